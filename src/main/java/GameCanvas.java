@@ -1,17 +1,24 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * A Canvas that also implements Runnable. Almost all state is static, so every instance shares it,
  * and values stay in place until something overwrites them.
  */
 public final class GameCanvas extends Canvas implements Runnable {
+	// Application and game loop
+	// The MIDlet instance, used for application property queries.
 	public static GloftSPKS midlet;
 	public static GameCanvas instance;
 	public static Thread gameThread;
+	// Graphics handed to paint().
 	private static Graphics backBuffer2;
 
 	public static boolean running = true;
@@ -19,19 +26,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image backBuffer;
 	public static Graphics backGraphics;
 
+	// One int per pixel of the 176 x 220 screen.
 	public static int[] pixelBuffer;
 	private static int tickCount = 0;
 	private static int frameCounter2 = 0;
+	// Stores the time delta in milliseconds between frames.
+	// milliseconds since last frame
 	private static int frameDelta = 0;
+	// Stores the timestamp of the last rendered frame.
 	public static long lastFrameTime = 0L;
+	// Throttles the loop to about 50 ms per frame.
 	private static boolean active = true;
 	/**
 	 * frameTimes holds 10 entries. frameTimeIndex is a byte, which can hold values up to 127.
 	 */
+	// Buffer for frame time averaging
 	private static int[] frameTimes = new int[10];
+	// Index for frame time buffer
 	private static byte frameTimeIndex = 0;
+	// Index of active state in slotFlags.
 	static int currentIndex;
+	// Stack of state IDs.
+	/**
+	 * One entry per screen at currentIndex: the high bit is set once entered, and the low 31 bits
+	 * hold the screen id.
+	 */
 	private static int[] slotFlags;
+	// Buffer offset saved at each state push
 	private static int[] frameOffsets2;
 	private static byte[] commandBuffer;
 	private static int bufferIndex2;
@@ -50,10 +71,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static Sprite[] layers = new Sprite[2];
 
+	// Input Handling
 	private static int currentKeys;
 	private static int prevLevel;
+	// The bitmask of keys currently held down.
 	private static int heldKeys;
+	// The bitmask of keys pressed, accumulated until cleared.
 	private static int lastPaintState;
+	// The bitmask of keys released, accumulated until cleared.
 	private static int combo;
 	private static short[] offsetTable;
 
@@ -202,6 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastTickTime = 0L;
 	}
 
+	/** Number of slots currently taken from the free list {@link #slotIds}. */
 	private static int slotCount;
 
 	/**
@@ -209,7 +235,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * in all. Changing the capacity means changing each array here. Array entries start at 0, and
 	 * slotSprites entries start at null.
 	 */
+	/**
+	 * Free list: the first slotCount entries are taken slot indexes and the rest are free. All
+	 * per-slot arrays below share these 250 indexes.
+	 */
 	private static short[] slotIds = new short[250];
+	/**
+	 * Slot pool: eight parallel arrays of 250 entries indexed by the same handle. tileIds2
+	 * stores such handles, with -1 meaning none.
+	 */
+	/**
+	 * slotSprites and slotVelX are parallel arrays of MAX_SLOT entries.
+	 */
 	private static Sprite[] slotSprites = new Sprite[250];
 	private static byte[] slotTypes = new byte[250];
 	public static short[] slotX = new short[250];
@@ -230,6 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] slotStartX = new short[250];
 	private static short[] slotStartY = new short[250];
 	private static short[] slotValues = new short[250];
+	/** Per-slot bits: 0x01, 0x02 from creation, 0x04 cleared on sprite change, 0x20 changed, 0x40 active. */
 	private static byte[] slotPalettes = new byte[250];
 	private static byte[] slotPriority = new byte[250];
 	private static int[] slotColors = new int[250];
@@ -342,6 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static int shopPage;
+	// -1 already satisfies a type 5 condition, which holds whenever shopCursor is 0 or less.
 	private static int shopCursor;
 
 	static {
@@ -428,6 +467,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean missionComplete;
 	private static int resultTimer;
 	private static int resultStep;
+	/**
+	 * Pointer coordinates are stored with 8 fractional bits; see the shifts by 8 when reading and
+	 * setting them.
+	 */
 	private static int[] starX;
 	private static int[] starY;
 	private static int[] starSpeed;
@@ -441,11 +484,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int starTimer;
 	private static int starIndex;
 	private static int starSeed;
+	// Progress through each key sequence
 	private static byte[] soundIds;
 	static {
 		soundIds = new byte[15];
 	}
 
+	// Key sequences, as key bit numbers
 	private static byte[][] soundData;
 	static {
 		// new byte[15][] creates 15 null rows. Each row must be assigned before it is indexed.
@@ -453,6 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		soundData = new byte[15][];
 	}
 
+	// Toggled when a key sequence is completed
 	private static boolean[] soundLoaded;
 	static {
 		soundLoaded = new boolean[15];
@@ -581,6 +627,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gateY = new int[4];
 	}
 
+	/**
+	 * Stored x and y per portrait side, filled when a dialog record is read.
+	 */
 	private static int[][] gateRanges;
 
 	static {
@@ -896,6 +945,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short[][] creditsLines;
 	private static int creditsCount;
+	/**
+	 * Up to 16 postponed events, each holding id, arg, type and extra.
+	 */
 	private static int[][] explosionData;
 
 	static {
@@ -1050,6 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				64, 128, 1, 4, 128, 1, 128, 32, 128, 2, 64, 1, 128, 8, 64, 16, 1, 2, 1, 128, 128, 8, 64, 4 };
 	}
 
+	// cell flags: 0xFF tile type, 0xF00 direction group, 0xF000 layer
 	private static int[] bitStates;
 	private static int bitIndex;
 	private static int bitCount;
@@ -1073,6 +1126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int unlockFrame;
 	private static Sprite unlockSprite;
+	/**
+	 * The nine region bits in reading order, the same values regionFlag returns.
+	 */
 	private static int[] powersOfTwo;
 
 	static {
@@ -1088,15 +1144,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int gridCellSize;
 	private static int gridCols;
 	private static int gridRows;
+	/**
+	 * Three lanes: [0] region bit (0 = free), [1] colour, [2] ms left.
+	 */
 	private static int[][] gridCells;
 	private static int gridCount;
 	private static int[] gridOrder;
 	private static int gridCursorX;
 	private static int gridCursorY;
+	/**
+	 * Per sink: [0] x << 16 | y, [1] its region bit, [2] 1 once picked in the current round.
+	 */
 	private static int[][] gridMarks;
 
 	private static int gridState;
 	private static int[][] gridLinks;
+	/**
+	 * Filled by setLayout: x, y, width, height, then region index 1..9.
+	 */
 	private static int[] gridScores;
 	private static int gridSelection;
 	private static Sprite gridSprite;
@@ -1106,8 +1171,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Sprite markerSprite;
 	private static Sprite frameSprite;
 	private static int panelCount;
+	/**
+	 * Segment x positions in pixels shifted left 8 bits; one segment is panelTimer pixels wide.
+	 */
 	private static int[][] panelRects;
 	private static int[][] panelColors;
+	/**
+	 * Segment phase in degrees shifted left 8 bits; neighbours differ by 7680 (30 degrees), so one
+	 * panelTimer of x equals 30 degrees.
+	 */
 	private static int[][] panelOffsets;
 	private static int[][] panelItems;
 	private static int[][] panelLinks;
@@ -1134,6 +1206,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean panelLocked;
 	private static boolean panelConfirm;
 	private static boolean panelCancel;
+	/**
+	 * Per-row animation clock for shiftSegments; 0 means idle, any other value means a shift is
+	 * running.
+	 */
 	private static long[] timestamps;
 	private static int timestampIndex;
 	private static int elapsedMillis;
@@ -1283,4 +1359,17436 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+
+   // Graphics handed to paint().
+ // One int per pixel of the 176 x 220 screen.
+    // Stores the time delta in milliseconds between frames.
+ // Stores the timestamp of the last rendered frame.
+    // Throttles the loop to about 50 ms per frame.
+ // Buffer for frame time averaging
+    // Index for frame time buffer
+
+ // State stack
+       // Index of active state in rowSlots.
+       // Stack of state IDs.
+ // Buffer offset saved at each state push
+
+
+ // Progress through each key sequence
+ // Key sequences, as key bit numbers
+ // Toggled when a key sequence is completed
+
+    public GameCanvas() {
+        super();
+        setFullScreenMode(true);
+        instance = this;
+
+        slotFlags = new int[16];
+        frameOffsets2 = new int[16];
+        commandBuffer = new byte[64];
+        currentIndex = -1;
+        bufferIndex2 = 0;
+
+        gameMode = -1;
+        hintCount = -1;
+        hintShown = false;
+        screenGraphics = backBuffer2;
+
+        backBuffer = Image.createImage(176, 220);
+        pixelBuffer = new int[38720];
+        backGraphics = backBuffer.getGraphics();
+        GameInit.init(midlet, this, 176, 220);
+
+        animData = new byte[8];
+        tileIds2 = new short[58];
+        for (int i = 0; i < 58; i++) {
+            tileIds2[i] = -1;
+        }
+
+        soundPlaying = true;
+        bossPattern = new byte[12];
+        initSpriteCache();
+
+        shieldRadius = -1;
+        meterStep = -1;
+        meterFull = false;
+        animElapsed = -1;
+        hudPhase = -1;
+        hudVisible = false;
+
+        initAnimSlots();
+        hintValues = new int[4];
+
+        rankFlags = 0;
+        player = new Actor();
+        player.setLimit(16);
+        dialogData = new short[4];
+        dialogSprites = new Sprite[8];
+        iconSprites = new Sprite[4];
+
+        menuSelection = new short[3];
+        menuChanged = false;
+        resetSlots();
+        titleText = null;
+
+        menuItems = new short[26];
+        searchKeyShort = 0;
+
+        menuOffsets = new short[3];
+        for (int i = 0; i < menuOffsets.length; i++) {
+            menuOffsets[i] = 0;
+        }
+
+        menuFlags = new short[4];
+        for (int i = 0; i < 4; i++) {
+            menuFlags[i] = 0;
+        }
+
+        menuTables = new short[3][4];
+        for (int i = 0; i < 2; i++) {
+            for (int j = 0; j < 4; j++) {
+                menuTables[i][j] = 0;
+            }
+        }
+
+        radarCount = -1;
+        radarSweep = 0;
+        chargeIndex = -1;
+        stageFailed = false;
+        bonusStage = false;
+        trackSpeeds = new int[16];
+        for (int i = 0; i < trackSpeeds.length; i++) {
+            trackSpeeds[i] = -1;
+        }
+
+        trackIndex = 0;
+        lapTimes = new int[23];
+        lapRecords = new int[23];
+        trackCurves = new int[23][2];
+        for (int i = 0; i < 23; i++) {
+            trackCurves[i][0] = 0;
+            trackCurves[i][1] = 0;
+        }
+
+        checkpointIndex = -1;
+        checkpointData = new short[5][64];
+        checkpointRects = new short[5][64];
+        checkpointLinks = new short[5][64];
+        radarX = new int[5];
+        radarY = new int[5];
+        radarColors = new int[5];
+        radarTypes = new int[5];
+        radarTimers = new int[5];
+
+        radarRange = 0;
+        targetIndex = -1;
+        bufferIndex = -1;
+        lastX = -1;
+        demoIndex = -1;
+        activeIndex = -1;
+
+        cursorPath = new short[200];
+        cursorTrail = new int[200];
+        // All 16 bits are set, then bits 0 and 4 are cleared, giving 0xFFEE. Trigger 4 can set bit
+        // 4 (0x10) again.
+        statusWord = (short) ((statusWord = (short) ((statusWord |= 0xFFFF) & 0xFFFFFFFE)) & 0xFFFFFFEF);
+        creditsWidths = new short[224];
+        creditsColors = new short[16];
+        creditsScroll = 0;
+        pathX = new short[29];
+        pathX[0] = 0;
+        pathX[1] = 0;
+        pathX[2] = 0;
+        pathX[3] = 0;
+        pathX[4] = 0;
+        pathX[5] = 0;
+        pathX[6] = 0;
+        pathX[7] = 0;
+
+        pathY = new short[33];
+        pathY[0] = 0;
+        pathY[1] = -1;
+        pathY[2] = -1;
+        pathY[3] = -1;
+        pathY[4] = 0;
+        pathY[5] = -1;
+        pathY[6] = -1;
+        pathY[7] = -1;
+        pathY[8] = -1;
+        tileIds = new short[25];
+        cellData = new short[25];
+        for (int i = 0; i < 25; i++) {
+            tileIds[i] = -1;
+            cellData[i] = -1;
+        }
+
+        loadError = false;
+        loadResourceIndex();
+        // This must come last, because pushing the first state fires onEvent(0) on the fields set
+        // up above.
+        pushState(4);
+
+        // Key bit numbers for sequence 14.
+        byte[] pattern = new byte[] {1, 3, 9, 7, 1, 3};
+        soundData[14] = pattern;
+    }
+
+    public final synchronized void showNotify() {
+        // Dropping key state on show and hide keeps keys held across a pause from carrying over.
+        clearKeyState();
+        midlet.startApp();
+    }
+
+    public final void hideNotify() {
+        clearKeyState();
+        midlet.pauseApp();
+    }
+
+    public final void run() {
+        lastFrameTime = System.currentTimeMillis();
+
+        // The loop runs until gameThread is set to null. It sleeps and paints only while running
+        // is false.
+        while (gameThread != null) {
+            if (running) {
+
+            } else {
+                if (active) {
+                    long elapsed = System.currentTimeMillis() - lastFrameTime;
+                    // The sleep fills the rest of a 50 ms frame but is never shorter than 1 ms.
+                    // Elapsed 30 gives 20, and elapsed 70 gives 1.
+                    long frameTime = Math.max(1L, 50L - elapsed);
+                    try {
+                        Thread.sleep(frameTime);
+                    } catch (Exception ex) {
+                    }
+                }
+                // Render the frame.
+                this.repaint(); 
+                this.serviceRepaints(); 
+
+                // Pause when nothing was painted for 3 seconds.
+                if (firstFrame) {
+                    long idleTime = System.currentTimeMillis() - lastTickTime;
+                    if (idleTime > 3000L && !running) {
+                        this.hideNotify();
+                    }
+                }
+            }
+        }
+
+        midlet.destroyApp(true);
+    }
+
+    public final void paint(Graphics graphics) {
+        // When no paint has happened for more than 3 s, the app is resumed the next time paint
+        // runs.
+        if (firstFrame && System.currentTimeMillis() - lastTickTime > 3000L && running) {
+            showNotify();
+        }
+
+        lastTickTime = System.currentTimeMillis();
+
+        if (running) {
+        } else {
+
+            long currentTimeMillis = System.currentTimeMillis();
+            frameDelta = (int) (currentTimeMillis - lastFrameTime);
+            // The deltas go into a ring of 10. Slots not yet filled count as 0, so the first frame
+            // with a 50 ms delta averages to 5.
+            frameTimes[frameTimeIndex++] = frameDelta;
+
+            int averageFrameTime = 0;
+            for (int i = 0; i < frameTimes.length; i++) {
+                averageFrameTime += frameTimes[i];
+            }
+            averageFrameTime /= frameTimes.length;
+
+            if (frameTimeIndex >= frameTimes.length) {
+                frameTimeIndex = 0; // Reset index
+            }
+
+            frameDelta = averageFrameTime;
+            int maxDelta = 200;
+            if (frameDelta < maxDelta) { // Use the averaged frameDelta and new maxDelta
+                lastFrameTime = currentTimeMillis;
+            } else {
+                // If the frame delta is too large, cap it and adjust lastFrameTime
+                // to prevent a huge jump in game logic on the next frame.
+                frameDelta = maxDelta;
+                // Advancing by only 200 ms keeps later deltas large, so the logic catches up 200
+                // ms at a time instead of in one jump.
+                lastFrameTime += maxDelta; 
+            }
+            // Keys pressed since the last frame are latched once per frame, so input read during
+            // this frame stays stable.
+            currentKeys = lastPaintState;
+            prevLevel = heldKeys;
+            lastPaintState = 0;
+            combo = 0;
+
+            // Advance each key sequence; any other key starts it over.
+            for (int i = 0; i < 15; i++) {
+                if (soundData[i] != null) {
+                    // Each sequence entry is a key bit number, so an entry of 3 tests key mask 1
+                    // << 3 = 8.
+                    if (isKeyDown(1 << soundData[i][soundIds[i]])) {
+                        soundIds[i]++;
+                        if (soundIds[i] >= soundData[i].length) {
+                            // Finishing a sequence flips its trigger and restarts it. Most
+                            // handlers below clear their trigger again, but trigger 1 stays set.
+                            soundLoaded[i] = !soundLoaded[i];
+                            soundIds[i] = 0;
+                        }
+                    } else if (anyKeyDown()) {
+                        soundIds[i] = 0;
+                    }
+                }
+            }
+
+            if (soundLoaded[1]) {
+                resetDelay();
+                resetCursor();
+                // Clearing gameThread ends the loop in run(), which then calls destroyApp(true).
+                gameThread = null;
+            }
+
+            if (soundLoaded[2]) {
+                // The top bit of a state slot is a flag, so it is masked off before comparing the
+                // state ID with 14.
+                if ((slotFlags[currentIndex] & 0x7FFFFFFF) == 14) {
+                    notifyAndFlush(true, 520);
+                }
+                soundLoaded[2] = false;
+            }
+
+            if (soundLoaded[4]) {
+                if (stageFailed) {
+                    statusWord |= 0x10;
+                }
+                soundLoaded[4] = false;
+            }
+
+            if (soundLoaded[6]) {
+                for (int i = 2; i < pathFlags.length / 3; i++) {
+                    int justIndex;
+                    short pc = pathFlags[justIndex = i * 3];
+                    // Only cells 4 to 68 change, and only when their low-byte bits 4 and 2 are
+                    // both clear. 516 is 0x200 | 4.
+                    if (i > 3 && i < 69 && (0xFF & pc & 4) != 4 && (0xFF & pc & 2) != 2) {
+                        if ((0xF00 & pc) != 1024) {
+                            pathFlags[justIndex] = 516;
+                        } else {
+                            pathFlags[justIndex] = (short) (4 | 0xF00 & pc);
+                        }
+                    }
+                }
+                soundLoaded[6] = false;
+                saveSection(11);
+                saveSection(12);
+            }
+
+            if (soundLoaded[7]) {
+                for (int i = 2; i < pathFlags.length / 3; i++) {
+                    int x0 = 0;
+                    int justIndex = i * 3;
+                    // Only cell 70 (array index 210) satisfies this range.
+                    if (i > 69 && i < 71) {
+                        pathFlags[justIndex] = 4;
+                    }
+                }
+                soundLoaded[7] = false;
+                saveSection(11);
+                saveSection(12);
+            }
+
+            if (soundLoaded[8]) {
+                for (int i = 0; i < pathFlags.length / 3; i++) {
+                    int cellScreen;
+                    // The screen index is the high byte of the second short. An arithmetic shift
+                    // makes any value from -256 to -1 give -1, which means no screen.
+                    if ((cellScreen = pathFlags[i * 3 + 1] >> 8) == -1) {
+                    } else {
+                        for (short g = 12; g < pathTables[cellScreen].length / 3; g = (short) (g + 1)) {
+                            int justIndex = g * 3;
+                            // The low byte of each entry from group 12 on is replaced with 1, and
+                            // the high byte is kept.
+                            pathTables[cellScreen][justIndex] &= ~0xFF;
+                            pathTables[cellScreen][justIndex] |= 1;
+                        }
+                    }
+                }
+                soundLoaded[8] = false;
+                saveSection(11);
+                saveSection(12);
+            }
+
+            if (soundLoaded[9]) {
+                checkConditions(timerTable, -1L, -1);
+                soundLoaded[9] = false;
+            }
+            if (soundLoaded[13]) {
+                soundEnabled = true;
+                soundLoaded[13] = false;
+            }
+            if (soundLoaded[14]) {
+                if (stageFailed) {
+                    musicEnabled = true;
+                    setCellData(0, 4, 4);
+                    setCellData(0, 3, 4);
+                    buildPath(0, 2560, 0);
+                }
+                soundLoaded[14] = false;
+            }
+
+
+            backBuffer2 = graphics;
+
+            // Every frame the active state receives event 2 and then event 3.
+            onEvent(currentIndex, 2);
+            onEvent(currentIndex, 3);
+
+            // Blinking recording indicator.
+            if (soundEnabled) {
+                long ts = lastFrameTime;
+                // The indicator is on for the second half of every 2000 ms period, for example at
+                // ts % 2000 = 1500.
+                boolean blinkOn = ts % 2000L > 1000L;
+                if (blinkOn) {
+                    backBuffer2.setClip(0, 0, 176, 220);
+                    backBuffer2.setColor(16711680);
+                    backBuffer2.fillArc(86, 2, 3, 3, 0, 360);
+                    // Anchor 65 is Graphics.HCENTER | Graphics.BASELINE.
+                    backBuffer2.drawString("Rec", 88, 8, 65);
+                }
+            }
+
+            tickCount++;
+            if (!stageFailed && !bonusStage) {
+                frameCounter2++;
+            }
+            return;
+        }
+    }
+
+    private static void drawSprite(int id, int markerFrame) {
+        // Each marker frame is a record of 8 shorts in trackSegments[10], so frame 3 starts at 24.
+        int dataOffset = markerFrame << 3;
+
+        short level      = trackSegments[10][dataOffset + 1];
+        short spriteId   = trackSegments[10][dataOffset + 3];
+        short startFrame = trackSegments[10][dataOffset + 4];
+        short endFrame   = trackSegments[10][dataOffset + 5];
+        short loopFlag   = trackSegments[10][dataOffset + 6];
+        short spriteFlag = trackSegments[10][dataOffset + 2];
+        Sprite playerSprite        = findSprite(17, -1);
+
+        drawSprite(playerSprite, level, spriteId, startFrame, endFrame, loopFlag, spriteFlag);
+    }
+
+ /*
+  * Reads 2 bytes from buffer at offset as an unsigned 16-bit value.
+  * Little Endian
+  */
+    private static int readUShort(byte[] buffer, int offset) {
+        // The result is 0 to 65535. Bytes 0x02 0x01 give 258.
+        return (((buffer[offset] & 0xFF) << 0)) |
+               (((buffer[offset + 1] & 0xFF) << 8));
+    }
+
+ /*
+  * Reads 4 bytes from buffer at offset, to make a signed int, 
+  * and returns it as a Java signed int. 
+  * Big Endian
+  */
+    private static int readIntBigEndian(byte[] buffer, int offset) {
+        // Bytes 0x00 0x00 0x01 0x02 give 258. A first byte of 0x80 or above gives a negative int.
+        return ((buffer[offset] & 0xFF) << 24) |
+            ((buffer[offset + 1] & 0xFF) << 16) |
+            ((buffer[offset + 2] & 0xFF) << 8) |
+            (buffer[offset + 3] & 0xFF);
+    }
+
+ /*
+  * Little Endian
+  */
+    private static int readIntLittleEndian(byte[] buffer, int offset) {
+        return ((buffer[offset + 3] & 0xFF) << 24) |
+            ((buffer[offset + 2] & 0xFF) << 16) |
+            ((buffer[offset + 1] & 0xFF) << 8) |
+            (buffer[offset] & 0xFF);
+    }
+
+ /*
+  * Big Endian
+  */
+    private static int writeIntBigEndian(byte[] buffer, int offset, int value) {
+        // The byte cast keeps only the low 8 bits, so >>> and >> write the same bytes here.
+        buffer[offset]     = (byte)(value >>>      24);
+        buffer[offset + 1] = (byte)(value >> 16);
+        buffer[offset + 2] = (byte)(value >> 8);
+        buffer[offset + 3] = (byte) value;
+
+        return offset + 4;
+    }
+
+ /*
+  * Returns the `offset` incremented by 4 (the size of the int), 
+  * so the next write goes after it. Little Endian
+  */
+    private static int writeIntLittleEndian(byte[] buffer, int offset, int value) {
+        // Writes the low byte first and returns offset + 4.
+        buffer[offset]     = (byte) value;
+        buffer[offset + 1] = (byte)(value >> 8);
+        buffer[offset + 2] = (byte)(value >> 16);
+        buffer[offset + 3] = (byte)(value >>> 24);
+
+        return offset + 4;
+    }
+
+    /**
+     * Only the low 16 bits of value are stored. Returns offset + 2.
+     */
+    private static int writeUShortLittleEndian(byte[] buffer, int offset, int value) {
+        buffer[offset]     = (byte) value;
+        buffer[offset + 1] = (byte)(value >> 8);
+
+        return offset + 2;
+    }
+
+    private static short[] readShortArray(DataInputStream stream, int length) {
+        try {
+            int size = stream.readInt();
+            // The stream gives a record count, and the array holds count * length shorts. If the
+            // stream ends early, the rest stay 0.
+            short[] data = new short[size * length];
+            for (int i = 0; i < data.length; i++) {
+                try {
+                    data[i] = stream.readShort();
+                } catch (Exception e) {
+                    break;
+                }
+            }
+
+            return data;
+        } catch (Exception e) {
+            // Returns null when the count cannot be read or is negative.
+            return null;
+        }
+    }
+
+    private static int[] readIntArray(DataInputStream stream, int length) {
+        try {
+            int size = stream.readInt();
+            // The element count comes from the stream alone. A truncated stream leaves the
+            // remaining ints as 0.
+            int[] data = new int[size];
+            for (int i = 0; i < data.length; i++) {
+                try {
+                    data[i] = stream.readInt();
+                } catch (Exception e) {
+                    break;
+                }
+            }
+
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static byte[] readByteArray(DataInputStream stream, int length) {
+        try {
+            int size = stream.readInt();
+            byte[] data = new byte[size];
+            for (int i = 0; i < data.length; i++) {
+                data[i] = stream.readByte();
+            }
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void pushState(int state) {
+        int cur = currentIndex;
+        // The top bit (0x80000000) of a slot marks a state that still owes event 4. It is cleared
+        // and event 4 fires before the new state is pushed over it.
+        if (cur >= 0 && (slotFlags[cur] & 0x80000000) != 0) {
+            slotFlags[currentIndex] &= 0x7FFFFFFF;
+            onEvent(currentIndex, 4);
+        }
+        // At most 15 states can be pushed, because frameOffsets2[currentIndex + 1] has to stay
+        // below its length of 16.
+        slotFlags[++currentIndex] = state;
+        frameOffsets2[currentIndex + 1] = bufferIndex2;
+
+        cur = currentIndex;
+        onEvent(cur, 0);
+    }
+
+    private static void popState() {
+        // The top-bit flag is settled the same way as in pushState before the state gets event 1
+        // and is removed. Call this only while currentIndex >= 0.
+        if ((slotFlags[currentIndex] & 0x80000000) != 0) {
+            slotFlags[currentIndex] &= 0x7FFFFFFF;
+            onEvent(currentIndex, 4);
+        }
+
+        onEvent(currentIndex, 1);
+
+        // An emptied slot holds -1, and currentIndex drops back to -1 once the stack is empty.
+        slotFlags[currentIndex--] = -1;
+        bufferIndex2 = frameOffsets2[currentIndex + 1];
+    }
+
+    private static void switchState(int state, boolean resetStack) {
+        if (currentIndex >= 0) {
+            popState();
+        }
+        // With resetStack, every state under the old top also gets its exit events before the new
+        // state becomes the only entry.
+        if (resetStack) {
+            while (currentIndex >= 0) {
+                popState();
+            }
+        }
+
+        pushState(state);
+    }
+
+    /**
+     * Single dispatcher for every screen state. type selects the state kind and slot is the
+     * state's position, used as screen and to index trackSpeeds and slotFlags. event is the phase: 0
+     * enters and reads parameters from commandBuffer, 1 leaves and drops what 0 loaded, 2 advances
+     * one frame, 3 paints, and 4 and 5 hide and show the state's widgets.
+     */
+    private static void handleState(int type, int slot, int event) {
+        // Nothing follows the switch, so a plain break inside any case ends the call just like
+        // return. break dispatch leaves from inside a nested switch in one step.
+        dispatch: switch (type) {
+            case 0:
+                {
+                    int phase = event;
+                    int screen = slot;
+                    if (phase == 2) {
+                        if (bossY == 0) {
+                            if (hudPhase >= 0) {
+                                hudPhase++;
+                            }
+                            if (hudPhase >= 1) {
+                                // hudStep holds 8 fractional bits, and hudMax is
+                                // per second against frame time in ms. Example: speed 512 at 40 ms
+                                // adds 20 per frame, so hudTimer rises by 1 about every 13
+                                // frames. hudPhase set to -1 at line 387 stops this once
+                                // the text is complete.
+                                hudTimer = (hudStep += hudMax * frameDelta / 1000) >> 8;
+                                hudPhase = 0;
+                            }
+                            if (bossHealth == 4) {
+                                if (isKeyDown(262176)) {
+                                    if (isRedrawPending()) {
+                                        enqueue(13);
+                                    }
+                                    popState();
+                                    if (hudIcons[bossTarget][hudLabels[bossTarget][0]] != 0) {
+                                        openEntry(hudIcons[bossTarget][hudLabels[bossTarget][0]]);
+                                    }
+                                } else if (isKeyDown(1028)) {
+                                    moveRowCursor(bossTarget, -1);
+                                } else if (isKeyDown(4352)) {
+                                    moveRowCursor(bossTarget, 1);
+                                }
+                            } else {
+                                // Type 6 closes by itself 2000 ms after its text finishes. The
+                                // countdown is armed only while it is at 0.
+                                if (starSeed == 0 && bossHealth == 6 && hudVisible) {
+                                    starSeed = 2000;
+                                }
+                                // Frame time in ms is subtracted each update. The dialog is popped
+                                // only when the count goes below zero.
+                                if (starSeed > 0 && (starSeed -= frameDelta) < 0) {
+                                    starSeed = 0;
+                                    // The state below is invalidated before this one is popped, so
+                                    // it redraws fully once it is uncovered. With nothing below,
+                                    // no invalidate is sent.
+                                    if (isRedrawPending()) {
+                                        enqueue(13);
+                                    }
+                                    popState();
+                                }
+                                if (isKeyDown(262176)) {
+                                    if (hudVisible) {
+                                        int hasNextPage;
+                                        // A further page exists only while the next page's start,
+                                        // bossAttack plus the current page's lines, is still
+                                        // before bossPatternIndex.
+                                        if (bossAttack + bossPattern[bossType] < bossPatternIndex) {
+                                            bossAttack += bossPattern[bossType];
+                                            bossType++;
+                                            // bossAttack must advance by the old page's line count
+                                            // before bossType moves on, and the height then comes
+                                            // from the new page. bossPattern needs an entry for that
+                                            // next page. Example: a 3-line page gives 3 * 14 + 9 =
+                                            // 51.
+                                            shakePower = bossPattern[bossType] * 14 + 9;
+                                            hasNextPage = 1;
+                                        } else {
+                                            hasNextPage = 0;
+                                        }
+                                        if (hasNextPage != 0) {
+                                            updateScrollButtons(true);
+                                        } else {
+                                            if (isRedrawPending()) {
+                                                enqueue(13);
+                                            }
+                                            popState();
+                                        }
+                                    } else if (bossHealth != 6) {
+                                        hudVisible = true;
+                                    }
+                                }
+                            }
+                            dirtyFlags |= 1;
+                        } else if (bossY == 1) {
+                            // The clamp runs before this frame's increment. The frame that pushes
+                            // bossX past 100 is still eased, and the next one eases with
+                            // exactly 100 and then ends the fade.
+                            if (bossX > 100) {
+                                bossX = 100;
+                                bossY = 0;
+                            }
+                            for (int side = 0; side < 4; side++) {
+                                if (gateX[side] != -1 && tileIds2[side + 8] != -1) {
+                                    int unusedAlpha = 0;
+                                    // Each frame closes bossX percent of the remaining gap,
+                                    // and at 100 the gap closes completely. Example: alpha 96
+                                    // towards 255 at progress 40 gives 96 + 159 * 40 / 100 = 159.
+                                    // The slot receives 255 minus alpha, and its timer is set back
+                                    // to -2 after every alpha change, as at creation.
+                                    gateStates[side] += (gateTimers[side] - gateStates[side]) * bossX / 100;
+                                    setActorLink(tileIds2[side + 8], 255 - gateStates[side], -1);
+                                    slotSpeed[tileIds2[side + 8]] = -2;
+                                }
+                            }
+                            dirtyFlags |= 1;
+                            bossX += frameDelta;
+                        } else if (bossY == 3) {
+                            if (shakeTimer > 0) {
+                                if ((shakeTimer -= frameDelta) < 0) {
+                                    shakeTimer = 0;
+                                }
+                                for (int side = 0; side < 4; side++) {
+                                    if (gateX[side] != -1 && tileIds2[side + 8] != -1) {
+                                        slotSpeed[tileIds2[side + 8]] = -2;
+                                    }
+                                }
+                                // shakeY 2 and 3 become 0 and 1 when the slide ends, and the
+                                // state is popped at that moment. Modes below 2 never pop here.
+                                if (shakeTimer == 0 && shakeY >= 2) {
+                                    shakeY -= 2;
+                                    enqueue(27);
+                                    popState();
+                                }
+                            }
+                            dirtyFlags |= 1;
+                            runScripts(frameDelta);
+                        }
+                        for (int handleIndex = 8; handleIndex <= 11; handleIndex++) {
+                            int side = handleIndex - 8;
+                            if (tileIds2[handleIndex] != -1) {
+                                setPosition(tileIds2[handleIndex], gateRanges[side][0], gateRanges[side][1]);
+                            }
+                        }
+                    } else if (phase == 3) {
+                        if (bossHealth != 6) {
+                            enqueue(20);
+                        }
+                        if ((dirtyFlags & 1) == 1) {
+                            if (bossHealth != 6) {
+                                drawBackground(screen, 1);
+                            } else {
+                                screenGraphics.setColor(0);
+                                screenGraphics.fillRect(0, 0, 176, 220);
+                            }
+                            setClipRegion(screenGraphics, 0);
+                            drawSlots(screenGraphics, 5, true);
+                            int slide = 0;
+                            if (bossHealth != 6) {
+                                if (shakeY != 0) {
+                                    if (shakeTimer > 0) {
+                                        if (shakeY == 3) {
+                                            // shakeTimer is expected to start at 500 or less, so
+                                            // slide stays within 0..78. Mode 3 shrinks slide from
+                                            // 78 to 0 as the timer runs out, so the panel grows;
+                                            // mode 2 does the reverse. Example: timer 250 gives
+                                            // slide 39 and a panel at y 147 that is 39 px tall.
+                                            slide = 78 * shakeTimer / 500;
+                                        } else if (shakeY == 2) {
+                                            slide = 78 * (500 - shakeTimer) / 500;
+                                        }
+                                    }
+                                    drawPanel(1, slide + 108, 176, 78 - slide, 220, -1, 1, 0, -14126976, 1);
+                                } else if (bossTimer != -1) {
+                                    // Tail choice: no speaker gives -1. Layout sides 0/1 give
+                                    // speaker % 2. Sides 2/3 give speaker % 2 + 2. Any other
+                                    // bossPhase keeps -1. Example: layout 2 with speaker 3 gives
+                                    // tail 3.
+                                    int tail = -1;
+                                    if (openGate == -1) {
+                                        tail = -1;
+                                    } else if (bossPhase != 0 && bossPhase != 1) {
+                                        if (bossPhase == 2 || bossPhase == 3) {
+                                            tail = openGate % 2 + 2;
+                                        }
+                                    } else {
+                                        tail = openGate % 2;
+                                    }
+                                    drawPanel(2 + gaugeX, gateCount + gaugeY, 171, shakePower, 220, tail, 0, 0, -2236963, 1);
+                                }
+                                if (bossState != -1) {
+                                    layers[1].setPalette(8);
+                                    layers[1].drawString(screenGraphics, getBlock(bossState), 88, gateCount + gaugeY + 9, 17);
+                                }
+                            }
+                            if (bossTimer != -1) {
+                                setPosition(tileIds2[25], 2 + gaugeX + 10, gateCount + gaugeY + (shakePower >> 1));
+                                setPosition(tileIds2[26], 2 + gaugeX + 171 - 10, gateCount + gaugeY + (shakePower >> 1));
+                            }
+                        }
+                        if (bossTimer != -1) {
+                            setPosition(tileIds2[25], 2 + gaugeX + 10, gateCount + gaugeY + (shakePower >> 1));
+                            setPosition(tileIds2[26], 2 + gaugeX + 171 - 10, gateCount + gaugeY + (shakePower >> 1));
+                            setClipRegion(screenGraphics, 0);
+                            int textX;
+                            int textY;
+                            if (bossHealth == 6) {
+                                textX = 2 + gaugeX + 15;
+                                textY = 110;
+                            } else if (shakeY == 0) {
+                                textX = 2 + gaugeX + 15;
+                                // Centres the text block vertically in the space reserved by
+                                // shakePower, counting at least 4 lines to match the 56 px
+                                // minimum. 2 lines give 4 * 14 >> 1 = 28, and 6 lines give 42.
+                                textY = gateCount + gaugeY + bossPatternTimer
+                                        + ((bossPattern[bossType] >= 4 ? bossPattern[bossType] : (byte) 4) * 14 >> 1);
+                            } else {
+                                textX = 19;
+                                textY = 115 + (bossPattern[bossType] * 14 >> 1);
+                            }
+                            if (shakeY == 0 || shakeTimer == 0) {
+                                setTextMode(-1);
+                                int offset = bossAttack;
+                                byte lines = bossPattern[bossType];
+                                int start = offset;
+                                int drawY = textY;
+                                int drawX = textX;
+                                boolean finished;
+                                if (trackLength < 0) {
+                                    finished = true;
+                                } else {
+                                    selectFont(layers[0], 0);
+                                    resetFont(layers[0], 0);
+                                    byte[] text;
+                                    int lineCount = countLines((text = getBlock(trackLength)).length);
+                                    setTextRange(hudFrame, lineCount);
+                                    drawTextBlock(layers[0], screenGraphics, text, drawX, drawY, 6, start, lines, lines);
+                                    // Text counts as finished when it was already marked finished,
+                                    // or when every line is visible and both counts are non-zero.
+                                    // Setting hudPhase to -1 freezes the scroll at line
+                                    // 206.
+                                    if (!hudVisible && (elapsed == 0 || hudCount == 0 || hudCount < elapsed)) {
+                                        finished = false;
+                                    } else {
+                                        hudPhase = -1;
+                                        finished = true;
+                                    }
+                                }
+                                hudVisible = finished;
+                            }
+                        }
+                        if (bossTarget != -1) {
+                            if (shakeY != 0) {
+                                if (shakeTimer == 0) {
+                                    int set = bossTarget;
+                                    screenGraphics.setClip(6, 115, 166, 71);
+                                    drawMenu(set, 19, 115, 20, 20, 2, 9);
+                                }
+                            } else {
+                                int choiceX = 2 + gaugeX + 5;
+                                int choiceY = gateCount + gaugeY + bossPatternTimer + 7;
+                                if (bossTimer != -1) {
+                                    choiceY += bossPattern[bossType] * 14;
+                                }
+                                int set = bossTarget;
+                                int rowHeight = 20;
+                                int drawY = choiceY;
+                                int drawX = choiceX;
+                                int drawSet = set;
+                                // Choices are drawn twice: first with style 1, then with style 0
+                                // four pixels lower. The clip is reset to the full screen before
+                                // each pass so both passes start alike.
+                                screenGraphics.setClip(0, 0, 176, 220);
+                                drawMenu(drawSet, drawX, drawY, 20, 20, 1, 23);
+                                screenGraphics.setClip(0, 0, 176, 220);
+                                drawMenu(drawSet, drawX, drawY + 4, 20, 20, 0, 23);
+                                // The up and down arrows are switched on only when an earlier or
+                                // later option exists. hudLabels[set][0] is the current option
+                                // index.
+                                if (hudLabels[bossTarget][0] > 0) {
+                                    setSlotActive(tileIds2[21], true);
+                                }
+                                if (hudLabels[bossTarget][0] < hudLayouts[bossTarget].length - 1) {
+                                    setSlotActive(tileIds2[22], true);
+                                }
+                                setPosition(tileIds2[21], 2 + gaugeX + 85, gateCount + gaugeY - 7);
+                                setPosition(tileIds2[22], 2 + gaugeX + 85, gateCount + gaugeY + shakePower - 7);
+                            }
+                        }
+                        if (bossHealth != 6) {
+                            int current = screen;
+                            int promptOffset = 0;
+                            int promptY = gateCount + gaugeY + shakePower - 7 - 2;
+                            int promptX = 2 + gaugeX + 171 - 12;
+                            // The "more" prompt appears only once the text is finished, the panel
+                            // is not closing and isBusy is false. Otherwise it follows its
+                            // position while present and is released as soon as isBusy turns true.
+                            if (!isBusy() && tileIds2[0] == -1 && hudVisible && shakeY == 0) {
+                                tileIds2[0] = release(tileIds2[0]);
+                                tileIds2[0] = allocSlot(dialogSprites[2], 0, promptX, promptY, 9, 6, 2, false, false, -1, -1, 0, 0, 2);
+                            } else if (!isBusy() && tileIds2[0] != -1) {
+                                setPosition(tileIds2[0], promptX, promptY);
+                            } else if (isBusy() && tileIds2[0] != -1) {
+                                tileIds2[0] = release(tileIds2[0]);
+                            }
+                            // slotFlags entries hold the state type in their low 31 bits and a
+                            // flag in bit 31. Without the flag, the arrow handles below are left
+                            // as they are.
+                            if ((slotFlags[current] & 0x80000000) == 0) {
+                                break;
+                            }
+                            if (tileIds2[26] != -1) {
+                                if (hudVisible && !hasFlag64(tileIds2[26])) {
+                                    setSlotActive(tileIds2[26], true);
+                                } else if (!hudVisible) {
+                                    setSlotActive(tileIds2[26], false);
+                                }
+                            }
+                            if (tileIds2[25] == -1) {
+                                break;
+                            }
+                            if (!hudVisible || hasFlag64(tileIds2[25])) {
+                                if (!hudVisible) {
+                                    setSlotActive(tileIds2[25], false);
+                                }
+                                break;
+                            }
+                            setSlotActive(tileIds2[25], true);
+                        }
+                    } else {
+                        if (phase == 0) {
+                            // Dialog record layout, one 4-byte int per field, read strictly in
+                            // this order. All types start with the type field. Type 2 adds text,
+                            // sides, character and frame. Type 3 adds text and title. Type 4 adds
+                            // text, bossTarget, sides, character and frame. Type 5 has no fields.
+                            // Type 6 adds text.
+                            bufferIndex2 = frameOffsets2[currentIndex];
+                            bossHealth = readIntBigEndian(commandBuffer, bufferIndex2);
+                            bufferIndex2 += 4;
+                            int character = -1;
+                            int frame = 0;
+                            int sides = 0;
+                            bossTimer = -1;
+                            bossTarget = -1;
+                            bossState = -1;
+                            if (bossHealth == 2) {
+                                bossTimer = readIntBigEndian(commandBuffer, bufferIndex2);
+                                bufferIndex2 += 4;
+                                sides = readIntBigEndian(commandBuffer, bufferIndex2);
+                                bufferIndex2 += 4;
+                                character = readIntBigEndian(commandBuffer, bufferIndex2);
+                                bufferIndex2 += 4;
+                                frame = readIntBigEndian(commandBuffer, bufferIndex2);
+                                bufferIndex2 += 4;
+                            } else if (bossHealth == 3) {
+                                bossTimer = readIntBigEndian(commandBuffer, bufferIndex2);
+                                bufferIndex2 += 4;
+                                bossState = readIntBigEndian(commandBuffer, bufferIndex2);
+                                bufferIndex2 += 4;
+                            } else if (bossHealth == 4) {
+                                bossTimer = readIntBigEndian(commandBuffer, bufferIndex2);
+                                bufferIndex2 += 4;
+                                bossTarget = readIntBigEndian(commandBuffer, bufferIndex2);
+                                bufferIndex2 += 4;
+                                sides = readIntBigEndian(commandBuffer, bufferIndex2);
+                                bufferIndex2 += 4;
+                                character = readIntBigEndian(commandBuffer, bufferIndex2);
+                                bufferIndex2 += 4;
+                                frame = readIntBigEndian(commandBuffer, bufferIndex2);
+                                bufferIndex2 += 4;
+                            } else if (bossHealth == 5) {
+                                bossY = 3;
+                            } else if (bossHealth == 6) {
+                                bossTimer = readIntBigEndian(commandBuffer, bufferIndex2);
+                                bufferIndex2 += 4;
+                            }
+                            int side = -1;
+                            // Only bits 0..3 of sides are used, one per portrait side. If several
+                            // bits are set, the highest one becomes the speaker's side. No bit set
+                            // leaves side -1, so no portrait changes and speaker becomes -1.
+                            int sideBits = sides & 0xff;
+                            int noPortraits = 1;
+                            for (int n = 0; n < 4; n++) {
+                                if ((sideBits & 1 << n) != 0) {
+                                    side = n;
+                                }
+                                if (gateX[n] != -1) {
+                                    noPortraits = 0;
+                                }
+                            }
+                            // bossPhase changes only while no portrait is on screen. The first
+                            // speaker of a conversation fixes the panel position until the
+                            // portraits are gone.
+                            if (noPortraits != 0) {
+                                bossPhase = side;
+                            }
+                            if (side != -1) {
+                                // Sides 0/2 and 1/3 are opposite pairs. Showing a side sets its
+                                // bit and clears its opposite's bit, so at most one of each pair
+                                // is marked. Example: side 1 sets bit 1 and clears bit 3.
+                                bossFrame = (bossFrame |= 1 << side) & ~(1 << (side + 2) % 4);
+                            }
+                            if (side != -1) {
+                                gateX[side] = character;
+                                gateY[side] = frame;
+                                gateY[side] = gateY[side] < 0 ? 0 : gateY[side];
+                            }
+                            closingGate = openGate;
+                            openGate = side;
+                            updateSpeakers();
+                            bossPatternTimer = 0;
+                            if (bossHealth == 2) {
+                                computePages(4);
+                            } else if (bossHealth == 3) {
+                                computePages(-1);
+                                bossPatternTimer = 28;
+                            } else if (bossHealth == 4 || bossHealth == 6) {
+                                computePages(-1);
+                            }
+                            // Height is 9 px of padding, plus the header, plus 14 px per line with
+                            // at least 4 lines (56 px), plus 23 px per choice row and 7 px. Type 2
+                            // with 3 lines: 9 + 56 = 65. Type 3 with 5 lines: 9 + 28 + 70 = 107.
+                            // Type 4 with 2 lines and 3 choice rows: 9 + 56 + 69 + 7 = 141.
+                            shakePower = 9 + bossPatternTimer;
+                            if (bossTimer != -1) {
+                                if (bossPattern[bossType] >= 4) {
+                                    shakePower += bossPattern[bossType] * 14;
+                                } else {
+                                    shakePower += 56;
+                                }
+                            }
+                            if (bossTarget != -1) {
+                                shakePower += hudLabels[bossTarget][2] * 23 + 7;
+                            }
+                            for (int n = 0; n < 4; n++) {
+                                if (gateX[n] != -1) {
+                                    gateSprites[n] = acquireSprite(frameRects[gateX[n]][2]);
+                                }
+                            }
+                            // The panel is centred on y 103 with no layout side, 61 for sides 2/3
+                            // and 144 for sides 0/1. Example: shakePower 65 on side 0 gives
+                            // gateCount 144 - 32 = 112.
+                            if (bossPhase == -1) {
+                                gateCount = 103;
+                            } else if (bossPhase >= 2) {
+                                gateCount = 61;
+                            } else {
+                                gateCount = 144;
+                            }
+                            gateCount -= shakePower >> 1;
+                            setFontShadow(layers[1], false);
+                            setFontShadow(layers[0], false);
+                            setFontOutline(layers[1], false);
+                            setFontOutline(layers[0], false);
+                            lastKey = 0;
+                            // Each pass picks one of two opposite sides by testing bossFrame: bit 1
+                            // decides positions 3 and 1, and bit 0 decides positions 2 and 0.
+                            // Every side is visited exactly once; the mask only changes the
+                            // visiting order. Example: mask 1 visits sides 1, 2, 3, 0, and mask 0
+                            // visits 1, 0, 3, 2.
+                            for (int position = 3; position >= 0; position--) {
+                                int portraitSide;
+                                if (position < 2) {
+                                    portraitSide = (bossFrame & 1 << position) != 0 ? position : (position + 2) % 4;
+                                } else {
+                                    portraitSide = (bossFrame & 1 << position - 2) != 0 ? position : (position + 2) % 4;
+                                }
+                                int handleIndex = portraitSide + 8;
+                                // Even sides sit at one quarter of the view width and odd sides at
+                                // three quarters. With scrollX 0 and clipW 176 that is x 44 or
+                                // 132.
+                                int baseX = scrollX + (clipW >> 2) * ((portraitSide % 2 << 1) + 1);
+                                int baseY;
+                                if (shakeY == 0) {
+                                    // Puts the portrait's bottom edge at half the view height for
+                                    // layout sides 0/1, and at the full height for 2/3. Java
+                                    // integer division makes -1 / 2 = 0, so bossPhase -1 behaves
+                                    // like 0. With scrollY 24 and clipH 160, the bottom edge is
+                                    // at 104 or 184.
+                                    baseY = scrollY + (clipH >> 1) * (bossPhase / 2 + 1)
+                                            - (cellValue(gateX[portraitSide], gateY[portraitSide]) - 1);
+                                } else {
+                                    baseY = scrollY + (clipH >> 1)
+                                            - (cellValue(gateX[portraitSide], gateY[portraitSide]) - 1);
+                                }
+                                int portraitX;
+                                int portraitY;
+                                // Positions 2 and 3 are pushed 10 px further out, and positions 0
+                                // and 1 are pulled 5 or 6 px inwards. This staggers the two
+                                // portraits that can share a corner.
+                                if (position >= 2) {
+                                    portraitX = baseX + (portraitSide % 2 == 0 ? -10 : 9);
+                                    portraitY = baseY + (bossPhase / 2 == 0 ? -10 : 10);
+                                } else {
+                                    portraitX = baseX + (portraitSide % 2 == 0 ? 5 : -6);
+                                    portraitY = baseY + (bossPhase / 2 == 0 ? 5 : -5);
+                                }
+                                gateRanges[portraitSide][0] = portraitX;
+                                gateRanges[portraitSide][1] = portraitY;
+                                if (gateX[portraitSide] != -1) {
+                                    tileIds2[handleIndex] = release(tileIds2[handleIndex]);
+                                    // The current speaker starts on frame 0 and every other
+                                    // portrait on its last frame. The y value is one pixel below
+                                    // the stored position.
+                                    tileIds2[handleIndex] = allocSlot(gateSprites[portraitSide],
+                                            openGate != portraitSide ? gateSprites[portraitSide].frameCount - 1 : 0, portraitX,
+                                            portraitY + 1, gateY[portraitSide] >= 0 ? gateY[portraitSide] : 0, 5,
+                                            3, false, false, -1, -1, 0, portraitSide % 2 == 0 ? 1 : 0, 4);
+                                    setActorLink(tileIds2[handleIndex], 0, -1);
+                                    slotSpeed[tileIds2[handleIndex]] = -2;
+                                    // Only a change of speaker starts a fade. The new speaker goes
+                                    // from 96 to 255 and the previous speaker from 255 to 96.
+                                    // Portraits that did not change keep their current alpha.
+                                    if (openGate != closingGate) {
+                                        if (portraitSide == openGate) {
+                                            gateTimers[portraitSide] = 255;
+                                            gateStates[portraitSide] = 96;
+                                        } else if (portraitSide == closingGate) {
+                                            gateStates[portraitSide] = 255;
+                                            gateTimers[portraitSide] = 96;
+                                        }
+                                    }
+                                    setActorLink(tileIds2[handleIndex], 255 - gateStates[portraitSide], -1);
+                                    slotSpeed[tileIds2[handleIndex]] = -2;
+                                    if (gateX[portraitSide] != -1) {
+                                        setSlotActive(tileIds2[handleIndex], true);
+                                    } else {
+                                        setSlotActive(tileIds2[handleIndex], false);
+                                    }
+                                } else if (tileIds2[handleIndex] != -1) {
+                                    tileIds2[handleIndex] = release(tileIds2[handleIndex]);
+                                }
+                            }
+                            // A new speaker starts the fade in phase 1 from 0. The same speaker
+                            // goes straight to phase 0, with 101 marking the fade as done. Type 5
+                            // keeps the bossY 3 set while reading the record.
+                            if (bossHealth != 5) {
+                                if (openGate != closingGate) {
+                                    bossY = 1;
+                                    bossX = 0;
+                                } else {
+                                    bossY = 0;
+                                    bossX = 101;
+                                }
+                            }
+                            hudVisible = false;
+                            dirtyFlags |= 1;
+                            break;
+                        }
+                        if (phase == 1) {
+                            bossHealth = -1;
+                            for (int handleIndex = 8; handleIndex <= 11; handleIndex++) {
+                                if (tileIds2[handleIndex] != -1) {
+                                    tileIds2[handleIndex] = release(tileIds2[handleIndex]);
+                                }
+                            }
+                            for (int side = 0; side < 4; side++) {
+                                releaseSprite(gateSprites[side]);
+                                gateSprites[side] = null;
+                            }
+                            tileIds2[25] = release(tileIds2[25]);
+                            tileIds2[26] = release(tileIds2[26]);
+                            tileIds2[0] = release(tileIds2[0]);
+                            hudVisible = false;
+                            break;
+                        }
+                        if (phase == 5) {
+                            setItemValue(1, 10, 6, -1);
+                            // updateScrollButtons gets true only on the first activation after
+                            // entering, because phase 0 resets lastKey to 0.
+                            updateScrollButtons(lastKey++ == 0);
+                            for (int handleIndex = 8; handleIndex <= 11; handleIndex++) {
+                                if (tileIds2[handleIndex] != -1) {
+                                    setSlotActive(tileIds2[handleIndex], true);
+                                }
+                            }
+                            if (tileIds2[26] != -1) {
+                                setSlotActive(tileIds2[26], true);
+                            }
+                            if (tileIds2[25] != -1) {
+                                setSlotActive(tileIds2[25], true);
+                            }
+                            if (tileIds2[0] != -1) {
+                                setSlotActive(tileIds2[0], true);
+                                break;
+                            }
+                        } else if (phase == 4) {
+                            for (int handleIndex = 8; handleIndex <= 11; handleIndex++) {
+                                if (tileIds2[handleIndex] != -1) {
+                                    setSlotActive(tileIds2[handleIndex], false);
+                                }
+                            }
+                            if (tileIds2[26] != -1) {
+                                setSlotActive(tileIds2[26], false);
+                            }
+                            if (tileIds2[25] != -1) {
+                                setSlotActive(tileIds2[25], false);
+                            }
+                            if (tileIds2[0] != -1) {
+                                setSlotActive(tileIds2[0], false);
+                            }
+                            if (tileIds2[21] != -1) {
+                                setSlotActive(tileIds2[21], false);
+                            }
+                            if (tileIds2[22] != -1) {
+                                setSlotActive(tileIds2[22], false);
+                            }
+                            saveRecord();
+                        }
+                    }
+                    return;
+                }
+            case 1:
+                {
+                    int phase = event;
+                    if (event == 2) {
+                        updateAnchor();
+                        updateTween();
+                        updateSprites2();
+                        if (hasPanels()) {
+                            setStatusIcon(-1, 0);
+                            updatePanels();
+                        }
+                        layoutSprites();
+                        if (projectiles != null && !hasActive()) {
+                            int lastHotspot = targetIndex;
+                            targetIndex = -1;
+                            int count = projectiles.length;
+                            int keepPrevious = 0;
+                            if (!scrollLocked) {
+                                cursorY += frameDelta;
+                            }
+                            // A hint becomes available after 10000 ms, or 20000 ms once
+                            // menuItems[25] is non-zero. The timer stops counting while a hint
+                            // is ready and is reset only when the hint is used, at line 897.
+                            if (cursorY >= (menuItems[25] == 0 ? 10000 : 20000)) {
+                                scrollLocked = true;
+                            }
+                            dragX = 0;
+                            int index = 0;
+                            // Hotspots are scanned in array order and the first eligible hit wins,
+                            // so earlier entries take priority where they overlap. Every break
+                            // inside this loop leaves only the loop, not the switch, so
+                            // runScripts, key handling and the timers below still run this frame.
+                            // Running past count with no hit falls through with targetIndex still
+                            // -1.
+                            while (true) {
+                                if (index < count) {
+                                    int candidate = index;
+                                    int spanX = 0;
+                                    int spanY = 0;
+                                    short attributes;
+                                    // Only active hotspots whose attribute 6 has bit 1 (value 2)
+                                    // set take part in picking.
+                                    if (((attributes = projectiles[candidate].getAttribute(6)) & 2) == 0
+                                            || !projectiles[candidate].isActive()) {
+                                        index++;
+                                        continue;
+                                    }
+                                    // starX and starY keep 8 fractional bits, so a shift by
+                                    // 8 gives whole pixels.
+                                    int pointerPosX = starX[starCount] >> 8;
+                                    int pointerPosY = starY[starCount] >> 8;
+                                    if (money == 2) {
+                                        int centerX = projectiles[candidate].getX() + (projectiles[candidate].getProperty(2) >> 1);
+                                        int centerY = projectiles[candidate].getY() + (projectiles[candidate].getProperty(3) >> 1);
+                                        short radius;
+                                        int remainder;
+                                        if ((remainder = (radius = projectiles[candidate].getAttribute(7)) * radius
+                                                - (pointerPosX - centerX) * (pointerPosX - centerX)
+                                                - (pointerPosY - centerY) * (pointerPosY - centerY)) > 0) {
+                                            // integer square root of the remainder
+                                            int rest = remainder;
+                                            int root = 0;
+                                            // Bit-by-bit square root. bit starts at 2^28 and drops
+                                            // two places per round, which gives floor(sqrt(rest))
+                                            // for any rest below 2^30. radius is a short, so
+                                            // radius*radius is at most 32767^2 = 1,073,676,289,
+                                            // just under 2^30, and the remainder can only be
+                                            // smaller. Example: radius 20 with the pointer 12 px
+                                            // from the centre leaves 400 - 144 = 256, so root is
+                                            // 16.
+                                            for (int bit = 268435456; bit != 0; bit >>= 2) {
+                                                int trial = root + bit;
+                                                root >>= 1;
+                                                if (trial <= rest) {
+                                                    rest -= trial;
+                                                    root += bit;
+                                                }
+                                            }
+                                            // Reaching here needs remainder > 0, which needs
+                                            // radius non-zero, so this cannot divide by zero.
+                                            // percent is 100 at the centre and falls towards 0 at
+                                            // the rim; root 16 on radius 20 gives 80. proximity
+                                            // keeps the largest value over all hotspots this frame
+                                            // and was reset to 0 before the scan.
+                                            int percent = root * 100 / radius;
+                                            if (dragX < percent) {
+                                                dragX = percent;
+                                            }
+                                        }
+                                    }
+                                    int hit;
+                                    // With verb 1, any eligible hotspot counts as hit without
+                                    // testing the pointer, and keepPrevious makes the scan leave
+                                    // targetIndex as it was.
+                                    if (money == 1) {
+                                        hit = 1;
+                                        keepPrevious = 1;
+                                    } else {
+                                        int left = projectiles[candidate].getX();
+                                        int top = projectiles[candidate].getY();
+                                        int width = projectiles[candidate].getProperty(2);
+                                        int height = projectiles[candidate].getProperty(3);
+                                        int boxWidth = width;
+                                        int boxTop = top;
+                                        int boxLeft = left;
+                                        int pointerWidth = 9;
+                                        int pointerHeight = 9;
+                                        int pointerTop = pointerPosY - 4;
+                                        int pointerLeft = pointerPosX - 4;
+                                        // Overlap test of the hotspot box against a 9 x 9 box
+                                        // centred on the pointer, covering pointer - 4 to pointer
+                                        // + 4. The strict comparisons mean edges that only touch
+                                        // do not count.
+                                        hit = boxLeft < pointerLeft + 9 && boxLeft + boxWidth > pointerLeft
+                                                && boxTop < pointerTop + 9 && boxTop + height > pointerTop ? 1 : 0;
+                                    }
+                                    if (hit == 0) {
+                                        index++;
+                                        continue;
+                                    }
+                                    targetIndex = candidate;
+                                }
+                                if (targetIndex != -1) {
+                                    int labelId = projectiles[targetIndex].getProperty(6);
+                                    int cursorType = projectiles[targetIndex].getProperty(8);
+                                    // The label, cursor and hotspot script are handled only when
+                                    // the hovered hotspot changes; staying on the same one only
+                                    // refreshes titleText.
+                                    if (lastHotspot != targetIndex) {
+                                        setStatusIcon(labelId, 0);
+                                        int mode;
+                                        // Each test asks whether every bit of its mask is set in
+                                        // the mode; for example 0x18000 == 98304 needs both 0x8000
+                                        // and 0x10000. The cursor is retargeted only in those
+                                        // modes.
+                                        if (((mode = getCurrentStateMask()) & 0x10) == 16 || (mode & 0x18000) == 98304
+                                                || (mode & 0x100100) == 1048832 || (mode & 0x100200) == 1049088
+                                                || (mode & 0x100800) == 1050624 || (mode & 0x102000) == 1056768
+                                                || (mode & 0x104000) == 1064960 || (mode & 0x101000) == 1052672) {
+                                            if (cursorType == 0) {
+                                                setCurrentFlags(285212720);
+                                            } else if (cursorType == 1) {
+                                                setCurrentFlags(285311008);
+                                            } else if (cursorType == 2) {
+                                                setCurrentFlags(286261536);
+                                            } else if (cursorType == 3) {
+                                                setCurrentFlags(286261792);
+                                            } else if (cursorType == 4) {
+                                                setCurrentFlags(286263328);
+                                            } else if (cursorType == 5) {
+                                                setCurrentFlags(286265376);
+                                            } else if (cursorType == 6) {
+                                                setCurrentFlags(286269472);
+                                            } else if (cursorType == 7) {
+                                                setCurrentFlags(286277664);
+                                            }
+                                            setCurrentFlagBit(true);
+                                        }
+                                        titleText = null;
+                                        int heldItem;
+                                        if (gameMode == 1 && (heldItem = getHeldItem()) != -1) {
+                                            titleText = new StringBuffer().append("").append(formatText(2, 516, heldItem)).toString();
+                                        }
+                                        // The block runs only if one of targetX bits 0x1,
+                                        // 0x8000 or 0x40..0x800 is set. The inner test picks the
+                                        // case where only 0x1 or 0x8000 is set.
+                                        if ((GameCanvas.targetX & 1) != 0 || (GameCanvas.targetX & 0x8000) != 0 || (GameCanvas.targetX & 0x40) != 0
+                                                || (GameCanvas.targetX & 0x80) != 0 || (GameCanvas.targetX & 0x100) != 0
+                                                || (GameCanvas.targetX & 0x200) != 0 || (GameCanvas.targetX & 0x400) != 0
+                                                || (GameCanvas.targetX & 0x800) != 0) {
+                                            if ((GameCanvas.targetX & 0x40) == 0 && (GameCanvas.targetX & 0x80) == 0 && (GameCanvas.targetX & 0x100) == 0
+                                                    && (GameCanvas.targetX & 0x200) == 0 && (GameCanvas.targetX & 0x400) == 0
+                                                    && (GameCanvas.targetX & 0x800) == 0) {
+                                                if (projectiles[targetIndex].getProperty(4) == 32768) {
+                                                    int cursorId;
+                                                    // A hotspot whose property 4 is 32768 swaps in its
+                                                    // own widget cursor. The value being replaced is
+                                                    // saved only once, because chargeIndex must still be
+                                                    // -1, and it is restored when the pointer moves on
+                                                    // to another hotspot.
+                                                    if ((cursorId = projectiles[targetIndex].getProperty(7)) != -1 && chargeIndex == -1) {
+                                                        chargeIndex = getItemValue(1, 10, 6);
+                                                        setItemValue(1, 10, 6, cursorId);
+                                                    }
+                                                } else if (chargeIndex != -1) {
+                                                    setItemValue(1, 10, 6, chargeIndex);
+                                                    chargeIndex = -1;
+                                                } else if (gameMode == 1) {
+                                                    setItemValue(1, 10, 6, projectiles[targetIndex].getProperty(7));
+                                                }
+                                            } else {
+                                                int cursorId;
+                                                if ((cursorId = projectiles[targetIndex].getProperty(7)) != -1 && labelId == -1) {
+                                                    setItemValue(1, 10, 6, cursorId);
+                                                } else {
+                                                    setItemValue(1, 10, 6, 4354);
+                                                }
+                                            }
+                                            clearStatusItem(-1);
+                                        }
+                                        int script;
+                                        if (money == 1) {
+                                            script = projectiles[targetIndex].getUseScript();
+                                        } else {
+                                            script = projectiles[targetIndex].getScript(1);
+                                        }
+                                        if (script != -1) {
+                                            openEntry(script);
+                                        }
+                                        // Restores the index from before the scan, so a verb 1 hit
+                                        // is not kept as the hovered hotspot for the next frame.
+                                        if (keepPrevious != 0) {
+                                            targetIndex = lastHotspot;
+                                        }
+                                        break;
+                                    }
+                                    int heldItem;
+                                    if (titleText == null && gameMode == 1 && (heldItem = getHeldItem()) != -1) {
+                                        titleText = new StringBuffer().append("").append(formatText(2, 516, heldItem)).toString();
+                                    }
+                                    break;
+                                }
+                                // Leaving all hotspots resets the cursor only if one was hovered
+                                // last frame and one of the same targetX bits is set.
+                                if (lastHotspot != -1 && ((GameCanvas.targetX & 1) != 0 || (GameCanvas.targetX & 0x8000) != 0
+                                        || (GameCanvas.targetX & 0x40) != 0 || (GameCanvas.targetX & 0x80) != 0 || (GameCanvas.targetX & 0x100) != 0
+                                        || (GameCanvas.targetX & 0x200) != 0 || (GameCanvas.targetX & 0x400) != 0 || (GameCanvas.targetX & 0x800) != 0)) {
+                                    int mode;
+                                    if (((mode = getCurrentStateMask()) & 0x18000) == 98304 || (mode & 0x100100) == 1048832
+                                            || (mode & 0x100200) == 1049088 || (mode & 0x100800) == 1050624
+                                            || (mode & 0x102000) == 1056768 || (mode & 0x104000) == 1064960
+                                            || (mode & 0x101000) == 1052672) {
+                                        setCurrentFlags(285212720);
+                                        setCurrentFlagBit(true);
+                                    }
+                                    clearStatusItem(-1);
+                                }
+                                // Nothing is under the pointer: the saved cursor and label are
+                                // dropped, and unless widget flag (2, 15) is set the widget cursor
+                                // goes back to 4354.
+                                chargeIndex = -1;
+                                setStatusIcon(-1, 0);
+                                if (!isCurrentFlagSet(2, 15)) {
+                                    setItemValue(1, 10, 6, 4354);
+                                }
+                                break;
+                            }
+                        }
+                        runScripts(frameDelta);
+                        // Input is ignored while input is locked, and while dragging in mode 4608
+                        // or 5120.
+                        if ((!hasCurrentFrame() || getCurrentStateMask() != 4608 && getCurrentStateMask() != 5120) && !hasActive()) {
+                            if (touchId == -1 && isKeyDown(262176)) {
+                                if (targetIndex != -1) {
+                                    clearStatusItem(-1);
+                                    int target = targetIndex;
+                                    int script = projectiles[target].getUseScript();
+                                    // In room 1, a hotspot with no use script falls back to its
+                                    // verb script, chosen by verbStates, for verbs 13 to 17.
+                                    if (gameMode == 1 && script == -1 && money >= 13 && money <= 17) {
+                                        script = projectiles[target].getVerbScript(0, projectiles[target].verbStates[money]);
+                                    }
+                                    // Using a hotspot whose hintValue is 0 or more restarts the
+                                    // hint countdown.
+                                    if (scrollLocked && projectiles[target].hintValue >= 0) {
+                                        cursorY = 0;
+                                        scrollLocked = false;
+                                    }
+                                    if (script != -1) {
+                                        // In room 8, using a hotspot whose verbState is still 0
+                                        // first zooms towards the centre of the hotspot's bounds.
+                                        // The script is handed to startTween and is not run here.
+                                        if (gameMode == 8 && projectiles[target].verbStates[money] == 0) {
+                                            clipToTrigger(target);
+                                            int width = hintValues[2];
+                                            int height = hintValues[3];
+                                            int left = hintValues[0];
+                                            int top = hintValues[1];
+                                            startTween(left + (width >> 1), top + (height >> 1), 1, 1, left, top, width, height, true, script);
+                                        } else {
+                                            if ((getCurrentStateMask() & 0x100400) == 1049600) {
+                                                Sound.playSound(95);
+                                            }
+                                            openEntry(script);
+                                        }
+                                    }
+                                } else if (isCurrentFlagSet(2, 15) && checkpointIndex != -1) {
+                                    applyCommand(checkpointIndex, 0);
+                                    checkpointIndex = -1;
+                                } else {
+                                    int message = -1;
+                                    int mode;
+                                    // Clicking empty space picks a message by cursor mode. The
+                                    // first mode whose mask bits are all set wins. tickCount
+                                    // modulo n picks one of n consecutive text ids; for example,
+                                    // mode bit 0x10 with tickCount 7 gives 9730 + 2 = 9732.
+                                    if (((mode = getCurrentStateMask()) & 0x10) == 16) {
+                                        message = 9730 + tickCount % 5;
+                                    } else if ((mode & 0x1800) == 6144) {
+                                        message = 9735 + tickCount % 3;
+                                    } else if ((mode & 0x10100) == 65792) {
+                                        message = 9738 + tickCount % 3;
+                                    } else if ((mode & 0x10400) == 66560) {
+                                        message = 9744 + tickCount % 3;
+                                    } else if ((mode & 0x10800) == 67584) {
+                                        message = 9747 + tickCount % 3;
+                                    } else if ((mode & 0x11000) == 69632) {
+                                        message = 9750 + tickCount % 3;
+                                    } else if ((mode & 0x12000) == 73728) {
+                                        message = 9753 + tickCount % 2;
+                                    } else if ((mode & 0x14000) == 81920) {
+                                        message = 9741 + tickCount % 3;
+                                    }
+                                    int messageId = message;
+                                    if (message != -1) {
+                                        writeRecord(messageId, 4, 0, 0);
+                                        removeAll(13);
+                                    }
+                                }
+                            }
+                            // Rooms 1, 6 and 8 answer this key with prompt 9755 instead of
+                            // entering state 13.
+                            if (isKeyDown(131072)) {
+                                if (gameMode != 1 && gameMode != 8 && gameMode != 6) {
+                                    pushState(13);
+                                } else {
+                                    emitEvent(-1, 9755, 131, -1, false);
+                                }
+                            }
+                        }
+                        // countdown counts update frames and fires timerTable once, on the frame
+                        // it reaches 0. A value of 0 or less never fires.
+                        if (shopCursor > 0 && --shopCursor <= 0) {
+                            checkConditions(timerTable, -1L, -1);
+                        }
+                        for (int n = 0; n < 3; n++) {
+                            if (missionRewards[n] != 0) {
+                                Actor timer;
+                                (timer = findActorById(missionRewards[n])).update(frameDelta, n);
+                            }
+                        }
+                    } else if (phase == 3) {
+                        if (!hasPanels()) {
+                            renderView(screenGraphics);
+                        } else {
+                            drawPanels(screenGraphics);
+                        }
+                        Graphics g = screenGraphics;
+                        if (pendingPurchase >= 0) {
+                            g.setClip(0, 24, 176, 160);
+                            g.setColor(16777215);
+                            g.fillRect(touchX[0], 24, 1, 160);
+                            g.fillRect(touchX[2], 24, 1, 160);
+                            g.fillRect(0, touchX[1], 176, 1);
+                            g.fillRect(0, touchX[3], 176, 1);
+                        }
+                        updateSprites2();
+                        setMenuFlags(10, 1);
+                        setMenuFlags(12, 1);
+                        drawSlots(screenGraphics, 3, true);
+                        // Layer 4 is drawn when the current state type, the low 31 bits of
+                        // slotFlags, is not 0, or while dragging in a mode with all bits of
+                        // 0x100400 set.
+                        if ((slotFlags[currentIndex] & 0x7fffffff) != 0 || hasCurrentFrame() && (getCurrentStateMask() & 0x100400) == 1049600) {
+                            drawSlots(screenGraphics, 4, true);
+                        }
+                        Graphics viewGraphics;
+                        (viewGraphics = screenGraphics).setClip(0, 24, 176, 160);
+                        if (shopCursor > 0) {
+                            String text;
+                            // The on-screen number is countdown / 25, so 100 frames show 4 and the
+                            // last 24 frames show 0.
+                            byte[] bytes = (text = new StringBuffer().append("").append(shopCursor / 25).toString()).getBytes();
+                            layers[1].drawString(viewGraphics, bytes, 5, 35, 20);
+                        }
+                        if (lastPurchase > 0 && !bonusStage) {
+                            Graphics flashGraphics = screenGraphics;
+                            // The overlay is drawn in the second half of each blink period. With
+                            // period 20, counts 11 to 19 of every 20 paints flash. lastPurchase of
+                            // 0 or less disables the blink.
+                            if (++lastPurchase % rankLimit > rankLimit >> 1) {
+                                fillOverlay(127, flashColor, scrollX, scrollY, clipW, clipH, flashGraphics, true);
+                            }
+                        }
+                        enqueue(20);
+                        if (gameMode != 7 && bossAlert >= 0) {
+                            setClipRegion(screenGraphics, 0);
+                            screenGraphics.setColor(16777215);
+                            if (shakeX != bossAlert) {
+                                if (bossAlert == 100 && System.currentTimeMillis() % 500L < 250L) {
+                                    screenGraphics.setColor(65280);
+                                }
+                                if (bossAlert == 0 && System.currentTimeMillis() % 500L < 250L) {
+                                    screenGraphics.setColor(16711680);
+                                }
+                            }
+                            // The bar fades from red to green and grows to 150 px at 100. Example:
+                            // value 40 blends 102 of 255 and draws 60 px.
+                            screenGraphics.setColor(blendColor(16711680, 65280, shakeX * 255 / 100));
+                            screenGraphics.fillRect(1, 22, 150 * shakeX / 100, 2);
+                            if (shakeX != bossAlert) {
+                                int difference;
+                                // The meter moves one unit per paint towards the target, so a full
+                                // sweep takes 100 paints.
+                                shakeX += (difference = bossAlert - shakeX) >= 0 ? 1 : -1;
+                                break;
+                            }
+                        }
+                    } else {
+                        if (phase == 0) {
+                            soundPlaying = true;
+                            bufferIndex2 = frameOffsets2[currentIndex];
+                            gameMode = readIntBigEndian(commandBuffer, bufferIndex2);
+                            bufferIndex2 += 4;
+                            // dialogState is 19 when statusWord bit 8 is set, otherwise 3.
+                            dialogState = (statusWord & 8) == 8 ? 19 : 3;
+                            buildEntries(gameMode);
+                            powerLevels[0] += (int) (System.currentTimeMillis() - flashTimer) / 1000;
+                            flashTimer = (int) System.currentTimeMillis();
+                            pushState(5);
+                            targetIndex = -1;
+                            shopScroll = 0;
+                            missionPhase = 0;
+                            shakeY = 0;
+                            shakeTimer = 0;
+                            difficulty = 0;
+                            for (int n = 0; n < 3; n++) {
+                                missionRewards[n] = 0;
+                            }
+                            // animActive and paused tell phase 5 to recentre the camera and
+                            // restart the room's music on the first activation after entering.
+                            animActive = true;
+                            paused = true;
+                            break;
+                        }
+                        if (phase == 1) {
+                            soundPlaying = false;
+                            shopPage = 0;
+                            itemTotal = 0;
+                            pendingPurchase = -1;
+                            selectedItem = -1;
+                            missionFailed = false;
+                            touchActive = false;
+                            itemIndex = -1;
+                            shopState = -1;
+                            lastPurchase = 0;
+                            shopCursor = 0;
+                            shakeX = 0;
+                            bossAlert = -1;
+                            shakeTimer = 0;
+                            setStatusIcon(-1, 0);
+                            resetSlotRange(-1);
+                            for (int n = 0; n < 4; n++) {
+                                tileIds2[n + 8] = release(tileIds2[n + 8]);
+                            }
+                            hintCount = gameMode;
+                            releaseSprites();
+                            starTimer = -1;
+                            clearChannel(7);
+                            starIndex = -1;
+                            clearChannel(6);
+                            resetAll();
+                            timerTable = null;
+                            releaseSprites();
+                            int unusedSlot = 0;
+                            // volume bits 0x4, 0x8 and 0x10 are cleared on leaving a room
+                            // unless bit 0x2 is set.
+                            if ((volume & 2) == 0) {
+                                volume &= ~0x1c;
+                            }
+                            checkpointIndex = -1;
+                            // waypointData holds 12 shorts per room. Entry 7 names a tileData slot in
+                            // its high byte, or is -1 for none. Example: room 3 reads index 43,
+                            // and an entry of 0x0205 frees tileData[2].
+                            int base = gameMode * 12;
+                            short tileEntry;
+                            if ((tileEntry = waypointData[base + 7]) != -1) {
+                                tileData[tileEntry >> 8] = null;
+                            }
+                            animActive = true;
+                            menuChanged = false;
+                            menuOpen = false;
+                            resetPointer(1);
+                            introDone = false;
+                            resetHints();
+                            popFrame(false, true);
+                            flushQueue(true);
+                            break;
+                        }
+                        if (phase == 5) {
+                            initRoom();
+                            setViewport(0, 24, 176, 160);
+                            animZ = player.getProperty(13);
+                            animW = player.getProperty(14);
+                            // The camera and pointer are placed from the room's properties 4, 5
+                            // and 6 only on the first activation after entering. Returning from an
+                            // overlay keeps the current view.
+                            if (animActive) {
+                                setPos(player.getProperty(4) << 8, player.getProperty(5) << 8);
+                                setStack(0, animZ, 0, animW);
+                                setMoveMode(3);
+                                pushFrame(player.getProperty(4) << 8, player.getProperty(5) << 8,
+                                        player.getProperty(6), 0, animZ, 0, animW + scrollY, 0);
+                                animActive = false;
+                            }
+                            // Pending effect, cursor and pointer are applied once and cleared,
+                            // with 0 meaning none. Because both pending coordinates are 0 when
+                            // unset, a pointer request for (0, 0) cannot be queued.
+                            if (missionTimer != 0) {
+                                focusActor(missionTimer);
+                                missionTimer = 0;
+                            }
+                            if (missionResult != 0) {
+                                setCurrentFlags(missionResult);
+                                missionResult = 0;
+                            }
+                            if (missionScore != 0 || missionBonus != 0) {
+                                setPos(missionScore << 8, missionBonus << 8);
+                                missionScore = 0;
+                                missionBonus = 0;
+                            }
+                            int cursorValue = player.getProperty(7);
+                            setItemValue(1, 12, 1, 1);
+                            setItemValue(1, 12, 5, cursorValue);
+                            setItemValue(0, 12, 5, 0);
+                            setItemValue(2, 12, 5, 852);
+                            setItemVisible(12, 5, true);
+                            setMenuFlags(12, 1);
+                            int visible = 1;
+                            setItemVisible(12, 5, false);
+                            // The saved cursor is dropped unless the remembered hotspot still
+                            // exists and has property 4 equal to 32768.
+                            if (projectiles == null || targetIndex == -1 || targetIndex >= projectiles.length
+                                    || projectiles[targetIndex].getProperty(4) != 32768) {
+                                chargeIndex = -1;
+                            }
+                            linkReferences();
+                            // timerTable fire only when fireCellEvents returns false.
+                            if (!fireCellEvents(false, true)) {
+                                checkConditions(timerTable, -1L, -1);
+                            }
+                            targetIndex = -1;
+                            targetY = 1;
+                            // Music restarts only after a room entry or a minigame, both of which
+                            // set paused, and only if the room has a track in property 12;
+                            // otherwise paused stays set.
+                            if (paused && player.getProperty(12) != -1) {
+                                Sound.stopMusic();
+                                radarSweep = 0;
+                                Sound.playMusic(player.getProperty(12), -1);
+                                paused = false;
+                            }
+                            saveRecord();
+                            setCurrentFlagBit(true);
+                            break;
+                        }
+                        if (phase == 4) {
+                            scrollLocked = false;
+                            updateSprites2();
+                            if (gameMode == 1) {
+                                setItemFlags(10, 7, 512, 768);
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 2:
+                {
+                    int phase = event;
+                    int screen = slot;
+                    if (phase == 2) {
+                        if (replaySpeed == 0) {
+                            // The panel starts pushed down by its full height, so the slide begins
+                            // fully hidden.
+                            setPanelOffset(trackSpeeds[screen], 0, panelHeight(trackSpeeds[screen]));
+                            replaySpeed = 1;
+                            tutorialStep = 0;
+                            if (demoTimer > 1) {
+                                loadItemBounds(trackSpeeds[screen], 3);
+                                int unusedX = 0;
+                                int unusedY = 0;
+                                int leftEdge = hintValues[0] + 3;
+                                int leftWidget = trackSpeeds[screen];
+                                int leftArrowX = leftEdge + trackCurves[leftWidget][0];
+                                // Arrows are 11 px tall, so this centres them vertically. The
+                                // subtraction binds before the shift: bounds[3] 41 gives (41 - 11)
+                                // >> 1 = 15. The widget offset is added so the arrows move with
+                                // the panel. Left and right arrows sit 3 px inside the panel
+                                // edges.
+                                int middleY = hintValues[1] + (hintValues[3] - 11 >> 1);
+                                int middleWidget = trackSpeeds[screen];
+                                int leftArrowY = middleY + trackCurves[middleWidget][1];
+                                int rightEdge = hintValues[0] + hintValues[2] - 3;
+                                int rightWidget = trackSpeeds[screen];
+                                int rightArrowX = rightEdge + trackCurves[rightWidget][0];
+                                int rightMiddleY = hintValues[1] + (hintValues[3] - 11 >> 1);
+                                int lastWidget = trackSpeeds[screen];
+                                placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightMiddleY + trackCurves[lastWidget][1], 3);
+                            }
+                            dirtyFlags |= 1;
+                        } else if (replaySpeed == 1) {
+                            tutorialStep += frameDelta;
+                            int height = panelHeight(trackSpeeds[screen]);
+                            if (tutorialStep > 100) {
+                                tutorialStep = 100;
+                                replaySpeed = 3;
+                            }
+                            // progress 0 leaves the panel a full height down and progress 100
+                            // leaves it in place. Example: height 60 at progress 25 gives offset
+                            // 45.
+                            int offset = height - height * tutorialStep / 100;
+                            int widget = trackSpeeds[screen];
+                            int offsetWidget = trackSpeeds[screen];
+                            setPanelOffset(widget, trackCurves[offsetWidget][0], offset);
+                            if (demoTimer > 1) {
+                                loadItemBounds(trackSpeeds[screen], 3);
+                                int unusedX = 0;
+                                int unusedY = 0;
+                                int leftEdge = hintValues[0] + 3;
+                                int leftWidget = trackSpeeds[screen];
+                                int leftArrowX = leftEdge + trackCurves[leftWidget][0];
+                                int middleY = hintValues[1] + (hintValues[3] - 11 >> 1);
+                                int middleWidget = trackSpeeds[screen];
+                                int leftArrowY = middleY + trackCurves[middleWidget][1];
+                                int rightEdge = hintValues[0] + hintValues[2] - 3;
+                                int rightWidget = trackSpeeds[screen];
+                                int rightArrowX = rightEdge + trackCurves[rightWidget][0];
+                                int rightMiddleY = hintValues[1] + (hintValues[3] - 11 >> 1);
+                                int lastWidget = trackSpeeds[screen];
+                                placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightMiddleY + trackCurves[lastWidget][1], 3);
+                            }
+                            dirtyFlags |= 1;
+                        }
+                        if (replaySpeed == 2) {
+                            if (isKeyDown(8256)) {
+                                openList(demoIndex + 1, screen);
+                            } else if (isKeyDown(2064)) {
+                                openList(demoIndex - 1, screen);
+                            } else if (isKeyDown(4352)) {
+                                int moved = 1;
+                                moveCursor(radarY[radarRange] + 1, false);
+                                dirtyFlags |= 1;
+                            } else if (isKeyDown(1028)) {
+                                int moved = 1;
+                                moveCursor(radarY[radarRange] - 1, false);
+                                dirtyFlags |= 1;
+                            } else if (isKeyDown(81920) && radarX[2] > 0 || demoTimer <= 0) {
+                                replaySpeed = 3;
+                                replayIndex = -1;
+                            } else if (isKeyDown(65536) && radarX[2] == 0) {
+                                replaySpeed = 3;
+                                replayIndex = -1;
+                            } else if (replayIndex != -1 && isKeyDown(393248)) {
+                                replaySpeed = 3;
+                            }
+                            if (demoTimer > 1) {
+                                loadItemBounds(trackSpeeds[screen], 3);
+                                int unusedX = 0;
+                                int unusedY = 0;
+                                int leftEdge = hintValues[0] + 3;
+                                int leftWidget = trackSpeeds[screen];
+                                int leftArrowX = leftEdge + trackCurves[leftWidget][0];
+                                int middleY = hintValues[1] + (hintValues[3] - 11 >> 1);
+                                int middleWidget = trackSpeeds[screen];
+                                int leftArrowY = middleY + trackCurves[middleWidget][1];
+                                int rightEdge = hintValues[0] + hintValues[2] - 3;
+                                int rightWidget = trackSpeeds[screen];
+                                int rightArrowX = rightEdge + trackCurves[rightWidget][0];
+                                int rightMiddleY = hintValues[1] + (hintValues[3] - 11 >> 1);
+                                int lastWidget = trackSpeeds[screen];
+                                placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightMiddleY + trackCurves[lastWidget][1], 3);
+                            }
+                        } else if (replaySpeed == 3) {
+                            tutorialStep -= frameDelta;
+                            int height = panelHeight(trackSpeeds[screen]);
+                            if (tutorialStep < 0) {
+                                // replayIndex -1 means nothing is applied when the panel has slid
+                                // out; it is simply popped in phase 4.
+                                if (replayIndex != -1) {
+                                    int item;
+                                    // inventory holds 3 shorts per item. The high byte of the
+                                    // second short is the pathTables row. Example: item 4 reads
+                                    // inventory[13], and 0x0A01 selects row 10.
+                                    int entry = (item = demoKeys[demoIndex]) * 3;
+                                    if (replayIndex == 1) {
+                                        // Verb 1 needs countGroupEntries on the item's column 32 to be
+                                        // positive. Otherwise the panel slides back in via phase 0
+                                        // and nothing is used.
+                                        if (countGroupEntries(replayIndex, pathTables[pathFlags[entry + 1] >> 8][32]) > 0) {
+                                            int definition = pathFlags[entry + 1] >> 8;
+                                            short script = pathTables[definition][5];
+                                            replaying = true;
+                                            tutorialStep = 0;
+                                            replaySpeed = 4;
+                                            if (script != -1) {
+                                                push((int) script);
+                                                startNext();
+                                            }
+                                        } else {
+                                            tutorialStep = 0;
+                                            replaySpeed = 0;
+                                        }
+                                    } else {
+                                        int definition = pathFlags[entry + 1] >> 8;
+                                        short script = pathTables[definition][5];
+                                        replaying = true;
+                                        tutorialStep = 0;
+                                        replaySpeed = 4;
+                                        if (script != -1) {
+                                            push((int) script);
+                                            startNext();
+                                        }
+                                    }
+                                } else {
+                                    tutorialStep = 0;
+                                    replaySpeed = 4;
+                                }
+                            }
+                            int offset = height - height * tutorialStep / 100;
+                            int widget = trackSpeeds[screen];
+                            int offsetWidget = trackSpeeds[screen];
+                            setPanelOffset(widget, trackCurves[offsetWidget][0], offset);
+                            if (demoTimer > 1) {
+                                loadItemBounds(trackSpeeds[screen], 3);
+                                int leftEdge = hintValues[0] + 3;
+                                int leftWidget = trackSpeeds[screen];
+                                int leftArrowX = leftEdge + trackCurves[leftWidget][0];
+                                int middleY = hintValues[1] + (hintValues[3] - 11 >> 1);
+                                int middleWidget = trackSpeeds[screen];
+                                int leftArrowY = middleY + trackCurves[middleWidget][1];
+                                int rightEdge = hintValues[0] + hintValues[2] - 3;
+                                int rightWidget = trackSpeeds[screen];
+                                int rightArrowX = rightEdge + trackCurves[rightWidget][0];
+                                int rightMiddleY = hintValues[1] + (hintValues[3] - 11 >> 1);
+                                int lastWidget = trackSpeeds[screen];
+                                placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightMiddleY + trackCurves[lastWidget][1], 3);
+                            }
+                            dirtyFlags |= 1;
+                        } else if (replaySpeed == 4) {
+                            setSlotActive(tileIds2[19], false);
+                            setSlotActive(tileIds2[20], false);
+                            // With a target verb, the panel waits in phase 4 until input unlocks
+                            // after the item's script before popping and choosing a chapter. A
+                            // verb outside the mapping only pops.
+                            if (replayIndex != -1) {
+                                if (replaying && !hasActive()) {
+                                    replaying = false;
+                                    popState();
+                                    int chapter = 0;
+                                    if (replayIndex == 7) {
+                                        chapter = 8;
+                                    } else if (replayIndex == 5) {
+                                        chapter = 3;
+                                    } else if (replayIndex == 10) {
+                                        chapter = 6;
+                                    } else if (replayIndex == 9) {
+                                        chapter = 5;
+                                    } else if (replayIndex == 8) {
+                                        chapter = 4;
+                                    } else if (replayIndex == 11) {
+                                        chapter = 7;
+                                    } else if (replayIndex == 4) {
+                                        chapter = 2;
+                                    } else if (replayIndex == 3) {
+                                        chapter = 1;
+                                    } else if (replayIndex == 12) {
+                                        chapter = 9;
+                                    }
+                                    if (chapter != 0) {
+                                        demoMode = false;
+                                        // State parameters travel through commandBuffer. The
+                                        // caller writes them at frameOffsets2[currentIndex + 1] and
+                                        // then calls pushState, and the new state's phase 0 reads
+                                        // them back from frameOffsets2[currentIndex]. Case 14 reads
+                                        // this int as fadeLevel, so replayIndex 7 opens minigame
+                                        // type 8.
+                                        bufferIndex2 = frameOffsets2[currentIndex + 1];
+                                        writeIntBigEndian(commandBuffer, bufferIndex2, chapter);
+                                        bufferIndex2 += 4;
+                                        pushState(14);
+                                    }
+                                }
+                            } else {
+                                popState();
+                            }
+                        }
+                        runScripts(frameDelta);
+                        break;
+                    }
+                    if (phase == 3) {
+                        if ((dirtyFlags & 1) == 1) {
+                            initState(screen);
+                            drawBackground(screen, 1);
+                            radarRange = 4;
+                            enqueue(20);
+                            break;
+                        }
+                    } else {
+                        if (phase == 0) {
+                            bufferIndex2 = frameOffsets2[currentIndex];
+                            demoLength = readIntBigEndian(commandBuffer, bufferIndex2);
+                            bufferIndex2 += 4;
+                            replayLength = readIntBigEndian(commandBuffer, bufferIndex2);
+                            bufferIndex2 += 4;
+                            replayIndex = readIntBigEndian(commandBuffer, bufferIndex2);
+                            // The parameter cursor skips one extra byte after replayIndex.
+                            bufferIndex2 = (bufferIndex2 += 4) + 1;
+                            if (demoLength == 0) {
+                                loadMenu(0);
+                            } else {
+                                loadMenu(1);
+                            }
+                            int kind = demoLength;
+                            int current = screen;
+                            int layout = kind;
+                            int widget = trackSpeeds[current];
+                            if (layout == 1) {
+                                setItemValue(1, widget, 12, 3276);
+                                setItemValue(2, widget, 12, 2184);
+                                setItemBounds(widget, 12, 4, 123, 49, 44);
+                                setItemBounds(widget, 10, 56, 124, 109, 45);
+                                setItemBounds(widget, 8, 54, 124, 118, 46);
+                                setItemBounds(widget, 9, 55, 124, 117, 45);
+                            } else if (layout == 2) {
+                                setItemVisible(widget, 5, true);
+                                setItemVisible(widget, 6, true);
+                                setItemVisible(widget, 7, true);
+                                setItemValue(1, widget, 12, 4095);
+                                setItemValue(2, widget, 12, 4095);
+                                setItemBounds(widget, 12, 4, 127, 12, 12);
+                                setItemBounds(widget, 10, 19, 124, 146, 43);
+                                setItemBounds(widget, 8, 17, 124, 155, 46);
+                                setItemBounds(widget, 9, 18, 124, 154, 45);
+                            }
+                            demoIndex = 0;
+                            replaying = false;
+                            replaySpeed = 0;
+                            break;
+                        }
+                        if (phase == 1) {
+                            demoTimer = 0;
+                            demoKeys = null;
+                            break;
+                        }
+                        if (phase == 5) {
+                            dirtyFlags |= 1;
+                            int kind = demoLength;
+                            int source = replayLength;
+                            int verb = replayIndex;
+                            int sourceId = source;
+                            int layout = kind;
+                            if (kind == 0) {
+                                demoKeys = collectIndices(sourceId, verb, 2, 3, true);
+                            } else if (layout == 1) {
+                                demoKeys = collectIndices(sourceId, verb, 70, 71, true);
+                            } else if (layout == 2) {
+                                demoKeys = collectIndices(sourceId, verb, 4, 69, true);
+                            }
+                            loadItemBounds(trackSpeeds[screen], 3);
+                            if (demoTimer > 1) {
+                                placeMarkerPair(hintValues[0] + 7, hintValues[1] + (hintValues[3] - 11 >> 1), hintValues[0] + hintValues[2] - 7,
+                                        hintValues[1] + (hintValues[3] - 11 >> 1), 3);
+                            }
+                            if (!running) {
+                                openList(demoIndex, screen);
+                            }
+                            if (gameMode == 1) {
+                                setStatusIcon(-1, 0);
+                            }
+                            // Centres the camera on the current area. Coordinates are shifted into
+                            // the same 8-bit fixed point as the pointer.
+                            pushFrame(highScores[rankIndex] - (highTimes[rankIndex] >> 1) + (clipW >> 1) << 8,
+                                    highLevels[rankIndex] - (highCombos[rankIndex] >> 1) + (clipH - (clipH >> 1)) << 8,
+                                    getCurrentFlags(), 0, animZ, 24, 220, 0);
+                            setItemVisible(6, 0, false);
+                            // When collectIndices finds nothing, the panel is popped immediately
+                            // after activation.
+                            if (demoTimer <= 0) {
+                                popState();
+                                break;
+                            }
+                        } else if (phase == 4) {
+                            popFrame(false, true);
+                        }
+                    }
+                    return;
+                }
+            case 3:
+                handleInput(slot, event);
+                return;
+            case 4:
+                {
+                    int phase = event;
+                    if (event == 2) {
+                        pauseStart = clampLong(pauseStart);
+                        pauseTotal += 1L;
+                        if (powerTimer == 0) {
+                            // powerDrain goes 0, 1, 2, then is forced to -100 and incremented to
+                            // -99. A negative value means every step has run; in phase 0 this
+                            // takes two updates.
+                            if (powerDrain != 1 && powerDrain != 0) {
+                                powerDrain = -100;
+                            }
+                            powerDrain++;
+                            // && binds before ||. Loading ends once at least 3000 ms have passed
+                            // with every step done, or on every 60th update whatever the step.
+                            if (pauseStart >= 3000L && powerDrain < 0 || pauseTotal % 60L == 0L) {
+                                finishLoad(readIntLittleEndian(resumeData, 0));
+                                resumeData = null;
+                                System.gc();
+                                pauseTotal = 0L;
+                                openScreen(99, 0, 1);
+                                break;
+                            }
+                        } else if (powerTimer == 2) {
+                            if (powerDrain == 0) {
+                                loadGraphics();
+                            } else if (powerDrain == 1) {
+                                loadText();
+                            } else if (powerDrain == 2) {
+                                loadResources(2, 14);
+                            } else {
+                                powerDrain = -100;
+                            }
+                            powerDrain++;
+                            if (pauseStart >= 3000L && powerDrain < 0 || pauseTotal % 60L == 0L) {
+                                finishLoad(readIntLittleEndian(resumeData, 0));
+                                resumeData = null;
+                                System.gc();
+                                pauseTotal = 0L;
+                                openScreen(99, 0, 1);
+                                break;
+                            }
+                        } else if (powerTimer == 1) {
+                            if (powerDrain == 0) {
+                                loadGraphics();
+                            } else if (powerDrain == 1) {
+                                loadText();
+                            } else if (powerDrain == 2) {
+                                loadResources(2, 14);
+                            } else {
+                                powerDrain = -100;
+                            }
+                            powerDrain++;
+                            if (pauseStart >= 3000L && powerDrain < 0 || pauseTotal % 60L == 0L) {
+                                finishLoad(readIntLittleEndian(resumeData, 0));
+                                resumeData = null;
+                                System.gc();
+                                pauseStart = 0L;
+                                powerDrain = 0;
+                                pauseTotal = 0L;
+                                powerTimer = 3;
+                                break;
+                            }
+                        } else if (powerTimer == 3 && (pauseStart >= 3000L || pauseTotal % 60L == 0L)) {
+                            pauseTotal = 0L;
+                            startGame();
+                            switchState(5, false);
+                            break;
+                        }
+                    } else if (phase == 3) {
+                        int background = -1;
+                        if (powerTimer == 2) {
+                            background = -1;
+                        } else if (powerTimer == 1) {
+                            background = 16470;
+                        } else if (powerTimer == 3) {
+                            background = 0;
+                        }
+                        backBuffer2.setColor(background);
+                        backBuffer2.setClip(0, 0, 176, 220);
+                        backBuffer2.fillRect(0, 0, 176, 220);
+                        if (powerTimer == 3) {
+                            drawTextId(3587, 0, 0, 176, 220, 2624, false);
+                            break;
+                        }
+                    } else {
+                        if (phase == 0) {
+                            firstFrame = false;
+                            powerDrain = 0;
+                            pauseStart = 0L;
+                            pauseTotal = 0L;
+                            powerTimer = 0;
+                            startLoading();
+                            preloadBlock(9);
+                            openScreen(97, 0, 0);
+                            break;
+                        }
+                        if (phase == 1) {
+                            frameTable[9] = null;
+                            layers[1] = null;
+                            System.gc();
+                            firstFrame = true;
+                            break;
+                        }
+                        if (phase == 5) {
+                            if (resumeData != null) {
+                                switchState(readIntLittleEndian(resumeData, 0), true);
+                            }
+                            pauseTotal = 0L;
+                        }
+                    }
+                    return;
+                }
+            case 5:
+                processEvent(slot, event);
+                return;
+            case 6:
+                creditsScreen(slot, event);
+                return;
+            case 7:
+                {
+                    int phase = event;
+                    int screen = slot;
+                    if (phase == 2) {
+                        if (anyKeyDown()) {
+                            switchState(8, true);
+                            break;
+                        }
+                    } else {
+                        if (phase == 3) {
+                            drawPanel(trackSpeeds[screen], 0, 0);
+                            break;
+                        }
+                        if (phase == 0) {
+                            loadMenu(7);
+                            showIntro = false;
+                            addEntry(11, 131172);
+                            addEntry(12, -1);
+                            arenaX = 3;
+                            pushState(5);
+                            break;
+                        }
+                        if (phase == 5) {
+                            Sound.playSound(59);
+                        }
+                    }
+                    return;
+                }
+            case 8:
+                {
+                    int phase = event;
+                    int screen = slot;
+                    if (phase == 2) {
+                        // The list is measured and redrawn only when the focus actually moved.
+                        if (isKeyDown(4352) && selectNextItem(1) || isKeyDown(1028) && selectPrevItem(1)) {
+                            loadItemBounds(8, 4);
+                            setMenuFlags(8, 4);
+                            break;
+                        }
+                        if (isKeyDown(393248)) {
+                            Sound.playSound(72);
+                            int entry;
+                            if ((entry = findMatchIndex(0)) != -1) {
+                                // Menu index in the high 16 bits and entry * 4 in the low 16. Each
+                                // entry takes 4 shorts: field +2 is the action and +3 its
+                                // argument. Example: entry 3 of menu 0 reads shorts 14 and 15.
+                                int key = 0 | entry << 2 & 0xffff;
+                                applyCommand(creditsLines[key >> 16][(key & 0xffff) + 2], creditsLines[key >> 16][(key & 0xffff) + 3]);
+                                break;
+                            }
+                        }
+                    } else {
+                        if (phase == 3) {
+                            if ((slotFlags[currentIndex] & 0x7fffffff) != 8) {
+                                buildPath(0, 2560, 0);
+                            }
+                            setMenuFlags(trackSpeeds[screen], 1);
+                            radarRange = 0;
+                            drawPanel(trackSpeeds[screen], 0, 0);
+                            break;
+                        }
+                        if (phase == 0) {
+                            loadMenu(8);
+                            int extrasState = Extras.isAvailable() ? 4 : 1;
+                            int extrasText = -1;
+                            switch (Extras.getStatus()) {
+                                case -1:
+                                    extrasState = 1;
+                                    break;
+                                case 1:
+                                    extrasText = 2307;
+                                    break;
+                                case 2:
+                                    extrasText = 2309;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (extrasText != -1) {
+                                int textId = extrasText;
+                                int row = 2;
+                                int column = 0;
+                                // Row 2's field +1 is 2 * 4 + 1 = 9, so this replaces that row's
+                                // text id.
+                                creditsLines[0][9] = (short) textId;
+                            }
+                            setCellData(0, 2, extrasState);
+                            if (soundLoaded[3]) {
+                                currentMission = 11;
+                            }
+                            setCellData(0, 0, isHalted() ? 4 : 1);
+                            saveSection(23);
+                            setCellData(0, 4, !musicEnabled && currentMission == -1 ? 1 : 4);
+                            setCellData(0, 3, !musicEnabled && currentMission == -1 ? 1 : 4);
+                            buildPath(0, 2560, 0);
+                            soundPlaying = false;
+                            showIntro = false;
+                            addEntry(11, 131172);
+                            stageFailed = true;
+                            arenaX = 3;
+                            addEntry(12, -1);
+                            pushState(5);
+                            trackSpeeds[currentIndex] = -1;
+                            break;
+                        }
+                        if (phase == 1) {
+                            showIntro = true;
+                            releaseSlot(2);
+                            stageFailed = false;
+                            Sound.stopMusic();
+                            radarSweep = 0;
+                            selectFont(layers[0], 0);
+                            selectFont(layers[1], 4);
+                            soundPlaying = true;
+                            break;
+                        }
+                        if (phase == 5) {
+                            clearKeyState();
+                            if (Extras.isAvailable() && introSprite == null) {
+                                introFrame = -1;
+                                introSprite = loadSpriteSheet(101, 0, true, 0);
+                            }
+                            setViewport(0, 0, 176, 220);
+                            buildPath(0, 2560, 0);
+                            Sound.playSound(59);
+                            activateItem(88, 109, 93, true, true, tileIds2[21], tileIds2[22]);
+                            break;
+                        }
+                        if (phase == 4) {
+                            activateItem(0, 0, 0, false, false, tileIds2[21], tileIds2[22]);
+                            if (introSprite != null) {
+                                if (introFrame != -1) {
+                                    hideSlot(introFrame);
+                                    introFrame = -1;
+                                }
+                                introSprite = null;
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 9:
+                {
+                    int phase = event;
+                    switch (event) {
+                        case 0:
+                            Sound.stopMusic();
+                            radarSweep = 0;
+                            Extras.open(new String(getBlock(3590)), 0);
+                            break;
+                        case 2:
+                            {
+                                int keyCode;
+                                if (isKeyDown(393248)) {
+                                    keyCode = 25;
+                                } else if (isKeyDown(65536)) {
+                                    keyCode = 26;
+                                } else if (isKeyDown(1028)) {
+                                    keyCode = 21;
+                                } else if (isKeyDown(4352)) {
+                                    keyCode = 32;
+                                } else if (isKeyDown(2064)) {
+                                    keyCode = 23;
+                                } else if (isKeyDown(8256)) {
+                                    keyCode = 24;
+                                } else {
+                                    keyCode = 0;
+                                }
+                                if (Extras.handleKey(keyCode)) {
+                                    applyCommand(45, 1);
+                                    break dispatch;
+                                }
+                                break;
+                            }
+                        case 3:
+                            Extras.paint(screenGraphics);
+                            break dispatch;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 10:
+                {
+                    int phase = event;
+                    int screen = slot;
+                    if (phase == 2) {
+                        int backAllowed = 0;
+                        int handled = 0;
+                        switch (trackSpeeds[screen]) {
+                            case 3:
+                            case 4:
+                                backAllowed = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (isKeyDown(4352)) {
+                            initMenu(trackSpeeds[screen], menuCount, menuTop + 1);
+                        } else if (isKeyDown(1028)) {
+                            initMenu(trackSpeeds[screen], menuCount, menuTop - 1);
+                        } else if (isKeyDown(8256)) {
+                            initMenu(trackSpeeds[screen], menuCount + 1, 0);
+                        } else if (isKeyDown(2064)) {
+                            initMenu(trackSpeeds[screen], menuCount - 1, 0);
+                        } else {
+                            // Screens 3 and 4 also accept key 131072 together with the usual
+                            // confirm keys. If none is pressed, nothing else happens this frame.
+                            if (!isKeyDown(0x40020 | (backAllowed != 0 ? 131072 : 0))) {
+                                break;
+                            }
+                            int screenId;
+                            switch (screenId = trackSpeeds[screen]) {
+                                case 3:
+                                    {
+                                        int entry = findMatchIndex(1);
+                                        int level = 0;
+                                        if (entry != -1) {
+                                            int key = 0x10000 | entry << 2 & 0xffff;
+                                            int chapter = -1;
+                                            switch (creditsLines[key >> 16][(key & 0xffff) + 2]) {
+                                                case 15:
+                                                    chapter = 3;
+                                                    break;
+                                                case 16:
+                                                    chapter = 6;
+                                                    break;
+                                                case 17:
+                                                    chapter = 4;
+                                                    break;
+                                                case 18:
+                                                    chapter = 5;
+                                                    break;
+                                                case 19:
+                                                    chapter = 8;
+                                                    break;
+                                                case 20:
+                                                    chapter = 7;
+                                                    break;
+                                                case 21:
+                                                    chapter = 1;
+                                                    break;
+                                                case 22:
+                                                    chapter = 2;
+                                                    break;
+                                                case 23:
+                                                    chapter = 9;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            if (chapter != -1) {
+                                                popFrame(false, true);
+                                                demoMode = true;
+                                                bufferIndex2 = frameOffsets2[currentIndex + 1];
+                                                writeIntBigEndian(commandBuffer, bufferIndex2, chapter);
+                                                bufferIndex2 += 4;
+                                                pushState(14);
+                                                break;
+                                            }
+                                        }
+                                        break dispatch;
+                                    }
+                                case 4:
+                                    {
+                                        int entry;
+                                        if ((entry = findMatchIndex(2)) != -1) {
+                                            int key = 0x20000 | entry << 2 & 0xffff;
+                                            applyCommand(creditsLines[key >> 16][(key & 0xffff) + 2], creditsLines[key >> 16][(key & 0xffff) + 3]);
+                                        }
+                                        break dispatch;
+                                    }
+                                case 7:
+                                case 19:
+                                    popState();
+                                    break;
+                                case 20:
+                                    {
+                                        applyCommand(39, 0);
+                                        break;
+                                    }
+                                case 22:
+                                    {
+                                        applyCommand(3, 0);
+                                        Sound.playSound(72);
+                                        break;
+                                    }
+                                default:
+                                    break dispatch;
+                            }
+                        }
+                    } else {
+                        if (phase == 3) {
+                            if ((dirtyFlags & 1) == 1) {
+                                drawBackground(screen, 1);
+                                if (stageFailed) {
+                                    drawObject(8, 0, false);
+                                }
+                                if (trackSpeeds[screen] == 22) {
+                                    buildPath(4, 2560, 0);
+                                } else if (trackSpeeds[screen] == 3) {
+                                    buildPath(1, 2560, 0);
+                                } else if (trackSpeeds[screen] == 4) {
+                                    buildPath(2, 2560, 0);
+                                }
+                            }
+                            setMenuFlags(trackSpeeds[screen], 1);
+                            radarRange = 0;
+                            if (bonusStage && trackSpeeds[screen] == 20) {
+                                drawPanel(trackSpeeds[screen], 0, -42);
+                                break;
+                            }
+                            drawPanel(trackSpeeds[screen], 0, 0);
+                            break;
+                        }
+                        if (phase == 0) {
+                            bufferIndex2 = frameOffsets2[currentIndex];
+                            int menuId = readIntBigEndian(commandBuffer, bufferIndex2);
+                            bufferIndex2 += 4;
+                            int sheetId = readIntBigEndian(commandBuffer, bufferIndex2);
+                            bufferIndex2 += 4;
+                            loadMenu(menuId);
+                            if (sheetId > 0) {
+                                iconSprites[1] = loadSpriteSheet(sheetId, 0, true, 0);
+                                break;
+                            }
+                        } else if (phase == 1) {
+                            // Skips the menu id to reach the sheet id written at enter, so only a
+                            // sheet loaded in phase 0 is released.
+                            bufferIndex2 = (bufferIndex2 = frameOffsets2[currentIndex]) + 4;
+                            int sheetId = readIntBigEndian(commandBuffer, bufferIndex2);
+                            bufferIndex2 += 4;
+                            if (sheetId > 0 && iconSprites[1] != null) {
+                                iconSprites[1].release();
+                                iconSprites[1] = null;
+                                break;
+                            }
+                        } else if (phase == 5) {
+                            initMenu(trackSpeeds[screen], menuCount, menuTop);
+                            if (trackSpeeds[screen] == 21) {
+                                setSlotActive(tileIds2[17], true);
+                                setSlotActive(tileIds2[18], true);
+                            }
+                            dirtyFlags |= 1;
+                            setMenuFlags(trackSpeeds[screen], 1);
+                            if (trackSpeeds[screen] == 3 || trackSpeeds[screen] == 4) {
+                                activateItem(88, 109, 93, true, true, tileIds2[21], tileIds2[22]);
+                                break;
+                            }
+                        } else if (phase == 4 && (trackSpeeds[screen] == 3 || trackSpeeds[screen] == 4)) {
+                            activateItem(0, 0, 0, false, false, tileIds2[21], tileIds2[22]);
+                        }
+                    }
+                    return;
+                }
+            case 11:
+                {
+                    int phase = event;
+                    int screen = slot;
+                    if (phase == 2) {
+                        if (!bonusStage) {
+                            updateAnchor();
+                        }
+                        int targetX = getLastEventField(7);
+                        int targetWidth = getLastEventField(9) << 8;
+                        int growing;
+                        // The popup grows in three steps, one per frame: x first, one pixel per
+                        // frame, then width, then height. Only when all three have reached their
+                        // targets are keys read.
+                        if (explosionY < targetX) {
+                            explosionY = clampInt(explosionY + 1, 0, targetX);
+                            growing = 1;
+                        } else if (explosionTimer < targetWidth) {
+                            // explosionTimer and explosionX keep 8 fractional bits. The growth rate
+                            // is 862 / 256, about 3.37 target sizes per second, so any popup opens
+                            // in about 300 ms. Example: 100 px gives 25600 * 862 >> 8 = 86200, 336
+                            // whole px per second, and 3440 (about 13 px) per 40 ms frame.
+                            explosionTimer = clampInt(explosionTimer
+                                    + (int) ((long) ((int) ((long) targetWidth * 862 >> 8) >> 8 << 8) * frameDelta / 1000L), 0,
+                                    targetWidth);
+                            growing = 1;
+                        } else if (explosionX < creditsCount) {
+                            int step = (int) ((long) creditsCount * 862 >> 8) >> 8;
+                            explosionX = clampInt(explosionX + (int) ((long) (step << 8) * frameDelta / 1000L), 0,
+                                    creditsCount);
+                            growing = 1;
+                        } else {
+                            growing = 0;
+                        }
+                        if (growing != 0) {
+                            setMenuFlags(12, 1);
+                            setMenuFlags(10, 1);
+                            break;
+                        }
+                        boolean confirmed;
+                        // The confirm key set depends on popup kind 13. Kinds 2 to 6, 17, 18 and
+                        // 25 use mask 393248; the rest use 262176.
+                        switch (getLastEventField(13)) {
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 17:
+                            case 18:
+                            case 25:
+                                confirmed = isKeyDown(393248);
+                                break;
+                            default:
+                                confirmed = isKeyDown(262176);
+                                break;
+                        }
+                        if (confirmed) {
+                            int menu;
+                            if ((menu = getLastEventField(11)) != -1) {
+                                int entry;
+                                if ((entry = findMatchIndex(menu)) != -1) {
+                                    int key = menu << 16 | entry << 2 & 0xffff;
+                                    // When the action reports true, the popup stays as it is
+                                    // without a redraw request.
+                                    if (applyCommand(creditsLines[key >> 16][(key & 0xffff) + 2], creditsLines[key >> 16][(key & 0xffff) + 3])) {
+                                        break;
+                                    }
+                                }
+                                dirtyFlags |= 1;
+                                break;
+                            }
+                            popState();
+                            if (isRedrawPending()) {
+                                enqueue(13);
+                            }
+                            break;
+                        }
+                        if (isKeyDown(4352)) {
+                            selectNextItem(1);
+                            dirtyFlags |= 1;
+                            break;
+                        }
+                        if (isKeyDown(1028)) {
+                            selectPrevItem(1);
+                            dirtyFlags |= 1;
+                            break;
+                        }
+                    } else if (phase == 3) {
+                        drawSlots(screenGraphics, 4, true);
+                        enqueue(20);
+                        if (stageFailed && hasPendingCells() || !stageFailed || (getLastEventField(4) & 1) == 1) {
+                            dirtyFlags |= 1;
+                        }
+                        if (!explosionsEnabled && bonusStage || creditsColors[creditsScroll - 1] != 0 && getStateType(screen) == 11) {
+                            if ((dirtyFlags & 1) == 1) {
+                                drawBackground(screen, 1);
+                            }
+                            break;
+                        }
+                        if ((dirtyFlags & 1) == 1) {
+                            drawBackground(screen, 1);
+                            if (getStateType(screen) == 11) {
+                                int self = screen;
+                                int below;
+                                // screen - 1 is the entry below; its low 31 bits give its state
+                                // type. -1 stands in for no entry below slot 0.
+                                if (((below = screen - 1) >= 0 ? slotFlags[below] & 0x7fffffff : -1) != 11) {
+                                    drawBackground(screen, 1);
+                                    break;
+                                }
+                            }
+                            if (meterTimer == 1 && bonusStage) {
+                                advanceFade(frameDelta);
+                                drawFade(screenGraphics);
+                            }
+                            dirtyFlags |= 1;
+                            if ((getLastEventField(4) & 2) == 2) {
+                                int overlayTop = fadeLevel != 0 ? 0 : scrollY;
+                                int overlayLeft = 0;
+                                fillOverlay(127, 0, scrollX, overlayTop, clipW, 220, screenGraphics, true);
+                            }
+                        }
+                        setClipRegion(screenGraphics, 0);
+                        radarRange = 1;
+                        int left = explosionY;
+                        int top = explosionRadius;
+                        int width = explosionTimer >> 8;
+                        int height = explosionX >> 8;
+                        int optionsStyle = getLastEventField(6);
+                        int iconSheet = getLastEventField(2);
+                        int titleId = getLastEventField(0);
+                        int bodyId = getLastEventField(1);
+                        int iconFrame = getLastEventField(3);
+                        int optionMenu = getLastEventField(11);
+                        int frame = iconFrame;
+                        int body = bodyId;
+                        int title = titleId;
+                        int sheet = iconSheet;
+                        int style = optionsStyle;
+                        int boxHeight = height;
+                        int boxWidth = width;
+                        int boxY = top;
+                        int boxX = left;
+                        if ((dirtyFlags & 1) == 1 || hasPendingCells()) {
+                            int iconBottom = 0;
+                            int iconRemaining = 0;
+                            int marginX = 0;
+                            int marginY = 0;
+                            drawPanel(boxX, boxY, boxWidth, boxHeight, 220, -1, 2, 0, -2236963, 1);
+                            if (!hasPendingCells()) {
+                                int contentX = boxX + 1;
+                                int contentWidth = boxWidth - 1 - 1;
+                                int contentY = boxY + 6;
+                                int contentHeight = boxHeight - 6 - 6;
+                                if (frame > -1) {
+                                    measureSprite(dialogSprites[sheet & 0x7f], frame, 0);
+                                    int iconWidth = hintValues[2];
+                                    int iconHeight = hintValues[3];
+                                    setSlotActive(tileIds2[5], true);
+                                    int iconX = contentX;
+                                    int iconY = contentY + (contentHeight >> 1) - (iconHeight >> 1);
+                                    if (hintValues[2] < iconWidth) {
+                                        iconX += iconWidth - hintValues[2] >> 1;
+                                    } else {
+                                        iconWidth = hintValues[2];
+                                    }
+                                    if (hintValues[3] < iconHeight) {
+                                        iconY = contentY + (contentHeight - hintValues[3] >> 1);
+                                    }
+                                    setPosition(tileIds2[5], iconX + 2, iconY);
+                                    contentX += iconWidth + 2;
+                                    contentWidth -= iconWidth + 2;
+                                    iconBottom = contentY + (iconHeight + 4);
+                                    iconRemaining = contentHeight - (iconHeight + 4);
+                                }
+                                if (title > -1) {
+                                    int titleStyle = 596;
+                                    if (body < 0 && optionMenu < 0) {
+                                        titleStyle = 2644;
+                                    }
+                                    int lines = drawTextId(title, contentX, contentY, contentWidth, contentHeight, titleStyle, false);
+                                    int afterTitle;
+                                    contentY = (afterTitle = contentY + ((lines * layers[titleStyle & 3].metrics[0] & 0xff) + 4))
+                                            + (lines - 1) * layers[titleStyle & 3].getLineHeight();
+                                    int remaining;
+                                    contentHeight = (remaining = contentHeight - ((lines * layers[titleStyle & 3].metrics[0] & 0xff) + 4))
+                                            - (lines - 1) * layers[titleStyle & 3].getLineHeight();
+                                }
+                                if (body > -1) {
+                                    int lines = drawTextId(body, contentX, contentY, contentWidth, contentHeight, 576, false);
+                                    int afterBody;
+                                    contentY = (afterBody = contentY + ((lines * layers[0].metrics[0] & 0xff) + 4))
+                                            + (lines - 1) * layers[0].getLineHeight();
+                                    int remaining;
+                                    contentHeight = (remaining = contentHeight - ((lines * layers[0].metrics[0] & 0xff) + 4))
+                                            - (lines - 1) * layers[0].getLineHeight();
+                                }
+                                if (optionMenu > -1) {
+                                    // When the icon reaches lower than the text, the options start
+                                    // below the icon.
+                                    if (frame > -1 && iconBottom > contentY) {
+                                        contentY = iconBottom;
+                                        contentHeight = iconRemaining;
+                                    }
+                                    drawItemList(contentX, contentY, contentWidth, contentHeight, style);
+                                }
+                                dirtyFlags &= ~1;
+                            }
+                        }
+                        if ((getLastEventField(4) & 1) == 1 && !hasPendingCells()) {
+                            int listY = explosionRadius + (explosionX >> 8) + 2;
+                            int listX = 141;
+                            setMenuFlags(16, 1);
+                            drawPanel(16, 141, listY);
+                            break;
+                        }
+                    } else if (phase == 0) {
+                        // The clamp keeps creditsScroll within 0..16 even if enters and leaves do not
+                        // pair up.
+                        creditsScroll = clampInt(creditsScroll + 1, 0, 16);
+                        resetCellCursor();
+                        if (shouldRedraw()) {
+                            setTarget(6, 0);
+                        }
+                        int titleId;
+                        if ((titleId = getLastEventField(0)) != 7428 && titleId != 7426 && titleId != 7429 && titleId == 7425) {
+                            break;
+                        }
+                    } else {
+                        if (phase == 1) {
+                            int menu = getLastEventField(11);
+                            if (bonusStage && menu == 3) {
+                                int entry = findMatchIndex(menu);
+                                dirty = true;
+                                restoreGame();
+                                bonusStage = false;
+                                Sound.stopMusic();
+                                radarSweep = 0;
+                                if (loadError) {
+                                    Sound.playMusic(62, -1);
+                                    paused = false;
+                                } else if (entry == 0 && player != null) {
+                                    paused = false;
+                                    Sound.playMusic(player.getProperty(12), -1);
+                                }
+                            }
+                            tileIds2[5] = release(tileIds2[5]);
+                            tileIds2[6] = release(tileIds2[6]);
+                            creditsScroll = clampInt(creditsScroll - 1, 0, 16);
+                            resetCellCursor();
+                            break;
+                        }
+                        if (phase == 5) {
+                            radarRange = 1;
+                            int menu;
+                            if ((menu = getLastEventField(11)) != -1) {
+                                buildPath(menu, getLastEventField(5), 1);
+                            }
+                            creditsCount = measureDialogHeight(getLastEventField(9), getLastEventField(0), getLastEventField(1), getLastEventField(2),
+                                    getLastEventField(3), getLastEventField(11));
+                            if ((getLastEventField(4) & 4) == 4) {
+                                // Each depth level owns 14 shorts of creditsWidths, and slots 7 and
+                                // 8 receive a centred x and y. Example: view width 176 with a
+                                // popup 120 wide gives x 88 - 60 = 28.
+                                creditsWidths[(creditsScroll - 1) * 14 + 7] = (short) (scrollX + (clipW >> 1) - (getLastEventField(9) >> 1));
+                                creditsWidths[(creditsScroll - 1) * 14 + 8] = (short) (scrollY + (clipH >> 1) - (creditsCount >> 1));
+                            }
+                            // The centring above needs the height in whole pixels, so the
+                            // conversion to 8 fractional bits must come after it.
+                            creditsCount <<= 8;
+                            explosionY = getLastEventField(7);
+                            explosionRadius = getLastEventField(8);
+                            // When a size is already present, the popup opens at full size at
+                            // once. Otherwise it starts at 16 x 16 (4096 = 16 << 8) and grows.
+                            if (explosionTimer != -1 && explosionX != -1) {
+                                explosionTimer = getLastEventField(9) << 8;
+                                explosionX = creditsCount;
+                            } else {
+                                explosionTimer = 4096;
+                                explosionX = 4096;
+                            }
+                            if (getLastEventField(3) > -1) {
+                                tileIds2[5] = release(tileIds2[5]);
+                                tileIds2[5] = allocSlot(dialogSprites[getLastEventField(2) & 0x7f], 0, -130, -130, getLastEventField(3), 6, 2,
+                                        false, false, -1, -1, 0, 0, 2);
+                                setSlotActive(tileIds2[5], false);
+                            }
+                            if (hasCurrentFrame() && (getCurrentStateMask() & 0x100400) != 1049600) {
+                                pushFrame(0, 0, 0, 0, 0, 24, 220, 0);
+                                break;
+                            }
+                        } else if (phase == 4) {
+                            tileIds2[5] = release(tileIds2[5]);
+                            tileIds2[6] = release(tileIds2[6]);
+                            if (hasCurrentFrame() && (getCurrentStateMask() & 0x100400) != 1049600) {
+                                popFrame(false, true);
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 13:
+                {
+                    int phase = event;
+                    int screen = slot;
+                    if (phase == 2) {
+                        if (arenaType == 0) {
+                            // The wheel is 62 px tall and rises from the bottom of the view.
+                            // Halfway through arenaWidth, 31 px are showing.
+                            int offset = (int) (62L * roundStart / arenaWidth);
+                            roundState = scrollY + clipH - offset;
+                            if ((roundStart = clampLong(roundStart)) > arenaWidth) {
+                                roundState = scrollY + clipH - 62;
+                                roundScore = 0;
+                                setNeighbors(0);
+                                setStatusIcon(8448 + arenaBounds[roundScore], 0);
+                                arenaType = 1;
+                                break;
+                            }
+                        } else if (arenaType == 1) {
+                            if (!isKeyDown(8256) && !isKeyDown(2064)) {
+                                if (isKeyDown(262176) || isKeyDown(393248)) {
+                                    Sound.playSound(85);
+                                    setStateFlags(true, false);
+                                    arenaType = 3;
+                                    roundStart = 0L;
+                                    roundKills = 2;
+                                    // Confirming with mask 262176 plays the pick animation from
+                                    // step 0 and applies the verb. Mask 393248 alone starts at
+                                    // step 2, so the wheel slides out with cursor and verb
+                                    // unchanged.
+                                    if (isKeyDown(262176)) {
+                                        roundKills = 0;
+                                        int cursor = -1;
+                                        int unusedVerb = 0;
+                                        if (roundScore > -1 && arenaBounds.length > 0) {
+                                            int verb;
+                                            switch (arenaBounds[roundScore]) {
+                                                case 0:
+                                                    cursor = 285212720;
+                                                    verb = 0;
+                                                    break;
+                                                case 1:
+                                                case 2:
+                                                    cursor = 285218816;
+                                                    verb = 2;
+                                                    break;
+                                                case 3:
+                                                    cursor = 285278496;
+                                                    verb = 3;
+                                                    break;
+                                                case 4:
+                                                    cursor = 285278752;
+                                                    verb = 4;
+                                                    break;
+                                                case 5:
+                                                    cursor = 285279264;
+                                                    verb = 6;
+                                                    break;
+                                                case 6:
+                                                    cursor = 285280288;
+                                                    verb = 7;
+                                                    break;
+                                                case 7:
+                                                    cursor = 285282336;
+                                                    verb = 8;
+                                                    break;
+                                                case 8:
+                                                    cursor = 285286432;
+                                                    verb = 9;
+                                                    break;
+                                                case 9:
+                                                    cursor = 285294624;
+                                                    verb = 5;
+                                                    break;
+                                                case 10:
+                                                    cursor = 319816704;
+                                                    verb = 20;
+                                                    break;
+                                                default:
+                                                    verb = -1;
+                                                    break;
+                                            }
+                                            // Wheel entries 1 and 2 both select verb 2. An unknown
+                                            // entry changes neither cursor nor verb.
+                                            if (cursor > -1) {
+                                                setCurrentFlags(cursor);
+                                            }
+                                            if (verb > -1) {
+                                                money = verb;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                }
+                            } else {
+                                Sound.playSound(72);
+                                roundWins = -1;
+                                if (isKeyDown(8256) && roundTimer != -1) {
+                                    roundWins = 0;
+                                } else if (isKeyDown(2064) && roundNumber != -1) {
+                                    roundWins = 1;
+                                }
+                                if (roundWins != -1) {
+                                    arenaType = 2;
+                                    roundKills = 0;
+                                    break;
+                                }
+                            }
+                        } else if (arenaType == 2) {
+                            if (roundKills == 0) {
+                                roundEnd = 0L;
+                                // With fewer than 3 verbs, both neighbours are already drawn, so
+                                // no incoming icon is needed. Otherwise the next or previous index
+                                // wraps around the ends of arenaBounds.
+                                if (arenaBounds.length < 3) {
+                                    roundLosses = -1;
+                                } else if (roundWins == 0) {
+                                    if (roundTimer != arenaBounds.length - 1) {
+                                        roundLosses = roundTimer + 1;
+                                    } else {
+                                        roundLosses = 0;
+                                    }
+                                } else if (roundNumber != 0) {
+                                    roundLosses = roundNumber - 1;
+                                } else {
+                                    roundLosses = arenaBounds.length - 1;
+                                }
+                                roundKills = 1;
+                                break;
+                            }
+                            if (roundKills == 1) {
+                                roundEnd = clampLong(roundEnd);
+                                roundBonus = (int) (arenaRadius * roundEnd / arenaHeight);
+                                if (roundWins == 0) {
+                                    roundBonus = -roundBonus;
+                                }
+                                if (roundEnd >= arenaHeight) {
+                                    if (roundWins == 0) {
+                                        roundScore++;
+                                    } else if (roundWins == 1) {
+                                        roundScore--;
+                                    }
+                                    // roundScore wraps at both ends, so turning past the last verb
+                                    // returns to the first.
+                                    if (roundScore < 0) {
+                                        roundScore = arenaBounds.length - 1;
+                                    } else if (roundScore > arenaBounds.length - 1) {
+                                        roundScore = 0;
+                                    }
+                                    setNeighbors(roundScore);
+                                    roundBonus = 0;
+                                    setStatusIcon(8448 + arenaBounds[roundScore], 0);
+                                    roundKills = 2;
+                                    break;
+                                }
+                            } else if (roundKills == 2) {
+                                arenaType = 1;
+                                break;
+                            }
+                        } else if (arenaType == 3) {
+                            if (roundKills == 0) {
+                                tileIds2[12] = release(tileIds2[12]);
+                                tileIds2[12] = allocSlot(roundSprite, 0, arenaCenterX - 25, arenaCenterY + 3, 0, 1, 3, false, false,
+                                        -1, -1, 2, 0, 2);
+                                roundKills = 1;
+                                break;
+                            }
+                            if (roundKills == 1) {
+                                if (hasFlag4(tileIds2[12])) {
+                                    tileIds2[12] = release(tileIds2[12]);
+                                    roundKills = 2;
+                                    break;
+                                }
+                            } else if (roundKills == 2) {
+                                int offset = (int) (62L - 62L * roundStart / arenaWidth);
+                                roundState = scrollY + clipH - offset;
+                                if ((roundStart = clampLong(roundStart)) > arenaWidth) {
+                                    tileIds2[12] = release(tileIds2[12]);
+                                    roundState = scrollY + clipH;
+                                    arenaType = 4;
+                                    break;
+                                }
+                            }
+                        } else if (arenaType == 4) {
+                            popState();
+                            break;
+                        }
+                    } else {
+                        if (phase == 3) {
+                            drawBackground(screen, 0);
+                            backBuffer2.setClip(0, 0, 176, 220);
+                            roundSprite.drawFrame(backBuffer2, 0, 0, roundState, 0);
+                            if (arenaType == 1 || arenaType == 2 || arenaType == 3 && roundKills != 2) {
+                                if (arenaType == 2 && roundLosses != -1) {
+                                    int shift = arenaRadius << 1;
+                                    if (roundWins == 1) {
+                                        shift = -shift;
+                                    }
+                                    roundSprite.drawFrame(backBuffer2, 1, arenaCenterX + shift + roundBonus - 25, arenaCenterY + 3, 0);
+                                    dialogSprites[2].drawFrame(backBuffer2, 26 + arenaBounds[roundLosses], arenaCenterX + shift + roundBonus,
+                                            arenaCenterY + arenaMargin, 0);
+                                }
+                                if (arenaBounds.length > 0) {
+                                    if (roundNumber != -1) {
+                                        roundSprite.drawFrame(backBuffer2, 1, arenaCenterX - arenaRadius + roundBonus - 25, arenaCenterY + 3, 0);
+                                        dialogSprites[2].drawFrame(backBuffer2, 26 + arenaBounds[roundNumber], arenaCenterX - arenaRadius + roundBonus,
+                                                arenaCenterY + arenaMargin, 0);
+                                    }
+                                    if (roundTimer != -1) {
+                                        roundSprite.drawFrame(backBuffer2, 1, arenaCenterX + arenaRadius + roundBonus - 25, arenaCenterY + 3, 0);
+                                        dialogSprites[2].drawFrame(backBuffer2, 26 + arenaBounds[roundTimer], arenaCenterX + arenaRadius + roundBonus,
+                                                arenaCenterY + arenaMargin, 0);
+                                    }
+                                }
+                                if (arenaType != 2) {
+                                    fillOverlay(128, 0, 0, roundState + 2, 176, 58, backBuffer2, false);
+                                }
+                                roundSprite.drawFrame(backBuffer2, 1, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
+                                dialogSprites[2].drawFrame(backBuffer2, 26 + arenaBounds[roundScore], arenaCenterX + roundBonus, arenaCenterY + arenaMargin, 0);
+                                // With exactly two verbs, only the arrow pointing to the other
+                                // verb is drawn. With three or more, both are drawn.
+                                if (arenaBounds.length > 1) {
+                                    if (arenaBounds.length == 2) {
+                                        if (roundScore == 0) {
+                                            roundSprite.drawFrame(backBuffer2, 8, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
+                                        } else {
+                                            roundSprite.drawFrame(backBuffer2, 7, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
+                                        }
+                                    } else {
+                                        roundSprite.drawFrame(backBuffer2, 7, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
+                                        roundSprite.drawFrame(backBuffer2, 8, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
+                                    }
+                                }
+                                if (arenaType == 2) {
+                                    fillOverlay(128, 0, 0, roundState + 2, 176, 58, backBuffer2, false);
+                                }
+                                if (arenaType == 3) {
+                                    drawSlots(backBuffer2, 1, true);
+                                }
+                            }
+                            roundSprite.drawFrame(backBuffer2, 6, 0, roundState, 0);
+                            enqueue(20);
+                            break;
+                        }
+                        if (phase == 0) {
+                            roundStart = 0L;
+                            roundBonus = 0;
+                            roundState = scrollY + clipH;
+                            arenaStats[0] = 1;
+                            collectActive();
+                            roundSprite = loadSpriteSheet(114, 0, true, 0);
+                            roundKills = 0;
+                            arenaType = 0;
+                            setStateFlags(true, true);
+                            break;
+                        }
+                        if (phase == 1) {
+                            roundSprite = null;
+                            break;
+                        }
+                        if (phase == 5) {
+                            setItemVisible(10, 1, true);
+                            setItemVisible(10, 4, true);
+                            setCurrentFlagBit(false);
+                            hideSoftKeyItems();
+                            setMenuFlags(10, 1);
+                        }
+                    }
+                    return;
+                }
+            case 14:
+                {
+                    int phase = event;
+                    if (event == 2) {
+                        if (fadeLevel == 3) {
+                            updateGame(frameDelta);
+                            break;
+                        }
+                        if (fadeLevel == 4 || fadeLevel == 5) {
+                            animate(frameDelta);
+                            break;
+                        }
+                        if (fadeLevel == 6) {
+                            int delta;
+                            updateGameState(delta = frameDelta);
+                            break;
+                        }
+                        if (fadeLevel == 7) {
+                            updateMenuAndSetup();
+                            break;
+                        }
+                        if (fadeLevel == 9) {
+                            updateWithDelta(frameDelta);
+                            break;
+                        }
+                        if (fadeLevel == 8) {
+                            if (!loadDone) {
+                                if (loadState == 99) {
+                                    loadStep += frameDelta;
+                                    switch (fadeStep) {
+                                        case 0:
+                                            firstFrame = false;
+                                            soundPlaying = true;
+                                            break;
+                                        case 1:
+                                            popupType = -1;
+                                            streakLevel = 0;
+                                            classifyItems();
+                                            comboMultiplier = -1;
+                                            streakCount = 88;
+                                            streakBest = 110;
+                                            popupSelection = 0;
+                                            popupResult = 0;
+                                            stageStarted = false;
+                                            bossStage = false;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // The loading screen stays until more than 7 steps have run,
+                                    // loadDelay has passed and fadeTarget is past 8.
+                                    // fadeTarget advances only while painting, so this also
+                                    // waits for paints.
+                                    if (++fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
+                                        loadState = 1;
+                                        Sound.playMusic(62, -1);
+                                        firstFrame = true;
+                                    }
+                                } else if (loadState == 1) {
+                                    setCategoryState(0);
+                                    loadState = 2;
+                                } else if (loadState == 3) {
+                                    setCategoryState(1);
+                                    loadState = 4;
+                                } else if (loadState == 5) {
+                                    setCategoryState(2);
+                                    loadState = 6;
+                                } else if (loadState != 2 && loadState != 4 && loadState != 6 && loadState != 8) {
+                                    if (loadState == 7) {
+                                        streakLevel = 0;
+                                        // comboHistory copies the item's name, kind and image from
+                                        // pathTables. For kinds 21 to 24 it also copies pairs of a
+                                        // text id and a flag.
+                                        comboHistory[0] = pathTables[pathFlags[comboIndex + 1] >> 8][2];
+                                        comboHistory[1] = pathTables[pathFlags[comboIndex + 1] >> 8][32];
+                                        comboHistory[2] = pathFlags[comboIndex];
+                                        comboHistory[3] = pathTables[pathFlags[comboIndex + 1] >> 8][29];
+                                        if (comboHistory[3] != -1) {
+                                            int imageKind = comboHistory[3];
+                                            stageBackground = null;
+                                            switch (imageKind) {
+                                                case 0:
+                                                    stageBackground = loadSpriteSheet(107, 0, true, 0);
+                                                    break;
+                                                case 1:
+                                                    stageBackground = loadSpriteSheet(103, 0, true, 0);
+                                                    break;
+                                                case 2:
+                                                    stageBackground = loadSpriteSheet(106, 0, true, 0);
+                                                    break;
+                                                case 3:
+                                                    stageBackground = loadSpriteSheet(105, 0, true, 0);
+                                                    break;
+                                                case 4:
+                                                    stageBackground = loadSpriteSheet(104, 0, true, 0);
+                                                    break;
+                                                case 5:
+                                                    stageBackground = loadSpriteSheet(111, 0, true, 0);
+                                                    break;
+                                                case 6:
+                                                    stageBackground = loadSpriteSheet(110, 0, true, 0);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            stageTimer = 0;
+                                        }
+                                        if (comboHistory[1] == 21) {
+                                            comboHistory[4] = pathTables[pathFlags[comboIndex + 1] >> 8][38];
+                                            comboHistory[5] = pathTables[pathFlags[comboIndex + 1] >> 8][36];
+                                            comboHistory[6] = pathTables[pathFlags[comboIndex + 1] >> 8][41];
+                                            comboHistory[7] = pathTables[pathFlags[comboIndex + 1] >> 8][39];
+                                            comboHistory[8] = pathTables[pathFlags[comboIndex + 1] >> 8][44];
+                                            comboHistory[9] = pathTables[pathFlags[comboIndex + 1] >> 8][42];
+                                            comboHistory[10] = pathTables[pathFlags[comboIndex + 1] >> 8][47];
+                                            comboHistory[11] = pathTables[pathFlags[comboIndex + 1] >> 8][45];
+                                            comboHistory[12] = pathTables[pathFlags[comboIndex + 1] >> 8][50];
+                                            comboHistory[13] = pathTables[pathFlags[comboIndex + 1] >> 8][48];
+                                            layoutText(comboHistory[12], 10, 154, 146, 4, 0);
+                                        } else if (comboHistory[1] == 22) {
+                                            comboHistory[4] = pathTables[pathFlags[comboIndex + 1] >> 8][38];
+                                            comboHistory[5] = pathTables[pathFlags[comboIndex + 1] >> 8][36];
+                                            layoutText(comboHistory[4], 10, 104, 146, 8, 0);
+                                        } else if (comboHistory[1] == 24) {
+                                            comboHistory[4] = pathTables[pathFlags[comboIndex + 1] >> 8][38];
+                                            comboHistory[5] = pathTables[pathFlags[comboIndex + 1] >> 8][36];
+                                            comboHistory[6] = pathTables[pathFlags[comboIndex + 1] >> 8][41];
+                                            comboHistory[7] = pathTables[pathFlags[comboIndex + 1] >> 8][39];
+                                            comboHistory[8] = pathTables[pathFlags[comboIndex + 1] >> 8][44];
+                                            comboHistory[9] = pathTables[pathFlags[comboIndex + 1] >> 8][42];
+                                            comboHistory[10] = pathTables[pathFlags[comboIndex + 1] >> 8][47];
+                                            comboHistory[11] = pathTables[pathFlags[comboIndex + 1] >> 8][45];
+                                            comboHistory[12] = pathTables[pathFlags[comboIndex + 1] >> 8][50];
+                                            comboHistory[13] = pathTables[pathFlags[comboIndex + 1] >> 8][48];
+                                            layoutText(comboHistory[12], 10, 129, 146, 6, 0);
+                                        } else if (comboHistory[1] == 23) {
+                                            comboHistory[4] = pathTables[pathFlags[comboIndex + 1] >> 8][38];
+                                            comboHistory[5] = pathTables[pathFlags[comboIndex + 1] >> 8][36];
+                                            layoutText(comboHistory[4], 10, 104, 146, 8, 0);
+                                        }
+                                        loadState = 8;
+                                    }
+                                } else {
+                                    if (comboMultiplier != -1) {
+                                        push(comboMultiplier);
+                                        startNext();
+                                        comboMultiplier = -1;
+                                    }
+                                    // Releasing every direction key resets both the hold count and
+                                    // the speed.
+                                    if (!isPrevKeyDown(1028) && !isPrevKeyDown(4352) && !isPrevKeyDown(2064) && !isPrevKeyDown(8256) && !isPrevKeyDown(2)
+                                            && !isPrevKeyDown(8) && !isPrevKeyDown(128) && !isPrevKeyDown(512)) {
+                                        streakTimer = -1;
+                                        streakBonus = 0;
+                                    } else {
+                                        // The first held frame only starts the count. Speed then
+                                        // grows by 1 per frame for 50 frames, and by stage
+                                        // after that, always within
+                                        // continues..lives. Keys 2, 8, 128 and 512
+                                        // each move along both axes.
+                                        if (streakTimer == -1) {
+                                            streakTimer = 0;
+                                        } else if (streakTimer >= 0) {
+                                            if (++streakTimer > 50) {
+                                                streakBonus += stage;
+                                            } else {
+                                                streakBonus++;
+                                            }
+                                        }
+                                        if (streakBonus < continues) {
+                                            streakBonus = continues;
+                                        } else if (streakBonus > lives) {
+                                            streakBonus = lives;
+                                        }
+                                        if (isPrevKeyDown(1028) || isPrevKeyDown(2) || isPrevKeyDown(8)) {
+                                            streakBest -= streakBonus;
+                                        }
+                                        if (isPrevKeyDown(4352) || isPrevKeyDown(128) || isPrevKeyDown(512)) {
+                                            streakBest += streakBonus;
+                                        }
+                                        if (isPrevKeyDown(2064) || isPrevKeyDown(2) || isPrevKeyDown(128)) {
+                                            streakCount -= streakBonus;
+                                        }
+                                        if (isPrevKeyDown(8256) || isPrevKeyDown(8) || isPrevKeyDown(512)) {
+                                            streakCount += streakBonus;
+                                        }
+                                        // The pointer is kept within x 0..174 and y 20..193.
+                                        if (streakCount > 174) {
+                                            streakCount = 174;
+                                        } else if (streakCount < 0) {
+                                            streakCount = 0;
+                                        }
+                                        if (streakBest > 193) {
+                                            streakBest = 193;
+                                        } else if (streakBest < 20) {
+                                            streakBest = 20;
+                                        }
+                                        if (loadState == 8) {
+                                            checkIfItemHit();
+                                        }
+                                    }
+                                    if (isKeyDown(262176)) {
+                                        if (loadState != 2 && loadState != 4 && loadState != 6) {
+                                            if (loadState == 8 && streakBest >= popupHeight) {
+                                                handleButtonTouch();
+                                            }
+                                        } else if (inRect(158, 49, 19, 143)) {
+                                            Sound.playSound(71);
+                                            if (inRect(158, 49, 13, 20)) {
+                                                stageStarted = true;
+                                                if (popupResult > 0) {
+                                                    popupResult--;
+                                                }
+                                            } else if (inRect(158, 178, 13, 20)) {
+                                                bossStage = true;
+                                                // The list shows 10 rows, so scrolling down stops at
+                                                // comboTimer - 10. Lists of 10 or fewer never scroll.
+                                                if (comboTimer > 10 && popupResult < comboTimer - 10) {
+                                                    popupResult++;
+                                                }
+                                            }
+                                        } else if (inRect(0, 36, 176, 9)) {
+                                            // The three tabs are 49 px wide starting at x 0, 49
+                                            // and 99. Choosing one re-enters the odd phase that
+                                            // opens it.
+                                            if (inRect(0, 36, 49, 9)) {
+                                                loadState = 1;
+                                            } else if (inRect(49, 36, 49, 9)) {
+                                                loadState = 3;
+                                            } else if (inRect(99, 36, 49, 9)) {
+                                                loadState = 5;
+                                            }
+                                        } else if (inRect(14, 49, 144, 143)) {
+                                            layoutItems();
+                                        }
+                                    }
+                                    if (!demoMode) {
+                                        runScripts(frameDelta);
+                                    }
+                                }
+                                enqueue(20);
+                                break;
+                            }
+                            loadState = -1;
+                            popState();
+                            loadDone = false;
+                        } else {
+                            if (fadeLevel == 1) {
+                                updateChainGame(frameDelta);
+                                break;
+                            }
+                            if (fadeLevel == 2) {
+                                updateGame2(frameDelta);
+                                break;
+                            }
+                        }
+                    } else if (phase == 3) {
+                        if (loadState == 99) {
+                            screenGraphics.setClip(0, 0, 176, 220);
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRect(0, 0, 176, 220);
+                            if (fadeSprite != null) {
+                                fadeSprite.drawFrame(screenGraphics, 0, 88, 110, 0);
+                                // Before loadDelay the bar follows fadeStep; afterwards it
+                                // gains one frame per paint, capped at 9.
+                                if (loadStep < loadDelay) {
+                                    fadeTarget = fadeStep;
+                                } else {
+                                    fadeTarget++;
+                                }
+                                if (fadeTarget > 9) {
+                                    fadeTarget = 9;
+                                }
+                                fadeSprite.drawFrame(screenGraphics, 1 + fadeTarget, 63, 85, 0);
+                                break;
+                            }
+                        } else if (loadState != 0) {
+                            if (fadeLevel == 5 || fadeLevel == 4) {
+                                Graphics g;
+                                (g = screenGraphics).setClip(0, 0, 176, 220);
+                                arrowSprite.drawFrame(g, 0, 0, 0, 0);
+                                if (fadeLevel == 4) {
+                                    arrowSprite.drawFrame(g, 1, 0, 0, 0);
+                                }
+                                if (loadState == 3) {
+                                    if (gridY < 1) {
+                                        drawTargets(g);
+                                    }
+                                    drawSlots(g, 1, true);
+                                } else if (loadState == 2) {
+                                    drawFlashes(g);
+                                }
+                                drawHud(g);
+                            }
+                            if (fadeLevel == 3) {
+                                drawBoard(screenGraphics);
+                            }
+                            if (fadeLevel == 6) {
+                                Graphics g;
+                                (g = screenGraphics).setColor(0);
+                                g.fillRect(0, 0, 176, 220);
+                                int flash = -1;
+                                int color;
+                                switch (loadState) {
+                                    case 3:
+                                    case 4:
+                                        color = 255;
+                                        flash = color;
+                                        break;
+                                    case 6:
+                                    case 7:
+                                        if (cheatTime % 10L > 5L) {
+                                            color = loadState == 6 ? 255 : 16711680;
+                                            flash = color;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (flash != -1) {
+                                    g.setColor(flash);
+                                    g.fillRect(0, 15, 176, 159);
+                                }
+                                drawSlots(g, 1, true);
+                                Graphics graphics = g;
+                                if (loadState == 3) {
+                                    warpSprite.setPalette(0);
+                                }
+                                if ((playbackIndex & 1) != 0) {
+                                    warpSprite.drawFrame(graphics, 23, 0, 0, 0);
+                                }
+                                if ((playbackIndex & 2) != 0) {
+                                    warpSprite.drawFrame(graphics, 22, 0, 0, 0);
+                                }
+                                if ((playbackIndex & 4) != 0) {
+                                    warpSprite.drawFrame(graphics, 25, 0, 0, 0);
+                                }
+                                if ((playbackIndex & 8) != 0) {
+                                    warpSprite.drawFrame(graphics, 24, 0, 0, 0);
+                                }
+                            }
+                            if (fadeLevel == 8) {
+                                Graphics g = screenGraphics;
+                                setMenuFlags(12, 1);
+                                g.setClip(0, 0, 176, 220);
+                                g.setColor(1581884);
+                                g.fillRect(0, 0, 176, 220);
+                                if (loadState != 0) {
+                                    if (loadState != 2 && loadState != 4 && loadState != 6) {
+                                        if (loadState == 8) {
+                                            stageSprite.drawFrame(g, 1, 0, 20, 0);
+                                            if (comboHistory[1] == 21) {
+                                                String name = new String(getBlock(comboHistory[0]));
+                                                String heading = new String(getBlock(6751));
+                                                String title;
+                                                byte[] bytes;
+                                                drawText(bytes = (title = new StringBuffer().append(heading).append(" ").append(name)
+                                                        .toString()).getBytes(), 3, 41, 176, 11, 2560, 0, false);
+                                                if (comboHistory[3] != -1) {
+                                                    g.setColor(0);
+                                                    g.fillRect(95, 54, 75, 73);
+                                                    if (stageBackground != null) {
+                                                        stageBackground.drawFrame(g, 0, 132, 54, 0);
+                                                    }
+                                                }
+                                                byte[] label1;
+                                                drawText(label1 = getBlock(6755), 10, 54, 176, 40, 0, 0, false);
+                                                byte[] value1;
+                                                // A flag of 1 shows the document's own text. Any
+                                                // other value shows text 6766 in its place.
+                                                if (comboHistory[5] == 1) {
+                                                    value1 = getBlock(comboHistory[4]);
+                                                } else {
+                                                    value1 = getBlock(6766);
+                                                }
+                                                drawText(value1, 10, 64, 110, 40, 0, 0, false);
+                                                byte[] label2;
+                                                drawText(label2 = getBlock(6756), 10, 74, 176, 40, 0, 0, false);
+                                                byte[] value2;
+                                                if (comboHistory[7] == 1) {
+                                                    value2 = getBlock(comboHistory[6]);
+                                                } else {
+                                                    value2 = getBlock(6766);
+                                                }
+                                                drawText(value2, 10, 84, 110, 40, 0, 0, false);
+                                                byte[] label3;
+                                                drawText(label3 = getBlock(6757), 10, 94, 176, 40, 0, 0, false);
+                                                byte[] value3;
+                                                if (comboHistory[9] == 1) {
+                                                    value3 = getBlock(comboHistory[8]);
+                                                } else {
+                                                    value3 = getBlock(6766);
+                                                }
+                                                drawText(value3, 10, 104, 110, 40, 0, 0, false);
+                                                byte[] label4;
+                                                drawText(label4 = getBlock(6758), 10, 114, 176, 40, 0, 0, false);
+                                                byte[] value4;
+                                                if (comboHistory[11] == 1) {
+                                                    value4 = getBlock(comboHistory[10]);
+                                                } else {
+                                                    value4 = getBlock(6766);
+                                                }
+                                                drawText(value4, 10, 124, 110, 40, 0, 0, false);
+                                                byte[] label5;
+                                                drawText(label5 = getBlock(6759), 10, 134, 176, 40, 0, 0, false);
+                                                if (comboHistory[13] == 1) {
+                                                    drawTextList(g);
+                                                } else {
+                                                    byte[] unknownText;
+                                                    drawText(unknownText = getBlock(6766), 10, 144, 156, 80, 64, 0, false);
+                                                }
+                                            } else if (comboHistory[1] == 22) {
+                                                String name = new String(getBlock(comboHistory[0]));
+                                                String heading = new String(getBlock(6748));
+                                                String title;
+                                                byte[] bytes;
+                                                drawText(bytes = (title = new StringBuffer().append(heading).append(" ").append(name)
+                                                        .toString()).getBytes(), 3, 41, 176, 11, 2560, 0, false);
+                                                stageSprite.drawFrame(g, 27, 88, 69, 0);
+                                                byte[] label;
+                                                drawText(label = getBlock(6760), 10, 89, 176, 40, 0, 0, false);
+                                                if (comboHistory[5] == 1) {
+                                                    drawTextList(g);
+                                                } else {
+                                                    byte[] unknownText;
+                                                    drawText(unknownText = getBlock(6766), 10, 159, 156, 80, 64, 0, false);
+                                                }
+                                            } else if (comboHistory[1] == 24) {
+                                                String name = new String(getBlock(comboHistory[0]));
+                                                String heading = new String(getBlock(6749));
+                                                String title;
+                                                byte[] bytes;
+                                                drawText(bytes = (title = new StringBuffer().append(heading).append(" ").append(name)
+                                                        .toString()).getBytes(), 3, 41, 176, 11, 2560, 0, false);
+                                                stageSprite.drawFrame(g, 30, 88, 64, 0);
+                                                String value1;
+                                                if (comboHistory[5] == 1) {
+                                                    value1 = new String(getBlock(comboHistory[4]));
+                                                } else {
+                                                    value1 = new String(getBlock(6766));
+                                                }
+                                                String label1 = new String(getBlock(6761));
+                                                String line1;
+                                                byte[] bytes1;
+                                                drawText(bytes1 = (line1 = new StringBuffer().append(label1).append(" ").append(value1)
+                                                        .toString()).getBytes(), 10, 79, 176, 40, 0, 0, false);
+                                                String value2;
+                                                if (comboHistory[7] == 1) {
+                                                    value2 = new String(getBlock(comboHistory[6]));
+                                                } else {
+                                                    value2 = new String(getBlock(6766));
+                                                }
+                                                String label2 = new String(getBlock(6762));
+                                                String line2;
+                                                byte[] bytes2;
+                                                drawText(bytes2 = (line2 = new StringBuffer().append(label2).append(" ").append(value2)
+                                                        .toString()).getBytes(), 10, 89, 176, 40, 0, 0, false);
+                                                String value3;
+                                                if (comboHistory[9] == 1) {
+                                                    value3 = new String(getBlock(comboHistory[8]));
+                                                } else {
+                                                    value3 = new String(getBlock(6766));
+                                                }
+                                                String label3 = new String(getBlock(6763));
+                                                String line3;
+                                                byte[] bytes3;
+                                                drawText(bytes3 = (line3 = new StringBuffer().append(label3).append(" ").append(value3)
+                                                        .toString()).getBytes(), 10, 99, 176, 40, 0, 0, false);
+                                                String value4;
+                                                if (comboHistory[11] == 1) {
+                                                    value4 = new String(getBlock(comboHistory[10]));
+                                                } else {
+                                                    value4 = new String(getBlock(6766));
+                                                }
+                                                String label4 = new String(getBlock(6764));
+                                                String line4;
+                                                byte[] bytes4;
+                                                drawText(bytes4 = (line4 = new StringBuffer().append(label4).append(" ").append(value4)
+                                                        .toString()).getBytes(), 10, 109, 176, 40, 0, 0, false);
+                                                if (comboHistory[13] == 1) {
+                                                    drawTextList(g);
+                                                } else {
+                                                    byte[] unknownText;
+                                                    drawText(unknownText = getBlock(6766), 10, 179, 156, 80, 64, 0, false);
+                                                }
+                                            } else if (comboHistory[1] == 23) {
+                                                String name = new String(getBlock(comboHistory[0]));
+                                                String heading = new String(getBlock(6750));
+                                                String title;
+                                                byte[] bytes;
+                                                drawText(bytes = (title = new StringBuffer().append(heading).append(" ").append(name)
+                                                        .toString()).getBytes(), 3, 41, 176, 11, 2560, 0, false);
+                                                stageSprite.drawFrame(g, 37, 88, 69, 0);
+                                                byte[] label;
+                                                drawText(label = getBlock(6765), 10, 86, 176, 40, 0, 0, false);
+                                                if (comboHistory[5] == 1) {
+                                                    drawTextList(g);
+                                                } else {
+                                                    byte[] unknownText;
+                                                    drawText(unknownText = getBlock(6766), 10, 114, 156, 80, 64, 0, false);
+                                                }
+                                            }
+                                            if (stageStarted) {
+                                                stageSprite.drawFrame(g, 11, popupWidth + popupScroll, popupHeight, 0);
+                                                stageStarted = false;
+                                            } else if (bossStage) {
+                                                stageSprite.drawFrame(g, 13, popupWidth + popupScroll,
+                                                        popupHeight + comboTimer * (layers[popupLines].getCharHeight(65) + 2), 0);
+                                                bossStage = false;
+                                            }
+                                            if (streakLevel == 0) {
+                                                stageSprite.drawFrame(g, 14, streakCount, streakBest, 0);
+                                            } else {
+                                                stageSprite.drawFrame(g, 15, streakCount, streakBest, 0);
+                                            }
+                                        }
+                                    } else {
+                                        stageSprite.drawFrame(g, 0, 0, 20, 0);
+                                        stageSprite.drawFrame(g, 1, 0, 20, 0);
+                                        if (loadState == 2) {
+                                            stageSprite.drawFrame(g, 6, 0, 36, 0);
+                                        } else if (loadState == 4) {
+                                            stageSprite.drawFrame(g, 6, 49, 36, 0);
+                                        } else if (loadState == 6) {
+                                            stageSprite.drawFrame(g, 6, 99, 36, 0);
+                                        }
+                                        byte[] tab1;
+                                        drawTextFull(tab1 = getBlock(6752), 0, 37, 49, 9, 2588, 0, false, null, null, null, false);
+                                        byte[] tab2;
+                                        drawTextFull(tab2 = getBlock(6753), 49, 37, 49, 9, 2588, 0, false, null, null, null, false);
+                                        byte[] tab3;
+                                        drawTextFull(tab3 = getBlock(6754), 99, 37, 49, 9, 2588, 0, false, null, null, null, false);
+                                        paintMenu(g);
+                                        if (stageStarted) {
+                                            stageSprite.drawFrame(g, 11, 160, 55, 0);
+                                            stageStarted = false;
+                                        } else if (bossStage) {
+                                            stageSprite.drawFrame(g, 13, 160, 184, 0);
+                                            bossStage = false;
+                                        }
+                                        stageSprite.drawFrame(g, 14, streakCount, streakBest, 0);
+                                    }
+                                }
+                            }
+                            if (fadeLevel == 7) {
+                                paintBoard(screenGraphics);
+                            }
+                            if (fadeLevel == 9) {
+                                paintWaveScreen(screenGraphics);
+                            }
+                            if (fadeLevel == 1) {
+                                drawWheel(screenGraphics);
+                            }
+                            if (fadeLevel == 2) {
+                                paintScreen(screenGraphics);
+                                break;
+                            }
+                        }
+                    } else {
+                        if (phase == 0) {
+                            removeAll(16);
+                            Sound.stopMusic();
+                            radarSweep = 0;
+                            bufferIndex2 = frameOffsets2[currentIndex];
+                            fadeLevel = readIntBigEndian(commandBuffer, bufferIndex2);
+                            bufferIndex2 += 4;
+                            loadResources(3, -1);
+                            shakeDecay = activeIndex - 4;
+                            // The clock is paused for the minigame and restored from
+                            // stageCleared in phase 1.
+                            stageCleared = soundPlaying;
+                            soundPlaying = false;
+                            loadState = 99;
+                            fadeStep = 0;
+                            loadStep = 0;
+                            fadeTarget = 0;
+                            if (fadeSprite == null) {
+                                fadeSprite = loadSpriteSheet(164, 0, true, 0);
+                            }
+                            if (fadeLevel != 4 && fadeLevel != 5) {
+                                if (fadeLevel == 3) {
+                                    bitStates = new int[20];
+                                    unlockSprite = loadSpriteSheet(165, 0, true, 0);
+                                    removeAll(16);
+                                    // The tile puzzle keeps separate progress for replays started
+                                    // from the menu and for the story, chosen by demoMode here and
+                                    // written back in phase 1.
+                                    unlockTimer = demoMode ? unlockCount : unlockIndex;
+                                } else if (fadeLevel == 8) {
+                                    stageSprite = loadSpriteSheet(155, 0, true, 0);
+                                }
+                            }
+                            loadError = true;
+                            resourcesFreed = false;
+                            break;
+                        }
+                        if (phase == 1) {
+                            loadError = false;
+                            if (fadeLevel != 5 && fadeLevel != 4) {
+                                if (fadeLevel == 3) {
+                                    Sound.unloadMusic(62);
+                                    if (demoMode) {
+                                        unlockCount = unlockTimer;
+                                    } else {
+                                        unlockIndex = unlockTimer;
+                                    }
+                                    refreshCellImages();
+                                    bitStates = null;
+                                    unlockSprite = null;
+                                } else if (fadeLevel == 6) {
+                                    releaseResources();
+                                } else if (fadeLevel == 8) {
+                                    popupTexts = null;
+                                    comboX = null;
+                                    comboY = null;
+                                    comboValues = null;
+                                    comboTimers = null;
+                                    comboHistory = null;
+                                    stageSprite = null;
+                                } else if (fadeLevel == 7) {
+                                    releaseLevelResources();
+                                } else if (fadeLevel == 9) {
+                                    activateItem(138, 8, 146, false, false, tileIds2[21], tileIds2[22]);
+                                    tileIds2[30] = release(tileIds2[30]);
+                                    tileIds2[30] = -1;
+                                    weatherSprite = null;
+                                    releaseSlot(3);
+                                    if (smokeSprite != null) {
+                                        smokeSprite.release();
+                                    }
+                                    smokeSprite = null;
+                                    glowSprite = null;
+                                    effectEnabled = null;
+                                    effectActive = null;
+                                    weatherType = 0;
+                                } else if (fadeLevel == 1) {
+                                    tileIds2[30] = release(tileIds2[30]);
+                                    tileIds2[30] = -1;
+                                    fadeSprite = null;
+                                    if (markerSprite != null) {
+                                        markerSprite.release();
+                                    }
+                                    markerSprite = null;
+                                    if (frameSprite != null) {
+                                        frameSprite.release();
+                                    }
+                                    frameSprite = null;
+                                    panelRects = null;
+                                    panelColors = null;
+                                    panelOffsets = null;
+                                    panelItems = null;
+                                    panelLinks = null;
+                                    panelStates = null;
+                                    panelTimers = null;
+                                    panelAnims = null;
+                                    panelX = null;
+                                    panelY = null;
+                                    panelValues = null;
+                                    timestamps = null;
+                                    System.gc();
+                                } else if (fadeLevel == 2) {
+                                    tileIds2[30] = release(tileIds2[30]);
+                                    tileIds2[30] = -1;
+                                    fadeSprite = null;
+                                    releaseSlot(3);
+                                    if (saveIcon != null) {
+                                        saveIcon.release();
+                                    }
+                                    saveIcon = null;
+                                    if (glowSprite != null) {
+                                        glowSprite.release();
+                                    }
+                                    glowSprite = null;
+                                    achievementFlags = null;
+                                    achievementShown = null;
+                                    achievementProgress = null;
+                                    notificationTimer = 0;
+                                    notificationY = 0;
+                                } else {
+                                    fadeLevel = 0;
+                                }
+                            } else {
+                                unloadMiniGame();
+                            }
+                            soundPlaying = stageCleared;
+                            paused = true;
+                            soundPlaying = stageCleared;
+                            paused = true;
+                            break;
+                        }
+                        if (phase == 5) {
+                            setStatusIcon(-1, 0);
+                            resourcesFreed = true;
+                            break;
+                        }
+                        if (phase == 4 && resourcesFreed) {
+                            setItemValue(1, 10, 6, -1);
+                            setStatusIcon(-1, 0);
+                            if (fadeLevel == 2 || fadeLevel == 9 || fadeLevel == 7) {
+                                setSlotActive(tileIds2[21], false);
+                                setSlotActive(tileIds2[22], false);
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 15:
+                onPhaseChange(event);
+                break;
+            case 16:
+                {
+                    int phase = event;
+                    if (event != 0) {
+                        if (phase == 2) {
+                            Sound.stopMusic();
+                            radarSweep = 0;
+                            break;
+                        }
+                        if (phase == 3) {
+                            backBuffer2.setColor(0);
+                            backBuffer2.setClip(0, 0, 176, 220);
+                            backBuffer2.fillRect(0, 0, 176, 220);
+                            drawText(getBlock(2310), 14, 97, 147, 20, 512, 0, false);
+                            drawText(getBlock(2311), 14, 123, 147, 20, 512, 0, false);
+                        }
+                    }
+                    return;
+                }
+            case 17:
+                {
+                    int phase = event;
+                    if (event == 2) {
+                        // menuTop bit 2 marks the sound prompt as shown, and bits 0..1 hold the
+                        // choice. Key 1028 moves from choice 0 to 1 and key 4352 from 1 to 0.
+                        if (isKeyDown(1028) && (menuTop & 3) == 0) {
+                            menuTop = 5;
+                            break;
+                        }
+                        if (isKeyDown(4352) && (menuTop & 3) == 1) {
+                            menuTop = 4;
+                            break;
+                        }
+                        // Sound is enabled only when choice 1 is confirmed.
+                        if (isKeyDown(393248)) {
+                            fadeActive = Sound.enabled = (menuTop & 3) == 1;
+                            switchState(7, false);
+                            break;
+                        }
+                    } else if (phase == 3) {
+                        if (menuTop >> 2 == 1) {
+                            backBuffer2.setColor(expandColor(0));
+                            backBuffer2.setClip(0, 0, 176, 220);
+                            backBuffer2.fillRect(0, 0, 176, 220);
+                            if ((menuTop & 3) == 1) {
+                                fillBlendRect(0, 108, 176, 12, 1660, 1079, false, true);
+                                placeMarkerPair(99, 109, 73, 109, 0);
+                            } else {
+                                fillBlendRect(0, 122, 176, 12, 1660, 1079, false, true);
+                                placeMarkerPair(99, 123, 73, 123, 0);
+                            }
+                            layers[1].drawString(backBuffer2, getBlock(3588), 88, 91, 3);
+                            layers[1].drawString(backBuffer2, getBlock(2832), 88, 113, 3);
+                            layers[1].drawString(backBuffer2, getBlock(2827), 88, 127, 3);
+                            break;
+                        }
+                    } else if (phase == 5) {
+                        // Opens with the current sound setting as the choice.
+                        menuTop = (byte) ((Sound.enabled ? 1 : 0) | 4);
+                    }
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Drives the current screen by phase: 2 updates, 3 draws, 4 hides HUD slots, 5 runs once on
+     * the first update, 6 leaves the screen and 7 enters or resumes it.
+     */
+    public static final void onEvent(int index, int phase) {
+        // All drawing in this method goes to backBuffer2.
+        screenGraphics = backBuffer2;
+        if (phase == 2) {
+            if (isFadeRunning()) {
+                clearKeyState();
+            }
+        }
+        // the high bit of the screen entry marks that it has been entered
+        if (phase == 3 && (slotFlags[currentIndex] & 0x80000000) == 0) {
+            return;
+        }
+        // The first update after entering sets the entered bit before running phase 5, so neither
+        // the nested call nor later frames repeat the entry work, and phase 3 draws only from then
+        // on.
+        if (phase == 2 && (slotFlags[currentIndex] & 0x80000000) == 0) {
+            slotFlags[currentIndex] |= Integer.MIN_VALUE;
+            onEvent(index, 5);
+        }
+        // The low 31 bits of the screen entry hold the screen id. Phases 0 and 1 on screen 1
+        // restart cursorY and scrollLocked.
+        if ((phase == 0 || phase == 1) && (slotFlags[currentIndex] & Integer.MAX_VALUE) == 1) {
+            cursorY = 0;
+            scrollLocked = false;
+        }
+        // handleState sees every phase before the shared per-phase work below.
+        handleState(slotFlags[currentIndex] & Integer.MAX_VALUE, index, phase);
+
+        switch (phase) {
+            case 1:
+                trackSpeeds[index] = -1;
+                break;
+            case 2: {
+                updateSoftKeys(slotFlags[currentIndex] & Integer.MAX_VALUE, index);
+                int selected = -1;
+                // If both key bits are down, 65536 wins and queuedSound is taken.
+                if (isKeyDown(65536)) {
+                    selected = queuedSound;
+                    if (queuedSound == 8 && !vibrationEnabled && (volume & 1) != 0) {
+                        soundQueue = 4;
+                    }
+                } else if (isKeyDown(131072)) {
+                    selected = lastSound;
+                }
+                if (selected != -1) {
+                    // checkpointIds holds three shorts per entry: +1 is the message to show, and +2
+                    // equal to 1 also plays effect 72.
+                    applyCommand(checkpointIds[selected * 3 + 1], 0);
+                    if (checkpointIds[selected * 3 + 2] == 1) {
+                        Sound.playEffect(72);
+                    }
+                }
+                int pulseDelta = frameDelta;
+                // The pulse runs while shieldRadius is zero or negative, counting up by frame time.
+                // The first frame that finds it positive stops it, clears the offsets and raises
+                // event 262.
+                if (shieldRadius >= 0) {
+                    if (shieldRadius > 0) {
+                        shieldRadius = -1;
+                        shieldX = 0;
+                        shieldY = 0;
+                        enqueue(262);
+                    } else {
+                        shieldRadius += pulseDelta;
+                        // Each axis ping-pongs: once its phase reaches the width it restarts at 0
+                        // with the direction flipped. interpolate sees the unwrapped phase, so
+                        // width 50 with 30 ms frames goes 30, 60, then 30 in the other direction.
+                        shieldStrength += pulseDelta;
+                        shieldDecay += pulseDelta;
+                        shieldX = easeValue(shieldStrength, 0, 0, leftGauge, shieldType);
+                        if (shieldStrength >= leftGauge) {
+                            shieldStrength = 0;
+                            shieldType = (byte) (shieldType == 0 ? 1 : 0);
+                        }
+                        shieldY = easeValue(shieldDecay, 0, 0, rightGauge, shieldState);
+                        if (shieldDecay >= rightGauge) {
+                            shieldDecay = 0;
+                            shieldState = (byte) (shieldState == 0 ? 1 : 0);
+                        }
+                    }
+                }
+                int pulse2Delta = frameDelta;
+                // Second pulse with the same rules. Ending it also cancels the first pulse, but
+                // shieldX and shieldY are left as they were. It then raises event 270.
+                if (gaugeWidth >= 0) {
+                    if (gaugeWidth > 0) {
+                        shieldRadius = -1;
+                        gaugeWidth = -1;
+                        gaugeX = 0;
+                        gaugeY = 0;
+                        enqueue(270);
+                    } else {
+                        gaugeWidth += pulse2Delta;
+                        gaugeHeight += pulse2Delta;
+                        gaugeTimer += pulse2Delta;
+                        gaugeX = easeValue(gaugeHeight, 0, 0, leftGaugeTarget, gaugeMode);
+                        if (gaugeHeight >= leftGaugeTarget) {
+                            gaugeHeight = 0;
+                            gaugeMode = (byte) (gaugeMode == 0 ? 1 : 0);
+                        }
+                        gaugeY = easeValue(gaugeTimer, 0, 0, rightGaugeTarget, gaugeStyle);
+                        if (gaugeTimer >= rightGaugeTarget) {
+                            gaugeTimer = 0;
+                            gaugeStyle = (byte) (gaugeStyle == 0 ? 1 : 0);
+                        }
+                    }
+                }
+                int fadeDelta = frameDelta;
+                // Timed overlay: powerQueued counts up and powerCharge climbs towards 0 and is held
+                // there. Passing powerActive raises event 263 and disables the timer.
+                if (powerQueued >= 0) {
+                    powerQueued += fadeDelta;
+                    if ((powerCharge += fadeDelta) > 0) {
+                        powerCharge = 0;
+                    }
+                    if (powerQueued > powerActive) {
+                        enqueue(263);
+                        powerQueued = -1;
+                        powerActive = -1;
+                    }
+                }
+                int barDelta = frameDelta;
+                // shieldValues holds 7 ints per bar (x, y, index 2 not read here, w, h, progress,
+                // active). shieldTimers holds 8 (target x, y, color, w, h, active, limitA, limitB).
+                if (powerReady && shieldValues != null && shieldTimers != null) {
+                    for (int bar = 0; bar < 2; bar++) {
+                        int base = bar * 7;
+                        int src = bar << 3;
+                        if (shieldValues[base + 6] == 1 && shieldTimers[src + 5] == 1) {
+                            shieldValues[base + 5] += barDelta;
+                            // A limit below the progress is raised to it, so both limits end up
+                            // equal to progress and the bar completes. Bar 0 raises event 0x104,
+                            // bar 1 raises 0x105.
+                            if (shieldValues[base + 5] >= shieldTimers[src + 6]) {
+                                shieldTimers[src + 6] = shieldValues[base + 5];
+                            }
+                            if (shieldValues[base + 5] >= shieldTimers[src + 7]) {
+                                shieldTimers[src + 7] = shieldValues[base + 5];
+                            }
+                            if (shieldValues[base + 5] == shieldTimers[src + 6] && shieldValues[base + 5] == shieldTimers[src + 7]) {
+                                enqueue(bar + 4 | 0x100);
+                                // Completed bars get active 0, not -1, so phase 3 keeps drawing
+                                // them at their final size.
+                                shieldValues[base + 6] = 0;
+                                shieldTimers[src + 5] = 0;
+                            } else if (!menuOpen) {
+                                setMenuFlags(12, 1);
+                                setMenuFlags(10, 1);
+                            }
+                        }
+                    }
+                }
+                // Bit 0 of volume is recomputed every frame. It is cleared here, then set
+                // only by the screen cases below, and it gates the HUD item drawn in phase 3.
+                volume &= ~1;
+                if (!loadError && !stageFailed) {
+                    int current = currentIndex;
+                    if (trackSpeeds[current] == -1) {
+                        switch (slotFlags[currentIndex] & Integer.MAX_VALUE) {
+                            case 0:
+                                if (bossHealth != 6) {
+                                    volume |= 1;
+                                }
+                                break;
+                            case 1:
+                            case 13:
+                                volume |= 1;
+                                break;
+                            case 11:
+                                if (queuedSound == 8) {
+                                    volume |= 1;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                if ((volume & 1) != 0) {
+                    int alternate = (volume & 4) != 0 ? 1 : 0;
+                    int frame;
+                    if (lastSound == 14) {
+                        frame = 16;
+                    } else if (hasCurrentFrame() && (getCurrentStateMask() == 4608 || getCurrentStateMask() == 5120) || isDialogOpen()
+                            || (slotFlags[currentIndex] & Integer.MAX_VALUE) != 1 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 13) {
+                        frame = 18;
+                    } else if ((volume & 0x20) != 0) {
+                        // Bit 0x40 flips whenever musicVolume drops below 0, and the timer reloads
+                        // with 400, so the frame alternates between 2 and 1 about every 400 ms.
+                        if (musicVolume < 0) {
+                            volume ^= 0x40;
+                            musicVolume = 400;
+                        }
+                        musicVolume -= frameDelta;
+                        if ((volume & 0x40) == 0) {
+                            frame = 2;
+                        } else {
+                            frame = 1;
+                        }
+                    } else if ((volume & 0x14) != 0) {
+                        if (alternate != 0) {
+                            frame = 2;
+                        } else {
+                            frame = 4;
+                        }
+                        // On these side modes the alternate choice is carried into bit 8, and bits
+                        // 0x02, 0x04 and 0x10 are cleared. This branch therefore runs once, and
+                        // later frames fall to frame 3 or 1.
+                        if ((volume & 2) != 0 && replaySpeed != 0 && replaySpeed != 3) {
+                            if (alternate != 0) {
+                                volume |= 8;
+                            } else {
+                                volume &= ~8;
+                            }
+                            volume &= ~0x16;
+                        }
+                    } else if ((volume & 8) != 0) {
+                        frame = 3;
+                    } else {
+                        frame = 1;
+                    }
+                    setItemValue(1, 10, 4, frame);
+                }
+                if (!bonusStage && !isFadeRunning() && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 11) {
+                    updateSlots(-1, false, frameDelta);
+                }
+                if (radarCount > 0) {
+                    radarCount--;
+                    initState(index);
+                }
+                // delayed music start, counted down by at most 75 ms per frame
+                if (radarSweep > 0 && (radarSweep -= Math.min(frameDelta, 75)) <= 0 && radarTarget >= 0) {
+                    Sound.play(radarTarget, -1);
+                }
+                if (hasCurrentFrame() && (getCurrentStateMask() == 4608 || getCurrentStateMask() == 5120)) {
+                    setItemValue(1, 10, 6, -1);
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                int layer = 8;
+                // Pre-decrement visits layers 7 down to 3. Layer 7 is left for after the HUD and
+                // layer 3 is not drawn here. Layer 4 is skipped on screens 0, 1, 10 and 11, and
+                // layer 5 on screen 0.
+                while (layer > 2) {
+                    if (--layer != 7 && ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 0 || layer != 4)
+                            && ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 1 || layer != 4)
+                            && ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 11 || layer != 4)
+                            && ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 10 || layer != 4)
+                            && ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 0 || layer != 5)
+                            && layer != 3) {
+                        drawSlots(screenGraphics, layer, true);
+                    }
+                }
+                if (isRegionDirty(20)) {
+                    clearDirtyRegion(20);
+                    if (gameMode != 7) {
+                        if (soundPlaying && bossHealth != 6) {
+                            drawPanel(12, 0, 0);
+                        }
+                        if ((volume & 1) != 0) {
+                            drawPanel(10, 0, 0);
+                        }
+                        if ((volume & 1) != 0 || soundPlaying) {
+                            Graphics gfx = backBuffer2;
+                            if (powerReady && shieldValues != null && shieldTimers != null) {
+                                for (int bar = 0; bar < 2; bar++) {
+                                    int base = bar * 7;
+                                    int src = bar << 3;
+                                    if (shieldValues[base + 6] != -1 && shieldTimers[src + 5] != -1) {
+                                        // 8.8 fixed-point progress of the bar towards its target rectangle
+                                        int progress = shieldValues[base + 5] << 8;
+                                        int limitA = shieldTimers[src + 6] << 8;
+                                        int limitB = shieldTimers[src + 7] << 8;
+                                        // Ratio of progress to limit in 8.8: both are shifted by 8
+                                        // and the dividend by 16 more, leaving progress*256/limit.
+                                        // Progress 50 against limit 200 gives 64, a quarter. Both
+                                        // limits must be non-zero here.
+                                        int ratioA = (int) (((long) progress << 16) / limitA >> 8);
+                                        int ratioB = (int) (((long) progress << 16) / limitB >> 8);
+                                        int diffX = shieldTimers[src] - shieldValues[base] << 8;
+                                        int diffY = shieldTimers[src + 1] - shieldValues[base + 1] << 8;
+                                        int diffW = shieldTimers[src + 3] - shieldValues[base + 3] << 8;
+                                        int diffH = shieldTimers[src + 4] - shieldValues[base + 4] << 8;
+                                        // Each step is the ratio times the 8.8 difference, still
+                                        // 8.8 after the shift. With ratio 64 and a 40 px
+                                        // difference, 64*10240>>8 is 2560, which becomes 10 px
+                                        // below.
+                                        int stepX = (int) ((long) ratioA * diffX >> 8);
+                                        int stepY = (int) ((long) ratioA * diffY >> 8);
+                                        int stepW = (int) ((long) ratioA * diffW >> 8);
+                                        // Height alone follows the second limit, so it can finish
+                                        // at a different pace than position and width.
+                                        int stepH = (int) ((long) ratioB * diffH >> 8);
+                                        int x = shieldValues[base] + (stepX >> 8);
+                                        int y = shieldValues[base + 1] + (stepY >> 8);
+                                        int w = shieldValues[base + 3] + (stepW >> 8);
+                                        int h;
+                                        // vibrationEnabled keeps whether the last bar drawn had
+                                        // positive size. The next update and the soft-key choice
+                                        // read it. The clip is left on the bar rectangle.
+                                        if (vibrationEnabled = (h = shieldValues[base + 4] + (stepH >> 8)) > 0 && w > 0) {
+                                            gfx.setColor(shieldTimers[src + 2]);
+                                            gfx.setClip(x, y, w, h);
+                                            gfx.fillRect(x, y, w, h);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // shakeX steps one point per frame towards bossAlert. At 40 the bar
+                    // is 150*40/100 = 60 px wide and the blend weight is 40*255/100 = 102.
+                    if (bossAlert >= 0) {
+                        setClipRegion(screenGraphics, 0);
+                        screenGraphics.setColor(16777215);
+                        if (shakeX != bossAlert) {
+                            if (bossAlert == 100 && System.currentTimeMillis() % 500L < 250L) {
+                                screenGraphics.setColor(65280);
+                            }
+                            if (bossAlert == 0 && System.currentTimeMillis() % 500L < 250L) {
+                                screenGraphics.setColor(16711680);
+                            }
+                        }
+                        screenGraphics.setColor(blendColor(16711680, 65280, shakeX * 255 / 100));
+                        screenGraphics.fillRect(1, 22, 150 * shakeX / 100, 2);
+                        if (shakeX != bossAlert) {
+                            int diff;
+                            shakeX += (diff = bossAlert - shakeX) >= 0 ? 1 : -1;
+                        }
+                    }
+                }
+                // Layer 7 is drawn after the HUD strip so it appears above it.
+                drawSlots(screenGraphics, 7, true);
+                if (isRegionDirty(21)) {
+                    clearDirtyRegion(21);
+                    drawPanel(6, 0, 0);
+                    setMenuFlags(6, 1);
+                    drawSlots(screenGraphics, 2, true);
+                }
+                Graphics gfx = backBuffer2;
+                if (powerQueued >= 0 && powerCharge <= 0) {
+                    setClipRegion(screenGraphics, 1);
+                    gfx.setColor(0);
+                    gfx.fillRect(scrollX, scrollY, clipW, clipH);
+                }
+                if (meterTimer != 1 || !bonusStage) {
+                    advanceFade(frameDelta);
+                    drawFade(screenGraphics);
+                }
+                // soundTimer bits: 1 draws soft keys, 2 a black 15 px strip, 0x10 a black 40 px
+                // strip, 8 the HUD panel or item, and 4 no extra backdrop. Bit 1 is dropped when
+                // volume bit 0 is set and neither stageFailed nor loadError is.
+                if (textBuffer != null || textWidths != null) {
+                    soundTimer |= 1;
+                    int current = currentIndex;
+                    decide: {
+                        if (trackSpeeds[current] != 21 && bossHealth != 6 && !vibrationEnabled) {
+                            special: {
+                                if (fadeLevel == 9 || fadeLevel == 7 || fadeLevel == 2) {
+                                    if ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 11) {
+                                        int screen = currentIndex;
+                                        if (trackSpeeds[screen] != 20) {
+                                            break special;
+                                        }
+                                    }
+                                    if (loadState != 99) {
+                                        soundTimer |= 0x10;
+                                        break decide;
+                                    }
+                                }
+                            }
+                            if (loadError) {
+                                int screen = currentIndex;
+                                if (trackSpeeds[screen] == 20) {
+                                    soundTimer |= 2;
+                                    break decide;
+                                }
+                            }
+                            if (!stageFailed && !loadError || (slotFlags[currentIndex] & Integer.MAX_VALUE) != 10
+                                    && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 11) {
+                                if (!stageFailed && !loadError) {
+                                    if ((volume & 1) != 0) {
+                                        soundTimer &= ~1;
+                                    } else if ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 6) {
+                                        if ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 11) {
+                                            int screen = currentIndex;
+                                            if (trackSpeeds[screen] == -1) {
+                                                soundTimer |= 4;
+                                            } else {
+                                                soundTimer |= 8;
+                                            }
+                                        } else {
+                                            soundTimer |= 8;
+                                        }
+                                    } else {
+                                        soundTimer |= 4;
+                                    }
+                                } else {
+                                    soundTimer |= 4;
+                                }
+                            } else if (fadeLevel == 6) {
+                                soundTimer |= 2;
+                            } else {
+                                soundTimer |= 4;
+                            }
+                        } else {
+                            soundTimer |= 2;
+                        }
+                    }
+                    if ((soundTimer & 1) != 0) {
+                        // While a fade runs, none of the soft-key strip is drawn.
+                        if (isFadeRunning()) {
+                            return;
+                        }
+                        int shaken = 0;
+                        if ((soundTimer & 2) != 0) {
+                            screenGraphics.setColor(0);
+                            // Each backdrop ends at y 220 across 176 px: 205+15, 180+40 and
+                            // 184+36.
+                            screenGraphics.setClip(0, 205, 176, 15);
+                            screenGraphics.fillRect(0, 205, 176, 15);
+                        } else if ((soundTimer & 0x10) != 0) {
+                            screenGraphics.setColor(0);
+                            screenGraphics.setClip(0, 180, 176, 40);
+                            screenGraphics.fillRect(0, 180, 176, 40);
+                        } else if ((soundTimer & 8) != 0) {
+                            screenGraphics.setClip(0, 184, 176, 36);
+                            if ((slotFlags[currentIndex] & Integer.MAX_VALUE) == 11) {
+                                drawObject(10, 0, false);
+                            } else {
+                                int screen = currentIndex;
+                                if (trackSpeeds[screen] != -1) {
+                                    drawHudItem(10, 0);
+                                }
+                            }
+                        }
+                        // For the four frames set by a key press, HUD item frame 6 replaces the
+                        // hint soft key, and then the animation goes back to frame 5.
+                        if (soundQueue > 0) {
+                            soundQueue--;
+                            setItemValue(1, 10, 3, 6);
+                            drawHudItem(10, 3);
+                            setItemValue(1, 10, 3, 5);
+                            shaken = 1;
+                        }
+                        if (shaken == 0) {
+                            drawSoftKeyLabel(textWidths, false);
+                        }
+                        drawSoftKeyLabel(textBuffer, true);
+                    }
+                }
+                // Cleared every drawn frame so the choice above is made afresh.
+                soundTimer = 0;
+                return;
+            }
+            // Hides HUD slots 13 to 20, 23 and 24 and drops key state.
+            case 4:
+                clearKeyState();
+                setSlotActive(tileIds2[23], false);
+                setSlotActive(tileIds2[24], false);
+                setSlotActive(tileIds2[17], false);
+                setSlotActive(tileIds2[18], false);
+                setSlotActive(tileIds2[19], false);
+                setSlotActive(tileIds2[20], false);
+                setSlotActive(tileIds2[13], false);
+                setSlotActive(tileIds2[14], false);
+                setSlotActive(tileIds2[15], false);
+                setSlotActive(tileIds2[16], false);
+                return;
+            case 5:
+                updateSoftKeys(slotFlags[currentIndex] & Integer.MAX_VALUE, index);
+                initState(index);
+                clearKeyState();
+                return;
+            case 6:
+                // Saves the menu's current index in radarColors for phase 7 to restore. radarSweep 0
+                // cancels any delayed music.
+                radarColors[radarRange] = radarY[radarRange];
+                Sound.stop();
+                radarSweep = 0;
+                Sound.reset();
+                return;
+            case 7:
+                dirty = true;
+                radarY[radarRange] = radarColors[radarRange];
+                // A first item id of 2827 always restores index 0.
+                if (checkpointData[radarRange][0] == 2827) {
+                    radarY[radarRange] = 0;
+                }
+                if ((slotFlags[currentIndex] & Integer.MAX_VALUE) == 17) {
+                    menuTop = 4;
+                }
+                if ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 2 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 3
+                        && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 5 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 11
+                        && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 10 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 6
+                        && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 8 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 17
+                        && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 9 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 7
+                        && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 0 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 15
+                        && gameMode != -1) {
+                    if (dirty) {
+                        targetIndex = bufferIndex;
+                    }
+                    if (stageFailed) {
+                        applyCommand(5, 0);
+                    } else {
+                        applyCommand(33, 0);
+                    }
+                }
+                if (stageFailed && !loadError || (slotFlags[currentIndex] & Integer.MAX_VALUE) == 7) {
+                    // Music 59 starts after 1000 ms. At no more than 75 ms credited per frame,
+                    // that takes at least 14 frames, so one long stall cannot skip the wait.
+                    radarSweep = 1000;
+                    radarTarget = 59;
+                } else if ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 5 && !bonusStage) {
+                    Sound.stop();
+                    radarSweep = 0;
+                    if (loadError) {
+                        Sound.play(62, -1);
+                    } else if (player != null && player.getProperty(12) != -1) {
+                        radarSweep = 1000;
+                        radarTarget = player.getProperty(12);
+                    }
+                    paused = false;
+                }
+                radarCount = 10;
+                if ((slotFlags[currentIndex] & Integer.MAX_VALUE) == 10) {
+                    // Screen 10 gets an immediate update and draw. When bonusStage is set and the
+                    // chain is 20, it is cleared for those calls so entities update and effects
+                    // draw, then set again.
+                    if (bonusStage && trackSpeeds[index] == 20) {
+                        bonusStage = false;
+                        onEvent(index, 2);
+                        onEvent(index, 3);
+                        bonusStage = true;
+                    } else {
+                        onEvent(index, 2);
+                        onEvent(index, 3);
+                    }
+                }
+                dirtyFlags |= 1;
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Every index goes back on the free list in order and per-slot state returns to its defaults,
+     * so the next allocSlot returns 0.
+     */
+    private static void resetSlots() {
+        slotCount = 0;
+        for (short i = 0; i < 250; i++) {
+            slotIds[i] = i;
+            slotSprites[i] = null;
+            slotColors[i] = 65536;
+            slotCounters[i] = 0;
+            slotAccel[i] = -1;
+            slotSpeed[i] = -2;
+            slotDuration[i] = -1;
+            slotDelay[i] = -2;
+        }
+    }
+
+    public static final short createEmptySlot() {
+        return createSlot(null, 0, 0, 0, 0, 0, 0, true, 0);
+    }
+
+    /**
+     * Takes the next index from the free list and returns -1 when all 250 are in use; the setters
+     * below ignore -1. Fields initSlot does not write are zeroed first. slotPalettes must start at 0
+     * because initSlot only ORs into it.
+     */
+    private static short allocSlot(Sprite sprite, int kind, int x, int y, int type, int group, int layer, boolean dieOnAnimEnd,
+                                   boolean visible, int frame, int frameMode, int speed, int flags, int tag) {
+        if (slotCount >= 250) {
+            return -1;
+        }
+        short j1 = slotIds[slotCount];
+        slotCount++;
+        slotVelX[j1] = 0;
+        slotVelY[j1] = 0;
+        slotTargetX[j1] = 0;
+        slotTargetY[j1] = 0;
+        slotWidth[j1] = 0;
+        slotHeight[j1] = 0;
+        slotStartY[j1] = 0;
+        slotValues[j1] = 0;
+        slotPalettes[j1] = 0;
+        slotPriority[j1] = 0;
+        initSlot(j1, sprite, kind, x, y, type, group, layer, dieOnAnimEnd, false, -1, -1, speed, flags, tag);
+        return j1;
+    }
+
+    public static final short createSlot(Sprite sprite, int kind, int x, int y, int type, int group, int layer,
+                                         boolean dieOnAnimEnd, int tag) {
+        return allocSlot(sprite, 0, x, y, type, group, layer, dieOnAnimEnd, false, -1, -1, 0, 0, tag);
+    }
+
+    private static void initSlot(short slotIndex, Sprite sprite, int kind, int x, int y, int type, int group, int layer,
+                                 boolean dieOnAnimEnd, boolean visible, int frame, int frameMode, int speed, int flags, int tag) {
+        if (slotIndex < 0) {
+            return;
+        }
+        slotSprites[slotIndex] = sprite;
+        slotTypes[slotIndex] = (byte) kind;
+        slotX[slotIndex] = (short) x;
+        slotY[slotIndex] = (short) y;
+        slotPriority[slotIndex] = (byte) flags;
+        setCell(slotIndex, type, 0);
+        slotLayers[slotIndex] = (byte) group;
+        slotTimers[slotIndex] = (byte) layer;
+        slotPalettes[slotIndex] |= dieOnAnimEnd ? 1 : 0;
+        slotPalettes[slotIndex] |= visible ? 2 : 0;
+        slotPalettes[slotIndex] |= 0x40;
+        slotHealth[slotIndex] = (byte) frame;
+        slotOwners[slotIndex] = (byte) frameMode;
+        slotStartX[slotIndex] = (short) speed;
+        slotColors[slotIndex] = 65536;
+        slotCounters[slotIndex] = 0;
+        setAnchor(slotIndex, 0);
+        slotVisible[slotIndex] = (byte) tag;
+    }
+
+    /**
+     * Re-applies type on layer 2 with tag 2, forcing setCell even when the type is unchanged.
+     */
+    private static void resetSlotKind(short slotIndex, int type, int layer, int tag) {
+        setSlotSprite(slotIndex, type, 2, true, 2);
+    }
+
+    public static final void setSlotSprite(short slotIndex, int type, int layer, boolean force, int tag) {
+        if (slotIndex < 0) {
+            return;
+        }
+        // setCell runs only when forced or when the type changes. The frame state below is reset
+        // either way.
+        if (force || slotStates[slotIndex] != type) {
+            setCell(slotIndex, type, 0);
+        }
+        slotPalettes[slotIndex] &= ~4;
+        slotTimers[slotIndex] = (byte) layer;
+        slotHealth[slotIndex] = -1;
+        slotOwners[slotIndex] = 0;
+        slotStartX[slotIndex] = 0;
+        slotVisible[slotIndex] = (byte) tag;
+    }
+
+    // toggles the active bit of a slot and marks it as changed
+    public static final void setSlotActive(short slotIndex, boolean visible) {
+        if (slotIndex < 0) {
+            return;
+        }
+        if (visible) {
+            slotPalettes[slotIndex] |= 0x40;
+        } else {
+            slotPalettes[slotIndex] &= ~0x40;
+        }
+        slotPalettes[slotIndex] |= 0x20;
+    }
+
+    /**
+     * Negative indexes, as returned by a full allocSlot, are ignored.
+     */
+    public static final void setSlotSpeed(short slotIndex, int speed) {
+        if (slotIndex >= 0) {
+            slotStartX[slotIndex] = (short) speed;
+        }
+    }
+
+    /**
+     * Sets the animation and frame and restarts its timer from the sprite's duration, or 0 with no
+     * sprite attached. Bit 32 marks the frame change. As in the other setters, negative slots are
+     * ignored.
+     */
+    private static void setCell(short slot, int type, int dir) {
+        if (slot < 0) return;
+        slotStates[slot] = (byte) type;
+        slotFrames[slot] = (byte) dir;
+        slotDirections[slot] = 0;
+        if (slotSprites[slot] != null) {
+            slotDirections[slot] = (byte) slotSprites[slot].getFrameDuration(type, dir);
+        }
+        slotPalettes[slot] |= 32;
+    }
+
+    private static void hideSlot(short slot) {
+        if (slot < 0) return;
+        slotPalettes[slot] |= 8;
+    }
+
+    public static final void lock(short slot) {
+        if (slot < 0) return;
+        slotPalettes[slot] |= 4;
+    }
+
+    public static final void unlock(short slot) {
+        if (slot < 0) return;
+        slotPalettes[slot] &= 0xFFFFFFFB;
+    }
+
+    public static final void setPosition(short slot, int x, int y) {
+        if (slot < 0) return;
+        slotX[slot] = (short) x;
+        slotY[slot] = (short) y;
+    }
+
+    public static final void setLayer(short slot, int layer) {
+        if (slot < 0) return;
+        slotTypes[slot] = (byte) layer;
+    }
+
+    /**
+     * Returns -1 so a caller can clear its handle with slot = release(slot). Unlocking lets the
+     * next updateSlots pass mark the hidden slot for removal.
+     */
+    public static final short release(short slot) {
+        if (slot != -1) {
+            hideSlot(slot);
+            unlock(slot);
+            slot = -1;
+        }
+        return slot;
+    }
+
+    /**
+     * group -1 updates every group. Removals cover all groups and run even when skipUpdate is
+     * true.
+     */
+    public static final void updateSlots(int group, boolean skipUpdate, int delta) {
+        int index = 0;
+        while (index < slotCount) {
+            short slot = slotIds[index];
+            if ((slotPalettes[slot] & 16) != 0) {
+                // The removed id moves to position slotCount, just past the live range, so
+                // slotIds still holds every id. index is not advanced, so the entry shifted into
+                // this position is checked too.
+                int removeAt = index;
+                if (slotCount > 0) {
+                    slotCount--;
+                    short moved = slotIds[removeAt];
+                    for (int k = removeAt; k < slotCount; k++) {
+                        slotIds[k] = slotIds[k + 1];
+                    }
+                    slotIds[slotCount] = moved;
+                    slotSprites[moved] = null;
+                    slotAccel[moved] = -1;
+                    // -2 differs from every link value, including -1, so the next user of this id
+                    // sees a change and rebinds in drawSlots.
+                    slotSpeed[moved] = -2;
+                    slotDuration[moved] = -1;
+                    slotDelay[moved] = -2;
+                }
+                continue;
+            }
+            index++;
+        }
+        if (skipUpdate) return;
+        for (int i = 0; i < slotCount; i++) {
+            short slot = slotIds[i];
+            if (group != -1 && group != slotLayers[slot]) continue;
+            int step = delta;
+            short s = slot;
+            if (slot < 0) continue;
+            short target = s;
+            if ((slotPalettes[target] & 4) != 0) {
+                // locked slots still keep their actor link in sync
+                if (slotAccel[target] != -1 && (slotFlags[currentIndex] & 0x7FFFFFFF) != 5) {
+                    resetActorIfMatch(target, slotAccel[target], slotVisible[target]);
+                }
+                continue;
+            }
+            int hidden;
+            // A hidden slot is only marked with bit 16 here and is removed at the start of the
+            // next call. A slot that is both locked and hidden never reaches this point, which is
+            // why release() also unlocks.
+            if ((hidden = (slotPalettes[target] & 8) != 0 ? 1 : 0) != 0) {
+                slotPalettes[target] |= 16;
+            }
+            Sprite sprite = slotSprites[target];
+            if (hidden != 0) continue;
+            // 16.16 fixed-point step; the integer part is the number of frames to advance
+            slotColors[target] = (int) (((long) (step << 16) << 32) / 6553600L >> 16);
+            // The step is in hundredths of a frame, (step << 16) / 100 in 16.16. Step 150 adds
+            // 98304, which is 1.5 frames, and the remainder carries into the next call.
+            slotCounters[target] += slotColors[target];
+            int whole;
+            // The whole part is taken only at a full frame or more. Below that the fraction just
+            // accumulates.
+            if (slotCounters[target] >= 65536) {
+                whole = slotCounters[target] >> 16;
+                slotCounters[target] -= whole << 16;
+            } else {
+                whole = 0;
+            }
+            if (slotAccel[target] != -1 && (slotFlags[currentIndex] & 0x7FFFFFFF) != 5) {
+                resetActorIfMatch(target, slotAccel[target], slotVisible[target]);
+            }
+            if (sprite != null) {
+                while (whole > 0) {
+                    byte[] counters = slotDirections;
+                    byte counter = (byte) (counters[target] - 1);
+                    counters[target] = counter;
+                    // A duration of 0 still advances, because the byte drops to -1 and passes the
+                    // <= 0 test. Such frames last one step.
+                    if (counter <= 0) {
+                        int nextIndex;
+                        // slotTimers acts as the playback mode. 4 holds the current frame. 1
+                        // plays once, then chains to slotHealth/slotOwners or stops. 2 loops back to
+                        // frame 0. 3 stops on the last frame and locks.
+                        if (slotTimers[target] != 4) {
+                            nextIndex = slotFrames[target] + 1;
+                        } else {
+                            nextIndex = slotFrames[target];
+                        }
+                        byte type = slotStates[target];
+                        int count = sprite.getFrameCount((int) type);
+                        slotPalettes[target] |= 32;
+                        if (nextIndex >= count) {
+                            if (slotTimers[target] == 1) {
+                                if (slotHealth[target] != -1) {
+                                    byte newType = slotStates[target] = slotHealth[target];
+                                    slotTimers[target] = slotOwners[target];
+                                    slotHealth[target] = -1;
+                                    nextIndex = 0;
+                                    slotDirections[target] = (byte) sprite.getFrameDuration(newType, 0);
+                                } else {
+                                    // This is a play-once animation ending with nothing chained.
+                                    // Clearing bit 64 stops drawSprite from drawing it, and bit 4
+                                    // locks it on its last frame.
+                                    slotPalettes[target] &= 0xFFFFFFBF;
+                                    slotPalettes[target] |= 4;
+                                    if (enemies != null) {
+                                        for (int j = 0; j < enemies.length; j++) {
+                                            Actor link;
+                                            if ((link = enemies[j]) != null && link.slot == target) {
+                                                short value = link.getProperty(6);
+                                                // value & -7 clears the bits worth 2 and 4 in
+                                                // property 6 before it is stored.
+                                                setActorState(subMode, link.id, value & -7, link.getProperty(1));
+                                            }
+                                        }
+                                    }
+                                    nextIndex = count - 1;
+                                    slotDirections[target] = (byte) sprite.getFrameDuration(type, nextIndex);
+                                    enqueue((int) slotStartX[target]);
+                                }
+                            } else if (slotTimers[target] == 2) {
+                                nextIndex = 0;
+                                slotDirections[target] = (byte) sprite.getFrameDuration(type, 0);
+                            } else if (slotTimers[target] == 3) {
+                                nextIndex = count - 1;
+                                slotDirections[target] = (byte) sprite.getFrameDuration(type, nextIndex);
+                                slotPalettes[target] |= 4;
+                                enqueue((int) slotStartX[target]);
+                            }
+                            slotFrames[target] = (byte) nextIndex;
+                        } else {
+                            int flags;
+                            if (((flags = sprite.getFrameFlags(type, nextIndex)) & 16) != 0) {
+                                enqueue((int) slotStartY[target]);
+                            }
+                            if ((flags & 32) != 0) {
+                                enqueue((int) slotValues[target]);
+                            }
+                            slotFrames[target] = (byte) nextIndex;
+                            slotDirections[target] = (byte) sprite.getFrameDuration(type, nextIndex);
+                        }
+                    }
+                    // Once the slot is locked or hidden (bits 4 or 8), the rest of this tick's
+                    // whole frames are dropped, so an animation that just ended does not run past
+                    // its last frame.
+                    if (--whole > 0 && (slotPalettes[target] & 12) != 0) {
+                        whole = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawSlots(Graphics graphics, int group, boolean flag) {
+        for (int i = 0; i < slotCount; i++) {
+            short slot = slotIds[i];
+            if (slotLayers[slot] != group) continue;
+            Sprite sprite = slotSprites[slot];
+            if ((slotPalettes[slot] & 8) == 0 && (slotPalettes[slot] & 64) != 0 && slotAccel[slot] != -1) {
+                boolean draw;
+                int index = slotAccel[slot];
+                byte mode = slotVisible[slot];
+                int idx = index;
+                short s = slot;
+                if (mode == 0) {
+                    if (actors != null && idx < actors.length && actors[idx].slot == s) {
+                        if (actors[idx].getType() == 132) {
+                            for (int k = 0; k < slotHeight[s]; k++) {
+                                // Each row gets a horizontal jitter strictly between -difficulty/2
+                                // and difficulty/2, so difficulty must not be 0. Rows are read
+                                // from pixelBuffer starting at row 170 of a 176-wide image.
+                                int offset = random.nextInt() % difficulty / 2;
+                                screenGraphics.drawRGB(pixelBuffer, (k + 170) * 176, 176, slotX[s] + offset, slotY[s] + k, slotWidth[s], 1, true);
+                            }
+                            draw = false;
+                        } else {
+                            draw = actors[idx].shouldDraw();
+                        }
+                    } else {
+                        draw = true;
+                    }
+                } else if (mode == 4) {
+                    Sprite panel;
+                    if ((panel = slotSprites[(short) s]) != null) {
+                        int[] is = new int[4];
+                        slotSprites[s].getFrameRect(is, slotStates[s], slotFrames[s], (int) slotX[s], (int) slotY[s], (int) slotPriority[s]);
+                        int panelIdx = 0;
+                        for (int k = 0; k < 4; k++) {
+                            // A sprite not found among gateSprites is treated as panel 0.
+                            if (slotSprites[s] == gateSprites[k]) {
+                                panelIdx = k;
+                                break;
+                            }
+                        }
+                        int w;
+                        int h;
+                        // Stored box bounds are used only when one of their fields is non-zero.
+                        // Otherwise, or when gateX is negative, the size falls back to 73 x 68.
+                        if (gateX[panelIdx] >= 0 && (gateLayouts[gateX[panelIdx]][0] != 0 || gateLayouts[gateX[panelIdx]][1] != 0 || gateLayouts[gateX[panelIdx]][2] != 0 || gateLayouts[gateX[panelIdx]][3] != 0)) {
+                            w = gateLayouts[gateX[panelIdx]][2];
+                            h = gateLayouts[gateX[panelIdx]][3];
+                        } else {
+                            w = 73;
+                            h = 68;
+                        }
+                        // Panels sit in two columns 88 wide and rows 80 tall below a 24-pixel top,
+                        // centred in their cell. A 73-wide panel in column 1 starts at 88 + 7 =
+                        // 95.
+                        int baseX = 0 + ((panelIdx % 2) * 88) + (88 - w >> 1);
+                        int baseY;
+                        if (shakeY == 0) {
+                            baseY = 24 + ((bossPhase / 2) * 80) + (80 - h >> 1);
+                        } else {
+                            baseY = 24 + (80 - h >> 1);
+                        }
+                        int boxX;
+                        int boxY;
+                        // The panel's bit in bossFrame picks the offset. When it is clear, the
+                        // box moves 10 or 9 pixels outward. When it is set, the box moves 5 or 6
+                        // inward.
+                        if ((bossFrame & (1 << panelIdx)) == 0) {
+                            boxX = baseX + (panelIdx % 2 == 0 ? -10 : 9);
+                            boxY = baseY + (bossPhase / 2 == 0 ? -10 : 9);
+                        } else {
+                            boxX = baseX + (panelIdx % 2 == 0 ? 5 : -6);
+                            boxY = baseY + (bossPhase / 2 == 0 ? 5 : -6);
+                        }
+                        if (gateX[panelIdx] >= 0 && (gateLayouts[gateX[panelIdx]][0] != 0 || gateLayouts[gateX[panelIdx]][1] != 0 || gateLayouts[gateX[panelIdx]][2] != 0 || gateLayouts[gateX[panelIdx]][3] != 0)) {
+                            renderViewport(screenGraphics, gateLayouts[gateX[panelIdx]][0] + 88, gateLayouts[gateX[panelIdx]][1] + 80, boxX, boxY, w, h, boxX, boxY - 24);
+                        }
+                        screenGraphics.setClip(boxX, boxY, w + 1, h + 1);
+                        if (slotSpeed[(short) s] != slotAccel[(short) s]) {
+                            if (shakeY != 0) {
+                                panel.bindActor(1, index);
+                            }
+                            slotSpeed[(short) s] = slotAccel[(short) s];
+                        }
+                        setLayer((short) s, 0);
+                        drawSprite(screenGraphics, (short) s, false);
+                        screenGraphics.setColor(-1);
+                        screenGraphics.drawRect(boxX, boxY, w, h);
+                        screenGraphics.drawRect(boxX + 1, boxY + 1, w - 2, h - 2);
+                        int total;
+                        // Fills w*h+1 entries with the actor index as alpha, so pixelBuffer must
+                        // hold at least that many. The overlay covers the inner (w-3) x (h-3)
+                        // area.
+                        for (int p = total = w * h; p >= 0; p--) {
+                            pixelBuffer[p] = index << 24;
+                        }
+                        screenGraphics.drawRGB(pixelBuffer, 0, w, boxX + 2, boxY + 2, w - 3, h - 3, true);
+                    }
+                    draw = false;
+                } else {
+                    draw = true;
+                }
+                if (!draw) continue;
+            }
+            drawSprite(graphics, (short) slot, true);
+            if (slot == selectedMission && !missionComplete) {
+                if (gameMode == 2) {
+                    // clock display: fixed start offset plus elapsed seconds
+                    int secs;
+                    int mins = (secs = 26580 + (int) (System.currentTimeMillis() - (long) flashTimer) / 1000) / 60 % 60;
+                    // With no time elapsed, 26580 s reads as 07:23:00. Hours wrap at 24.
+                    int hours = secs / 3600 % 24;
+                    int sec = secs % 60;
+                    // Digit d is drawn as module 31 + d, and module 41 is the separator. They are
+                    // placed from x 16 to x 62.
+                    sprite.drawModule(graphics, hours / 10 + 31, 16, 31, 0);
+                    sprite.drawModule(graphics, hours % 10 + 31, 24, 31, 0);
+                    sprite.drawModule(graphics, 31 + 10, 32, 31, 0);
+                    sprite.drawModule(graphics, mins / 10 + 31, 35, 31, 0);
+                    sprite.drawModule(graphics, mins % 10 + 31, 43, 31, 0);
+                    sprite.drawModule(graphics, 31 + 10, 51, 31, 0);
+                    sprite.drawModule(graphics, sec / 10 + 31, 54, 31, 0);
+                    sprite.drawModule(graphics, sec % 10 + 31, 62, 31, 0);
+                }
+                // selectedMission is reset after one draw, so the clock shows only in frames where it is
+                // set again.
+                selectedMission = -1;
+            }
+        }
+    }
+
+    /**
+     * Draws only when a sprite is attached, bit 8 is clear and bit 64 is set. Otherwise the stored
+     * bounds are zeroed. The slot's layer is swapped in for the draw and the sprite's own layer is
+     * restored after.
+     */
+    public static final void drawSprite(Graphics graphics, int slot, boolean withAnchor) {
+        Sprite sprite;
+        if ((sprite = slotSprites[slot]) != null && (slotPalettes[slot] & 8) == 0 && (slotPalettes[slot] & 64) != 0) {
+            byte savedMode = slotTypes[slot];
+            int oldMode = sprite.getLayer();
+            sprite.setLayer((int) savedMode);
+            if (withAnchor) {
+                setClipRegion(graphics, (int) slotModes[slot]);
+            }
+            sprite.drawFrame(graphics, (int) slotStates[slot], (int) slotFrames[slot], (int) slotX[slot], (int) slotY[slot], (int) slotPriority[slot]);
+            if (savedMode != oldMode) {
+                sprite.setLayer(oldMode);
+            }
+            slotVelX[slot] = (short) slotX[slot];
+            slotVelY[slot] = (short) slotY[slot];
+            sprite.getFrameBounds(boundsRect, (int) slotStates[slot], (int) slotFrames[slot], 0, 0, 0);
+            slotTargetX[slot] = (short) (slotX[slot] + boundsRect[0]);
+            slotTargetY[slot] = (short) (slotY[slot] + boundsRect[1]);
+            slotWidth[slot] = (short) (boundsRect[2] - boundsRect[0]);
+            slotHeight[slot] = (short) (boundsRect[3] - boundsRect[1]);
+        } else {
+            slotTargetX[slot] = slotTargetY[slot] = slotWidth[slot] = slotHeight[slot] = 0;
+        }
+    }
+
+    private static short findSlot(Sprite sprite, int type) {
+        for (int i = 0; i < slotCount; i++) {
+            short slot = slotIds[i];
+            if (slotSprites[slot] == sprite && slotStates[slot] == 0) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    public static final void setAnchor(short slot, int anchor) {
+        if (slot < 0) return;
+        slotModes[slot] = (byte) anchor;
+    }
+
+    /**
+     * The prev arrays keep the last value other than -1, so unlinking does not erase what was
+     * bound before.
+     */
+    public static final void setActorLink(short slot, int target, int value) {
+        if (slot < 0) return;
+        if (slotAccel[slot] != -1) {
+            slotSpeed[slot] = slotAccel[slot];
+        }
+        slotAccel[slot] = target;
+        if (slotDuration[slot] != -1) {
+            slotDelay[slot] = slotDuration[slot];
+        }
+        slotDuration[slot] = value;
+    }
+
+    private static boolean isIdle() {
+        if (clipDepth == 5) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The queue fills downward from index 4, and clipDepth is the lowest occupied index. 5 means
+     * empty and 0 means full.
+     */
+    private static void resetQueue() {
+        if (clipStack == null) {
+            clipStack = new int[5];
+        }
+        for (int i = 0; i < 5; i++) {
+            clipStack[i] = -1;
+        }
+        clipDepth = 5;
+        layerCount = -1;
+    }
+
+    /**
+     * Returns true only when the item was added. Negative items, items already queued and a full
+     * queue are refused. Newest entries sit at the lowest index, so queue[4] holds the oldest.
+     */
+    private static boolean push(int item) {
+        boolean wasBelow = false;
+        if (item >= 0) {
+            int value = item;
+            int i = 4;
+            int found;
+            while (true) {
+                if (i < clipDepth) {
+                    found = 0;
+                    break;
+                }
+                if (clipStack[i] == value) {
+                    found = 1;
+                    break;
+                }
+                i--;
+            }
+            if (found == 0 && (clipDepth == 0 ? 1 : 0) == 0) {
+                clipStack[--clipDepth] = item;
+                wasBelow = true;
+            }
+        }
+        return wasBelow;
+    }
+
+    /**
+     * Example: a frame ending in bytes 0x10, 0x02 gives 0x0210 = 528. Every frame must be at least
+     * two bytes long.
+     */
+    private static void loadFrameSizes(int group) {
+        byte[][] frames = mapLayers[group];
+        for (int i = 0; i < frames.length; i++) {
+            byte[] frame = frames[i];
+            // little-endian 16-bit length stored in the last two bytes
+            collisionMap[group][i] = (frame[frame.length - 2] & 255) + ((frame[frame.length - 1] & 255) << 8);
+        }
+    }
+
+    private static void reloadAll() {
+        if (mapHeights == null || mapLayers == null) return;
+        spawnCount = 0;
+        for (int i = 0; i < mapHeights.length; i++) {
+            mapHeights[i] = -1;
+        }
+        for (int i = 0; i < mapWidths.length; i++) {
+            byte[][] frames = mapLayers[i];
+            for (int j = 0; j < frames.length; j++) {
+                byte[] frame = frames[j];
+                collisionMap[i][j] = (frame[frame.length - 2] & 255) + ((frame[frame.length - 1] & 255) << 8);
+            }
+        }
+        spawnQueue[0] = -1;
+        resetQueue();
+    }
+
+    private static void runLoop() {
+        // Repeats whole update passes until bit 4 of spawnCount is cleared. finishSlot leaves it
+        // clear once the queue is empty.
+        spawnCount |= 4;
+        while ((spawnCount & 4) != 0) {
+            updateAnchor();
+            updateSprites2();
+            layoutSprites();
+            if (hasPanels()) {
+                updatePanels();
+            }
+            updateTween();
+            runScripts(frameDelta);
+        }
+    }
+
+    private static boolean startNext() {
+        if (hasActive() || isIdle()) {
+            checkConditions(timerTable, -1L, -1);
+            return false;
+        }
+        int i = 4;
+        // The head task is read but not removed. It stays in queue[4] until finishSlot drops it,
+        // so push refuses it meanwhile.
+        if ((layerCount = (clipDepth >= 0 && clipDepth < 5) ? clipStack[4] : -1) >= 0) {
+            loadFrameSizes(layerCount);
+            int task;
+            if ((task = layerCount) >= 0) {
+                countdown = gameMode;
+                // mapHeights uses -1 for idle, -2 for finished and 0 or more for active.
+                // hasActive and isActive test for 0 or more.
+                mapHeights[task] = 0;
+                // Assigning 1 drops any pending-redraw and loop bits.
+                spawnCount = 1;
+                spawnIndex = 83;
+            }
+            return true;
+        }
+        checkConditions(timerTable, -1L, -1);
+        return false;
+    }
+
+    private static void finishSlot(int group) {
+        if (!flushQueue(false)) return;
+        int value = group;
+        if (clipDepth < 5) {
+            // Removing an entry shifts each lower entry up one place and frees the lowest, keeping
+            // the occupied range contiguous at the top.
+            for (int i = 4; i >= clipDepth; i--) {
+                if (clipStack[i] == value) {
+                    for (int j = i; j >= clipDepth; j--) {
+                        if (j == 0) {
+                            clipStack[0] = -1;
+                        } else {
+                            clipStack[j] = clipStack[j - 1];
+                        }
+                    }
+                    clipDepth++;
+                    break;
+                }
+            }
+        }
+        // This is read before spawnCount is zeroed below. The loop bit is set again only while
+        // more tasks are queued.
+        boolean looping = isLooping();
+        mapHeights[group] = -2;
+        for (int i = 0; i < triggerMap[group].length; i++) {
+            triggerMap[group][i] = 0;
+        }
+        spawnCount = 0;
+        if (looping && !isIdle()) {
+            spawnCount |= 4;
+        }
+        resetTargets();
+        if (actors != null) {
+            int savedMode = gameMode;
+            gameMode = countdown;
+            gameMode = savedMode;
+        }
+    }
+
+    private static void requestRedraw() {
+        if (shouldRedraw()) {
+            spawnCount |= 2;
+        }
+    }
+
+    private static void clearRedraw() {
+        // Bit 2 is cleared only while no target is set.
+        if (hasActive() && isRedrawPending()) {
+            if (spawnQueue[0] == -1) {
+                spawnCount &= -3;
+            }
+        }
+    }
+
+    private static boolean isRedrawPending() {
+        if ((spawnCount & 2) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isLooping() {
+        if ((spawnCount & 4) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int indexOf(int code) {
+        for (int i = 0; i < mapWidths.length; i++) {
+            if (mapWidths[i] == code) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean hasActive() {
+        if (mapHeights != null) {
+            for (int i = 0; i < mapHeights.length; i++) {
+                if (mapHeights[i] >= 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean isActive(int groupId) {
+        if (groupId <= -1) {
+            return false;
+        }
+        if (mapHeights == null || groupId >= mapHeights.length || mapHeights[groupId] < 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * A redraw is requested once until it is cleared, and only while some group is active.
+     */
+    private static boolean shouldRedraw() {
+        if (isRedrawPending()) {
+            return false;
+        }
+        return hasActive();
+    }
+
+    /**
+     * The redraw is requested before the target is stored, because clearRedraw only clears while
+     * targets[0] is -1.
+     */
+    private static void setTarget(int index, int value) {
+        requestRedraw();
+        spawnQueue[0] = index;
+        spawnQueue[1] = value;
+    }
+
+    private static void resetTargets() {
+        for (int i = 0; i < 2; i++) {
+            spawnQueue[i] = -1;
+        }
+        clearRedraw();
+        bufferIndex = -1;
+    }
+
+    private static void refreshAll() {
+        // The queue is emptied first, so finishSlot below finds nothing to remove and only closes
+        // each active group.
+        if (!isIdle()) {
+            resetQueue();
+        }
+        if (mapLayers == null) return;
+        for (int i = 0; i < mapWidths.length; i++) {
+            if (mapHeights[i] >= 0) {
+                finishSlot(i);
+            }
+        }
+    }
+
+   // Runs the scripted sequences; elapsed time is consumed in fixed steps of 83.
+   private static void runScripts(int frames) {
+      // Without script groups nothing runs, and the frames passed in are not banked either.
+      if (mapWidths == null) {
+         return;
+      }
+      // Time is banked in spawnIndex and consumed in whole steps of 83, with the remainder carried
+      // to the next call. For example, 50 banked plus 100 new gives 150, which runs one step and
+      // keeps 67. Steps skipped by an early return below are not put back into spawnIndex.
+      int steps = (spawnIndex += frames) / 83;
+      spawnIndex -= steps * 83;
+      for (int step = 0; step < steps; step++) {
+         // spawnQueue holds the current state command and its limit; a -1 in slot 0 means there is no
+         // command.
+         if (spawnQueue[0] != -1) {
+            int cmd = spawnQueue[0];
+            int limit = spawnQueue[1];
+            int key = cmd;
+            int target = -1;
+            // Most commands only map to a target state, which is handled after the switch.
+            // Commands 0 and 2 instead wait on a condition.
+            switch (key) {
+               case 0:
+                  // This waits until the active actor's position equals its anchor on both axes.
+                  if ((highHits[rankIndex] == highScores[rankIndex] && highMisses[rankIndex] == highLevels[rankIndex] ? 1 : 0) != 0) {
+                     resetTargets();
+                  }
+                  break;
+               case 1:
+                  target = 7;
+                  break;
+               case 2:
+                  // The first step of a wait arms the timer at 0, and later steps add frameDelta
+                  // until limit is reached. While looping, the wait ends at once. The timer goes
+                  // back to -1 so the next wait starts fresh.
+                  if (lastX == -1 && !isLooping()) {
+                     lastX = 0;
+                     break;
+                  }
+                  if ((lastX += frameDelta) < limit && !isLooping()) {
+                     break;
+                  }
+                  lastX = -1;
+                  resetTargets();
+                  break;
+               case 3:
+                  target = 6;
+                  break;
+               case 4:
+                  target = 3;
+                  break;
+               case 5:
+                  target = 8;
+                  break;
+               case 6:
+                  target = 13;
+                  break;
+               case 7:
+                  target = 4;
+                  break;
+               case 8:
+                  target = 18;
+                  break;
+               case 9:
+                  target = 10;
+                  break;
+               case 10:
+                  target = 12;
+                  break;
+               case 11:
+                  // setItemValue runs before target 22 is checked below.
+                  setItemValue(1, 10, 6, 3591);
+                  target = 22;
+                  break;
+               case 12:
+                  target = 23;
+                  break;
+               case 13:
+                  target = 24;
+                  break;
+               case 14:
+                  target = 25;
+                  break;
+               case 15:
+                  target = 26;
+                  break;
+               case 16:
+                  target = 27;
+                  break;
+               case 17:
+                  target = 2;
+                  break;
+            }
+            if (target != -1) {
+               // While looping, the state is entered directly, except 22, 24, 25 and 26, which go
+               // only through removeEntry.
+               if (isLooping() && target != 24 && target != 25 && target != 26 && target != 22) {
+                  enqueue(target);
+               }
+               // The command is cleared only once removeEntry accepts the target; otherwise it is
+               // tried again on the next step.
+               if (removeEntry(target)) {
+                  resetTargets();
+               }
+            } else if (isLooping()) {
+               resetTargets();
+            }
+         }
+         // A pending redraw ends this call before any animation runs. The steps still due in this
+         // call are lost, since spawnIndex was already reduced.
+         if (isRedrawPending()) {
+            return;
+         }
+         // A negative mapHeights entry marks an idle slot. tick is the count before the
+         // increment, so a slot started at 0 sees tick 0 first.
+         for (int slot = 0; slot < mapWidths.length; slot++) {
+            if (mapHeights[slot] >= 0) {
+               int done = 1;
+               byte[][] frameSet = mapLayers[slot];
+               short tick = mapHeights[slot]++;
+               for (int frame = 0; frame < frameSet.length; frame++) {
+                  Actor actor = null;
+                  int kind = 0;
+                  byte[] frameData = frameSet[frame];
+                  // collisionMap holds each frame's read offset. A frame stays live while more
+                  // than two bytes remain past that offset.
+                  if (collisionMap[slot][frame] < frameData.length - 2) {
+                     byte mode = frameData[0];
+                     byte flag = frameData[1];
+                     // Only mode 2 binds an actor, looked up by the id in spawnMap. In every
+                     // other mode actor stays null.
+                     if (mode == 2) {
+                        actor = findActorById(spawnMap[slot][frame]);
+                     }
+                     int pos = collisionMap[slot][frame];
+                     int px = 0;
+                     int py = 0;
+                     short lastTick = -1;
+                     // Each block starts with a little-endian 16-bit tick; the bytes 0x10, 0x01
+                     // give tick 272.
+                     short tickAt = (short) ((frameData[pos] & 255) + ((frameData[pos + 1] & 255) << 8));
+                     pos += 2;
+                     // The command count is a signed byte, so a count above 127 reads as negative
+                     // and no commands of the block run.
+                     byte count = frameData[pos++];
+                     int startIndex = 0;
+                     // A stored resume point overrides the fresh start. Reading continues at the
+                     // saved command index and byte offset, and the record is cleared so it is
+                     // used only once. count and tickAt come from the block header read just
+                     // above, so they still describe the interrupted block.
+                     if ((triggerMap[slot][frame] & 65535) != 0) {
+                        startIndex = triggerMap[slot][frame] & 65535;
+                        pos = triggerMap[slot][frame] >> 16;
+                        triggerMap[slot][frame] = 0;
+                     }
+                     for (int k = startIndex; k < count; k++) {
+                        short cmdCode = (short) ((frameData[pos] & 255) + ((frameData[pos + 1] & 255) << 8));
+                        pos += 2;
+                        // Codes of 100 and up are one-shot actions whose argument size comes from
+                        // stringAt. Lower codes are motion and frame keys, parsed inline in the
+                        // else branch.
+                        if (cmdCode >= 100) {
+                           int afterCmd = pos;
+                           short tickAtCopy = tickAt;
+                           short tickCopy = tick;
+                           int argPos = pos;
+                           byte[] data = frameData;
+                           short code = cmdCode;
+                           int len = stringAt(cmdCode);
+                           // Commands of 100 and up fire only on the exact tick of their block. At
+                           // any other tick their arguments are just skipped.
+                           if (tickCopy == tickAtCopy) {
+                              switch (code) {
+                                 case 101: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a2 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a3 = (short) readUShort(data, argPos);
+                                    if (isLooping()) {
+                                       spawnCount = 1;
+                                    }
+                                    removeAll(13);
+                                    setTarget(6, 0);
+                                    writeRecord(a0, a1, a2, a3);
+                                    break;
+                                 }
+                                 case 102: {
+                                    flushQueue(false);
+                                    break;
+                                 }
+                                 case 103: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a2 = (short) readUShort(data, argPos);
+                                    // a1 is an index across all groups. The counts of earlier
+                                    // groups are subtracted to get an index within group a0. For
+                                    // example, with timerValues {3, 4}, itemPrices {0, 1}, a0 1 and
+                                    // a1 5, only j = 0 passes and 5 - 3 = 2.
+                                    int rem = a1;
+                                    short sid = a0;
+                                    for (int j = 0; j < timerValues.length; ++j) {
+                                       if (j < sid && itemPrices[j] <= sid) {
+                                          rem -= timerValues[itemPrices[j]];
+                                       }
+                                    }
+                                    short idx = (short) rem;
+                                    // For the cursor's own group, the actor's attribute 1 is
+                                    // passed; for any other group, -1 is passed.
+                                    if (a0 == subMode) {
+                                       setActorState(a0, idx, a2, actors[idx].getAttr(1));
+                                       break;
+                                    }
+                                    setActorState(a0, idx, a2, -1);
+                                    break;
+                                 }
+                                 case 104: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    if (a0 == 17) {
+                                       removeAll(2);
+                                    }
+                                    setTarget(a0, a1);
+                                    break;
+                                 }
+                                 case 107: {
+                                    // The first argument is skipped; only the second is read.
+                                    argPos += 2;
+                                    short a0;
+                                    setAnimX(a0 = (short) readUShort(data, argPos));
+                                    break;
+                                 }
+                                 case 108: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a2 = (short) readUShort(data, argPos);
+                                    // This writes the record for the state pushed below, at the
+                                    // start of the next entry in frameOffsets2: three big-endian
+                                    // ints and then a byte 1, 13 bytes in all. Codes 199, 204 to
+                                    // 207, 211 and 226 write the same kind of record, led by the
+                                    // type 3, 4, 5 or 6.
+                                    bufferIndex2 = frameOffsets2[currentIndex + 1];
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, a0);
+                                    bufferIndex2 += 4;
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, a1);
+                                    bufferIndex2 += 4;
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, a2);
+                                    bufferIndex2 += 4;
+                                    commandBuffer[bufferIndex2++] = 1;
+                                    // Type 3 pushes state 3; any other type pushes state 2.
+                                    if (a0 == 3) {
+                                       pushState(3);
+                                       break;
+                                    }
+                                    pushState(2);
+                                    break;
+                                 }
+                                 case 109: {
+                                    short a0;
+                                    short a1 = (short) indexOfVisibleActor(a0 = (short) readUShort(data, argPos));
+                                    short a2 = a1;
+                                    short a3 = a1;
+                                    targetIndex = a1;
+                                    int idx;
+                                    // The cursor snaps and the tween starts only in mode 8 with a
+                                    // found enemy; the view is centred in every case.
+                                    if ((gameMode == 8 && (idx = targetIndex) != -1)) {
+                                       snapCursorTo(idx);
+                                       clipToTrigger(idx);
+                                       int bx = hintValues[2];
+                                       int by = hintValues[3];
+                                       startTween(hintValues[0], hintValues[1], bx, by, 0, 0, 240, 320, true, -1);
+                                       toggleSwitches(idx);
+                                    }
+                                    // This centres the view on the enemy, shifted left 8 to the
+                                    // scale setCurrentPosition takes here. The + binds before <<,
+                                    // so x 40 with extent 16 gives (40 + 8) << 8 = 12288.
+                                    setCurrentPosition(projectiles[a3].getScreenX() + (projectiles[a3].getExtent(2) >> 1) << 8, projectiles[a3].getScreenY() + (projectiles[a3].getExtent(3) >> 1) << 8);
+                                    break;
+                                 }
+                                 case 110: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    Actor other;
+                                    int otherId = (other = findActorById(a0)).index;
+                                    short a2 = a1;
+                                    int idx = otherId;
+                                    actors[idx].setParam(4, a2);
+                                    actors[idx].refresh();
+                                    break;
+                                 }
+                                 case 117:
+                                    switchState(8, true);
+                                    break;
+                                 case 119: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1;
+                                    Actor other = findActorById(a1 = (short) readUShort(data, argPos));
+                                    short w = other.getAttr(2);
+                                    short h = other.getAttr(3);
+                                    int x0 = other.getExtent(0);
+                                    int y0 = other.getExtent(1);
+                                    int idx = x0;
+                                    short hCopy = h;
+                                    short wCopy = w;
+                                    short gridIdx = a0;
+                                    // gateLayouts has 7 rows, so a0 must be 0 to 6. The columns hold
+                                    // attributes 2 and 3, then extents 0 and 1, of the actor.
+                                    gateLayouts[gridIdx][0] = wCopy;
+                                    gateLayouts[gridIdx][1] = hCopy;
+                                    gateLayouts[gridIdx][2] = idx;
+                                    gateLayouts[gridIdx][3] = y0;
+                                    break;
+                                 }
+                                 case 122: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a2;
+                                    // a0 and a1 are OR-ed into one cell key, and only the low 8
+                                    // bits of a2 are kept.
+                                    setLevelRecord(a0 | a1, (short)((a2 = (short) readUShort(data, argPos)) & 255));
+                                    break;
+                                 }
+                                 case 124: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    setFlag(a0, (short) readUShort(data, argPos));
+                                    int idx = 0;
+                                    break;
+                                 }
+                                 case 129: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    int flagsValue = readIntLittleEndian(data, argPos);
+                                    setCurrentFlagBit(a0 == 0);
+                                    // The current mode is OR-ed in, so its bits stay set alongside
+                                    // the new flags.
+                                    setCurrentFlags(flagsValue | getCurrentMode());
+                                    break;
+                                 }
+                                 case 130: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    // The pair -1, -1 selects the stored anchor at starCount;
+                                    // explicit coordinates are shifted left 8 instead.
+                                    if (a0 == -1 && a1 == -1) {
+                                       setCurrentPosition(starX[starCount] - 4352, starY[starCount] - 4864);
+                                       break;
+                                    }
+                                    setCurrentPosition(a0 << 8, a1 << 8);
+                                    break;
+                                 }
+                                 case 132: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    // Sound changes are skipped while looping. An a1 of 0 plays a0
+                                    // as an effect. Any other a1 restarts a0 as music with -1
+                                    // passed as the count, resets radarSweep and stores a0 in player
+                                    // parameter 12.
+                                    if (!isLooping()) {
+                                       if (a1 == 0) {
+                                          Sound.playEffect(a0);
+                                          break;
+                                       }
+                                       Sound.stopMusic();
+                                       radarSweep = 0;
+                                       if (player != null) {
+                                          player.setParam(12, a0);
+                                       }
+                                       Sound.playMusic(a0, -1);
+                                    }
+                                    break;
+                                 }
+                                 case 150: {
+                                    int p0 = argPos;
+                                    // The layout is two single bytes, a little-endian 4-byte int,
+                                    // then a 16-bit value.
+                                    byte firstByte = (byte) data[p0];
+                                    argPos++;
+                                    int p1 = argPos;
+                                    byte secondByte = (byte) data[p1];
+                                    argPos++;
+                                    int flagsValue = readIntLittleEndian(data, argPos);
+                                    argPos += 4;
+                                    startFade(firstByte, flagsValue, (short) readUShort(data, argPos), secondByte == 0);
+                                    break;
+                                 }
+                                 case 152: {
+                                    int p0 = argPos;
+                                    byte subCmd = (byte) data[p0];
+                                    argPos++;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a2 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a3 = (short) readUShort(data, argPos);
+                                    if (subCmd == 1) {
+                                       short bottomHeight = a3;
+                                       short topHeight = a2;
+                                       short source = a1;
+                                       // menuOpen makes this split setup run only once; later
+                                       // 152/1 commands do nothing. The lower slot ends at row
+                                       // 220, so a height of 40 starts at 220 - 40 + 1 = 181.
+                                       if (!menuOpen) {
+                                          vibrationEnabled = true;
+                                          menuOpen = true;
+                                          powerReady = true;
+                                          resetSlot(1, 0, 0, 0, 176, 0, 0);
+                                          setSourceSlot(1, source, source, 0, 0, 176, topHeight, 0);
+                                          resetSlot(0, 0, 0, 220, 176, 0, 0);
+                                          setSourceSlot(0, source, source, 0, 220 - bottomHeight + 1, 176, bottomHeight, 0);
+                                       }
+                                       break;
+                                    }
+                                    if (subCmd == 0) {
+                                       startBarTransition(a1);
+                                    }
+                                    break;
+                                 }
+                                 case 156: {
+                                    short a0;
+                                    if ((a0 = (short) readUShort(data, argPos)) == 0) {
+                                       setStateFlags(false, true);
+                                       break;
+                                    }
+                                    if (a0 == 2) {
+                                       // The old slot is released before a new one is allocated
+                                       // into the same cell.
+                                       tileIds2[27] = release(tileIds2[27]);
+                                       tileIds2[27] = allocSlot(dialogSprites[1], 0, 0, 0, 0, 7, 1, false, false, -1, -1, 0, 0, 2);
+                                    }
+                                    break;
+                                 }
+                                 case 171: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    short a1 = a0;
+                                    short a2 = a0;
+                                    Actor other;
+                                    int ox = (other = findActorById(a0)).getAttr(2) + (other.getExtent(0) >> 1);
+                                    int oy = other.getAttr(3) + (other.getExtent(1) >> 1);
+                                    int dx = highScores[rankIndex] - ox;
+                                    int dy = highLevels[rankIndex] - oy;
+                                    int ax = 0;
+                                    int ay = 0;
+                                    // The view shifts only as far as needed to bring the actor's
+                                    // far edge within 88 horizontally and 80 vertically of the
+                                    // anchor. For example, dx 120 and width 32 give ex = 120 - 88
+                                    // + 16 = 48, so the view moves 48 toward the actor.
+                                    int ex = Math.abs(dx) - 88 + (other.getExtent(0) >> 1);
+                                    int ey = Math.abs(dy) - 80 + (other.getExtent(1) >> 1);
+                                    if (ex > 0) {
+                                       ax = ((dx >= 0) ? 1 : -1) * ex;
+                                    }
+                                    if (ey > 0) {
+                                       ay = ((dy >= 0) ? 1 : -1) * ey;
+                                    }
+                                    setMoveMode(2);
+                                    setCurrentPosition(highScores[rankIndex] - ax << 8, highLevels[rankIndex] - ay << 8);
+                                    setPos(highScores[rankIndex] - ax << 8, highLevels[rankIndex] - ay << 8);
+                                    break;
+                                 }
+                                 case 172: {
+                                    short a0;
+                                    openActorPanel(a0 = (short) readUShort(data, argPos), true);
+                                    break;
+                                 }
+                                 case 173: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a2 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a3 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a4 = (short) readUShort(data, argPos);
+                                    Actor other = findActorById(a0);
+                                    // The same 24 is added to these coordinates in 173, 175 and
+                                    // 180 before they are used.
+                                    addPath(a0, a1, a2 + 24, a3, a4 + 24, other.getAttr(2), other.getAttr(3), other.getExtent(0), other.getExtent(1));
+                                    break;
+                                 }
+                                 case 174: {
+                                    short a0;
+                                    removePanel(a0 = (short) readUShort(data, argPos));
+                                    break;
+                                 }
+                                 case 175: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    int v0 = (short) readUShort(data, argPos) + 24;
+                                    int v1 = 1;
+                                    int v2 = v0;
+                                    short a2 = a1;
+                                    short a3 = a0;
+                                    int j = 0;
+                                    while (true){
+                                       if (j >= shopPage) {
+                                          break;
+                                       }
+                                       // Only the first sprite with id a3 is updated; if none
+                                       // matches, nothing changes.
+                                       if (shopStock[j][0] == a3) {
+                                          shopStock[j][3] = a2;
+                                          shopStock[j][4] = v2;
+                                          break;
+                                       }
+                                       j++;
+                                    }
+                                    break;
+                                 }
+                                 case 177: {
+                                    short a0;
+                                    openActorPanel(a0 = (short) readUShort(data, argPos), false);
+                                    break;
+                                 }
+                                 case 178: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    startTransition(a0, (short) readUShort(data, argPos), 2);
+                                    break;
+                                 }
+                                 case 179: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    startTransition(a0, (short) readUShort(data, argPos), 1);
+                                    break;
+                                 }
+                                 case 180: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a2 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a3 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a4 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    int v0 = (short) readUShort(data, argPos) + 24;
+                                    short secondTarget = a4;
+                                    short secondId = a3;
+                                    int v1 = a2 + 24;
+                                    short firstTarget = a1;
+                                    short firstId = a0;
+                                    Actor first = findActorById(a0);
+                                    Actor second = findActorById(secondId);
+                                    startTween(firstTarget, v1, first.getExtent(0), first.getExtent(1), secondTarget, v0, second.getExtent(0), second.getExtent(1), false, -1);
+                                    break;
+                                 }
+                                 case 181: {
+                                    short a0;
+                                    focusActor(a0 = (short) readUShort(data, argPos));
+                                    break;
+                                 }
+                                 case 187: {
+                                    short a0;
+                                    // The value is stored in units of 25, so an a0 of 4 gives 100.
+                                    shopCursor = (a0 = (short) readUShort(data, argPos)) * 25;
+                                    break;
+                                 }
+                                 case 188: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    shopScroll += a0;
+                                    break;
+                                 }
+                                 case 189:
+                                    shopScroll = 0;
+                                    shopCursor = -1;
+                                    break;
+                                 case 190:
+                                    lastPurchase = 1;
+                                    Sound.playEffect(83);
+                                    break;
+                                 case 191:
+                                    lastPurchase = -1;
+                                    break;
+                                 case 192: {
+                                    short a0;
+                                    money = a0 = (short) readUShort(data, argPos);
+                                    break;
+                                 }
+                                 case 193: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a2 = (short) readUShort(data, argPos);
+                                    Actor other;
+                                    (other = findActorById(a0)).variables[a1] = a2;
+                                    break;
+                                 }
+                                 case 194: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    Actor.setSharedValue(a0, (short) readUShort(data, argPos));
+                                    break;
+                                 }
+                                 case 196: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    arenaStats[a0] = 1;
+                                    break;
+                                 }
+                                 case 197: {
+                                    short a0;
+                                    if ((a0 = (short) readUShort(data, argPos)) == 11) {
+                                       // An a0 of 11 clears slots 1 to 10 and keeps slot 0; any
+                                       // other value clears just that one slot.
+                                       for (int j = 0; j < 11; ++j) {
+                                          if (j != 0) {
+                                             arenaStats[j] = 0;
+                                          }
+                                       }
+                                       break;
+                                    }
+                                    arenaStats[a0] = 0;
+                                    break;
+                                 }
+                                 case 198: {
+                                    short a0;
+                                    setAnimCode(a0 = (short) readUShort(data, argPos));
+                                    break;
+                                 }
+                                 case 199: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    if (isLooping()) {
+                                       spawnCount = 1;
+                                    }
+                                    short a2 = a1;
+                                    short a3 = a0;
+                                    bufferIndex2 = frameOffsets2[currentIndex + 1];
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, 3);
+                                    bufferIndex2 += 4;
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, a2);
+                                    bufferIndex2 += 4;
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, a3);
+                                    bufferIndex2 += 4;
+                                    pushState(0);
+                                    removeAll(13);
+                                    setTarget(6, 0);
+                                    break;
+                                 }
+                                 case 200: {
+                                    short[] ss = new short[6];
+                                    short[] ss1 = new short[6];
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    // Six pairs are always read, whatever a1 is, and only the
+                                    // first a1 are used, so a1 must not exceed 6. Rows are
+                                    // rewritten only when the length or some pair differs, so
+                                    // repeating a command does not call setRowFlag again.
+                                    for (int j = 0; j < 6; ++j) {
+                                       ss[j] = (short) readUShort(data, argPos);
+                                       argPos += 2;
+                                       ss1[j] = (short) readUShort(data, argPos);
+                                       argPos += 2;
+                                    }
+                                    int same = 0;
+                                    if (hudLayouts[a0] != null && hudLayouts[a0].length == a1) {
+                                       same = 1;
+                                       for (int j = 0; j < a1; ++j) {
+                                          if (hudLayouts[a0][j] != ss[j] || hudIcons[a0][j] != ss1[j]) {
+                                             same = 0;
+                                             break;
+                                          }
+                                       }
+                                    }
+                                    if (same == 0) {
+                                       allocRow(a0, a1);
+                                       for (int j = 0; j < a1; ++j) {
+                                          short v1 = ss[j];
+                                          short v2 = ss1[j];
+                                          short v3 = v1;
+                                          int idx = j;
+                                          short row = a0;
+                                          hudLayouts[row][idx] = v3;
+                                          hudIcons[row][idx] = v2;
+                                          setRowFlag(row, idx);
+                                       }
+                                    }
+                                    break;
+                                 }
+                                 case 201: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    short a2 = a0;
+                                    int rowIdx;
+                                    if ((rowIdx = indexOfValue(a0, a1)) != -1) {
+                                       setRowFlag(a2, rowIdx);
+                                    }
+                                    break;
+                                 }
+                                 case 203: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    short a2 = a0;
+                                    int rowIdx;
+                                    if ((rowIdx = indexOfValue(a0, a1)) != -1) {
+                                       int bit = rowIdx;
+                                       short row = a2;
+                                       // If the bit was the selected index in column 0,
+                                       // moveRowCursor(row, 1) runs. The count in column 2 drops
+                                       // only if the bit was set, so a repeated clear never
+                                       // decrements it twice.
+                                       if (hudLabels[row][0] == bit) {
+                                          moveRowCursor(row, 1);
+                                       }
+                                       if ((hudLabels[row][1] & 1 << bit) != 0) {
+                                          hudLabels[row][1] &= ~(1 << bit);
+                                          hudLabels[row][2]--;
+                                       }
+                                    }
+                                    break;
+                                 }
+                                 case 204:
+                                 case 205:
+                                 case 206:
+                                 case 207: {
+                                    short a0 = -1;
+                                    short a1 = -1;
+                                    short a2 = -1;
+                                    short a3 = -1;
+                                    short a4 = -1;
+                                    // Each variant reads a different set of arguments, and unread
+                                    // ones stay -1 in the record. 204 reads only the row, 205 adds
+                                    // one argument before it, 206 adds three after it, and 207
+                                    // adds both.
+                                    if (code == 204) {
+                                       a1 = (short) readUShort(data, argPos);
+                                    } else if (code == 205) {
+                                       a0 = (short) readUShort(data, argPos);
+                                       argPos += 2;
+                                       a1 = (short) readUShort(data, argPos);
+                                    } else if (code == 206) {
+                                       a1 = (short) readUShort(data, argPos);
+                                       argPos += 2;
+                                       a2 = (short) readUShort(data, argPos);
+                                       argPos += 2;
+                                       a3 = (short) readUShort(data, argPos);
+                                       argPos += 2;
+                                       a4 = (short) readUShort(data, argPos);
+                                    } else if (code == 207) {
+                                       a0 = (short) readUShort(data, argPos);
+                                       argPos += 2;
+                                       a1 = (short) readUShort(data, argPos);
+                                       argPos += 2;
+                                       a2 = (short) readUShort(data, argPos);
+                                       argPos += 2;
+                                       a3 = (short) readUShort(data, argPos);
+                                       argPos += 2;
+                                       a4 = (short) readUShort(data, argPos);
+                                    }
+                                    if (isLooping()) {
+                                       spawnCount = 1;
+                                    }
+                                    short row = a1;
+                                    // The selection resets to index 0; if bit 0 is clear,
+                                    // moveRowCursor(row, 1) runs.
+                                    hudLabels[row][0] = 0;
+                                    if ((hudLabels[row][1] & 1 << hudLabels[row][0]) == 0) {
+                                       moveRowCursor(row, 1);
+                                    }
+                                    short v5 = a4;
+                                    short v4 = a3;
+                                    short v3 = a2;
+                                    short v2 = a1;
+                                    short v1 = a0;
+                                    bufferIndex2 = frameOffsets2[currentIndex + 1];
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, 4);
+                                    bufferIndex2 += 4;
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, v1);
+                                    bufferIndex2 += 4;
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, v2);
+                                    bufferIndex2 += 4;
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, v3);
+                                    bufferIndex2 += 4;
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, v4);
+                                    bufferIndex2 += 4;
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, v5);
+                                    bufferIndex2 += 4;
+                                    pushState(0);
+                                    removeAll(13);
+                                    setTarget(6, 0);
+                                    break;
+                                 }
+                                 case 208: {
+                                    short a0;
+                                    // An a0 of -1 also resets shakeX to 0.
+                                    if ((a0 = (short) readUShort(data, argPos)) == -1) {
+                                       shakeX = 0;
+                                    }
+                                    bossAlert = a0;
+                                    break;
+                                 }
+                                 case 210: {
+                                    short a0;
+                                    openEntry(a0 = (short) readUShort(data, argPos));
+                                    break;
+                                 }
+                                 case 211: {
+                                    if (isLooping()) {
+                                       spawnCount = 1;
+                                    }
+                                    short a0 = (short) readUShort(data, argPos);
+                                    short a1 = a0;
+                                    shakeY = a0;
+                                    // Choices of 2 and up get a timeout of 500; lower choices get
+                                    // none.
+                                    if (a0 >= 2) {
+                                       shakeTimer = 500;
+                                    } else {
+                                       shakeTimer = 0;
+                                    }
+                                    removeAll(27);
+                                    setTarget(16, 0);
+                                    bufferIndex2 = frameOffsets2[currentIndex + 1];
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, 5);
+                                    bufferIndex2 += 4;
+                                    pushState(0);
+                                    break;
+                                 }
+                                 case 212: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a2 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a3 = (short) readUShort(data, argPos);
+                                    // Entries are appended at missionGoals[a0]. missionData holds 3
+                                    // lists of 30, so a0 is 0 to 2, with at most 30 appends
+                                    // between resets by 213.
+                                    missionData[a0][missionGoals[a0]][0] = a1;
+                                    missionData[a0][missionGoals[a0]][1] = a2;
+                                    missionData[a0][missionGoals[a0]][2] = a3;
+                                    ++missionGoals[a0];
+                                    break;
+                                 }
+                                 case 213: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    // All of record a0 is reset, and the two targets go to -1.
+                                    missionRewards[a0] = 0;
+                                    missionTimes[a0] = 0;
+                                    missionProgress[a0] = 0;
+                                    missionGoals[a0] = 0;
+                                    missionBest[a0] = -1;
+                                    missionStars[a0] = -1;
+                                    missionTries[a0] = 0;
+                                    break;
+                                 }
+                                 case 214: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a2 = (short) readUShort(data, argPos);
+                                    missionRewards[a0] = a1;
+                                    missionTimes[a0] = a2;
+                                    break;
+                                 }
+                                 case 215: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    short a2;
+                                    short a3 = a2 = (short) indexOfVisibleActor(a0);
+                                    projectiles[a3].behavior = a1;
+                                    break;
+                                 }
+                                 case 216: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    short a2;
+                                    short a3 = a2 = (short) indexOfVisibleActor(a0);
+                                    projectiles[a3].setParam(8, a1);
+                                    break;
+                                 }
+                                 case 217:
+                                    loadDone = true;
+                                    break;
+                                 case 219: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a2 = (short) readUShort(data, argPos);
+                                    int a3;
+                                    // The high byte of a0 is passed as the first coordinate, and
+                                    // a1 is offset by 12.
+                                    setCellValue(a3 = a0 >> 8, a1 + 12, a2);
+                                    break;
+                                 }
+                                 case 221: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    // Cells 12 to 18 are one-hot: all are cleared, then a0 + 12 is
+                                    // set. An a0 of 0 to 6 lands in the cleared range.
+                                    for (int j = 0; j < 7; ++j) {
+                                       setLevelRecord(0 | j + 12, 0);
+                                    }
+                                    setLevelRecord(0 | a0 + 12, 1);
+                                    break;
+                                 }
+                                 case 222: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1;
+                                    // 256 is OR-ed into the key, and only the low 8 bits of a1 are
+                                    // kept.
+                                    setLevelRecord(256 | a0, (short)((a1 = (short) readUShort(data, argPos)) & 255));
+                                    break;
+                                 }
+                                 case 224: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    powerLevels[4] = a0;
+                                    removeAll(13);
+                                    setTarget(6, 0);
+                                    pushState(15);
+                                    break;
+                                 }
+                                 case 225: {
+                                    Sound.playEffect(69);
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a2 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a3 = (short) readUShort(data, argPos);
+                                    copyEventTemplate(0);
+                                    setEventField(0, a0);
+                                    setEventField(1, a1);
+                                    setEventField(2, a2);
+                                    setEventField(3, a3);
+                                    // Field 8 gets scrollY + 26.
+                                    setEventField(8, scrollY + 26);
+                                    pushState(11);
+                                    removeAll(13);
+                                    break;
+                                 }
+                                 case 226: {
+                                    short a0;
+                                    short a1 = a0 = (short) readUShort(data, argPos);
+                                    bufferIndex2 = frameOffsets2[currentIndex + 1];
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, 6);
+                                    bufferIndex2 += 4;
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, a1);
+                                    bufferIndex2 += 4;
+                                    pushState(0);
+                                    removeAll(13);
+                                    setTarget(6, 0);
+                                    break;
+                                 }
+                                 case 227: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    // The value is clamped to 0 to 100, so 95 plus 10 gives 100.
+                                    if ((bossAlert += a0) < 0) {
+                                       bossAlert = 0;
+                                    }
+                                    if (bossAlert > 100) {
+                                       bossAlert = 100;
+                                    }
+                                    break;
+                                 }
+                                 case 228: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    short a1 = (short) readUShort(data, argPos);
+                                    if (a0 != -1) {
+                                       // Values above 8 set nextMission directly, and may lower it.
+                                       // Values 0 to 8 set currentMission and raise nextMission when
+                                       // needed. A value of -1 leaves both unchanged.
+                                       if (a0 > 8) {
+                                          nextMission = a0;
+                                       } else {
+                                          currentMission = a0;
+                                          if (a0 > nextMission) {
+                                             nextMission = currentMission;
+                                          }
+                                       }
+                                       saveSection(4);
+                                       saveSection(5);
+                                    }
+                                    if (a1 != -1) {
+                                       missionCount = a1;
+                                       saveSection(3);
+                                    }
+                                    saveRecord();
+                                    break;
+                                 }
+                                 case 229: {
+                                    short a0;
+                                    setWaveMode(a0 = (short) readUShort(data, argPos));
+                                    break;
+                                 }
+                                 case 230:
+                                    // The full refresh runs only in modes 0 to 8. Bit 0 of
+                                    // statusWord and flag 1 are set in every mode.
+                                    if (gameMode >= 0 && gameMode < 9) {
+                                       saveSection(2);
+                                       saveSection(3);
+                                       saveSection(4);
+                                       saveSection(5);
+                                       saveSection(14);
+                                       saveSection(15);
+                                       saveSection(16);
+                                       saveSection(17);
+                                       saveSection(18);
+                                       saveSection(19);
+                                       saveSection(20);
+                                       saveSection(21);
+                                       saveSection(22);
+                                       saveSection(23);
+                                       saveSection(24);
+                                       saveSection(25);
+                                       saveSection(8);
+                                       saveSection(9);
+                                       saveSection(10);
+                                       saveSection(11);
+                                       saveSection(12);
+                                       saveSection(6);
+                                       saveSection(7);
+                                    }
+                                    statusWord |= 1;
+                                    saveSection(1);
+                                    saveRecord();
+                                    break;
+                                 case 231: {
+                                    short a0 = (short) readUShort(data, argPos);
+                                    argPos += 2;
+                                    startTransition(a0, (short) readUShort(data, argPos), 2);
+                                    missionFailed = true;
+                                    break;
+                                 }
+                                 case 232:
+                                    resetTimer();
+                                    hintShown = true;
+                                    pushState(6);
+                                    break;
+                                 case 233: {
+                                    resetTimer();
+                                    // nextMission is set to 11 before the state switches to 16 when
+                                    // the feature is enabled, or to 8 otherwise.
+                                    nextMission = 11;
+                                    saveRecord();
+                                    int mode2;
+                                    switchState(mode2 = GameInit.isFeatureEnabled() ? 16 : 8, true);
+                                    break;
+                                 }
+                                 default:
+                                    break;
+                                 }
+                              }
+                              // The read position always advances by stringAt(cmdCode) from the
+                              // start of the arguments. This holds no matter how many bytes the
+                              // case read, or whether it ran at all, so stringAt must match the
+                              // data layout of every code.
+                              pos = afterCmd + len;
+                              // A command that asked for a redraw ends the whole call here, but
+                              // only if commands remain in this block. After the last command
+                              // there is nothing to resume, so the loop simply goes on.
+                              if (isRedrawPending() && k + 1 != count) {
+                                 // resume point: next command index in the low 16 bits, byte offset above
+                                 triggerMap[slot][frame] = (k + 1 & '\uffff') | (short) pos << 16;
+                                 // This undoes the post-increment at 209. The same tick is
+                                 // replayed on the next call, so the remaining commands of this
+                                 // block still match tickAt exactly.
+                                 mapHeights[slot]--;
+                                 return;
+                              }
+                           } else {
+                              // A continue here goes straight to the next command, skipping the
+                              // offset update and interpolation after the switch. Only codes that
+                              // leave the switch with break, and codes of 100 and up, reach that
+                              // part.
+                              switch (cmdCode) {
+                                 case 11:
+                                 case 12:
+                                 case 21:
+                                 case 31:
+                                 case 41: {
+                                    int ax = (short) ((frameData[pos] & 255) + ((frameData[pos + 1] & 255) << 8));
+                                    pos += 2;
+                                    int ay = (short) ((frameData[pos] & 255) + ((frameData[pos + 1] & 255) << 8));
+                                    pos += 2;
+                                    if (ax == -1) {
+                                       // A value of -1 keeps the current spot: the actor's
+                                       // attribute 2 or 3, or, with no actor, the anchor less 88
+                                       // or 80. For code 11 the 88 and 80 are added back below, so
+                                       // anchor 200 yields px 200.
+                                       ax = (actor != null) ? (int) actor.getAttr(2) : highScores[rankIndex] - 88;
+                                    }
+                                    if (ay == -1) {
+                                       ay = (actor != null) ? (int) actor.getAttr(3) : highLevels[rankIndex] - 80;
+                                    }
+                                    // Coordinates are taken only while the keyframe is still ahead
+                                    // or current. A lastTick of 0 or more marks that a target was
+                                    // set.
+                                    if (tick <= tickAt) {
+                                       px = ax;
+                                       py = ay;
+                                       if (cmdCode == 11) {
+                                          px += 88;
+                                          py += 80;
+                                       }
+                                       lastTick = tickAt;
+                                    }
+                                    // Any flag other than 1 jumps at once: mode 1 moves the view,
+                                    // and any other mode moves the bound actor by the full
+                                    // difference. Flag 1 leaves the move to the interpolation
+                                    // after the block.
+                                    if (flag != 1) {
+                                       if (mode == 1) {
+                                          setPos(px << 8, py << 8);
+                                          continue;
+                                       }
+                                       Actor.moveBy(actor, px - actor.getAttr(2), py - actor.getAttr(3));
+                                       continue;
+                                    }
+                                    continue;
+                                 }
+                                 case 13: {
+                                    short refIndex = (short) (frameData[pos++] & 255);
+                                    short offX = (short) ((frameData[pos] & 255) + ((frameData[pos + 1] & 255) << 8));
+                                    pos += 2;
+                                    short offY = (short) ((frameData[pos] & 255) + ((frameData[pos + 1] & 255) << 8));
+                                    pos += 2;
+                                    Actor ref;
+                                    // This places the view relative to a referenced actor: its
+                                    // attributes 2 and 3, plus the offsets, plus half its size.
+                                    // refIndex indexes this slot's actor id table, not the actor
+                                    // list directly.
+                                    if (tick <= tickAt && (ref = findActorById(spawnMap[slot][refIndex])) != null) {
+                                       short a1 = ref.getAttr(2);
+                                       short a2 = ref.getAttr(3);
+                                       px = a1 + offX;
+                                       py = a2 + offY;
+                                       if (ref.hasAnimation()) {
+                                          // bounds is read right after measureSprite, so the call
+                                          // must stay before the two lines that use it.
+                                          measureSprite(ref.animationId, ref.getAttr(5), 0);
+                                          px += hintValues[2] >> 1;
+                                          py += hintValues[3] >> 1;
+                                       } else if (ref.hasBounds()) {
+                                          px += ref.getExtent(2) >> 1;
+                                          py += ref.getExtent(3) >> 1;
+                                       }
+                                       setCurrentPosition(px << 8, py << 8);
+                                       lastTick = tickAt;
+                                    }
+                                    continue;
+                                 }
+                                 case 22:
+                                 case 32:
+                                 case 42:
+                                    // Unlike the position codes, the frame value applies once the
+                                    // keyframe tick is reached or passed, and it is applied again
+                                    // on later ticks. It always consumes one byte, whether or not
+                                    // an actor is bound.
+                                    if (tickAt <= tick) {
+                                       byte frameValue = frameData[pos];
+                                       if (actor != null) {
+                                          actor.setAttr(5, frameValue);
+                                          actor.refresh();
+                                       }
+                                    }
+                                    pos++;
+                                    continue;
+                                 // These codes take 4 bytes of arguments, which are skipped
+                                 // without effect.
+                                 case 23:
+                                 case 43:
+                                    pos += 4;
+                                    continue;
+                                 case 24:
+                                 case 44:
+                                    pos += 4;
+                                    continue;
+                                 case 34:
+                                 case 35:
+                                 case 36:
+                                    pos += 2;
+                                    break;
+                                    case 37:
+                                    case 38:
+                                    case 39:
+                                       break;
+                                    default:
+                                    continue;
+                              }
+                              int argCount;
+                              // Codes 34 to 39 carry one to three 2-byte arguments, counted by
+                              // (code - 34) % 3 + 1. So 34 and 37 take one, 35 and 38 take two,
+                              // and 36 and 39 take three. Codes 34 to 36 also skip two extra bytes
+                              // first, so 36 uses 8 bytes in all. argCount is always at least 1,
+                              // so the first skip always runs.
+                              if ((argCount = (cmdCode - 34) % 3 + 1) >= 1) {
+                                 pos += 2;
+                              }
+                              if (argCount >= 2) {
+                                 pos += 2;
+                              }
+                              if (argCount >= 3) {
+                                 pos += 2;
+                              }
+                           }
+                        // The read offset moves past a block only once its tick is reached or
+                        // passed. Before that it stays at the block start, so the same block is
+                        // parsed again on the next tick. Both branches store the same value.
+                        if (tickAt == tick) {
+                           collisionMap[slot][frame] = pos;
+                        } else if (tickAt < tick) {
+                           collisionMap[slot][frame] = pos;
+                        }
+                        // done stays 1 only when every frame of the slot is used up and no redraw
+                        // is pending.
+                        if (collisionMap[slot][frame] < frameData.length - 2 || isRedrawPending()) {
+                           done = 0;
+                        }
+                        // With flag 1, the move is spread over the remaining ticks: each tick
+                        // covers the distance left divided by the ticks left, counting this one.
+                        // For example, target 160, anchor 100, lastTick 5 and tick 2 give 60 / 4 =
+                        // 15 this tick. The divisor is at least 1, because lastTick is set only
+                        // when tick <= tickAt. On the last tick the divisor is 1, so the full
+                        // remaining distance is covered.
+                        if (lastTick >= 0 && flag == 1) {
+                           if (mode == 1) {
+                              int dx = (px - highScores[rankIndex]) / (lastTick - tick + 1);
+                              int dy = (py - highLevels[rankIndex]) / (lastTick - tick + 1);
+                              int nx = highScores[rankIndex] + dx;
+                              int ny = highLevels[rankIndex] + dy;
+                              setPos(nx << 8, ny << 8);
+                              setCurrentPosition(nx << 8, ny << 8);
+                           } else if (actor != null) {
+                              Actor.moveBy(actor, (px - actor.getAttr(2)) / (lastTick - tick + 1), (py - actor.getAttr(3)) / (lastTick - tick + 1));
+                           }
+                        }
+                     }
+                  }
+                  // A finished slot is finalized on every step that reaches it. mapHeights keeps
+                  // counting, so this repeats on later steps while the slot stays non-negative.
+                  if (done != 0) {
+                     markGroupActorsDirty(slot);
+                     finishSlot(slot);
+                     clearCurrentSprites();
+                  }
+               }
+            }
+         }
+      }
+   }
+
+    /**
+     * The string indexes start at 100 (0x64), so n must be at least 100. n = 100 reads
+     * levelData[0].
+     */
+    private static int stringAt(int n) {
+        return levelData[n - 0x64];
+    }
+
+    /**
+     * Returns cancel when entries were pending and true when there were none. The history count is
+     * cleared in both cases.
+     */
+    private static boolean flushQueue(boolean cancel) {
+        if (explosionCount > 0) {
+            if (!cancel) {
+                // replay the recorded entries, newest first
+                for (int i = explosionCount - 1; i >= 0; --i) {
+                    copyEventTemplate(0);
+                    setEventField(0, explosionData[i][0]);
+                    setEventField(1, explosionData[i][1]);
+                    setEventField(2, explosionData[i][2]);
+                    setEventField(3, explosionData[i][3]);
+                    setEventField(8, scrollY + 26);
+                    // The newest entry gets order 0 and the oldest gets explosionCount - 1.
+                    creditsColors[creditsScroll] = (short)(explosionCount - 1 - i);
+                    pushState(11);
+                }
+            }
+            explosionCount = 0;
+            return cancel;
+        }
+        return true;
+    }
+
+    /**
+     * A negative slot reads as 0 instead of indexing the array.
+     */
+    private static int entityTypeAt(int n) {
+        if (n <= -1) {
+            return 0;
+        }
+        return slotStates[n];
+    }
+
+    public static final int slotXAt(int n) {
+        if (n <= -1) {
+            return 0;
+        }
+        return slotX[n];
+    }
+
+    public static final int slotYAt(int n) {
+        if (n <= -1) {
+            return 0;
+        }
+        return slotY[n];
+    }
+
+    /**
+     * Clip ids other than 0, 1, 2 and 4 leave the current clip unchanged. Id 1 widens the stored
+     * width and height by one pixel.
+     */
+    private static void setClipRegion(Graphics graphics, int n) {
+        if (n == 0) {
+            graphics.setClip(0, 0, 177, 221);
+            return;
+        }
+        if (n == 1) {
+            graphics.setClip(scrollX2, clipY, animX + 1, animY + 1);
+            return;
+        }
+        if (n == 2) {
+            graphics.setClip(0, 24, 176, 160);
+            return;
+        }
+        if (n == 4) {
+            graphics.setClip(dialogData[0], dialogData[1], dialogData[2], dialogData[3]);
+        }
+    }
+
+    /**
+     * Negative slots never carry a flag.
+     */
+    private static boolean hasFlag64(short n) {
+        if (n >= 0) {
+            if ((slotPalettes[n] & 0x40) != 0x0) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Negative slots are ignored.
+     */
+    public static final void markFlag(short n) {
+        if (n >= 0) {
+            slotPalettes[n] |= 16;
+        }
+    }
+
+    private static boolean hasFlag4(short n) {
+        if (n >= 0) {
+            if ((slotPalettes[n] & 0x4) != 0x0) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static void resetActorIfMatch(int typeId, int slot, int mode) {
+        // This takes effect only in mode 0 and only for an in-range slot whose actor has the given
+        // type.
+        if (mode == 0 && GameCanvas.actors != null && slot < GameCanvas.actors.length && actors[slot].typeId == typeId) {
+            actors[slot].reset();
+        }
+    }
+
+    /**
+     * A full queue of 28 drops the value. A zero low byte is never queued.
+     */
+    private static void enqueue(int value) {
+        if (levelNumber < 28) {
+            if ((value & 0xFF) == 0x0) {
+                return;
+            }
+            // entries with bit 0x100 are queued only once
+            if ((value & 0x100) == 0x0 || indexOfEntry(value) < 0) {
+                levelStats[levelNumber] = value;
+                levelNumber++;
+            }
+        }
+    }
+
+    /**
+     * Returns true on a match even when bit 0x200 keeps the entry queued.
+     */
+    private static boolean removeEntry(int value) {
+        int position;
+        if ((position = indexOfEntry(value)) == -1) {
+            return false;
+        }
+        // entries with bit 0x200 stay in the queue
+        if ((levelStats[position] & 0x200) == 0x0) {
+            --levelNumber;
+            while (position < levelNumber) {
+                levelStats[position] = levelStats[position + 1];
+                ++position;
+            }
+        }
+        return true;
+    }
+
+    public static final void removeAll(final int value) {
+        while (removeEntry(value)) {}
+    }
+
+    /**
+     * Only the low 8 bits are compared, and the first match wins.
+     */
+    private static int indexOfEntry(int n) {
+        n &= 255;
+
+        for (int i = 0; i < levelNumber; ++i) {
+            if ((levelStats[i] & 255) == n) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * The four values are the left, right, top and bottom world limits that updateAnchor keeps the
+     * view inside, whatever the parameter names say.
+     */
+    private static void setStack(final int minX, final int maxX, final int minY, final int maxY) {
+        highStreaks[rankIndex] = minX;
+        highRounds[rankIndex] = maxX;
+        highCoins[rankIndex] = minY;
+        highItems[rankIndex] = maxY;
+    }
+
+    public static final int getAnchorX() {
+        return highScores[rankIndex];
+    }
+
+    public static final int getAnchorY() {
+        return highLevels[rankIndex];
+    }
+
+    public static final int getMenuWidth() {
+        return highTimes[rankIndex];
+    }
+
+    public static final int getViewHeight() {
+        return highCombos[rankIndex];
+    }
+
+    private static void setPos(final int x, final int y) {
+        highBonus[rankIndex] = x;
+        highKills[rankIndex] = y;
+        // The anchor is the whole-pixel part. A highBonus of 4736 (0x1280) gives anchor 18.
+        highScores[rankIndex] = highBonus[rankIndex] >> 8;
+        highLevels[rankIndex] = highKills[rankIndex] >> 8;
+        highTimes[rankIndex] = 176;
+        highCombos[rankIndex] = 160;
+    }
+
+    /**
+     * Moves the active view towards anchor entry starCount, one axis at a time, in the way
+     * highRanks selects: 0 snaps, 1 holds, 2 glides, 3 jumps. A negative starCount disables
+     * tracking.
+     */
+    private static void updateAnchor() {
+        if (starCount < 0) {
+            return;
+        }
+
+        int wasAway = 0;
+        if (highScores[rankIndex] != GameCanvas.starX[starCount] >> 8 || highLevels[rankIndex] != GameCanvas.starY[starCount] >> 8) {
+            wasAway = 1;
+        }
+
+        final int targetX = starX[starCount] >> 8;
+        if (highScores[rankIndex] != targetX) {
+            if (highRanks[rankIndex] == 0) {
+                highScores[rankIndex] = targetX;
+                highBonus[rankIndex] = GameCanvas.starX[starCount];
+            } else if (highRanks[rankIndex] != 1) {
+                if (highRanks[rankIndex] == 2) {
+                    // Positions are 24.8 fixed point and frameDelta is in milliseconds, so this
+                    // glides at 43520/256 = 170 pixels per second. At frameDelta 20 the step is
+                    // 870 units, about 3.4 pixels.
+                    final int step = (int)(43520L * frameDelta / 1000L);
+                    final int target = targetX << 8;
+                    final int distance = Math.abs(target - highBonus[rankIndex]);
+                    int delta;
+                    if (highBonus[rankIndex] < target) {
+                        delta = step;
+                    } else {
+                        delta = -step;
+                    }
+                    // Clamping to the remaining distance stops the glide exactly on the target
+                    // instead of overshooting and oscillating around it.
+                    highBonus[rankIndex] += clampInt(delta, -distance, distance);
+                    highScores[rankIndex] = highBonus[rankIndex] >> 8;
+                    if (bufferIndex != -1) {
+                        snapCursorTo(bufferIndex);
+                    }
+                } else if (highRanks[rankIndex] == 3) {
+                    // Mode 3 moves only when the target lies beyond half the clip width minus a 43
+                    // pixel margin. With clipW 176 this means diff below -45 or above 45. It then
+                    // jumps by whole pixels taken from resultTimer, and only in the target's
+                    // direction.
+                    final int diff = targetX - highScores[rankIndex];
+                    final int jump = resultTimer >> 8;
+                    if (diff < 0) {
+                        final int edge = diff - 43;
+                        if (edge < -(clipW >> 1) && jump < 0) {
+                            setPos(highScores[rankIndex] + jump << 8, highLevels[rankIndex] << 8);
+                        }
+                    } else {
+                        final int edge = diff + 43;
+                        if (edge > clipW >> 1 && jump > 0) {
+                            setPos(highScores[rankIndex] + jump << 8, highLevels[rankIndex] << 8);
+                        }
+                    }
+                }
+            }
+        }
+
+        final int targetY = starY[starCount] >> 8;
+        if (highLevels[rankIndex] != targetY) {
+            if (highRanks[rankIndex] == 0) {
+                highLevels[rankIndex] = targetY;
+                highKills[rankIndex] = GameCanvas.starY[starCount];
+            } else if (highRanks[rankIndex] != 1) {
+                if (highRanks[rankIndex] == 2) {
+                    final int step = (int)(43520L * frameDelta / 1000L);
+                    final int target = targetY << 8;
+                    final int distance = Math.abs(target - highKills[rankIndex]);
+                    int delta;
+                    if (highKills[rankIndex] < target) {
+                        delta = step;
+                    } else {
+                        delta = -step;
+                    }
+                    highKills[rankIndex] += clampInt(delta, -distance, distance);
+                    highLevels[rankIndex] = highKills[rankIndex] >> 8;
+                    if (bufferIndex != -1) {
+                        snapCursorTo(bufferIndex);
+                    }
+                } else if (highRanks[rankIndex] == 3) {
+                    // Vertical counterpart of mode 3, with a 34 pixel margin against half of
+                    // clipH.
+                    final int diff = targetY - highLevels[rankIndex];
+                    final int jump = resultStep >> 8;
+                    if (diff < 0) {
+                        final int edge = diff - 34;
+                        if (edge < -(clipH >> 1) && jump < 0) {
+                            setPos(highScores[rankIndex] << 8, highLevels[rankIndex] + jump << 8);
+                        }
+                    } else {
+                        final int edge = diff + 34;
+                        if (edge > clipH >> 1 && jump > 0) {
+                            setPos(highScores[rankIndex] << 8, highLevels[rankIndex] + jump << 8);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Queues event 280 only on the frame the view arrives at the target after being away. Bit
+        // 0x100 of 280 keeps it from being queued twice.
+        if (wasAway != 0 && highScores[rankIndex] == GameCanvas.starX[starCount] >> 8 && highLevels[rankIndex] == GameCanvas.starY[starCount] >> 8) {
+            enqueue(280);
+        }
+        // The view centre is limited so the view edges stay inside the setStack limits. Mode 1
+        // leaves the target alone but still gets this clamp.
+        final int minX = highStreaks[rankIndex] + (highTimes[rankIndex] >> 1);
+        final int maxX = highRounds[rankIndex] - (highTimes[rankIndex] >> 1);
+        final int minY = highCoins[rankIndex] + (highCombos[rankIndex] >> 1);
+        final int maxY = highItems[rankIndex] - (highCombos[rankIndex] >> 1);
+        highBonus[rankIndex] = clampInt(highBonus[rankIndex], minX << 8, maxX << 8);
+        highKills[rankIndex] = clampInt(highKills[rankIndex], minY << 8, maxY << 8);
+        // Re-derives the whole-pixel anchors from the clamped fixed-point position. It also resets
+        // the view size to 176 by 160.
+        setPos(highBonus[rankIndex], highKills[rankIndex]);
+    }
+
+    private static void setMoveMode(final int mode) {
+        highRanks[rankIndex] = mode;
+    }
+
+    /**
+     * Subtracts the view's left world edge, then adds scrollX. With anchor 200, shieldX 0 and
+     * width 176 the edge is 112, so world x 150 maps to 38 + scrollX.
+     */
+    public static final int toScreenX(int n) {
+        return n - (highScores[rankIndex] + shieldX - (highTimes[rankIndex] >> 1)) + scrollX;
+    }
+
+    public static final int toScreenY(final int n) {
+        return n - (highLevels[rankIndex] + shieldY - (highCombos[rankIndex] >> 1)) + scrollY;
+    }
+
+    /**
+     * Adds the same left edge as toScreenX but does not subtract scrollX.
+     */
+    public static final int toWorldX(int n) {
+        return n + (highScores[rankIndex] + shieldX - (highTimes[rankIndex] >> 1));
+    }
+
+    public static final int toWorldY(final int n) {
+        return n + (highLevels[rankIndex] + shieldY - (highCombos[rankIndex] >> 1));
+    }
+
+    private static void resetAll() {
+        for (int i = 0; i < levelNumber; ++i) {
+            levelStats[i] = 0;
+        }
+        levelNumber = 0;
+        // The actors are released before the lists are cleared, because every list holds the same
+        // actor objects.
+        rankFlags = 0;
+        if (actors != null) {
+            for (int j = 0; j < actors.length; ++j) {
+                actors[j].release();
+            }
+            actors = null;
+        }
+        player = null;
+        enemies = null;
+        projectiles = null;
+        pickups = null;
+        effects = null;
+        obstacles = null;
+        allies = null;
+        bosses = null;
+        decorations = null;
+        spawners = null;
+        platforms = null;
+        triggers = null;
+        particles = null;
+    }
+
+    private static void loadItemTable(final int resourceId) {
+        final byte[] data = loadResource(resourceId);
+        final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            int rows;
+            // Format: an int row count, then for each row an int length followed by that many
+            // bytes. The bytes are read unsigned, so every value is 0..255.
+            GameCanvas.fontMetrics = new short[rows = stream.readInt()][];
+            for (int i = 0; i < rows; ++i) {
+                final int length = stream.readInt();
+                fontMetrics[i] = new short[length];
+                for (int j = 0; j < length; ++j) {
+                    fontMetrics[i][j] = (short)(stream.readByte() & 0xFF);
+                }
+            }
+        }
+        catch (Exception ex) {
+            // a truncated resource leaves the table partially filled
+        }
+    }
+
+    private static void loadActors(final int resourceId, final int group) {
+        final byte[] data = loadResource(resourceId);
+        final int[] counts = new int[15];
+        byte countWords;
+        // first pass: count the records of each category
+        for (int offset = 0; offset < data.length; offset += 16 + (countWords - 8 << 2) + 1) {
+            countWords = (byte)((data[offset + 8] & 0xFF) + 4);
+            final short definition = (short)readUShort(data, offset);
+            // The category comes from the definition tables and must lie in 0..14 to fit counts.
+            counts[GameCanvas.paletteColors[GameCanvas.paletteAlt[definition] + 2]]++;
+        }
+        // The actors array is created only on the first call, sized to rankFlags. Later calls for
+        // other groups fill the same array, and playerState keeps accumulating across them.
+        GameCanvas.playerSpeed = GameCanvas.rankFlags;
+        if (GameCanvas.actors == null) {
+            GameCanvas.playerState = 0;
+            GameCanvas.actors = new Actor[playerSpeed];
+        }
+        if (group == 25) {
+            GameCanvas.doors = new Actor[counts[4]];
+            GameCanvas.enemies = new Actor[counts[3]];
+        }
+        if (group == 26) {
+            GameCanvas.projectiles = new Actor[counts[1] + counts[2]];
+        }
+        if (group == 27) {
+            GameCanvas.pickups = new Actor[counts[6]];
+        }
+        if (group == 28) {
+            GameCanvas.effects = new Actor[counts[7]];
+        }
+        if (group == 29) {
+            GameCanvas.obstacles = new Actor[counts[8]];
+        }
+        if (group == 30) {
+            GameCanvas.allies = new Actor[counts[5]];
+        }
+        if (group == 31) {
+            GameCanvas.bosses = new Actor[counts[9]];
+        }
+        if (group == 32) {
+            GameCanvas.decorations = new Actor[counts[10]];
+        }
+        if (group == 33) {
+            GameCanvas.spawners = new Actor[counts[11]];
+        }
+        if (group == 34) {
+            GameCanvas.platforms = new Actor[counts[12]];
+        }
+        if (group == 35) {
+            GameCanvas.triggers = new Actor[counts[13]];
+        }
+        if (group == 36) {
+            GameCanvas.particles = new Actor[counts[14]];
+        }
+        // The counts are reused as fill positions for the second pass.
+        GameCanvas.playerSpeed = 0;
+        for (int i = 0; i < 15; ++i) {
+            counts[i] = 0;
+        }
+        byte recordWords;
+        // second pass: create the actors of the requested group
+        for (int offset = 0; offset < data.length; offset += 16 + (recordWords - 8 << 2) + 1) {
+            recordWords = (byte)((data[offset + 8] & 0xFF) + 4);
+            final short definition = (short)readUShort(data, offset);
+            final int category = GameCanvas.paletteColors[GameCanvas.paletteAlt[definition] + 2];
+            switch (group) {
+                case 25: {
+                    if (category == 0) {
+                        GameCanvas.actors[GameCanvas.playerSpeed] = new Actor();
+                        GameCanvas.player = GameCanvas.actors[GameCanvas.playerSpeed];
+                        final Actor actor = GameCanvas.actors[GameCanvas.playerSpeed];
+                        actor.load(data, offset);
+                        GameCanvas.playerSpeed++;
+                        if (actor.isPlaced()) {
+                            GameCanvas.playerState++;
+                        }
+                        break;
+                    }
+                    if (category == 4) {
+                        GameCanvas.actors[GameCanvas.playerSpeed] = new Actor();
+                        GameCanvas.doors[counts[4]] = GameCanvas.actors[GameCanvas.playerSpeed];
+                        final Actor actor = GameCanvas.doors[counts[4]];
+                        actor.load(data, offset);
+                        GameCanvas.playerSpeed++;
+                        counts[4]++;
+                        if (actor.isPlaced()) {
+                            GameCanvas.playerState++;
+                        }
+                        break;
+                    }
+                    loadEntry(offset, GameCanvas.enemies, 3, category, counts, data);
+                    break;
+                }
+                case 26: {
+                    if (loadEntry(offset, GameCanvas.projectiles, 1, category, counts, data)) {
+                        // The actor just created sits at index - 1. Category 2 records are marked
+                        // fixed inside the shared enemy list.
+                        GameCanvas.actors[GameCanvas.playerSpeed - 1].fixed = (category == 2);
+                    }
+                    break;
+                }
+                case 27: {
+                    loadEntry(offset, GameCanvas.pickups, 6, category, counts, data);
+                    break;
+                }
+                case 28: {
+                    loadEntry(offset, GameCanvas.effects, 7, category, counts, data);
+                    break;
+                }
+                case 29: {
+                    loadEntry(offset, GameCanvas.obstacles, 8, category, counts, data);
+                    break;
+                }
+                case 30: {
+                    loadEntry(offset, GameCanvas.allies, 5, category, counts, data);
+                    break;
+                }
+                case 31: {
+                    loadEntry(offset, GameCanvas.bosses, 9, category, counts, data);
+                    break;
+                }
+                case 32: {
+                    loadEntry(offset, GameCanvas.decorations, 10, category, counts, data);
+                    break;
+                }
+                case 33: {
+                    loadEntry(offset, GameCanvas.spawners, 11, category, counts, data);
+                    break;
+                }
+                case 34: {
+                    loadEntry(offset, GameCanvas.platforms, 12, category, counts, data);
+                    break;
+                }
+                case 35: {
+                    loadEntry(offset, GameCanvas.triggers, 13, category, counts, data);
+                    break;
+                }
+                case 36: {
+                    loadEntry(offset, GameCanvas.particles, 14, category, counts, data);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static boolean loadEntry(final int offset, final Actor[] list, final int wanted, final int category, final int[] counts, final byte[] data) {
+        // category 2 records also belong to the list of category 1
+        if (wanted == category || (wanted == 1 && category == 2)) {
+            actors[GameCanvas.playerSpeed] = new Actor();
+            list[counts[wanted]] = actors[GameCanvas.playerSpeed];
+            final Actor actor = list[counts[wanted]];
+            actor.load(data, offset);
+            counts[wanted]++;
+            GameCanvas.playerSpeed++;
+            if (actor.isPlaced()) {
+                playerState = playerState + 1;
+            }
+            return true;
+        }
+        // A skipped record still consumes its position in actors, so that slot is left untouched
+        // for the group that owns it.
+        GameCanvas.playerSpeed++;
+        return false;
+    }
+
+    private static void compactEntities() {
+        // Renumbers actor.slot into a dense range and shares one number between actors with the
+        // same raw slot. Raw slots 7, 3, 7 become 0, 1, 0, and playerFrames becomes [7, 3], mapping
+        // back from dense to raw. The array is sized by the placed count, which is never less than
+        // the number of distinct slots.
+        final short[] slots = new short[GameCanvas.playerState];
+        GameCanvas.playerState = 0;
+        for (int i = 0; i < GameCanvas.actors.length; ++i) {
+            if (GameCanvas.actors[i] != null) {
+                final Actor actor;
+                if ((actor = GameCanvas.actors[i]).isPlaced()) {
+                    int j;
+                    for (j = 0; j < GameCanvas.playerState && slots[j] != actor.slot; ++j) {}
+                    if (j < GameCanvas.playerState) {
+                        actor.slot = (short)j;
+                    }
+                    else {
+                        slots[GameCanvas.playerState] = actor.slot;
+                        actor.slot = (short)GameCanvas.playerState;
+                        GameCanvas.playerState++;
+                    }
+                }
+            }
+        }
+        GameCanvas.playerFrames = new short[GameCanvas.playerState];
+        System.arraycopy(slots, 0, GameCanvas.playerFrames, 0, GameCanvas.playerState);
+    }
+
+    private static void releaseSprites() {
+        if (GameCanvas.playerSprites != null) {
+            for (int i = 0; i < GameCanvas.playerSprites.length; ++i) {
+                GameCanvas.playerSprites[i].release();
+            }
+            GameCanvas.playerSprites = null;
+        }
+    }
+
+    private static void linkReferences() {
+        for (int i = 0; i < GameCanvas.actors.length; ++i) {
+            // done keeps an actor from being linked again on a later call.
+            if (GameCanvas.actors[i] != null && !GameCanvas.actors[i].done) {
+                final Actor actor = GameCanvas.actors[i];
+                actor.index = i;
+                if (actor.kind == 3 && actor.isPlaced()) {
+                    // The sprite is assigned before link() runs. actor.slot must already be a
+                    // valid index into playerSprites.
+                    actor.sprite = GameCanvas.playerSprites[actor.slot];
+                }
+                if (actor.kind == 3 && actor.isPlaced()) {
+                    actor.link();
+                }
+            }
+        }
+        for (int k = 0; k < GameCanvas.projectiles.length; ++k) {
+            if (GameCanvas.projectiles[k] != null && !GameCanvas.projectiles[k].done) {
+                final Actor enemy = GameCanvas.projectiles[k];
+                final int row = findRow(GameCanvas.fontMetrics, enemy.param(1));
+                if (enemy.fixed) {
+                    final int[] saved = new int[enemy.params.length];
+                    for (int l = 0; l < enemy.params.length; ++l) {
+                        saved[l] = enemy.params[l];
+                    }
+                    enemy.params = new int[10];
+                    // The loop runs while l < 5, so saved[0..4] move to params[4..8]. params[0..3]
+                    // and params[9] start at zero, and the old params need at least five entries.
+                    for (int l = 0; l + 4 < enemy.params.length - 1; ++l) {
+                        enemy.params[l + 4] = saved[l];
+                    }
+                    // Column 4 of the enemy's item row names a parent row. Column 0 of that parent
+                    // row is the id of the actor the enemy copies its state from.
+                    final short parentRow = fontMetrics[row][4];
+                    short sourceId;
+                    final Actor source = findActorById(sourceId = fontMetrics[parentRow][0]);
+                    enemy.moving = source.moving;
+                    enemy.setParam(2, source.param(2));
+                    enemy.setParam(3, source.param(3));
+                    enemy.setField(0, source.getField(0));
+                    enemy.setField(1, source.getField(1));
+                    // measureSprite fills bounds, and fields 2 and 3 are taken from it right after.
+                    measureSprite(source.sprite, source.param(5), 0);
+                    enemy.setField(2, hintValues[2]);
+                    enemy.setField(3, hintValues[3]);
+                    // Field 9 holds the source actor id, or -1 for enemies that are not fixed.
+                    enemy.setField(9, sourceId);
+                }
+                else {
+                    enemy.setField(9, -1);
+                }
+                enemy.done = true;
+            }
+        }
+    }
+
+  private static void loadFrames(int resourceId)
+  {
+    byte bytes[] = loadResource(resourceId);
+    byte data[] = bytes;
+    if ((bytes != null) && (data.length > 0))
+    {
+      int pos = 0;
+      // All multi-byte fields in this resource are little-endian 16-bit values. For example, bytes
+      // 0x34 0x12 read as 0x1234.
+      short groupCount = (short)((data[0] & 0xFF) + ((data[1] & 0xFF) << 8));
+      pos += 2;
+      mapLayers = new byte[groupCount][][];
+      mapWidths = new short[groupCount];
+      collisionMap = new int[groupCount][];
+      spawnMap = new int[groupCount][];
+      triggerMap = new int[groupCount][];
+      for (int g = 0; g < groupCount; g++)
+      {
+        mapWidths[g] = (short)((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+        byte frameCount = data[(pos++)];
+        // The two bytes after the frame count are skipped unread.
+        pos += 2;
+        mapLayers[g] = new byte[frameCount][];
+        collisionMap[g] = new int[frameCount];
+        spawnMap[g] = new int[frameCount];
+        triggerMap[g] = new int[frameCount];
+        for (int fr = 0; fr < frameCount; fr++)
+        {
+          int frameStart = pos;
+          int kind = data[(pos++)] & 0xFF;
+          pos++;
+          if (kind == 2)
+          {
+            int offset = (data[pos] & 0xFF) + ((data[(pos + 1)] & 0xFF) << 8);
+            spawnMap[g][fr] = offset;
+            pos += 2;
+          }
+          short cmdCount = (short)((data[pos] & 0xFF) + ((data[(pos + 1)] & 0xFF) << 8));
+          pos += 2;
+          int cmdsStart = pos;
+          for (int c = 0; c < cmdCount; c++)
+          {
+            pos += 2;
+            byte argCount = data[(pos++)];
+            for (int a = 0; a < argCount; a++)
+            {
+              int cmdId = (data[pos] & 0xFF) + ((data[(pos + 1)] & 0xFF) << 8);
+              pos += 2;
+              if (cmdId >= 100)
+              {
+                pos += stringAt(cmdId);
+              }
+              else
+              {
+                // skip the argument bytes of the built-in commands
+                switch (cmdId)
+                {
+                case 22:
+                case 32:
+                case 42:
+                  pos++;
+                  break;
+                case 11:
+                case 12:
+                case 21:
+                case 31:
+                case 41:
+                  pos += 4;
+                  break;
+                case 13:
+                  pos += 5;
+                  break;
+                case 34:
+                case 35:
+                case 36:
+                  pos += 2;
+                  // falls through: these carry the same trailing words as 37-39
+                case 37:
+                case 38:
+                case 39:
+                  // `+` binds tighter than `<<`, so this adds ((cmdId - 34) % 3 + 1) * 2 bytes: 37
+                  // skips 2, 38 skips 4 and 39 skips 6. With the 2 bytes above, 34 skips 4, 35
+                  // skips 6 and 36 skips 8.
+                  pos += (cmdId - 34) % 3 + 1 << 1;
+                  break;
+                case 23:
+                case 24:
+                case 43:
+                case 44:
+                  pos += 4;
+                  break;
+                }
+              }
+            }
+          }
+          int frameSize = pos - frameStart;
+          // Each frame copy gets two extra bytes at its end. They hold the header length (the
+          // bytes before the command list) as a little-endian 16-bit value.
+          mapLayers[g][fr] = new byte[frameSize + 2];
+          // Header length is kind byte + pad byte + the optional 2-byte offset + the 2-byte
+          // command count. That gives 4 bytes, or 6 when kind is 2.
+          collisionMap[g][fr] = (cmdsStart - frameStart);
+          System.arraycopy(data, frameStart, mapLayers[g][fr], 0, frameSize);
+          mapLayers[g][fr][frameSize] = (byte)collisionMap[g][fr];
+          mapLayers[g][fr][(frameSize + 1)] = (byte)(collisionMap[g][fr] >> 8);
+        }
+      }
+      mapHeights = new short[groupCount];
+      if (spawnQueue == null)
+        spawnQueue = new int[2];
+      reloadAll();
+    }
+    if (obstacles != null)
+    {
+      timerTable = new long[obstacles.length][];
+      for (int e = 0; e < obstacles.length; e++)
+      {
+        Actor actor = obstacles[e];
+        int item = findRow(fontMetrics, actor.getProperty(1));
+        short group = fontMetrics[fontMetrics[item][5]][0];
+        short cnt = fontMetrics[fontMetrics[item][6]][0];
+        long events[];
+        int gi = indexOf(group);
+        if (mapWidths == null)
+        {
+          events = null;
+        }
+        else
+        {
+          long runEvents[] = null;
+          byte frames[][] = mapLayers[gi];
+          for (int run = 0; run < frames.length; run++)
+          {
+            byte frame[] = frames[run];
+            // True only when the frame has bytes past its header, that is, at least one command.
+            if (collisionMap[gi][run] < frame.length - 2)
+            {
+              // Skips the 2 bytes that open the first command, so pos lands on that command's
+              // argument count. Only that first command's arguments are turned into events.
+              int pos = collisionMap[gi][run] + 2;
+              byte tracks = frame[(pos++)];
+              int cmdCount = 0;
+              // two extra slots for the actor index and count
+              runEvents = new long[tracks + 2];
+              for (int i = 0; i < tracks; i++)
+              {
+                short cmdId = (short)((frame[pos] & 0xFF) + ((frame[(pos + 1)] & 0xFF) << 8));
+                pos += 2;
+                int clockHigh = 0;
+                short clockMed = 0;
+                int clockLow = 0;
+                if ((cmdId == 142) || (cmdId == 143) || (cmdId == 144))
+                {
+                  clockHigh = 1;
+                  clockLow = (short)readUShort(frame, pos);
+                  pos += 2;
+                  clockMed = (short)readUShort(frame, pos);
+                  pos += 2;
+                  if (cmdId == 143)
+                  {
+                    clockHigh = 2;
+                    clockMed |= (short)readUShort(frame, pos);
+                    pos += 2;
+                    // For 143 only the low byte of the first word is kept, and the third word is
+                    // OR-ed into the second.
+                    clockLow &= 255;
+                  }
+                  else if (cmdId == 144)
+                  {
+                    clockHigh = 3;
+                  }
+                }
+                else if (cmdId == 146)
+                {
+                  clockLow = (short)readUShort(frame, pos);
+                  pos += 2;
+                  clockHigh = 4;
+                }
+                else if (cmdId == 147)
+                {
+                  clockLow = 0;
+                  clockMed = 0;
+                  clockHigh = 5;
+                }
+                else if (cmdId == 209)
+                {
+                  clockHigh = 6;
+                  clockLow = (short)readUShort(frame, pos);
+                  pos += 2;
+                }
+                else if (cmdId == 218)
+                {
+                  clockLow = 0;
+                  clockMed = 0;
+                  clockHigh = 9;
+                }
+                else if (cmdId == 223)
+                {
+                  clockLow = (short)readUShort(frame, pos);
+                  pos += 2;
+                  clockMed = (short)readUShort(frame, pos);
+                  pos += 2;
+                  clockHigh = 10;
+                }
+                runEvents[(cmdCount++)] = packKey(clockHigh, clockLow, clockMed);
+              }
+            }
+          }
+          events = runEvents;
+        }
+        timerTable[e] = events;
+        // The last two slots hold the actor's index in obstacles and the count read from
+        // fontMetrics. The event kinds fill the slots before them.
+        int last = timerTable[e].length - 2;
+        timerTable[e][last] = e;
+        timerTable[e][(last + 1)] = cnt;
+      }
+    }
+  }
+
+  private static void buildOrderIndex()
+  {
+    if (itemPrices != null)
+    {
+      return;
+    }
+    itemPrices = new int[waypointData.length / 12];
+    // Column 3 of each 12-short row is rebased to its minimum. For example, values 5, 7, 6 become
+    // 0, 2, 1. The index is built only once.
+    int min = 99999;
+    for (int i = 0; i < waypointData.length / 12; i++)
+    {
+      int row = i * 12;
+      if (min > waypointData[row + 3])
+      {
+        min = waypointData[row + 3];
+      }
+    }
+    for (int i = 0; i < waypointData.length / 12; i++)
+    {
+      itemPrices[i] = waypointData[i * 12 + 3] - min;
+    }
+  }
+
+  private static int sumCountsUntil(int stop)
+  {
+    int sum = 0;
+    int entry;
+    // Sums counts for the rows before the first one whose order equals stop. Orders beyond counts
+    // are ignored. For example, with itemPrices {2, 0, 1} and stop 1 the result is counts[2] +
+    // counts[0].
+    for (int i = 0; i < itemPrices.length && (entry = itemPrices[i]) != stop; i++)
+    {
+      if (entry < timerValues.length)
+      {
+        sum += timerValues[entry];
+      }
+    }
+    return sum;
+  }
+
+  private static void renderView(Graphics graphics)
+  {
+    if (animY > 0)
+    {
+      highHits[rankIndex] = highScores[rankIndex];
+      highMisses[rankIndex] = highLevels[rankIndex];
+      setClipRegion(screenGraphics, 1);
+      drawSlots(graphics, 0, true);
+    }
+  }
+
+  private static void renderViewport(Graphics graphics, int originX, int originY, int clipX, int clipY, int clipW, int clipH, int shiftX, int shiftY)
+  {
+    missionComplete = true;
+    // An origin of (-1, -1) draws at the current view level. Any other origin pushes a new level
+    // that inherits the current bounds. Origins are shifted into 8-bit fixed point.
+    if (originX != -1 || originY != -1)
+    {
+      // push the current view bounds onto the next stack level
+      int left = highStreaks[rankIndex];
+      int top = highRounds[rankIndex];
+      int right = highCoins[rankIndex];
+      int bottom = highItems[rankIndex];
+      // The stack arrays hold 5 levels, so nested pushes must stay below that.
+      rankIndex++;
+      setPos(originX << 8, originY << 8);
+      setStack(left, top, right, bottom);
+    }
+    setViewport(clipX, clipY, clipW, clipH);
+    for (int i = 0; i < enemies.length; i++)
+    {
+      enemies[i].refreshClip();
+    }
+    Actor.translateAll(shiftX, shiftY);
+    renderView(graphics);
+    // Undoes the shift so later drawing sees the actors' own positions.
+    Actor.translateAll(-shiftX, -shiftY);
+    // The pop is clamped so that rankIndex never goes below 0.
+    if ((originX != -1 || originY != -1) && --rankIndex < 0)
+    {
+      rankIndex = 0;
+    }
+    // Restores the full play-area clip after drawing the panel's clip.
+    setViewport(0, 24, 176, 160);
+    for (int i = 0; i < enemies.length; i++)
+    {
+      enemies[i].refreshClip();
+    }
+    missionComplete = false;
+  }
+
+  private static int addPanel(int id, int x, int y, int viewX, int viewY, int worldX, int worldY, int width, int height)
+  {
+    if (shopPage == 11)
+    {
+      return -1;
+    }
+    for (int i = 0; i < shopPage; i++)
+    {
+      // Duplicate ids are refused with -1, and the existing panel is left unchanged.
+      if (shopStock[i][0] == id)
+      {
+        return -1;
+      }
+    }
+    // Row layout: 0 id, 1/2 current x/y, 3/4 target x/y, 5/6 view x/y, 7/8 world x/y, 9/10
+    // width/height. A new panel starts at rest, with current equal to target.
+    shopStock[shopPage][0] = id;
+    shopStock[shopPage][3] = x;
+    shopStock[shopPage][1] = x;
+    shopStock[shopPage][4] = y;
+    shopStock[shopPage][2] = y;
+    shopStock[shopPage][5] = viewX;
+    shopStock[shopPage][6] = viewY;
+    shopStock[shopPage][7] = worldX;
+    shopStock[shopPage][8] = worldY;
+    shopStock[shopPage][9] = width;
+    shopStock[shopPage][10] = height;
+    return ++shopPage - 1;
+  }
+
+  private static void removePanel(int id)
+  {
+    int i = 0;
+    while (i < shopPage)
+    {
+      if (shopStock[i][0] != id)
+      {
+        i++;
+        continue;
+      }
+      // The last row is copied into the freed slot, so panel order is not preserved. Only the
+      // first match is removed, and an unknown id changes nothing.
+      shopPage--;
+      for (int k = 0; k < 11; k++)
+      {
+        shopStock[i][k] = shopStock[shopPage][k];
+      }
+      break;
+    }
+  }
+
+  private static void updatePanels()
+  {
+    int state = 0;
+    for (int i = 0; i < shopPage; i++)
+    {
+      if (shopState != shopStock[i][0])
+      {
+        if (shopStock[i][1] != shopStock[i][3])
+        {
+          int step;
+          if (Math.abs(step = shopStock[i][3] - shopStock[i][1]) > 10)
+          {
+            step = (step >= 0 ? 1 : -1) * 10;
+          }
+          // Moves half the remaining distance, capped at 10 and rounded away from zero. A gap of 7
+          // moves 4, a gap of 1 moves 1, a gap of 25 moves 5 and a gap of -7 moves -4. Every step
+          // moves at least one pixel, so the panel always reaches its target.
+          shopStock[i][1] += (step + (step >= 0 ? 1 : -1)) >> 1;
+          if (state != 3)
+          {
+            state = 1;
+          }
+        }
+        if (shopStock[i][2] != shopStock[i][4])
+        {
+          int step;
+          if (Math.abs(step = shopStock[i][4] - shopStock[i][2]) > 10)
+          {
+            step = (step >= 0 ? 1 : -1) * 10;
+          }
+          shopStock[i][2] += (step + (step >= 0 ? 1 : -1)) >> 1;
+          if (state != 3)
+          {
+            state = 1;
+          }
+        }
+        // state becomes 2 when this panel has just arrived, and 3 while it is still in flight.
+        // Once it is 3 it stays 3, so event 279 fires only if every panel that moved this frame
+        // has arrived.
+        if (state == 1)
+        {
+          if (shopStock[i][1] == shopStock[i][3] && shopStock[i][2] == shopStock[i][4])
+          {
+            state = 2;
+          }
+          else
+          {
+            state = 3;
+          }
+        }
+      }
+    }
+    if (state == 2)
+    {
+      enqueue(279);
+    }
+    for (int i = 0; i < 4; i++)
+    {
+      hintValues[i] = 0;
+    }
+    if (itemTotal != 0)
+    {
+      int fromIndex = -1;
+      int toIndex = -1;
+      for (int i = 0; i < shopPage; i++)
+      {
+        if (shopStock[i][0] == itemIndex)
+        {
+          fromIndex = i;
+        }
+        if (shopStock[i][0] == shopState)
+        {
+          toIndex = i;
+        }
+      }
+      if (selectedItem < touchCount)
+      {
+        // Divides the remaining difference by the steps left. For example, a gap of 100 over 20
+        // steps moves 5 on the first step. On the last step the divisor is 1, so any rounding
+        // remainder is absorbed and the panel ends exactly on the target.
+        hintValues[0] = (shopStock[toIndex][7] - shopStock[fromIndex][7]) / (touchCount - selectedItem);
+        hintValues[1] = (shopStock[toIndex][8] - shopStock[fromIndex][8]) / (touchCount - selectedItem);
+        // bounds[2] and bounds[3] are the right and bottom edge deltas: the size change plus the x
+        // or y shift.
+        hintValues[2] = (shopStock[toIndex][9] - shopStock[fromIndex][9]) / (touchCount - selectedItem) + hintValues[0];
+        hintValues[3] = (shopStock[toIndex][10] - shopStock[fromIndex][10]) / (touchCount - selectedItem) + hintValues[1];
+        shopStock[fromIndex][7] += hintValues[0];
+        shopStock[fromIndex][1] += hintValues[0];
+        shopStock[fromIndex][3] += hintValues[0];
+        shopStock[fromIndex][5] += hintValues[0];
+        shopStock[fromIndex][8] += hintValues[1];
+        shopStock[fromIndex][2] += hintValues[1];
+        shopStock[fromIndex][4] += hintValues[1];
+        shopStock[fromIndex][6] += hintValues[1];
+        shopStock[fromIndex][9] += hintValues[2] - hintValues[0];
+        shopStock[fromIndex][10] += hintValues[3] - hintValues[1];
+        if ((missionFailed || touchActive) && selectedItem == 0)
+        {
+          // capture the target panel into the pixel buffer on the first step
+          for (int k = 0; k < shopPage; k++)
+          {
+            if (shopState == shopStock[k][0])
+            {
+              backGraphics.setClip(0, 0, 176, 220);
+              int offsetY = 0;
+              if (touchActive)
+              {
+                // Draws the panel so that its bottom edge lands on row 220, the last row of the
+                // buffer.
+                offsetY = 220 - shopStock[k][2] - shopStock[k][10];
+              }
+              drawPanel(backGraphics, k, offsetY);
+              // pixelBuffer is a 176 x 220 copy of the back buffer, with a row stride of 176.
+              backBuffer.getRGB(pixelBuffer, 0, 176, 0, 0, 176, 220);
+              if (touchActive)
+              {
+                // fade the left and right 70 pixels of each row
+                for (int row = shopStock[k][2] + offsetY; row < shopStock[k][2] + offsetY + shopStock[k][10]; row++)
+                {
+                  for (int col = shopStock[k][1]; col < shopStock[k][1] + shopStock[k][9]; col++)
+                  {
+                    int edge;
+                    if (col - shopStock[k][1] <= 70)
+                    {
+                      edge = col - shopStock[k][1];
+                    }
+                    else if (shopStock[k][1] + shopStock[k][9] - col <= 70)
+                    {
+                      edge = shopStock[k][1] + shopStock[k][9] - col;
+                    }
+                    else
+                    {
+                      edge = 70;
+                    }
+                    int alpha = edge * 255 / 70;
+                    pixelBuffer[col + row * 176] = pixelBuffer[col + row * 176] & 0xFFFFFF | alpha << 24;
+                  }
+                }
+              }
+            }
+          }
+        }
+        selectedItem++;
+        return;
+      }
+      if (itemTotal == 2)
+      {
+        if (shopState == -1)
+        {
+          // Adding 88 and 24 + 80 turns the panel's world offset into the center of the 176 x 160
+          // play area, which starts at row 24.
+          int centerX = shopStock[toIndex][7] - shopStock[toIndex][5] + 88;
+          int centerY = shopStock[toIndex][8] - shopStock[toIndex][6] + 24 + 80;
+          setMoveMode(2);
+          setCurrentPosition(centerX << 8, centerY << 8);
+          setPos(centerX << 8, centerY << 8);
+          // Takes the last panel each time; removePanel swaps the last row into the removed slot.
+          while (shopPage > 0)
+          {
+            removePanel(shopStock[shopPage - 1][0]);
+          }
+        }
+        else
+        {
+          removePanel(shopState);
+        }
+        if (missionFailed)
+        {
+          missionFailed = false;
+        }
+      }
+      else if (itemTotal == 1 && !touchActive)
+      {
+        removePanel(itemIndex);
+      }
+      // Resets the transition and stops any running tween before event 281.
+      selectedItem = -1;
+      itemIndex = 0;
+      shopState = 0;
+      itemTotal = 0;
+      pendingPurchase = -1;
+      enqueue(281);
+    }
+  }
+
+  private static void updateTween()
+  {
+    if (pendingPurchase >= 0)
+    {
+      if (pendingPurchase < touchCount)
+      {
+        for (int i = 0; i < 4; i++)
+        {
+          // While a panel transition is in progress, the rectangle follows the same per-step
+          // deltas as the panel. Otherwise it interpolates toward touchY with the same
+          // remaining-steps division as the panels.
+          if (selectedItem >= 0 && selectedItem < touchCount)
+          {
+            touchX[i] += hintValues[i];
+          }
+          else
+          {
+            touchX[i] += (touchY[i] - touchX[i]) / (touchCount - pendingPurchase);
+          }
+        }
+        pendingPurchase++;
+        return;
+      }
+      if (pendingPurchase == touchCount)
+      {
+        enqueue(282);
+        if (shopOpen)
+        {
+          // Pushing the counter past touchCount keeps event 282 and the queued action from firing
+          // again on later frames.
+          pendingPurchase++;
+          if (touchId != -1)
+          {
+            runAction(touchId);
+            touchId = -1;
+            return;
+          }
+        }
+        else
+        {
+          pendingPurchase = -1;
+        }
+      }
+    }
+  }
+
+  private static void drawPanels(Graphics graphics)
+  {
+    graphics.setColor(0);
+    graphics.fillRect(0, 24, 176, 160);
+    int targetIndex = -1;
+    for (int i = 0; i < shopPage; i++)
+    {
+      if (shopState == shopStock[i][0])
+      {
+        targetIndex = i;
+      }
+    }
+    for (int i = 0; i < shopPage; i++)
+    {
+      if (shopState != shopStock[i][0] || touchActive)
+      {
+        if (missionFailed && itemIndex == shopStock[i][0])
+        {
+          // scale the captured target area into this panel
+          int srcW = shopStock[targetIndex][9];
+          int srcH = shopStock[targetIndex][10];
+          int srcX = shopStock[targetIndex][1];
+          int srcY = shopStock[targetIndex][2];
+          int left = shopStock[i][1];
+          int width = shopStock[i][9];
+          int right = left + width;
+          int top = shopStock[i][2];
+          int height = shopStock[i][10];
+          int bottom = top + height;
+          int scaled[] = new int[width * height];
+          for (int y = top; y < bottom; y++)
+          {
+            for (int x = left; x < right; x++)
+            {
+              // Nearest-neighbour scaling from the captured screen. For example, with srcW 176 and
+              // width 88 every second source pixel is taken.
+              int sx = srcX + (x - left) * srcW / width;
+              int sy = srcY + (y - top) * srcH / height;
+              int dx = x - left;
+              int dy = y - top;
+              // Pixels whose source or destination index falls outside the arrays are logged and
+              // left as 0, which drawRGB draws as transparent.
+              try
+              {
+                scaled[dx + dy * width] = pixelBuffer[sx + sy * 176];
+              }
+              catch (Exception ex)
+              {
+                if (dx + dy * width >= scaled.length)
+                {
+                  System.out.println(new StringBuffer().append("1### ").append(dx + dy * width)
+                    .append(" ### ").append(scaled.length).toString());
+                }
+                if (sx + sy * 176 >= pixelBuffer.length)
+                {
+                  System.out.println(new StringBuffer().append("2### ").append(sx + sy * 176)
+                    .append(" ### ").append(pixelBuffer.length).toString());
+                }
+              }
+            }
+          }
+          graphics.setClip(0, 24, 176, 160);
+          graphics.drawRGB(scaled, 0, width, left, top, width, height, true);
+        }
+        else if (touchActive)
+        {
+          dragY++;
+          graphics.setClip(0, 24, 176, 160);
+          int offsetY = 220 - shopStock[i][2] - shopStock[i][10];
+          for (int row = shopStock[i][2]; row < shopStock[i][2] + shopStock[i][10]; row++)
+          {
+            // sideways sine wobble per row
+            int wave = 10 * sineLookup((dragY * 20 + row * 6) % 360) >> 14;
+            graphics.drawRGB(pixelBuffer, (row + offsetY) * shopStock[i][9], shopStock[i][9], shopStock[i][1] + wave, row, shopStock[i][9],
+              1, true);
+          }
+        }
+        else
+        {
+          drawPanel(graphics, i, 0);
+        }
+      }
+    }
+  }
+
+  private static void drawPanel(Graphics graphics, int index, int offsetY)
+  {
+    // Maps the panel so that its world point lies at the center of the play area, x 88 and y 24 +
+    // 80.
+    int originX = shopStock[index][7] - shopStock[index][5] + 88;
+    int originY = shopStock[index][8] - shopStock[index][6] + 24 + 80;
+    int shiftX = shopStock[index][1] - shopStock[index][5];
+    int shiftY = shopStock[index][2] + offsetY - shopStock[index][6];
+    renderViewport(graphics, originX, originY, shopStock[index][1], shopStock[index][2] + offsetY, shopStock[index][9], shopStock[index][10], shiftX, shiftY);
+  }
+
+  private static boolean hasPanels()
+  {
+    if (shopPage != 0)
+    {
+      return true;
+    }
+    return false;
+  }
+
+  private static void openActorPanel(int actorId, boolean zoomIn)
+  {
+    Actor actor = findActorById(actorId);
+    int screenX = toScreenX(actor.getX());
+    int screenY = toScreenY(actor.getY());
+    // Drops any full-screen panel (id -1) so that the one added below is not refused as a
+    // duplicate.
+    removePanel(-1);
+    addPanel(actorId, screenX, screenY, screenX, screenY, actor.getProperty(2), actor.getProperty(3), actor.getDimension(0), actor.getDimension(1));
+    int i = 0;
+    // If the actor's panel is not in the list, no full-screen panel is added.
+    while (i < shopPage)
+    {
+      if (shopStock[i][0] != actorId)
+      {
+        i++;
+        continue;
+      }
+      if (zoomIn)
+      {
+        addPanel(-1, 0, 24, 0, 24, highScores[rankIndex] - 88, highLevels[rankIndex] - 80, 176, 160);
+      }
+      else
+      {
+        addPanel(-1, 0, 24, 0, 24, shopStock[i][7] - shopStock[i][1], shopStock[i][8] - shopStock[i][2] + 24, 176, 160);
+      }
+      break;
+    }
+    if (zoomIn)
+    {
+      startTransition(actorId, -1, 1);
+      return;
+    }
+    startTransition(-1, actorId, 2);
+  }
+
+  private static void startTransition(int target, int source, int mode)
+  {
+    itemIndex = source;
+    shopState = target;
+    itemTotal = mode;
+    selectedItem = 0;
+    touchCount = 20;
+  }
+
+  private static void startTween(int toX, int toY, int toW, int toH, int fromX, int fromY, int fromW, int fromH, boolean replay, int nextAction)
+  {
+    touchId = nextAction;
+    touchY[0] = toX;
+    touchY[1] = toY;
+    touchY[2] = toX + toW;
+    touchY[3] = toY + toH;
+    touchX[0] = fromX;
+    touchX[1] = fromY;
+    touchX[2] = fromX + fromW;
+    touchX[3] = fromY + fromH;
+    pendingPurchase = 0;
+    shopOpen = replay;
+    // The tween takes 10 steps only when no panel transition runs; otherwise it keeps the
+    // transition's length so both finish together.
+    if (selectedItem == -1)
+    {
+      touchCount = 10;
+    }
+    Effects.start(70);
+  }
+
+  private static void focusActor(int actorId)
+  {
+    missionTimer = actorId;
+    Actor actor = findActorById(actorId);
+    setStack((int) actor.getProperty(2), actor.getProperty(2) + actor.getDimension(0), (int) actor.getProperty(3), actor.getProperty(3) + actor.getDimension(1));
+    setCurrentPosition(highScores[rankIndex] << 8, highLevels[rankIndex] << 8);
+  }
+
+  private static void setWaveMode(int mode)
+  {
+    if (mode == 1)
+    {
+      touchActive = true;
+      addPanel(-1, 0, 24, 0, 24, highScores[rankIndex] - 88, highLevels[rankIndex] - 80, 176, 160);
+      itemIndex = -1;
+      shopState = -1;
+      itemTotal = 1;
+      selectedItem = 0;
+      // A one-step transition between full-screen panels. The first updatePanels call captures the
+      // screen, and because touchActive is set the panel is kept when the transition ends.
+      touchCount = 1;
+      dragY++;
+      return;
+    }
+    // Mode values other than 0 and 1 do nothing.
+    if (mode == 0)
+    {
+      dragY = 0;
+      touchActive = false;
+      removePanel(-1);
+    }
+  }
+
+    public static final Actor findActorById(int id) {
+        int index = 0;
+        while (true) {
+            if (index >= actors.length) {
+                return null;
+            }
+            // The first actor whose attribute 1 equals id wins. The result is null when none
+            // matches.
+            if (actors[index].getAttribute(1) == id) {
+                return actors[index];
+            }
+            ++index;
+        }
+    }
+
+    private static int indexOfVisibleActor(int id) {
+        int index = 0;
+        while (true) {
+            if (index >= projectiles.length) {
+                // -1 means no enemy carries this id.
+                return -1;
+            }
+            if (projectiles[index].getAttribute(1) == id) {
+                return index;
+            }
+            ++index;
+        }
+    }
+
+    private static void markActorsDirty() {
+        if (actors != null) {
+            int index = 0;
+            while (true) {
+                if (index >= actors.length) {
+                    return;
+                }
+                if (actors[index] != null) {
+                    actors[index].dirty = true;
+                }
+                ++index;
+            }
+        }
+    }
+
+    private static int getDirectionSign() {
+        // Only mode 1 gives -1; every other mode gives 0.
+        if (gameMode != 1) {
+            return 0;
+        }
+        return -1;
+    }
+
+    private static void setCellValue(int row, int col, int value) {
+        // Each column holds three shorts, and the value goes into the first of the triple.
+        pathTables[row][col * 3] = (short)value;
+    }
+
+    // Packs a condition as value (bits 32-47), type (bits 16-31) and operand (bits 0-15).
+    private static long packKey(int type, int value, int operand) {
+        long high = value & 65535L;
+        long mid = type & 65535L;
+        long low = operand & 65535L;
+        // Adding binds tighter than shifting, so value and type are shifted together by the last
+        // shift. For example, type 2, value 5 and operand 0x0304 give 0x0000_0005_0002_0304.
+        return ((((high & 65535L) << 16) + (mid & 65535L) << 16) + (low & 65535L));
+    }
+
+    // Each row holds packed conditions, then an actor index and an event id; the event runs when all conditions hold.
+    private static void checkConditions(long[][] conditions, long trigger, int flags) {
+        if (conditions == null) {
+            return;
+        }
+        int count = conditions.length;
+        // A trigger of -1 lets a row fire on its conditions alone, with no matching key needed.
+        int triggered = trigger == -1L ? 1 : 0;
+        for (int row = 0; row <= count - 1; row++) {
+            // The last two entries of a row are the actor index and the event id, so only entries
+            // before them are conditions.
+            int last = conditions[row].length - 2;
+            int allMet = 1;
+            // A row whose actor in obstacles is inactive never fires, whatever its conditions.
+            if (obstacles[(int)conditions[row][last]].isActive()) {
+                for (int col = 0; col < last; col++) {
+                    long key = conditions[row][col];
+                    int expected = (int)(key >> 32 & 0xFFFF);
+                    int type = (int)(key >> 16 & 0xFFFF);
+                    int operand = (int)(key & 0xFFFF);
+                    int actual = -1;
+                    boolean met;
+                    if (type == 1) {
+                        short attr = pathFlags[operand * 3];
+                        // Expected 32 matches a low byte of exactly 32. Expected 8 matches any low
+                        // byte of 8 or more, and expected 4 any of 4 or more. Otherwise the full
+                        // short must equal the expected value.
+                        if (expected == 32) {
+                            actual = (attr & 0xFF) == 32 ? 32 : attr;
+                        } else if (expected == 8) {
+                            actual = (attr & 0xFF) >= 8 ? 8 : attr;
+                        } else if (expected == 4 && (attr & 0xFF) >= 4) {
+                            actual = 4;
+                        } else {
+                            actual = attr;
+                        }
+                        met = actual == expected;
+                    } else if (type == 2) {
+                        // The operand's high byte is the row and its low byte the column. For
+                        // example, 0x0304 reads pathTables[3][12], taking only its low byte.
+                        actual = pathTables[operand >> 8][(operand & 0xFF) * 3] & 0xFF;
+                        met = actual == expected;
+                    } else if (type == 7) {
+                        met = (statusWord & expected) == expected;
+                    } else if (type == 3) {
+                        Actor actor = findActorById(operand);
+                        actual = actor != null ? (int)actor.getAttribute(6) : -1;
+                        met = actual == expected;
+                    } else if (type == 4) {
+                        met = shopScroll >= expected;
+                    } else if (type == 5) {
+                        met = shopCursor <= 0;
+                    } else if (type == 6) {
+                        met = money == expected;
+                    } else if (type == 9) {
+                        // Masking drops the sign bit before comparing with 14.
+                        met = (slotFlags[currentIndex] & 0x7FFFFFFF) != 14;
+                    } else if (type == 10) {
+                        // Expected 0 means less than, 1 means greater than and 2 means equal. Any
+                        // other value never matches.
+                        met = expected == 0 && bossAlert < operand || expected == 1 && bossAlert > operand || expected == 2 && bossAlert == operand;
+                    } else {
+                        met = actual == expected;
+                    }
+                    if (!met) {
+                        allMet = 0;
+                        break;
+                    }
+                    // Only bits 28 and up are compared: the value and the top 12 bits of the type.
+                    // The operand and the low type bits are ignored. Once set, triggered is not
+                    // cleared for later rows.
+                    if ((trigger & ~0xFFFFFFFL) == (conditions[row][col] & ~0xFFFFFFFL)) {
+                        triggered = 1;
+                    }
+                }
+            } else {
+                allMet = 0;
+            }
+            // The event is skipped while another event is busy, even when every condition holds.
+            if (allMet != 0 && triggered != 0 && !hasActive()) {
+                openEntry((int)conditions[row][last + 1]);
+            }
+        }
+    }
+
+    private static boolean hasCurrentFrame() {
+        // Unlike the other accessors, this checks both ends of the range before starDelay is read.
+        if (starDelay == null || starCount < 0 || starCount >= starDelay.length) {
+            return false;
+        }
+        return true;
+    }
+
+    private static int getCurrentFlags() {
+        if (starCount < 0) {
+            return 0;
+        }
+        return starDelay[starCount];
+    }
+
+    private static void setCurrentFlags(int flags) {
+        if (starCount >= 0) {
+            starDelay[starCount] = flags;
+        }
+    }
+
+    private static boolean isCurrentFlagSet(int first, int second) {
+        // Only bit 1 of the mode is tested; the arguments play no part.
+        if ((starDelay[starCount] & 15 & 2) == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int getCurrentMode() {
+        // The low 4 bits of starDelay hold the mode. Bits 4 to 23 (mask 0xFFFFF0) hold the state.
+        return starDelay[starCount] & 15;
+    }
+
+    private static int getCurrentStateMask() {
+        return starDelay[starCount] & 16777200;
+    }
+
+    private static void setCurrentPosition(int x, int y) {
+        starX[starCount] = x;
+        starY[starCount] = y;
+    }
+
+    private static void clearCurrentSprites() {
+        if (starCount >= 0) {
+            int slot = 0;
+            while (true) {
+                if (slot >= 6) {
+                    break;
+                }
+                release(starPatterns[starCount][slot]);
+                starPatterns[starCount][slot] = -1;
+                ++slot;
+            }
+        }
+        // Slots are refreshed even when no frame exists.
+        updateSlots(-1, true, 0);
+    }
+
+    private static void pushFrame(int x, int y, int flags, int reserved, int valueW, int valueX, int valueY, int extra) {
+        // Slots of the frame being covered are released before the index moves. Otherwise they
+        // would stay allocated and on screen.
+        clearCurrentSprites();
+        ++starCount;
+        starDelay[starCount] = flags;
+        setCurrentPosition(x, y);
+        int laneYValue = valueY;
+        int laneXValue = valueX;
+        int laneWValue = valueW;
+        // starSpeed and starColor always start at 0 for a new frame.
+        starColor[starCount] = 0;
+        starSize[starCount] = laneWValue;
+        starPhase[starCount] = laneXValue;
+        starLife[starCount] = laneYValue;
+        starSpeed[starCount] = 0;
+        rebuildSprites();
+        clearSpriteSlots();
+    }
+
+    private static void popFrame(boolean restorePosition, boolean cascade) {
+        int repeat = 0;
+        if ((starCount < 0 ? 1 : 0) != 0) {
+            return;
+        }
+        // A frame whose starSpeed low byte is 15 also pops the frame under it, unless key 271 is held.
+        if (cascade && (starSpeed[starCount] & 255) == 15 && !isKeyDown(271)) {
+            repeat = 1;
+        }
+        clearCurrentSprites();
+        // The position is read before the index drops, so restorePosition copies the popped
+        // frame's cursor into the uncovered frame.
+        int x = starX[starCount];
+        int y = starY[starCount];
+        // Sprites are rebuilt only when a frame remains. starCount -1 means the stack is empty.
+        if (--starCount >= 0) {
+            if (restorePosition) {
+                setCurrentPosition(x, y);
+            }
+            rebuildSprites();
+            clearSpriteSlots();
+        }
+        if (repeat != 0) {
+            popFrame(restorePosition, cascade);
+        }
+    }
+
+    private static void setCurrentFlagBit(boolean set) {
+        if (set) {
+            int bit = 1;
+            if (starCount >= 0) {
+                starDelay[starCount] |= 1;
+            }
+        } else {
+            int bit = 1;
+            if (starCount >= 0) {
+                starDelay[starCount] &= ~bit;
+            }
+        }
+    }
+
+    private static void rebuildSprites() {
+        release(starPatterns[starCount][0]);
+        starPatterns[starCount][0] = -1;
+        release(starPatterns[starCount][1]);
+        starPatterns[starCount][1] = -1;
+        release(starPatterns[starCount][2]);
+        starPatterns[starCount][2] = -1;
+        release(starPatterns[starCount][3]);
+        starPatterns[starCount][3] = -1;
+        release(starPatterns[starCount][4]);
+        starPatterns[starCount][4] = -1;
+        release(starPatterns[starCount][5]);
+        starPatterns[starCount][5] = -1;
+        updateSlots(-1, true, 0);
+        // Slot 0 is the cursor and slot 1 its partner arrow. Slots 2 to 5 are the four corners.
+        // All six start hidden, and updateSprites2 decides visibility.
+        starPatterns[starCount][0] = allocSlot(dialogSprites[2], 0, 0, 0, 15, 4, 2, false, false, -1, -1, starSpeed[starCount], 0, 2);
+        starPatterns[starCount][1] = createSlot(dialogSprites[2], 0, 0, 0, 15, 4, 2, false, 2);
+        starPatterns[starCount][2] = createSlot(dialogSprites[2], 0, 0, 0, 3, 3, 2, false, 2);
+        starPatterns[starCount][3] = createSlot(dialogSprites[2], 0, 0, 0, 4, 3, 2, false, 2);
+        starPatterns[starCount][4] = createSlot(dialogSprites[2], 0, 0, 0, 5, 3, 2, false, 2);
+        starPatterns[starCount][5] = createSlot(dialogSprites[2], 0, 0, 0, 6, 3, 2, false, 2);
+        int slot = 0;
+        while (true) {
+            if (slot >= 6) {
+                return;
+            }
+            setSlotActive(starPatterns[starCount][slot], false);
+            ++slot;
+        }
+    }
+
+    private static void snapCursorTo(int index) {
+        // Centre is position plus half the size. For example, x 40 with width 20 gives 50.
+        int centerX = projectiles[index].getX() + (projectiles[index].getParam(2) >> 1);
+        int centerY = projectiles[index].getY() + (projectiles[index].getParam(3) >> 1);
+        int cursorX = starX[starCount] >> 8;
+        int cursorY = starY[starCount] >> 8;
+        // The cursor is left where it is when it sits within 2 pixels of the centre on either axis
+        // without being exactly on it.
+        if ((Math.abs(cursorX - centerX) <= 2 && cursorX != centerX) || (Math.abs(cursorY - centerY) <= 2 && cursorY != centerY)) {
+            return;
+        }
+        setCurrentPosition(centerX << 8, centerY << 8);
+        setStatusIcon(projectiles[index].getParam(6), 0);
+    }
+
+    private static void updateSprites2() {
+        int slot = 0;
+        if (starCount < 0) {
+            return;
+        }
+        int mode = getCurrentMode();
+        if ((mode & 1) == 1) {
+            int mask = getCurrentStateMask();
+            // The cursor slot shows when the state mask contains any of these bit combinations.
+            boolean showCursor = (mask & 16) == 16 || (mask & 64) == 64 || (mask & 4352) == 4352 || (mask & 4608) == 4608 || (mask & 5120) == 5120 || (mask & 6144) == 6144 || (mask & 66048) == 66048 || (mask & 65792) == 65792 || (mask & 66560) == 66560 || (mask & 67584) == 67584 || (mask & 69632) == 69632 || (mask & 73728) == 73728 || (mask & 81920) == 81920 || (mask & 98304) == 98304 || (mask & 1048832) == 1048832 || (mask & 1049088) == 1049088 || (mask & 1049600) == 1049600 || (mask & 1050624) == 1050624 || (mask & 1052672) == 1052672 || (mask & 1056768) == 1056768 || (mask & 1064960) == 1064960;
+            setSlotActive(starPatterns[starCount][0], showCursor);
+            setSlotActive(starPatterns[starCount][1], (mask & 64) == 64);
+            boolean showCorners = (mask & 32) == 32 && targetIndex != -1;
+            setSlotActive(starPatterns[starCount][2], showCorners);
+            setSlotActive(starPatterns[starCount][3], showCorners);
+            setSlotActive(starPatterns[starCount][4], showCorners);
+            setSlotActive(starPatterns[starCount][5], showCorners);
+        } else {
+            while (true) {
+                if (slot >= 6) {
+                    break;
+                }
+                setSlotActive(starPatterns[starCount][slot], false);
+                ++slot;
+            }
+        }
+    }
+
+    private static void layoutSprites() {
+        if (starCount < 0) {
+            return;
+        }
+        int mode = getCurrentMode();
+        if ((mode & 1) == 1) {
+            int mask = getCurrentStateMask();
+            // This mask list must match the showCursor list in updateSprites2, or slot 0 is shown
+            // without being positioned, or positioned while hidden.
+            if ((mask & 16) == 16 || (mask & 64) == 64 || (mask & 4352) == 4352 || (mask & 4608) == 4608 || (mask & 5120) == 5120 || (mask & 6144) == 6144 || (mask & 66048) == 66048 || (mask & 65792) == 65792 || (mask & 66560) == 66560 || (mask & 67584) == 67584 || (mask & 69632) == 69632 || (mask & 73728) == 73728 || (mask & 81920) == 81920 || (mask & 98304) == 98304 || (mask & 1048832) == 1048832 || (mask & 1049088) == 1049088 || (mask & 1049600) == 1049600 || (mask & 1050624) == 1050624 || (mask & 1052672) == 1052672 || (mask & 1056768) == 1056768 || (mask & 1064960) == 1064960) {
+                // Anchor positions are 8.8 fixed point, so shifting right by 8 gives the tile. For
+                // example, 0x0500 is tile 5.
+                setPosition(starPatterns[starCount][0], toScreenX(starX[starCount] >> 8) + shieldX, toScreenY(starY[starCount] >> 8) + shieldY);
+            }
+            if ((mask & 32) == 32 && targetIndex != -1) {
+                clipToTrigger(targetIndex);
+                int width = hintValues[2];
+                int height = hintValues[3];
+                int left = hintValues[0];
+                int top = hintValues[1];
+                setPosition(starPatterns[starCount][2], left, top);
+                // The corner pieces are inset by 5 so they sit inside the target's bounds.
+                setPosition(starPatterns[starCount][3], left, top + height - 5);
+                setPosition(starPatterns[starCount][4], left + width - 5, top);
+                setPosition(starPatterns[starCount][5], left + width - 5, top + height - 5);
+                if (gameMode == 8 && (mask & 64) == 64) {
+                    // In mode 8 the two arrows flank the target at mid height minus 6. If 18
+                    // pixels do not fit left of the box, slot 0 is pinned at x = 18.
+                    if (left - 12 - 6 < 0) {
+                        setPosition(starPatterns[starCount][0], 0 + 18, top + (height >> 1) - 6);
+                    } else {
+                        setPosition(starPatterns[starCount][0], left, top + (height >> 1) - 6);
+                    }
+                    // The right arrow is kept at least 18 pixels inside player.getParam(13).
+                    if (left + width + 12 + 6 > player.getParam(13)) {
+                        setPosition(starPatterns[starCount][1], player.getParam(13) - 18, top + (height >> 1) - 6);
+                    } else {
+                        setPosition(starPatterns[starCount][1], left + width, top + (height >> 1) - 6);
+                    }
+                }
+            }
+        }
+    }
+
+    // Moves every allocated slot of the current frame off screen.
+    private static void clearSpriteSlots() {
+        int slot = 0;
+        while (true) {
+            if (slot >= 6) {
+                return;
+            }
+            if (starPatterns[starCount][slot] != -1) {
+                // -130 places each sprite fully off screen rather than freeing it.
+                setPosition(starPatterns[starCount][slot], -130, -130);
+            }
+            ++slot;
+        }
+    }
+
+	// Builds the character lookup tables and sets up both fonts with their glyph widths.
+	private static void initFonts(){
+		if(chargeLevels == null){
+			chargeLevels = new byte[256];
+			// Control characters 0..31 all map to glyph 0, which has width 0 in both fonts. Others
+			// shift down by 32, so 'A' (65) becomes 33.
+			for(int c = 0; c < 32; c++){
+				chargeLevels[c] = 0;
+			}
+			for(int c = 32; c < 256; c++){
+				chargeLevels[c] = (byte)(c - 32);
+			}
+		}
+		if(facingTable == null){
+			facingTable = new byte[256];
+			for(int c = 0; c < 256; c++){
+				facingTable[c] = 0;
+			}
+			facingTable[0] = -107;
+			facingTable[8] = -109;
+			facingTable[9] = -111;
+			facingTable[25] = -112;
+			facingTable[30] = -108;
+			facingTable[31] = -64;
+			facingTable[32] = -63;
+			facingTable[33] = -62;
+			facingTable[34] = -61;
+			facingTable[35] = -60;
+			facingTable[38] = -57;
+			facingTable[39] = -56;
+			facingTable[40] = -55;
+			facingTable[41] = -54;
+			facingTable[42] = -53;
+			facingTable[43] = -52;
+			facingTable[44] = -51;
+			facingTable[45] = -50;
+			facingTable[46] = -49;
+			facingTable[48] = -47;
+			facingTable[49] = -46;
+			facingTable[50] = -45;
+			facingTable[51] = -44;
+			facingTable[52] = -43;
+			facingTable[53] = -42;
+			facingTable[56] = -39;
+			facingTable[57] = -38;
+			facingTable[58] = -37;
+			facingTable[59] = -36;
+			facingTable[60] = 124;
+			facingTable[62] = 125;
+			facingTable[80] = 126;
+			facingTable[86] = -123;
+			facingTable[104] = -120;
+			facingTable[105] = 127;
+			facingTable[107] = -128;
+			facingTable[130] = -126;
+			facingTable[161] = -125;
+			facingTable[163] = -124;
+			facingTable[134] = -121;
+			facingTable[169] = 91;
+			// Fills entries 184..215 with 92..123.
+			for(int c = 144; c <= 175; c++){
+				facingTable[c + 40] = (byte)(c - 52);
+			}
+		}
+		if(layers[0] == null){
+			layers[0] = loadSprite(39, -1, false, 0);
+			// These maps are static on Sprite and shared by both fonts.
+			Sprite.charMap = chargeLevels;
+			Sprite.specialCharMap = facingTable;
+			layers[0].widths[0] = 0;
+			layers[0].widths[1] = 6;
+			layers[0].widths[2] = 7;
+			layers[0].widths[3] = 7;
+			layers[0].widths[4] = 7;
+			layers[0].widths[5] = 7;
+			layers[0].widths[6] = 7;
+			layers[0].widths[7] = 7;
+			layers[0].widths[8] = 7;
+			layers[0].widths[9] = 7;
+			layers[0].widths[10] = 4;
+			layers[0].widths[11] = 4;
+			layers[0].widths[12] = 4;
+			layers[0].widths[13] = 7;
+			layers[0].widths[14] = 7;
+			layers[0].widths[15] = 7;
+			layers[0].widths[16] = 7;
+			layers[0].widths[17] = 7;
+			layers[0].widths[18] = 7;
+			layers[0].widths[19] = 4;
+			layers[0].widths[20] = 7;
+			layers[0].widths[21] = 7;
+			layers[0].widths[22] = 7;
+			layers[0].widths[23] = 7;
+			layers[0].widths[24] = 7;
+		}
+		// Colour, selection and spacing are reapplied on every call, even when the fonts are
+		// already loaded.
+		applyFontColor(layers[0], 0);
+		selectFont(layers[0], 0);
+		if(layers[1] == null){
+			layers[1] = loadSprite(40, -1, false, 0);
+			Sprite.charMap = chargeLevels;
+			Sprite.specialCharMap = facingTable;
+			layers[1].widths[0] = 0;
+			layers[1].widths[1] = 9;
+			layers[1].widths[2] = 9;
+			layers[1].widths[3] = 8;
+			layers[1].widths[4] = 9;
+			layers[1].widths[5] = 9;
+			layers[1].widths[6] = 9;
+			layers[1].widths[7] = 8;
+			layers[1].widths[8] = 8;
+			layers[1].widths[9] = 8;
+			layers[1].widths[10] = 4;
+			layers[1].widths[11] = 4;
+			layers[1].widths[12] = 4;
+			layers[1].widths[13] = 9;
+			layers[1].widths[14] = 9;
+			layers[1].widths[15] = 9;
+			layers[1].widths[16] = 9;
+			layers[1].widths[17] = 9;
+			layers[1].widths[18] = 9;
+			layers[1].widths[19] = 4;
+			layers[1].widths[20] = 9;
+			layers[1].widths[21] = 9;
+			layers[1].widths[22] = 9;
+			layers[1].widths[23] = 9;
+			layers[1].widths[24] = 9;
+		}
+		layers[1].setSpacing(5);
+		applyFontColor(layers[1], 4);
+		selectFont(layers[1], 4);
+		layers[0].setSpacing(5);
+	}
+
+	// Returns the highest active group (1..7), or 0 when none is set.
+	private static int activeGroupIndex(){
+		for(int slot = 18; slot > 11; slot--){
+			if(isCellEnabled(0, slot, 1)){
+				slot -= 10;
+				return slot - 1;
+			}
+		}
+		return 0;
+	}
+
+	// Fills panel 12 with the record counts of the active group.
+	private static void updateResultPanel(){
+		int slot = 18;
+		int group;
+		while(true){
+			if(slot <= 11){
+				group = -1;
+				break;
+			}
+			if(isCellEnabled(0, slot, 1)){
+				// This gives slot - 12 (0..6), one less than activeGroupIndex returns for the same
+				// flag. It indexes animTables directly.
+				slot -= 12;
+				group = slot;
+				break;
+			}
+			slot--;
+		}
+		int perfect = 0;
+		int completed = 0;
+		if(group != -1){
+			// Each group entry packs the page in the high byte and the level in the low byte. Each
+			// record takes 3 shorts, and the low byte of the first is the result: 1 completed, 2
+			// perfect.
+			for(int n = animTables[group].length - 1; n >= 0; n--){
+				int page = animTables[group][n] >> 8;
+				int level = animTables[group][n] & 0xff;
+				int offset = level * 3;
+				if((pathTables[page][offset] & 0xff) == 1){
+					// The scan runs backwards, so only the last completed entry of the group sets
+					// item 5. Level 8 always uses its own fixed values below.
+					if(gameMode != 8 && completed == 0){
+						setItemValue(1, 12, 5, pathTables[page][level * 3 + 2]);
+						setItemValue(0, 12, 5, 0);
+						setItemValue(2, 12, 5, 852);
+						setItemVisible(12, 5, true);
+					}
+					completed++;
+				} else if((pathTables[page][offset] & 0xff) == 2){
+					perfect++;
+				}
+			}
+		}
+		if(gameMode == 8){
+			setItemValue(1, 12, 5, 9775);
+			setItemValue(0, 12, 5, 0);
+			setItemValue(2, 12, 5, 512);
+			setItemVisible(12, 5, true);
+		} else if(completed == 0){
+			// waypointData holds 12 shorts per level.
+			int offset = gameMode * 12;
+			setItemValue(1, 12, 5, waypointData[offset + 2]);
+			setItemValue(0, 12, 5, 0);
+			setItemValue(2, 12, 5, 512);
+			setItemVisible(12, 5, true);
+		}
+		setItemValue(1, 12, 2, perfect);
+		setItemValue(1, 12, 4, completed + perfect);
+		// This can only hold when completed is 0 and at least one record is perfect.
+		if(perfect >= completed + perfect && completed + perfect != 0){
+			setItemValue(1, 12, 1, 2);
+		} else {
+			setItemValue(1, 12, 1, 1);
+		}
+		setItemVisible(12, 1, true);
+		for(int item = 2; item <= 4; item++){
+			setItemVisible(12, item, true);
+		}
+	}
+
+	private static void hideSoftKeyItems(){
+		setItemVisible(10, 5, false);
+		setItemVisible(10, 6, false);
+	}
+
+	private static void setStateFlags(boolean set, boolean alternate){
+		if(set){
+			// Clears the 0x20 timer bit before adding bit 2. The unset path below only arms the
+			// timer and leaves bits 2, 4 and 0x10 as they are.
+			volume = (volume &= ~0x20) | 2;
+			if(alternate){
+				volume |= 4;
+				return;
+			}
+			volume |= 0x10;
+			return;
+		}
+		musicVolume = 400;
+		volume |= 0x20;
+	}
+
+	private static short spawnMarker(int frame){
+		short id;
+		// The marker is created hidden; placeMarkers positions and shows it.
+		setSlotActive(id = allocSlot(dialogSprites[3], 0, 0, 0, frame, 2, 2, false, false, -1, -1, 0, 0, 2), false);
+		return id;
+	}
+
+	private static void placeMarkers(int x1, int y1, int x2, int y2, int style){
+		// Styles 0..3 pick marker pairs 23/24, 17/18 (x swapped for style 1), 17/18, and 19/20 (x
+		// + 3). Any other style shows nothing.
+		if(style == 0){
+			setPosition(tileIds2[23], x1 + 2, y1);
+			setPosition(tileIds2[24], x2 + 2, y2);
+			setSlotActive(tileIds2[23], true);
+			setSlotActive(tileIds2[24], true);
+			return;
+		}
+		if(style == 1){
+			setPosition(tileIds2[17], x2 + 2, y1);
+			setPosition(tileIds2[18], x1 + 2, y2);
+			setSlotActive(tileIds2[17], true);
+			setSlotActive(tileIds2[18], true);
+			return;
+		}
+		if(style == 2){
+			setPosition(tileIds2[17], x1 + 2, y1);
+			setPosition(tileIds2[18], x2 + 2, y2);
+			setSlotActive(tileIds2[17], true);
+			setSlotActive(tileIds2[18], true);
+			return;
+		}
+		if(style == 3){
+			setPosition(tileIds2[19], x1 + 3, y1);
+			setPosition(tileIds2[20], x2 + 3, y2);
+			setSlotActive(tileIds2[19], true);
+			setSlotActive(tileIds2[20], true);
+		}
+	}
+
+	private static void placeMarkerPair(int x1, int y1, int x2, int y2, int style){
+		placeMarkers(x1, y1, x2, y2, style);
+	}
+
+	private static void clearStatusItem(int index){
+		setItemValue(1, 10, 5, -1);
+		setItemFlags(10, 6, 0, 60);
+	}
+
+	private static void setStatusIcon(int icon, int index){
+		setItemValue(1, 10, 7, icon);
+		setItemValue(0, 10, 7, 0);
+		setItemValue(2, 10, 7, 2624);
+		if(currentSound != icon){
+			currentSound = icon;
+		}
+	}
+
+	// Picks the soft key labels for the given screen and reloads their texts when they change.
+	private static void updateSoftKeys(int screen, int slot){
+		boolean hasSet = trackSpeeds[slot] != -1;
+		int left = -1;
+		int right = -1;
+		if(hasSet){
+			left = trackPoints[trackSpeeds[slot]][0];
+			right = trackPoints[trackSpeeds[slot]][1];
+		}
+		switch(screen){
+			case 0:
+			case 13:
+				left = 8;
+				right = -1;
+				break;
+			case 1:
+				left = player.getParam(10);
+				// The right key comes from param 11. When that is 0 and skipping is allowed
+				// outside level 7 and cutscenes, it becomes 14.
+				if((right = player.getParam(11)) == 0 && (vibrationEnabled || isSkipAllowed()) && gameMode != 7 && !touchActive){
+					right = 14;
+				}
+				break;
+			case 2:
+				left = -1;
+				right = -1;
+				break;
+			case 3:
+				if(replaying){
+					right = -1;
+				}
+				break;
+			case 6:
+				if(hintShown){
+					left = -1;
+					right = 15;
+				}
+				break;
+			case 11:
+				left = getLastEventField(12);
+				if(loadError && demoMode && left == 8){
+					left = 9;
+				}
+				right = getLastEventField(13);
+				break;
+			case 14:
+				left = demoMode ? 9 : 10;
+				if(fadeLevel == 8 && loadState != 99){
+					if(loadState == 8){
+						right = 27;
+						break;
+					}
+					right = demoMode ? -1 : 26;
+					break;
+				}
+				right = -1;
+				break;
+			case 16:
+				left = 28;
+				right = -1;
+				break;
+			case 17:
+				left = -1;
+				right = 5;
+				break;
+			default:
+				break;
+		}
+		// The ids are compared before remapping, so texts are reloaded only when the pre-remap ids
+		// change.
+		if(left == queuedSound && right == lastSound){
+			return;
+		}
+		queuedSound = left;
+		lastSound = right;
+		if(checkpointIds != null){
+			if(left != -1){
+				// checkpointIds holds 3 shorts per id, and the first replaces the id.
+				left = checkpointIds[left * 3];
+			}
+			if(right != -1){
+				right = checkpointIds[right * 3];
+			}
+		}
+		textBuffer = right == -1 ? null : getBlock(right);
+		textWidths = left == -1 ? null : getBlock(left);
+	}
+
+	// Draws a soft key label; some labels are shown as an icon item of panel 10 instead of text.
+	private static void drawSoftKeyLabel(byte[] text, boolean left){
+		if(text == null){
+			return;
+		}
+		int icon = -1;
+		int baseY = 220;
+		selectFont(layers[0], 0);
+		Sprite font;
+		int width = (font = layers[0]).stringWidth(text, 0, text.length - 1);
+		int x = left ? 5 : 171;
+		int y = 217;
+		int anchor = left ? 4 : 8;
+		if((soundTimer & 8) != 0){
+			// This compares by identity, so an icon is chosen only when the label is the very
+			// array getBlock returned for that id.
+			if(text != getBlock(2833) && text != getBlock(2823)){
+				if(text == getBlock(2829) || text == getBlock(2051)){
+					icon = 14;
+				}
+			} else {
+				icon = 12;
+			}
+			if(icon != -1){
+				int item = left ? 4 : 3;
+				int previous = getItemValue(1, 10, item);
+				setItemValue(1, 10, item, icon);
+				drawSprite(10, item);
+				// Puts the item's own value back after the one-off icon draw. Both writes go
+				// through setItemValue and mark the item dirty.
+				setItemValue(1, 10, item, previous);
+			} else {
+				baseY -= 13;
+				// Centres the label in a 34-pixel slot, mirrored for the right key. For example,
+				// width 20 gives x = 7 on the left and 169 on the right.
+				x = 17 - (width >> 1);
+				if(!left){
+					x = 176 - x;
+				}
+				y -= 13;
+			}
+		}
+		if(icon == -1){
+			applyFontColor(layers[0], 0);
+			font.setPalette((byte)layers[0].getPalette());
+			screenGraphics.setClip(0, baseY - 15, 176, 15);
+			if((soundTimer & 4) != 0){
+				int boxWidth = 30;
+				// The box is at least 30 wide, plus 10 pixels of padding.
+				if(width > 30){
+					boxWidth = width;
+				}
+				screenGraphics.setColor(0);
+				int boxX = left ? 0 : 176 - boxWidth - 10;
+				screenGraphics.fillRect(boxX, baseY - 15, boxWidth + 10, 15);
+			}
+			font.drawString(screenGraphics, text, x, y, anchor | 0x20);
+		}
+	}
+
+	private static void startBarTransition(int speed){
+		if(!menuOpen){
+			return;
+		}
+		// The flag is cleared first, so each arming runs the transition once.
+		menuOpen = false;
+		copyAnimFrame(1, 1, 0);
+		// Two slides run: one from the top edge and one from y 221 at the bottom.
+		setSourceSlot(1, speed, speed, 0, 0, 176, 0, 0);
+		copyAnimFrame(0, 0, 0);
+		setSourceSlot(0, speed, speed, 0, 221, 176, 0, 0);
+	}
+
+	// Stores a better result for a level (high byte: page, low byte: level) and announces it.
+	private static void setLevelRecord(int level, int result){
+		int page = level >> 8;
+		int index;
+		int offset = (index = level & 0xff) * 3;
+		// A record only ever rises. Only the low byte is replaced, so result must fit in 8 bits or
+		// it spills into the upper byte.
+		if((pathTables[page][offset] & 0xff) < result){
+			pathTables[page][offset] &= ~0xff;
+			pathTables[page][offset] |= result;
+			long event = packKey(2, result, level);
+			checkConditions(timerTable, event, -1);
+			int pageBits = page << 8;
+			// Sound, notice and autosave apply only to levels above 11 on a page other than 0.
+			// Page 1 gets its own notice texts.
+			if(index > 11 && pageBits != 0){
+				if(result == 1){
+					Sound.play(66);
+					if(autoSaveEnabled()){
+						spawnCount = 1;
+					}
+					if(pageBits == 256){
+						queueEvent(7428, pathTables[page][index * 3 + 2], 131, 16);
+					} else {
+						queueEvent(7426, pathTables[page][index * 3 + 2], 131, -1);
+					}
+					updateResultPanel();
+					return;
+				}
+				if(result == 2 && pageBits == 256){
+					Sound.play(67);
+					updateResultPanel();
+					if(autoSaveEnabled()){
+						spawnCount = 1;
+					}
+					queueEvent(7432, pathTables[page][index * 3 + 2], 131, 16);
+				}
+			}
+		}
+	}
+
+	private static void setActorState(int room, int actor, int state, int event){
+		Actor target;
+		// Room -1 is ignored. A kind 7 actor whose state-6 bit 4 is set refuses state 4.
+		if(room != -1 && ((target = actors[actor]).kind != 7 || (target.getState(6) & 4) == 0 || state != 4)){
+			// itemCounts is flat, indexed by room base plus actor. The live actor is updated and
+			// the event queued only for the current room.
+			int slot = sumCountsUntil(room) + actor;
+			itemCounts[slot] = state;
+			if(subMode == room){
+				target.setState(6, itemCounts[slot]);
+				long code = packKey(3, state, event);
+				checkConditions(timerTable, code, -1);
+			}
+		}
+	}
+
+	// Sets a flag and returns its previous value.
+	private static int setFlag(int flag, int value){
+		// pathFlags holds 3 shorts per flag, and the value is truncated to a short. The event is
+		// queued even when the value is unchanged.
+		int offset = flag * 3;
+		short previous = pathFlags[offset];
+		pathFlags[offset] = (short)value;
+		long code = packKey(1, value, flag);
+		checkConditions(timerTable, code, -1);
+		return previous;
+	}
+
+	private static void openEntry(int id){
+		if(id != -1){
+			push(indexOf(id));
+			startNext();
+		}
+	}
+
+	// Sets the clip rectangle to the trigger's screen area, at least 10x10 pixels.
+	private static void clipToTrigger(int index){
+		hintValues[0] = toScreenX(projectiles[index].getX());
+		hintValues[1] = toScreenY(projectiles[index].getY());
+		hintValues[2] = projectiles[index].getParam(2);
+		if(hintValues[2] < 10){
+			// Parses as (10 - width) >> 1, which keeps the widened area centred. For example,
+			// width 4 moves x left by 3 and becomes 10.
+			hintValues[0] -= 10 - hintValues[2] >> 1;
+			hintValues[2] = 10;
+		}
+		hintValues[3] = projectiles[index].getParam(3);
+		if(hintValues[3] < 10){
+			hintValues[1] -= 10 - hintValues[3] >> 1;
+			hintValues[3] = 10;
+		}
+	}
+
+	private static void toggleSwitches(int index){
+		short id = projectiles[index].getState(1);
+		int match = -1;
+		int target = -1;
+		for(int n = 0; n < actors.length; n++){
+			if(id == actors[n].getState(1)){
+				match = n;
+				break;
+			}
+		}
+		// Only matches 10..15 name a target. Otherwise target stays -1 and the loop below only
+		// steps odd states back.
+		switch(match){
+			case 10:
+				target = 6;
+				break;
+			case 11:
+				target = 3;
+				break;
+			case 12:
+				target = 4;
+				break;
+			case 13:
+				target = 5;
+				break;
+			case 14:
+				target = 8;
+				break;
+			case 15:
+				target = 7;
+				break;
+			default:
+				break;
+		}
+		for(int n = 0; n < actors.length; n++){
+			if(actors[n].getType() == 133){
+				short state = actors[n].getState(5);
+				if(n == target){
+					actors[n].setState(5, state + 1);
+					actors[n].refresh();
+				} else if(state == 1 || state == 3 || state == 5){
+					actors[n].setState(5, state - 1);
+					actors[n].refresh();
+				}
+			}
+		}
+	}
+
+	private static void setSoftKeySet(int set){
+		// A set of -1 leaves the current soft keys unchanged.
+		if(trackPoints != null && set != -1){
+			trackSpeeds[currentIndex] = set;
+			applySoftKeySet(currentIndex);
+		}
+	}
+
+	private static void applySoftKeySet(int screen){
+		if(trackSpeeds[screen] != -1){
+			setMenuFlags(trackSpeeds[screen], 1);
+		}
+	}
+
+	private static void invalidateItemById(int panel, int id){
+		int length = trackSegments[panel].length;
+		int item = 0;
+		for(int pos = 0; pos < length; pos += 8){
+			if(trackSegments[panel][pos] == id){
+				setMenuBit(panel, item);
+				return;
+			}
+			item++;
+		}
+	}
+
+	// Each panel item takes 8 shorts; field selects one of them.
+	private static void setItemValue(int field, int panel, int item, int value){
+		// Each item uses 8 shorts. For example, item 5, field 1 is position 41.
+		int pos = (item << 3) + field;
+		if(trackSegments[panel][pos] != value){
+			trackSegments[panel][pos] = (short)value;
+			// Field 2 is the flag word used by setItemFlags and setItemVisible. Writing it through
+			// here replaces every flag, including the hidden bit 0x1000, before 8192 is added, so
+			// callers set visibility afterwards.
+			setItemFlags(panel, item, 8192, 0);
+		}
+	}
+
+	private static int getItemValue(int field, int panel, int item){
+		return trackSegments[panel][(item << 3) + field];
+	}
+
+	private static void setItemFlags(int panel, int item, int set, int clear){
+		int pos = (item << 3) + 2;
+		setMenuBit(panel, item);
+		// Clear runs before set, so a bit named in both ends up set.
+		trackSegments[panel][pos] &= ~(short)clear;
+		trackSegments[panel][pos] |= (short)set;
+	}
+
+	private static void setItemBounds(int panel, int item, int x, int y, int width, int height){
+		setItemValue(3, panel, item, x);
+		setItemValue(4, panel, item, y);
+		setItemValue(5, panel, item, width);
+		setItemValue(6, panel, item, height);
+	}
+
+	private static void loadItemBounds(int panel, int item){
+		hintValues[0] = getItemValue(3, panel, item);
+		hintValues[1] = getItemValue(4, panel, item);
+		hintValues[2] = getItemValue(5, panel, item);
+		hintValues[3] = getItemValue(6, panel, item);
+	}
+
+	private static int panelHeight(int panel){
+		// The start values lie outside the short range, so the first item always replaces them. A
+		// panel with no items returns -131072.
+		int top = 65536;
+		int bottom = -65536;
+		for(int item = 0; item < trackSegments[panel].length / 8; item++){
+			int y;
+			int end = (y = getItemValue(4, panel, item)) + getItemValue(6, panel, item);
+			if(top > y){
+				top = y;
+			}
+			if(bottom < end){
+				bottom = end;
+			}
+		}
+		return bottom - top;
+	}
+
+	private static void setPanelOffset(int panel, int x, int y){
+		trackCurves[panel][0] = x;
+		trackCurves[panel][1] = y;
+	}
+
+	private static void clearItemFlags(int panel, int item, int flags){
+		trackSegments[panel][(item << 3) + 2] &= ~(short)flags;
+	}
+
+	// Flag 0x1000 marks a hidden item.
+	private static void setItemVisible(int panel, int item, boolean visible){
+		int pos = (item << 3) + 2;
+		// Acts only when the hidden state actually changes, so unchanged items are not marked
+		// dirty.
+		if((trackSegments[panel][pos] & 0x1000) == 4096 && visible || (trackSegments[panel][pos] & 0x1000) != 4096 && !visible){
+			setMenuBit(panel, item);
+			if((trackSegments[panel][pos] & 0x1000) == 4096 && visible){
+				trackSegments[panel][pos] &= ~0x1000;
+				return;
+			}
+			trackSegments[panel][pos] |= 0x1000;
+		}
+	}
+
+	// Redraws the dirty items of a panel, or those whose parent item is dirty.
+	private static void drawPanel(int panel, int offsetX, int offsetY){
+		boolean clipped = false;
+		trackPosition = offsetX;
+		trackLap = offsetY;
+		// Requests 1 and 2 clip to the full 176x220 screen. Request 4 uses hintValues as set
+		// earlier, for example by clipToTrigger or loadItemBounds.
+		if(hasMenuFlags(panel, 1)){
+			screenGraphics.setClip(0, 0, 176, 220);
+			lapRecords[panel] = -1;
+		} else if(hasMenuFlags(panel, 2)){
+			screenGraphics.setClip(0, 0, 176, 220);
+			lapRecords[panel] = -1;
+		} else if(hasMenuFlags(panel, 4)){
+			screenGraphics.setClip(hintValues[0], hintValues[1], hintValues[2], hintValues[3]);
+			clipped = true;
+			lapRecords[panel] = -1;
+		}
+		if(trackSegments != null){
+			int length = trackSegments[panel].length;
+			int clipX = 0;
+			int clipY = 0;
+			int clipWidth = 0;
+			int clipHeight = 0;
+			// The clip is captured once and restored before every item, so one drawObject cannot
+			// narrow the clip for the next.
+			if(clipped){
+				clipX = screenGraphics.getClipX();
+				clipY = screenGraphics.getClipY();
+				clipWidth = screenGraphics.getClipWidth();
+				clipHeight = screenGraphics.getClipHeight();
+			}
+			int item = 0;
+			for(int pos = 0; pos < length; pos += 8){
+				// Field 7 holds a parent item index, or -1 for none. A dirty parent forces its
+				// children to redraw.
+				if(hasMenuBit(panel, item) || trackSegments[panel][pos + 7] != -1 && hasMenuBit(panel, trackSegments[panel][pos + 7])){
+					if(clipped){
+						screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+					}
+					drawObject(panel, item, clipped);
+				}
+				item++;
+			}
+		}
+		// Dirty state is cleared only after every item has been considered.
+		lapTimes[panel] = 0;
+	}
+
+    /**
+     * Only values of i5 below 255 take the blended path: the panel is drawn off-screen, keyed and
+     * copied with alpha i5. Otherwise it is drawn straight to the screen with no translucency.
+     */
+    private static void drawPanel(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10) {
+        if (i5 < 255) {
+            int i11 = 0;
+            int i12 = i - i10;
+            int i13 = i2 - i10;
+            int i14 = i3 + (i10 << 1);
+            int i15 = i4 + (i10 << 1);
+            int i16 = 0;
+            // A tab (i6 != -1) adds 6 pixels of height. Tabs 0 and 1 sit on top, so the box is
+            // pushed down 5 pixels (i16).
+            if (i6 != -1) {
+                i15 += 6;
+                if (i6 / 2 == 0) {
+                    i16 = 5;
+                }
+            }
+            // Height is made even so it splits into two equal halves for the stretched copy below.
+            if (i15 % 2 == 1) {
+                i15++;
+            }
+            int i17 = i15;
+            // The off-screen copy is at most 40 rows. i17 keeps the full height, and the missing
+            // middle is filled in later by repeating one row.
+            if (i15 > 40) {
+                i4 -= i15 - 40;
+                i15 = 40;
+            }
+            backGraphics.setClip(0, 0, i14, i15);
+            // 0xFF00FF fills the area outside the shape and becomes fully transparent when alpha
+            // is applied below.
+            backGraphics.setColor(16711935);
+            backGraphics.fillRect(0, 0, i14, i15);
+            int i19;
+            if (i7 == 0) {
+                backGraphics.setColor(0);
+                backGraphics.fillRoundRect(i10, i10 + i16, i3, i4, 10, 10);
+                backGraphics.setColor(i9);
+                for (i19 = 0; i19 < i10; i19++) {
+                    backGraphics.drawRoundRect(i10 - i19, (i10 + i16) - i19, i3 + (i19 * 2), i4 + (i19 * 2), 10 + (i19 * 2), 10 + (i19 * 2));
+                }
+            } else {
+                backGraphics.setColor(0);
+                backGraphics.fillRect(0, i16, i14, i15);
+                backGraphics.setColor(i9);
+                if (i7 == 1) {
+                    for (i19 = 0; i19 < i10; i19++) {
+                        backGraphics.drawLine(i19, i16 + i19, i14 - (i19 * 2), i16 + i19);
+                    }
+                } else {
+                    for (i19 = 0; i19 < i10; i19++) {
+                        backGraphics.drawRect(i19, i16 + i19, (i14 - (i19 * 2)) - 1, (i15 - (i19 * 2)) - 1);
+                    }
+                }
+            }
+            if (i6 != -1) {
+                // Even tab numbers sit 80 pixels from the left edge and odd ones 80 pixels from
+                // the right.
+                dialogSprites[3].draw(backGraphics, i6 + 5, i + (i6 % 2 == 0 ? 80 : i3 - 80), i10 + (i6 / 2 == 0 ? i16 + 1 : shakePower), 0);
+            }
+            if (i14 > 176) {
+                i14 = 176;
+            }
+            backBuffer.getRGB(pixelBuffer, 0, i14, 0, 0, i14, i15);
+            i19 = i14 * i15;
+            // Each pixel gets alpha i5 unless it is the key colour, which gets alpha 0.
+            while (i19 >= 0) {
+                int i20 = pixelBuffer[i19] & 16777215;
+                pixelBuffer[i19] = (i20 == 16711935 ? 0 : i5 << 24) | i20;
+                i19--;
+            }
+            screenGraphics.setClip(i12 - 1, (i13 - i16) - 1, i14 + 2, i17 + 2);
+            // The top half and bottom half are copied to their final places. The loop below
+            // repeats the middle row i17 - i15 times. For example, i17 = 60 with i15 = 40 repeats
+            // row 20 twenty times.
+            screenGraphics.drawRGB(pixelBuffer, 0, i14, i12, i13 - i16, i14, i15 / 2, true);
+            screenGraphics.drawRGB(pixelBuffer, (i15 / 2) * i14, i14, i12, (i13 - i16) + (i17 - (i15 / 2)), i14, i15 / 2, true);
+            for (i19 = 0; i19 < i17 - i15; i19++) {
+                screenGraphics.drawRGB(pixelBuffer, (i15 / 2) * i14, i14, i12, ((i13 - i16) + (i15 / 2)) + i19, i14, 1, true);
+            }
+        } else {
+            screenGraphics.setClip(i - i10, i2 - i10, i3 + (i10 << 1), i4 + (i10 << 1));
+            screenGraphics.setColor(i9);
+            screenGraphics.fillRoundRect(i - i10, i2 - i10, i3 + (i10 << 1), i4 + (i10 << 1), 10, 10);
+            screenGraphics.setClip(i, i2, i3, i4);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRoundRect(i, i2, i3, i4, 10, 10);
+            if (i6 != -1) {
+                dialogSprites[3].draw(screenGraphics, i6 + 5, i + (i6 % 2 == 0 ? 80 : i3 - 80), i2 + (i6 / 2 == 0 ? 0 : shakePower), 0);
+            }
+        }
+    }
+
+    private static void drawItemList(int i, int i2, int i3, int i4, int i5) {
+        int i7 = radarX[radarRange];
+        int i8 = radarTypes[radarRange];
+        Sprite sprite = layers[checkpointRects[radarRange][0] & 3];
+        int i12 = i2;
+        int i6 = 0;
+        if (i7 <= 0) {
+            return;
+        }
+        int i9;
+        // For modes 16 and 128, the list is centred vertically when the area is taller than (n+1)
+        // glyph heights plus 5-pixel gaps.
+        if ((i5 == 16 || i5 == 128) && i4 > (sprite.widths[0] & 0xff) * (i7 + 1) + (i7 * 5)) {
+            i12 = i2 + (i4 - (sprite.widths[0] & 0xff) * (i7 + 1) - i7 * 5) / 2;
+        }
+        for (i9 = i8; i9 < i7; i9++) {
+            int i10 = i;
+            int i11 = i3;
+            int i13 = i4 - (i12 - i2);
+            int i14 = checkpointRects[radarRange][i9];
+            // Items flagged 2048 are limited to 9 pixels of height. The check is repeated after
+            // drawWidget because that call may return new flags.
+            if ((i14 & 2048) == 2048 && 9 < i13) {
+                i13 = 9;
+            }
+            hintValues[0] = i10;
+            hintValues[1] = i12;
+            hintValues[2] = i11;
+            hintValues[3] = i13;
+            if (trackIndex == 0) {
+                i14 = drawWidget(i5, hintValues, i14, i9);
+            }
+            i10 = hintValues[0];
+            i11 = hintValues[2];
+            if ((i14 & 2048) == 2048 && 9 < i13) {
+                i13 = 9;
+            }
+            if (checkpointData[radarRange][i9] == -1) {
+                return;
+            }
+            byte[] block = getBlock(checkpointData[radarRange][i9]);
+            // The first call only measures and the second draws. If nothing fits, or fewer rows
+            // draw than were measured, radarTimers steps back so it names the last item that was fully
+            // shown.
+            int rows = drawText(block, i10, i12, i11, i13, i14, 0, false);
+            radarTimers[radarRange] = i9;
+            i6 = drawText(block, i10, i12, i11, i13, i14, 0, true);
+            if (rows == 0 || i6 != rows) {
+                radarTimers[radarRange] = radarTimers[radarRange] - 1;
+                return;
+            }
+            // The next row starts after rows × glyph height plus 5 pixels between rows, then an
+            // 11-pixel gap in mode 32 or 5 pixels otherwise.
+            i12 = ((i12 + ((layers[checkpointRects[radarRange][0] & 3].widths[0] & 0xff) * rows)) + (5 * (rows - 1))) + (i5 == 32 ? 11 : 5);
+        }
+    }
+
+    private static void drawBarItems(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+        // Items are laid out from last to first, moving left by 2 × (i6/3) each time.
+        for (int i12 = i7 - 1; i12 >= i8; i12--) {
+            int i13 = i4;
+            int i11 = i6;
+            int i14 = i2 - (i5 - i);
+            int i15 = checkpointRects[radarRange][i12];
+            hintValues[0] = i13;
+            hintValues[1] = i5;
+            hintValues[2] = i11;
+            hintValues[3] = i14;
+            if (trackIndex == 0) {
+                i15 = drawWidget(i3, hintValues, i15, i12);
+            }
+            // Text starts past a square 1.5 × the bar height wide. For example, height 10 gives an
+            // offset of 15.
+            i13 = hintValues[0] + (hintValues[3] + (hintValues[3] >> 1));
+            i11 = hintValues[2] - (hintValues[3] + (hintValues[3] >> 1));
+            byte[] block = getBlock(checkpointData[radarRange][i12]);
+            int i10 = drawText(block, i13, i5 + 1, i11, i14, i15, 0, false);
+            radarTimers[radarRange] = i12;
+            byte rows = (byte) layers[i15 & 3].measureRow(block, i11);
+            if (i10 == 0 || rows != i10) {
+                radarTimers[radarRange] = radarTimers[radarRange] - 1;
+                return;
+            }
+            i4 -= i6 / 3 << 1;
+        }
+    }
+
+    private static void fillGradient(int i, int i2, int i3, int i4, int i5, int i6, int i7) {
+        int i8;
+        int i9 = i5 & 16777215;
+        int i10 = i3 * i4;
+        for (i8 = i4 - 1; i8 >= 0; i8--) {
+            // Alpha for row y runs linearly from i6 to i7: i6 + (i7 - i6)(y + 1)/i4. The colour
+            // stays the same.
+            int i11 = (((((i7 - i6) * (i8 + 1)) / i4) + i6) << 24) | i9;
+            for (int i12 = i3 - 1; i12 >= 0; i12--) {
+                int[] iArr = pixelBuffer;
+                i5 = i10 - 1;
+                iArr[i10] = i11;
+                i10 = i5;
+            }
+        }
+        screenGraphics.drawRGB(pixelBuffer, 0, i3, i, i2, i3, i4, true);
+    }
+
+    // Draws a colour gradient between two 12-bit colours; when mirrored, the colour runs back after the midpoint.
+    private static void fillBlendRect(int i, int i2, int i3, int i4, int i5, int i6, boolean z, boolean z2) {
+        int i7;
+        int i8;
+        int i9;
+        int i10;
+        int i11;
+        if (z2) {
+            i7 = i;
+            i8 = i + i3;
+            i9 = z ? i7 + (i3 >> 1) : i8;
+            i10 = i3;
+        } else {
+            i7 = i2;
+            i8 = i2 + i4;
+            i9 = z ? i7 + (i4 >> 1) : i8;
+            i10 = i4;
+        }
+        int expandColor = expandColor(i5);
+        int expandColor2 = expandColor(i6);
+        // Equal colours get a single fill. This also skips the per-step division below.
+        if (expandColor == expandColor2) {
+            screenGraphics.setClip(i, i2, i3, i4);
+            screenGraphics.setColor(expandColor);
+            screenGraphics.fillRect(i, i2, i3, i4);
+            return;
+        }
+        int i12 = (expandColor >> 16) & 255;
+        int i13 = (expandColor >> 8) & 255;
+        int i14 = expandColor & 255;
+        // Each channel steps in fixed point with 7 fraction bits. For example, 0 to 255 over 255
+        // pixels gives 128 per pixel, which is +1 each step.
+        int i15 = ((((expandColor2 >> 16) & 255) - i12) << 7) / i10;
+        int i16 = ((((expandColor2 >> 8) & 255) - i13) << 7) / i10;
+        int i17 = (((expandColor2 & 255) - i14) << 7) / i10;
+        int i18 = i12 << 7;
+        int i19 = i13 << 7;
+        for (i11 = i14 << 7; i7 < i8; i7++) {
+            // In mirrored mode the steps reverse once past the midpoint, so the colour comes back
+            // toward the start colour.
+            if (i7 > i9) {
+                i9 = i8;
+                i15 = -i15;
+                i16 = -i16;
+                i17 = -i17;
+            }
+            screenGraphics.setColor((-16777216) | ((i18 >> 7) << 16) | ((i19 >> 7) << 8) | (i11 >> 7));
+            if (z2) {
+                screenGraphics.fillRect(i7, i2, 1, i4);
+            } else {
+                screenGraphics.fillRect(i, i7, i3, 1);
+            }
+            i18 += i15;
+            i19 += i16;
+            i11 = i11 + i17;
+        }
+    }
+
+    // Expands a 12-bit 0xRGB colour to 24-bit 0xRRGGBB.
+    private static int expandColor(int i) {
+        // For example, 0xABC becomes 0xAABBCC. Bits above the low 12 would spill into the result.
+        int i2 = ((i & ~0xf) << 8) | i;
+        return ((i2 & ~0xff00) << 4) | (i2 & ~0xff0);
+    }
+
+    private static void initState(int i) {
+        applySoftKeySet(i);
+        if (soundPlaying) {
+            setMenuFlags(12, 1);
+        }
+        if ((volume & 1) != 0) {
+            setMenuFlags(10, 1);
+        }
+        dirtyFlags |= 1;
+    }
+
+    private static void resetPaths(int i) {
+        // Each list holds 64 entries. Item -1 marks an empty entry and 4 is the default flag.
+        for (int i2 = 0; i2 < 64; i2++) {
+            checkpointData[i][i2] = -1;
+            checkpointRects[i][i2] = 0;
+            checkpointLinks[i][i2] = 4;
+        }
+        radarX[i] = 0;
+        // The chain rows are re-selected in the order 4, 24, 6.
+        if (trackSpeeds[currentIndex] != -1) {
+            invalidateItemById(trackSpeeds[currentIndex], 4);
+            invalidateItemById(trackSpeeds[currentIndex], 24);
+            invalidateItemById(trackSpeeds[currentIndex], 6);
+        }
+    }
+
+    private static boolean moveCursor(int i, boolean z) {
+        if (radarX[radarRange] == 0) {
+            return false;
+        }
+        int i2;
+        // The top bit of slotFlags is ignored. Mode 2 pages by item and bounds the move
+        // differently depending on whether more items follow radarTimers.
+        if ((slotFlags[currentIndex] & Integer.MAX_VALUE) == 2) {
+            i2 = clampInt(i, 0, radarTimers[radarRange] + 1 < radarX[radarRange] ? radarX[radarRange] - 1 : radarY[radarRange]);
+        } else {
+            i2 = clampInt(i, 0, radarX[radarRange] - 1);
+        }
+        if (z) {
+            i2 = wrapIndex(i, 0, radarX[radarRange] - 1);
+        }
+        int i3 = radarY[radarRange];
+        // Entries flagged 2 are skipped by repeating the same step (i - i3) until an entry without
+        // flag 2 is reached.
+        if (checkpointLinks[radarRange][i2] == 2) {
+            if (z) {
+                radarY[radarRange] = wrapIndex(i + (i - i3), 0, radarX[radarRange] - 1);
+            } else {
+                radarY[radarRange] = clampInt(i + (i - i3), 0, radarX[radarRange] - 1);
+            }
+            while (checkpointLinks[radarRange][radarY[radarRange]] == 2) {
+                if (z) {
+                    radarY[radarRange] = wrapIndex(radarY[radarRange] + (i - i3), 0, radarX[radarRange] - 1);
+                } else {
+                    radarY[radarRange] = clampInt(radarY[radarRange] + (i - i3), 0, radarX[radarRange] - 1);
+                }
+            }
+        } else {
+            radarY[radarRange] = i2;
+        }
+        boolean z2 = false;
+        if (i3 != radarY[radarRange]) {
+            if (radarRange == 1) {
+                dirtyFlags |= 1;
+            } else if (trackSpeeds[currentIndex] != -1) {
+                invalidateItemById(trackSpeeds[currentIndex], 4);
+                invalidateItemById(trackSpeeds[currentIndex], 24);
+                invalidateItemById(trackSpeeds[currentIndex], 6);
+            }
+            z2 = true;
+        }
+        if ((slotFlags[currentIndex] & Integer.MAX_VALUE) == 2) {
+            radarTypes[radarRange] = radarY[radarRange];
+        } else if (radarY[radarRange] < radarTypes[radarRange]) {
+            radarTypes[radarRange] = radarY[radarRange];
+        } else if (radarY[radarRange] > radarTimers[radarRange]) {
+            radarTypes[radarRange] = radarY[radarRange] - (radarTimers[radarRange] - radarTypes[radarRange]);
+        }
+        // Returns true only when the cursor actually moved.
+        return z2;
+    }
+
+    private static void addPath(int i, int i2, int i3, int i4) {
+        checkpointData[i4][radarX[i4]] = (short) i;
+        checkpointRects[i4][radarX[i4]] = (short) i2;
+        checkpointLinks[i4][radarX[i4]] = (short) i3;
+        // Appends to list i4. The list length is kept in radarX.
+        radarX[i4] = radarX[i4] + 1;
+    }
+
+    private static void activateItem(int i, int i2, int i3, boolean z, boolean z2, short s, short s2) {
+        // Does nothing while a chain is in progress.
+        if (trackIndex > 0) {
+            return;
+        }
+        if (z) {
+            setPosition(s, i, i2);
+            setSlotActive(s, z);
+        } else {
+            setSlotActive(s, false);
+        }
+        if (z2) {
+            measureSprite(slotSprites[s2], entityTypeAt(s2), 0);
+            // The second slot is placed at the bottom of the area, one bar height up from i2 + i3.
+            setPosition(s2, i, (i2 + i3) - hintValues[3]);
+            setSlotActive(s2, z2);
+            return;
+        }
+        setSlotActive(s2, false);
+    }
+
+    private static void buildPath(int i, int i2, int i3) {
+        resetPaths(i3);
+        resetMenuSelection(i3);
+        if (i == 4) {
+            radarY[i3] = trackIndex == 0 ? menuTop : menuItems[25];
+        }
+        for (int i9 = 0; i9 < creditsLines[i].length / 4; i9++) {
+            // The row number goes in the high 16 bits and the record offset in the low 16. Each
+            // record is 4 shorts: flags, item id, and two more.
+            int i7 = i << 16 | i9 << 2 & 0xffff;
+            short s = creditsLines[i7 >> 16][i7 & 0xffff];
+            // Records with flag bit 1 are left out of the list.
+            if ((s & 1) != 1) {
+                if ((s & 2) != 2) {
+                    addPath(creditsLines[i7 >> 16][(i7 & 0xffff) + 1], i2, s, i3);
+                } else {
+                    // Records with flag bit 2 have bits 2–5 of the params cleared (0xffc3) and bit
+                    // 4 (0x10) set.
+                    addPath(creditsLines[i7 >> 16][(i7 & 0xffff) + 1], i2 & 0xffc3 | 0x10, s, i3);
+                }
+            }
+        }
+    }
+
+    private static int findMatchIndex(int i) {
+        int i2 = 0;
+        while (i2 < creditsLines[i].length / 4) {
+            int i3 = i << 16;
+            int i4 = 65535 & (i2 << 2);
+            // Only the first record whose id equals the selected item counts. Flags 4 or 8 return
+            // its index, while 16, 2 or no match return -1.
+            if (creditsLines[i3 >> 16][i4 + 1] == checkpointData[radarRange][radarY[radarRange]]) {
+                if ((creditsLines[i3 >> 16][i4] & 4) == 4) {
+                    return i2;
+                }
+                if ((creditsLines[i3 >> 16][i4] & 8) == 8) {
+                    return i2;
+                }
+                if ((creditsLines[i3 >> 16][i4] & 16) == 16) {
+                    return -1;
+                }
+                if ((creditsLines[i3 >> 16][i4] & 2) == 2) {
+                    return -1;
+                }
+                break;
+            }
+            i2++;
+        }
+        return -1;
+    }
+
+  // Runs one command. Bit 0x1000 of paramInt2 hands the command to useItem;
+  // bit 0x2000 pops the current state once the command is done.
+  private static boolean applyCommand(int paramInt1, int paramInt2)
+  {
+    int i = 0;
+    if ((paramInt2 & 0x1000) == 4096) {
+        openEntry(paramInt1);
+    } else {
+      switch (paramInt1)
+      {
+        case 46:
+          saveRecord();
+          queueEvent(5123, -1, 131, -1);
+          break;
+        case 47:
+          if (hasActive()) {
+              runLoop();
+          }
+          resetTimer();
+          break;
+        case 10:
+          initGroup(2);
+          setItemVisible(12, 3, true);
+          setItemVisible(12, 4, true);
+          hintCount = -2;
+          addEntry(44, -1);
+          addEntry(53, -1);
+          setSceneState(gameMode);
+          paused = true;
+          break;
+        case 30:
+          menuItems[25] = searchKeyShort;
+          resetCounters();
+          hintCount = -3;
+          // Bits 8 to 11 give missionCount and the low byte gives the scene. For example, 0x0203
+          // gives missionCount 2 and scene 3.
+          missionCount = (paramInt2 & 0xFFF) >> 8;
+          currentMission = -1;
+          setItemVisible(12, 3, true);
+          setItemVisible(12, 4, true);
+          addEntry(44, -1);
+          addEntry(16, -1);
+          addDefaultEntries();
+          setSceneState(paramInt2 & 0xFFF & 0xFF);
+          break;
+        case 45:
+          bufferIndex2 = frameOffsets2[(currentIndex + 1)];
+          writeIntBigEndian(commandBuffer, bufferIndex2, 0);
+
+          bufferIndex2 += 4;
+          switchState(8, true);
+          break;
+        case 58:
+          notifyAndFlush(true, 520);
+          popState();
+          loadState = -1;
+          break;
+        case 43:
+          switch (fadeLevel)
+          {
+            case 4:
+            case 5:
+              notifyAndFlush(true, 528);
+              break;
+            default:
+              notifyAndFlush(true, 528);
+          }
+          break;
+        case 41:
+          switch (fadeLevel)
+          {
+            case 1:
+              loadState = 0;
+              break;
+            case 6:
+              loadState = 1;
+              break;
+            case 2:
+              loadState = 0;
+              break;
+            case 3:
+              loadState = 0;
+              break;
+            case 4:
+            case 5:
+              fadeStep = 0;
+              loadStep = 0;
+              fadeTarget = 0;
+              // Other fadeLevel values leave loadState unchanged.
+              loadState = 99;
+              break;
+           }
+          break;
+        case 2:
+          for (i = 0; i < 2; i++) 
+          {
+            // Entry i gets 8 when menuOffsets[i] is 1, otherwise 4.
+            setCellData(4, i + 0, (short)(menuOffsets[i] == 1 ? 8 : 4));
+          }
+          buildPath(4, 2560, 0);
+          startScript(22, 0, false);
+          break;
+        case 24:
+
+          for (i = 0; i < 11; i++)
+            setCellData(2, i + 0, nextMission < i && !musicEnabled ? 1 : 4);
+          buildPath(2, 2565, 0);
+          startScript(4, 0, false);
+          break;
+        case 3:
+          if ((i = findMatchIndex(4)) != -1) 
+          {
+            // Packs row 4 (262144 is 4 << 16) in the high half and column i*4 in the low half. For
+            // example, i = 2 gives 0x40008, which reads the command from creditsLines[4][10] and its
+            // argument from creditsLines[4][11].
+            int j = (i << 2 & 0xFFFF) + 262144;
+            // Recursive call, so the entry's own 0x1000 and 0x2000 bits apply to it.
+            applyCommand(creditsLines[(j >> 16)][((j & 0xFFFF) + 2)], creditsLines[(j >> 16)][((j & 0xFFFF) + 3)]);
+          }
+          break;
+        case 14:
+          popState();
+          popState();
+          popState();
+          // falls through: rebuilds the map menu like command 13
+        case 13:
+          System.out.println(new StringBuffer().append("-----m_MaxMapLevel============").append(nextMission).toString());
+          if (nextMission < 0) {
+            setCellData(1, 0, !musicEnabled && (introTimer & 1) == 0 ? 1 : 4);
+            setCellData(1, 2, !musicEnabled && (introTimer & 4) == 0 ? 1 : 4);
+          } else {
+            setCellData(1, 0, !musicEnabled && (introTimer & 1) == 0 ? 1 : 4);
+            setCellData(1, 2, !musicEnabled && (introTimer & 4) == 0 ? 1 : 4);
+          }
+          if (nextMission < 1) {
+            setCellData(1, 5, !musicEnabled && (introTimer & 0x20) == 0 ? 1 : 4);
+          } else {
+            setCellData(1, 5, 4);
+          }
+          if (nextMission < 2) {
+            setCellData(1, 1, !musicEnabled && (introTimer & 2) == 0 ? 1 : 4);
+          } else {
+            setCellData(1, 1, 4);
+          }
+          if (nextMission < 3) {
+            setCellData(1, 6, !musicEnabled && (introTimer & 0x40) == 0 ? 1 : 4);
+          } else {
+            setCellData(1, 6, 4);
+          }
+          if (nextMission < 6) {
+            setCellData(1, 7, !musicEnabled && (introTimer & 0x80) == 0 ? 1 : 4);
+          } else {
+            setCellData(1, 7, 4);
+          }
+          if (nextMission < 8) {
+            setCellData(1, 3, !musicEnabled && (introTimer & 8) == 0 ? 1 : 4);
+            setCellData(1, 8, !musicEnabled && (introTimer & 0x100) == 0 ? 1 : 4);
+          } else {
+            setCellData(1, 3, !musicEnabled && (introTimer & 8) == 0 ? 1 : 4);
+            setCellData(1, 8, !musicEnabled && (introTimer & 0x100) == 0 ? 1 : 4);
+          }
+          setCellData(1, 4, 1);
+          buildPath(1, 2565, 0);
+          startScript(3, 0, false);
+          break;
+        case 4:
+          copyEventTemplate(6);
+          pushState(11);
+          break;
+        case 5:
+          copyEventTemplate(7);
+          pushState(11);
+          break;
+        case 6:
+          copyEventTemplate(4);
+          pushState(11);
+          break;
+        case 1:
+          pushState(6);
+          break;
+        case 53:
+          setItemVisible(6, 0, false);
+          switchState(tileIds2[21], false);
+          switchState(tileIds2[22], false);
+          break;
+        case 7:
+          if (gameMode == 1) {
+              setStatusIcon(-1, 0);
+          }
+          copyEventTemplate(3);
+          pushState(11);
+          break;
+        case 8:
+          searchKeyShort = (short)(paramInt2 & 0xFFF);
+          if (isHalted())
+          {
+            copyEventTemplate(9);
+            pushState(11);
+          }
+          else
+          {
+            // Not halted, so the level starts through command 48, which reads the searchKeyShort just
+            // stored.
+            applyCommand(48, paramInt2);
+          }
+          break;
+        case 9:
+          copyEventTemplate(5);
+          pushState(11);
+          break;
+        case 25:
+          copyEventTemplate(10);
+          pushState(11);
+          break;
+        case 54:
+        case 55:
+        case 56:
+          i = 0;
+          if (paramInt1 == 55) {
+              i = 1;
+          } else if (paramInt1 == 56) {
+              i = 2;
+          }
+          tutorialHint = i;
+          // Arguments for the state about to be pushed go into the frame one above the current
+          // index. The layout is int slot, int 0, int -1, then one zero byte, 13 bytes in all.
+          bufferIndex2 = frameOffsets2[(currentIndex + 1)];
+          writeIntBigEndian(commandBuffer, bufferIndex2, i);
+
+          bufferIndex2 += 4;
+          writeIntBigEndian(commandBuffer, bufferIndex2, 0);
+
+          bufferIndex2 += 4;
+          writeIntBigEndian(commandBuffer, bufferIndex2, -1);
+
+          bufferIndex2 += 4;
+          commandBuffer[(bufferIndex2++)] = 0;
+          pushState(2);
+          break;
+        case 26:
+          popState();
+          openPageMenu(2314, 0);
+          break;
+        case 27:
+          popState();
+          openPageMenu(2831, 1);
+          break;
+        case 28:
+          popState();
+          openPageMenu(2315, 2);
+          break;
+        case 29:
+          popState();
+          copyEventTemplate(10);
+          pushState(11);
+          break;
+        case 33:
+          Sound.stop();
+          radarSweep = 0;
+          if (gameMode == 1) {
+              setStatusIcon(-1, 0);
+          }
+          copyEventTemplate(8);
+          requestRedraw();
+          bonusStage = true;
+          pushState(11);
+          paused = true;
+          break;
+        case 35:
+          setItemValue(1, 20, 7, Sound.enabled ? 2832 : 2827);
+          setItemValue(1, 20, 8, (statusWord & 0x8) == 8 ? 2832 : 2827);
+          initMenu(20, 0, 0);
+          startScript(20, 0, false);
+          break;
+        case 37:
+          // Each menu item in trackSegments[20] uses 8 shorts with its value at offset 1. 2832 means on
+          // for item 7 (sound) and item 8 (display bit 8).
+          fadeActive = Sound.enabled = trackSegments[20][(7 << 3) + 1] == 2832;
+          if (trackSegments[20][(8 << 3) + 1] == 2832) {
+              statusWord |= 8;
+          } else {
+              statusWord &= -9;
+          }
+          saveSection(1);
+          saveRecord();
+          popState();
+          // Returns here, having popped already, so the trailing 0x2000 check is skipped.
+          return true;
+        case 38:
+          // Cancelling restores the sound setting saved at the last confirm; the 0x2000 bit then
+          // pops the menu.
+          if (fadeActive != Sound.enabled) {
+              Sound.enabled = !Sound.enabled;
+          }
+          paramInt2 |= 8192;
+          break;
+        case 39:
+          i = 7 + menuTop;
+          // k is 1 when the item is currently off, meaning it is being switched on.
+          int k = trackSegments[20][(i << 3 | 0x1)] != 2832 ? 1 : 0;
+          setMenuFlags(20, 1);
+          setItemValue(1, 20, i, k != 0 ? 2832 : 2827);
+          // Only item 7 takes effect at once. Turning sound off also stops playback and resets
+          // radarSweep.
+          if (i == 7) {
+            if (k != 0) {
+                Sound.enabled = true;
+            } else {
+              Sound.stop();
+              radarSweep = 0;
+              Sound.enabled = false;
+            }
+          }
+          if (Sound.enabled) {
+              // Plays feedback only when sound ends up enabled.
+              Sound.play(72);
+          }
+          break;
+
+        case 40:
+          setSceneState(7);
+          break;
+        case 31:
+          switchState(9, true);
+          break;
+        case 32:
+          // Same 13-byte frame layout as commands 54 to 56, with slot value 3.
+          bufferIndex2 = frameOffsets2[(currentIndex + 1)];
+          writeIntBigEndian(commandBuffer, bufferIndex2, 3);
+
+          bufferIndex2 += 4;
+          writeIntBigEndian(commandBuffer, bufferIndex2, 0);
+
+          bufferIndex2 += 4;
+          writeIntBigEndian(commandBuffer, bufferIndex2, -1);
+
+          bufferIndex2 += 4;
+          commandBuffer[(bufferIndex2++)] = 0;
+          pushState(3);
+          break;
+        case 49:
+          if ((creditsScroll > 0) && (getLastEventField(11) == 6) && (isRedrawPending())) {
+              enqueue(13);
+          }
+          paramInt2 |= 8192;
+          break;
+        case 48:
+          menuItems[25] = searchKeyShort;
+          resetCounters();
+          // Clears bit 0, the bit isHalted tests, so later command 8 calls start directly.
+          statusWord &= -2;
+          hintCount = -1;
+          missionCount = 0;
+          currentMission = -1;
+          setItemVisible(12, 3, true);
+          setItemVisible(12, 4, true);
+          addEntry(44, -1);
+          addEntry(16, -1);
+          addDefaultEntries();
+          setSceneState(2);
+          break;
+        case 11:
+          gameThread = null;
+          break;
+        case 57:
+          // popupType 2, 4 and 6 map to states 1, 3 and 5; anything else maps to 1.
+          if (popupType == 2) 
+          {
+            loadState = 1; break;
+          }
+          if (popupType == 4) 
+          {
+            loadState = 3; break;
+          }
+          if (popupType == 6) 
+          {
+            loadState = 5; break;
+          }
+          loadState = 1;
+
+          break;
+        case 50:
+          i = GameInit.isReady() ? 9 : 8;
+          switchState(i, true);
+          break;
+        default:
+          break;
+      }
+    }
+    // Returns true only when a state was popped here or by command 37.
+    if ((paramInt2 & 0x2000) == 8192) {
+      popState();
+      return true;
+    }
+    return false;
+  }
+
+  private static void saveRecord()
+  {
+    Object localObject = null;
+    try {
+      // selectedOption of 0 or less uses the plain store name. Otherwise "_0" and the number are
+      // appended, so 3 gives "Spooks_03".
+      String str = selectedOption <= 0 ? "Spooks" : new StringBuffer().append("Spooks").append(new StringBuffer().append("_0").append(selectedOption).toString()).toString();
+      localObject = RecordStore.openRecordStore(str, true);
+      ((RecordStore)localObject).setRecord(1, saveData, 0, sumSectionSizes(26));
+      ((RecordStore)localObject).closeRecordStore();
+    } catch (Exception localException) {
+    }
+  }
+
+  // Unwinds the state stack down to the scene state and stores the new scene id.
+  private static void setSceneState(int paramInt)
+  {
+    int j = 1;
+    // Pops until the entry whose flag, ignoring the top bit, is 1, or until index 0. The scene id
+    // is then written as the first int of the frame above it.
+    while ((currentIndex > 0) && ((slotFlags[currentIndex] & 0x7FFFFFFF) != j)) {
+      popState();
+    }
+    bufferIndex2 = frameOffsets2[(currentIndex + j)];
+    writeIntBigEndian(commandBuffer, bufferIndex2, paramInt);
+    bufferIndex2 += 4;
+    switchState(1, false);
+ 
+  }
+  
+  private static void copyShortsToBytes(short[] paramArrayOfShort, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    // paramInt4 is the byte count and paramInt2 the stride in the source array. Each short is cut
+    // to its low byte.
+    for (paramInt4 += paramInt3; paramInt3 < paramInt4; )
+    {
+      saveData[paramInt3] = (byte)paramArrayOfShort[paramInt1];
+      paramInt3++;
+      
+      paramInt1 += paramInt2;
+    }
+  }
+  
+  private static int writeShortsAsWords(short[] paramArrayOfShort, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    // paramInt4 counts bytes, so it covers paramInt4 / 2 shorts. Returns the offset just past the
+    // last word written.
+    for (paramInt4 += paramInt3; paramInt3 < paramInt4; )
+    {
+      writeUShortLittleEndian(saveData, paramInt3, paramArrayOfShort[paramInt1]);
+      
+      paramInt3 += 2;
+      paramInt1 += paramInt2;
+    }
+    return paramInt3;
+  }
+  
+  private static int readWordsToShorts(short[] paramArrayOfShort, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    for (paramInt4 += paramInt3; paramInt3 < paramInt4; )
+    {
+      // Values above 32767 come back as negative shorts with the same bit pattern.
+      paramArrayOfShort[paramInt1] = ((short)(short)(readUShort(saveData, paramInt3) & 0xFFFF));
+      
+      paramInt3 += 2;
+      paramInt1 += paramInt2;
+    }
+    return paramInt3;
+  }
+  
+  // Replaces the low byte of each visited short with the next buffer byte.
+  private static void orBytesIntoShorts(short[] paramArrayOfShort, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    for (paramInt4 += paramInt3; paramInt3 < paramInt4; )
+    {
+      int i = saveData[paramInt3] & 0xFF;
+      
+      paramArrayOfShort[paramInt1] = ((short)(short)(paramArrayOfShort[paramInt1] & 0xFF00 | i));
+      
+      paramInt3++;
+      paramInt1 += paramInt2;
+    }
+  }
+  
+  private static boolean isHalted()
+  {
+    if ((statusWord & 0x1) == 1) {
+      return true;
+    }
+    return false;
+  }
+  
+  private static void clearDataBuffer()
+  {
+    // Only the header section (statusValues[0] bytes) is zeroed, which clears the section-present marks
+    // and leaves the section data in place.
+    int i = statusValues[0];
+    for (int j = 0; j < i; j++) {
+      saveData[j] = 0;
+    }
+    if (itemCounts != null) {
+      for (int j = 0; j < itemCounts.length; j++) {
+        itemCounts[j] = -1;
+      }
+    }
+  }
+  
+  private static void refreshAllGroups()
+  {
+    // Groups 1 to 12.
+    for (int i = 1; i < 0xD; i++) {
+      initGroup(i);
+    }
+  }
+
+  // Byte offset of a save section: the sizes of all sections before it.
+  private static int sumSectionSizes(int paramInt)
+  {
+    // For example, statusValues values 30, 2, 2 put section 2 at byte 32. sumSectionSizes(26) is the
+    // total size of sections 0 to 25.
+    int i = 0;
+    for (int j = 0; j < paramInt; j++) {
+      i += statusValues[j];
+    }
+    return i;
+  }
+  
+  // Writes one save section into saveData and marks it as present in the header bytes.
+  private static void saveSection(int paramInt)
+  {
+    int i = sumSectionSizes(paramInt);
+    int j = statusValues[paramInt];
+    if (paramInt == 1) {
+      writeUShortLittleEndian(saveData, i, statusWord);
+    } else if (paramInt == 2) {
+      writeUShortLittleEndian(saveData, i, gameMode);
+    } else if (paramInt == 3) {
+      writeUShortLittleEndian(saveData, i, missionCount);
+    } else if (paramInt == 4) {
+      writeUShortLittleEndian(saveData, i, currentMission);
+    } else if (paramInt == 5) {
+      writeUShortLittleEndian(saveData, i, nextMission);
+    } else if (paramInt == 16) {
+      writeUShortLittleEndian(saveData, i, money);
+    } else if (paramInt == 17) {
+      writeUShortLittleEndian(saveData, i, missionTimer);
+    } else if (paramInt == 18)
+    {
+      int k = getCurrentFlags();
+      // When bits 4 to 23 of the flags are all clear, a fixed default value is stored instead.
+      if ((k & 0xFFFFF0) == 0) {
+        k = 285212720;
+      }
+      writeIntLittleEndian(saveData, i, k);
+    }
+    else if (paramInt == 19) {
+      // highScores fills the low 16 bits and highLevels the high 16. For example, 100 and 50 give
+      // 0x00320064. A negative highScores would set the high bits too.
+      writeIntLittleEndian(saveData, i, highScores[rankIndex] | highLevels[rankIndex] << 16);
+    } else if (paramInt == 20) {
+      int k = 0;
+      // Bit m is set for each flag slot equal to 1, using bits 0 to 10.
+      for (int m = 0; m < arenaStats.length; m++) {
+        if (arenaStats[m] == 1) {
+          k |= 1 << m;
+        }
+      }
+      writeIntLittleEndian(saveData, i, k);
+    } else if (paramInt == 21) 
+    {
+      // Only the first 4 of the 7 rows of gateLayouts are saved, as 32 bytes.
+      for (int k = 0; k < 4; k++) {
+        for (int m = 0; m < 4; m++) {
+          writeUShortLittleEndian(saveData, i, gateLayouts[k][m]);
+          i += 2;
+        }
+      }
+    } else if (paramInt == 22)
+    {
+      // The int cast of the long difference recovers elapsed milliseconds even though flashTimer
+      // holds only the low 32 bits of the clock. This holds for gaps under about 24 days, and the
+      // cast happens before the division by 1000.
+      powerLevels[0] += (int)(System.currentTimeMillis() - flashTimer) / 1000;
+      // Restarting the clock here means saving this section twice in a row adds the elapsed time
+      // only once.
+      flashTimer = (int)System.currentTimeMillis();
+      
+      for (int k = 0; k < 5; k++) {
+        writeUShortLittleEndian(saveData, i, powerLevels[k]);
+        i += 2;
+      }
+    } else if (paramInt == 23) {
+      writeUShortLittleEndian(saveData, i, introTimer);
+    }
+    else if (paramInt == 24)
+    {
+      writeUShortLittleEndian(saveData, i, player.getAttribute(12));
+    }
+    else
+    {
+      int k;
+      if (paramInt == 6)
+      {
+        for (int m = 0; m < menuItems.length; m++) {
+          writeUShortLittleEndian(saveData, i, menuItems[m]);
+          i += 2;
+        }
+        for (int m = 0; m < 4; m++) {
+          writeUShortLittleEndian(saveData, i, menuFlags[m]);
+          i += 2;
+        }
+        for (int m = 0; m < 2; m++) {
+          for (int n = 0; n < 4; n++) {
+            writeUShortLittleEndian(saveData, i, menuTables[m][n]);
+            i += 2;
+          }
+        }
+      } else if (paramInt == 7) {
+        copyShortsToBytes(menuOffsets, 0, 1, i, j);
+      } else if (paramInt == 8) {
+        copyShortsToBytes(waypointData, 0, 12, i, j);
+      } else if (paramInt == 9) {
+        copyShortsToBytes(waypointData, 1, 12, i, j);
+      } else if (paramInt == 11) {
+        // Section 11 layout: 70 bytes of low bytes from pathFlags[2], [5], [8] and so on, then 70
+        // words from pathFlags[0], [3] and so on, then 3 words from pathFlags[210..212]. That is
+        // 216 bytes in all.
+        copyShortsToBytes(pathFlags, 2, 3, i, 70);
+        
+        i += 70;
+        k = writeShortsAsWords(pathFlags, 0, 3, i, 140);
+        
+        writeShortsAsWords(pathFlags, 210, 1, k, 6);
+      } else if (paramInt == 12) {
+        for (int m = 0; m < pathTables.length; m++) {
+          // Null rows are skipped, so where later rows land depends on which rows exist.
+          if (pathTables[m] != null) {
+            for (k = 0; k < pathTables[m].length; k++) {
+              writeUShortLittleEndian(saveData, i, pathTables[m][k]);
+              i += 2;
+            }
+          }
+        }
+      } else if (paramInt == 14)
+      {
+        for (int m = 0; m < 10; m++) {
+          // Each of the 10 rows gets a fixed block of 13 words (26 bytes). Word 0 is the entry
+          // count, and entry n is the pair at words 2n+1 and 2n+2, so a block holds at most 6
+          // pairs. For example, row 2 starts at byte i+52.
+          k = i + m * 2 * 0xd;
+          if (hudLayouts[m] == null) {
+            writeUShortLittleEndian(saveData, k, 0);
+          } else {
+            writeUShortLittleEndian(saveData, k, hudLayouts[m].length);
+            
+            for (int n = 0; n < hudLayouts[m].length; n++) {
+              writeUShortLittleEndian(saveData, k + 2 * ((n << 1) + 1), hudLayouts[m][n]);
+              
+              writeUShortLittleEndian(saveData, k + 2 * ((n << 1) + 1 + 1), hudIcons[m][n]);
+            }
+          }
+        }
+      }
+      else if (paramInt == 15)
+      {
+        for (int m = 0; m < 10; m++) {
+          if (hudLayouts[m] != null) {
+            for (k = 0; k < 3; k++) {
+              // Three words per row at i + 6m + 2k. A row is written only when hudLayouts[m]
+              // is non-null, and the bytes of other rows are left as they were.
+              writeUShortLittleEndian(saveData, i + (m * 3 << 1) + (k << 1), hudLabels[m][k]);
+            }
+          }
+        }
+      } else if (paramInt == 25) {
+        k = sumSectionSizes(25);
+        int m = sumCountsUntil(gameMode);
+        for (int n = 0; n < timerValues[gameMode]; n++) {
+          // saveEntry returns the next write offset, chaining the current mode's entries one after
+          // another.
+          k = Actor.saveEntry(k, gameMode, n, m);
+        }
+      }
+    }
+    // Section n marks itself present at header byte n-1, so section 0 (statusValues[0] bytes, cleared by
+    // clearDataBuffer) must be long enough to cover every section index saved.
+    saveData[(paramInt - 1)] = 1;
+  }
+
+    // Restores one saved section from saveData; sections that are flagged empty are skipped.
+    private static void applySectionData(int level) {
+        // Sections are numbered from 1, and byte level-1 of saveData marks whether that section
+        // holds data.
+        if (saveData[level - 1] == 0) {
+            return;
+        }
+        int pos, i, j, k, l, flag, tmp;
+        pos = sumSectionSizes(level);
+        tmp = statusValues[level];
+        switch (level) {
+            case 1:
+                // Clearing all 16 bits first leaves the stored value alone as the new
+                // statusWord.
+                statusWord = (short) ((statusWord &= ~0xFFFF) | (short) readUShort(saveData, pos));
+                break;
+            case 2:
+                gameMode = (short) readUShort(saveData, pos);
+                break;
+            case 14:
+                for (j = 0; j < 10; j++) {
+                    // Each row record is 13 shorts (26 bytes): a count followed by up to six
+                    // value/extra pairs, so a count above 6 would read into the next row's record.
+                    l = pos + (j * 2 * 13);
+                    if ((flag = (short) readUShort(saveData, l)) != 0) {
+                        allocRow(j, flag);
+                        for (i = 0; i < hudLayouts[j].length; i++) {
+                            hudLayouts[j][i] = (short) readUShort(saveData, l + (2 * (1 + i * 2)));
+                            hudIcons[j][i] = (short) readUShort(saveData, l + (2 * (1 + 1 + i * 2)));
+                        }
+                    }
+                }
+                break;
+            case 15:
+                // Only rows allocated by section 14 take their bits here, so section 14 must be
+                // applied before this one.
+                for (k = 0; k < 10; k++) {
+                    if (hudLayouts[k] != null) {
+                        for (j = 0; j < 3; j++) {
+                            hudLabels[k][j] = (short) readUShort(saveData, pos + (k * 3 << 1) + j * 2);
+                        }
+                    }
+                }
+                break;
+            case 3:
+                missionCount = (short) readUShort(saveData, pos);
+                break;
+            case 4:
+                currentMission = (short) readUShort(saveData, pos);
+                break;
+            case 5:
+                nextMission = (short) readUShort(saveData, pos);
+                break;
+            case 16:
+                money = (short) readUShort(saveData, pos);
+                break;
+            case 17:
+                missionTimer = (short) readUShort(saveData, pos);
+                break;
+            case 18:
+                missionResult = readIntLittleEndian(saveData, pos);
+                break;
+            case 19:
+                tmp = readIntLittleEndian(saveData, pos);
+                // Two 16-bit halves share one int, for example 0x00030002 gives missionScore 2 and
+                // missionBonus 3; the high half keeps its sign through the arithmetic shift.
+                missionScore = tmp & 0xFFFF;
+                missionBonus = tmp >> 16;
+                break;
+            case 20:
+                k = readIntLittleEndian(saveData, pos);
+                // Bits 0 to 10 map to the 11 slots, for example k = 5 sets slots 0 and 2 and
+                // clears the rest.
+                for (i = 0; i < arenaStats.length; i++) {
+                    arenaStats[i] = 0;
+                    if ((k & (1 << i)) != 0) {
+                        arenaStats[i] = 1;
+                    }
+                }
+                break;
+            case 21:
+                // Only the first four of gateLayouts's seven rows are restored, 16 shorts in all.
+                for (i = 0; i < 4; i++) {
+                    for (j = 0; j < 4; j++) {
+                        gateLayouts[i][j] = (short) readUShort(saveData, pos);
+                        pos += 2;
+                    }
+                }
+                break;
+            case 22:
+                for (i = 0; i < 5; i++) {
+                    powerLevels[i] = (short) readUShort(saveData, pos);
+                    pos += 2;
+                }
+                break;
+            case 23:
+                introTimer = (short) readUShort(saveData, pos);
+                break;
+            case 24:
+                player.setAttribute(12, (short) readUShort(saveData, pos));
+                break;
+            case 6:
+                // Layout is menuItems.length shorts, then 4 frame shorts, then two rows of 4 item
+                // shorts.
+                for (i = 0; i < menuItems.length; i++) {
+                    menuItems[i] = (short) readUShort(saveData, pos);
+                    pos += 2;
+                }
+                for (i = 0; i < 4; i++) {
+                    menuFlags[i] = (short) readUShort(saveData, pos);
+                    pos += 2;
+                }
+                for (k = 0; k < 2; k++) {
+                    for (i = 0; i < 4; i++) {
+                        menuTables[k][i] = (short) readUShort(saveData, pos);
+                        pos += 2;
+                    }
+                }
+                break;
+            case 7:
+                orBytesIntoShorts(menuOffsets, 0, 1, pos, tmp);
+                break;
+            case 8:
+                orBytesIntoShorts(waypointData, 0, 12, pos, tmp);
+                break;
+            case 9:
+                orBytesIntoShorts(waypointData, 1, 12, pos, tmp);
+                break;
+            case 10:
+                break;
+            case 11:
+                orBytesIntoShorts(pathFlags, 2, 3, pos, 70);
+                pos += 70;
+                pos = readWordsToShorts(pathFlags, 0, 3, pos, 140);
+                readWordsToShorts(pathFlags, 210, 1, pos, 3 << 1);
+                break;
+            case 12:
+                if (pathTables == null) {
+                    break;
+                }
+                // Rows that are null take no bytes, so the layout depends on which rows were
+                // allocated before loading.
+                for (i = 0; i < pathTables.length; i++) {
+                    if (pathTables[i] == null) {
+                        continue;
+                    }
+                    for (j = 0; j < pathTables[i].length; j++) {
+                        pathTables[i][j] = (short) readUShort(saveData, pos);
+                        pos += 2;
+                    }
+                }
+                break;
+            case 25:
+                l = sumSectionSizes(25);
+                // Depends on gameMode, so section 2 must be applied before this one.
+                k = sumCountsUntil(gameMode);
+                for (i = 0; i < timerValues[gameMode]; i++) {
+                    l = Actor.readState(l, gameMode, i, k);
+                }
+                break;
+        }
+    }
+
+    private static void resetCounters() {
+        for (int i = 0; i < menuItems.length; i++) {
+            // Index 25 keeps its value through the reset.
+            if (i == 25) {
+                continue;
+            }
+            menuItems[i] = 0;
+        }
+    }
+
+    private static short[][] readShortTable(DataInputStream file, int size) {
+        try {
+            // The leading int is the row count; any read failure, including a negative count,
+            // gives null and never a partly filled table.
+            short[][] table = new short[file.readInt()][];
+            for (int i = 0; i < table.length; i++) {
+                table[i] = readShortArray(file, size);
+            }
+            return table;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static final int signOf(int tmp) {
+        // Zero counts as positive: 0 gives 1, and any negative value gives -1.
+        return -1 + ((tmp >= 0 ? 1 : 0) << 1);
+    }
+
+    // Writes num as right-aligned ASCII digits into the 8-byte list, inserting fill every fourth place.
+    private static void fillDigits(int num, byte[] list, int left, char fill) {
+        int val, i;
+        for (i = 0; i < list.length; i++) {
+            list[i] = 0;
+        }
+        // The list must hold 8 bytes, and a zero byte means a blank position. left is the minimum
+        // number of digits kept, so zeros are written as '0' within that width.
+        if (num == 0 && left == 1) {
+            list[7] = '0';
+            return;
+        }
+        val = num;
+        for (i = 7; i >= 0; i--) {
+            if (val <= 0 && i < (8 - left)) {
+                list[i] = 0;
+            } else if ((fill == 0) || ((8 - i) % 4 != 0)) {
+                list[i] = (byte) ('0' + (val % 10));
+                val /= 10;
+            } else {
+                list[i] = (byte) fill;
+            }
+        }
+    }
+
+    private static int computeScroll(int diff, int prev, int next, int size, int limit) {
+        // With scale 1000 each call adds or subtracts 6144, and a change of direction first drops
+        // the opposite speed to zero.
+        limit = limit * frameDelta / 1000;
+        if (isPrevKeyDown(prev)) {
+            if (diff < 0) {
+                diff = 0;
+            }
+            diff += 6 * 1024 * frameDelta / 1000;
+        } else if (isPrevKeyDown(next)) {
+            if (diff > 0) {
+                diff = 0;
+            }
+            diff -= 6 * 1024 * frameDelta / 1000;
+        } else {
+            diff = 0;
+        }
+        diff = clampInt(diff, -limit, limit);
+        return diff;
+    }
+
+    // Wraps an index that ran past either end of 0..max back into that range.
+    private static int wrapIndex(int val, int min, int max) {
+        if (val < 0) {
+            // Values step back in from the far end: with max 9, -1 gives 9 and 10 gives 0.
+            val = clampInt(max - (0 - (val + 1)), 0, max);
+        } else if (val > max) {
+            val = clampInt(0 + ((val - 1) - max), 0, max);
+        }
+        return val;
+    }
+
+    private static int clampInt(int val, int min, int max) {
+        if (val < min) {
+            val = min;
+        } else if (val > max) {
+            val = max;
+        }
+        return val;
+    }
+
+    private static long clampLong(long val) {
+        if (val < 0) {
+            val = 0;
+        }
+        val = val + frameDelta;
+        return val;
+    }
+
+    private static void measureSprite(Sprite sprite, int flags, int frame) {
+        if (flags >= 0) {
+            sprite.getAnimFrameBounds(hintValues, flags, frame, 0, 0, 0);
+        } else {
+            sprite.getFrameBounds(hintValues, frame, 0, 0, 0);
+        }
+        // Turns the corner pair into a size, for example {4, 2, 20, 10} becomes {4, 2, 16, 8}.
+        hintValues[2] -= hintValues[0];
+        hintValues[3] -= hintValues[1];
+    }
+
+    private static void initSpriteCache() {
+        fontSprites = new Sprite[4];
+        lineStarts = new int[4];
+        lineWidths = new int[4];
+        lineCount = 0;
+        for (int i = 0; i < 4; i++) {
+            // A key of -1 marks an empty slot, so callers must never use -1 as a key.
+            lineStarts[i] = -1;
+            lineWidths[i] = 0;
+        }
+    }
+
+    // Returns the cached sprite for key; otherwise loads it into an unreferenced slot,
+    // or into the slot at the cursor when every slot is still referenced.
+    private static Sprite acquireSprite(int key) {
+        int found = -1;
+        for (int i = 0; i < lineStarts.length; i++) {
+            if (key == lineStarts[i]) {
+                found = i;
+                break;
+            }
+        }
+        if (found != -1) {
+            lineWidths[found]++;
+            return fontSprites[found];
+        }
+        int free = -1;
+        for (int i = 0; i < lineWidths.length; i++) {
+            if (lineWidths[i] == 0) {
+                free = i;
+                break;
+            }
+        }
+        if (free != -1) {
+            lineCount = (byte) free;
+        }
+        // The old sprite is dropped and collected before the new one loads, so both never have to
+        // fit in memory at once.
+        lineStarts[lineCount] = -1;
+        if (fontSprites[lineCount] != null) {
+            fontSprites[lineCount].dispose();
+        }
+        fontSprites[lineCount] = null;
+        System.gc();
+        lineStarts[lineCount] = key;
+        fontSprites[lineCount] = loadSprite(key, -1, false, 1);
+        lineWidths[lineCount]++;
+        Sprite sprite = fontSprites[lineCount];
+        // Adding 5 modulo 4 moves the cursor one slot forward, so the next eviction with every
+        // slot referenced picks a different slot.
+        lineCount = (byte) ((lineCount + 5) % 4);
+        return sprite;
+    }
+
+    private static void releaseSprite(Sprite sprite) {
+        int index = -1;
+        // A null sprite or one not in the cache is ignored. A sprite at zero references stays
+        // loaded until a later key takes its slot.
+        for (int i = 0; i < lineStarts.length && sprite != null; i++) {
+            if (sprite == fontSprites[i]) {
+                index = i;
+                break;
+            }
+        }
+        if (index != -1 && lineWidths[index] > 0) {
+            lineWidths[index]--;
+        }
+    }
+
+    private static void setActiveSlot(int slot) {
+        // Only two animation slots exist; values of 2 and above leave the current slot active.
+        if (slot < 2) {
+            weaponIndex = slot;
+        }
+    }
+
+    private static void startSlot(int rate, int ignored, int fillFrame, int mode) {
+        weaponState[weaponIndex] = 2;
+        weaponFrame[weaponIndex] = (byte) fillFrame;
+        measureSprite(dialogSprites[7], -1, weaponState[weaponIndex]);
+        weaponX[weaponIndex] = hintValues[2];
+        weaponY[weaponIndex] = hintValues[3];
+        // rate must be nonzero because drawSlotPair divides by it.
+        weaponAmmo[weaponIndex] = rate;
+        weaponCooldown[weaponIndex] = 0;
+        // State -1 keeps the slot hidden and frozen until resetSlotState sets it to 0; it becomes
+        // 2 once progress reaches rate.
+        weaponType[weaponIndex] = -1;
+        weaponLevel[weaponIndex] = (byte) mode;
+    }
+
+    private static boolean isAnimDone() {
+        return weaponType[weaponIndex] == 2;
+    }
+
+    private static void resetSlotState() {
+        weaponType[weaponIndex] = 0;
+    }
+
+    private static void advanceSlot(int step) {
+        if (weaponType[weaponIndex] > -1) {
+            if (weaponType[weaponIndex] == 0) {
+                weaponCooldown[weaponIndex] += step;
+                if (weaponCooldown[weaponIndex] < 0) {
+                    weaponCooldown[weaponIndex] = 0;
+                }
+                if (weaponCooldown[weaponIndex] >= weaponAmmo[weaponIndex]) {
+                    weaponCooldown[weaponIndex] = weaponAmmo[weaponIndex];
+                    weaponType[weaponIndex] = 2;
+                }
+            }
+        }
+    }
+
+    // Draws the background frame, then the fill frame clipped to the current progress.
+    private static void drawSlotPair(Graphics g, int x, int y) {
+        if (weaponType[weaponIndex] <= -1) {
+            return;
+        }
+        byte type = weaponLevel[weaponIndex];
+        if ((type != 0) && (type != 1)) {
+            return;
+        }
+        int prevX = g.getClipX();
+        int prevY = g.getClipY();
+        int prevW = g.getClipWidth();
+        int prevH = g.getClipHeight();
+        Sprite sprite = dialogSprites[7];
+        g.setClip(0, y, weaponX[weaponIndex], weaponY[weaponIndex]);
+        sprite.drawFrame(g, weaponState[weaponIndex], 0, y, 0);
+        if (weaponLevel[weaponIndex] == 0) {
+            // Mode 0 shrinks and mode 1 grows the fill: with width 40, rate 100 and progress 25,
+            // mode 0 shows 30 pixels and mode 1 shows 10.
+            g.setClip(0, y,
+                    weaponX[weaponIndex]
+                    - ((weaponCooldown[weaponIndex] * weaponX[weaponIndex]) / weaponAmmo[weaponIndex]),
+                    weaponY[weaponIndex]);
+        } else {
+            g.setClip(0, y,
+                    (weaponCooldown[weaponIndex] * weaponX[weaponIndex]) / weaponAmmo[weaponIndex],
+                    weaponY[weaponIndex]);
+        }
+        sprite.drawFrame(g, weaponFrame[weaponIndex], 0, y, 0);
+        // Restoring the saved clip keeps the caller's clip unchanged.
+        g.setClip(prevX, prevY, prevW, prevH);
+    }
+
+    // Binary search on the first column of a table sorted by it.
+    public static final int findRow(short[][] table, int key) {
+        // Search state lives in static fields, so calls must not overlap. The key is cut to a
+        // short, an empty table gives -1, and with duplicate keys any matching row may be
+        // returned.
+        weaponTables = table;
+        weaponFlags = (short) key;
+        return searchRows(0, table.length - 1);
+    }
+
+    private static int searchRows(int l, int r) {
+        if (r < l) {
+            return -1;
+        }
+        int m = (l + r) >> 1;
+        short row = weaponTables[m][0];
+        if (row == weaponFlags) {
+            return m;
+        }
+        if (row < weaponFlags) {
+            return searchRows(1 + m, r);
+        }
+        return searchRows(l, m - 1);
+    }
+
+    private static void resetSlotRange(int slot) {
+        int i = slot;
+        int j = 1 + slot;
+        // -1 resets all four slots and the panel selection together; otherwise slot must be 0 to
+        // 3.
+        if (slot == -1) {
+            i = 0;
+            j = 4;
+            bossFrame = 0;
+            bossPhase = -1;
+        }
+        while (i < j) {
+            gateY[i] = -1;
+            gateX[i] = -1;
+            i++;
+        }
+    }
+
+    private static void writeRecord(int m0, int m1, int m2, int m3) {
+        // Each record takes 20 bytes: a leading value 2, then m0 to m3, all big-endian, starting
+        // at the offset of entry currentIndex + 1.
+        bufferIndex2 = frameOffsets2[1 + currentIndex];
+        writeIntBigEndian(commandBuffer, bufferIndex2, 2);
+        bufferIndex2 += 4;
+        writeIntBigEndian(commandBuffer, bufferIndex2, m0);
+        bufferIndex2 += 4;
+        writeIntBigEndian(commandBuffer, bufferIndex2, m1);
+        bufferIndex2 += 4;
+        writeIntBigEndian(commandBuffer, bufferIndex2, m2);
+        bufferIndex2 += 4;
+        writeIntBigEndian(commandBuffer, bufferIndex2, m3);
+        bufferIndex2 += 4;
+        pushState(0);
+    }
+
+    private static int cellValue(int r, int c) {
+        if (r < 0) {
+            r = 0;
+        }
+        if (c < 0) {
+            c = 0;
+        }
+        // Negative indices are raised to 0, and each c uses every third column from 5, so c = 2
+        // reads column 11.
+        return frameRects[r][5 + c * 3];
+    }
+
+    // Splits the current text block into pages of at most capacity lines.
+    private static void computePages(int capacity) {
+        int total = bossTimer;
+        if (total < 0) {
+            return;
+        }
+        byte[] source = getBlock(trackLength = (short) total);
+        setFrame(layers[0], 0);
+        applyFrame(layers[0], 0);
+        bossPatternIndex = total = layers[0].countLines(source, 141);
+        if (capacity == -1) {
+            capacity = total;
+        }
+        // For example, 10 lines with capacity 4 give three pages of 4, 4 and 2. Capacity -1 puts
+        // every line on one page, and bossPattern must have room for every page.
+        boolean exact = total % capacity == 0;
+        int pages = (total / capacity) + (exact ? 0 : 1);
+        for (int i = 0; i < pages; i++) {
+            bossPattern[i] = (byte) capacity;
+        }
+        if (!exact) {
+            bossPattern[pages - 1] = (byte) (total % capacity);
+        }
+    }
+
+    private static void updateScrollButtons(boolean rebuild) {
+        if (rebuild) {
+            int scroll = 60;
+            hudPhase = 0;
+            hudTimer = 0;
+            hudStep = 0;
+            hudFrame = 0;
+            // 60 shifted by 8 gives 15360, a value with 8 fraction bits.
+            hudMax = (scroll > 0 ? scroll : 1) << 8;
+        }
+        // Slot 25 exists only while bossAttack is nonzero, and slot 26 only while canScroll holds.
+        if (bossAttack != 0) {
+            if (tileIds2[25] == -1) {
+                tileIds2[25] = allocSlot(dialogSprites[3], 0, 0, 0, 9, 5, 2, false, false, -1, -1, 0, 0, 2);
+            }
+            if (canScroll()) {
+                if (tileIds2[26] == -1) {
+                    tileIds2[26] = allocSlot(dialogSprites[3], 0, 0, 0, 8, 5, 2, false, false, -1, -1, 0, 0, 2);
+                }
+            } else {
+                tileIds2[26] = release(tileIds2[26]);
+            }
+        } else {
+            tileIds2[25] = release(tileIds2[25]);
+            if (canScroll()) {
+                if (tileIds2[26] == -1) {
+                    tileIds2[26] = allocSlot(dialogSprites[3], 0, 0, 0, 8, 5, 2, false, false, -1, -1, 0, 0, 2);
+                }
+            } else {
+                tileIds2[26] = release(tileIds2[26]);
+            }
+        }
+        dirtyFlags |= 1;
+    }
+
+    private static void resetScroll() {
+        bossPatternIndex = 0;
+        bossAttack = 0;
+        bossType = 0;
+        // With bossPatternIndex at 0, canScroll stays false until computePages sets the line total.
+        bossPattern[0] = 4;
+    }
+
+    private static boolean canScroll() {
+        // True while lines remain past the current page, for example bossAttack 4, page count 4 and
+        // 10 lines in all.
+        return (bossAttack + bossPattern[bossType]) < bossPatternIndex;
+    }
+
+    private static void allocRow(int slot, int total) {
+        hudLayouts[slot] = new short[total];
+        hudIcons[slot] = new short[total];
+        // hudLabels holds the cursor bit, the bit mask and the number of bits set, in that order.
+        hudLabels[slot] = new short[3];
+    }
+
+    private static int indexOfValue(int row, int value) {
+        for (int i = 0; i < hudLayouts[row].length; i++) {
+            if (hudLayouts[row][i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void setRowFlag(int row, int bit) {
+        if (hudLabels[row][1] == 0) {
+            // The first bit set on an empty mask also becomes the cursor.
+            hudLabels[row][0] = (short) bit;
+        }
+        // Setting a bit that is already set leaves the count unchanged.
+        if ((hudLabels[row][1] & (1 << bit)) == 0) {
+            hudLabels[row][1] |= (1 << bit);
+            hudLabels[row][2]++;
+        }
+    }
+
+    // Moves the row cursor to the next set bit in the given direction, wrapping around.
+    private static boolean moveRowCursor(int row, int dir) {
+        if (row < 0) {
+            return false;
+        }
+        // Every position except the current one is tried, so false means no other bit is set. For
+        // example, with length 5, cursor 3 and bits 1 and 3 set, moving forward lands on 1.
+        for (int i = 1; i < hudLayouts[row].length; i++) {
+            int bit;
+            if (dir == 1) {
+                bit = (hudLabels[row][0] + (i + hudLayouts[row].length)) % hudLayouts[row].length;
+            } else {
+                bit = (hudLabels[row][0] - i + hudLayouts[row].length) % hudLayouts[row].length;
+            }
+            if ((hudLabels[row][1] & (1 << bit)) != 0) {
+                hudLabels[row][0] = (short) bit;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /*
+     * 0: start showing
+     * 1: showing
+     * 2: shown
+     * 3: hiding
+     * 4: hidden
+     */
+
+
+
+
+
+
+
+    /*
+     * hudLabels[menu][0]: selected item
+     * hudLabels[menu][1]: bit mask of visible items
+     * hudLabels[menu][2]: visible item count
+     *
+     * style 0: plain text, 1: item panels, 2: check boxes with expandable text
+     */
+    private static void drawMenu(int menu, int x, int y, int anchorFlags, int anchor, int style, int spacing)
+    {
+        // Computed before the negative-menu check, so fonts[0] must exist even when nothing is
+        // drawn. The low byte of metrics[0] is taken unsigned.
+        int lineHeight = layers[0].getLineHeight() + (layers[0].metrics[0] & 0xff);
+        if (menu < 0)
+        {
+            return;
+        }
+        int itemY = y;
+        // Bit 0x20 lifts the block by its full height and bit 2 by half of it. Four items at
+        // spacing 16 move up 64 or 32. The shift binds after the product.
+        if ((anchorFlags & 0x20) != 0)
+        {
+            itemY -= hudLabels[menu][2] * spacing;
+        }
+        else if ((anchorFlags & 2) != 0)
+        {
+            itemY -= hudLabels[menu][2] * spacing >> 1;
+        }
+        int totalHeight = 0;
+        if (style == 2)
+        {
+            for (int item = 0; item < hudLayouts[menu].length; item++)
+            {
+                // The mask is a short, so only items 0 to 15 have a bit of their own.
+                if ((hudLabels[menu][1] & 1 << item) != 0)
+                {
+                    byte[] text = getBlock(hudLayouts[menu][item]);
+                    byte lines = 1;
+                    if (item == hudLabels[menu][0])
+                    {
+                        lines = (byte) layers[0].countLines(text, 140);
+                    }
+                    // Only the selected item adds its extra wrapped lines; the others count as one
+                    // line, matching how they are drawn below.
+                    totalHeight += lineHeight * (lines - 1) + spacing;
+                }
+            }
+            // spread the remaining height over the visible items
+            if (hudLabels[menu][2] > 0)
+            {
+                // Uses integer division. Three visible items at spacing 12, with the selected one
+                // wrapping to three 10-pixel lines, give totalHeight 56 and spacing 12 + 15/3 =
+                // 17. Once totalHeight passes 71 the spacing shrinks.
+                spacing += (71 - totalHeight) / hudLabels[menu][2];
+            }
+        }
+        for (int item = 0; item < hudLayouts[menu].length; item++)
+        {
+            if ((hudLabels[menu][1] & 1 << item) != 0)
+            {
+                switch (style)
+                {
+                    case 0:
+                        {
+                            byte[] text = getBlock(hudLayouts[menu][item]);
+                            setFontStyle(layers[0], 0);
+                            layers[0].drawText(screenGraphics, text, x, itemY, anchor);
+                            break;
+                        }
+                    case 1:
+                        // Selected and unselected panels differ only in their last two arguments.
+                        if (item != hudLabels[menu][0])
+                        {
+                            drawPanel(2 + gaugeX, itemY, 171, 16, 220, -1, 0, 0, -2236963, 1);
+                            break;
+                        }
+                        drawPanel(2 + gaugeX, itemY, 171, 16, 220, -1, 0, 0, -38400, 3);
+                        break;
+                    case 2:
+                        {
+                            byte[] text = getBlock(hudLayouts[menu][item]);
+                            byte lines = (byte) layers[0].countLines(text, 140);
+                            if (item == hudLabels[menu][0])
+                            {
+                                setFontStyle(layers[0], 0);
+                            }
+                            else
+                            {
+                                setFontStyle(layers[0], 16);
+                            }
+                            screenGraphics.setColor(16777215);
+                            screenGraphics.drawRect(6, itemY, 7, 7);
+                            // blinking check mark on the selected item
+                            if (item == hudLabels[menu][0] && System.currentTimeMillis() % 500L < 350L)
+                            {
+                                // The mark shows for 350 ms of every 500 ms.
+                                screenGraphics.setColor(15168808);
+                                screenGraphics.fillRect(8, itemY + 2, 4, 4);
+                            }
+                            if (item == hudLabels[menu][0])
+                            {
+                                // flashActive is set only around this call and cleared right after,
+                                // so later text draws undimmed.
+                                flashActive = false;
+                                drawWrappedText(layers[0], screenGraphics, text, x, itemY, anchor, 0, lines, lines);
+                            }
+                            else
+                            {
+                                flashActive = true;
+                                drawWrappedText(layers[0], screenGraphics, text, x, itemY, anchor, 0, 1, 1);
+                            }
+                            flashActive = false;
+                            // Unselected items are drawn collapsed to one line, marked "+" when
+                            // they hold more. lines is reset so the advance below adds nothing. A
+                            // selected multi-line item gets "-".
+                            if (item != hudLabels[menu][0])
+                            {
+                                if (lines > 1)
+                                {
+                                    layers[0].drawText(screenGraphics, "+".getBytes(), 167, itemY, anchor);
+                                }
+                                lines = 1;
+                            }
+                            else if (lines > 1)
+                            {
+                                layers[0].drawText(screenGraphics, "-".getBytes(), 167, itemY, anchor);
+                            }
+                            itemY += lineHeight * (lines - 1);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                itemY += spacing;
+            }
+        }
+    }
+
+    private static void setInnerRect(int x, int y, int width, int height)
+    {
+        scrollX2 = x;
+        clipY = y;
+        animX = width;
+        animY = height;
+    }
+
+    private static void setViewport(int unusedX, int y, int unusedWidth, int height)
+    {
+        // x and width are ignored: the viewport always spans the full 176-pixel width from x 0.
+        scrollX = 0;
+        scrollY = y;
+        clipW = 176;
+        clipH = height;
+        setInnerRect(0, y, 176, height);
+    }
+
+    private static boolean fireCellEvents(boolean unused1, boolean unused2)
+    {
+        for (int slot = 0; slot < 65; slot++)
+        {
+            // Slots 0 to 64 map to pathFlags entries 4 to 68, three shorts each, and both bits of
+            // 0x208 must be set. At most one event is fired per call.
+            if ((pathFlags[(slot + 3 + 1) * 3] & 0x208) == 520)
+            {
+                // The row index is the high byte of the entry's second short.
+                int row = pathFlags[(slot + 3 + 1) * 3 + 1] >> 8;
+                short event;
+                if ((event = pathTables[row][8]) != -1 && !isEventFired(event))
+                {
+                    fireEvent((int) event);
+                    startNext();
+                    return true;
+                }
+            }
+            else if ((pathFlags[(slot + 3 + 1) * 3] & 0x210) == 528)
+            {
+                // Same as above, with bits 0x210 and column 11 in place of column 8.
+                int row = pathFlags[(slot + 3 + 1) * 3 + 1] >> 8;
+                short event;
+                if ((event = pathTables[row][11]) != -1 && !isEventFired(event))
+                {
+                    fireEvent((int) event);
+                    startNext();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void triggerByType(int type)
+    {
+        // Only the first record of the given type is used, and nothing happens while demoMode is set.
+        if (spawners != null && !demoMode)
+        {
+            for (int i = 0; i < spawners.length; i++)
+            {
+                if (spawners[i].getAttr(0x07) == type)
+                {
+                    int findIndex = findRow(fontMetrics, spawners[i].getAttr(0x01));
+                    // Column 5 of the found row indexes another row, whose column 0 is the item
+                    // passed on.
+                    openEntry(fontMetrics[fontMetrics[findIndex][0x05]][0x00]);
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void notifyAndFlush(boolean flush, int value)
+    {
+        if (loadProgress > -1 && value != -1)
+        {
+            // The swap is skipped when loadProgress or value is -1, and the cell index is offset by
+            // 4.
+            setFlag(loadProgress + 4, value);
+        }
+
+        if (flush) enqueue(0x110);
+    }
+
+    private static int countGroupEntries(int mode, int group)
+    {
+        int count = 0;
+        for (int slot = 0; slot < 65; slot++)
+        {
+            int base = (slot + 3 + 1) * 3;
+            boolean matches;
+            if (mode == 1)
+            {
+                // Mode 1 counts entries of the group with bits 1 and 2 clear and 0x400 set. Mode 2
+                // also counts group entries with both bits of 0x402 set, and takes the mode 1 case
+                // only when group is 1. Any other mode counts 0.
+                matches = pathTables[pathFlags[base + 1] >> 8][32] == group && (0xff & pathFlags[base] & 2) != 2
+                    && (0xff & pathFlags[base] & 1) != 1 && (0xf00 & pathFlags[base] & 0x400) == 1024;
+            }
+            else if (mode == 2)
+            {
+                matches = pathTables[pathFlags[base + 1] >> 8][32] == group && (pathFlags[base] & 0x402) == 1026
+                    || pathTables[pathFlags[base + 1] >> 8][32] == group && (0xff & pathFlags[base] & 2) != 2
+                    && (0xff & pathFlags[base] & 1) != 1 && (0xf00 & pathFlags[base] & 0x400) == 1024
+                    && pathTables[pathFlags[base + 1] >> 8][32] == 1;
+            }
+            else
+            {
+                matches = false;
+            }
+            if (matches)
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static boolean isCellEnabled(int row, int column, int unused)
+    {
+        // Column c's triple starts at c*3. Only a low byte of exactly 1 counts as enabled.
+        if ((pathTables[row][column * 3] & 0xff) == 1)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static void openList(int cursor, int slotIndex)
+    {
+        demoIndex = -1;
+        resetPaths(4);
+        resetMenuSelection(4);
+        radarRange = 4;
+        setItemFlags(trackSpeeds[slotIndex], getListRows(demoLength), 2, 65535);
+        // With no matches nothing is built and demoIndex stays -1.
+        if (demoTimer > 0)
+        {
+            demoIndex = clampInt(cursor, 0, demoTimer - 1);
+            loadItemBounds(trackSpeeds[slotIndex], 3);
+            if (demoTimer > 1)
+            {
+                // The line sits at the vertical centre less 11 pixels; bounds[3] of 31 puts it 10
+                // below the top.
+                placeMarkerPair(hintValues[0] + 3, hintValues[1] + (hintValues[3] - 11 >> 1), hintValues[0] + hintValues[2] - 3, hintValues[1] + (hintValues[3] - 11 >> 1), 3);
+            }
+            int entry = demoKeys[demoIndex];
+            int row = pathFlags[entry * 3 + 1] >> 8;
+            int chain = trackSpeeds[slotIndex];
+            if (demoLength == 0)
+            {
+                setItemValue(1, chain, 4, pathTables[row][2]);
+            }
+            else if (demoLength == 2)
+            {
+                savedFacing = demoKeys[demoIndex];
+                setItemValue(1, chain, 4, pathTables[row][2]);
+                setItemValue(1, chain, 5, demoIndex + 1);
+                setItemValue(1, chain, 7, demoTimer);
+            }
+            setItemFlags(trackSpeeds[slotIndex], getListRows(demoLength), 2, 65535);
+            // Columns run from 12 to the last whole triple, so a 45-short row gives columns 12 to
+            // 14.
+            int lastColumn = pathTables[row].length / 3 - 1;
+            for (int column = 12; column <= lastColumn; column++)
+            {
+                if (isCellEnabled(row, column, 1))
+                {
+                    addPath(pathTables[row][column * 3 + 2], 72, 4, 4);
+                }
+            }
+            // A negative stored cursor falls back to the first item.
+            moveCursor(radarY[radarRange] < 0 ? 0 : radarY[radarRange], false);
+            if (replayIndex == 0)
+            {
+                clearStatusItem(-1);
+                setItemValue(1, 10, 6, 3602);
+            }
+            else if (replayIndex == 2)
+            {
+                clearStatusItem(-1);
+                setItemValue(1, 10, 6, 3604);
+            }
+            else if (replayIndex == 1)
+            {
+                countGroupEntries(replayIndex, pathTables[pathFlags[demoKeys[demoIndex] * 3 + 1] >> 8][32]);
+                clearStatusItem(-1);
+                setItemValue(1, 10, 6, 3601);
+            }
+            else if (replayIndex == 3)
+            {
+                clearStatusItem(-1);
+                setItemValue(1, 10, 6, 3603);
+            }
+            setMenuFlags(trackSpeeds[slotIndex], 1);
+            dirtyFlags |= 1;
+        }
+    }
+
+    /**
+     * Type 0 lists use 7 rows, every other type 10.
+     */
+    private static int getListRows(int type)
+    {
+        if (type == 0)
+        {
+            return 7;
+        }
+        return 10;
+    }
+
+    private static int[] collectIndices(int mask, int group, int from, int to, boolean storeCount)
+    {
+        int count = 0;
+        // Sized to every entry, not to the match count. Only the first count slots are meaningful
+        // and the rest stay 0. If from or to lies past the entry count, nothing is collected.
+        int[] indices = new int[pathFlags.length / 3];
+        if (indices.length >= to && indices.length >= from)
+        {
+            for (int i = from; i < to; i++)
+            {
+                int base = i * 3;
+                if (mask == 0)
+                {
+                    if ((0xff & pathFlags[base] & 4) == 4 || (0xff & pathFlags[base] & 8) == 8)
+                    {
+                        // The byte cast keeps indices correct only up to 127; the ranges used here
+                        // end at 70.
+                        indices[count++] = (byte) i;
+                    }
+                }
+                else if ((pathFlags[base] & mask) == mask)
+                {
+                    if (group == -1)
+                    {
+                        indices[count++] = (byte) i;
+                    }
+                    else if (group == pathTables[pathFlags[base + 1] >> 8][14])
+                    {
+                        indices[count++] = (byte) i;
+                    }
+                }
+            }
+        }
+        if (storeCount)
+        {
+            demoTimer = count;
+        }
+        return indices;
+    }
+
+    private static int countIndices(int mask, int group, int from, int to)
+    {
+        // Must apply exactly the same tests as collectIndices, since callers use this count to
+        // decide whether element 0 of a collected array exists.
+        int count = 0;
+        if (pathFlags.length / 3 >= to && pathFlags.length / 3 >= from)
+        {
+            for (int i = from; i < to; i++)
+            {
+                int base = i * 3;
+                if (mask == 0)
+                {
+                    if ((0xff & pathFlags[base] & 4) == 4 || (0xff & pathFlags[base] & 8) == 8)
+                    {
+                        count++;
+                    }
+                }
+                else if ((pathFlags[base] & mask) == mask)
+                {
+                    if (group == -1)
+                    {
+                        count++;
+                    }
+                    else if (group == pathTables[pathFlags[base + 1] >> 8][14])
+                    {
+                        count++;
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    private static int countByType(int typeId, int trigger, int triggerMask)
+    {
+        // Type 0 covers entry 2, type 1 entry 70, and type 2 entries 4 to 68.
+        if (typeId == 0) return countIndices(trigger, triggerMask, 2, 3);
+        else if (typeId == 1) return countIndices(trigger, triggerMask, 70, 71);
+        else if (typeId == 2) return countIndices(trigger, triggerMask, 4, 69);
+        return 0;
+    }
+
+    private static void handleInput(int slotIndex, int trigger)
+    {
+        if (trigger == 0x02)
+        {
+            if (tutorialPage == 0)
+            {
+                setPanelOffset(trackSpeeds[slotIndex], 0, panelHeight(trackSpeeds[slotIndex]));
+                tutorialPage = 1;
+                tutorialTimer = 0;
+                dirtyFlags |= 1;
+            }
+            else if (tutorialPage == 1)
+            {
+                tutorialTimer += frameDelta;
+                int fullwidth = panelHeight(trackSpeeds[slotIndex]);
+                if (tutorialTimer > 100)
+                {
+                    tutorialTimer = 100;
+                    tutorialPage = 2;
+                }
+                
+                // Width shrinks linearly with progress. With a full width of 120, progress 25
+                // gives 90 and progress 100 gives 0.
+                int width = fullwidth - (fullwidth * tutorialTimer / 100);
+                setPanelOffset(trackSpeeds[slotIndex], trackCurves[trackSpeeds[slotIndex]][0], width);
+                
+                
+                dirtyFlags |= 1;
+            }
+
+            // This is a new if, not an else-if, so the tick that finishes the opening animation
+            // already handles keys.
+            if (tutorialPage == 2)
+            {
+                if (isKeyDown(0x2040) && !tutorialActive)
+                {
+                    int keep = radarY[radarRange];
+                    int loop = 0;
+                    int cur = 0;
+                    // Steps forward past items flagged 0x10. If that runs off the end, or
+                    // selectNextItem stops moving, the original selection is restored, so the cursor
+                    // only rests on an item not flagged 0x10.
+                    do
+                    {
+                        cur = radarY[radarRange];
+                        selectNextItem(1);
+                    }
+                    while (radarY[radarRange] < radarX[radarRange] && cur != radarY[radarRange] && checkpointLinks[radarRange][radarY[radarRange]] == 0x10);
+                    if (radarY[radarRange] >= radarX[radarRange] || cur == radarY[radarRange]) radarY[radarRange] = keep;
+                    else
+                    {
+                        dirtyFlags |= 1;
+                    }
+                }
+                else if (isKeyDown(0x810) && !tutorialActive)
+                {
+                    int keep = radarY[radarRange];
+                    int loop = 0;
+                    int cur = 0;
+                    // The same walk run backwards, bounded at index 0.
+                    do
+                    {
+                        cur = radarY[radarRange];
+                        selectPrevItem(1);
+                    }
+                    while (radarY[radarRange] >= 0 && cur != radarY[radarRange] && checkpointLinks[radarRange][radarY[radarRange]] == 0x10);
+                    if (radarY[radarRange] < 0 || cur == radarY[radarRange]) radarY[radarRange] = keep;
+                    else
+                    {
+                        dirtyFlags |= 1;
+                    }
+                }
+                else if (isKeyDown(0x60020) && !tutorialActive)
+                {
+                    int find = findMatchIndex(0x10);
+                    if (find != -1)
+                    {
+                        // Puts row 0x10 in the high half and find*4 in the low half, so each entry
+                        // spans four shorts. For example, find 1 reads creditsLines[16][6] and
+                        // creditsLines[16][7].
+                        int index = ((find << 2) & 0x0000ffff) | (0x00100000);
+                        beginItem(creditsLines[index >> 16][(index & 0x0000ffff) + 2], creditsLines[index >> 16][(index & 0x0000ffff) + 3]);
+                    }
+                }
+                else if (isKeyDown(0x14000))
+                {
+                    // Closing is not gated by tutorialActive, so it stays possible when every entry is
+                    // skipped.
+                    tutorialPage = 3;
+                }
+            }
+            else if (tutorialPage == 3)
+            {
+                // Runs the phase 1 animation in reverse until progress reaches 0, then hands over
+                // to phase 4.
+                tutorialTimer -= frameDelta;
+
+                int fullwidth = panelHeight(trackSpeeds[slotIndex]);
+                if (tutorialTimer < 0)
+                {
+                    tutorialTimer = 0;
+                    tutorialPage = 4;
+                }
+                
+                int width = fullwidth - (fullwidth * tutorialTimer / 100);
+                setPanelOffset(trackSpeeds[slotIndex], trackCurves[trackSpeeds[slotIndex]][0], width);
+                
+                
+                dirtyFlags |= 1;
+            }
+            else if (tutorialPage == 4)
+            {
+                popState();
+            }
+
+            // Scripts are held back while 0x1000 is set together with 0x200 or with 0x400.
+            if ((getCurrentFlags() & (0x1000 | 0x0200)) == (0x1000 | 0x0200)
+                || (getCurrentFlags() & (0x1000 | 0x0400)) == (0x1000 | 0x0400))
+            {
+            }
+            else
+            {
+                runScripts(frameDelta);
+            }
+        }
+        else if (trigger == 0x03)
+        {
+            if ((dirtyFlags & 1) == 1)
+            {
+                initState(slotIndex);
+                updateChain(slotIndex, 1);
+
+                radarRange = 2;
+                enqueue(20);
+                drawPanel(trackSpeeds[slotIndex], 0, 0);
+            }
+        }
+        else if (trigger == 0x0)
+        {
+            // Skips 13 bytes after the frame offset: three 4-byte values and one byte. An offset
+            // of 100 leaves bufferIndex2 at 113.
+            bufferIndex2 = frameOffsets2[currentIndex];
+            bufferIndex2 += 4;
+            bufferIndex2 += 4;
+
+            bufferIndex2 += 4;
+            bufferIndex2 += 1;
+
+
+            tutorialActive = false;
+
+            if (shouldRedraw()) setTarget(6, 0);
+            setSoftKeySet(2);
+
+            tutorialPage = 0;
+
+            if (bonusStage) explosionsEnabled = false;
+        }
+        else if (trigger == 0x01)
+        {
+            if (isRedrawPending()) enqueue(13);
+            resetPaths(2);
+            resetMenuSelection(2);
+            tutorialHint = -1;
+
+            tutorialFlags = null;
+            if (bonusStage) explosionsEnabled = true;
+        }
+        else if (trigger == 0x05)
+        {
+            int typeref = 0;
+
+            // Grid row 0x10, columns 0 to 2, hold one entry per type. 0x04 marks an entry
+            // selectable, and 0x10 makes the key walk skip it.
+            if ((typeref = countByType(0, 0, -1)) > 0)
+            {
+                tutorialFlags = collectIndices(0, -1, 2, 3, false);
+
+                // countByType(0, 0, -1) above applies the same test as this collect call, so
+                // element 0 is filled whenever this branch runs.
+                int index = tutorialFlags[0] * 3;
+                int targetRow = pathFlags[index + 1] >> 0x08;
+                int sum = 0;
+                // Type 0 is selectable only if its row has at least one enabled column from 12
+                // upward.
+                for (int i = pathTables[targetRow].length / 3 - 1; i >= 0x0c; i--)
+                {
+                    if (isCellEnabled(targetRow, i, 1)) sum++;
+                }
+
+                if (sum > 0)
+                {
+                    setCellData(0x10, 0, 0x04);
+                }
+                else
+                {
+                    setCellData(0x10, 0, 0x10);
+                }
+            }
+            else
+            {
+                setCellData(0x10, 0, 0x10);
+            }
+
+            if ((typeref = countByType(1, 0, -1)) > 0)
+            {
+                setCellData(0x10, 1, 0x04);
+            }
+            else
+            {
+                setCellData(0x10, 1, 0x10);
+            }
+            if ((typeref = countByType(2, 0, -1)) > 0)
+            {
+                setCellData(0x10, 2, 0x04);
+            }
+            else
+            {
+                setCellData(0x10, 2, 0x10);
+            }
+            // When all three are skipped, the navigation and confirm keys are ignored.
+            tutorialActive = getCellData(0x10, 0) == 0x10
+                && getCellData(0x10, 1) == 0x10
+                && getCellData(0x10, 2) == 0x10;
+
+            radarRange = 2;
+            buildPath(0x10, 0xa05, 2);
+            if (!tutorialActive)
+            {
+                if (getCellData(0x10, 0) == 0x04)
+                    radarY[radarRange] = 0;
+                else if (getCellData(0x10, 1) == 0x04)
+                    radarY[radarRange] = 1;
+                else if (getCellData(0x10, 2) == 0x04)
+                    radarY[radarRange] = 2;
+            }
+
+            // A forced slot overrides the first selectable choice, even when that slot is flagged
+            // 0x10.
+            if (tutorialHint > -1) radarY[radarRange] = tutorialHint;
+            setItemValue(1, 10, 6, 4360);
+            if (gameMode == 1)
+            {
+                setStatusIcon(-1, 0);
+            }
+            // The frame is pushed here and popped on trigger 0x04 under the same mask test. Both
+            // tests must stay identical or pushes and pops stop pairing.
+            if ((getCurrentStateMask() & 0x100400) != 0x100400)
+            {
+                // Coordinates go out in 8.8 fixed point. The shift binds after the sums, so x =
+                // (highScores - highTimes/2 + clipW/2) << 8. clipH - (clipH >> 1) rounds the half up,
+                // e.g. clipH 205 gives 103.
+                pushFrame(highScores[rankIndex] - (highTimes[rankIndex] >> 1) + (clipW >> 1) << 8,
+                    highLevels[rankIndex] - (highCombos[rankIndex] >> 1) + (clipH - (clipH >> 1)) << 8,
+                    getCurrentFlags(), 0, animZ, 24, 220, 0);
+            }
+        }
+        else if (trigger == 0x04)
+        {
+            if ((getCurrentStateMask() & 0x100400) != 0x100400)
+            {
+                popFrame(false, true);
+            }
+        }
+    }
+
+    private static void initDialog(int messageRow, int mode, int d)
+    {
+        cursorSprite = createSprite(messageRow, 0, true, 0);
+        measureSprite(cursorSprite, 0, 0);
+        // 0x58 and 0x6e are 88 and 110, and the dialog is centred on that point. Bounds of 120 by
+        // 60 give a top-left of (28, 80).
+        allocSlot(cursorSprite, 0, 0x58 - (hintValues[2] >> 1), 0x6e - (hintValues[3] >> 1), 0, 0x05, 0x03, false, false, -1, -1, 0x0102, 0, 0x02);
+
+        // Resets cursorMin so the next queued entries start at index 0.
+        pauseStart = 0;
+        cursorMin = 0;
+        cursorFrame = (byte) d;
+    }
+
+    private static void addEntry(int opcode, int param2)
+    {
+        // The opcode passes through a byte, so values above 127 would turn negative; every opcode
+        // queued here is at most 54. cursorMin is not checked, so both arrays must hold every entry
+        // queued since initDialog reset it.
+        cursorPath[cursorMin] = (byte) opcode;
+        cursorTrail[cursorMin] = param2;
+        cursorMin++;
+    }
+
+    private static void addDefaultEntries()
+    {
+        addEntry(23, -1);
+        addEntry(53, -1);
+        addEntry(42, -1);
+        addEntry(43, -1);
+        addEntry(40, -1);
+        addEntry(52, -1);
+    }
+
+    private static void loadEntries()
+    {
+        // Queues 23 entries plus one per value read from resource 102, appending after whatever is
+        // already queued.
+        addEntry(22, -1);
+        addEntry(9, -1);
+
+        addEntry(45, 1);
+        addEntry(45, 2);
+        addEntry(45, 4);
+
+        addEntry(2, 7);
+        addEntry(5, -1);
+        addEntry(0, -1);
+        addEntry(10, -1);
+        addDefaultEntries();
+        addEntry(14, -1);
+        addEntry(15, -1);
+        
+        byte[] src = loadResource(102);
+        DataInputStream bs = new DataInputStream(new ByteArrayInputStream(src));
+
+        short[] arr = readShortArray(bs, 1);
+        
+        // packs the entry index into the high half and its value into the low half
+        for (int i = 0; i < arr.length; i++)
+        {
+            // Index 2 with value -1 packs as 0x2FFFF. The mask stops a negative short from
+            // overwriting the high half.
+            addEntry(7, ((i << 16) | (arr[i] & 0xffff)));
+        }
+
+        addEntry(50, 7);
+        addEntry(6, -1);
+        addEntry(1, -1);
+        addEntry(51, -1);
+        addEntry(8, -1);
+        addEntry(49, -1);
+
+        arenaX = 0;
+    }
+
+    private static void buildEntries(int index)
+    {
+        // Level records are 12 shorts wide, so index 2 starts at offset 24.
+        int offset = index * 12;
+        short size = waypointData[offset + 0x03];
+        short flag = waypointData[offset + 0x05];
+        short flag2 = waypointData[offset + 0x04];
+        rankFlags = waypointData[offset + 0x0a];
+
+        if (hintCount > -1)
+        {
+            // Queues 28 entries plus rankFlags, and one more when hintCount is not negative.
+            addEntry(44, -1);
+        }
+
+        addEntry(4, -1);
+        addEntry(53, -1);
+        addEntry(2, 17);
+        addEntry(38, 0);
+        addEntry(24, flag);
+        // The same size goes to every opcode from 25 to 37.
+        addEntry(25, size);
+        addEntry(26, size);
+        addEntry(27, size);
+        addEntry(28, size);
+        addEntry(29, size);
+        addEntry(30, size);
+        addEntry(31, size);
+        addEntry(32, size);
+        addEntry(33, size);
+        addEntry(34, size);
+        addEntry(35, size);
+        addEntry(36, size);
+        addEntry(37, size);
+        
+        for (int i = 0; i < rankFlags; i++)
+        {
+            addEntry(20, i);
+        }
+        addEntry(21, -1);
+
+        addEntry(41, flag2);
+        addEntry(50, 17);
+
+        // Only the high byte of column 7 is passed.
+        addEntry(47, waypointData[offset + 0x07] >> 8);
+
+        addEntry(38, 0);
+        addEntry(18, -1);
+        addEntry(19, -1);
+        addEntry(54, -1);
+        addEntry(3, -1);
+        addEntry(12, -1);
+
+        arenaX = 1;
+    }
+
+    private static void releaseSlot(int slotIndex)
+    {
+        // An empty slot is simply cleared again.
+        if (iconSprites[slotIndex] != null) iconSprites[slotIndex].dispose();
+        iconSprites[slotIndex] = null;
+    }
+
+    /**
+     * Kind 2 runs the step at cursorMax from cursorPath and cursorTrail, then advances. Kind 0
+     * rewinds to step 0, kind 1 sets firstFrame, and kind 3 draws the loading screen. Kind 4 frees
+     * the sprite held in tileIds2[3], and kind 5 clears suspended and active.
+     */
+    private static void processEvent(int slot, int kind)
+    {
+        if (kind == 2) {
+            // While a message is pending, the step is neither run nor advanced.
+            if (isMessageComing()) return;
+
+            final short playerCommand = cursorPath[cursorMax];
+            final int playerCommandArgs = cursorTrail[cursorMax];
+
+            switch (playerCommand) {
+                case 1:
+                    tileIds2[23]=spawnMarker(3);
+                    tileIds2[24]=spawnMarker(1);
+                    tileIds2[19]=spawnMarker(10);
+                    tileIds2[20]=spawnMarker(11);
+                    tileIds2[21]=spawnMarker(12);
+                    tileIds2[22]=spawnMarker(13);
+                    tileIds2[17]=spawnMarker(2);
+                    tileIds2[18]=spawnMarker(0);
+                    tileIds2[14]=spawnMarker(7);
+                    tileIds2[13]=spawnMarker(6);
+                    tileIds2[16]=spawnMarker(15);
+                    tileIds2[15]=spawnMarker(14);
+                    starPatterns=new short[5][6];
+                    starColor=new int[5];
+                    starSize=new int[5];
+                    starPhase=new int[5];
+                    starLife=new int[5];
+                    starX=new int[5];
+                    starY=new int[5];
+                    starSpeed=new int[5];
+                    starDelay=new int[5];
+                    for (int i=0;i<5;i++)
+                    {
+                        for (int j=0;j<6;j++) starPatterns[i][j]=-1;
+                        starDelay[i]=0;
+                    }
+                    starCount=-1;
+                    break;
+                case 2:
+                    preloadBlock(playerCommandArgs);
+                    break;
+                case 3:
+                    clearBlockCache();
+                    break;
+                case 4:
+                    for(int i=0; i < frameTable.length; ++i) {
+                        preloadBlock(i);
+                    }
+                    break;
+                case 5:
+                    initFonts();
+                    break;
+                case 6:
+                    targetX=1;dialogData[0]=0;dialogData[1]=24;dialogData[2]=176;dialogData[3]=160;dialogState=(statusWord & 8)==8?19:3;break;
+                case 7:
+                    // upper 16 bits: target slot, lower 16 bits: sprite id
+                    dialogSprites[playerCommandArgs>>16]=loadSprite(playerCommandArgs&0xFFFF,-1,true,0);
+                    break;
+                case 8:
+                    Sound.stopAllExceptPolyphonic();
+
+                    preloadBlock(8);
+                    // This prepares sounds 59 through 96, 38 in all, after block 8 is loaded.
+                    // Block 8's frame table is dropped once they are prepared.
+                    for(int i = 59; i <= 96; ++i) {
+                        Sound.prepare(i);
+                    }
+
+                    frameTable[8]=null;
+                    break;
+                case 9:
+                    allocateChunks();
+                    break;
+                case 10: {
+                    byte[] data=loadResource(41);
+                    DataInputStream stream;
+                    // All tables are read in sequence from one stream, so this order must match
+                    // the layout of resource 41.
+                    trackPoints=readShortTable(stream=new DataInputStream(new ByteArrayInputStream(data)),3);
+                    trackSegments=readShortTable(stream,8);
+                    creditsOffsets=readShortArray(stream,14);
+                    creditsLines=readShortTable(stream,4);
+                    checkpointIds=readShortArray(stream,3);
+                    break;
+                }
+                case 11: {
+                    // This uses the same packing as step 7. An occupied slot is kept, so repeating
+                    // the step does not reload the sprite.
+                    int enemySlot=playerCommandArgs>>16;int spriteId=playerCommandArgs&0xFFFF;
+                    if(iconSprites[enemySlot]==null) iconSprites[enemySlot]=loadSprite(spriteId,0,true,0);
+                    break;
+                }
+                case 12:
+                    // This returns before cursorMax++, so this step stays current. While
+                    // suspended it waits for isKeyDown(262176) before calling endScene. For chain
+                    // 14 it swaps the menu items and suspends.
+                    if(arenaLocked) {if(isKeyDown(262176)) {endScene();} return;}
+                    if(trackSpeeds[slot]==14) {
+                        setItemVisible(14, 13, true);setItemVisible(14, 12, true);
+                        setItemVisible(14, 14, false);arenaLocked=true;active=true;return;
+                    }
+                    endScene();
+                    return;
+                case 14: {
+                    byte[] data=loadResource(47);
+                    DataInputStream stream;
+                    statusValues=readShortArray(stream=new DataInputStream(new ByteArrayInputStream(data)), 1);
+                    // timerValues is built by step 23, which must run earlier or this throws.
+                    // itemCounts gets one -1 entry per row across all levels, so timerValues
+                    // {3,5} gives 8 entries.
+                    int n=0;for(int row=0;row< timerValues.length;++row)n+= timerValues[row];
+                    itemCounts=new int[n];for(int row=0;row< n;++row)
+                    {itemCounts[row]=-1;}buildOrderIndex();break;
+                }
+                case 15: {
+                    saveData=null;RecordStore r=null;
+                    try {
+                        String recordStoreName = "Spooks";
+                        if ( selectedOption > 0 ) {
+                            // A selectedOption of 2 opens "Spooks_02". Zero or below uses the plain
+                            // name.
+                            recordStoreName += "_0" + selectedOption;
+                        }
+                        r=RecordStore.openRecordStore(recordStoreName,true);
+                        // A new store gets a freshly written buffer as record 1. An existing store
+                        // is read back from record 1.
+                        if (r.getNumRecords()==0) {
+                            int size=sumSectionSizes(26);
+                            saveData=new byte[size];clearDataBuffer();r.addRecord(saveData,0,size);
+                        } else saveData=r.getRecord(1);r.closeRecordStore();
+                    } catch (Exception e) {
+                    }
+
+                    // Any RMS failure is swallowed above, and readSaveData still runs on whatever
+                    // saveData holds.
+                    readSaveData();
+                    break;
+                }
+                case 16:
+                    clearDataBuffer();
+                    break;
+                case 18:
+                    resetGame();money=1;
+                    // A hintCount of 0 or above clears these save entries and sets the player's
+                    // value 12 to -1, so step 19 then skips its sound.
+                    if(hintCount>-1){saveSection(2);saveData[15]=(byte)0;saveData[16]=(byte)0;saveData[17]=(byte)0;saveData[18]=(byte)0;saveData[24]=(byte)0;
+                        saveSection(12);player.setValue(12,-1);saveSection(24);}
+                    // Every hintCount except -2 restarts the stats and the clock. Slots -3 and -1
+                    // also reset entry 1, and only -1 resets entries 5 and 23 and the progress.
+                    if(hintCount!=-2){powerLevels[0]=0;flashTimer=(int)System.currentTimeMillis();
+                        powerLevels[1]=60+Math.abs(random.nextInt())%60;powerLevels[2]=60+Math.abs(random.nextInt())%60;
+                        powerLevels[3]=60+Math.abs(random.nextInt())%60;powerLevels[4]=0;saveSection(22);}
+                    if(hintCount==-3||hintCount==-1)saveSection(1);
+                    if(hintCount==-1){saveSection(5);saveSection(23);resetProgress();}
+                    hudLayouts =new short[10][];hudIcons =new short[10][];hudLabels =new short[10][];
+                    // Items are initialised only for modes 0 to 8. Other modes keep the fresh
+                    // empty per-level tables.
+                    if (gameMode>=0&&gameMode<9)
+                    {
+                        applySectionData(2);applySectionData(3);applySectionData(4);applySectionData(5);applySectionData(14);applySectionData(15);applySectionData(16);applySectionData(17);
+                        applySectionData(18);applySectionData(19);applySectionData(20);applySectionData(21);applySectionData(22);applySectionData(23);applySectionData(24);applySectionData(25);
+                        applySectionData(8);applySectionData(9);applySectionData(10);applySectionData(11);applySectionData(12);applySectionData(6);applySectionData(7);
+                    }
+                    resetSlotRange(-1);setWaveMode(0);
+                    break;
+                case 19:
+                    if(player.getValue(12)!=-1)
+                    {Sound.prepare(player.getValue(12));paused=true;}
+                    break;
+                case 20: {
+                    Actor actor=actors[playerCommandArgs];
+                    // playerSprites is sized from playerState only on first use. playerState and
+                    // playerFrames are cleared right after.
+                    if(playerSprites==null)playerSprites=new Sprite[playerState];
+                    if (actor.needsSprite()) {playerSprites[actor.spriteIndex]=actors[playerCommandArgs].createSprite( playerSprites[actor.spriteIndex],actor.getSpriteData());}
+                    playerState=0;playerFrames=null;
+                    break;
+                }
+                case 22: {
+                    byte[] data=loadResource(48);
+                    DataInputStream u=new DataInputStream(new ByteArrayInputStream(data));
+                    // A failed read is swallowed and leaves the earlier value of the field being
+                    // assigned.
+                    try {paletteColors=readIntArray(u, 1);paletteAlt=readIntArray(u, 1);
+                        levelData=readByteArray(u, 1);}catch(Exception e){}
+
+                    byte[] map3_id=loadResource(58);
+                    DataInputStream map3=new DataInputStream(new ByteArrayInputStream(map3_id));
+
+                    try {offsetTable=readShortArray(map3, 1);}catch(Exception e){}
+                    break;
+                }
+                case 23: {
+                    byte[] data=loadResource(42);
+                    DataInputStream stream;
+                    waypointData=readShortArray(stream=new DataInputStream(new ByteArrayInputStream(data)),12);
+                    // The first table is read only to move the stream past it.
+                    readShortTable(stream,1);animTables=readShortTable(stream,1);
+                    int levels;
+                    // waypointData holds 12 shorts per level. For example, 36 shorts give 3 levels,
+                    // and timerValues[1] is waypointData[22]. Field 2 of each level is read again by
+                    // step 44.
+                    timerValues =new int[levels=waypointData.length/12];
+                    for(int level=0;level< levels;level++)
+                    { timerValues[level]=waypointData[level*12 +10];}
+                    break;
+                }
+                case 24:loadItemTable(playerCommandArgs);break;
+                case 25:loadActors(playerCommandArgs,25);break;
+                case 26:loadActors(playerCommandArgs,26);break;
+                case 27:loadActors(playerCommandArgs,27);break;
+                case 28:loadActors(playerCommandArgs,28);break;
+                case 29:loadActors(playerCommandArgs,29);break;
+                case 30:loadActors(playerCommandArgs,30);break;
+                case 31:loadActors(playerCommandArgs,31);break;
+                case 32:loadActors(playerCommandArgs,32);break;
+                case 33:loadActors(playerCommandArgs,33);break;
+                case 34:loadActors(playerCommandArgs,34);break;
+                case 35:loadActors(playerCommandArgs,35);break;
+                case 36:loadActors(playerCommandArgs,36);break;
+                case 37:compactEntities();break;
+                case 40: {
+                    byte[] data=loadResource(45);
+                    DataInputStream stream;
+                    moduleRects=readShortTable(stream=new DataInputStream(new ByteArrayInputStream(data)),4);
+                    break;
+                }
+                case 41:loadFrames(playerCommandArgs);subMode=gameMode;break;
+                case 42: {
+                    byte[] buf6 = loadResource(43);
+                    DataInputStream stream=new DataInputStream(new ByteArrayInputStream(buf6));
+                    pathTables=readShortTable(stream,3);
+                    pathFlags=readShortArray(stream,3);readShortTable(stream,1);break;
+                }
+                case 44:
+                    if(arenaX!=4) {
+                        if(iconSprites[2]==null)iconSprites[2]=loadSprite(100,0,true,0);
+                        setSoftKeySet(14);
+                        setItemValue(1, 14, 8, frameRects[0][0]);
+                        setItemValue(1, 14, 9, frameRects[0][1]);
+                        setItemValue(1, 14, 4, 0);
+                        // pick one of the (text, id) pairs that follow the first 21 entries
+                        int pick=21+(tickCount%((frameRects[0].length-21)/2)<<1);
+                        setItemValue(1, 14, 10, frameRects[0][pick+1]);
+                        arenaY=frameRects[0][pick];
+                        if (gameMode!=-1) {
+                            // gameMode indexes waypointData in rows of 12. A mode of -1 passes -1
+                            // instead.
+                            setItemValue(1, 14, 11, waypointData[gameMode*12 +2]);
+                        } else {
+                            setItemValue(1, 14, 11, -1);
+                        }
+                    }
+                    startFade(0,0,2000,true);
+                    break;
+                case 45:unloadPage(playerCommandArgs,-1);break;
+                case 47:
+                    if(playerCommandArgs!=-1) unloadPage(0,playerCommandArgs);
+                    break;
+                case 49:
+                    // This also returns without advancing cursorMax.
+                    switchState(17,false);
+                    return;
+                case 50:frameTable[playerCommandArgs]=null;break;
+                case 51:unloadPage(6,-1);break;
+                case 52: {
+                    byte[] data=loadResource(46);
+                    DataInputStream stream0=new DataInputStream(new ByteArrayInputStream(data));
+                    try {frameRects=readShortTable(stream0, 1);}catch(Exception e){}
+                    break;
+                }
+                case 53:
+                    Sound.stopAll();radarSweep=0;
+                    break;
+                case 54:
+                    checkConditions(timerTable,-1L,-1);
+                    break;
+                default:
+                    break;
+            }
+
+            // This runs after every completed step and re-enables items 6 and 5 of menu 14, which
+            // kind 0 may have hidden.
+            if(trackSpeeds[slot]!=-1&&trackSpeeds[slot]==14)
+            {
+                enableMenuItem(trackSpeeds[slot],6);enableMenuItem(trackSpeeds[slot],5);
+            }
+            cursorMax++;
+            return;
+        }
+        if(kind==3){
+            if(!isMessageComing())
+            {
+                if(trackSpeeds[slot]!=-1) {drawPanel(trackSpeeds[slot],0,0);return;}
+                if(arenaX==0)
+                {
+                    // The screen size is fixed at 176x220. If fonts[1] is not loaded yet, only the
+                    // clear is drawn.
+                    backBuffer2.setColor(0);backBuffer2.setClip(0,0,176,220);
+                    backBuffer2.fillRect(0, 0, 176,220);
+                    if(layers[1]!=null) {
+                        // The dialog is finished and disposed before the loading text replaces it.
+                        if(cursorSprite!=null) {finishSlot(findSlot(cursorSprite,0));cursorSprite.dispose();cursorSprite=null;}
+                        layers[1].drawText(backBuffer2,getBlock(3590), 88, 110, 3);
+                        // progress bar: filled part follows cursorMax, outline follows cursorMin
+                        backBuffer2.setColor(-38400);backBuffer2.fillRect(88-cursorMax,191,cursorMax<<1,3);
+                        backBuffer2.setColor(-2236963);backBuffer2.drawRect(88-cursorMin,191,cursorMin<<1,3);
+                        return;
+                    }
+                }
+                else if(arenaX==2){drawTextId(3590,0,175,176,7,2304,false);return;}
+            }
+        }
+        else if (kind==0) {
+            Sound.stopAll();radarSweep=0;
+            firstFrame =false;
+            cursorMax =0;
+            resetTimer();
+            // arenaX 0 and 2 skip the menu switch. All other states show items 12 and 13 and
+            // hide items 6, 5, 14 and 4 on menu 14.
+            if(arenaX!=0&&arenaX!=2) {
+                setItemVisible(14, 12, false);
+                setItemVisible(14, 13, false);
+                setItemVisible(14, 6, true);setItemVisible(14, 5, true);
+                setItemVisible(14, 14, true);setItemVisible(14, 4, true);
+                return;
+            }
+        }
+        else {
+            if (kind==1) {
+                arenaY =-1;
+                cursorMin =0;
+                if(arenaX==4) startFade(0,0,2000,false);
+                if(showIntro)
+                releaseSlot(2);
+                firstFrame =true;
+                return;
+            }
+            if (kind == 5) {
+                arenaLocked=false;active=false;return;
+            }
+            if (kind == 4) {
+                if(tileIds2[3]!=-1)
+                {
+                    // The sprite is released before tileIds2[3] is replaced by the result of
+                    // release.
+                    short d2 = tileIds2[3];releaseSprite(slotSprites[d2]);
+                    tileIds2[3]=release(tileIds2[3]);
+                }
+                active=true;
+            }
+        }
+    }
+
+    private static void allocateChunks() {
+        tileData =null;
+        int max=0;
+        try {
+        for (int a=0;a<8;a++) {
+            DataInputStream j = openDataFile(a);
+            max +=j.readInt();j.close();
+        }} catch (Exception e){}
+        // tileData must be sized here before loadChunk runs, because loadChunk indexes it
+        // directly. Each of resources 0 to 7 starts with an int count: counts 10, 20 and 5 with
+        // the rest 0 give 35 slots. A failing resource stops the sum early, and the table is sized
+        // from what was read so far.
+        tileData =new byte[max][][];
+    }
+
+    private static void unloadPage(int i,int blockId) {
+        preloadBlock(i);int pagePos=0;
+        // pagePos is the first position whose pageIndex entry equals i, or pageIndex.length if no
+        // entry does.
+        while (pagePos<pageIndex.length&&pageIndex[pagePos]!=i) {pagePos++;}
+        // A blockId of 0 or more loads just that chunk. Otherwise this loads one chunk per frame
+        // of page i, starting at pagePos. frameTable[i] is read after preloadBlock(i) and is
+        // dropped only afterwards.
+        if(blockId >=0) {loadChunk(blockId);} else {for (int j = 0; j < frameTable[i].length; j++) {
+            loadChunk(pagePos + j);
+        }}
+        frameTable[i]=null;
+    }
+    private static byte[][] loadChunk(int i) {
+        int operandId=i;
+        // Chunks are cached in tileData. Any read failure is swallowed and leaves the slot null,
+        // so null is returned and the next call reads the resource again.
+        if(tileData[i]==null) {
+
+            try {
+                // Resource layout: an unsigned short entry count, then each entry as a length byte
+                // followed by its bytes. Example: 02, then 03 a b c, then FF 01 2C followed by 300
+                // bytes gives two entries of 3 and 300 bytes. The resource id is the chunk index
+                // itself.
+                DataInputStream stream;final byte[][] chunks=
+                        new byte[(stream=
+                                new DataInputStream(new ByteArrayInputStream(loadResource(operandId))))
+                                .readUnsignedShort()][];
+                int j=-1;while(++j<chunks.length) {
+                    int operandLength;
+                    // a length byte of 0xFF means the real length follows as an unsigned short
+                    if((operandLength=stream.readUnsignedByte())==0xFF) operandLength=stream.readUnsignedShort();
+                    stream.readFully((chunks[j]=new byte[operandLength]));
+                }tileData[i]=chunks;stream.close();
+            } catch (Exception e) {
+            }
+        }
+        return tileData[i];
+    }
+
+    private static void collectActive()
+    {
+        int c=0;
+        // This makes two passes, counting first and then filling. arenaStats {0,1,1,0,1} gives
+        // arenaBounds {1,2,4}.
+        for (int i=0;i<arenaStats.length;i++) {if(arenaStats[i]==1) c++;}
+        arenaBounds=new int[c];int j=0;
+        for (int i=0;i<arenaStats.length;i++) {if(arenaStats[i]==1) {
+            arenaBounds[j]=i;j++;}}
+    }
+
+    /**
+     * i is a position in arenaBounds, not a slot. Three or more entries wrap around, so length 3
+     * with i 0 gives prev 2 and next 1. Two entries do not wrap and use -1 for the missing side.
+     * One entry or none give -1 for both.
+     */
+    private static void setNeighbors(int i)
+    {
+        if(arenaBounds.length>2)
+        {
+            if(i!=0) {roundNumber=i-1;}
+            else roundNumber = arenaBounds.length - 1;
+            if(i!=arenaBounds.length-1) {roundTimer=i+1;}
+            else  roundTimer=0;
+        }
+        else if(arenaBounds.length>1)
+        {
+            if(i==0) {roundNumber=-1;roundTimer=i+1;}
+            else {roundNumber=0;roundTimer=-1;}
+        }
+        else {roundNumber=-1;roundTimer=-1;}
+    }
+
+    /**
+     * This must lay rows out exactly as paintMenu does, so that a touch hits the row drawn there.
+     * Rows are 13 px tall and start at y=49 minus the scroll, and comboX ends at the first
+     * 0. An extra row follows an item whose id/3 is 7, unless that item is last in its category.
+     */
+    private static void layoutItems()
+    {
+        popupSelection=(popupResult*13);int y=49-popupSelection;
+        for (int i=0;i<comboX.length&&comboX[i]!=0;i++) {
+            int flags=comboX[i]&65535;int[] categories=null;int j;int _j;
+            if(flags==1){categories=comboY;}else{if(flags==2){categories=comboValues;}else{if(flags==4){categories=comboTimers;}}}
+            if(categories!=null){for(j=0;j< categories.length;j++){
+                // A touch on a shared row edge matches two rows, and the later row overwrites
+                // comboIndex.
+                if(inRect(14,y,144,13))
+                {Sound.playEffect(72);comboIndex=categories[j];popupType=loadState;loadState=7;}
+                y+=13;_j=(j+1);if((categories[j])/3==7&&_j<categories.length) {y+=13;}
+            }}
+        }
+    }
+    /**
+     * Edges are inclusive, so a width of 144 covers 145 pixel columns.
+     */
+    private static boolean inRect(int _x,int _y,int width,int height){
+        return streakCount>=_x&&streakCount<=_x+width&&streakBest>=_y&&streakBest<=_y+height;
+    }
+
+    /**
+     * The clip keeps rows inside the list area, from y 49 to 191.
+     */
+    private static void paintMenu(Graphics g) { g.setClip(14,49,144,143);
+        popupSelection=(popupResult*13);int y=49-popupSelection;
+        for (int i=0;i<comboX.length&&comboX[i]!=0;i++){int flags=comboX[i]&65535;
+            int[] categories=null;int j;int _j;if(flags==1){categories=comboY;}else{if(flags==2){categories=comboValues;}else
+            {if(flags==4){categories=comboTimers;}}}if(categories!=null){for(j=0;j< categories.length;j++){g.setColor(0xA9DAFB);
+                // pathFlags[item_id+1]>>8 selects the pathTables row. Column 32 of that row picks
+                // the icon, and column 2 picks the name text.
+                g.drawRect(14, y, 144, 13);int item_id=categories[j];int l=pathTables[pathFlags[item_id+1]>>8][32];int icon=-1;
+                switch(l) {case 21: icon=16;break;case 22: icon=22;break;
+                    case 23: icon=36;break;case 24: icon=29;break;default: break;}
+                if(icon!=-1){stageSprite.drawFrame(g,icon,22,y+5+3,0);
+                }drawTextFull(getBlock(pathTables[pathFlags[item_id+1]>>8][2]),33,y,144,13,2048,0,false,null,null,null,false);
+                y+=13;_j=(j+1);if((categories[j])/3==7&&_j<categories.length) {
+                    drawTextFull(getBlock(6769),
+                            13, y - 1, 134, 13, 2561, 0, false, null, null, null, false);
+                    y+=13;}
+            }}
+        }
+        // The full-screen clip is restored before the frame and scrollbar are drawn.
+        g.setClip(0,0,176,220);
+        stageSprite.drawFrame(g,2,0,20,0);
+        // scrollbar thumb position
+        int q=comboTimer>10?(108*popupResult)/(comboTimer-10):0;
+
+        // Ten rows fit on screen. comboTimer 20 with popupResult 5 gives 108*5/10 = 54, so the
+        // thumb sits at y 122. With ten rows or fewer it stays at 68.
+        stageSprite.drawFrame(g,7,159,68+q,0);
+    }
+
+  // milliseconds since last frame
+
+    /**
+     * Sorts pathFlags triples 4 through 68 (offsets 12..204) into three lists. Each triple is
+     * tested on its kind, which is column 32 of the cell row named by the high byte of its second
+     * short, and on pathFlags[i]. The lists are kind 21 with 4 or 8, kinds 22-24 with 4 or 8, and
+     * kinds 22-24 with 32. They hold pathFlags offsets, not triple numbers.
+     */
+    private static void classifyItems() {
+        final int start = 4 * 3;
+        final int end = (4 + 64) * 3;
+        comboHistory = new int[14];
+        popupX = 0;
+        popupY = 0;
+        popupTimer = 0;
+        for (int i = start; i <= end; i += 3) {
+            int j = pathTables[pathFlags[i + 1] >> 8][32];
+            int k = pathFlags[i];
+            if ((j == 21) && ((k == 4) || (k == 8))) {
+                popupX++;
+            } else if (((j == 22) || (j == 23) || (j == 24)) && ((k == 4) || (k == 8))) {
+                popupY++;
+            } else if (((j == 22) || (j == 23) || (j == 24)) && (k == 32)) {
+                popupTimer++;
+            }
+        }
+        // The first pass only counts, so each array is sized exactly. The second pass must test
+        // the same conditions in the same order or it writes past the end.
+        comboY = new int[popupX];
+        comboValues = new int[popupY];
+        comboTimers = new int[popupTimer];
+        // The counters are reused as fill positions. After the second pass they again equal the
+        // list lengths, which setCategoryState reads.
+        popupX = 0;
+        popupY = 0;
+        popupTimer = 0;
+        for (int i = start; i <= end; i += 3) {
+            int j = pathTables[pathFlags[i + 1] >> 8][32];
+            int k = pathFlags[i];
+            if ((j == 21) && ((k == 4) || (k == 8))) {
+                comboY[(popupX++)] = i;
+            } else if (((j == 22) || (j == 23) || (j == 24)) && ((k == 4) || (k == 8))) {
+                comboValues[(popupY++)] = i;
+            } else if (((j == 22) || (j == 23) || (j == 24)) && (k == 32)) {
+                comboTimers[(popupTimer++)] = i;
+            }
+        }
+    }
+
+    /**
+     * Breaks text block textKey into rows of words no wider than 146 px for drawTextList and the
+     * hit tests, and resets scrolling to the top. The scratch arrays hold at most 60 rows and 60
+     * words per row.
+     */
+    private static void layoutText(int textKey, int alignment, int y,
+                                   int w, int visibleRows, int h) {
+        String str = new String(getBlock(textKey));
+
+        popupWidth = 10;
+        popupHeight = y;
+        popupScroll = 146;
+        popupResult = 0;
+        comboTimer = visibleRows;
+        popupLines = 0;
+
+        int row = 0;
+        int col = 0;
+        int index = 0;
+        int rowWidth = 0;
+        int lastIndex = 0;
+
+        String[][] words = new String[60][];
+        String[] rows = new String[60];
+
+
+        // Each token ends at the nearer of the next space or newline. lastIndex -1 means the token
+        // runs to the end of the text.
+        do {
+            int i = str.indexOf(' ', index);
+            int j = str.indexOf('\n', index);
+            if ((i == -1) && (j == -1)) {
+                lastIndex = -1;
+            } else if ((i < j) || (j == -1)) {
+                lastIndex = i;
+            } else if ((j < i) || (i == -1)) {
+                lastIndex = j;
+            }
+
+            String token;
+            if (lastIndex == -1) {
+                token = str.substring(index, str.length());
+            } else {
+                token = str.substring(index, lastIndex);
+            }
+            byte[] data = token.getBytes();
+            // A token's width includes one trailing space, matching the gap drawTextList leaves
+            // between words.
+            int w2 = layers[0].getStringWidth(data, 0, data.length - 1) + layers[0].getCharWidth(32);
+            rowWidth += w2;
+            // If the token does not fit, index stays put, so the same token starts the next row.
+            if (rowWidth <= popupScroll) {
+                if (!token.equals("")) {
+                    rows[(col++)] = token;
+                }
+                if (lastIndex != -1) {
+                    index = lastIndex + 1;
+                } else {
+                    index = str.length();
+                }
+            }
+            // A row closes when it is full, when the token ended at a newline that comes before
+            // the next space, or at the end of the text.
+            if ((rowWidth > popupScroll) || (((j < i) && (j != -1)) || (lastIndex == -1))) {
+                words[row] = new String[col];
+                for (int k = 0; k < words[row].length; k++) {
+                    words[row][k] = rows[k];
+                }
+                row++;
+                col = 0;
+                rowWidth = 0;
+            }
+        } while (index < str.length() - 1);
+
+        popupTexts = new String[row][];
+        for (int k = 0; k < row; k++) {
+            popupTexts[k] = words[k];
+        }
+    }
+
+    /**
+     * Sets streakLevel to 1 if the touch point is over a word that one of the four ranges of the
+     * active cell row marks. It walks the words with the same spacing as drawTextList, so hit
+     * boxes match what is drawn.
+     */
+    private static void checkIfItemHit() {
+        final int startX = popupWidth;
+        final int startY = popupHeight;
+        int tX = 0, tY = 0;
+        int yOffset = layers[popupLines].getCharHeight(65) + 2;
+        int space = layers[popupLines].getCharWidth(32);
+        // 1-based word number counted over all rows, including rows scrolled out of view, so range
+        // numbers do not depend on scrolling.
+        int extraSymbols = 1;
+        streakLevel = 0;
+        for (int row = 0; row < popupTexts.length; row++) {
+            if ((row >= popupResult) && (row < popupResult + comboTimer)) {
+                for (int col = 0; col < popupTexts[row].length; col++) {
+                    byte[] data = popupTexts[row][col].getBytes();
+                    int itemWidth = layers[popupLines].getStringWidth(data, 0, data.length - 1);
+
+
+                    if (inRect(startX + tX, startY + tY, itemWidth + 2, yOffset)) {
+                        for (int j = 0; j < 4; j++) {
+                            // Range j uses column (5+j)*3 as its start and (5+j)*3+1 as its end.
+                            // An end of 0 makes it match the start number alone.
+                            if ((extraSymbols == pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
+                                    || ((pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1] != 0)
+                                    && (extraSymbols >= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
+                                    && (extraSymbols <= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1]))) {
+                                streakLevel = 1;
+                                break;
+                            }
+                        }
+                        if (streakLevel == 1) {
+                            break;
+                        }
+                    }
+                    tX += itemWidth + space;
+                    extraSymbols++;
+                }
+                if (streakLevel == 1) {
+                    break;
+                }
+                tX = 0;
+                tY += yOffset;
+            } else {
+                extraSymbols += popupTexts[row].length;
+            }
+        }
+    }
+
+    /**
+     * Same word walk as checkIfItemHit. The first matching word plays the click sound and returns,
+     * so the scroll arrows are checked only when no word was touched.
+     */
+    private static void handleButtonTouch() {
+        final int startX = popupWidth;
+        final int startY = popupHeight;
+        int tX = 0, tY = 0;
+        int yOffset = layers[popupLines].getCharHeight(65) + 2;
+        int space = layers[popupLines].getCharWidth(32);
+        int extraSymbols = 1;
+        for (int row = 0; row < popupTexts.length; row++) {
+            if ((row >= popupResult) && (row < popupResult + comboTimer)) {
+                for (int col = 0; col < popupTexts[row].length; col++) {
+                    byte[] byteText = popupTexts[row][col].getBytes();
+                    int wText = layers[popupLines].getStringWidth(byteText, 0, byteText.length - 1);
+
+
+                    if (inRect(startX + tX, startY + tY, wText + 2, yOffset)) {
+                        for (int j = 0; j < 4; j++) {
+                            if ((extraSymbols == pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
+                                    || ((pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1] != 0)
+                                    && (extraSymbols >= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
+                                    && (extraSymbols <= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1]))) {
+                                Sound.playSound(72);
+                                // Column (5+j)*3+2 holds the command, and columns (1+j)*3 to
+                                // (1+j)*3+2 hold the button animation id, frame and part. A frame
+                                // or part of -1 means no animation.
+                                short command = pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 2];
+
+                                short btnAnimId = pathTables[pathFlags[comboIndex + 1] >> 8][(1 + j) * 3];
+                                short btnAnimFrame = pathTables[pathFlags[comboIndex + 1] >> 8][(1 + j) * 3 + 1];
+                                short btnAnimPart = pathTables[pathFlags[comboIndex + 1] >> 8][(1 + j) * 3 + 2];
+
+                                // The command goes to comboMultiplier, and column j+1 of the cell
+                                // row is set to 2, only when skipping is off, the animation id is
+                                // 1 and a command exists. Otherwise only the animation runs.
+                                if ((vibrationEnabled) || (btnAnimId != 1) || (command == -1)) {
+
+                                    if ((btnAnimFrame != -1) && (btnAnimPart != -1)) {
+                                        emitEvent(btnAnimFrame, btnAnimPart, 131, -1, false);
+                                    }
+
+                                } else {
+
+                                    if ((btnAnimFrame != -1) && (btnAnimPart != -1)) {
+                                        emitEvent(btnAnimFrame, btnAnimPart, 131, -1, false);
+                                    }
+
+                                    comboMultiplier = command;
+
+                                    setCellValue(pathFlags[comboIndex + 1] >> 8, j + 1, 2);
+                                }
+                                return;
+                            }
+                        }
+                    }
+                    tX += wText + space;
+                    extraSymbols++;
+                }
+
+                tX = 0;
+                tY += yOffset;
+            } else {
+                extraSymbols += popupTexts[row].length;
+            }
+        }
+
+        // Arrows exist only when there are more rows than fit. The bottom arrow is tested at
+        // popupHeight + tY, the height of the visible rows, which is where drawTextList draws frame
+        // 12. popupResult stays within 0..rows-comboTimer.
+        if (popupTexts.length > comboTimer) {
+            if (inRect(popupWidth + popupScroll, popupHeight, 11, 8)) {
+                stageStarted = true;
+                if (popupResult > 0) {
+                    popupResult--;
+                }
+            } else if (inRect(popupWidth + popupScroll, popupHeight + tY, 11, 8)) {
+                bossStage = true;
+                if ((popupTexts.length > comboTimer) && (popupResult < popupTexts.length - comboTimer)) {
+                    popupResult++;
+                }
+            }
+        }
+    }
+
+    private static void drawTextList(javax.microedition.lcdui.Graphics g) {
+        int x2, y2;
+        {
+            g.setClip(0, 0, 176, 220);
+            x2 = popupWidth;
+            y2 = popupHeight;
+        }
+        int x = 0, y = 0;
+        int space = layers[popupLines].getCharWidth(32);
+        int h = 2 + layers[popupLines].getCharHeight(65);
+
+        // Spacing must match the hit tests: words are one space width apart and lines are font
+        // height plus 2 apart.
+        for (int row = popupResult; row < popupResult + comboTimer && row < popupTexts.length; row++) {
+            for (int col = 0; col < popupTexts[row].length; col++) {
+                layers[popupLines].setPalette(0);
+                byte[] data = popupTexts[row][col].getBytes();
+                layers[popupLines].drawString(g, data, x2 + x, y2 + y, 20);
+                x += layers[popupLines].getStringWidth(data, 0, data.length - 1) + space;
+            }
+            x = 0;
+            y += h;
+        }
+        if (popupTexts.length > comboTimer) {
+            {
+                stageSprite.paintFrame(g, 10, popupWidth + popupScroll, popupHeight, 0);
+                stageSprite.paintFrame(g, 12, popupWidth + popupScroll, popupHeight + y, 0);
+            }
+        }
+    }
+
+    /**
+     * Shows list 0, 1 or 2 built by classifyItems: comboX[0] gets bit 1, 2 or 4, and
+     * comboTimer gets that list's length. Any other category leaves every flag and comboTimer at 0.
+     */
+    private static void setCategoryState(int category) {
+        popupResult = 0;
+
+        comboTimer = 0;
+        comboX = new int[4];
+        for (int i = 0; i < comboX.length; i++) {
+            comboX[i] = 0;
+        }
+        if (category == 0) {
+            comboX[0] = 1;
+            comboTimer += popupX;
+        } else if (category == 1) {
+            comboX[0] = 2;
+            comboTimer += popupY;
+        } else if (category == 2) {
+            comboX[0] = 4;
+            comboTimer += popupTimer;
+        }
+    }
+
+    private static void creditsScreen(int background, int action) {
+        // Action 0 sets up, 1 tears down, 2 updates once per frame and 3 draws.
+        if (action == 2) {
+            if (hintShown) {
+                processExitRequest();
+            }
+            if (!isKeyDown(65536) && !consumeKey(5)) {
+                if (isPrevKeyDown(1028)) {
+                    // Held keys change the speed by 3328 per second (13 px/s per second) within
+                    // ±8448 (33 px/s). Example: a 50 ms frame changes it by 166.
+                    cameraY = clampInt(cameraY - (int) (3328L * frameDelta / 1000L), -8448, 8448);
+                } else if (isPrevKeyDown(4352)) {
+                    cameraY = clampInt(cameraY + (int) (3328L * frameDelta / 1000L), -8448, 8448);
+                } else if (cameraY < 5120) {
+                    cameraY = clampInt(cameraY + (int) (3840L * frameDelta / 1000L), -8448, 5120);
+                } else if (cameraY > 5120) {
+                    cameraY = clampInt(cameraY - (int) (3840L * frameDelta / 1000L), 5120, 8448);
+                }
+            } else if (!hintShown) {
+                applyCommand(45, 1);
+            }
+            // fixed-point factor (0..256) growing with the elapsed scroll time
+            int factor = (int) (((long) (fillIndex << 8) << 16) / 256000L >> 8);
+            if (factor > 256) {
+                factor = 256;
+            }
+            // cameraY is in 1/256 pixels per second, and factor is how much of the current
+            // one-second window has passed. cursorX holds what this window has already
+            // moved, so only the difference is added. Example: speed 5120 (20 px/s) at 500 ms
+            // gives factor 128 and a total of 2560, i.e. 10 px so far.
+            comboCount += (int) ((long) cameraY * factor >> 8) - cursorX;
+            cursorX = (int) ((long) cameraY * factor >> 8);
+            // Past 1000 ms the window restarts from zero. cursorX must reset with
+            // fillIndex, or the next frame would subtract a stale total.
+            if (fillIndex << 8 > 256000) {
+                fillIndex = 0;
+                cursorX = 0;
+            }
+            // wrap around when the text scrolls past either end
+            if ((bonusPoints = comboCount >> 8) < recordFlagsR) {
+                comboCount = (bonusPoints = maxPos) << 8;
+            } else if (bonusPoints > maxPos) {
+                comboCount = (bonusPoints = recordFlagsR) << 8;
+            }
+            updateScene(background);
+            fillIndex += frameDelta;
+            return;
+        }
+        if (action == 3) {
+            byte[] text = getBlock(9472);
+            int lineHeight = 7 + layers[0].getLineSpacing();
+            // While bonusPoints is negative, the text has not reached the top and starts lower in
+            // the 160 px window. After that, only the remainder within one line offsets it, and
+            // firstLine skips whole lines.
+            int startY = bonusPoints < 0 ? -bonusPoints + 24 : 24 - bonusPoints % lineHeight;
+            int firstLine = bonusPoints < 0 ? 0 : bonusPoints / lineHeight;
+            // One extra line is drawn so a line partly visible at the bottom still shows. Example:
+            // line height 9 gives 18 lines.
+            int lineCount = 160 / lineHeight + 1;
+            screenGraphics.setColor(0);
+            screenGraphics.setClip(0, 0, 176, 220);
+            screenGraphics.fillRect(0, 0, 176, 220);
+            drawPanel(trackSpeeds[background], 0, 0);
+            // Text is clipped to the band from y 24 to 184. The 20 px fades at each edge are drawn
+            // over it.
+            screenGraphics.setClip(0, 24, 176, 160);
+            setTextRange(0, text.length);
+            drawTextBlock(layers[0], screenGraphics, text, 88, startY, 17, firstLine, lineCount, lineCount);
+            fillGradient(0, 24, 176, 20, 0, 255, 0);
+            fillGradient(0, 164, 176, 20, 0, 0, 255);
+            return;
+        }
+        if (action == 0) {
+            setSoftKeySet(9);
+            unloadPage(5, -1);
+            byte[] version = ((MIDlet) midlet).getAppProperty("MIDlet-Version").getBytes();
+            byte[] text = getBlock(9472);
+            // put the application version in place of the first "X." in the text
+            int pos = 0;
+            while (pos < text.length) {
+                // 88 and 46 are ASCII 'X' and '.'. The version bytes overwrite from there, and a
+                // carriage return (13) right after them ends that line.
+                if (text[pos] != 88 || text[pos + 1] != 46) {
+                    pos++;
+                    continue;
+                }
+                text[pos + version.length] = 13;
+                for (int i = 0; i < version.length; i++) {
+                    text[pos++] = version[i];
+                }
+                break;
+            }
+            int lineHeight = 7 + layers[0].getLineSpacing();
+            int lines = 0;
+            for (int i = 0; i < text.length; i++) {
+                byte b = text[i];
+                // Both LF and CR count as line breaks.
+                if (b == 10 || b == 13) {
+                    lines++;
+                }
+            }
+            // Starting one window height (160) below makes the text rise in from the bottom.
+            // maxPos lies one line past the last, so all the text leaves before wrapping to
+            // recordFlagsR.
+            bonusPoints = -160;
+            comboCount = -160 << 8;
+            cameraY = 5120;
+            recordFlagsR = -160;
+            maxPos = (lines + 1) * lineHeight;
+            fillIndex = 0;
+            // Drops a pending press of key 5, which the update step would otherwise take as the
+            // exit request on its first frame.
+            consumeKey(5);
+            return;
+        }
+        if (action == 1) {
+            tileData[37] = null;
+            hintShown = false;
+        }
+    }
+
+    private static void copyEventTemplate(int template) {
+        // Each event takes 14 shorts. This fills slot creditsScroll from template number template.
+        System.arraycopy(creditsOffsets, template * 14, creditsWidths, creditsScroll * 14, 14);
+    }
+
+    private static void setEventField(int field, int value) {
+        // -1 keeps the template's value.
+        if (value != -1) {
+            creditsWidths[creditsScroll * 14 + field] = (short) value;
+        }
+    }
+
+    private static int getLastEventField(int field) {
+        // Needs creditsScroll > 0. Reads the slot just before creditsScroll.
+        return creditsWidths[(creditsScroll - 1) * 14 + field];
+    }
+
+    private static boolean hasPendingCells() {
+        if (explosionX < creditsCount) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetCellCursor() {
+        explosionX = -1;
+        explosionTimer = -1;
+    }
+
+    private static void queueEvent(int id, int arg, int type, int extra) {
+        emitEvent(id, arg, 131, extra, true);
+    }
+
+    private static void emitEvent(int id, int arg, int type, int extra, boolean queue) {
+        // While busy, calls with queue set are stored in explosionData instead of building an
+        // event. Calls without it always build one.
+        if (isBusy() && queue) {
+            explosionData[explosionCount][0] = id;
+            explosionData[explosionCount][1] = arg;
+            explosionData[explosionCount][2] = type;
+            explosionData[explosionCount++][3] = extra;
+            return;
+        }
+        copyEventTemplate(0);
+        setEventField(0, id);
+        setEventField(1, arg);
+        setEventField(2, type);
+        setEventField(3, extra);
+        setEventField(8, scrollY + 26);
+        pushState(11);
+    }
+
+    /**
+     * Returns the height in px of a dialog of the given width. Text width loses 1 px on each side,
+     * and with an icon also the icon width plus 2. Height is the taller of the icon and title plus
+     * body, then listed menu items, then 12 px.
+     */
+    private static int measureDialogHeight(int width, int titleText, int bodyText, int spriteIndex, int frame, int listFlag) {
+        int iconHeight = 0;
+        int titleHeight = 0;
+        int bodyHeight = 0;
+        int textWidth = width - 1 - 1;
+        if (frame >= 0) {
+            measureSprite(dialogSprites[spriteIndex & 0x7f], frame, 0);
+            textWidth -= hintValues[2] + 2;
+            measureSprite(dialogSprites[3], 16, 0);
+            measureSprite(dialogSprites[spriteIndex & 0x7f], frame, 0);
+            iconHeight = hintValues[3];
+        }
+        if (titleText >= 0) {
+            applyFontPalette(layers[0], 20);
+            int lines = layers[0].countLines(getBlock((short) titleText), textWidth);
+            // Lines of text plus 4 px padding plus spacing between lines. Example: 3 lines, 10 px
+            // chars, 2 px spacing gives 30 + 4 + 4 = 38.
+            titleHeight = ((lines * layers[0].charSizes[0] & 0xff) + 4)
+                    + (lines - 1) * layers[0].getLineSpacing();
+        }
+        if (bodyText >= 0) {
+            applyFontPalette(layers[0], 0);
+            int lines = layers[0].countLines(getBlock((short) bodyText), textWidth);
+            bodyHeight = ((lines * layers[0].charSizes[0] & 0xff) + 4)
+                    + (lines - 1) * layers[0].getLineSpacing();
+        }
+        int height;
+        if (iconHeight > titleHeight + bodyHeight) {
+            height = iconHeight;
+        } else {
+            height = titleHeight + bodyHeight;
+        }
+        // Items are added only while the total stays within field 10 of the last event, and the
+        // first one that does not fit ends the loop. Items are 5 px apart, with no gap after the
+        // last.
+        if (listFlag > -1) {
+            height += 8;
+            int font = getLastEventField(6) & 3;
+            for (int i = radarTypes[radarRange]; i < radarX[radarRange]; i++) {
+                int lines = layers[font].countLines(getBlock(checkpointData[radarRange][i]), width);
+                int itemHeight = (lines * layers[font].charSizes[0] & 0xff)
+                        + (lines - 1) * layers[font].getLineSpacing();
+                if (i < radarX[radarRange] - 1) {
+                    itemHeight += 5;
+                }
+                if (height + itemHeight > getLastEventField(10)) {
+                    break;
+                }
+                height += itemHeight;
+            }
+        }
+        height += 12;
+        // Negative totals become 0.
+        return clampInt(height, 0, height);
+    }
+
+    private static boolean hasMenuFlags(int menu, int flags) {
+        // True only when every bit of flags is set, so flags 0 always gives true.
+        if ((lapTimes[menu] & flags) == flags) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasMenuBit(int menu, int bit) {
+        if ((lapRecords[menu] & 1 << bit) == 1 << bit) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setMenuFlags(int menu, int flags) {
+        lapTimes[menu] |= flags;
+    }
+
+    private static void setMenuBit(int menu, int bit) {
+        lapRecords[menu] |= 1 << bit;
+    }
+
+    private static void clearMenuBit(int menu, int bit) {
+        lapRecords[menu] &= ~(1 << bit);
+    }
+
+    private static void flushPending() {
+        // 25 slots. A slot is pending only when both id and arg differ from -1, and it is cleared
+        // once applied.
+        for (int i = 0; i < 25; i++) {
+            if (tileIds[i] != -1 && cellData[i] != -1) {
+                applyPending(tileIds[i], cellData[i], 16384);
+                tileIds[i] = -1;
+                cellData[i] = -1;
+            }
+        }
+    }
+
+    private static boolean selectPrevItem(int menu) {
+        return moveCursor(radarY[radarRange] - 1, true);
+    }
+
+    private static boolean selectNextItem(int menu) {
+        return moveCursor(radarY[radarRange] + 1, true);
+    }
+
+    private static void resetMenuSelection(int menu) {
+        radarY[menu] = 0;
+        radarTypes[menu] = 0;
+        radarTimers[menu] = 0;
+    }
+
+    private static void setCellData(int row, int col, int value) {
+        // Row goes in the high 16 bits and col*4 in the low 16, so the element is
+        // creditsLines[row][col*4]. Example: row 2, col 3 writes creditsLines[2][12]. Row must stay below
+        // 32768 and col*4 below 65536.
+        creditsLines[(row << 16 | col << 2 & 0xffff) >> 16][(row << 16 | col << 2 & 0xffff) & 0xffff] = (short) value;
+    }
+
+    private static int getCellData(int row, int col) {
+        return creditsLines[(16 << 16 | col << 2 & 0xffff) >> 16][(16 << 16 | col << 2 & 0xffff) & 0xffff];
+    }
+
+    private static void openPageMenu(int title, int table) {
+        setItemValue(1, 21, 3, title);
+        menuIndex = (byte) table;
+        radarMode = 0;
+        initMenu(21, 0, 0);
+        startScript(21, 0, false);
+    }
+
+    private static void startScript(int id, int arg, boolean flag) {
+        menuTop = 0;
+        menuCount = 0;
+        if (id == 22) {
+            // Menu 22 preselects entry 1 or 2 depending on whether menuItems[1] is zero.
+            menuTop = (byte) (menuItems[1] == 0 ? 1 : 2);
+        }
+        // Writes id and 0 as two 4-byte ints at the start of the next script slot, then switches
+        // to state 10.
+        bufferIndex2 = frameOffsets2[currentIndex + 1];
+        writeIntBigEndian(commandBuffer, bufferIndex2, id);
+        bufferIndex2 += 4;
+        writeIntBigEndian(commandBuffer, bufferIndex2, 0);
+        bufferIndex2 += 4;
+        pushState(10);
+    }
+
+    private static boolean initMenu(int menu, int page, int value) {
+        switch (menu) {
+            case 3:
+                if (page == 0) {
+                    moveCursor(value, true);
+                    menuTop = (byte) radarY[radarRange];
+                    setMenuFlags(3, 1);
+                }
+                break;
+            case 4:
+                if (page == 0) {
+                    moveCursor(value, true);
+                    menuTop = (byte) radarY[radarRange];
+                    setMenuFlags(4, 1);
+                }
+                break;
+            case 20:
+                {
+                    if (page != 0) {
+                        applyCommand(39, 0);
+                    } else {
+                        menuTop = (byte) wrapIndex(wrapIndex(value, 0, 1), 0, 1);
+                    }
+                    if (bonusStage) {
+                        setItemFlags(20, 1, 1, -1);
+                    } else {
+                        setItemFlags(20, 1, 129, -1);
+                    }
+                    // Two entries 23 px apart, the first at y 142. The raised variant uses state 1
+                    // instead of 129 and moves the cursor range 42 px up.
+                    int y = 144 + menuTop * 23 - 2;
+                    setItemBounds(20, 4, 2, y, 172, 10);
+                    for (int i = 0; i < 2; i++) {
+                        // Each entry uses blocks of 8 shorts in the layout. Example: entry 0 uses
+                        // indexes 58 and 42, entry 1 uses 66 and 50.
+                        int selectedSlot = ((i + 7) << 3) + 2;
+                        int normalSlot = ((i + 5) << 3) + 2;
+                        if (menuTop == i) {
+                            trackSegments[20][selectedSlot] = 533;
+                        } else {
+                            trackSegments[20][selectedSlot] = 512;
+                            trackSegments[20][normalSlot] = 517;
+                        }
+                    }
+                    if (bonusStage) {
+                        placeMarkerPair(63, y + 1 - 42, 110, y + 1 - 42, 1);
+                    } else {
+                        placeMarkerPair(63, y + 1, 110, y + 1, 1);
+                    }
+                    setMenuFlags(20, 1);
+                    break;
+                }
+            case 21:
+                // Each page is 4 shorts in moduleRects[menuIndex], and shorts 2 and 3 become
+                // menu values 5 and 6. That setup happens only when value is 0.
+                menuCount = (byte) wrapIndex(page, 0, moduleRects[menuIndex].length / 4 - 1);
+                radarMode = menuTop = (byte) clampInt(value, 0, radarZoom);
+                if (value == 0) {
+                    if (bonusStage) {
+                        setItemFlags(21, 1, 1, -1);
+                    } else {
+                        setItemFlags(21, 1, 129, -1);
+                    }
+                    int offset = menuCount << 2;
+                    setItemValue(1, 21, 5, moduleRects[menuIndex][offset + 2]);
+                    setItemValue(1, 21, 6, moduleRects[menuIndex][offset + 3]);
+                    placeMarkerPair(5, 111, 166, 111, 2);
+                    setMenuFlags(21, 1);
+                    break;
+                }
+                setMenuFlags(21, 1);
+                break;
+            case 22:
+                if (page == 0) {
+                    moveCursor(value, true);
+                    menuTop = (byte) radarY[radarRange];
+                    // Value 7 follows the cursor as 4620 plus the selected index.
+                    setItemValue(1, 22, 7, 4620 + menuTop);
+                    setMenuFlags(22, 1);
+                }
+                break;
+            default:
+                break;
+        }
+        // Always returns false.
+        return false;
+    }
+
+    private static void onPhaseChange(int phase) {
+        switch (phase) {
+        case 0:
+            powerIndex = 0;
+            // flashTimer keeps only the low 32 bits of the clock. Casting the difference back to
+            // int recovers the true gap as long as it is under about 24 days.
+            powerLevels[0] += (int) (System.currentTimeMillis() - flashTimer) / 1000;
+            flashTimer = (int) System.currentTimeMillis();
+
+            powerSprite = createSprite(119, 0, true, 0);
+            break;
+        case 1:
+            tileIds2[0] = release(tileIds2[0]);
+            break;
+        case 2:
+            if (powerIndex == 75) {
+                tileIds2[0] = release(tileIds2[0]);
+                tileIds2[0] = allocSlot(dialogSprites[2], 0, 84/*x*/,
+                    203 /*y*/, 9, 6, 2, false, false, -1, -1, 0, 0, 2);
+            }
+
+            powerIndex++;
+
+            if (isKeyDown(0x40020)) {
+                // first press skips the delay, the next one leaves
+                if (powerIndex < 75) {
+                    powerIndex = 75;
+                    break;
+                }
+
+                enqueue(13);
+                popState();
+            }
+            break;
+
+        case 3:  // stats screen
+            powerSprite.updateLayer(0, 0, 0, 0);
+            powerSprite.updateLayer(1, 0, 0, 0);
+
+            layers[0].drawText(screenGraphics/*target*/,
+                       getBlock(9760), 88/*drawX*/, 6/*drawY*/, 16 | 1/*anchor*/);
+
+            layers[0].drawText(screenGraphics/*target*/,
+                       (powerLevels[4] * 100 / 7 + "% " +
+                               new String(getBlock(9761)) + " " +
+                               powerLevels[4] + "/" + 7).getBytes(),
+                       88/*drawX*/, 16/*drawY*/, 16 | 1/*anchor*/);
+            for (int k = 0; k < 3; k++) {
+                layers[0].drawText(screenGraphics/*target*/,
+                           getBlock(9757 + k), 51/*drawX*/, 42 + k * 42/*drawY*/, 16 | 4/*anchor*/);
+                // One icon per 20 points, revealed one every 15 ticks. A value of 65 shows 3
+                // icons.
+                for (int i = 0; i < powerLevels[k + 1] / 20; i++) {
+                    if (i <= powerIndex / 15) {
+                        dialogSprites[3].drawFrame(screenGraphics/*target*/,
+                                         18/*frame*/, 16 + i * 31/*baseX*/, 42 + k * 42 + 11/*baseY*/, 0);
+                    }
+                }
+            }
+
+            setFrame(layers[0], 0);
+            layers[0].drawText(screenGraphics/*target*/,
+                       getBlock(9756), 88/*drawX*/, 171/*drawY*/, 16 | 1/*anchor*/);
+
+            // elapsed time as mm:ss
+            int min = powerLevels[0] / 60;
+            int sec = powerLevels[0] % 60;
+            // Zero-padded to two digits; 125 seconds shows "02:05". Minutes above 99 keep only
+            // their last two digits.
+            String str = new StringBuffer().append("00").append(min).toString();
+            str = str.substring(str.length() - 2);
+
+            String str2 = new StringBuffer().append("00").append(sec).toString();
+            str2 = str2.substring(str2.length() - 2);
+            layers[0].drawText(screenGraphics/*target*/,
+                       (str + ":" + str2).getBytes(), 88/*drawX*/, 181/*drawY*/, 16 | 1/*anchor*/);
+            break;
+        default:
+            break;
+        }
+    }
+
+    private static void initAnimSlots() {
+        powerReady = true;
+        // Two slots of 7 ints and two sources of 8 ints; -1 marks an unused entry.
+        shieldValues = new int[14];
+        shieldTimers = new int[16];
+
+        for (int i = 0; i < shieldValues.length; i++) {
+            shieldValues[i] = -1;
+        }
+        for (int i = 0; i < shieldTimers.length; i++) {
+            shieldTimers[i] = -1;
+        }
+    }
+
+    private static void copyAnimFrame(int slotIdx, int srcIdx, int halt) {
+        int off = slotIdx * 7;
+        // Sources use a stride of 8 and slots a stride of 7. Only fields 0..4 are copied; field 5
+        // is reset to 0.
+        int srcOff = (srcIdx << 3);
+        shieldValues[off] = shieldTimers[srcOff];
+        shieldValues[off + 1] = shieldTimers[srcOff + 1];
+        shieldValues[off + 2] = shieldTimers[srcOff + 2];
+        shieldValues[off + 3] = shieldTimers[srcOff + 3];
+        shieldValues[off + 4] = shieldTimers[srcOff + 4];
+        shieldValues[off + 5] = 0;
+
+        shieldValues[off + 6] = 1;
+    }
+
+    private static void resetSlot(int slotIdx, int frame, int enableMask,
+                                  int startX, int startY, int delta, int mode) {
+        int off = slotIdx * 7;
+        shieldValues[off] = 0;
+        shieldValues[off + 1] = startX;
+        shieldValues[off + 2] = 0;
+        shieldValues[off + 3] = 176;
+        shieldValues[off + 4] = 0;
+        shieldValues[off + 5] = 0;
+        shieldValues[off + 6] = 1;
+    }
+
+
+    private static void setSourceSlot(int idx, int mode1, int mode2, int frame,
+                                 int startX, int startY, int endY, int duration) {
+        int off = (idx << 3);
+        shieldTimers[off] = 0;
+        shieldTimers[off + 1] = startX;
+        shieldTimers[off + 2] = 0;
+        shieldTimers[off + 3] = 176;
+        shieldTimers[off + 4] = endY;
+
+        shieldTimers[off + 6] = mode1;
+        shieldTimers[off + 7] = mode2;
+        shieldTimers[off + 5] = 1;
+    }
+
+    // fixed-point interpolation between startVal and endVal by elapsed/duration
+    private static int easeValue(int elapsed, int endVal, int startVal,
+                                 int duration, int easing) {
+        int t;
+        // t is elapsed as a share of duration on a 0..256 scale: 500 of 1000 gives 128, and
+        // anything past the end clamps to 256. duration must be nonzero. elapsed is shifted as an
+        // int before widening, so it has to stay below 2^23.
+        if ((t = (int)(((long)(elapsed << 8) << 16) / (duration << 8) >> 8)) > 256) {
+            t = 256;
+        }
+        // Easing 0 runs the curve backwards, from endVal towards startVal.
+        if (easing == 0) {
+            t = 256 - t;
+        }
+        // Adds t/256 of the span to startVal; going from 0 to 100 at t=128 gives 50. endVal comes
+        // before startVal in the parameter list.
+        return startVal + ((int)((long)(
+            (endVal - startVal) << 8) * t >> 8) >> 8);
+    }
+
+    private static boolean isFadeRunning() {
+        // A mode 1 fade held at its end counts as finished, even though drawFade still draws it.
+        if (meterMax == meterStep && meterTimer == 1) {
+            return false;
+        }
+        if (meterStep > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetTimer() {
+        meterMax = 0;
+        meterStep = -1;
+        removeEntry(8);
+    }
+
+    private static void startFade(int mode, int color, int duration,
+                                  boolean fadeIn) {
+        // resetTimer comes first so the new fade starts from timer 0.
+        resetTimer();
+        meterTimer = mode;
+        meterValue = color;
+        meterStep = duration;
+        meterFull = fadeIn;
+    }
+    private static void advanceFade(int delta) {
+        if (meterStep <= 0) {
+            return;
+        }
+        // The end is checked before advancing, so the final value is drawn for one frame before
+        // the fade is cleared. A mode 1 fade-in is kept at its end instead, and enqueue(264) is
+        // then called again on every call.
+        if (meterMax >= meterStep) {
+            enqueue(264);
+            if (!meterFull || meterTimer != 1) {
+                meterMax = 0;
+                meterStep = -1;
+            }
+        }
+        if (meterMax < meterStep) {
+            if ((meterMax += delta) > meterStep) {
+                meterMax = meterStep;
+            }
+        }
+    }
+    private static void drawFade(Graphics g) {
+        if (meterStep <= 0) {
+            return;
+        }
+        int a;
+        // a runs 0..255 as the fade proceeds. Fading out flips it to 256 - a.
+        if ((a = (int)(((long)(meterMax << 8) << 16) / (meterStep << 8) >> 8)) >= 256) {
+            a = 255;
+        }
+        if (!meterFull) {
+            a = 256 - a;
+        }
+
+        if (meterTimer == 0) {
+            // horizontal bands, one every 16 pixels, growing with the fade
+            int bandH = (int)((long)a << 12 >> 8) >> 8;
+            for (int ay = 0; ay < 13; ay++) {
+                g.setColor(meterValue);
+                g.fillRect(0, ay << 4, 176, bandH + 1);
+            }
+        } else if (meterTimer == 1) {
+            drawColorBand(a, meterValue, scrollX, scrollY, clipW, clipH, g, true);
+        }
+    }
+
+    private static void setCellFlags(int cell, int v, int mask) {
+        // Bits of v outside mask are also set, so v must lie within mask. For example, (c, 8192,
+        // 61440) replaces the layer nibble with 0x2000.
+        bitStates[cell] &= ~mask;
+        bitStates[cell] |= v;
+    }
+
+    /**
+     * Entries 33..52 of tileIds2 are the 20 per-cell slots, and 31 and 32 are the two swap-effect
+     * slots.
+     */
+    private static void refreshCellImages() {
+        for (int j = 19; j >= 0; j--) {
+            tileIds2[j + 33] = release(tileIds2[j + 33]);
+        }
+        tileIds2[31] = release(tileIds2[31]);
+        tileIds2[32] = release(tileIds2[32]);
+    }
+
+    private static void updateGame(int elapsed1) {
+        boolean doReset = false;
+        int nextState = -1;
+        int flag2 = -1;
+        int flag3 = -1;
+        if (removeEntry(16)) {
+            if (demoMode) {
+                switchState(8, true);
+            } else {
+                popState();
+            }
+            return;
+        }
+        switch (loadState) {
+        case 0: // set up the board from the level layout
+            unlockFrame = 160;
+            if (unlockTimer >= 5) {
+                unlockTimer = 0;
+            }
+
+            if (unlockTimer == 0) {
+                // Level 0 runs at half speed: 320 ticks per step instead of 160.
+                unlockFrame *= 2;
+            }
+            unlockState = 0;
+            unlockY = 0;
+            unlockX = -1;
+            bitIndex = -1;
+            // Each level record is 22 shorts: the start cell, the goal column, and then the 20
+            // cells. Adding 15 puts the goal in the bottom row (15..19).
+            int boardPos = unlockTimer * 22;
+            bitCount = bitFlagTable[boardPos];
+            bitMask = bitFlagTable[boardPos + 1] + 15;
+
+            for (int j = 19; j >= 0; j--) {
+                bitStates[j] = bitFlagTable[boardPos + 2 + j];
+
+                int meta;
+                if ((meta = bitStates[j] & 0xFF) == 64) {
+                    // random tile type
+                    meta = 1 << Math.abs(random.nextInt()) % 6;
+                }
+                // The layout's upper bits are dropped; every cell starts in group 0x100 and layer
+                // 0x1000.
+                bitStates[j] = meta | 0x1100;
+            }
+
+            for (int j = 19; j >= 0; j--) {
+                tileIds2[j + 33] = release(tileIds2[j + 33]);
+            }
+
+            Sound.playMusic(62, -1);
+            firstFrame = true;
+            if (unlockTimer == 0 || demoMode) {
+                doReset = true;
+                flag3 = 6718;
+                flag2 = 6719;
+            }
+
+            nextState = 1;
+            break;
+        case 1: // play phase: cursor movement and tile swapping
+            unlockState++;
+
+            // A delay of exactly 5 is set only once the path already reaches the goal; after that
+            // the board is frozen and the flow runs fast.
+            if (unlockFrame != 5) {
+                int inputDir = 0;
+                int delta = 0;
+                if (isKeyDown(0x0404) ||
+                    isKeyDown(0x1100) ||
+                    isKeyDown(0x0810) ||
+                    isKeyDown(0x2040)) {
+                    Sound.playEffect(71);
+                    if (isKeyDown(0x0404)) {
+                        delta = -5;
+                    } else if (isKeyDown(0x1100)) {
+                        delta = 5;
+                    } else if (isKeyDown(0x0810)) {
+                        delta = -1;
+                        inputDir = 1;
+                    } else if (isKeyDown(0x2040)) {
+                        delta = 1;
+                        inputDir = 1;
+                    }
+                }
+
+                if (delta != 0) {
+                    // step over blocked cells; horizontal moves stay in the row
+                    int probe = unlockY;
+                    boolean inRange;
+                    do {
+                        inRange = (probe += delta) >= 0 && probe < bitStates.length;
+                        if (inputDir != 0 && inRange) {
+                            inRange = unlockY / 5 == probe / 5;
+                        }
+                    } while (inRange && (bitStates[probe] & 0xFF) == 128);
+
+                    if (inRange) {
+                        unlockY = probe;
+                    }
+                } else if (isKeyDown(0x40020)) {
+                    if (unlockY == unlockX) {
+                        unlockX = -1;
+                    } else {
+                        // Only cells still in layer 0x1000 can be swapped; cells the flow has
+                        // entered (0x2000) or filled (0x4000) stay in place.
+                        if ((bitStates[unlockY] & 0xF000) == 0x1000) {
+                            if ((bitStates[unlockY] & 0xFF) != 128) {
+                                if (unlockX == -1) {
+                                    unlockX = unlockY;
+                                    Sound.playEffect(72);
+                                } else {
+                                    Sound.playEffect(84);
+                                    // stY and endY hold the horizontal pixel centre (column * 34 +
+                                    // 19), and stX and endX the vertical one (35 + row * 34 + 20).
+                                    // These are the same points drawBoard uses for cell slots.
+                                    int stY = 0 + 34 * (unlockY % 5) + 19;
+                                    int stX = 35 + 34 * (unlockY / 5) + 20;
+
+                                    int endY = 0 + 34 * (unlockX % 5) + 19;
+                                    int endX = 35 + 34 * (unlockX / 5) + 20;
+                                    tileIds2[31] = release(tileIds2[31]);
+                                    tileIds2[32] = release(tileIds2[32]);
+                                    tileIds2[31] = allocSlot(unlockSprite, 0, stY, stX, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
+                                    tileIds2[32] = allocSlot(unlockSprite, 0, endY, endX, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
+
+                                    int sf = bitStates[unlockY];
+                                    bitStates[unlockY] = bitStates[unlockX];
+                                    bitStates[unlockX] = sf;
+                                    unlockX = -1;
+
+                                    // follow the path; if it already reaches the goal, speed up
+                                    boolean reached = false;
+                                    if (bitIndex < bitStates.length) {
+                                        int probe = bitIndex;
+                                        if (probe < 0) {
+                                            probe = bitCount;
+                                        }
+
+                                        // findLinkedCell rewrites the entry group (0xF00) of every
+                                        // cell it reaches, so this lookahead changes those bits
+                                        // along the path before any of them fills.
+                                        while (probe != bitMask && (probe = findLinkedCell(probe)) != -1) {
+                                            // iterate to goal
+                                        }
+
+                                        if (probe != -1 && (bitStates[probe] & 0xFF & 0xD) != 0) {
+                                            reached = true;
+                                        }
+                                    }
+                                    if (reached) {
+                                        // With unlockFrame 5, unlockState 5 makes the next unlockState %
+                                        // unlockFrame test pass at once. While the delay is 5,
+                                        // cursor and swap input are ignored.
+                                        unlockFrame = 5;
+                                        unlockState = 5;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+
+            if (bitIndex == -1) {
+                if (unlockState > 0 && unlockState % unlockFrame == 0) {
+                    bitIndex = bitCount;
+                    unlockState = 0;
+                    int f;
+                    // The start cell must open upward (1, 16 or 32); any other type fails the
+                    // level at once.
+                    if ((f = (bitStates[bitIndex] & 0xFF)) == 1 ||
+                        f == 16 ||
+                        f == 32) {
+                        setCellFlags(bitIndex, 8192, 61440);
+                        // unlockX is cleared once the flow enters it, so a later swap can never
+                        // move a cell that is already on the path.
+                        if (unlockX == bitIndex) {
+                            unlockX = -1;
+                        }
+                    } else {
+                        bitIndex = -1;
+                        nextState = 3;
+                        unlockState = 0;
+                    }
+                }
+            } else if (bitIndex >= 0 && bitIndex < bitStates.length) {
+                if (unlockState > 0 && unlockState % unlockFrame == 0) {
+                    Sound.playEffect(76);
+                    unlockState = 0;
+                    setCellFlags(bitIndex, 16384, 61440);
+                    Sound.playEffect(76);
+                    if (bitIndex == bitMask) {
+                        int f;
+                        // The goal must open downward (1, 4 or 8, the same 0xD set as the
+                        // lookahead). The break skips the swap-slot cleanup below for this tick.
+                        if ((f = (bitStates[bitIndex] & 0xFF)) == 1 ||
+                            f == 4 ||
+                            f == 8) {
+
+                            setCellFlags(bitIndex, 16384, 61440);
+
+                            nextState = 2;
+                            doReset = true;
+                            flag3 = 6720;
+                            flag2 = 6721;
+                            break;
+                        } else {
+                            nextState = 3;
+                            unlockState = 0;
+                        }
+                    }
+                    int j = findLinkedCell(bitIndex);
+                    if (j != -1) {
+
+                        bitIndex = j;
+                        setCellFlags(bitIndex, 8192, 61440);
+                        if (unlockX == bitIndex) {
+                            unlockX = -1;
+                        }
+                    } else {
+                        nextState = 3;
+                        unlockState = 0;
+                    }
+                }
+            }
+
+            if (hasFlag4(tileIds2[31])) {
+                tileIds2[31] = release(tileIds2[31]);
+            }
+            if (hasFlag4(tileIds2[32])) {
+                tileIds2[32] = release(tileIds2[32]);
+            }
+            break;
+        case 2: // level solved
+            Sound.playEffect(68);
+            unlockTimer++;
+
+            if (!demoMode) {
+                notifyAndFlush(true, 520);
+                introTimer |= 1;
+                enterPhase(23);
+            }
+            popState();
+            break;
+        case 3: // level failed: restart after a short delay
+            Sound.playEffect(88);
+
+            // Waits about 41 ticks before restarting; the sound is requested on each of those
+            // ticks. The level number then drops by one, but not below 0.
+            if (unlockState++ > 40) {
+                if (--unlockTimer < 0) {
+                    unlockTimer = 0;
+                }
+                refreshCellImages();
+                copyEventTemplate(2);
+                pushState(11);
+            }
+            break;
+        case 99: // transition
+            loadStep += elapsed1;
+            if (fadeStep == 0) {
+                firstFrame = false;
+                removeAll(16);
+            }
+
+            // Leaves only after more than 8 steps, loadDelay ms, and fadeTarget above 8 all
+            // hold.
+            if (fadeStep++ > 7 && loadStep >= loadDelay && fadeTarget > 8) {
+                loadState = 0;
+            }
+            break;
+        default:
+            break;
+        }
+        if (nextState != -1) {
+            loadState = (byte) nextState;
+        }
+        if (doReset) {
+            emitEvent(flag3, flag2, 131, -1, false);
+        }
+    }
+
+    private static void drawBoard(Graphics g) {
+        if (loadState == 3) {
+            g.setColor(0xFF);
+            g.fillRect(0, 0, 176, 220);
+
+            drawTextId(6722, 10, 10, 156, 120, 2560, false);
+            drawTextId(6723, 10, 10, 156, 220, 2624, false);
+            return;
+        }
+
+        unlockSprite.drawFrame(g/*target*/, 1, 0, 0, 0);
+
+        final int startX = 0 + 34 * (bitCount % 5);
+        // Before the flow starts, the start marker steps through frames 5..12 over one delay. With
+        // unlockFrame 160 and unlockState 80 it shows frame 9.
+        int frame = bitIndex == -1 ? (5 + 8 * unlockState / unlockFrame) : 12;
+        final int startY = 35;
+
+        unlockSprite.drawFrame(g/*target*/,
+                      frame/*frame*/, startX, startY, 32);
+
+        final int goalX = 0 + 34 * (bitMask % 5);
+        frame = loadState == 2 ? 4 : 3;
+        unlockSprite.drawFrame(g/*target*/,
+                      frame/*frame*/, goalX, 174/*destY*/, 16);
+
+        for (int i = bitStates.length - 1; i >= 0; i--) {
+            int idx = i;
+            Graphics target = g;
+            int x = 0 + 34 * (idx % 5);
+            int y = 35 + 34 * (idx / 5);
+            int marginPx = 0;
+            int frame2 = -1;
+            frame = 0;
+            int grp = bitStates[idx] & 0xF00;
+            int cnt = bitStates[idx] & 0xFF;
+            int lvl = bitStates[idx] & 0xF000;
+
+            // cursor / marked cell highlight
+            if (idx == unlockY) {
+                frame2 = 0;
+            } else if (idx == unlockX) {
+                frame2 = 2;
+            }
+            if (frame2 != -1) {
+                unlockSprite.drawFrame(target/*target*/,
+                              frame2/*frame*/, x/*destX*/, y/*destY*/, 0);
+            }
+
+            switch (cnt) {
+            case 1:
+                frame2 = 0;
+                frame = 19;
+                if (grp == 512) {
+                    marginPx = 2;
+                }
+                break;
+            case 2:
+                frame2 = 1;
+                frame = 32;
+                if (grp == 512) {
+                    marginPx = 1;
+                }
+                break;
+            case 4:
+            case 8:
+            case 16:
+            case 32:
+                frame2 = 2;
+                frame = (grp == 256 ? 46 : 54);
+                if (cnt == 8 || cnt == 4) {
+                    marginPx = 2;
+                }
+                if (cnt == 16 || cnt == 4) {
+                    marginPx |= 1;
+                }
+                break;
+            case 128:
+                target.setColor(0xFF0000);
+                target.fillRect(x + 4, y + 4, 31, 31);
+                unlockSprite.drawFrame(target/*target*/, 13, x, y, 0);
+                // Blocked cells never get a slot, so the slot logic below is skipped for them.
+                continue;
+            default:
+                break;
+            }
+
+            if (lvl == 16384) {
+                // animated slot for this cell, recreated when its frame or flip changes
+                if (tileIds2[idx + 33] == -1) {
+                    tileIds2[idx + 33] = allocSlot(unlockSprite, 0,
+                        x + 19, y + 20, frame2, 1, 2, false, false, -1, -1, 0,
+                        marginPx, 2);
+                } else {
+                    short slot;
+                    // The slot is rebuilt only when its kind or its slotPriority entry differs from
+                    // this cell's values, not on every frame.
+                    if (entityTypeAt(tileIds2[idx + 33]) != frame2
+                        || ((slot = tileIds2[idx + 33]) <= -1 ? (byte) 0 : slotPriority[slot]) != marginPx) {
+
+                        initSlot(tileIds2[idx + 33], unlockSprite, 0,
+                                 x + 19, y + 20,
+                                 frame2, 1, 2, false, false, -1, -1, 0, marginPx,
+                                 2);
+                    }
+                }
+            } else {
+                int frame4 = frame;
+                // Both bend groups share underlay frame 45: 46 - 1 for group 256, and 45 directly
+                // for 54.
+                if (frame4 == 54) {
+                    frame4 = 45;
+                } else {
+                    frame4 = frame4 - 1;
+                }
+                unlockSprite.drawFrame(target/*target*/,
+                              frame4/*frame*/, x + 19/*baseX*/, y + 20/*baseY*/, marginPx/*marginPx*/);
+
+                if (idx == bitIndex) {
+                    frame4 = frame;
+                    // Fill progress for the active cell uses frames frame..frame+7 across one
+                    // delay.
+                    frame4 += 8 * unlockState / unlockFrame;
+                    unlockSprite.drawFrame(target/*target*/,
+                                  frame4/*frame*/, x + 19/*baseX*/, y + 20/*baseY*/, marginPx/*marginPx*/);
+                }
+
+            }
+
+        }
+
+        drawSlots(g, 1, true);
+    }
+
+    // next cell along the path out of this one, or -1 if the path is blocked
+    private static int findLinkedCell(int cell) {
+        int nextCell = -1;
+
+        int grp = bitStates[cell] & 0xF00;
+        int j;
+        int f = bitStates[cell] & 0xFF;
+        int dir = 0;
+        // The group marks which end the path came in by, and that picks the exit: a type 1 cell
+        // with group 256 leads down, with any other group it leads up.
+        if (grp == 256) {
+            switch (f) {
+            case 1:
+                dir = 1;
+                break;
+            case 8:
+            case 2:
+            case 32:
+                dir = 3;
+                break;
+            case 4:
+            case 16:
+                dir = 2;
+                break;
+            default:
+                break;
+            }
+        } else {
+            switch (f) {
+            case 1:
+            case 16:
+            case 32:
+                dir = 0;
+                break;
+            case 4:
+            case 8:
+                dir = 1;
+                break;
+            case 2:
+                dir = 2;
+                break;
+            default:
+                break;
+            }
+        }
+
+
+        // dir 0 is up (-5), 1 is down (+5), 2 is left (-1) and 3 is right (+1). The board is 5
+        // columns by 4 rows, so leaving through the bottom row is caught by the nextCell >= 20
+        // test below.
+        switch (dir) {
+        case 0:
+            if (cell < 5) {
+                return -1;
+            }
+            nextCell = cell - 5;
+            break;
+        case 1:
+            if (cell > 19) {
+                return -1;
+            }
+
+            nextCell = cell + 5;
+            break;
+        case 2:
+            if (cell % 5 == 0) {
+                return -1;
+            }
+            nextCell = cell - 1;
+            break;
+        case 3:
+            if ((cell - 4) % 5 == 0) {
+                return -1;
+            }
+            nextCell = cell + 1;
+            break;
+        default:
+            break;
+        }
+        if (nextCell >= 20) {
+            return -1;
+        }
+
+        j = bitStates[nextCell] & 0xFF;
+        f = bitStates[nextCell] & 0xF00;
+
+        grp = bitStates[nextCell] & 0xF000;
+        // A cell that is filled (layer 0x4000) or blocked (128) ends the path. Otherwise its type
+        // must have an opening facing the way in: moving up needs 1, 4 or 8 (0xD), down needs 1,
+        // 16 or 32 (0x31), left needs 2, 8 or 32 (0x2A), right needs 2, 4 or 16 (0x16).
+        if (grp == 16384 ||
+            j == 128 ||
+            (dir == 0 && ((j & 0xD) == 0)) ||
+            (dir == 1 && ((j & 0x31) == 0)) ||
+            (dir == 2 && ((j & 0x2A) == 0)) ||
+            (dir == 3 && ((j & 0x16) == 0))
+            ) {
+            return -1;
+        } else {
+            // record from which side the path entered the next cell
+            if (j == 1) {
+                if (dir == 1) {
+                    f = 256;
+                } else {
+                    f = 512;
+                }
+            } else if (j == 2) {
+                if (dir == 3) {
+                    f = 256;
+                } else {
+                    f = 512;
+                }
+            } else if (j == 4) {
+                if (dir == 0) {
+                    f = 256;
+                } else {
+                    f = 512;
+                }
+            } else if (j == 8) {
+
+                if (dir == 0) {
+                    f = 256;
+                } else {
+                    f = 512;
+                }
+            } else if (j == 16) {
+                if (dir == 1) {
+                    f = 256;
+                } else {
+                    f = 512;
+                }
+            } else if (j == 32) {
+                if (dir == 1) {
+                    f = 256;
+                } else {
+                    f = 512;
+                }
+            }
+            // Mask 0xFFFF replaces type, group and layer at once; the layer and type are written
+            // back unchanged, and only the group changes.
+            setCellFlags(nextCell, grp | f | j, 0xFFFF);
+
+            return nextCell;
+        }
+    }
+
+
+
+    private static void drawProgressBar(Graphics g,
+                                        int x1, int y1, int x2, int y2,
+                                        int percent, int alt) {
+        // The bar splits the 176-pixel width: 50 percent gives 88 pixels of green and the rest
+        // red.
+        int x = percent * 176 / 100;
+        g.setColor(0x508038);
+        g.fillRect(0, 168, x, 10);
+        g.setColor(0xDB0000);
+        g.fillRect(x + 0, 168, 176 - x, 10);
+        g.setColor(0xD8E0D8);
+        g.drawRect(0, 168, 175, 10);
+    }
+
+    private static void animate(int dt) {
+        // Caps a frame at 100 ms so a stall cannot push every timer and target forward in one
+        // jump.
+        if (dt > 100) {
+            dt = 100;
+        }
+        if (removeEntry(16)) {
+            if (demoMode) {
+                switchState(8, true);
+            } else {
+                popState();
+            }
+            return;
+        }
+        if (loadState == 99) {
+            loadStep += dt;
+            // One load step per frame; steps 4 to 7 do nothing and only wait out the step count.
+            switch (fadeStep) {
+                case 0:
+                    firstFrame = false;
+                    break;
+                case 1:
+                    gridTimer = 0;
+                    gridSelection = 0;
+                    gridX = 0;
+                    gridY = 0;
+                    gridHeight = 2000;
+                    gridCellSize = 5500;
+                    gridCols = 160;
+                    gridWidth = gridHeight / 2;
+                    // The seed comes from the clock, so runs differ.
+                    demoRandom = new Random(System.currentTimeMillis());
+                    gridRows = 3;
+                    gridCells = new int[3][];
+                    gridScores = new int[5];
+                    if (fadeLevel == 5) {
+                        gridPhase = 9;
+                    } else {
+                        gridPhase = 40;
+                    }
+                    for (int i = 0; i < 3; i++) {
+                        gridCells[i] = new int[3];
+                    }
+                    if (fadeLevel == 5) {
+                        for (int i = 0; i < 9; i++) {
+                            tileIds2[i + 33] = release(tileIds2[i + 33]);
+                        }
+                        arrowSprite = loadSprite(153, 0, true, 0);
+                        break;
+                    }
+                    arrowSprite = loadSprite(147, 0, true, 0);
+                    break;
+                case 2:
+                    gridSprite = loadSprite(154, 0, true, 0);
+                    break;
+                case 3:
+                    gridState = 0;
+                    gridLinks = new int[9][];
+                    // Packing keeps x and y apart only while both lie in 0..65535; readers unpack
+                    // with >> 16 & 0xFFFF.
+                    gridOrder = new int[gridCount = arrowSprite.getPointCount(2)];
+                    // Positions are packed as x << 16 | y.
+                    for (int i = 0; i < gridCount; i++) {
+                        int x = arrowSprite.getPointX(2, i);
+                        int y = arrowSprite.getPointY(2, i);
+                        gridOrder[i] = x << 16 | y;
+                    }
+                    gridCursorY = gridCursorX = arrowSprite.getPointCount(3);
+                    gridMarks = new int[gridCursorX][];
+                    for (int i = 0; i < gridCursorX; i++) {
+                        gridMarks[i] = new int[3];
+                        int x = arrowSprite.getPointX(3, i);
+                        int y = arrowSprite.getPointY(3, i);
+                        gridMarks[i][0] = x << 16 | y;
+                        gridMarks[i][1] = regionFlag(x, y);
+                        gridMarks[i][2] = 0;
+                    }
+                    // Clears action 16 so a key still held from before cannot quit right after
+                    // loading.
+                    removeAll(16);
+                    break;
+                default:
+                    break;
+            }
+            // Loading leaves only when all three hold: more than seven steps run, at least
+            // loadDelay (1250 ms) spent, and more than eight resources loaded.
+            if (++fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
+                if (fadeLevel == 5) {
+                    queueEvent(6688, 6689, 131, -1);
+                } else {
+                    queueEvent(6695, 6696, 131, -1);
+                }
+                loadState = 2;
+                Sound.playLoop(62, -1);
+                firstFrame = true;
+            }
+        } else if (loadState == 2) {
+            // On level 5 the extra message shows once; the 3650 ms intro count starts the frame
+            // after.
+            if (fadeLevel == 5 && gridTimer == 0) {
+                queueEvent(6688, 6690, 131, -1);
+                gridTimer = 1;
+            } else {
+                if ((gridSelection += dt) > 3650) {
+                    gridSelection = 0;
+                    loadState = 3;
+                }
+            }
+        } else if (loadState == 3) {
+            if (gridX < gridPhase && gridY < 1) {
+                updateTargets(dt);
+                if ((gridWidth -= dt) < 0) {
+                    Sound.play(81);
+                    // The interval never drops below 1500 ms.
+                    gridWidth = gridHeight = gridHeight > 1500 ? gridHeight : 1500;
+                    // Wave size is gridCols / 100: 160 gives 1, and adding 18 per wave reaches
+                    // the 400 cap, 4 per wave, after 14 waves.
+                    int n = gridCols / 100;
+                    // Never spawns past the goal; with gridPhase 9, gridX 7 and one live
+                    // target, at most 1 more appears.
+                    if (n >= gridPhase - gridX - gridState) {
+                        n = gridPhase - gridX - gridState;
+                    }
+                    for (; n > 0; n--) {
+                        spawnTarget();
+                    }
+                    gridCols += 18;
+                    gridCols = gridCols < 400 ? gridCols : 400;
+                    // Lifetime drops 80 ms per wave from 5500 and holds at 3000 after 32 waves.
+                    gridCellSize -= 80;
+                    gridCellSize = gridCellSize > 3000 ? gridCellSize : 3000;
+                }
+            }
+            for (int i = 0; i < 3; i++) {
+                if (gridCells[i][0] != 0) {
+                    gridCells[i][2] -= dt;
+                    if (gridCells[i][2] < 0) {
+                        gridCells[i][0] = 0;
+                        gridRows++;
+                    }
+                }
+            }
+            // Winning also waits for all three lanes to expire, so the last flashes finish first.
+            if (gridX == gridPhase && gridRows == 3) {
+                loadState = 5;
+                if (fadeLevel == 5) {
+                    queueEvent(6691, 6692, 131, -1);
+                } else {
+                    emitEvent(6697, 6698, 131, -1, false);
+                }
+            }
+            if (gridY >= 1) {
+                // After a miss, the loss screen comes after 3500 ms, or sooner if tileIds2[30]
+                // reports locked.
+                if ((gridSelection += dt) >= 3500 || hasFlag4(tileIds2[30])) {
+                    tileIds2[30] = release(tileIds2[30]);
+                    loadState = 7;
+                    if (fadeLevel == 5) {
+                        queueEvent(6693, 6694, 131, -1);
+                    } else {
+                        emitEvent(6699, 6700, 131, -1, false);
+                    }
+                }
+            }
+        } else if (loadState == 5 || loadState == 7) {
+            // States 5 and 7 last one frame: the result is applied and the state is left at once.
+            if (loadState == 5) {
+                Sound.play(68);
+                if (!demoMode) {
+                    notifyAndFlush(true, 520);
+                    if (!demoMode) {
+                        if (fadeLevel == 5) {
+                            introTimer |= 4;
+                        } else {
+                            introTimer |= 8;
+                        }
+                        saveSection(23);
+                    }
+                }
+                popState();
+            } else if (loadState == 7) {
+                Sound.play(88);
+                copyEventTemplate(2);
+                pushState(11);
+            }
+        }
+        enqueue(20);
+    }
+
+    private static void unloadMiniGame() {
+        Sound.stop(63);
+        // Level 5 cells 33..41 belong to the target slots and are released with the mini-game.
+        if (fadeLevel == 5) {
+            for (int i = 0; i < 9; i++) {
+                tileIds2[i + 33] = release(tileIds2[i + 33]);
+            }
+        }
+        arrowSprite = null;
+        gridSprite = null;
+        gridOrder = null;
+        gridMarks = null;
+        gridLinks = null;
+        demoRandom = null;
+        gridCells = null;
+        gridScores = null;
+    }
+
+    private static void drawHud(Graphics graphics) {
+        for (int i = 0; i < 3; i++) {
+            int rowBase;
+            if ((rowBase = gridCells[i][0]) != 0) {
+                setLayout(rowBase);
+                int colBase = gridScores[4];
+                int x = gridScores[0];
+                int y = gridScores[1];
+                int w = gridScores[2];
+                int h = gridScores[3];
+                // 300 ms left gives 255, 150 ms gives 127.
+                int alpha = gridCells[i][2] * 255 / 300;
+                drawColorBand(alpha, gridCells[i][1], x, y, w, h, graphics, true);
+                graphics.setClip(0, 0, 176, 220);
+                if (gridCells[i][2] > 50) {
+                    // colBase 1..9 selects frames 6..14; the frame is hidden for the last 50 ms of
+                    // a lane.
+                    arrowSprite.drawFrame(graphics, colBase + 6 - 1, x + (w >> 1), y + (h >> 1), 0);
+                }
+            }
+        }
+        graphics.setColor(0x0000FF);
+        for (int i = 0; i < gridCount; i++) {
+            int x = gridOrder[i] >> 16 & 0xFFFF;
+            int y = gridOrder[i] & 0xFFFF;
+            // Path nodes are only drawn on level 4; elsewhere this loop draws nothing.
+            if (fadeLevel == 4) {
+                arrowSprite.drawFrame(graphics, 5, x, y, 0);
+            }
+        }
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, 176, 20);
+        int color;
+        // Needs gridPhase of at least 2, or these divide by zero; red to yellow up to half the
+        // goal, yellow to green after.
+        if (gridX < gridPhase >> 1) {
+            color = blendColor(0xFF0000, 0xFFFF00, gridX * 255 / (gridPhase >> 1));
+        } else {
+            color = blendColor(0xFFFF00, 0x00FF00, (gridX - (gridPhase >> 1)) * 255 / (gridPhase >> 1));
+        }
+        // With 20 of 40 hits, w is 86 and the blue remainder fills the other 86 pixels.
+        int w = 172 * gridX / gridPhase;
+        graphics.setColor(0x0000AA);
+        graphics.fillRect(w + 2, 2, 172 - w, 16);
+        graphics.setColor(color);
+        graphics.fillRect(2, 2, w, 16);
+        layers[1].setPalette(0);
+        layers[1].drawString(gridX + "/" + gridPhase, 88, 5, 17);
+    }
+
+    private static void drawFlashes(Graphics graphics) {
+        // Regions light one by one: one at 250 ms and another every 300 ms, so all nine by 2650
+        // ms.
+        if (gridSelection >= 250) {
+            int alpha;
+            if ((alpha = (gridSelection - 250) / 300) < 0) alpha = 0;
+            if (alpha > 8) alpha = 8;
+            int cnt = alpha + 1;
+            for (int i = 0; i < cnt; i++) {
+                setLayout(powersOfTwo[i]);
+                int colBase = gridScores[4];
+                int x = gridScores[0];
+                int y = gridScores[1];
+                int w = gridScores[2];
+                int h = gridScores[3];
+                int alpha2 = 128;
+                // Over the last 300 ms before 3650 the overlay fades from 128 to 0; the sprite
+                // shows only at full strength.
+                if (gridSelection > 3350) {
+                    alpha2 = (3650 - gridSelection) * 128 / 300;
+                }
+                drawColorBand(alpha2, 255, x, y, w, h, graphics, true);
+                graphics.setClip(0, 0, 176, 220);
+                if (alpha2 == 128) {
+                    arrowSprite.drawFrame(graphics, colBase + 6 - 1, x + (w >> 1), y + (h >> 1), 0);
+                }
+            }
+        }
+    }
+
+    private static void spawnTarget() {
+        // Takes the first empty slot of nine; with all nine full nothing spawns and gridState
+        // is unchanged.
+        for (int i = 0; i < 9; i++) {
+            if (gridLinks[i] == null) {
+                gridLinks[i] = new int[5];
+                int sourceIdx = demoRandom.nextInt();
+                if (sourceIdx < 0) {
+                    sourceIdx = -sourceIdx;
+                }
+                sourceIdx %= gridCount;
+                int sinkIdx = 0;
+                // Up to six tries to pick an unused sink whose region no live target occupies.
+                for (int attempts = 0; attempts < 6; attempts++) {
+                    sinkIdx = demoRandom.nextInt();
+                    if (sinkIdx < 0) {
+                        sinkIdx = -sinkIdx;
+                    }
+                    // Picks the k-th sink not yet used in this round, so every sink is chosen once
+                    // before any repeats.
+                    sinkIdx %= gridCursorY;
+                    for (int j = 0; j < gridCursorX; j++) {
+                        if (gridMarks[j][2] == 0) {
+                            if (sinkIdx == 0) {
+                                gridMarks[j][2] = 1;
+                                sinkIdx = j;
+                                break;
+                            }
+                            sinkIdx--;
+                        }
+                    }
+                    int sinkQuad = gridMarks[sinkIdx][1];
+                    boolean conflict = false;
+                    for (int j = 0; j < 9; j++) {
+                        if (gridLinks[j] != null) {
+                            int targetSinkIdx = gridLinks[j][0] & 0xFFFF;
+                            if (sinkQuad == gridMarks[targetSinkIdx][1]) {
+                                conflict = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (!conflict) {
+                        attempts = 6;
+                    }
+                }
+                gridCursorY--;
+                // When the round is used up, every sink becomes available again.
+                if (gridCursorY == 0) {
+                    gridCursorY = gridCursorX;
+                    for (int j = 0; j < gridCursorX; j++) {
+                        gridMarks[j][2] = 0;
+                    }
+                }
+                // Target layout: [0] source << 16 | sink, [1] elapsed ms, [2] lifetime, [3] 0
+                // while live or ms since claimed, [4] presses left (1 on level 4, 3 otherwise).
+                gridLinks[i][0] = sourceIdx << 16 | sinkIdx;
+                gridLinks[i][1] = 0;
+                gridLinks[i][2] = gridCellSize;
+                gridLinks[i][3] = 0;
+                if (fadeLevel == 4) {
+                    gridLinks[i][4] = 1;
+                } else {
+                    gridLinks[i][4] = 3;
+                }
+                gridState++;
+                break;
+            }
+        }
+    }
+
+    private static void updateTargets(int dt) {
+        // Region bits of targets completed during this pass; it also keeps the second loop from
+        // lighting a red lane for those regions.
+        int claimedMask = 0;
+        for (int i = 0; i < 9; i++) {
+            if (gridLinks[i] != null) {
+                if (gridLinks[i][3] != 0) {
+                    gridLinks[i][3] += dt;
+                    // A claimed target stays 500 ms for its fade, then counts as a hit.
+                    if (gridLinks[i][3] >= 500) {
+                        gridLinks[i] = null;
+                        gridX++;
+                        gridState--;
+                    }
+                } else {
+                    gridLinks[i][1] += dt;
+                    int sinkIdx = gridLinks[i][0] & 0xFFFF;
+                    // A region claimed earlier in this same frame counts down every other live
+                    // target on it without a new press and even with no lane free.
+                    if ((gridMarks[sinkIdx][1] & claimedMask) != 0 || (gridRows > 0 && isKeyDown(gridMarks[sinkIdx][1]))) {
+                        // Counts down on every frame the condition holds, not once per press.
+                        gridLinks[i][4]--;
+                        if (gridLinks[i][4] == 0) {
+                            Sound.play(82);
+                            gridLinks[i][3] = 1;
+                            claimedMask |= gridMarks[sinkIdx][1];
+                            // Claiming takes the first free lane and flashes it blue for 300 ms.
+                            for (int j = 0; j < 3; j++) {
+                                if (gridCells[j][0] == 0) {
+                                    gridRows--;
+                                    gridCells[j][0] = gridMarks[sinkIdx][1];
+                                    gridCells[j][2] = 300;
+                                    gridCells[j][1] = (int) 0xFF;
+                                    Sound.play(85);
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+                        // Expiry is a miss: the target is dropped, a marker is placed at its sink,
+                        // and gridSelection restarts for the loss delay.
+                        if (gridLinks[i][1] > gridLinks[i][2]) {
+                            gridLinks[i] = null;
+                            gridY++;
+                            int xi = gridMarks[sinkIdx][0] >> 16 & 0xFFFF;
+                            int yi = gridMarks[sinkIdx][0] & 0xFFFF;
+                            tileIds2[30] = release(tileIds2[30]);
+                            tileIds2[30] = allocSlot(gridSprite, 0, xi, yi, 0, 1, 3, false, false, -1, -1, 2, 0, 2);
+                            gridSelection = 0;
+                        }
+                    }
+                }
+            }
+        }
+        // Pressing a region not completed this frame takes a free lane and flashes it red; the
+        // scan stops once no lane is free.
+        for (int i = 0; i < powersOfTwo.length; i++) {
+            if (gridRows > 0) {
+                if ((powersOfTwo[i] & claimedMask) == 0 && isKeyDown(powersOfTwo[i])) {
+                    for (int j = 0; j < 3; j++) {
+                        if (gridCells[j][0] == 0) {
+                            gridRows--;
+                            gridCells[j][0] = powersOfTwo[i];
+                            gridCells[j][2] = 300;
+                            gridCells[j][1] = (int) 0xFF0000;
+                            Sound.play(75);
+                            break;
+                        }
+                    }
+                }
+            } else {
+                break;
+            }
+        }
+    }
+
+    private static void drawTargets(Graphics graphics) {
+        for (int i = 0; i < 9; i++) {
+            if (gridLinks[i] != null) {
+                int sourceIdx = gridLinks[i][0] >> 16 & 0xFFFF;
+                int sinkIdx = gridLinks[i][0] & 0xFFFF;
+                int sx = gridOrder[sourceIdx] >> 16 & 0xFFFF;
+                int sy = gridOrder[sourceIdx] & 0xFFFF;
+                int ex = gridMarks[sinkIdx][0] >> 16 & 0xFFFF;
+                int ey = gridMarks[sinkIdx][0] & 0xFFFF;
+                int deltaX = ex - sx;
+                int deltaY = ey - sy;
+                // The head moves linearly with elapsed time: halfway through the lifetime it sits
+                // halfway from source to sink.
+                int offsetX = deltaX * gridLinks[i][1] / gridLinks[i][2];
+                int offsetY = deltaY * gridLinks[i][1] / gridLinks[i][2];
+                int color;
+                if (gridLinks[i][3] == 0) {
+                    // Gold to orange over the first half of the lifetime, orange to red over the
+                    // second.
+                    if (gridLinks[i][1] < gridLinks[i][2] >> 1) {
+                        color = blendColor(0xFFD700, 0xFF7300, gridLinks[i][1] * 255 / (gridLinks[i][2] >> 1));
+                    } else {
+                        color = blendColor(0xFF7300, 0xFF0000, (gridLinks[i][1] - (gridLinks[i][2] >> 1)) * 255 / (gridLinks[i][2] >> 1));
+                    }
+                    if (fadeLevel == 4) {
+                        int timeLeft = gridLinks[i][2] - gridLinks[i][1];
+                        if (timeLeft < 1500) {
+                            int jitter = 3 - timeLeft * 3 / 1500;
+                            int randomJitter = demoRandom.nextInt();
+                            if (randomJitter < 0) randomJitter = -randomJitter;
+                            // Remainder of 2j + 1 is 0..2j, so the end point shifts by -j..+j; j
+                            // climbs from 1 at 1499 ms left to 3 at 0 ms.
+                            ex += jitter - randomJitter % ((jitter << 1) + 1);
+                            randomJitter = demoRandom.nextInt();
+                            if (randomJitter < 0) randomJitter = -randomJitter;
+                            ey += jitter - randomJitter % ((jitter << 1) + 1);
+                        }
+                        graphics.setColor(color);
+                        graphics.drawLine(sx, sy, sx + offsetX, sy + offsetY);
+                        graphics.drawLine(sx - 1, sy, sx + offsetX - 1, sy + offsetY);
+                        graphics.drawLine(sx, sy - 1, sx + offsetX, sy + offsetY - 1);
+                    }
+                } else {
+                    color = 0x00FF00;
+                    if (fadeLevel == 4) {
+                        // Claimed lines fade from 255 to 0 over the 500 ms before the target is
+                        // removed.
+                        int alpha = 255 - gridLinks[i][3] * 255 / 500;
+                        int lineWidth = 2;
+                        int endX = sx + offsetX;
+                        int endY = sy + offsetY;
+                        int absDx = endX - sx < 0 ? -(endX - sx) : endX - sx;
+                        int absDy = endY - sy < 0 ? -(endY - sy) : endY - sy;
+                        // Two parallel strokes, offset across the line's main direction.
+                        for (int k = -1; k < 1; k++) {
+                            if (absDx > absDy) {
+                                drawShadedLine(graphics, sx, sy + k, endX, endY + k, color, alpha, alpha);
+                            } else {
+                                drawShadedLine(graphics, sx + k, sy, endX + k, endY, color, alpha, alpha);
+                            }
+                        }
+                    }
+                }
+                if (fadeLevel == 4) {
+                    graphics.setColor(0x0000FF);
+                    // A 20-pixel blue ring and a 16-pixel fill, both centred on the sink.
+                    graphics.fillArc(ex - 8 - 2, ey - 8 - 2, 20, 20, 0, 360);
+                    graphics.setColor(color);
+                    graphics.fillArc(ex - 8, ey - 8, 16, 16, 0, 360);
+                } else {
+                    int quad = regionFlag(ex, ey);
+                    setLayout(quad);
+                    drawColorBand(128, color, gridScores[0], gridScores[1], gridScores[2], gridScores[3], graphics, true);
+                }
+                if (gridLinks[i][3] == 0) {
+                    if (fadeLevel == 4) {
+                        arrowSprite.drawFrame(graphics, 4, ex, ey, 0);
+                    } else {
+                        if (tileIds2[i + 33] == -1) {
+                            tileIds2[i + 33] = allocSlot(arrowSprite, 0, ex, ey, 1, 1, 2, false, false, -1, -1, 0, 0, 2);
+                        }
+                        // Each level 5 target keeps its own cell at tileIds2[33 + i]; -1 means
+                        // none, and the cell is reset whenever its kind stops matching the presses
+                        // left (3 to kind 1, 2 to 2, 1 to 3).
+                        if (gridLinks[i][4] == 3) {
+                            if (entityTypeAt(tileIds2[i + 33]) != 1) {
+                                initSlot(tileIds2[i + 33], arrowSprite, 0, ex, ey, 1, 1, 2, false, false, -1, -1, 0, 0, 2);
+                            }
+                        } else if (gridLinks[i][4] == 2) {
+                            if (entityTypeAt(tileIds2[i + 33]) != 2) {
+                                initSlot(tileIds2[i + 33], arrowSprite, 0, ex, ey, 2, 1, 2, false, false, -1, -1, 0, 0, 2);
+                            }
+                        } else if (entityTypeAt(tileIds2[i + 33]) != 3) {
+                            initSlot(tileIds2[i + 33], arrowSprite, 0, ex, ey, 3, 1, 2, false, false, -1, -1, 0, 0, 2);
+                        }
+                    }
+                } else {
+                    // Once claimed, the level 5 cell is released here rather than when the target
+                    // is removed.
+                    if (fadeLevel == 5) {
+                        if (tileIds2[i + 33] != -1) {
+                            tileIds2[i + 33] = release(tileIds2[i + 33]);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Maps a point to the bit of the 3x3 screen region it lies in.
+    private static int regionFlag(int x, int y) {
+        if (y < 82) {
+            if (x < 72) {
+                return 2;
+            }
+            if (x < 123) {
+                return 4;
+            }
+            return 8;
+        }
+        if (y < 142) {
+            if (x < 72) {
+                return 16;
+            }
+            if (x < 123) {
+                return 32;
+            }
+            return 64;
+        }
+        if (x < 72) {
+            return 128;
+        }
+        if (x < 123) {
+            return 256;
+        }
+        return 512;
+    }
+
+    /**
+     * Blends c0 toward c1 by alpha/256, with alpha clamped to 0..255; the result always carries
+     * 0xFF in the top byte.
+     */
+    private static int blendColor(int c0, int c1, int alpha) {
+        if (alpha < 0) alpha = 0;
+        if (alpha > 255) alpha = 255;
+        // Arithmetic shift floors negative steps, so at alpha 255 a falling channel lands exactly
+        // on c1 (0xFF to 0x00 gives 255 + (-65025 >> 8) = 0) while a rising one stops one short
+        // (0x00 to 0xFF gives 254).
+        int r = (c0 >> 16 & 0xFF) + (((c1 >> 16 & 0xFF) - (c0 >> 16 & 0xFF)) * alpha >> 8);
+        int g = (c0 >> 8 & 0xFF) + (((c1 >> 8 & 0xFF) - (c0 >> 8 & 0xFF)) * alpha >> 8);
+        int b = (c0 & 0xFF) + (((c1 & 0xFF) - (c0 & 0xFF)) * alpha >> 8);
+        return 0xFF000000 | r << 16 | g << 8 | b;
+    }
+
+    /**
+     * Any value that is not one of the nine region bits leaves gridScores unchanged.
+     */
+    private static void setLayout(int quad) {
+        if (quad == 2) {
+            gridScores[4] = 1;
+            gridScores[0] = 20;
+            gridScores[2] = 52;
+            gridScores[1] = 20;
+            gridScores[3] = 62;
+        } else if (quad == 4) {
+            gridScores[4] = 2;
+            gridScores[0] = 72;
+            gridScores[2] = 51;
+            gridScores[1] = 20;
+            gridScores[3] = 62;
+        } else if (quad == 8) {
+            gridScores[4] = 3;
+            gridScores[0] = 123;
+            gridScores[2] = 51;
+            gridScores[1] = 20;
+            gridScores[3] = 62;
+        } else if (quad == 16) {
+            gridScores[4] = 4;
+            gridScores[0] = 20;
+            gridScores[2] = 52;
+            gridScores[1] = 82;
+            gridScores[3] = 60;
+        } else if (quad == 32) {
+            gridScores[4] = 5;
+            gridScores[0] = 72;
+            gridScores[2] = 51;
+            gridScores[1] = 82;
+            gridScores[3] = 60;
+        } else if (quad == 64) {
+            gridScores[4] = 6;
+            gridScores[0] = 123;
+            gridScores[2] = 51;
+            gridScores[1] = 82;
+            gridScores[3] = 60;
+        } else if (quad == 128) {
+            gridScores[4] = 7;
+            gridScores[0] = 20;
+            gridScores[2] = 52;
+            gridScores[1] = 142;
+            gridScores[3] = 64;
+        } else if (quad == 256) {
+            gridScores[4] = 8;
+            gridScores[0] = 72;
+            gridScores[2] = 51;
+            gridScores[1] = 142;
+            gridScores[3] = 64;
+        } else if (quad == 512) {
+            gridScores[4] = 9;
+            gridScores[0] = 123;
+            gridScores[2] = 51;
+            gridScores[1] = 142;
+            gridScores[3] = 64;
+        }
+    }
+
+    // Draws an anti-aliased line whose alpha fades from alphaStart to alphaEnd.
+    private static void drawShadedLine(Graphics graphics, int x1, int y1, int x2, int y2, int color, int alphaStart, int alphaEnd) {
+        // Fixed-point (16.16) line in which each step writes a two-pixel pair whose alpha is split
+        // by the fractional position, fading linearly from alphaStart to alphaEnd. Alphas are
+        // 0..255. color must carry no alpha bits, because it is ORed over the computed alpha byte.
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        // Steps along the longer axis so every step advances one whole pixel and the other axis
+        // moves by at most one.
+        if ((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy)) {
+            // Draws left to right; the alphas swap with the endpoints so the fade still runs the
+            // same way along the line.
+            if (x2 < x1) {
+                int swapX = x1;
+                x1 = x2;
+                x2 = swapX;
+                int swapY = y1;
+                y1 = y2;
+                y2 = swapY;
+                int swapC = alphaStart;
+                alphaStart = alphaEnd;
+                alphaEnd = swapC;
+            }
+            int spanX = x2 - x1;
+            int spanY = y2 - y1;
+            int stepY = 0;
+            if (spanX != 0) {
+                // Slope in 16.16; a zero span leaves it 0 to avoid a division by zero.
+                stepY = (spanY << 16) / spanX;
+            }
+            int startX = x1;
+            int startPos = (y1 << 16) + stepY * (startX - x1);
+            int curX = startX;
+            // Starts one step in, and the loop stops before x2, so neither endpoint pixel is
+            // drawn.
+            int pos = startPos + stepY;
+            int endX = x2;
+            int endXLimit = x2;
+            int shadeStep = 0;
+            if (spanX != 0) {
+                shadeStep = (alphaEnd - alphaStart << 16) / spanX;
+            }
+            // Sprite.pixelBuffer must hold at least two ints.
+            int[] pixels = Sprite.pixelBuffer;
+            int shade = alphaStart << 16;
+            for (int x = curX; x < endXLimit; x++) {
+
+                int rowY = pos >> 16;
+                int frac = pos & 0xffff;
+                int inv;
+                // Coverage (0..256) times alpha lands in the top byte. With alpha 255 and frac 0
+                // the top pixel gets 256*255<<16 = 0xff000000. With frac 0x8000 each pixel gets
+                // about 127.
+                pixels[0] = ((inv = 65536 - frac) >> 8) * shade & 0xff000000 | color;
+                pixels[1] = (frac >> 8) * shade & 0xff000000 | color;
+                // One column, two rows tall: the upper pixel takes the inverse fraction and the
+                // lower one takes the fraction.
+                graphics.drawRGB(pixels, 0, 1, x, rowY, 1, 2, true);
+                pos += stepY;
+                shade += shadeStep;
+            }
+        } else {
+            if (y2 < y1) {
+                int swapX = x1;
+                x1 = x2;
+                x2 = swapX;
+                int swapY = y1;
+                y1 = y2;
+                y2 = swapY;
+                int swapC = alphaStart;
+                alphaStart = alphaEnd;
+                alphaEnd = swapC;
+            }
+            int spanX = x2 - x1;
+            int spanY = y2 - y1;
+            int stepX = 0;
+            if (spanY != 0) {
+                stepX = (spanX << 16) / spanY;
+            }
+            int startY = y1;
+            int startPos = (x1 << 16) + stepX * (startY - y1);
+            int curY = startY;
+            int pos = startPos + stepX;
+            int endY = y2;
+            int endYLimit = y2;
+            int shadeStep = 0;
+            if (spanY != 0) {
+                shadeStep = (alphaEnd - alphaStart << 16) / spanY;
+
+            }
+            int shade = alphaStart << 16;
+            int[] pixels = Sprite.pixelBuffer;
+            for (int y = curY; y < endYLimit; y++) {
+                int colX = pos >> 16;
+                int frac = pos & 0xffff;
+                int inv;
+                pixels[0] = ((inv = 65536 - frac) >> 8) * shade & 0xff000000 | color;
+                pixels[1] = (frac >> 8) * shade & 0xff000000 | color;
+
+                // One row, two pixels wide, with the left/right split mirroring the x-major case.
+                graphics.drawRGB(pixels, 0, 2, colX, y, 2, 1, true);
+                pos += stepX;
+                shade += shadeStep;
+            }
+        }
+
+    }
+
+    // Moves the segments on both sides of index apart over 500 ms; returns false once finished.
+    private static boolean shiftSegments(int index, int leftOffset, int rightOffset, int duration, int elapsed) {
+        // The first call snapshots the segments so the final frame can snap to snapshot plus full
+        // offset, discarding rounding from the per-frame steps.
+        if (timestamps[timestampIndex] == 0L) {
+            timestamps[timestampIndex] = 1L;
+            for (int k = index + 1; k < panelCount; k++) {
+
+                panelX[k] = panelRects[timestampIndex][k];
+                panelY[k] = panelOffsets[timestampIndex][k];
+            }
+            for (int k = index; k >= 0; k--) {
+                panelX[k] = panelRects[timestampIndex][k];
+                panelY[k] = panelOffsets[timestampIndex][k];
+
+            }
+        } else
+            timestamps[timestampIndex] += (long) elapsed;
+        if (timestamps[timestampIndex] > 500) {
+            timestamps[timestampIndex] = 0L;
+            // Converts the pixel offset to a phase shift at 30 degrees per panelTimer, keeping
+            // the wave continuous across the shifted segments.
+            int leftAngle = ((leftOffset << 8) * 180) / (6 * panelTimer) + 6400;
+            int rightAngle = ((rightOffset << 8) * 180) / (6 * panelTimer) + 6400;
+            for (int k = index + 1; k < panelCount; k++) {
+                // Segments after index take rightOffset; index and those before it take
+                // leftOffset.
+                panelRects[timestampIndex][k] = panelX[k] + (rightOffset << 8);
+                panelOffsets[timestampIndex][k] = panelY[k] + rightAngle;
+
+            }
+            for (int k = index; k >= 0; k--) {
+                panelRects[timestampIndex][k] = panelX[k] + (leftOffset << 8);
+                panelOffsets[timestampIndex][k] = panelY[k] + leftAngle;
+
+            }
+            return false;
+        } else {
+            // Per-frame share of the offset at offset*elapsed/500, in the same <<8 units as
+            // panelRects.
+            int stepLeftX = (leftOffset * elapsed << 8) / 500;
+            int stepLeftAngle = ((leftOffset * elapsed << 8) / 500 * 180) / (6 * panelTimer);
+            int stepRightX = (rightOffset * elapsed << 8) / 500;
+            int stepRightAngle = ((rightOffset * elapsed << 8) / 500 * 180) / (6 * panelTimer);
+
+            for (int k = index + 1; k < panelCount; k++) {
+                panelRects[timestampIndex][k] += stepRightX;
+                panelOffsets[timestampIndex][k] += stepRightAngle;
+
+            }
+            for (int k = index; k >= 0; k--) {
+                panelRects[timestampIndex][k] += stepLeftX;
+                panelOffsets[timestampIndex][k] += stepLeftAngle;
+            }
+
+        }
+        return true;
+
+    }
+
+    private static void markSkidRegion(int from, int to, int type, boolean wrap) {
+        // Without wrap the segment just inserted between to and from counts as one. With wrap both
+        // ends are existing segments, so the count starts at zero.
+        saveSlot = wrap ? 0 : 1;
+
+        // Counts matching segments forward from from and backward from to; frameBudget..frameSkip
+        // ends up spanning the whole run.
+        for (int k = from; k < panelCount; k++) {
+            if (panelItems[timestampIndex][k] != type) {
+
+                frameSkip = k - 1;
+                break;
+            }
+            saveSlot++;
+            if (k == panelCount - 1)
+                frameSkip = k;
+        }
+        for (int k = to; k >= 0; k--) {
+            if (panelItems[timestampIndex][k] != type) {
+                frameBudget = k + 1;
+                break;
+            }
+            saveSlot++;
+            if (k == 0)
+                frameBudget = 0;
+        }
+
+        // A run of at least three equal segments is removed.
+        if ((saveSlot >= 3 && !wrap) || (wrap && saveSlot >= 3 && frameBudget <= to && frameSkip >= from)) {
+            panelDirty = true;
+            setActiveSlot(0);
+            advanceSlot(saveSlot);
+            if (wrap) {
+                setActiveSlot(1);
+                advanceSlot(-2000);
+            }
+        }
+
+    }
+
+    private static void updateChainGame(int delta) {
+        if (loadState == 99) {
+            loadStep += delta;
+            // Loading steps run one per frame; sprites are created on steps 2 and 3.
+            switch (fadeStep) {
+                case 0:
+                    firstFrame = false;
+                    break;
+                case 2:
+                    frameSprite = createSprite(163, 0, true, 0);
+                    break;
+                case 3:
+                    markerSprite = createSprite(162, 0, true, 0);
+                    break;
+
+            }
+            // Play starts only after more than 7 steps, at least loadDelay ms and fadeTarget
+            // above 8.
+            if (++fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
+                loadState = 0;
+                Sound.playMusic(62, -1);
+                firstFrame = true;
+            }
+            return;
+        }
+        if (removeEntry(16)) {
+            refreshAll();
+            if (demoMode)
+                switchState(8, true);
+            else
+                popState();
+            // -1 matches no branch below, so the board stops updating after this frame.
+            loadState = -1;
+        }
+        runScripts(delta);
+        if (loadState == 0) {
+            setActiveSlot(0);
+            startSlot(25, 2, 1, 1);
+            setActiveSlot(1);
+
+            // Time limit shrinks with menuItems[25]: 60 s, 50 s or 40 s.
+            int timeLimit = 60000;
+            if (menuItems[25] == 1)
+                timeLimit = 50000;
+            else if (menuItems[25] == 2)
+                timeLimit = 40000;
+
+            saveVersion = 3;
+            startSlot(timeLimit, 2, 0, 0);
+            panelTimer = ((sineLookup(60) << 3) >> 14);
+
+            random.setSeed(System.currentTimeMillis());
+            // Enough segments to cover 176 pixels with two to spare, so scrolling never shows an
+            // empty end.
+            panelCount = 176 / panelTimer + 2;
+            panelRects = new int[2][panelCount];
+            panelColors = new int[2][panelCount];
+            panelOffsets = new int[2][panelCount];
+            panelItems = new int[2][panelCount];
+            panelLinks = new int[2][panelCount];
+            panelStates = new int[2][panelCount];
+            panelTimers = new int[2][panelCount];
+            panelAnims = new int[2][panelCount];
+            panelIndex = 0;
+            panelScroll = 0;
+            timestamps = new long[2];
+            panelValues = new int[2];
+            panelX = new int[panelCount];
+            panelY = new int[panelCount];
+            elapsedMillis = -1;
+
+            // Chance in percent that a segment repeats the previous type, lowered per streak step.
+            int probA = 75 - activeGroupIndex() * 5;
+            int stepA = 10;
+            if (menuItems[25] == 1) {
+                probA = 65 - activeGroupIndex() * 7;
+                stepA = 15;
+            } else if (menuItems[25] == 2) {
+                probA = 60 - activeGroupIndex() * 10;
+                stepA = 17;
+            }
+            int streakA = 2;
+            int streakB = 2;
+            for (int seg = 0; seg < panelCount; seg++) {
+                panelOffsets[0][seg] = ((seg * 180) << 8) / 6;
+                panelRects[0][seg] = (seg * panelTimer) << 8;
+
+                panelColors[0][seg] = ((sineLookup((panelOffsets[0][seg]) >> 8) << 2) << 3) >> 14;
+                if (seg == 0) {
+                    panelItems[0][seg] = Math.abs(random.nextInt()) % saveVersion;
+                } else if (Math.abs(random.nextInt()) % 100 <= probA - (streakA - 2) * stepA) {
+                    panelItems[0][seg] = panelItems[0][seg - 1];
+                    streakA++;
+                } else {
+                    // A non-repeat adds 1..saveVersion-1 to the previous type before clamping into
+                    // 0..saveVersion-1.
+                    panelItems[0][seg] = wrapIndex(panelItems[0][seg - 1] + Math.abs(random.nextInt()) % (saveVersion - 1) + 1, 0, saveVersion - 1);
+                    streakA = 2;
+                }
+                // 46080 is 180 degrees in <<8 units, so row 1 runs half a period out of phase and
+                // its height is row 0's negated.
+                panelOffsets[1][seg] = panelOffsets[0][seg] + 46080;
+                panelRects[1][seg] = panelRects[0][seg];
+                panelColors[1][seg] = -panelColors[0][seg];
+
+                if (seg == 0) {
+                    panelItems[1][seg] = Math.abs(random.nextInt()) % saveVersion;
+                } else if (Math.abs(random.nextInt()) % 100 <= probA - (streakB - 2) * stepA) {
+                    panelItems[1][seg] = panelItems[1][seg - 1];
+                    streakB++;
+                } else {
+                    panelItems[1][seg] = wrapIndex(panelItems[1][seg - 1] + Math.abs(random.nextInt()) % (saveVersion - 1) + 1, 0, saveVersion - 1);
+                    streakB = 2;
+                }
+                panelTimers[0][seg] = (random.nextInt()) % 256;
+                panelAnims[0][seg] = (random.nextInt()) % 256;
+                panelTimers[1][seg] = (random.nextInt()) % 256;
+                panelAnims[1][seg] = (random.nextInt()) % 256;
+                // Moves each velocity away from zero, giving a magnitude of 256..511, so no offset
+                // ever stands still; 0 becomes +256.
+                if (panelTimers[0][seg] >= 0)
+                    panelTimers[0][seg] += 256;
+                else
+                    panelTimers[0][seg] -= 256;
+                if (panelAnims[0][seg] >= 0)
+                    panelAnims[0][seg] += 256;
+                else
+                    panelAnims[0][seg] -= 256;
+                if (panelTimers[1][seg] >= 0)
+                    panelTimers[1][seg] += 256;
+                else
+                    panelTimers[1][seg] -= 256;
+                if (panelAnims[1][seg] >= 0)
+                    panelAnims[1][seg] += 256;
+                else
+                    panelAnims[1][seg] -= 256;
+
+            }
+            // panelBottom and panelTop form a two-deep queue of upcoming types.
+            panelBottom = Math.abs(random.nextInt()) % saveVersion;
+            // 88 is the middle of the 176-pixel span.
+            panelMode = 88;
+            panelWidth = 88;
+            panelHeight = 138;
+            panelTop = Math.abs(random.nextInt()) % saveVersion;
+            setActiveSlot(0);
+            resetSlotState();
+            setActiveSlot(1);
+            resetSlotState();
+            panelOpen = false;
+            panelClosing = false;
+            panelDirty = false;
+            panelLocked = false;
+            saveDirty = false;
+            panelConfirm = false;
+            panelCancel = false;
+            triggerByType(fadeLevel);
+            loadState = 1;
+            queueEvent(6767, 6768, 131, -1);
+        } else if (loadState == 1) {
+            setActiveSlot(1);
+            if (!panelCancel)
+                advanceSlot(delta);
+
+            if (panelConfirm)
+                panelIndex = 1 + 3 * (3000 - saveTimer) * (3000 - saveTimer) / 3000 / 3000;
+            else
+                panelIndex = 0 + 3 * weaponCooldown[1] / weaponAmmo[1];
+            panelScroll = 5 * weaponCooldown[1] / weaponAmmo[1];
+
+            int limit = panelScroll << 8;
+            for (int seg = 0; seg < panelCount; seg++) {
+                panelLinks[0][seg] += panelTimers[0][seg] * panelIndex;
+                panelStates[0][seg] += panelAnims[0][seg] * panelIndex;
+                panelLinks[1][seg] += panelTimers[1][seg] * panelIndex;
+                panelStates[1][seg] += panelAnims[1][seg] * panelIndex;
+                // Offsets bounce inside plus or minus panelScroll pixels, except during a crash, when
+                // they drift unbounded.
+                if (!panelConfirm) {
+                    if (panelLinks[0][seg] > limit) {
+                        panelLinks[0][seg] = limit;
+
+                        panelTimers[0][seg] = -panelTimers[0][seg];
+                    } else if (panelLinks[0][seg] < -limit) {
+                        panelLinks[0][seg] = -limit;
+                        panelTimers[0][seg] = -panelTimers[0][seg];
+                    }
+                    if (panelStates[0][seg] > limit) {
+                        panelStates[0][seg] = limit;
+                        panelAnims[0][seg] = -panelAnims[0][seg];
+                    } else if (panelStates[0][seg] < -limit) {
+                        panelStates[0][seg] = -limit;
+                        panelAnims[0][seg] = -panelAnims[0][seg];
+                    }
+                    if (panelLinks[1][seg] > limit) {
+                        panelLinks[1][seg] = limit;
+                        panelTimers[1][seg] = -panelTimers[1][seg];
+                    } else if (panelLinks[1][seg] < -limit) {
+                        panelLinks[1][seg] = -limit;
+                        panelTimers[1][seg] = -panelTimers[1][seg];
+                    }
+                    if (panelStates[1][seg] > limit) {
+                        panelStates[1][seg] = limit;
+                        panelAnims[1][seg] = -panelAnims[1][seg];
+                    } else if (panelStates[1][seg] < -limit) {
+                        panelStates[1][seg] = -limit;
+                        panelAnims[1][seg] = -panelAnims[1][seg];
+                    }
+                }
+            }
+            if (!panelConfirm && !panelCancel)
+                if (isPrevKeyDown(2064)) {
+                    Sound.playEffect(71);
+                    if ((panelMode -= 5) < 8)
+                        panelMode = 8;
+                } else if (isPrevKeyDown(8256)) {
+                    Sound.playEffect(71);
+                    if ((panelMode += 5) > 168)
+                        panelMode = 168;
+                }
+            if (!panelCancel) {
+                if (!panelConfirm) {
+                    if (!panelLocked) {
+                        if (!panelDirty) {
+                            if (!panelOpen) {
+                                if (!panelClosing) {
+                                    // Chooses which row sits under the cursor from the phase of
+                                    // the segment right of row 0's position.
+                                    if ((((panelOffsets[0][panelValues[0] + 1] + 76) >> 8) % 360) < 180)
+                                        panelSelection = 0;
+                                    else
+                                        panelSelection = 1;
+
+                                    setActiveSlot(0);
+                                    if (!isAnimDone()) {
+                                        for (int seg = 0; seg < panelCount; seg++) {
+                                            // positions[row] becomes the last segment at or left
+                                            // of panelWidth, or -1 if even segment 0 is right of
+                                            // it. If none is right of it, the old value stays.
+                                            if ((panelRects[0][seg] >> 8) > panelWidth) {
+                                                panelValues[0] = seg - 1;
+                                                break;
+                                            }
+                                        }
+                                        for (int seg = 0; seg < panelCount; seg++) {
+                                            if ((panelRects[1][seg] >> 8) > panelWidth) {
+                                                panelValues[1] = seg - 1;
+                                                break;
+                                            }
+                                        }
+                                        if (isKeyDown(262176)) {
+                                            Sound.playEffect(72);
+                                            panelClosing = true;
+                                        }
+                                    } else {
+                                        panelCancel = true;
+                                        saveTimer = 0;
+                                    }
+                                } else if (((panelHeight -= 15) - 8 <= panelColors[panelSelection][panelValues[panelSelection]] + 8 + 47)
+                                        || ((panelHeight - 8 <= panelColors[panelSelection][panelValues[panelSelection] + 1] + 8 + 47))) {
+                                    panelClosing = false;
+                                    panelOpen = true;
+                                    timestampIndex = panelSelection;
+
+                                }
+                            } else {
+                                // Opens a one-segment gap at the landing point by moving the left
+                                // side half a width left and the right side half a width right.
+                                if (!shiftSegments(panelValues[timestampIndex], -panelTimer / 2, panelTimer / 2, 500, delta))
+                                    panelOpen = false;
+                                else {
+                                    int centerX;
+                                    if ((centerX = (panelRects[timestampIndex][panelValues[timestampIndex]] + panelRects[timestampIndex][panelValues[timestampIndex] + 1]) / 2 >> 8) > panelWidth) {
+                                        // Eases the piece toward the gap at 5 pixels per frame
+                                        // horizontally and 15 vertically, without overshooting.
+                                        panelWidth += 5;
+                                        if (centerX < panelWidth)
+                                            panelWidth = centerX;
+                                    } else {
+                                        panelWidth -= 5;
+                                        if (centerX > panelWidth)
+                                            panelWidth = centerX;
+                                    }
+                                    int heightY;
+                                    if ((heightY = (panelColors[timestampIndex][panelValues[timestampIndex]] + panelColors[timestampIndex][panelValues[timestampIndex] + 1]) / 2 + 47) > panelHeight) {
+                                        panelHeight += 15;
+                                        if (heightY < panelHeight)
+                                            panelHeight = heightY;
+                                    } else {
+                                        panelHeight -= 15;
+                                        if (heightY > panelHeight)
+                                            panelHeight = heightY;
+                                    }
+
+                                }
+                                if (!panelOpen) {
+                                    // If the front segment has scrolled over half a width off the
+                                    // left, the left part shifts down one index, dropping segment
+                                    // 0, and the new piece lands at positions. Otherwise the right
+                                    // part shifts up, dropping the last segment, and the piece
+                                    // lands at positions+1.
+                                    if ((panelRects[timestampIndex][0] >> 8) < -panelTimer / 2) {
+                                        lowFramerate = true;
+                                        for (int k = 0; k <= panelValues[timestampIndex]; k++) {
+                                            panelOffsets[timestampIndex][k] = panelOffsets[timestampIndex][k + 1];
+                                            panelRects[timestampIndex][k] = panelRects[timestampIndex][k + 1];
+                                            panelItems[timestampIndex][k] = panelItems[timestampIndex][k + 1];
+                                        }
+                                        panelOffsets[timestampIndex][panelValues[timestampIndex]] = panelOffsets[timestampIndex][panelValues[timestampIndex] - 1] + 7680;
+                                        panelRects[timestampIndex][panelValues[timestampIndex]] = panelRects[timestampIndex][panelValues[timestampIndex] - 1] + (panelTimer << 8);
+                                        panelItems[timestampIndex][panelValues[timestampIndex]] = panelTop;
+                                    } else {
+                                        lowFramerate = false;
+                                        for (int k = panelCount - 1; k >= panelValues[timestampIndex] + 1; k--) {
+                                            panelOffsets[timestampIndex][k] = panelOffsets[timestampIndex][k - 1];
+                                            panelRects[timestampIndex][k] = panelRects[timestampIndex][k - 1];
+                                            panelItems[timestampIndex][k] = panelItems[timestampIndex][k - 1];
+                                        }
+                                        panelOffsets[timestampIndex][panelValues[timestampIndex] + 1] = panelOffsets[timestampIndex][panelValues[timestampIndex] + 2] - 7680;
+                                        panelRects[timestampIndex][panelValues[timestampIndex] + 1] = panelRects[timestampIndex][panelValues[timestampIndex] + 2] - (panelTimer << 8);
+                                        panelItems[timestampIndex][panelValues[timestampIndex] + 1] = panelTop;
+                                    }
+                                    // from and to skip the inserted index, which markSkidRegion
+                                    // already counts as one.
+                                    markSkidRegion(panelValues[timestampIndex] + 1 + (lowFramerate ? 0 : 1), panelValues[timestampIndex] - (lowFramerate ? 1 : 0), panelTop, false);
+                                    panelWidth = panelMode;
+                                    panelHeight = 138;
+                                    panelTop = panelBottom;
+                                    panelBottom = Math.abs(random.nextInt()) % saveVersion;
+
+                                }
+                            }
+                        } else if (++elapsedMillis >= markerSprite.getFrameCount(1)) {
+                            Sound.playEffect(84);
+                            panelDirty = false;
+                            panelLocked = true;
+                            elapsedMillis = -1;
+                            // Removes the run by moving later segments down saveSlot places.
+                            // Their x values still point past the gap until the recovery shift
+                            // closes it.
+                            for (int k = frameBudget; k < panelCount - saveSlot; k++) {
+                                panelOffsets[timestampIndex][k] = panelOffsets[timestampIndex][k + saveSlot];
+                                panelRects[timestampIndex][k] = panelRects[timestampIndex][k + saveSlot];
+                                panelItems[timestampIndex][k] = panelItems[timestampIndex][k + saveSlot];
+                            }
+
+                            int probB = 75 - activeGroupIndex() * 5;
+                            int stepB = 10;
+                            if (menuItems[25] == 1) {
+                                probB = 65 - activeGroupIndex() * 7;
+                                stepB = 15;
+                            } else if (menuItems[25] == 2) {
+                                probB = 60 - activeGroupIndex() * 10;
+                                stepB = 17;
+                            }
+                            int streakC = 2;
+                            // Index panelCount-1 still holds the old last segment, which now
+                            // also sits at panelCount-saveSlot-1, so the refill continues one
+                            // step after it.
+                            panelOffsets[timestampIndex][panelCount - saveSlot] = panelOffsets[timestampIndex][panelCount - 1] + 7680;
+                            panelRects[timestampIndex][panelCount - saveSlot] = panelRects[timestampIndex][panelCount - 1] + (panelTimer << 8);
+
+                            panelItems[timestampIndex][panelCount - saveSlot] = Math.abs(random.nextInt()) % saveVersion;
+                            for (int k = panelCount - saveSlot + 1; k < panelCount; k++) {
+                                panelOffsets[timestampIndex][k] = panelOffsets[timestampIndex][k - 1] + 7680;
+                                panelRects[timestampIndex][k] = panelRects[timestampIndex][k - 1] + (panelTimer << 8);
+                                if (Math.abs(random.nextInt()) % 100 <= probB - (streakC - 2) * stepB) {
+                                    panelItems[timestampIndex][k] = panelItems[timestampIndex][k - 1];
+                                    streakC++;
+                                } else {
+                                    panelItems[timestampIndex][k] = wrapIndex(panelItems[timestampIndex][k - 1] + Math.abs(random.nextInt()) % (saveVersion - 1) + 1, 0, saveVersion - 1);
+                                    streakC = 2;
+                                }
+
+                            }
+                        }
+                    } else if (!shiftSegments(frameBudget - 1, 0, -panelTimer * saveSlot, 500, delta)) {
+                        panelLocked = false;
+                        markSkidRegion(frameBudget, frameBudget - 1, panelItems[timestampIndex][frameBudget], true);
+                    }
+                    if (!panelClosing && !panelOpen)
+                        panelWidth = panelMode;
+                    for (int seg = 0; seg < panelCount; seg++) {
+                        // Phase advances 1 degree per 20 ms (50 degrees per second) on both rows.
+                        panelOffsets[0][seg] += (delta << 8) / 20;
+                        panelOffsets[1][seg] += (delta << 8) / 20;
+                        panelColors[0][seg] = ((sineLookup((panelOffsets[0][seg]) >> 8) << 2) << 3) >> 14;
+                        panelColors[1][seg] = ((sineLookup((panelOffsets[1][seg]) >> 8) << 2) << 3) >> 14;
+
+                    }
+                    setActiveSlot(1);
+                    if (isAnimDone()) {
+                        panelConfirm = true;
+                        saveTimer = 0;
+                    }
+                } else if ((saveTimer += delta) >= 3000) {
+                    loadState = 3;
+
+                    queueEvent(6659, -1, 131, -1);
+                }
+            } else if ((saveTimer += delta) >= 4000)
+                loadState = 2;
+        } else if (loadState == 2) {
+            Sound.playEffect(68);
+            queueEvent(6660, -1, 131, -1);
+            // One-shot: the state leaves 2 right after queuing its effects.
+            loadState = -1;
+            saveDirty = true;
+            notifyAndFlush(true, 520);
+            if (!demoMode) {
+                introTimer |= 0x80;
+                finishLevel(23);
+            }
+        } else if (loadState == 3) {
+            Sound.playEffect(88);
+            copyEventTemplate(2);
+            pushState(11);
+            loadState = -1;
+        }
+    }
+
+    private static void drawWheel(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 220);
+        fadeSprite.paint(graphics, 0, 88, 110, 0);
+
+        enqueue(20);
+        drawSlots(graphics, 1, true);
+
+        // Segments are clipped to the rows above 153 so they stay off the bar and labels below,
+        // and the full clip is restored afterwards.
+        graphics.setClip(0, 0, 176, 153);
+
+        // Degrees per frame of the rotation strip. The frame count must be between 1 and 360 or
+        // this and the later divisions fail. With 12 frames, stepDeg is 30 and an angle of 95
+        // picks frame 3.
+        int stepDeg = 360 / markerSprite.frameCount(0);
+        // draw the segments sector by sector so that nearer ones overlap the farther ones
+        for (int sectorStart = -15; sectorStart < 195; sectorStart += 30) {
+            for (int seg = 0; seg < panelCount; seg++) {
+                for (int side = 0; side < 2; side++) {
+                    // Angles are fixed point with 8 fractional bits. An angle and its mirror 360 -
+                    // a fall in the same 30-degree band, so each segment with an angle in 0..359
+                    // is painted in exactly one pass. For example, 350 folds to 10 and is painted
+                    // in the -15..15 pass, and 170 and 190 both land in the 165..195 pass.
+                    if (((panelOffsets[side][seg] >> 8) % 360 >= sectorStart &&
+                         (panelOffsets[side][seg] >> 8) % 360 < sectorStart + 30) ||
+                        ((360 - (panelOffsets[side][seg] >> 8) % 360) >= sectorStart &&
+                         (360 - (panelOffsets[side][seg] >> 8) % 360) < sectorStart + 30)) {
+
+                        markerSprite.setFrame(panelItems[side][seg]);
+                        // The selected span frameBudget..frameSkip is inclusive and uses frame
+                        // elapsedMillis of strip 1.
+                        if (panelDirty && timestampIndex == side && seg >= frameBudget && seg <= frameSkip) {
+                            // The x offset is added in fixed point before the shift. The y offset
+                            // is shifted first and then added to the pixel height, and the result
+                            // is moved down 47 pixels.
+                            markerSprite.paintFrame(1, elapsedMillis, (panelRects[side][seg] + panelLinks[side][seg]) >> 8,
+                                    (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
+                        } else if (panelCancel) {
+                            int tick;
+                            // tick grows to panelCount as saveTimer reaches 2000; with 20
+                            // segments and saveTimer 1000, tick is 10 and phase is 2. Side 0 is
+                            // taken from the front (seg <= tick) and side 1 from the back (seg >=
+                            // panelCount - tick). Taken segments lose their offsets, and the
+                            // leading edge plus every fourth one use the highlight frame.
+                            int phase = (tick = ((panelCount * saveTimer) << 1) / 4000) % 4;
+
+                            if (side == 0) {
+                                if (seg <= tick) {
+                                    if ((seg == tick) || ((seg % 4) == phase)) {
+                                        markerSprite.paintFrame(1, 1, panelRects[side][seg] >> 8,
+                                                             panelColors[side][seg] + 47, 0);
+                                    } else {
+                                        markerSprite.paintFrame(0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
+                                                panelRects[side][seg] >> 8, panelColors[side][seg] + 47, 0);
+                                    }
+                                } else {
+                                    markerSprite.paintFrame(0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
+                                            (panelRects[side][seg] + panelLinks[side][seg]) >> 8,
+                                            (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
+                                }
+                            } else if (seg >= panelCount - tick) {
+                                if ((seg == (panelCount - tick)) || (((panelCount - seg) % 4) == phase)) {
+                                    markerSprite.paintFrame(1, 1, panelRects[side][seg] >> 8,
+                                            panelColors[side][seg] + 47, 0);
+                                } else {
+                                    markerSprite.paintFrame(0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
+                                            panelRects[side][seg] >> 8, panelColors[side][seg] + 47, 0);
+
+                                }
+                            } else {
+                                markerSprite.paintFrame(0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
+                                        (panelRects[side][seg] + panelLinks[side][seg]) >> 8,
+                                        (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
+                            }
+                        } else if (side == panelSelection && (seg == panelValues[panelSelection] || seg == panelValues[panelSelection] + 1) && ((System.currentTimeMillis() % 500) < 250)) {
+                            markerSprite.paintFrame(1, 1, (panelRects[side][seg] + panelLinks[side][seg]) >> 8, (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
+
+                        } else {
+                            markerSprite.paintFrame(0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg), (panelRects[side][seg] + panelLinks[side][seg]) >> 8, (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
+                        }
+                    }
+                }
+            }
+        }
+        graphics.setClip(0, 0, 176, 220);
+        // The upcoming piece is hidden during the crash and finish animations.
+        if (!panelConfirm && !panelCancel) {
+            markerSprite.setFrame(panelTop);
+            markerSprite.drawAt(0, panelWidth, panelHeight, 0);
+        }
+
+        frameSprite.paintFrame(0, tickCount % frameSprite.frameCount(0), panelMode, 138, 0);
+        setActiveSlot(0);
+
+        drawSlotPair(graphics, 0, 170);
+        drawTextId(6680, 2, 159, 80, 10, 2048, false);
+        setActiveSlot(1);
+
+        drawSlotPair(graphics, 0, 176);
+        drawTextId(6681, 2, 184, 80, 10, 2048, false);
+
+        // The label is right-aligned with a 1-pixel margin, and the icon is placed 11 pixels to
+        // its left.
+        int textWidth = layers[0].measure(getBlock(6671), -1, -1, false, false);
+        drawTextId(6671, 176 - textWidth - 1, 158, textWidth, 10, 2304, false);
+        markerSprite.setFrame(panelBottom);
+        markerSprite.paintFrame(2, 0, 176 - (textWidth + 11), 163, 0);
+    }
+
+    private static int sumChosenWeights() {
+        int total = 0;
+        // Only the five effect rows count, and chosen[5] is ignored.
+        for (int idx = 0; idx < 5; idx++) {
+            if (achievementShown[idx]) {
+               total += achievementProgress[idx];
+            }
+
+        }
+        // The value passed to the progress bar is never negative.
+        if (total < 0) {
+            return 0;
+        }
+        return total;
+    }
+
+    private static void applyTextEffects() {
+        for (int idx = 0; idx < playbackX.length; idx++) {
+            playbackX[idx] = 0;
+            playbackBuffer[idx] = 0;
+            playbackKeys[idx] = 0;
+            // These are cleared before the effects are reapplied, and playbackTimes start at -1.
+            playbackTimes[idx] = -1;
+        }
+
+        for (int effect = 0; effect < 5; effect++) {
+            // An effect shows while its choice differs from the answer. chosen starts all false,
+            // so setup shows the effects of the correct choices, and picking one of them removes
+            // its effect.
+            if (achievementShown[effect] != achievementFlags[effect]) {
+                if (loadState != 0 && notificationTimer == effect) {
+                    // This counts once per recompute while the cursor sits on an effect row that
+                    // differs from the answer.
+                    notificationY++;
+                }
+
+                // Effects run in index order and later ones overwrite earlier ones. Position 0
+                // meets every stride and ends as a decoy when all four character effects apply.
+                // Every loop stops before the last byte of recordBuffer.
+                switch (effect) {
+                    case 0:  // mask characters
+                        for (int pos = 0; pos < recordBuffer.length - 1; pos++) {
+                            if (pos % 4 == 0) {
+                                recordKeys[pos] = recordTimes[pos];
+                                if (loadState == 0) {
+                                    // Setup writes into playbackY and later toggles write into
+                                    // playbackX, and paintScreen flags positions where the two
+                                    // differ. The bits are 1 mask, 2 swap, 4 blank, 16 decoy and
+                                    // 32 style.
+                                    playbackY[pos] |= 1;
+                                } else {
+                                    playbackX[pos] |= 1;
+                                }
+                            }
+                        }
+                        break;
+
+                    case 1:  // swap characters
+                        for (int pos = 0; pos < recordBuffer.length - 1; pos++) {
+                            if (pos % 3 == 0) {
+                                int mirrorPos = pos;
+                                int otherPos = recordBuffer.length - pos - 1;
+                                byte tmp = recordKeys[mirrorPos];
+                                recordKeys[mirrorPos] = recordKeys[otherPos];
+                                recordKeys[otherPos] = tmp;
+
+                                if (loadState == 0) {
+                                    playbackY[pos] |= 2;
+                                } else {
+                                    playbackX[pos] |= 2;
+                                }
+                            }
+                        }
+                        break;
+
+                    case 2:  // blank out characters
+                        for (int pos = 0; pos < recordBuffer.length - 1; pos++) {
+                            if (pos % 5 == 0) {
+                                recordKeys[pos] = ' ';
+                                if (loadState == 0) {
+                                    playbackY[pos] |= 4;
+                                } else {
+                                    playbackX[pos] |= 4;
+                                }
+                            }
+                        }
+                        break;
+
+                    case 3:  // replace characters with decoys
+                        for (int pos = 0; pos < recordBuffer.length - 1; pos++) {
+                            if (pos % 6 == 0) {
+                                recordKeys[pos] = recordY[pos];
+                                if (loadState == 0) {
+                                    playbackY[pos] |= 16;
+                                } else {
+                                    playbackX[pos] |= 16;
+                                }
+                            }
+                        }
+                        break;
+
+                    case 4:  // apply marks as text style
+                        for (int pos = 0; pos < recordBuffer.length - 1; pos++) {
+                            if (recordX[pos] > 0) {
+                                playbackBuffer[pos] = recordX[pos];
+                                if (loadState == 0) {
+                                    playbackY[pos] |= 32;
+                                } else {
+                                    playbackX[pos] |= 32;
+                                }
+                            } else {
+                                playbackBuffer[pos] = 0;
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    private static void updateGame2(int step) {
+
+        if (loadState == 99) {
+            // loading, one step per call
+            loadStep += step;
+            switch (fadeStep) {
+                case 0:
+                    firstFrame = false;
+                    glowSprite = createSprite(157, 0, true, 0);
+                    break;
+                case 1:
+                    String text;
+                    recordBuffer = (text = new String(getBlock(6701))).getBytes();
+                    // The text buffers are fixed at 255 bytes, so recordBuffer must not exceed 255
+                    // bytes. Setting recordLength to the full length means nothing is masked until
+                    // a choice resets it.
+                    recordKeys = new byte[255];
+                    recordTimes = new byte[255];
+                    recordX = new byte[255];
+                    recordY = new byte[255];
+                    recordStates = new byte[64];
+                    playbackBuffer = new byte[255];
+                    playbackKeys = new byte[255];
+                    playbackTimes = new byte[255];
+                    playbackX = new byte[255];
+                    playbackY = new byte[255];
+                    recordLength = recordKeys.length;
+                    break;
+                case 2:
+                    saveIcon = createSprite(122, 0, true, 0);
+                    break;
+                case 3:
+                    // Marks start at index 1..4 and are spaced 1 to 4 bytes apart. Each mark is 1,
+                    // 2 or 3 with equal odds.
+                    int pos = Math.abs(random.nextInt()) % 4 + 1;
+                    for (int idx = 0; idx < recordBuffer.length - 1; idx++) {
+                        if (idx == pos && pos < recordBuffer.length - 1) {
+                            int class_;
+                            if ((class_ = Math.abs(random.nextInt()) % 3) == 0) {
+                                recordX[idx] = 2;
+                            } else if (class_ == 1) {
+                                recordX[idx] = 1;
+                            } else {
+                                recordX[idx] = 3;
+                            }
+                            pos += Math.abs(random.nextInt()) % 4 + 1;
+                        }
+                    }
+                    for (int idx = 0; idx < recordBuffer.length; idx++) {
+                        recordKeys[idx] = recordBuffer[idx];
+                    }
+                    Random rng = new Random (System.currentTimeMillis());
+                    for (int idx = 0; idx < recordTimes.length; idx++) {
+                        int class_;
+                        // Codes span 65..131 before the byte cast, and '^' is replaced by '#'.
+                        int code = (class_ = Math.abs(rng.nextInt())) % 67;
+                        code += 65;
+                        if (code == '/' || code == '^') {
+                            code = '#';
+                        }
+                        recordTimes[idx] = (byte)code;
+                    }
+                    for (int idx = 0; idx < recordTimes.length; idx++) {
+                        int class_;
+                        // Decoys span '!' (33) to '/' (47), with '/' replaced by '#'.
+                        int code =  (class_ = Math.abs(rng.nextInt())) % 15;
+                        code += 33;
+                        if (code == '/') {
+                            code = '#';
+                        }
+                        recordY[idx] = (byte) code;
+                    }
+                    for (int idx = 0; idx < recordStates.length; idx++) {
+                        int class_;
+                        // These are the digits '0' to '9'.
+                        int code = (class_ = Math.abs(rng.nextInt())) % 10;
+                        code += 48;
+                        recordStates[idx] = (byte) code;
+                    }
+            }
+
+            // Steps 4 to 7 do no work. Loading ends only after at least eight calls, at least
+            // loadDelay (1250 ms) of summed step time, and fadeTarget above 8, whichever is
+            // reached last.
+            if (++fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
+                loadState = 0;
+                return;
+            }
+        } else {
+            // Sets blink once 50 ms of step time has built up; paintScreen uses it and then clears
+            // it.
+            if ((playbackLength += step) >= 50) {
+                playbackLength = 0;
+                playbackActive = true;
+            }
+
+            // After exit loadState is -1, which matches none of the branches below.
+            if (removeEntry(16)) {
+                refreshAll();
+                if (demoMode) {
+                    switchState(8, true);
+                } else {
+                    popState();
+                }
+                loadState = -1;
+            }
+
+            runScripts(step);
+            if (loadState == 0) {
+                notificationVisible = false;
+                notificationTimer = 0;
+                achievementTime = System.currentTimeMillis();
+                random.setSeed(achievementTime);
+                playbackLength = 0;
+                playbackActive = false;
+                achievementFlags = new boolean[5];
+                // Index 5 is the confirm row. sumChosenWeights and the effects only read indices
+                // 0..4.
+                achievementShown = new boolean[6];
+                achievementProgress = new int[5];
+                achievementIndex = 0;
+                notificationY = 0;
+                playbackStart = 0L;
+                playbackDone = false;
+                saveFrame = 3;
+                for (int idx = 0; idx < saveFrame; idx++) {
+
+                    achievementFlags[idx] = true;
+                }
+                // Each of the five slots is swapped with a random one, which keeps exactly three
+                // of them true.
+                for (int idx = 0; idx < 5; idx++) {
+                    boolean saved = achievementFlags[idx];
+                    int swapWith = Math.abs(random.nextInt()) % 5;
+                    achievementFlags[idx] = achievementFlags[swapWith];
+                    achievementFlags[swapWith] = saved;
+                }
+                int picked = 0;
+                int weightSum = 0;
+
+                // the weights of the correct choices add up to 100, the others are negative
+                for (int idx = 0; idx < 5; idx++) {
+                    if (!achievementFlags[idx]) {
+                        int jitter;
+                        // jitter is -2..3, giving a weight of -13..-8.
+                        achievementProgress[idx] = 0 - ((jitter = 3 - (Math.abs(random.nextInt()) % 6)) + 10);
+                    } else {
+                        picked++;
+                        if (picked == saveFrame) {
+                            // The last correct choice takes the remainder, so the correct weights
+                            // always total exactly 100. The first two lie in 29..38, which leaves
+                            // 24..42 here. Wrong weights are -13..-8, so the sum is 100 only when
+                            // exactly the correct set is chosen.
+                            achievementProgress[idx] = 100 - weightSum;
+                            } else {
+                                int jitter;
+                                achievementProgress[idx] = (100 / saveFrame) + (jitter = 5 - (Math.abs(random.nextInt()) % 10));
+                                weightSum += achievementProgress[idx];
+                            }
+                    }
+
+                }
+                recordKeys = new byte[255];
+                for (int idx = 0; idx < recordBuffer.length; idx++) {
+                    recordKeys[idx] = recordBuffer[idx];
+                }
+                for (int idx = 0; idx < 0xff; idx++) {
+                    playbackBuffer[idx] = 0;
+                    playbackKeys[idx] = 0;
+                    playbackTimes[idx] = 0;
+                    playbackX[idx] = 0;
+                    playbackY[idx] = 0;
+                }
+                applyTextEffects();
+                loadState = 1;
+                triggerByType(fadeLevel);
+                Sound.play(62, -1);
+                firstFrame = true;
+            } else if (loadState == 1) {
+                if (isKeyDown(262176)) {
+                    Sound.playEffect(72);
+                    if (notificationTimer != 5) {
+                        // Toggling an effect row restarts the reveal from the first character and
+                        // records which effect changed, for the highlight in paintScreen.
+                        recordLength = 0;
+                        notificationX = notificationTimer;
+                    }
+                    achievementShown[notificationTimer] = !achievementShown[notificationTimer];
+                    recordKeys = new byte[255];
+                    for (int idx = 0; idx < recordBuffer.length; idx++) {
+                        recordKeys[idx] = recordBuffer[idx];
+                    }
+                    applyTextEffects();
+                    achievementIndex = sumChosenWeights();
+                    // Row 5 confirms the answer, and any effect row that differs from the answer
+                    // fails the round.
+                    if (notificationTimer >= 5) {
+                        for (int idx = 0; idx < 5; idx++) {
+                            if (achievementShown[idx] != achievementFlags[idx]) {
+                                notificationVisible = true;
+                            }
+                        }
+                        if (notificationVisible) {
+                            loadState = 3;
+                            queueEvent(6659, -1, 131, -1);
+                        } else {
+                            loadState = 2;
+                        }
+                    }
+                }
+                if (isKeyDown(1028)) {
+                    Sound.playEffect(71);
+                    // The cursor wraps across the six rows 0..5.
+                    if (--notificationTimer < 0) {
+                        notificationTimer = 5;
+                    }
+                }
+                if (isKeyDown(4352)) {
+                    Sound.playEffect(71);
+                    if (++notificationTimer > 5) {
+                        notificationTimer = 0;
+                    }
+                }
+                if (achievementIndex == 100) {
+                    // While the sum is 100, flashing is on in the second half of each second. For
+                    // example, playbackStart 1600 gives 600, so it is on.
+                    if ((playbackStart += step) % 1000 > 500) {
+                        playbackDone = true;
+                    } else {
+                        playbackDone = false;
+                    }
+                } else {
+                    playbackDone = false;
+                    playbackStart = 0L;
+                }
+                setItemValue(1, 10, 6, 3591);
+                for (int idx = 0; idx < 5; idx++) {
+                }
+            } else if (loadState == 2) {
+                Sound.playEffect(68);
+                queueEvent(6662, -1, 131, -1);
+                loadState = -1;
+                notifyAndFlush(true, 520);
+                if (!demoMode) {
+                    introTimer |= 0x100;
+                    endGame(23);
+                    return;
+                }
+            } else if (loadState == 3) {
+                Sound.playEffect(88);
+                copyEventTemplate(2);
+                pushState(11);
+                loadState = -1;
+            }
+        }
+
+    }
+
+    private static void paintScreen(Graphics graphics) {
+
+
+        // The top bit is masked off before comparing.
+        if ((slotFlags[currentIndex] & 0x7fffffff) == 11) {
+            playbackActive = true;
+        }
+        if (notificationsEnabled) {
+            graphics.setClip(0, 0, 176, 220);
+            fadeSprite.paint(graphics, 0, 88, 110, 0);
+            drawSlots(graphics, 1, true);
+
+            for (int row = 0; row < 6; row++) {
+                // Rows are 22 pixels apart starting at y 24. The highlight frame follows the
+                // cursor and also flashes on row 5.
+                saveIcon.drawAt(row == notificationTimer ? 1 : 0, 102, 24 + row * 22, 0);
+                if (row == 5 && playbackDone) {
+                    saveIcon.drawAt(1, 102, 24 + row * 22, 0);
+                }
+                drawTextId(row + 6682, 102, 24 + row * 22, 72, 14, (achievementShown[row]
+                        ? 0 : 16) | 0x800 | 0x200, false);
+            }
+            activateItem(138, 8, 154, true, true, tileIds2[21], tileIds2[22]);
+            glowSprite.drawAt(0, 0, 24, 0);
+            String text = new  String(recordKeys);
+            graphics.setColor(0);
+            byte[] bytes = text.getBytes();
+            // characters not yet revealed are shown masked
+            if (recordLength < recordKeys.length) {
+                for (int rev = recordLength; rev < recordKeys.length; rev++) {
+                    if (bytes[rev] > 32) {   
+                        bytes[rev] = recordTimes[rev];
+                    }
+                }
+                if (playbackActive) {
+                    recordLength += 3;
+                }
+            }
+            if (achievementIndex == 100) {
+                for (int pos = 0; pos < recordLength; pos++) {
+                    playbackKeys[pos] = 16;
+                }
+            } else if (notificationVisible) {
+                for (int pos = 0; pos < recordLength; pos++) {
+                    playbackKeys[pos] = 32;
+                }
+            }
+            if (playbackActive) {
+                for (int pos = 0; pos < recordLength; pos++) {
+                    if (playbackTimes[pos] != 0) {
+                        playbackTimes[pos] -= 17;
+                    }
+                }
+                for (int pos = 0; pos < recordLength; pos++) {
+                    // This acts only while the reveal is in progress. A changed position gets
+                    // style 0x20 if notificationX's bit is now set and 16 if it was cleared. playbackY
+                    // is then synced, so each change is flagged once.
+                    if (recordLength < recordKeys.length && playbackY[pos] != playbackX[pos]) {
+                        if (notificationX == 0) {
+                            if ((playbackX[pos] & 1) == 1) {
+                                playbackKeys[pos] |= 0x20;
+                            } else {
+                                playbackKeys[pos] |= 16;
+                            }
+                        }
+                        if (notificationX == 1) {
+                            if ((playbackX[pos] & 2) == 2) {
+                                playbackKeys[pos] |= 0x20;
+                            } else {
+                                playbackKeys[pos] |= 16;
+                            }
+                        }
+                        else if (notificationX == 2) {
+                            if ((playbackX[pos] & 4) == 4) {
+                                playbackKeys[pos] |= 0x20;
+                            } else {
+                                playbackKeys[pos] |= 16;
+                            }
+                        } else if (notificationX == 3) {
+                            if ((playbackX[pos] & 0x10) == 16) {
+                                playbackKeys[pos] |= 0x20;
+                            } else {
+                                playbackKeys[pos] |= 16;
+                            }
+                        } else if (notificationX == 4) {
+                            if ((playbackX[pos] & 0x20) == 32) {
+                                playbackKeys[pos] |= 0x20;
+                            } else {
+                                playbackKeys[pos] |= 16;
+                            }
+                        }
+                        playbackY[pos] = playbackX[pos];
+                    }
+                }
+            }
+            drawTextFull(bytes, 5, 65, 84, 103, 64, 0, false, playbackBuffer, playbackKeys, playbackTimes, true);
+        }
+        // The progress bar is drawn even when the screen body is hidden.
+        drawProgressBar(graphics, 0, 168, 176, 10, achievementIndex, 100);
+
+        if (playbackActive) {
+            playbackActive = false;
+        }
+        enqueue(20);
+    }
+
+    private static void releaseResources() {
+        tileIds2[30] = release(tileIds2[30]);
+        for (int idx = 0; idx < effectCount; idx++) {
+            tileIds2[idx + 33] = release(tileIds2[idx + 33]);
+        }
+        cheatCode = null;
+        warpSprite = null;
+        loadState = -1;
+    }
+
+    private static void randomizeSequence() {
+        byte prev = -1;
+        // no value repeats its predecessor
+        for (int idx = 0; idx < cheatCode.length; idx++) {
+            do {
+                // Values are 0..3, and the loop redraws until the value differs from the one
+                // before it.
+                cheatCode[idx] = (byte) ((effectRandom.nextInt() & 7) % 4);
+            } while (cheatCode[idx] == prev);
+            prev = cheatCode[idx];
+        }
+    }
+
+    private static void buildMenuItems(int count) {
+        // Items are 18 pixels apart and centred on y 88; three items sit at 70, 88 and 106.
+        int top = 88 - (count - 1) * 9;
+        // The earlier slots are released first because the new items reuse indices from 33 onward.
+        for (int idx = 0; idx < effectCount; idx++) {
+            tileIds2[idx + 33] = release(tileIds2[idx + 33]);
+        }
+        for (int idx = 0; idx < count; idx++) {
+            tileIds2[idx + 33] = allocSlot(warpSprite, 0, top, 48, 7, 1, 2, false, false,
+                    -1, -1, 0, 0, 2);
+            Random rng;
+            int raw;
+            // The slots are advanced by 0 to 3 updates.
+            int steps = (raw = Math.abs((rng = new Random()).nextInt())) % (5 - 1);
+
+            for (int step = 0; step < steps; step++) {
+                updateSlots(1, false, frameDelta);
+            }
+            top += 18;
+        }
+        // This is recorded so that releaseResources and the next call release exactly these slots.
+        effectCount = count;
+    }
+
+    private static void playChoiceFeedback(int choice) {
+        // This only plays feedback and does not advance cheatTimer. Each pattern value has its
+        // own effect, and a mismatch plays 75.
+        if (choice == cheatCode[cheatTimer]) {
+            switch (choice) {
+                case 0:
+                    Sound.playEffect(77);
+                    break;
+                case 1:
+                    Sound.playEffect(79);
+                    break;
+                case 2:
+                    Sound.playEffect(80);
+                    break;
+                case 3:
+                    Sound.playEffect(78);
+                    break;
+            }
+        } else {
+            Sound.playEffect(75);
+        }
+    }
+
+    /**
+     * Pattern memory game, stepped once per tick with the elapsed milliseconds. It returns true
+     * only when key 16 leaves the game, and that path skips the timer update.
+     */
+    private static boolean updateGameState(int delta) {
+        if (removeEntry(16)) {
+            if (demoMode)
+                switchState(8, true);
+            else
+                popState();
+            return true;
+        }
+        // Every timed state below counts this down and acts once it reaches zero or less.
+        cheatTime -= delta;
+        switch (loadState) {
+            case 1:
+                emitEvent(6712, 6713, 131, -1, false);
+                loadState = 2;
+                break;
+            case 2:
+                int index = 0;
+                playbackIndex = 0;
+                cheatIndex = 3;
+                // Starts at -1 so that the first pass through state 4 increments it to 0 before
+                // state 3 reads cheatCode with it.
+                cheatTimer = -1;
+                warpState = 0;
+                warpTarget = 3;
+                warpTimer = 2;
+                warpY = 25;
+                warpX = 300;
+                if (warpTimer == 3)
+                    warpX = 200;
+                cheatTime = warpX;
+                // Six entries cap the sequence; cheatIndex starts at 3 and grows by one after
+                // each fully correct entry.
+                cheatCode = new byte[6];
+                effectRandom = new Random();
+                randomizeSequence();
+                buildMenuItems(cheatCode.length);
+                loadState = 11;
+                loadStep = 0;
+                break;
+            // Shows one step lit. State 3 is only entered from state 4 after cheatTimer was
+            // incremented, so the index is in range here.
+            case 3:
+                if (cheatTime <= 0L) {
+                    cheatTime = warpX;
+                    loadState = 4;
+                }
+                playbackIndex = 1 << cheatCode[cheatTimer];
+                break;
+            case 4:
+                if (cheatTime <= 0L) {
+                    // Steps alternate lit for 2 * warpX and dark for warpX; with warpX
+                    // 300 that is 600 ms on and 300 ms off.
+                    cheatTime = 2 * warpX;
+                    if (++cheatTimer >= cheatIndex) {
+                        Sound.playEffect(84);
+                        // After the last shown step, input starts in state 5 at step 0, following
+                        // a 2 * warpX pause.
+                        cheatTimer = 0;
+                        loadState = 5;
+                    } else {
+                        loadState = 3;
+                        playChoiceFeedback(cheatCode[cheatTimer]);
+                    }
+                } 
+                playbackIndex = 0;
+                break;
+            case 5:
+                // Input is read only once the timer has run out and no deferred state is waiting.
+                if (cheatTime <= 0L && warpFrame == -1) {
+                    playbackIndex = 0;
+                    playbackIndex |= isKeyDown(2064) ? 1 : 0;
+                    playbackIndex |= isKeyDown(1028) ? 2 : 0;
+                    playbackIndex |= isKeyDown(4352) ? 4 : 0;
+                    playbackIndex |= isKeyDown(8256) ? 8 : 0;
+                    if (playbackIndex != 0) {
+                        // A press keeps its button lit and blocks further reads until the timer
+                        // expires again.
+                        cheatTime = 500L;
+                    }
+                    // If several keys are down, the first match in this order wins; expected below
+                    // uses the same order, so choice and expected agree.
+                    int choice;
+                    if (isKeyDown(2064)) {
+                        choice = 0;
+                    } else if (isKeyDown(1028)) {
+                        choice = 1;
+                    } else if (isKeyDown(4352)) {
+                        choice = 2;
+                    } else if (isKeyDown(8256)) {
+                        choice = 3;
+                    } else {
+                        choice = -1;
+                    }
+                    if (choice != -1)
+                        playChoiceFeedback(choice);
+                    int expected;
+                    int slot;
+                    if (isKeyDown(2064)) {
+                        expected = 0;
+                        slot = 9;
+                    } else if (isKeyDown(1028)) {
+                        expected = 1;
+                        slot = 8;
+                    } else if (isKeyDown(4352)) {
+                        expected = 2;
+                        slot = 11;
+                    } else if (isKeyDown(8256)) {
+                        expected = 3;
+                        slot = 10;
+                    } else {
+                        slot = -1;
+                        expected = -1;
+                    }
+                    if (expected != -1) {
+                        if (expected == cheatCode[cheatTimer]) {
+                            resetSlotKind(tileIds2[33 + cheatTimer], slot, 2, 2);
+                            if (++cheatTimer >= cheatIndex) {
+                                warpState += warpY;
+                                cheatTimer = -1;
+                                if (++cheatIndex > cheatCode.length) {
+                                    warpTimer++;
+                                    Sound.playEffect(84);
+                                    if (warpTimer == 2)
+                                        warpX = (warpX << 1) / 3;
+                                    if (warpTimer <= 2) {
+                                        cheatIndex = 3;
+                                        cheatTime = 3000L;
+                                        randomizeSequence();
+                                        // Stays in state 5 with warpFrame set; the branch below
+                                        // switches to state 8 once the 3000 ms pause ends, and
+                                        // input is ignored until then.
+                                        warpFrame = 8;
+                                        break;
+                                    } 
+                                    cheatTime = 3000L;
+                                    // State 10 takes effect on the next tick, because states 9 and
+                                    // 10 do not check the timer.
+                                    loadState = 10;
+                                    emitEvent(6714, 6715, 131, -1, false);
+                                    break;
+                                } 
+                                cheatTime = 1500L;
+                                loadState = 6;
+                            } 
+                        } else {
+                            // A wrong press costs a life, and the whole sequence is shown again
+                            // from the start.
+                            warpTarget--;
+                            cheatTimer = -1;
+                            cheatTime = 500L;
+                            loadState = 7;
+                        } 
+                    }
+                    break;
+                } 
+                // Applies the state deferred above once its pause has run out.
+                if (cheatTime <= 0L && warpFrame != -1) {
+                    loadState = (byte)warpFrame;
+                    warpFrame = -1;
+                    playbackIndex = 0;
+                    break;
+                } 
+                // Together with the decrement at the top, the timer drops by 2 * delta per tick
+                // while waiting here.
+                cheatTime -= delta;
+                break;
+            case 6:
+                if (cheatTime <= 0L) {
+                    buildMenuItems(cheatIndex);
+                    loadState = 4;
+                    break;
+                } 
+                // Keeps the last correct press lit for the first 500 ms of the 1500 ms pause.
+                if (cheatTime <= 1000L)
+                    playbackIndex = 0;
+                break;
+            case 7:
+                if (cheatTime <= 0L)
+                    if (warpTarget == 0) {
+                        cheatTime = 3000L;
+                        loadState = 9;
+                        emitEvent(6716, 6717, 131, -1, false);
+                    } else {
+                        cheatTime = 500L;
+                        buildMenuItems(cheatIndex);
+                        loadState = 4;
+                    }  
+                break;
+            case 8:
+                // Waits for this key mask before showing the next round.
+                if (isKeyDown(393248)) {
+                    cheatTime = warpX;
+                    loadState = 4;
+                } 
+                break;
+            case 9:
+            case 10:
+                // State 9 is the lost path, state 10 the won path.
+                if (loadState == 9) {
+                    Sound.playEffect(88);
+                    copyEventTemplate(2);
+                    pushState(11);
+                    break;
+                } 
+                Sound.playEffect(68);
+                if (!demoMode) {
+                    notifyAndFlush(true, 520);
+                    if (!demoMode) {
+                        introTimer |= 2;
+                        saveSection(23);
+                    } 
+                } else {
+                    popState();
+                } 
+                break;
+            case 11:
+                loadStep += delta;
+                // blink the buttons before the first round starts
+                for (int i = 0; i < effectCount; i++) {
+                    // Negative entries mark slots that hold nothing and are skipped.
+                    if (tileIds2[i + 33] >= 0)
+                        if (System.currentTimeMillis() % 400L < 200L) {
+                            switchState(tileIds2[i + 33], true);
+                        } else {
+                            switchState(tileIds2[i + 33], false);
+                        }   
+                } 
+                if (loadStep >= 1500) {
+                    for (int i = 0; i < effectCount; i++) {
+                        if (tileIds2[i + 33] >= 0)
+                            switchState(tileIds2[i + 33], true);
+                    } 
+                    buildMenuItems(cheatIndex);
+                    loadState = 4;
+                } 
+                break;
+            // Loading is spread over ticks, one step per tick; the state is left only after more
+            // than 7 steps, loadDelay ms and fadeTarget above 8.
+            case 99:
+                loadStep += delta;
+                switch (fadeStep) {
+                    case 0:
+                        firstFrame = false;
+                        break;
+                    case 1:
+                        warpSprite = createSprite(158, 0, true, 0);
+                        break;
+                    case 2:
+                        warpFrame = -1;
+                        tileIds2[30] = allocSlot(warpSprite, 0, 0, 0, 0, 1, 2, false, false, -1, -1, 0, 0, 2);
+                        break;
+                    case 4:
+                        removeAll(16);
+                        break;
+                } 
+                fadeStep++;
+                if (fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
+                    loadState = 1;
+                    Sound.playSound(62, -1);
+                    firstFrame = true;
+                } 
+                break;
+        } 
+        return false;
+    }
+    
+    /**
+     * Repaints the 72x73 picture, then applies one distortion for every option whose current value
+     * differs from its target, so matching all five options shows the picture undistorted. Each
+     * call starts from a fresh paint, so effects never pile up between calls.
+     */
+    private static void applyImageEffects() {
+        backGraphics.setClip(0, 110, 72, 73);
+        sparkSprite.paint(backGraphics, 0, 36, 110, 0);
+        // Offset 19360 is 110 * 176, so pixel (x, y) of the region lands at index x + 176 * y, the
+        // layout the loops below use. The buffer must hold at least 19360 + 72 * 176 + 72 = 32104
+        // ints.
+        backBuffer.getRGB(pixelBuffer, 19360, 176, 0, 110, 72, 73);
+        for (int slot = 0; slot < 5; slot++) {
+            lastTickTime = System.currentTimeMillis();
+            if (effectActive[slot] != effectEnabled[slot])
+                switch (slot) {
+                    case 0:
+                        // shift every other row left by 8 pixels
+                        for (int row = 0; row < 73; row += 2) {
+                            for (int col = 0; col < 72; col++) {
+                                int idx = col + 0 + 176 * (row + 110);
+                                if (col + 8 < 72) {
+                                    pixelBuffer[idx] = pixelBuffer[idx + 8];
+                                    continue;
+                                } 
+                                // The last 8 columns of a shifted row become white; alpha is zero,
+                                // but the drawRGB in paintBoard ignores alpha.
+                                pixelBuffer[idx] = 16777215;
+                            } 
+                        } 
+                        break;
+                    case 1:
+                        // horizontal box blur over a 12 pixel window
+                        for (int row = 0; row < 73; row++) {
+                            int[] sums = new int[3];
+                            int run = 0;
+                            // Sliding window: sums holds the channel totals of pixels x to x + run
+                            // - 1. The window shrinks near the right edge, so at x = 70 only 2
+                            // pixels are averaged.
+                            for (int x = 0; x < 72; x++) {
+                                while (run < 12 && x + run < 72) {
+                                    run++;
+                                    int src = x + 0 + run - 1 + 176 * (row + 110);
+                                    for (int channel = 0; channel < 3; channel++)
+                                        sums[channel] += (pixelBuffer[src] & 255 << (channel << 3)) >> (channel << 3);
+                                } 
+                                int dst = x + 0 + 176 * (row + 110);
+                                // The original pixel must be read before it is overwritten,
+                                // because its channels leave the window next.
+                                int old = pixelBuffer[dst];
+                                pixelBuffer[dst] = 0;
+                                for (int shift = 0; shift < 3; shift++) {
+                                    // Output alpha is zero.
+                                    pixelBuffer[dst] |= sums[shift] / run << (shift << 3);
+                                    sums[shift] -= (old & 255 << (shift << 3)) >> (shift << 3);
+                                } 
+                                run--;
+                            } 
+                        } 
+                        break;
+                    case 2:
+                        // pixelate into 2x2 blocks
+                        for (int row = 0; row < 73; row += 2) {
+                            for (int col = 0; col < 72; col += 2) {
+                                int idx = col + 0 + 176 * (row + 110);
+                                int dy = 0;
+                                while (dy < 2) {
+                                    for (int dx = 0; dx < 2; dx++)
+                                        pixelBuffer[col + 0 + dx + 176 * (row + dy + 110)] = pixelBuffer[idx];
+                                    dy++;
+                                } 
+                            } 
+                        } 
+                        break;
+                    case 3:
+                        // scatter dark 2x2 noise dots
+                        int n = 0;
+                        int row = 0;
+                        int x = 0;
+                        int next;
+                        do {
+                            int idx = x + 0 + 176 * (row + 110);
+                            int seed = weatherSpeeds[n++ % weatherSpeeds.length];
+                            // The mask clears the top bit of each colour channel, so no channel of
+                            // a dot exceeds 127.
+                            pixelBuffer[idx] = seed & -8421505;
+                            pixelBuffer[idx + 1] = seed & -8421505;
+                            pixelBuffer[idx + 176] = seed & -8421505;
+                            pixelBuffer[idx + 176 + 1] = seed & -8421505;
+                            // With a non-negative seed the step is 2 to 6 pixels; each wrap past
+                            // column 72 moves down two rows, matching the dot height.
+                            next = x + ((seed >> n % 32) % 5 + 2);
+                            row += next / 72 << 1;
+                        } while ((x = next % 72) + row * 72 < 5184);
+                        break;
+                    case 4:
+                        // black out the random bars
+                        n = 0;
+                        for (int b = 0; b < 15; ) {
+                            for (x = weatherParticles[b][0]; x < weatherParticles[b][0] + weatherParticles[b][2]; x++) {
+                                for (int y = weatherParticles[b][1]; y < weatherParticles[b][1] + weatherParticles[b][3]; y++)
+                                    pixelBuffer[x + 0 + 176 * (y + 110)] = 0;
+                            }
+                            b++;
+                        } 
+                        break;
+                } 
+        } 
+    }
+    
+    /**
+     * Options puzzle: the player flips five options until they equal a random target, while the
+     * picture shows one distortion per mismatch.
+     */
+    private static void updateMenuAndSetup() {
+        if (removeEntry(16)) {
+            refreshAll();
+            if (demoMode)
+                switchState(8, true);
+            else
+                popState();
+            loadState = -1;
+        } 
+        runScripts(frameDelta);
+        if (loadState == 99) {
+            loadStep += frameDelta;
+            switch (fadeStep) {
+                case 0:
+                    firstFrame = false;
+                    break;
+                case 1:
+                    trailSprite = createSprite(159, 0, true, 0);
+                    break;
+                case 2:
+                    iconSprites[3] = createSprite(156, 0, true, 0);
+                    weatherSprite = iconSprites[3];
+                    tileIds2[30] = release(tileIds2[30]);
+                    tileIds2[30] = allocSlot(weatherSprite, 0, 0, 0, 4, 1, 3, false, false, -1, -1, 2, 0, 2);
+                    break;
+                case 3:
+                    smokeSprite = createSprite(122, 0, true, 0);
+                    break;
+                case 4:
+                    if (missionCount == 0) {
+                        sparkSprite = createSprite(160, 0, true, 0);
+                    } else {
+                        sparkSprite = createSprite(161, 0, true, 0);
+                    } 
+                    break;
+                case 5:
+                    glowSprite = createSprite(157, 0, true, 0);
+                    break;
+                case 6:
+                    random.setSeed(System.currentTimeMillis());
+                    effectEnabled = new boolean[5];
+                    // One entry more than the targets; index 5 is the confirm entry and is never
+                    // compared.
+                    effectActive = new boolean[6];
+                    // Exactly three of the five targets start true and are then shuffled by
+                    // swapping each with a random position.
+                    for (int n = 0; n < 3; ) {
+                        effectEnabled[n] = true;
+                        n++;
+                    } 
+                    for (int n = 0; n < 5; n++) {
+                        boolean swap = effectEnabled[n];
+                        int other = Math.abs(random.nextInt()) % 5;
+                        effectEnabled[n] = effectEnabled[other];
+                        effectEnabled[other] = swap;
+                    } 
+                    weatherParticles = new int[15][4];
+                    for (int n = 0; n < weatherParticles.length; n++) {
+                        // Bars are 10 to 59 wide and 2 to 11 high; x stays below 72 - width, so
+                        // each bar fits horizontally.
+                        weatherParticles[n][2] = 10 + Math.abs(random.nextInt()) % 50;
+                        weatherParticles[n][3] = 2 + Math.abs(random.nextInt()) % 10;
+                        weatherParticles[n][0] = Math.abs(random.nextInt()) % (72 - weatherParticles[n][2]);
+                        // A bar starting within 14 pixels of the previous one is mirrored across
+                        // the picture; 72 - w - x stays in the same range.
+                        if (n > 0 && Math.abs(weatherParticles[n][0] - weatherParticles[n - 1][0]) < 14)
+                            weatherParticles[n][0] = 72 - weatherParticles[n][2] - weatherParticles[n][0];
+                        // Each bar starts inside its own band of the 73 rows; 73 / 15 is 4, so bar
+                        // 2 starts at row 146 / 15 = 9 plus 0 to 3.
+                        weatherParticles[n][1] = n * 73 / weatherParticles.length + Math.abs(random.nextInt()) % (73 / weatherParticles.length);
+                    } 
+                    weatherSpeeds = new int[30];
+                    for (int n = 0; n < weatherSpeeds.length; ) {
+                        weatherSpeeds[n] = Math.abs(random.nextInt());
+                        n++;
+                    } 
+                    applyImageEffects();
+                    triggerByType(fadeLevel);
+                    break;
+            } 
+            fadeStep++;
+            if (fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
+                loadState = 1;
+                emitEvent(6706, 6707, 131, -1, false);
+                Sound.playSound(62, -1);
+                firstFrame = true;
+            } 
+        } else if (loadState == 1) {
+            // Computed before this tick's toggle. The confirm entry at index 5 is not compared, so
+            // toggling it leaves the result valid.
+            int allMatch = 1;
+            int changed = 0;
+            weatherTimer = 0;
+            for (int n = 0; n < 5; n++) {
+                if (effectActive[n] != effectEnabled[n])
+                    allMatch = 0;
+                // Equivalent to !=, counting 0 to 5 differing options for the progress bar.
+                if (effectActive[n] && !effectEnabled[n] || !effectActive[n] && effectEnabled[n])
+                    weatherTimer++;
+            } 
+            if (isKeyDown(262176)) {
+                Sound.playEffect(72);
+                effectActive[weatherType] = !effectActive[weatherType];
+                applyImageEffects();
+                // A press on the confirm entry either rejects with event 6659 or marks the puzzle
+                // solved.
+                if (weatherType >= 5)
+                    if (allMatch == 0) {
+                        queueEvent(6659, -1, 131, -1);
+                    } else {
+                        changed = 1;
+                    }  
+            } 
+            if (isKeyDown(1028)) {
+                Sound.playEffect(71);
+                // The cursor wraps over the six entries 0 to 5.
+                if (--weatherType < 0)
+                    weatherType = 5;
+            } 
+            if (isKeyDown(4352)) {
+                Sound.playEffect(71);
+                if (++weatherType > 5)
+                    weatherType = 0;
+            } 
+            setItemValue(1, 10, 6, 3591);
+            if (allMatch == 0) {
+                setStatusIcon(-1, 0);
+            } else {
+                setStatusIcon(6662, 0);
+                if (changed != 0) {
+                    Sound.playEffect(84);
+                    loadState = 4;
+                    removeAll(2);
+                    // Fills tone slots 33 to 38 and slot 39 with the mode sprite; paintBoard and
+                    // releaseLevelResources walk all seven.
+                    for (int n = 0; n < 6; n++) {
+                        tileIds2[n + 33] = release(tileIds2[n + 33]);
+                        // Frame offset 4 applies only when missionCount is not 0, and only to
+                        // entries 2 and up.
+                        tileIds2[n + 33] = allocSlot(trailSprite, 0, 0, 0, n + 0 + ((missionCount == 0 || n <= 1) ? 0 : 4), 1, (n <= 1) ? 2 : 3, false, false, -1, -1, 2, 0, 2);
+                        switchState(tileIds2[n + 33], true);
+                    } 
+                    tileIds2[39] = release(tileIds2[39]);
+                    tileIds2[39] = allocSlot(sparkSprite, 0, 46, 51, 0, 1, 3, false, false, -1, -1, 2, 0, 2);
+                    switchState(tileIds2[39], true);
+                } 
+            } 
+        } else if (loadState == 4) {
+            if (removeEntry(2)) {
+                loadState = 2;
+                return;
+            } 
+        } else if (loadState == 2) {
+            queueEvent(6662, -1, 131, -1);
+            loadState = -1;
+            Sound.playEffect(68);
+            notifyAndFlush(true, 520);
+            if (!demoMode) {
+                introTimer |= 0x20;
+                saveSection(23);
+                return;
+            } 
+        } else if (loadState == 3) {
+            Sound.playEffect(88);
+            copyEventTemplate(2);
+            pushState(11);
+            loadState = -1;
+        } 
+    }
+    
+    private static void paintBoard(Graphics graphics) {
+        if (effectsOn) {
+            graphics.setClip(0, 0, 176, 220);
+            graphics.fillRect(0, 0, 176, 220);
+            drawSprite(graphics, tileIds2[30], true);
+            for (int n = 0; n < 6; n++) {
+                // Rows are 22 pixels apart starting at y 24; the cursor row gets frame 1.
+                smokeSprite.setFrame((n == weatherType) ? 1 : 0, 102, 24 + n * 22, 0);
+                drawTextId(n + 6674, 102, 24 + n * 22, 72, 14, (effectActive[n] ? 0 : 16) | 0x800 | 0x200, false);
+            } 
+            activateItem(138, 8, 154, true, true, tileIds2[21], tileIds2[22]);
+            glowSprite.setFrame(0, 0, 24, 0);
+            screenGraphics.setClip(10, 51, 72, 72);
+            // Uses the same offset 19360 as the getRGB in applyImageEffects, so the distorted
+            // region is drawn at 10, 51; the 72 pixel clip hides its 73rd row.
+            screenGraphics.drawRGB(pixelBuffer, 19360, 176, 10, 51, 72, 73, false);
+            if (loadState == 4 || loadState == 2 || loadState == -1) {
+                for (int n = 0; n < 7; ) {
+                    drawSprite(graphics, tileIds2[n + 33], true);
+                    n++;
+                } 
+            } 
+            graphics.setClip(0, 0, 176, 220);
+            // For example, 2 differing options give (5 - 2) * 100 / 5 = 60.
+            int progress = (5 - weatherTimer) * 100 / 5;
+            int color = graphics.getColor();
+            drawProgressBar(graphics, 0, 168, 176, 10, progress, 100);
+            graphics.setColor(color);
+        } 
+        // Runs even when drawing is disabled, so the loop is paced either way.
+        enqueue(20);
+    }
+    
+    /**
+     * Frees what the setup steps allocated; each release result is stored back into tileIds2.
+     */
+    private static void releaseLevelResources() {
+        activateItem(138, 8, 146, false, false, tileIds2[21], tileIds2[22]);
+        tileIds2[30] = release(tileIds2[30]);
+        for (int n = 0; n < 7; ) {
+            tileIds2[n + 33] = release(tileIds2[n + 33]);
+            n++;
+        } 
+        weatherSprite = null;
+        releaseSlot(3);
+        if (sparkSprite != null)
+            sparkSprite.dispose();
+        sparkSprite = null;
+        if (smokeSprite != null)
+            smokeSprite.dispose();
+        smokeSprite = null;
+        glowSprite = null;
+        effectEnabled = null;
+        effectActive = null;
+        weatherParticles = null;
+        weatherSpeeds = null;
+        weatherType = 0;
+    }
+    
+    /**
+     * Same flow as updateMenuAndSetup, but with scrolling offsets in place of the image
+     * distortion.
+     */
+    private static void updateWithDelta(int delta) {
+        if (removeEntry(16)) {
+            refreshAll();
+            if (demoMode)
+                switchState(8, true);
+            else
+                popState();
+            loadState = -1;
+        } 
+        runScripts(frameDelta);
+        if (loadState == 99) {
+            loadStep += frameDelta;
+            switch (fadeStep) {
+                case 0:
+                    firstFrame = false;
+                    break;
+                case 2:
+                    iconSprites[3] = createSprite(156, 0, true, 0);
+                    weatherSprite = iconSprites[3];
+                    break;
+                case 3:
+                    tileIds2[30] = release(tileIds2[30]);
+                    tileIds2[30] = allocSlot(weatherSprite, 0, 0, 0, 4, 1, 3, false, false, -1, -1, 2, 0, 2);
+                    break;
+                case 4:
+                    glowSprite = createSprite(157, 0, true, 0);
+                    break;
+                case 5:
+                    smokeSprite = createSprite(122, 0, true, 0);
+                    break;
+                case 6:
+                    random.setSeed(System.currentTimeMillis());
+                    effectEnabled = new boolean[5];
+                    effectActive = new boolean[6];
+                    for (int n = 0; n < 3; ) {
+                        effectEnabled[n] = true;
+                        n++;
+                    } 
+                    for (int n = 0; n < 5; n++) {
+                        boolean swap = effectEnabled[n];
+                        int other = Math.abs(random.nextInt()) % 5;
+                        effectEnabled[n] = effectEnabled[other];
+                        effectEnabled[other] = swap;
+                    } 
+                    windX = 0;
+                    windY = 0;
+                    triggerByType(fadeLevel);
+                    break;
+            } 
+            fadeStep++;
+            if (fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
+                loadState = 1;
+                emitEvent(6706, 6707, 131, -1, false);
+                Sound.playSound(62, -1);
+                firstFrame = true;
+            } 
+        } else if (loadState == 1) {
+            // The offsets advance by 3 per millisecond and wrap at 9216 and 5888.
+            windX = (windX + delta * 3) % 9216;
+            windY = (windY + delta * 3) % 5888;
+            if (isKeyDown(262176)) {
+                Sound.playEffect(72);
+                effectActive[weatherType] = !effectActive[weatherType];
+                // Here the comparison runs after the toggle; index 5 is still excluded.
+                if (weatherType >= 5) {
+                    int differs = 0;
+                    for (int n = 0; n < 5; n++) {
+                        if (effectActive[n] != effectEnabled[n])
+                            differs = 1;
+                    } 
+                    if (differs != 0) {
+                        queueEvent(6659, -1, 131, -1);
+                    } else {
+                        loadState = 2;
+                    } 
+                } 
+            } 
+            if (isKeyDown(1028)) {
+                Sound.playEffect(71);
+                if (--weatherType < 0)
+                    weatherType = 5;
+            } 
+            if (isKeyDown(4352)) {
+                Sound.playEffect(71);
+                if (++weatherType > 5)
+                    weatherType = 0;
+            } 
+            setItemValue(1, 10, 6, 3591);
+            int differs = 0;
+            weatherTimer = 0;
+            for (int n = 0; n < 5; n++) {
+                if (effectActive[n] != effectEnabled[n])
+                    differs = 1;
+                if (effectActive[n] && !effectEnabled[n] || !effectActive[n] && effectEnabled[n])
+                    weatherTimer++;
+            } 
+            if (differs == 0) {
+                setStatusIcon(6662, 0);
+            } else {
+                setStatusIcon(-1, 0);
+            } 
+        } else if (loadState == 2) {
+            queueEvent(6662, -1, 131, -1);
+            loadState = -1;
+            Sound.playEffect(68);
+            notifyAndFlush(true, 520);
+            if (!demoMode) {
+                introTimer |= 0x40;
+                saveSection(23);
+                return;
+            } 
+        } else if (loadState == 3) {
+            Sound.playEffect(88);
+            copyEventTemplate(2);
+            pushState(11);
+            loadState = -1;
+        } 
+    }
+
+	private static void paintWaveScreen(Graphics g) {
+        g.setClip(0, 0, 176, 220);
+        g.fillRect(0, 0, 176, 220);
+        drawSlots(g, 1, true);
+
+        for (int i = 0; i < 6; i++) {
+            smokeSprite.drawFrame(i == weatherType ? 1 : 0, 102, 24 + i * 22, 0);
+            drawTextId(6742 + i, 102, 24 + i * 22, 72, 14, 0x200 | 0x800 | (effectActive[i] ? 0 : 16), false);
+        }
+
+        activateItem(138, 8, 154, true, true, tileIds2[21], tileIds2[22]);
+
+        glowSprite.drawFrame(0, 0, 24, 0);
+
+        // A changed option 0 draws the line three times, 3 pixels apart.
+        int layers = 1;
+        if (effectActive[0] != effectEnabled[0]) {
+            layers = 3;
+        }
+
+        // 65535 marks "no previous point", so the first segment is drawn zero-length.
+        int prevY = 65535;
+        int prevX = 65535;
+        g.setClip(2, 48, 89, 86);
+        for (int x = -36; x < 89; x++) {
+            g.setColor(0x000000);
+            int drawX = x + 2;
+            // x % 36 is negative for negative x, e.g. -5 gives -50, which folds to 310. There are
+            // 36 samples per period.
+            int drawY = 91 + (29 * sineLookup((x % 36) * 360 / 36) >> 14);
+            if (prevY == 65535) prevY = drawY;
+            if (prevX == 65535) prevX = drawX;
+            // windX carries 8 fractional bits.
+            g.drawLine(prevX + (windX >> 8), prevY, drawX + (windX >> 8), drawY);
+            prevY = drawY;
+            prevX = drawX;
+        }
+
+        int lastX = 65535;
+        int lastY = 65535;
+        for (int x = -44; x < 97; x++) {
+            g.setColor(0xFFFFFF);
+            int drawX = x + 2;
+            int amp = effectActive[2] != effectEnabled[2] ? 1 : 0;
+            int drawY = 91 + ((29 + amp * 14) * sineLookup((x % 36) * 360 / 36) >> 14);
+
+            if (effectActive[4] != effectEnabled[4]) {
+                drawX += (5 * sineLookup(drawY * 360 / (29 + amp * 14))) >> 14;
+            }
+
+            if (effectActive[3] != effectEnabled[3]) {
+                int range = (amp + 1) * 14;
+                if (drawY > range + 91) drawY = range + 91;
+                if (drawY < 91 - range) drawY = 91 - range;
+            }
+
+            if (lastY == 65535) lastY = drawY;
+            if (lastX == 65535) lastX = drawX;
+
+            for (int layer = 0; layer < layers; layer++) {
+                g.drawLine(lastX + layer * 3 + (windX >> 8), lastY, drawX + layer * 3 + (windX >> 8), drawY);
+                if (effectActive[1] != effectEnabled[1]) {
+                    int wave = (x + 5 + 3 + 36 + ((windX - windY) >> 8)) % 23;
+                    if (wave < 5) {
+                        // Wave phases 0..4 give 0,1,2,1,0 extra lines on each side.
+                        int spread = 2 - Math.abs(2 - (wave % 23));
+                        for (int k = 0; k < spread; k++) {
+                            g.drawLine(lastX + layer * 3 + (windX >> 8) - k, lastY, drawX + layer * 3 + (windX >> 8) - k, drawY);
+                            g.drawLine(lastX + layer * 3 + (windX >> 8) + k, lastY, drawX + layer * 3 + (windX >> 8) + k, drawY);
+                        }
+                    }
+                }
+            }
+            lastY = drawY;
+            lastX = drawX;
+        }
+
+        g.setClip(0, 0, 176, 220);
+        // weatherTimer 0..5 maps to 100..0 percent, e.g. 2 gives 60.
+        drawProgressBar(g, 0, 168, 176, 10, (5 - weatherTimer) * 100 / 5, 100);
+        enqueue(20);
+    }
+
+	protected final void keyPressed(int keyCode) {
+		// Convert the hardware key code to a bitmask and mark it as pressed.
+		int keyMask = this.keyCodeToMask(keyCode);
+		GameCanvas.lastPaintState |= keyMask;
+		GameCanvas.heldKeys |= keyMask;
+	}
+
+	protected final void keyReleased(int keyCode) {
+		// Convert the hardware key code to a bitmask and mark it as released.
+		int keyMask = this.keyCodeToMask(keyCode);
+		// The release bit accumulates while the held bit clears, so a press and release within one
+		// tick are both seen.
+		GameCanvas.combo |= keyMask;
+		GameCanvas.heldKeys &= ~keyMask;
+	}
+
+	private static boolean isPrevKeyDown(int mask) {
+		return (prevLevel & mask) != 0;
+	}
+
+	private static boolean anyKeyDown() {
+		return currentKeys != 0;
+	}
+
+	private static boolean isKeyDown(int mask) {
+		return (currentKeys & mask) != 0;
+	}
+
+	private static void clearKeyState() {
+		currentKeys = 0;
+		prevLevel = 0;
+		heldKeys = 0;
+		lastPaintState = 0;
+		combo = 0;
+	}
+
+	// Maps a key code to the game's key bitmask.
+	private int keyCodeToMask(int keyCode) {
+	    // Number keys 0-9
+	    if (keyCode >= 48 && keyCode <= 57) {
+	        // Digits use bits 0..9, below every other mask used here.
+	        return 1 << (keyCode - 48);
+	    }
+	    
+	    // Common device-specific key codes
+	    if (keyCode == -1) return 0x0400;
+	    if (keyCode == -3) return 0x0800;
+	    if (keyCode == -2) return 0x1000;
+	    if (keyCode == -4) return 0x2000;
+	    if (keyCode == -5) return 0x40000;
+	    if (keyCode == 42) return 0x8000;  // '*'
+	    if (keyCode == 35) return 0x4000;  // '#'
+	    if (keyCode == -6) return 0x20000;
+	    if (keyCode == -7) return 0x10000;
+	    
+	    // Special numeric fallbacks
+	    if (keyCode == 6) return 0x20000;
+	    if (keyCode == 7) return 0x10000;
+	    
+	    // Get generic game action
+	    int gameAction = this.getGameAction(keyCode);
+	    // Falls back to the raw code when there is no game action, so 35 and 42 still match below.
+	    int b = (gameAction != 0) ? gameAction : keyCode;
+	    
+	    // Map generic game actions to bitmasks
+	    if (b == 1) return 0x0400;  // UP
+	    if (b == 2) return 0x0800;  // LEFT
+	    if (b == 6) return 0x1000;  // DOWN
+	    if (b == 5) return 0x2000;  // RIGHT
+	    if (b == 8) return 0x40000; // FIRE
+	    if (b == 35) return 0x4000;  // '#'
+	    if (b == 42) return 0x8000;  // '*'
+	    
+	    // Unmapped keys give 0, so pressing or releasing them changes no state.
+	    return 0;
+	}
+
+
+	/**
+	 * Folds any angle into 0..90 by symmetry, so offsetTable needs 91 entries. Callers shift the
+	 * product right by 14, treating values as fixed-point.
+	 */
+	private static int sineLookup(int angle) {
+		if (angle >= 360)
+			return sineLookup(angle - 360);
+		if (angle < 0)
+			return sineLookup(angle + 360);
+		if (angle > 180)
+			return -sineLookup(angle - 180);
+		if (angle > 90)
+			return sineLookup(180 - angle);
+		return offsetTable[angle];
+	}
+
+	// Opens a resource stream from the classpath root.
+	private static DataInputStream openResource(String filename) {
+	    return new DataInputStream(
+	        "".getClass().getResourceAsStream("/" + filename));
+	}
+
+
+	private static void loadResourceIndex() {
+		try {
+			DataInputStream ds = openResource("info.bar");
+			// The first byte is the bar count, which sizes the cache. The int after it is the
+			// number of resources.
+			frameTable = new byte[ds.readUnsignedByte()][][];
+			pageIndex = new byte[ds.readInt()];
+			resourceOffsets = new int[pageIndex.length];
+			for (int i = 0; i < pageIndex.length; i++) {
+				// The top byte (low 7 bits) is the bar number and the low 24 bits are the entry
+				// within that bar, e.g. 0x03000005 is bar 3, entry 5. Bit 31 is dropped.
+				int packed = ds.readInt();
+				pageIndex[i] = (byte) ((packed >> 24) & 0x7F);
+				resourceOffsets[i] = packed & 0x00FFFFFF;
+			}
+			ds.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	// Opens "data" + bar number zero-padded to three digits + ".bar".
+	private static DataInputStream openDataFile(int bar) {
+	    // Bar 7 gives "007" and "data007.bar". Only the last three digits are kept, so 1234 would
+	    // give "234".
+	    String sbarNo = "00" + bar;
+	    sbarNo = sbarNo.substring(sbarNo.length() - 3, sbarNo.length());
+	    return openResource("data" + sbarNo + ".bar");
+	}
+
+
+	/**
+	 * Streams the entry straight from its file unless its bar is cached, and returns null if
+	 * reading fails.
+	 */
+	public static final byte[] loadResource(int index) {
+		byte barNo = pageIndex[index];
+		int barIndex = resourceOffsets[index];
+		byte[] rv = null;
+		if (frameTable[barNo] == null) {
+			DataInputStream ds = openDataFile(barNo);
+			try {
+				// Read and discard the bar header field.
+				ds.readInt();
+				// Fast-forward through preceding entries.
+				for (int skip = barIndex - 1; skip >= 0; skip--) {
+					int skipLen = ds.readInt();
+					ds.skip(skipLen);
+				}
+				rv = new byte[ds.readInt()];
+				ds.readFully(rv);
+				ds.close();
+			} catch (Exception ex) {
+			}
+		} else {
+			rv = frameTable[barNo][barIndex];
+		}
+		return rv;
+
+	}
+
+	// Pre-loads an entire .bar block into frameTable.
+	private static void preloadBlock(int barNo) {
+		if (frameTable[barNo] == null) {
+			DataInputStream ds = openDataFile(barNo);
+			try {
+				// The leading int is the entry count, the same field that loadResource skips.
+				frameTable[barNo] = new byte[ds.readInt()][];
+				for (int i = 0; i < frameTable[barNo].length; i++) {
+					frameTable[barNo][i] = new byte[ds.readInt()];
+					ds.readFully(frameTable[barNo][i]);
+				}
+				ds.close();
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+
+
+	private static byte[] getBlock(int index) {
+		// The high bits select the page and the low 8 bits the entry, e.g. 0x0203 reads
+		// tileData[2][3].
+		return tileData[index >> 8][index & 0xFF];
+	}
+
+
+	// Clears every slot in the frameTable cache.
+	private static void clearBlockCache() {
+		for (int i = 0; i < frameTable.length; i++) {
+			// After clearing, loadResource reads from the files again.
+			frameTable[i] = null;
+		}
+	}
+
+    /**
+     * Maps an object type to its sprite. Type 22 needs a row index into frameRects. Any other
+     * type, including 18, gives null, so nothing is drawn for it.
+     */
+    private static Sprite findSprite(final int type, final int index) {
+        if (type == 15) {
+            return GameCanvas.iconSprites[1];
+        }
+        if (type == 19) {
+            return GameCanvas.dialogSprites[3];
+        }
+        if (type == 20) {
+            return GameCanvas.iconSprites[2];
+        }
+        if (type == 21) {
+            return GameCanvas.dialogSprites[5];
+        }
+        if (type == 25) {
+            return GameCanvas.dialogSprites[6];
+        }
+        if (type == 22 && index != -1) {
+            return acquireSprite(GameCanvas.frameRects[index][2]);
+        }
+        if (type == 23) {
+            return GameCanvas.dialogSprites[2];
+        }
+        if (type == 17) {
+            return GameCanvas.dialogSprites[0];
+        }
+        if (type == 16) {
+            return GameCanvas.dialogSprites[1];
+        }
+        return null;
+    }
+
+    /**
+     * Draws one object from trackSegments and then updates its bit. x and y are offset by the clip
+     * origin and the group origin, and the sums are truncated to short.
+     */
+    private static void drawObject(final int group, final int item, final boolean clampToClip) {
+        // each object takes eight entries: type, value, flags, x, y, width, height, child
+        final int offset = item << 3;
+        final short type = GameCanvas.trackSegments[group][offset];
+        final short value = GameCanvas.trackSegments[group][offset + 1];
+        final short offsetX = GameCanvas.trackSegments[group][offset + 3];
+        final short offsetY = GameCanvas.trackSegments[group][offset + 4];
+        final short width = GameCanvas.trackSegments[group][offset + 5];
+        final short height = GameCanvas.trackSegments[group][offset + 6];
+        short flags = GameCanvas.trackSegments[group][offset + 2];
+        final short child = GameCanvas.trackSegments[group][offset + 7];
+        final short x = (short)(offsetX + (GameCanvas.trackPosition + GameCanvas.trackCurves[group][0]));
+        final short y = (short)(offsetY + (GameCanvas.trackLap + GameCanvas.trackCurves[group][1]));
+        boolean hidden = false;
+        // Objects that blink, are still revealing, or carry 0x2000 skip this block and get their
+        // exact rectangle as the clip. Everything else draws inside its rectangle grown by 2
+        // pixels and cut to the current clip. If nothing is left, the object, its child and the
+        // bit updates are all skipped.
+        if (clampToClip && (flags & 0x2000) != 0x2000 && (flags & 0x4000) != 0x4000 && (flags & 0x8000) != 0x8000) {
+            final int clipX = GameCanvas.screenGraphics.getClipX();
+            final int clipY = GameCanvas.screenGraphics.getClipY();
+            final int clipWidth = GameCanvas.screenGraphics.getClipWidth();
+            final int clipHeight = GameCanvas.screenGraphics.getClipHeight();
+            final int left = clampInt(x - 2, clipX, clipX + clipWidth);
+            final int top = clampInt(y - 2, clipY, clipY + clipHeight);
+            final int clippedWidth = clampInt(x + width + 2, clipX, clipX + clipWidth) - left;
+            final int clippedHeight = clampInt(y + height + 2, clipY, clipY + clipHeight) - top;
+            if (clippedWidth <= 0 || clippedHeight <= 0) {
+                return;
+            }
+            GameCanvas.screenGraphics.setClip(left, top, clippedWidth, clippedHeight);
+        }
+        else {
+            GameCanvas.screenGraphics.setClip((int)x, (int)y, (int)width, (int)height);
+        }
+        // The child is drawn before this object's content, so the child ends up underneath it. The
+        // child is always clamped to the clip.
+        if (child >= 0) {
+            drawObject(group, child, true);
+        }
+        // A 0x1000 object only has its bit cleared. Because hidden is set, the bit updates at the
+        // end are skipped.
+        if ((flags & 0x1000) == 0x1000) {
+            clearMenuBit(group, item);
+            hidden = true;
+        }
+        else if ((flags & 0x4000) == 0x4000) {
+            // blinking objects stay hidden for half of every second
+            if (group != 12 || !GameCanvas.bonusStage) {
+                if (GameCanvas.lastFrameTime % 1000L > 500L) {
+                    hidden = true;
+                }
+            }
+        }
+        if (!hidden) {
+            switch (type) {
+                case 0: {
+                    drawTextId(value, (int)x, (int)y, (int)width, (int)height, (int)flags, false);
+                    break;
+                }
+                case 1: {
+                    if (value < 0) {
+                        break;
+                    }
+                    final byte[] block = getBlock(value);
+                    boolean delayed = false;
+                    if (block != null) {
+                        final int clipX = GameCanvas.screenGraphics.getClipX();
+                        final int clipY = GameCanvas.screenGraphics.getClipY();
+                        final int clipWidth = GameCanvas.screenGraphics.getClipWidth();
+                        final int clipHeight = GameCanvas.screenGraphics.getClipHeight();
+                        int textX = x;
+                        int textY = y;
+                        // The clip extends 3 pixels above and below the box, so glyphs that
+                        // overhang the line height are not cut off.
+                        GameCanvas.screenGraphics.setClip(textX, textY - 3, (int)width, height + 6);
+                        // flags layout: bits 0-1 pick the font layer, bits 2-5 pick the frame, and
+                        // bit 6 turns on wrapping. Only layers 0 and 1 exist, so a font value of 2
+                        // or 3 would index past the array.
+                        final int font = flags & 0x3;
+                        int horizontal;
+                        // Bits 8-9 select the horizontal anchor and bits 10-11 the vertical one.
+                        // They combine into a Graphics anchor: 4 LEFT, 8 RIGHT, 1 HCENTER, then
+                        // 0x10 TOP, 0x20 BOTTOM or 0x2 VCENTER.
+                        if ((flags & 0x300) == 0x0) {
+                            horizontal = 4;
+                        }
+                        else if ((flags & 0x300) == 0x100) {
+                            horizontal = 8;
+                            textX += width;
+                        }
+                        else {
+                            horizontal = 1;
+                            textX += width >> 1;
+                        }
+                        int anchor;
+                        if ((flags & 0xC00) == 0x0) {
+                            anchor = (horizontal | 0x10);
+                        }
+                        else if ((flags & 0xC00) == 0x400) {
+                            anchor = (horizontal | 0x20);
+                            textY += height;
+                        }
+                        else {
+                            anchor = (horizontal | 0x2);
+                            textY += height >> 1;
+                        }
+                        int lines = 1;
+                        setFrame(GameCanvas.layers[font], flags & 0x3C);
+                        final int delayedLength = clampDelay(block.length);
+                        if (GameCanvas.hudPhase != -1) {
+                            setTextRange(0, delayedLength);
+                            delayed = true;
+                        }
+                        else {
+                            setTextRange(0, block.length);
+                        }
+                        if ((flags & 0x40) == 0x40) {
+                            lines = (byte)GameCanvas.layers[font].fitCount(block, (int)width);
+                        }
+                        // Lines are dropped until they fit the height. Each line takes the glyph
+                        // height plus the gap, minus one trailing gap. For example, glyph height
+                        // 10, gap 2 and height 30: 3 lines need 34, so 2 lines are drawn, taking
+                        // 22.
+                        while (lines * ((GameCanvas.layers[font].header[0] & 0xFF) + GameCanvas.layers[font].gap()) - GameCanvas.layers[font].gap() > height) {
+                            --lines;
+                        }
+                        // hudFrame is saved and restored around the draw, so drawing a text box
+                        // does not advance the shared counter.
+                        final int savedCounter = GameCanvas.hudFrame;
+                        drawTextRun(GameCanvas.layers[font], GameCanvas.screenGraphics, block, textX, textY, anchor, 0, lines, lines);
+                        GameCanvas.hudFrame = savedCounter;
+                        GameCanvas.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    }
+                    if (delayed) {
+                        // This sets 0x8000 only in the local copy of flags. It does not change the
+                        // map, but it makes the setMenuBit at the end mark the object again, so a text
+                        // that is still being revealed is drawn on later frames.
+                        flags |= 0x8000;
+                        break;
+                    }
+                    flags &= ~0x8000;
+                    break;
+                }
+                case 2: {
+                    fillDigits(value, GameCanvas.animData, 2, '\0');
+                    drawText(GameCanvas.animData, (int)x, (int)y, (int)width, (int)height, (int)flags, 0, false);
+                    break;
+                }
+                case 3: {
+                    fillDigits(value, GameCanvas.animData, 1, ',');
+                    drawText(GameCanvas.animData, (int)x, (int)y, (int)width, (int)height, (int)flags, 0, false);
+                    break;
+                }
+                case 4: {
+                    drawItemList((int)x, (int)y, (int)width, (int)height, (int)flags);
+                    break;
+                }
+                case 5: {
+                    drawPanel((int)x, (int)y, (int)width, (int)height, 255, -1, 0, 0, -2236963, 1);
+                    break;
+                }
+                case 6: {
+                    // The list counts as scrollable unless it starts at 0 and its last shown entry
+                    // is also the last entry. Up shows when the current index is above 0, and down
+                    // shows when more entries follow.
+                    final int scrollable = (GameCanvas.radarTypes[GameCanvas.radarRange] != 0 || GameCanvas.radarTimers[GameCanvas.radarRange] + 1 != GameCanvas.radarX[GameCanvas.radarRange]) ? 1 : 0;
+                    activateItem((int)x, (int)y + 3, (int)height - 6 - 1, scrollable != 0 && GameCanvas.radarY[GameCanvas.radarRange] > 0, scrollable != 0 && GameCanvas.radarTimers[GameCanvas.radarRange] + 1 < GameCanvas.radarX[GameCanvas.radarRange], GameCanvas.tileIds2[13], GameCanvas.tileIds2[14]);
+                    break;
+                }
+                case 7: {
+                    if (GameCanvas.bonusStage || isFadeRunning()) {
+                        break;
+                    }
+                    activateItem((int)x, (int)y, (int)height, true, true, GameCanvas.tileIds2[21], GameCanvas.tileIds2[22]);
+                    break;
+                }
+                case 8: {
+                    if (value == -1) {
+                        break;
+                    }
+                    final byte[] block2 = getBlock(value);
+                    final byte totalLines = (byte)GameCanvas.layers[flags & 0x3].fitCount(block2, (int)width - 11);
+                    final byte shownLines = (byte)drawText(block2, (int)x, (int)y + 4, (int)width - 11, (int)height, (int)flags, GameCanvas.radarMode, false);
+                    // radarZoom is how far the text can scroll. For example, 10 lines with 4 shown
+                    // gives 6. The rightmost 11 pixels hold the scroll arrows.
+                    GameCanvas.radarZoom = (byte)(totalLines - shownLines);
+                    activateItem((int)x + (int)width - 11, (int)y, (int)height, GameCanvas.radarMode > 0, GameCanvas.radarMode + shownLines < totalLines, GameCanvas.tileIds2[15], GameCanvas.tileIds2[16]);
+                    break;
+                }
+                case 9: {
+                    if (value < 0) {
+                        break;
+                    }
+                    Graphics target = GameCanvas.screenGraphics;
+                    // The nibble in bits 4-7 is scaled by 15, so alpha runs from 0 to 225. For
+                    // example, flags 0x80 gives 8 * 15 = 120. Bits 8-11 give the end alpha the
+                    // same way.
+                    final int alpha = ((flags & 0xF0) >> 4) * 15;
+                    final int alphaEnd = ((flags & 0xF00) >> 8) * 15;
+                    int drawX = (int)x;
+                    int drawY = (int)y;
+                    // Gradient mode 4 is drawn straight to the screen and receives both alpha
+                    // values. Only modes 1 and 2 go through the back buffer when alpha > 0.
+                    if (alpha > 0 && (flags & 0xF) != 0x4) {
+                        // draw into the back buffer first, then blend it onto the screen
+                        drawX = 0;
+                        drawY = 0;
+                        GameCanvas.backGraphics.setClip(0, 0, (int)width, (int)height);
+                        GameCanvas.backGraphics.setColor(16711935);
+                        GameCanvas.backGraphics.fillRect(0, 0, (int)width, (int)height);
+                        target = GameCanvas.backGraphics;
+                    }
+                    final int color = expandColor(value);
+                    target.setColor(color);
+                    if ((flags & 0xF) == 0x1) {
+                        target.fillRect(drawX, drawY, (int)width, (int)height);
+                    }
+                    else if ((flags & 0xF) == 0x2) {
+                        // Graphics.drawRect covers width+1 by height+1 pixels, so 1 is taken off
+                        // to keep the outline inside the box.
+                        target.drawRect(drawX, drawY, (int)width - 1, (int)height - 1);
+                    }
+                    else if ((flags & 0xF) == 0x4) {
+                        fillGradient(drawX, drawY, (int)width, (int)height, color, alpha, alphaEnd);
+                    }
+                    if (alpha > 0 && (flags & 0xF) != 0x4) {
+                        GameCanvas.backBuffer.getRGB(GameCanvas.pixelBuffer, 0, (int)width, 0, 0, (int)width, (int)height);
+                        // The loop starts at index width*height and runs down to 0. Pixels still
+                        // holding the 16711935 fill were not painted, so they get alpha 0; every
+                        // other pixel gets the alpha from flags bits 4-7.
+                        for (int i = (int)width * (int)height; i >= 0; --i) {
+                            final int rgb = GameCanvas.pixelBuffer[i] & 0xFFFFFF;
+                            GameCanvas.pixelBuffer[i] = (((rgb != 16711935) ? (alpha << 24) : 0) | rgb);
+                        }
+                        GameCanvas.screenGraphics.drawRGB(GameCanvas.pixelBuffer, 0, (int)width, (int)x, (int)y, (int)width, (int)height, true);
+                        break;
+                    }
+                    break;
+                }
+                case 10: {
+                    fillBlendRect((int)x, (int)y, (int)width, (int)height, value, flags, false, false);
+                    break;
+                }
+                case 11: {
+                    fillBlendRect((int)x, (int)y, (int)width, (int)height, value, flags, true, false);
+                    break;
+                }
+                case 12: {
+                    fillBlendRect((int)x, (int)y, (int)width, (int)height, value, flags, false, true);
+                    break;
+                }
+                case 13: {
+                    fillBlendRect((int)x, (int)y, (int)width, (int)height, value, flags, true, true);
+                    break;
+                }
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 25: {
+                    final Sprite sprite;
+                    if ((sprite = findSprite(type, -1)) == null) {
+                        break;
+                    }
+                    drawSprite(sprite, value, (int)x, (int)y, (int)width, (int)height, (int)flags);
+                    break;
+                }
+                case 21: {
+                    final Sprite sprite2;
+                    if ((sprite2 = findSprite(type, -1)) == null) {
+                        break;
+                    }
+                    final int frameCount = sprite2.frameCount(value);
+                    int frame;
+                    // The frame is chosen in proportion to cursorMax out of cursorMin. For
+                    // example, 8 frames, cursorMin 20 and cursorMax 9 give 10 * 8 / 20 = 4. The
+                    // result is capped at the last frame. A cursorMin of 0 throws
+                    // ArithmeticException.
+                    if ((frame = (GameCanvas.cursorMax + 1) * frameCount / GameCanvas.cursorMin) >= frameCount) {
+                        frame = frameCount - 1;
+                    }
+                    measureSprite(sprite2, value, frame);
+                    GameCanvas.screenGraphics.setClip((int)x, (int)y, (int)width, (int)height);
+                    sprite2.paintFrame(GameCanvas.screenGraphics, value, frame, (int)x, (int)y, 0);
+                    break;
+                }
+                case 22: {
+                    // While tileIds2[3] holds a slot, each draw hands that slot to releaseSprite and
+                    // allocates nothing new.
+                    if (GameCanvas.tileIds2[3] != -1) {
+                        final short slot = GameCanvas.tileIds2[3];
+                        releaseSprite(GameCanvas.slotSprites[slot]);
+                    }
+                    final Sprite found;
+                    if ((found = findSprite(type, value)) == null || GameCanvas.tileIds2[3] != -1) {
+                        break;
+                    }
+                    final int selected = (GameCanvas.arenaY > -1) ? GameCanvas.arenaY : 0;
+                    measureSprite(found, selected, 0);
+                    // The slot is placed so that its bottom-right corner sits at (x, y).
+                    final int slotX = (int)x - GameCanvas.hintValues[2];
+                    final int slotY = (int)y - GameCanvas.hintValues[3];
+                    final int slotWidth = GameCanvas.hintValues[2];
+                    final int slotHeight = GameCanvas.hintValues[3];
+                    GameCanvas.screenGraphics.setClip(slotX, slotY, slotWidth, slotHeight);
+                    GameCanvas.tileIds2[3] = release(GameCanvas.tileIds2[3]);
+                    GameCanvas.tileIds2[3] = allocSlot(found, 0, slotX, slotY, selected, 5, 2, false, false, -1, -1, 0, 0, 2);
+                    break;
+                }
+                case 23: {
+                    final Sprite sprite3;
+                    // Slot 6 is allocated on the first draw only. Afterwards it is switched on and
+                    // off every half second of wall-clock time, not lastFrameTime.
+                    if ((sprite3 = findSprite(type, flags)) != null && GameCanvas.tileIds2[6] == -1) {
+                        final short slotX = x;
+                        final short slotY = y;
+                        GameCanvas.tileIds2[6] = release(GameCanvas.tileIds2[6]);
+                        GameCanvas.tileIds2[6] = allocSlot(sprite3, 0, (int)slotX, (int)slotY, flags, 5, 2, false, false, -1, -1, 0, 0, 2);
+                    }
+                    if (System.currentTimeMillis() % 1000L < 500L) {
+                        setSlotActive(GameCanvas.tileIds2[6], false);
+                        break;
+                    }
+                    setSlotActive(GameCanvas.tileIds2[6], true);
+                    break;
+                }
+                case 24: {
+                    if (GameCanvas.radarX[GameCanvas.radarRange] <= 0) {
+                        break;
+                    }
+                    final int count = GameCanvas.radarX[GameCanvas.radarRange];
+                    // Each bar gets a third more than an even share of the width. For example,
+                    // width 120 and 4 entries give cell 30 and barWidth 40. All bars are drawn
+                    // first, then the current one is drawn on top.
+                    final int cell = (int)width / count;
+                    final int barWidth = cell + cell / 3;
+                    drawBarItems((int)y, (int)height, (int)flags, (int)x + (int)width - barWidth, (int)y, barWidth, count, 0);
+                    drawBarItems((int)y, (int)height, (int)flags, (int)x + (int)width - barWidth, (int)y, barWidth, count, GameCanvas.radarY[GameCanvas.radarRange]);
+                    break;
+                }
+            }
+            clearMenuBit(group, item);
+            clearItemFlags(group, item, 8192);
+            // Blinking (0x4000) and still-revealing (0x8000) objects have their bit set again
+            // after drawing. Every other object is left cleared until something sets it.
+            if ((flags & 0x4000) == 0x4000 || (flags & 0x8000) == 0x8000) {
+                setMenuBit(group, item);
+            }
+        }
+    }
+    
+    /**
+     * Negative ids draw nothing and return 0. measureOnly is not passed on.
+     */
+    private static int drawTextId(final int textId, final int x, final int y, final int width, final int height, final int flags, final boolean measureOnly) {
+        if (textId < 0) {
+            return 0;
+        }
+        return drawText(getBlock((short)textId), x, y, width, height, flags, 0, false);
+    }
+    
+    private static int drawText(final byte[] text, final int x, final int y, final int width, final int height, final int flags, final int lineOffset, final boolean measureOnly) {
+        return drawTextFull(text, x, y, width, height, flags, lineOffset, measureOnly, null, null, null, true);
+    }
+    
+    /**
+     * The caller's clip is saved on entry and restored on both return paths. The return value is
+     * the number of lines.
+     */
+    private static int drawTextFull(final byte[] text, int x, int y, int width, final int height, final int flags, final int lineOffset, final boolean measureOnly, final byte[] extra1, final byte[] extra2, final byte[] extra3, final boolean clipToBox) {
+        if (text == null) {
+            return 0;
+        }
+        final int clipX = GameCanvas.screenGraphics.getClipX();
+        final int clipY = GameCanvas.screenGraphics.getClipY();
+        final int clipWidth = GameCanvas.screenGraphics.getClipWidth();
+        final int clipHeight = GameCanvas.screenGraphics.getClipHeight();
+        if (clipToBox) {
+            GameCanvas.screenGraphics.setClip(x, y - 3, width, height + 6);
+        }
+        int scrollWidth = 0;
+        final int font = flags & 0x3;
+        int lines = 1;
+        final int frame = flags & 0x3C;
+        setFrame(GameCanvas.layers[font], frame);
+        boolean repeat = false;
+        int horizontal;
+        if ((flags & 0x300) == 0x0) {
+            horizontal = 4;
+        }
+        else if ((flags & 0x300) == 0x100) {
+            horizontal = 8;
+            x += width;
+        }
+        else if ((flags & 0x300) == 0x300) {
+            // scrolling text: shift it by the running counter and draw a second copy behind it
+            horizontal = 4;
+            scrollWidth = GameCanvas.layers[font].measure(text, -1, -1, false, false) + 20;
+            final int shift = GameCanvas.frameCounter2 % (scrollWidth + 20);
+            x -= shift;
+            repeat = width > scrollWidth - shift + 20;
+            x += 20;
+            if ((flags & 0x40) == 0x40) {
+                width = scrollWidth;
+            }
+        }
+        else {
+            horizontal = 1;
+            x += width >> 1;
+        }
+        int anchor;
+        if ((flags & 0xC00) == 0x0) {
+            anchor = (horizontal | 0x10);
+        }
+        else if ((flags & 0xC00) == 0x400) {
+            anchor = (horizontal | 0x20);
+            y += height;
+        }
+        else {
+            anchor = (horizontal | 0x2);
+            y += height >> 1;
+        }
+        setTextRange(0, text.length);
+        if ((flags & 0x40) == 0x40) {
+            lines = (byte)GameCanvas.layers[font].fitCount(text, width);
+        }
+        // In measure mode the clip is restored and the wrapped line count is returned, before any
+        // trimming to the height.
+        if (measureOnly) {
+            GameCanvas.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            return lines;
+        }
+        while (lines * ((GameCanvas.layers[font].header[0] & 0xFF) + GameCanvas.layers[font].gap()) - GameCanvas.layers[font].gap() > height) {
+            --lines;
+        }
+        final int savedCounter = GameCanvas.hudFrame;
+        drawTextLines(GameCanvas.layers[font], GameCanvas.screenGraphics, text, x, y, anchor, lineOffset, lines, lines, extra1, extra2, extra3);
+        if (repeat) {
+            setTextRange(0, text.length);
+            setFrame(GameCanvas.layers[font], frame);
+            drawTextLines(GameCanvas.layers[font], GameCanvas.screenGraphics, text, x + scrollWidth + 20, y, anchor, lineOffset, lines, lines, extra1, extra2, extra3);
+        }
+        GameCanvas.hudFrame = savedCounter;
+        GameCanvas.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        return lines;
+    }
+
+    /**
+     * Draws the row background in the style given by type, then returns the text colour to use for
+     * that row. The selected row uses its own colour.
+     */
+    private static int drawWidget(final int type, final int[] rect, int textColor, final int item) {
+        final boolean selected = item == GameCanvas.radarY[GameCanvas.radarRange];
+        final int rectX = rect[0];
+        final int rectY = rect[1];
+        final int rectWidth = rect[2];
+        final int rectHeight = rect[3];
+        // An empty row returns 0 rather than the passed colour.
+        if (rectHeight <= 0) {
+            return 0;
+        }
+        switch (type) {
+            case 0: {
+                return textColor;
+            }
+            case 128:
+            case 8: {
+                if (selected) {
+                    fillBlendRect(rectX + 2, rectY + (rectHeight >> 1) - 5 + 1, rectWidth - 4, 10, 1079, 1079, true, true);
+                    final byte[] block = getBlock(GameCanvas.checkpointData[GameCanvas.radarRange][item]);
+                    final int measure = GameCanvas.layers[1].measure(block, -1, -1, false, false);
+                    placeMarkerPair((176 - measure >> 1) - 5, rectY + (rectHeight >> 1) - 5 + 1, (measure + 176 >> 1) - 5 + 7, rectY + (rectHeight >> 1) - 5 + 1, 1);
+                    textColor = 2581;
+                }
+                break;
+            }
+            case 16: {
+                final short textId = GameCanvas.checkpointData[GameCanvas.radarRange][item];
+                final Sprite font = GameCanvas.layers[1];
+                final int measure2 = font.measure(getBlock(textId), -1, -1, true, false);
+                // Shift binds looser than minus, so this is (176 - measure) >> 1, centring the
+                // text on the 176-pixel width. For example, measure 60 gives left 58 and right
+                // 118.
+                final int left = 176 - measure2 >> 1;
+                int right = measure2 + 176 >> 1;
+                final int lineY = rectY + (rectHeight >> 1) - 5;
+                if (selected) {
+                    fillBlendRect(2, lineY + 1, 172, 10, 1079, 1079, false, true);
+                    textColor = 2581;
+                }
+                if (textId == 2308 || textId == 2307 || textId == 2309) {
+                    int gap = selected ? 10 : 2;
+                    int frame = 0;
+                    if (textId == 2309) {
+                        gap = 3;
+                        frame = 1;
+                    }
+                    final boolean hasImageSupport = GameInit.hasImageSupport(GameCanvas.screenGraphics, Image.createImage(1, 1), 0, 0, 0);
+                    if (hasImageSupport && GameCanvas.introSprite != null) {
+                        // The image slot is allocated on the first pass and only positioned and
+                        // drawn on later passes. Text 2309 uses frame 1 with a gap of 3.
+                        if (GameCanvas.introFrame == -1) {
+                            GameCanvas.introFrame = allocSlot(GameCanvas.introSprite, 0, right + gap, rectY + 1, frame, 1, 2, false, false, -1, -1, 0, 0, 2);
+                        }
+                        else {
+                            setPosition(GameCanvas.introFrame, right + gap, rectY + 1);
+                            drawSprite(GameCanvas.screenGraphics, GameCanvas.introFrame, true);
+                            if (frame == 1) {
+                                // This pushes the right end of the selection frame 2000 pixels
+                                // beyond the 176-pixel width.
+                                right += 2000;
+                            }
+                        }
+                    }
+                    textColor = 2573;
+                }
+                if (selected) {
+                    placeMarkerPair(left - 5, lineY + 1, right - 5 + 7, lineY + 1, 1);
+                    break;
+                }
+                break;
+            }
+            case 32: {
+                GameCanvas.layers[1].reset(0);
+                final byte[] block2 = getBlock(GameCanvas.checkpointData[GameCanvas.radarRange][item]);
+                GameCanvas.layers[1].load(block2, false);
+                if (selected) {
+                    GameCanvas.screenGraphics.setColor(expandColor(1691));
+                    GameCanvas.screenGraphics.fillRoundRect(rectX + 2, rectY + (rectHeight >> 1) - 9 + 1, rectWidth - 4, 16, 4, 4);
+                }
+                else {
+                    GameCanvas.screenGraphics.setColor(expandColor(1111));
+                    GameCanvas.screenGraphics.fillRoundRect(rectX + 2, rectY + (rectHeight >> 1) - 9 + 1, rectWidth - 4, 16, 4, 4);
+                }
+                GameCanvas.screenGraphics.setColor(0);
+                GameCanvas.screenGraphics.drawRoundRect(rectX + 2, rectY + (rectHeight >> 1) - 9 + 1, rectWidth - 4, 16, 4, 4);
+                break;
+            }
+            case 64: {
+                // The tab is 1.5 times the row height. An outlined triangle is drawn, then a fill
+                // inset by 1 pixel horizontally and 2 pixels vertically, clipped to the rectHeight
+                // rows ending at baseY. After that comes the bar.
+                final int tabWidth = rectHeight + (rectHeight >> 1);
+                final int barX = rectX + tabWidth;
+                final int barWidth = rectWidth - tabWidth;
+                final int tipX = rectX + tabWidth;
+                textColor = 2568;
+                int fillColor = expandColor(616);
+                int lineColor = expandColor(0);
+                if (selected) {
+                    fillColor = expandColor(1691);
+                    lineColor = expandColor(0);
+                }
+                final Graphics graphics = GameCanvas.screenGraphics;
+                graphics.setClip(0, 0, 176, 220);
+                final int baseY = rectY + rectHeight;
+                int x1 = tipX;
+                int y1 = baseY + rectHeight;
+                int x2 = tipX - rectHeight;
+                final int y2 = baseY;
+                int x3 = tipX;
+                int y3 = baseY - rectHeight;
+                graphics.setClip(0, baseY - rectHeight + 1, 176, rectHeight);
+                graphics.setColor(lineColor);
+                fillTriangle(graphics, x1, y1, x2, y2, x3, y3);
+                x1--;
+                y1 -= 2;
+                x2++;
+                x3--;
+                y3 += 2;
+                graphics.setColor(fillColor);
+                fillTriangle(graphics, x1, y1, x2, y2, x3, y3);
+                graphics.setColor(lineColor);
+                graphics.drawLine(x2, y2, x1, y2);
+                GameCanvas.screenGraphics.setClip(barX, rectY, barWidth, rectHeight + 2);
+                GameCanvas.screenGraphics.setColor(fillColor);
+                GameCanvas.screenGraphics.fillRect(barX, rectY, barWidth, rectHeight);
+                GameCanvas.screenGraphics.setColor(lineColor);
+                GameCanvas.screenGraphics.drawRect(barX - 1, rectY, barWidth, rectHeight);
+                GameCanvas.screenGraphics.drawRect(barX - 1, rectY + rectHeight, barWidth, 0);
+                break;
+            }
+        }
+        rect[0] = rectX;
+        rect[2] = rectWidth;
+        return textColor;
+    }
+
+    /**
+     * bounds[2] and bounds[3] are used as the frame size after measureSprite. 0x100 aligns right
+     * and 0x200 centres horizontally; 0x400 aligns to the bottom and 0x800 centres vertically. A
+     * null sprite or a negative frame draws nothing.
+     */
+    private static void drawSprite(final Sprite sprite, final int frame, int x, int y, final int width, final int height, final int flags) {
+        if (sprite == null) {
+            return;
+        }
+        if (frame < 0) {
+            return;
+        }
+        measureSprite(sprite, -1, frame);
+        if ((flags & 0x100) == 0x100) {
+            x += width - GameCanvas.hintValues[2];
+        }
+        else if ((flags & 0x200) == 0x200) {
+            // This is (width - bounds[2]) >> 1, because shift binds looser than minus.
+            x += width - GameCanvas.hintValues[2] >> 1;
+        }
+        if ((flags & 0x400) == 0x400) {
+            y += height - GameCanvas.hintValues[3];
+        }
+        else if ((flags & 0x800) == 0x800) {
+            y += height - GameCanvas.hintValues[3] >> 1;
+        }
+        sprite.paint(GameCanvas.screenGraphics, frame, x, y, 0);
+    }
 }
