@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             startTween(left + (width >> 1), top + (height >> 1), 1, 1, left, top, width, height, true, script);
                                         } else {
                                             if ((getCurrentStateMask() & 0x100400) == 1049600) {
-                                                Sound.playSound(95);
+                                                Sound.play(95);
                                             }
                                             openEntry(script);
                                         }
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // set paused, and only if the room has a track in property 12;
                             // otherwise paused stays set.
                             if (paused && player.getProperty(12) != -1) {
-                                Sound.stopMusic();
+                                Sound.stop();
                                 radarSweep = 0;
                                 Sound.playMusic(player.getProperty(12), -1);
                                 paused = false;
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 5) {
-                            Sound.playSound(59);
+                            Sound.play(59);
                         }
                     }
                     return;
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (isKeyDown(393248)) {
-                            Sound.playSound(72);
+                            Sound.play(72);
                             int entry;
                             if ((entry = findMatchIndex(0)) != -1) {
                                 // Menu index in the high 16 bits and entry * 4 in the low 16. Each
@@ -3688,7 +3688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showIntro = true;
                             releaseSlot(2);
                             stageFailed = false;
-                            Sound.stopMusic();
+                            Sound.stop();
                             radarSweep = 0;
                             selectFont(layers[0], 0);
                             selectFont(layers[1], 4);
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             setViewport(0, 0, 176, 220);
                             buildPath(0, 2560, 0);
-                            Sound.playSound(59);
+                            Sound.play(59);
                             activateItem(88, 109, 93, true, true, tileIds2[21], tileIds2[22]);
                             break;
                         }
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int phase = event;
                     switch (event) {
                         case 0:
-                            Sound.stopMusic();
+                            Sound.stop();
                             radarSweep = 0;
                             Extras.open(new String(getBlock(3590)), 0);
                             break;
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 22:
                                     {
                                         applyCommand(3, 0);
-                                        Sound.playSound(72);
+                                        Sound.play(72);
                                         break;
                                     }
                                 default:
@@ -4117,20 +4117,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     int lines = drawTextId(title, contentX, contentY, contentWidth, contentHeight, titleStyle, false);
                                     int afterTitle;
-                                    contentY = (afterTitle = contentY + ((lines * layers[titleStyle & 3].metrics[0] & 0xff) + 4))
-                                            + (lines - 1) * layers[titleStyle & 3].getLineHeight();
+                                    contentY = (afterTitle = contentY + ((lines * layers[titleStyle & 3].header[0] & 0xff) + 4))
+                                            + (lines - 1) * layers[titleStyle & 3].getLineSpacing();
                                     int remaining;
-                                    contentHeight = (remaining = contentHeight - ((lines * layers[titleStyle & 3].metrics[0] & 0xff) + 4))
-                                            - (lines - 1) * layers[titleStyle & 3].getLineHeight();
+                                    contentHeight = (remaining = contentHeight - ((lines * layers[titleStyle & 3].header[0] & 0xff) + 4))
+                                            - (lines - 1) * layers[titleStyle & 3].getLineSpacing();
                                 }
                                 if (body > -1) {
                                     int lines = drawTextId(body, contentX, contentY, contentWidth, contentHeight, 576, false);
                                     int afterBody;
-                                    contentY = (afterBody = contentY + ((lines * layers[0].metrics[0] & 0xff) + 4))
-                                            + (lines - 1) * layers[0].getLineHeight();
+                                    contentY = (afterBody = contentY + ((lines * layers[0].header[0] & 0xff) + 4))
+                                            + (lines - 1) * layers[0].getLineSpacing();
                                     int remaining;
-                                    contentHeight = (remaining = contentHeight - ((lines * layers[0].metrics[0] & 0xff) + 4))
-                                            - (lines - 1) * layers[0].getLineHeight();
+                                    contentHeight = (remaining = contentHeight - ((lines * layers[0].header[0] & 0xff) + 4))
+                                            - (lines - 1) * layers[0].getLineSpacing();
                                 }
                                 if (optionMenu > -1) {
                                     // When the icon reaches lower than the text, the options start
@@ -4171,10 +4171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dirty = true;
                                 restoreGame();
                                 bonusStage = false;
-                                Sound.stopMusic();
+                                Sound.stop();
                                 radarSweep = 0;
                                 if (loadError) {
-                                    Sound.playMusic(62, -1);
+                                    Sound.play(62, -1);
                                     paused = false;
                                 } else if (entry == 0 && player != null) {
                                     paused = false;
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (arenaType == 1) {
                             if (!isKeyDown(8256) && !isKeyDown(2064)) {
                                 if (isKeyDown(262176) || isKeyDown(393248)) {
-                                    Sound.playSound(85);
+                                    Sound.play(85);
                                     setStateFlags(true, false);
                                     arenaType = 3;
                                     roundStart = 0L;
@@ -4331,7 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else {
-                                Sound.playSound(72);
+                                Sound.play(72);
                                 roundWins = -1;
                                 if (isKeyDown(8256) && roundTimer != -1) {
                                     roundWins = 0;
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // waits for paints.
                                     if (++fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
                                         loadState = 1;
-                                        Sound.playMusic(62, -1);
+                                        Sound.play(62, -1);
                                         firstFrame = true;
                                     }
                                 } else if (loadState == 1) {
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 handleButtonTouch();
                                             }
                                         } else if (inRect(158, 49, 19, 143)) {
-                                            Sound.playSound(71);
+                                            Sound.play(71);
                                             if (inRect(158, 49, 13, 20)) {
                                                 stageStarted = true;
                                                 if (popupResult > 0) {
@@ -5067,7 +5067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (phase == 0) {
                             removeAll(16);
-                            Sound.stopMusic();
+                            Sound.stop();
                             radarSweep = 0;
                             bufferIndex2 = frameOffsets2[currentIndex];
                             fadeLevel = readIntBigEndian(commandBuffer, bufferIndex2);
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadError = false;
                             if (fadeLevel != 5 && fadeLevel != 4) {
                                 if (fadeLevel == 3) {
-                                    Sound.unloadMusic(62);
+                                    Sound.stop(62);
                                     if (demoMode) {
                                         unlockCount = unlockTimer;
                                     } else {
@@ -5220,7 +5220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int phase = event;
                     if (event != 0) {
                         if (phase == 2) {
-                            Sound.stopMusic();
+                            Sound.stop();
                             radarSweep = 0;
                             break;
                         }
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // equal to 1 also plays effect 72.
                     applyCommand(checkpointIds[selected * 3 + 1], 0);
                     if (checkpointIds[selected * 3 + 2] == 1) {
-                        Sound.playEffect(72);
+                        Sound.play(72);
                     }
                 }
                 int pulseDelta = frameDelta;
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite panel;
                     if ((panel = slotSprites[(short) s]) != null) {
                         int[] is = new int[4];
-                        slotSprites[s].getFrameRect(is, slotStates[s], slotFrames[s], (int) slotX[s], (int) slotY[s], (int) slotPriority[s]);
+                        slotSprites[s].getAnimFrameBounds(is, slotStates[s], slotFrames[s], (int) slotX[s], (int) slotY[s], (int) slotPriority[s]);
                         int panelIdx = 0;
                         for (int k = 0; k < 4; k++) {
                             // A sprite not found among gateSprites is treated as panel 0.
@@ -6308,18 +6308,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite sprite;
         if ((sprite = slotSprites[slot]) != null && (slotPalettes[slot] & 8) == 0 && (slotPalettes[slot] & 64) != 0) {
             byte savedMode = slotTypes[slot];
-            int oldMode = sprite.getLayer();
-            sprite.setLayer((int) savedMode);
+            int oldMode = sprite.getPalette();
+            sprite.setPalette((int) savedMode);
             if (withAnchor) {
                 setClipRegion(graphics, (int) slotModes[slot]);
             }
-            sprite.drawFrame(graphics, (int) slotStates[slot], (int) slotFrames[slot], (int) slotX[slot], (int) slotY[slot], (int) slotPriority[slot]);
+            sprite.drawAnimFrame(graphics, (int) slotStates[slot], (int) slotFrames[slot], (int) slotX[slot], (int) slotY[slot], (int) slotPriority[slot]);
             if (savedMode != oldMode) {
-                sprite.setLayer(oldMode);
+                sprite.setPalette(oldMode);
             }
             slotVelX[slot] = (short) slotX[slot];
             slotVelY[slot] = (short) slotY[slot];
-            sprite.getFrameBounds(boundsRect, (int) slotStates[slot], (int) slotFrames[slot], 0, 0, 0);
+            sprite.getAnimFrameBounds(boundsRect, (int) slotStates[slot], (int) slotFrames[slot], 0, 0, 0);
             slotTargetX[slot] = (short) (slotX[slot] + boundsRect[0]);
             slotTargetY[slot] = (short) (slotY[slot] + boundsRect[1]);
             slotWidth[slot] = (short) (boundsRect[2] - boundsRect[0]);
@@ -6997,15 +6997,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // parameter 12.
                                     if (!isLooping()) {
                                        if (a1 == 0) {
-                                          Sound.playEffect(a0);
+                                          Sound.play(a0);
                                           break;
                                        }
-                                       Sound.stopMusic();
+                                       Sound.stop();
                                        radarSweep = 0;
                                        if (player != null) {
                                           player.setParam(12, a0);
                                        }
-                                       Sound.playMusic(a0, -1);
+                                       Sound.play(a0, -1);
                                     }
                                     break;
                                  }
@@ -7210,7 +7210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  case 190:
                                     lastPurchase = 1;
-                                    Sound.playEffect(83);
+                                    Sound.play(83);
                                     break;
                                  case 191:
                                     lastPurchase = -1;
@@ -7565,7 +7565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 225: {
-                                    Sound.playEffect(69);
+                                    Sound.play(69);
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
@@ -9330,7 +9330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       touchCount = 10;
     }
-    Effects.start(70);
+    Sound.play(70);
   }
 
   private static void focusActor(int actorId)
@@ -10586,7 +10586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i6 != -1) {
                 // Even tab numbers sit 80 pixels from the left edge and odd ones 80 pixels from
                 // the right.
-                dialogSprites[3].draw(backGraphics, i6 + 5, i + (i6 % 2 == 0 ? 80 : i3 - 80), i10 + (i6 / 2 == 0 ? i16 + 1 : shakePower), 0);
+                dialogSprites[3].drawFrame(backGraphics, i6 + 5, i + (i6 % 2 == 0 ? 80 : i3 - 80), i10 + (i6 / 2 == 0 ? i16 + 1 : shakePower), 0);
             }
             if (i14 > 176) {
                 i14 = 176;
@@ -10616,7 +10616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillRoundRect(i, i2, i3, i4, 10, 10);
             if (i6 != -1) {
-                dialogSprites[3].draw(screenGraphics, i6 + 5, i + (i6 % 2 == 0 ? 80 : i3 - 80), i2 + (i6 / 2 == 0 ? 0 : shakePower), 0);
+                dialogSprites[3].drawFrame(screenGraphics, i6 + 5, i + (i6 % 2 == 0 ? 80 : i3 - 80), i2 + (i6 / 2 == 0 ? 0 : shakePower), 0);
             }
         }
     }
@@ -10633,8 +10633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i9;
         // For modes 16 and 128, the list is centred vertically when the area is taller than (n+1)
         // glyph heights plus 5-pixel gaps.
-        if ((i5 == 16 || i5 == 128) && i4 > (sprite.widths[0] & 0xff) * (i7 + 1) + (i7 * 5)) {
-            i12 = i2 + (i4 - (sprite.widths[0] & 0xff) * (i7 + 1) - i7 * 5) / 2;
+        if ((i5 == 16 || i5 == 128) && i4 > (sprite.header[0] & 0xff) * (i7 + 1) + (i7 * 5)) {
+            i12 = i2 + (i4 - (sprite.header[0] & 0xff) * (i7 + 1) - i7 * 5) / 2;
         }
         for (i9 = i8; i9 < i7; i9++) {
             int i10 = i;
@@ -10674,7 +10674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The next row starts after rows × glyph height plus 5 pixels between rows, then an
             // 11-pixel gap in mode 32 or 5 pixels otherwise.
-            i12 = ((i12 + ((layers[checkpointRects[radarRange][0] & 3].widths[0] & 0xff) * rows)) + (5 * (rows - 1))) + (i5 == 32 ? 11 : 5);
+            i12 = ((i12 + ((layers[checkpointRects[radarRange][0] & 3].header[0] & 0xff) * rows)) + (5 * (rows - 1))) + (i5 == 32 ? 11 : 5);
         }
     }
 
@@ -10699,7 +10699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] block = getBlock(checkpointData[radarRange][i12]);
             int i10 = drawText(block, i13, i5 + 1, i11, i14, i15, 0, false);
             radarTimers[radarRange] = i12;
-            byte rows = (byte) layers[i15 & 3].measureRow(block, i11);
+            byte rows = (byte) layers[i15 & 3].countLines(block, i11);
             if (i10 == 0 || rows != i10) {
                 radarTimers[radarRange] = radarTimers[radarRange] - 1;
                 return;
@@ -11957,7 +11957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // fit in memory at once.
         lineStarts[lineCount] = -1;
         if (fontSprites[lineCount] != null) {
-            fontSprites[lineCount].dispose();
+            fontSprites[lineCount].release();
         }
         fontSprites[lineCount] = null;
         System.gc();
@@ -12285,7 +12285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Computed before the negative-menu check, so fonts[0] must exist even when nothing is
         // drawn. The low byte of metrics[0] is taken unsigned.
-        int lineHeight = layers[0].getLineHeight() + (layers[0].metrics[0] & 0xff);
+        int lineHeight = layers[0].getLineSpacing() + (layers[0].header[0] & 0xff);
         if (menu < 0)
         {
             return;
@@ -12339,7 +12339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             byte[] text = getBlock(hudLayouts[menu][item]);
                             setFontStyle(layers[0], 0);
-                            layers[0].drawText(screenGraphics, text, x, itemY, anchor);
+                            layers[0].drawString(screenGraphics, text, x, itemY, anchor);
                             break;
                         }
                     case 1:
@@ -12392,13 +12392,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if (lines > 1)
                                 {
-                                    layers[0].drawText(screenGraphics, "+".getBytes(), 167, itemY, anchor);
+                                    layers[0].drawString(screenGraphics, "+".getBytes(), 167, itemY, anchor);
                                 }
                                 lines = 1;
                             }
                             else if (lines > 1)
                             {
-                                layers[0].drawText(screenGraphics, "-".getBytes(), 167, itemY, anchor);
+                                layers[0].drawString(screenGraphics, "-".getBytes(), 167, itemY, anchor);
                             }
                             itemY += lineHeight * (lines - 1);
                             break;
@@ -13105,7 +13105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseSlot(int slotIndex)
     {
         // An empty slot is simply cleared again.
-        if (iconSprites[slotIndex] != null) iconSprites[slotIndex].dispose();
+        if (iconSprites[slotIndex] != null) iconSprites[slotIndex].release();
         iconSprites[slotIndex] = null;
     }
 
@@ -13387,7 +13387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 53:
-                    Sound.stopAll();radarSweep=0;
+                    Sound.stop();radarSweep=0;
                     break;
                 case 54:
                     checkConditions(timerTable,-1L,-1);
@@ -13417,8 +13417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backBuffer2.fillRect(0, 0, 176,220);
                     if(layers[1]!=null) {
                         // The dialog is finished and disposed before the loading text replaces it.
-                        if(cursorSprite!=null) {finishSlot(findSlot(cursorSprite,0));cursorSprite.dispose();cursorSprite=null;}
-                        layers[1].drawText(backBuffer2,getBlock(3590), 88, 110, 3);
+                        if(cursorSprite!=null) {finishSlot(findSlot(cursorSprite,0));cursorSprite.release();cursorSprite=null;}
+                        layers[1].drawString(backBuffer2,getBlock(3590), 88, 110, 3);
                         // progress bar: filled part follows cursorMax, outline follows cursorMin
                         backBuffer2.setColor(-38400);backBuffer2.fillRect(88-cursorMax,191,cursorMax<<1,3);
                         backBuffer2.setColor(-2236963);backBuffer2.drawRect(88-cursorMin,191,cursorMin<<1,3);
@@ -13429,7 +13429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if (kind==0) {
-            Sound.stopAll();radarSweep=0;
+            Sound.stop();radarSweep=0;
             firstFrame =false;
             cursorMax =0;
             resetTimer();
@@ -13572,7 +13572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A touch on a shared row edge matches two rows, and the later row overwrites
                 // comboIndex.
                 if(inRect(14,y,144,13))
-                {Sound.playEffect(72);comboIndex=categories[j];popupType=loadState;loadState=7;}
+                {Sound.play(72);comboIndex=categories[j];popupType=loadState;loadState=7;}
                 y+=13;_j=(j+1);if((categories[j])/3==7&&_j<categories.length) {y+=13;}
             }}
         }
@@ -13713,7 +13713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] data = token.getBytes();
             // A token's width includes one trailing space, matching the gap drawTextList leaves
             // between words.
-            int w2 = layers[0].getStringWidth(data, 0, data.length - 1) + layers[0].getCharWidth(32);
+            int w2 = layers[0].stringWidth(data, 0, data.length - 1) + layers[0].getCharWidth(32);
             rowWidth += w2;
             // If the token does not fit, index stays put, so the same token starts the next row.
             if (rowWidth <= popupScroll) {
@@ -13764,7 +13764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((row >= popupResult) && (row < popupResult + comboTimer)) {
                 for (int col = 0; col < popupTexts[row].length; col++) {
                     byte[] data = popupTexts[row][col].getBytes();
-                    int itemWidth = layers[popupLines].getStringWidth(data, 0, data.length - 1);
+                    int itemWidth = layers[popupLines].stringWidth(data, 0, data.length - 1);
 
 
                     if (inRect(startX + tX, startY + tY, itemWidth + 2, yOffset)) {
@@ -13812,7 +13812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((row >= popupResult) && (row < popupResult + comboTimer)) {
                 for (int col = 0; col < popupTexts[row].length; col++) {
                     byte[] byteText = popupTexts[row][col].getBytes();
-                    int wText = layers[popupLines].getStringWidth(byteText, 0, byteText.length - 1);
+                    int wText = layers[popupLines].stringWidth(byteText, 0, byteText.length - 1);
 
 
                     if (inRect(startX + tX, startY + tY, wText + 2, yOffset)) {
@@ -13821,7 +13821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     || ((pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1] != 0)
                                     && (extraSymbols >= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
                                     && (extraSymbols <= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1]))) {
-                                Sound.playSound(72);
+                                Sound.play(72);
                                 // Column (5+j)*3+2 holds the command, and columns (1+j)*3 to
                                 // (1+j)*3+2 hold the button animation id, frame and part. A frame
                                 // or part of -1 means no animation.
@@ -13901,15 +13901,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layers[popupLines].setPalette(0);
                 byte[] data = popupTexts[row][col].getBytes();
                 layers[popupLines].drawString(g, data, x2 + x, y2 + y, 20);
-                x += layers[popupLines].getStringWidth(data, 0, data.length - 1) + space;
+                x += layers[popupLines].stringWidth(data, 0, data.length - 1) + space;
             }
             x = 0;
             y += h;
         }
         if (popupTexts.length > comboTimer) {
             {
-                stageSprite.paintFrame(g, 10, popupWidth + popupScroll, popupHeight, 0);
-                stageSprite.paintFrame(g, 12, popupWidth + popupScroll, popupHeight + y, 0);
+                stageSprite.drawFrame(g, 10, popupWidth + popupScroll, popupHeight, 0);
+                stageSprite.drawFrame(g, 12, popupWidth + popupScroll, popupHeight + y, 0);
             }
         }
     }
@@ -14133,13 +14133,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lines = layers[0].countLines(getBlock((short) titleText), textWidth);
             // Lines of text plus 4 px padding plus spacing between lines. Example: 3 lines, 10 px
             // chars, 2 px spacing gives 30 + 4 + 4 = 38.
-            titleHeight = ((lines * layers[0].charSizes[0] & 0xff) + 4)
+            titleHeight = ((lines * layers[0].header[0] & 0xff) + 4)
                     + (lines - 1) * layers[0].getLineSpacing();
         }
         if (bodyText >= 0) {
             applyFontPalette(layers[0], 0);
             int lines = layers[0].countLines(getBlock((short) bodyText), textWidth);
-            bodyHeight = ((lines * layers[0].charSizes[0] & 0xff) + 4)
+            bodyHeight = ((lines * layers[0].header[0] & 0xff) + 4)
                     + (lines - 1) * layers[0].getLineSpacing();
         }
         int height;
@@ -14156,7 +14156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int font = getLastEventField(6) & 3;
             for (int i = radarTypes[radarRange]; i < radarX[radarRange]; i++) {
                 int lines = layers[font].countLines(getBlock(checkpointData[radarRange][i]), width);
-                int itemHeight = (lines * layers[font].charSizes[0] & 0xff)
+                int itemHeight = (lines * layers[font].header[0] & 0xff)
                         + (lines - 1) * layers[font].getLineSpacing();
                 if (i < radarX[radarRange] - 1) {
                     itemHeight += 5;
@@ -14385,19 +14385,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 3:  // stats screen
-            powerSprite.updateLayer(0, 0, 0, 0);
-            powerSprite.updateLayer(1, 0, 0, 0);
+            powerSprite.drawFrame(screenGraphics, 0, 0, 0, 0);
+            powerSprite.drawFrame(screenGraphics, 1, 0, 0, 0);
 
-            layers[0].drawText(screenGraphics/*target*/,
+            layers[0].drawString(screenGraphics/*target*/,
                        getBlock(9760), 88/*drawX*/, 6/*drawY*/, 16 | 1/*anchor*/);
 
-            layers[0].drawText(screenGraphics/*target*/,
+            layers[0].drawString(screenGraphics/*target*/,
                        (powerLevels[4] * 100 / 7 + "% " +
                                new String(getBlock(9761)) + " " +
                                powerLevels[4] + "/" + 7).getBytes(),
                        88/*drawX*/, 16/*drawY*/, 16 | 1/*anchor*/);
             for (int k = 0; k < 3; k++) {
-                layers[0].drawText(screenGraphics/*target*/,
+                layers[0].drawString(screenGraphics/*target*/,
                            getBlock(9757 + k), 51/*drawX*/, 42 + k * 42/*drawY*/, 16 | 4/*anchor*/);
                 // One icon per 20 points, revealed one every 15 ticks. A value of 65 shows 3
                 // icons.
@@ -14410,7 +14410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             setFrame(layers[0], 0);
-            layers[0].drawText(screenGraphics/*target*/,
+            layers[0].drawString(screenGraphics/*target*/,
                        getBlock(9756), 88/*drawX*/, 171/*drawY*/, 16 | 1/*anchor*/);
 
             // elapsed time as mm:ss
@@ -14423,7 +14423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             String str2 = new StringBuffer().append("00").append(sec).toString();
             str2 = str2.substring(str2.length() - 2);
-            layers[0].drawText(screenGraphics/*target*/,
+            layers[0].drawString(screenGraphics/*target*/,
                        (str + ":" + str2).getBytes(), 88/*drawX*/, 181/*drawY*/, 16 | 1/*anchor*/);
             break;
         default:
@@ -14648,7 +14648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tileIds2[j + 33] = release(tileIds2[j + 33]);
             }
 
-            Sound.playMusic(62, -1);
+            Sound.play(62, -1);
             firstFrame = true;
             if (unlockTimer == 0 || demoMode) {
                 doReset = true;
@@ -14670,7 +14670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     isKeyDown(0x1100) ||
                     isKeyDown(0x0810) ||
                     isKeyDown(0x2040)) {
-                    Sound.playEffect(71);
+                    Sound.play(71);
                     if (isKeyDown(0x0404)) {
                         delta = -5;
                     } else if (isKeyDown(0x1100)) {
@@ -14708,9 +14708,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((bitStates[unlockY] & 0xFF) != 128) {
                                 if (unlockX == -1) {
                                     unlockX = unlockY;
-                                    Sound.playEffect(72);
+                                    Sound.play(72);
                                 } else {
-                                    Sound.playEffect(84);
+                                    Sound.play(84);
                                     // stY and endY hold the horizontal pixel centre (column * 34 +
                                     // 19), and stX and endX the vertical one (35 + row * 34 + 20).
                                     // These are the same points drawBoard uses for cell slots.
@@ -14787,10 +14787,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (bitIndex >= 0 && bitIndex < bitStates.length) {
                 if (unlockState > 0 && unlockState % unlockFrame == 0) {
-                    Sound.playEffect(76);
+                    Sound.play(76);
                     unlockState = 0;
                     setCellFlags(bitIndex, 16384, 61440);
-                    Sound.playEffect(76);
+                    Sound.play(76);
                     if (bitIndex == bitMask) {
                         int f;
                         // The goal must open downward (1, 4 or 8, the same 0xD set as the
@@ -14834,7 +14834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 2: // level solved
-            Sound.playEffect(68);
+            Sound.play(68);
             unlockTimer++;
 
             if (!demoMode) {
@@ -14845,7 +14845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             popState();
             break;
         case 3: // level failed: restart after a short delay
-            Sound.playEffect(88);
+            Sound.play(88);
 
             // Waits about 41 ticks before restarting; the sound is requested on each of those
             // ticks. The level number then drops by one, but not below 0.
@@ -15271,7 +15271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     queueEvent(6695, 6696, 131, -1);
                 }
                 loadState = 2;
-                Sound.playLoop(62, -1);
+                Sound.play(62, -1);
                 firstFrame = true;
             }
         } else if (loadState == 2) {
@@ -15432,7 +15432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(color);
         graphics.fillRect(2, 2, w, 16);
         layers[1].setPalette(0);
-        layers[1].drawString(gridX + "/" + gridPhase, 88, 5, 17);
+        layers[1].drawString(graphics, (gridX + "/" + gridPhase).getBytes(), 88, 5, 17);
     }
 
     private static void drawFlashes(Graphics graphics) {
@@ -16055,7 +16055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // above 8.
             if (++fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
                 loadState = 0;
-                Sound.playMusic(62, -1);
+                Sound.play(62, -1);
                 firstFrame = true;
             }
             return;
@@ -16247,11 +16247,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!panelConfirm && !panelCancel)
                 if (isPrevKeyDown(2064)) {
-                    Sound.playEffect(71);
+                    Sound.play(71);
                     if ((panelMode -= 5) < 8)
                         panelMode = 8;
                 } else if (isPrevKeyDown(8256)) {
-                    Sound.playEffect(71);
+                    Sound.play(71);
                     if ((panelMode += 5) > 168)
                         panelMode = 168;
                 }
@@ -16286,7 +16286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                         if (isKeyDown(262176)) {
-                                            Sound.playEffect(72);
+                                            Sound.play(72);
                                             panelClosing = true;
                                         }
                                     } else {
@@ -16368,7 +16368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else if (++elapsedMillis >= markerSprite.getFrameCount(1)) {
-                            Sound.playEffect(84);
+                            Sound.play(84);
                             panelDirty = false;
                             panelLocked = true;
                             elapsedMillis = -1;
@@ -16438,7 +16438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((saveTimer += delta) >= 4000)
                 loadState = 2;
         } else if (loadState == 2) {
-            Sound.playEffect(68);
+            Sound.play(68);
             queueEvent(6660, -1, 131, -1);
             // One-shot: the state leaves 2 right after queuing its effects.
             loadState = -1;
@@ -16449,7 +16449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finishLevel(23);
             }
         } else if (loadState == 3) {
-            Sound.playEffect(88);
+            Sound.play(88);
             copyEventTemplate(2);
             pushState(11);
             loadState = -1;
@@ -16458,7 +16458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawWheel(Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
-        fadeSprite.paint(graphics, 0, 88, 110, 0);
+        fadeSprite.drawFrame(graphics, 0, 88, 110, 0);
 
         enqueue(20);
         drawSlots(graphics, 1, true);
@@ -16470,7 +16470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Degrees per frame of the rotation strip. The frame count must be between 1 and 360 or
         // this and the later divisions fail. With 12 frames, stepDeg is 30 and an angle of 95
         // picks frame 3.
-        int stepDeg = 360 / markerSprite.frameCount(0);
+        int stepDeg = 360 / markerSprite.getFrameCount(0);
         // draw the segments sector by sector so that nearer ones overlap the farther ones
         for (int sectorStart = -15; sectorStart < 195; sectorStart += 30) {
             for (int seg = 0; seg < panelCount; seg++) {
@@ -16484,14 +16484,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ((360 - (panelOffsets[side][seg] >> 8) % 360) >= sectorStart &&
                          (360 - (panelOffsets[side][seg] >> 8) % 360) < sectorStart + 30)) {
 
-                        markerSprite.setFrame(panelItems[side][seg]);
+                        markerSprite.setPalette(panelItems[side][seg]);
                         // The selected span frameBudget..frameSkip is inclusive and uses frame
                         // elapsedMillis of strip 1.
                         if (panelDirty && timestampIndex == side && seg >= frameBudget && seg <= frameSkip) {
                             // The x offset is added in fixed point before the shift. The y offset
                             // is shifted first and then added to the pixel height, and the result
                             // is moved down 47 pixels.
-                            markerSprite.paintFrame(1, elapsedMillis, (panelRects[side][seg] + panelLinks[side][seg]) >> 8,
+                            markerSprite.drawAnimFrame(graphics, 1, elapsedMillis, (panelRects[side][seg] + panelLinks[side][seg]) >> 8,
                                     (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
                         } else if (panelCancel) {
                             int tick;
@@ -16505,36 +16505,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (side == 0) {
                                 if (seg <= tick) {
                                     if ((seg == tick) || ((seg % 4) == phase)) {
-                                        markerSprite.paintFrame(1, 1, panelRects[side][seg] >> 8,
+                                        markerSprite.drawAnimFrame(graphics, 1, 1, panelRects[side][seg] >> 8,
                                                              panelColors[side][seg] + 47, 0);
                                     } else {
-                                        markerSprite.paintFrame(0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
+                                        markerSprite.drawAnimFrame(graphics, 0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
                                                 panelRects[side][seg] >> 8, panelColors[side][seg] + 47, 0);
                                     }
                                 } else {
-                                    markerSprite.paintFrame(0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
+                                    markerSprite.drawAnimFrame(graphics, 0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
                                             (panelRects[side][seg] + panelLinks[side][seg]) >> 8,
                                             (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
                                 }
                             } else if (seg >= panelCount - tick) {
                                 if ((seg == (panelCount - tick)) || (((panelCount - seg) % 4) == phase)) {
-                                    markerSprite.paintFrame(1, 1, panelRects[side][seg] >> 8,
+                                    markerSprite.drawAnimFrame(graphics, 1, 1, panelRects[side][seg] >> 8,
                                             panelColors[side][seg] + 47, 0);
                                 } else {
-                                    markerSprite.paintFrame(0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
+                                    markerSprite.drawAnimFrame(graphics, 0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
                                             panelRects[side][seg] >> 8, panelColors[side][seg] + 47, 0);
 
                                 }
                             } else {
-                                markerSprite.paintFrame(0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
+                                markerSprite.drawAnimFrame(graphics, 0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
                                         (panelRects[side][seg] + panelLinks[side][seg]) >> 8,
                                         (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
                             }
                         } else if (side == panelSelection && (seg == panelValues[panelSelection] || seg == panelValues[panelSelection] + 1) && ((System.currentTimeMillis() % 500) < 250)) {
-                            markerSprite.paintFrame(1, 1, (panelRects[side][seg] + panelLinks[side][seg]) >> 8, (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
+                            markerSprite.drawAnimFrame(graphics, 1, 1, (panelRects[side][seg] + panelLinks[side][seg]) >> 8, (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
 
                         } else {
-                            markerSprite.paintFrame(0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg), (panelRects[side][seg] + panelLinks[side][seg]) >> 8, (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
+                            markerSprite.drawAnimFrame(graphics, 0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg), (panelRects[side][seg] + panelLinks[side][seg]) >> 8, (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
                         }
                     }
                 }
@@ -16543,11 +16543,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 176, 220);
         // The upcoming piece is hidden during the crash and finish animations.
         if (!panelConfirm && !panelCancel) {
-            markerSprite.setFrame(panelTop);
-            markerSprite.drawAt(0, panelWidth, panelHeight, 0);
+            markerSprite.setPalette(panelTop);
+            markerSprite.drawFrame(graphics, 0, panelWidth, panelHeight, 0);
         }
 
-        frameSprite.paintFrame(0, tickCount % frameSprite.frameCount(0), panelMode, 138, 0);
+        frameSprite.drawAnimFrame(graphics, 0, tickCount % frameSprite.getFrameCount(0), panelMode, 138, 0);
         setActiveSlot(0);
 
         drawSlotPair(graphics, 0, 170);
@@ -16561,8 +16561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // its left.
         int textWidth = layers[0].measure(getBlock(6671), -1, -1, false, false);
         drawTextId(6671, 176 - textWidth - 1, 158, textWidth, 10, 2304, false);
-        markerSprite.setFrame(panelBottom);
-        markerSprite.paintFrame(2, 0, 176 - (textWidth + 11), 163, 0);
+        markerSprite.setPalette(panelBottom);
+        markerSprite.drawAnimFrame(graphics, 2, 0, 176 - (textWidth + 11), 163, 0);
     }
 
     private static int sumChosenWeights() {
@@ -16865,7 +16865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 firstFrame = true;
             } else if (loadState == 1) {
                 if (isKeyDown(262176)) {
-                    Sound.playEffect(72);
+                    Sound.play(72);
                     if (notificationTimer != 5) {
                         // Toggling an effect row restarts the reveal from the first character and
                         // records which effect changed, for the highlight in paintScreen.
@@ -16896,14 +16896,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (isKeyDown(1028)) {
-                    Sound.playEffect(71);
+                    Sound.play(71);
                     // The cursor wraps across the six rows 0..5.
                     if (--notificationTimer < 0) {
                         notificationTimer = 5;
                     }
                 }
                 if (isKeyDown(4352)) {
-                    Sound.playEffect(71);
+                    Sound.play(71);
                     if (++notificationTimer > 5) {
                         notificationTimer = 0;
                     }
@@ -16924,7 +16924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int idx = 0; idx < 5; idx++) {
                 }
             } else if (loadState == 2) {
-                Sound.playEffect(68);
+                Sound.play(68);
                 queueEvent(6662, -1, 131, -1);
                 loadState = -1;
                 notifyAndFlush(true, 520);
@@ -16934,7 +16934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else if (loadState == 3) {
-                Sound.playEffect(88);
+                Sound.play(88);
                 copyEventTemplate(2);
                 pushState(11);
                 loadState = -1;
@@ -16952,21 +16952,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (notificationsEnabled) {
             graphics.setClip(0, 0, 176, 220);
-            fadeSprite.paint(graphics, 0, 88, 110, 0);
+            fadeSprite.drawFrame(graphics, 0, 88, 110, 0);
             drawSlots(graphics, 1, true);
 
             for (int row = 0; row < 6; row++) {
                 // Rows are 22 pixels apart starting at y 24. The highlight frame follows the
                 // cursor and also flashes on row 5.
-                saveIcon.drawAt(row == notificationTimer ? 1 : 0, 102, 24 + row * 22, 0);
+                saveIcon.drawFrame(graphics, row == notificationTimer ? 1 : 0, 102, 24 + row * 22, 0);
                 if (row == 5 && playbackDone) {
-                    saveIcon.drawAt(1, 102, 24 + row * 22, 0);
+                    saveIcon.drawFrame(graphics, 1, 102, 24 + row * 22, 0);
                 }
                 drawTextId(row + 6682, 102, 24 + row * 22, 72, 14, (achievementShown[row]
                         ? 0 : 16) | 0x800 | 0x200, false);
             }
             activateItem(138, 8, 154, true, true, tileIds2[21], tileIds2[22]);
-            glowSprite.drawAt(0, 0, 24, 0);
+            glowSprite.drawFrame(graphics, 0, 0, 24, 0);
             String text = new  String(recordKeys);
             graphics.setColor(0);
             byte[] bytes = text.getBytes();
@@ -17102,20 +17102,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (choice == cheatCode[cheatTimer]) {
             switch (choice) {
                 case 0:
-                    Sound.playEffect(77);
+                    Sound.play(77);
                     break;
                 case 1:
-                    Sound.playEffect(79);
+                    Sound.play(79);
                     break;
                 case 2:
-                    Sound.playEffect(80);
+                    Sound.play(80);
                     break;
                 case 3:
-                    Sound.playEffect(78);
+                    Sound.play(78);
                     break;
             }
         } else {
-            Sound.playEffect(75);
+            Sound.play(75);
         }
     }
 
@@ -17177,7 +17177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 300 that is 600 ms on and 300 ms off.
                     cheatTime = 2 * warpX;
                     if (++cheatTimer >= cheatIndex) {
-                        Sound.playEffect(84);
+                        Sound.play(84);
                         // After the last shown step, input starts in state 5 at step 0, following
                         // a 2 * warpX pause.
                         cheatTimer = 0;
@@ -17244,7 +17244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cheatTimer = -1;
                                 if (++cheatIndex > cheatCode.length) {
                                     warpTimer++;
-                                    Sound.playEffect(84);
+                                    Sound.play(84);
                                     if (warpTimer == 2)
                                         warpX = (warpX << 1) / 3;
                                     if (warpTimer <= 2) {
@@ -17322,12 +17322,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 // State 9 is the lost path, state 10 the won path.
                 if (loadState == 9) {
-                    Sound.playEffect(88);
+                    Sound.play(88);
                     copyEventTemplate(2);
                     pushState(11);
                     break;
                 } 
-                Sound.playEffect(68);
+                Sound.play(68);
                 if (!demoMode) {
                     notifyAndFlush(true, 520);
                     if (!demoMode) {
@@ -17381,7 +17381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fadeStep++;
                 if (fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
                     loadState = 1;
-                    Sound.playSound(62, -1);
+                    Sound.play(62, -1);
                     firstFrame = true;
                 } 
                 break;
@@ -17396,7 +17396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void applyImageEffects() {
         backGraphics.setClip(0, 110, 72, 73);
-        sparkSprite.paint(backGraphics, 0, 36, 110, 0);
+        sparkSprite.drawFrame(backGraphics, 0, 36, 110, 0);
         // Offset 19360 is 110 * 176, so pixel (x, y) of the region lands at index x + 176 * y, the
         // layout the loops below use. The buffer must hold at least 19360 + 72 * 176 + 72 = 32104
         // ints.
@@ -17587,7 +17587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
                 loadState = 1;
                 emitEvent(6706, 6707, 131, -1, false);
-                Sound.playSound(62, -1);
+                Sound.play(62, -1);
                 firstFrame = true;
             } 
         } else if (loadState == 1) {
@@ -17604,7 +17604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     weatherTimer++;
             } 
             if (isKeyDown(262176)) {
-                Sound.playEffect(72);
+                Sound.play(72);
                 effectActive[weatherType] = !effectActive[weatherType];
                 applyImageEffects();
                 // A press on the confirm entry either rejects with event 6659 or marks the puzzle
@@ -17617,13 +17617,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }  
             } 
             if (isKeyDown(1028)) {
-                Sound.playEffect(71);
+                Sound.play(71);
                 // The cursor wraps over the six entries 0 to 5.
                 if (--weatherType < 0)
                     weatherType = 5;
             } 
             if (isKeyDown(4352)) {
-                Sound.playEffect(71);
+                Sound.play(71);
                 if (++weatherType > 5)
                     weatherType = 0;
             } 
@@ -17633,7 +17633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 setStatusIcon(6662, 0);
                 if (changed != 0) {
-                    Sound.playEffect(84);
+                    Sound.play(84);
                     loadState = 4;
                     removeAll(2);
                     // Fills tone slots 33 to 38 and slot 39 with the mode sprite; paintBoard and
@@ -17658,7 +17658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (loadState == 2) {
             queueEvent(6662, -1, 131, -1);
             loadState = -1;
-            Sound.playEffect(68);
+            Sound.play(68);
             notifyAndFlush(true, 520);
             if (!demoMode) {
                 introTimer |= 0x20;
@@ -17666,7 +17666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             } 
         } else if (loadState == 3) {
-            Sound.playEffect(88);
+            Sound.play(88);
             copyEventTemplate(2);
             pushState(11);
             loadState = -1;
@@ -17680,11 +17680,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(graphics, tileIds2[30], true);
             for (int n = 0; n < 6; n++) {
                 // Rows are 22 pixels apart starting at y 24; the cursor row gets frame 1.
-                smokeSprite.setFrame((n == weatherType) ? 1 : 0, 102, 24 + n * 22, 0);
+                smokeSprite.drawFrame(graphics, (n == weatherType) ? 1 : 0, 102, 24 + n * 22, 0);
                 drawTextId(n + 6674, 102, 24 + n * 22, 72, 14, (effectActive[n] ? 0 : 16) | 0x800 | 0x200, false);
             } 
             activateItem(138, 8, 154, true, true, tileIds2[21], tileIds2[22]);
-            glowSprite.setFrame(0, 0, 24, 0);
+            glowSprite.drawFrame(graphics, 0, 0, 24, 0);
             screenGraphics.setClip(10, 51, 72, 72);
             // Uses the same offset 19360 as the getRGB in applyImageEffects, so the distorted
             // region is drawn at 10, 51; the 72 pixel clip hides its 73rd row.
@@ -17719,10 +17719,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         weatherSprite = null;
         releaseSlot(3);
         if (sparkSprite != null)
-            sparkSprite.dispose();
+            sparkSprite.release();
         sparkSprite = null;
         if (smokeSprite != null)
-            smokeSprite.dispose();
+            smokeSprite.release();
         smokeSprite = null;
         glowSprite = null;
         effectEnabled = null;
@@ -17789,7 +17789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
                 loadState = 1;
                 emitEvent(6706, 6707, 131, -1, false);
-                Sound.playSound(62, -1);
+                Sound.play(62, -1);
                 firstFrame = true;
             } 
         } else if (loadState == 1) {
@@ -17797,7 +17797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             windX = (windX + delta * 3) % 9216;
             windY = (windY + delta * 3) % 5888;
             if (isKeyDown(262176)) {
-                Sound.playEffect(72);
+                Sound.play(72);
                 effectActive[weatherType] = !effectActive[weatherType];
                 // Here the comparison runs after the toggle; index 5 is still excluded.
                 if (weatherType >= 5) {
@@ -17814,12 +17814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } 
             } 
             if (isKeyDown(1028)) {
-                Sound.playEffect(71);
+                Sound.play(71);
                 if (--weatherType < 0)
                     weatherType = 5;
             } 
             if (isKeyDown(4352)) {
-                Sound.playEffect(71);
+                Sound.play(71);
                 if (++weatherType > 5)
                     weatherType = 0;
             } 
@@ -17840,7 +17840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (loadState == 2) {
             queueEvent(6662, -1, 131, -1);
             loadState = -1;
-            Sound.playEffect(68);
+            Sound.play(68);
             notifyAndFlush(true, 520);
             if (!demoMode) {
                 introTimer |= 0x40;
@@ -17848,7 +17848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             } 
         } else if (loadState == 3) {
-            Sound.playEffect(88);
+            Sound.play(88);
             copyEventTemplate(2);
             pushState(11);
             loadState = -1;
@@ -17861,13 +17861,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSlots(g, 1, true);
 
         for (int i = 0; i < 6; i++) {
-            smokeSprite.drawFrame(i == weatherType ? 1 : 0, 102, 24 + i * 22, 0);
+            smokeSprite.drawFrame(g, i == weatherType ? 1 : 0, 102, 24 + i * 22, 0);
             drawTextId(6742 + i, 102, 24 + i * 22, 72, 14, 0x200 | 0x800 | (effectActive[i] ? 0 : 16), false);
         }
 
         activateItem(138, 8, 154, true, true, tileIds2[21], tileIds2[22]);
 
-        glowSprite.drawFrame(0, 0, 24, 0);
+        glowSprite.drawFrame(g, 0, 0, 24, 0);
 
         // A changed option 0 draws the line three times, 3 pixels apart.
         int layers = 1;
@@ -18290,13 +18290,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setTextRange(0, block.length);
                         }
                         if ((flags & 0x40) == 0x40) {
-                            lines = (byte)GameCanvas.layers[font].fitCount(block, (int)width);
+                            lines = (byte)GameCanvas.layers[font].countLines(block, (int)width);
                         }
                         // Lines are dropped until they fit the height. Each line takes the glyph
                         // height plus the gap, minus one trailing gap. For example, glyph height
                         // 10, gap 2 and height 30: 3 lines need 34, so 2 lines are drawn, taking
                         // 22.
-                        while (lines * ((GameCanvas.layers[font].header[0] & 0xFF) + GameCanvas.layers[font].gap()) - GameCanvas.layers[font].gap() > height) {
+                        while (lines * ((GameCanvas.layers[font].header[0] & 0xFF) + GameCanvas.layers[font].getLineSpacing()) - GameCanvas.layers[font].getLineSpacing() > height) {
                             --lines;
                         }
                         // hudFrame is saved and restored around the draw, so drawing a text box
@@ -18354,7 +18354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     final byte[] block2 = getBlock(value);
-                    final byte totalLines = (byte)GameCanvas.layers[flags & 0x3].fitCount(block2, (int)width - 11);
+                    final byte totalLines = (byte)GameCanvas.layers[flags & 0x3].countLines(block2, (int)width - 11);
                     final byte shownLines = (byte)drawText(block2, (int)x, (int)y + 4, (int)width - 11, (int)height, (int)flags, GameCanvas.radarMode, false);
                     // radarZoom is how far the text can scroll. For example, 10 lines with 4 shown
                     // gives 6. The rightmost 11 pixels hold the scroll arrows.
@@ -18447,7 +18447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((sprite2 = findSprite(type, -1)) == null) {
                         break;
                     }
-                    final int frameCount = sprite2.frameCount(value);
+                    final int frameCount = sprite2.getFrameCount(value);
                     int frame;
                     // The frame is chosen in proportion to cursorMax out of cursorMin. For
                     // example, 8 frames, cursorMin 20 and cursorMax 9 give 10 * 8 / 20 = 4. The
@@ -18458,7 +18458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     measureSprite(sprite2, value, frame);
                     GameCanvas.screenGraphics.setClip((int)x, (int)y, (int)width, (int)height);
-                    sprite2.paintFrame(GameCanvas.screenGraphics, value, frame, (int)x, (int)y, 0);
+                    sprite2.drawAnimFrame(GameCanvas.screenGraphics, value, frame, (int)x, (int)y, 0);
                     break;
                 }
                 case 22: {
@@ -18599,7 +18599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setTextRange(0, text.length);
         if ((flags & 0x40) == 0x40) {
-            lines = (byte)GameCanvas.layers[font].fitCount(text, width);
+            lines = (byte)GameCanvas.layers[font].countLines(text, width);
         }
         // In measure mode the clip is restored and the wrapped line count is returned, before any
         // trimming to the height.
@@ -18607,7 +18607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
             return lines;
         }
-        while (lines * ((GameCanvas.layers[font].header[0] & 0xFF) + GameCanvas.layers[font].gap()) - GameCanvas.layers[font].gap() > height) {
+        while (lines * ((GameCanvas.layers[font].header[0] & 0xFF) + GameCanvas.layers[font].getLineSpacing()) - GameCanvas.layers[font].getLineSpacing() > height) {
             --lines;
         }
         final int savedCounter = GameCanvas.hudFrame;
@@ -18789,6 +18789,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if ((flags & 0x800) == 0x800) {
             y += height - GameCanvas.hintValues[3] >> 1;
         }
-        sprite.paint(GameCanvas.screenGraphics, frame, x, y, 0);
+        sprite.drawFrame(GameCanvas.screenGraphics, frame, x, y, 0);
     }
 }
