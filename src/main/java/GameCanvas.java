@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short attributes;
                                     // Only active hotspots whose attribute 6 has bit 1 (value 2)
                                     // set take part in picking.
-                                    if (((attributes = projectiles[candidate].getAttribute(6)) & 2) == 0
+                                    if (((attributes = projectiles[candidate].getAttr(6)) & 2) == 0
                                             || !projectiles[candidate].isActive()) {
                                         index++;
                                         continue;
@@ -2620,11 +2620,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int pointerPosX = starX[starCount] >> 8;
                                     int pointerPosY = starY[starCount] >> 8;
                                     if (money == 2) {
-                                        int centerX = projectiles[candidate].getX() + (projectiles[candidate].getProperty(2) >> 1);
-                                        int centerY = projectiles[candidate].getY() + (projectiles[candidate].getProperty(3) >> 1);
+                                        int centerX = projectiles[candidate].getX() + (projectiles[candidate].getField(2) >> 1);
+                                        int centerY = projectiles[candidate].getY() + (projectiles[candidate].getField(3) >> 1);
                                         short radius;
                                         int remainder;
-                                        if ((remainder = (radius = projectiles[candidate].getAttribute(7)) * radius
+                                        if ((remainder = (radius = projectiles[candidate].getAttr(7)) * radius
                                                 - (pointerPosX - centerX) * (pointerPosX - centerX)
                                                 - (pointerPosY - centerY) * (pointerPosY - centerY)) > 0) {
                                             // integer square root of the remainder
@@ -2668,8 +2668,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         int left = projectiles[candidate].getX();
                                         int top = projectiles[candidate].getY();
-                                        int width = projectiles[candidate].getProperty(2);
-                                        int height = projectiles[candidate].getProperty(3);
+                                        int width = projectiles[candidate].getField(2);
+                                        int height = projectiles[candidate].getField(3);
                                         int boxWidth = width;
                                         int boxTop = top;
                                         int boxLeft = left;
@@ -2691,8 +2691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     targetIndex = candidate;
                                 }
                                 if (targetIndex != -1) {
-                                    int labelId = projectiles[targetIndex].getProperty(6);
-                                    int cursorType = projectiles[targetIndex].getProperty(8);
+                                    int labelId = projectiles[targetIndex].getField(6);
+                                    int cursorType = projectiles[targetIndex].getField(8);
                                     // The label, cursor and hotspot script are handled only when
                                     // the hovered hotspot changes; staying on the same one only
                                     // refreshes titleText.
@@ -2741,14 +2741,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((GameCanvas.targetX & 0x40) == 0 && (GameCanvas.targetX & 0x80) == 0 && (GameCanvas.targetX & 0x100) == 0
                                                     && (GameCanvas.targetX & 0x200) == 0 && (GameCanvas.targetX & 0x400) == 0
                                                     && (GameCanvas.targetX & 0x800) == 0) {
-                                                if (projectiles[targetIndex].getProperty(4) == 32768) {
+                                                if (projectiles[targetIndex].getField(4) == 32768) {
                                                     int cursorId;
                                                     // A hotspot whose property 4 is 32768 swaps in its
                                                     // own widget cursor. The value being replaced is
                                                     // saved only once, because chargeIndex must still be
                                                     // -1, and it is restored when the pointer moves on
                                                     // to another hotspot.
-                                                    if ((cursorId = projectiles[targetIndex].getProperty(7)) != -1 && chargeIndex == -1) {
+                                                    if ((cursorId = projectiles[targetIndex].getField(7)) != -1 && chargeIndex == -1) {
                                                         chargeIndex = getItemValue(1, 10, 6);
                                                         setItemValue(1, 10, 6, cursorId);
                                                     }
@@ -2756,11 +2756,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     setItemValue(1, 10, 6, chargeIndex);
                                                     chargeIndex = -1;
                                                 } else if (gameMode == 1) {
-                                                    setItemValue(1, 10, 6, projectiles[targetIndex].getProperty(7));
+                                                    setItemValue(1, 10, 6, projectiles[targetIndex].getField(7));
                                                 }
                                             } else {
                                                 int cursorId;
-                                                if ((cursorId = projectiles[targetIndex].getProperty(7)) != -1 && labelId == -1) {
+                                                if ((cursorId = projectiles[targetIndex].getField(7)) != -1 && labelId == -1) {
                                                     setItemValue(1, 10, 6, cursorId);
                                                 } else {
                                                     setItemValue(1, 10, 6, 4354);
@@ -3060,17 +3060,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase == 5) {
                             initRoom();
                             setViewport(0, 24, 176, 160);
-                            animZ = player.getProperty(13);
-                            animW = player.getProperty(14);
+                            animZ = player.getField(13);
+                            animW = player.getField(14);
                             // The camera and pointer are placed from the room's properties 4, 5
                             // and 6 only on the first activation after entering. Returning from an
                             // overlay keeps the current view.
                             if (animActive) {
-                                setPos(player.getProperty(4) << 8, player.getProperty(5) << 8);
+                                setPos(player.getField(4) << 8, player.getField(5) << 8);
                                 setStack(0, animZ, 0, animW);
                                 setMoveMode(3);
-                                pushFrame(player.getProperty(4) << 8, player.getProperty(5) << 8,
-                                        player.getProperty(6), 0, animZ, 0, animW + scrollY, 0);
+                                pushFrame(player.getField(4) << 8, player.getField(5) << 8,
+                                        player.getField(6), 0, animZ, 0, animW + scrollY, 0);
                                 animActive = false;
                             }
                             // Pending effect, cursor and pointer are applied once and cleared,
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 missionScore = 0;
                                 missionBonus = 0;
                             }
-                            int cursorValue = player.getProperty(7);
+                            int cursorValue = player.getField(7);
                             setItemValue(1, 12, 1, 1);
                             setItemValue(1, 12, 5, cursorValue);
                             setItemValue(0, 12, 5, 0);
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The saved cursor is dropped unless the remembered hotspot still
                             // exists and has property 4 equal to 32768.
                             if (projectiles == null || targetIndex == -1 || targetIndex >= projectiles.length
-                                    || projectiles[targetIndex].getProperty(4) != 32768) {
+                                    || projectiles[targetIndex].getField(4) != 32768) {
                                 chargeIndex = -1;
                             }
                             linkReferences();
@@ -3114,10 +3114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Music restarts only after a room entry or a minigame, both of which
                             // set paused, and only if the room has a track in property 12;
                             // otherwise paused stays set.
-                            if (paused && player.getProperty(12) != -1) {
+                            if (paused && player.getField(12) != -1) {
                                 Sound.stop();
                                 radarSweep = 0;
-                                Sound.playMusic(player.getProperty(12), -1);
+                                Sound.playMusic(player.getField(12), -1);
                                 paused = false;
                             }
                             saveRecord();
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (event == 2) {
                         pauseStart = clampLong(pauseStart);
                         pauseTotal += 1L;
-                        if (powerTimer == 0) {
+                        if (cursorFrame == 0) {
                             // powerDrain goes 0, 1, 2, then is forced to -100 and incremented to
                             // -99. A negative value means every step has run; in phase 0 this
                             // takes two updates.
@@ -3475,14 +3475,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // && binds before ||. Loading ends once at least 3000 ms have passed
                             // with every step done, or on every 60th update whatever the step.
                             if (pauseStart >= 3000L && powerDrain < 0 || pauseTotal % 60L == 0L) {
-                                finishLoad(readIntLittleEndian(resumeData, 0));
-                                resumeData = null;
+                                finishLoad(findSlot(cursorSprite, 0));
+                                cursorSprite = null;
                                 System.gc();
                                 pauseTotal = 0L;
                                 openScreen(99, 0, 1);
                                 break;
                             }
-                        } else if (powerTimer == 2) {
+                        } else if (cursorFrame == 2) {
                             if (powerDrain == 0) {
                                 loadGraphics();
                             } else if (powerDrain == 1) {
@@ -3494,14 +3494,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             powerDrain++;
                             if (pauseStart >= 3000L && powerDrain < 0 || pauseTotal % 60L == 0L) {
-                                finishLoad(readIntLittleEndian(resumeData, 0));
-                                resumeData = null;
+                                finishLoad(findSlot(cursorSprite, 0));
+                                cursorSprite = null;
                                 System.gc();
                                 pauseTotal = 0L;
                                 openScreen(99, 0, 1);
                                 break;
                             }
-                        } else if (powerTimer == 1) {
+                        } else if (cursorFrame == 1) {
                             if (powerDrain == 0) {
                                 loadGraphics();
                             } else if (powerDrain == 1) {
@@ -3513,16 +3513,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             powerDrain++;
                             if (pauseStart >= 3000L && powerDrain < 0 || pauseTotal % 60L == 0L) {
-                                finishLoad(readIntLittleEndian(resumeData, 0));
-                                resumeData = null;
+                                finishLoad(findSlot(cursorSprite, 0));
+                                cursorSprite = null;
                                 System.gc();
                                 pauseStart = 0L;
                                 powerDrain = 0;
                                 pauseTotal = 0L;
-                                powerTimer = 3;
+                                cursorFrame = 3;
                                 break;
                             }
-                        } else if (powerTimer == 3 && (pauseStart >= 3000L || pauseTotal % 60L == 0L)) {
+                        } else if (cursorFrame == 3 && (pauseStart >= 3000L || pauseTotal % 60L == 0L)) {
                             pauseTotal = 0L;
                             startGame();
                             switchState(5, false);
@@ -3530,17 +3530,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (phase == 3) {
                         int background = -1;
-                        if (powerTimer == 2) {
+                        if (cursorFrame == 2) {
                             background = -1;
-                        } else if (powerTimer == 1) {
+                        } else if (cursorFrame == 1) {
                             background = 16470;
-                        } else if (powerTimer == 3) {
+                        } else if (cursorFrame == 3) {
                             background = 0;
                         }
                         backBuffer2.setColor(background);
                         backBuffer2.setClip(0, 0, 176, 220);
                         backBuffer2.fillRect(0, 0, 176, 220);
-                        if (powerTimer == 3) {
+                        if (cursorFrame == 3) {
                             drawTextId(3587, 0, 0, 176, 220, 2624, false);
                             break;
                         }
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             powerDrain = 0;
                             pauseStart = 0L;
                             pauseTotal = 0L;
-                            powerTimer = 0;
+                            cursorFrame = 0;
                             startLoading();
                             preloadBlock(9);
                             openScreen(97, 0, 0);
@@ -3564,8 +3564,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 5) {
-                            if (resumeData != null) {
-                                switchState(readIntLittleEndian(resumeData, 0), true);
+                            if (cursorSprite != null) {
+                                setSlotActive(findSlot(cursorSprite, 0), true);
                             }
                             pauseTotal = 0L;
                         }
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentMission = 11;
                             }
                             setCellData(0, 0, isHalted() ? 4 : 1);
-                            saveSection(23);
+                            applySectionData(23);
                             setCellData(0, 4, !musicEnabled && currentMission == -1 ? 1 : 4);
                             setCellData(0, 3, !musicEnabled && currentMission == -1 ? 1 : 4);
                             buildPath(0, 2560, 0);
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clearKeyState();
                             if (Extras.isAvailable() && introSprite == null) {
                                 introFrame = -1;
-                                introSprite = loadSpriteSheet(101, 0, true, 0);
+                                introSprite = loadSprite(101, 0, true, 0);
                             }
                             setViewport(0, 0, 176, 220);
                             buildPath(0, 2560, 0);
@@ -3902,7 +3902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bufferIndex2 += 4;
                             loadMenu(menuId);
                             if (sheetId > 0) {
-                                iconSprites[1] = loadSpriteSheet(sheetId, 0, true, 0);
+                                iconSprites[1] = loadSprite(sheetId, 0, true, 0);
                                 break;
                             }
                         } else if (phase == 1) {
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     paused = false;
                                 } else if (entry == 0 && player != null) {
                                     paused = false;
-                                    Sound.playMusic(player.getProperty(12), -1);
+                                    Sound.playMusic(player.getField(12), -1);
                                 }
                             }
                             tileIds2[5] = release(tileIds2[5]);
@@ -4486,7 +4486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             roundState = scrollY + clipH;
                             arenaStats[0] = 1;
                             collectActive();
-                            roundSprite = loadSpriteSheet(114, 0, true, 0);
+                            roundSprite = loadSprite(114, 0, true, 0);
                             roundKills = 0;
                             arenaType = 0;
                             setStateFlags(true, true);
@@ -4588,25 +4588,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             stageBackground = null;
                                             switch (imageKind) {
                                                 case 0:
-                                                    stageBackground = loadSpriteSheet(107, 0, true, 0);
+                                                    stageBackground = loadSprite(107, 0, true, 0);
                                                     break;
                                                 case 1:
-                                                    stageBackground = loadSpriteSheet(103, 0, true, 0);
+                                                    stageBackground = loadSprite(103, 0, true, 0);
                                                     break;
                                                 case 2:
-                                                    stageBackground = loadSpriteSheet(106, 0, true, 0);
+                                                    stageBackground = loadSprite(106, 0, true, 0);
                                                     break;
                                                 case 3:
-                                                    stageBackground = loadSpriteSheet(105, 0, true, 0);
+                                                    stageBackground = loadSprite(105, 0, true, 0);
                                                     break;
                                                 case 4:
-                                                    stageBackground = loadSpriteSheet(104, 0, true, 0);
+                                                    stageBackground = loadSprite(104, 0, true, 0);
                                                     break;
                                                 case 5:
-                                                    stageBackground = loadSpriteSheet(111, 0, true, 0);
+                                                    stageBackground = loadSprite(111, 0, true, 0);
                                                     break;
                                                 case 6:
-                                                    stageBackground = loadSpriteSheet(110, 0, true, 0);
+                                                    stageBackground = loadSprite(110, 0, true, 0);
                                                     break;
                                                 default:
                                                     break;
@@ -5083,19 +5083,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadStep = 0;
                             fadeTarget = 0;
                             if (fadeSprite == null) {
-                                fadeSprite = loadSpriteSheet(164, 0, true, 0);
+                                fadeSprite = loadSprite(164, 0, true, 0);
                             }
                             if (fadeLevel != 4 && fadeLevel != 5) {
                                 if (fadeLevel == 3) {
                                     bitStates = new int[20];
-                                    unlockSprite = loadSpriteSheet(165, 0, true, 0);
+                                    unlockSprite = loadSprite(165, 0, true, 0);
                                     removeAll(16);
                                     // The tile puzzle keeps separate progress for replays started
                                     // from the menu and for the story, chosen by demoMode here and
                                     // written back in phase 1.
                                     unlockTimer = demoMode ? unlockCount : unlockIndex;
                                 } else if (fadeLevel == 8) {
-                                    stageSprite = loadSpriteSheet(155, 0, true, 0);
+                                    stageSprite = loadSprite(155, 0, true, 0);
                                 }
                             }
                             loadError = true;
@@ -5806,9 +5806,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     radarSweep = 0;
                     if (loadError) {
                         Sound.play(62, -1);
-                    } else if (player != null && player.getProperty(12) != -1) {
+                    } else if (player != null && player.getField(12) != -1) {
                         radarSweep = 1000;
-                        radarTarget = player.getProperty(12);
+                        radarTarget = player.getField(12);
                     }
                     paused = false;
                 }
@@ -6124,10 +6124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         for (int j = 0; j < enemies.length; j++) {
                                             Actor link;
                                             if ((link = enemies[j]) != null && link.slot == target) {
-                                                short value = link.getProperty(6);
+                                                short value = link.getAttr(6);
                                                 // value & -7 clears the bits worth 2 and 4 in
                                                 // property 6 before it is stored.
-                                                setActorState(subMode, link.id, value & -7, link.getProperty(1));
+                                                setActorState(subMode, link.index, value & -7, link.getAttr(1));
                                             }
                                         }
                                     }
@@ -6907,7 +6907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // This centres the view on the enemy, shifted left 8 to the
                                     // scale setCurrentPosition takes here. The + binds before <<,
                                     // so x 40 with extent 16 gives (40 + 8) << 8 = 12288.
-                                    setCurrentPosition(projectiles[a3].getScreenX() + (projectiles[a3].getExtent(2) >> 1) << 8, projectiles[a3].getScreenY() + (projectiles[a3].getExtent(3) >> 1) << 8);
+                                    setCurrentPosition(projectiles[a3].getX() + (projectiles[a3].getField(2) >> 1) << 8, projectiles[a3].getY() + (projectiles[a3].getField(3) >> 1) << 8);
                                     break;
                                  }
                                  case 110: {
@@ -6918,7 +6918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int otherId = (other = findActorById(a0)).index;
                                     short a2 = a1;
                                     int idx = otherId;
-                                    actors[idx].setParam(4, a2);
+                                    actors[idx].setField(4, a2);
                                     actors[idx].refresh();
                                     break;
                                  }
@@ -6932,8 +6932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Actor other = findActorById(a1 = (short) readUShort(data, argPos));
                                     short w = other.getAttr(2);
                                     short h = other.getAttr(3);
-                                    int x0 = other.getExtent(0);
-                                    int y0 = other.getExtent(1);
+                                    int x0 = other.getField(0);
+                                    int y0 = other.getField(1);
                                     int idx = x0;
                                     short hCopy = h;
                                     short wCopy = w;
@@ -7003,7 +7003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        Sound.stop();
                                        radarSweep = 0;
                                        if (player != null) {
-                                          player.setParam(12, a0);
+                                          player.setField(12, a0);
                                        }
                                        Sound.play(a0, -1);
                                     }
@@ -7074,8 +7074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a1 = a0;
                                     short a2 = a0;
                                     Actor other;
-                                    int ox = (other = findActorById(a0)).getAttr(2) + (other.getExtent(0) >> 1);
-                                    int oy = other.getAttr(3) + (other.getExtent(1) >> 1);
+                                    int ox = (other = findActorById(a0)).getAttr(2) + (other.getField(0) >> 1);
+                                    int oy = other.getAttr(3) + (other.getField(1) >> 1);
                                     int dx = highScores[rankIndex] - ox;
                                     int dy = highLevels[rankIndex] - oy;
                                     int ax = 0;
@@ -7084,8 +7084,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // far edge within 88 horizontally and 80 vertically of the
                                     // anchor. For example, dx 120 and width 32 give ex = 120 - 88
                                     // + 16 = 48, so the view moves 48 toward the actor.
-                                    int ex = Math.abs(dx) - 88 + (other.getExtent(0) >> 1);
-                                    int ey = Math.abs(dy) - 80 + (other.getExtent(1) >> 1);
+                                    int ex = Math.abs(dx) - 88 + (other.getField(0) >> 1);
+                                    int ey = Math.abs(dy) - 80 + (other.getField(1) >> 1);
                                     if (ex > 0) {
                                        ax = ((dx >= 0) ? 1 : -1) * ex;
                                     }
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Actor other = findActorById(a0);
                                     // The same 24 is added to these coordinates in 173, 175 and
                                     // 180 before they are used.
-                                    addPath(a0, a1, a2 + 24, a3, a4 + 24, other.getAttr(2), other.getAttr(3), other.getExtent(0), other.getExtent(1));
+                                    addPath(a0, a1, a2 + 24, a3, a4 + 24, other.getAttr(2), other.getAttr(3), other.getField(0), other.getField(1));
                                     break;
                                  }
                                  case 174: {
@@ -7185,7 +7185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short firstId = a0;
                                     Actor first = findActorById(a0);
                                     Actor second = findActorById(secondId);
-                                    startTween(firstTarget, v1, first.getExtent(0), first.getExtent(1), secondTarget, v0, second.getExtent(0), second.getExtent(1), false, -1);
+                                    startTween(firstTarget, v1, first.getField(0), first.getField(1), secondTarget, v0, second.getField(0), second.getField(1), false, -1);
                                     break;
                                  }
                                  case 181: {
@@ -7519,7 +7519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a1 = (short) readUShort(data, argPos);
                                     short a2;
                                     short a3 = a2 = (short) indexOfVisibleActor(a0);
-                                    projectiles[a3].setParam(8, a1);
+                                    projectiles[a3].setField(8, a1);
                                     break;
                                  }
                                  case 217:
@@ -7784,12 +7784,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        if (ref.hasAnimation()) {
                                           // bounds is read right after measureSprite, so the call
                                           // must stay before the two lines that use it.
-                                          measureSprite(ref.animationId, ref.getAttr(5), 0);
+                                          measureSprite(ref.sprite, ref.getAttr(5), 0);
                                           px += hintValues[2] >> 1;
                                           py += hintValues[3] >> 1;
                                        } else if (ref.hasBounds()) {
-                                          px += ref.getExtent(2) >> 1;
-                                          py += ref.getExtent(3) >> 1;
+                                          px += ref.getField(2) >> 1;
+                                          py += ref.getField(3) >> 1;
                                        }
                                        setCurrentPosition(px << 8, py << 8);
                                        lastTick = tickAt;
@@ -8011,8 +8011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetActorIfMatch(int typeId, int slot, int mode) {
         // This takes effect only in mode 0 and only for an in-range slot whose actor has the given
         // type.
-        if (mode == 0 && GameCanvas.actors != null && slot < GameCanvas.actors.length && actors[slot].typeId == typeId) {
-            actors[slot].reset();
+        if (mode == 0 && GameCanvas.actors != null && slot < GameCanvas.actors.length && actors[slot].slot == typeId) {
+            actors[slot].place();
         }
     }
 
@@ -8486,13 +8486,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final Actor actor;
                 if ((actor = GameCanvas.actors[i]).isPlaced()) {
                     int j;
-                    for (j = 0; j < GameCanvas.playerState && slots[j] != actor.slot; ++j) {}
+                    for (j = 0; j < GameCanvas.playerState && slots[j] != actor.spriteIndex; ++j) {}
                     if (j < GameCanvas.playerState) {
-                        actor.slot = (short)j;
+                        actor.spriteIndex = (short)j;
                     }
                     else {
-                        slots[GameCanvas.playerState] = actor.slot;
-                        actor.slot = (short)GameCanvas.playerState;
+                        slots[GameCanvas.playerState] = actor.spriteIndex;
+                        actor.spriteIndex = (short)GameCanvas.playerState;
                         GameCanvas.playerState++;
                     }
                 }
@@ -8520,7 +8520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (actor.kind == 3 && actor.isPlaced()) {
                     // The sprite is assigned before link() runs. actor.slot must already be a
                     // valid index into playerSprites.
-                    actor.sprite = GameCanvas.playerSprites[actor.slot];
+                    actor.sprite = GameCanvas.playerSprites[actor.spriteIndex];
                 }
                 if (actor.kind == 3 && actor.isPlaced()) {
                     actor.link();
@@ -8530,7 +8530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < GameCanvas.projectiles.length; ++k) {
             if (GameCanvas.projectiles[k] != null && !GameCanvas.projectiles[k].done) {
                 final Actor enemy = GameCanvas.projectiles[k];
-                final int row = findRow(GameCanvas.fontMetrics, enemy.param(1));
+                final int row = findRow(GameCanvas.fontMetrics, enemy.getAttr(1));
                 if (enemy.fixed) {
                     final int[] saved = new int[enemy.params.length];
                     for (int l = 0; l < enemy.params.length; ++l) {
@@ -8548,12 +8548,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short sourceId;
                     final Actor source = findActorById(sourceId = fontMetrics[parentRow][0]);
                     enemy.moving = source.moving;
-                    enemy.setParam(2, source.param(2));
-                    enemy.setParam(3, source.param(3));
+                    enemy.setAttr(2, source.getAttr(2));
+                    enemy.setAttr(3, source.getAttr(3));
                     enemy.setField(0, source.getField(0));
                     enemy.setField(1, source.getField(1));
                     // measureSprite fills bounds, and fields 2 and 3 are taken from it right after.
-                    measureSprite(source.sprite, source.param(5), 0);
+                    measureSprite(source.sprite, source.getAttr(5), 0);
                     enemy.setField(2, hintValues[2]);
                     enemy.setField(3, hintValues[3]);
                     // Field 9 holds the source actor id, or -1 for enemies that are not fixed.
@@ -8685,7 +8685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int e = 0; e < obstacles.length; e++)
       {
         Actor actor = obstacles[e];
-        int item = findRow(fontMetrics, actor.getProperty(1));
+        int item = findRow(fontMetrics, actor.getAttr(1));
         short group = fontMetrics[fontMetrics[item][5]][0];
         short cnt = fontMetrics[fontMetrics[item][6]][0];
         long events[];
@@ -8859,7 +8859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     setViewport(clipX, clipY, clipW, clipH);
     for (int i = 0; i < enemies.length; i++)
     {
-      enemies[i].refreshClip();
+      enemies[i].place();
     }
     Actor.translateAll(shiftX, shiftY);
     renderView(graphics);
@@ -8874,7 +8874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     setViewport(0, 24, 176, 160);
     for (int i = 0; i < enemies.length; i++)
     {
-      enemies[i].refreshClip();
+      enemies[i].place();
     }
     missionComplete = false;
   }
@@ -9274,7 +9274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Drops any full-screen panel (id -1) so that the one added below is not refused as a
     // duplicate.
     removePanel(-1);
-    addPanel(actorId, screenX, screenY, screenX, screenY, actor.getProperty(2), actor.getProperty(3), actor.getDimension(0), actor.getDimension(1));
+    addPanel(actorId, screenX, screenY, screenX, screenY, actor.getAttr(2), actor.getAttr(3), actor.getField(0), actor.getField(1));
     int i = 0;
     // If the actor's panel is not in the list, no full-screen panel is added.
     while (i < shopPage)
@@ -9337,7 +9337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     missionTimer = actorId;
     Actor actor = findActorById(actorId);
-    setStack((int) actor.getProperty(2), actor.getProperty(2) + actor.getDimension(0), (int) actor.getProperty(3), actor.getProperty(3) + actor.getDimension(1));
+    setStack((int) actor.getAttr(2), actor.getAttr(2) + actor.getField(0), (int) actor.getAttr(3), actor.getAttr(3) + actor.getField(1));
     setCurrentPosition(highScores[rankIndex] << 8, highLevels[rankIndex] << 8);
   }
 
@@ -9374,7 +9374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The first actor whose attribute 1 equals id wins. The result is null when none
             // matches.
-            if (actors[index].getAttribute(1) == id) {
+            if (actors[index].getAttr(1) == id) {
                 return actors[index];
             }
             ++index;
@@ -9388,7 +9388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // -1 means no enemy carries this id.
                 return -1;
             }
-            if (projectiles[index].getAttribute(1) == id) {
+            if (projectiles[index].getAttr(1) == id) {
                 return index;
             }
             ++index;
@@ -9479,7 +9479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         met = (statusWord & expected) == expected;
                     } else if (type == 3) {
                         Actor actor = findActorById(operand);
-                        actual = actor != null ? (int)actor.getAttribute(6) : -1;
+                        actual = actor != null ? (int)actor.getAttr(6) : -1;
                         met = actual == expected;
                     } else if (type == 4) {
                         met = shopScroll >= expected;
@@ -9672,8 +9672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void snapCursorTo(int index) {
         // Centre is position plus half the size. For example, x 40 with width 20 gives 50.
-        int centerX = projectiles[index].getX() + (projectiles[index].getParam(2) >> 1);
-        int centerY = projectiles[index].getY() + (projectiles[index].getParam(3) >> 1);
+        int centerX = projectiles[index].getX() + (projectiles[index].getField(2) >> 1);
+        int centerY = projectiles[index].getY() + (projectiles[index].getField(3) >> 1);
         int cursorX = starX[starCount] >> 8;
         int cursorY = starY[starCount] >> 8;
         // The cursor is left where it is when it sits within 2 pixels of the centre on either axis
@@ -9682,7 +9682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         setCurrentPosition(centerX << 8, centerY << 8);
-        setStatusIcon(projectiles[index].getParam(6), 0);
+        setStatusIcon(projectiles[index].getField(6), 0);
     }
 
     private static void updateSprites2() {
@@ -9747,8 +9747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setPosition(starPatterns[starCount][0], left, top + (height >> 1) - 6);
                     }
                     // The right arrow is kept at least 18 pixels inside player.getParam(13).
-                    if (left + width + 12 + 6 > player.getParam(13)) {
-                        setPosition(starPatterns[starCount][1], player.getParam(13) - 18, top + (height >> 1) - 6);
+                    if (left + width + 12 + 6 > player.getField(13)) {
+                        setPosition(starPatterns[starCount][1], player.getField(13) - 18, top + (height >> 1) - 6);
                     } else {
                         setPosition(starPatterns[starCount][1], left + width, top + (height >> 1) - 6);
                     }
@@ -10082,10 +10082,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				right = -1;
 				break;
 			case 1:
-				left = player.getParam(10);
+				left = player.getField(10);
 				// The right key comes from param 11. When that is 0 and skipping is allowed
 				// outside level 7 and cutscenes, it becomes 14.
-				if((right = player.getParam(11)) == 0 && (vibrationEnabled || isSkipAllowed()) && gameMode != 7 && !touchActive){
+				if((right = player.getField(11)) == 0 && (vibrationEnabled || isSkipAllowed()) && gameMode != 7 && !touchActive){
 					right = 14;
 				}
 				break;
@@ -10271,13 +10271,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setActorState(int room, int actor, int state, int event){
 		Actor target;
 		// Room -1 is ignored. A kind 7 actor whose state-6 bit 4 is set refuses state 4.
-		if(room != -1 && ((target = actors[actor]).kind != 7 || (target.getState(6) & 4) == 0 || state != 4)){
+		if(room != -1 && ((target = actors[actor]).kind != 7 || (target.getAttr(6) & 4) == 0 || state != 4)){
 			// itemCounts is flat, indexed by room base plus actor. The live actor is updated and
 			// the event queued only for the current room.
 			int slot = sumCountsUntil(room) + actor;
 			itemCounts[slot] = state;
 			if(subMode == room){
-				target.setState(6, itemCounts[slot]);
+				target.setAttr(6, itemCounts[slot]);
 				long code = packKey(3, state, event);
 				checkConditions(timerTable, code, -1);
 			}
@@ -10307,14 +10307,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void clipToTrigger(int index){
 		hintValues[0] = toScreenX(projectiles[index].getX());
 		hintValues[1] = toScreenY(projectiles[index].getY());
-		hintValues[2] = projectiles[index].getParam(2);
+		hintValues[2] = projectiles[index].getField(2);
 		if(hintValues[2] < 10){
 			// Parses as (10 - width) >> 1, which keeps the widened area centred. For example,
 			// width 4 moves x left by 3 and becomes 10.
 			hintValues[0] -= 10 - hintValues[2] >> 1;
 			hintValues[2] = 10;
 		}
-		hintValues[3] = projectiles[index].getParam(3);
+		hintValues[3] = projectiles[index].getField(3);
 		if(hintValues[3] < 10){
 			hintValues[1] -= 10 - hintValues[3] >> 1;
 			hintValues[3] = 10;
@@ -10322,11 +10322,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void toggleSwitches(int index){
-		short id = projectiles[index].getState(1);
+		short id = projectiles[index].getAttr(1);
 		int match = -1;
 		int target = -1;
 		for(int n = 0; n < actors.length; n++){
-			if(id == actors[n].getState(1)){
+			if(id == actors[n].getAttr(1)){
 				match = n;
 				break;
 			}
@@ -10357,12 +10357,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for(int n = 0; n < actors.length; n++){
 			if(actors[n].getType() == 133){
-				short state = actors[n].getState(5);
+				short state = actors[n].getAttr(5);
 				if(n == target){
-					actors[n].setState(5, state + 1);
+					actors[n].setAttr(5, state + 1);
 					actors[n].refresh();
 				} else if(state == 1 || state == 3 || state == 5){
-					actors[n].setState(5, state - 1);
+					actors[n].setAttr(5, state - 1);
 					actors[n].refresh();
 				}
 			}
@@ -11547,7 +11547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else if (paramInt == 24)
     {
-      writeUShortLittleEndian(saveData, i, player.getAttribute(12));
+      writeUShortLittleEndian(saveData, i, player.getField(12));
     }
     else
     {
@@ -11739,7 +11739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 introTimer = (short) readUShort(saveData, pos);
                 break;
             case 24:
-                player.setAttribute(12, (short) readUShort(saveData, pos));
+                player.setField(12, (short) readUShort(saveData, pos));
                 break;
             case 6:
                 // Layout is menuItems.length shorts, then 4 frame shorts, then two rows of 4 item
@@ -12971,7 +12971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initDialog(int messageRow, int mode, int d)
     {
-        cursorSprite = createSprite(messageRow, 0, true, 0);
+        cursorSprite = loadSprite(messageRow, 0, true, 0);
         measureSprite(cursorSprite, 0, 0);
         // 0x58 and 0x6e are 88 and 110, and the dialog is centred on that point. Bounds of 120 by
         // 60 give a top-left of (28, 80).
@@ -13261,7 +13261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A hintCount of 0 or above clears these save entries and sets the player's
                     // value 12 to -1, so step 19 then skips its sound.
                     if(hintCount>-1){saveSection(2);saveData[15]=(byte)0;saveData[16]=(byte)0;saveData[17]=(byte)0;saveData[18]=(byte)0;saveData[24]=(byte)0;
-                        saveSection(12);player.setValue(12,-1);saveSection(24);}
+                        saveSection(12);player.setField(12,-1);saveSection(24);}
                     // Every hintCount except -2 restarts the stats and the clock. Slots -3 and -1
                     // also reset entry 1, and only -1 resets entries 5 and 23 and the progress.
                     if(hintCount!=-2){powerLevels[0]=0;flashTimer=(int)System.currentTimeMillis();
@@ -13281,8 +13281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetSlotRange(-1);setWaveMode(0);
                     break;
                 case 19:
-                    if(player.getValue(12)!=-1)
-                    {Sound.prepare(player.getValue(12));paused=true;}
+                    if(player.getField(12)!=-1)
+                    {Sound.prepare(player.getField(12));paused=true;}
                     break;
                 case 20: {
                     Actor actor=actors[playerCommandArgs];
@@ -14358,7 +14358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             powerLevels[0] += (int) (System.currentTimeMillis() - flashTimer) / 1000;
             flashTimer = (int) System.currentTimeMillis();
 
-            powerSprite = createSprite(119, 0, true, 0);
+            powerSprite = loadSprite(119, 0, true, 0);
             break;
         case 1:
             tileIds2[0] = release(tileIds2[0]);
@@ -16044,10 +16044,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     firstFrame = false;
                     break;
                 case 2:
-                    frameSprite = createSprite(163, 0, true, 0);
+                    frameSprite = loadSprite(163, 0, true, 0);
                     break;
                 case 3:
-                    markerSprite = createSprite(162, 0, true, 0);
+                    markerSprite = loadSprite(162, 0, true, 0);
                     break;
 
             }
@@ -16693,7 +16693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (fadeStep) {
                 case 0:
                     firstFrame = false;
-                    glowSprite = createSprite(157, 0, true, 0);
+                    glowSprite = loadSprite(157, 0, true, 0);
                     break;
                 case 1:
                     String text;
@@ -16714,7 +16714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     recordLength = recordKeys.length;
                     break;
                 case 2:
-                    saveIcon = createSprite(122, 0, true, 0);
+                    saveIcon = loadSprite(122, 0, true, 0);
                     break;
                 case 3:
                     // Marks start at index 1..4 and are spaced 1 to 4 bytes apart. Each mark is 1,
@@ -17368,7 +17368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         firstFrame = false;
                         break;
                     case 1:
-                        warpSprite = createSprite(158, 0, true, 0);
+                        warpSprite = loadSprite(158, 0, true, 0);
                         break;
                     case 2:
                         warpFrame = -1;
@@ -17520,26 +17520,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     firstFrame = false;
                     break;
                 case 1:
-                    trailSprite = createSprite(159, 0, true, 0);
+                    trailSprite = loadSprite(159, 0, true, 0);
                     break;
                 case 2:
-                    iconSprites[3] = createSprite(156, 0, true, 0);
+                    iconSprites[3] = loadSprite(156, 0, true, 0);
                     weatherSprite = iconSprites[3];
                     tileIds2[30] = release(tileIds2[30]);
                     tileIds2[30] = allocSlot(weatherSprite, 0, 0, 0, 4, 1, 3, false, false, -1, -1, 2, 0, 2);
                     break;
                 case 3:
-                    smokeSprite = createSprite(122, 0, true, 0);
+                    smokeSprite = loadSprite(122, 0, true, 0);
                     break;
                 case 4:
                     if (missionCount == 0) {
-                        sparkSprite = createSprite(160, 0, true, 0);
+                        sparkSprite = loadSprite(160, 0, true, 0);
                     } else {
-                        sparkSprite = createSprite(161, 0, true, 0);
+                        sparkSprite = loadSprite(161, 0, true, 0);
                     } 
                     break;
                 case 5:
-                    glowSprite = createSprite(157, 0, true, 0);
+                    glowSprite = loadSprite(157, 0, true, 0);
                     break;
                 case 6:
                     random.setSeed(System.currentTimeMillis());
@@ -17753,7 +17753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     firstFrame = false;
                     break;
                 case 2:
-                    iconSprites[3] = createSprite(156, 0, true, 0);
+                    iconSprites[3] = loadSprite(156, 0, true, 0);
                     weatherSprite = iconSprites[3];
                     break;
                 case 3:
@@ -17761,10 +17761,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileIds2[30] = allocSlot(weatherSprite, 0, 0, 0, 4, 1, 3, false, false, -1, -1, 2, 0, 2);
                     break;
                 case 4:
-                    glowSprite = createSprite(157, 0, true, 0);
+                    glowSprite = loadSprite(157, 0, true, 0);
                     break;
                 case 5:
-                    smokeSprite = createSprite(122, 0, true, 0);
+                    smokeSprite = loadSprite(122, 0, true, 0);
                     break;
                 case 6:
                     random.setSeed(System.currentTimeMillis());
