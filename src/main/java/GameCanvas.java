@@ -2187,12 +2187,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (trackLength < 0) {
                                     finished = true;
                                 } else {
-                                    selectFont(layers[0], 0);
-                                    resetFont(layers[0], 0);
+                                    setFontStyle(layers[0], 0);
+                                    applyFontPalette(layers[0], 0);
                                     byte[] text;
-                                    int lineCount = countLines((text = getBlock(trackLength)).length);
+                                    int lineCount = clampDelay((text = getBlock(trackLength)).length);
                                     setTextRange(hudFrame, lineCount);
-                                    drawTextBlock(layers[0], screenGraphics, text, drawX, drawY, 6, start, lines, lines);
+                                    drawTextLines(layers[0], screenGraphics, text, drawX, drawY, 6, start, lines, lines);
                                     // Text counts as finished when it was already marked finished,
                                     // or when every line is visible and both counts are non-zero.
                                     // Setting hudPhase to -1 freezes the scroll at line
@@ -2253,12 +2253,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The "more" prompt appears only once the text is finished, the panel
                             // is not closing and isBusy is false. Otherwise it follows its
                             // position while present and is released as soon as isBusy turns true.
-                            if (!isBusy() && tileIds2[0] == -1 && hudVisible && shakeY == 0) {
+                            if (!isLooping() && tileIds2[0] == -1 && hudVisible && shakeY == 0) {
                                 tileIds2[0] = release(tileIds2[0]);
                                 tileIds2[0] = allocSlot(dialogSprites[2], 0, promptX, promptY, 9, 6, 2, false, false, -1, -1, 0, 0, 2);
-                            } else if (!isBusy() && tileIds2[0] != -1) {
+                            } else if (!isLooping() && tileIds2[0] != -1) {
                                 setPosition(tileIds2[0], promptX, promptY);
-                            } else if (isBusy() && tileIds2[0] != -1) {
+                            } else if (isLooping() && tileIds2[0] != -1) {
                                 tileIds2[0] = release(tileIds2[0]);
                             }
                             // slotFlags entries hold the state type in their low 31 bits and a
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             closingGate = openGate;
                             openGate = side;
-                            updateSpeakers();
+                            resetScroll();
                             bossPatternTimer = 0;
                             if (bossHealth == 2) {
                                 computePages(4);
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         titleText = null;
                                         int heldItem;
-                                        if (gameMode == 1 && (heldItem = getHeldItem()) != -1) {
+                                        if (gameMode == 1 && (heldItem = getDirectionSign()) != -1) {
                                             titleText = new StringBuffer().append("").append(formatText(2, 516, heldItem)).toString();
                                         }
                                         // The block runs only if one of targetX bits 0x1,
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     int heldItem;
-                                    if (titleText == null && gameMode == 1 && (heldItem = getHeldItem()) != -1) {
+                                    if (titleText == null && gameMode == 1 && (heldItem = getDirectionSign()) != -1) {
                                         titleText = new StringBuffer().append("").append(formatText(2, 516, heldItem)).toString();
                                     }
                                     break;
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 5) {
-                            initRoom();
+                            markActorsDirty();
                             setViewport(0, 24, 176, 160);
                             animZ = player.getField(13);
                             animW = player.getField(14);
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (paused && player.getField(12) != -1) {
                                 Sound.stop();
                                 radarSweep = 0;
-                                Sound.playMusic(player.getField(12), -1);
+                                Sound.play(player.getField(12), -1);
                                 paused = false;
                             }
                             saveRecord();
@@ -3376,9 +3376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The parameter cursor skips one extra byte after replayIndex.
                             bufferIndex2 = (bufferIndex2 += 4) + 1;
                             if (demoLength == 0) {
-                                loadMenu(0);
+                                setSoftKeySet(0);
                             } else {
-                                loadMenu(1);
+                                setSoftKeySet(1);
                             }
                             int kind = demoLength;
                             int current = screen;
@@ -3475,45 +3475,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // && binds before ||. Loading ends once at least 3000 ms have passed
                             // with every step done, or on every 60th update whatever the step.
                             if (pauseStart >= 3000L && powerDrain < 0 || pauseTotal % 60L == 0L) {
-                                finishLoad(findSlot(cursorSprite, 0));
+                                release(findSlot(cursorSprite, 0));
                                 cursorSprite = null;
                                 System.gc();
                                 pauseTotal = 0L;
-                                openScreen(99, 0, 1);
+                                initDialog(99, 0, 1);
                                 break;
                             }
                         } else if (cursorFrame == 2) {
                             if (powerDrain == 0) {
-                                loadGraphics();
+                                initFonts();
                             } else if (powerDrain == 1) {
-                                loadText();
+                                allocateChunks();
                             } else if (powerDrain == 2) {
-                                loadResources(2, 14);
+                                unloadPage(2, 14);
                             } else {
                                 powerDrain = -100;
                             }
                             powerDrain++;
                             if (pauseStart >= 3000L && powerDrain < 0 || pauseTotal % 60L == 0L) {
-                                finishLoad(findSlot(cursorSprite, 0));
+                                release(findSlot(cursorSprite, 0));
                                 cursorSprite = null;
                                 System.gc();
                                 pauseTotal = 0L;
-                                openScreen(99, 0, 1);
+                                initDialog(99, 0, 1);
                                 break;
                             }
                         } else if (cursorFrame == 1) {
                             if (powerDrain == 0) {
-                                loadGraphics();
+                                initFonts();
                             } else if (powerDrain == 1) {
-                                loadText();
+                                allocateChunks();
                             } else if (powerDrain == 2) {
-                                loadResources(2, 14);
+                                unloadPage(2, 14);
                             } else {
                                 powerDrain = -100;
                             }
                             powerDrain++;
                             if (pauseStart >= 3000L && powerDrain < 0 || pauseTotal % 60L == 0L) {
-                                finishLoad(findSlot(cursorSprite, 0));
+                                release(findSlot(cursorSprite, 0));
                                 cursorSprite = null;
                                 System.gc();
                                 pauseStart = 0L;
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (cursorFrame == 3 && (pauseStart >= 3000L || pauseTotal % 60L == 0L)) {
                             pauseTotal = 0L;
-                            startGame();
+                            loadEntries();
                             switchState(5, false);
                             break;
                         }
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cursorFrame = 0;
                             startLoading();
                             preloadBlock(9);
-                            openScreen(97, 0, 0);
+                            initDialog(97, 0, 0);
                             break;
                         }
                         if (phase == 1) {
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 0) {
-                            loadMenu(7);
+                            setSoftKeySet(7);
                             showIntro = false;
                             addEntry(11, 131172);
                             addEntry(12, -1);
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 0) {
-                            loadMenu(8);
+                            setSoftKeySet(8);
                             int extrasState = Extras.isAvailable() ? 4 : 1;
                             int extrasText = -1;
                             switch (Extras.getStatus()) {
@@ -3690,8 +3690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stageFailed = false;
                             Sound.stop();
                             radarSweep = 0;
-                            selectFont(layers[0], 0);
-                            selectFont(layers[1], 4);
+                            setFontStyle(layers[0], 0);
+                            setFontStyle(layers[1], 4);
                             soundPlaying = true;
                             break;
                         }
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bufferIndex2 += 4;
                             int sheetId = readIntBigEndian(commandBuffer, bufferIndex2);
                             bufferIndex2 += 4;
-                            loadMenu(menuId);
+                            setSoftKeySet(menuId);
                             if (sheetId > 0) {
                                 iconSprites[1] = loadSprite(sheetId, 0, true, 0);
                                 break;
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (bonusStage && menu == 3) {
                                 int entry = findMatchIndex(menu);
                                 dirty = true;
-                                restoreGame();
+                                clearRedraw();
                                 bonusStage = false;
                                 Sound.stop();
                                 radarSweep = 0;
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     paused = false;
                                 } else if (entry == 0 && player != null) {
                                     paused = false;
-                                    Sound.playMusic(player.getField(12), -1);
+                                    Sound.play(player.getField(12), -1);
                                 }
                             }
                             tileIds2[5] = release(tileIds2[5]);
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bufferIndex2 = frameOffsets2[currentIndex];
                             fadeLevel = readIntBigEndian(commandBuffer, bufferIndex2);
                             bufferIndex2 += 4;
-                            loadResources(3, -1);
+                            unloadPage(3, -1);
                             shakeDecay = activeIndex - 4;
                             // The clock is paused for the minigame and restored from
                             // stageCleared in phase 1.
@@ -5469,7 +5469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int frame;
                     if (lastSound == 14) {
                         frame = 16;
-                    } else if (hasCurrentFrame() && (getCurrentStateMask() == 4608 || getCurrentStateMask() == 5120) || isDialogOpen()
+                    } else if (hasCurrentFrame() && (getCurrentStateMask() == 4608 || getCurrentStateMask() == 5120) || hasActive()
                             || (slotFlags[currentIndex] & Integer.MAX_VALUE) != 1 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 13) {
                         frame = 18;
                     } else if ((volume & 0x20) != 0) {
@@ -5541,8 +5541,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawSlots(screenGraphics, layer, true);
                     }
                 }
-                if (isRegionDirty(20)) {
-                    clearDirtyRegion(20);
+                if (removeEntry(20)) {
+                    removeAll(20);
                     if (gameMode != 7) {
                         if (soundPlaying && bossHealth != 6) {
                             drawPanel(12, 0, 0);
@@ -5621,8 +5621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Layer 7 is drawn after the HUD strip so it appears above it.
                 drawSlots(screenGraphics, 7, true);
-                if (isRegionDirty(21)) {
-                    clearDirtyRegion(21);
+                if (removeEntry(21)) {
+                    removeAll(21);
                     drawPanel(6, 0, 0);
                     setMenuFlags(6, 1);
                     drawSlots(screenGraphics, 2, true);
@@ -5720,7 +5720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 int screen = currentIndex;
                                 if (trackSpeeds[screen] != -1) {
-                                    drawHudItem(10, 0);
+                                    drawSprite(10, 0);
                                 }
                             }
                         }
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (soundQueue > 0) {
                             soundQueue--;
                             setItemValue(1, 10, 3, 6);
-                            drawHudItem(10, 3);
+                            drawSprite(10, 3);
                             setItemValue(1, 10, 3, 5);
                             shaken = 1;
                         }
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Actor other = findActorById(a0);
                                     // The same 24 is added to these coordinates in 173, 175 and
                                     // 180 before they are used.
-                                    addPath(a0, a1, a2 + 24, a3, a4 + 24, other.getAttr(2), other.getAttr(3), other.getField(0), other.getField(1));
+                                    addPanel(a0, a1, a2 + 24, a3, a4 + 24, other.getAttr(2), other.getAttr(3), other.getField(0), other.getField(1));
                                     break;
                                  }
                                  case 174: {
@@ -9148,7 +9148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           pendingPurchase++;
           if (touchId != -1)
           {
-            runAction(touchId);
+            openEntry(touchId);
             touchId = -1;
             return;
           }
@@ -9869,8 +9869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Colour, selection and spacing are reapplied on every call, even when the fonts are
 		// already loaded.
-		applyFontColor(layers[0], 0);
-		selectFont(layers[0], 0);
+		applyFontPalette(layers[0], 0);
+		setFontStyle(layers[0], 0);
 		if(layers[1] == null){
 			layers[1] = loadSprite(40, -1, false, 0);
 			Sprite.charMap = chargeLevels;
@@ -9902,8 +9902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			layers[1].widths[24] = 9;
 		}
 		layers[1].setSpacing(5);
-		applyFontColor(layers[1], 4);
-		selectFont(layers[1], 4);
+		applyFontPalette(layers[1], 4);
+		setFontStyle(layers[1], 4);
 		layers[0].setSpacing(5);
 	}
 
@@ -10085,7 +10085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				left = player.getField(10);
 				// The right key comes from param 11. When that is 0 and skipping is allowed
 				// outside level 7 and cutscenes, it becomes 14.
-				if((right = player.getField(11)) == 0 && (vibrationEnabled || isSkipAllowed()) && gameMode != 7 && !touchActive){
+				if((right = player.getField(11)) == 0 && (vibrationEnabled || hasActive()) && gameMode != 7 && !touchActive){
 					right = 14;
 				}
 				break;
@@ -10161,7 +10161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int icon = -1;
 		int baseY = 220;
-		selectFont(layers[0], 0);
+		setFontStyle(layers[0], 0);
 		Sprite font;
 		int width = (font = layers[0]).stringWidth(text, 0, text.length - 1);
 		int x = left ? 5 : 171;
@@ -10197,7 +10197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if(icon == -1){
-			applyFontColor(layers[0], 0);
+			applyFontPalette(layers[0], 0);
 			font.setPalette((byte)layers[0].getPalette());
 			screenGraphics.setClip(0, baseY - 15, 176, 15);
 			if((soundTimer & 4) != 0){
@@ -10245,7 +10245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(index > 11 && pageBits != 0){
 				if(result == 1){
 					Sound.play(66);
-					if(autoSaveEnabled()){
+					if(isLooping()){
 						spawnCount = 1;
 					}
 					if(pageBits == 256){
@@ -10259,7 +10259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(result == 2 && pageBits == 256){
 					Sound.play(67);
 					updateResultPanel();
-					if(autoSaveEnabled()){
+					if(isLooping()){
 						spawnCount = 1;
 					}
 					queueEvent(7432, pathTables[page][index * 3 + 2], 131, 16);
@@ -10975,7 +10975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           resetTimer();
           break;
         case 10:
-          initGroup(2);
+          applySectionData(2);
           setItemVisible(12, 3, true);
           setItemVisible(12, 4, true);
           hintCount = -2;
@@ -11462,7 +11462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Groups 1 to 12.
     for (int i = 1; i < 0xD; i++) {
-      initGroup(i);
+      applySectionData(i);
     }
   }
 
@@ -12143,8 +12143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         byte[] source = getBlock(trackLength = (short) total);
-        setFrame(layers[0], 0);
-        applyFrame(layers[0], 0);
+        setFontStyle(layers[0], 0);
+        applyFontPalette(layers[0], 0);
         bossPatternIndex = total = layers[0].countLines(source, 141);
         if (capacity == -1) {
             capacity = total;
@@ -12377,12 +12377,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // flashActive is set only around this call and cleared right after,
                                 // so later text draws undimmed.
                                 flashActive = false;
-                                drawWrappedText(layers[0], screenGraphics, text, x, itemY, anchor, 0, lines, lines);
+                                drawTextLines(layers[0], screenGraphics, text, x, itemY, anchor, 0, lines, lines);
                             }
                             else
                             {
                                 flashActive = true;
-                                drawWrappedText(layers[0], screenGraphics, text, x, itemY, anchor, 0, 1, 1);
+                                drawTextLines(layers[0], screenGraphics, text, x, itemY, anchor, 0, 1, 1);
                             }
                             flashActive = false;
                             // Unselected items are drawn collapsed to one line, marked "+" when
@@ -12440,9 +12440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The row index is the high byte of the entry's second short.
                 int row = pathFlags[(slot + 3 + 1) * 3 + 1] >> 8;
                 short event;
-                if ((event = pathTables[row][8]) != -1 && !isEventFired(event))
+                if ((event = pathTables[row][8]) != -1 && !isActive(event))
                 {
-                    fireEvent((int) event);
+                    push((int) event);
                     startNext();
                     return true;
                 }
@@ -12452,9 +12452,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Same as above, with bits 0x210 and column 11 in place of column 8.
                 int row = pathFlags[(slot + 3 + 1) * 3 + 1] >> 8;
                 short event;
-                if ((event = pathTables[row][11]) != -1 && !isEventFired(event))
+                if ((event = pathTables[row][11]) != -1 && !isActive(event))
                 {
-                    fireEvent((int) event);
+                    push((int) event);
                     startNext();
                     return true;
                 }
@@ -12784,7 +12784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // spans four shorts. For example, find 1 reads creditsLines[16][6] and
                         // creditsLines[16][7].
                         int index = ((find << 2) & 0x0000ffff) | (0x00100000);
-                        beginItem(creditsLines[index >> 16][(index & 0x0000ffff) + 2], creditsLines[index >> 16][(index & 0x0000ffff) + 3]);
+                        applyCommand(creditsLines[index >> 16][(index & 0x0000ffff) + 2], creditsLines[index >> 16][(index & 0x0000ffff) + 3]);
                     }
                 }
                 else if (isKeyDown(0x14000))
@@ -12833,7 +12833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((dirtyFlags & 1) == 1)
             {
                 initState(slotIndex);
-                updateChain(slotIndex, 1);
+                drawBackground(slotIndex, 1);
 
                 radarRange = 2;
                 enqueue(20);
@@ -13118,7 +13118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (kind == 2) {
             // While a message is pending, the step is neither run nor advanced.
-            if (isMessageComing()) return;
+            if (isFadeRunning()) return;
 
             final short playerCommand = cursorPath[cursorMax];
             final int playerCommandArgs = cursorTrail[cursorMax];
@@ -13211,12 +13211,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This returns before cursorMax++, so this step stays current. While
                     // suspended it waits for isKeyDown(262176) before calling endScene. For chain
                     // 14 it swaps the menu items and suspends.
-                    if(arenaLocked) {if(isKeyDown(262176)) {endScene();} return;}
+                    if(arenaLocked) {if(isKeyDown(262176)) {popState();} return;}
                     if(trackSpeeds[slot]==14) {
                         setItemVisible(14, 13, true);setItemVisible(14, 12, true);
                         setItemVisible(14, 14, false);arenaLocked=true;active=true;return;
                     }
-                    endScene();
+                    popState();
                     return;
                 case 14: {
                     byte[] data=loadResource(47);
@@ -13250,14 +13250,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Any RMS failure is swallowed above, and readSaveData still runs on whatever
                     // saveData holds.
-                    readSaveData();
+                    refreshAllGroups();
                     break;
                 }
                 case 16:
                     clearDataBuffer();
                     break;
                 case 18:
-                    resetGame();money=1;
+                    resetCounters();money=1;
                     // A hintCount of 0 or above clears these save entries and sets the player's
                     // value 12 to -1, so step 19 then skips its sound.
                     if(hintCount>-1){saveSection(2);saveData[15]=(byte)0;saveData[16]=(byte)0;saveData[17]=(byte)0;saveData[18]=(byte)0;saveData[24]=(byte)0;
@@ -13400,13 +13400,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // kind 0 may have hidden.
             if(trackSpeeds[slot]!=-1&&trackSpeeds[slot]==14)
             {
-                enableMenuItem(trackSpeeds[slot],6);enableMenuItem(trackSpeeds[slot],5);
+                setMenuBit(trackSpeeds[slot],6);setMenuBit(trackSpeeds[slot],5);
             }
             cursorMax++;
             return;
         }
         if(kind==3){
-            if(!isMessageComing())
+            if(!isFadeRunning())
             {
                 if(trackSpeeds[slot]!=-1) {drawPanel(trackSpeeds[slot],0,0);return;}
                 if(arenaX==0)
@@ -13944,7 +13944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hintShown) {
                 processExitRequest();
             }
-            if (!isKeyDown(65536) && !consumeKey(5)) {
+            if (!isKeyDown(65536) && !removeEntry(5)) {
                 if (isPrevKeyDown(1028)) {
                     // Held keys change the speed by 3328 per second (13 px/s per second) within
                     // ±8448 (33 px/s). Example: a 50 ms frame changes it by 166.
@@ -13982,7 +13982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (bonusPoints > maxPos) {
                 comboCount = (bonusPoints = recordFlagsR) << 8;
             }
-            updateScene(background);
+            applySoftKeySet(background);
             fillIndex += frameDelta;
             return;
         }
@@ -14005,7 +14005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // over it.
             screenGraphics.setClip(0, 24, 176, 160);
             setTextRange(0, text.length);
-            drawTextBlock(layers[0], screenGraphics, text, 88, startY, 17, firstLine, lineCount, lineCount);
+            drawTextLines(layers[0], screenGraphics, text, 88, startY, 17, firstLine, lineCount, lineCount);
             fillGradient(0, 24, 176, 20, 0, 255, 0);
             fillGradient(0, 164, 176, 20, 0, 0, 255);
             return;
@@ -14050,7 +14050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillIndex = 0;
             // Drops a pending press of key 5, which the update step would otherwise take as the
             // exit request on its first frame.
-            consumeKey(5);
+            removeEntry(5);
             return;
         }
         if (action == 1) {
@@ -14095,7 +14095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void emitEvent(int id, int arg, int type, int extra, boolean queue) {
         // While busy, calls with queue set are stored in explosionData instead of building an
         // event. Calls without it always build one.
-        if (isBusy() && queue) {
+        if (isLooping() && queue) {
             explosionData[explosionCount][0] = id;
             explosionData[explosionCount][1] = arg;
             explosionData[explosionCount][2] = type;
@@ -14409,7 +14409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            setFrame(layers[0], 0);
+            setFontStyle(layers[0], 0);
             layers[0].drawString(screenGraphics/*target*/,
                        getBlock(9756), 88/*drawX*/, 171/*drawY*/, 16 | 1/*anchor*/);
 
@@ -14574,7 +14574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, ay << 4, 176, bandH + 1);
             }
         } else if (meterTimer == 1) {
-            drawColorBand(a, meterValue, scrollX, scrollY, clipW, clipH, g, true);
+            fillOverlay(a, meterValue, scrollX, scrollY, clipW, clipH, g, true);
         }
     }
 
@@ -14840,7 +14840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!demoMode) {
                 notifyAndFlush(true, 520);
                 introTimer |= 1;
-                enterPhase(23);
+                saveSection(23);
             }
             popState();
             break;
@@ -15397,7 +15397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int h = gridScores[3];
                 // 300 ms left gives 255, 150 ms gives 127.
                 int alpha = gridCells[i][2] * 255 / 300;
-                drawColorBand(alpha, gridCells[i][1], x, y, w, h, graphics, true);
+                fillOverlay(alpha, gridCells[i][1], x, y, w, h, graphics, true);
                 graphics.setClip(0, 0, 176, 220);
                 if (gridCells[i][2] > 50) {
                     // colBase 1..9 selects frames 6..14; the frame is hidden for the last 50 ms of
@@ -15456,7 +15456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gridSelection > 3350) {
                     alpha2 = (3650 - gridSelection) * 128 / 300;
                 }
-                drawColorBand(alpha2, 255, x, y, w, h, graphics, true);
+                fillOverlay(alpha2, 255, x, y, w, h, graphics, true);
                 graphics.setClip(0, 0, 176, 220);
                 if (alpha2 == 128) {
                     arrowSprite.drawFrame(graphics, colBase + 6 - 1, x + (w >> 1), y + (h >> 1), 0);
@@ -15684,7 +15684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     int quad = regionFlag(ex, ey);
                     setLayout(quad);
-                    drawColorBand(128, color, gridScores[0], gridScores[1], gridScores[2], gridScores[3], graphics, true);
+                    fillOverlay(128, color, gridScores[0], gridScores[1], gridScores[2], gridScores[3], graphics, true);
                 }
                 if (gridLinks[i][3] == 0) {
                     if (fadeLevel == 4) {
@@ -16446,7 +16446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             notifyAndFlush(true, 520);
             if (!demoMode) {
                 introTimer |= 0x80;
-                finishLevel(23);
+                saveSection(23);
             }
         } else if (loadState == 3) {
             Sound.play(88);
@@ -16930,7 +16930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 notifyAndFlush(true, 520);
                 if (!demoMode) {
                     introTimer |= 0x100;
-                    endGame(23);
+                    saveSection(23);
                     return;
                 }
             } else if (loadState == 3) {
@@ -18280,7 +18280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textY += height >> 1;
                         }
                         int lines = 1;
-                        setFrame(GameCanvas.layers[font], flags & 0x3C);
+                        setFontStyle(GameCanvas.layers[font], flags & 0x3C);
                         final int delayedLength = clampDelay(block.length);
                         if (GameCanvas.hudPhase != -1) {
                             setTextRange(0, delayedLength);
@@ -18302,7 +18302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // hudFrame is saved and restored around the draw, so drawing a text box
                         // does not advance the shared counter.
                         final int savedCounter = GameCanvas.hudFrame;
-                        drawTextRun(GameCanvas.layers[font], GameCanvas.screenGraphics, block, textX, textY, anchor, 0, lines, lines);
+                        drawTextLines(GameCanvas.layers[font], GameCanvas.screenGraphics, block, textX, textY, anchor, 0, lines, lines);
                         GameCanvas.hudFrame = savedCounter;
                         GameCanvas.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
@@ -18559,7 +18559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int font = flags & 0x3;
         int lines = 1;
         final int frame = flags & 0x3C;
-        setFrame(GameCanvas.layers[font], frame);
+        setFontStyle(GameCanvas.layers[font], frame);
         boolean repeat = false;
         int horizontal;
         if ((flags & 0x300) == 0x0) {
@@ -18614,7 +18614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextLines(GameCanvas.layers[font], GameCanvas.screenGraphics, text, x, y, anchor, lineOffset, lines, lines, extra1, extra2, extra3);
         if (repeat) {
             setTextRange(0, text.length);
-            setFrame(GameCanvas.layers[font], frame);
+            setFontStyle(GameCanvas.layers[font], frame);
             drawTextLines(GameCanvas.layers[font], GameCanvas.screenGraphics, text, x + scrollWidth + 20, y, anchor, lineOffset, lines, lines, extra1, extra2, extra3);
         }
         GameCanvas.hudFrame = savedCounter;
@@ -18790,5 +18790,313 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += height - GameCanvas.hintValues[3] >> 1;
         }
         sprite.drawFrame(GameCanvas.screenGraphics, frame, x, y, 0);
+    }
+
+    // State 4 enter, the first thing the game does after the constructor: nothing has to be set
+    // up before the bar-9 preload and the first logo (initDialog), so there is nothing to do.
+    private static void startLoading() {
+    }
+
+    // New game only (step 18 with hintCount -1). Step 16 cleared the save header, so the sections
+    // that hold these tables (6, 7, 20, 21) are not applied again, and the tables would keep the
+    // last game's values. menuItems is cleared by resetCounters, and the other sections are
+    // either read again from their resources or set by the new-game command and step 18.
+    private static void resetProgress() {
+        for (int i = 0; i < menuFlags.length; i++) {
+            menuFlags[i] = 0;
+        }
+        for (int i = 0; i < menuTables.length; i++) {
+            for (int j = 0; j < menuTables[i].length; j++) {
+                menuTables[i][j] = 0;
+            }
+        }
+        for (int i = 0; i < menuOffsets.length; i++) {
+            menuOffsets[i] = 0;
+        }
+        for (int i = 0; i < arenaStats.length; i++) {
+            arenaStats[i] = 0;
+        }
+        for (int i = 0; i < gateLayouts.length; i++) {
+            for (int j = 0; j < gateLayouts[i].length; j++) {
+                gateLayouts[i][j] = 0;
+            }
+        }
+    }
+
+    /**
+     * The state type held in the low 31 bits of a stack entry, or -1 below slot 0.
+     */
+    private static int getStateType(int slot) {
+        return slot >= 0 ? slotFlags[slot] & 0x7fffffff : -1;
+    }
+
+    /**
+     * Marks the actors that the group's mode 2 tracks move, once the group has used up its
+     * frames.
+     */
+    private static void markGroupActorsDirty(int group) {
+        byte[][] frames = mapLayers[group];
+        for (int i = 0; i < frames.length; i++) {
+            if (frames[i][0] == 2) {
+                Actor actor = findActorById(spawnMap[group][i]);
+                if (actor != null) {
+                    actor.dirty = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs a deferred (command, argument) pair. The flag bits go above the 12-bit argument, as
+     * 0x1000 and 0x2000 do for applyCommand.
+     */
+    private static void applyPending(int id, int arg, int flags) {
+        applyCommand(id, arg | flags);
+    }
+
+    // The following are called, but nothing in the pieces shows what they do; see notes-input.md.
+
+    private static void processExitRequest() {
+    }
+
+    private static void resetDelay() {
+    }
+
+    private static void resetCursor() {
+    }
+
+    private static void resetHints() {
+    }
+
+    private static void resetPointer(int n) {
+    }
+
+    private static void clearChannel(int channel) {
+    }
+
+    private static void setAnimX(int value) {
+    }
+
+    private static void setAnimCode(int value) {
+    }
+
+    // The reveal range of the next text draw: at most textRangeCount characters from
+    // text[textRangeStart] on. Each draw uses it once and then puts back the whole text.
+    private static int textRangeStart;
+    private static int textRangeCount = Integer.MAX_VALUE;
+    // One glyph, handed to Sprite.drawString.
+    private static final byte[] glyphBuffer = new byte[1];
+
+    // Builds the Sprite held by resource resId.
+    private static Sprite loadSprite(int resId, int palette, boolean build, int mode) {
+        return new Sprite(loadResource(resId), palette, build, mode);
+    }
+
+    // A text style is the 0x3C bits of the text flags: style 4n draws in the font's palette n.
+    private static void setFontStyle(Sprite font, int style) {
+        font.setPalette(style >> 2);
+    }
+
+    // Prepares the font's glyphs for a style. Sprite draws glyphs straight from its modules, so
+    // preparing them only selects the palette (Sprite.reset).
+    private static void applyFontPalette(Sprite font, int style) {
+        font.reset(style >> 2);
+    }
+
+    // Glyphs are drawn with no shadow or outline. Nothing turns these on; the dialog only turns
+    // them off.
+    private static void setFontShadow(Sprite font, boolean on) {
+    }
+
+    private static void setFontOutline(Sprite font, boolean on) {
+    }
+
+    // The dialog calls this with -1 before each draw of its text. Every text draw takes its range
+    // from setTextRange and its style from the font, so there is no other text state to reset.
+    private static void setTextMode(int mode) {
+    }
+
+    // The next text draw shows only count characters, from text[start] on (the typewriter).
+    private static void setTextRange(int start, int count) {
+        textRangeStart = start;
+        textRangeCount = count;
+    }
+
+    // How many characters of a text of this length the typewriter has revealed: all of them when no
+    // reveal runs (hudPhase -1), else hudTimer.
+    private static int clampDelay(int length) {
+        return hudPhase == -1 || hudTimer > length ? length : hudTimer;
+    }
+
+    // The text that a HUD object of type kind shows for value (as drawObject draws it): 0 a text
+    // id, 2 a number of at least two digits, 3 a number with a ',' every three digits. flags only
+    // matter for drawing.
+    private static String formatText(int kind, int flags, int value) {
+        if (kind == 0) {
+            return new String(getBlock(value));
+        }
+        byte[] digits = new byte[8];
+        fillDigits(value, digits, kind == 2 ? 2 : 1, kind == 2 ? '\0' : ',');
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < digits.length; i++) {
+            if (digits[i] != 0) {
+                text.append((char) digits[i]);
+            }
+        }
+        return text.toString();
+    }
+
+    // Fills x, y, w, h of g with rgb at alpha (0 clear, 255 solid). With clip, g is first clipped
+    // to the rectangle, and stays so. w * h must fit pixelBuffer (one screen).
+    private static void fillOverlay(int alpha, int rgb, int x, int y, int w, int h, Graphics g, boolean clip) {
+        if (clip) {
+            g.setClip(x, y, w, h);
+        }
+        if (alpha >= 255) {
+            g.setColor(rgb);
+            g.fillRect(x, y, w, h);
+            return;
+        }
+        if (alpha <= 0 || w <= 0 || h <= 0) {
+            return;
+        }
+        int argb = alpha << 24 | rgb & 0xFFFFFF;
+        for (int i = w * h - 1; i >= 0; i--) {
+            pixelBuffer[i] = argb;
+        }
+        g.drawRGB(pixelBuffer, 0, w, x, y, w, h, true);
+    }
+
+    // Repaints what lies under the state in slot before it paints itself: the state below it
+    // paints (with its full redraw when mode is 1, and so on down the stack through its own
+    // drawBackground), then the slot's own panel is drawn. The dialog, popup and wheel have no
+    // panel of their own (-1); the item list (state 2) is drawn only here.
+    private static void drawBackground(int slot, int mode) {
+        if (slot > 0) {
+            int saved = dirtyFlags;
+            dirtyFlags = dirtyFlags & ~1 | mode;
+            handleState(slotFlags[slot - 1] & 0x7FFFFFFF, slot - 1, 3);
+            dirtyFlags = saved;
+        }
+        if (trackSpeeds[slot] != -1) {
+            setMenuFlags(trackSpeeds[slot], mode);
+            drawPanel(trackSpeeds[slot], 0, 0);
+        }
+    }
+
+    private static void drawTextLines(Sprite font, Graphics g, byte[] text, int x, int y, int anchor, int firstLine,
+            int maxLines, int lines) {
+        drawTextLines(font, g, text, x, y, anchor, firstLine, maxLines, lines, null, null, null);
+    }
+
+    // Draws text from line firstLine on, at most maxLines lines, laid out as a block of `lines`
+    // lines at x, y on anchor (Graphics LEFT/RIGHT/HCENTER and TOP/BOTTOM/VCENTER). Lines break at
+    // bytes 13 and '\n' and, when more than one line is asked for, before a word that would pass
+    // the clip: text boxes clip to their box, so that is where Sprite.countLines breaks at the box
+    // width. A single line is not broken, so scrolling text can run past its box.
+    // Only the characters in the setTextRange range are drawn. hudFrame gets the index of the
+    // first character of line firstLine, elapsed the number of lines drawn, and hudCount how many
+    // of them lie wholly in the range (the dialog's test for a finished page).
+    // marks, highlights and timers style single characters (the text-decoding mini-game): a
+    // non-zero marks[i] draws character i in palette marks[i], and a highlight, a text style (16 or
+    // 32), replaces it until timers[i] has run down to 0.
+    private static void drawTextLines(Sprite font, Graphics g, byte[] text, int x, int y, int anchor, int firstLine,
+            int maxLines, int lines, byte[] marks, byte[] highlights, byte[] timers) {
+        int rangeStart = textRangeStart;
+        int rangeCount = textRangeCount;
+        textRangeStart = 0;
+        textRangeCount = Integer.MAX_VALUE;
+        int width = Integer.MAX_VALUE;
+        if (firstLine + lines > 1) {
+            if ((anchor & Graphics.RIGHT) != 0) {
+                width = x - g.getClipX();
+            } else if ((anchor & Graphics.HCENTER) != 0) {
+                width = g.getClipWidth();
+            } else {
+                width = g.getClipX() + g.getClipWidth() - x;
+            }
+        }
+        int gap = font.getLineSpacing();
+        int step = (font.header[0] & 0xFF) + gap;
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= lines * step - gap;
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            y -= lines * step - gap >> 1;
+        }
+        int palette = font.getPalette();
+        int first = text.length;
+        int drawn = 0;
+        int revealed = 0;
+        int from = 0;
+        for (int line = 0; line < firstLine + maxLines; line++) {
+            int end = lineEnd(font, text, from, width);
+            if (line >= firstLine) {
+                if (line == firstLine) {
+                    first = from;
+                }
+                // Trailing spaces do not count toward the width that places the line.
+                int last = end - 1;
+                while (last >= from && text[last] == ' ') {
+                    last--;
+                }
+                int lineWidth = font.stringWidth(text, from, last);
+                int cx = (anchor & Graphics.RIGHT) != 0 ? x - lineWidth : (anchor & Graphics.HCENTER) != 0 ? x - (lineWidth >> 1) : x;
+                for (int i = from; i < end; i++) {
+                    if (i >= rangeStart && i - rangeStart < rangeCount && text[i] != ' ') {
+                        if (marks != null || highlights != null) {
+                            int style = palette;
+                            if (marks != null && i < marks.length && marks[i] != 0) {
+                                style = marks[i];
+                            }
+                            if (highlights != null && i < highlights.length && highlights[i] != 0
+                                    && (timers == null || i >= timers.length || timers[i] != 0)) {
+                                style = (highlights[i] & 0x3C) >> 2;
+                            }
+                            font.setPalette(style);
+                        }
+                        glyphBuffer[0] = text[i];
+                        font.drawString(g, glyphBuffer, cx, y, Graphics.TOP | Graphics.LEFT);
+                    }
+                    cx += font.getCharWidth(text[i]);
+                }
+                drawn++;
+                if (from >= rangeStart && end - rangeStart <= rangeCount) {
+                    revealed++;
+                }
+                y += step;
+            }
+            if (end >= text.length) {
+                break;
+            }
+            from = text[end] == 13 || text[end] == '\n' ? end + 1 : end;
+        }
+        font.setPalette(palette);
+        hudFrame = first;
+        elapsed = drawn;
+        hudCount = revealed;
+    }
+
+    // The end (exclusive) of the line that starts at text[from], broken as Sprite.countLines breaks
+    // it: at a line break, or before the word that would take the line past width.
+    private static int lineEnd(Sprite font, byte[] text, int from, int width) {
+        int lineWidth = 0;
+        int i = from;
+        while (i < text.length && text[i] != 13 && text[i] != '\n') {
+            int end = i;
+            while (end < text.length && text[end] != ' ' && text[end] != 13 && text[end] != '\n') {
+                end++;
+            }
+            int word = font.stringWidth(text, i, end - 1);
+            if (lineWidth > 0 && lineWidth + word > width) {
+                return i;
+            }
+            lineWidth += word;
+            if (end < text.length && text[end] == ' ') {
+                lineWidth += font.getCharWidth(' ');
+                end++;
+            }
+            i = end;
+        }
+        return i;
     }
 }
