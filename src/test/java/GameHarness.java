@@ -1,19 +1,25 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts GloftSPKS in MicroEmulator without a window, as the phone would, in this JVM, and drives
- * it: keys go through keyPressed/keyReleased and frames are counted by GameCanvas.tickCount.
- * GameCanvas keeps its state in static fields, read here by name.
+ * Starts GloftSPKS in MicroEmulator without a window, in this JVM, as the phone would: the
+ * emulator loads the game through its own class loader, which serves the game's resources. The
+ * game is then driven through that class: keys go through keyPressed/keyReleased, frames are
+ * counted by GameCanvas.tickCount, and the static fields are read by name.
  */
 public class GameHarness {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	public static Class<?> game;
+
 	public static void start() throws Exception {
-		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "GloftSPKS.jad", "--rms", "memory", "GloftSPKS" });
+		Headless.main(new String[] { "--propertiesjad", "GloftSPKS.jad", "--rms", "memory", "GloftSPKS" });
+		game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
 		long end = System.currentTimeMillis() + 10000;
-		while ((GameCanvas.instance == null || tick() == 0) && System.currentTimeMillis() < end) {
+		while ((get("instance") == null || tick() == 0) && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
 	}
@@ -35,15 +41,21 @@ public class GameHarness {
 	}
 
 	public static void press(int keyCode) throws Exception {
-		GameCanvas.instance.keyPressed(keyCode);
+		key("keyPressed", keyCode);
 		frames(2);
-		GameCanvas.instance.keyReleased(keyCode);
+		key("keyReleased", keyCode);
 		frames(2);
+	}
+
+	private static void key(String method, int keyCode) throws Exception {
+		Method m = game.getDeclaredMethod(method, int.class);
+		m.setAccessible(true);
+		m.invoke(get("instance"), keyCode);
 	}
 
 	// The id of the state on top of the state stack.
 	public static int state() throws Exception {
-		return ((int[]) get("slotFlags"))[GameCanvas.currentIndex] & 0x7FFFFFFF;
+		return ((int[]) get("slotFlags"))[((Integer) get("currentIndex")).intValue()] & 0x7FFFFFFF;
 	}
 
 	// Runs frames until the state on top is the one wanted, or fails after the given number.
@@ -65,7 +77,7 @@ public class GameHarness {
 	}
 
 	private static Field field(String name) throws Exception {
-		Field f = GameCanvas.class.getDeclaredField(name);
+		Field f = game.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
