@@ -3465,16 +3465,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pauseStart = clampLong(pauseStart);
                         pauseTotal += 1L;
                         if (cursorFrame == 0) {
-                            // powerDrain goes 0, 1, 2, then is forced to -100 and incremented to
+                            // cursorMin goes 0, 1, 2, then is forced to -100 and incremented to
                             // -99. A negative value means every step has run; in phase 0 this
                             // takes two updates.
-                            if (powerDrain != 1 && powerDrain != 0) {
-                                powerDrain = -100;
+                            if (cursorMin != 1 && cursorMin != 0) {
+                                cursorMin = -100;
                             }
-                            powerDrain++;
+                            cursorMin++;
                             // && binds before ||. Loading ends once at least 3000 ms have passed
                             // with every step done, or on every 60th update whatever the step.
-                            if (pauseStart >= 3000L && powerDrain < 0 || pauseTotal % 60L == 0L) {
+                            if (pauseStart >= 3000L && cursorMin < 0 || pauseTotal % 60L == 0L) {
                                 release(findSlot(cursorSprite, 0));
                                 cursorSprite = null;
                                 System.gc();
@@ -3483,17 +3483,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         } else if (cursorFrame == 2) {
-                            if (powerDrain == 0) {
+                            if (cursorMin == 0) {
                                 initFonts();
-                            } else if (powerDrain == 1) {
+                            } else if (cursorMin == 1) {
                                 allocateChunks();
-                            } else if (powerDrain == 2) {
+                            } else if (cursorMin == 2) {
                                 unloadPage(2, 14);
                             } else {
-                                powerDrain = -100;
+                                cursorMin = -100;
                             }
-                            powerDrain++;
-                            if (pauseStart >= 3000L && powerDrain < 0 || pauseTotal % 60L == 0L) {
+                            cursorMin++;
+                            if (pauseStart >= 3000L && cursorMin < 0 || pauseTotal % 60L == 0L) {
                                 release(findSlot(cursorSprite, 0));
                                 cursorSprite = null;
                                 System.gc();
@@ -3502,22 +3502,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         } else if (cursorFrame == 1) {
-                            if (powerDrain == 0) {
+                            if (cursorMin == 0) {
                                 initFonts();
-                            } else if (powerDrain == 1) {
+                            } else if (cursorMin == 1) {
                                 allocateChunks();
-                            } else if (powerDrain == 2) {
+                            } else if (cursorMin == 2) {
                                 unloadPage(2, 14);
                             } else {
-                                powerDrain = -100;
+                                cursorMin = -100;
                             }
-                            powerDrain++;
-                            if (pauseStart >= 3000L && powerDrain < 0 || pauseTotal % 60L == 0L) {
+                            cursorMin++;
+                            if (pauseStart >= 3000L && cursorMin < 0 || pauseTotal % 60L == 0L) {
                                 release(findSlot(cursorSprite, 0));
                                 cursorSprite = null;
                                 System.gc();
                                 pauseStart = 0L;
-                                powerDrain = 0;
+                                cursorMin = 0;
                                 pauseTotal = 0L;
                                 cursorFrame = 3;
                                 break;
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (phase == 0) {
                             firstFrame = false;
-                            powerDrain = 0;
+                            cursorMin = 0;
                             pauseStart = 0L;
                             pauseTotal = 0L;
                             cursorFrame = 0;
