@@ -58,7 +58,8 @@ public class GameHarness {
 		return ((int[]) get("slotFlags"))[((Integer) get("currentIndex")).intValue()] & 0x7FFFFFFF;
 	}
 
-	// Runs frames until the state on top is the one wanted, or fails after the given number.
+	// Runs frames until the state on top is the one wanted, or fails after the given number. Two
+	// more frames let the state's first update, which drops the keys, run before keys are pressed.
 	public static void waitForState(int wanted, int maxFrames) throws Exception {
 		for (int i = 0; i < maxFrames && state() != wanted; i++) {
 			frames(1);
@@ -66,6 +67,7 @@ public class GameHarness {
 		if (state() != wanted) {
 			throw new AssertionError("state " + state() + " instead of " + wanted);
 		}
+		frames(2);
 	}
 
 	public static Object get(String name) throws Exception {
