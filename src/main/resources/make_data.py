@@ -11,7 +11,8 @@ The data is placeholder data in its plainest working form (issue 14):
     (a hotspot, an item, an actor and a script), a chapter end, each mini-game, the save
     sections, the loading tips and the sine table.
 
-Formats (see shared/merge/data.md, Sprite.java, Actor.java):
+Formats (the project's data notes, merge/data.md; the header comments of Sprite.java and
+Actor.java):
   info.bar      u8 number of bars; s32 N; N x s32 (bar << 24 | entry) for resource ids 0..N-1
   dataNNN.bar   s32 C; C x { s32 length; bytes }
   tables        big-endian: "array(w)" = s32 records; records x w s16,
@@ -31,10 +32,6 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 
 # ---------------------------------------------------------------------------------------------
 # Byte helpers
-
-
-def s8(*v):
-    return struct.pack('>%db' % len(v), *v)
 
 
 def u8(*v):
@@ -117,20 +114,21 @@ ANIMS = 32   # animations every plain sprite has: animation i shows frame i (or 
 def sprite(frames, color, anims=None, points=(), palettes=(), header=(0, 0), centre=False):
     """A sprite whose frame k is one module of size frames[k] in one colour.
 
+    frames: (w, h), or (w, h, dx, dy) for a module placed at dx, dy from the anchor.
     anims: list of animations, each a list of frame numbers (duration 1 each); by default
     ANIMS animations of one frame each. points: lists of (x, y). centre: frames are centred on
     the anchor instead of hanging from it.
     """
-    frames = list(frames)
+    frames = [tuple(f) + (((-(f[0] // 2), -(f[1] // 2)) if centre else (0, 0)) if len(f) == 2 else ())
+              for f in frames]
     if anims is None:
         anims = [[min(i, len(frames) - 1)] for i in range(max(ANIMS, len(frames)))]
     out = u8(len(header)) + u8(*header)
     out += u16(len(frames))
-    for (w, h) in frames:
+    for (w, h, dx, dy) in frames:
         out += u8(w, h) + s32(color)
     out += u16(len(frames))
-    for k, (w, h) in enumerate(frames):
-        dx, dy = (-(w // 2), -(h // 2)) if centre else (0, 0)
+    for k, (w, h, dx, dy) in enumerate(frames):
         out += u8(1) + u16(k) + s16(dx, dy)
     out += u16(len(anims))
     for a in anims:
@@ -593,7 +591,8 @@ put(SCRIPTS, 17, scripts(
     # itself off (103: room, actor, state 1 = shown but not picked) and sets verb 0 (192).
     group(G_HOTSPOT_A, track(block(0, cmd(101, 0x0E20, 1, CHARACTER, 0)),
                              block(1, cmd(124, FLAG_ITEM, 4)),
-                             block(12, cmd(103, STORY_ROOM, HOTSPOT_A_INDEX, 1), cmd(192, 0)))),
+                             block(12, cmd(103, STORY_ROOM, HOTSPOT_A_INDEX, 1)),
+                             block(13, cmd(192, 0)))),
     # The chapter end, started by fireCellEvents when the room is shown again after a mini-game
     # left its result in record FLAG_MINIGAME (0x208 won: pathTables column 8, 0x210 lost:
     # column 11): clear the result, the chapter report (224), save (230), the end credits (232),
@@ -604,8 +603,12 @@ put(SCRIPTS, 17, scripts(
                                block(3, cmd(232)),
                                block(4, cmd(233)))),
     # Run by the viewer when the first word of the document is picked: leave a result in
-    # record FLAG_MINIGAME (0x210, as a mini-game given up) and close the viewer (217).
-    group(G_VIEWER_EXIT, track(block(0, cmd(124, FLAG_MINIGAME, 0x210), cmd(217)))),
+    # record FLAG_MINIGAME (0x210, as a mini-game given up) and close the viewer (217). 217 has a
+    # block of its own: runScripts ends a group in the step that runs its last block only when
+    # that block holds one command, and the group must have ended before the room is shown
+    # again, or the chapter end waits in the queue.
+    group(G_VIEWER_EXIT, track(block(0, cmd(124, FLAG_MINIGAME, 0x210)),
+                               block(1, cmd(217)))),
     # Hotspot B: the item list, waiting for an item to use with verb VERB_VIEWER (108: list
     # kind 2, flag mask 4, verb).
     group(G_HOTSPOT_B, track(block(0, cmd(108, 2, 4, VERB_VIEWER)))),
@@ -663,10 +666,10 @@ HELP = [sum([[0, 0, 0x0F40 + 4 * t + 2 * p, 0x0F41 + 4 * t + 2 * p] for p in ran
         for t in range(3)]
 put(45, 9, short_table(HELP, 4))
 
-# Resource 46: frameRects table(1). Row 0: the loading screen: [0] title, [1] text, then from
-# [21] (animation of the loader's character, tip text) pairs. Row 1: the speaking character:
-# [2] portrait sprite, [5 + 3a] height of portrait animation a.
-# Row 0 is also character 0, who makes the remark when FIRE hits no hotspot.
+# Resource 46: frameRects table(1), one row per character: [2] portrait sprite, [5 + 3a] height
+# of portrait animation a. Row 0 is character 0, who makes the remark when FIRE hits no
+# hotspot, and also the loading screen: [0] title, [1] text, then from [21] pairs of (animation
+# of the loader's character, tip text). Row 1 is the character of the room's conversation.
 TIPS = [0x0D40, 0x0D41, SPR_PORTRAIT, 0, 0, 60, 0, 0, 60] + [0] * 12 + [0, 0x0D50, 1, 0x0D51]
 put(46, 9, short_table([TIPS, [0, 0, SPR_PORTRAIT, 0, 0, 60, 0, 0, 60]], 1))
 
@@ -700,6 +703,8 @@ put(58, 9, short_array([round(16384 * math.sin(math.radians(i))) for i in range(
 UI_SPRITES = [108, 109, 112, 113, 115, 116, 117, 118]
 put(102, 9, short_array(UI_SPRITES, 1))
 
+REFLEX_GRID = [(x, y) for y in (50, 112, 180) for x in (40, 97, 150)]
+REFLEX_POINTS = [[(0, 0)], [(0, 0)], REFLEX_GRID, REFLEX_GRID]
 SPRITES = {
     97: plain(97, (120, 60), 1),          # logo 1 (state 4, centred on 88, 110)
     99: plain(99, (120, 60), 1),          # logo 2
@@ -710,19 +715,22 @@ SPRITES = {
     112: plain(112, (9, 9), centre=True),  # dialogSprites[2]: pointer, corners, "more" prompt, wheel
     113: plain(113, (7, 7)),              # dialogSprites[3]: markers, arrows, tabs, popup icons
     115: plain(115, (12, 12)),            # dialogSprites[4]
-    116: plain(116, (100, 8), 8),         # dialogSprites[5]: progress bar (object type 21)
+    # dialogSprites[5]: the loader's progress (object type 21 shows frame (done / all) x count)
+    116: sprite([(12 * (k + 1), 8) for k in range(8)], colour(116)),
     117: plain(117, (12, 12)),            # dialogSprites[6]: object type 25
     118: plain(118, (16, 16)),            # dialogSprites[7]: cursor shapes
     114: plain(114, (24, 24)),            # verb wheel
-    164: plain(164, (64, 32), 4),         # mini-game loading picture
+    # mini-game loading screen: frame 0 the picture, centred on 88, 110; frames 1..10 the bar
+    # drawn at 63, 85
+    164: sprite([(80, 40, -40, -20)] + [(5 * k, 6) for k in range(1, 11)], colour(164)),
     165: plain(165, (32, 32)),            # mini-game: unlocked mark
     155: plain(155, (176, 160), 2),       # mini-game stage picture
     119: plain(119, (28, 28)),            # tile puzzle pieces
     122: plain(122, (12, 12)),            # wave and signal games
-    147: plain(147, (16, 16), points=[[(20, 40)], [(60, 40)], [(30, 60), (60, 60), (90, 60)],
-                                      [(30, 120), (60, 120), (90, 120)]]),   # reflex game, points 2/3
-    153: plain(153, (16, 16), points=[[(20, 40)], [(60, 40)], [(30, 60), (60, 60), (90, 60)],
-                                      [(30, 120), (60, 120), (90, 120)]]),
+    # reflex games (types 4 and 5): frames 0/1 the backgrounds drawn at 0, 0; point lists 2
+    # (where targets start) and 3 (the 3 x 3 targets, one per screen region of regionFlag)
+    147: sprite([(176, 220), (176, 24)] + [(16, 16)] * 38, colour(147), points=REFLEX_POINTS),
+    153: sprite([(176, 220), (176, 24)] + [(16, 16)] * 38, colour(153), points=REFLEX_POINTS),
     154: plain(154, (40, 40)),            # reflex game grid
     SPR_BACKDROP: plain(SPR_BACKDROP, (176, 160), 1),
     SPR_ACTOR: plain(SPR_ACTOR, (24, 48), 2),
