@@ -3884,6 +3884,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (trackSpeeds[screen] == 4) {
                                     buildPath(2, 2560, 0);
                                 }
+                                // Served, as the popup clears it: a list rebuilt on every paint
+                                // would put the cursor back on its first entry.
+                                dirtyFlags &= ~1;
                             }
                             setMenuFlags(trackSpeeds[screen], 1);
                             radarRange = 0;
@@ -11136,8 +11139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 53:
           setItemVisible(6, 0, false);
-          switchState(tileIds2[21], false);
-          switchState(tileIds2[22], false);
+          setSlotActive(tileIds2[21], false);
+          setSlotActive(tileIds2[22], false);
           break;
         case 7:
           if (gameMode == 1) {
@@ -17345,15 +17348,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Negative entries mark slots that hold nothing and are skipped.
                     if (tileIds2[i + 33] >= 0)
                         if (System.currentTimeMillis() % 400L < 200L) {
-                            switchState(tileIds2[i + 33], true);
+                            setSlotActive(tileIds2[i + 33], true);
                         } else {
-                            switchState(tileIds2[i + 33], false);
+                            setSlotActive(tileIds2[i + 33], false);
                         }   
                 } 
                 if (loadStep >= 1500) {
                     for (int i = 0; i < effectCount; i++) {
                         if (tileIds2[i + 33] >= 0)
-                            switchState(tileIds2[i + 33], true);
+                            setSlotActive(tileIds2[i + 33], true);
                     } 
                     buildMenuItems(cheatIndex);
                     loadState = 4;
@@ -17643,11 +17646,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Frame offset 4 applies only when missionCount is not 0, and only to
                         // entries 2 and up.
                         tileIds2[n + 33] = allocSlot(trailSprite, 0, 0, 0, n + 0 + ((missionCount == 0 || n <= 1) ? 0 : 4), 1, (n <= 1) ? 2 : 3, false, false, -1, -1, 2, 0, 2);
-                        switchState(tileIds2[n + 33], true);
+                        setSlotActive(tileIds2[n + 33], true);
                     } 
                     tileIds2[39] = release(tileIds2[39]);
                     tileIds2[39] = allocSlot(sparkSprite, 0, 46, 51, 0, 1, 3, false, false, -1, -1, 2, 0, 2);
-                    switchState(tileIds2[39], true);
+                    setSlotActive(tileIds2[39], true);
                 } 
             } 
         } else if (loadState == 4) {

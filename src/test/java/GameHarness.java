@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -50,7 +51,13 @@ public class GameHarness {
 	private static void key(String method, int keyCode) throws Exception {
 		Method m = game.getDeclaredMethod(method, int.class);
 		m.setAccessible(true);
-		m.invoke(get("instance"), keyCode);
+		// Through a method handle: after 15 calls, Method.invoke would generate an accessor class,
+		// which the emulator's class loader cannot load.
+		try {
+			MethodHandles.lookup().unreflect(m).invoke(get("instance"), keyCode);
+		} catch (Throwable t) {
+			throw new Exception(t);
+		}
 	}
 
 	// The id of the state on top of the state stack.
