@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/**
+ * Jobs 15 and 27, with type 7 (job 33): the cheat unlocks the replay menu, an entry starts its
+ * mini-game behind the loading screen and the instructions, a wrong confirm is refused, and the
+ * restored image wins and goes back to the main menu without marking the story's win flag.
+ */
+public class MiniGameReplayTest {
+	private static int focused() throws Exception {
+		int list = ((Byte) GameHarness.get("radarRange")).intValue();
+		return ((short[][]) GameHarness.get("checkpointData"))[list][((int[]) GameHarness.get("radarY"))[list]];
+	}
+
+	private static void focus(int text) throws Exception {
+		for (int i = 0; i < 10 && focused() != text; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		assertEquals(text, focused());
+	}
+
+	@Test
+	public void replayMenuStartsImageRestoreAndWinReturnsToMainMenu() throws Exception {
+		GameHarness.start();
+		GameHarness.waitForState(17, 400);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(7, 100);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(8, 200);
+		for (int k : new int[] { '1', '3', '9', '7', '1', '3' }) {
+			GameHarness.press(k);
+		}
+		focus(0x0C04);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(10, 50);
+		// Every entry is enabled by the cheat but entry 4 (the viewer), which is left out.
+		short[] list = ((short[][]) GameHarness.get("creditsLines"))[1];
+		short[] flags = new short[9];
+		for (int i = 0; i < 9; i++) {
+			flags[i] = list[i * 4];
+		}
+		assertArrayEquals(new short[] { 4, 4, 4, 4, 1, 4, 4, 4, 4 }, flags);
+
+		focus(0x0C15);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(14, 20);
+		assertEquals(7, ((Integer) GameHarness.get("fadeLevel")).intValue());
+		assertEquals(99, ((Byte) GameHarness.get("loadState")).intValue());
+		assertFalse((Boolean) GameHarness.get("soundPlaying"));
+		// The instructions, then the game.
+		GameHarness.waitForState(11, 100);
+		GameHarness.frames(15);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(14, 50);
+
+		// Nothing toggled: confirming (UP wraps to the confirm row) is refused.
+		GameHarness.press(GameHarness.UP);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(11, 20);
+		GameHarness.frames(15);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(14, 50);
+		assertEquals(1, ((Byte) GameHarness.get("loadState")).intValue());
+
+		boolean[] wanted = (boolean[]) GameHarness.get("effectEnabled");
+		GameHarness.press(GameHarness.DOWN);
+		for (int row = 0; row < 5; row++) {
+			if (wanted[row]) {
+				GameHarness.press(GameHarness.FIRE);
+			}
+			GameHarness.press(GameHarness.DOWN);
+		}
+		GameHarness.press(GameHarness.FIRE);
+		// The win message (6662), then the main menu.
+		GameHarness.waitForState(11, 200);
+		assertEquals(-1, ((Byte) GameHarness.get("loadState")).intValue());
+		GameHarness.frames(15);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(8, 100);
+		assertEquals(0, ((Integer) GameHarness.get("introTimer")).intValue() & 0x20);
+	}
+}
