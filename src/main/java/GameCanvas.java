@@ -1611,7 +1611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameDelta = averageFrameTime;
             int maxDelta = 200;
             if (frameDelta < maxDelta) { // Use the averaged frameDelta and new maxDelta
-                lastFrameTime = currentTimeMillis;
+                // Frames faster than 1 ms average to 0: the time then stays counted for the next.
+                if (frameDelta > 0) lastFrameTime = currentTimeMillis;
             } else {
                 // If the frame delta is too large, cap it and adjust lastFrameTime
                 // to prevent a huge jump in game logic on the next frame.
