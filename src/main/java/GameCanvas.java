@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setStatusIcon(-1, 0);
                             updatePanels();
                         }
-                        layoutSprites();
+                        updatePointer();
                         if (projectiles != null && !hasActive()) {
                             int lastHotspot = targetIndex;
                             targetIndex = -1;
@@ -9715,6 +9715,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++slot;
             }
         }
+    }
+
+    // updatePointer, missing from the pieces: the held arrows or 2/4/6/8 move the pointer inside
+    // its frame's bounds (pushFrame's valueW, valueX..valueY) at 96 px/s; resultTimer/resultStep
+    // keep the step, which updateAnchor's mode 3 scrolls the view by.
+    private static void updatePointer() {
+        if (starCount >= 0 && !hasActive()) {
+            int step = 24576 * frameDelta / 1000;
+            resultTimer = isPrevKeyDown(2064) ? -step : isPrevKeyDown(8256) ? step : 0;
+            resultStep = isPrevKeyDown(1028) ? -step : isPrevKeyDown(4352) ? step : 0;
+            setCurrentPosition(clampInt(starX[starCount] + resultTimer, 0, starSize[starCount] << 8),
+                    clampInt(starY[starCount] + resultStep, starPhase[starCount] << 8, starLife[starCount] << 8));
+        }
+        layoutSprites();
     }
 
     private static void layoutSprites() {

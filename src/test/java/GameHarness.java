@@ -48,6 +48,14 @@ public class GameHarness {
 		frames(2);
 	}
 
+	// Holds a key down for n frames.
+	public static void hold(int keyCode, int n) throws Exception {
+		key("keyPressed", keyCode);
+		frames(n);
+		key("keyReleased", keyCode);
+		frames(2);
+	}
+
 	private static void key(String method, int keyCode) throws Exception {
 		Method m = game.getDeclaredMethod(method, int.class);
 		m.setAccessible(true);

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The room's own screens from one start, after a new game and its first conversation: the
+ * pointer and its hotspots, the verb wheel, then the inventory. Each test goes on from where the
+ * one before left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoomTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		GameHarness.start();
+		GameHarness.waitForState(17, 400);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(7, 400);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(8, 400);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(10, 50);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(5, 50);
+		for (int i = 0; i < 1000 && !((Boolean) GameHarness.get("arenaLocked")).booleanValue(); i++) {
+			GameHarness.frames(1);
+		}
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(0, 50);
+		GameHarness.frames(30);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(1, 50);
+		GameHarness.frames(20);
+	}
+
+	private static int pointerX() throws Exception {
+		return ((int[]) GameHarness.get("starX"))[((Integer) GameHarness.get("starCount")).intValue()] >> 8;
+	}
+
+	private static int hotspot() throws Exception {
+		return ((Integer) GameHarness.get("targetIndex")).intValue();
+	}
+
+	// Job 19: the pointer starts on hotspot B (hovered); held RIGHT moves it off, LEFT back on.
+	@Test
+	public void a_pointerMovesOnAndOffAHotspot() throws Exception {
+		int x = pointerX();
+		assertTrue(hotspot() != -1);
+		GameHarness.hold(GameHarness.RIGHT, 7);
+		assertTrue(pointerX() > x + 20);
+		assertEquals(-1, hotspot());
+		GameHarness.hold(GameHarness.LEFT, 7);
+		assertTrue(hotspot() != -1);
+	}
+}
