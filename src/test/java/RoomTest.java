@@ -55,4 +55,26 @@ public class RoomTest {
 		GameHarness.hold(GameHarness.LEFT, 7);
 		assertTrue(hotspot() != -1);
 	}
+
+	private static int integer(String name) throws Exception {
+		return ((Number) GameHarness.get(name)).intValue();
+	}
+
+	// Job 21: the left soft key opens the verb wheel (state 13); RIGHT turns it one verb on, FIRE
+	// picks that verb (cursorVerb, "money") and the wheel pops back to the room. The data gives
+	// the wheel one verb (wheel entry 0, verb 0), so the turn wraps onto the same entry.
+	@Test
+	public void b_verbWheelTurnsAndPicks() throws Exception {
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		GameHarness.waitForState(13, 50);
+		GameHarness.frames(20);
+		int verbs = ((int[]) GameHarness.get("arenaBounds")).length;
+		int index = integer("roundScore");
+		GameHarness.press(GameHarness.RIGHT);
+		GameHarness.frames(20);
+		assertEquals((index + 1) % verbs, integer("roundScore"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(1, 50);
+		assertEquals(0, integer("money"));
+	}
 }
