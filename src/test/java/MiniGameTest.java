@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MiniGameTest {
+	private static int focused() throws Exception {
+		int list = ((Byte) GameHarness.get("radarRange")).intValue();
+		return ((short[][]) GameHarness.get("checkpointData"))[list][((int[]) GameHarness.get("radarY"))[list]];
+	}
+
+	private static void focus(int text) throws Exception {
+		for (int i = 0; i < 10 && focused() != text; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		assertEquals(text, focused());
+	}
+
+	// The main menu, with the cheat typed once: opens the replay menu and starts the entry's game
+	// past its loading screen and instructions.
+	private static void startGame(int text) throws Exception {
+		focus(0x0C04);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(10, 50);
+		focus(text);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(11, 200);
+		GameHarness.frames(15);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(14, 50);
+	}
+
+	private static int bits(int cell) throws Exception {
+		return ((int[]) GameHarness.get("bitStates"))[cell];
+	}
+
+	// Type 3: FIRE marks the cell under the cursor, DOWN moves one row, FIRE swaps the two tile
+	// types; the RSK leaves for the main menu.
+	@Test
+	public void a_tilePuzzleSwapsMarkedCell() throws Exception {
+		GameHarness.start();
+		GameHarness.waitForState(17, 400);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(7, 100);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(8, 200);
+		for (int k : new int[] { '1', '3', '9', '7', '1', '3' }) {
+			GameHarness.press(k);
+		}
+		startGame(0x0C10);
+		assertEquals(3, ((Integer) GameHarness.get("fadeLevel")).intValue());
+		assertEquals(1, ((Byte) GameHarness.get("loadState")).intValue());
+		int top = bits(0), below = bits(5);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(0, ((Integer) GameHarness.get("unlockX")).intValue());
+		GameHarness.press(GameHarness.DOWN);
+		assertEquals(5, ((Integer) GameHarness.get("unlockY")).intValue());
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(-1, ((Integer) GameHarness.get("unlockX")).intValue());
+		assertEquals(below & 0xF0FF, bits(0) & 0xF0FF);
+		assertEquals(top & 0xF0FF, bits(5) & 0xF0FF);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(8, 50);
+	}
+}
