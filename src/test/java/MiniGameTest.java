@@ -64,4 +64,27 @@ public class MiniGameTest {
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForState(8, 50);
 	}
+
+	private static int loadState() throws Exception {
+		return ((Byte) GameHarness.get("loadState")).intValue();
+	}
+
+	// Type 6: once the sequence has been shown (state 5 reads the keys), a lamp other than the
+	// first one shown costs one of the 3 lives and replays the sequence (state 7).
+	@Test
+	public void b_signalLampsWrongLampCostsALife() throws Exception {
+		startGame(0x0C11);
+		assertEquals(6, ((Integer) GameHarness.get("fadeLevel")).intValue());
+		for (int i = 0; i < 200 && (loadState() != 5 || ((Long) GameHarness.get("cheatTime")).longValue() > 0); i++) {
+			GameHarness.frames(1);
+		}
+		assertEquals(5, loadState());
+		assertEquals(3, ((Integer) GameHarness.get("warpTarget")).intValue());
+		int[] lamps = { GameHarness.LEFT, GameHarness.UP, GameHarness.DOWN, GameHarness.RIGHT };
+		GameHarness.press(lamps[(((byte[]) GameHarness.get("cheatCode"))[0] + 1) % 4]);
+		assertEquals(2, ((Integer) GameHarness.get("warpTarget")).intValue());
+		assertEquals(7, loadState());
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(8, 50);
+	}
 }
