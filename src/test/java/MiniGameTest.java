@@ -87,4 +87,39 @@ public class MiniGameTest {
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForState(8, 50);
 	}
+
+	private static int[][] targets() throws Exception {
+		return (int[][]) GameHarness.get("gridLinks");
+	}
+
+	private static int live() throws Exception {
+		for (int i = 0; i < 9; i++) {
+			if (targets()[i] != null && targets()[i][3] == 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	// Type 4: the digit of the region a target flies to claims it, which counts as a hit (gridX)
+	// 500 ms later; a target left to arrive is a miss (gridY), and one miss loses: loss popup.
+	@Test
+	public void c_reflexHitCountsAndMissLoses() throws Exception {
+		startGame(0x0C12);
+		assertEquals(4, ((Integer) GameHarness.get("fadeLevel")).intValue());
+		for (int i = 0; i < 200 && (loadState() != 3 || live() == -1); i++) {
+			GameHarness.frames(1);
+		}
+		int region = ((int[][]) GameHarness.get("gridMarks"))[targets()[live()][0] & 0xFFFF][1];
+		GameHarness.press('0' + Integer.numberOfTrailingZeros(region));
+		GameHarness.frames(12);
+		assertEquals(1, ((Integer) GameHarness.get("gridX")).intValue());
+		assertEquals(0, ((Integer) GameHarness.get("gridY")).intValue());
+		for (int i = 0; i < 200 && ((Integer) GameHarness.get("gridY")).intValue() == 0; i++) {
+			GameHarness.frames(1);
+		}
+		assertEquals(1, ((Integer) GameHarness.get("gridY")).intValue());
+		GameHarness.waitForState(11, 100);
+		assertEquals(7, loadState());
+	}
 }
