@@ -122,4 +122,20 @@ public class MiniGameTest {
 		GameHarness.waitForState(11, 100);
 		assertEquals(7, loadState());
 	}
+
+	// The loss message closes onto popup record 2: retry (cmd 41) puts type 4 back to its intro.
+	@Test
+	public void d_lossPopupRetryRestarts() throws Exception {
+		GameHarness.frames(15);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.frames(30);
+		assertEquals(11, GameHarness.state());
+		short[] options = ((short[][]) GameHarness.get("checkpointData"))[1];
+		assertEquals(0x0C50, options[0]);
+		assertEquals(0x0C51, options[1]);
+		assertEquals(0x0C50, focused());
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.frames(30);
+		assertEquals(2, loadState());
+	}
 }
