@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MiniGameTest {
+	private static int focused() throws Exception {
+		int list = ((Byte) GameHarness.get("radarRange")).intValue();
+		return ((short[][]) GameHarness.get("checkpointData"))[list][((int[]) GameHarness.get("radarY"))[list]];
+	}
+
+	private static void focus(int text) throws Exception {
+		for (int i = 0; i < 10 && focused() != text; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		assertEquals(text, focused());
+	}
+
+	// The main menu, with the cheat typed once: opens the replay menu and starts the entry's game
+	// past its loading screen and instructions.
+	private static void startGame(int text) throws Exception {
+		focus(0x0C04);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(10, 50);
+		focus(text);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(11, 200);
+		GameHarness.frames(15);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(14, 50);
+	}
+
+	private static int bits(int cell) throws Exception {
+		return ((int[]) GameHarness.get("bitStates"))[cell];
+	}
+
+	// Type 3: FIRE marks the cell under the cursor, DOWN moves one row, FIRE swaps the two tile
+	// types; the RSK leaves for the main menu.
+	@Test
+	public void a_tilePuzzleSwapsMarkedCell() throws Exception {
+		GameHarness.start();
+		GameHarness.waitForState(17, 400);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(7, 100);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(8, 200);
+		for (int k : new int[] { '1', '3', '9', '7', '1', '3' }) {
+			GameHarness.press(k);
+		}
+		startGame(0x0C10);
+		assertEquals(3, ((Integer) GameHarness.get("fadeLevel")).intValue());
+		assertEquals(1, ((Byte) GameHarness.get("loadState")).intValue());
+		int top = bits(0), below = bits(5);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(0, ((Integer) GameHarness.get("unlockX")).intValue());
+		GameHarness.press(GameHarness.DOWN);
+		assertEquals(5, ((Integer) GameHarness.get("unlockY")).intValue());
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(-1, ((Integer) GameHarness.get("unlockX")).intValue());
+		assertEquals(below & 0xF0FF, bits(0) & 0xF0FF);
+		assertEquals(top & 0xF0FF, bits(5) & 0xF0FF);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(8, 50);
+	}
+
+	private static int loadState() throws Exception {
+		return ((Byte) GameHarness.get("loadState")).intValue();
+	}
+
+	// Type 6: once the sequence has been shown (state 5 reads the keys), a lamp other than the
+	// first one shown costs one of the 3 lives and replays the sequence (state 7).
+	@Test
+	public void b_signalLampsWrongLampCostsALife() throws Exception {
+		startGame(0x0C11);
+		assertEquals(6, ((Integer) GameHarness.get("fadeLevel")).intValue());
+		for (int i = 0; i < 200 && (loadState() != 5 || ((Long) GameHarness.get("cheatTime")).longValue() > 0); i++) {
+			GameHarness.frames(1);
+		}
+		assertEquals(5, loadState());
+		assertEquals(3, ((Integer) GameHarness.get("warpTarget")).intValue());
+		int[] lamps = { GameHarness.LEFT, GameHarness.UP, GameHarness.DOWN, GameHarness.RIGHT };
+		GameHarness.press(lamps[(((byte[]) GameHarness.get("cheatCode"))[0] + 1) % 4]);
+		assertEquals(2, ((Integer) GameHarness.get("warpTarget")).intValue());
+		assertEquals(7, loadState());
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(8, 50);
+	}
+
+	private static int[][] targets() throws Exception {
+		return (int[][]) GameHarness.get("gridLinks");
+	}
+
+	private static int live() throws Exception {
+		for (int i = 0; i < 9; i++) {
+			if (targets()[i] != null && targets()[i][3] == 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	// Type 4: the digit of the region a target flies to claims it, which counts as a hit (gridX)
+	// 500 ms later; a target left to arrive is a miss (gridY), and one miss loses: loss popup.
+	@Test
+	public void c_reflexHitCountsAndMissLoses() throws Exception {
+		startGame(0x0C12);
+		assertEquals(4, ((Integer) GameHarness.get("fadeLevel")).intValue());
+		for (int i = 0; i < 200 && (loadState() != 3 || live() == -1); i++) {
+			GameHarness.frames(1);
+		}
+		int region = ((int[][]) GameHarness.get("gridMarks"))[targets()[live()][0] & 0xFFFF][1];
+		GameHarness.press('0' + Integer.numberOfTrailingZeros(region));
+		GameHarness.frames(12);
+		assertEquals(1, ((Integer) GameHarness.get("gridX")).intValue());
+		assertEquals(0, ((Integer) GameHarness.get("gridY")).intValue());
+		for (int i = 0; i < 200 && ((Integer) GameHarness.get("gridY")).intValue() == 0; i++) {
+			GameHarness.frames(1);
+		}
+		assertEquals(1, ((Integer) GameHarness.get("gridY")).intValue());
+		GameHarness.waitForState(11, 100);
+		assertEquals(7, loadState());
+	}
+
+	// The loss message closes onto popup record 2: retry (cmd 41) puts type 4 back to its intro.
+	@Test
+	public void d_lossPopupRetryRestarts() throws Exception {
+		GameHarness.frames(15);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.frames(30);
+		assertEquals(11, GameHarness.state());
+		short[] options = ((short[][]) GameHarness.get("checkpointData"))[1];
+		assertEquals(0x0C50, options[0]);
+		assertEquals(0x0C51, options[1]);
+		assertEquals(0x0C50, focused());
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.frames(30);
+		assertEquals(2, loadState());
+	}
+}
