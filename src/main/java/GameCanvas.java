@@ -21,7 +21,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Graphics handed to paint().
 	private static Graphics backBuffer2;
 
-	public static boolean running = true;
+	// Set by the MIDlet from other threads, while run() spins on it: volatile, so the loop sees it.
+	public static volatile boolean running = true;
 
 	public static Image backBuffer;
 	public static Graphics backGraphics;
@@ -4034,7 +4035,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if ((dirtyFlags & 1) == 1) {
+                        // Over a state that is not a popup, the rest of the redraw is skipped, not
+                        // the popup itself.
+                        redraw: if ((dirtyFlags & 1) == 1) {
                             drawBackground(screen, 1);
                             if (getStateType(screen) == 11) {
                                 int self = screen;
@@ -4043,7 +4046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // type. -1 stands in for no entry below slot 0.
                                 if (((below = screen - 1) >= 0 ? slotFlags[below] & 0x7fffffff : -1) != 11) {
                                     drawBackground(screen, 1);
-                                    break;
+                                    break redraw;
                                 }
                             }
                             if (meterTimer == 1 && bonusStage) {
@@ -13944,7 +13947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hintShown) {
                 processExitRequest();
             }
-            if (!isKeyDown(65536) && !removeEntry(5)) {
+            if (!isKeyDown(65536) && !consumeKey(5)) {
                 if (isPrevKeyDown(1028)) {
                     // Held keys change the speed by 3328 per second (13 px/s per second) within
                     // ±8448 (33 px/s). Example: a 50 ms frame changes it by 166.
@@ -14050,7 +14053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillIndex = 0;
             // Drops a pending press of key 5, which the update step would otherwise take as the
             // exit request on its first frame.
-            removeEntry(5);
+            consumeKey(5);
             return;
         }
         if (action == 1) {
@@ -17964,6 +17967,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean isKeyDown(int mask) {
 		return (currentKeys & mask) != 0;
+	}
+
+	// Takes digit key n (mask 1 << n) out of this frame's keys and tells whether it was down.
+	private static boolean consumeKey(int n) {
+		boolean down = isKeyDown(1 << n);
+		currentKeys &= ~(1 << n);
+		return down;
 	}
 
 	private static void clearKeyState() {

@@ -3,8 +3,9 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet. It makes the one GameCanvas, shows it and starts its game thread. The game calls
- * startApp from showNotify and pauseApp from hideNotify, so both only set GameCanvas.running,
- * which is true while the game is paused. run() calls destroyApp(true) when its loop ends.
+ * startApp from showNotify and pauseApp from hideNotify. GameCanvas.running is true while the
+ * game is paused; pausing sends the top state phase 6 and resuming sends it phase 7, which in a
+ * room opens the pause popup. run() calls destroyApp(true) when its loop ends.
  */
 public class GloftSPKS extends MIDlet {
 	public void startApp() {
@@ -14,11 +15,16 @@ public class GloftSPKS extends MIDlet {
 			Display.getDisplay(this).setCurrent(GameCanvas.instance);
 			GameCanvas.gameThread = new Thread(GameCanvas.instance);
 			GameCanvas.gameThread.start();
+		} else if (GameCanvas.running) {
+			GameCanvas.onEvent(GameCanvas.currentIndex, 7);
 		}
 		GameCanvas.running = false;
 	}
 
 	public void pauseApp() {
+		if (!GameCanvas.running) {
+			GameCanvas.onEvent(GameCanvas.currentIndex, 6);
+		}
 		GameCanvas.running = true;
 	}
 

@@ -100,8 +100,13 @@ def text_page(entries):
     return out
 
 
+# The credits (text 9472) show the MIDlet-Version in place of their first "X." (room for 5 bytes
+# and the line end).
+TEXTS = {9472: 'T9472\nVersion X.X.X\nT9472'}
+
+
 def placeholder_page(page):
-    return text_page(['T%d' % ((page << 8) | e) for e in range(PAGE_SIZE)])
+    return text_page([TEXTS.get((page << 8) | e, 'T%d' % ((page << 8) | e)) for e in range(PAGE_SIZE)])
 
 
 # ---------------------------------------------------------------------------------------------
