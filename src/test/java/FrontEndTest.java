@@ -184,7 +184,7 @@ public class FrontEndTest {
 		int before = (Integer) get("bonusPoints");
 		GameHarness.frames(10);
 		assertTrue("the text scrolls", (Integer) get("bonusPoints") > before);
-		hold(GameHarness.UP, 10);
+		GameHarness.hold(GameHarness.UP, 10);
 		assertTrue("holding UP slows it", (Integer) get("cameraY") < 5120);
 		GameHarness.press('5');
 		GameHarness.waitForState(8, 20);
@@ -198,9 +198,9 @@ public class FrontEndTest {
 		int tick = GameHarness.tick();
 		Thread.sleep(300);
 		assertEquals("no frame runs while paused", tick, GameHarness.tick());
-		key("keyPressed", GameHarness.DOWN);
+		GameHarness.key("keyPressed", GameHarness.DOWN);
 		GameHarness.game.getMethod("showNotify").invoke(canvas);
-		key("keyReleased", GameHarness.DOWN);
+		GameHarness.key("keyReleased", GameHarness.DOWN);
 		GameHarness.frames(3);
 		assertEquals("the DOWN pressed while paused is dropped", focus, focus());
 		assertArrayEquals(new int[] {8}, stack());
@@ -231,7 +231,7 @@ public class FrontEndTest {
 		GameHarness.waitForState(11, 20);
 		GameHarness.frames(10);
 		assertEquals("Yes is focused", 3168, items()[focus()]);
-		key("keyPressed", GameHarness.FIRE);
+		GameHarness.key("keyPressed", GameHarness.FIRE);
 		long end = System.currentTimeMillis() + 5000;
 		while (get("gameThread") != null && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
@@ -241,19 +241,6 @@ public class FrontEndTest {
 
 	private static void set(String name, Object value) throws Exception {
 		GameHarness.set(name, value);
-	}
-
-	private static void hold(int keyCode, int frames) throws Exception {
-		key("keyPressed", keyCode);
-		GameHarness.frames(frames);
-		key("keyReleased", keyCode);
-		GameHarness.frames(2);
-	}
-
-	private static void key(String method, int keyCode) throws Exception {
-		java.lang.reflect.Method m = GameHarness.game.getDeclaredMethod(method, int.class);
-		m.setAccessible(true);
-		m.invoke(get("instance"), keyCode);
 	}
 
 	private static Object call(String method, int arg) throws Exception {

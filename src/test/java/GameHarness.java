@@ -1,4 +1,3 @@
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -56,15 +55,27 @@ public class GameHarness {
 		frames(2);
 	}
 
-	private static void key(String method, int keyCode) throws Exception {
+	// keyPressed or keyReleased.
+	public static void key(String method, int keyCode) throws Exception {
 		Method m = game.getDeclaredMethod(method, int.class);
 		m.setAccessible(true);
-		// Through a method handle: after 15 calls, Method.invoke would generate an accessor class,
-		// which the emulator's class loader cannot load.
-		try {
-			MethodHandles.lookup().unreflect(m).invoke(get("instance"), keyCode);
-		} catch (Throwable t) {
-			throw new Exception(t);
+		m.invoke(get("instance"), keyCode);
+	}
+
+	// Starts the game and goes through the sound prompt and the title to the main menu.
+	public static void startToMainMenu() throws Exception {
+		start();
+		waitForState(17, 400);
+		press(FIRE);
+		waitForState(7, 400);
+		press(FIRE);
+		waitForState(8, 400);
+	}
+
+	// Types the main menu's cheat, which unlocks every chapter and mini-game.
+	public static void typeCheat() throws Exception {
+		for (int k : new int[] { '1', '3', '9', '7', '1', '3' }) {
+			press(k);
 		}
 	}
 

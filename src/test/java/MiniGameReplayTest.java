@@ -24,15 +24,8 @@ public class MiniGameReplayTest {
 
 	@Test
 	public void replayMenuStartsImageRestoreAndWinReturnsToMainMenu() throws Exception {
-		GameHarness.start();
-		GameHarness.waitForState(17, 400);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(7, 100);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(8, 200);
-		for (int k : new int[] { '1', '3', '9', '7', '1', '3' }) {
-			GameHarness.press(k);
-		}
+		GameHarness.startToMainMenu();
+		GameHarness.typeCheat();
 		focus(0x0C04);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(10, 50);

@@ -40,15 +40,8 @@ public class MiniGameTest {
 	// types; the RSK leaves for the main menu.
 	@Test
 	public void a_tilePuzzleSwapsMarkedCell() throws Exception {
-		GameHarness.start();
-		GameHarness.waitForState(17, 400);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(7, 100);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(8, 200);
-		for (int k : new int[] { '1', '3', '9', '7', '1', '3' }) {
-			GameHarness.press(k);
-		}
+		GameHarness.startToMainMenu();
+		GameHarness.typeCheat();
 		startGame(0x0C10);
 		assertEquals(3, ((Integer) GameHarness.get("fadeLevel")).intValue());
 		assertEquals(1, ((Byte) GameHarness.get("loadState")).intValue());

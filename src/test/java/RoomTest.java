@@ -15,12 +15,7 @@ import org.junit.runners.MethodSorters;
 public class RoomTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		GameHarness.start();
-		GameHarness.waitForState(17, 400);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(7, 400);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(8, 400);
+		GameHarness.startToMainMenu();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(10, 50);
 		GameHarness.press(GameHarness.FIRE);

@@ -18,12 +18,7 @@ import org.junit.runners.MethodSorters;
 public class StoryTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		GameHarness.start();
-		GameHarness.waitForState(17, 400);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(7, 400);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(8, 400);
+		GameHarness.startToMainMenu();
 	}
 
 	private static int below() throws Exception {
