@@ -416,8 +416,8 @@ MENU_ROWS = {
         entry(0x0C08, 4)],            # Quit
     # 1: mini-game replay list; commands 15..23 start types 3, 6, 4, 5, 8, 7, 1, 2, 9
     1: [entry(0x0C10 + i, 15 + i) for i in range(9)],
-    # 2: chapters; cmd 30 starts room (arg & 0xFF) at difficulty (arg >> 8)
-    2: [entry(0x0C20 + i, 30, 2) for i in range(11)],
+    # 2: chapters; cmd 30 starts room (arg & 0xFF) with missionCount (arg >> 8) = the chapter
+    2: [entry(0x0C20 + i, 30, i << 8 | 2) for i in range(11)],
     # 3: pause menu (popup 8): resume, items (cmd 32: the category bar), save, options, help,
     # main menu (cmd 5: popup 7 asks first)
     3: [entry(0x0C30, 49), entry(0x0C35, 32), entry(0x0C31, 46), entry(0x0C32, 35), entry(0x0C33, 25),
@@ -593,11 +593,14 @@ put(SCRIPTS, 17, scripts(
     group(G_IDLE, track(block(0))),
     # Hotspot A: a conversation line (101: text, speaker sides bit 0, character, animation), the
     # item (124: record FLAG_ITEM gets flag 4, "owned"), one second later hotspot A switches
-    # itself off (103: room, actor, state 1 = shown but not picked) and sets verb 0 (192).
+    # itself off (103: room, actor, state 1 = shown but not picked) and sets verb 0 (192); then
+    # chapter 1 is reached (228: currentMission 1, missionCount kept) and the game autosaves (230).
     group(G_HOTSPOT_A, track(block(0, cmd(101, 0x0E20, 1, CHARACTER, 0)),
                              block(1, cmd(124, FLAG_ITEM, 4)),
                              block(12, cmd(103, STORY_ROOM, HOTSPOT_A_INDEX, 1)),
-                             block(13, cmd(192, 0)))),
+                             block(13, cmd(192, 0)),
+                             block(14, cmd(228, 1, -1)),
+                             block(15, cmd(230)))),
     # The chapter end, started by fireCellEvents when the room is shown again after a mini-game
     # left its result in record FLAG_MINIGAME (0x208 won: pathTables column 8, 0x210 lost:
     # column 11): clear the result, the chapter report (224), save (230), the end credits (232),

@@ -1,0 +1,197 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/**
+ * Saving and going on, in order on one running game: a new game autosaves (script 230), which
+ * shows Continue; New game over that save asks first; the chapters open up to the highest one
+ * reached; and after the game is quit and started again over the same record store, Continue
+ * comes back to the saved scene with the saved values.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveContinueTest {
+	private static final int CONTINUE = 3072, NEW_GAME = 3073, CHAPTERS = 3075, QUIT = 3080;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		GameHarness.startToMainMenu();
+	}
+
+	private static int num(String name) throws Exception {
+		return ((Number) GameHarness.get(name)).intValue();
+	}
+
+	// The text ids of the focus list now in use.
+	private static int[] items() throws Exception {
+		short[] row = ((short[][]) GameHarness.get("checkpointData"))[num("radarRange")];
+		int n = 0;
+		while (n < row.length && row[n] != -1) {
+			n++;
+		}
+		int[] ids = new int[n];
+		for (int i = 0; i < n; i++) {
+			ids[i] = row[i];
+		}
+		return ids;
+	}
+
+	private static void menuEntry(int text) throws Exception {
+		for (int i = 0; i < 10 && items()[((int[]) GameHarness.get("radarY"))[num("radarRange")]] != text; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		assertEquals(text, items()[((int[]) GameHarness.get("radarY"))[num("radarRange")]]);
+		GameHarness.press(GameHarness.FIRE);
+	}
+
+	private static byte[] record() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("Spooks", false);
+		try {
+			return store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	// A little-endian short of save section s in the record.
+	private static int section(byte[] save, int s) throws Exception {
+		int at = 0;
+		for (int i = 0; i < s; i++) {
+			at += ((short[]) GameHarness.get("statusValues"))[i];
+		}
+		return (short) (save[at] & 0xFF | save[at + 1] << 8);
+	}
+
+	// The loader's tip screen, then the room, whose hotspot A speaks; FIRE closes the line and
+	// its script goes on to chapter 1 (228) and the autosave (230), seen in the record.
+	private static void playRoomToTheAutosave() throws Exception {
+		GameHarness.waitForState(5, 50);
+		for (int i = 0; i < 1000 && !((Boolean) GameHarness.get("arenaLocked")).booleanValue(); i++) {
+			GameHarness.frames(1);
+		}
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(0, 50);
+		GameHarness.frames(30);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(1, 50);
+		for (int i = 0; i < 100 && num("currentMission") != 1; i++) {
+			GameHarness.frames(1);
+		}
+		GameHarness.frames(6);
+		byte[] save = record();
+		assertEquals(1, section(save, 4));
+		assertEquals(1, section(save, 1) & 1);
+	}
+
+	// The pause menu's last entry, then yes.
+	private static void backToMainMenu() throws Exception {
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(11, 50);
+		GameHarness.frames(10);
+		menuEntry(0x0C34);
+		GameHarness.frames(10);
+		menuEntry(0x0C70);
+		GameHarness.waitForState(8, 100);
+	}
+
+	// Job 2: without a save the main menu leaves out Continue and the chapters; the new game's
+	// autosave (script 230) sets statusWord bit 0 in the record, and back in the main menu
+	// Continue and the chapters are there.
+	@Test
+	public void a_autosaveShowsContinue() throws Exception {
+		assertEquals(NEW_GAME, items()[0]);
+		menuEntry(NEW_GAME);
+		GameHarness.waitForState(10, 50);
+		GameHarness.press(GameHarness.FIRE);
+		playRoomToTheAutosave();
+		assertEquals(1, num("statusWord") & 1);
+		backToMainMenu();
+		assertEquals(CONTINUE, items()[0]);
+		assertEquals(CHAPTERS, items()[3]);
+	}
+
+	// Job 1: with a save, New game asks first (popup, record 9); yes (cmd 48) starts scene 2
+	// afresh, with the save bit cleared until the room autosaves again.
+	@Test
+	public void b_newGameOverASaveAsksFirst() throws Exception {
+		menuEntry(NEW_GAME);
+		GameHarness.waitForState(10, 50);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(11, 50);
+		GameHarness.frames(10);
+		assertEquals(3216, items()[0]);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(5, 50);
+		assertEquals(1, ((int[]) GameHarness.get("slotFlags"))[0] & 0x7FFFFFFF);
+		assertEquals(2, num("gameMode"));
+		assertEquals(0, num("statusWord") & 1);
+		playRoomToTheAutosave();
+		assertEquals(1, num("statusWord") & 1);
+		backToMainMenu();
+	}
+
+	// Job 2: chapter i is listed when i is at most the highest chapter reached (1): chapter 2
+	// is not in the list, and the last one listed, chapter 1, starts (missionCount 1).
+	@Test
+	public void c_chaptersOpenUpToTheHighestReached() throws Exception {
+		menuEntry(CHAPTERS);
+		GameHarness.waitForState(10, 50);
+		assertArrayEquals(new int[] {0x0C20, 0x0C21}, items());
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(5, 50);
+		assertEquals(1, num("missionCount"));
+		playRoomToTheAutosave();
+		assertEquals(1, section(record(), 3));
+	}
+
+	// Job 3: quit, start the MIDlet again over the same record store: Continue (cmd 10) goes
+	// back to the saved scene with the saved values, the item owned and hotspot A done.
+	@Test
+	public void d_continueAfterARestartComesBackAsSaved() throws Exception {
+		backToMainMenu();
+		menuEntry(QUIT);
+		GameHarness.waitForState(11, 20);
+		GameHarness.frames(10);
+		GameHarness.key("keyPressed", GameHarness.FIRE);
+		long end = System.currentTimeMillis() + 15000;
+		while (GameHarness.get("gameThread") != null && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		// The emulator starts the MIDlet again (a new class loader: the game's fields start
+		// afresh) and keeps its memory record store.
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		GameHarness.game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+		while ((GameHarness.get("instance") == null || GameHarness.tick() == 0) && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertEquals(-1, num("nextMission"));
+		GameHarness.waitForState(17, 400);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(7, 400);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(8, 400);
+		assertEquals(CONTINUE, items()[0]);
+		menuEntry(CONTINUE);
+		GameHarness.waitForState(5, 50);
+		for (int i = 0; i < 1000 && !((Boolean) GameHarness.get("arenaLocked")).booleanValue(); i++) {
+			GameHarness.frames(1);
+		}
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(1, 50);
+		GameHarness.frames(20);
+		assertEquals(1, GameHarness.state());
+		assertEquals(2, num("gameMode"));
+		assertEquals(1, num("missionCount"));
+		assertEquals(1, num("nextMission"));
+		assertEquals(4, ((short[]) GameHarness.get("pathFlags"))[5 * 3] & 4);
+	}
+}
