@@ -419,9 +419,10 @@ MENU_ROWS = {
     # 2: chapters; cmd 30 starts room (arg & 0xFF) at difficulty (arg >> 8)
     2: [entry(0x0C20 + i, 30, 2) for i in range(11)],
     # 3: pause menu (popup 8): resume, items (cmd 32: the category bar), save, options, help,
-    # main menu (cmd 5: popup 7 asks first)
+    # main menu (cmd 5: popup 7 asks first), room 0 (cmd 30: no script code changes the room;
+    # setSceneState pops back to the room state and loads the room given)
     3: [entry(0x0C30, 49), entry(0x0C35, 32), entry(0x0C31, 46), entry(0x0C32, 35), entry(0x0C33, 25),
-        entry(0x0C34, 5)],
+        entry(0x0C34, 5), entry(0x0C36, 30, 0)],
     # 4: new-game choice (menu 22): cmd 8 with the difficulty
     4: [entry(0x0C40, 8, 0), entry(0x0C41, 8, 1), entry(0x0C42, 8, 2)],
     5: [entry(0x0C50, 41, POP), entry(0x0C51, 43, POP)],      # retry / give up
@@ -467,7 +468,7 @@ ITEM_TABLE = 169             # the rooms' item table (loadItemTable)
 SCRIPTS = 170                # the rooms' script groups (loadFrames)
 SPR_BACKDROP = 180           # sprite of the room's backdrop actor
 SPR_ACTOR = 181              # sprite of the room's character actor
-SPR_PORTRAIT = 182           # portrait of the speaking character (resource 46 rows 0, 1)
+SPR_PORTRAIT = 182           # portrait of the speaking character (resource 46 row 1)
 
 # Actor definitions (resource 48: paletteColors from paletteAlt[def]: type, sprite id, category)
 DEF_ROOM, DEF_HOTSPOT, DEF_SPRITE_BACK, DEF_SPRITE_ACTOR = range(4)
@@ -584,6 +585,7 @@ def scripts(*groups):
 
 
 CHARACTER = 1            # resource 46 row of the speaking character
+WHEEL_VERB = 3           # verb wheel entry that hotspot A adds (196); entry 0 is always there
 FLAG_ITEM = 5            # pathFlags record of the item hotspot A gives (kind 2: records 4..68)
 FLAG_MINIGAME = 4        # pathFlags record where a mini-game leaves its result (notifyAndFlush)
 VERB_VIEWER = 7          # verb of the item use: verb 7 opens mini-game type 8 (the viewer)
@@ -591,11 +593,12 @@ VERB_VIEWER = 7          # verb of the item use: verb 7 opens mini-game type 8 (
 HOTSPOT_A_INDEX = STORY_ROOM * ROOM_ACTOR_COUNT + HOTSPOT_A
 put(SCRIPTS, 17, scripts(
     group(G_IDLE, track(block(0))),
-    # Hotspot A: a conversation line (101: text, speaker sides bit 0, character, animation), the
-    # item (124: record FLAG_ITEM gets flag 4, "owned"), one second later hotspot A switches
-    # itself off (103: room, actor, state 1 = shown but not picked) and sets verb 0 (192).
-    group(G_HOTSPOT_A, track(block(0, cmd(101, 0x0E20, 1, CHARACTER, 0)),
-                             block(1, cmd(124, FLAG_ITEM, 4)),
+    # Hotspot A: a conversation line (101: text, speaker side 1, on the right, opposite
+    # character 0's remarks on side 2, character, animation), the item (124: record FLAG_ITEM
+    # gets flag 4, "owned") and a second verb on the wheel (196), one second later hotspot A
+    # switches itself off (103: room, actor, state 1 = shown but not picked) and sets verb 0 (192).
+    group(G_HOTSPOT_A, track(block(0, cmd(101, 0x0E20, 2, CHARACTER, 0)),
+                             block(1, cmd(124, FLAG_ITEM, 4), cmd(196, WHEEL_VERB)),
                              block(12, cmd(103, STORY_ROOM, HOTSPOT_A_INDEX, 1)),
                              block(13, cmd(192, 0)))),
     # The chapter end, started by fireCellEvents when the room is shown again after a mini-game
@@ -673,9 +676,11 @@ put(45, 9, short_table(HELP, 4))
 
 # Resource 46: frameRects table(1), one row per character: [2] portrait sprite, [5 + 3a] height
 # of portrait animation a. Row 0 is character 0, who makes the remark when FIRE hits no
-# hotspot, and also the loading screen: [0] title, [1] text, then from [21] pairs of (animation
-# of the loader's character, tip text). Row 1 is the character of the room's conversation.
-TIPS = [0x0D40, 0x0D41, SPR_PORTRAIT, 0, 0, 60, 0, 0, 60] + [0] * 12 + [0, 0x0D50, 1, 0x0D51]
+# hotspot (portrait 100, the loader's character: state 0 finds a portrait's side by its sprite,
+# so two speakers need two sprites), and also the loading screen: [0] title, [1] text, then from
+# [21] pairs of (animation of the loader's character, tip text). Row 1 is the character of the
+# room's conversation.
+TIPS = [0x0D40, 0x0D41, 100, 0, 0, 80, 0, 0, 80] + [0] * 12 + [0, 0x0D50, 1, 0x0D51]
 put(46, 9, short_table([TIPS, [0, 0, SPR_PORTRAIT, 0, 0, 60, 0, 0, 60]], 1))
 
 # Resource 47: save section sizes in bytes (statusValues; section s at the sum of 0..s-1).

@@ -57,7 +57,7 @@ public class RoomTest {
 
 	// Job 21: the left soft key opens the verb wheel (state 13); RIGHT turns it one verb on, FIRE
 	// picks that verb (cursorVerb, "money") and the wheel pops back to the room. The data gives
-	// the wheel one verb (wheel entry 0, verb 0), so the turn wraps onto the same entry.
+	// the wheel entries 0 and 3 (hotspot A's script 196), so the turn picks verb 3.
 	@Test
 	public void b_verbWheelTurnsAndPicks() throws Exception {
 		GameHarness.press(GameHarness.SOFT_LEFT);
@@ -70,6 +70,6 @@ public class RoomTest {
 		assertEquals((index + 1) % verbs, integer("roundScore"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
-		assertEquals(0, integer("money"));
+		assertEquals(3, integer("money"));
 	}
 }
