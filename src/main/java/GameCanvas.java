@@ -2008,8 +2008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     starSeed = 2000;
                                 }
                                 // Frame time in ms is subtracted each update. The dialog is popped
-                                // only when the count goes below zero.
-                                if (starSeed > 0 && (starSeed -= frameDelta) < 0) {
+                                // when the count reaches zero (below zero alone would re-arm it at 0).
+                                if (starSeed > 0 && (starSeed -= frameDelta) <= 0) {
                                     starSeed = 0;
                                     // The state below is invalidated before this one is popped, so
                                     // it redraws fully once it is uncovered. With nothing below,
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int height = panelHeight(trackSpeeds[screen]);
                             if (tutorialStep > 100) {
                                 tutorialStep = 100;
-                                replaySpeed = 3;
+                                replaySpeed = 2;
                             }
                             // progress 0 leaves the panel a full height down and progress 100
                             // leaves it in place. Example: height 60 at progress 25 gives offset

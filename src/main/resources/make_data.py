@@ -479,13 +479,13 @@ DEFINITIONS = [
 ]
 
 # Actor ids (attribute 1; the item table is keyed by them, so they stay below 256)
-ID_ROOM, ID_BACKDROP, ID_CHARACTER, ID_HOTSPOT_A, ID_HOTSPOT_B = 10, 11, 12, 13, 14
+ID_ROOM, ID_BACKDROP, ID_CHARACTER, ID_HOTSPOT_A, ID_HOTSPOT_B, ID_HOTSPOT_C = 10, 11, 12, 13, 14, 15
 HOTSPOT_A = 3                # position of hotspot A in the room's records
 
 ROOM_NAME = 0x0E00           # texts 3584 + room: shown by the loading screen and the HUD
 
 # Script group ids (== their index in the script resource, see notes-input)
-G_IDLE, G_HOTSPOT_A, G_CHAPTER_END, G_VIEWER_EXIT, G_HOTSPOT_B = range(5)
+G_IDLE, G_HOTSPOT_A, G_CHAPTER_END, G_VIEWER_EXIT, G_HOTSPOT_B, G_HOTSPOT_C, G_NARRATION = range(7)
 
 
 def actor(definition, aid, x, y, anim=0, state=1, radius=0, fields=()):
@@ -494,10 +494,10 @@ def actor(definition, aid, x, y, anim=0, state=1, radius=0, fields=()):
             + le16(0, anim, state, radius) + le32(*fields))
 
 
-def hotspot(aid, label):
+def hotspot(aid, label, x=68):
     """A hotspot under the pointer's start: state 3 (active, can be picked), radius 24; fields
     2/3 pick box, 4 -1 (no own cursor), 6 label text, 7 cursor (-1 none), 8 cursor type 1."""
-    return actor(DEF_HOTSPOT, aid, 68, 60, state=3, radius=24,
+    return actor(DEF_HOTSPOT, aid, x, 60, state=3, radius=24,
                  fields=[40, 40, 40, 40, -1, 0, label, -1, 1])
 
 
@@ -515,10 +515,11 @@ def room_actors(room):
         actor(DEF_SPRITE_ACTOR, ID_CHARACTER, 120, 50, fields=[24, 48, 0, 0, -1]),
         hotspot(ID_HOTSPOT_A, 0x0E10),
         hotspot(ID_HOTSPOT_B, 0x0E11),
+        hotspot(ID_HOTSPOT_C, 0x0E12, x=4),  # left of the pointer's start: a message, a choice
     ])
 
 
-ROOM_ACTOR_COUNT = 5
+ROOM_ACTOR_COUNT = 6
 
 
 def room_row(room):
@@ -549,9 +550,10 @@ def item_table(rows):
     return out
 
 
-ITEM_ROWS = [[g] for g in range(5)] + [   # rows 0..4: script groups 0..4
-    [ID_HOTSPOT_A, 0, 0, 0, 0, G_HOTSPOT_A],  # row 5: hotspot A, use script: row 1
-    [ID_HOTSPOT_B, 0, 0, 0, 0, G_HOTSPOT_B],  # row 6: hotspot B, use script: row 4
+ITEM_ROWS = [[g] for g in range(7)] + [   # rows 0..6: script groups 0..6
+    [ID_HOTSPOT_A, 0, 0, 0, 0, G_HOTSPOT_A],  # row 7: hotspot A, use script: row 1
+    [ID_HOTSPOT_B, 0, 0, 0, 0, G_HOTSPOT_B],  # row 8: hotspot B, use script: row 4
+    [ID_HOTSPOT_C, 0, 0, 0, 0, G_HOTSPOT_C],  # row 9: hotspot C, use script: row 5
 ]
 assert [r[0] for r in ITEM_ROWS] == sorted(r[0] for r in ITEM_ROWS)
 put(ITEM_TABLE, 17, item_table(ITEM_ROWS))
@@ -617,6 +619,14 @@ put(SCRIPTS, 17, scripts(
     # Hotspot B: the item list, waiting for an item to use with verb VERB_VIEWER (108: list
     # kind 2, flag mask 4, verb).
     group(G_HOTSPOT_B, track(block(0, cmd(108, 2, 4, VERB_VIEWER)))),
+    # Hotspot C: a message (199: title, text), a narration (226: text), choices in row 0 (200:
+    # row, count, six (text, script group) pairs; group 0 runs nothing), the choice (205: text,
+    # row); the first choice runs the narration again.
+    group(G_HOTSPOT_C, track(block(0, cmd(199, 0x0E21, 0x0E22)),
+                             block(1, cmd(226, 0x0E26)),
+                             block(2, cmd(200, 0, 2, 0x0E24, G_NARRATION, 0x0E25, G_IDLE, *[0] * 8)),
+                             block(3, cmd(205, 0x0E23, 0)))),
+    group(G_NARRATION, track(block(0, cmd(226, 0x0E26)))),
 ))
 
 
@@ -652,7 +662,7 @@ ITEM_DEFS = [
     item_def(0x0F04),                                               # 4 a second item
 ]
 OWNED = 4
-ITEM_RECORDS = {2: (OWNED, 2), FLAG_MINIGAME: (0, 1), FLAG_ITEM: (0, 3), 70: (OWNED, 4)}
+ITEM_RECORDS = {2: (OWNED, 2), FLAG_MINIGAME: (0, 1), FLAG_ITEM: (0, 3), 6: (OWNED, 4), 70: (OWNED, 4)}
 
 
 def item_records():

@@ -73,10 +73,14 @@ public class StoryTest {
 		assertEquals(1, GameHarness.state());
 	}
 
-	// Job 6: FIRE on hotspot B runs its script 108, the item list waiting for verb 7; FIRE there
-	// uses the listed item, which pops the list and opens mini-game state 14 over the room.
+	// Job 6: FIRE on hotspot B runs its script 108, the item list waiting for verb 7; once slid in
+	// it waits for a key, and FIRE there uses the listed item, which pops the list and opens
+	// mini-game state 14 over the room.
 	@Test
 	public void d_itemUsedWithItsVerbOpensTheViewer() throws Exception {
+		GameHarness.frames(10);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(2, 50);
 		GameHarness.frames(10);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 50);

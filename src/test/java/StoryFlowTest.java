@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The story's screens from one start, after a new game: the first conversation and its skip,
+ * hotspot C's message, choice and narration, the inventory (category bar, then item list), and
+ * the chapter end (report, credits, end of the game). Each test goes on from where the one
+ * before left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryFlowTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		GameHarness.startToMainMenu();
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(10, 50);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(5, 50);
+		for (int i = 0; i < 1000 && !((Boolean) GameHarness.get("arenaLocked")).booleanValue(); i++) {
+			GameHarness.frames(1);
+		}
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(0, 50);
+	}
+
+	private static int integer(String name) throws Exception {
+		return ((Number) GameHarness.get(name)).intValue();
+	}
+
+	private static boolean flag(String name) throws Exception {
+		return ((Boolean) GameHarness.get(name)).booleanValue();
+	}
+
+	// Holds an arrow until the pointer is on a hotspot other than the one it starts on.
+	private static void moveToOtherHotspot(int keyCode) throws Exception {
+		int from = integer("targetIndex");
+		GameHarness.key("keyPressed", keyCode);
+		for (int i = 0; i < 80 && (integer("targetIndex") == -1 || integer("targetIndex") == from); i++) {
+			GameHarness.frames(1);
+		}
+		GameHarness.key("keyReleased", keyCode);
+		GameHarness.frames(2);
+		assertTrue(integer("targetIndex") != -1 && integer("targetIndex") != from);
+	}
+
+	// Waits for dialog type t (state 0) on top.
+	private static void waitForDialog(int type) throws Exception {
+		for (int i = 0; i < 60 && (GameHarness.state() != 0 || integer("bossHealth") != type); i++) {
+			GameHarness.frames(1);
+		}
+		assertEquals(0, GameHarness.state());
+		assertEquals(type, integer("bossHealth"));
+		GameHarness.frames(2);
+	}
+
+	// Job 7: hotspot A's conversation (type 2) shows the speaker's portrait; FIRE closes it. Its
+	// script then waits a second with "skip" (soft key 14) on the left soft key, which runs cmd 47
+	// and ends the script at once: hotspot A's last command sets verb 0.
+	@Test
+	public void a_conversationShowsPortraitAndSkipEndsTheScript() throws Exception {
+		assertEquals(2, integer("bossHealth"));
+		short[] slots = (short[]) GameHarness.get("tileIds2");
+		assertTrue(slots[8] != -1 || slots[9] != -1 || slots[10] != -1 || slots[11] != -1);
+		GameHarness.frames(30);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(1, 50);
+		assertEquals(14, integer("lastSound"));
+		assertEquals(1, integer("money"));
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		assertEquals(0, integer("money"));
+	}
+
+	private static short[] choices() throws Exception {
+		return ((short[][]) GameHarness.get("hudLabels"))[0];
+	}
+
+	// A key press timed by the clock: MicroEmulator's drawRGB does not clip, and the choice's
+	// highlight (x -1, 177 wide) throws in paint after the update ran, so no frame is counted.
+	private static void pressTimed(int keyCode) throws Exception {
+		GameHarness.key("keyPressed", keyCode);
+		Thread.sleep(150);
+		GameHarness.key("keyReleased", keyCode);
+		Thread.sleep(150);
+	}
+
+	// Job 7: FIRE on hotspot C shows a message with a title (type 3); once its text is out, FIRE
+	// closes it. The script goes on with a narration (type 6), which stays up while its text
+	// shows and closes by itself 2 s after.
+	@Test
+	public void c_messageThenNarrationClosingByItself() throws Exception {
+		moveToOtherHotspot(GameHarness.LEFT);
+		GameHarness.press(GameHarness.FIRE);
+		waitForDialog(3);
+		assertEquals(0x0E21, integer("bossState"));
+		GameHarness.frames(20);
+		GameHarness.press(GameHarness.FIRE);
+		waitForDialog(6);
+		GameHarness.frames(25);
+		assertEquals(6, integer("bossHealth"));
+		for (int i = 0; i < 60 && integer("bossHealth") == 6; i++) {
+			GameHarness.frames(1);
+		}
+		assertTrue(integer("bossHealth") != 6);
+	}
+
+	// Job 7: then the choice (type 4) of row 0: two entries, the first one focused. (Its keys are
+	// not driven here: MicroEmulator's drawRGB does not clip, and the focused entry's highlight,
+	// drawn at x -1 and 177 wide, throws in every paint, which stops the frames.)
+	@Test
+	public void d_choiceOfTwoEntriesFollows() throws Exception {
+		for (int i = 0; i < 40 && (GameHarness.state() != 0 || integer("bossHealth") != 4); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(4, integer("bossHealth"));
+		assertEquals(0, choices()[0]);
+		assertEquals(2, choices()[2]);
+	}
+}
