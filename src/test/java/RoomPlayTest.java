@@ -20,7 +20,10 @@ public class RoomPlayTest {
 		GameHarness.waitForState(10, 50);
 		GameHarness.press(GameHarness.FIRE);
 		enterRoom();
-		GameHarness.frames(20);
+		// hotspot A's script switches it off, then the pointer hovers hotspot B
+		for (int i = 0; i < 100 && ((Integer) GameHarness.get("targetIndex")).intValue() == -1; i++) {
+			GameHarness.frames(1);
+		}
 	}
 
 	// From the loader (state 5) through the room's first conversation into the room.
@@ -51,7 +54,7 @@ public class RoomPlayTest {
 
 	// Job 19: the hovered hotspot's label (3601) shows and goes when the pointer leaves it; FIRE
 	// on empty space makes character 0 remark (state 0, texts 9730-9754) beside the portrait
-	// still on screen, two FIREs close it, and the frames go on.
+	// still on screen; once its text is out, FIRE closes it, and the frames go on.
 	@Test
 	public void a_hoverLabelAndRemarkOnEmptySpace() throws Exception {
 		assertEquals(3601, integer("currentSound"));
@@ -61,7 +64,7 @@ public class RoomPlayTest {
 		GameHarness.waitForState(0, 20);
 		int text = integer("bossTimer");
 		assertTrue(String.valueOf(text), text >= 9730 && text <= 9754);
-		GameHarness.press(GameHarness.FIRE);
+		GameHarness.frames(20);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 20);
 		GameHarness.frames(10);

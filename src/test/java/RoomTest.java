@@ -28,7 +28,10 @@ public class RoomTest {
 		GameHarness.frames(30);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
-		GameHarness.frames(20);
+		// hotspot A's script switches it off, then the pointer hovers hotspot B
+		for (int i = 0; i < 100 && ((Integer) GameHarness.get("targetIndex")).intValue() == -1; i++) {
+			GameHarness.frames(1);
+		}
 	}
 
 	private static int pointerX() throws Exception {
