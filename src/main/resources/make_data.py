@@ -480,12 +480,13 @@ DEFINITIONS = [
 
 # Actor ids (attribute 1; the item table is keyed by them, so they stay below 256)
 ID_ROOM, ID_BACKDROP, ID_CHARACTER, ID_HOTSPOT_A, ID_HOTSPOT_B = 10, 11, 12, 13, 14
+ID_HOTSPOT_C = 15            # right of A and B: the tile puzzle (mini-game type 3) in the story
 HOTSPOT_A = 3                # position of hotspot A in the room's records
 
 ROOM_NAME = 0x0E00           # texts 3584 + room: shown by the loading screen and the HUD
 
 # Script group ids (== their index in the script resource, see notes-input)
-G_IDLE, G_HOTSPOT_A, G_CHAPTER_END, G_VIEWER_EXIT, G_HOTSPOT_B = range(5)
+G_IDLE, G_HOTSPOT_A, G_CHAPTER_END, G_VIEWER_EXIT, G_HOTSPOT_B, G_HOTSPOT_C = range(6)
 
 
 def actor(definition, aid, x, y, anim=0, state=1, radius=0, fields=()):
@@ -494,10 +495,10 @@ def actor(definition, aid, x, y, anim=0, state=1, radius=0, fields=()):
             + le16(0, anim, state, radius) + le32(*fields))
 
 
-def hotspot(aid, label):
+def hotspot(aid, label, x=68):
     """A hotspot under the pointer's start: state 3 (active, can be picked), radius 24; fields
     2/3 pick box, 4 -1 (no own cursor), 6 label text, 7 cursor (-1 none), 8 cursor type 1."""
-    return actor(DEF_HOTSPOT, aid, 68, 60, state=3, radius=24,
+    return actor(DEF_HOTSPOT, aid, x, 60, state=3, radius=24,
                  fields=[40, 40, 40, 40, -1, 0, label, -1, 1])
 
 
@@ -515,10 +516,11 @@ def room_actors(room):
         actor(DEF_SPRITE_ACTOR, ID_CHARACTER, 120, 50, fields=[24, 48, 0, 0, -1]),
         hotspot(ID_HOTSPOT_A, 0x0E10),
         hotspot(ID_HOTSPOT_B, 0x0E11),
+        hotspot(ID_HOTSPOT_C, 0x0E12, 120),
     ])
 
 
-ROOM_ACTOR_COUNT = 5
+ROOM_ACTOR_COUNT = 6
 
 
 def room_row(room):
@@ -549,9 +551,10 @@ def item_table(rows):
     return out
 
 
-ITEM_ROWS = [[g] for g in range(5)] + [   # rows 0..4: script groups 0..4
-    [ID_HOTSPOT_A, 0, 0, 0, 0, G_HOTSPOT_A],  # row 5: hotspot A, use script: row 1
-    [ID_HOTSPOT_B, 0, 0, 0, 0, G_HOTSPOT_B],  # row 6: hotspot B, use script: row 4
+ITEM_ROWS = [[g] for g in range(6)] + [   # rows 0..5: script groups 0..5
+    [ID_HOTSPOT_A, 0, 0, 0, 0, G_HOTSPOT_A],  # row 6: hotspot A, use script: row 1
+    [ID_HOTSPOT_B, 0, 0, 0, 0, G_HOTSPOT_B],  # row 7: hotspot B, use script: row 4
+    [ID_HOTSPOT_C, 0, 0, 0, 0, G_HOTSPOT_C],  # row 8: hotspot C, use script: row 5
 ]
 assert [r[0] for r in ITEM_ROWS] == sorted(r[0] for r in ITEM_ROWS)
 put(ITEM_TABLE, 17, item_table(ITEM_ROWS))
@@ -600,11 +603,11 @@ put(SCRIPTS, 17, scripts(
                              block(13, cmd(192, 0)))),
     # The chapter end, started by fireCellEvents when the room is shown again after a mini-game
     # left its result in record FLAG_MINIGAME (0x208 won: pathTables column 8, 0x210 lost:
-    # column 11): clear the result, the chapter report (224), save (230), the end credits (232),
+    # column 11): clear the result, the chapter report (224), chapter 1 reached (228), save (230), the end credits (232),
     # the end of the game (233).
     group(G_CHAPTER_END, track(block(0, cmd(124, FLAG_MINIGAME, 0)),
                                block(1, cmd(224, 5)),
-                               block(2, cmd(230)),
+                               block(2, cmd(228, 1, -1), cmd(230)),
                                block(3, cmd(232)),
                                block(4, cmd(233)))),
     # Run by the viewer when the first word of the document is picked: leave a result in
@@ -617,6 +620,8 @@ put(SCRIPTS, 17, scripts(
     # Hotspot B: the item list, waiting for an item to use with verb VERB_VIEWER (108: list
     # kind 2, flag mask 4, verb).
     group(G_HOTSPOT_B, track(block(0, cmd(108, 2, 4, VERB_VIEWER)))),
+    # Hotspot C: the item list for verb 5 (mini-game type 3).
+    group(G_HOTSPOT_C, track(block(0, cmd(108, 2, 4, 5)))),
 ))
 
 
@@ -650,9 +655,10 @@ ITEM_DEFS = [
     item_def(0x0F03, group=VERB_VIEWER, kind=21, image=0,           # 3 the hotspot's item: a
              document=G_VIEWER_EXIT),                               #   document of the viewer
     item_def(0x0F04),                                               # 4 a second item
+    item_def(0x0F05, group=5),                                      # 5 hotspot C's item (verb 5)
 ]
 OWNED = 4
-ITEM_RECORDS = {2: (OWNED, 2), FLAG_MINIGAME: (0, 1), FLAG_ITEM: (0, 3), 70: (OWNED, 4)}
+ITEM_RECORDS = {2: (OWNED, 2), FLAG_MINIGAME: (0, 1), FLAG_ITEM: (0, 3), 6: (OWNED, 5), 70: (OWNED, 4)}
 
 
 def item_records():

@@ -1,0 +1,179 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 27 (the shared mini-game flow) and job 15 (the replay menu) from one start, with the wins
+ * of types 3, 4 and 6: the replay menu before any play, the tile puzzle won in the story, the
+ * replay menu the story's win and chapter progress unlock, then the replays. Each test goes on
+ * from where the one before left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MiniGameFlowTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		GameHarness.startToMainMenu();
+	}
+
+	private static int focused() throws Exception {
+		int list = ((Byte) GameHarness.get("radarRange")).intValue();
+		return ((short[][]) GameHarness.get("checkpointData"))[list][((int[]) GameHarness.get("radarY"))[list]];
+	}
+
+	private static void focus(int text) throws Exception {
+		for (int i = 0; i < 10 && focused() != text; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		assertEquals(text, focused());
+	}
+
+	private static int below() throws Exception {
+		return ((int[]) GameHarness.get("slotFlags"))[((Integer) GameHarness.get("currentIndex")).intValue() - 1] & 0x7FFFFFFF;
+	}
+
+	private static int integer(String name) throws Exception {
+		return ((Number) GameHarness.get(name)).intValue();
+	}
+
+	// The replay menu's entry flags (4 enabled, 1 left out).
+	private static short[] replayEntries() throws Exception {
+		focus(0x0C04);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(10, 50);
+		short[] list = ((short[][]) GameHarness.get("creditsLines"))[1];
+		short[] flags = new short[9];
+		for (int i = 0; i < 9; i++) {
+			flags[i] = list[i * 4];
+		}
+		return flags;
+	}
+
+	// A new game into the room; hotspot C (right of A and B) lists its item for verb 5, and
+	// using it opens the tile puzzle (type 3) over the room, story side.
+	@Test
+	public void a_storyOpensTilePuzzle() throws Exception {
+		// Without the cheat or a story, the main menu leaves the Mini-games entry out.
+		assertEquals(1, ((short[][]) GameHarness.get("creditsLines"))[0][4 * 4]);
+		focus(0x0C01);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(10, 50);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(5, 50);
+		for (int i = 0; i < 1000 && !((Boolean) GameHarness.get("arenaLocked")).booleanValue(); i++) {
+			GameHarness.frames(1);
+		}
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(0, 50);
+		GameHarness.frames(30);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(1, 50);
+		GameHarness.frames(20);
+		int b = integer("targetIndex");
+		GameHarness.key("keyPressed", GameHarness.RIGHT);
+		for (int i = 0; i < 100 && (integer("targetIndex") == b || integer("targetIndex") == -1); i++) {
+			GameHarness.frames(1);
+		}
+		GameHarness.key("keyReleased", GameHarness.RIGHT);
+		GameHarness.frames(2);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(14, 50);
+		assertEquals(3, integer("fadeLevel"));
+		GameHarness.waitForState(11, 200);
+		GameHarness.frames(15);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(14, 50);
+	}
+
+	private static int[] cells() throws Exception {
+		return (int[]) GameHarness.get("bitStates");
+	}
+
+	// Moves the puzzle's cursor (unlockY) to a cell: rows with UP/DOWN, columns with LEFT/RIGHT.
+	private static void cursorTo(int cell) throws Exception {
+		while (integer("unlockY") / 5 != cell / 5) {
+			GameHarness.press(integer("unlockY") / 5 < cell / 5 ? GameHarness.DOWN : GameHarness.UP);
+		}
+		while (integer("unlockY") != cell) {
+			GameHarness.press(integer("unlockY") < cell ? GameHarness.RIGHT : GameHarness.LEFT);
+		}
+	}
+
+	// Lays a path from the start cell (0) down the left column and along the bottom row to the
+	// goal (19): each cell gets the tile it needs by one swap (FIRE marks, FIRE swaps) from a cell
+	// off the path or further along it. 1 is up-down, 2 left-right, 32 up-right, 4 left-down.
+	private static void layPath() throws Exception {
+		int[] path = { 0, 5, 10, 15, 16, 17, 18, 19 };
+		int[] tiles = { 1, 1, 1, 32, 2, 2, 2, 4 };
+		for (int i = 0; i < path.length; i++) {
+			if ((cells()[path[i]] & 0xFF) == tiles[i]) {
+				continue;
+			}
+			int from = -1;
+			for (int c = 19; c >= 0; c--) {
+				boolean laid = false;
+				for (int j = 0; j <= i; j++) {
+					laid |= path[j] == c;
+				}
+				if (!laid && (cells()[c] & 0xFF) == tiles[i]) {
+					from = c;
+				}
+			}
+			cursorTo(path[i]);
+			GameHarness.press(GameHarness.FIRE);
+			cursorTo(from);
+			GameHarness.press(GameHarness.FIRE);
+			assertEquals(tiles[i], cells()[path[i]] & 0xFF);
+		}
+	}
+
+	// Type 3, level 1 of the story: a laid path makes the flow run fast (a step every 5 frames)
+	// and reach the goal: the win message, then the room again, the win marked (bit 1) and save
+	// section 23 written with it; the story's level goes on to 2, the replay's does not.
+	@Test
+	public void b_storyTilePuzzleWinMarksAndSaves() throws Exception {
+		assertEquals(0, integer("unlockTimer"));
+		layPath();
+		assertEquals(5, integer("unlockFrame"));
+		GameHarness.waitForState(11, 100);
+		GameHarness.frames(15);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(15, 100);
+		assertEquals(1, below());
+		assertEquals(1, integer("introTimer") & 1);
+		assertEquals(1, section23((byte[]) GameHarness.get("saveData")) & 1);
+		assertEquals(1, integer("unlockIndex"));
+		assertEquals(0, integer("unlockCount"));
+	}
+
+	// The mini-game flags: save section 23, at the sum of the sizes of sections 0..22.
+	private static int section23(byte[] save) throws Exception {
+		int at = 0;
+		for (int s = 0; s < 23; s++) {
+			at += ((short[]) GameHarness.get("statusValues"))[s];
+		}
+		return save[at] & 0xFF | (save[at + 1] & 0xFF) << 8;
+	}
+
+	// The win's result starts the chapter end in the room: the report (two FIREs), the save, the
+	// end credits (left soft key) and the main menu. The replay menu, without the cheat: entry 0
+	// (type 3) by the story's win, entries 1, 5, 6, 7 by chapter progress; the rest stay out.
+	@Test
+	public void c_chapterEndUnlocksReplays() throws Exception {
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.frames(10);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(6, 200);
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		GameHarness.waitForState(8, 200);
+		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Spooks", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		assertEquals(1, section23(record) & 1);
+		assertArrayEquals(new short[] { 4, 4, 1, 1, 1, 4, 4, 4, 1 }, replayEntries());
+	}
+}
