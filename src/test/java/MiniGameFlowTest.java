@@ -176,4 +176,90 @@ public class MiniGameFlowTest {
 		assertEquals(1, section23(record) & 1);
 		assertArrayEquals(new short[] { 4, 4, 1, 1, 1, 4, 4, 4, 1 }, replayEntries());
 	}
+
+	// Starts the replay menu's entry (its text) past the loading screen and the instructions.
+	private static void startReplay(int text) throws Exception {
+		focus(text);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(11, 200);
+		GameHarness.frames(15);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(14, 50);
+	}
+
+	// Closes the message on top and waits for the state under it.
+	private static void closeMessage(int wanted) throws Exception {
+		GameHarness.waitForState(11, 200);
+		GameHarness.frames(15);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(wanted, 100);
+	}
+
+	// Type 3 replayed (entry 0, open by the story's win): the replay keeps its own level (1 of 5,
+	// while the story's is at 2); the win pops back to the replay menu and moves only the
+	// replay's level.
+	@Test
+	public void d_replayTilePuzzleWinKeepsItsOwnLevel() throws Exception {
+		startReplay(0x0C10);
+		assertEquals(0, integer("unlockTimer"));
+		layPath();
+		closeMessage(10);
+		assertEquals(8, below());
+		assertEquals(1, integer("unlockCount"));
+		assertEquals(1, integer("unlockIndex"));
+	}
+
+	private static int loadState() throws Exception {
+		return ((Byte) GameHarness.get("loadState")).intValue();
+	}
+
+	private static final int[] LAMPS = { GameHarness.LEFT, GameHarness.UP, GameHarness.DOWN, GameHarness.RIGHT };
+
+	// Type 6: waits until the shown sequence takes keys, then presses lamp n of it, or a wrong
+	// one.
+	private static void lamp(int n, boolean right) throws Exception {
+		for (int i = 0; i < 300 && (loadState() != 5 || ((Long) GameHarness.get("cheatTime")).longValue() > 0); i++) {
+			GameHarness.frames(1);
+		}
+		assertEquals(5, loadState());
+		int shown = ((byte[]) GameHarness.get("cheatCode"))[n];
+		GameHarness.press(LAMPS[right ? shown : (shown + 1) % 4]);
+	}
+
+	// Type 6 (entry 1, open by chapter progress): sequences of 3, 4, 5 and 6 lamps, each one
+	// longer after it is repeated right; the sequence of 6 wins, with the 3 lives kept, and pops
+	// back to the replay menu.
+	@Test
+	public void e_signalLampsWin() throws Exception {
+		startReplay(0x0C11);
+		for (int length = 3; length <= 6; length++) {
+			assertEquals(length, integer("cheatIndex"));
+			for (int n = 0; n < length; n++) {
+				lamp(n, true);
+			}
+		}
+		assertEquals(10, loadState());
+		assertEquals(3, integer("warpTarget"));
+		closeMessage(10);
+	}
+
+	// Type 6 lost: the third wrong lamp takes the last life; the loss message, then the retry /
+	// give-up popup, whose give up (cmd 43) leaves for the main menu.
+	@Test
+	public void f_signalLampsLossAndGiveUp() throws Exception {
+		startReplay(0x0C11);
+		for (int lives = 2; lives >= 0; lives--) {
+			lamp(0, false);
+			assertEquals(lives, integer("warpTarget"));
+		}
+		GameHarness.waitForState(11, 100);
+		assertEquals(9, loadState());
+		GameHarness.frames(15);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.frames(30);
+		assertEquals(11, GameHarness.state());
+		focus(0x0C51);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(8, 100);
+	}
 }
