@@ -262,4 +262,29 @@ public class MiniGameFlowTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(8, 100);
 	}
+
+	private static int[][] targets() throws Exception {
+		return (int[][]) GameHarness.get("gridLinks");
+	}
+
+	// Type 4 (entry 2, open by the cheat): every target claimed by its region's digit is a hit;
+	// 40 hits with no miss win, and the game pops back to the replay menu.
+	@Test
+	public void g_reflexWin() throws Exception {
+		GameHarness.typeCheat();
+		replayEntries();
+		startReplay(0x0C12);
+		for (int i = 0; i < 3000 && loadState() != 5 && GameHarness.state() == 14; i++) {
+			for (int t = 0; t < 9; t++) {
+				if (loadState() == 3 && targets()[t] != null && targets()[t][3] == 0) {
+					int region = ((int[][]) GameHarness.get("gridMarks"))[targets()[t][0] & 0xFFFF][1];
+					GameHarness.press('0' + Integer.numberOfTrailingZeros(region));
+				}
+			}
+			GameHarness.frames(1);
+		}
+		assertEquals(40, integer("gridX"));
+		assertEquals(0, integer("gridY"));
+		closeMessage(10);
+	}
 }
