@@ -516,7 +516,7 @@ def room_actors(room):
         actor(DEF_SPRITE_ACTOR, ID_CHARACTER, 120, 50, fields=[24, 48, 0, 0, -1]),
         hotspot(ID_HOTSPOT_A, 0x0E10),
         hotspot(ID_HOTSPOT_B, 0x0E11),
-        hotspot(ID_HOTSPOT_C, 0x0E12, 120),
+        hotspot(ID_HOTSPOT_C, 0x0E12, 136),
     ])
 
 
