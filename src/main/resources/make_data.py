@@ -481,12 +481,13 @@ DEFINITIONS = [
 
 # Actor ids (attribute 1; the item table is keyed by them, so they stay below 256)
 ID_ROOM, ID_BACKDROP, ID_CHARACTER, ID_HOTSPOT_A, ID_HOTSPOT_B, ID_HOTSPOT_C = 10, 11, 12, 13, 14, 15
+ID_HOTSPOT_D = 16            # right of A and B: the tile puzzle (mini-game type 3) in the story
 HOTSPOT_A = 3                # position of hotspot A in the room's records
 
 ROOM_NAME = 0x0E00           # texts 3584 + room: shown by the loading screen and the HUD
 
 # Script group ids (== their index in the script resource, see notes-input)
-G_IDLE, G_HOTSPOT_A, G_CHAPTER_END, G_VIEWER_EXIT, G_HOTSPOT_B, G_HOTSPOT_C, G_NARRATION = range(7)
+G_IDLE, G_HOTSPOT_A, G_CHAPTER_END, G_VIEWER_EXIT, G_HOTSPOT_B, G_HOTSPOT_C, G_NARRATION, G_HOTSPOT_D = range(8)
 
 
 def actor(definition, aid, x, y, anim=0, state=1, radius=0, fields=()):
@@ -517,10 +518,11 @@ def room_actors(room):
         hotspot(ID_HOTSPOT_A, 0x0E10),
         hotspot(ID_HOTSPOT_B, 0x0E11),
         hotspot(ID_HOTSPOT_C, 0x0E12, x=4),  # left of the pointer's start: a message, a choice
+        hotspot(ID_HOTSPOT_D, 0x0E13, 136),
     ])
 
 
-ROOM_ACTOR_COUNT = 6
+ROOM_ACTOR_COUNT = 7
 
 
 def room_row(room):
@@ -551,10 +553,11 @@ def item_table(rows):
     return out
 
 
-ITEM_ROWS = [[g] for g in range(7)] + [   # rows 0..6: script groups 0..6
-    [ID_HOTSPOT_A, 0, 0, 0, 0, G_HOTSPOT_A],  # row 7: hotspot A, use script: row 1
-    [ID_HOTSPOT_B, 0, 0, 0, 0, G_HOTSPOT_B],  # row 8: hotspot B, use script: row 4
-    [ID_HOTSPOT_C, 0, 0, 0, 0, G_HOTSPOT_C],  # row 9: hotspot C, use script: row 5
+ITEM_ROWS = [[g] for g in range(8)] + [   # rows 0..7: script groups 0..7
+    [ID_HOTSPOT_A, 0, 0, 0, 0, G_HOTSPOT_A],  # row 8: hotspot A, use script: row 1
+    [ID_HOTSPOT_B, 0, 0, 0, 0, G_HOTSPOT_B],  # row 9: hotspot B, use script: row 4
+    [ID_HOTSPOT_C, 0, 0, 0, 0, G_HOTSPOT_C],  # row 10: hotspot C, use script: row 5
+    [ID_HOTSPOT_D, 0, 0, 0, 0, G_HOTSPOT_D],  # row 11: hotspot D, use script: row 7
 ]
 assert [r[0] for r in ITEM_ROWS] == sorted(r[0] for r in ITEM_ROWS)
 put(ITEM_TABLE, 17, item_table(ITEM_ROWS))
@@ -608,11 +611,11 @@ put(SCRIPTS, 17, scripts(
                              block(15, cmd(230)))),
     # The chapter end, started by fireCellEvents when the room is shown again after a mini-game
     # left its result in record FLAG_MINIGAME (0x208 won: pathTables column 8, 0x210 lost:
-    # column 11): clear the result, the chapter report (224), save (230), the end credits (232),
-    # the end of the game (233).
+    # column 11): clear the result, the chapter report (224), chapter 1 reached (228), save (230),
+    # the end credits (232), the end of the game (233).
     group(G_CHAPTER_END, track(block(0, cmd(124, FLAG_MINIGAME, 0)),
                                block(1, cmd(224, 5)),
-                               block(2, cmd(230)),
+                               block(2, cmd(228, 1, -1), cmd(230)),
                                block(3, cmd(232)),
                                block(4, cmd(233)))),
     # Run by the viewer when the first word of the document is picked: leave a result in
@@ -633,6 +636,8 @@ put(SCRIPTS, 17, scripts(
                              block(2, cmd(200, 0, 2, 0x0E24, G_NARRATION, 0x0E25, G_IDLE, *[0] * 8)),
                              block(3, cmd(205, 0x0E23, 0)))),
     group(G_NARRATION, track(block(0, cmd(226, 0x0E26)))),
+    # Hotspot D: the item list for verb 5 (mini-game type 3).
+    group(G_HOTSPOT_D, track(block(0, cmd(108, 2, 4, 5)))),
 ))
 
 
@@ -666,9 +671,11 @@ ITEM_DEFS = [
     item_def(0x0F03, group=VERB_VIEWER, kind=21, image=0,           # 3 the hotspot's item: a
              document=G_VIEWER_EXIT),                               #   document of the viewer
     item_def(0x0F04),                                               # 4 a second item
+    item_def(0x0F05, group=5),                                      # 5 hotspot D's item (verb 5)
 ]
 OWNED = 4
-ITEM_RECORDS = {2: (OWNED, 2), FLAG_MINIGAME: (0, 1), FLAG_ITEM: (0, 3), 6: (OWNED, 4), 70: (OWNED, 4)}
+ITEM_RECORDS = {2: (OWNED, 2), FLAG_MINIGAME: (0, 1), FLAG_ITEM: (0, 3), 6: (OWNED, 4), 7: (OWNED, 5),
+                70: (OWNED, 4)}
 
 
 def item_records():
