@@ -1,0 +1,245 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 28, 29 and 31 (type 5), started from the replay menu: the wave-chain shooter (type 1), the
+ * text decryption (type 2) and the 3 x 3 reflex game's second variant (type 5), each won and lost.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MiniGameMoreTest {
+	private static int focused() throws Exception {
+		int list = ((Byte) GameHarness.get("radarRange")).intValue();
+		return ((short[][]) GameHarness.get("checkpointData"))[list][((int[]) GameHarness.get("radarY"))[list]];
+	}
+
+	private static void focus(int text) throws Exception {
+		for (int i = 0; i < 10 && focused() != text; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		assertEquals(text, focused());
+	}
+
+	private static int num(String name) throws Exception {
+		return ((Number) GameHarness.get(name)).intValue();
+	}
+
+	private static boolean flag(String name) throws Exception {
+		return (Boolean) GameHarness.get(name);
+	}
+
+	// From the main menu: the replay menu's entry starts its game, behind the loading screen.
+	private static void start(int text) throws Exception {
+		focus(0x0C04);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(10, 50);
+		focus(text);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(14, 20);
+		assertEquals(99, num("loadState"));
+	}
+
+	// Closes the message on top (state 11) once it has grown open.
+	private static void closeMessage() throws Exception {
+		GameHarness.waitForState(11, 200);
+		GameHarness.frames(15);
+		GameHarness.press(GameHarness.FIRE);
+	}
+
+	// The message, then the loss popup (record 2): give up (cmd 43) leaves for the main menu.
+	private static void lossPopupGiveUp() throws Exception {
+		closeMessage();
+		GameHarness.frames(30);
+		assertEquals(11, GameHarness.state());
+		assertEquals(0x0C50, focused());
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(8, 100);
+	}
+
+	private static int run(int[] row, int from, int step, int type) {
+		int n = 0;
+		for (int k = from; k >= 0 && k < row.length && row[k] == type; k += step) {
+			n++;
+		}
+		return n;
+	}
+
+	private static int[] ints(String name) throws Exception {
+		return (int[]) GameHarness.get(name);
+	}
+
+	// Type 1, a win: the next piece (panelTop) is shot where it makes a run of three or more in
+	// the row under the launcher (LEFT and RIGHT move it); 25 cleared pieces fill the count bar
+	// (slot 0), and the win message is followed by the main menu. The replay leaves the story's
+	// win flag 0x80 alone.
+	@Test
+	public void a_waveChainWin() throws Exception {
+		GameHarness.startToMainMenu();
+		GameHarness.typeCheat();
+		start(0x0C16);
+		assertEquals(1, num("fadeLevel"));
+		closeMessage();
+		GameHarness.waitForState(14, 50);
+		assertEquals(1, num("loadState"));
+		assertEquals(60000, ints("weaponAmmo")[1]);
+		int shots = 0;
+		for (int i = 0; i < 600 && num("loadState") == 1 && !flag("panelCancel"); i++) {
+			if (flag("panelClosing") || flag("panelOpen") || flag("panelDirty") || flag("panelLocked")) {
+				GameHarness.frames(1);
+				continue;
+			}
+			int[][] items = (int[][]) GameHarness.get("panelItems");
+			int[][] xs = (int[][]) GameHarness.get("panelRects");
+			int top = num("panelTop"), row = num("panelSelection"), at = ints("panelValues")[row];
+			if (1 + run(items[row], at, -1, top) + run(items[row], at + 1, 1, top) >= 3) {
+				GameHarness.press(GameHarness.FIRE);
+				shots++;
+				continue;
+			}
+			int to = -1;
+			for (int r = 0; r < 2; r++) {
+				for (int k = 0; k + 1 < items[r].length; k++) {
+					int x = (xs[r][k] >> 8) + 2;
+					if (x > 10 && x < 166 && 1 + run(items[r], k, -1, top) + run(items[r], k + 1, 1, top) >= 3
+							&& (to < 0 || Math.abs(x - num("panelMode")) < Math.abs(to - num("panelMode")))) {
+						to = x;
+					}
+				}
+			}
+			int dx = to < 0 ? 0 : to - num("panelMode");
+			if (to < 0) {
+				GameHarness.press(GameHarness.FIRE);
+				shots++;
+			} else if (Math.abs(dx) >= 3) {
+				GameHarness.hold(dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT, (Math.abs(dx) + 2) / 5);
+			} else {
+				GameHarness.frames(1);
+			}
+		}
+		assertTrue(shots > 0);
+		assertEquals(25, ints("weaponCooldown")[0]);
+		// The cleared board waits 4 s, then the win message (6660).
+		closeMessage();
+		assertEquals(-1, num("loadState"));
+		assertTrue(flag("saveDirty"));
+		GameHarness.waitForState(8, 100);
+		assertEquals(0, num("introTimer") & 0x80);
+	}
+
+	// Type 1, a loss: difficulty 2 (menuItems[25], set by the new-game choice) gives 40 s; when
+	// the clock (slot 1) runs out the waves crash, and 3 s later the loss message (6659) and popup.
+	@Test
+	public void b_waveChainTimeRunsOut() throws Exception {
+		((short[]) GameHarness.get("menuItems"))[25] = 2;
+		start(0x0C16);
+		closeMessage();
+		GameHarness.waitForState(14, 50);
+		assertEquals(40000, ints("weaponAmmo")[1]);
+		// The clock moved on to its last 300 ms.
+		ints("weaponCooldown")[1] = 39700;
+		GameHarness.frames(20);
+		assertTrue(flag("panelConfirm"));
+		assertFalse(flag("panelCancel"));
+		GameHarness.waitForState(11, 100);
+		assertEquals(3, num("loadState"));
+		lossPopupGiveUp();
+		assertEquals(-1, num("loadState"));
+		((short[]) GameHarness.get("menuItems"))[25] = 0;
+	}
+
+	// Type 2: UP from the first filter wraps to the confirm row; confirming the wrong filters
+	// fails (message 6659, then the loss popup, whose retry, cmd 41, deals a new answer); the
+	// right three filters bring the bar to 100, and confirming them wins (6662): the main menu.
+	@Test
+	public void c_decryptionLossRetryWin() throws Exception {
+		start(0x0C17);
+		assertEquals(2, num("fadeLevel"));
+		for (int i = 0; i < 100 && num("loadState") != 1; i++) {
+			GameHarness.frames(1);
+		}
+		assertEquals(1, num("loadState"));
+		GameHarness.press(GameHarness.UP);
+		assertEquals(5, num("notificationTimer"));
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(3, num("loadState"));
+		closeMessage();
+		GameHarness.frames(30);
+		assertEquals(0x0C50, focused());
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(14, 50);
+		GameHarness.frames(2);
+		assertEquals(1, num("loadState"));
+		assertEquals(0, num("notificationTimer"));
+
+		boolean[] wanted = (boolean[]) GameHarness.get("achievementFlags");
+		for (int row = 0; row < 5; row++) {
+			if (wanted[row]) {
+				GameHarness.press(GameHarness.FIRE);
+			}
+			GameHarness.press(GameHarness.DOWN);
+		}
+		assertEquals(100, num("achievementIndex"));
+		GameHarness.press(GameHarness.FIRE);
+		closeMessage();
+		assertEquals(-1, num("loadState"));
+		GameHarness.waitForState(8, 100);
+		assertEquals(0, num("introTimer") & 0x100);
+	}
+
+	private static int live() throws Exception {
+		int[][] targets = (int[][]) GameHarness.get("gridLinks");
+		for (int i = 0; i < 9; i++) {
+			if (targets[i] != null && targets[i][3] == 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	// Type 5: two instruction messages, then nine targets; each takes three presses of the digit
+	// of the region it flies to (one press leaves two); nine hits win, and the win pops the game
+	// (18:254, also in the replay) back onto the replay menu, without the story's flag 4. A target
+	// left to arrive loses (as type 4, tested).
+	@Test
+	public void d_reflexNineHitsOfThreePressesWin() throws Exception {
+		start(0x0C13);
+		assertEquals(5, num("fadeLevel"));
+		for (int i = 0; i < 300 && (num("loadState") != 3 || live() == -1); i++) {
+			if (GameHarness.state() == 11) {
+				closeMessage();
+			}
+			GameHarness.frames(1);
+		}
+		assertEquals(9, num("gridPhase"));
+		boolean first = true;
+		for (int i = 0; i < 400 && num("gridX") < 9 && num("gridY") == 0; i++) {
+			int t = live();
+			if (t == -1) {
+				GameHarness.frames(1);
+				continue;
+			}
+			int[] target = ((int[][]) GameHarness.get("gridLinks"))[t];
+			int region = ((int[][]) GameHarness.get("gridMarks"))[target[0] & 0xFFFF][1];
+			int key = '0' + Integer.numberOfTrailingZeros(region);
+			GameHarness.press(key);
+			if (first) {
+				assertEquals(2, target[4]);
+				assertEquals(0, target[3]);
+				first = false;
+			}
+			GameHarness.press(key);
+			GameHarness.press(key);
+			assertTrue(target[3] > 0);
+		}
+		assertEquals(0, num("gridY"));
+		assertEquals(9, num("gridX"));
+		closeMessage();
+		GameHarness.waitForState(10, 100);
+		assertEquals(0, num("introTimer") & 4);
+	}
+}
