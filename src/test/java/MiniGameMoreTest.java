@@ -140,6 +140,9 @@ public class MiniGameMoreTest {
 		closeMessage();
 		GameHarness.waitForState(14, 50);
 		assertEquals(40000, ints("weaponAmmo")[1]);
+		// LEFT moves the launcher 5 px a frame, down to x 8.
+		GameHarness.hold(GameHarness.LEFT, 20);
+		assertEquals(8, num("panelMode"));
 		// The clock moved on to its last 300 ms.
 		ints("weaponCooldown")[1] = 39700;
 		GameHarness.frames(20);
