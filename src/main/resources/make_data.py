@@ -238,6 +238,7 @@ SOFT_KEY_COMMANDS = {
     SK_PAUSE: (33, 0),        # room: pause popup (cmd 33)
     SK_SKIP: (47, 0),         # room: skip the running script (cmd 47)
     SK_END_CREDITS: (49, 0),  # ending credits: close them, the script goes on to its end (233)
+    SK_VIEW_B: (57, 0),       # viewer, a document open: back to its list (cmd 57)
     SK_END: (45, 0),          # end screen (state 16): main menu
 }
 SOFT_KEYS = 29
