@@ -635,11 +635,12 @@ def item_def(name, group=0, kind=0, script=-1, won=-1, lost=-1, image=-1, entrie
     for column, tid in entries:
         row[column * 3], row[column * 3 + 2] = 1, tid
     if document is not None:
-        # A document of the viewer (kind 21): texts at 36..50, and one link: word 1 of the text
+        # A document of the viewer (kind 21): five texts at 38..50, each after its flag (1 =
+        # shown, else text 6766), and one link: word 1 of the text
         # at [50] runs script group `document` ([15] first word, [16] last word (0: only the
         # first), [17] the group; [3] 1 = a link, [4]/[5] -1 = no popup with it).
-        for k, c in enumerate((36, 38, 39, 41, 42, 44, 45, 47, 48, 50)):
-            row[c] = 0x0F20 + k
+        for k, c in enumerate((38, 41, 44, 47, 50)):
+            row[c - 2], row[c] = 1, 0x0F20 + k
         row[3], row[4], row[5], row[15], row[16], row[17] = 1, -1, -1, 1, 0, document
     return row
 
