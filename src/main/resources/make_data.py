@@ -238,6 +238,7 @@ SOFT_KEY_COMMANDS = {
     SK_PAUSE: (33, 0),        # room: pause popup (cmd 33)
     SK_SKIP: (47, 0),         # room: skip the running script (cmd 47)
     SK_END_CREDITS: (49, 0),  # ending credits: close them, the script goes on to its end (233)
+    SK_VIEW_B: (57, 0),       # viewer, a document open: back to its list (cmd 57)
     SK_END: (45, 0),          # end screen (state 16): main menu
 }
 SOFT_KEYS = 29
@@ -655,11 +656,12 @@ def item_def(name, group=0, kind=0, script=-1, won=-1, lost=-1, image=-1, entrie
     for column, tid in entries:
         row[column * 3], row[column * 3 + 2] = 1, tid
     if document is not None:
-        # A document of the viewer (kind 21): texts at 36..50, and one link: word 1 of the text
+        # A document of the viewer (kind 21): five texts at 38..50, each after its flag (1 =
+        # shown, else text 6766), and one link: word 1 of the text
         # at [50] runs script group `document` ([15] first word, [16] last word (0: only the
         # first), [17] the group; [3] 1 = a link, [4]/[5] -1 = no popup with it).
-        for k, c in enumerate((36, 38, 39, 41, 42, 44, 45, 47, 48, 50)):
-            row[c] = 0x0F20 + k
+        for k, c in enumerate((38, 41, 44, 47, 50)):
+            row[c - 2], row[c] = 1, 0x0F20 + k
         row[3], row[4], row[5], row[15], row[16], row[17] = 1, -1, -1, 1, 0, document
     return row
 
