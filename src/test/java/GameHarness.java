@@ -5,10 +5,11 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts GloftSPKS in MicroEmulator without a window, in this JVM, as the phone would: the
- * emulator loads the game through its own class loader, which serves the game's resources. The
- * game is then driven through that class: keys go through keyPressed/keyReleased, frames are
- * counted by GameCanvas.tickCount, and the static fields are read by name.
+ * Starts GloftSPKS in MicroEmulator without a window, in this JVM, as the phone would (device
+ * PhoneDevice: drawRGB clips as on a phone): the emulator loads the game through its own class
+ * loader, which serves the game's resources. The game is then driven through that class: keys
+ * go through keyPressed/keyReleased, frames are counted by GameCanvas.tickCount, and the static
+ * fields are read by name.
  */
 public class GameHarness {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -16,7 +17,7 @@ public class GameHarness {
 	public static Class<?> game;
 
 	public static void start() throws Exception {
-		Headless.main(new String[] { "--propertiesjad", "GloftSPKS.jad", "--rms", "memory", "GloftSPKS" });
+		Headless.main(new String[] { "--device", "PhoneDevice", "--propertiesjad", "GloftSPKS.jad", "--rms", "memory", "GloftSPKS" });
 		game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
 		long end = System.currentTimeMillis() + 10000;
 		while ((get("instance") == null || tick() == 0) && System.currentTimeMillis() < end) {
