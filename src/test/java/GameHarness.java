@@ -73,6 +73,32 @@ public class GameHarness {
 		waitForState(8, 400);
 	}
 
+	// The loader (state 5): once the room is loaded, its tip screen waits for FIRE.
+	public static void loadRoom() throws Exception {
+		waitForState(5, 50);
+		for (int i = 0; i < 1000 && !((Boolean) get("arenaLocked")).booleanValue(); i++) {
+			frames(1);
+		}
+		press(GameHarness.FIRE);
+	}
+
+	// New game from the main menu, its focus on New game: the first choice, the loader, and the
+	// room's first conversation closed; hotspot A's script then switches it off, and the pointer
+	// hovers hotspot B.
+	public static void newGameToRoom() throws Exception {
+		press(FIRE);
+		waitForState(10, 50);
+		press(FIRE);
+		loadRoom();
+		waitForState(0, 50);
+		frames(30);
+		press(FIRE);
+		waitForState(1, 50);
+		for (int i = 0; i < 100 && ((Integer) get("targetIndex")).intValue() == -1; i++) {
+			frames(1);
+		}
+	}
+
 	// Types the main menu's cheat, which unlocks every chapter and mini-game.
 	public static void typeCheat() throws Exception {
 		for (int k : new int[] { '1', '3', '9', '7', '1', '3' }) {

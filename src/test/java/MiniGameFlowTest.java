@@ -60,19 +60,7 @@ public class MiniGameFlowTest {
 		// Without the cheat or a story, the main menu leaves the Mini-games entry out.
 		assertEquals(1, ((short[][]) GameHarness.get("creditsLines"))[0][4 * 4]);
 		focus(0x0C01);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(10, 50);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(5, 50);
-		for (int i = 0; i < 1000 && !((Boolean) GameHarness.get("arenaLocked")).booleanValue(); i++) {
-			GameHarness.frames(1);
-		}
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(0, 50);
-		GameHarness.frames(30);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(1, 50);
-		GameHarness.frames(20);
+		GameHarness.newGameToRoom();
 		int b = integer("targetIndex");
 		GameHarness.key("keyPressed", GameHarness.RIGHT);
 		for (int i = 0; i < 100 && (integer("targetIndex") == b || integer("targetIndex") == -1); i++) {
@@ -80,6 +68,8 @@ public class MiniGameFlowTest {
 		}
 		GameHarness.key("keyReleased", GameHarness.RIGHT);
 		GameHarness.frames(2);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(2, 50);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 50);
 		assertEquals(3, integer("fadeLevel"));

@@ -16,27 +16,7 @@ public class RoomPlayTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		GameHarness.startToMainMenu();
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(10, 50);
-		GameHarness.press(GameHarness.FIRE);
-		enterRoom();
-		// hotspot A's script switches it off, then the pointer hovers hotspot B
-		for (int i = 0; i < 100 && ((Integer) GameHarness.get("targetIndex")).intValue() == -1; i++) {
-			GameHarness.frames(1);
-		}
-	}
-
-	// From the loader (state 5) through the room's first conversation into the room.
-	private static void enterRoom() throws Exception {
-		GameHarness.waitForState(5, 50);
-		for (int i = 0; i < 1000 && !((Boolean) GameHarness.get("arenaLocked")).booleanValue(); i++) {
-			GameHarness.frames(1);
-		}
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(0, 50);
-		GameHarness.frames(30);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(1, 50);
+		GameHarness.newGameToRoom();
 	}
 
 	private static int integer(String name) throws Exception {
@@ -112,7 +92,11 @@ public class RoomPlayTest {
 			GameHarness.press(GameHarness.DOWN);
 		}
 		GameHarness.press(GameHarness.FIRE);
-		enterRoom();
+		GameHarness.loadRoom();
+		GameHarness.waitForState(0, 50);
+		GameHarness.frames(30);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(1, 50);
 		assertEquals(0, integer("gameMode"));
 		org.junit.Assert.assertArrayEquals(new int[] {1}, stack());
 	}

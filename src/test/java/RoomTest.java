@@ -16,22 +16,7 @@ public class RoomTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		GameHarness.startToMainMenu();
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(10, 50);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(5, 50);
-		for (int i = 0; i < 1000 && !((Boolean) GameHarness.get("arenaLocked")).booleanValue(); i++) {
-			GameHarness.frames(1);
-		}
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(0, 50);
-		GameHarness.frames(30);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(1, 50);
-		// hotspot A's script switches it off, then the pointer hovers hotspot B
-		for (int i = 0; i < 100 && ((Integer) GameHarness.get("targetIndex")).intValue() == -1; i++) {
-			GameHarness.frames(1);
-		}
+		GameHarness.newGameToRoom();
 	}
 
 	private static int pointerX() throws Exception {

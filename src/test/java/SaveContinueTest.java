@@ -73,11 +73,7 @@ public class SaveContinueTest {
 	// The loader's tip screen, then the room, whose hotspot A speaks; FIRE closes the line and
 	// its script goes on to chapter 1 (228) and the autosave (230), seen in the record.
 	private static void playRoomToTheAutosave() throws Exception {
-		GameHarness.waitForState(5, 50);
-		for (int i = 0; i < 1000 && !((Boolean) GameHarness.get("arenaLocked")).booleanValue(); i++) {
-			GameHarness.frames(1);
-		}
-		GameHarness.press(GameHarness.FIRE);
+		GameHarness.loadRoom();
 		GameHarness.waitForState(0, 50);
 		GameHarness.frames(30);
 		GameHarness.press(GameHarness.FIRE);
@@ -181,11 +177,7 @@ public class SaveContinueTest {
 		GameHarness.waitForState(8, 400);
 		assertEquals(CONTINUE, items()[0]);
 		menuEntry(CONTINUE);
-		GameHarness.waitForState(5, 50);
-		for (int i = 0; i < 1000 && !((Boolean) GameHarness.get("arenaLocked")).booleanValue(); i++) {
-			GameHarness.frames(1);
-		}
-		GameHarness.press(GameHarness.FIRE);
+		GameHarness.loadRoom();
 		GameHarness.waitForState(1, 50);
 		GameHarness.frames(20);
 		assertEquals(1, GameHarness.state());

@@ -32,11 +32,7 @@ public class StoryTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(10, 50);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(5, 50);
-		for (int i = 0; i < 1000 && !((Boolean) GameHarness.get("arenaLocked")).booleanValue(); i++) {
-			GameHarness.frames(1);
-		}
-		GameHarness.press(GameHarness.FIRE);
+		GameHarness.loadRoom();
 		GameHarness.waitForState(0, 50);
 		assertEquals(1, below());
 		assertEquals(2, ((Integer) GameHarness.get("gameMode")).intValue());

@@ -97,19 +97,9 @@ public class ViewerTest {
 	@Test
 	public void b_viewerPointerMovesDiagonallyAndStaysOnScreen() throws Exception {
 		focus(0x0C01);
+		GameHarness.newGameToRoom();
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(10, 50);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(5, 50);
-		for (int i = 0; i < 1000 && !((Boolean) GameHarness.get("arenaLocked")).booleanValue(); i++) {
-			GameHarness.frames(1);
-		}
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(0, 50);
-		GameHarness.frames(30);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(1, 50);
-		GameHarness.frames(30);
+		GameHarness.waitForState(2, 50);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 50);
 		for (int i = 0; i < 200 && integer("loadState") != 2; i++) {
