@@ -75,15 +75,6 @@ public class StoryFlowTest {
 		return ((short[][]) GameHarness.get("hudLabels"))[0];
 	}
 
-	// A key press timed by the clock: MicroEmulator's drawRGB does not clip, and the choice's
-	// highlight (x -1, 177 wide) throws in paint after the update ran, so no frame is counted.
-	private static void pressTimed(int keyCode) throws Exception {
-		GameHarness.key("keyPressed", keyCode);
-		Thread.sleep(150);
-		GameHarness.key("keyReleased", keyCode);
-		Thread.sleep(150);
-	}
-
 	// Job 7: FIRE on hotspot C shows a message with a title (type 3); once its text is out, FIRE
 	// closes it. The script goes on with a narration (type 6), which stays up while its text
 	// shows and closes by itself 2 s after.
@@ -104,16 +95,21 @@ public class StoryFlowTest {
 		assertTrue(integer("bossHealth") != 6);
 	}
 
-	// Job 7: then the choice (type 4) of row 0: two entries, the first one focused. (Its keys are
-	// not driven here: MicroEmulator's drawRGB does not clip, and the focused entry's highlight,
-	// drawn at x -1 and 177 wide, throws in every paint, which stops the frames.)
+	// Job 7: then the choice (type 4) of row 0: two entries, the first one focused. DOWN and UP
+	// move the focus, and FIRE takes the first: the choice closes and the entry's script group
+	// (6, the narration) is queued.
 	@Test
-	public void d_choiceOfTwoEntriesFollows() throws Exception {
-		for (int i = 0; i < 40 && (GameHarness.state() != 0 || integer("bossHealth") != 4); i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(4, integer("bossHealth"));
+	public void d_choiceIsMadeWithUpDownAndFire() throws Exception {
+		waitForDialog(4);
+		GameHarness.frames(15);
 		assertEquals(0, choices()[0]);
 		assertEquals(2, choices()[2]);
+		GameHarness.press(GameHarness.DOWN);
+		assertEquals(1, choices()[0]);
+		GameHarness.press(GameHarness.UP);
+		assertEquals(0, choices()[0]);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(1, 20);
+		assertTrue(java.util.Arrays.stream((int[]) GameHarness.get("clipStack")).anyMatch(g -> g == 6));
 	}
 }
