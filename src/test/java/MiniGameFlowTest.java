@@ -149,17 +149,22 @@ public class MiniGameFlowTest {
 		return save[at] & 0xFF | (save[at + 1] & 0xFF) << 8;
 	}
 
-	// The win's result starts the chapter end in the room: the report (two FIREs), the save, the
-	// end credits (left soft key) and the main menu. The replay menu, without the cheat: entry 0
+	// The win's result starts the chapter end in the room: the report (the first FIRE shows it
+	// all, the second closes it), the save, the end credits (232, left soft key), and the end of
+	// the game (233), which opens every chapter (nextMission 11) and goes to the main menu. The replay menu, without the cheat: entry 0
 	// (type 3) by the story's win, entries 1, 5, 6, 7 by chapter progress; the rest stay out.
 	@Test
 	public void c_chapterEndUnlocksReplays() throws Exception {
+		assertTrue(integer("powerIndex") < 75);
 		GameHarness.press(GameHarness.FIRE);
+		assertEquals(15, GameHarness.state());
+		assertTrue(integer("powerIndex") >= 75);
 		GameHarness.frames(10);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(6, 200);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitForState(8, 200);
+		assertEquals(11, integer("nextMission"));
 		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Spooks", false);
 		byte[] record = store.getRecord(1);
 		store.closeRecordStore();
