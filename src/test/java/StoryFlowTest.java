@@ -112,4 +112,24 @@ public class StoryFlowTest {
 		GameHarness.waitForState(1, 20);
 		assertTrue(java.util.Arrays.stream((int[]) GameHarness.get("clipStack")).anyMatch(g -> g == 6));
 	}
+
+	// Job 6: the pause menu's Items entry (cmd 32) opens the category bar (state 3) over it; FIRE
+	// opens the chosen category's item list (state 2), which waits for keys, and the right soft
+	// key goes back to the bar.
+	@Test
+	public void e_categoryBarThenItemList() throws Exception {
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(11, 20);
+		GameHarness.frames(10);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(3, 20);
+		GameHarness.frames(20);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(2, 20);
+		GameHarness.frames(20);
+		assertEquals(2, GameHarness.state());
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(3, 20);
+	}
 }
