@@ -415,8 +415,10 @@ MENU_ROWS = {
         entry(0x0C06, 25),            # Help topics
         entry(0x0C07, 1),             # Credits
         entry(0x0C08, 4)],            # Quit
-    # 1: mini-game replay list; commands 15..23 start types 3, 6, 4, 5, 8, 7, 1, 2, 9
-    1: [entry(0x0C10 + i, 15 + i) for i in range(9)],
+    # 1: mini-game replay list; commands 15..23 start types 3, 6, 4, 5, 8, 7, 1, 2, 9 (text
+    # 0x0C10 + cmd - 15). Entry i is enabled by win bit 1 << i (cmd 13), and the wins set bits
+    # 1 type 3, 2 type 6, 4 type 5, 8 type 4, 0x20 type 7, 0x40 type 9, 0x80 type 1, 0x100 type 2.
+    1: [entry(0x0C10 + c - 15, c) for c in (15, 16, 18, 17, 19, 20, 23, 21, 22)],
     # 2: chapters; cmd 30 starts room (arg & 0xFF) with missionCount (arg >> 8) = the chapter
     2: [entry(0x0C20 + i, 30, i << 8 | 2) for i in range(11)],
     # 3: pause menu (popup 8): resume, items (cmd 32: the category bar), save, options, help,
