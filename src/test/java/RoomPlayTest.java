@@ -66,7 +66,8 @@ public class RoomPlayTest {
 	}
 
 	// Job 18 in a room: hideNotify then showNotify send phases 6 and 7 to the room, which opens
-	// the pause menu (popup 8); its first entry resumes.
+	// the pause menu (popup 8), which stops the world; its first entry resumes, and the room's
+	// music track starts again (paused is cleared).
 	@Test
 	public void c_pauseAndResumeOpenThePauseMenu() throws Exception {
 		Object canvas = GameHarness.get("instance");
@@ -78,6 +79,7 @@ public class RoomPlayTest {
 		GameHarness.frames(10);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 20);
+		assertTrue(!((Boolean) GameHarness.get("paused")).booleanValue());
 	}
 
 	// Job 19: the pause menu's last entry (cmd 30, room 0) pops back to the room state and loads
@@ -99,5 +101,19 @@ public class RoomPlayTest {
 		GameHarness.waitForState(1, 50);
 		assertEquals(0, integer("gameMode"));
 		org.junit.Assert.assertArrayEquals(new int[] {1}, stack());
+	}
+
+	// Job 19: the room's hint timer runs with the frame time: once 10 s (difficulty 0) or 20 s
+	// (else) have gone by in the room, a hint is ready (scrollLocked) and the timer stops there.
+	@Test
+	public void e_hintTimerRuns() throws Exception {
+		for (int i = 0; i < 450 && !((Boolean) GameHarness.get("scrollLocked")).booleanValue(); i++) {
+			GameHarness.frames(1);
+		}
+		assertTrue(((Boolean) GameHarness.get("scrollLocked")).booleanValue());
+		int timer = integer("cursorY");
+		assertTrue(timer >= (((short[]) GameHarness.get("menuItems"))[25] == 0 ? 10000 : 20000));
+		GameHarness.frames(5);
+		assertEquals(timer, integer("cursorY"));
 	}
 }
