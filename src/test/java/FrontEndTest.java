@@ -56,19 +56,6 @@ public class FrontEndTest {
 		return ((int[]) get("radarY"))[list()];
 	}
 
-	private static int[] items() throws Exception {
-		short[] row = ((short[][]) get("checkpointData"))[list()];
-		int n = 0;
-		while (n < row.length && row[n] != -1) {
-			n++;
-		}
-		int[] ids = new int[n];
-		for (int i = 0; i < n; i++) {
-			ids[i] = row[i];
-		}
-		return ids;
-	}
-
 	private static void menuEntry(int index) throws Exception {
 		for (int i = 0; i < 10 && focus() != index; i++) {
 			GameHarness.press(GameHarness.DOWN);
@@ -110,7 +97,7 @@ public class FrontEndTest {
 
 	@Test
 	public void a3_mainMenuMovesFocusAndLeavesOutContinueWithoutSave() throws Exception {
-		assertArrayEquals(MAIN_MENU, items());
+		assertArrayEquals(MAIN_MENU, GameHarness.items());
 		assertEquals(0, focus());
 		GameHarness.press(GameHarness.UP);
 		assertEquals("UP wraps to the last entry", 5, focus());
@@ -159,7 +146,7 @@ public class FrontEndTest {
 		menuEntry(3);
 		GameHarness.waitForState(11, 20);
 		GameHarness.frames(10);
-		assertArrayEquals(new int[] {3232, 3233, 3234}, items());
+		assertArrayEquals(new int[] {3232, 3233, 3234}, GameHarness.items());
 		GameHarness.press(GameHarness.DOWN);
 		assertEquals(1, focus());
 		GameHarness.press(GameHarness.FIRE);
@@ -212,7 +199,7 @@ public class FrontEndTest {
 			GameHarness.press(c);
 		}
 		assertTrue((Boolean) get("musicEnabled"));
-		assertEquals(8, items().length);
+		assertEquals(8, GameHarness.items().length);
 	}
 
 	@Test
@@ -222,15 +209,15 @@ public class FrontEndTest {
 		GameHarness.waitForState(9, 20);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(8, 20);
-		assertEquals(3072, items()[0]);
+		assertEquals(3072, GameHarness.items()[0]);
 	}
 
 	@Test
 	public void z_exitFromTheMainMenuEndsTheLoopAndDestroysTheMidlet() throws Exception {
-		menuEntry(items().length - 1);
+		menuEntry(GameHarness.items().length - 1);
 		GameHarness.waitForState(11, 20);
 		GameHarness.frames(10);
-		assertEquals("Yes is focused", 3168, items()[focus()]);
+		assertEquals("Yes is focused", 3168, GameHarness.items()[focus()]);
 		GameHarness.key("keyPressed", GameHarness.FIRE);
 		long end = System.currentTimeMillis() + 5000;
 		while (get("gameThread") != null && System.currentTimeMillis() < end) {

@@ -99,6 +99,43 @@ public class GameHarness {
 		}
 	}
 
+	// The text id of the focused entry in the focus list now in use.
+	public static int focused() throws Exception {
+		int list = ((Byte) get("radarRange")).intValue();
+		return ((short[][]) get("checkpointData"))[list][((int[]) get("radarY"))[list]];
+	}
+
+	// The text ids of the focus list now in use.
+	public static int[] items() throws Exception {
+		short[] row = ((short[][]) get("checkpointData"))[((Number) get("radarRange")).intValue()];
+		int n = 0;
+		while (n < row.length && row[n] != -1) {
+			n++;
+		}
+		int[] ids = new int[n];
+		for (int i = 0; i < n; i++) {
+			ids[i] = row[i];
+		}
+		return ids;
+	}
+
+	// Waits for the message popup (state 11), lets it show, and closes it with FIRE.
+	public static void closeMessage() throws Exception {
+		waitForState(11, 200);
+		frames(15);
+		press(FIRE);
+	}
+
+	// Moves the focus down to the entry with the given text.
+	public static void focus(int text) throws Exception {
+		for (int i = 0; i < 10 && focused() != text; i++) {
+			press(DOWN);
+		}
+		if (focused() != text) {
+			throw new AssertionError("focus " + focused() + " instead of " + text);
+		}
+	}
+
 	// Types the main menu's cheat, which unlocks every chapter and mini-game.
 	public static void typeCheat() throws Exception {
 		for (int k : new int[] { '1', '3', '9', '7', '1', '3' }) {

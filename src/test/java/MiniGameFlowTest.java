@@ -20,18 +20,6 @@ public class MiniGameFlowTest {
 		GameHarness.startToMainMenu();
 	}
 
-	private static int focused() throws Exception {
-		int list = ((Byte) GameHarness.get("radarRange")).intValue();
-		return ((short[][]) GameHarness.get("checkpointData"))[list][((int[]) GameHarness.get("radarY"))[list]];
-	}
-
-	private static void focus(int text) throws Exception {
-		for (int i = 0; i < 10 && focused() != text; i++) {
-			GameHarness.press(GameHarness.DOWN);
-		}
-		assertEquals(text, focused());
-	}
-
 	private static int below() throws Exception {
 		return ((int[]) GameHarness.get("slotFlags"))[((Integer) GameHarness.get("currentIndex")).intValue() - 1] & 0x7FFFFFFF;
 	}
@@ -42,7 +30,7 @@ public class MiniGameFlowTest {
 
 	// The replay menu's entry flags (4 enabled, 1 left out).
 	private static short[] replayEntries() throws Exception {
-		focus(0x0C04);
+		GameHarness.focus(0x0C04);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(10, 50);
 		short[] list = ((short[][]) GameHarness.get("creditsLines"))[1];
@@ -59,7 +47,7 @@ public class MiniGameFlowTest {
 	public void a_storyOpensTilePuzzle() throws Exception {
 		// Without the cheat or a story, the main menu leaves the Mini-games entry out.
 		assertEquals(1, ((short[][]) GameHarness.get("creditsLines"))[0][4 * 4]);
-		focus(0x0C01);
+		GameHarness.focus(0x0C01);
 		GameHarness.newGameToRoom();
 		int b = integer("targetIndex");
 		GameHarness.key("keyPressed", GameHarness.RIGHT);
@@ -73,9 +61,7 @@ public class MiniGameFlowTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 50);
 		assertEquals(3, integer("fadeLevel"));
-		GameHarness.waitForState(11, 200);
-		GameHarness.frames(15);
-		GameHarness.press(GameHarness.FIRE);
+		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
 	}
 
@@ -174,19 +160,15 @@ public class MiniGameFlowTest {
 
 	// Starts the replay menu's entry (its text) past the loading screen and the instructions.
 	private static void startReplay(int text) throws Exception {
-		focus(text);
+		GameHarness.focus(text);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(11, 200);
-		GameHarness.frames(15);
-		GameHarness.press(GameHarness.FIRE);
+		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
 	}
 
 	// Closes the message on top and waits for the state under it.
 	private static void closeMessage(int wanted) throws Exception {
-		GameHarness.waitForState(11, 200);
-		GameHarness.frames(15);
-		GameHarness.press(GameHarness.FIRE);
+		GameHarness.closeMessage();
 		GameHarness.waitForState(wanted, 100);
 	}
 
@@ -253,7 +235,7 @@ public class MiniGameFlowTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.frames(30);
 		assertEquals(11, GameHarness.state());
-		focus(0x0C51);
+		GameHarness.focus(0x0C51);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(8, 100);
 	}

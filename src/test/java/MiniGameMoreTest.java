@@ -12,18 +12,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameMoreTest {
-	private static int focused() throws Exception {
-		int list = ((Byte) GameHarness.get("radarRange")).intValue();
-		return ((short[][]) GameHarness.get("checkpointData"))[list][((int[]) GameHarness.get("radarY"))[list]];
-	}
-
-	private static void focus(int text) throws Exception {
-		for (int i = 0; i < 10 && focused() != text; i++) {
-			GameHarness.press(GameHarness.DOWN);
-		}
-		assertEquals(text, focused());
-	}
-
 	private static int num(String name) throws Exception {
 		return ((Number) GameHarness.get(name)).intValue();
 	}
@@ -34,28 +22,21 @@ public class MiniGameMoreTest {
 
 	// From the main menu: the replay menu's entry starts its game, behind the loading screen.
 	private static void start(int text) throws Exception {
-		focus(0x0C04);
+		GameHarness.focus(0x0C04);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(10, 50);
-		focus(text);
+		GameHarness.focus(text);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 20);
 		assertEquals(99, num("loadState"));
 	}
 
-	// Closes the message on top (state 11) once it has grown open.
-	private static void closeMessage() throws Exception {
-		GameHarness.waitForState(11, 200);
-		GameHarness.frames(15);
-		GameHarness.press(GameHarness.FIRE);
-	}
-
 	// The message, then the loss popup (record 2): give up (cmd 43) leaves for the main menu.
 	private static void lossPopupGiveUp() throws Exception {
-		closeMessage();
+		GameHarness.closeMessage();
 		GameHarness.frames(30);
 		assertEquals(11, GameHarness.state());
-		assertEquals(0x0C50, focused());
+		assertEquals(0x0C50, GameHarness.focused());
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(8, 100);
@@ -83,7 +64,7 @@ public class MiniGameMoreTest {
 		GameHarness.typeCheat();
 		start(0x0C16);
 		assertEquals(1, num("fadeLevel"));
-		closeMessage();
+		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
 		assertEquals(1, num("loadState"));
 		assertEquals(60000, ints("weaponAmmo")[1]);
@@ -124,7 +105,7 @@ public class MiniGameMoreTest {
 		assertTrue(shots > 0);
 		assertEquals(25, ints("weaponCooldown")[0]);
 		// The cleared board waits 4 s, then the win message (6660).
-		closeMessage();
+		GameHarness.closeMessage();
 		assertEquals(-1, num("loadState"));
 		assertTrue(flag("saveDirty"));
 		GameHarness.waitForState(8, 100);
@@ -137,7 +118,7 @@ public class MiniGameMoreTest {
 	public void b_waveChainTimeRunsOut() throws Exception {
 		((short[]) GameHarness.get("menuItems"))[25] = 2;
 		start(0x0C16);
-		closeMessage();
+		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
 		assertEquals(40000, ints("weaponAmmo")[1]);
 		// LEFT moves the launcher 5 px a frame, down to x 8.
@@ -170,9 +151,9 @@ public class MiniGameMoreTest {
 		assertEquals(5, num("notificationTimer"));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(3, num("loadState"));
-		closeMessage();
+		GameHarness.closeMessage();
 		GameHarness.frames(30);
-		assertEquals(0x0C50, focused());
+		assertEquals(0x0C50, GameHarness.focused());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 50);
 		GameHarness.frames(2);
@@ -188,7 +169,7 @@ public class MiniGameMoreTest {
 		}
 		assertEquals(100, num("achievementIndex"));
 		GameHarness.press(GameHarness.FIRE);
-		closeMessage();
+		GameHarness.closeMessage();
 		assertEquals(-1, num("loadState"));
 		GameHarness.waitForState(8, 100);
 		assertEquals(0, num("introTimer") & 0x100);
@@ -214,7 +195,7 @@ public class MiniGameMoreTest {
 		assertEquals(5, num("fadeLevel"));
 		for (int i = 0; i < 300 && (num("loadState") != 3 || live() == -1); i++) {
 			if (GameHarness.state() == 11) {
-				closeMessage();
+				GameHarness.closeMessage();
 			}
 			GameHarness.frames(1);
 		}
@@ -241,7 +222,7 @@ public class MiniGameMoreTest {
 		}
 		assertEquals(0, num("gridY"));
 		assertEquals(9, num("gridX"));
-		closeMessage();
+		GameHarness.closeMessage();
 		GameHarness.waitForState(10, 100);
 		assertEquals(0, num("introTimer") & 4);
 	}

@@ -10,23 +10,11 @@ import org.junit.Test;
  * restored image wins and goes back to the main menu without marking the story's win flag.
  */
 public class MiniGameReplayTest {
-	private static int focused() throws Exception {
-		int list = ((Byte) GameHarness.get("radarRange")).intValue();
-		return ((short[][]) GameHarness.get("checkpointData"))[list][((int[]) GameHarness.get("radarY"))[list]];
-	}
-
-	private static void focus(int text) throws Exception {
-		for (int i = 0; i < 10 && focused() != text; i++) {
-			GameHarness.press(GameHarness.DOWN);
-		}
-		assertEquals(text, focused());
-	}
-
 	@Test
 	public void replayMenuStartsImageRestoreAndWinReturnsToMainMenu() throws Exception {
 		GameHarness.startToMainMenu();
 		GameHarness.typeCheat();
-		focus(0x0C04);
+		GameHarness.focus(0x0C04);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(10, 50);
 		// Every entry is enabled by the cheat but entry 4 (the viewer), which is left out.
@@ -37,7 +25,7 @@ public class MiniGameReplayTest {
 		}
 		assertArrayEquals(new short[] { 4, 4, 4, 4, 1, 4, 4, 4, 4 }, flags);
 
-		focus(0x0C15);
+		GameHarness.focus(0x0C15);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 20);
 		assertEquals(7, ((Integer) GameHarness.get("fadeLevel")).intValue());

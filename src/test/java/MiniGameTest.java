@@ -6,29 +6,15 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameTest {
-	private static int focused() throws Exception {
-		int list = ((Byte) GameHarness.get("radarRange")).intValue();
-		return ((short[][]) GameHarness.get("checkpointData"))[list][((int[]) GameHarness.get("radarY"))[list]];
-	}
-
-	private static void focus(int text) throws Exception {
-		for (int i = 0; i < 10 && focused() != text; i++) {
-			GameHarness.press(GameHarness.DOWN);
-		}
-		assertEquals(text, focused());
-	}
-
 	// The main menu, with the cheat typed once: opens the replay menu and starts the entry's game
 	// past its loading screen and instructions.
 	private static void startGame(int text) throws Exception {
-		focus(0x0C04);
+		GameHarness.focus(0x0C04);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(10, 50);
-		focus(text);
+		GameHarness.focus(text);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(11, 200);
-		GameHarness.frames(15);
-		GameHarness.press(GameHarness.FIRE);
+		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
 	}
 
@@ -126,7 +112,7 @@ public class MiniGameTest {
 		short[] options = ((short[][]) GameHarness.get("checkpointData"))[1];
 		assertEquals(0x0C50, options[0]);
 		assertEquals(0x0C51, options[1]);
-		assertEquals(0x0C50, focused());
+		assertEquals(0x0C50, GameHarness.focused());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.frames(30);
 		assertEquals(2, loadState());

@@ -30,25 +30,8 @@ public class SaveContinueTest {
 		return ((Number) GameHarness.get(name)).intValue();
 	}
 
-	// The text ids of the focus list now in use.
-	private static int[] items() throws Exception {
-		short[] row = ((short[][]) GameHarness.get("checkpointData"))[num("radarRange")];
-		int n = 0;
-		while (n < row.length && row[n] != -1) {
-			n++;
-		}
-		int[] ids = new int[n];
-		for (int i = 0; i < n; i++) {
-			ids[i] = row[i];
-		}
-		return ids;
-	}
-
 	private static void menuEntry(int text) throws Exception {
-		for (int i = 0; i < 10 && items()[((int[]) GameHarness.get("radarY"))[num("radarRange")]] != text; i++) {
-			GameHarness.press(GameHarness.DOWN);
-		}
-		assertEquals(text, items()[((int[]) GameHarness.get("radarY"))[num("radarRange")]]);
+		GameHarness.focus(text);
 		GameHarness.press(GameHarness.FIRE);
 	}
 
@@ -103,15 +86,15 @@ public class SaveContinueTest {
 	// Continue and the chapters are there.
 	@Test
 	public void a_autosaveShowsContinue() throws Exception {
-		assertEquals(NEW_GAME, items()[0]);
+		assertEquals(NEW_GAME, GameHarness.items()[0]);
 		menuEntry(NEW_GAME);
 		GameHarness.waitForState(10, 50);
 		GameHarness.press(GameHarness.FIRE);
 		playRoomToTheAutosave();
 		assertEquals(1, num("statusWord") & 1);
 		backToMainMenu();
-		assertEquals(CONTINUE, items()[0]);
-		assertEquals(CHAPTERS, items()[3]);
+		assertEquals(CONTINUE, GameHarness.items()[0]);
+		assertEquals(CHAPTERS, GameHarness.items()[3]);
 	}
 
 	// Job 1: with a save, New game asks first (popup, record 9); yes (cmd 48) starts scene 2
@@ -123,7 +106,7 @@ public class SaveContinueTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(11, 50);
 		GameHarness.frames(10);
-		assertEquals(3216, items()[0]);
+		assertEquals(3216, GameHarness.items()[0]);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(5, 50);
 		assertEquals(1, ((int[]) GameHarness.get("slotFlags"))[0] & 0x7FFFFFFF);
@@ -140,7 +123,7 @@ public class SaveContinueTest {
 	public void c_chaptersOpenUpToTheHighestReached() throws Exception {
 		menuEntry(CHAPTERS);
 		GameHarness.waitForState(10, 50);
-		assertArrayEquals(new int[] {0x0C20, 0x0C21}, items());
+		assertArrayEquals(new int[] {0x0C20, 0x0C21}, GameHarness.items());
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(5, 50);
@@ -175,7 +158,7 @@ public class SaveContinueTest {
 		GameHarness.waitForState(7, 400);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(8, 400);
-		assertEquals(CONTINUE, items()[0]);
+		assertEquals(CONTINUE, GameHarness.items()[0]);
 		menuEntry(CONTINUE);
 		GameHarness.loadRoom();
 		GameHarness.waitForState(1, 50);

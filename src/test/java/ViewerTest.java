@@ -22,44 +22,25 @@ public class ViewerTest {
 		return ((Number) GameHarness.get(name)).intValue();
 	}
 
-	private static int focused() throws Exception {
-		int list = integer("radarRange");
-		return ((short[][]) GameHarness.get("checkpointData"))[list][((int[]) GameHarness.get("radarY"))[list]];
-	}
-
-	private static void focus(int text) throws Exception {
-		for (int i = 0; i < 10 && focused() != text; i++) {
-			GameHarness.press(GameHarness.DOWN);
-		}
-		assertEquals(text, focused());
-	}
-
-	// Closes the message popup on top and waits for the game under it.
-	private static void closeMessage() throws Exception {
-		GameHarness.waitForState(11, 200);
-		GameHarness.frames(15);
-		GameHarness.press(GameHarness.FIRE);
-	}
-
 	// Type 9 (job 33): UP wraps to the confirm row, whose FIRE is refused (message 6659) while a
 	// row differs; FIRE toggles the rows the game wants, and the confirm then wins: message 6662,
 	// 0x208 in result record 4, no story win flag (0x40) from the menu, back to the main menu.
 	@Test
 	public void a_waveTuningRefusesThenWins() throws Exception {
 		GameHarness.typeCheat();
-		focus(0x0C04);
+		GameHarness.focus(0x0C04);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(10, 50);
-		focus(0x0C18);
+		GameHarness.focus(0x0C18);
 		GameHarness.press(GameHarness.FIRE);
-		closeMessage();
+		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
 		assertEquals(9, integer("fadeLevel"));
 		assertEquals(1, integer("loadState"));
 		GameHarness.press(GameHarness.UP);
 		assertEquals(5, integer("weatherType"));
 		GameHarness.press(GameHarness.FIRE);
-		closeMessage();
+		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
 		assertEquals(1, integer("loadState"));
 		boolean[] wanted = (boolean[]) GameHarness.get("effectEnabled");
@@ -96,7 +77,7 @@ public class ViewerTest {
 	// (x 0, y 193 and 20).
 	@Test
 	public void b_viewerPointerMovesDiagonallyAndStaysOnScreen() throws Exception {
-		focus(0x0C01);
+		GameHarness.focus(0x0C01);
 		GameHarness.newGameToRoom();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(2, 50);
