@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The losing line of type 3 (the flow tile-swap puzzle). Type 7 (image restore) has none: its
+ * loss branch (loadState 3) is never entered, and a wrong confirm only shows message 6659.
+ */
+public class MiniGameLossTest {
+	private static int integer(String name) throws Exception {
+		return ((Number) GameHarness.get(name)).intValue();
+	}
+
+	// Moves the puzzle's cursor (unlockY) to a cell: rows with UP/DOWN, columns with LEFT/RIGHT.
+	private static void cursorTo(int cell) throws Exception {
+		while (integer("unlockY") / 5 != cell / 5) {
+			GameHarness.press(integer("unlockY") / 5 < cell / 5 ? GameHarness.DOWN : GameHarness.UP);
+		}
+		while (integer("unlockY") != cell) {
+			GameHarness.press(integer("unlockY") < cell ? GameHarness.RIGHT : GameHarness.LEFT);
+		}
+	}
+
+	// Type 3 from the replay menu: a tile that does not open upward (2, 4 or 8) swapped into the
+	// start cell makes the flow fail there once it starts: the loss screen (loadState 3) for about
+	// 41 frames, the level kept at 0 (it drops by one, not below 0), then popup record 2 (retry /
+	// give up), whose give up (cmd 43) records 528 at flag 4 and leaves for the main menu.
+	@Test
+	public void tilePuzzleLeakLosesAndGiveUpRecordsIt() throws Exception {
+		GameHarness.startToMainMenu();
+		GameHarness.typeCheat();
+		GameHarness.focus(0x0C04);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(10, 50);
+		GameHarness.focus(0x0C10);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.closeMessage();
+		GameHarness.waitForState(14, 50);
+		assertEquals(3, integer("fadeLevel"));
+		assertEquals(0, integer("unlockTimer"));
+		int[] cells = (int[]) GameHarness.get("bitStates");
+		int start = integer("bitCount"), from = -1;
+		for (int c = 19; c >= 0; c--) {
+			int t = cells[c] & 0xFF;
+			if (c != start && (t == 2 || t == 4 || t == 8)) {
+				from = c;
+			}
+		}
+		cursorTo(start);
+		GameHarness.press(GameHarness.FIRE);
+		cursorTo(from);
+		GameHarness.press(GameHarness.FIRE);
+		int tile = ((int[]) GameHarness.get("bitStates"))[start] & 0xFF;
+		assertEquals(0, tile & 0x31);
+		for (int i = 0; i < 400 && integer("loadState") == 1; i++) {
+			GameHarness.frames(1);
+		}
+		assertEquals(3, integer("loadState"));
+		assertEquals(-1, integer("bitIndex"));
+		GameHarness.waitForState(11, 60);
+		assertEquals(0, integer("unlockTimer"));
+		assertArrayEquals(new int[] { 0x0C50, 0x0C51 }, GameHarness.items());
+		short[] flags = (short[]) GameHarness.get("pathFlags");
+		assertTrue(flags[4 * 3] != 528);
+		GameHarness.focus(0x0C51);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(8, 100);
+		assertEquals(528, ((short[]) GameHarness.get("pathFlags"))[4 * 3]);
+	}
+}
