@@ -2,13 +2,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * The losing line of type 3 (the flow tile-swap puzzle). Type 7 (image restore) has none: its
- * loss branch (loadState 3) is never entered, and a wrong confirm only shows message 6659.
+ * A mini-game given up in the story, and the losing line of type 3 (the flow tile-swap puzzle).
+ * Type 7 (image restore) has none: its loss branch (loadState 3) is never entered, and a wrong
+ * confirm only shows message 6659.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameLossTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		GameHarness.startToMainMenu();
+	}
+
 	private static int integer(String name) throws Exception {
 		return ((Number) GameHarness.get(name)).intValue();
 	}
@@ -27,9 +37,41 @@ public class MiniGameLossTest {
 	// start cell makes the flow fail there once it starts: the loss screen (loadState 3) for about
 	// 41 frames, the level kept at 0 (it drops by one, not below 0), then popup record 2 (retry /
 	// give up), whose give up (cmd 43) records 528 at flag 4 and leaves for the main menu.
+	// Job 1 in the story: hotspot D's item opens the tile puzzle over the room; the right soft key
+	// gives up (cmd 43), which leaves the lost result (528) for the room, whose cell event (column
+	// 11) starts the chapter end at once: the report over the room, with no win bit. The report,
+	// the credits and the end of the game then lead to the main menu.
 	@Test
-	public void tilePuzzleLeakLosesAndGiveUpRecordsIt() throws Exception {
-		GameHarness.startToMainMenu();
+	public void a_storyGiveUpGoesBackToTheRoom() throws Exception {
+		GameHarness.focus(0x0C01);
+		GameHarness.newGameToRoom();
+		int b = integer("targetIndex");
+		GameHarness.key("keyPressed", GameHarness.RIGHT);
+		for (int i = 0; i < 100 && (integer("targetIndex") == b || integer("targetIndex") == -1); i++) {
+			GameHarness.frames(1);
+		}
+		GameHarness.key("keyReleased", GameHarness.RIGHT);
+		GameHarness.frames(2);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(2, 50);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.closeMessage();
+		GameHarness.waitForState(14, 50);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(15, 100);
+		int[] flags = (int[]) GameHarness.get("slotFlags");
+		assertEquals(1, flags[integer("currentIndex") - 1] & 0x7FFFFFFF);
+		assertEquals(0, integer("introTimer") & 1);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.frames(10);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(6, 200);
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		GameHarness.waitForState(8, 200);
+	}
+
+	@Test
+	public void b_tilePuzzleLeakLosesAndGiveUpRecordsIt() throws Exception {
 		GameHarness.typeCheat();
 		GameHarness.focus(0x0C04);
 		GameHarness.press(GameHarness.FIRE);
