@@ -64,15 +64,6 @@ public class FrontEndTest {
 		GameHarness.press(GameHarness.FIRE);
 	}
 
-	private static byte[] saveRecord() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("Spooks", false);
-		try {
-			return store.getRecord(1);
-		} finally {
-			store.closeRecordStore();
-		}
-	}
-
 	@Test
 	public void a1_bootShowsLogosThenTheLoaderThatOpensTheSave() throws Exception {
 		assertEquals(4, stateBeforeLoader);
@@ -132,13 +123,13 @@ public class FrontEndTest {
 		assertEquals("the display toggle waits for the save", 8, (Short) get("statusWord") & 8);
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.FIRE);
-		byte[] before = saveRecord();
+		byte[] before = GameHarness.savedRecord();
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitForState(8, 20);
 		assertFalse(sound());
 		assertFalse("saving keeps the sound setting", (Boolean) get("fadeActive"));
 		assertEquals(0, (Short) get("statusWord") & 8);
-		assertFalse("the save record was written", Arrays.equals(before, saveRecord()));
+		assertFalse("the save record was written", Arrays.equals(before, GameHarness.savedRecord()));
 	}
 
 	@Test

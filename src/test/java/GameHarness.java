@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -134,6 +136,59 @@ public class GameHarness {
 		if (focused() != text) {
 			throw new AssertionError("focus " + focused() + " instead of " + text);
 		}
+	}
+
+	// From the main menu: opens the replay menu (Mini-games) and starts the entry with the given
+	// text past its loading screen and instructions.
+	public static void startReplay(int text) throws Exception {
+		focus(0x0C04);
+		press(FIRE);
+		waitForState(10, 50);
+		startEntry(text);
+	}
+
+	// In the replay menu: starts the entry with the given text past its loading screen and
+	// instructions.
+	public static void startEntry(int text) throws Exception {
+		focus(text);
+		press(FIRE);
+		closeMessage();
+		waitForState(14, 50);
+	}
+
+	// In a room: holds an arrow until the pointer is on a hotspot other than the one it starts on.
+	public static void moveToOtherHotspot(int keyCode) throws Exception {
+		int from = ((Integer) get("targetIndex")).intValue();
+		key("keyPressed", keyCode);
+		for (int i = 0; i < 100 && (((Integer) get("targetIndex")).intValue() == -1 || ((Integer) get("targetIndex")).intValue() == from); i++) {
+			frames(1);
+		}
+		key("keyReleased", keyCode);
+		frames(2);
+		int to = ((Integer) get("targetIndex")).intValue();
+		if (to == -1 || to == from) {
+			throw new AssertionError("no other hotspot reached");
+		}
+	}
+
+	// The game's save, RMS record 1 of its record store.
+	public static byte[] savedRecord() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("Spooks", false);
+		try {
+			return store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	// The little-endian short at the start of save section s: the sections follow each other
+	// with the sizes in statusValues.
+	public static int section(byte[] save, int s) throws Exception {
+		int at = 0;
+		for (int i = 0; i < s; i++) {
+			at += ((short[]) get("statusValues"))[i];
+		}
+		return (short) (save[at] & 0xFF | save[at + 1] << 8);
 	}
 
 	// Types the main menu's cheat, which unlocks every chapter and mini-game.

@@ -49,13 +49,7 @@ public class MiniGameFlowTest {
 		assertEquals(1, ((short[][]) GameHarness.get("creditsLines"))[0][4 * 4]);
 		GameHarness.focus(0x0C01);
 		GameHarness.newGameToRoom();
-		int b = integer("targetIndex");
-		GameHarness.key("keyPressed", GameHarness.RIGHT);
-		for (int i = 0; i < 100 && (integer("targetIndex") == b || integer("targetIndex") == -1); i++) {
-			GameHarness.frames(1);
-		}
-		GameHarness.key("keyReleased", GameHarness.RIGHT);
-		GameHarness.frames(2);
+		GameHarness.moveToOtherHotspot(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(2, 50);
 		GameHarness.press(GameHarness.FIRE);
@@ -121,24 +115,16 @@ public class MiniGameFlowTest {
 		GameHarness.waitForState(15, 100);
 		assertEquals(1, below());
 		assertEquals(1, integer("introTimer") & 1);
-		assertEquals(1, section23((byte[]) GameHarness.get("saveData")) & 1);
+		assertEquals(1, GameHarness.section((byte[]) GameHarness.get("saveData"), 23) & 1);
 		assertEquals(1, integer("unlockIndex"));
 		assertEquals(0, integer("unlockCount"));
 	}
 
-	// The mini-game flags: save section 23, at the sum of the sizes of sections 0..22.
-	private static int section23(byte[] save) throws Exception {
-		int at = 0;
-		for (int s = 0; s < 23; s++) {
-			at += ((short[]) GameHarness.get("statusValues"))[s];
-		}
-		return save[at] & 0xFF | (save[at + 1] & 0xFF) << 8;
-	}
-
 	// The win's result starts the chapter end in the room: the report (the first FIRE shows it
 	// all, the second closes it), the save, the end credits (232, left soft key), and the end of
-	// the game (233), which opens every chapter (nextMission 11) and goes to the main menu. The replay menu, without the cheat: entry 0
-	// (type 3) by the story's win, entries 1, 5, 6, 7 by chapter progress; the rest stay out.
+	// the game (233), which opens every chapter (nextMission 11) and goes to the main menu. The
+	// replay menu, without the cheat: entry 0 (type 3) by the story's win, entries 1, 5, 6, 7 by
+	// chapter progress; the rest stay out.
 	@Test
 	public void c_chapterEndUnlocksReplays() throws Exception {
 		assertTrue(integer("powerIndex") < 75);
@@ -151,19 +137,8 @@ public class MiniGameFlowTest {
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitForState(8, 200);
 		assertEquals(11, integer("nextMission"));
-		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Spooks", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
-		assertEquals(1, section23(record) & 1);
+		assertEquals(1, GameHarness.section(GameHarness.savedRecord(), 23) & 1);
 		assertArrayEquals(new short[] { 4, 4, 1, 1, 1, 4, 4, 4, 1 }, replayEntries());
-	}
-
-	// Starts the replay menu's entry (its text) past the loading screen and the instructions.
-	private static void startReplay(int text) throws Exception {
-		GameHarness.focus(text);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.closeMessage();
-		GameHarness.waitForState(14, 50);
 	}
 
 	// Closes the message on top and waits for the state under it.
@@ -177,7 +152,7 @@ public class MiniGameFlowTest {
 	// replay's level.
 	@Test
 	public void d_replayTilePuzzleWinKeepsItsOwnLevel() throws Exception {
-		startReplay(0x0C10);
+		GameHarness.startEntry(0x0C10);
 		assertEquals(0, integer("unlockTimer"));
 		layPath();
 		closeMessage(10);
@@ -208,7 +183,7 @@ public class MiniGameFlowTest {
 	// back to the replay menu.
 	@Test
 	public void e_signalLampsWin() throws Exception {
-		startReplay(0x0C11);
+		GameHarness.startEntry(0x0C11);
 		for (int length = 3; length <= 6; length++) {
 			assertEquals(length, integer("cheatIndex"));
 			for (int n = 0; n < length; n++) {
@@ -224,7 +199,7 @@ public class MiniGameFlowTest {
 	// give-up popup, whose give up (cmd 43) leaves for the main menu.
 	@Test
 	public void f_signalLampsLossAndGiveUp() throws Exception {
-		startReplay(0x0C11);
+		GameHarness.startEntry(0x0C11);
 		for (int lives = 2; lives >= 0; lives--) {
 			lamp(0, false);
 			assertEquals(lives, integer("warpTarget"));
@@ -250,7 +225,7 @@ public class MiniGameFlowTest {
 	public void g_reflexWin() throws Exception {
 		GameHarness.typeCheat();
 		replayEntries();
-		startReplay(0x0C12);
+		GameHarness.startEntry(0x0C12);
 		for (int i = 0; i < 3000 && loadState() != 5 && GameHarness.state() == 14; i++) {
 			for (int t = 0; t < 9; t++) {
 				if (loadState() == 3 && targets()[t] != null && targets()[t][3] == 0) {

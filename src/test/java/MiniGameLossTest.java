@@ -45,13 +45,7 @@ public class MiniGameLossTest {
 	public void a_storyGiveUpGoesBackToTheRoom() throws Exception {
 		GameHarness.focus(0x0C01);
 		GameHarness.newGameToRoom();
-		int b = integer("targetIndex");
-		GameHarness.key("keyPressed", GameHarness.RIGHT);
-		for (int i = 0; i < 100 && (integer("targetIndex") == b || integer("targetIndex") == -1); i++) {
-			GameHarness.frames(1);
-		}
-		GameHarness.key("keyReleased", GameHarness.RIGHT);
-		GameHarness.frames(2);
+		GameHarness.moveToOtherHotspot(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(2, 50);
 		GameHarness.press(GameHarness.FIRE);
@@ -73,13 +67,7 @@ public class MiniGameLossTest {
 	@Test
 	public void b_tilePuzzleLeakLosesAndGiveUpRecordsIt() throws Exception {
 		GameHarness.typeCheat();
-		GameHarness.focus(0x0C04);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(10, 50);
-		GameHarness.focus(0x0C10);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.closeMessage();
-		GameHarness.waitForState(14, 50);
+		GameHarness.startReplay(0x0C10);
 		assertEquals(3, integer("fadeLevel"));
 		assertEquals(0, integer("unlockTimer"));
 		int[] cells = (int[]) GameHarness.get("bitStates");

@@ -6,18 +6,6 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameTest {
-	// The main menu, with the cheat typed once: opens the replay menu and starts the entry's game
-	// past its loading screen and instructions.
-	private static void startGame(int text) throws Exception {
-		GameHarness.focus(0x0C04);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(10, 50);
-		GameHarness.focus(text);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.closeMessage();
-		GameHarness.waitForState(14, 50);
-	}
-
 	private static int bits(int cell) throws Exception {
 		return ((int[]) GameHarness.get("bitStates"))[cell];
 	}
@@ -28,7 +16,7 @@ public class MiniGameTest {
 	public void a_tilePuzzleSwapsMarkedCell() throws Exception {
 		GameHarness.startToMainMenu();
 		GameHarness.typeCheat();
-		startGame(0x0C10);
+		GameHarness.startReplay(0x0C10);
 		assertEquals(3, ((Integer) GameHarness.get("fadeLevel")).intValue());
 		assertEquals(1, ((Byte) GameHarness.get("loadState")).intValue());
 		int top = bits(0), below = bits(5);
@@ -52,7 +40,7 @@ public class MiniGameTest {
 	// first one shown costs one of the 3 lives and replays the sequence (state 7).
 	@Test
 	public void b_signalLampsWrongLampCostsALife() throws Exception {
-		startGame(0x0C11);
+		GameHarness.startReplay(0x0C11);
 		assertEquals(6, ((Integer) GameHarness.get("fadeLevel")).intValue());
 		for (int i = 0; i < 200 && (loadState() != 5 || ((Long) GameHarness.get("cheatTime")).longValue() > 0); i++) {
 			GameHarness.frames(1);
@@ -84,7 +72,7 @@ public class MiniGameTest {
 	// 500 ms later; a target left to arrive is a miss (gridY), and one miss loses: loss popup.
 	@Test
 	public void c_reflexHitCountsAndMissLoses() throws Exception {
-		startGame(0x0C12);
+		GameHarness.startReplay(0x0C12);
 		assertEquals(4, ((Integer) GameHarness.get("fadeLevel")).intValue());
 		for (int i = 0; i < 200 && (loadState() != 3 || live() == -1); i++) {
 			GameHarness.frames(1);

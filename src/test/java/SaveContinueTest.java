@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -35,24 +32,6 @@ public class SaveContinueTest {
 		GameHarness.press(GameHarness.FIRE);
 	}
 
-	private static byte[] record() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("Spooks", false);
-		try {
-			return store.getRecord(1);
-		} finally {
-			store.closeRecordStore();
-		}
-	}
-
-	// A little-endian short of save section s in the record.
-	private static int section(byte[] save, int s) throws Exception {
-		int at = 0;
-		for (int i = 0; i < s; i++) {
-			at += ((short[]) GameHarness.get("statusValues"))[i];
-		}
-		return (short) (save[at] & 0xFF | save[at + 1] << 8);
-	}
-
 	// The loader's tip screen, then the room, whose hotspot A speaks; FIRE closes the line and
 	// its script goes on to chapter 1 (228) and the autosave (230), seen in the record.
 	private static void playRoomToTheAutosave() throws Exception {
@@ -65,9 +44,9 @@ public class SaveContinueTest {
 			GameHarness.frames(1);
 		}
 		GameHarness.frames(6);
-		byte[] save = record();
-		assertEquals(1, section(save, 4));
-		assertEquals(1, section(save, 1) & 1);
+		byte[] save = GameHarness.savedRecord();
+		assertEquals(1, GameHarness.section(save, 4));
+		assertEquals(1, GameHarness.section(save, 1) & 1);
 	}
 
 	// The pause menu's last entry, then yes.
@@ -129,7 +108,7 @@ public class SaveContinueTest {
 		GameHarness.waitForState(5, 50);
 		assertEquals(1, num("missionCount"));
 		playRoomToTheAutosave();
-		assertEquals(1, section(record(), 3));
+		assertEquals(1, GameHarness.section(GameHarness.savedRecord(), 3));
 	}
 
 	// Job 3: quit, start the MIDlet again over the same record store: Continue (cmd 10) goes

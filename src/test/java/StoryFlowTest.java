@@ -32,18 +32,6 @@ public class StoryFlowTest {
 		return ((Boolean) GameHarness.get(name)).booleanValue();
 	}
 
-	// Holds an arrow until the pointer is on a hotspot other than the one it starts on.
-	private static void moveToOtherHotspot(int keyCode) throws Exception {
-		int from = integer("targetIndex");
-		GameHarness.key("keyPressed", keyCode);
-		for (int i = 0; i < 80 && (integer("targetIndex") == -1 || integer("targetIndex") == from); i++) {
-			GameHarness.frames(1);
-		}
-		GameHarness.key("keyReleased", keyCode);
-		GameHarness.frames(2);
-		assertTrue(integer("targetIndex") != -1 && integer("targetIndex") != from);
-	}
-
 	// Waits for dialog type t (state 0) on top.
 	private static void waitForDialog(int type) throws Exception {
 		for (int i = 0; i < 60 && (GameHarness.state() != 0 || integer("bossHealth") != type); i++) {
@@ -80,7 +68,7 @@ public class StoryFlowTest {
 	// shows and closes by itself 2 s after.
 	@Test
 	public void c_messageThenNarrationClosingByItself() throws Exception {
-		moveToOtherHotspot(GameHarness.LEFT);
+		GameHarness.moveToOtherHotspot(GameHarness.LEFT);
 		GameHarness.press(GameHarness.FIRE);
 		waitForDialog(3);
 		assertEquals(0x0E21, integer("bossState"));

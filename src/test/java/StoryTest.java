@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -62,10 +60,7 @@ public class StoryTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.frames(20);
 		byte[] saved = (byte[]) GameHarness.get("saveData");
-		RecordStore store = RecordStore.openRecordStore("Spooks", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
-		assertArrayEquals(saved, record);
+		assertArrayEquals(saved, GameHarness.savedRecord());
 		assertEquals(1, GameHarness.state());
 	}
 

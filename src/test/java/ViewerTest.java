@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -28,13 +27,7 @@ public class ViewerTest {
 	@Test
 	public void a_waveTuningRefusesThenWins() throws Exception {
 		GameHarness.typeCheat();
-		GameHarness.focus(0x0C04);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(10, 50);
-		GameHarness.focus(0x0C18);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.closeMessage();
-		GameHarness.waitForState(14, 50);
+		GameHarness.startReplay(0x0C18);
 		assertEquals(9, integer("fadeLevel"));
 		assertEquals(1, integer("loadState"));
 		GameHarness.press(GameHarness.UP);
