@@ -605,7 +605,8 @@ put(SCRIPTS, 17, scripts(
     # character 0's remarks on side 2, character, animation), the item (124: record FLAG_ITEM
     # gets flag 4, "owned") and a second verb on the wheel (196), one second later hotspot A
     # switches itself off (103: room, actor, state 1 = shown but not picked) and sets verb 0 (192);
-    # then chapter 1 is reached (228: currentMission 1, missionCount kept) and the game autosaves (230).
+    # then chapter 1 is reached (228: currentMission 1, missionCount kept) and the game autosaves
+    # (230).
     group(G_HOTSPOT_A, track(block(0, cmd(101, 0x0E20, 2, CHARACTER, 0)),
                              block(1, cmd(124, FLAG_ITEM, 4), cmd(196, WHEEL_VERB)),
                              block(12, cmd(103, STORY_ROOM, HOTSPOT_A_INDEX, 1)),
@@ -614,11 +615,11 @@ put(SCRIPTS, 17, scripts(
                              block(15, cmd(230)))),
     # The chapter end, started by fireCellEvents when the room is shown again after a mini-game
     # left its result in record FLAG_MINIGAME (0x208 won: pathTables column 8, 0x210 lost:
-    # column 11): clear the result, the chapter report (224), chapter 1 reached (228), save (230),
-    # the end credits (232), the end of the game (233).
+    # column 11): clear the result, the chapter report (224), save (230), the end credits (232),
+    # the end of the game (233).
     group(G_CHAPTER_END, track(block(0, cmd(124, FLAG_MINIGAME, 0)),
                                block(1, cmd(224, 5)),
-                               block(2, cmd(228, 1, -1), cmd(230)),
+                               block(2, cmd(230)),
                                block(3, cmd(232)),
                                block(4, cmd(233)))),
     # Run by the viewer when the first word of the document is picked: leave a result in

@@ -138,6 +138,20 @@ public class GameHarness {
 		}
 	}
 
+	// From the main menu: opens the replay menu (Mini-games) and gives its nine entries' flags
+	// (4 enabled, 1 left out).
+	public static short[] replayEntries() throws Exception {
+		focus(0x0C04);
+		press(FIRE);
+		waitForState(10, 50);
+		short[] list = ((short[][]) get("creditsLines"))[1];
+		short[] flags = new short[9];
+		for (int i = 0; i < 9; i++) {
+			flags[i] = list[i * 4];
+		}
+		return flags;
+	}
+
 	// From the main menu: opens the replay menu (Mini-games) and starts the entry with the given
 	// text past its loading screen and instructions.
 	public static void startReplay(int text) throws Exception {
@@ -158,14 +172,14 @@ public class GameHarness {
 
 	// In a room: holds an arrow until the pointer is on a hotspot other than the one it starts on.
 	public static void moveToOtherHotspot(int keyCode) throws Exception {
-		int from = ((Integer) get("targetIndex")).intValue();
+		int from = ((Integer) get("targetIndex")).intValue(), to = from;
 		key("keyPressed", keyCode);
-		for (int i = 0; i < 100 && (((Integer) get("targetIndex")).intValue() == -1 || ((Integer) get("targetIndex")).intValue() == from); i++) {
+		for (int i = 0; i < 100 && (to == -1 || to == from); i++) {
 			frames(1);
+			to = ((Integer) get("targetIndex")).intValue();
 		}
 		key("keyReleased", keyCode);
 		frames(2);
-		int to = ((Integer) get("targetIndex")).intValue();
 		if (to == -1 || to == from) {
 			throw new AssertionError("no other hotspot reached");
 		}

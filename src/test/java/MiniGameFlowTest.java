@@ -28,19 +28,6 @@ public class MiniGameFlowTest {
 		return ((Number) GameHarness.get(name)).intValue();
 	}
 
-	// The replay menu's entry flags (4 enabled, 1 left out).
-	private static short[] replayEntries() throws Exception {
-		GameHarness.focus(0x0C04);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(10, 50);
-		short[] list = ((short[][]) GameHarness.get("creditsLines"))[1];
-		short[] flags = new short[9];
-		for (int i = 0; i < 9; i++) {
-			flags[i] = list[i * 4];
-		}
-		return flags;
-	}
-
 	// A new game into the room; hotspot D (right of A and B) lists its item for verb 5, and
 	// using it opens the tile puzzle (type 3) over the room, story side.
 	@Test
@@ -138,7 +125,7 @@ public class MiniGameFlowTest {
 		GameHarness.waitForState(8, 200);
 		assertEquals(11, integer("nextMission"));
 		assertEquals(1, GameHarness.section(GameHarness.savedRecord(), 23) & 1);
-		assertArrayEquals(new short[] { 4, 4, 1, 1, 1, 4, 4, 4, 1 }, replayEntries());
+		assertArrayEquals(new short[] { 4, 4, 1, 1, 1, 4, 4, 4, 1 }, GameHarness.replayEntries());
 	}
 
 	// Closes the message on top and waits for the state under it.
@@ -224,7 +211,7 @@ public class MiniGameFlowTest {
 	@Test
 	public void g_reflexWin() throws Exception {
 		GameHarness.typeCheat();
-		replayEntries();
+		GameHarness.replayEntries();
 		GameHarness.startEntry(0x0C12);
 		for (int i = 0; i < 3000 && loadState() != 5 && GameHarness.state() == 14; i++) {
 			for (int t = 0; t < 9; t++) {

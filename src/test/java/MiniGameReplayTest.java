@@ -14,16 +14,8 @@ public class MiniGameReplayTest {
 	public void replayMenuStartsImageRestoreAndWinReturnsToMainMenu() throws Exception {
 		GameHarness.startToMainMenu();
 		GameHarness.typeCheat();
-		GameHarness.focus(0x0C04);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(10, 50);
 		// Every entry is enabled by the cheat but entry 4 (the viewer), which is left out.
-		short[] list = ((short[][]) GameHarness.get("creditsLines"))[1];
-		short[] flags = new short[9];
-		for (int i = 0; i < 9; i++) {
-			flags[i] = list[i * 4];
-		}
-		assertArrayEquals(new short[] { 4, 4, 4, 4, 1, 4, 4, 4, 4 }, flags);
+		assertArrayEquals(new short[] { 4, 4, 4, 4, 1, 4, 4, 4, 4 }, GameHarness.replayEntries());
 
 		GameHarness.focus(0x0C15);
 		GameHarness.press(GameHarness.FIRE);
