@@ -6450,7 +6450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void runLoop() {
         // Repeats whole update passes until bit 4 of spawnCount is cleared. finishSlot leaves it
-        // clear once the queue is empty.
+        // clear once the queue is empty, and startNext clears it when the next queued group starts.
         spawnCount |= 4;
         while ((spawnCount & 4) != 0) {
             updateAnchor();
@@ -7892,10 +7892,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   // A finished slot is finalized on every step that reaches it. mapHeights keeps
                   // counting, so this repeats on later steps while the slot stays non-negative.
+                  // The next queued group then starts.
                   if (done != 0) {
                      markGroupActorsDirty(slot);
                      finishSlot(slot);
                      clearCurrentSprites();
+                     startNext();
                   }
                }
             }

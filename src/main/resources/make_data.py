@@ -624,9 +624,9 @@ put(SCRIPTS, 17, scripts(
                                block(4, cmd(233)))),
     # Run by the viewer when the first word of the document is picked: leave a result in
     # record FLAG_MINIGAME (0x210, as a mini-game given up) and close the viewer (217). 217 has a
-    # block of its own: runScripts ends a group in the step that runs its last block only when
-    # that block holds one command, and the group must have ended before the room is shown
-    # again, or the chapter end waits in the queue.
+    # block of its own, so the group ends in the step that closes the viewer: runScripts ends a
+    # group in the step that runs its last block only when that block holds one command. A
+    # chapter end queued while the group still runs starts once it has ended.
     group(G_VIEWER_EXIT, track(block(0, cmd(124, FLAG_MINIGAME, 0x210)),
                                block(1, cmd(217)))),
     # Hotspot B: the item list, waiting for an item to use with verb VERB_VIEWER (108: list

@@ -157,7 +157,7 @@ public class FrontEndTest {
 	public void a7_creditsScrollWithTheVersionAndKey5GoesBack() throws Exception {
 		menuEntry(4);
 		GameHarness.waitForState(6, 20);
-		String text = new String((byte[]) call("getBlock", 9472));
+		String text = new String((byte[]) GameHarness.call("getBlock", 9472));
 		assertTrue(text, text.contains("1.0.0"));
 		int before = (Integer) get("bonusPoints");
 		GameHarness.frames(10);
@@ -219,11 +219,5 @@ public class FrontEndTest {
 
 	private static void set(String name, Object value) throws Exception {
 		GameHarness.set(name, value);
-	}
-
-	private static Object call(String method, int arg) throws Exception {
-		java.lang.reflect.Method m = GameHarness.game.getDeclaredMethod(method, int.class);
-		m.setAccessible(true);
-		return m.invoke(null, arg);
 	}
 }

@@ -229,6 +229,13 @@ public class GameHarness {
 		frames(2);
 	}
 
+	// Calls the game's static method of one int argument.
+	public static Object call(String method, int arg) throws Exception {
+		Method m = game.getDeclaredMethod(method, int.class);
+		m.setAccessible(true);
+		return m.invoke(null, arg);
+	}
+
 	public static Object get(String name) throws Exception {
 		return field(name).get(null);
 	}

@@ -44,7 +44,9 @@ public class StoryFlowTest {
 
 	// Job 7: hotspot A's conversation (type 2) shows the speaker's portrait; FIRE closes it. Its
 	// script then waits a second with "skip" (soft key 14) on the left soft key, which runs cmd 47
-	// and ends the script at once: hotspot A's last command sets verb 0.
+	// and ends the script at once: hotspot A's last command sets verb 0. A group queued behind
+	// the running one (here the narration, as a choice or a timer queues it) does not keep the
+	// skip going: the skip ends, and the queued group runs next.
 	@Test
 	public void a_conversationShowsPortraitAndSkipEndsTheScript() throws Exception {
 		assertEquals(2, integer("bossHealth"));
@@ -55,8 +57,19 @@ public class StoryFlowTest {
 		GameHarness.waitForState(1, 50);
 		assertEquals(14, integer("lastSound"));
 		assertEquals(1, integer("money"));
+		GameHarness.call("push", 6);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertEquals(0, integer("money"));
+		waitForDialog(6);
+		waitForRoom();
+	}
+
+	// Waits until the dialog on top has closed and the room is back, its pointer on a hotspot.
+	private static void waitForRoom() throws Exception {
+		for (int i = 0; i < 100 && (GameHarness.state() != 1 || integer("targetIndex") == -1); i++) {
+			GameHarness.frames(1);
+		}
+		assertEquals(1, GameHarness.state());
 	}
 
 	private static short[] choices() throws Exception {
@@ -84,8 +97,8 @@ public class StoryFlowTest {
 	}
 
 	// Job 7: then the choice (type 4) of row 0: two entries, the first one focused. DOWN and UP
-	// move the focus, and FIRE takes the first: the choice closes and the entry's script group
-	// (6, the narration) is queued.
+	// move the focus, and FIRE takes the first: the choice closes, and the entry's script group
+	// (6, the narration) runs once hotspot C's group has ended: the narration shows and closes.
 	@Test
 	public void d_choiceIsMadeWithUpDownAndFire() throws Exception {
 		waitForDialog(4);
@@ -97,8 +110,8 @@ public class StoryFlowTest {
 		GameHarness.press(GameHarness.UP);
 		assertEquals(0, choices()[0]);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(1, 20);
-		assertTrue(java.util.Arrays.stream((int[]) GameHarness.get("clipStack")).anyMatch(g -> g == 6));
+		waitForDialog(6);
+		waitForRoom();
 	}
 
 	// Job 6: the pause menu's Items entry (cmd 32) opens the category bar (state 3) over it; FIRE
