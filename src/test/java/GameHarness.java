@@ -101,6 +101,42 @@ public class GameHarness {
 		}
 	}
 
+	// New game from the main menu into the room; hotspot D (right of A and B) lists its item for
+	// verb 5, and using it opens the tile puzzle (type 3, state 14) over the room.
+	public static void storyTilePuzzle() throws Exception {
+		focus(0x0C01);
+		newGameToRoom();
+		moveToOtherHotspot(RIGHT);
+		press(FIRE);
+		waitForState(2, 50);
+		press(FIRE);
+		waitForState(14, 50);
+	}
+
+	// Image restore (type 7) and wave tuning (type 9), on the confirm row: DOWN to the first
+	// row, then FIRE toggles each row the game wants, and DOWN goes on to the confirm row.
+	public static void toggleWantedRows() throws Exception {
+		boolean[] wanted = (boolean[]) get("effectEnabled");
+		press(DOWN);
+		for (int row = 0; row < 5; row++) {
+			if (wanted[row]) {
+				press(FIRE);
+			}
+			press(DOWN);
+		}
+	}
+
+	// Tile puzzle (type 3): moves its cursor (unlockY) to a cell, rows with UP/DOWN, columns
+	// with LEFT/RIGHT.
+	public static void cursorTo(int cell) throws Exception {
+		while (((Number) get("unlockY")).intValue() / 5 != cell / 5) {
+			press(((Number) get("unlockY")).intValue() / 5 < cell / 5 ? DOWN : UP);
+		}
+		while (((Number) get("unlockY")).intValue() != cell) {
+			press(((Number) get("unlockY")).intValue() < cell ? RIGHT : LEFT);
+		}
+	}
+
 	// The text id of the focused entry in the focus list now in use.
 	public static int focused() throws Exception {
 		int list = ((Byte) get("radarRange")).intValue();

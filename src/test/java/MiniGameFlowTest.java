@@ -34,13 +34,7 @@ public class MiniGameFlowTest {
 	public void a_storyOpensTilePuzzle() throws Exception {
 		// Without the cheat or a story, the main menu leaves the Mini-games entry out.
 		assertEquals(1, ((short[][]) GameHarness.get("creditsLines"))[0][4 * 4]);
-		GameHarness.focus(0x0C01);
-		GameHarness.newGameToRoom();
-		GameHarness.moveToOtherHotspot(GameHarness.RIGHT);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(2, 50);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(14, 50);
+		GameHarness.storyTilePuzzle();
 		assertEquals(3, integer("fadeLevel"));
 		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
@@ -48,16 +42,6 @@ public class MiniGameFlowTest {
 
 	private static int[] cells() throws Exception {
 		return (int[]) GameHarness.get("bitStates");
-	}
-
-	// Moves the puzzle's cursor (unlockY) to a cell: rows with UP/DOWN, columns with LEFT/RIGHT.
-	private static void cursorTo(int cell) throws Exception {
-		while (integer("unlockY") / 5 != cell / 5) {
-			GameHarness.press(integer("unlockY") / 5 < cell / 5 ? GameHarness.DOWN : GameHarness.UP);
-		}
-		while (integer("unlockY") != cell) {
-			GameHarness.press(integer("unlockY") < cell ? GameHarness.RIGHT : GameHarness.LEFT);
-		}
 	}
 
 	// Lays a path from the start cell (0) down the left column and along the bottom row to the
@@ -80,9 +64,9 @@ public class MiniGameFlowTest {
 					from = c;
 				}
 			}
-			cursorTo(path[i]);
+			GameHarness.cursorTo(path[i]);
 			GameHarness.press(GameHarness.FIRE);
-			cursorTo(from);
+			GameHarness.cursorTo(from);
 			GameHarness.press(GameHarness.FIRE);
 			assertEquals(tiles[i], cells()[path[i]] & 0xFF);
 		}

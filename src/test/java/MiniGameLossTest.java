@@ -23,32 +23,13 @@ public class MiniGameLossTest {
 		return ((Number) GameHarness.get(name)).intValue();
 	}
 
-	// Moves the puzzle's cursor (unlockY) to a cell: rows with UP/DOWN, columns with LEFT/RIGHT.
-	private static void cursorTo(int cell) throws Exception {
-		while (integer("unlockY") / 5 != cell / 5) {
-			GameHarness.press(integer("unlockY") / 5 < cell / 5 ? GameHarness.DOWN : GameHarness.UP);
-		}
-		while (integer("unlockY") != cell) {
-			GameHarness.press(integer("unlockY") < cell ? GameHarness.RIGHT : GameHarness.LEFT);
-		}
-	}
-
-	// Type 3 from the replay menu: a tile that does not open upward (2, 4 or 8) swapped into the
-	// start cell makes the flow fail there once it starts: the loss screen (loadState 3) for about
-	// 41 frames, the level kept at 0 (it drops by one, not below 0), then popup record 2 (retry /
-	// give up), whose give up (cmd 43) records 528 at flag 4 and leaves for the main menu.
 	// Job 1 in the story: hotspot D's item opens the tile puzzle over the room; the right soft key
 	// gives up (cmd 43), which leaves the lost result (528) for the room, whose cell event (column
 	// 11) starts the chapter end at once: the report over the room, with no win bit. The report,
 	// the credits and the end of the game then lead to the main menu.
 	@Test
 	public void a_storyGiveUpGoesBackToTheRoom() throws Exception {
-		GameHarness.focus(0x0C01);
-		GameHarness.newGameToRoom();
-		GameHarness.moveToOtherHotspot(GameHarness.RIGHT);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(2, 50);
-		GameHarness.press(GameHarness.FIRE);
+		GameHarness.storyTilePuzzle();
 		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -64,6 +45,10 @@ public class MiniGameLossTest {
 		GameHarness.waitForState(8, 200);
 	}
 
+	// Type 3 from the replay menu: a tile that does not open upward (2, 4 or 8) swapped into the
+	// start cell makes the flow fail there once it starts: the loss screen (loadState 3) for about
+	// 41 frames, the level kept at 0 (it drops by one, not below 0), then popup record 2 (retry /
+	// give up), whose give up (cmd 43) records 528 at flag 4 and leaves for the main menu.
 	@Test
 	public void b_tilePuzzleLeakLosesAndGiveUpRecordsIt() throws Exception {
 		GameHarness.typeCheat();
@@ -78,9 +63,9 @@ public class MiniGameLossTest {
 				from = c;
 			}
 		}
-		cursorTo(start);
+		GameHarness.cursorTo(start);
 		GameHarness.press(GameHarness.FIRE);
-		cursorTo(from);
+		GameHarness.cursorTo(from);
 		GameHarness.press(GameHarness.FIRE);
 		int tile = ((int[]) GameHarness.get("bitStates"))[start] & 0xFF;
 		assertEquals(0, tile & 0x31);

@@ -38,14 +38,7 @@ public class MiniGameReplayTest {
 		GameHarness.waitForState(14, 50);
 		assertEquals(1, ((Byte) GameHarness.get("loadState")).intValue());
 
-		boolean[] wanted = (boolean[]) GameHarness.get("effectEnabled");
-		GameHarness.press(GameHarness.DOWN);
-		for (int row = 0; row < 5; row++) {
-			if (wanted[row]) {
-				GameHarness.press(GameHarness.FIRE);
-			}
-			GameHarness.press(GameHarness.DOWN);
-		}
+		GameHarness.toggleWantedRows();
 		GameHarness.press(GameHarness.FIRE);
 		// The win message (6662), then the main menu.
 		GameHarness.waitForState(11, 200);

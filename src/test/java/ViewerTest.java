@@ -36,14 +36,7 @@ public class ViewerTest {
 		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
 		assertEquals(1, integer("loadState"));
-		boolean[] wanted = (boolean[]) GameHarness.get("effectEnabled");
-		GameHarness.press(GameHarness.DOWN);
-		for (int row = 0; row < 5; row++) {
-			if (wanted[row]) {
-				GameHarness.press(GameHarness.FIRE);
-			}
-			GameHarness.press(GameHarness.DOWN);
-		}
+		GameHarness.toggleWantedRows();
 		assertEquals(0, integer("weatherTimer"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(11, 200);
