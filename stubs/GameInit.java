@@ -24,9 +24,9 @@ public class GameInit {
 		return midlet != null;
 	}
 
-	// The module's extra end screen does not apply.
+	// The module's end screen is on, as on a phone that has it: the end of the game shows state 16.
 	public static boolean isFeatureEnabled() {
-		return false;
+		return true;
 	}
 
 	// The stand-in has no badge to draw.

@@ -93,9 +93,10 @@ public class MiniGameFlowTest {
 
 	// The win's result starts the chapter end in the room: the report (the first FIRE shows it
 	// all, the second closes it), the save, the end credits (232, left soft key), and the end of
-	// the game (233), which opens every chapter (nextMission 11) and goes to the main menu. The
-	// replay menu, without the cheat: entry 0 (type 3) by the story's win, entries 1, 5, 6, 7 by
-	// chapter progress; the rest stay out.
+	// the game (233), which opens every chapter (nextMission 11) and shows the end screen (state
+	// 16), whose right soft key (cmd 45) goes to the main menu. The replay menu, without the
+	// cheat: entry 0 (type 3) by the story's win, entries 1, 5, 6, 7 by chapter progress; the rest
+	// stay out.
 	@Test
 	public void c_chapterEndUnlocksReplays() throws Exception {
 		assertTrue(integer("powerIndex") < 75);
@@ -106,7 +107,9 @@ public class MiniGameFlowTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(6, 200);
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitForState(8, 200);
+		GameHarness.waitForState(16, 200);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(8, 50);
 		assertEquals(11, integer("nextMission"));
 		assertEquals(1, GameHarness.section(GameHarness.savedRecord(), 23) & 1);
 		assertArrayEquals(new short[] { 4, 4, 1, 1, 1, 4, 4, 4, 1 }, GameHarness.replayEntries());

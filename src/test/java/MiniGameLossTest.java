@@ -26,7 +26,7 @@ public class MiniGameLossTest {
 	// Job 1 in the story: hotspot D's item opens the tile puzzle over the room; the right soft key
 	// gives up (cmd 43), which leaves the lost result (528) for the room, whose cell event (column
 	// 11) starts the chapter end at once: the report over the room, with no win bit. The report,
-	// the credits and the end of the game then lead to the main menu.
+	// the credits, the end of the game and its end screen then lead to the main menu.
 	@Test
 	public void a_storyGiveUpGoesBackToTheRoom() throws Exception {
 		GameHarness.storyTilePuzzle();
@@ -42,7 +42,9 @@ public class MiniGameLossTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(6, 200);
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitForState(8, 200);
+		GameHarness.waitForState(16, 200);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(8, 50);
 	}
 
 	// Type 3 from the replay menu: a tile that does not open upward (2, 4 or 8) swapped into the
