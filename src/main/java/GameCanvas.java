@@ -9722,7 +9722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // updatePointer, missing from the pieces: the held arrows or 2/4/6/8 move the pointer inside
+    // updatePointer: the held arrows or 2/4/6/8 move the pointer inside
     // its frame's bounds (pushFrame's valueW, valueX..valueY) at 96 px/s; resultTimer/resultStep
     // keep the step, which updateAnchor's mode 3 scrolls the view by.
     private static void updatePointer() {
@@ -18884,7 +18884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         applyCommand(id, arg | flags);
     }
 
-    // The following are called, but nothing in the pieces shows what they do; see notes-input.md.
+    // The following are called and do nothing.
 
     private static void processExitRequest() {
     }

@@ -1,18 +1,17 @@
 #!/usr/bin/env python3
 """Writes the game's data files, info.bar and data000.bar .. data017.bar, next to this script.
 
-The data is placeholder data in its plainest working form (issue 14):
+The data is placeholder data in its plainest working form:
   * every text is "T<id>", where id = (page << 8) | entry is the id the code asks getBlock for;
   * every image is a rectangle of one colour (fonts too: a font is a sprite whose modules are
     the glyphs);
   * every sound is the same one-note MIDI file;
-  * the tables hold the entries the code indexes, with values that let each job of
-    shared/merge/jobs.md run: the menus and their commands and soft keys, one room to explore
+  * the tables hold the entries the code indexes, with values that let each of the player's
+    jobs run: the menus and their commands and soft keys, one room to explore
     (a hotspot, an item, an actor and a script), a chapter end, each mini-game, the save
     sections, the loading tips and the sine table.
 
-Formats (the project's data notes, merge/data.md; the header comments of Sprite.java and
-Actor.java):
+Formats (as the code reads them; see also the header comments of Sprite.java and Actor.java):
   info.bar      u8 number of bars; s32 N; N x s32 (bar << 24 | entry) for resource ids 0..N-1
   dataNNN.bar   s32 C; C x { s32 length; bytes }
   tables        big-endian: "array(w)" = s32 records; records x w s16,
@@ -455,7 +454,7 @@ put(41, 9, short_table(panel_keys(), 3)
 # per room).
 #
 # The room: a backdrop and a character (sprite actors), and two hotspots on the same spot, under
-# the pointer's start (the pointer has no key to move it, see notes-data.md). A room starts with
+# the pointer's start (the arrows move the pointer from there). A room starts with
 # verb 1, under which every hotspot that can be picked runs its use script by itself: hotspot A
 # does, at once: a line of conversation, an item, a short pause in which the skip key shows, then
 # A switches itself off and sets verb 0. From then on FIRE uses what is under the pointer:
@@ -489,7 +488,7 @@ HOTSPOT_A = 3                # position of hotspot A in the room's records
 
 ROOM_NAME = 0x0E00           # texts 3584 + room: shown by the loading screen and the HUD
 
-# Script group ids (== their index in the script resource, see notes-input)
+# Script group ids (== their index in the script resource)
 G_IDLE, G_HOTSPOT_A, G_CHAPTER_END, G_VIEWER_EXIT, G_HOTSPOT_B, G_HOTSPOT_C, G_NARRATION, G_HOTSPOT_D = range(8)
 
 

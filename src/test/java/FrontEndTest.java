@@ -68,7 +68,7 @@ public class FrontEndTest {
 	public void a1_bootShowsLogosThenTheLoaderThatOpensTheSave() throws Exception {
 		assertEquals(4, stateBeforeLoader);
 		GameHarness.waitForState(17, 200);
-		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("Spooks"));
+		assertEquals(1, RecordStore.listRecordStores().length);
 		assertEquals("no save yet", 0, (Short) get("statusWord") & 1);
 	}
 

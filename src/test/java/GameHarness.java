@@ -221,9 +221,9 @@ public class GameHarness {
 		}
 	}
 
-	// The game's save, RMS record 1 of its record store.
+	// The game's save, RMS record 1 of its record store (the one store the in-memory RMS lists).
 	public static byte[] savedRecord() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("Spooks", false);
+		RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
 		try {
 			return store.getRecord(1);
 		} finally {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 17 from one start: the waveform tuning game (type 9) from the replay menu, then a new
+ * From one start: the waveform tuning game (type 9) from the replay menu, then a new
  * game's story into the document viewer (type 8): its pointer, tabs, list, document and link.
  * Each test goes on from where the one before left the game.
  */
