@@ -13291,6 +13291,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         powerLevels[1]=60+Math.abs(random.nextInt())%60;powerLevels[2]=60+Math.abs(random.nextInt())%60;
                         powerLevels[3]=60+Math.abs(random.nextInt())%60;powerLevels[4]=0;saveSection(22);}
                     if(hintCount==-3||hintCount==-1)saveSection(1);
+                    // A chapter start keeps the save's Continue, so it saves its scene and chapter
+                    // too: a record written before the room's autosave then leads back here.
+                    if(hintCount==-3){saveSection(2);saveSection(3);}
                     if(hintCount==-1){saveSection(5);saveSection(23);resetProgress();}
                     hudLayouts =new short[10][];hudIcons =new short[10][];hudLabels =new short[10][];
                     // Items are initialised only for modes 0 to 8. Other modes keep the fresh

@@ -120,6 +120,42 @@ public class SaveContinueTest {
 		GameHarness.waitForState(11, 20);
 		GameHarness.frames(10);
 		GameHarness.key("keyPressed", GameHarness.FIRE);
+		restartAndContinue();
+		GameHarness.loadRoom();
+		GameHarness.waitForState(1, 50);
+		GameHarness.frames(20);
+		assertEquals(1, GameHarness.state());
+		assertEquals(2, num("gameMode"));
+		assertEquals(1, num("missionCount"));
+		assertEquals(1, num("nextMission"));
+		assertEquals(4, ((short[]) GameHarness.get("pathFlags"))[5 * 3] & 4);
+	}
+
+	// Job 3 from the save a chapter's start writes when its room shows: the game is closed there,
+	// before the room's autosave; after a restart, Continue runs the loader and comes back to
+	// that room (its first conversation) in that chapter.
+	@Test
+	public void e_continueFromAChapterStartSave() throws Exception {
+		backToMainMenu();
+		menuEntry(CHAPTERS);
+		GameHarness.waitForState(10, 50);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.loadRoom();
+		GameHarness.waitForState(0, 50);
+		Thread loop = (Thread) GameHarness.get("gameThread");
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		loop.join(15000);
+		restartAndContinue();
+		GameHarness.loadRoom();
+		GameHarness.waitForState(0, 50);
+		assertEquals(2, num("gameMode"));
+		assertEquals(1, num("missionCount"));
+	}
+
+	// Once the game has ended, starts the MIDlet again over the same record store and picks
+	// Continue in the main menu.
+	private static void restartAndContinue() throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (GameHarness.get("gameThread") != null && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
@@ -139,13 +175,5 @@ public class SaveContinueTest {
 		GameHarness.waitForState(8, 400);
 		assertEquals(CONTINUE, GameHarness.items()[0]);
 		menuEntry(CONTINUE);
-		GameHarness.loadRoom();
-		GameHarness.waitForState(1, 50);
-		GameHarness.frames(20);
-		assertEquals(1, GameHarness.state());
-		assertEquals(2, num("gameMode"));
-		assertEquals(1, num("missionCount"));
-		assertEquals(1, num("nextMission"));
-		assertEquals(4, ((short[]) GameHarness.get("pathFlags"))[5 * 3] & 4);
 	}
 }
