@@ -57,8 +57,7 @@ public class Actor {
 	public short spriteIndex = -1;
 	public Sprite sprite;
 	public short behavior;
-	public short[] variables = new short[16];
-	// Per verb, compared with 0 by the game; nothing changes it.
+	// Per verb, the state that picks the verb's script (getVerbScript); scripts 193 and 194 set it.
 	public int[] verbStates = new int[32];
 	public int hintValue = -1;
 
@@ -292,12 +291,12 @@ public class Actor {
 		moveBy(this, x - attrs[2], y - attrs[3]);
 	}
 
-	// Sets variable id of every actor.
+	// Sets the state of verb id of every actor.
 	public static void setSharedValue(int id, int value) {
 		Actor[] actors = GameCanvas.actors;
 		for (int i = 0; actors != null && i < actors.length; i++) {
 			if (actors[i] != null) {
-				actors[i].variables[id] = (short) value;
+				actors[i].verbStates[id] = value;
 			}
 		}
 	}

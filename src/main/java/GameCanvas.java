@@ -7234,7 +7234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     argPos += 2;
                                     short a2 = (short) readUShort(data, argPos);
                                     Actor other;
-                                    (other = findActorById(a0)).variables[a1] = a2;
+                                    (other = findActorById(a0)).verbStates[a1] = a2;
                                     break;
                                  }
                                  case 194: {
@@ -10117,7 +10117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				right = -1;
 				break;
 			case 3:
-				if(replaying){
+				if(tutorialActive){
 					right = -1;
 				}
 				break;

@@ -259,7 +259,7 @@ def soft_keys():
 # [first id (right soft key), second id (left soft key), unused]).
 PANELS = 23
 PANEL_KEYS = {
-    0: (SK_BACK, -1), 1: (SK_BACK, -1), 2: (SK_BACK, -1),         # item list, category bar
+    0: (SK_BACK, -1), 1: (SK_BACK, -1), 2: (SK_BACK, SK_OK),      # item list, category bar
     3: (SK_BACK, SK_OK), 4: (SK_BACK, SK_OK),                    # mini-game list, chapters
     7: (-1, -1), 8: (-1, SK_OK), 9: (SK_OK, -1),                 # title, main menu, credits
     19: (SK_BACK, SK_OK),
@@ -490,6 +490,7 @@ ROOM_NAME = 0x0E00           # texts 3584 + room: shown by the loading screen an
 
 # Script group ids (== their index in the script resource)
 G_IDLE, G_HOTSPOT_A, G_CHAPTER_END, G_VIEWER_EXIT, G_HOTSPOT_B, G_HOTSPOT_C, G_NARRATION, G_HOTSPOT_D = range(8)
+G_DROP_ITEMS = 8
 
 
 def actor(definition, aid, x, y, anim=0, state=1, radius=0, fields=()):
@@ -633,14 +634,16 @@ put(SCRIPTS, 17, scripts(
     group(G_HOTSPOT_B, track(block(0, cmd(108, 2, 4, VERB_VIEWER)))),
     # Hotspot C: a message (199: title, text), a narration (226: text), choices in row 0 (200:
     # row, count, six (text, script group) pairs; group 0 runs nothing), the choice (205: text,
-    # row); the first choice runs the narration again.
+    # row); the first choice runs the narration again, the second drops every item.
     group(G_HOTSPOT_C, track(block(0, cmd(199, 0x0E21, 0x0E22)),
                              block(1, cmd(226, 0x0E26)),
-                             block(2, cmd(200, 0, 2, 0x0E24, G_NARRATION, 0x0E25, G_IDLE, *[0] * 8)),
+                             block(2, cmd(200, 0, 2, 0x0E24, G_NARRATION, 0x0E25, G_DROP_ITEMS, *[0] * 8)),
                              block(3, cmd(205, 0x0E23, 0)))),
     group(G_NARRATION, track(block(0, cmd(226, 0x0E26)))),
     # Hotspot D: the item list for verb 5 (mini-game type 3).
     group(G_HOTSPOT_D, track(block(0, cmd(108, 2, 4, 5)))),
+    # The second choice: the items of the three inventory categories are no longer owned (124).
+    group(G_DROP_ITEMS, track(block(0, *[cmd(124, r, 0) for r in (2, FLAG_ITEM, 6, 7, 70)]))),
 ))
 
 

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -9,8 +11,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The story's screens from one start, after a new game: the first conversation and its skip,
  * hotspot C's message, choice and narration, the inventory (category bar, then item list), and
- * the chapter end (report, credits, end of the game). Each test goes on from where the one
- * before left the game.
+ * the category bar once the second choice has dropped every item. Each test goes on from where
+ * the one before left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryFlowTest {
@@ -126,11 +128,42 @@ public class StoryFlowTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(3, 20);
 		GameHarness.frames(20);
+		assertNotNull(GameHarness.get("textBuffer"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(2, 20);
 		GameHarness.frames(20);
 		assertEquals(2, GameHarness.state());
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForState(3, 20);
+	}
+
+	// Job 6 with nothing to pick: hotspot C's second choice drops every item; the category bar
+	// then shows no second soft key (the left one, which picks like FIRE), and FIRE opens no list.
+	@Test
+	public void f_categoryBarWithNoCategoryShowsNoSecondSoftKey() throws Exception {
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(11, 50);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		waitForRoom();
+		GameHarness.press(GameHarness.FIRE);
+		waitForDialog(3);
+		GameHarness.frames(20);
+		GameHarness.press(GameHarness.FIRE);
+		waitForDialog(4);
+		GameHarness.frames(15);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		waitForRoom();
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(11, 20);
+		GameHarness.frames(10);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(3, 20);
+		GameHarness.frames(20);
+		assertNull(GameHarness.get("textBuffer"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.frames(10);
+		assertEquals(3, GameHarness.state());
 	}
 }
