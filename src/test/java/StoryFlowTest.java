@@ -121,13 +121,7 @@ public class StoryFlowTest {
 	// key goes back to the bar.
 	@Test
 	public void e_categoryBarThenItemList() throws Exception {
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.waitForState(11, 20);
-		GameHarness.frames(10);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(3, 20);
-		GameHarness.frames(20);
+		openCategoryBar();
 		assertNotNull(GameHarness.get("textBuffer"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(2, 20);
@@ -154,6 +148,15 @@ public class StoryFlowTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		waitForRoom();
+		openCategoryBar();
+		assertNull(GameHarness.get("textBuffer"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.frames(10);
+		assertEquals(3, GameHarness.state());
+	}
+
+	// From the room: the pause menu, then its Items entry.
+	private static void openCategoryBar() throws Exception {
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForState(11, 20);
 		GameHarness.frames(10);
@@ -161,9 +164,5 @@ public class StoryFlowTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(3, 20);
 		GameHarness.frames(20);
-		assertNull(GameHarness.get("textBuffer"));
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.frames(10);
-		assertEquals(3, GameHarness.state());
 	}
 }
