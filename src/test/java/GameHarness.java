@@ -113,6 +113,19 @@ public class GameHarness {
 		waitForState(14, 50);
 	}
 
+	// The chapter report, once its first FIRE has shown it all: FIRE closes it, the end credits'
+	// left soft key closes them, and the end screen's (state 16) right soft key goes to the main
+	// menu.
+	public static void reportToMainMenu() throws Exception {
+		frames(10);
+		press(FIRE);
+		waitForState(6, 200);
+		press(SOFT_LEFT);
+		waitForState(16, 200);
+		press(SOFT_RIGHT);
+		waitForState(8, 50);
+	}
+
 	// Image restore (type 7) and wave tuning (type 9), on the confirm row: DOWN to the first
 	// row, then FIRE toggles each row the game wants, and DOWN goes on to the confirm row.
 	public static void toggleWantedRows() throws Exception {
@@ -246,6 +259,11 @@ public class GameHarness {
 		for (int k : new int[] { '1', '3', '9', '7', '1', '3' }) {
 			press(k);
 		}
+	}
+
+	// A number field of the game, as an int.
+	public static int integer(String name) throws Exception {
+		return ((Number) get(name)).intValue();
 	}
 
 	// The id of the state on top of the state stack.

@@ -24,10 +24,6 @@ public class MiniGameFlowTest {
 		return ((int[]) GameHarness.get("slotFlags"))[((Integer) GameHarness.get("currentIndex")).intValue() - 1] & 0x7FFFFFFF;
 	}
 
-	private static int integer(String name) throws Exception {
-		return ((Number) GameHarness.get(name)).intValue();
-	}
-
 	// A new game into the room; hotspot D (right of A and B) lists its item for verb 5, and
 	// using it opens the tile puzzle (type 3) over the room, story side.
 	@Test
@@ -35,7 +31,7 @@ public class MiniGameFlowTest {
 		// Without the cheat or a story, the main menu leaves the Mini-games entry out.
 		assertEquals(1, ((short[][]) GameHarness.get("creditsLines"))[0][4 * 4]);
 		GameHarness.storyTilePuzzle();
-		assertEquals(3, integer("fadeLevel"));
+		assertEquals(3, GameHarness.integer("fadeLevel"));
 		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
 	}
@@ -77,18 +73,18 @@ public class MiniGameFlowTest {
 	// section 23 written with it; the story's level goes on to 2, the replay's does not.
 	@Test
 	public void b_storyTilePuzzleWinMarksAndSaves() throws Exception {
-		assertEquals(0, integer("unlockTimer"));
+		assertEquals(0, GameHarness.integer("unlockTimer"));
 		layPath();
-		assertEquals(5, integer("unlockFrame"));
+		assertEquals(5, GameHarness.integer("unlockFrame"));
 		GameHarness.waitForState(11, 100);
 		GameHarness.frames(15);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(15, 100);
 		assertEquals(1, below());
-		assertEquals(1, integer("introTimer") & 1);
+		assertEquals(1, GameHarness.integer("introTimer") & 1);
 		assertEquals(1, GameHarness.section((byte[]) GameHarness.get("saveData"), 23) & 1);
-		assertEquals(1, integer("unlockIndex"));
-		assertEquals(0, integer("unlockCount"));
+		assertEquals(1, GameHarness.integer("unlockIndex"));
+		assertEquals(0, GameHarness.integer("unlockCount"));
 	}
 
 	// The win's result starts the chapter end in the room: the report (the first FIRE shows it
@@ -99,18 +95,12 @@ public class MiniGameFlowTest {
 	// stay out.
 	@Test
 	public void c_chapterEndUnlocksReplays() throws Exception {
-		assertTrue(integer("powerIndex") < 75);
+		assertTrue(GameHarness.integer("powerIndex") < 75);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(15, GameHarness.state());
-		assertTrue(integer("powerIndex") >= 75);
-		GameHarness.frames(10);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(6, 200);
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitForState(16, 200);
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.waitForState(8, 50);
-		assertEquals(11, integer("nextMission"));
+		assertTrue(GameHarness.integer("powerIndex") >= 75);
+		GameHarness.reportToMainMenu();
+		assertEquals(11, GameHarness.integer("nextMission"));
 		assertEquals(1, GameHarness.section(GameHarness.savedRecord(), 23) & 1);
 		assertArrayEquals(new short[] { 4, 4, 1, 1, 1, 4, 4, 4, 1 }, GameHarness.replayEntries());
 	}
@@ -127,12 +117,12 @@ public class MiniGameFlowTest {
 	@Test
 	public void d_replayTilePuzzleWinKeepsItsOwnLevel() throws Exception {
 		GameHarness.startEntry(0x0C10);
-		assertEquals(0, integer("unlockTimer"));
+		assertEquals(0, GameHarness.integer("unlockTimer"));
 		layPath();
 		closeMessage(10);
 		assertEquals(8, below());
-		assertEquals(1, integer("unlockCount"));
-		assertEquals(1, integer("unlockIndex"));
+		assertEquals(1, GameHarness.integer("unlockCount"));
+		assertEquals(1, GameHarness.integer("unlockIndex"));
 	}
 
 	private static int loadState() throws Exception {
@@ -159,13 +149,13 @@ public class MiniGameFlowTest {
 	public void e_signalLampsWin() throws Exception {
 		GameHarness.startEntry(0x0C11);
 		for (int length = 3; length <= 6; length++) {
-			assertEquals(length, integer("cheatIndex"));
+			assertEquals(length, GameHarness.integer("cheatIndex"));
 			for (int n = 0; n < length; n++) {
 				lamp(n, true);
 			}
 		}
 		assertEquals(10, loadState());
-		assertEquals(3, integer("warpTarget"));
+		assertEquals(3, GameHarness.integer("warpTarget"));
 		closeMessage(10);
 	}
 
@@ -176,7 +166,7 @@ public class MiniGameFlowTest {
 		GameHarness.startEntry(0x0C11);
 		for (int lives = 2; lives >= 0; lives--) {
 			lamp(0, false);
-			assertEquals(lives, integer("warpTarget"));
+			assertEquals(lives, GameHarness.integer("warpTarget"));
 		}
 		GameHarness.waitForState(11, 100);
 		assertEquals(9, loadState());
@@ -209,8 +199,8 @@ public class MiniGameFlowTest {
 			}
 			GameHarness.frames(1);
 		}
-		assertEquals(40, integer("gridX"));
-		assertEquals(0, integer("gridY"));
+		assertEquals(40, GameHarness.integer("gridX"));
+		assertEquals(0, GameHarness.integer("gridY"));
 		closeMessage(10);
 	}
 }

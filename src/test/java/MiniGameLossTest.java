@@ -19,10 +19,6 @@ public class MiniGameLossTest {
 		GameHarness.startToMainMenu();
 	}
 
-	private static int integer(String name) throws Exception {
-		return ((Number) GameHarness.get(name)).intValue();
-	}
-
 	// Job 1 in the story: hotspot D's item opens the tile puzzle over the room; the right soft key
 	// gives up (cmd 43), which leaves the lost result (528) for the room, whose cell event (column
 	// 11) starts the chapter end at once: the report over the room, with no win bit. The report,
@@ -35,16 +31,10 @@ public class MiniGameLossTest {
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForState(15, 100);
 		int[] flags = (int[]) GameHarness.get("slotFlags");
-		assertEquals(1, flags[integer("currentIndex") - 1] & 0x7FFFFFFF);
-		assertEquals(0, integer("introTimer") & 1);
+		assertEquals(1, flags[GameHarness.integer("currentIndex") - 1] & 0x7FFFFFFF);
+		assertEquals(0, GameHarness.integer("introTimer") & 1);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.frames(10);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForState(6, 200);
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitForState(16, 200);
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.waitForState(8, 50);
+		GameHarness.reportToMainMenu();
 	}
 
 	// Type 3 from the replay menu: a tile that does not open upward (2, 4 or 8) swapped into the
@@ -55,10 +45,10 @@ public class MiniGameLossTest {
 	public void b_tilePuzzleLeakLosesAndGiveUpRecordsIt() throws Exception {
 		GameHarness.typeCheat();
 		GameHarness.startReplay(0x0C10);
-		assertEquals(3, integer("fadeLevel"));
-		assertEquals(0, integer("unlockTimer"));
+		assertEquals(3, GameHarness.integer("fadeLevel"));
+		assertEquals(0, GameHarness.integer("unlockTimer"));
 		int[] cells = (int[]) GameHarness.get("bitStates");
-		int start = integer("bitCount"), from = -1;
+		int start = GameHarness.integer("bitCount"), from = -1;
 		for (int c = 19; c >= 0; c--) {
 			int t = cells[c] & 0xFF;
 			if (c != start && (t == 2 || t == 4 || t == 8)) {
@@ -71,13 +61,13 @@ public class MiniGameLossTest {
 		GameHarness.press(GameHarness.FIRE);
 		int tile = ((int[]) GameHarness.get("bitStates"))[start] & 0xFF;
 		assertEquals(0, tile & 0x31);
-		for (int i = 0; i < 400 && integer("loadState") == 1; i++) {
+		for (int i = 0; i < 400 && GameHarness.integer("loadState") == 1; i++) {
 			GameHarness.frames(1);
 		}
-		assertEquals(3, integer("loadState"));
-		assertEquals(-1, integer("bitIndex"));
+		assertEquals(3, GameHarness.integer("loadState"));
+		assertEquals(-1, GameHarness.integer("bitIndex"));
 		GameHarness.waitForState(11, 60);
-		assertEquals(0, integer("unlockTimer"));
+		assertEquals(0, GameHarness.integer("unlockTimer"));
 		assertArrayEquals(new int[] { 0x0C50, 0x0C51 }, GameHarness.items());
 		short[] flags = (short[]) GameHarness.get("pathFlags");
 		assertTrue(flags[4 * 3] != 528);

@@ -12,10 +12,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameMoreTest {
-	private static int num(String name) throws Exception {
-		return ((Number) GameHarness.get(name)).intValue();
-	}
-
 	private static boolean flag(String name) throws Exception {
 		return (Boolean) GameHarness.get(name);
 	}
@@ -28,7 +24,7 @@ public class MiniGameMoreTest {
 		GameHarness.focus(text);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 20);
-		assertEquals(99, num("loadState"));
+		assertEquals(99, GameHarness.integer("loadState"));
 	}
 
 	// The message, then the loss popup (record 2): give up (cmd 43) leaves for the main menu.
@@ -63,20 +59,20 @@ public class MiniGameMoreTest {
 		GameHarness.startToMainMenu();
 		GameHarness.typeCheat();
 		start(0x0C16);
-		assertEquals(1, num("fadeLevel"));
+		assertEquals(1, GameHarness.integer("fadeLevel"));
 		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
-		assertEquals(1, num("loadState"));
+		assertEquals(1, GameHarness.integer("loadState"));
 		assertEquals(60000, ints("weaponAmmo")[1]);
 		int shots = 0;
-		for (int i = 0; i < 600 && num("loadState") == 1 && !flag("panelCancel"); i++) {
+		for (int i = 0; i < 600 && GameHarness.integer("loadState") == 1 && !flag("panelCancel"); i++) {
 			if (flag("panelClosing") || flag("panelOpen") || flag("panelDirty") || flag("panelLocked")) {
 				GameHarness.frames(1);
 				continue;
 			}
 			int[][] items = (int[][]) GameHarness.get("panelItems");
 			int[][] xs = (int[][]) GameHarness.get("panelRects");
-			int top = num("panelTop"), row = num("panelSelection"), at = ints("panelValues")[row];
+			int top = GameHarness.integer("panelTop"), row = GameHarness.integer("panelSelection"), at = ints("panelValues")[row];
 			if (1 + run(items[row], at, -1, top) + run(items[row], at + 1, 1, top) >= 3) {
 				GameHarness.press(GameHarness.FIRE);
 				shots++;
@@ -87,12 +83,12 @@ public class MiniGameMoreTest {
 				for (int k = 0; k + 1 < items[r].length; k++) {
 					int x = (xs[r][k] >> 8) + 2;
 					if (x > 10 && x < 166 && 1 + run(items[r], k, -1, top) + run(items[r], k + 1, 1, top) >= 3
-							&& (to < 0 || Math.abs(x - num("panelMode")) < Math.abs(to - num("panelMode")))) {
+							&& (to < 0 || Math.abs(x - GameHarness.integer("panelMode")) < Math.abs(to - GameHarness.integer("panelMode")))) {
 						to = x;
 					}
 				}
 			}
-			int dx = to < 0 ? 0 : to - num("panelMode");
+			int dx = to < 0 ? 0 : to - GameHarness.integer("panelMode");
 			if (to < 0) {
 				GameHarness.press(GameHarness.FIRE);
 				shots++;
@@ -106,10 +102,10 @@ public class MiniGameMoreTest {
 		assertEquals(25, ints("weaponCooldown")[0]);
 		// The cleared board waits 4 s, then the win message (6660).
 		GameHarness.closeMessage();
-		assertEquals(-1, num("loadState"));
+		assertEquals(-1, GameHarness.integer("loadState"));
 		assertTrue(flag("saveDirty"));
 		GameHarness.waitForState(8, 100);
-		assertEquals(0, num("introTimer") & 0x80);
+		assertEquals(0, GameHarness.integer("introTimer") & 0x80);
 	}
 
 	// Type 1, a loss: difficulty 2 (menuItems[25], set by the new-game choice) gives 40 s; when
@@ -123,16 +119,16 @@ public class MiniGameMoreTest {
 		assertEquals(40000, ints("weaponAmmo")[1]);
 		// LEFT moves the launcher 5 px a frame, down to x 8.
 		GameHarness.hold(GameHarness.LEFT, 20);
-		assertEquals(8, num("panelMode"));
+		assertEquals(8, GameHarness.integer("panelMode"));
 		// The clock moved on to its last 300 ms.
 		ints("weaponCooldown")[1] = 39700;
 		GameHarness.frames(20);
 		assertTrue(flag("panelConfirm"));
 		assertFalse(flag("panelCancel"));
 		GameHarness.waitForState(11, 100);
-		assertEquals(3, num("loadState"));
+		assertEquals(3, GameHarness.integer("loadState"));
 		lossPopupGiveUp();
-		assertEquals(-1, num("loadState"));
+		assertEquals(-1, GameHarness.integer("loadState"));
 		((short[]) GameHarness.get("menuItems"))[25] = 0;
 	}
 
@@ -142,23 +138,23 @@ public class MiniGameMoreTest {
 	@Test
 	public void c_decryptionLossRetryWin() throws Exception {
 		start(0x0C17);
-		assertEquals(2, num("fadeLevel"));
-		for (int i = 0; i < 100 && num("loadState") != 1; i++) {
+		assertEquals(2, GameHarness.integer("fadeLevel"));
+		for (int i = 0; i < 100 && GameHarness.integer("loadState") != 1; i++) {
 			GameHarness.frames(1);
 		}
-		assertEquals(1, num("loadState"));
+		assertEquals(1, GameHarness.integer("loadState"));
 		GameHarness.press(GameHarness.UP);
-		assertEquals(5, num("notificationTimer"));
+		assertEquals(5, GameHarness.integer("notificationTimer"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(3, num("loadState"));
+		assertEquals(3, GameHarness.integer("loadState"));
 		GameHarness.closeMessage();
 		GameHarness.frames(30);
 		assertEquals(0x0C50, GameHarness.focused());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 50);
 		GameHarness.frames(2);
-		assertEquals(1, num("loadState"));
-		assertEquals(0, num("notificationTimer"));
+		assertEquals(1, GameHarness.integer("loadState"));
+		assertEquals(0, GameHarness.integer("notificationTimer"));
 
 		boolean[] wanted = (boolean[]) GameHarness.get("achievementFlags");
 		for (int row = 0; row < 5; row++) {
@@ -167,12 +163,12 @@ public class MiniGameMoreTest {
 			}
 			GameHarness.press(GameHarness.DOWN);
 		}
-		assertEquals(100, num("achievementIndex"));
+		assertEquals(100, GameHarness.integer("achievementIndex"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.closeMessage();
-		assertEquals(-1, num("loadState"));
+		assertEquals(-1, GameHarness.integer("loadState"));
 		GameHarness.waitForState(8, 100);
-		assertEquals(0, num("introTimer") & 0x100);
+		assertEquals(0, GameHarness.integer("introTimer") & 0x100);
 	}
 
 	private static int live() throws Exception {
@@ -192,16 +188,16 @@ public class MiniGameMoreTest {
 	@Test
 	public void d_reflexNineHitsOfThreePressesWin() throws Exception {
 		start(0x0C13);
-		assertEquals(5, num("fadeLevel"));
-		for (int i = 0; i < 300 && (num("loadState") != 3 || live() == -1); i++) {
+		assertEquals(5, GameHarness.integer("fadeLevel"));
+		for (int i = 0; i < 300 && (GameHarness.integer("loadState") != 3 || live() == -1); i++) {
 			if (GameHarness.state() == 11) {
 				GameHarness.closeMessage();
 			}
 			GameHarness.frames(1);
 		}
-		assertEquals(9, num("gridPhase"));
+		assertEquals(9, GameHarness.integer("gridPhase"));
 		boolean first = true;
-		for (int i = 0; i < 400 && num("gridX") < 9 && num("gridY") == 0; i++) {
+		for (int i = 0; i < 400 && GameHarness.integer("gridX") < 9 && GameHarness.integer("gridY") == 0; i++) {
 			int t = live();
 			if (t == -1) {
 				GameHarness.frames(1);
@@ -220,10 +216,10 @@ public class MiniGameMoreTest {
 			GameHarness.press(key);
 			assertTrue(target[3] > 0);
 		}
-		assertEquals(0, num("gridY"));
-		assertEquals(9, num("gridX"));
+		assertEquals(0, GameHarness.integer("gridY"));
+		assertEquals(9, GameHarness.integer("gridX"));
 		GameHarness.closeMessage();
 		GameHarness.waitForState(10, 100);
-		assertEquals(0, num("introTimer") & 4);
+		assertEquals(0, GameHarness.integer("introTimer") & 4);
 	}
 }

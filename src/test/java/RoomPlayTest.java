@@ -19,13 +19,9 @@ public class RoomPlayTest {
 		GameHarness.newGameToRoom();
 	}
 
-	private static int integer(String name) throws Exception {
-		return ((Number) GameHarness.get(name)).intValue();
-	}
-
 	private static int[] stack() throws Exception {
 		int[] flags = (int[]) GameHarness.get("slotFlags");
-		int[] states = new int[integer("currentIndex") + 1];
+		int[] states = new int[GameHarness.integer("currentIndex") + 1];
 		for (int i = 0; i < states.length; i++) {
 			states[i] = flags[i] & 0x7FFFFFFF;
 		}
@@ -37,12 +33,12 @@ public class RoomPlayTest {
 	// still on screen; once its text is out, FIRE closes it, and the frames go on.
 	@Test
 	public void a_hoverLabelAndRemarkOnEmptySpace() throws Exception {
-		assertEquals(3601, integer("currentSound"));
+		assertEquals(3601, GameHarness.integer("currentSound"));
 		GameHarness.hold(GameHarness.RIGHT, 7);
-		assertEquals(-1, integer("currentSound"));
+		assertEquals(-1, GameHarness.integer("currentSound"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(0, 20);
-		int text = integer("bossTimer");
+		int text = GameHarness.integer("bossTimer");
 		assertTrue(String.valueOf(text), text >= 9730 && text <= 9754);
 		GameHarness.frames(20);
 		GameHarness.press(GameHarness.FIRE);
@@ -53,16 +49,16 @@ public class RoomPlayTest {
 	// Job 21: the left soft key alone closes the verb wheel after a turn, and the verb stays.
 	@Test
 	public void b_leftSoftKeyClosesTheWheelLeavingTheVerb() throws Exception {
-		int verb = integer("money");
+		int verb = GameHarness.integer("money");
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitForState(13, 50);
 		GameHarness.frames(20);
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.frames(20);
-		assertEquals(1, integer("roundScore"));
+		assertEquals(1, GameHarness.integer("roundScore"));
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitForState(1, 50);
-		assertEquals(verb, integer("money"));
+		assertEquals(verb, GameHarness.integer("money"));
 	}
 
 	// Job 18 in a room: hideNotify then showNotify send phases 6 and 7 to the room, which opens
@@ -86,7 +82,7 @@ public class RoomPlayTest {
 	// room 0 through the loader.
 	@Test
 	public void d_roomChangeGoesThroughTheLoader() throws Exception {
-		assertEquals(2, integer("gameMode"));
+		assertEquals(2, GameHarness.integer("gameMode"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForState(11, 20);
 		GameHarness.frames(10);
@@ -99,7 +95,7 @@ public class RoomPlayTest {
 		GameHarness.frames(30);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
-		assertEquals(0, integer("gameMode"));
+		assertEquals(0, GameHarness.integer("gameMode"));
 		org.junit.Assert.assertArrayEquals(new int[] {1}, stack());
 	}
 
@@ -111,9 +107,9 @@ public class RoomPlayTest {
 			GameHarness.frames(1);
 		}
 		assertTrue(((Boolean) GameHarness.get("scrollLocked")).booleanValue());
-		int timer = integer("cursorY");
+		int timer = GameHarness.integer("cursorY");
 		assertTrue(timer >= (((short[]) GameHarness.get("menuItems"))[25] == 0 ? 10000 : 20000));
 		GameHarness.frames(5);
-		assertEquals(timer, integer("cursorY"));
+		assertEquals(timer, GameHarness.integer("cursorY"));
 	}
 }

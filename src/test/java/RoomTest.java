@@ -39,10 +39,6 @@ public class RoomTest {
 		assertTrue(hotspot() != -1);
 	}
 
-	private static int integer(String name) throws Exception {
-		return ((Number) GameHarness.get(name)).intValue();
-	}
-
 	// Job 21: the left soft key opens the verb wheel (state 13); RIGHT turns it one verb on, FIRE
 	// picks that verb (cursorVerb, "money") and the wheel pops back to the room. The data gives
 	// the wheel entries 0 and 3 (hotspot A's script 196), so the turn picks verb 3.
@@ -52,12 +48,12 @@ public class RoomTest {
 		GameHarness.waitForState(13, 50);
 		GameHarness.frames(20);
 		int verbs = ((int[]) GameHarness.get("arenaBounds")).length;
-		int index = integer("roundScore");
+		int index = GameHarness.integer("roundScore");
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.frames(20);
-		assertEquals((index + 1) % verbs, integer("roundScore"));
+		assertEquals((index + 1) % verbs, GameHarness.integer("roundScore"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
-		assertEquals(3, integer("money"));
+		assertEquals(3, GameHarness.integer("money"));
 	}
 }

@@ -23,10 +23,6 @@ public class SaveContinueTest {
 		GameHarness.startToMainMenu();
 	}
 
-	private static int num(String name) throws Exception {
-		return ((Number) GameHarness.get(name)).intValue();
-	}
-
 	private static void menuEntry(int text) throws Exception {
 		GameHarness.focus(text);
 		GameHarness.press(GameHarness.FIRE);
@@ -40,7 +36,7 @@ public class SaveContinueTest {
 		GameHarness.frames(30);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
-		for (int i = 0; i < 100 && num("currentMission") != 1; i++) {
+		for (int i = 0; i < 100 && GameHarness.integer("currentMission") != 1; i++) {
 			GameHarness.frames(1);
 		}
 		GameHarness.frames(6);
@@ -70,7 +66,7 @@ public class SaveContinueTest {
 		GameHarness.waitForState(10, 50);
 		GameHarness.press(GameHarness.FIRE);
 		playRoomToTheAutosave();
-		assertEquals(1, num("statusWord") & 1);
+		assertEquals(1, GameHarness.integer("statusWord") & 1);
 		backToMainMenu();
 		assertEquals(CONTINUE, GameHarness.items()[0]);
 		assertEquals(CHAPTERS, GameHarness.items()[3]);
@@ -89,10 +85,10 @@ public class SaveContinueTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(5, 50);
 		assertEquals(1, ((int[]) GameHarness.get("slotFlags"))[0] & 0x7FFFFFFF);
-		assertEquals(2, num("gameMode"));
-		assertEquals(0, num("statusWord") & 1);
+		assertEquals(2, GameHarness.integer("gameMode"));
+		assertEquals(0, GameHarness.integer("statusWord") & 1);
 		playRoomToTheAutosave();
-		assertEquals(1, num("statusWord") & 1);
+		assertEquals(1, GameHarness.integer("statusWord") & 1);
 		backToMainMenu();
 	}
 
@@ -106,7 +102,7 @@ public class SaveContinueTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(5, 50);
-		assertEquals(1, num("missionCount"));
+		assertEquals(1, GameHarness.integer("missionCount"));
 		playRoomToTheAutosave();
 		assertEquals(1, GameHarness.section(GameHarness.savedRecord(), 3));
 	}
@@ -125,9 +121,9 @@ public class SaveContinueTest {
 		GameHarness.waitForState(1, 50);
 		GameHarness.frames(20);
 		assertEquals(1, GameHarness.state());
-		assertEquals(2, num("gameMode"));
-		assertEquals(1, num("missionCount"));
-		assertEquals(1, num("nextMission"));
+		assertEquals(2, GameHarness.integer("gameMode"));
+		assertEquals(1, GameHarness.integer("missionCount"));
+		assertEquals(1, GameHarness.integer("nextMission"));
 		assertEquals(4, ((short[]) GameHarness.get("pathFlags"))[5 * 3] & 4);
 	}
 
@@ -149,8 +145,8 @@ public class SaveContinueTest {
 		restartAndContinue();
 		GameHarness.loadRoom();
 		GameHarness.waitForState(0, 50);
-		assertEquals(2, num("gameMode"));
-		assertEquals(1, num("missionCount"));
+		assertEquals(2, GameHarness.integer("gameMode"));
+		assertEquals(1, GameHarness.integer("missionCount"));
 	}
 
 	// Once the game has ended, starts the MIDlet again over the same record store and picks
@@ -167,7 +163,7 @@ public class SaveContinueTest {
 		while ((GameHarness.get("instance") == null || GameHarness.tick() == 0) && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
-		assertEquals(-1, num("nextMission"));
+		assertEquals(-1, GameHarness.integer("nextMission"));
 		GameHarness.waitForState(17, 400);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(7, 400);

@@ -26,21 +26,17 @@ public class StoryFlowTest {
 		GameHarness.waitForState(0, 50);
 	}
 
-	private static int integer(String name) throws Exception {
-		return ((Number) GameHarness.get(name)).intValue();
-	}
-
 	private static boolean flag(String name) throws Exception {
 		return ((Boolean) GameHarness.get(name)).booleanValue();
 	}
 
 	// Waits for dialog type t (state 0) on top.
 	private static void waitForDialog(int type) throws Exception {
-		for (int i = 0; i < 60 && (GameHarness.state() != 0 || integer("bossHealth") != type); i++) {
+		for (int i = 0; i < 60 && (GameHarness.state() != 0 || GameHarness.integer("bossHealth") != type); i++) {
 			GameHarness.frames(1);
 		}
 		assertEquals(0, GameHarness.state());
-		assertEquals(type, integer("bossHealth"));
+		assertEquals(type, GameHarness.integer("bossHealth"));
 		GameHarness.frames(2);
 	}
 
@@ -51,24 +47,24 @@ public class StoryFlowTest {
 	// skip going: the skip ends, and the queued group runs next.
 	@Test
 	public void a_conversationShowsPortraitAndSkipEndsTheScript() throws Exception {
-		assertEquals(2, integer("bossHealth"));
+		assertEquals(2, GameHarness.integer("bossHealth"));
 		short[] slots = (short[]) GameHarness.get("tileIds2");
 		assertTrue(slots[8] != -1 || slots[9] != -1 || slots[10] != -1 || slots[11] != -1);
 		GameHarness.frames(30);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
-		assertEquals(14, integer("lastSound"));
-		assertEquals(1, integer("money"));
+		assertEquals(14, GameHarness.integer("lastSound"));
+		assertEquals(1, GameHarness.integer("money"));
 		GameHarness.call("push", 6);
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		assertEquals(0, integer("money"));
+		assertEquals(0, GameHarness.integer("money"));
 		waitForDialog(6);
 		waitForRoom();
 	}
 
 	// Waits until the dialog on top has closed and the room is back, its pointer on a hotspot.
 	private static void waitForRoom() throws Exception {
-		for (int i = 0; i < 100 && (GameHarness.state() != 1 || integer("targetIndex") == -1); i++) {
+		for (int i = 0; i < 100 && (GameHarness.state() != 1 || GameHarness.integer("targetIndex") == -1); i++) {
 			GameHarness.frames(1);
 		}
 		assertEquals(1, GameHarness.state());
@@ -86,16 +82,16 @@ public class StoryFlowTest {
 		GameHarness.moveToOtherHotspot(GameHarness.LEFT);
 		GameHarness.press(GameHarness.FIRE);
 		waitForDialog(3);
-		assertEquals(0x0E21, integer("bossState"));
+		assertEquals(0x0E21, GameHarness.integer("bossState"));
 		GameHarness.frames(20);
 		GameHarness.press(GameHarness.FIRE);
 		waitForDialog(6);
 		GameHarness.frames(25);
-		assertEquals(6, integer("bossHealth"));
-		for (int i = 0; i < 60 && integer("bossHealth") == 6; i++) {
+		assertEquals(6, GameHarness.integer("bossHealth"));
+		for (int i = 0; i < 60 && GameHarness.integer("bossHealth") == 6; i++) {
 			GameHarness.frames(1);
 		}
-		assertTrue(integer("bossHealth") != 6);
+		assertTrue(GameHarness.integer("bossHealth") != 6);
 	}
 
 	// Job 7: then the choice (type 4) of row 0: two entries, the first one focused. DOWN and UP

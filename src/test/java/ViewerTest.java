@@ -17,10 +17,6 @@ public class ViewerTest {
 		GameHarness.startToMainMenu();
 	}
 
-	private static int integer(String name) throws Exception {
-		return ((Number) GameHarness.get(name)).intValue();
-	}
-
 	// Type 9 (job 33): UP wraps to the confirm row, whose FIRE is refused (message 6659) while a
 	// row differs; FIRE toggles the rows the game wants, and the confirm then wins: message 6662,
 	// 0x208 in result record 4, no story win flag (0x40) from the menu, back to the main menu.
@@ -28,32 +24,32 @@ public class ViewerTest {
 	public void a_waveTuningRefusesThenWins() throws Exception {
 		GameHarness.typeCheat();
 		GameHarness.startReplay(0x0C18);
-		assertEquals(9, integer("fadeLevel"));
-		assertEquals(1, integer("loadState"));
+		assertEquals(9, GameHarness.integer("fadeLevel"));
+		assertEquals(1, GameHarness.integer("loadState"));
 		GameHarness.press(GameHarness.UP);
-		assertEquals(5, integer("weatherType"));
+		assertEquals(5, GameHarness.integer("weatherType"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
-		assertEquals(1, integer("loadState"));
+		assertEquals(1, GameHarness.integer("loadState"));
 		GameHarness.toggleWantedRows();
-		assertEquals(0, integer("weatherTimer"));
+		assertEquals(0, GameHarness.integer("weatherTimer"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(11, 200);
-		assertEquals(-1, integer("loadState"));
+		assertEquals(-1, GameHarness.integer("loadState"));
 		assertEquals(0x208, ((short[]) GameHarness.get("pathFlags"))[4 * 3]);
 		GameHarness.frames(15);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(8, 100);
-		assertEquals(0, integer("introTimer") & 0x40);
+		assertEquals(0, GameHarness.integer("introTimer") & 0x40);
 	}
 
 	private static int x() throws Exception {
-		return integer("streakCount");
+		return GameHarness.integer("streakCount");
 	}
 
 	private static int y() throws Exception {
-		return integer("streakBest");
+		return GameHarness.integer("streakBest");
 	}
 
 	// Type 8 (job 34), reached as StoryTest does: new game, the conversation, FIRE on hotspot B
@@ -69,11 +65,11 @@ public class ViewerTest {
 		GameHarness.waitForState(2, 50);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 50);
-		for (int i = 0; i < 200 && integer("loadState") != 2; i++) {
+		for (int i = 0; i < 200 && GameHarness.integer("loadState") != 2; i++) {
 			GameHarness.frames(1);
 		}
-		assertEquals(8, integer("fadeLevel"));
-		assertEquals(2, integer("loadState"));
+		assertEquals(8, GameHarness.integer("fadeLevel"));
+		assertEquals(2, GameHarness.integer("loadState"));
 		assertEquals(88, x());
 		assertEquals(110, y());
 		GameHarness.press(GameHarness.UP);
@@ -98,26 +94,26 @@ public class ViewerTest {
 	public void c_viewerTabsListAndDocument() throws Exception {
 		moveTo(70, 40);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(4, integer("loadState"));
-		assertEquals(0, integer("comboTimer"));
+		assertEquals(4, GameHarness.integer("loadState"));
+		assertEquals(0, GameHarness.integer("comboTimer"));
 		moveTo(30, 40);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(2, integer("loadState"));
-		assertEquals(1, integer("comboTimer"));
+		assertEquals(2, GameHarness.integer("loadState"));
+		assertEquals(1, GameHarness.integer("comboTimer"));
 		moveTo(30, 55);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(8, integer("loadState"));
-		assertEquals(5 * 3, integer("comboIndex"));
+		assertEquals(8, GameHarness.integer("loadState"));
+		assertEquals(5 * 3, GameHarness.integer("comboIndex"));
 		assertEquals(0x0F03, ((int[]) GameHarness.get("comboHistory"))[0]);
 		GameHarness.press(GameHarness.FIRE);
 		moveTo(70, 40);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(8, integer("loadState"));
+		assertEquals(8, GameHarness.integer("loadState"));
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		assertEquals(2, integer("loadState"));
+		assertEquals(2, GameHarness.integer("loadState"));
 		moveTo(30, 55);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(8, integer("loadState"));
+		assertEquals(8, GameHarness.integer("loadState"));
 	}
 
 	// The document's first word is its link: off it the pointer is plain, on it it shows the
@@ -126,9 +122,9 @@ public class ViewerTest {
 	@Test
 	public void d_viewerLinkClosesTheViewer() throws Exception {
 		moveTo(60, 158);
-		assertEquals(0, integer("streakLevel"));
+		assertEquals(0, GameHarness.integer("streakLevel"));
 		moveTo(14, 158);
-		assertEquals(1, integer("streakLevel"));
+		assertEquals(1, GameHarness.integer("streakLevel"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
 		GameHarness.waitForState(15, 100);
