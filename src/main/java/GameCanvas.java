@@ -13286,14 +13286,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(hintCount>-1){saveSection(2);saveData[15]=(byte)0;saveData[16]=(byte)0;saveData[17]=(byte)0;saveData[18]=(byte)0;saveData[24]=(byte)0;
                         saveSection(12);player.setField(12,-1);saveSection(24);}
                     // Every hintCount except -2 restarts the stats and the clock. Slots -3 and -1
-                    // also reset entry 1, and only -1 resets entries 5 and 23 and the progress.
+                    // also save entry 1, and only -1 resets the progress.
                     if(hintCount!=-2){powerLevels[0]=0;flashTimer=(int)System.currentTimeMillis();
                         powerLevels[1]=60+Math.abs(random.nextInt())%60;powerLevels[2]=60+Math.abs(random.nextInt())%60;
                         powerLevels[3]=60+Math.abs(random.nextInt())%60;powerLevels[4]=0;saveSection(22);}
                     if(hintCount==-3||hintCount==-1)saveSection(1);
                     // A chapter start keeps the save's Continue, so it saves its scene and chapter
-                    // too: a record written before the room's autosave then leads back here.
-                    if(hintCount==-3){saveSection(2);saveSection(3);}
+                    // too, and the highest chapter and wins reached: a record written before the
+                    // room's autosave then leads back here with them.
+                    if(hintCount==-3){saveSection(2);saveSection(3);saveSection(5);saveSection(23);}
                     if(hintCount==-1){saveSection(5);saveSection(23);resetProgress();}
                     hudLayouts =new short[10][];hudIcons =new short[10][];hudLabels =new short[10][];
                     // Items are initialised only for modes 0 to 8. Other modes keep the fresh

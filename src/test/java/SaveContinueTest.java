@@ -129,10 +129,12 @@ public class SaveContinueTest {
 
 	// Job 3 from the save a chapter's start writes when its room shows: the game is closed there,
 	// before the room's autosave; after a restart, Continue runs the loader and comes back to
-	// that room (its first conversation) in that chapter.
+	// that room (its first conversation) in that chapter, with the highest chapter reached and
+	// the wins (the tile puzzle's, as its win sets it) kept.
 	@Test
 	public void e_continueFromAChapterStartSave() throws Exception {
 		backToMainMenu();
+		GameHarness.set("introTimer", 1);
 		menuEntry(CHAPTERS);
 		GameHarness.waitForState(10, 50);
 		GameHarness.press(GameHarness.DOWN);
@@ -147,6 +149,8 @@ public class SaveContinueTest {
 		GameHarness.waitForState(0, 50);
 		assertEquals(2, GameHarness.integer("gameMode"));
 		assertEquals(1, GameHarness.integer("missionCount"));
+		assertEquals(1, GameHarness.integer("nextMission"));
+		assertEquals(1, GameHarness.integer("introTimer"));
 	}
 
 	// Once the game has ended, starts the MIDlet again over the same record store and picks
