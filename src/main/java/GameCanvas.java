@@ -7892,11 +7892,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   // A finished slot is finalized on every step that reaches it. mapHeights keeps
                   // counting, so this repeats on later steps while the slot stays non-negative.
-                  // The next queued group then starts.
+                  // The frame on top gets its cursor slots afresh, hidden until updateSprites2
+                  // shows them; with no frame, only the slots are refreshed. The next queued
+                  // group then starts.
                   if (done != 0) {
                      markGroupActorsDirty(slot);
                      finishSlot(slot);
-                     clearCurrentSprites();
+                     if (starCount >= 0) rebuildSprites(); else clearCurrentSprites();
                      startNext();
                   }
                }

@@ -96,7 +96,8 @@ public class StoryFlowTest {
 
 	// Job 7: then the choice (type 4) of row 0: two entries, the first one focused. DOWN and UP
 	// move the focus, and FIRE takes the first: the choice closes, and the entry's script group
-	// (6, the narration) runs once hotspot C's group has ended: the narration shows and closes.
+	// (6, the narration) runs once hotspot C's group has ended: the narration shows and closes,
+	// and the room's pointer (its frame's slot 0) shows again.
 	@Test
 	public void d_choiceIsMadeWithUpDownAndFire() throws Exception {
 		waitForDialog(4);
@@ -110,6 +111,10 @@ public class StoryFlowTest {
 		GameHarness.press(GameHarness.FIRE);
 		waitForDialog(6);
 		waitForRoom();
+		GameHarness.frames(2);
+		short pointer = ((short[][]) GameHarness.get("starPatterns"))[0][0];
+		assertTrue(pointer != -1);
+		assertEquals(0x40, ((byte[]) GameHarness.get("slotPalettes"))[pointer] & 0x48);
 	}
 
 	// Job 6: the pause menu's Items entry (cmd 32) opens the category bar (state 3) over it; FIRE
