@@ -115,13 +115,14 @@ def placeholder_page(page):
 ANIMS = 32   # animations every plain sprite has: animation i shows frame i (or the last frame)
 
 
-def sprite(frames, color, anims=None, points=(), palettes=(), header=(0, 0), centre=False):
+def sprite(frames, color, anims=None, points=(), palettes=(), header=(0, 0), centre=False, colours=None):
     """A sprite whose frame k is one module of size frames[k] in one colour.
 
     frames: (w, h), or (w, h, dx, dy) for a module placed at dx, dy from the anchor.
     anims: list of animations, each a list of frame numbers (duration 1 each); by default
     ANIMS animations of one frame each. points: lists of (x, y). centre: frames are centred on
-    the anchor instead of hanging from it.
+    the anchor instead of hanging from it. colours: frame number -> colour in place of color,
+    for frames drawn on another frame of the sprite, which would not show in its colour.
     """
     frames = [tuple(f) + (((-(f[0] // 2), -(f[1] // 2)) if centre else (0, 0)) if len(f) == 2 else ())
               for f in frames]
@@ -129,8 +130,8 @@ def sprite(frames, color, anims=None, points=(), palettes=(), header=(0, 0), cen
         anims = [[min(i, len(frames) - 1)] for i in range(max(ANIMS, len(frames)))]
     out = u8(len(header)) + u8(*header)
     out += u16(len(frames))
-    for (w, h, dx, dy) in frames:
-        out += u8(w, h) + s32(color)
+    for k, (w, h, dx, dy) in enumerate(frames):
+        out += u8(w, h) + s32((colours or {}).get(k, color))
     out += u16(len(frames))
     for k, (w, h, dx, dy) in enumerate(frames):
         out += u8(1) + u16(k) + s16(dx, dy)
@@ -742,6 +743,56 @@ put(102, 9, short_array(UI_SPRITES, 1))
 
 REFLEX_GRID = [(x, y) for y in (50, 112, 180) for x in (40, 97, 150)]
 REFLEX_POINTS = [[(0, 0)], [(0, 0)], REFLEX_GRID, REFLEX_GRID]
+
+# The document viewer's stageSprite (mini-game type 8). Frames 0 and 1 are its picture at 0, 20
+# (1 alone under a document); the others are drawn on it, in its inverse colour, and the pointer
+# in the room pointer's (112), which shows on them all: 2 the list's scroll track, 6 the chosen
+# tab's mark (tabs 49 x 9 at x 0, 49, 99, y 36), 7 the scroll thumb (at 159, 68..176), 10/12 a
+# document's up/down arrows (11 x 8, where a press hits them), 11/13 the arrows pressed (over
+# 10/12, or alone at 160, 55 and 160, 184 beside the list), 14 the pointer and 15 the pointer on
+# a link (centred on its point), 16/22/36/29 the icons of list rows of kinds 21/22/23/24 (at 22,
+# row + 8), 27/37/30 the picture of a document of kind 22/23/24 (centred on 88, 69 / 88, 69 /
+# 88, 64). The code draws no other frame.
+VIEWER_FRAMES = {0: (176, 160), 1: (176, 160), 2: (3, 149, 164, 29), 6: (49, 9), 7: (11, 6, 1, 0),
+                 10: (11, 8), 11: (13, 10, -1, -1), 12: (11, 8), 13: (13, 10, -1, -1),
+                 14: (5, 5, -2, -2), 15: (9, 9, -4, -4),
+                 16: (7, 7, 0, -5), 22: (7, 3, 0, -3), 36: (5, 5, 1, -4), 29: (3, 7, 2, -5),
+                 27: (48, 28, -24, -14), 37: (28, 28, -14, -14), 30: (48, 20, -24, -10)}
+VIEWER_COLOURS = {k: colour(112) if k in (14, 15) else colour(155) ^ 0xFFFFFF for k in range(2, 38)}
+
+
+def tile_puzzle_frames():
+    """The tile puzzle's unlockSprite (mini-game type 3). Cells are 34 px, at 34 column and
+    35 + 34 row, each a 4 px gutter at its top and left, then the inside. Frame 1 is the backdrop
+    at 0, 0; the others are drawn on it, in its inverse colour: 0 the cursor (the cell's top
+    gutter) and 2 the cell marked for a swap (its left gutter), at the cell's corner; 3 the goal
+    and 4 the goal reached, under the board at the goal column's x, 174; 5..12 the start, above
+    the start column at its x, 35, growing until the flow starts (12); 13 a blocked cell, on its
+    red. The pieces are drawn at the middle of the inside (x + 19, y + 20), mirrored to turn them:
+    18/31 the empty vertical/horizontal piece, a thin bar, 19..26/32..39 its fill steps, from the
+    top/left, ending in a thick bar; 45 the empty bend (top and right; the code mirrors it into
+    the other three), a square in its corner, 46..53 its fill steps from the top, 54..61 from the
+    right, both ending in the thick bend's square. Animations 0, 1, 2 (a filled vertical,
+    horizontal, bend) show the filled pieces; animation 3, at both cells of a swap, flashes the
+    inside (14) and ends empty (15). The code draws no other frame."""
+    frames = {0: (34, 4), 1: (176, 220), 2: (4, 34), 3: (31, 5, 4, 0), 4: (31, 10, 4, 0),
+              13: (11, 11, 14, 14), 14: (30, 30, -15, -15), 15: (0, 0),
+              18: (4, 30, -2, -15), 31: (30, 4, -15, -2), 45: (10, 10, 5, -15)}
+    for k in range(1, 9):
+        frames[4 + k] = (31 * k // 8, 6, 4, -8)
+        frames[18 + k] = (12, 30 * k // 8, -6, -15)
+        frames[31 + k] = (30 * k // 8, 12, -15, -6)
+        if k <= 4:
+            frames[45 + k] = (12, 21 * k // 4, -6, -15)
+            frames[53 + k] = (21 * k // 4, 12, 15 - 21 * k // 4, -6)
+        else:
+            frames[45 + k] = (12 + 9 * (k - 4) // 4, 21, -6, -15)
+            frames[53 + k] = (21, 12 + 9 * (k - 4) // 4, -6, 6 - (12 + 9 * (k - 4) // 4))
+    return [frames.get(k, (0, 0)) for k in range(62)]
+
+
+TILE_FRAMES = tile_puzzle_frames()
+TILE_COLOURS = {k: colour(165) ^ 0xFFFFFF for k in range(len(TILE_FRAMES)) if k != 1}
 SPRITES = {
     97: plain(97, (120, 60), 1),          # logo 1 (state 4, centred on 88, 110)
     99: plain(99, (120, 60), 1),          # logo 2
@@ -760,8 +811,15 @@ SPRITES = {
     # mini-game loading screen: frame 0 the picture, centred on 88, 110; frames 1..10 the bar
     # drawn at 63, 85
     164: sprite([(80, 40, -40, -20)] + [(5 * k, 6) for k in range(1, 11)], colour(164)),
-    165: plain(165, (32, 32)),            # mini-game: unlocked mark
-    155: plain(155, (176, 160), 2),       # mini-game stage picture
+    # the tile puzzle's unlockSprite (mini-game type 3; see tile_puzzle_frames)
+    165: sprite(TILE_FRAMES, colour(165), colours=TILE_COLOURS,
+                anims=[[26], [39], [53], [14, 15]] + [[k] for k in range(4, len(TILE_FRAMES))]),
+    # the document viewer's stageSprite (mini-game type 8; see VIEWER_FRAMES)
+    155: sprite([VIEWER_FRAMES.get(k, (0, 0)) for k in range(38)], colour(155), colours=VIEWER_COLOURS),
+    # the chain game's markerSprite (type 1): animation 0 a segment (16 x 16 from its anchor),
+    # animation 1 its pop, shrinking about its middle (frame 1 also marks a segment)
+    162: sprite([(16, 16)] * 40 + [(12, 12, 2, 2), (8, 8, 4, 4), (4, 4, 6, 6)], colour(162),
+                anims=[[0], [0, 40, 41, 42]] + [[k] for k in range(2, 40)]),
     119: plain(119, (28, 28)),            # tile puzzle pieces
     122: plain(122, (12, 12)),            # wave and signal games
     # reflex games (types 4 and 5): frames 0/1 the backgrounds drawn at 0, 0; point lists 2
@@ -775,7 +833,7 @@ SPRITES = {
 }
 for rid in (103, 104, 105, 106, 107, 110, 111):     # viewer images
     SPRITES[rid] = plain(rid, (64, 64), 2)
-for rid in range(156, 164):                         # mini-game sprites
+for rid in (156, 157, 158, 159, 160, 161, 163):     # mini-game sprites (162 above)
     SPRITES[rid] = plain(rid, (16, 16))
 for rid, data in SPRITES.items():
     put(rid, 9 if rid < 166 else 17, data)
