@@ -142,11 +142,11 @@ public class GameHarness {
 	// Tile puzzle (type 3): moves its cursor (unlockY) to a cell, rows with UP/DOWN, columns
 	// with LEFT/RIGHT.
 	public static void cursorTo(int cell) throws Exception {
-		while (((Number) get("unlockY")).intValue() / 5 != cell / 5) {
-			press(((Number) get("unlockY")).intValue() / 5 < cell / 5 ? DOWN : UP);
+		while (integer("unlockY") / 5 != cell / 5) {
+			press(integer("unlockY") / 5 < cell / 5 ? DOWN : UP);
 		}
-		while (((Number) get("unlockY")).intValue() != cell) {
-			press(((Number) get("unlockY")).intValue() < cell ? RIGHT : LEFT);
+		while (integer("unlockY") != cell) {
+			press(integer("unlockY") < cell ? RIGHT : LEFT);
 		}
 	}
 
