@@ -817,10 +817,14 @@ SPRITES = {
     # the document viewer's stageSprite (mini-game type 8; see VIEWER_FRAMES)
     155: sprite([VIEWER_FRAMES.get(k, (0, 0)) for k in range(38)], colour(155), colours=VIEWER_COLOURS),
     # the chain game's markerSprite (type 1): animation 0 a segment (16 x 16 from its anchor),
-    # animation 1 its pop, shrinking about its middle (frame 1 also marks a segment)
+    # animation 1 its pop, shrinking about its middle (frame 1 also marks a segment); palettes
+    # 0-2 tell the three segment types apart (palette 0 is the sprite's own colour)
     162: sprite([(16, 16)] * 40 + [(12, 12, 2, 2), (8, 8, 4, 4), (4, 4, 6, 6)], colour(162),
-                anims=[[0], [0, 40, 41, 42]] + [[k] for k in range(2, 40)]),
-    119: plain(119, (28, 28)),            # tile puzzle pieces
+                anims=[[0], [0, 40, 41, 42]] + [[k] for k in range(2, 40)],
+                palettes=[colour(162) & 0xFFFFFF, 0x40C0FF, 0xFFE040]),
+    # the chain game's launcher (frameSprite, drawn over the next piece): a bar under it
+    163: sprite([(16, 4, 0, 16)], colour(163)),
+    119: plain(119, (28, 28)),            # powerSprite: the stats screen draws frames 0 and 1
     122: plain(122, (12, 12)),            # wave and signal games
     # reflex games (types 4 and 5): frames 0/1 the backgrounds drawn at 0, 0; point lists 2
     # (where targets start) and 3 (the 3 x 3 targets, one per screen region of regionFlag)
@@ -833,7 +837,7 @@ SPRITES = {
 }
 for rid in (103, 104, 105, 106, 107, 110, 111):     # viewer images
     SPRITES[rid] = plain(rid, (64, 64), 2)
-for rid in (156, 157, 158, 159, 160, 161, 163):     # mini-game sprites (162 above)
+for rid in (156, 157, 158, 159, 160, 161):     # mini-game sprites (162, 163 above)
     SPRITES[rid] = plain(rid, (16, 16))
 for rid, data in SPRITES.items():
     put(rid, 9 if rid < 166 else 17, data)
