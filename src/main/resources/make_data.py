@@ -837,7 +837,7 @@ SPRITES = {
 }
 for rid in (103, 104, 105, 106, 107, 110, 111):     # viewer images
     SPRITES[rid] = plain(rid, (64, 64), 2)
-for rid in (156, 157, 158, 159, 160, 161):     # mini-game sprites (162, 163 above)
+for rid in range(156, 162):                         # mini-game sprites (162, 163 above)
     SPRITES[rid] = plain(rid, (16, 16))
 for rid, data in SPRITES.items():
     put(rid, 9 if rid < 166 else 17, data)
