@@ -13500,12 +13500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void allocateChunks() {
         tileData =null;
-        int max=0;
+        int max=0;DataInputStream j=null;
         try {
         for (int a=0;a<8;a++) {
-            DataInputStream j = openDataFile(a);
+            j = openDataFile(a);
             max +=j.readInt();j.close();
-        }} catch (Exception e){}
+        }} catch (Exception e){try {j.close();} catch (Exception e2){}}
         // tileData must be sized here before loadChunk runs, because loadChunk indexes it
         // directly. Each of resources 0 to 7 starts with an int count: counts 10, 20 and 5 with
         // the rest 0 give 35 slots. A failing resource stops the sum early, and the table is sized
@@ -18076,8 +18076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void loadResourceIndex() {
+		DataInputStream ds = openResource("info.bar");
 		try {
-			DataInputStream ds = openResource("info.bar");
 			// The first byte is the bar count, which sizes the cache. The int after it is the
 			// number of resources.
 			frameTable = new byte[ds.readUnsignedByte()][][];
@@ -18090,6 +18090,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pageIndex[i] = (byte) ((packed >> 24) & 0x7F);
 				resourceOffsets[i] = packed & 0x00FFFFFF;
 			}
+		} catch (Exception ex) {
+		}
+		try {
 			ds.close();
 		} catch (Exception ex) {
 		}
@@ -18118,13 +18121,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				// Read and discard the bar header field.
 				ds.readInt();
-				// Fast-forward through preceding entries.
+				// Read past the preceding entries in full: skip() may pass over fewer bytes.
 				for (int skip = barIndex - 1; skip >= 0; skip--) {
 					int skipLen = ds.readInt();
-					ds.skip(skipLen);
+					ds.readFully(new byte[skipLen]);
 				}
 				rv = new byte[ds.readInt()];
 				ds.readFully(rv);
+			} catch (Exception ex) {
+				rv = null;
+			}
+			try {
 				ds.close();
 			} catch (Exception ex) {
 			}
@@ -18146,6 +18153,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					frameTable[barNo][i] = new byte[ds.readInt()];
 					ds.readFully(frameTable[barNo][i]);
 				}
+			} catch (Exception ex) {
+			}
+			try {
 				ds.close();
 			} catch (Exception ex) {
 			}
