@@ -32,7 +32,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int tickCount = 0;
 	private static int frameCounter2 = 0;
 	// Stores the time delta in milliseconds between frames.
-	// milliseconds since last frame
 	private static int frameDelta = 0;
 	// Stores the timestamp of the last rendered frame.
 	public static long lastFrameTime = 0L;
@@ -1361,24 +1360,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-   // Graphics handed to paint().
- // One int per pixel of the 176 x 220 screen.
-    // Stores the time delta in milliseconds between frames.
- // Stores the timestamp of the last rendered frame.
-    // Throttles the loop to about 50 ms per frame.
- // Buffer for frame time averaging
-    // Index for frame time buffer
-
- // State stack
-       // Index of active state in rowSlots.
-       // Stack of state IDs.
- // Buffer offset saved at each state push
-
-
- // Progress through each key sequence
- // Key sequences, as key bit numbers
- // Toggled when a key sequence is completed
-
     public GameCanvas() {
         super();
         setFullScreenMode(true);
@@ -1530,8 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushState(4);
 
         // Key bit numbers for sequence 14.
-        byte[] pattern = new byte[] {1, 3, 9, 7, 1, 3};
-        soundData[14] = pattern;
+        soundData[14] = new byte[] {1, 3, 9, 7, 1, 3};
     }
 
     public final synchronized void showNotify() {
@@ -1673,15 +1653,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (soundLoaded[6]) {
                 for (int i = 2; i < pathFlags.length / 3; i++) {
-                    int justIndex;
-                    short pc = pathFlags[justIndex = i * 3];
+                    int cellIndex = i * 3;
+                    short cellFlags = pathFlags[cellIndex];
                     // Only cells 4 to 68 change, and only when their low-byte bits 4 and 2 are
                     // both clear. 516 is 0x200 | 4.
-                    if (i > 3 && i < 69 && (0xFF & pc & 4) != 4 && (0xFF & pc & 2) != 2) {
-                        if ((0xF00 & pc) != 1024) {
-                            pathFlags[justIndex] = 516;
+                    if (i > 3 && i < 69 && (0xFF & cellFlags & 4) != 4 && (0xFF & cellFlags & 2) != 2) {
+                        if ((0xF00 & cellFlags) != 1024) {
+                            pathFlags[cellIndex] = 516;
                         } else {
-                            pathFlags[justIndex] = (short) (4 | 0xF00 & pc);
+                            pathFlags[cellIndex] = (short) (4 | 0xF00 & cellFlags);
                         }
                     }
                 }
@@ -1692,11 +1672,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (soundLoaded[7]) {
                 for (int i = 2; i < pathFlags.length / 3; i++) {
-                    int x0 = 0;
-                    int justIndex = i * 3;
+                    int cellIndex = i * 3;
                     // Only cell 70 (array index 210) satisfies this range.
                     if (i > 69 && i < 71) {
-                        pathFlags[justIndex] = 4;
+                        pathFlags[cellIndex] = 4;
                     }
                 }
                 soundLoaded[7] = false;
@@ -1711,12 +1690,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // makes any value from -256 to -1 give -1, which means no screen.
                     if ((cellScreen = pathFlags[i * 3 + 1] >> 8) == -1) {
                     } else {
-                        for (short g = 12; g < pathTables[cellScreen].length / 3; g = (short) (g + 1)) {
-                            int justIndex = g * 3;
+                        for (short entry = 12; entry < pathTables[cellScreen].length / 3; entry = (short) (entry + 1)) {
+                            int entryIndex = entry * 3;
                             // The low byte of each entry from group 12 on is replaced with 1, and
                             // the high byte is kept.
-                            pathTables[cellScreen][justIndex] &= ~0xFF;
-                            pathTables[cellScreen][justIndex] |= 1;
+                            pathTables[cellScreen][entryIndex] &= ~0xFF;
+                            pathTables[cellScreen][entryIndex] |= 1;
                         }
                     }
                 }
@@ -1752,10 +1731,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Blinking recording indicator.
             if (soundEnabled) {
-                long ts = lastFrameTime;
                 // The indicator is on for the second half of every 2000 ms period, for example at
-                // ts % 2000 = 1500.
-                boolean blinkOn = ts % 2000L > 1000L;
+                // lastFrameTime % 2000 = 1500.
+                boolean blinkOn = lastFrameTime % 2000L > 1000L;
                 if (blinkOn) {
                     backBuffer2.setClip(0, 0, 176, 220);
                     backBuffer2.setColor(16711680);
@@ -1913,10 +1891,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void pushState(int state) {
-        int cur = currentIndex;
         // The top bit (0x80000000) of a slot marks a state that still owes event 4. It is cleared
         // and event 4 fires before the new state is pushed over it.
-        if (cur >= 0 && (slotFlags[cur] & 0x80000000) != 0) {
+        if (currentIndex >= 0 && (slotFlags[currentIndex] & 0x80000000) != 0) {
             slotFlags[currentIndex] &= 0x7FFFFFFF;
             onEvent(currentIndex, 4);
         }
@@ -1925,8 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotFlags[++currentIndex] = state;
         frameOffsets2[currentIndex + 1] = bufferIndex2;
 
-        cur = currentIndex;
-        onEvent(cur, 0);
+        onEvent(currentIndex, 0);
     }
 
     private static void popState() {
