@@ -1958,8 +1958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // hudStep holds 8 fractional bits, and hudMax is
                                 // per second against frame time in ms. Example: speed 512 at 40 ms
                                 // adds 20 per frame, so hudTimer rises by 1 about every 13
-                                // frames. hudPhase set to -1 at line 387 stops this once
-                                // the text is complete.
+                                // frames. hudPhase set to -1 in phase 3 stops this once the
+                                // text is complete.
                                 hudTimer = (hudStep += hudMax * frameDelta / 1000) >> 8;
                                 hudPhase = 0;
                             }
@@ -2038,7 +2038,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             for (int side = 0; side < 4; side++) {
                                 if (gateX[side] != -1 && tileIds2[side + 8] != -1) {
-                                    int unusedAlpha = 0;
                                     // Each frame closes bossX percent of the remaining gap,
                                     // and at 100 the gap closes completely. Example: alpha 96
                                     // towards 255 at progress 40 gives 96 + 159 * 40 / 100 = 159.
@@ -2149,18 +2148,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // shakePower, counting at least 4 lines to match the 56 px
                                 // minimum. 2 lines give 4 * 14 >> 1 = 28, and 6 lines give 42.
                                 textY = gateCount + gaugeY + bossPatternTimer
-                                        + ((bossPattern[bossType] >= 4 ? bossPattern[bossType] : (byte) 4) * 14 >> 1);
+                                        + ((bossPattern[bossType] >= 4 ? bossPattern[bossType] : 4) * 14 >> 1);
                             } else {
                                 textX = 19;
                                 textY = 115 + (bossPattern[bossType] * 14 >> 1);
                             }
                             if (shakeY == 0 || shakeTimer == 0) {
                                 setTextMode(-1);
-                                int offset = bossAttack;
                                 byte lines = bossPattern[bossType];
-                                int start = offset;
-                                int drawY = textY;
-                                int drawX = textX;
                                 boolean finished;
                                 if (trackLength < 0) {
                                     finished = true;
@@ -2170,11 +2165,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     byte[] text;
                                     int lineCount = clampDelay((text = getBlock(trackLength)).length);
                                     setTextRange(hudFrame, lineCount);
-                                    drawTextLines(layers[0], screenGraphics, text, drawX, drawY, 6, start, lines, lines);
+                                    drawTextLines(layers[0], screenGraphics, text, textX, textY, 6, bossAttack, lines, lines);
                                     // Text counts as finished when it was already marked finished,
                                     // or when every line is visible and both counts are non-zero.
-                                    // Setting hudPhase to -1 freezes the scroll at line
-                                    // 206.
+                                    // Setting hudPhase to -1 freezes the scroll in phase 2.
                                     if (!hudVisible && (elapsed == 0 || hudCount == 0 || hudCount < elapsed)) {
                                         finished = false;
                                     } else {
@@ -2188,9 +2182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (bossTarget != -1) {
                             if (shakeY != 0) {
                                 if (shakeTimer == 0) {
-                                    int set = bossTarget;
                                     screenGraphics.setClip(6, 115, 166, 71);
-                                    drawMenu(set, 19, 115, 20, 20, 2, 9);
+                                    drawMenu(bossTarget, 19, 115, 20, 20, 2, 9);
                                 }
                             } else {
                                 int choiceX = 2 + gaugeX + 5;
@@ -2198,21 +2191,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (bossTimer != -1) {
                                     choiceY += bossPattern[bossType] * 14;
                                 }
-                                int set = bossTarget;
-                                int rowHeight = 20;
-                                int drawY = choiceY;
-                                int drawX = choiceX;
-                                int drawSet = set;
                                 // Choices are drawn twice: first with style 1, then with style 0
                                 // four pixels lower. The clip is reset to the full screen before
                                 // each pass so both passes start alike.
                                 screenGraphics.setClip(0, 0, 176, 220);
-                                drawMenu(drawSet, drawX, drawY, 20, 20, 1, 23);
+                                drawMenu(bossTarget, choiceX, choiceY, 20, 20, 1, 23);
                                 screenGraphics.setClip(0, 0, 176, 220);
-                                drawMenu(drawSet, drawX, drawY + 4, 20, 20, 0, 23);
+                                drawMenu(bossTarget, choiceX, choiceY + 4, 20, 20, 0, 23);
                                 // The up and down arrows are switched on only when an earlier or
-                                // later option exists. hudLabels[set][0] is the current option
-                                // index.
+                                // later option exists. hudLabels[bossTarget][0] is the current
+                                // option index.
                                 if (hudLabels[bossTarget][0] > 0) {
                                     setSlotActive(tileIds2[21], true);
                                 }
@@ -2224,8 +2212,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (bossHealth != 6) {
-                            int current = screen;
-                            int promptOffset = 0;
                             int promptY = gateCount + gaugeY + shakePower - 7 - 2;
                             int promptX = 2 + gaugeX + 171 - 12;
                             // The "more" prompt appears only once the text is finished, the panel
@@ -2242,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // slotFlags entries hold the state type in their low 31 bits and a
                             // flag in bit 31. Without the flag, the arrow handles below are left
                             // as they are.
-                            if ((slotFlags[current] & 0x80000000) == 0) {
+                            if ((slotFlags[screen] & 0x80000000) == 0) {
                                 break;
                             }
                             if (tileIds2[26] != -1) {
@@ -2568,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // A hint becomes available after 10000 ms, or 20000 ms once
                             // menuItems[25] is non-zero. The timer stops counting while a hint
-                            // is ready and is reset only when the hint is used, at line 897.
+                            // is ready and is reset only when the hint is used, below.
                             if (cursorY >= (menuItems[25] == 0 ? 10000 : 20000)) {
                                 scrollLocked = true;
                             }
@@ -2648,19 +2634,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int top = projectiles[candidate].getY();
                                         int width = projectiles[candidate].getField(2);
                                         int height = projectiles[candidate].getField(3);
-                                        int boxWidth = width;
-                                        int boxTop = top;
-                                        int boxLeft = left;
-                                        int pointerWidth = 9;
-                                        int pointerHeight = 9;
                                         int pointerTop = pointerPosY - 4;
                                         int pointerLeft = pointerPosX - 4;
                                         // Overlap test of the hotspot box against a 9 x 9 box
                                         // centred on the pointer, covering pointer - 4 to pointer
                                         // + 4. The strict comparisons mean edges that only touch
                                         // do not count.
-                                        hit = boxLeft < pointerLeft + 9 && boxLeft + boxWidth > pointerLeft
-                                                && boxTop < pointerTop + 9 && boxTop + height > pointerTop ? 1 : 0;
+                                        hit = left < pointerLeft + 9 && left + width > pointerLeft
+                                                && top < pointerTop + 9 && top + height > pointerTop ? 1 : 0;
                                     }
                                     if (hit == 0) {
                                         index++;
@@ -2859,9 +2840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if ((mode & 0x14000) == 81920) {
                                         message = 9741 + tickCount % 3;
                                     }
-                                    int messageId = message;
                                     if (message != -1) {
-                                        writeRecord(messageId, 4, 0, 0);
+                                        writeRecord(message, 4, 0, 0);
                                         removeAll(13);
                                     }
                                 }
@@ -2883,8 +2863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         for (int n = 0; n < 3; n++) {
                             if (missionRewards[n] != 0) {
-                                Actor timer;
-                                (timer = findActorById(missionRewards[n])).update(frameDelta, n);
+                                findActorById(missionRewards[n]).update(frameDelta, n);
                             }
                         }
                     } else if (phase == 3) {
@@ -2915,19 +2894,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Graphics viewGraphics;
                         (viewGraphics = screenGraphics).setClip(0, 24, 176, 160);
                         if (shopCursor > 0) {
-                            String text;
                             // The on-screen number is countdown / 25, so 100 frames show 4 and the
                             // last 24 frames show 0.
-                            byte[] bytes = (text = new StringBuffer().append("").append(shopCursor / 25).toString()).getBytes();
+                            byte[] bytes = new StringBuffer().append("").append(shopCursor / 25).toString().getBytes();
                             layers[1].drawString(viewGraphics, bytes, 5, 35, 20);
                         }
                         if (lastPurchase > 0 && !bonusStage) {
-                            Graphics flashGraphics = screenGraphics;
                             // The overlay is drawn in the second half of each blink period. With
                             // period 20, counts 11 to 19 of every 20 paints flash. lastPurchase of
                             // 0 or less disables the blink.
                             if (++lastPurchase % rankLimit > rankLimit >> 1) {
-                                fillOverlay(127, flashColor, scrollX, scrollY, clipW, clipH, flashGraphics, true);
+                                fillOverlay(127, flashColor, scrollX, scrollY, clipW, clipH, screenGraphics, true);
                             }
                         }
                         enqueue(20);
@@ -2947,10 +2924,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.setColor(blendColor(16711680, 65280, shakeX * 255 / 100));
                             screenGraphics.fillRect(1, 22, 150 * shakeX / 100, 2);
                             if (shakeX != bossAlert) {
-                                int difference;
                                 // The meter moves one unit per paint towards the target, so a full
                                 // sweep takes 100 paints.
-                                shakeX += (difference = bossAlert - shakeX) >= 0 ? 1 : -1;
+                                shakeX += bossAlert - shakeX >= 0 ? 1 : -1;
                                 break;
                             }
                         }
@@ -3010,7 +2986,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetAll();
                             timerTable = null;
                             releaseSprites();
-                            int unusedSlot = 0;
                             // volume bits 0x4, 0x8 and 0x10 are cleared on leaving a room
                             // unless bit 0x2 is set.
                             if ((volume & 2) == 0) {
@@ -3020,9 +2995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // waypointData holds 12 shorts per room. Entry 7 names a tileData slot in
                             // its high byte, or is -1 for none. Example: room 3 reads index 43,
                             // and an entry of 0x0205 frees tileData[2].
-                            int base = gameMode * 12;
                             short tileEntry;
-                            if ((tileEntry = waypointData[base + 7]) != -1) {
+                            if ((tileEntry = waypointData[gameMode * 12 + 7]) != -1) {
                                 tileData[tileEntry >> 8] = null;
                             }
                             animActive = true;
@@ -3074,7 +3048,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setItemValue(2, 12, 5, 852);
                             setItemVisible(12, 5, true);
                             setMenuFlags(12, 1);
-                            int visible = 1;
                             setItemVisible(12, 5, false);
                             // The saved cursor is dropped unless the remembered hotspot still
                             // exists and has property 4 equal to 32768.
@@ -3125,25 +3098,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tutorialStep = 0;
                             if (demoTimer > 1) {
                                 loadItemBounds(trackSpeeds[screen], 3);
-                                int unusedX = 0;
-                                int unusedY = 0;
-                                int leftEdge = hintValues[0] + 3;
-                                int leftWidget = trackSpeeds[screen];
-                                int leftArrowX = leftEdge + trackCurves[leftWidget][0];
+                                int leftArrowX = hintValues[0] + 3 + trackCurves[trackSpeeds[screen]][0];
                                 // Arrows are 11 px tall, so this centres them vertically. The
                                 // subtraction binds before the shift: bounds[3] 41 gives (41 - 11)
                                 // >> 1 = 15. The widget offset is added so the arrows move with
                                 // the panel. Left and right arrows sit 3 px inside the panel
                                 // edges.
-                                int middleY = hintValues[1] + (hintValues[3] - 11 >> 1);
-                                int middleWidget = trackSpeeds[screen];
-                                int leftArrowY = middleY + trackCurves[middleWidget][1];
-                                int rightEdge = hintValues[0] + hintValues[2] - 3;
-                                int rightWidget = trackSpeeds[screen];
-                                int rightArrowX = rightEdge + trackCurves[rightWidget][0];
-                                int rightMiddleY = hintValues[1] + (hintValues[3] - 11 >> 1);
-                                int lastWidget = trackSpeeds[screen];
-                                placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightMiddleY + trackCurves[lastWidget][1], 3);
+                                int leftArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                int rightArrowX = hintValues[0] + hintValues[2] - 3 + trackCurves[trackSpeeds[screen]][0];
+                                int rightArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                             dirtyFlags |= 1;
                         } else if (replaySpeed == 1) {
@@ -3157,25 +3121,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // leaves it in place. Example: height 60 at progress 25 gives offset
                             // 45.
                             int offset = height - height * tutorialStep / 100;
-                            int widget = trackSpeeds[screen];
-                            int offsetWidget = trackSpeeds[screen];
-                            setPanelOffset(widget, trackCurves[offsetWidget][0], offset);
+                            setPanelOffset(trackSpeeds[screen], trackCurves[trackSpeeds[screen]][0], offset);
                             if (demoTimer > 1) {
                                 loadItemBounds(trackSpeeds[screen], 3);
-                                int unusedX = 0;
-                                int unusedY = 0;
-                                int leftEdge = hintValues[0] + 3;
-                                int leftWidget = trackSpeeds[screen];
-                                int leftArrowX = leftEdge + trackCurves[leftWidget][0];
-                                int middleY = hintValues[1] + (hintValues[3] - 11 >> 1);
-                                int middleWidget = trackSpeeds[screen];
-                                int leftArrowY = middleY + trackCurves[middleWidget][1];
-                                int rightEdge = hintValues[0] + hintValues[2] - 3;
-                                int rightWidget = trackSpeeds[screen];
-                                int rightArrowX = rightEdge + trackCurves[rightWidget][0];
-                                int rightMiddleY = hintValues[1] + (hintValues[3] - 11 >> 1);
-                                int lastWidget = trackSpeeds[screen];
-                                placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightMiddleY + trackCurves[lastWidget][1], 3);
+                                int leftArrowX = hintValues[0] + 3 + trackCurves[trackSpeeds[screen]][0];
+                                int leftArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                int rightArrowX = hintValues[0] + hintValues[2] - 3 + trackCurves[trackSpeeds[screen]][0];
+                                int rightArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                             dirtyFlags |= 1;
                         }
@@ -3185,11 +3138,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (isKeyDown(2064)) {
                                 openList(demoIndex - 1, screen);
                             } else if (isKeyDown(4352)) {
-                                int moved = 1;
                                 moveCursor(radarY[radarRange] + 1, false);
                                 dirtyFlags |= 1;
                             } else if (isKeyDown(1028)) {
-                                int moved = 1;
                                 moveCursor(radarY[radarRange] - 1, false);
                                 dirtyFlags |= 1;
                             } else if (isKeyDown(81920) && radarX[2] > 0 || demoTimer <= 0) {
@@ -3203,20 +3154,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (demoTimer > 1) {
                                 loadItemBounds(trackSpeeds[screen], 3);
-                                int unusedX = 0;
-                                int unusedY = 0;
-                                int leftEdge = hintValues[0] + 3;
-                                int leftWidget = trackSpeeds[screen];
-                                int leftArrowX = leftEdge + trackCurves[leftWidget][0];
-                                int middleY = hintValues[1] + (hintValues[3] - 11 >> 1);
-                                int middleWidget = trackSpeeds[screen];
-                                int leftArrowY = middleY + trackCurves[middleWidget][1];
-                                int rightEdge = hintValues[0] + hintValues[2] - 3;
-                                int rightWidget = trackSpeeds[screen];
-                                int rightArrowX = rightEdge + trackCurves[rightWidget][0];
-                                int rightMiddleY = hintValues[1] + (hintValues[3] - 11 >> 1);
-                                int lastWidget = trackSpeeds[screen];
-                                placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightMiddleY + trackCurves[lastWidget][1], 3);
+                                int leftArrowX = hintValues[0] + 3 + trackCurves[trackSpeeds[screen]][0];
+                                int leftArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                int rightArrowX = hintValues[0] + hintValues[2] - 3 + trackCurves[trackSpeeds[screen]][0];
+                                int rightArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                         } else if (replaySpeed == 3) {
                             tutorialStep -= frameDelta;
@@ -3225,11 +3167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // replayIndex -1 means nothing is applied when the panel has slid
                                 // out; it is simply popped in phase 4.
                                 if (replayIndex != -1) {
-                                    int item;
-                                    // inventory holds 3 shorts per item. The high byte of the
+                                    // pathFlags holds 3 shorts per item. The high byte of the
                                     // second short is the pathTables row. Example: item 4 reads
-                                    // inventory[13], and 0x0A01 selects row 10.
-                                    int entry = (item = demoKeys[demoIndex]) * 3;
+                                    // pathFlags[13], and 0x0A01 selects row 10.
+                                    int entry = demoKeys[demoIndex] * 3;
                                     if (replayIndex == 1) {
                                         // Verb 1 needs countGroupEntries on the item's column 32 to be
                                         // positive. Otherwise the panel slides back in via phase 0
@@ -3241,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             tutorialStep = 0;
                                             replaySpeed = 4;
                                             if (script != -1) {
-                                                push((int) script);
+                                                push(script);
                                                 startNext();
                                             }
                                         } else {
@@ -3255,7 +3196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         tutorialStep = 0;
                                         replaySpeed = 4;
                                         if (script != -1) {
-                                            push((int) script);
+                                            push(script);
                                             startNext();
                                         }
                                     }
@@ -3265,23 +3206,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             int offset = height - height * tutorialStep / 100;
-                            int widget = trackSpeeds[screen];
-                            int offsetWidget = trackSpeeds[screen];
-                            setPanelOffset(widget, trackCurves[offsetWidget][0], offset);
+                            setPanelOffset(trackSpeeds[screen], trackCurves[trackSpeeds[screen]][0], offset);
                             if (demoTimer > 1) {
                                 loadItemBounds(trackSpeeds[screen], 3);
-                                int leftEdge = hintValues[0] + 3;
-                                int leftWidget = trackSpeeds[screen];
-                                int leftArrowX = leftEdge + trackCurves[leftWidget][0];
-                                int middleY = hintValues[1] + (hintValues[3] - 11 >> 1);
-                                int middleWidget = trackSpeeds[screen];
-                                int leftArrowY = middleY + trackCurves[middleWidget][1];
-                                int rightEdge = hintValues[0] + hintValues[2] - 3;
-                                int rightWidget = trackSpeeds[screen];
-                                int rightArrowX = rightEdge + trackCurves[rightWidget][0];
-                                int rightMiddleY = hintValues[1] + (hintValues[3] - 11 >> 1);
-                                int lastWidget = trackSpeeds[screen];
-                                placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightMiddleY + trackCurves[lastWidget][1], 3);
+                                int leftArrowX = hintValues[0] + 3 + trackCurves[trackSpeeds[screen]][0];
+                                int leftArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                int rightArrowX = hintValues[0] + hintValues[2] - 3 + trackCurves[trackSpeeds[screen]][0];
+                                int rightArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                             dirtyFlags |= 1;
                         } else if (replaySpeed == 4) {
@@ -3358,10 +3290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 setSoftKeySet(1);
                             }
-                            int kind = demoLength;
-                            int current = screen;
-                            int layout = kind;
-                            int widget = trackSpeeds[current];
+                            int layout = demoLength;
+                            int widget = trackSpeeds[screen];
                             if (layout == 1) {
                                 setItemValue(1, widget, 12, 3276);
                                 setItemValue(2, widget, 12, 2184);
@@ -3392,12 +3322,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (phase == 5) {
                             dirtyFlags |= 1;
-                            int kind = demoLength;
-                            int source = replayLength;
+                            int layout = demoLength;
+                            int sourceId = replayLength;
                             int verb = replayIndex;
-                            int sourceId = source;
-                            int layout = kind;
-                            if (kind == 0) {
+                            if (layout == 0) {
                                 demoKeys = collectIndices(sourceId, verb, 2, 3, true);
                             } else if (layout == 1) {
                                 demoKeys = collectIndices(sourceId, verb, 70, 71, true);
