@@ -3564,12 +3564,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             if (extrasText != -1) {
-                                int textId = extrasText;
-                                int row = 2;
-                                int column = 0;
                                 // Row 2's field +1 is 2 * 4 + 1 = 9, so this replaces that row's
                                 // text id.
-                                creditsLines[0][9] = (short) textId;
+                                creditsLines[0][9] = (short) extrasText;
                             }
                             setCellData(0, 2, extrasState);
                             if (soundLoaded[3]) {
@@ -3628,7 +3625,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 9:
                 {
-                    int phase = event;
                     switch (event) {
                         case 0:
                             Sound.stop();
@@ -3673,7 +3669,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int screen = slot;
                     if (phase == 2) {
                         int backAllowed = 0;
-                        int handled = 0;
                         switch (trackSpeeds[screen]) {
                             case 3:
                             case 4:
@@ -3696,12 +3691,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!isKeyDown(0x40020 | (backAllowed != 0 ? 131072 : 0))) {
                                 break;
                             }
-                            int screenId;
-                            switch (screenId = trackSpeeds[screen]) {
+                            switch (trackSpeeds[screen]) {
                                 case 3:
                                     {
                                         int entry = findMatchIndex(1);
-                                        int level = 0;
                                         if (entry != -1) {
                                             int key = 0x10000 | entry << 2 & 0xffff;
                                             int chapter = -1;
@@ -3817,7 +3810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (phase == 1) {
                             // Skips the menu id to reach the sheet id written at enter, so only a
                             // sheet loaded in phase 0 is released.
-                            bufferIndex2 = (bufferIndex2 = frameOffsets2[currentIndex]) + 4;
+                            bufferIndex2 = frameOffsets2[currentIndex] + 4;
                             int sheetId = readIntBigEndian(commandBuffer, bufferIndex2);
                             bufferIndex2 += 4;
                             if (sheetId > 0 && iconSprites[1] != null) {
@@ -3948,7 +3941,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         redraw: if ((dirtyFlags & 1) == 1) {
                             drawBackground(screen, 1);
                             if (getStateType(screen) == 11) {
-                                int self = screen;
                                 int below;
                                 // screen - 1 is the entry below; its low 31 bits give its state
                                 // type. -1 stands in for no entry below slot 0.
@@ -3964,44 +3956,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dirtyFlags |= 1;
                             if ((getLastEventField(4) & 2) == 2) {
                                 int overlayTop = fadeLevel != 0 ? 0 : scrollY;
-                                int overlayLeft = 0;
                                 fillOverlay(127, 0, scrollX, overlayTop, clipW, 220, screenGraphics, true);
                             }
                         }
                         setClipRegion(screenGraphics, 0);
                         radarRange = 1;
-                        int left = explosionY;
-                        int top = explosionRadius;
-                        int width = explosionTimer >> 8;
-                        int height = explosionX >> 8;
+                        int boxX = explosionY;
+                        int boxY = explosionRadius;
+                        int boxWidth = explosionTimer >> 8;
+                        int boxHeight = explosionX >> 8;
                         int optionsStyle = getLastEventField(6);
                         int iconSheet = getLastEventField(2);
                         int titleId = getLastEventField(0);
                         int bodyId = getLastEventField(1);
                         int iconFrame = getLastEventField(3);
                         int optionMenu = getLastEventField(11);
-                        int frame = iconFrame;
-                        int body = bodyId;
-                        int title = titleId;
-                        int sheet = iconSheet;
-                        int style = optionsStyle;
-                        int boxHeight = height;
-                        int boxWidth = width;
-                        int boxY = top;
-                        int boxX = left;
                         if ((dirtyFlags & 1) == 1 || hasPendingCells()) {
                             int iconBottom = 0;
                             int iconRemaining = 0;
-                            int marginX = 0;
-                            int marginY = 0;
                             drawPanel(boxX, boxY, boxWidth, boxHeight, 220, -1, 2, 0, -2236963, 1);
                             if (!hasPendingCells()) {
                                 int contentX = boxX + 1;
                                 int contentWidth = boxWidth - 1 - 1;
                                 int contentY = boxY + 6;
                                 int contentHeight = boxHeight - 6 - 6;
-                                if (frame > -1) {
-                                    measureSprite(dialogSprites[sheet & 0x7f], frame, 0);
+                                if (iconFrame > -1) {
+                                    measureSprite(dialogSprites[iconSheet & 0x7f], iconFrame, 0);
                                     int iconWidth = hintValues[2];
                                     int iconHeight = hintValues[3];
                                     setSlotActive(tileIds2[5], true);
@@ -4021,43 +4001,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     iconBottom = contentY + (iconHeight + 4);
                                     iconRemaining = contentHeight - (iconHeight + 4);
                                 }
-                                if (title > -1) {
+                                if (titleId > -1) {
                                     int titleStyle = 596;
-                                    if (body < 0 && optionMenu < 0) {
+                                    if (bodyId < 0 && optionMenu < 0) {
                                         titleStyle = 2644;
                                     }
-                                    int lines = drawTextId(title, contentX, contentY, contentWidth, contentHeight, titleStyle, false);
-                                    int afterTitle;
-                                    contentY = (afterTitle = contentY + ((lines * layers[titleStyle & 3].header[0] & 0xff) + 4))
+                                    int lines = drawTextId(titleId, contentX, contentY, contentWidth, contentHeight, titleStyle, false);
+                                    contentY = contentY + ((lines * layers[titleStyle & 3].header[0] & 0xff) + 4)
                                             + (lines - 1) * layers[titleStyle & 3].getLineSpacing();
-                                    int remaining;
-                                    contentHeight = (remaining = contentHeight - ((lines * layers[titleStyle & 3].header[0] & 0xff) + 4))
+                                    contentHeight = contentHeight - ((lines * layers[titleStyle & 3].header[0] & 0xff) + 4)
                                             - (lines - 1) * layers[titleStyle & 3].getLineSpacing();
                                 }
-                                if (body > -1) {
-                                    int lines = drawTextId(body, contentX, contentY, contentWidth, contentHeight, 576, false);
-                                    int afterBody;
-                                    contentY = (afterBody = contentY + ((lines * layers[0].header[0] & 0xff) + 4))
+                                if (bodyId > -1) {
+                                    int lines = drawTextId(bodyId, contentX, contentY, contentWidth, contentHeight, 576, false);
+                                    contentY = contentY + ((lines * layers[0].header[0] & 0xff) + 4)
                                             + (lines - 1) * layers[0].getLineSpacing();
-                                    int remaining;
-                                    contentHeight = (remaining = contentHeight - ((lines * layers[0].header[0] & 0xff) + 4))
+                                    contentHeight = contentHeight - ((lines * layers[0].header[0] & 0xff) + 4)
                                             - (lines - 1) * layers[0].getLineSpacing();
                                 }
                                 if (optionMenu > -1) {
                                     // When the icon reaches lower than the text, the options start
                                     // below the icon.
-                                    if (frame > -1 && iconBottom > contentY) {
+                                    if (iconFrame > -1 && iconBottom > contentY) {
                                         contentY = iconBottom;
                                         contentHeight = iconRemaining;
                                     }
-                                    drawItemList(contentX, contentY, contentWidth, contentHeight, style);
+                                    drawItemList(contentX, contentY, contentWidth, contentHeight, optionsStyle);
                                 }
                                 dirtyFlags &= ~1;
                             }
                         }
                         if ((getLastEventField(4) & 1) == 1 && !hasPendingCells()) {
                             int listY = explosionRadius + (explosionX >> 8) + 2;
-                            int listX = 141;
                             setMenuFlags(16, 1);
                             drawPanel(16, 141, listY);
                             break;
@@ -4180,7 +4155,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (isKeyDown(262176)) {
                                         roundKills = 0;
                                         int cursor = -1;
-                                        int unusedVerb = 0;
                                         if (roundScore > -1 && arenaBounds.length > 0) {
                                             int verb;
                                             switch (arenaBounds[roundScore]) {
@@ -4430,8 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (fadeLevel == 6) {
-                            int delta;
-                            updateGameState(delta = frameDelta);
+                            updateGameState(frameDelta);
                             break;
                         }
                         if (fadeLevel == 7) {
@@ -4695,8 +4668,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (loadState != 0) {
                             if (fadeLevel == 5 || fadeLevel == 4) {
-                                Graphics g;
-                                (g = screenGraphics).setClip(0, 0, 176, 220);
+                                Graphics g = screenGraphics;
+                                g.setClip(0, 0, 176, 220);
                                 arrowSprite.drawFrame(g, 0, 0, 0, 0);
                                 if (fadeLevel == 4) {
                                     arrowSprite.drawFrame(g, 1, 0, 0, 0);
@@ -4715,22 +4688,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawBoard(screenGraphics);
                             }
                             if (fadeLevel == 6) {
-                                Graphics g;
-                                (g = screenGraphics).setColor(0);
+                                Graphics g = screenGraphics;
+                                g.setColor(0);
                                 g.fillRect(0, 0, 176, 220);
                                 int flash = -1;
-                                int color;
                                 switch (loadState) {
                                     case 3:
                                     case 4:
-                                        color = 255;
-                                        flash = color;
+                                        flash = 255;
                                         break;
                                     case 6:
                                     case 7:
                                         if (cheatTime % 10L > 5L) {
-                                            color = loadState == 6 ? 255 : 16711680;
-                                            flash = color;
+                                            flash = loadState == 6 ? 255 : 16711680;
                                         }
                                         break;
                                     default:
@@ -4741,21 +4711,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     g.fillRect(0, 15, 176, 159);
                                 }
                                 drawSlots(g, 1, true);
-                                Graphics graphics = g;
                                 if (loadState == 3) {
                                     warpSprite.setPalette(0);
                                 }
                                 if ((playbackIndex & 1) != 0) {
-                                    warpSprite.drawFrame(graphics, 23, 0, 0, 0);
+                                    warpSprite.drawFrame(g, 23, 0, 0, 0);
                                 }
                                 if ((playbackIndex & 2) != 0) {
-                                    warpSprite.drawFrame(graphics, 22, 0, 0, 0);
+                                    warpSprite.drawFrame(g, 22, 0, 0, 0);
                                 }
                                 if ((playbackIndex & 4) != 0) {
-                                    warpSprite.drawFrame(graphics, 25, 0, 0, 0);
+                                    warpSprite.drawFrame(g, 25, 0, 0, 0);
                                 }
                                 if ((playbackIndex & 8) != 0) {
-                                    warpSprite.drawFrame(graphics, 24, 0, 0, 0);
+                                    warpSprite.drawFrame(g, 24, 0, 0, 0);
                                 }
                             }
                             if (fadeLevel == 8) {
@@ -4771,10 +4740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (comboHistory[1] == 21) {
                                                 String name = new String(getBlock(comboHistory[0]));
                                                 String heading = new String(getBlock(6751));
-                                                String title;
-                                                byte[] bytes;
-                                                drawText(bytes = (title = new StringBuffer().append(heading).append(" ").append(name)
-                                                        .toString()).getBytes(), 3, 41, 176, 11, 2560, 0, false);
+                                                drawText(new StringBuffer().append(heading).append(" ").append(name)
+                                                        .toString().getBytes(), 3, 41, 176, 11, 2560, 0, false);
                                                 if (comboHistory[3] != -1) {
                                                     g.setColor(0);
                                                     g.fillRect(95, 54, 75, 73);
@@ -4782,8 +4749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         stageBackground.drawFrame(g, 0, 132, 54, 0);
                                                     }
                                                 }
-                                                byte[] label1;
-                                                drawText(label1 = getBlock(6755), 10, 54, 176, 40, 0, 0, false);
+                                                drawText(getBlock(6755), 10, 54, 176, 40, 0, 0, false);
                                                 byte[] value1;
                                                 // A flag of 1 shows the document's own text. Any
                                                 // other value shows text 6766 in its place.
@@ -4793,8 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     value1 = getBlock(6766);
                                                 }
                                                 drawText(value1, 10, 64, 110, 40, 0, 0, false);
-                                                byte[] label2;
-                                                drawText(label2 = getBlock(6756), 10, 74, 176, 40, 0, 0, false);
+                                                drawText(getBlock(6756), 10, 74, 176, 40, 0, 0, false);
                                                 byte[] value2;
                                                 if (comboHistory[7] == 1) {
                                                     value2 = getBlock(comboHistory[6]);
@@ -4802,8 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     value2 = getBlock(6766);
                                                 }
                                                 drawText(value2, 10, 84, 110, 40, 0, 0, false);
-                                                byte[] label3;
-                                                drawText(label3 = getBlock(6757), 10, 94, 176, 40, 0, 0, false);
+                                                drawText(getBlock(6757), 10, 94, 176, 40, 0, 0, false);
                                                 byte[] value3;
                                                 if (comboHistory[9] == 1) {
                                                     value3 = getBlock(comboHistory[8]);
@@ -4811,8 +4775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     value3 = getBlock(6766);
                                                 }
                                                 drawText(value3, 10, 104, 110, 40, 0, 0, false);
-                                                byte[] label4;
-                                                drawText(label4 = getBlock(6758), 10, 114, 176, 40, 0, 0, false);
+                                                drawText(getBlock(6758), 10, 114, 176, 40, 0, 0, false);
                                                 byte[] value4;
                                                 if (comboHistory[11] == 1) {
                                                     value4 = getBlock(comboHistory[10]);
@@ -4820,37 +4783,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     value4 = getBlock(6766);
                                                 }
                                                 drawText(value4, 10, 124, 110, 40, 0, 0, false);
-                                                byte[] label5;
-                                                drawText(label5 = getBlock(6759), 10, 134, 176, 40, 0, 0, false);
+                                                drawText(getBlock(6759), 10, 134, 176, 40, 0, 0, false);
                                                 if (comboHistory[13] == 1) {
                                                     drawTextList(g);
                                                 } else {
-                                                    byte[] unknownText;
-                                                    drawText(unknownText = getBlock(6766), 10, 144, 156, 80, 64, 0, false);
+                                                    drawText(getBlock(6766), 10, 144, 156, 80, 64, 0, false);
                                                 }
                                             } else if (comboHistory[1] == 22) {
                                                 String name = new String(getBlock(comboHistory[0]));
                                                 String heading = new String(getBlock(6748));
-                                                String title;
-                                                byte[] bytes;
-                                                drawText(bytes = (title = new StringBuffer().append(heading).append(" ").append(name)
-                                                        .toString()).getBytes(), 3, 41, 176, 11, 2560, 0, false);
+                                                drawText(new StringBuffer().append(heading).append(" ").append(name)
+                                                        .toString().getBytes(), 3, 41, 176, 11, 2560, 0, false);
                                                 stageSprite.drawFrame(g, 27, 88, 69, 0);
-                                                byte[] label;
-                                                drawText(label = getBlock(6760), 10, 89, 176, 40, 0, 0, false);
+                                                drawText(getBlock(6760), 10, 89, 176, 40, 0, 0, false);
                                                 if (comboHistory[5] == 1) {
                                                     drawTextList(g);
                                                 } else {
-                                                    byte[] unknownText;
-                                                    drawText(unknownText = getBlock(6766), 10, 159, 156, 80, 64, 0, false);
+                                                    drawText(getBlock(6766), 10, 159, 156, 80, 64, 0, false);
                                                 }
                                             } else if (comboHistory[1] == 24) {
                                                 String name = new String(getBlock(comboHistory[0]));
                                                 String heading = new String(getBlock(6749));
-                                                String title;
-                                                byte[] bytes;
-                                                drawText(bytes = (title = new StringBuffer().append(heading).append(" ").append(name)
-                                                        .toString()).getBytes(), 3, 41, 176, 11, 2560, 0, false);
+                                                drawText(new StringBuffer().append(heading).append(" ").append(name)
+                                                        .toString().getBytes(), 3, 41, 176, 11, 2560, 0, false);
                                                 stageSprite.drawFrame(g, 30, 88, 64, 0);
                                                 String value1;
                                                 if (comboHistory[5] == 1) {
@@ -4859,10 +4814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     value1 = new String(getBlock(6766));
                                                 }
                                                 String label1 = new String(getBlock(6761));
-                                                String line1;
-                                                byte[] bytes1;
-                                                drawText(bytes1 = (line1 = new StringBuffer().append(label1).append(" ").append(value1)
-                                                        .toString()).getBytes(), 10, 79, 176, 40, 0, 0, false);
+                                                drawText(new StringBuffer().append(label1).append(" ").append(value1)
+                                                        .toString().getBytes(), 10, 79, 176, 40, 0, 0, false);
                                                 String value2;
                                                 if (comboHistory[7] == 1) {
                                                     value2 = new String(getBlock(comboHistory[6]));
@@ -4870,10 +4823,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     value2 = new String(getBlock(6766));
                                                 }
                                                 String label2 = new String(getBlock(6762));
-                                                String line2;
-                                                byte[] bytes2;
-                                                drawText(bytes2 = (line2 = new StringBuffer().append(label2).append(" ").append(value2)
-                                                        .toString()).getBytes(), 10, 89, 176, 40, 0, 0, false);
+                                                drawText(new StringBuffer().append(label2).append(" ").append(value2)
+                                                        .toString().getBytes(), 10, 89, 176, 40, 0, 0, false);
                                                 String value3;
                                                 if (comboHistory[9] == 1) {
                                                     value3 = new String(getBlock(comboHistory[8]));
@@ -4881,10 +4832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     value3 = new String(getBlock(6766));
                                                 }
                                                 String label3 = new String(getBlock(6763));
-                                                String line3;
-                                                byte[] bytes3;
-                                                drawText(bytes3 = (line3 = new StringBuffer().append(label3).append(" ").append(value3)
-                                                        .toString()).getBytes(), 10, 99, 176, 40, 0, 0, false);
+                                                drawText(new StringBuffer().append(label3).append(" ").append(value3)
+                                                        .toString().getBytes(), 10, 99, 176, 40, 0, 0, false);
                                                 String value4;
                                                 if (comboHistory[11] == 1) {
                                                     value4 = new String(getBlock(comboHistory[10]));
@@ -4892,31 +4841,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     value4 = new String(getBlock(6766));
                                                 }
                                                 String label4 = new String(getBlock(6764));
-                                                String line4;
-                                                byte[] bytes4;
-                                                drawText(bytes4 = (line4 = new StringBuffer().append(label4).append(" ").append(value4)
-                                                        .toString()).getBytes(), 10, 109, 176, 40, 0, 0, false);
+                                                drawText(new StringBuffer().append(label4).append(" ").append(value4)
+                                                        .toString().getBytes(), 10, 109, 176, 40, 0, 0, false);
                                                 if (comboHistory[13] == 1) {
                                                     drawTextList(g);
                                                 } else {
-                                                    byte[] unknownText;
-                                                    drawText(unknownText = getBlock(6766), 10, 179, 156, 80, 64, 0, false);
+                                                    drawText(getBlock(6766), 10, 179, 156, 80, 64, 0, false);
                                                 }
                                             } else if (comboHistory[1] == 23) {
                                                 String name = new String(getBlock(comboHistory[0]));
                                                 String heading = new String(getBlock(6750));
-                                                String title;
-                                                byte[] bytes;
-                                                drawText(bytes = (title = new StringBuffer().append(heading).append(" ").append(name)
-                                                        .toString()).getBytes(), 3, 41, 176, 11, 2560, 0, false);
+                                                drawText(new StringBuffer().append(heading).append(" ").append(name)
+                                                        .toString().getBytes(), 3, 41, 176, 11, 2560, 0, false);
                                                 stageSprite.drawFrame(g, 37, 88, 69, 0);
-                                                byte[] label;
-                                                drawText(label = getBlock(6765), 10, 86, 176, 40, 0, 0, false);
+                                                drawText(getBlock(6765), 10, 86, 176, 40, 0, 0, false);
                                                 if (comboHistory[5] == 1) {
                                                     drawTextList(g);
                                                 } else {
-                                                    byte[] unknownText;
-                                                    drawText(unknownText = getBlock(6766), 10, 114, 156, 80, 64, 0, false);
+                                                    drawText(getBlock(6766), 10, 114, 156, 80, 64, 0, false);
                                                 }
                                             }
                                             if (stageStarted) {
@@ -4943,12 +4885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (loadState == 6) {
                                             stageSprite.drawFrame(g, 6, 99, 36, 0);
                                         }
-                                        byte[] tab1;
-                                        drawTextFull(tab1 = getBlock(6752), 0, 37, 49, 9, 2588, 0, false, null, null, null, false);
-                                        byte[] tab2;
-                                        drawTextFull(tab2 = getBlock(6753), 49, 37, 49, 9, 2588, 0, false, null, null, null, false);
-                                        byte[] tab3;
-                                        drawTextFull(tab3 = getBlock(6754), 99, 37, 49, 9, 2588, 0, false, null, null, null, false);
+                                        drawTextFull(getBlock(6752), 0, 37, 49, 9, 2588, 0, false, null, null, null, false);
+                                        drawTextFull(getBlock(6753), 49, 37, 49, 9, 2588, 0, false, null, null, null, false);
+                                        drawTextFull(getBlock(6754), 99, 37, 49, 9, 2588, 0, false, null, null, null, false);
                                         paintMenu(g);
                                         if (stageStarted) {
                                             stageSprite.drawFrame(g, 11, 160, 55, 0);
@@ -5101,8 +5040,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 unloadMiniGame();
                             }
-                            soundPlaying = stageCleared;
-                            paused = true;
                             soundPlaying = stageCleared;
                             paused = true;
                             break;
