@@ -5186,7 +5186,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sound.play(72);
                     }
                 }
-                int pulseDelta = frameDelta;
                 // The pulse runs while shieldRadius is zero or negative, counting up by frame time.
                 // The first frame that finds it positive stops it, clears the offsets and raises
                 // event 262.
@@ -5197,12 +5196,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shieldY = 0;
                         enqueue(262);
                     } else {
-                        shieldRadius += pulseDelta;
+                        shieldRadius += frameDelta;
                         // Each axis ping-pongs: once its phase reaches the width it restarts at 0
                         // with the direction flipped. interpolate sees the unwrapped phase, so
                         // width 50 with 30 ms frames goes 30, 60, then 30 in the other direction.
-                        shieldStrength += pulseDelta;
-                        shieldDecay += pulseDelta;
+                        shieldStrength += frameDelta;
+                        shieldDecay += frameDelta;
                         shieldX = easeValue(shieldStrength, 0, 0, leftGauge, shieldType);
                         if (shieldStrength >= leftGauge) {
                             shieldStrength = 0;
@@ -5215,7 +5214,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                int pulse2Delta = frameDelta;
                 // Second pulse with the same rules. Ending it also cancels the first pulse, but
                 // shieldX and shieldY are left as they were. It then raises event 270.
                 if (gaugeWidth >= 0) {
@@ -5226,9 +5224,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gaugeY = 0;
                         enqueue(270);
                     } else {
-                        gaugeWidth += pulse2Delta;
-                        gaugeHeight += pulse2Delta;
-                        gaugeTimer += pulse2Delta;
+                        gaugeWidth += frameDelta;
+                        gaugeHeight += frameDelta;
+                        gaugeTimer += frameDelta;
                         gaugeX = easeValue(gaugeHeight, 0, 0, leftGaugeTarget, gaugeMode);
                         if (gaugeHeight >= leftGaugeTarget) {
                             gaugeHeight = 0;
@@ -5241,12 +5239,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                int fadeDelta = frameDelta;
                 // Timed overlay: powerQueued counts up and powerCharge climbs towards 0 and is held
                 // there. Passing powerActive raises event 263 and disables the timer.
                 if (powerQueued >= 0) {
-                    powerQueued += fadeDelta;
-                    if ((powerCharge += fadeDelta) > 0) {
+                    powerQueued += frameDelta;
+                    if ((powerCharge += frameDelta) > 0) {
                         powerCharge = 0;
                     }
                     if (powerQueued > powerActive) {
@@ -5255,7 +5252,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         powerActive = -1;
                     }
                 }
-                int barDelta = frameDelta;
                 // shieldValues holds 7 ints per bar (x, y, index 2 not read here, w, h, progress,
                 // active). shieldTimers holds 8 (target x, y, color, w, h, active, limitA, limitB).
                 if (powerReady && shieldValues != null && shieldTimers != null) {
@@ -5263,7 +5259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int base = bar * 7;
                         int src = bar << 3;
                         if (shieldValues[base + 6] == 1 && shieldTimers[src + 5] == 1) {
-                            shieldValues[base + 5] += barDelta;
+                            shieldValues[base + 5] += frameDelta;
                             // A limit below the progress is raised to it, so both limits end up
                             // equal to progress and the bar completes. Bar 0 raises event 0x104,
                             // bar 1 raises 0x105.
@@ -5290,8 +5286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // only by the screen cases below, and it gates the HUD item drawn in phase 3.
                 volume &= ~1;
                 if (!loadError && !stageFailed) {
-                    int current = currentIndex;
-                    if (trackSpeeds[current] == -1) {
+                    if (trackSpeeds[currentIndex] == -1) {
                         switch (slotFlags[currentIndex] & Integer.MAX_VALUE) {
                             case 0:
                                 if (bossHealth != 6) {
@@ -5490,14 +5485,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // volume bit 0 is set and neither stageFailed nor loadError is.
                 if (textBuffer != null || textWidths != null) {
                     soundTimer |= 1;
-                    int current = currentIndex;
                     decide: {
-                        if (trackSpeeds[current] != 21 && bossHealth != 6 && !vibrationEnabled) {
+                        if (trackSpeeds[currentIndex] != 21 && bossHealth != 6 && !vibrationEnabled) {
                             special: {
                                 if (fadeLevel == 9 || fadeLevel == 7 || fadeLevel == 2) {
                                     if ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 11) {
-                                        int screen = currentIndex;
-                                        if (trackSpeeds[screen] != 20) {
+                                        if (trackSpeeds[currentIndex] != 20) {
                                             break special;
                                         }
                                     }
@@ -5508,8 +5501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (loadError) {
-                                int screen = currentIndex;
-                                if (trackSpeeds[screen] == 20) {
+                                if (trackSpeeds[currentIndex] == 20) {
                                     soundTimer |= 2;
                                     break decide;
                                 }
@@ -5521,8 +5513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         soundTimer &= ~1;
                                     } else if ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 6) {
                                         if ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 11) {
-                                            int screen = currentIndex;
-                                            if (trackSpeeds[screen] == -1) {
+                                            if (trackSpeeds[currentIndex] == -1) {
                                                 soundTimer |= 4;
                                             } else {
                                                 soundTimer |= 8;
@@ -5550,7 +5541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isFadeRunning()) {
                             return;
                         }
-                        int shaken = 0;
+                        int pressFrameDrawn = 0;
                         if ((soundTimer & 2) != 0) {
                             screenGraphics.setColor(0);
                             // Each backdrop ends at y 220 across 176 px: 205+15, 180+40 and
@@ -5566,8 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((slotFlags[currentIndex] & Integer.MAX_VALUE) == 11) {
                                 drawObject(10, 0, false);
                             } else {
-                                int screen = currentIndex;
-                                if (trackSpeeds[screen] != -1) {
+                                if (trackSpeeds[currentIndex] != -1) {
                                     drawSprite(10, 0);
                                 }
                             }
@@ -5579,9 +5569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setItemValue(1, 10, 3, 6);
                             drawSprite(10, 3);
                             setItemValue(1, 10, 3, 5);
-                            shaken = 1;
+                            pressFrameDrawn = 1;
                         }
-                        if (shaken == 0) {
+                        if (pressFrameDrawn == 0) {
                             drawSoftKeyLabel(textWidths, false);
                         }
                         drawSoftKeyLabel(textBuffer, true);
@@ -5714,20 +5704,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slotCount >= 250) {
             return -1;
         }
-        short j1 = slotIds[slotCount];
+        short slot = slotIds[slotCount];
         slotCount++;
-        slotVelX[j1] = 0;
-        slotVelY[j1] = 0;
-        slotTargetX[j1] = 0;
-        slotTargetY[j1] = 0;
-        slotWidth[j1] = 0;
-        slotHeight[j1] = 0;
-        slotStartY[j1] = 0;
-        slotValues[j1] = 0;
-        slotPalettes[j1] = 0;
-        slotPriority[j1] = 0;
-        initSlot(j1, sprite, kind, x, y, type, group, layer, dieOnAnimEnd, false, -1, -1, speed, flags, tag);
-        return j1;
+        slotVelX[slot] = 0;
+        slotVelY[slot] = 0;
+        slotTargetX[slot] = 0;
+        slotTargetY[slot] = 0;
+        slotWidth[slot] = 0;
+        slotHeight[slot] = 0;
+        slotStartY[slot] = 0;
+        slotValues[slot] = 0;
+        slotPalettes[slot] = 0;
+        slotPriority[slot] = 0;
+        initSlot(slot, sprite, kind, x, y, type, group, layer, dieOnAnimEnd, false, -1, -1, speed, flags, tag);
+        return slot;
     }
 
     public static final short createSlot(Sprite sprite, int kind, int x, int y, int type, int group, int layer,
@@ -5811,13 +5801,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sprite attached. Bit 32 marks the frame change. As in the other setters, negative slots are
      * ignored.
      */
-    private static void setCell(short slot, int type, int dir) {
+    private static void setCell(short slot, int type, int frame) {
         if (slot < 0) return;
         slotStates[slot] = (byte) type;
-        slotFrames[slot] = (byte) dir;
+        slotFrames[slot] = (byte) frame;
         slotDirections[slot] = 0;
         if (slotSprites[slot] != null) {
-            slotDirections[slot] = (byte) slotSprites[slot].getFrameDuration(type, dir);
+            slotDirections[slot] = (byte) slotSprites[slot].getFrameDuration(type, frame);
         }
         slotPalettes[slot] |= 32;
     }
@@ -5898,9 +5888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             short slot = slotIds[i];
             if (group != -1 && group != slotLayers[slot]) continue;
             int step = delta;
-            short s = slot;
             if (slot < 0) continue;
-            short target = s;
+            short target = slot;
             if ((slotPalettes[target] & 4) != 0) {
                 // locked slots still keep their actor link in sync
                 if (slotAccel[target] != -1 && (slotFlags[currentIndex] & 0x7FFFFFFF) != 5) {
@@ -5936,9 +5925,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (sprite != null) {
                 while (whole > 0) {
-                    byte[] counters = slotDirections;
-                    byte counter = (byte) (counters[target] - 1);
-                    counters[target] = counter;
+                    byte counter = (byte) (slotDirections[target] - 1);
+                    slotDirections[target] = counter;
                     // A duration of 0 still advances, because the byte drops to -1 and passes the
                     // <= 0 test. Such frames last one step.
                     if (counter <= 0) {
@@ -5952,7 +5940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextIndex = slotFrames[target];
                         }
                         byte type = slotStates[target];
-                        int count = sprite.getFrameCount((int) type);
+                        int count = sprite.getFrameCount(type);
                         slotPalettes[target] |= 32;
                         if (nextIndex >= count) {
                             if (slotTimers[target] == 1) {
@@ -5981,7 +5969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     nextIndex = count - 1;
                                     slotDirections[target] = (byte) sprite.getFrameDuration(type, nextIndex);
-                                    enqueue((int) slotStartX[target]);
+                                    enqueue(slotStartX[target]);
                                 }
                             } else if (slotTimers[target] == 2) {
                                 nextIndex = 0;
@@ -5990,16 +5978,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextIndex = count - 1;
                                 slotDirections[target] = (byte) sprite.getFrameDuration(type, nextIndex);
                                 slotPalettes[target] |= 4;
-                                enqueue((int) slotStartX[target]);
+                                enqueue(slotStartX[target]);
                             }
                             slotFrames[target] = (byte) nextIndex;
                         } else {
                             int flags;
                             if (((flags = sprite.getFrameFlags(type, nextIndex)) & 16) != 0) {
-                                enqueue((int) slotStartY[target]);
+                                enqueue(slotStartY[target]);
                             }
                             if ((flags & 32) != 0) {
-                                enqueue((int) slotValues[target]);
+                                enqueue(slotValues[target]);
                             }
                             slotFrames[target] = (byte) nextIndex;
                             slotDirections[target] = (byte) sprite.getFrameDuration(type, nextIndex);
@@ -6025,34 +6013,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean draw;
                 int index = slotAccel[slot];
                 byte mode = slotVisible[slot];
-                int idx = index;
-                short s = slot;
                 if (mode == 0) {
-                    if (actors != null && idx < actors.length && actors[idx].slot == s) {
-                        if (actors[idx].getType() == 132) {
-                            for (int k = 0; k < slotHeight[s]; k++) {
+                    if (actors != null && index < actors.length && actors[index].slot == slot) {
+                        if (actors[index].getType() == 132) {
+                            for (int k = 0; k < slotHeight[slot]; k++) {
                                 // Each row gets a horizontal jitter strictly between -difficulty/2
                                 // and difficulty/2, so difficulty must not be 0. Rows are read
                                 // from pixelBuffer starting at row 170 of a 176-wide image.
                                 int offset = random.nextInt() % difficulty / 2;
-                                screenGraphics.drawRGB(pixelBuffer, (k + 170) * 176, 176, slotX[s] + offset, slotY[s] + k, slotWidth[s], 1, true);
+                                screenGraphics.drawRGB(pixelBuffer, (k + 170) * 176, 176, slotX[slot] + offset, slotY[slot] + k, slotWidth[slot], 1, true);
                             }
                             draw = false;
                         } else {
-                            draw = actors[idx].shouldDraw();
+                            draw = actors[index].shouldDraw();
                         }
                     } else {
                         draw = true;
                     }
                 } else if (mode == 4) {
                     Sprite panel;
-                    if ((panel = slotSprites[(short) s]) != null) {
-                        int[] is = new int[4];
-                        slotSprites[s].getAnimFrameBounds(is, slotStates[s], slotFrames[s], (int) slotX[s], (int) slotY[s], (int) slotPriority[s]);
+                    if ((panel = slotSprites[slot]) != null) {
+                        int[] bounds = new int[4];
+                        slotSprites[slot].getAnimFrameBounds(bounds, slotStates[slot], slotFrames[slot], slotX[slot], slotY[slot], slotPriority[slot]);
                         int panelIdx = 0;
                         for (int k = 0; k < 4; k++) {
                             // A sprite not found among gateSprites is treated as panel 0.
-                            if (slotSprites[s] == gateSprites[k]) {
+                            if (slotSprites[slot] == gateSprites[k]) {
                                 panelIdx = k;
                                 break;
                             }
@@ -6094,22 +6080,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             renderViewport(screenGraphics, gateLayouts[gateX[panelIdx]][0] + 88, gateLayouts[gateX[panelIdx]][1] + 80, boxX, boxY, w, h, boxX, boxY - 24);
                         }
                         screenGraphics.setClip(boxX, boxY, w + 1, h + 1);
-                        if (slotSpeed[(short) s] != slotAccel[(short) s]) {
+                        if (slotSpeed[slot] != slotAccel[slot]) {
                             if (shakeY != 0) {
                                 panel.bindActor(1, index);
                             }
-                            slotSpeed[(short) s] = slotAccel[(short) s];
+                            slotSpeed[slot] = slotAccel[slot];
                         }
-                        setLayer((short) s, 0);
-                        drawSprite(screenGraphics, (short) s, false);
+                        setLayer(slot, 0);
+                        drawSprite(screenGraphics, slot, false);
                         screenGraphics.setColor(-1);
                         screenGraphics.drawRect(boxX, boxY, w, h);
                         screenGraphics.drawRect(boxX + 1, boxY + 1, w - 2, h - 2);
-                        int total;
                         // Fills w*h+1 entries with the actor index as alpha, so pixelBuffer must
                         // hold at least that many. The overlay covers the inner (w-3) x (h-3)
                         // area.
-                        for (int p = total = w * h; p >= 0; p--) {
+                        for (int p = w * h; p >= 0; p--) {
                             pixelBuffer[p] = index << 24;
                         }
                         screenGraphics.drawRGB(pixelBuffer, 0, w, boxX + 2, boxY + 2, w - 3, h - 3, true);
@@ -6120,7 +6105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (!draw) continue;
             }
-            drawSprite(graphics, (short) slot, true);
+            drawSprite(graphics, slot, true);
             if (slot == selectedMission && !missionComplete) {
                 if (gameMode == 2) {
                     // clock display: fixed start offset plus elapsed seconds
@@ -6157,17 +6142,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((sprite = slotSprites[slot]) != null && (slotPalettes[slot] & 8) == 0 && (slotPalettes[slot] & 64) != 0) {
             byte savedMode = slotTypes[slot];
             int oldMode = sprite.getPalette();
-            sprite.setPalette((int) savedMode);
+            sprite.setPalette(savedMode);
             if (withAnchor) {
-                setClipRegion(graphics, (int) slotModes[slot]);
+                setClipRegion(graphics, slotModes[slot]);
             }
-            sprite.drawAnimFrame(graphics, (int) slotStates[slot], (int) slotFrames[slot], (int) slotX[slot], (int) slotY[slot], (int) slotPriority[slot]);
+            sprite.drawAnimFrame(graphics, slotStates[slot], slotFrames[slot], slotX[slot], slotY[slot], slotPriority[slot]);
             if (savedMode != oldMode) {
                 sprite.setPalette(oldMode);
             }
-            slotVelX[slot] = (short) slotX[slot];
-            slotVelY[slot] = (short) slotY[slot];
-            sprite.getAnimFrameBounds(boundsRect, (int) slotStates[slot], (int) slotFrames[slot], 0, 0, 0);
+            slotVelX[slot] = slotX[slot];
+            slotVelY[slot] = slotY[slot];
+            sprite.getAnimFrameBounds(boundsRect, slotStates[slot], slotFrames[slot], 0, 0, 0);
             slotTargetX[slot] = (short) (slotX[slot] + boundsRect[0]);
             slotTargetY[slot] = (short) (slotY[slot] + boundsRect[1]);
             slotWidth[slot] = (short) (boundsRect[2] - boundsRect[0]);
@@ -6232,12 +6217,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns true only when the item was added. Negative items, items already queued and a full
-     * queue are refused. Newest entries sit at the lowest index, so queue[4] holds the oldest.
+     * queue are refused. Newest entries sit at the lowest index, so clipStack[4] holds the oldest.
      */
     private static boolean push(int item) {
-        boolean wasBelow = false;
+        boolean added = false;
         if (item >= 0) {
-            int value = item;
             int i = 4;
             int found;
             while (true) {
@@ -6245,7 +6229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     found = 0;
                     break;
                 }
-                if (clipStack[i] == value) {
+                if (clipStack[i] == item) {
                     found = 1;
                     break;
                 }
@@ -6253,10 +6237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (found == 0 && (clipDepth == 0 ? 1 : 0) == 0) {
                 clipStack[--clipDepth] = item;
-                wasBelow = true;
+                added = true;
             }
         }
-        return wasBelow;
+        return added;
     }
 
     /**
@@ -6310,8 +6294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             checkConditions(timerTable, -1L, -1);
             return false;
         }
-        int i = 4;
-        // The head task is read but not removed. It stays in queue[4] until finishSlot drops it,
+        // The head task is read but not removed. It stays in clipStack[4] until finishSlot drops it,
         // so push refuses it meanwhile.
         if ((layerCount = (clipDepth >= 0 && clipDepth < 5) ? clipStack[4] : -1) >= 0) {
             loadFrameSizes(layerCount);
@@ -6333,12 +6316,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void finishSlot(int group) {
         if (!flushQueue(false)) return;
-        int value = group;
         if (clipDepth < 5) {
             // Removing an entry shifts each lower entry up one place and frees the lowest, keeping
             // the occupied range contiguous at the top.
             for (int i = 4; i >= clipDepth; i--) {
-                if (clipStack[i] == value) {
+                if (clipStack[i] == group) {
                     for (int j = i; j >= clipDepth; j--) {
                         if (j == 0) {
                             clipStack[0] = -1;
@@ -6441,7 +6423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The redraw is requested before the target is stored, because clearRedraw only clears while
-     * targets[0] is -1.
+     * spawnQueue[0] is -1.
      */
     private static void setTarget(int index, int value) {
         requestRedraw();
@@ -6472,15 +6454,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    // Runs the scripted sequences; elapsed time is consumed in fixed steps of 83.
-   private static void runScripts(int frames) {
-      // Without script groups nothing runs, and the frames passed in are not banked either.
+   private static void runScripts(int deltaMs) {
+      // Without script groups nothing runs, and the time passed in is not banked either.
       if (mapWidths == null) {
          return;
       }
       // Time is banked in spawnIndex and consumed in whole steps of 83, with the remainder carried
       // to the next call. For example, 50 banked plus 100 new gives 150, which runs one step and
       // keeps 67. Steps skipped by an early return below are not put back into spawnIndex.
-      int steps = (spawnIndex += frames) / 83;
+      int steps = (spawnIndex += deltaMs) / 83;
       spawnIndex -= steps * 83;
       for (int step = 0; step < steps; step++) {
          // spawnQueue holds the current state command and its limit; a -1 in slot 0 means there is no
@@ -6488,11 +6470,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (spawnQueue[0] != -1) {
             int cmd = spawnQueue[0];
             int limit = spawnQueue[1];
-            int key = cmd;
             int target = -1;
             // Most commands only map to a target state, which is handled after the switch.
             // Commands 0 and 2 instead wait on a condition.
-            switch (key) {
+            switch (cmd) {
                case 0:
                   // This waits until the active actor's position equals its anchor on both axes.
                   if ((highHits[rankIndex] == highScores[rankIndex] && highMisses[rankIndex] == highLevels[rankIndex] ? 1 : 0) != 0) {
@@ -6634,16 +6615,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // else branch.
                         if (cmdCode >= 100) {
                            int afterCmd = pos;
-                           short tickAtCopy = tickAt;
-                           short tickCopy = tick;
                            int argPos = pos;
                            byte[] data = frameData;
-                           short code = cmdCode;
                            int len = stringAt(cmdCode);
                            // Commands of 100 and up fire only on the exact tick of their block. At
                            // any other tick their arguments are just skipped.
-                           if (tickCopy == tickAtCopy) {
-                              switch (code) {
+                           if (tick == tickAt) {
+                              switch (cmdCode) {
                                  case 101: {
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
@@ -6675,9 +6653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // example, with timerValues {3, 4}, itemPrices {0, 1}, a0 1 and
                                     // a1 5, only j = 0 passes and 5 - 3 = 2.
                                     int rem = a1;
-                                    short sid = a0;
                                     for (int j = 0; j < timerValues.length; ++j) {
-                                       if (j < sid && itemPrices[j] <= sid) {
+                                       if (j < a0 && itemPrices[j] <= a0) {
                                           rem -= timerValues[itemPrices[j]];
                                        }
                                     }
@@ -6704,8 +6681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  case 107: {
                                     // The first argument is skipped; only the second is read.
                                     argPos += 2;
-                                    short a0;
-                                    setAnimX(a0 = (short) readUShort(data, argPos));
+                                    setAnimX((short) readUShort(data, argPos));
                                     break;
                                  }
                                  case 108: {
@@ -6736,10 +6712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 109: {
-                                    short a0;
-                                    short a1 = (short) indexOfVisibleActor(a0 = (short) readUShort(data, argPos));
-                                    short a2 = a1;
-                                    short a3 = a1;
+                                    short a1 = (short) indexOfVisibleActor((short) readUShort(data, argPos));
                                     targetIndex = a1;
                                     int idx;
                                     // The cursor snaps and the tween starts only in mode 8 with a
@@ -6747,27 +6720,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((gameMode == 8 && (idx = targetIndex) != -1)) {
                                        snapCursorTo(idx);
                                        clipToTrigger(idx);
-                                       int bx = hintValues[2];
-                                       int by = hintValues[3];
-                                       startTween(hintValues[0], hintValues[1], bx, by, 0, 0, 240, 320, true, -1);
+                                       startTween(hintValues[0], hintValues[1], hintValues[2], hintValues[3], 0, 0, 240, 320, true, -1);
                                        toggleSwitches(idx);
                                     }
                                     // This centres the view on the enemy, shifted left 8 to the
                                     // scale setCurrentPosition takes here. The + binds before <<,
                                     // so x 40 with extent 16 gives (40 + 8) << 8 = 12288.
-                                    setCurrentPosition(projectiles[a3].getX() + (projectiles[a3].getField(2) >> 1) << 8, projectiles[a3].getY() + (projectiles[a3].getField(3) >> 1) << 8);
+                                    setCurrentPosition(projectiles[a1].getX() + (projectiles[a1].getField(2) >> 1) << 8, projectiles[a1].getY() + (projectiles[a1].getField(3) >> 1) << 8);
                                     break;
                                  }
                                  case 110: {
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
-                                    Actor other;
-                                    int otherId = (other = findActorById(a0)).index;
-                                    short a2 = a1;
-                                    int idx = otherId;
-                                    actors[idx].setField(4, a2);
-                                    actors[idx].refresh();
+                                    int otherId = findActorById(a0).index;
+                                    actors[otherId].setField(4, a1);
+                                    actors[otherId].refresh();
                                     break;
                                  }
                                  case 117:
@@ -6776,22 +6744,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  case 119: {
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
-                                    short a1;
-                                    Actor other = findActorById(a1 = (short) readUShort(data, argPos));
-                                    short w = other.getAttr(2);
-                                    short h = other.getAttr(3);
-                                    int x0 = other.getField(0);
-                                    int y0 = other.getField(1);
-                                    int idx = x0;
-                                    short hCopy = h;
-                                    short wCopy = w;
-                                    short gridIdx = a0;
+                                    Actor other = findActorById((short) readUShort(data, argPos));
+                                    short x = other.getAttr(2);
+                                    short y = other.getAttr(3);
+                                    int width = other.getField(0);
+                                    int height = other.getField(1);
                                     // gateLayouts has 7 rows, so a0 must be 0 to 6. The columns hold
                                     // attributes 2 and 3, then extents 0 and 1, of the actor.
-                                    gateLayouts[gridIdx][0] = wCopy;
-                                    gateLayouts[gridIdx][1] = hCopy;
-                                    gateLayouts[gridIdx][2] = idx;
-                                    gateLayouts[gridIdx][3] = y0;
+                                    gateLayouts[a0][0] = x;
+                                    gateLayouts[a0][1] = y;
+                                    gateLayouts[a0][2] = width;
+                                    gateLayouts[a0][3] = height;
                                     break;
                                  }
                                  case 122: {
@@ -6799,17 +6762,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
                                     argPos += 2;
-                                    short a2;
                                     // a0 and a1 are OR-ed into one cell key, and only the low 8
-                                    // bits of a2 are kept.
-                                    setLevelRecord(a0 | a1, (short)((a2 = (short) readUShort(data, argPos)) & 255));
+                                    // bits of the third argument are kept.
+                                    setLevelRecord(a0 | a1, (short) readUShort(data, argPos) & 255);
                                     break;
                                  }
                                  case 124: {
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     setFlag(a0, (short) readUShort(data, argPos));
-                                    int idx = 0;
                                     break;
                                  }
                                  case 129: {
@@ -6858,13 +6819,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 150: {
-                                    int p0 = argPos;
                                     // The layout is two single bytes, a little-endian 4-byte int,
                                     // then a 16-bit value.
-                                    byte firstByte = (byte) data[p0];
+                                    byte firstByte = data[argPos];
                                     argPos++;
-                                    int p1 = argPos;
-                                    byte secondByte = (byte) data[p1];
+                                    byte secondByte = data[argPos];
                                     argPos++;
                                     int flagsValue = readIntLittleEndian(data, argPos);
                                     argPos += 4;
@@ -6872,8 +6831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 152: {
-                                    int p0 = argPos;
-                                    byte subCmd = (byte) data[p0];
+                                    byte subCmd = data[argPos];
                                     argPos++;
                                     short a1 = (short) readUShort(data, argPos);
                                     argPos += 2;
@@ -6919,8 +6877,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  }
                                  case 171: {
                                     short a0 = (short) readUShort(data, argPos);
-                                    short a1 = a0;
-                                    short a2 = a0;
                                     Actor other;
                                     int ox = (other = findActorById(a0)).getAttr(2) + (other.getField(0) >> 1);
                                     int oy = other.getAttr(3) + (other.getField(1) >> 1);
@@ -6946,8 +6902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 172: {
-                                    short a0;
-                                    openActorPanel(a0 = (short) readUShort(data, argPos), true);
+                                    openActorPanel((short) readUShort(data, argPos), true);
                                     break;
                                  }
                                  case 173: {
@@ -6967,8 +6922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 174: {
-                                    short a0;
-                                    removePanel(a0 = (short) readUShort(data, argPos));
+                                    removePanel((short) readUShort(data, argPos));
                                     break;
                                  }
                                  case 175: {
@@ -6976,21 +6930,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
                                     argPos += 2;
-                                    int v0 = (short) readUShort(data, argPos) + 24;
-                                    int v1 = 1;
-                                    int v2 = v0;
-                                    short a2 = a1;
-                                    short a3 = a0;
+                                    int y = (short) readUShort(data, argPos) + 24;
                                     int j = 0;
                                     while (true){
                                        if (j >= shopPage) {
                                           break;
                                        }
-                                       // Only the first sprite with id a3 is updated; if none
+                                       // Only the first sprite with id a0 is updated; if none
                                        // matches, nothing changes.
-                                       if (shopStock[j][0] == a3) {
-                                          shopStock[j][3] = a2;
-                                          shopStock[j][4] = v2;
+                                       if (shopStock[j][0] == a0) {
+                                          shopStock[j][3] = a1;
+                                          shopStock[j][4] = y;
                                           break;
                                        }
                                        j++;
@@ -6998,8 +6948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 177: {
-                                    short a0;
-                                    openActorPanel(a0 = (short) readUShort(data, argPos), false);
+                                    openActorPanel((short) readUShort(data, argPos), false);
                                     break;
                                  }
                                  case 178: {
@@ -7025,26 +6974,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     argPos += 2;
                                     short a4 = (short) readUShort(data, argPos);
                                     argPos += 2;
-                                    int v0 = (short) readUShort(data, argPos) + 24;
-                                    short secondTarget = a4;
-                                    short secondId = a3;
-                                    int v1 = a2 + 24;
-                                    short firstTarget = a1;
-                                    short firstId = a0;
+                                    int fromY = (short) readUShort(data, argPos) + 24;
                                     Actor first = findActorById(a0);
-                                    Actor second = findActorById(secondId);
-                                    startTween(firstTarget, v1, first.getField(0), first.getField(1), secondTarget, v0, second.getField(0), second.getField(1), false, -1);
+                                    Actor second = findActorById(a3);
+                                    startTween(a1, a2 + 24, first.getField(0), first.getField(1), a4, fromY, second.getField(0), second.getField(1), false, -1);
                                     break;
                                  }
                                  case 181: {
-                                    short a0;
-                                    focusActor(a0 = (short) readUShort(data, argPos));
+                                    focusActor((short) readUShort(data, argPos));
                                     break;
                                  }
                                  case 187: {
-                                    short a0;
-                                    // The value is stored in units of 25, so an a0 of 4 gives 100.
-                                    shopCursor = (a0 = (short) readUShort(data, argPos)) * 25;
+                                    // The value is stored in units of 25, so an argument of 4 gives 100.
+                                    shopCursor = (short) readUShort(data, argPos) * 25;
                                     break;
                                  }
                                  case 188: {
@@ -7064,8 +7006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     lastPurchase = -1;
                                     break;
                                  case 192: {
-                                    short a0;
-                                    money = a0 = (short) readUShort(data, argPos);
+                                    money = (short) readUShort(data, argPos);
                                     break;
                                  }
                                  case 193: {
@@ -7074,8 +7015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a1 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a2 = (short) readUShort(data, argPos);
-                                    Actor other;
-                                    (other = findActorById(a0)).verbStates[a1] = a2;
+                                    findActorById(a0).verbStates[a1] = a2;
                                     break;
                                  }
                                  case 194: {
@@ -7105,8 +7045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 198: {
-                                    short a0;
-                                    setAnimCode(a0 = (short) readUShort(data, argPos));
+                                    setAnimCode((short) readUShort(data, argPos));
                                     break;
                                  }
                                  case 199: {
@@ -7116,14 +7055,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (isLooping()) {
                                        spawnCount = 1;
                                     }
-                                    short a2 = a1;
-                                    short a3 = a0;
                                     bufferIndex2 = frameOffsets2[currentIndex + 1];
                                     writeIntBigEndian(commandBuffer, bufferIndex2, 3);
                                     bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, a2);
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, a1);
                                     bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, a3);
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, a0);
                                     bufferIndex2 += 4;
                                     pushState(0);
                                     removeAll(13);
@@ -7131,8 +7068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 200: {
-                                    short[] ss = new short[6];
-                                    short[] ss1 = new short[6];
+                                    short[] layoutValues = new short[6];
+                                    short[] iconValues = new short[6];
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
@@ -7142,16 +7079,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // rewritten only when the length or some pair differs, so
                                     // repeating a command does not call setRowFlag again.
                                     for (int j = 0; j < 6; ++j) {
-                                       ss[j] = (short) readUShort(data, argPos);
+                                       layoutValues[j] = (short) readUShort(data, argPos);
                                        argPos += 2;
-                                       ss1[j] = (short) readUShort(data, argPos);
+                                       iconValues[j] = (short) readUShort(data, argPos);
                                        argPos += 2;
                                     }
                                     int same = 0;
                                     if (hudLayouts[a0] != null && hudLayouts[a0].length == a1) {
                                        same = 1;
                                        for (int j = 0; j < a1; ++j) {
-                                          if (hudLayouts[a0][j] != ss[j] || hudIcons[a0][j] != ss1[j]) {
+                                          if (hudLayouts[a0][j] != layoutValues[j] || hudIcons[a0][j] != iconValues[j]) {
                                              same = 0;
                                              break;
                                           }
@@ -7160,14 +7097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (same == 0) {
                                        allocRow(a0, a1);
                                        for (int j = 0; j < a1; ++j) {
-                                          short v1 = ss[j];
-                                          short v2 = ss1[j];
-                                          short v3 = v1;
-                                          int idx = j;
-                                          short row = a0;
-                                          hudLayouts[row][idx] = v3;
-                                          hudIcons[row][idx] = v2;
-                                          setRowFlag(row, idx);
+                                          hudLayouts[a0][j] = layoutValues[j];
+                                          hudIcons[a0][j] = iconValues[j];
+                                          setRowFlag(a0, j);
                                        }
                                     }
                                     break;
@@ -7176,10 +7108,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
-                                    short a2 = a0;
                                     int rowIdx;
                                     if ((rowIdx = indexOfValue(a0, a1)) != -1) {
-                                       setRowFlag(a2, rowIdx);
+                                       setRowFlag(a0, rowIdx);
                                     }
                                     break;
                                  }
@@ -7187,11 +7118,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
-                                    short a2 = a0;
                                     int rowIdx;
                                     if ((rowIdx = indexOfValue(a0, a1)) != -1) {
                                        int bit = rowIdx;
-                                       short row = a2;
+                                       short row = a0;
                                        // If the bit was the selected index in column 0,
                                        // moveRowCursor(row, 1) runs. The count in column 2 drops
                                        // only if the bit was set, so a repeated clear never
@@ -7219,13 +7149,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // ones stay -1 in the record. 204 reads only the row, 205 adds
                                     // one argument before it, 206 adds three after it, and 207
                                     // adds both.
-                                    if (code == 204) {
+                                    if (cmdCode == 204) {
                                        a1 = (short) readUShort(data, argPos);
-                                    } else if (code == 205) {
+                                    } else if (cmdCode == 205) {
                                        a0 = (short) readUShort(data, argPos);
                                        argPos += 2;
                                        a1 = (short) readUShort(data, argPos);
-                                    } else if (code == 206) {
+                                    } else if (cmdCode == 206) {
                                        a1 = (short) readUShort(data, argPos);
                                        argPos += 2;
                                        a2 = (short) readUShort(data, argPos);
@@ -7233,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        a3 = (short) readUShort(data, argPos);
                                        argPos += 2;
                                        a4 = (short) readUShort(data, argPos);
-                                    } else if (code == 207) {
+                                    } else if (cmdCode == 207) {
                                        a0 = (short) readUShort(data, argPos);
                                        argPos += 2;
                                        a1 = (short) readUShort(data, argPos);
@@ -7254,23 +7184,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((hudLabels[row][1] & 1 << hudLabels[row][0]) == 0) {
                                        moveRowCursor(row, 1);
                                     }
-                                    short v5 = a4;
-                                    short v4 = a3;
-                                    short v3 = a2;
-                                    short v2 = a1;
-                                    short v1 = a0;
                                     bufferIndex2 = frameOffsets2[currentIndex + 1];
                                     writeIntBigEndian(commandBuffer, bufferIndex2, 4);
                                     bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, v1);
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, a0);
                                     bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, v2);
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, a1);
                                     bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, v3);
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, a2);
                                     bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, v4);
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, a3);
                                     bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, v5);
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, a4);
                                     bufferIndex2 += 4;
                                     pushState(0);
                                     removeAll(13);
@@ -7287,8 +7212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 210: {
-                                    short a0;
-                                    openEntry(a0 = (short) readUShort(data, argPos));
+                                    openEntry((short) readUShort(data, argPos));
                                     break;
                                  }
                                  case 211: {
@@ -7296,7 +7220,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        spawnCount = 1;
                                     }
                                     short a0 = (short) readUShort(data, argPos);
-                                    short a1 = a0;
                                     shakeY = a0;
                                     // Choices of 2 and up get a timeout of 500; lower choices get
                                     // none.
@@ -7356,18 +7279,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
-                                    short a2;
-                                    short a3 = a2 = (short) indexOfVisibleActor(a0);
-                                    projectiles[a3].behavior = a1;
+                                    short actorIndex = (short) indexOfVisibleActor(a0);
+                                    projectiles[actorIndex].behavior = a1;
                                     break;
                                  }
                                  case 216: {
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
-                                    short a2;
-                                    short a3 = a2 = (short) indexOfVisibleActor(a0);
-                                    projectiles[a3].setField(8, a1);
+                                    short actorIndex = (short) indexOfVisibleActor(a0);
+                                    projectiles[actorIndex].setField(8, a1);
                                     break;
                                  }
                                  case 217:
@@ -7379,10 +7300,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a1 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a2 = (short) readUShort(data, argPos);
-                                    int a3;
                                     // The high byte of a0 is passed as the first coordinate, and
                                     // a1 is offset by 12.
-                                    setCellValue(a3 = a0 >> 8, a1 + 12, a2);
+                                    setCellValue(a0 >> 8, a1 + 12, a2);
                                     break;
                                  }
                                  case 221: {
@@ -7398,10 +7318,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  case 222: {
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
-                                    short a1;
-                                    // 256 is OR-ed into the key, and only the low 8 bits of a1 are
-                                    // kept.
-                                    setLevelRecord(256 | a0, (short)((a1 = (short) readUShort(data, argPos)) & 255));
+                                    // 256 is OR-ed into the key, and only the low 8 bits of the
+                                    // second argument are kept.
+                                    setLevelRecord(256 | a0, (short) readUShort(data, argPos) & 255);
                                     break;
                                  }
                                  case 224: {
@@ -7433,12 +7352,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 226: {
-                                    short a0;
-                                    short a1 = a0 = (short) readUShort(data, argPos);
+                                    short a0 = (short) readUShort(data, argPos);
                                     bufferIndex2 = frameOffsets2[currentIndex + 1];
                                     writeIntBigEndian(commandBuffer, bufferIndex2, 6);
                                     bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, a1);
+                                    writeIntBigEndian(commandBuffer, bufferIndex2, a0);
                                     bufferIndex2 += 4;
                                     pushState(0);
                                     removeAll(13);
@@ -7483,8 +7401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 229: {
-                                    short a0;
-                                    setWaveMode(a0 = (short) readUShort(data, argPos));
+                                    setWaveMode((short) readUShort(data, argPos));
                                     break;
                                  }
                                  case 230:
@@ -7556,9 +7473,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                               if (isRedrawPending() && k + 1 != count) {
                                  // resume point: next command index in the low 16 bits, byte offset above
                                  triggerMap[slot][frame] = (k + 1 & '\uffff') | (short) pos << 16;
-                                 // This undoes the post-increment at 209. The same tick is
-                                 // replayed on the next call, so the remaining commands of this
-                                 // block still match tickAt exactly.
+                                 // This undoes the post-increment of mapHeights[slot] that gave
+                                 // tick. The same tick is replayed on the next call, so the
+                                 // remaining commands of this block still match tickAt exactly.
                                  mapHeights[slot]--;
                                  return;
                               }
@@ -7582,10 +7499,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        // attribute 2 or 3, or, with no actor, the anchor less 88
                                        // or 80. For code 11 the 88 and 80 are added back below, so
                                        // anchor 200 yields px 200.
-                                       ax = (actor != null) ? (int) actor.getAttr(2) : highScores[rankIndex] - 88;
+                                       ax = (actor != null) ? actor.getAttr(2) : highScores[rankIndex] - 88;
                                     }
                                     if (ay == -1) {
-                                       ay = (actor != null) ? (int) actor.getAttr(3) : highLevels[rankIndex] - 80;
+                                       ay = (actor != null) ? actor.getAttr(3) : highLevels[rankIndex] - 80;
                                     }
                                     // Coordinates are taken only while the keyframe is still ahead
                                     // or current. A lastTick of 0 or more marks that a target was
@@ -7625,12 +7542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // refIndex indexes this slot's actor id table, not the actor
                                     // list directly.
                                     if (tick <= tickAt && (ref = findActorById(spawnMap[slot][refIndex])) != null) {
-                                       short a1 = ref.getAttr(2);
-                                       short a2 = ref.getAttr(3);
-                                       px = a1 + offX;
-                                       py = a2 + offY;
+                                       px = ref.getAttr(2) + offX;
+                                       py = ref.getAttr(3) + offY;
                                        if (ref.hasAnimation()) {
-                                          // bounds is read right after measureSprite, so the call
+                                          // hintValues is read right after measureSprite, so the call
                                           // must stay before the two lines that use it.
                                           measureSprite(ref.sprite, ref.getAttr(5), 0);
                                           px += hintValues[2] >> 1;
