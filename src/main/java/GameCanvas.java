@@ -7700,45 +7700,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A negative slot reads as 0 instead of indexing the array.
      */
-    private static int entityTypeAt(int n) {
-        if (n <= -1) {
+    private static int entityTypeAt(int slot) {
+        if (slot <= -1) {
             return 0;
         }
-        return slotStates[n];
+        return slotStates[slot];
     }
 
-    public static final int slotXAt(int n) {
-        if (n <= -1) {
+    public static final int slotXAt(int slot) {
+        if (slot <= -1) {
             return 0;
         }
-        return slotX[n];
+        return slotX[slot];
     }
 
-    public static final int slotYAt(int n) {
-        if (n <= -1) {
+    public static final int slotYAt(int slot) {
+        if (slot <= -1) {
             return 0;
         }
-        return slotY[n];
+        return slotY[slot];
     }
 
     /**
      * Clip ids other than 0, 1, 2 and 4 leave the current clip unchanged. Id 1 widens the stored
      * width and height by one pixel.
      */
-    private static void setClipRegion(Graphics graphics, int n) {
-        if (n == 0) {
+    private static void setClipRegion(Graphics graphics, int region) {
+        if (region == 0) {
             graphics.setClip(0, 0, 177, 221);
             return;
         }
-        if (n == 1) {
+        if (region == 1) {
             graphics.setClip(scrollX2, clipY, animX + 1, animY + 1);
             return;
         }
-        if (n == 2) {
+        if (region == 2) {
             graphics.setClip(0, 24, 176, 160);
             return;
         }
-        if (n == 4) {
+        if (region == 4) {
             graphics.setClip(dialogData[0], dialogData[1], dialogData[2], dialogData[3]);
         }
     }
@@ -7746,9 +7746,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Negative slots never carry a flag.
      */
-    private static boolean hasFlag64(short n) {
-        if (n >= 0) {
-            if ((slotPalettes[n] & 0x40) != 0x0) {
+    private static boolean hasFlag64(short slot) {
+        if (slot >= 0) {
+            if ((slotPalettes[slot] & 0x40) != 0x0) {
                 return true;
             }
             return false;
@@ -7759,15 +7759,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Negative slots are ignored.
      */
-    public static final void markFlag(short n) {
-        if (n >= 0) {
-            slotPalettes[n] |= 16;
+    public static final void markFlag(short slot) {
+        if (slot >= 0) {
+            slotPalettes[slot] |= 16;
         }
     }
 
-    private static boolean hasFlag4(short n) {
-        if (n >= 0) {
-            if ((slotPalettes[n] & 0x4) != 0x0) {
+    private static boolean hasFlag4(short slot) {
+        if (slot >= 0) {
+            if ((slotPalettes[slot] & 0x4) != 0x0) {
                 return true;
             }
             return false;
@@ -7825,11 +7825,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Only the low 8 bits are compared, and the first match wins.
      */
-    private static int indexOfEntry(int n) {
-        n &= 255;
+    private static int indexOfEntry(int value) {
+        value &= 255;
 
         for (int i = 0; i < levelNumber; ++i) {
-            if ((levelStats[i] & 255) == n) {
+            if ((levelStats[i] & 255) == value) {
                 return i;
             }
         }
@@ -8004,23 +8004,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Subtracts the view's left world edge, then adds scrollX. With anchor 200, shieldX 0 and
      * width 176 the edge is 112, so world x 150 maps to 38 + scrollX.
      */
-    public static final int toScreenX(int n) {
-        return n - (highScores[rankIndex] + shieldX - (highTimes[rankIndex] >> 1)) + scrollX;
+    public static final int toScreenX(int x) {
+        return x - (highScores[rankIndex] + shieldX - (highTimes[rankIndex] >> 1)) + scrollX;
     }
 
-    public static final int toScreenY(final int n) {
-        return n - (highLevels[rankIndex] + shieldY - (highCombos[rankIndex] >> 1)) + scrollY;
+    public static final int toScreenY(final int y) {
+        return y - (highLevels[rankIndex] + shieldY - (highCombos[rankIndex] >> 1)) + scrollY;
     }
 
     /**
      * Adds the same left edge as toScreenX but does not subtract scrollX.
      */
-    public static final int toWorldX(int n) {
-        return n + (highScores[rankIndex] + shieldX - (highTimes[rankIndex] >> 1));
+    public static final int toWorldX(int x) {
+        return x + (highScores[rankIndex] + shieldX - (highTimes[rankIndex] >> 1));
     }
 
-    public static final int toWorldY(final int n) {
-        return n + (highLevels[rankIndex] + shieldY - (highCombos[rankIndex] >> 1));
+    public static final int toWorldY(final int y) {
+        return y + (highLevels[rankIndex] + shieldY - (highCombos[rankIndex] >> 1));
     }
 
     private static void resetAll() {
@@ -8336,9 +8336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void loadFrames(int resourceId)
   {
-    byte bytes[] = loadResource(resourceId);
-    byte data[] = bytes;
-    if ((bytes != null) && (data.length > 0))
+    byte data[] = loadResource(resourceId);
+    if ((data != null) && (data.length > 0))
     {
       int pos = 0;
       // All multi-byte fields in this resource are little-endian 16-bit values. For example, bytes
@@ -8474,71 +8473,71 @@ public final class GameCanvas extends Canvas implements Runnable {
               // Skips the 2 bytes that open the first command, so pos lands on that command's
               // argument count. Only that first command's arguments are turned into events.
               int pos = collisionMap[gi][run] + 2;
-              byte tracks = frame[(pos++)];
-              int cmdCount = 0;
+              byte argCount = frame[(pos++)];
+              int eventCount = 0;
               // two extra slots for the actor index and count
-              runEvents = new long[tracks + 2];
-              for (int i = 0; i < tracks; i++)
+              runEvents = new long[argCount + 2];
+              for (int i = 0; i < argCount; i++)
               {
                 short cmdId = (short)((frame[pos] & 0xFF) + ((frame[(pos + 1)] & 0xFF) << 8));
                 pos += 2;
-                int clockHigh = 0;
-                short clockMed = 0;
-                int clockLow = 0;
+                int type = 0;
+                short operand = 0;
+                int expected = 0;
                 if ((cmdId == 142) || (cmdId == 143) || (cmdId == 144))
                 {
-                  clockHigh = 1;
-                  clockLow = (short)readUShort(frame, pos);
+                  type = 1;
+                  expected = (short)readUShort(frame, pos);
                   pos += 2;
-                  clockMed = (short)readUShort(frame, pos);
+                  operand = (short)readUShort(frame, pos);
                   pos += 2;
                   if (cmdId == 143)
                   {
-                    clockHigh = 2;
-                    clockMed |= (short)readUShort(frame, pos);
+                    type = 2;
+                    operand |= (short)readUShort(frame, pos);
                     pos += 2;
                     // For 143 only the low byte of the first word is kept, and the third word is
                     // OR-ed into the second.
-                    clockLow &= 255;
+                    expected &= 255;
                   }
                   else if (cmdId == 144)
                   {
-                    clockHigh = 3;
+                    type = 3;
                   }
                 }
                 else if (cmdId == 146)
                 {
-                  clockLow = (short)readUShort(frame, pos);
+                  expected = (short)readUShort(frame, pos);
                   pos += 2;
-                  clockHigh = 4;
+                  type = 4;
                 }
                 else if (cmdId == 147)
                 {
-                  clockLow = 0;
-                  clockMed = 0;
-                  clockHigh = 5;
+                  expected = 0;
+                  operand = 0;
+                  type = 5;
                 }
                 else if (cmdId == 209)
                 {
-                  clockHigh = 6;
-                  clockLow = (short)readUShort(frame, pos);
+                  type = 6;
+                  expected = (short)readUShort(frame, pos);
                   pos += 2;
                 }
                 else if (cmdId == 218)
                 {
-                  clockLow = 0;
-                  clockMed = 0;
-                  clockHigh = 9;
+                  expected = 0;
+                  operand = 0;
+                  type = 9;
                 }
                 else if (cmdId == 223)
                 {
-                  clockLow = (short)readUShort(frame, pos);
+                  expected = (short)readUShort(frame, pos);
                   pos += 2;
-                  clockMed = (short)readUShort(frame, pos);
+                  operand = (short)readUShort(frame, pos);
                   pos += 2;
-                  clockHigh = 10;
+                  type = 10;
                 }
-                runEvents[(cmdCount++)] = packKey(clockHigh, clockLow, clockMed);
+                runEvents[(eventCount++)] = packKey(type, expected, operand);
               }
             }
           }
@@ -8614,14 +8613,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (originX != -1 || originY != -1)
     {
       // push the current view bounds onto the next stack level
-      int left = highStreaks[rankIndex];
-      int top = highRounds[rankIndex];
-      int right = highCoins[rankIndex];
-      int bottom = highItems[rankIndex];
+      int minX = highStreaks[rankIndex];
+      int maxX = highRounds[rankIndex];
+      int minY = highCoins[rankIndex];
+      int maxY = highItems[rankIndex];
       // The stack arrays hold 5 levels, so nested pushes must stay below that.
       rankIndex++;
       setPos(originX << 8, originY << 8);
-      setStack(left, top, right, bottom);
+      setStack(minX, maxX, minY, maxY);
     }
     setViewport(clipX, clipY, clipW, clipH);
     for (int i = 0; i < enemies.length; i++)
@@ -9104,7 +9103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     missionTimer = actorId;
     Actor actor = findActorById(actorId);
-    setStack((int) actor.getAttr(2), actor.getAttr(2) + actor.getField(0), (int) actor.getAttr(3), actor.getAttr(3) + actor.getField(1));
+    setStack(actor.getAttr(2), actor.getAttr(2) + actor.getField(0), actor.getAttr(3), actor.getAttr(3) + actor.getField(1));
     setCurrentPosition(highScores[rankIndex] << 8, highLevels[rankIndex] << 8);
   }
 
@@ -9246,7 +9245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         met = (statusWord & expected) == expected;
                     } else if (type == 3) {
                         Actor actor = findActorById(operand);
-                        actual = actor != null ? (int)actor.getAttr(6) : -1;
+                        actual = actor != null ? actor.getAttr(6) : -1;
                         met = actual == expected;
                     } else if (type == 4) {
                         met = shopScroll >= expected;
@@ -9351,14 +9350,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++starCount;
         starDelay[starCount] = flags;
         setCurrentPosition(x, y);
-        int laneYValue = valueY;
-        int laneXValue = valueX;
-        int laneWValue = valueW;
         // starSpeed and starColor always start at 0 for a new frame.
         starColor[starCount] = 0;
-        starSize[starCount] = laneWValue;
-        starPhase[starCount] = laneXValue;
-        starLife[starCount] = laneYValue;
+        starSize[starCount] = valueW;
+        starPhase[starCount] = valueX;
+        starLife[starCount] = valueY;
         starSpeed[starCount] = 0;
         rebuildSprites();
         clearSpriteSlots();
@@ -9366,7 +9362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void popFrame(boolean restorePosition, boolean cascade) {
         int repeat = 0;
-        if ((starCount < 0 ? 1 : 0) != 0) {
+        if (starCount < 0) {
             return;
         }
         // A frame whose starSpeed low byte is 15 also pops the frame under it, unless key 271 is held.
@@ -9393,14 +9389,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setCurrentFlagBit(boolean set) {
         if (set) {
-            int bit = 1;
             if (starCount >= 0) {
                 starDelay[starCount] |= 1;
             }
         } else {
-            int bit = 1;
             if (starCount >= 0) {
-                starDelay[starCount] &= ~bit;
+                starDelay[starCount] &= ~1;
             }
         }
     }
@@ -9527,7 +9521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setPosition(starPatterns[starCount][0], left, top + (height >> 1) - 6);
                     }
-                    // The right arrow is kept at least 18 pixels inside player.getParam(13).
+                    // The right arrow is kept at least 18 pixels inside player.getField(13).
                     if (left + width + 12 + 6 > player.getField(13)) {
                         setPosition(starPatterns[starCount][1], player.getField(13) - 18, top + (height >> 1) - 6);
                     } else {
@@ -10018,8 +10012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if((pathTables[page][offset] & 0xff) < result){
 			pathTables[page][offset] &= ~0xff;
 			pathTables[page][offset] |= result;
-			long event = packKey(2, result, level);
-			checkConditions(timerTable, event, -1);
+			checkConditions(timerTable, packKey(2, result, level), -1);
 			int pageBits = page << 8;
 			// Sound, notice and autosave apply only to levels above 11 on a page other than 0.
 			// Page 1 gets its own notice texts.
@@ -10059,8 +10052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemCounts[slot] = state;
 			if(subMode == room){
 				target.setAttr(6, itemCounts[slot]);
-				long code = packKey(3, state, event);
-				checkConditions(timerTable, code, -1);
+				checkConditions(timerTable, packKey(3, state, event), -1);
 			}
 		}
 	}
@@ -10072,8 +10064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int offset = flag * 3;
 		short previous = pathFlags[offset];
 		pathFlags[offset] = (short)value;
-		long code = packKey(1, value, flag);
-		checkConditions(timerTable, code, -1);
+		checkConditions(timerTable, packKey(1, value, flag), -1);
 		return previous;
 	}
 
