@@ -10298,273 +10298,269 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Only values of i5 below 255 take the blended path: the panel is drawn off-screen, keyed and
-     * copied with alpha i5. Otherwise it is drawn straight to the screen with no translucency.
+     * Only values of alpha below 255 take the blended path: the panel is drawn off-screen, keyed and
+     * copied with that alpha. Otherwise it is drawn straight to the screen with no translucency.
      */
-    private static void drawPanel(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10) {
-        if (i5 < 255) {
-            int i11 = 0;
-            int i12 = i - i10;
-            int i13 = i2 - i10;
-            int i14 = i3 + (i10 << 1);
-            int i15 = i4 + (i10 << 1);
-            int i16 = 0;
-            // A tab (i6 != -1) adds 6 pixels of height. Tabs 0 and 1 sit on top, so the box is
-            // pushed down 5 pixels (i16).
-            if (i6 != -1) {
-                i15 += 6;
-                if (i6 / 2 == 0) {
-                    i16 = 5;
+    private static void drawPanel(int x, int y, int width, int height, int alpha, int tab, int style, int unused, int borderColor, int border) {
+        if (alpha < 255) {
+            int left = x - border;
+            int top = y - border;
+            int bufferWidth = width + (border << 1);
+            int bufferHeight = height + (border << 1);
+            int tabShift = 0;
+            // A tab (tab != -1) adds 6 pixels of height. Tabs 0 and 1 sit on top, so the box is
+            // pushed down 5 pixels (tabShift).
+            if (tab != -1) {
+                bufferHeight += 6;
+                if (tab / 2 == 0) {
+                    tabShift = 5;
                 }
             }
             // Height is made even so it splits into two equal halves for the stretched copy below.
-            if (i15 % 2 == 1) {
-                i15++;
+            if (bufferHeight % 2 == 1) {
+                bufferHeight++;
             }
-            int i17 = i15;
-            // The off-screen copy is at most 40 rows. i17 keeps the full height, and the missing
+            int fullHeight = bufferHeight;
+            // The off-screen copy is at most 40 rows. fullHeight keeps the full height, and the missing
             // middle is filled in later by repeating one row.
-            if (i15 > 40) {
-                i4 -= i15 - 40;
-                i15 = 40;
+            if (bufferHeight > 40) {
+                height -= bufferHeight - 40;
+                bufferHeight = 40;
             }
-            backGraphics.setClip(0, 0, i14, i15);
+            backGraphics.setClip(0, 0, bufferWidth, bufferHeight);
             // 0xFF00FF fills the area outside the shape and becomes fully transparent when alpha
             // is applied below.
             backGraphics.setColor(16711935);
-            backGraphics.fillRect(0, 0, i14, i15);
-            int i19;
-            if (i7 == 0) {
+            backGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+            int k;
+            if (style == 0) {
                 backGraphics.setColor(0);
-                backGraphics.fillRoundRect(i10, i10 + i16, i3, i4, 10, 10);
-                backGraphics.setColor(i9);
-                for (i19 = 0; i19 < i10; i19++) {
-                    backGraphics.drawRoundRect(i10 - i19, (i10 + i16) - i19, i3 + (i19 * 2), i4 + (i19 * 2), 10 + (i19 * 2), 10 + (i19 * 2));
+                backGraphics.fillRoundRect(border, border + tabShift, width, height, 10, 10);
+                backGraphics.setColor(borderColor);
+                for (k = 0; k < border; k++) {
+                    backGraphics.drawRoundRect(border - k, (border + tabShift) - k, width + (k * 2), height + (k * 2), 10 + (k * 2), 10 + (k * 2));
                 }
             } else {
                 backGraphics.setColor(0);
-                backGraphics.fillRect(0, i16, i14, i15);
-                backGraphics.setColor(i9);
-                if (i7 == 1) {
-                    for (i19 = 0; i19 < i10; i19++) {
-                        backGraphics.drawLine(i19, i16 + i19, i14 - (i19 * 2), i16 + i19);
+                backGraphics.fillRect(0, tabShift, bufferWidth, bufferHeight);
+                backGraphics.setColor(borderColor);
+                if (style == 1) {
+                    for (k = 0; k < border; k++) {
+                        backGraphics.drawLine(k, tabShift + k, bufferWidth - (k * 2), tabShift + k);
                     }
                 } else {
-                    for (i19 = 0; i19 < i10; i19++) {
-                        backGraphics.drawRect(i19, i16 + i19, (i14 - (i19 * 2)) - 1, (i15 - (i19 * 2)) - 1);
+                    for (k = 0; k < border; k++) {
+                        backGraphics.drawRect(k, tabShift + k, (bufferWidth - (k * 2)) - 1, (bufferHeight - (k * 2)) - 1);
                     }
                 }
             }
-            if (i6 != -1) {
+            if (tab != -1) {
                 // Even tab numbers sit 80 pixels from the left edge and odd ones 80 pixels from
                 // the right.
-                dialogSprites[3].drawFrame(backGraphics, i6 + 5, i + (i6 % 2 == 0 ? 80 : i3 - 80), i10 + (i6 / 2 == 0 ? i16 + 1 : shakePower), 0);
+                dialogSprites[3].drawFrame(backGraphics, tab + 5, x + (tab % 2 == 0 ? 80 : width - 80), border + (tab / 2 == 0 ? tabShift + 1 : shakePower), 0);
             }
-            if (i14 > 176) {
-                i14 = 176;
+            if (bufferWidth > 176) {
+                bufferWidth = 176;
             }
-            backBuffer.getRGB(pixelBuffer, 0, i14, 0, 0, i14, i15);
-            i19 = i14 * i15;
-            // Each pixel gets alpha i5 unless it is the key colour, which gets alpha 0.
-            while (i19 >= 0) {
-                int i20 = pixelBuffer[i19] & 16777215;
-                pixelBuffer[i19] = (i20 == 16711935 ? 0 : i5 << 24) | i20;
-                i19--;
+            backBuffer.getRGB(pixelBuffer, 0, bufferWidth, 0, 0, bufferWidth, bufferHeight);
+            k = bufferWidth * bufferHeight;
+            // Each pixel gets that alpha unless it is the key colour, which gets alpha 0.
+            while (k >= 0) {
+                int rgb = pixelBuffer[k] & 16777215;
+                pixelBuffer[k] = (rgb == 16711935 ? 0 : alpha << 24) | rgb;
+                k--;
             }
-            screenGraphics.setClip(i12 - 1, (i13 - i16) - 1, i14 + 2, i17 + 2);
+            screenGraphics.setClip(left - 1, (top - tabShift) - 1, bufferWidth + 2, fullHeight + 2);
             // The top half and bottom half are copied to their final places. The loop below
-            // repeats the middle row i17 - i15 times. For example, i17 = 60 with i15 = 40 repeats
-            // row 20 twenty times.
-            screenGraphics.drawRGB(pixelBuffer, 0, i14, i12, i13 - i16, i14, i15 / 2, true);
-            screenGraphics.drawRGB(pixelBuffer, (i15 / 2) * i14, i14, i12, (i13 - i16) + (i17 - (i15 / 2)), i14, i15 / 2, true);
-            for (i19 = 0; i19 < i17 - i15; i19++) {
-                screenGraphics.drawRGB(pixelBuffer, (i15 / 2) * i14, i14, i12, ((i13 - i16) + (i15 / 2)) + i19, i14, 1, true);
+            // repeats the middle row fullHeight - bufferHeight times. For example, fullHeight = 60 with
+            // bufferHeight = 40 repeats row 20 twenty times.
+            screenGraphics.drawRGB(pixelBuffer, 0, bufferWidth, left, top - tabShift, bufferWidth, bufferHeight / 2, true);
+            screenGraphics.drawRGB(pixelBuffer, (bufferHeight / 2) * bufferWidth, bufferWidth, left, (top - tabShift) + (fullHeight - (bufferHeight / 2)), bufferWidth, bufferHeight / 2, true);
+            for (k = 0; k < fullHeight - bufferHeight; k++) {
+                screenGraphics.drawRGB(pixelBuffer, (bufferHeight / 2) * bufferWidth, bufferWidth, left, ((top - tabShift) + (bufferHeight / 2)) + k, bufferWidth, 1, true);
             }
         } else {
-            screenGraphics.setClip(i - i10, i2 - i10, i3 + (i10 << 1), i4 + (i10 << 1));
-            screenGraphics.setColor(i9);
-            screenGraphics.fillRoundRect(i - i10, i2 - i10, i3 + (i10 << 1), i4 + (i10 << 1), 10, 10);
-            screenGraphics.setClip(i, i2, i3, i4);
+            screenGraphics.setClip(x - border, y - border, width + (border << 1), height + (border << 1));
+            screenGraphics.setColor(borderColor);
+            screenGraphics.fillRoundRect(x - border, y - border, width + (border << 1), height + (border << 1), 10, 10);
+            screenGraphics.setClip(x, y, width, height);
             screenGraphics.setColor(0);
-            screenGraphics.fillRoundRect(i, i2, i3, i4, 10, 10);
-            if (i6 != -1) {
-                dialogSprites[3].drawFrame(screenGraphics, i6 + 5, i + (i6 % 2 == 0 ? 80 : i3 - 80), i2 + (i6 / 2 == 0 ? 0 : shakePower), 0);
+            screenGraphics.fillRoundRect(x, y, width, height, 10, 10);
+            if (tab != -1) {
+                dialogSprites[3].drawFrame(screenGraphics, tab + 5, x + (tab % 2 == 0 ? 80 : width - 80), y + (tab / 2 == 0 ? 0 : shakePower), 0);
             }
         }
     }
 
-    private static void drawItemList(int i, int i2, int i3, int i4, int i5) {
-        int i7 = radarX[radarRange];
-        int i8 = radarTypes[radarRange];
+    private static void drawItemList(int x, int y, int width, int height, int mode) {
+        int count = radarX[radarRange];
+        int first = radarTypes[radarRange];
         Sprite sprite = layers[checkpointRects[radarRange][0] & 3];
-        int i12 = i2;
-        int i6 = 0;
-        if (i7 <= 0) {
+        int rowY = y;
+        int drawnRows = 0;
+        if (count <= 0) {
             return;
         }
-        int i9;
+        int item;
         // For modes 16 and 128, the list is centred vertically when the area is taller than (n+1)
         // glyph heights plus 5-pixel gaps.
-        if ((i5 == 16 || i5 == 128) && i4 > (sprite.header[0] & 0xff) * (i7 + 1) + (i7 * 5)) {
-            i12 = i2 + (i4 - (sprite.header[0] & 0xff) * (i7 + 1) - i7 * 5) / 2;
+        if ((mode == 16 || mode == 128) && height > (sprite.header[0] & 0xff) * (count + 1) + (count * 5)) {
+            rowY = y + (height - (sprite.header[0] & 0xff) * (count + 1) - count * 5) / 2;
         }
-        for (i9 = i8; i9 < i7; i9++) {
-            int i10 = i;
-            int i11 = i3;
-            int i13 = i4 - (i12 - i2);
-            int i14 = checkpointRects[radarRange][i9];
+        for (item = first; item < count; item++) {
+            int itemX = x;
+            int itemWidth = width;
+            int itemHeight = height - (rowY - y);
+            int flags = checkpointRects[radarRange][item];
             // Items flagged 2048 are limited to 9 pixels of height. The check is repeated after
             // drawWidget because that call may return new flags.
-            if ((i14 & 2048) == 2048 && 9 < i13) {
-                i13 = 9;
+            if ((flags & 2048) == 2048 && 9 < itemHeight) {
+                itemHeight = 9;
             }
-            hintValues[0] = i10;
-            hintValues[1] = i12;
-            hintValues[2] = i11;
-            hintValues[3] = i13;
+            hintValues[0] = itemX;
+            hintValues[1] = rowY;
+            hintValues[2] = itemWidth;
+            hintValues[3] = itemHeight;
             if (trackIndex == 0) {
-                i14 = drawWidget(i5, hintValues, i14, i9);
+                flags = drawWidget(mode, hintValues, flags, item);
             }
-            i10 = hintValues[0];
-            i11 = hintValues[2];
-            if ((i14 & 2048) == 2048 && 9 < i13) {
-                i13 = 9;
+            itemX = hintValues[0];
+            itemWidth = hintValues[2];
+            if ((flags & 2048) == 2048 && 9 < itemHeight) {
+                itemHeight = 9;
             }
-            if (checkpointData[radarRange][i9] == -1) {
+            if (checkpointData[radarRange][item] == -1) {
                 return;
             }
-            byte[] block = getBlock(checkpointData[radarRange][i9]);
+            byte[] block = getBlock(checkpointData[radarRange][item]);
             // The first call only measures and the second draws. If nothing fits, or fewer rows
             // draw than were measured, radarTimers steps back so it names the last item that was fully
             // shown.
-            int rows = drawText(block, i10, i12, i11, i13, i14, 0, false);
-            radarTimers[radarRange] = i9;
-            i6 = drawText(block, i10, i12, i11, i13, i14, 0, true);
-            if (rows == 0 || i6 != rows) {
+            int rows = drawText(block, itemX, rowY, itemWidth, itemHeight, flags, 0, false);
+            radarTimers[radarRange] = item;
+            drawnRows = drawText(block, itemX, rowY, itemWidth, itemHeight, flags, 0, true);
+            if (rows == 0 || drawnRows != rows) {
                 radarTimers[radarRange] = radarTimers[radarRange] - 1;
                 return;
             }
             // The next row starts after rows × glyph height plus 5 pixels between rows, then an
             // 11-pixel gap in mode 32 or 5 pixels otherwise.
-            i12 = ((i12 + ((layers[checkpointRects[radarRange][0] & 3].header[0] & 0xff) * rows)) + (5 * (rows - 1))) + (i5 == 32 ? 11 : 5);
+            rowY = ((rowY + ((layers[checkpointRects[radarRange][0] & 3].header[0] & 0xff) * rows)) + (5 * (rows - 1))) + (mode == 32 ? 11 : 5);
         }
     }
 
-    private static void drawBarItems(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-        // Items are laid out from last to first, moving left by 2 × (i6/3) each time.
-        for (int i12 = i7 - 1; i12 >= i8; i12--) {
-            int i13 = i4;
-            int i11 = i6;
-            int i14 = i2 - (i5 - i);
-            int i15 = checkpointRects[radarRange][i12];
-            hintValues[0] = i13;
-            hintValues[1] = i5;
-            hintValues[2] = i11;
-            hintValues[3] = i14;
+    private static void drawBarItems(int top, int height, int mode, int x, int y, int barWidth, int end, int start) {
+        // Items are laid out from last to first, moving left by 2 × (barWidth/3) each time.
+        for (int item = end - 1; item >= start; item--) {
+            int itemX = x;
+            int itemWidth = barWidth;
+            int itemHeight = height - (y - top);
+            int flags = checkpointRects[radarRange][item];
+            hintValues[0] = itemX;
+            hintValues[1] = y;
+            hintValues[2] = itemWidth;
+            hintValues[3] = itemHeight;
             if (trackIndex == 0) {
-                i15 = drawWidget(i3, hintValues, i15, i12);
+                flags = drawWidget(mode, hintValues, flags, item);
             }
             // Text starts past a square 1.5 × the bar height wide. For example, height 10 gives an
             // offset of 15.
-            i13 = hintValues[0] + (hintValues[3] + (hintValues[3] >> 1));
-            i11 = hintValues[2] - (hintValues[3] + (hintValues[3] >> 1));
-            byte[] block = getBlock(checkpointData[radarRange][i12]);
-            int i10 = drawText(block, i13, i5 + 1, i11, i14, i15, 0, false);
-            radarTimers[radarRange] = i12;
-            byte rows = (byte) layers[i15 & 3].countLines(block, i11);
-            if (i10 == 0 || rows != i10) {
+            itemX = hintValues[0] + (hintValues[3] + (hintValues[3] >> 1));
+            itemWidth = hintValues[2] - (hintValues[3] + (hintValues[3] >> 1));
+            byte[] block = getBlock(checkpointData[radarRange][item]);
+            int measuredRows = drawText(block, itemX, y + 1, itemWidth, itemHeight, flags, 0, false);
+            radarTimers[radarRange] = item;
+            byte rows = (byte) layers[flags & 3].countLines(block, itemWidth);
+            if (measuredRows == 0 || rows != measuredRows) {
                 radarTimers[radarRange] = radarTimers[radarRange] - 1;
                 return;
             }
-            i4 -= i6 / 3 << 1;
+            x -= barWidth / 3 << 1;
         }
     }
 
-    private static void fillGradient(int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-        int i8;
-        int i9 = i5 & 16777215;
-        int i10 = i3 * i4;
-        for (i8 = i4 - 1; i8 >= 0; i8--) {
-            // Alpha for row y runs linearly from i6 to i7: i6 + (i7 - i6)(y + 1)/i4. The colour
-            // stays the same.
-            int i11 = (((((i7 - i6) * (i8 + 1)) / i4) + i6) << 24) | i9;
-            for (int i12 = i3 - 1; i12 >= 0; i12--) {
-                int[] iArr = pixelBuffer;
-                i5 = i10 - 1;
-                iArr[i10] = i11;
-                i10 = i5;
+    private static void fillGradient(int x, int y, int width, int height, int color, int alphaStart, int alphaEnd) {
+        int row;
+        int rgb = color & 16777215;
+        int pos = width * height;
+        for (row = height - 1; row >= 0; row--) {
+            // Alpha for a row runs linearly from alphaStart to alphaEnd:
+            // alphaStart + (alphaEnd - alphaStart)(row + 1)/height. The colour stays the same.
+            int argb = (((((alphaEnd - alphaStart) * (row + 1)) / height) + alphaStart) << 24) | rgb;
+            for (int col = width - 1; col >= 0; col--) {
+                pixelBuffer[pos--] = argb;
             }
         }
-        screenGraphics.drawRGB(pixelBuffer, 0, i3, i, i2, i3, i4, true);
+        screenGraphics.drawRGB(pixelBuffer, 0, width, x, y, width, height, true);
     }
 
     // Draws a colour gradient between two 12-bit colours; when mirrored, the colour runs back after the midpoint.
-    private static void fillBlendRect(int i, int i2, int i3, int i4, int i5, int i6, boolean z, boolean z2) {
-        int i7;
-        int i8;
-        int i9;
-        int i10;
-        int i11;
-        if (z2) {
-            i7 = i;
-            i8 = i + i3;
-            i9 = z ? i7 + (i3 >> 1) : i8;
-            i10 = i3;
+    private static void fillBlendRect(int x, int y, int width, int height, int startRgb12, int endRgb12, boolean mirrored, boolean horizontal) {
+        int pos;
+        int end;
+        int turn;
+        int span;
+        int blue;
+        if (horizontal) {
+            pos = x;
+            end = x + width;
+            turn = mirrored ? pos + (width >> 1) : end;
+            span = width;
         } else {
-            i7 = i2;
-            i8 = i2 + i4;
-            i9 = z ? i7 + (i4 >> 1) : i8;
-            i10 = i4;
+            pos = y;
+            end = y + height;
+            turn = mirrored ? pos + (height >> 1) : end;
+            span = height;
         }
-        int expandColor = expandColor(i5);
-        int expandColor2 = expandColor(i6);
+        int startColor = expandColor(startRgb12);
+        int endColor = expandColor(endRgb12);
         // Equal colours get a single fill. This also skips the per-step division below.
-        if (expandColor == expandColor2) {
-            screenGraphics.setClip(i, i2, i3, i4);
-            screenGraphics.setColor(expandColor);
-            screenGraphics.fillRect(i, i2, i3, i4);
+        if (startColor == endColor) {
+            screenGraphics.setClip(x, y, width, height);
+            screenGraphics.setColor(startColor);
+            screenGraphics.fillRect(x, y, width, height);
             return;
         }
-        int i12 = (expandColor >> 16) & 255;
-        int i13 = (expandColor >> 8) & 255;
-        int i14 = expandColor & 255;
+        int startRed = (startColor >> 16) & 255;
+        int startGreen = (startColor >> 8) & 255;
+        int startBlue = startColor & 255;
         // Each channel steps in fixed point with 7 fraction bits. For example, 0 to 255 over 255
         // pixels gives 128 per pixel, which is +1 each step.
-        int i15 = ((((expandColor2 >> 16) & 255) - i12) << 7) / i10;
-        int i16 = ((((expandColor2 >> 8) & 255) - i13) << 7) / i10;
-        int i17 = (((expandColor2 & 255) - i14) << 7) / i10;
-        int i18 = i12 << 7;
-        int i19 = i13 << 7;
-        for (i11 = i14 << 7; i7 < i8; i7++) {
+        int stepRed = ((((endColor >> 16) & 255) - startRed) << 7) / span;
+        int stepGreen = ((((endColor >> 8) & 255) - startGreen) << 7) / span;
+        int stepBlue = (((endColor & 255) - startBlue) << 7) / span;
+        int red = startRed << 7;
+        int green = startGreen << 7;
+        for (blue = startBlue << 7; pos < end; pos++) {
             // In mirrored mode the steps reverse once past the midpoint, so the colour comes back
             // toward the start colour.
-            if (i7 > i9) {
-                i9 = i8;
-                i15 = -i15;
-                i16 = -i16;
-                i17 = -i17;
+            if (pos > turn) {
+                turn = end;
+                stepRed = -stepRed;
+                stepGreen = -stepGreen;
+                stepBlue = -stepBlue;
             }
-            screenGraphics.setColor((-16777216) | ((i18 >> 7) << 16) | ((i19 >> 7) << 8) | (i11 >> 7));
-            if (z2) {
-                screenGraphics.fillRect(i7, i2, 1, i4);
+            screenGraphics.setColor((-16777216) | ((red >> 7) << 16) | ((green >> 7) << 8) | (blue >> 7));
+            if (horizontal) {
+                screenGraphics.fillRect(pos, y, 1, height);
             } else {
-                screenGraphics.fillRect(i, i7, i3, 1);
+                screenGraphics.fillRect(x, pos, width, 1);
             }
-            i18 += i15;
-            i19 += i16;
-            i11 = i11 + i17;
+            red += stepRed;
+            green += stepGreen;
+            blue = blue + stepBlue;
         }
     }
 
     // Expands a 12-bit 0xRGB colour to 24-bit 0xRRGGBB.
-    private static int expandColor(int i) {
+    private static int expandColor(int rgb12) {
         // For example, 0xABC becomes 0xAABBCC. Bits above the low 12 would spill into the result.
-        int i2 = ((i & ~0xf) << 8) | i;
-        return ((i2 & ~0xff00) << 4) | (i2 & ~0xff0);
+        int spread = ((rgb12 & ~0xf) << 8) | rgb12;
+        return ((spread & ~0xff00) << 4) | (spread & ~0xff0);
     }
 
-    private static void initState(int i) {
-        applySoftKeySet(i);
+    private static void initState(int slot) {
+        applySoftKeySet(slot);
         if (soundPlaying) {
             setMenuFlags(12, 1);
         }
@@ -10574,14 +10570,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags |= 1;
     }
 
-    private static void resetPaths(int i) {
+    private static void resetPaths(int list) {
         // Each list holds 64 entries. Item -1 marks an empty entry and 4 is the default flag.
-        for (int i2 = 0; i2 < 64; i2++) {
-            checkpointData[i][i2] = -1;
-            checkpointRects[i][i2] = 0;
-            checkpointLinks[i][i2] = 4;
+        for (int entry = 0; entry < 64; entry++) {
+            checkpointData[list][entry] = -1;
+            checkpointRects[list][entry] = 0;
+            checkpointLinks[list][entry] = 4;
         }
-        radarX[i] = 0;
+        radarX[list] = 0;
         // The chain rows are re-selected in the order 4, 24, 6.
         if (trackSpeeds[currentIndex] != -1) {
             invalidateItemById(trackSpeeds[currentIndex], 4);
@@ -10590,42 +10586,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean moveCursor(int i, boolean z) {
+    private static boolean moveCursor(int target, boolean wrap) {
         if (radarX[radarRange] == 0) {
             return false;
         }
-        int i2;
+        int next;
         // The top bit of slotFlags is ignored. Mode 2 pages by item and bounds the move
         // differently depending on whether more items follow radarTimers.
         if ((slotFlags[currentIndex] & Integer.MAX_VALUE) == 2) {
-            i2 = clampInt(i, 0, radarTimers[radarRange] + 1 < radarX[radarRange] ? radarX[radarRange] - 1 : radarY[radarRange]);
+            next = clampInt(target, 0, radarTimers[radarRange] + 1 < radarX[radarRange] ? radarX[radarRange] - 1 : radarY[radarRange]);
         } else {
-            i2 = clampInt(i, 0, radarX[radarRange] - 1);
+            next = clampInt(target, 0, radarX[radarRange] - 1);
         }
-        if (z) {
-            i2 = wrapIndex(i, 0, radarX[radarRange] - 1);
+        if (wrap) {
+            next = wrapIndex(target, 0, radarX[radarRange] - 1);
         }
-        int i3 = radarY[radarRange];
-        // Entries flagged 2 are skipped by repeating the same step (i - i3) until an entry without
-        // flag 2 is reached.
-        if (checkpointLinks[radarRange][i2] == 2) {
-            if (z) {
-                radarY[radarRange] = wrapIndex(i + (i - i3), 0, radarX[radarRange] - 1);
+        int previous = radarY[radarRange];
+        // Entries flagged 2 are skipped by repeating the same step (target - previous) until an
+        // entry without flag 2 is reached.
+        if (checkpointLinks[radarRange][next] == 2) {
+            if (wrap) {
+                radarY[radarRange] = wrapIndex(target + (target - previous), 0, radarX[radarRange] - 1);
             } else {
-                radarY[radarRange] = clampInt(i + (i - i3), 0, radarX[radarRange] - 1);
+                radarY[radarRange] = clampInt(target + (target - previous), 0, radarX[radarRange] - 1);
             }
             while (checkpointLinks[radarRange][radarY[radarRange]] == 2) {
-                if (z) {
-                    radarY[radarRange] = wrapIndex(radarY[radarRange] + (i - i3), 0, radarX[radarRange] - 1);
+                if (wrap) {
+                    radarY[radarRange] = wrapIndex(radarY[radarRange] + (target - previous), 0, radarX[radarRange] - 1);
                 } else {
-                    radarY[radarRange] = clampInt(radarY[radarRange] + (i - i3), 0, radarX[radarRange] - 1);
+                    radarY[radarRange] = clampInt(radarY[radarRange] + (target - previous), 0, radarX[radarRange] - 1);
                 }
             }
         } else {
-            radarY[radarRange] = i2;
+            radarY[radarRange] = next;
         }
-        boolean z2 = false;
-        if (i3 != radarY[radarRange]) {
+        boolean moved = false;
+        if (previous != radarY[radarRange]) {
             if (radarRange == 1) {
                 dirtyFlags |= 1;
             } else if (trackSpeeds[currentIndex] != -1) {
@@ -10633,7 +10629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 invalidateItemById(trackSpeeds[currentIndex], 24);
                 invalidateItemById(trackSpeeds[currentIndex], 6);
             }
-            z2 = true;
+            moved = true;
         }
         if ((slotFlags[currentIndex] & Integer.MAX_VALUE) == 2) {
             radarTypes[radarRange] = radarY[radarRange];
@@ -10643,98 +10639,99 @@ public final class GameCanvas extends Canvas implements Runnable {
             radarTypes[radarRange] = radarY[radarRange] - (radarTimers[radarRange] - radarTypes[radarRange]);
         }
         // Returns true only when the cursor actually moved.
-        return z2;
+        return moved;
     }
 
-    private static void addPath(int i, int i2, int i3, int i4) {
-        checkpointData[i4][radarX[i4]] = (short) i;
-        checkpointRects[i4][radarX[i4]] = (short) i2;
-        checkpointLinks[i4][radarX[i4]] = (short) i3;
-        // Appends to list i4. The list length is kept in radarX.
-        radarX[i4] = radarX[i4] + 1;
+    private static void addPath(int textId, int style, int flags, int list) {
+        checkpointData[list][radarX[list]] = (short) textId;
+        checkpointRects[list][radarX[list]] = (short) style;
+        checkpointLinks[list][radarX[list]] = (short) flags;
+        // Appends to the list. The list length is kept in radarX.
+        radarX[list] = radarX[list] + 1;
     }
 
-    private static void activateItem(int i, int i2, int i3, boolean z, boolean z2, short s, short s2) {
+    private static void activateItem(int x, int y, int height, boolean showUp, boolean showDown, short upSlot, short downSlot) {
         // Does nothing while a chain is in progress.
         if (trackIndex > 0) {
             return;
         }
-        if (z) {
-            setPosition(s, i, i2);
-            setSlotActive(s, z);
+        if (showUp) {
+            setPosition(upSlot, x, y);
+            setSlotActive(upSlot, showUp);
         } else {
-            setSlotActive(s, false);
+            setSlotActive(upSlot, false);
         }
-        if (z2) {
-            measureSprite(slotSprites[s2], entityTypeAt(s2), 0);
-            // The second slot is placed at the bottom of the area, one bar height up from i2 + i3.
-            setPosition(s2, i, (i2 + i3) - hintValues[3]);
-            setSlotActive(s2, z2);
+        if (showDown) {
+            measureSprite(slotSprites[downSlot], entityTypeAt(downSlot), 0);
+            // The second slot is placed at the bottom of the area, one bar height up from
+            // y + height.
+            setPosition(downSlot, x, (y + height) - hintValues[3]);
+            setSlotActive(downSlot, showDown);
             return;
         }
-        setSlotActive(s2, false);
+        setSlotActive(downSlot, false);
     }
 
-    private static void buildPath(int i, int i2, int i3) {
-        resetPaths(i3);
-        resetMenuSelection(i3);
-        if (i == 4) {
-            radarY[i3] = trackIndex == 0 ? menuTop : menuItems[25];
+    private static void buildPath(int menu, int style, int list) {
+        resetPaths(list);
+        resetMenuSelection(list);
+        if (menu == 4) {
+            radarY[list] = trackIndex == 0 ? menuTop : menuItems[25];
         }
-        for (int i9 = 0; i9 < creditsLines[i].length / 4; i9++) {
+        for (int record = 0; record < creditsLines[menu].length / 4; record++) {
             // The row number goes in the high 16 bits and the record offset in the low 16. Each
             // record is 4 shorts: flags, item id, and two more.
-            int i7 = i << 16 | i9 << 2 & 0xffff;
-            short s = creditsLines[i7 >> 16][i7 & 0xffff];
+            int key = menu << 16 | record << 2 & 0xffff;
+            short flags = creditsLines[key >> 16][key & 0xffff];
             // Records with flag bit 1 are left out of the list.
-            if ((s & 1) != 1) {
-                if ((s & 2) != 2) {
-                    addPath(creditsLines[i7 >> 16][(i7 & 0xffff) + 1], i2, s, i3);
+            if ((flags & 1) != 1) {
+                if ((flags & 2) != 2) {
+                    addPath(creditsLines[key >> 16][(key & 0xffff) + 1], style, flags, list);
                 } else {
                     // Records with flag bit 2 have bits 2–5 of the params cleared (0xffc3) and bit
                     // 4 (0x10) set.
-                    addPath(creditsLines[i7 >> 16][(i7 & 0xffff) + 1], i2 & 0xffc3 | 0x10, s, i3);
+                    addPath(creditsLines[key >> 16][(key & 0xffff) + 1], style & 0xffc3 | 0x10, flags, list);
                 }
             }
         }
     }
 
-    private static int findMatchIndex(int i) {
-        int i2 = 0;
-        while (i2 < creditsLines[i].length / 4) {
-            int i3 = i << 16;
-            int i4 = 65535 & (i2 << 2);
+    private static int findMatchIndex(int menu) {
+        int record = 0;
+        while (record < creditsLines[menu].length / 4) {
+            int rowKey = menu << 16;
+            int offset = 65535 & (record << 2);
             // Only the first record whose id equals the selected item counts. Flags 4 or 8 return
             // its index, while 16, 2 or no match return -1.
-            if (creditsLines[i3 >> 16][i4 + 1] == checkpointData[radarRange][radarY[radarRange]]) {
-                if ((creditsLines[i3 >> 16][i4] & 4) == 4) {
-                    return i2;
+            if (creditsLines[rowKey >> 16][offset + 1] == checkpointData[radarRange][radarY[radarRange]]) {
+                if ((creditsLines[rowKey >> 16][offset] & 4) == 4) {
+                    return record;
                 }
-                if ((creditsLines[i3 >> 16][i4] & 8) == 8) {
-                    return i2;
+                if ((creditsLines[rowKey >> 16][offset] & 8) == 8) {
+                    return record;
                 }
-                if ((creditsLines[i3 >> 16][i4] & 16) == 16) {
+                if ((creditsLines[rowKey >> 16][offset] & 16) == 16) {
                     return -1;
                 }
-                if ((creditsLines[i3 >> 16][i4] & 2) == 2) {
+                if ((creditsLines[rowKey >> 16][offset] & 2) == 2) {
                     return -1;
                 }
                 break;
             }
-            i2++;
+            record++;
         }
         return -1;
     }
 
-  // Runs one command. Bit 0x1000 of paramInt2 hands the command to useItem;
+  // Runs one command. Bit 0x1000 of arg hands the command to openEntry;
   // bit 0x2000 pops the current state once the command is done.
-  private static boolean applyCommand(int paramInt1, int paramInt2)
+  private static boolean applyCommand(int command, int arg)
   {
     int i = 0;
-    if ((paramInt2 & 0x1000) == 4096) {
-        openEntry(paramInt1);
+    if ((arg & 0x1000) == 4096) {
+        openEntry(command);
     } else {
-      switch (paramInt1)
+      switch (command)
       {
         case 46:
           saveRecord();
@@ -10762,14 +10759,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           hintCount = -3;
           // Bits 8 to 11 give missionCount and the low byte gives the scene. For example, 0x0203
           // gives missionCount 2 and scene 3.
-          missionCount = (paramInt2 & 0xFFF) >> 8;
+          missionCount = (arg & 0xFFF) >> 8;
           currentMission = -1;
           setItemVisible(12, 3, true);
           setItemVisible(12, 4, true);
           addEntry(44, -1);
           addEntry(16, -1);
           addDefaultEntries();
-          setSceneState(paramInt2 & 0xFFF & 0xFF);
+          setSceneState(arg & 0xFFF & 0xFF);
           break;
         case 45:
           bufferIndex2 = frameOffsets2[(currentIndex + 1)];
@@ -10823,7 +10820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           for (i = 0; i < 2; i++) 
           {
             // Entry i gets 8 when menuOffsets[i] is 1, otherwise 4.
-            setCellData(4, i + 0, (short)(menuOffsets[i] == 1 ? 8 : 4));
+            setCellData(4, i, menuOffsets[i] == 1 ? 8 : 4);
           }
           buildPath(4, 2560, 0);
           startScript(22, 0, false);
@@ -10831,7 +10828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 24:
 
           for (i = 0; i < 11; i++)
-            setCellData(2, i + 0, nextMission < i && !musicEnabled ? 1 : 4);
+            setCellData(2, i, nextMission < i && !musicEnabled ? 1 : 4);
           buildPath(2, 2565, 0);
           startScript(4, 0, false);
           break;
@@ -10919,7 +10916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           pushState(11);
           break;
         case 8:
-          searchKeyShort = (short)(paramInt2 & 0xFFF);
+          searchKeyShort = (short)(arg & 0xFFF);
           if (isHalted())
           {
             copyEventTemplate(9);
@@ -10929,7 +10926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             // Not halted, so the level starts through command 48, which reads the searchKeyShort just
             // stored.
-            applyCommand(48, paramInt2);
+            applyCommand(48, arg);
           }
           break;
         case 9:
@@ -10944,9 +10941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 55:
         case 56:
           i = 0;
-          if (paramInt1 == 55) {
+          if (command == 55) {
               i = 1;
-          } else if (paramInt1 == 56) {
+          } else if (command == 56) {
               i = 2;
           }
           tutorialHint = i;
@@ -11020,7 +11017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (fadeActive != Sound.enabled) {
               Sound.enabled = !Sound.enabled;
           }
-          paramInt2 |= 8192;
+          arg |= 8192;
           break;
         case 39:
           i = 7 + menuTop;
@@ -11070,7 +11067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if ((creditsScroll > 0) && (getLastEventField(11) == 6) && (isRedrawPending())) {
               enqueue(13);
           }
-          paramInt2 |= 8192;
+          arg |= 8192;
           break;
         case 48:
           menuItems[25] = searchKeyShort;
@@ -11116,7 +11113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // Returns true only when a state was popped here or by command 37.
-    if ((paramInt2 & 0x2000) == 8192) {
+    if ((arg & 0x2000) == 8192) {
       popState();
       return true;
     }
@@ -11125,85 +11122,84 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void saveRecord()
   {
-    Object localObject = null;
+    RecordStore store = null;
     try {
       // selectedOption of 0 or less uses the plain store name. Otherwise "_0" and the number are
       // appended, so 3 gives "Spooks_03".
-      String str = selectedOption <= 0 ? "Spooks" : new StringBuffer().append("Spooks").append(new StringBuffer().append("_0").append(selectedOption).toString()).toString();
-      localObject = RecordStore.openRecordStore(str, true);
-      ((RecordStore)localObject).setRecord(1, saveData, 0, sumSectionSizes(26));
-      ((RecordStore)localObject).closeRecordStore();
-    } catch (Exception localException) {
+      String name = selectedOption <= 0 ? "Spooks" : new StringBuffer().append("Spooks").append(new StringBuffer().append("_0").append(selectedOption).toString()).toString();
+      store = RecordStore.openRecordStore(name, true);
+      store.setRecord(1, saveData, 0, sumSectionSizes(26));
+      store.closeRecordStore();
+    } catch (Exception e) {
     }
   }
 
   // Unwinds the state stack down to the scene state and stores the new scene id.
-  private static void setSceneState(int paramInt)
+  private static void setSceneState(int sceneId)
   {
-    int j = 1;
     // Pops until the entry whose flag, ignoring the top bit, is 1, or until index 0. The scene id
     // is then written as the first int of the frame above it.
-    while ((currentIndex > 0) && ((slotFlags[currentIndex] & 0x7FFFFFFF) != j)) {
+    while ((currentIndex > 0) && ((slotFlags[currentIndex] & 0x7FFFFFFF) != 1)) {
       popState();
     }
-    bufferIndex2 = frameOffsets2[(currentIndex + j)];
-    writeIntBigEndian(commandBuffer, bufferIndex2, paramInt);
+    bufferIndex2 = frameOffsets2[(currentIndex + 1)];
+    writeIntBigEndian(commandBuffer, bufferIndex2, sceneId);
     bufferIndex2 += 4;
     switchState(1, false);
  
   }
   
-  private static void copyShortsToBytes(short[] paramArrayOfShort, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static void copyShortsToBytes(short[] values, int index, int stride, int offset, int length)
   {
-    // paramInt4 is the byte count and paramInt2 the stride in the source array. Each short is cut
+    // length is the byte count and stride the step in the source array. Each short is cut
     // to its low byte.
-    for (paramInt4 += paramInt3; paramInt3 < paramInt4; )
+    for (length += offset; offset < length; )
     {
-      saveData[paramInt3] = (byte)paramArrayOfShort[paramInt1];
-      paramInt3++;
+      saveData[offset] = (byte)values[index];
+      offset++;
       
-      paramInt1 += paramInt2;
+      index += stride;
     }
   }
   
-  private static int writeShortsAsWords(short[] paramArrayOfShort, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static int writeShortsAsWords(short[] values, int index, int stride, int offset, int length)
   {
-    // paramInt4 counts bytes, so it covers paramInt4 / 2 shorts. Returns the offset just past the
+    // length counts bytes, so it covers length / 2 shorts. Returns the offset just past the
     // last word written.
-    for (paramInt4 += paramInt3; paramInt3 < paramInt4; )
+    for (length += offset; offset < length; )
     {
-      writeUShortLittleEndian(saveData, paramInt3, paramArrayOfShort[paramInt1]);
+      writeUShortLittleEndian(saveData, offset, values[index]);
       
-      paramInt3 += 2;
-      paramInt1 += paramInt2;
+      offset += 2;
+      index += stride;
     }
-    return paramInt3;
+    return offset;
   }
   
-  private static int readWordsToShorts(short[] paramArrayOfShort, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static int readWordsToShorts(short[] values, int index, int stride, int offset, int length)
   {
-    for (paramInt4 += paramInt3; paramInt3 < paramInt4; )
+    for (length += offset; offset < length; )
     {
       // Values above 32767 come back as negative shorts with the same bit pattern.
-      paramArrayOfShort[paramInt1] = ((short)(short)(readUShort(saveData, paramInt3) & 0xFFFF));
+      values[index] = (short) (readUShort(saveData, offset) & 0xFFFF);
       
-      paramInt3 += 2;
-      paramInt1 += paramInt2;
+      offset += 2;
+      index += stride;
     }
-    return paramInt3;
+    return offset;
   }
   
   // Replaces the low byte of each visited short with the next buffer byte.
-  private static void orBytesIntoShorts(short[] paramArrayOfShort, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static void orBytesIntoShorts(short[] values, int index, int stride, int offset, int length)
   {
-    for (paramInt4 += paramInt3; paramInt3 < paramInt4; )
+    for (length += offset; offset < length; )
     {
-      int i = saveData[paramInt3] & 0xFF;
+      int lowByte = saveData[offset] & 0xFF;
       
-      paramArrayOfShort[paramInt1] = ((short)(short)(paramArrayOfShort[paramInt1] & 0xFF00 | i));
+      values[index] = (short) (values[index] & 0xFF00 | lowByte);
       
-      paramInt3++;
-      paramInt1 += paramInt2;
+      offset++;
+      index += stride;
     }
   }
   
@@ -11219,8 +11215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Only the header section (statusValues[0] bytes) is zeroed, which clears the section-present marks
     // and leaves the section data in place.
-    int i = statusValues[0];
-    for (int j = 0; j < i; j++) {
+    int headerSize = statusValues[0];
+    for (int j = 0; j < headerSize; j++) {
       saveData[j] = 0;
     }
     if (itemCounts != null) {
@@ -11239,50 +11235,50 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Byte offset of a save section: the sizes of all sections before it.
-  private static int sumSectionSizes(int paramInt)
+  private static int sumSectionSizes(int section)
   {
     // For example, statusValues values 30, 2, 2 put section 2 at byte 32. sumSectionSizes(26) is the
     // total size of sections 0 to 25.
-    int i = 0;
-    for (int j = 0; j < paramInt; j++) {
-      i += statusValues[j];
+    int offset = 0;
+    for (int j = 0; j < section; j++) {
+      offset += statusValues[j];
     }
-    return i;
+    return offset;
   }
   
   // Writes one save section into saveData and marks it as present in the header bytes.
-  private static void saveSection(int paramInt)
+  private static void saveSection(int section)
   {
-    int i = sumSectionSizes(paramInt);
-    int j = statusValues[paramInt];
-    if (paramInt == 1) {
-      writeUShortLittleEndian(saveData, i, statusWord);
-    } else if (paramInt == 2) {
-      writeUShortLittleEndian(saveData, i, gameMode);
-    } else if (paramInt == 3) {
-      writeUShortLittleEndian(saveData, i, missionCount);
-    } else if (paramInt == 4) {
-      writeUShortLittleEndian(saveData, i, currentMission);
-    } else if (paramInt == 5) {
-      writeUShortLittleEndian(saveData, i, nextMission);
-    } else if (paramInt == 16) {
-      writeUShortLittleEndian(saveData, i, money);
-    } else if (paramInt == 17) {
-      writeUShortLittleEndian(saveData, i, missionTimer);
-    } else if (paramInt == 18)
+    int offset = sumSectionSizes(section);
+    int size = statusValues[section];
+    if (section == 1) {
+      writeUShortLittleEndian(saveData, offset, statusWord);
+    } else if (section == 2) {
+      writeUShortLittleEndian(saveData, offset, gameMode);
+    } else if (section == 3) {
+      writeUShortLittleEndian(saveData, offset, missionCount);
+    } else if (section == 4) {
+      writeUShortLittleEndian(saveData, offset, currentMission);
+    } else if (section == 5) {
+      writeUShortLittleEndian(saveData, offset, nextMission);
+    } else if (section == 16) {
+      writeUShortLittleEndian(saveData, offset, money);
+    } else if (section == 17) {
+      writeUShortLittleEndian(saveData, offset, missionTimer);
+    } else if (section == 18)
     {
       int k = getCurrentFlags();
       // When bits 4 to 23 of the flags are all clear, a fixed default value is stored instead.
       if ((k & 0xFFFFF0) == 0) {
         k = 285212720;
       }
-      writeIntLittleEndian(saveData, i, k);
+      writeIntLittleEndian(saveData, offset, k);
     }
-    else if (paramInt == 19) {
+    else if (section == 19) {
       // highScores fills the low 16 bits and highLevels the high 16. For example, 100 and 50 give
       // 0x00320064. A negative highScores would set the high bits too.
-      writeIntLittleEndian(saveData, i, highScores[rankIndex] | highLevels[rankIndex] << 16);
-    } else if (paramInt == 20) {
+      writeIntLittleEndian(saveData, offset, highScores[rankIndex] | highLevels[rankIndex] << 16);
+    } else if (section == 20) {
       int k = 0;
       // Bit m is set for each flag slot equal to 1, using bits 0 to 10.
       for (int m = 0; m < arenaStats.length; m++) {
@@ -11290,17 +11286,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           k |= 1 << m;
         }
       }
-      writeIntLittleEndian(saveData, i, k);
-    } else if (paramInt == 21) 
+      writeIntLittleEndian(saveData, offset, k);
+    } else if (section == 21) 
     {
       // Only the first 4 of the 7 rows of gateLayouts are saved, as 32 bytes.
       for (int k = 0; k < 4; k++) {
         for (int m = 0; m < 4; m++) {
-          writeUShortLittleEndian(saveData, i, gateLayouts[k][m]);
-          i += 2;
+          writeUShortLittleEndian(saveData, offset, gateLayouts[k][m]);
+          offset += 2;
         }
       }
-    } else if (paramInt == 22)
+    } else if (section == 22)
     {
       // The int cast of the long difference recovers elapsed milliseconds even though flashTimer
       // holds only the low 32 bits of the clock. This holds for gaps under about 24 days, and the
@@ -11311,68 +11307,68 @@ public final class GameCanvas extends Canvas implements Runnable {
       flashTimer = (int)System.currentTimeMillis();
       
       for (int k = 0; k < 5; k++) {
-        writeUShortLittleEndian(saveData, i, powerLevels[k]);
-        i += 2;
+        writeUShortLittleEndian(saveData, offset, powerLevels[k]);
+        offset += 2;
       }
-    } else if (paramInt == 23) {
-      writeUShortLittleEndian(saveData, i, introTimer);
+    } else if (section == 23) {
+      writeUShortLittleEndian(saveData, offset, introTimer);
     }
-    else if (paramInt == 24)
+    else if (section == 24)
     {
-      writeUShortLittleEndian(saveData, i, player.getField(12));
+      writeUShortLittleEndian(saveData, offset, player.getField(12));
     }
     else
     {
       int k;
-      if (paramInt == 6)
+      if (section == 6)
       {
         for (int m = 0; m < menuItems.length; m++) {
-          writeUShortLittleEndian(saveData, i, menuItems[m]);
-          i += 2;
+          writeUShortLittleEndian(saveData, offset, menuItems[m]);
+          offset += 2;
         }
         for (int m = 0; m < 4; m++) {
-          writeUShortLittleEndian(saveData, i, menuFlags[m]);
-          i += 2;
+          writeUShortLittleEndian(saveData, offset, menuFlags[m]);
+          offset += 2;
         }
         for (int m = 0; m < 2; m++) {
           for (int n = 0; n < 4; n++) {
-            writeUShortLittleEndian(saveData, i, menuTables[m][n]);
-            i += 2;
+            writeUShortLittleEndian(saveData, offset, menuTables[m][n]);
+            offset += 2;
           }
         }
-      } else if (paramInt == 7) {
-        copyShortsToBytes(menuOffsets, 0, 1, i, j);
-      } else if (paramInt == 8) {
-        copyShortsToBytes(waypointData, 0, 12, i, j);
-      } else if (paramInt == 9) {
-        copyShortsToBytes(waypointData, 1, 12, i, j);
-      } else if (paramInt == 11) {
+      } else if (section == 7) {
+        copyShortsToBytes(menuOffsets, 0, 1, offset, size);
+      } else if (section == 8) {
+        copyShortsToBytes(waypointData, 0, 12, offset, size);
+      } else if (section == 9) {
+        copyShortsToBytes(waypointData, 1, 12, offset, size);
+      } else if (section == 11) {
         // Section 11 layout: 70 bytes of low bytes from pathFlags[2], [5], [8] and so on, then 70
         // words from pathFlags[0], [3] and so on, then 3 words from pathFlags[210..212]. That is
         // 216 bytes in all.
-        copyShortsToBytes(pathFlags, 2, 3, i, 70);
+        copyShortsToBytes(pathFlags, 2, 3, offset, 70);
         
-        i += 70;
-        k = writeShortsAsWords(pathFlags, 0, 3, i, 140);
+        offset += 70;
+        k = writeShortsAsWords(pathFlags, 0, 3, offset, 140);
         
         writeShortsAsWords(pathFlags, 210, 1, k, 6);
-      } else if (paramInt == 12) {
+      } else if (section == 12) {
         for (int m = 0; m < pathTables.length; m++) {
           // Null rows are skipped, so where later rows land depends on which rows exist.
           if (pathTables[m] != null) {
             for (k = 0; k < pathTables[m].length; k++) {
-              writeUShortLittleEndian(saveData, i, pathTables[m][k]);
-              i += 2;
+              writeUShortLittleEndian(saveData, offset, pathTables[m][k]);
+              offset += 2;
             }
           }
         }
-      } else if (paramInt == 14)
+      } else if (section == 14)
       {
         for (int m = 0; m < 10; m++) {
           // Each of the 10 rows gets a fixed block of 13 words (26 bytes). Word 0 is the entry
           // count, and entry n is the pair at words 2n+1 and 2n+2, so a block holds at most 6
-          // pairs. For example, row 2 starts at byte i+52.
-          k = i + m * 2 * 0xd;
+          // pairs. For example, row 2 starts at byte offset+52.
+          k = offset + m * 2 * 0xd;
           if (hudLayouts[m] == null) {
             writeUShortLittleEndian(saveData, k, 0);
           } else {
@@ -11386,18 +11382,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      else if (paramInt == 15)
+      else if (section == 15)
       {
         for (int m = 0; m < 10; m++) {
           if (hudLayouts[m] != null) {
             for (k = 0; k < 3; k++) {
-              // Three words per row at i + 6m + 2k. A row is written only when hudLayouts[m]
+              // Three words per row at offset + 6m + 2k. A row is written only when hudLayouts[m]
               // is non-null, and the bytes of other rows are left as they were.
-              writeUShortLittleEndian(saveData, i + (m * 3 << 1) + (k << 1), hudLabels[m][k]);
+              writeUShortLittleEndian(saveData, offset + (m * 3 << 1) + (k << 1), hudLabels[m][k]);
             }
           }
         }
-      } else if (paramInt == 25) {
+      } else if (section == 25) {
         k = sumSectionSizes(25);
         int m = sumCountsUntil(gameMode);
         for (int n = 0; n < timerValues[gameMode]; n++) {
@@ -11409,20 +11405,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Section n marks itself present at header byte n-1, so section 0 (statusValues[0] bytes, cleared by
     // clearDataBuffer) must be long enough to cover every section index saved.
-    saveData[(paramInt - 1)] = 1;
+    saveData[(section - 1)] = 1;
   }
 
     // Restores one saved section from saveData; sections that are flagged empty are skipped.
-    private static void applySectionData(int level) {
-        // Sections are numbered from 1, and byte level-1 of saveData marks whether that section
+    private static void applySectionData(int section) {
+        // Sections are numbered from 1, and byte section-1 of saveData marks whether that section
         // holds data.
-        if (saveData[level - 1] == 0) {
+        if (saveData[section - 1] == 0) {
             return;
         }
-        int pos, i, j, k, l, flag, tmp;
-        pos = sumSectionSizes(level);
-        tmp = statusValues[level];
-        switch (level) {
+        int pos, i, j, k, l, count, tmp;
+        pos = sumSectionSizes(section);
+        tmp = statusValues[section];
+        switch (section) {
             case 1:
                 // Clearing all 16 bits first leaves the stored value alone as the new
                 // statusWord.
@@ -11436,8 +11432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each row record is 13 shorts (26 bytes): a count followed by up to six
                     // value/extra pairs, so a count above 6 would read into the next row's record.
                     l = pos + (j * 2 * 13);
-                    if ((flag = (short) readUShort(saveData, l)) != 0) {
-                        allocRow(j, flag);
+                    if ((count = (short) readUShort(saveData, l)) != 0) {
+                        allocRow(j, count);
                         for (i = 0; i < hudLayouts[j].length; i++) {
                             hudLayouts[j][i] = (short) readUShort(saveData, l + (2 * (1 + i * 2)));
                             hudIcons[j][i] = (short) readUShort(saveData, l + (2 * (1 + 1 + i * 2)));
@@ -11599,9 +11595,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final int signOf(int tmp) {
+    public static final int signOf(int value) {
         // Zero counts as positive: 0 gives 1, and any negative value gives -1.
-        return -1 + ((tmp >= 0 ? 1 : 0) << 1);
+        return -1 + ((value >= 0 ? 1 : 0) << 1);
     }
 
     // Writes num as right-aligned ASCII digits into the 8-byte list, inserting fill every fourth place.
@@ -11862,20 +11858,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetSlotRange(int slot) {
-        int i = slot;
-        int j = 1 + slot;
+        int first = slot;
+        int end = 1 + slot;
         // -1 resets all four slots and the panel selection together; otherwise slot must be 0 to
         // 3.
         if (slot == -1) {
-            i = 0;
-            j = 4;
+            first = 0;
+            end = 4;
             bossFrame = 0;
             bossPhase = -1;
         }
-        while (i < j) {
-            gateY[i] = -1;
-            gateX[i] = -1;
-            i++;
+        while (first < end) {
+            gateY[first] = -1;
+            gateX[first] = -1;
+            first++;
         }
     }
 
@@ -12055,8 +12051,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawMenu(int menu, int x, int y, int anchorFlags, int anchor, int style, int spacing)
     {
-        // Computed before the negative-menu check, so fonts[0] must exist even when nothing is
-        // drawn. The low byte of metrics[0] is taken unsigned.
+        // Computed before the negative-menu check, so layers[0] must exist even when nothing is
+        // drawn. The low byte of its header[0] is taken unsigned.
         int lineHeight = layers[0].getLineSpacing() + (layers[0].header[0] & 0xff);
         if (menu < 0)
         {
@@ -12214,7 +12210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short event;
                 if ((event = pathTables[row][8]) != -1 && !isActive(event))
                 {
-                    push((int) event);
+                    push(event);
                     startNext();
                     return true;
                 }
@@ -12226,7 +12222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short event;
                 if ((event = pathTables[row][11]) != -1 && !isActive(event))
                 {
-                    push((int) event);
+                    push(event);
                     startNext();
                     return true;
                 }
@@ -12324,23 +12320,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadItemBounds(trackSpeeds[slotIndex], 3);
             if (demoTimer > 1)
             {
-                // The line sits at the vertical centre less 11 pixels; bounds[3] of 31 puts it 10
-                // below the top.
+                // The line sits at the vertical centre less 11 pixels; hintValues[3] of 31 puts it
+                // 10 below the top.
                 placeMarkerPair(hintValues[0] + 3, hintValues[1] + (hintValues[3] - 11 >> 1), hintValues[0] + hintValues[2] - 3, hintValues[1] + (hintValues[3] - 11 >> 1), 3);
             }
             int entry = demoKeys[demoIndex];
             int row = pathFlags[entry * 3 + 1] >> 8;
-            int chain = trackSpeeds[slotIndex];
+            int panel = trackSpeeds[slotIndex];
             if (demoLength == 0)
             {
-                setItemValue(1, chain, 4, pathTables[row][2]);
+                setItemValue(1, panel, 4, pathTables[row][2]);
             }
             else if (demoLength == 2)
             {
                 savedFacing = demoKeys[demoIndex];
-                setItemValue(1, chain, 4, pathTables[row][2]);
-                setItemValue(1, chain, 5, demoIndex + 1);
-                setItemValue(1, chain, 7, demoTimer);
+                setItemValue(1, panel, 4, pathTables[row][2]);
+                setItemValue(1, panel, 5, demoIndex + 1);
+                setItemValue(1, panel, 7, demoTimer);
             }
             setItemFlags(trackSpeeds[slotIndex], getListRows(demoLength), 2, 65535);
             // Columns run from 12 to the last whole triple, so a 45-short row gives columns 12 to
@@ -12466,18 +12462,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    private static int countByType(int typeId, int trigger, int triggerMask)
+    private static int countByType(int typeId, int mask, int group)
     {
         // Type 0 covers entry 2, type 1 entry 70, and type 2 entries 4 to 68.
-        if (typeId == 0) return countIndices(trigger, triggerMask, 2, 3);
-        else if (typeId == 1) return countIndices(trigger, triggerMask, 70, 71);
-        else if (typeId == 2) return countIndices(trigger, triggerMask, 4, 69);
+        if (typeId == 0) return countIndices(mask, group, 2, 3);
+        else if (typeId == 1) return countIndices(mask, group, 70, 71);
+        else if (typeId == 2) return countIndices(mask, group, 4, 69);
         return 0;
     }
 
-    private static void handleInput(int slotIndex, int trigger)
+    private static void handleInput(int slotIndex, int phase)
     {
-        if (trigger == 0x02)
+        if (phase == 0x02)
         {
             if (tutorialPage == 0)
             {
@@ -12489,17 +12485,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (tutorialPage == 1)
             {
                 tutorialTimer += frameDelta;
-                int fullwidth = panelHeight(trackSpeeds[slotIndex]);
+                int fullHeight = panelHeight(trackSpeeds[slotIndex]);
                 if (tutorialTimer > 100)
                 {
                     tutorialTimer = 100;
                     tutorialPage = 2;
                 }
                 
-                // Width shrinks linearly with progress. With a full width of 120, progress 25
-                // gives 90 and progress 100 gives 0.
-                int width = fullwidth - (fullwidth * tutorialTimer / 100);
-                setPanelOffset(trackSpeeds[slotIndex], trackCurves[trackSpeeds[slotIndex]][0], width);
+                // The y offset shrinks linearly with progress. With a full height of 120, progress
+                // 25 gives 90 and progress 100 gives 0.
+                int offsetY = fullHeight - (fullHeight * tutorialTimer / 100);
+                setPanelOffset(trackSpeeds[slotIndex], trackCurves[trackSpeeds[slotIndex]][0], offsetY);
                 
                 
                 dirtyFlags |= 1;
@@ -12512,7 +12508,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyDown(0x2040) && !tutorialActive)
                 {
                     int keep = radarY[radarRange];
-                    int loop = 0;
                     int cur = 0;
                     // Steps forward past items flagged 0x10. If that runs off the end, or
                     // selectNextItem stops moving, the original selection is restored, so the cursor
@@ -12532,7 +12527,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (isKeyDown(0x810) && !tutorialActive)
                 {
                     int keep = radarY[radarRange];
-                    int loop = 0;
                     int cur = 0;
                     // The same walk run backwards, bounded at index 0.
                     do
@@ -12572,15 +12566,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to phase 4.
                 tutorialTimer -= frameDelta;
 
-                int fullwidth = panelHeight(trackSpeeds[slotIndex]);
+                int fullHeight = panelHeight(trackSpeeds[slotIndex]);
                 if (tutorialTimer < 0)
                 {
                     tutorialTimer = 0;
                     tutorialPage = 4;
                 }
                 
-                int width = fullwidth - (fullwidth * tutorialTimer / 100);
-                setPanelOffset(trackSpeeds[slotIndex], trackCurves[trackSpeeds[slotIndex]][0], width);
+                int offsetY = fullHeight - (fullHeight * tutorialTimer / 100);
+                setPanelOffset(trackSpeeds[slotIndex], trackCurves[trackSpeeds[slotIndex]][0], offsetY);
                 
                 
                 dirtyFlags |= 1;
@@ -12600,7 +12594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 runScripts(frameDelta);
             }
         }
-        else if (trigger == 0x03)
+        else if (phase == 0x03)
         {
             if ((dirtyFlags & 1) == 1)
             {
@@ -12612,7 +12606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanel(trackSpeeds[slotIndex], 0, 0);
             }
         }
-        else if (trigger == 0x0)
+        else if (phase == 0x0)
         {
             // Skips 13 bytes after the frame offset: three 4-byte values and one byte. An offset
             // of 100 leaves bufferIndex2 at 113.
@@ -12633,7 +12627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (bonusStage) explosionsEnabled = false;
         }
-        else if (trigger == 0x01)
+        else if (phase == 0x01)
         {
             if (isRedrawPending()) enqueue(13);
             resetPaths(2);
@@ -12643,13 +12637,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             tutorialFlags = null;
             if (bonusStage) explosionsEnabled = true;
         }
-        else if (trigger == 0x05)
+        else if (phase == 0x05)
         {
-            int typeref = 0;
-
             // Grid row 0x10, columns 0 to 2, hold one entry per type. 0x04 marks an entry
             // selectable, and 0x10 makes the key walk skip it.
-            if ((typeref = countByType(0, 0, -1)) > 0)
+            if (countByType(0, 0, -1) > 0)
             {
                 tutorialFlags = collectIndices(0, -1, 2, 3, false);
 
@@ -12679,7 +12671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setCellData(0x10, 0, 0x10);
             }
 
-            if ((typeref = countByType(1, 0, -1)) > 0)
+            if (countByType(1, 0, -1) > 0)
             {
                 setCellData(0x10, 1, 0x04);
             }
@@ -12687,7 +12679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 setCellData(0x10, 1, 0x10);
             }
-            if ((typeref = countByType(2, 0, -1)) > 0)
+            if (countByType(2, 0, -1) > 0)
             {
                 setCellData(0x10, 2, 0x04);
             }
@@ -12720,7 +12712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 setStatusIcon(-1, 0);
             }
-            // The frame is pushed here and popped on trigger 0x04 under the same mask test. Both
+            // The frame is pushed here and popped on phase 0x04 under the same mask test. Both
             // tests must stay identical or pushes and pops stop pairing.
             if ((getCurrentStateMask() & 0x100400) != 0x100400)
             {
@@ -12732,7 +12724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     getCurrentFlags(), 0, animZ, 24, 220, 0);
             }
         }
-        else if (trigger == 0x04)
+        else if (phase == 0x04)
         {
             if ((getCurrentStateMask() & 0x100400) != 0x100400)
             {
@@ -12741,9 +12733,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initDialog(int messageRow, int mode, int d)
+    private static void initDialog(int spriteId, int mode, int startPhase)
     {
-        cursorSprite = loadSprite(messageRow, 0, true, 0);
+        cursorSprite = loadSprite(spriteId, 0, true, 0);
         measureSprite(cursorSprite, 0, 0);
         // 0x58 and 0x6e are 88 and 110, and the dialog is centred on that point. Bounds of 120 by
         // 60 give a top-left of (28, 80).
@@ -12752,16 +12744,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Resets cursorMin so the next queued entries start at index 0.
         pauseStart = 0;
         cursorMin = 0;
-        cursorFrame = (byte) d;
+        cursorFrame = (byte) startPhase;
     }
 
-    private static void addEntry(int opcode, int param2)
+    private static void addEntry(int opcode, int arg)
     {
         // The opcode passes through a byte, so values above 127 would turn negative; every opcode
         // queued here is at most 54. cursorMin is not checked, so both arrays must hold every entry
         // queued since initDialog reset it.
         cursorPath[cursorMin] = (byte) opcode;
-        cursorTrail[cursorMin] = param2;
+        cursorTrail[cursorMin] = arg;
         cursorMin++;
     }
 
@@ -12794,17 +12786,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         addEntry(14, -1);
         addEntry(15, -1);
         
-        byte[] src = loadResource(102);
-        DataInputStream bs = new DataInputStream(new ByteArrayInputStream(src));
+        byte[] data = loadResource(102);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 
-        short[] arr = readShortArray(bs, 1);
+        short[] values = readShortArray(stream, 1);
         
         // packs the entry index into the high half and its value into the low half
-        for (int i = 0; i < arr.length; i++)
+        for (int i = 0; i < values.length; i++)
         {
             // Index 2 with value -1 packs as 0x2FFFF. The mask stops a negative short from
             // overwriting the high half.
-            addEntry(7, ((i << 16) | (arr[i] & 0xffff)));
+            addEntry(7, ((i << 16) | (values[i] & 0xffff)));
         }
 
         addEntry(50, 7);
