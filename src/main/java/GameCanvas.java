@@ -12884,10 +12884,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While a message is pending, the step is neither run nor advanced.
             if (isFadeRunning()) return;
 
-            final short playerCommand = cursorPath[cursorMax];
-            final int playerCommandArgs = cursorTrail[cursorMax];
+            final short stepId = cursorPath[cursorMax];
+            final int stepArg = cursorTrail[cursorMax];
 
-            switch (playerCommand) {
+            switch (stepId) {
                 case 1:
                     tileIds2[23]=spawnMarker(3);
                     tileIds2[24]=spawnMarker(1);
@@ -12918,7 +12918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     starCount=-1;
                     break;
                 case 2:
-                    preloadBlock(playerCommandArgs);
+                    preloadBlock(stepArg);
                     break;
                 case 3:
                     clearBlockCache();
@@ -12935,7 +12935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     targetX=1;dialogData[0]=0;dialogData[1]=24;dialogData[2]=176;dialogData[3]=160;dialogState=(statusWord & 8)==8?19:3;break;
                 case 7:
                     // upper 16 bits: target slot, lower 16 bits: sprite id
-                    dialogSprites[playerCommandArgs>>16]=loadSprite(playerCommandArgs&0xFFFF,-1,true,0);
+                    dialogSprites[stepArg>>16]=loadSprite(stepArg&0xFFFF,-1,true,0);
                     break;
                 case 8:
                     Sound.stopAllExceptPolyphonic();
@@ -12967,8 +12967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 11: {
                     // This uses the same packing as step 7. An occupied slot is kept, so repeating
                     // the step does not reload the sprite.
-                    int enemySlot=playerCommandArgs>>16;int spriteId=playerCommandArgs&0xFFFF;
-                    if(iconSprites[enemySlot]==null) iconSprites[enemySlot]=loadSprite(spriteId,0,true,0);
+                    int iconSlot=stepArg>>16;int spriteId=stepArg&0xFFFF;
+                    if(iconSprites[iconSlot]==null) iconSprites[iconSlot]=loadSprite(spriteId,0,true,0);
                     break;
                 }
                 case 12:
@@ -12994,7 +12994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {itemCounts[row]=-1;}buildOrderIndex();break;
                 }
                 case 15: {
-                    saveData=null;RecordStore r=null;
+                    saveData=null;RecordStore store=null;
                     try {
                         String recordStoreName = "Spooks";
                         if ( selectedOption > 0 ) {
@@ -13002,13 +13002,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // name.
                             recordStoreName += "_0" + selectedOption;
                         }
-                        r=RecordStore.openRecordStore(recordStoreName,true);
+                        store=RecordStore.openRecordStore(recordStoreName,true);
                         // A new store gets a freshly written buffer as record 1. An existing store
                         // is read back from record 1.
-                        if (r.getNumRecords()==0) {
+                        if (store.getNumRecords()==0) {
                             int size=sumSectionSizes(26);
-                            saveData=new byte[size];clearDataBuffer();r.addRecord(saveData,0,size);
-                        } else saveData=r.getRecord(1);r.closeRecordStore();
+                            saveData=new byte[size];clearDataBuffer();store.addRecord(saveData,0,size);
+                        } else saveData=store.getRecord(1);store.closeRecordStore();
                     } catch (Exception e) {
                     }
 
@@ -13024,7 +13024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetCounters();money=1;
                     // A hintCount of 0 or above clears these save entries and sets the player's
                     // value 12 to -1, so step 19 then skips its sound.
-                    if(hintCount>-1){saveSection(2);saveData[15]=(byte)0;saveData[16]=(byte)0;saveData[17]=(byte)0;saveData[18]=(byte)0;saveData[24]=(byte)0;
+                    if(hintCount>-1){saveSection(2);saveData[15]=0;saveData[16]=0;saveData[17]=0;saveData[18]=0;saveData[24]=0;
                         saveSection(12);player.setField(12,-1);saveSection(24);}
                     // Every hintCount except -2 restarts the stats and the clock. Slots -3 and -1
                     // also save entry 1, and only -1 resets the progress.
@@ -13053,26 +13053,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {Sound.prepare(player.getField(12));paused=true;}
                     break;
                 case 20: {
-                    Actor actor=actors[playerCommandArgs];
+                    Actor actor=actors[stepArg];
                     // playerSprites is sized from playerState only on first use. playerState and
                     // playerFrames are cleared right after.
                     if(playerSprites==null)playerSprites=new Sprite[playerState];
-                    if (actor.needsSprite()) {playerSprites[actor.spriteIndex]=actors[playerCommandArgs].createSprite( playerSprites[actor.spriteIndex],actor.getSpriteData());}
+                    if (actor.needsSprite()) {playerSprites[actor.spriteIndex]=actors[stepArg].createSprite( playerSprites[actor.spriteIndex],actor.getSpriteData());}
                     playerState=0;playerFrames=null;
                     break;
                 }
                 case 22: {
                     byte[] data=loadResource(48);
-                    DataInputStream u=new DataInputStream(new ByteArrayInputStream(data));
+                    DataInputStream stream=new DataInputStream(new ByteArrayInputStream(data));
                     // A failed read is swallowed and leaves the earlier value of the field being
                     // assigned.
-                    try {paletteColors=readIntArray(u, 1);paletteAlt=readIntArray(u, 1);
-                        levelData=readByteArray(u, 1);}catch(Exception e){}
+                    try {paletteColors=readIntArray(stream, 1);paletteAlt=readIntArray(stream, 1);
+                        levelData=readByteArray(stream, 1);}catch(Exception e){}
 
-                    byte[] map3_id=loadResource(58);
-                    DataInputStream map3=new DataInputStream(new ByteArrayInputStream(map3_id));
+                    byte[] offsetData=loadResource(58);
+                    DataInputStream offsetStream=new DataInputStream(new ByteArrayInputStream(offsetData));
 
-                    try {offsetTable=readShortArray(map3, 1);}catch(Exception e){}
+                    try {offsetTable=readShortArray(offsetStream, 1);}catch(Exception e){}
                     break;
                 }
                 case 23: {
@@ -13090,19 +13090,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     { timerValues[level]=waypointData[level*12 +10];}
                     break;
                 }
-                case 24:loadItemTable(playerCommandArgs);break;
-                case 25:loadActors(playerCommandArgs,25);break;
-                case 26:loadActors(playerCommandArgs,26);break;
-                case 27:loadActors(playerCommandArgs,27);break;
-                case 28:loadActors(playerCommandArgs,28);break;
-                case 29:loadActors(playerCommandArgs,29);break;
-                case 30:loadActors(playerCommandArgs,30);break;
-                case 31:loadActors(playerCommandArgs,31);break;
-                case 32:loadActors(playerCommandArgs,32);break;
-                case 33:loadActors(playerCommandArgs,33);break;
-                case 34:loadActors(playerCommandArgs,34);break;
-                case 35:loadActors(playerCommandArgs,35);break;
-                case 36:loadActors(playerCommandArgs,36);break;
+                case 24:loadItemTable(stepArg);break;
+                case 25:loadActors(stepArg,25);break;
+                case 26:loadActors(stepArg,26);break;
+                case 27:loadActors(stepArg,27);break;
+                case 28:loadActors(stepArg,28);break;
+                case 29:loadActors(stepArg,29);break;
+                case 30:loadActors(stepArg,30);break;
+                case 31:loadActors(stepArg,31);break;
+                case 32:loadActors(stepArg,32);break;
+                case 33:loadActors(stepArg,33);break;
+                case 34:loadActors(stepArg,34);break;
+                case 35:loadActors(stepArg,35);break;
+                case 36:loadActors(stepArg,36);break;
                 case 37:compactEntities();break;
                 case 40: {
                     byte[] data=loadResource(45);
@@ -13110,10 +13110,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moduleRects=readShortTable(stream=new DataInputStream(new ByteArrayInputStream(data)),4);
                     break;
                 }
-                case 41:loadFrames(playerCommandArgs);subMode=gameMode;break;
+                case 41:loadFrames(stepArg);subMode=gameMode;break;
                 case 42: {
-                    byte[] buf6 = loadResource(43);
-                    DataInputStream stream=new DataInputStream(new ByteArrayInputStream(buf6));
+                    byte[] data = loadResource(43);
+                    DataInputStream stream=new DataInputStream(new ByteArrayInputStream(data));
                     pathTables=readShortTable(stream,3);
                     pathFlags=readShortArray(stream,3);readShortTable(stream,1);break;
                 }
@@ -13138,20 +13138,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     startFade(0,0,2000,true);
                     break;
-                case 45:unloadPage(playerCommandArgs,-1);break;
+                case 45:unloadPage(stepArg,-1);break;
                 case 47:
-                    if(playerCommandArgs!=-1) unloadPage(0,playerCommandArgs);
+                    if(stepArg!=-1) unloadPage(0,stepArg);
                     break;
                 case 49:
                     // This also returns without advancing cursorMax.
                     switchState(17,false);
                     return;
-                case 50:frameTable[playerCommandArgs]=null;break;
+                case 50:frameTable[stepArg]=null;break;
                 case 51:unloadPage(6,-1);break;
                 case 52: {
                     byte[] data=loadResource(46);
-                    DataInputStream stream0=new DataInputStream(new ByteArrayInputStream(data));
-                    try {frameRects=readShortTable(stream0, 1);}catch(Exception e){}
+                    DataInputStream stream=new DataInputStream(new ByteArrayInputStream(data));
+                    try {frameRects=readShortTable(stream, 1);}catch(Exception e){}
                     break;
                 }
                 case 53:
@@ -13229,7 +13229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // The sprite is released before tileIds2[3] is replaced by the result of
                     // release.
-                    short d2 = tileIds2[3];releaseSprite(slotSprites[d2]);
+                    releaseSprite(slotSprites[tileIds2[3]]);
                     tileIds2[3]=release(tileIds2[3]);
                 }
                 active=true;
@@ -13239,12 +13239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void allocateChunks() {
         tileData =null;
-        int max=0;DataInputStream j=null;
+        int max=0;DataInputStream stream=null;
         try {
-        for (int a=0;a<8;a++) {
-            j = openDataFile(a);
-            max +=j.readInt();j.close();
-        }} catch (Exception e){try {j.close();} catch (Exception e2){}}
+        for (int file=0;file<8;file++) {
+            stream = openDataFile(file);
+            max +=stream.readInt();stream.close();
+        }} catch (Exception e){try {stream.close();} catch (Exception e2){}}
         // tileData must be sized here before loadChunk runs, because loadChunk indexes it
         // directly. Each of resources 0 to 7 starts with an int count: counts 10, 20 and 5 with
         // the rest 0 give 35 slots. A failing resource stops the sum early, and the table is sized
@@ -13252,24 +13252,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileData =new byte[max][][];
     }
 
-    private static void unloadPage(int i,int blockId) {
-        preloadBlock(i);int pagePos=0;
-        // pagePos is the first position whose pageIndex entry equals i, or pageIndex.length if no
+    private static void unloadPage(int page,int blockId) {
+        preloadBlock(page);int pagePos=0;
+        // pagePos is the first position whose pageIndex entry equals page, or pageIndex.length if no
         // entry does.
-        while (pagePos<pageIndex.length&&pageIndex[pagePos]!=i) {pagePos++;}
+        while (pagePos<pageIndex.length&&pageIndex[pagePos]!=page) {pagePos++;}
         // A blockId of 0 or more loads just that chunk. Otherwise this loads one chunk per frame
-        // of page i, starting at pagePos. frameTable[i] is read after preloadBlock(i) and is
+        // of that page, starting at pagePos. frameTable[page] is read after preloadBlock(page) and is
         // dropped only afterwards.
-        if(blockId >=0) {loadChunk(blockId);} else {for (int j = 0; j < frameTable[i].length; j++) {
+        if(blockId >=0) {loadChunk(blockId);} else {for (int j = 0; j < frameTable[page].length; j++) {
             loadChunk(pagePos + j);
         }}
-        frameTable[i]=null;
+        frameTable[page]=null;
     }
-    private static byte[][] loadChunk(int i) {
-        int operandId=i;
+    private static byte[][] loadChunk(int chunk) {
         // Chunks are cached in tileData. Any read failure is swallowed and leaves the slot null,
         // so null is returned and the next call reads the resource again.
-        if(tileData[i]==null) {
+        if(tileData[chunk]==null) {
 
             try {
                 // Resource layout: an unsigned short entry count, then each entry as a length byte
@@ -13278,27 +13277,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // itself.
                 DataInputStream stream;final byte[][] chunks=
                         new byte[(stream=
-                                new DataInputStream(new ByteArrayInputStream(loadResource(operandId))))
+                                new DataInputStream(new ByteArrayInputStream(loadResource(chunk))))
                                 .readUnsignedShort()][];
                 int j=-1;while(++j<chunks.length) {
-                    int operandLength;
+                    int length;
                     // a length byte of 0xFF means the real length follows as an unsigned short
-                    if((operandLength=stream.readUnsignedByte())==0xFF) operandLength=stream.readUnsignedShort();
-                    stream.readFully((chunks[j]=new byte[operandLength]));
-                }tileData[i]=chunks;stream.close();
+                    if((length=stream.readUnsignedByte())==0xFF) length=stream.readUnsignedShort();
+                    stream.readFully((chunks[j]=new byte[length]));
+                }tileData[chunk]=chunks;stream.close();
             } catch (Exception e) {
             }
         }
-        return tileData[i];
+        return tileData[chunk];
     }
 
     private static void collectActive()
     {
-        int c=0;
+        int count=0;
         // This makes two passes, counting first and then filling. arenaStats {0,1,1,0,1} gives
         // arenaBounds {1,2,4}.
-        for (int i=0;i<arenaStats.length;i++) {if(arenaStats[i]==1) c++;}
-        arenaBounds=new int[c];int j=0;
+        for (int i=0;i<arenaStats.length;i++) {if(arenaStats[i]==1) count++;}
+        arenaBounds=new int[count];int j=0;
         for (int i=0;i<arenaStats.length;i++) {if(arenaStats[i]==1) {
             arenaBounds[j]=i;j++;}}
     }
@@ -13334,22 +13333,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         popupSelection=(popupResult*13);int y=49-popupSelection;
         for (int i=0;i<comboX.length&&comboX[i]!=0;i++) {
-            int flags=comboX[i]&65535;int[] categories=null;int j;int _j;
+            int flags=comboX[i]&65535;int[] categories=null;int j;
             if(flags==1){categories=comboY;}else{if(flags==2){categories=comboValues;}else{if(flags==4){categories=comboTimers;}}}
             if(categories!=null){for(j=0;j< categories.length;j++){
                 // A touch on a shared row edge matches two rows, and the later row overwrites
                 // comboIndex.
                 if(inRect(14,y,144,13))
                 {Sound.play(72);comboIndex=categories[j];popupType=loadState;loadState=7;}
-                y+=13;_j=(j+1);if((categories[j])/3==7&&_j<categories.length) {y+=13;}
+                y+=13;if((categories[j])/3==7&&j+1<categories.length) {y+=13;}
             }}
         }
     }
     /**
      * Edges are inclusive, so a width of 144 covers 145 pixel columns.
      */
-    private static boolean inRect(int _x,int _y,int width,int height){
-        return streakCount>=_x&&streakCount<=_x+width&&streakBest>=_y&&streakBest<=_y+height;
+    private static boolean inRect(int x,int y,int width,int height){
+        return streakCount>=x&&streakCount<=x+width&&streakBest>=y&&streakBest<=y+height;
     }
 
     /**
@@ -13358,16 +13357,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintMenu(Graphics g) { g.setClip(14,49,144,143);
         popupSelection=(popupResult*13);int y=49-popupSelection;
         for (int i=0;i<comboX.length&&comboX[i]!=0;i++){int flags=comboX[i]&65535;
-            int[] categories=null;int j;int _j;if(flags==1){categories=comboY;}else{if(flags==2){categories=comboValues;}else
+            int[] categories=null;int j;if(flags==1){categories=comboY;}else{if(flags==2){categories=comboValues;}else
             {if(flags==4){categories=comboTimers;}}}if(categories!=null){for(j=0;j< categories.length;j++){g.setColor(0xA9DAFB);
-                // pathFlags[item_id+1]>>8 selects the pathTables row. Column 32 of that row picks
+                // pathFlags[itemId+1]>>8 selects the pathTables row. Column 32 of that row picks
                 // the icon, and column 2 picks the name text.
-                g.drawRect(14, y, 144, 13);int item_id=categories[j];int l=pathTables[pathFlags[item_id+1]>>8][32];int icon=-1;
-                switch(l) {case 21: icon=16;break;case 22: icon=22;break;
+                g.drawRect(14, y, 144, 13);int itemId=categories[j];int kind=pathTables[pathFlags[itemId+1]>>8][32];int icon=-1;
+                switch(kind) {case 21: icon=16;break;case 22: icon=22;break;
                     case 23: icon=36;break;case 24: icon=29;break;default: break;}
                 if(icon!=-1){stageSprite.drawFrame(g,icon,22,y+5+3,0);
-                }drawTextFull(getBlock(pathTables[pathFlags[item_id+1]>>8][2]),33,y,144,13,2048,0,false,null,null,null,false);
-                y+=13;_j=(j+1);if((categories[j])/3==7&&_j<categories.length) {
+                }drawTextFull(getBlock(pathTables[pathFlags[itemId+1]>>8][2]),33,y,144,13,2048,0,false,null,null,null,false);
+                y+=13;if((categories[j])/3==7&&j+1<categories.length) {
                     drawTextFull(getBlock(6769),
                             13, y - 1, 134, 13, 2561, 0, false, null, null, null, false);
                     y+=13;}
@@ -13377,14 +13376,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0,0,176,220);
         stageSprite.drawFrame(g,2,0,20,0);
         // scrollbar thumb position
-        int q=comboTimer>10?(108*popupResult)/(comboTimer-10):0;
+        int thumbOffset=comboTimer>10?(108*popupResult)/(comboTimer-10):0;
 
         // Ten rows fit on screen. comboTimer 20 with popupResult 5 gives 108*5/10 = 54, so the
         // thumb sits at y 122. With ten rows or fewer it stays at 68.
-        stageSprite.drawFrame(g,7,159,68+q,0);
+        stageSprite.drawFrame(g,7,159,68+thumbOffset,0);
     }
 
-  // milliseconds since last frame
 
     /**
      * Sorts pathFlags triples 4 through 68 (offsets 12..204) into three lists. Each triple is
@@ -13400,13 +13398,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         popupY = 0;
         popupTimer = 0;
         for (int i = start; i <= end; i += 3) {
-            int j = pathTables[pathFlags[i + 1] >> 8][32];
-            int k = pathFlags[i];
-            if ((j == 21) && ((k == 4) || (k == 8))) {
+            int kind = pathTables[pathFlags[i + 1] >> 8][32];
+            int flag = pathFlags[i];
+            if ((kind == 21) && ((flag == 4) || (flag == 8))) {
                 popupX++;
-            } else if (((j == 22) || (j == 23) || (j == 24)) && ((k == 4) || (k == 8))) {
+            } else if (((kind == 22) || (kind == 23) || (kind == 24)) && ((flag == 4) || (flag == 8))) {
                 popupY++;
-            } else if (((j == 22) || (j == 23) || (j == 24)) && (k == 32)) {
+            } else if (((kind == 22) || (kind == 23) || (kind == 24)) && (flag == 32)) {
                 popupTimer++;
             }
         }
@@ -13421,13 +13419,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         popupY = 0;
         popupTimer = 0;
         for (int i = start; i <= end; i += 3) {
-            int j = pathTables[pathFlags[i + 1] >> 8][32];
-            int k = pathFlags[i];
-            if ((j == 21) && ((k == 4) || (k == 8))) {
+            int kind = pathTables[pathFlags[i + 1] >> 8][32];
+            int flag = pathFlags[i];
+            if ((kind == 21) && ((flag == 4) || (flag == 8))) {
                 comboY[(popupX++)] = i;
-            } else if (((j == 22) || (j == 23) || (j == 24)) && ((k == 4) || (k == 8))) {
+            } else if (((kind == 22) || (kind == 23) || (kind == 24)) && ((flag == 4) || (flag == 8))) {
                 comboValues[(popupY++)] = i;
-            } else if (((j == 22) || (j == 23) || (j == 24)) && (k == 32)) {
+            } else if (((kind == 22) || (kind == 23) || (kind == 24)) && (flag == 32)) {
                 comboTimers[(popupTimer++)] = i;
             }
         }
@@ -13455,21 +13453,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rowWidth = 0;
         int lastIndex = 0;
 
-        String[][] words = new String[60][];
-        String[] rows = new String[60];
+        String[][] wrappedRows = new String[60][];
+        String[] rowWords = new String[60];
 
 
         // Each token ends at the nearer of the next space or newline. lastIndex -1 means the token
         // runs to the end of the text.
         do {
-            int i = str.indexOf(' ', index);
-            int j = str.indexOf('\n', index);
-            if ((i == -1) && (j == -1)) {
+            int spacePos = str.indexOf(' ', index);
+            int newlinePos = str.indexOf('\n', index);
+            if ((spacePos == -1) && (newlinePos == -1)) {
                 lastIndex = -1;
-            } else if ((i < j) || (j == -1)) {
-                lastIndex = i;
-            } else if ((j < i) || (i == -1)) {
-                lastIndex = j;
+            } else if ((spacePos < newlinePos) || (newlinePos == -1)) {
+                lastIndex = spacePos;
+            } else if ((newlinePos < spacePos) || (spacePos == -1)) {
+                lastIndex = newlinePos;
             }
 
             String token;
@@ -13481,12 +13479,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] data = token.getBytes();
             // A token's width includes one trailing space, matching the gap drawTextList leaves
             // between words.
-            int w2 = layers[0].stringWidth(data, 0, data.length - 1) + layers[0].getCharWidth(32);
-            rowWidth += w2;
+            int tokenWidth = layers[0].stringWidth(data, 0, data.length - 1) + layers[0].getCharWidth(32);
+            rowWidth += tokenWidth;
             // If the token does not fit, index stays put, so the same token starts the next row.
             if (rowWidth <= popupScroll) {
                 if (!token.equals("")) {
-                    rows[(col++)] = token;
+                    rowWords[(col++)] = token;
                 }
                 if (lastIndex != -1) {
                     index = lastIndex + 1;
@@ -13496,10 +13494,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A row closes when it is full, when the token ended at a newline that comes before
             // the next space, or at the end of the text.
-            if ((rowWidth > popupScroll) || (((j < i) && (j != -1)) || (lastIndex == -1))) {
-                words[row] = new String[col];
-                for (int k = 0; k < words[row].length; k++) {
-                    words[row][k] = rows[k];
+            if ((rowWidth > popupScroll) || (((newlinePos < spacePos) && (newlinePos != -1)) || (lastIndex == -1))) {
+                wrappedRows[row] = new String[col];
+                for (int k = 0; k < wrappedRows[row].length; k++) {
+                    wrappedRows[row][k] = rowWords[k];
                 }
                 row++;
                 col = 0;
@@ -13509,7 +13507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         popupTexts = new String[row][];
         for (int k = 0; k < row; k++) {
-            popupTexts[k] = words[k];
+            popupTexts[k] = wrappedRows[k];
         }
     }
 
@@ -13526,7 +13524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int space = layers[popupLines].getCharWidth(32);
         // 1-based word number counted over all rows, including rows scrolled out of view, so range
         // numbers do not depend on scrolling.
-        int extraSymbols = 1;
+        int wordNumber = 1;
         streakLevel = 0;
         for (int row = 0; row < popupTexts.length; row++) {
             if ((row >= popupResult) && (row < popupResult + comboTimer)) {
@@ -13539,10 +13537,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int j = 0; j < 4; j++) {
                             // Range j uses column (5+j)*3 as its start and (5+j)*3+1 as its end.
                             // An end of 0 makes it match the start number alone.
-                            if ((extraSymbols == pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
+                            if ((wordNumber == pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
                                     || ((pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1] != 0)
-                                    && (extraSymbols >= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
-                                    && (extraSymbols <= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1]))) {
+                                    && (wordNumber >= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
+                                    && (wordNumber <= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1]))) {
                                 streakLevel = 1;
                                 break;
                             }
@@ -13552,7 +13550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     tX += itemWidth + space;
-                    extraSymbols++;
+                    wordNumber++;
                 }
                 if (streakLevel == 1) {
                     break;
@@ -13560,7 +13558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tX = 0;
                 tY += yOffset;
             } else {
-                extraSymbols += popupTexts[row].length;
+                wordNumber += popupTexts[row].length;
             }
         }
     }
@@ -13575,7 +13573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tX = 0, tY = 0;
         int yOffset = layers[popupLines].getCharHeight(65) + 2;
         int space = layers[popupLines].getCharWidth(32);
-        int extraSymbols = 1;
+        int wordNumber = 1;
         for (int row = 0; row < popupTexts.length; row++) {
             if ((row >= popupResult) && (row < popupResult + comboTimer)) {
                 for (int col = 0; col < popupTexts[row].length; col++) {
@@ -13585,10 +13583,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (inRect(startX + tX, startY + tY, wText + 2, yOffset)) {
                         for (int j = 0; j < 4; j++) {
-                            if ((extraSymbols == pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
+                            if ((wordNumber == pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
                                     || ((pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1] != 0)
-                                    && (extraSymbols >= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
-                                    && (extraSymbols <= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1]))) {
+                                    && (wordNumber >= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
+                                    && (wordNumber <= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1]))) {
                                 Sound.play(72);
                                 // Column (5+j)*3+2 holds the command, and columns (1+j)*3 to
                                 // (1+j)*3+2 hold the button animation id, frame and part. A frame
@@ -13623,13 +13621,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     tX += wText + space;
-                    extraSymbols++;
+                    wordNumber++;
                 }
 
                 tX = 0;
                 tY += yOffset;
             } else {
-                extraSymbols += popupTexts[row].length;
+                wordNumber += popupTexts[row].length;
             }
         }
 
@@ -13651,12 +13649,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTextList(javax.microedition.lcdui.Graphics g) {
-        int x2, y2;
+    private static void drawTextList(Graphics g) {
+        int originX, originY;
         {
             g.setClip(0, 0, 176, 220);
-            x2 = popupWidth;
-            y2 = popupHeight;
+            originX = popupWidth;
+            originY = popupHeight;
         }
         int x = 0, y = 0;
         int space = layers[popupLines].getCharWidth(32);
@@ -13668,7 +13666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int col = 0; col < popupTexts[row].length; col++) {
                 layers[popupLines].setPalette(0);
                 byte[] data = popupTexts[row][col].getBytes();
-                layers[popupLines].drawString(g, data, x2 + x, y2 + y, 20);
+                layers[popupLines].drawString(g, data, originX + x, originY + y, 20);
                 x += layers[popupLines].stringWidth(data, 0, data.length - 1) + space;
             }
             x = 0;
@@ -13781,7 +13779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action == 0) {
             setSoftKeySet(9);
             unloadPage(5, -1);
-            byte[] version = ((MIDlet) midlet).getAppProperty("MIDlet-Version").getBytes();
+            byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
             byte[] text = getBlock(9472);
             // put the application version in place of the first "X." in the text
             int pos = 0;
@@ -14186,13 +14184,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int sec = powerLevels[0] % 60;
             // Zero-padded to two digits; 125 seconds shows "02:05". Minutes above 99 keep only
             // their last two digits.
-            String str = new StringBuffer().append("00").append(min).toString();
-            str = str.substring(str.length() - 2);
+            String minText = new StringBuffer().append("00").append(min).toString();
+            minText = minText.substring(minText.length() - 2);
 
-            String str2 = new StringBuffer().append("00").append(sec).toString();
-            str2 = str2.substring(str2.length() - 2);
+            String secText = new StringBuffer().append("00").append(sec).toString();
+            secText = secText.substring(secText.length() - 2);
             layers[0].drawString(screenGraphics/*target*/,
-                       (str + ":" + str2).getBytes(), 88/*drawX*/, 181/*drawY*/, 16 | 1/*anchor*/);
+                       (minText + ":" + secText).getBytes(), 88/*drawX*/, 181/*drawY*/, 16 | 1/*anchor*/);
             break;
         default:
             break;
@@ -14325,24 +14323,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (meterStep <= 0) {
             return;
         }
-        int a;
-        // a runs 0..255 as the fade proceeds. Fading out flips it to 256 - a.
-        if ((a = (int)(((long)(meterMax << 8) << 16) / (meterStep << 8) >> 8)) >= 256) {
-            a = 255;
+        int alpha;
+        // alpha runs 0..255 as the fade proceeds. Fading out flips it to 256 - alpha.
+        if ((alpha = (int)(((long)(meterMax << 8) << 16) / (meterStep << 8) >> 8)) >= 256) {
+            alpha = 255;
         }
         if (!meterFull) {
-            a = 256 - a;
+            alpha = 256 - alpha;
         }
 
         if (meterTimer == 0) {
             // horizontal bands, one every 16 pixels, growing with the fade
-            int bandH = (int)((long)a << 12 >> 8) >> 8;
-            for (int ay = 0; ay < 13; ay++) {
+            int bandH = (int)((long)alpha << 12 >> 8) >> 8;
+            for (int band = 0; band < 13; band++) {
                 g.setColor(meterValue);
-                g.fillRect(0, ay << 4, 176, bandH + 1);
+                g.fillRect(0, band << 4, 176, bandH + 1);
             }
         } else if (meterTimer == 1) {
-            fillOverlay(a, meterValue, scrollX, scrollY, clipW, clipH, g, true);
+            fillOverlay(alpha, meterValue, scrollX, scrollY, clipW, clipH, g, true);
         }
     }
 
@@ -14365,11 +14363,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileIds2[32] = release(tileIds2[32]);
     }
 
-    private static void updateGame(int elapsed1) {
-        boolean doReset = false;
+    private static void updateGame(int dt) {
+        boolean raiseEvent = false;
         int nextState = -1;
-        int flag2 = -1;
-        int flag3 = -1;
+        int eventArg = -1;
+        int eventId = -1;
         if (removeEntry(16)) {
             if (demoMode) {
                 switchState(8, true);
@@ -14419,9 +14417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sound.play(62, -1);
             firstFrame = true;
             if (unlockTimer == 0 || demoMode) {
-                doReset = true;
-                flag3 = 6718;
-                flag2 = 6719;
+                raiseEvent = true;
+                eventId = 6718;
+                eventArg = 6719;
             }
 
             nextState = 1;
@@ -14479,22 +14477,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Sound.play(72);
                                 } else {
                                     Sound.play(84);
-                                    // stY and endY hold the horizontal pixel centre (column * 34 +
-                                    // 19), and stX and endX the vertical one (35 + row * 34 + 20).
+                                    // fromX and toX hold the horizontal pixel centre (column * 34 +
+                                    // 19), and fromY and toY the vertical one (35 + row * 34 + 20).
                                     // These are the same points drawBoard uses for cell slots.
-                                    int stY = 0 + 34 * (unlockY % 5) + 19;
-                                    int stX = 35 + 34 * (unlockY / 5) + 20;
+                                    int fromX = 0 + 34 * (unlockY % 5) + 19;
+                                    int fromY = 35 + 34 * (unlockY / 5) + 20;
 
-                                    int endY = 0 + 34 * (unlockX % 5) + 19;
-                                    int endX = 35 + 34 * (unlockX / 5) + 20;
+                                    int toX = 0 + 34 * (unlockX % 5) + 19;
+                                    int toY = 35 + 34 * (unlockX / 5) + 20;
                                     tileIds2[31] = release(tileIds2[31]);
                                     tileIds2[32] = release(tileIds2[32]);
-                                    tileIds2[31] = allocSlot(unlockSprite, 0, stY, stX, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
-                                    tileIds2[32] = allocSlot(unlockSprite, 0, endY, endX, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
+                                    tileIds2[31] = allocSlot(unlockSprite, 0, fromX, fromY, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
+                                    tileIds2[32] = allocSlot(unlockSprite, 0, toX, toY, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
 
-                                    int sf = bitStates[unlockY];
+                                    int swapped = bitStates[unlockY];
                                     bitStates[unlockY] = bitStates[unlockX];
-                                    bitStates[unlockX] = sf;
+                                    bitStates[unlockX] = swapped;
                                     unlockX = -1;
 
                                     // follow the path; if it already reaches the goal, speed up
@@ -14535,12 +14533,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (unlockState > 0 && unlockState % unlockFrame == 0) {
                     bitIndex = bitCount;
                     unlockState = 0;
-                    int f;
+                    int tileType;
                     // The start cell must open upward (1, 16 or 32); any other type fails the
                     // level at once.
-                    if ((f = (bitStates[bitIndex] & 0xFF)) == 1 ||
-                        f == 16 ||
-                        f == 32) {
+                    if ((tileType = (bitStates[bitIndex] & 0xFF)) == 1 ||
+                        tileType == 16 ||
+                        tileType == 32) {
                         setCellFlags(bitIndex, 8192, 61440);
                         // unlockX is cleared once the flow enters it, so a later swap can never
                         // move a cell that is already on the path.
@@ -14560,29 +14558,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setCellFlags(bitIndex, 16384, 61440);
                     Sound.play(76);
                     if (bitIndex == bitMask) {
-                        int f;
+                        int tileType;
                         // The goal must open downward (1, 4 or 8, the same 0xD set as the
                         // lookahead). The break skips the swap-slot cleanup below for this tick.
-                        if ((f = (bitStates[bitIndex] & 0xFF)) == 1 ||
-                            f == 4 ||
-                            f == 8) {
+                        if ((tileType = (bitStates[bitIndex] & 0xFF)) == 1 ||
+                            tileType == 4 ||
+                            tileType == 8) {
 
                             setCellFlags(bitIndex, 16384, 61440);
 
                             nextState = 2;
-                            doReset = true;
-                            flag3 = 6720;
-                            flag2 = 6721;
+                            raiseEvent = true;
+                            eventId = 6720;
+                            eventArg = 6721;
                             break;
                         } else {
                             nextState = 3;
                             unlockState = 0;
                         }
                     }
-                    int j = findLinkedCell(bitIndex);
-                    if (j != -1) {
+                    int nextCell = findLinkedCell(bitIndex);
+                    if (nextCell != -1) {
 
-                        bitIndex = j;
+                        bitIndex = nextCell;
                         setCellFlags(bitIndex, 8192, 61440);
                         if (unlockX == bitIndex) {
                             unlockX = -1;
@@ -14627,7 +14625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 99: // transition
-            loadStep += elapsed1;
+            loadStep += dt;
             if (fadeStep == 0) {
                 firstFrame = false;
                 removeAll(16);
@@ -14645,8 +14643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (nextState != -1) {
             loadState = (byte) nextState;
         }
-        if (doReset) {
-            emitEvent(flag3, flag2, 131, -1, false);
+        if (raiseEvent) {
+            emitEvent(eventId, eventArg, 131, -1, false);
         }
     }
 
@@ -14681,12 +14679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics target = g;
             int x = 0 + 34 * (idx % 5);
             int y = 35 + 34 * (idx / 5);
-            int marginPx = 0;
+            int flipFlags = 0;
             int frame2 = -1;
             frame = 0;
-            int grp = bitStates[idx] & 0xF00;
-            int cnt = bitStates[idx] & 0xFF;
-            int lvl = bitStates[idx] & 0xF000;
+            int group = bitStates[idx] & 0xF00;
+            int tileType = bitStates[idx] & 0xFF;
+            int layer = bitStates[idx] & 0xF000;
 
             // cursor / marked cell highlight
             if (idx == unlockY) {
@@ -14699,19 +14697,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                               frame2/*frame*/, x/*destX*/, y/*destY*/, 0);
             }
 
-            switch (cnt) {
+            switch (tileType) {
             case 1:
                 frame2 = 0;
                 frame = 19;
-                if (grp == 512) {
-                    marginPx = 2;
+                if (group == 512) {
+                    flipFlags = 2;
                 }
                 break;
             case 2:
                 frame2 = 1;
                 frame = 32;
-                if (grp == 512) {
-                    marginPx = 1;
+                if (group == 512) {
+                    flipFlags = 1;
                 }
                 break;
             case 4:
@@ -14719,12 +14717,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
             case 32:
                 frame2 = 2;
-                frame = (grp == 256 ? 46 : 54);
-                if (cnt == 8 || cnt == 4) {
-                    marginPx = 2;
+                frame = (group == 256 ? 46 : 54);
+                if (tileType == 8 || tileType == 4) {
+                    flipFlags = 2;
                 }
-                if (cnt == 16 || cnt == 4) {
-                    marginPx |= 1;
+                if (tileType == 16 || tileType == 4) {
+                    flipFlags |= 1;
                 }
                 break;
             case 128:
@@ -14737,22 +14735,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            if (lvl == 16384) {
+            if (layer == 16384) {
                 // animated slot for this cell, recreated when its frame or flip changes
                 if (tileIds2[idx + 33] == -1) {
                     tileIds2[idx + 33] = allocSlot(unlockSprite, 0,
                         x + 19, y + 20, frame2, 1, 2, false, false, -1, -1, 0,
-                        marginPx, 2);
+                        flipFlags, 2);
                 } else {
                     short slot;
                     // The slot is rebuilt only when its kind or its slotPriority entry differs from
                     // this cell's values, not on every frame.
                     if (entityTypeAt(tileIds2[idx + 33]) != frame2
-                        || ((slot = tileIds2[idx + 33]) <= -1 ? (byte) 0 : slotPriority[slot]) != marginPx) {
+                        || ((slot = tileIds2[idx + 33]) <= -1 ? (byte) 0 : slotPriority[slot]) != flipFlags) {
 
                         initSlot(tileIds2[idx + 33], unlockSprite, 0,
                                  x + 19, y + 20,
-                                 frame2, 1, 2, false, false, -1, -1, 0, marginPx,
+                                 frame2, 1, 2, false, false, -1, -1, 0, flipFlags,
                                  2);
                     }
                 }
@@ -14766,7 +14764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frame4 = frame4 - 1;
                 }
                 unlockSprite.drawFrame(target/*target*/,
-                              frame4/*frame*/, x + 19/*baseX*/, y + 20/*baseY*/, marginPx/*marginPx*/);
+                              frame4/*frame*/, x + 19/*baseX*/, y + 20/*baseY*/, flipFlags/*flipFlags*/);
 
                 if (idx == bitIndex) {
                     frame4 = frame;
@@ -14774,7 +14772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // delay.
                     frame4 += 8 * unlockState / unlockFrame;
                     unlockSprite.drawFrame(target/*target*/,
-                                  frame4/*frame*/, x + 19/*baseX*/, y + 20/*baseY*/, marginPx/*marginPx*/);
+                                  frame4/*frame*/, x + 19/*baseX*/, y + 20/*baseY*/, flipFlags/*flipFlags*/);
                 }
 
             }
@@ -14788,14 +14786,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int findLinkedCell(int cell) {
         int nextCell = -1;
 
-        int grp = bitStates[cell] & 0xF00;
-        int j;
-        int f = bitStates[cell] & 0xFF;
+        int group = bitStates[cell] & 0xF00;
+        int type = bitStates[cell] & 0xFF;
         int dir = 0;
         // The group marks which end the path came in by, and that picks the exit: a type 1 cell
         // with group 256 leads down, with any other group it leads up.
-        if (grp == 256) {
-            switch (f) {
+        if (group == 256) {
+            switch (type) {
             case 1:
                 dir = 1;
                 break;
@@ -14812,7 +14809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         } else {
-            switch (f) {
+            switch (type) {
             case 1:
             case 16:
             case 32:
@@ -14867,64 +14864,64 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
 
-        j = bitStates[nextCell] & 0xFF;
-        f = bitStates[nextCell] & 0xF00;
+        int nextType = bitStates[nextCell] & 0xFF;
+        int nextGroup = bitStates[nextCell] & 0xF00;
 
-        grp = bitStates[nextCell] & 0xF000;
+        int nextLayer = bitStates[nextCell] & 0xF000;
         // A cell that is filled (layer 0x4000) or blocked (128) ends the path. Otherwise its type
         // must have an opening facing the way in: moving up needs 1, 4 or 8 (0xD), down needs 1,
         // 16 or 32 (0x31), left needs 2, 8 or 32 (0x2A), right needs 2, 4 or 16 (0x16).
-        if (grp == 16384 ||
-            j == 128 ||
-            (dir == 0 && ((j & 0xD) == 0)) ||
-            (dir == 1 && ((j & 0x31) == 0)) ||
-            (dir == 2 && ((j & 0x2A) == 0)) ||
-            (dir == 3 && ((j & 0x16) == 0))
+        if (nextLayer == 16384 ||
+            nextType == 128 ||
+            (dir == 0 && ((nextType & 0xD) == 0)) ||
+            (dir == 1 && ((nextType & 0x31) == 0)) ||
+            (dir == 2 && ((nextType & 0x2A) == 0)) ||
+            (dir == 3 && ((nextType & 0x16) == 0))
             ) {
             return -1;
         } else {
             // record from which side the path entered the next cell
-            if (j == 1) {
+            if (nextType == 1) {
                 if (dir == 1) {
-                    f = 256;
+                    nextGroup = 256;
                 } else {
-                    f = 512;
+                    nextGroup = 512;
                 }
-            } else if (j == 2) {
+            } else if (nextType == 2) {
                 if (dir == 3) {
-                    f = 256;
+                    nextGroup = 256;
                 } else {
-                    f = 512;
+                    nextGroup = 512;
                 }
-            } else if (j == 4) {
+            } else if (nextType == 4) {
                 if (dir == 0) {
-                    f = 256;
+                    nextGroup = 256;
                 } else {
-                    f = 512;
+                    nextGroup = 512;
                 }
-            } else if (j == 8) {
+            } else if (nextType == 8) {
 
                 if (dir == 0) {
-                    f = 256;
+                    nextGroup = 256;
                 } else {
-                    f = 512;
+                    nextGroup = 512;
                 }
-            } else if (j == 16) {
+            } else if (nextType == 16) {
                 if (dir == 1) {
-                    f = 256;
+                    nextGroup = 256;
                 } else {
-                    f = 512;
+                    nextGroup = 512;
                 }
-            } else if (j == 32) {
+            } else if (nextType == 32) {
                 if (dir == 1) {
-                    f = 256;
+                    nextGroup = 256;
                 } else {
-                    f = 512;
+                    nextGroup = 512;
                 }
             }
             // Mask 0xFFFF replaces type, group and layer at once; the layer and type are written
             // back unchanged, and only the group changes.
-            setCellFlags(nextCell, grp | f | j, 0xFFFF);
+            setCellFlags(nextCell, nextLayer | nextGroup | nextType, 0xFFFF);
 
             return nextCell;
         }
@@ -14937,11 +14934,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int percent, int alt) {
         // The bar splits the 176-pixel width: 50 percent gives 88 pixels of green and the rest
         // red.
-        int x = percent * 176 / 100;
+        int fillWidth = percent * 176 / 100;
         g.setColor(0x508038);
-        g.fillRect(0, 168, x, 10);
+        g.fillRect(0, 168, fillWidth, 10);
         g.setColor(0xDB0000);
-        g.fillRect(x + 0, 168, 176 - x, 10);
+        g.fillRect(fillWidth + 0, 168, 176 - fillWidth, 10);
         g.setColor(0xD8E0D8);
         g.drawRect(0, 168, 175, 10);
     }
@@ -15155,10 +15152,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawHud(Graphics graphics) {
         for (int i = 0; i < 3; i++) {
-            int rowBase;
-            if ((rowBase = gridCells[i][0]) != 0) {
-                setLayout(rowBase);
-                int colBase = gridScores[4];
+            int regionBit;
+            if ((regionBit = gridCells[i][0]) != 0) {
+                setLayout(regionBit);
+                int regionIndex = gridScores[4];
                 int x = gridScores[0];
                 int y = gridScores[1];
                 int w = gridScores[2];
@@ -15168,9 +15165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillOverlay(alpha, gridCells[i][1], x, y, w, h, graphics, true);
                 graphics.setClip(0, 0, 176, 220);
                 if (gridCells[i][2] > 50) {
-                    // colBase 1..9 selects frames 6..14; the frame is hidden for the last 50 ms of
+                    // regionIndex 1..9 selects frames 6..14; the frame is hidden for the last 50 ms of
                     // a lane.
-                    arrowSprite.drawFrame(graphics, colBase + 6 - 1, x + (w >> 1), y + (h >> 1), 0);
+                    arrowSprite.drawFrame(graphics, regionIndex + 6 - 1, x + (w >> 1), y + (h >> 1), 0);
                 }
             }
         }
@@ -15207,27 +15204,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Regions light one by one: one at 250 ms and another every 300 ms, so all nine by 2650
         // ms.
         if (gridSelection >= 250) {
-            int alpha;
-            if ((alpha = (gridSelection - 250) / 300) < 0) alpha = 0;
-            if (alpha > 8) alpha = 8;
-            int cnt = alpha + 1;
-            for (int i = 0; i < cnt; i++) {
+            int lastLit;
+            if ((lastLit = (gridSelection - 250) / 300) < 0) lastLit = 0;
+            if (lastLit > 8) lastLit = 8;
+            int litCount = lastLit + 1;
+            for (int i = 0; i < litCount; i++) {
                 setLayout(powersOfTwo[i]);
-                int colBase = gridScores[4];
+                int regionIndex = gridScores[4];
                 int x = gridScores[0];
                 int y = gridScores[1];
                 int w = gridScores[2];
                 int h = gridScores[3];
-                int alpha2 = 128;
+                int overlayAlpha = 128;
                 // Over the last 300 ms before 3650 the overlay fades from 128 to 0; the sprite
                 // shows only at full strength.
                 if (gridSelection > 3350) {
-                    alpha2 = (3650 - gridSelection) * 128 / 300;
+                    overlayAlpha = (3650 - gridSelection) * 128 / 300;
                 }
-                fillOverlay(alpha2, 255, x, y, w, h, graphics, true);
+                fillOverlay(overlayAlpha, 255, x, y, w, h, graphics, true);
                 graphics.setClip(0, 0, 176, 220);
-                if (alpha2 == 128) {
-                    arrowSprite.drawFrame(graphics, colBase + 6 - 1, x + (w >> 1), y + (h >> 1), 0);
+                if (overlayAlpha == 128) {
+                    arrowSprite.drawFrame(graphics, regionIndex + 6 - 1, x + (w >> 1), y + (h >> 1), 0);
                 }
             }
         }
@@ -15264,12 +15261,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sinkIdx--;
                         }
                     }
-                    int sinkQuad = gridMarks[sinkIdx][1];
+                    int sinkRegion = gridMarks[sinkIdx][1];
                     boolean conflict = false;
                     for (int j = 0; j < 9; j++) {
                         if (gridLinks[j] != null) {
                             int targetSinkIdx = gridLinks[j][0] & 0xFFFF;
-                            if (sinkQuad == gridMarks[targetSinkIdx][1]) {
+                            if (sinkRegion == gridMarks[targetSinkIdx][1]) {
                                 conflict = true;
                                 break;
                             }
@@ -15336,7 +15333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gridRows--;
                                     gridCells[j][0] = gridMarks[sinkIdx][1];
                                     gridCells[j][2] = 300;
-                                    gridCells[j][1] = (int) 0xFF;
+                                    gridCells[j][1] = 0xFF;
                                     Sound.play(85);
                                     break;
                                 }
@@ -15368,7 +15365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gridRows--;
                             gridCells[j][0] = powersOfTwo[i];
                             gridCells[j][2] = 300;
-                            gridCells[j][1] = (int) 0xFF0000;
+                            gridCells[j][1] = 0xFF0000;
                             Sound.play(75);
                             break;
                         }
@@ -15450,8 +15447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(color);
                     graphics.fillArc(ex - 8, ey - 8, 16, 16, 0, 360);
                 } else {
-                    int quad = regionFlag(ex, ey);
-                    setLayout(quad);
+                    int region = regionFlag(ex, ey);
+                    setLayout(region);
                     fillOverlay(128, color, gridScores[0], gridScores[1], gridScores[2], gridScores[3], graphics, true);
                 }
                 if (gridLinks[i][3] == 0) {
@@ -15537,56 +15534,56 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Any value that is not one of the nine region bits leaves gridScores unchanged.
      */
-    private static void setLayout(int quad) {
-        if (quad == 2) {
+    private static void setLayout(int regionBit) {
+        if (regionBit == 2) {
             gridScores[4] = 1;
             gridScores[0] = 20;
             gridScores[2] = 52;
             gridScores[1] = 20;
             gridScores[3] = 62;
-        } else if (quad == 4) {
+        } else if (regionBit == 4) {
             gridScores[4] = 2;
             gridScores[0] = 72;
             gridScores[2] = 51;
             gridScores[1] = 20;
             gridScores[3] = 62;
-        } else if (quad == 8) {
+        } else if (regionBit == 8) {
             gridScores[4] = 3;
             gridScores[0] = 123;
             gridScores[2] = 51;
             gridScores[1] = 20;
             gridScores[3] = 62;
-        } else if (quad == 16) {
+        } else if (regionBit == 16) {
             gridScores[4] = 4;
             gridScores[0] = 20;
             gridScores[2] = 52;
             gridScores[1] = 82;
             gridScores[3] = 60;
-        } else if (quad == 32) {
+        } else if (regionBit == 32) {
             gridScores[4] = 5;
             gridScores[0] = 72;
             gridScores[2] = 51;
             gridScores[1] = 82;
             gridScores[3] = 60;
-        } else if (quad == 64) {
+        } else if (regionBit == 64) {
             gridScores[4] = 6;
             gridScores[0] = 123;
             gridScores[2] = 51;
             gridScores[1] = 82;
             gridScores[3] = 60;
-        } else if (quad == 128) {
+        } else if (regionBit == 128) {
             gridScores[4] = 7;
             gridScores[0] = 20;
             gridScores[2] = 52;
             gridScores[1] = 142;
             gridScores[3] = 64;
-        } else if (quad == 256) {
+        } else if (regionBit == 256) {
             gridScores[4] = 8;
             gridScores[0] = 72;
             gridScores[2] = 51;
             gridScores[1] = 142;
             gridScores[3] = 64;
-        } else if (quad == 512) {
+        } else if (regionBit == 512) {
             gridScores[4] = 9;
             gridScores[0] = 123;
             gridScores[2] = 51;
