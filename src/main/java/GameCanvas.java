@@ -15611,9 +15611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int swapY = y1;
                 y1 = y2;
                 y2 = swapY;
-                int swapC = alphaStart;
+                int swapAlpha = alphaStart;
                 alphaStart = alphaEnd;
-                alphaEnd = swapC;
+                alphaEnd = swapAlpha;
             }
             int spanX = x2 - x1;
             int spanY = y2 - y1;
@@ -15624,12 +15624,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int startX = x1;
             int startPos = (y1 << 16) + stepY * (startX - x1);
-            int curX = startX;
             // Starts one step in, and the loop stops before x2, so neither endpoint pixel is
             // drawn.
             int pos = startPos + stepY;
-            int endX = x2;
-            int endXLimit = x2;
             int shadeStep = 0;
             if (spanX != 0) {
                 shadeStep = (alphaEnd - alphaStart << 16) / spanX;
@@ -15637,15 +15634,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Sprite.pixelBuffer must hold at least two ints.
             int[] pixels = Sprite.pixelBuffer;
             int shade = alphaStart << 16;
-            for (int x = curX; x < endXLimit; x++) {
+            for (int x = startX; x < x2; x++) {
 
                 int rowY = pos >> 16;
                 int frac = pos & 0xffff;
-                int inv;
                 // Coverage (0..256) times alpha lands in the top byte. With alpha 255 and frac 0
                 // the top pixel gets 256*255<<16 = 0xff000000. With frac 0x8000 each pixel gets
                 // about 127.
-                pixels[0] = ((inv = 65536 - frac) >> 8) * shade & 0xff000000 | color;
+                pixels[0] = ((65536 - frac) >> 8) * shade & 0xff000000 | color;
                 pixels[1] = (frac >> 8) * shade & 0xff000000 | color;
                 // One column, two rows tall: the upper pixel takes the inverse fraction and the
                 // lower one takes the fraction.
@@ -15661,9 +15657,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int swapY = y1;
                 y1 = y2;
                 y2 = swapY;
-                int swapC = alphaStart;
+                int swapAlpha = alphaStart;
                 alphaStart = alphaEnd;
-                alphaEnd = swapC;
+                alphaEnd = swapAlpha;
             }
             int spanX = x2 - x1;
             int spanY = y2 - y1;
@@ -15673,10 +15669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int startY = y1;
             int startPos = (x1 << 16) + stepX * (startY - y1);
-            int curY = startY;
             int pos = startPos + stepX;
-            int endY = y2;
-            int endYLimit = y2;
             int shadeStep = 0;
             if (spanY != 0) {
                 shadeStep = (alphaEnd - alphaStart << 16) / spanY;
@@ -15684,11 +15677,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int shade = alphaStart << 16;
             int[] pixels = Sprite.pixelBuffer;
-            for (int y = curY; y < endYLimit; y++) {
+            for (int y = startY; y < y2; y++) {
                 int colX = pos >> 16;
                 int frac = pos & 0xffff;
-                int inv;
-                pixels[0] = ((inv = 65536 - frac) >> 8) * shade & 0xff000000 | color;
+                pixels[0] = ((65536 - frac) >> 8) * shade & 0xff000000 | color;
                 pixels[1] = (frac >> 8) * shade & 0xff000000 | color;
 
                 // One row, two pixels wide, with the left/right split mirroring the x-major case.
@@ -15976,8 +15968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panelStates[0][seg] += panelAnims[0][seg] * panelIndex;
                 panelLinks[1][seg] += panelTimers[1][seg] * panelIndex;
                 panelStates[1][seg] += panelAnims[1][seg] * panelIndex;
-                // Offsets bounce inside plus or minus panelScroll pixels, except during a crash, when
-                // they drift unbounded.
+                // Offsets bounce inside plus or minus panelScroll pixels, except after time-up
+                // (panelConfirm), when they drift unbounded.
                 if (!panelConfirm) {
                     if (panelLinks[0][seg] > limit) {
                         panelLinks[0][seg] = limit;
@@ -16036,7 +16028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setActiveSlot(0);
                                     if (!isAnimDone()) {
                                         for (int seg = 0; seg < panelCount; seg++) {
-                                            // positions[row] becomes the last segment at or left
+                                            // panelValues[row] becomes the last segment at or left
                                             // of panelWidth, or -1 if even segment 0 is right of
                                             // it. If none is right of it, the old value stays.
                                             if ((panelRects[0][seg] >> 8) > panelWidth) {
@@ -16098,9 +16090,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!panelOpen) {
                                     // If the front segment has scrolled over half a width off the
                                     // left, the left part shifts down one index, dropping segment
-                                    // 0, and the new piece lands at positions. Otherwise the right
+                                    // 0, and the new piece lands at panelValues. Otherwise the right
                                     // part shifts up, dropping the last segment, and the piece
-                                    // lands at positions+1.
+                                    // lands at panelValues+1.
                                     if ((panelRects[timestampIndex][0] >> 8) < -panelTimer / 2) {
                                         lowFramerate = true;
                                         for (int k = 0; k <= panelValues[timestampIndex]; k++) {
@@ -16306,7 +16298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setClip(0, 0, 176, 220);
-        // The upcoming piece is hidden during the crash and finish animations.
+        // The upcoming piece is hidden once panelConfirm (time up) or panelCancel (target
+        // reached) is set.
         if (!panelConfirm && !panelCancel) {
             markerSprite.setPalette(panelTop);
             markerSprite.drawFrame(graphics, 0, panelWidth, panelHeight, 0);
@@ -16332,7 +16325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int sumChosenWeights() {
         int total = 0;
-        // Only the five effect rows count, and chosen[5] is ignored.
+        // Only the five effect rows count, and achievementShown[5] is ignored.
         for (int idx = 0; idx < 5; idx++) {
             if (achievementShown[idx]) {
                total += achievementProgress[idx];
@@ -16356,9 +16349,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int effect = 0; effect < 5; effect++) {
-            // An effect shows while its choice differs from the answer. chosen starts all false,
-            // so setup shows the effects of the correct choices, and picking one of them removes
-            // its effect.
+            // An effect shows while its choice differs from the answer. achievementShown starts all
+            // false, so setup shows the effects of the correct choices, and picking one of them
+            // removes its effect.
             if (achievementShown[effect] != achievementFlags[effect]) {
                 if (loadState != 0 && notificationTimer == effect) {
                     // This counts once per recompute while the cursor sits on an effect row that
@@ -16461,8 +16454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     glowSprite = loadSprite(157, 0, true, 0);
                     break;
                 case 1:
-                    String text;
-                    recordBuffer = (text = new String(getBlock(6701))).getBytes();
+                    recordBuffer = new String(getBlock(6701)).getBytes();
                     // The text buffers are fixed at 255 bytes, so recordBuffer must not exceed 255
                     // bytes. Setting recordLength to the full length means nothing is masked until
                     // a choice resets it.
@@ -16487,10 +16479,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int pos = Math.abs(random.nextInt()) % 4 + 1;
                     for (int idx = 0; idx < recordBuffer.length - 1; idx++) {
                         if (idx == pos && pos < recordBuffer.length - 1) {
-                            int class_;
-                            if ((class_ = Math.abs(random.nextInt()) % 3) == 0) {
+                            int markKind;
+                            if ((markKind = Math.abs(random.nextInt()) % 3) == 0) {
                                 recordX[idx] = 2;
-                            } else if (class_ == 1) {
+                            } else if (markKind == 1) {
                                 recordX[idx] = 1;
                             } else {
                                 recordX[idx] = 3;
@@ -16503,9 +16495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     Random rng = new Random (System.currentTimeMillis());
                     for (int idx = 0; idx < recordTimes.length; idx++) {
-                        int class_;
                         // Codes span 65..131 before the byte cast, and '^' is replaced by '#'.
-                        int code = (class_ = Math.abs(rng.nextInt())) % 67;
+                        int code = Math.abs(rng.nextInt()) % 67;
                         code += 65;
                         if (code == '/' || code == '^') {
                             code = '#';
@@ -16513,9 +16504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         recordTimes[idx] = (byte)code;
                     }
                     for (int idx = 0; idx < recordTimes.length; idx++) {
-                        int class_;
                         // Decoys span '!' (33) to '/' (47), with '/' replaced by '#'.
-                        int code =  (class_ = Math.abs(rng.nextInt())) % 15;
+                        int code =  Math.abs(rng.nextInt()) % 15;
                         code += 33;
                         if (code == '/') {
                             code = '#';
@@ -16523,9 +16513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         recordY[idx] = (byte) code;
                     }
                     for (int idx = 0; idx < recordStates.length; idx++) {
-                        int class_;
                         // These are the digits '0' to '9'.
-                        int code = (class_ = Math.abs(rng.nextInt())) % 10;
+                        int code = Math.abs(rng.nextInt()) % 10;
                         code += 48;
                         recordStates[idx] = (byte) code;
                     }
@@ -16539,8 +16528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            // Sets blink once 50 ms of step time has built up; paintScreen uses it and then clears
-            // it.
+            // Sets playbackActive once 50 ms of step time has built up; paintScreen uses it and then
+            // clears it.
             if ((playbackLength += step) >= 50) {
                 playbackLength = 0;
                 playbackActive = true;
@@ -16593,9 +16582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the weights of the correct choices add up to 100, the others are negative
                 for (int idx = 0; idx < 5; idx++) {
                     if (!achievementFlags[idx]) {
-                        int jitter;
-                        // jitter is -2..3, giving a weight of -13..-8.
-                        achievementProgress[idx] = 0 - ((jitter = 3 - (Math.abs(random.nextInt()) % 6)) + 10);
+                        // The jitter 3 - (0..5) is -2..3, giving a weight of -13..-8.
+                        achievementProgress[idx] = 0 - (3 - (Math.abs(random.nextInt()) % 6) + 10);
                     } else {
                         picked++;
                         if (picked == saveFrame) {
@@ -16605,8 +16593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // exactly the correct set is chosen.
                             achievementProgress[idx] = 100 - weightSum;
                             } else {
-                                int jitter;
-                                achievementProgress[idx] = (100 / saveFrame) + (jitter = 5 - (Math.abs(random.nextInt()) % 10));
+                                achievementProgress[idx] = (100 / saveFrame) + (5 - (Math.abs(random.nextInt()) % 10));
                                 weightSum += achievementProgress[idx];
                             }
                     }
@@ -16674,8 +16661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (achievementIndex == 100) {
-                    // While the sum is 100, flashing is on in the second half of each second. For
-                    // example, playbackStart 1600 gives 600, so it is on.
+                    // While the sum is 100, playbackDone is on in the second half of each second.
+                    // For example, playbackStart 1600 gives 600, so it is on.
                     if ((playbackStart += step) % 1000 > 500) {
                         playbackDone = true;
                     } else {
@@ -16732,9 +16719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             activateItem(138, 8, 154, true, true, tileIds2[21], tileIds2[22]);
             glowSprite.drawFrame(graphics, 0, 0, 24, 0);
-            String text = new  String(recordKeys);
             graphics.setColor(0);
-            byte[] bytes = text.getBytes();
+            byte[] bytes = new String(recordKeys).getBytes();
             // characters not yet revealed are shown masked
             if (recordLength < recordKeys.length) {
                 for (int rev = recordLength; rev < recordKeys.length; rev++) {
@@ -16838,24 +16824,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void buildMenuItems(int count) {
-        // Items are 18 pixels apart and centred on y 88; three items sit at 70, 88 and 106.
-        int top = 88 - (count - 1) * 9;
+        // Items are 18 pixels apart and centred on x 88; three items sit at 70, 88 and 106.
+        int markerX = 88 - (count - 1) * 9;
         // The earlier slots are released first because the new items reuse indices from 33 onward.
         for (int idx = 0; idx < effectCount; idx++) {
             tileIds2[idx + 33] = release(tileIds2[idx + 33]);
         }
         for (int idx = 0; idx < count; idx++) {
-            tileIds2[idx + 33] = allocSlot(warpSprite, 0, top, 48, 7, 1, 2, false, false,
+            tileIds2[idx + 33] = allocSlot(warpSprite, 0, markerX, 48, 7, 1, 2, false, false,
                     -1, -1, 0, 0, 2);
-            Random rng;
-            int raw;
             // The slots are advanced by 0 to 3 updates.
-            int steps = (raw = Math.abs((rng = new Random()).nextInt())) % (5 - 1);
+            int steps = Math.abs(new Random().nextInt()) % (5 - 1);
 
             for (int step = 0; step < steps; step++) {
                 updateSlots(1, false, frameDelta);
             }
-            top += 18;
+            markerX += 18;
         }
         // This is recorded so that releaseResources and the next call release exactly these slots.
         effectCount = count;
@@ -16904,7 +16888,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadState = 2;
                 break;
             case 2:
-                int index = 0;
                 playbackIndex = 0;
                 cheatIndex = 3;
                 // Starts at -1 so that the first pass through state 4 increments it to 0 before
@@ -17401,8 +17384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sound.play(84);
                     loadState = 4;
                     removeAll(2);
-                    // Fills tone slots 33 to 38 and slot 39 with the mode sprite; paintBoard and
-                    // releaseLevelResources walk all seven.
+                    // Fills slots 33 to 38 with trailSprite frames and slot 39 with sparkSprite;
+                    // paintBoard and releaseLevelResources walk all seven.
                     for (int n = 0; n < 6; n++) {
                         tileIds2[n + 33] = release(tileIds2[n + 33]);
                         // Frame offset 4 applies only when missionCount is not 0, and only to
@@ -17635,9 +17618,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         glowSprite.drawFrame(g, 0, 0, 24, 0);
 
         // A changed option 0 draws the line three times, 3 pixels apart.
-        int layers = 1;
+        int strokeCount = 1;
         if (effectActive[0] != effectEnabled[0]) {
-            layers = 3;
+            strokeCount = 3;
         }
 
         // 65535 marks "no previous point", so the first segment is drawn zero-length.
@@ -17679,7 +17662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastY == 65535) lastY = drawY;
             if (lastX == 65535) lastX = drawX;
 
-            for (int layer = 0; layer < layers; layer++) {
+            for (int layer = 0; layer < strokeCount; layer++) {
                 g.drawLine(lastX + layer * 3 + (windX >> 8), lastY, drawX + layer * 3 + (windX >> 8), drawY);
                 if (effectActive[1] != effectEnabled[1]) {
                     int wave = (x + 5 + 3 + 36 + ((windX - windY) >> 8)) % 23;
@@ -17731,10 +17714,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (currentKeys & mask) != 0;
 	}
 
-	// Takes digit key n (mask 1 << n) out of this frame's keys and tells whether it was down.
-	private static boolean consumeKey(int n) {
-		boolean down = isKeyDown(1 << n);
-		currentKeys &= ~(1 << n);
+	// Takes the digit key (mask 1 << digit) out of this frame's keys and tells whether it was down.
+	private static boolean consumeKey(int digit) {
+		boolean down = isKeyDown(1 << digit);
+		currentKeys &= ~(1 << digit);
 		return down;
 	}
 
@@ -17772,16 +17755,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    // Get generic game action
 	    int gameAction = this.getGameAction(keyCode);
 	    // Falls back to the raw code when there is no game action, so 35 and 42 still match below.
-	    int b = (gameAction != 0) ? gameAction : keyCode;
+	    int action = (gameAction != 0) ? gameAction : keyCode;
 	    
 	    // Map generic game actions to bitmasks
-	    if (b == 1) return 0x0400;  // UP
-	    if (b == 2) return 0x0800;  // LEFT
-	    if (b == 6) return 0x1000;  // DOWN
-	    if (b == 5) return 0x2000;  // RIGHT
-	    if (b == 8) return 0x40000; // FIRE
-	    if (b == 35) return 0x4000;  // '#'
-	    if (b == 42) return 0x8000;  // '*'
+	    if (action == 1) return 0x0400;  // UP
+	    if (action == 2) return 0x0800;  // LEFT
+	    if (action == 6) return 0x1000;  // DOWN
+	    if (action == 5) return 0x2000;  // RIGHT
+	    if (action == 8) return 0x40000; // FIRE
+	    if (action == 35) return 0x4000;  // '#'
+	    if (action == 42) return 0x8000;  // '*'
 	    
 	    // Unmapped keys give 0, so pressing or releasing them changes no state.
 	    return 0;
@@ -17838,9 +17821,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static DataInputStream openDataFile(int bar) {
 	    // Bar 7 gives "007" and "data007.bar". Only the last three digits are kept, so 1234 would
 	    // give "234".
-	    String sbarNo = "00" + bar;
-	    sbarNo = sbarNo.substring(sbarNo.length() - 3, sbarNo.length());
-	    return openResource("data" + sbarNo + ".bar");
+	    String paddedNo = "00" + bar;
+	    paddedNo = paddedNo.substring(paddedNo.length() - 3, paddedNo.length());
+	    return openResource("data" + paddedNo + ".bar");
 	}
 
 
@@ -17851,7 +17834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final byte[] loadResource(int index) {
 		byte barNo = pageIndex[index];
 		int barIndex = resourceOffsets[index];
-		byte[] rv = null;
+		byte[] entry = null;
 		if (frameTable[barNo] == null) {
 			DataInputStream ds = openDataFile(barNo);
 			try {
@@ -17862,19 +17845,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int skipLen = ds.readInt();
 					ds.readFully(new byte[skipLen]);
 				}
-				rv = new byte[ds.readInt()];
-				ds.readFully(rv);
+				entry = new byte[ds.readInt()];
+				ds.readFully(entry);
 			} catch (Exception ex) {
-				rv = null;
+				entry = null;
 			}
 			try {
 				ds.close();
 			} catch (Exception ex) {
 			}
 		} else {
-			rv = frameTable[barNo][barIndex];
+			entry = frameTable[barNo][barIndex];
 		}
-		return rv;
+		return entry;
 
 	}
 
@@ -17987,7 +17970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.screenGraphics.setClip(left, top, clippedWidth, clippedHeight);
         }
         else {
-            GameCanvas.screenGraphics.setClip((int)x, (int)y, (int)width, (int)height);
+            GameCanvas.screenGraphics.setClip(x, y, width, height);
         }
         // The child is drawn before this object's content, so the child ends up underneath it. The
         // child is always clamped to the clip.
@@ -18011,7 +17994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!hidden) {
             switch (type) {
                 case 0: {
-                    drawTextId(value, (int)x, (int)y, (int)width, (int)height, (int)flags, false);
+                    drawTextId(value, x, y, width, height, flags, false);
                     break;
                 }
                 case 1: {
@@ -18029,7 +18012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int textY = y;
                         // The clip extends 3 pixels above and below the box, so glyphs that
                         // overhang the line height are not cut off.
-                        GameCanvas.screenGraphics.setClip(textX, textY - 3, (int)width, height + 6);
+                        GameCanvas.screenGraphics.setClip(textX, textY - 3, width, height + 6);
                         // flags layout: bits 0-1 pick the font layer, bits 2-5 pick the frame, and
                         // bit 6 turns on wrapping. Only layers 0 and 1 exist, so a font value of 2
                         // or 3 would index past the array.
@@ -18072,7 +18055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setTextRange(0, block.length);
                         }
                         if ((flags & 0x40) == 0x40) {
-                            lines = (byte)GameCanvas.layers[font].countLines(block, (int)width);
+                            lines = (byte)GameCanvas.layers[font].countLines(block, width);
                         }
                         // Lines are dropped until they fit the height. Each line takes the glyph
                         // height plus the gap, minus one trailing gap. For example, glyph height
@@ -18100,20 +18083,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2: {
                     fillDigits(value, GameCanvas.animData, 2, '\0');
-                    drawText(GameCanvas.animData, (int)x, (int)y, (int)width, (int)height, (int)flags, 0, false);
+                    drawText(GameCanvas.animData, x, y, width, height, flags, 0, false);
                     break;
                 }
                 case 3: {
                     fillDigits(value, GameCanvas.animData, 1, ',');
-                    drawText(GameCanvas.animData, (int)x, (int)y, (int)width, (int)height, (int)flags, 0, false);
+                    drawText(GameCanvas.animData, x, y, width, height, flags, 0, false);
                     break;
                 }
                 case 4: {
-                    drawItemList((int)x, (int)y, (int)width, (int)height, (int)flags);
+                    drawItemList(x, y, width, height, flags);
                     break;
                 }
                 case 5: {
-                    drawPanel((int)x, (int)y, (int)width, (int)height, 255, -1, 0, 0, -2236963, 1);
+                    drawPanel(x, y, width, height, 255, -1, 0, 0, -2236963, 1);
                     break;
                 }
                 case 6: {
@@ -18121,27 +18104,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is also the last entry. Up shows when the current index is above 0, and down
                     // shows when more entries follow.
                     final int scrollable = (GameCanvas.radarTypes[GameCanvas.radarRange] != 0 || GameCanvas.radarTimers[GameCanvas.radarRange] + 1 != GameCanvas.radarX[GameCanvas.radarRange]) ? 1 : 0;
-                    activateItem((int)x, (int)y + 3, (int)height - 6 - 1, scrollable != 0 && GameCanvas.radarY[GameCanvas.radarRange] > 0, scrollable != 0 && GameCanvas.radarTimers[GameCanvas.radarRange] + 1 < GameCanvas.radarX[GameCanvas.radarRange], GameCanvas.tileIds2[13], GameCanvas.tileIds2[14]);
+                    activateItem(x, y + 3, height - 6 - 1, scrollable != 0 && GameCanvas.radarY[GameCanvas.radarRange] > 0, scrollable != 0 && GameCanvas.radarTimers[GameCanvas.radarRange] + 1 < GameCanvas.radarX[GameCanvas.radarRange], GameCanvas.tileIds2[13], GameCanvas.tileIds2[14]);
                     break;
                 }
                 case 7: {
                     if (GameCanvas.bonusStage || isFadeRunning()) {
                         break;
                     }
-                    activateItem((int)x, (int)y, (int)height, true, true, GameCanvas.tileIds2[21], GameCanvas.tileIds2[22]);
+                    activateItem(x, y, height, true, true, GameCanvas.tileIds2[21], GameCanvas.tileIds2[22]);
                     break;
                 }
                 case 8: {
                     if (value == -1) {
                         break;
                     }
-                    final byte[] block2 = getBlock(value);
-                    final byte totalLines = (byte)GameCanvas.layers[flags & 0x3].countLines(block2, (int)width - 11);
-                    final byte shownLines = (byte)drawText(block2, (int)x, (int)y + 4, (int)width - 11, (int)height, (int)flags, GameCanvas.radarMode, false);
+                    final byte[] block = getBlock(value);
+                    final byte totalLines = (byte)GameCanvas.layers[flags & 0x3].countLines(block, width - 11);
+                    final byte shownLines = (byte)drawText(block, x, y + 4, width - 11, height, flags, GameCanvas.radarMode, false);
                     // radarZoom is how far the text can scroll. For example, 10 lines with 4 shown
                     // gives 6. The rightmost 11 pixels hold the scroll arrows.
                     GameCanvas.radarZoom = (byte)(totalLines - shownLines);
-                    activateItem((int)x + (int)width - 11, (int)y, (int)height, GameCanvas.radarMode > 0, GameCanvas.radarMode + shownLines < totalLines, GameCanvas.tileIds2[15], GameCanvas.tileIds2[16]);
+                    activateItem(x + width - 11, y, height, GameCanvas.radarMode > 0, GameCanvas.radarMode + shownLines < totalLines, GameCanvas.tileIds2[15], GameCanvas.tileIds2[16]);
                     break;
                 }
                 case 9: {
@@ -18154,60 +18137,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // same way.
                     final int alpha = ((flags & 0xF0) >> 4) * 15;
                     final int alphaEnd = ((flags & 0xF00) >> 8) * 15;
-                    int drawX = (int)x;
-                    int drawY = (int)y;
+                    int drawX = x;
+                    int drawY = y;
                     // Gradient mode 4 is drawn straight to the screen and receives both alpha
                     // values. Only modes 1 and 2 go through the back buffer when alpha > 0.
                     if (alpha > 0 && (flags & 0xF) != 0x4) {
                         // draw into the back buffer first, then blend it onto the screen
                         drawX = 0;
                         drawY = 0;
-                        GameCanvas.backGraphics.setClip(0, 0, (int)width, (int)height);
+                        GameCanvas.backGraphics.setClip(0, 0, width, height);
                         GameCanvas.backGraphics.setColor(16711935);
-                        GameCanvas.backGraphics.fillRect(0, 0, (int)width, (int)height);
+                        GameCanvas.backGraphics.fillRect(0, 0, width, height);
                         target = GameCanvas.backGraphics;
                     }
                     final int color = expandColor(value);
                     target.setColor(color);
                     if ((flags & 0xF) == 0x1) {
-                        target.fillRect(drawX, drawY, (int)width, (int)height);
+                        target.fillRect(drawX, drawY, width, height);
                     }
                     else if ((flags & 0xF) == 0x2) {
                         // Graphics.drawRect covers width+1 by height+1 pixels, so 1 is taken off
                         // to keep the outline inside the box.
-                        target.drawRect(drawX, drawY, (int)width - 1, (int)height - 1);
+                        target.drawRect(drawX, drawY, width - 1, height - 1);
                     }
                     else if ((flags & 0xF) == 0x4) {
-                        fillGradient(drawX, drawY, (int)width, (int)height, color, alpha, alphaEnd);
+                        fillGradient(drawX, drawY, width, height, color, alpha, alphaEnd);
                     }
                     if (alpha > 0 && (flags & 0xF) != 0x4) {
-                        GameCanvas.backBuffer.getRGB(GameCanvas.pixelBuffer, 0, (int)width, 0, 0, (int)width, (int)height);
+                        GameCanvas.backBuffer.getRGB(GameCanvas.pixelBuffer, 0, width, 0, 0, width, height);
                         // The loop starts at index width*height and runs down to 0. Pixels still
                         // holding the 16711935 fill were not painted, so they get alpha 0; every
                         // other pixel gets the alpha from flags bits 4-7.
-                        for (int i = (int)width * (int)height; i >= 0; --i) {
+                        for (int i = width * height; i >= 0; --i) {
                             final int rgb = GameCanvas.pixelBuffer[i] & 0xFFFFFF;
                             GameCanvas.pixelBuffer[i] = (((rgb != 16711935) ? (alpha << 24) : 0) | rgb);
                         }
-                        GameCanvas.screenGraphics.drawRGB(GameCanvas.pixelBuffer, 0, (int)width, (int)x, (int)y, (int)width, (int)height, true);
+                        GameCanvas.screenGraphics.drawRGB(GameCanvas.pixelBuffer, 0, width, x, y, width, height, true);
                         break;
                     }
                     break;
                 }
                 case 10: {
-                    fillBlendRect((int)x, (int)y, (int)width, (int)height, value, flags, false, false);
+                    fillBlendRect(x, y, width, height, value, flags, false, false);
                     break;
                 }
                 case 11: {
-                    fillBlendRect((int)x, (int)y, (int)width, (int)height, value, flags, true, false);
+                    fillBlendRect(x, y, width, height, value, flags, true, false);
                     break;
                 }
                 case 12: {
-                    fillBlendRect((int)x, (int)y, (int)width, (int)height, value, flags, false, true);
+                    fillBlendRect(x, y, width, height, value, flags, false, true);
                     break;
                 }
                 case 13: {
-                    fillBlendRect((int)x, (int)y, (int)width, (int)height, value, flags, true, true);
+                    fillBlendRect(x, y, width, height, value, flags, true, true);
                     break;
                 }
                 case 15:
@@ -18221,15 +18204,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((sprite = findSprite(type, -1)) == null) {
                         break;
                     }
-                    drawSprite(sprite, value, (int)x, (int)y, (int)width, (int)height, (int)flags);
+                    drawSprite(sprite, value, x, y, width, height, flags);
                     break;
                 }
                 case 21: {
-                    final Sprite sprite2;
-                    if ((sprite2 = findSprite(type, -1)) == null) {
+                    final Sprite sprite;
+                    if ((sprite = findSprite(type, -1)) == null) {
                         break;
                     }
-                    final int frameCount = sprite2.getFrameCount(value);
+                    final int frameCount = sprite.getFrameCount(value);
                     int frame;
                     // The frame is chosen in proportion to cursorMax out of cursorMin. For
                     // example, 8 frames, cursorMin 20 and cursorMax 9 give 10 * 8 / 20 = 4. The
@@ -18238,17 +18221,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((frame = (GameCanvas.cursorMax + 1) * frameCount / GameCanvas.cursorMin) >= frameCount) {
                         frame = frameCount - 1;
                     }
-                    measureSprite(sprite2, value, frame);
-                    GameCanvas.screenGraphics.setClip((int)x, (int)y, (int)width, (int)height);
-                    sprite2.drawAnimFrame(GameCanvas.screenGraphics, value, frame, (int)x, (int)y, 0);
+                    measureSprite(sprite, value, frame);
+                    GameCanvas.screenGraphics.setClip(x, y, width, height);
+                    sprite.drawAnimFrame(GameCanvas.screenGraphics, value, frame, x, y, 0);
                     break;
                 }
                 case 22: {
                     // While tileIds2[3] holds a slot, each draw hands that slot to releaseSprite and
                     // allocates nothing new.
                     if (GameCanvas.tileIds2[3] != -1) {
-                        final short slot = GameCanvas.tileIds2[3];
-                        releaseSprite(GameCanvas.slotSprites[slot]);
+                        releaseSprite(GameCanvas.slotSprites[GameCanvas.tileIds2[3]]);
                     }
                     final Sprite found;
                     if ((found = findSprite(type, value)) == null || GameCanvas.tileIds2[3] != -1) {
@@ -18257,8 +18239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int selected = (GameCanvas.arenaY > -1) ? GameCanvas.arenaY : 0;
                     measureSprite(found, selected, 0);
                     // The slot is placed so that its bottom-right corner sits at (x, y).
-                    final int slotX = (int)x - GameCanvas.hintValues[2];
-                    final int slotY = (int)y - GameCanvas.hintValues[3];
+                    final int slotX = x - GameCanvas.hintValues[2];
+                    final int slotY = y - GameCanvas.hintValues[3];
                     final int slotWidth = GameCanvas.hintValues[2];
                     final int slotHeight = GameCanvas.hintValues[3];
                     GameCanvas.screenGraphics.setClip(slotX, slotY, slotWidth, slotHeight);
@@ -18267,14 +18249,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 23: {
-                    final Sprite sprite3;
+                    final Sprite sprite;
                     // Slot 6 is allocated on the first draw only. Afterwards it is switched on and
                     // off every half second of wall-clock time, not lastFrameTime.
-                    if ((sprite3 = findSprite(type, flags)) != null && GameCanvas.tileIds2[6] == -1) {
-                        final short slotX = x;
-                        final short slotY = y;
+                    if ((sprite = findSprite(type, flags)) != null && GameCanvas.tileIds2[6] == -1) {
                         GameCanvas.tileIds2[6] = release(GameCanvas.tileIds2[6]);
-                        GameCanvas.tileIds2[6] = allocSlot(sprite3, 0, (int)slotX, (int)slotY, flags, 5, 2, false, false, -1, -1, 0, 0, 2);
+                        GameCanvas.tileIds2[6] = allocSlot(sprite, 0, x, y, flags, 5, 2, false, false, -1, -1, 0, 0, 2);
                     }
                     if (System.currentTimeMillis() % 1000L < 500L) {
                         setSlotActive(GameCanvas.tileIds2[6], false);
@@ -18291,10 +18271,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each bar gets a third more than an even share of the width. For example,
                     // width 120 and 4 entries give cell 30 and barWidth 40. All bars are drawn
                     // first, then the current one is drawn on top.
-                    final int cell = (int)width / count;
+                    final int cell = width / count;
                     final int barWidth = cell + cell / 3;
-                    drawBarItems((int)y, (int)height, (int)flags, (int)x + (int)width - barWidth, (int)y, barWidth, count, 0);
-                    drawBarItems((int)y, (int)height, (int)flags, (int)x + (int)width - barWidth, (int)y, barWidth, count, GameCanvas.radarY[GameCanvas.radarRange]);
+                    drawBarItems(y, height, flags, x + width - barWidth, y, barWidth, count, 0);
+                    drawBarItems(y, height, flags, x + width - barWidth, y, barWidth, count, GameCanvas.radarY[GameCanvas.radarRange]);
                     break;
                 }
             }
@@ -18326,7 +18306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The caller's clip is saved on entry and restored on both return paths. The return value is
      * the number of lines.
      */
-    private static int drawTextFull(final byte[] text, int x, int y, int width, final int height, final int flags, final int lineOffset, final boolean measureOnly, final byte[] extra1, final byte[] extra2, final byte[] extra3, final boolean clipToBox) {
+    private static int drawTextFull(final byte[] text, int x, int y, int width, final int height, final int flags, final int lineOffset, final boolean measureOnly, final byte[] marks, final byte[] highlights, final byte[] timers, final boolean clipToBox) {
         if (text == null) {
             return 0;
         }
@@ -18393,11 +18373,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             --lines;
         }
         final int savedCounter = GameCanvas.hudFrame;
-        drawTextLines(GameCanvas.layers[font], GameCanvas.screenGraphics, text, x, y, anchor, lineOffset, lines, lines, extra1, extra2, extra3);
+        drawTextLines(GameCanvas.layers[font], GameCanvas.screenGraphics, text, x, y, anchor, lineOffset, lines, lines, marks, highlights, timers);
         if (repeat) {
             setTextRange(0, text.length);
             setFontStyle(GameCanvas.layers[font], frame);
-            drawTextLines(GameCanvas.layers[font], GameCanvas.screenGraphics, text, x + scrollWidth + 20, y, anchor, lineOffset, lines, lines, extra1, extra2, extra3);
+            drawTextLines(GameCanvas.layers[font], GameCanvas.screenGraphics, text, x + scrollWidth + 20, y, anchor, lineOffset, lines, lines, marks, highlights, timers);
         }
         GameCanvas.hudFrame = savedCounter;
         GameCanvas.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -18436,12 +18416,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16: {
                 final short textId = GameCanvas.checkpointData[GameCanvas.radarRange][item];
                 final Sprite font = GameCanvas.layers[1];
-                final int measure2 = font.measure(getBlock(textId), -1, -1, true, false);
+                final int measure = font.measure(getBlock(textId), -1, -1, true, false);
                 // Shift binds looser than minus, so this is (176 - measure) >> 1, centring the
                 // text on the 176-pixel width. For example, measure 60 gives left 58 and right
                 // 118.
-                final int left = 176 - measure2 >> 1;
-                int right = measure2 + 176 >> 1;
+                final int left = 176 - measure >> 1;
+                int right = measure + 176 >> 1;
                 final int lineY = rectY + (rectHeight >> 1) - 5;
                 if (selected) {
                     fillBlendRect(2, lineY + 1, 172, 10, 1079, 1079, false, true);
@@ -18481,8 +18461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 32: {
                 GameCanvas.layers[1].reset(0);
-                final byte[] block2 = getBlock(GameCanvas.checkpointData[GameCanvas.radarRange][item]);
-                GameCanvas.layers[1].load(block2, false);
+                final byte[] block = getBlock(GameCanvas.checkpointData[GameCanvas.radarRange][item]);
+                GameCanvas.layers[1].load(block, false);
                 if (selected) {
                     GameCanvas.screenGraphics.setColor(expandColor(1691));
                     GameCanvas.screenGraphics.fillRoundRect(rectX + 2, rectY + (rectHeight >> 1) - 9 + 1, rectWidth - 4, 16, 4, 4);
@@ -18546,9 +18526,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * bounds[2] and bounds[3] are used as the frame size after measureSprite. 0x100 aligns right
-     * and 0x200 centres horizontally; 0x400 aligns to the bottom and 0x800 centres vertically. A
-     * null sprite or a negative frame draws nothing.
+     * hintValues[2] and hintValues[3] are used as the frame size after measureSprite. 0x100 aligns
+     * right and 0x200 centres horizontally; 0x400 aligns to the bottom and 0x800 centres vertically.
+     * A null sprite or a negative frame draws nothing.
      */
     private static void drawSprite(final Sprite sprite, final int frame, int x, int y, final int width, final int height, final int flags) {
         if (sprite == null) {
@@ -18562,7 +18542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             x += width - GameCanvas.hintValues[2];
         }
         else if ((flags & 0x200) == 0x200) {
-            // This is (width - bounds[2]) >> 1, because shift binds looser than minus.
+            // This is (width - hintValues[2]) >> 1, because shift binds looser than minus.
             x += width - GameCanvas.hintValues[2] >> 1;
         }
         if ((flags & 0x400) == 0x400) {
