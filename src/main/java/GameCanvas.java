@@ -19,10 +19,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static GameCanvas instance;
 	public static Thread gameThread;
 	// Graphics handed to paint().
-	private static Graphics backBuffer2;
+	private static Graphics paintGraphics;
 
 	// Set by the MIDlet from other threads, while run() spins on it: volatile, so the loop sees it.
-	public static volatile boolean running = true;
+	public static volatile boolean appPaused = true;
 
 	public static Image backBuffer;
 	public static Graphics backGraphics;
@@ -30,13 +30,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// One int per pixel of the 176 x 220 screen.
 	public static int[] pixelBuffer;
 	private static int tickCount = 0;
-	private static int frameCounter2 = 0;
+	private static int scrollTextTicks = 0;
 	// Stores the time delta in milliseconds between frames.
 	private static int frameDelta = 0;
 	// Stores the timestamp of the last rendered frame.
 	public static long lastFrameTime = 0L;
 	// Throttles the loop to about 50 ms per frame.
-	private static boolean active = true;
+	private static boolean throttleFrames = true;
 	/**
 	 * frameTimes holds 10 entries. frameTimeIndex is a byte, which can hold values up to 127.
 	 */
@@ -44,99 +44,99 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] frameTimes = new int[10];
 	// Index for frame time buffer
 	private static byte frameTimeIndex = 0;
-	// Index of active state in slotFlags.
+	// Index of active state in stateStack.
 	static int currentIndex;
 	// Stack of state IDs.
 	/**
 	 * One entry per screen at currentIndex: the high bit is set once entered, and the low 31 bits
 	 * hold the screen id.
 	 */
-	private static int[] slotFlags;
+	private static int[] stateStack;
 	// Buffer offset saved at each state push
-	private static int[] frameOffsets2;
+	private static int[] stateCommandOffsets;
 	private static byte[] commandBuffer;
-	private static int bufferIndex2;
+	private static int commandPos;
 	private static boolean dirty = false;
 
-	private static byte[][][] tileData;
+	private static byte[][][] chunkCache;
 
-	private static byte[][][] frameTable;
+	private static byte[][][] barCache;
 
-	public static byte[] pageIndex;
+	public static byte[] resourceBars;
 
-	private static int[] resourceOffsets;
+	private static int[] resourceEntries;
 
 	/**
 	 * Both layer entries start null until assigned.
 	 */
-	private static Sprite[] layers = new Sprite[2];
+	private static Sprite[] textFonts = new Sprite[2];
 
 	// Input Handling
 	private static int currentKeys;
-	private static int prevLevel;
+	private static int frameHeldKeys;
 	// The bitmask of keys currently held down.
 	private static int heldKeys;
 	// The bitmask of keys pressed, accumulated until cleared.
-	private static int lastPaintState;
+	private static int pendingPressedKeys;
 	// The bitmask of keys released, accumulated until cleared.
-	private static int combo;
-	private static short[] offsetTable;
+	private static int releasedKeys;
+	private static short[] sineTable;
 
-	private static boolean paused = false;
+	private static boolean restartRoomMusic = false;
 
 	private static Random random = new Random();
 	private static Graphics screenGraphics;
 
-	private static byte[] animData;
-	private static short[] tileIds;
-	private static short[] cellData;
+	private static byte[] digitBuffer;
+	private static short[] pendingIds;
+	private static short[] pendingArgs;
 
-	private static short[] tileIds2;
+	private static short[] slotHandles;
 
-	private static int scrollX;
-	private static int scrollY;
-	private static int clipW;
-	private static int clipH;
+	private static int viewportX;
+	private static int viewportY;
+	private static int viewportWidth;
+	private static int viewportHeight;
 
-	private static int scrollX2;
+	private static int innerX;
 
-	private static int clipY;
-	private static int animX;
-	private static int animY;
-	private static int animZ;
-	private static int animW;
-	private static boolean animActive;
+	private static int innerY;
+	private static int innerWidth;
+	private static int innerHeight;
+	private static int roomWidth;
+	private static int roomHeight;
+	private static boolean placeCameraOnEnter;
 	private static int animElapsed;
 	private static int animStep;
-	private static int hudTimer;
-	private static int hudStep;
-	private static int hudPhase;
-	private static int hudFrame;
-	private static int hudMax;
-	private static int hudCount;
-	private static int elapsed;
-	private static boolean hudVisible;
-	public static int gameMode;
-	public static int subMode;
-	private static int countdown;
-	private static int hintCount;
+	private static int revealedChars;
+	private static int revealProgress;
+	private static int revealState;
+	private static int pageTextStart;
+	private static int revealSpeed;
+	private static int wholeLinesDrawn;
+	private static int linesDrawn;
+	private static boolean pageFinished;
+	public static int currentRoom;
+	public static int loadedRoom;
+	private static int taskStartRoom;
+	private static int lastRoom;
 
-	private static boolean hintShown;
+	private static boolean creditsAfterEnding;
 
-	public static int[] hintValues;
+	public static int[] scratchRect;
 	private static int dirtyFlags;
 
-	private static short[] dialogData;
+	private static short[] slotClipRect;
 	private static int dialogState;
-	private static Sprite[] dialogSprites;
+	private static Sprite[] uiSprites;
 	private static Sprite[] iconSprites;
 
-	private static short[] menuItems;
+	private static short[] progressCounters;
 	private static short[] menuOffsets;
 	private static short[] menuFlags;
 
 	private static short[][] menuTables;
-	private static boolean menuOpen;
+	private static boolean barTransitionArmed;
 	private static short[] menuSelection;
 
 	private static boolean menuChanged;
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static short[] slotIds = new short[250];
 	/**
-	 * Slot pool: eight parallel arrays of 250 entries indexed by the same handle. tileIds2
+	 * Slot pool: eight parallel arrays of 250 entries indexed by the same handle. slotHandles
 	 * stores such handles, with -1 meaning none.
 	 */
 	/**
@@ -1365,26 +1365,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         instance = this;
 
-        slotFlags = new int[16];
-        frameOffsets2 = new int[16];
+        stateStack = new int[16];
+        stateCommandOffsets = new int[16];
         commandBuffer = new byte[64];
         currentIndex = -1;
-        bufferIndex2 = 0;
+        commandPos = 0;
 
-        gameMode = -1;
-        hintCount = -1;
-        hintShown = false;
-        screenGraphics = backBuffer2;
+        currentRoom = -1;
+        lastRoom = -1;
+        creditsAfterEnding = false;
+        screenGraphics = paintGraphics;
 
         backBuffer = Image.createImage(176, 220);
         pixelBuffer = new int[38720];
         backGraphics = backBuffer.getGraphics();
         GameInit.init(midlet, this, 176, 220);
 
-        animData = new byte[8];
-        tileIds2 = new short[58];
+        digitBuffer = new byte[8];
+        slotHandles = new short[58];
         for (int i = 0; i < 58; i++) {
-            tileIds2[i] = -1;
+            slotHandles[i] = -1;
         }
 
         soundPlaying = true;
@@ -1395,17 +1395,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         meterStep = -1;
         meterFull = false;
         animElapsed = -1;
-        hudPhase = -1;
-        hudVisible = false;
+        revealState = -1;
+        pageFinished = false;
 
         initAnimSlots();
-        hintValues = new int[4];
+        scratchRect = new int[4];
 
         rankFlags = 0;
         player = new Actor();
         player.setLimit(16);
-        dialogData = new short[4];
-        dialogSprites = new Sprite[8];
+        slotClipRect = new short[4];
+        uiSprites = new Sprite[8];
         iconSprites = new Sprite[4];
 
         menuSelection = new short[3];
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetSlots();
         titleText = null;
 
-        menuItems = new short[26];
+        progressCounters = new short[26];
         searchKeyShort = 0;
 
         menuOffsets = new short[3];
@@ -1497,11 +1497,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         pathY[6] = -1;
         pathY[7] = -1;
         pathY[8] = -1;
-        tileIds = new short[25];
-        cellData = new short[25];
+        pendingIds = new short[25];
+        pendingArgs = new short[25];
         for (int i = 0; i < 25; i++) {
-            tileIds[i] = -1;
-            cellData[i] = -1;
+            pendingIds[i] = -1;
+            pendingArgs[i] = -1;
         }
 
         loadError = false;
@@ -1531,10 +1531,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The loop runs until gameThread is set to null. It sleeps and paints only while running
         // is false.
         while (gameThread != null) {
-            if (running) {
+            if (appPaused) {
 
             } else {
-                if (active) {
+                if (throttleFrames) {
                     long elapsed = System.currentTimeMillis() - lastFrameTime;
                     // The sleep fills the rest of a 50 ms frame but is never shorter than 1 ms.
                     // Elapsed 30 gives 20, and elapsed 70 gives 1.
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Pause when nothing was painted for 3 seconds.
                 if (firstFrame) {
                     long idleTime = System.currentTimeMillis() - lastTickTime;
-                    if (idleTime > 3000L && !running) {
+                    if (idleTime > 3000L && !appPaused) {
                         this.hideNotify();
                     }
                 }
@@ -1564,13 +1564,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics graphics) {
         // When no paint has happened for more than 3 s, the app is resumed the next time paint
         // runs.
-        if (firstFrame && System.currentTimeMillis() - lastTickTime > 3000L && running) {
+        if (firstFrame && System.currentTimeMillis() - lastTickTime > 3000L && appPaused) {
             showNotify();
         }
 
         lastTickTime = System.currentTimeMillis();
 
-        if (running) {
+        if (appPaused) {
         } else {
 
             long currentTimeMillis = System.currentTimeMillis();
@@ -1604,10 +1604,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Keys pressed since the last frame are latched once per frame, so input read during
             // this frame stays stable.
-            currentKeys = lastPaintState;
-            prevLevel = heldKeys;
-            lastPaintState = 0;
-            combo = 0;
+            currentKeys = pendingPressedKeys;
+            frameHeldKeys = heldKeys;
+            pendingPressedKeys = 0;
+            releasedKeys = 0;
 
             // Advance each key sequence; any other key starts it over.
             for (int i = 0; i < 15; i++) {
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (soundLoaded[2]) {
                 // The top bit of a state slot is a flag, so it is masked off before comparing the
                 // state ID with 14.
-                if ((slotFlags[currentIndex] & 0x7FFFFFFF) == 14) {
+                if ((stateStack[currentIndex] & 0x7FFFFFFF) == 14) {
                     notifyAndFlush(true, 520);
                 }
                 soundLoaded[2] = false;
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
 
-            backBuffer2 = graphics;
+            paintGraphics = graphics;
 
             // Every frame the active state receives event 2 and then event 3.
             onEvent(currentIndex, 2);
@@ -1735,17 +1735,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // lastFrameTime % 2000 = 1500.
                 boolean blinkOn = lastFrameTime % 2000L > 1000L;
                 if (blinkOn) {
-                    backBuffer2.setClip(0, 0, 176, 220);
-                    backBuffer2.setColor(16711680);
-                    backBuffer2.fillArc(86, 2, 3, 3, 0, 360);
+                    paintGraphics.setClip(0, 0, 176, 220);
+                    paintGraphics.setColor(16711680);
+                    paintGraphics.fillArc(86, 2, 3, 3, 0, 360);
                     // Anchor 65 is Graphics.HCENTER | Graphics.BASELINE.
-                    backBuffer2.drawString("Rec", 88, 8, 65);
+                    paintGraphics.drawString("Rec", 88, 8, 65);
                 }
             }
 
             tickCount++;
             if (!stageFailed && !bonusStage) {
-                frameCounter2++;
+                scrollTextTicks++;
             }
             return;
         }
@@ -1893,14 +1893,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void pushState(int state) {
         // The top bit (0x80000000) of a slot marks a state that still owes event 4. It is cleared
         // and event 4 fires before the new state is pushed over it.
-        if (currentIndex >= 0 && (slotFlags[currentIndex] & 0x80000000) != 0) {
-            slotFlags[currentIndex] &= 0x7FFFFFFF;
+        if (currentIndex >= 0 && (stateStack[currentIndex] & 0x80000000) != 0) {
+            stateStack[currentIndex] &= 0x7FFFFFFF;
             onEvent(currentIndex, 4);
         }
-        // At most 15 states can be pushed, because frameOffsets2[currentIndex + 1] has to stay
+        // At most 15 states can be pushed, because stateCommandOffsets[currentIndex + 1] has to stay
         // below its length of 16.
-        slotFlags[++currentIndex] = state;
-        frameOffsets2[currentIndex + 1] = bufferIndex2;
+        stateStack[++currentIndex] = state;
+        stateCommandOffsets[currentIndex + 1] = commandPos;
 
         onEvent(currentIndex, 0);
     }
@@ -1908,16 +1908,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void popState() {
         // The top-bit flag is settled the same way as in pushState before the state gets event 1
         // and is removed. Call this only while currentIndex >= 0.
-        if ((slotFlags[currentIndex] & 0x80000000) != 0) {
-            slotFlags[currentIndex] &= 0x7FFFFFFF;
+        if ((stateStack[currentIndex] & 0x80000000) != 0) {
+            stateStack[currentIndex] &= 0x7FFFFFFF;
             onEvent(currentIndex, 4);
         }
 
         onEvent(currentIndex, 1);
 
         // An emptied slot holds -1, and currentIndex drops back to -1 once the stack is empty.
-        slotFlags[currentIndex--] = -1;
-        bufferIndex2 = frameOffsets2[currentIndex + 1];
+        stateStack[currentIndex--] = -1;
+        commandPos = stateCommandOffsets[currentIndex + 1];
     }
 
     private static void switchState(int state, boolean resetStack) {
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Single dispatcher for every screen state. type selects the state kind and slot is the
-     * state's position, used as screen and to index trackSpeeds and slotFlags. event is the phase: 0
+     * state's position, used as screen and to index trackSpeeds and stateStack. event is the phase: 0
      * enters and reads parameters from commandBuffer, 1 leaves and drops what 0 loaded, 2 advances
      * one frame, 3 paints, and 4 and 5 hide and show the state's widgets.
      */
@@ -1951,17 +1951,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int screen = slot;
                     if (phase == 2) {
                         if (bossY == 0) {
-                            if (hudPhase >= 0) {
-                                hudPhase++;
+                            if (revealState >= 0) {
+                                revealState++;
                             }
-                            if (hudPhase >= 1) {
-                                // hudStep holds 8 fractional bits, and hudMax is
+                            if (revealState >= 1) {
+                                // revealProgress holds 8 fractional bits, and revealSpeed is
                                 // per second against frame time in ms. Example: speed 512 at 40 ms
-                                // adds 20 per frame, so hudTimer rises by 1 about every 13
-                                // frames. hudPhase set to -1 in phase 3 stops this once the
+                                // adds 20 per frame, so revealedChars rises by 1 about every 13
+                                // frames. revealState set to -1 in phase 3 stops this once the
                                 // text is complete.
-                                hudTimer = (hudStep += hudMax * frameDelta / 1000) >> 8;
-                                hudPhase = 0;
+                                revealedChars = (revealProgress += revealSpeed * frameDelta / 1000) >> 8;
+                                revealState = 0;
                             }
                             if (bossHealth == 4) {
                                 if (isKeyDown(262176)) {
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 // Type 6 closes by itself 2000 ms after its text finishes. The
                                 // countdown is armed only while it is at 0.
-                                if (starSeed == 0 && bossHealth == 6 && hudVisible) {
+                                if (starSeed == 0 && bossHealth == 6 && pageFinished) {
                                     starSeed = 2000;
                                 }
                                 // Frame time in ms is subtracted each update. The dialog is popped
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     popState();
                                 }
                                 if (isKeyDown(262176)) {
-                                    if (hudVisible) {
+                                    if (pageFinished) {
                                         int hasNextPage;
                                         // A further page exists only while the next page's start,
                                         // bossAttack plus the current page's lines, is still
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             popState();
                                         }
                                     } else if (bossHealth != 6) {
-                                        hudVisible = true;
+                                        pageFinished = true;
                                     }
                                 }
                             }
@@ -2037,15 +2037,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bossY = 0;
                             }
                             for (int side = 0; side < 4; side++) {
-                                if (gateX[side] != -1 && tileIds2[side + 8] != -1) {
+                                if (gateX[side] != -1 && slotHandles[side + 8] != -1) {
                                     // Each frame closes bossX percent of the remaining gap,
                                     // and at 100 the gap closes completely. Example: alpha 96
                                     // towards 255 at progress 40 gives 96 + 159 * 40 / 100 = 159.
                                     // The slot receives 255 minus alpha, and its timer is set back
                                     // to -2 after every alpha change, as at creation.
                                     gateStates[side] += (gateTimers[side] - gateStates[side]) * bossX / 100;
-                                    setActorLink(tileIds2[side + 8], 255 - gateStates[side], -1);
-                                    slotSpeed[tileIds2[side + 8]] = -2;
+                                    setActorLink(slotHandles[side + 8], 255 - gateStates[side], -1);
+                                    slotSpeed[slotHandles[side + 8]] = -2;
                                 }
                             }
                             dirtyFlags |= 1;
@@ -2056,8 +2056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     shakeTimer = 0;
                                 }
                                 for (int side = 0; side < 4; side++) {
-                                    if (gateX[side] != -1 && tileIds2[side + 8] != -1) {
-                                        slotSpeed[tileIds2[side + 8]] = -2;
+                                    if (gateX[side] != -1 && slotHandles[side + 8] != -1) {
+                                        slotSpeed[slotHandles[side + 8]] = -2;
                                     }
                                 }
                                 // shakeY 2 and 3 become 0 and 1 when the slide ends, and the
@@ -2073,8 +2073,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         for (int handleIndex = 8; handleIndex <= 11; handleIndex++) {
                             int side = handleIndex - 8;
-                            if (tileIds2[handleIndex] != -1) {
-                                setPosition(tileIds2[handleIndex], gateRanges[side][0], gateRanges[side][1]);
+                            if (slotHandles[handleIndex] != -1) {
+                                setPosition(slotHandles[handleIndex], gateRanges[side][0], gateRanges[side][1]);
                             }
                         }
                     } else if (phase == 3) {
@@ -2124,18 +2124,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawPanel(2 + gaugeX, gateCount + gaugeY, 171, shakePower, 220, tail, 0, 0, -2236963, 1);
                                 }
                                 if (bossState != -1) {
-                                    layers[1].setPalette(8);
-                                    layers[1].drawString(screenGraphics, getBlock(bossState), 88, gateCount + gaugeY + 9, 17);
+                                    textFonts[1].setPalette(8);
+                                    textFonts[1].drawString(screenGraphics, getBlock(bossState), 88, gateCount + gaugeY + 9, 17);
                                 }
                             }
                             if (bossTimer != -1) {
-                                setPosition(tileIds2[25], 2 + gaugeX + 10, gateCount + gaugeY + (shakePower >> 1));
-                                setPosition(tileIds2[26], 2 + gaugeX + 171 - 10, gateCount + gaugeY + (shakePower >> 1));
+                                setPosition(slotHandles[25], 2 + gaugeX + 10, gateCount + gaugeY + (shakePower >> 1));
+                                setPosition(slotHandles[26], 2 + gaugeX + 171 - 10, gateCount + gaugeY + (shakePower >> 1));
                             }
                         }
                         if (bossTimer != -1) {
-                            setPosition(tileIds2[25], 2 + gaugeX + 10, gateCount + gaugeY + (shakePower >> 1));
-                            setPosition(tileIds2[26], 2 + gaugeX + 171 - 10, gateCount + gaugeY + (shakePower >> 1));
+                            setPosition(slotHandles[25], 2 + gaugeX + 10, gateCount + gaugeY + (shakePower >> 1));
+                            setPosition(slotHandles[26], 2 + gaugeX + 171 - 10, gateCount + gaugeY + (shakePower >> 1));
                             setClipRegion(screenGraphics, 0);
                             int textX;
                             int textY;
@@ -2160,23 +2160,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (trackLength < 0) {
                                     finished = true;
                                 } else {
-                                    setFontStyle(layers[0], 0);
-                                    applyFontPalette(layers[0], 0);
+                                    setFontStyle(textFonts[0], 0);
+                                    applyFontPalette(textFonts[0], 0);
                                     byte[] text;
                                     int lineCount = clampDelay((text = getBlock(trackLength)).length);
-                                    setTextRange(hudFrame, lineCount);
-                                    drawTextLines(layers[0], screenGraphics, text, textX, textY, 6, bossAttack, lines, lines);
+                                    setTextRange(pageTextStart, lineCount);
+                                    drawTextLines(textFonts[0], screenGraphics, text, textX, textY, 6, bossAttack, lines, lines);
                                     // Text counts as finished when it was already marked finished,
                                     // or when every line is visible and both counts are non-zero.
-                                    // Setting hudPhase to -1 freezes the scroll in phase 2.
-                                    if (!hudVisible && (elapsed == 0 || hudCount == 0 || hudCount < elapsed)) {
+                                    // Setting revealState to -1 freezes the scroll in phase 2.
+                                    if (!pageFinished && (linesDrawn == 0 || wholeLinesDrawn == 0 || wholeLinesDrawn < linesDrawn)) {
                                         finished = false;
                                     } else {
-                                        hudPhase = -1;
+                                        revealState = -1;
                                         finished = true;
                                     }
                                 }
-                                hudVisible = finished;
+                                pageFinished = finished;
                             }
                         }
                         if (bossTarget != -1) {
@@ -2202,13 +2202,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // later option exists. hudLabels[bossTarget][0] is the current
                                 // option index.
                                 if (hudLabels[bossTarget][0] > 0) {
-                                    setSlotActive(tileIds2[21], true);
+                                    setSlotActive(slotHandles[21], true);
                                 }
                                 if (hudLabels[bossTarget][0] < hudLayouts[bossTarget].length - 1) {
-                                    setSlotActive(tileIds2[22], true);
+                                    setSlotActive(slotHandles[22], true);
                                 }
-                                setPosition(tileIds2[21], 2 + gaugeX + 85, gateCount + gaugeY - 7);
-                                setPosition(tileIds2[22], 2 + gaugeX + 85, gateCount + gaugeY + shakePower - 7);
+                                setPosition(slotHandles[21], 2 + gaugeX + 85, gateCount + gaugeY - 7);
+                                setPosition(slotHandles[22], 2 + gaugeX + 85, gateCount + gaugeY + shakePower - 7);
                             }
                         }
                         if (bossHealth != 6) {
@@ -2217,37 +2217,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The "more" prompt appears only once the text is finished, the panel
                             // is not closing and isBusy is false. Otherwise it follows its
                             // position while present and is released as soon as isBusy turns true.
-                            if (!isLooping() && tileIds2[0] == -1 && hudVisible && shakeY == 0) {
-                                tileIds2[0] = release(tileIds2[0]);
-                                tileIds2[0] = allocSlot(dialogSprites[2], 0, promptX, promptY, 9, 6, 2, false, false, -1, -1, 0, 0, 2);
-                            } else if (!isLooping() && tileIds2[0] != -1) {
-                                setPosition(tileIds2[0], promptX, promptY);
-                            } else if (isLooping() && tileIds2[0] != -1) {
-                                tileIds2[0] = release(tileIds2[0]);
+                            if (!isLooping() && slotHandles[0] == -1 && pageFinished && shakeY == 0) {
+                                slotHandles[0] = release(slotHandles[0]);
+                                slotHandles[0] = allocSlot(uiSprites[2], 0, promptX, promptY, 9, 6, 2, false, false, -1, -1, 0, 0, 2);
+                            } else if (!isLooping() && slotHandles[0] != -1) {
+                                setPosition(slotHandles[0], promptX, promptY);
+                            } else if (isLooping() && slotHandles[0] != -1) {
+                                slotHandles[0] = release(slotHandles[0]);
                             }
-                            // slotFlags entries hold the state type in their low 31 bits and a
+                            // stateStack entries hold the state type in their low 31 bits and a
                             // flag in bit 31. Without the flag, the arrow handles below are left
                             // as they are.
-                            if ((slotFlags[screen] & 0x80000000) == 0) {
+                            if ((stateStack[screen] & 0x80000000) == 0) {
                                 break;
                             }
-                            if (tileIds2[26] != -1) {
-                                if (hudVisible && !hasFlag64(tileIds2[26])) {
-                                    setSlotActive(tileIds2[26], true);
-                                } else if (!hudVisible) {
-                                    setSlotActive(tileIds2[26], false);
+                            if (slotHandles[26] != -1) {
+                                if (pageFinished && !hasFlag64(slotHandles[26])) {
+                                    setSlotActive(slotHandles[26], true);
+                                } else if (!pageFinished) {
+                                    setSlotActive(slotHandles[26], false);
                                 }
                             }
-                            if (tileIds2[25] == -1) {
+                            if (slotHandles[25] == -1) {
                                 break;
                             }
-                            if (!hudVisible || hasFlag64(tileIds2[25])) {
-                                if (!hudVisible) {
-                                    setSlotActive(tileIds2[25], false);
+                            if (!pageFinished || hasFlag64(slotHandles[25])) {
+                                if (!pageFinished) {
+                                    setSlotActive(slotHandles[25], false);
                                 }
                                 break;
                             }
-                            setSlotActive(tileIds2[25], true);
+                            setSlotActive(slotHandles[25], true);
                         }
                     } else {
                         if (phase == 0) {
@@ -2256,9 +2256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // sides, character and frame. Type 3 adds text and title. Type 4 adds
                             // text, bossTarget, sides, character and frame. Type 5 has no fields.
                             // Type 6 adds text.
-                            bufferIndex2 = frameOffsets2[currentIndex];
-                            bossHealth = readIntBigEndian(commandBuffer, bufferIndex2);
-                            bufferIndex2 += 4;
+                            commandPos = stateCommandOffsets[currentIndex];
+                            bossHealth = readIntBigEndian(commandBuffer, commandPos);
+                            commandPos += 4;
                             int character = -1;
                             int frame = 0;
                             int sides = 0;
@@ -2266,35 +2266,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bossTarget = -1;
                             bossState = -1;
                             if (bossHealth == 2) {
-                                bossTimer = readIntBigEndian(commandBuffer, bufferIndex2);
-                                bufferIndex2 += 4;
-                                sides = readIntBigEndian(commandBuffer, bufferIndex2);
-                                bufferIndex2 += 4;
-                                character = readIntBigEndian(commandBuffer, bufferIndex2);
-                                bufferIndex2 += 4;
-                                frame = readIntBigEndian(commandBuffer, bufferIndex2);
-                                bufferIndex2 += 4;
+                                bossTimer = readIntBigEndian(commandBuffer, commandPos);
+                                commandPos += 4;
+                                sides = readIntBigEndian(commandBuffer, commandPos);
+                                commandPos += 4;
+                                character = readIntBigEndian(commandBuffer, commandPos);
+                                commandPos += 4;
+                                frame = readIntBigEndian(commandBuffer, commandPos);
+                                commandPos += 4;
                             } else if (bossHealth == 3) {
-                                bossTimer = readIntBigEndian(commandBuffer, bufferIndex2);
-                                bufferIndex2 += 4;
-                                bossState = readIntBigEndian(commandBuffer, bufferIndex2);
-                                bufferIndex2 += 4;
+                                bossTimer = readIntBigEndian(commandBuffer, commandPos);
+                                commandPos += 4;
+                                bossState = readIntBigEndian(commandBuffer, commandPos);
+                                commandPos += 4;
                             } else if (bossHealth == 4) {
-                                bossTimer = readIntBigEndian(commandBuffer, bufferIndex2);
-                                bufferIndex2 += 4;
-                                bossTarget = readIntBigEndian(commandBuffer, bufferIndex2);
-                                bufferIndex2 += 4;
-                                sides = readIntBigEndian(commandBuffer, bufferIndex2);
-                                bufferIndex2 += 4;
-                                character = readIntBigEndian(commandBuffer, bufferIndex2);
-                                bufferIndex2 += 4;
-                                frame = readIntBigEndian(commandBuffer, bufferIndex2);
-                                bufferIndex2 += 4;
+                                bossTimer = readIntBigEndian(commandBuffer, commandPos);
+                                commandPos += 4;
+                                bossTarget = readIntBigEndian(commandBuffer, commandPos);
+                                commandPos += 4;
+                                sides = readIntBigEndian(commandBuffer, commandPos);
+                                commandPos += 4;
+                                character = readIntBigEndian(commandBuffer, commandPos);
+                                commandPos += 4;
+                                frame = readIntBigEndian(commandBuffer, commandPos);
+                                commandPos += 4;
                             } else if (bossHealth == 5) {
                                 bossY = 3;
                             } else if (bossHealth == 6) {
-                                bossTimer = readIntBigEndian(commandBuffer, bufferIndex2);
-                                bufferIndex2 += 4;
+                                bossTimer = readIntBigEndian(commandBuffer, commandPos);
+                                commandPos += 4;
                             }
                             int side = -1;
                             // Only bits 0..3 of sides are used, one per portrait side. If several
@@ -2370,10 +2370,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gateCount = 144;
                             }
                             gateCount -= shakePower >> 1;
-                            setFontShadow(layers[1], false);
-                            setFontShadow(layers[0], false);
-                            setFontOutline(layers[1], false);
-                            setFontOutline(layers[0], false);
+                            setFontShadow(textFonts[1], false);
+                            setFontShadow(textFonts[0], false);
+                            setFontOutline(textFonts[1], false);
+                            setFontOutline(textFonts[0], false);
                             lastKey = 0;
                             // Each pass picks one of two opposite sides by testing bossFrame: bit 1
                             // decides positions 3 and 1, and bit 0 decides positions 2 and 0.
@@ -2389,20 +2389,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 int handleIndex = portraitSide + 8;
                                 // Even sides sit at one quarter of the view width and odd sides at
-                                // three quarters. With scrollX 0 and clipW 176 that is x 44 or
+                                // three quarters. With viewportX 0 and viewportWidth 176 that is x 44 or
                                 // 132.
-                                int baseX = scrollX + (clipW >> 2) * ((portraitSide % 2 << 1) + 1);
+                                int baseX = viewportX + (viewportWidth >> 2) * ((portraitSide % 2 << 1) + 1);
                                 int baseY;
                                 if (shakeY == 0) {
                                     // Puts the portrait's bottom edge at half the view height for
                                     // layout sides 0/1, and at the full height for 2/3. Java
                                     // integer division makes -1 / 2 = 0, so bossPhase -1 behaves
-                                    // like 0. With scrollY 24 and clipH 160, the bottom edge is
+                                    // like 0. With viewportY 24 and viewportHeight 160, the bottom edge is
                                     // at 104 or 184.
-                                    baseY = scrollY + (clipH >> 1) * (bossPhase / 2 + 1)
+                                    baseY = viewportY + (viewportHeight >> 1) * (bossPhase / 2 + 1)
                                             - (cellValue(gateX[portraitSide], gateY[portraitSide]) - 1);
                                 } else {
-                                    baseY = scrollY + (clipH >> 1)
+                                    baseY = viewportY + (viewportHeight >> 1)
                                             - (cellValue(gateX[portraitSide], gateY[portraitSide]) - 1);
                                 }
                                 int portraitX;
@@ -2420,16 +2420,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gateRanges[portraitSide][0] = portraitX;
                                 gateRanges[portraitSide][1] = portraitY;
                                 if (gateX[portraitSide] != -1) {
-                                    tileIds2[handleIndex] = release(tileIds2[handleIndex]);
+                                    slotHandles[handleIndex] = release(slotHandles[handleIndex]);
                                     // The current speaker starts on frame 0 and every other
                                     // portrait on its last frame. The y value is one pixel below
                                     // the stored position.
-                                    tileIds2[handleIndex] = allocSlot(gateSprites[portraitSide],
+                                    slotHandles[handleIndex] = allocSlot(gateSprites[portraitSide],
                                             openGate != portraitSide ? gateSprites[portraitSide].frameCount - 1 : 0, portraitX,
                                             portraitY + 1, gateY[portraitSide] >= 0 ? gateY[portraitSide] : 0, 5,
                                             3, false, false, -1, -1, 0, portraitSide % 2 == 0 ? 1 : 0, 4);
-                                    setActorLink(tileIds2[handleIndex], 0, -1);
-                                    slotSpeed[tileIds2[handleIndex]] = -2;
+                                    setActorLink(slotHandles[handleIndex], 0, -1);
+                                    slotSpeed[slotHandles[handleIndex]] = -2;
                                     // Only a change of speaker starts a fade. The new speaker goes
                                     // from 96 to 255 and the previous speaker from 255 to 96.
                                     // Portraits that did not change keep their current alpha.
@@ -2442,15 +2442,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             gateTimers[portraitSide] = 96;
                                         }
                                     }
-                                    setActorLink(tileIds2[handleIndex], 255 - gateStates[portraitSide], -1);
-                                    slotSpeed[tileIds2[handleIndex]] = -2;
+                                    setActorLink(slotHandles[handleIndex], 255 - gateStates[portraitSide], -1);
+                                    slotSpeed[slotHandles[handleIndex]] = -2;
                                     if (gateX[portraitSide] != -1) {
-                                        setSlotActive(tileIds2[handleIndex], true);
+                                        setSlotActive(slotHandles[handleIndex], true);
                                     } else {
-                                        setSlotActive(tileIds2[handleIndex], false);
+                                        setSlotActive(slotHandles[handleIndex], false);
                                     }
-                                } else if (tileIds2[handleIndex] != -1) {
-                                    tileIds2[handleIndex] = release(tileIds2[handleIndex]);
+                                } else if (slotHandles[handleIndex] != -1) {
+                                    slotHandles[handleIndex] = release(slotHandles[handleIndex]);
                                 }
                             }
                             // A new speaker starts the fade in phase 1 from 0. The same speaker
@@ -2465,25 +2465,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bossX = 101;
                                 }
                             }
-                            hudVisible = false;
+                            pageFinished = false;
                             dirtyFlags |= 1;
                             break;
                         }
                         if (phase == 1) {
                             bossHealth = -1;
                             for (int handleIndex = 8; handleIndex <= 11; handleIndex++) {
-                                if (tileIds2[handleIndex] != -1) {
-                                    tileIds2[handleIndex] = release(tileIds2[handleIndex]);
+                                if (slotHandles[handleIndex] != -1) {
+                                    slotHandles[handleIndex] = release(slotHandles[handleIndex]);
                                 }
                             }
                             for (int side = 0; side < 4; side++) {
                                 releaseSprite(gateSprites[side]);
                                 gateSprites[side] = null;
                             }
-                            tileIds2[25] = release(tileIds2[25]);
-                            tileIds2[26] = release(tileIds2[26]);
-                            tileIds2[0] = release(tileIds2[0]);
-                            hudVisible = false;
+                            slotHandles[25] = release(slotHandles[25]);
+                            slotHandles[26] = release(slotHandles[26]);
+                            slotHandles[0] = release(slotHandles[0]);
+                            pageFinished = false;
                             break;
                         }
                         if (phase == 5) {
@@ -2492,40 +2492,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // entering, because phase 0 resets lastKey to 0.
                             updateScrollButtons(lastKey++ == 0);
                             for (int handleIndex = 8; handleIndex <= 11; handleIndex++) {
-                                if (tileIds2[handleIndex] != -1) {
-                                    setSlotActive(tileIds2[handleIndex], true);
+                                if (slotHandles[handleIndex] != -1) {
+                                    setSlotActive(slotHandles[handleIndex], true);
                                 }
                             }
-                            if (tileIds2[26] != -1) {
-                                setSlotActive(tileIds2[26], true);
+                            if (slotHandles[26] != -1) {
+                                setSlotActive(slotHandles[26], true);
                             }
-                            if (tileIds2[25] != -1) {
-                                setSlotActive(tileIds2[25], true);
+                            if (slotHandles[25] != -1) {
+                                setSlotActive(slotHandles[25], true);
                             }
-                            if (tileIds2[0] != -1) {
-                                setSlotActive(tileIds2[0], true);
+                            if (slotHandles[0] != -1) {
+                                setSlotActive(slotHandles[0], true);
                                 break;
                             }
                         } else if (phase == 4) {
                             for (int handleIndex = 8; handleIndex <= 11; handleIndex++) {
-                                if (tileIds2[handleIndex] != -1) {
-                                    setSlotActive(tileIds2[handleIndex], false);
+                                if (slotHandles[handleIndex] != -1) {
+                                    setSlotActive(slotHandles[handleIndex], false);
                                 }
                             }
-                            if (tileIds2[26] != -1) {
-                                setSlotActive(tileIds2[26], false);
+                            if (slotHandles[26] != -1) {
+                                setSlotActive(slotHandles[26], false);
                             }
-                            if (tileIds2[25] != -1) {
-                                setSlotActive(tileIds2[25], false);
+                            if (slotHandles[25] != -1) {
+                                setSlotActive(slotHandles[25], false);
                             }
-                            if (tileIds2[0] != -1) {
-                                setSlotActive(tileIds2[0], false);
+                            if (slotHandles[0] != -1) {
+                                setSlotActive(slotHandles[0], false);
                             }
-                            if (tileIds2[21] != -1) {
-                                setSlotActive(tileIds2[21], false);
+                            if (slotHandles[21] != -1) {
+                                setSlotActive(slotHandles[21], false);
                             }
-                            if (tileIds2[22] != -1) {
-                                setSlotActive(tileIds2[22], false);
+                            if (slotHandles[22] != -1) {
+                                setSlotActive(slotHandles[22], false);
                             }
                             saveRecord();
                         }
@@ -2553,9 +2553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cursorY += frameDelta;
                             }
                             // A hint becomes available after 10000 ms, or 20000 ms once
-                            // menuItems[25] is non-zero. The timer stops counting while a hint
+                            // progressCounters[25] is non-zero. The timer stops counting while a hint
                             // is ready and is reset only when the hint is used, below.
-                            if (cursorY >= (menuItems[25] == 0 ? 10000 : 20000)) {
+                            if (cursorY >= (progressCounters[25] == 0 ? 10000 : 20000)) {
                                 scrollLocked = true;
                             }
                             dragX = 0;
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         titleText = null;
                                         int heldItem;
-                                        if (gameMode == 1 && (heldItem = getDirectionSign()) != -1) {
+                                        if (currentRoom == 1 && (heldItem = getDirectionSign()) != -1) {
                                             titleText = new StringBuffer().append("").append(formatText(2, 516, heldItem)).toString();
                                         }
                                         // The block runs only if one of targetX bits 0x1,
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 } else if (chargeIndex != -1) {
                                                     setItemValue(1, 10, 6, chargeIndex);
                                                     chargeIndex = -1;
-                                                } else if (gameMode == 1) {
+                                                } else if (currentRoom == 1) {
                                                     setItemValue(1, 10, 6, projectiles[targetIndex].getField(7));
                                                 }
                                             } else {
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     int heldItem;
-                                    if (titleText == null && gameMode == 1 && (heldItem = getDirectionSign()) != -1) {
+                                    if (titleText == null && currentRoom == 1 && (heldItem = getDirectionSign()) != -1) {
                                         titleText = new StringBuffer().append("").append(formatText(2, 516, heldItem)).toString();
                                     }
                                     break;
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int script = projectiles[target].getUseScript();
                                     // In room 1, a hotspot with no use script falls back to its
                                     // verb script, chosen by verbStates, for verbs 13 to 17.
-                                    if (gameMode == 1 && script == -1 && money >= 13 && money <= 17) {
+                                    if (currentRoom == 1 && script == -1 && money >= 13 && money <= 17) {
                                         script = projectiles[target].getVerbScript(0, projectiles[target].verbStates[money]);
                                     }
                                     // Using a hotspot whose hintValue is 0 or more restarts the
@@ -2799,12 +2799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // In room 8, using a hotspot whose verbState is still 0
                                         // first zooms towards the centre of the hotspot's bounds.
                                         // The script is handed to startTween and is not run here.
-                                        if (gameMode == 8 && projectiles[target].verbStates[money] == 0) {
+                                        if (currentRoom == 8 && projectiles[target].verbStates[money] == 0) {
                                             clipToTrigger(target);
-                                            int width = hintValues[2];
-                                            int height = hintValues[3];
-                                            int left = hintValues[0];
-                                            int top = hintValues[1];
+                                            int width = scratchRect[2];
+                                            int height = scratchRect[3];
+                                            int left = scratchRect[0];
+                                            int top = scratchRect[1];
                                             startTween(left + (width >> 1), top + (height >> 1), 1, 1, left, top, width, height, true, script);
                                         } else {
                                             if ((getCurrentStateMask() & 0x100400) == 1049600) {
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Rooms 1, 6 and 8 answer this key with prompt 9755 instead of
                             // entering state 13.
                             if (isKeyDown(131072)) {
-                                if (gameMode != 1 && gameMode != 8 && gameMode != 6) {
+                                if (currentRoom != 1 && currentRoom != 8 && currentRoom != 6) {
                                     pushState(13);
                                 } else {
                                     emitEvent(-1, 9755, 131, -1, false);
@@ -2886,9 +2886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setMenuFlags(12, 1);
                         drawSlots(screenGraphics, 3, true);
                         // Layer 4 is drawn when the current state type, the low 31 bits of
-                        // slotFlags, is not 0, or while dragging in a mode with all bits of
+                        // stateStack, is not 0, or while dragging in a mode with all bits of
                         // 0x100400 set.
-                        if ((slotFlags[currentIndex] & 0x7fffffff) != 0 || hasCurrentFrame() && (getCurrentStateMask() & 0x100400) == 1049600) {
+                        if ((stateStack[currentIndex] & 0x7fffffff) != 0 || hasCurrentFrame() && (getCurrentStateMask() & 0x100400) == 1049600) {
                             drawSlots(screenGraphics, 4, true);
                         }
                         Graphics viewGraphics;
@@ -2897,18 +2897,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The on-screen number is countdown / 25, so 100 frames show 4 and the
                             // last 24 frames show 0.
                             byte[] bytes = new StringBuffer().append("").append(shopCursor / 25).toString().getBytes();
-                            layers[1].drawString(viewGraphics, bytes, 5, 35, 20);
+                            textFonts[1].drawString(viewGraphics, bytes, 5, 35, 20);
                         }
                         if (lastPurchase > 0 && !bonusStage) {
                             // The overlay is drawn in the second half of each blink period. With
                             // period 20, counts 11 to 19 of every 20 paints flash. lastPurchase of
                             // 0 or less disables the blink.
                             if (++lastPurchase % rankLimit > rankLimit >> 1) {
-                                fillOverlay(127, flashColor, scrollX, scrollY, clipW, clipH, screenGraphics, true);
+                                fillOverlay(127, flashColor, viewportX, viewportY, viewportWidth, viewportHeight, screenGraphics, true);
                             }
                         }
                         enqueue(20);
-                        if (gameMode != 7 && bossAlert >= 0) {
+                        if (currentRoom != 7 && bossAlert >= 0) {
                             setClipRegion(screenGraphics, 0);
                             screenGraphics.setColor(16777215);
                             if (shakeX != bossAlert) {
@@ -2933,12 +2933,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (phase == 0) {
                             soundPlaying = true;
-                            bufferIndex2 = frameOffsets2[currentIndex];
-                            gameMode = readIntBigEndian(commandBuffer, bufferIndex2);
-                            bufferIndex2 += 4;
+                            commandPos = stateCommandOffsets[currentIndex];
+                            currentRoom = readIntBigEndian(commandBuffer, commandPos);
+                            commandPos += 4;
                             // dialogState is 19 when statusWord bit 8 is set, otherwise 3.
                             dialogState = (statusWord & 8) == 8 ? 19 : 3;
-                            buildEntries(gameMode);
+                            buildEntries(currentRoom);
                             powerLevels[0] += (int) (System.currentTimeMillis() - flashTimer) / 1000;
                             flashTimer = (int) System.currentTimeMillis();
                             pushState(5);
@@ -2951,10 +2951,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int n = 0; n < 3; n++) {
                                 missionRewards[n] = 0;
                             }
-                            // animActive and paused tell phase 5 to recentre the camera and
+                            // placeCameraOnEnter and paused tell phase 5 to recentre the camera and
                             // restart the room's music on the first activation after entering.
-                            animActive = true;
-                            paused = true;
+                            placeCameraOnEnter = true;
+                            restartRoomMusic = true;
                             break;
                         }
                         if (phase == 1) {
@@ -2975,9 +2975,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setStatusIcon(-1, 0);
                             resetSlotRange(-1);
                             for (int n = 0; n < 4; n++) {
-                                tileIds2[n + 8] = release(tileIds2[n + 8]);
+                                slotHandles[n + 8] = release(slotHandles[n + 8]);
                             }
-                            hintCount = gameMode;
+                            lastRoom = currentRoom;
                             releaseSprites();
                             starTimer = -1;
                             clearChannel(7);
@@ -2992,16 +2992,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 volume &= ~0x1c;
                             }
                             checkpointIndex = -1;
-                            // waypointData holds 12 shorts per room. Entry 7 names a tileData slot in
+                            // waypointData holds 12 shorts per room. Entry 7 names a chunkCache slot in
                             // its high byte, or is -1 for none. Example: room 3 reads index 43,
-                            // and an entry of 0x0205 frees tileData[2].
+                            // and an entry of 0x0205 frees chunkCache[2].
                             short tileEntry;
-                            if ((tileEntry = waypointData[gameMode * 12 + 7]) != -1) {
-                                tileData[tileEntry >> 8] = null;
+                            if ((tileEntry = waypointData[currentRoom * 12 + 7]) != -1) {
+                                chunkCache[tileEntry >> 8] = null;
                             }
-                            animActive = true;
+                            placeCameraOnEnter = true;
                             menuChanged = false;
-                            menuOpen = false;
+                            barTransitionArmed = false;
                             resetPointer(1);
                             introDone = false;
                             resetHints();
@@ -3012,18 +3012,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase == 5) {
                             markActorsDirty();
                             setViewport(0, 24, 176, 160);
-                            animZ = player.getField(13);
-                            animW = player.getField(14);
+                            roomWidth = player.getField(13);
+                            roomHeight = player.getField(14);
                             // The camera and pointer are placed from the room's properties 4, 5
                             // and 6 only on the first activation after entering. Returning from an
                             // overlay keeps the current view.
-                            if (animActive) {
+                            if (placeCameraOnEnter) {
                                 setPos(player.getField(4) << 8, player.getField(5) << 8);
-                                setStack(0, animZ, 0, animW);
+                                setStack(0, roomWidth, 0, roomHeight);
                                 setMoveMode(3);
                                 pushFrame(player.getField(4) << 8, player.getField(5) << 8,
-                                        player.getField(6), 0, animZ, 0, animW + scrollY, 0);
-                                animActive = false;
+                                        player.getField(6), 0, roomWidth, 0, roomHeight + viewportY, 0);
+                                placeCameraOnEnter = false;
                             }
                             // Pending effect, cursor and pointer are applied once and cleared,
                             // with 0 meaning none. Because both pending coordinates are 0 when
@@ -3065,11 +3065,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Music restarts only after a room entry or a minigame, both of which
                             // set paused, and only if the room has a track in property 12;
                             // otherwise paused stays set.
-                            if (paused && player.getField(12) != -1) {
+                            if (restartRoomMusic && player.getField(12) != -1) {
                                 Sound.stop();
                                 radarSweep = 0;
                                 Sound.play(player.getField(12), -1);
-                                paused = false;
+                                restartRoomMusic = false;
                             }
                             saveRecord();
                             setCurrentFlagBit(true);
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase == 4) {
                             scrollLocked = false;
                             updateSprites2();
-                            if (gameMode == 1) {
+                            if (currentRoom == 1) {
                                 setItemFlags(10, 7, 512, 768);
                             }
                         }
@@ -3098,15 +3098,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tutorialStep = 0;
                             if (demoTimer > 1) {
                                 loadItemBounds(trackSpeeds[screen], 3);
-                                int leftArrowX = hintValues[0] + 3 + trackCurves[trackSpeeds[screen]][0];
+                                int leftArrowX = scratchRect[0] + 3 + trackCurves[trackSpeeds[screen]][0];
                                 // Arrows are 11 px tall, so this centres them vertically. The
                                 // subtraction binds before the shift: bounds[3] 41 gives (41 - 11)
                                 // >> 1 = 15. The widget offset is added so the arrows move with
                                 // the panel. Left and right arrows sit 3 px inside the panel
                                 // edges.
-                                int leftArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
-                                int rightArrowX = hintValues[0] + hintValues[2] - 3 + trackCurves[trackSpeeds[screen]][0];
-                                int rightArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + trackCurves[trackSpeeds[screen]][0];
+                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                             dirtyFlags |= 1;
@@ -3124,10 +3124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setPanelOffset(trackSpeeds[screen], trackCurves[trackSpeeds[screen]][0], offset);
                             if (demoTimer > 1) {
                                 loadItemBounds(trackSpeeds[screen], 3);
-                                int leftArrowX = hintValues[0] + 3 + trackCurves[trackSpeeds[screen]][0];
-                                int leftArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
-                                int rightArrowX = hintValues[0] + hintValues[2] - 3 + trackCurves[trackSpeeds[screen]][0];
-                                int rightArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                int leftArrowX = scratchRect[0] + 3 + trackCurves[trackSpeeds[screen]][0];
+                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + trackCurves[trackSpeeds[screen]][0];
+                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                             dirtyFlags |= 1;
@@ -3154,10 +3154,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (demoTimer > 1) {
                                 loadItemBounds(trackSpeeds[screen], 3);
-                                int leftArrowX = hintValues[0] + 3 + trackCurves[trackSpeeds[screen]][0];
-                                int leftArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
-                                int rightArrowX = hintValues[0] + hintValues[2] - 3 + trackCurves[trackSpeeds[screen]][0];
-                                int rightArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                int leftArrowX = scratchRect[0] + 3 + trackCurves[trackSpeeds[screen]][0];
+                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + trackCurves[trackSpeeds[screen]][0];
+                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                         } else if (replaySpeed == 3) {
@@ -3209,16 +3209,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setPanelOffset(trackSpeeds[screen], trackCurves[trackSpeeds[screen]][0], offset);
                             if (demoTimer > 1) {
                                 loadItemBounds(trackSpeeds[screen], 3);
-                                int leftArrowX = hintValues[0] + 3 + trackCurves[trackSpeeds[screen]][0];
-                                int leftArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
-                                int rightArrowX = hintValues[0] + hintValues[2] - 3 + trackCurves[trackSpeeds[screen]][0];
-                                int rightArrowY = hintValues[1] + (hintValues[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                int leftArrowX = scratchRect[0] + 3 + trackCurves[trackSpeeds[screen]][0];
+                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + trackCurves[trackSpeeds[screen]][0];
+                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                             dirtyFlags |= 1;
                         } else if (replaySpeed == 4) {
-                            setSlotActive(tileIds2[19], false);
-                            setSlotActive(tileIds2[20], false);
+                            setSlotActive(slotHandles[19], false);
+                            setSlotActive(slotHandles[20], false);
                             // With a target verb, the panel waits in phase 4 until input unlocks
                             // after the item's script before popping and choosing a chapter. A
                             // verb outside the mapping only pops.
@@ -3249,14 +3249,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (chapter != 0) {
                                         demoMode = false;
                                         // State parameters travel through commandBuffer. The
-                                        // caller writes them at frameOffsets2[currentIndex + 1] and
+                                        // caller writes them at stateCommandOffsets[currentIndex + 1] and
                                         // then calls pushState, and the new state's phase 0 reads
-                                        // them back from frameOffsets2[currentIndex]. Case 14 reads
+                                        // them back from stateCommandOffsets[currentIndex]. Case 14 reads
                                         // this int as fadeLevel, so replayIndex 7 opens minigame
                                         // type 8.
-                                        bufferIndex2 = frameOffsets2[currentIndex + 1];
-                                        writeIntBigEndian(commandBuffer, bufferIndex2, chapter);
-                                        bufferIndex2 += 4;
+                                        commandPos = stateCommandOffsets[currentIndex + 1];
+                                        writeIntBigEndian(commandBuffer, commandPos, chapter);
+                                        commandPos += 4;
                                         pushState(14);
                                     }
                                 }
@@ -3277,14 +3277,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         if (phase == 0) {
-                            bufferIndex2 = frameOffsets2[currentIndex];
-                            demoLength = readIntBigEndian(commandBuffer, bufferIndex2);
-                            bufferIndex2 += 4;
-                            replayLength = readIntBigEndian(commandBuffer, bufferIndex2);
-                            bufferIndex2 += 4;
-                            replayIndex = readIntBigEndian(commandBuffer, bufferIndex2);
+                            commandPos = stateCommandOffsets[currentIndex];
+                            demoLength = readIntBigEndian(commandBuffer, commandPos);
+                            commandPos += 4;
+                            replayLength = readIntBigEndian(commandBuffer, commandPos);
+                            commandPos += 4;
+                            replayIndex = readIntBigEndian(commandBuffer, commandPos);
                             // The parameter cursor skips one extra byte after replayIndex.
-                            bufferIndex2 = (bufferIndex2 += 4) + 1;
+                            commandPos = (commandPos += 4) + 1;
                             if (demoLength == 0) {
                                 setSoftKeySet(0);
                             } else {
@@ -3334,20 +3334,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             loadItemBounds(trackSpeeds[screen], 3);
                             if (demoTimer > 1) {
-                                placeMarkerPair(hintValues[0] + 7, hintValues[1] + (hintValues[3] - 11 >> 1), hintValues[0] + hintValues[2] - 7,
-                                        hintValues[1] + (hintValues[3] - 11 >> 1), 3);
+                                placeMarkerPair(scratchRect[0] + 7, scratchRect[1] + (scratchRect[3] - 11 >> 1), scratchRect[0] + scratchRect[2] - 7,
+                                        scratchRect[1] + (scratchRect[3] - 11 >> 1), 3);
                             }
-                            if (!running) {
+                            if (!appPaused) {
                                 openList(demoIndex, screen);
                             }
-                            if (gameMode == 1) {
+                            if (currentRoom == 1) {
                                 setStatusIcon(-1, 0);
                             }
                             // Centres the camera on the current area. Coordinates are shifted into
                             // the same 8-bit fixed point as the pointer.
-                            pushFrame(highScores[rankIndex] - (highTimes[rankIndex] >> 1) + (clipW >> 1) << 8,
-                                    highLevels[rankIndex] - (highCombos[rankIndex] >> 1) + (clipH - (clipH >> 1)) << 8,
-                                    getCurrentFlags(), 0, animZ, 24, 220, 0);
+                            pushFrame(highScores[rankIndex] - (highTimes[rankIndex] >> 1) + (viewportWidth >> 1) << 8,
+                                    highLevels[rankIndex] - (highCombos[rankIndex] >> 1) + (viewportHeight - (viewportHeight >> 1)) << 8,
+                                    getCurrentFlags(), 0, roomWidth, 24, 220, 0);
                             setItemVisible(6, 0, false);
                             // When collectIndices finds nothing, the panel is popped immediately
                             // after activation.
@@ -3443,9 +3443,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (cursorFrame == 3) {
                             background = 0;
                         }
-                        backBuffer2.setColor(background);
-                        backBuffer2.setClip(0, 0, 176, 220);
-                        backBuffer2.fillRect(0, 0, 176, 220);
+                        paintGraphics.setColor(background);
+                        paintGraphics.setClip(0, 0, 176, 220);
+                        paintGraphics.fillRect(0, 0, 176, 220);
                         if (cursorFrame == 3) {
                             drawTextId(3587, 0, 0, 176, 220, 2624, false);
                             break;
@@ -3463,8 +3463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 1) {
-                            frameTable[9] = null;
-                            layers[1] = null;
+                            barCache[9] = null;
+                            textFonts[1] = null;
                             System.gc();
                             firstFrame = true;
                             break;
@@ -3538,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         if (phase == 3) {
-                            if ((slotFlags[currentIndex] & 0x7fffffff) != 8) {
+                            if ((stateStack[currentIndex] & 0x7fffffff) != 8) {
                                 buildPath(0, 2560, 0);
                             }
                             setMenuFlags(trackSpeeds[screen], 1);
@@ -3593,8 +3593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stageFailed = false;
                             Sound.stop();
                             radarSweep = 0;
-                            setFontStyle(layers[0], 0);
-                            setFontStyle(layers[1], 4);
+                            setFontStyle(textFonts[0], 0);
+                            setFontStyle(textFonts[1], 4);
                             soundPlaying = true;
                             break;
                         }
@@ -3607,11 +3607,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setViewport(0, 0, 176, 220);
                             buildPath(0, 2560, 0);
                             Sound.play(59);
-                            activateItem(88, 109, 93, true, true, tileIds2[21], tileIds2[22]);
+                            activateItem(88, 109, 93, true, true, slotHandles[21], slotHandles[22]);
                             break;
                         }
                         if (phase == 4) {
-                            activateItem(0, 0, 0, false, false, tileIds2[21], tileIds2[22]);
+                            activateItem(0, 0, 0, false, false, slotHandles[21], slotHandles[22]);
                             if (introSprite != null) {
                                 if (introFrame != -1) {
                                     hideSlot(introFrame);
@@ -3732,9 +3732,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (chapter != -1) {
                                                 popFrame(false, true);
                                                 demoMode = true;
-                                                bufferIndex2 = frameOffsets2[currentIndex + 1];
-                                                writeIntBigEndian(commandBuffer, bufferIndex2, chapter);
-                                                bufferIndex2 += 4;
+                                                commandPos = stateCommandOffsets[currentIndex + 1];
+                                                writeIntBigEndian(commandBuffer, commandPos, chapter);
+                                                commandPos += 4;
                                                 pushState(14);
                                                 break;
                                             }
@@ -3797,11 +3797,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 0) {
-                            bufferIndex2 = frameOffsets2[currentIndex];
-                            int menuId = readIntBigEndian(commandBuffer, bufferIndex2);
-                            bufferIndex2 += 4;
-                            int sheetId = readIntBigEndian(commandBuffer, bufferIndex2);
-                            bufferIndex2 += 4;
+                            commandPos = stateCommandOffsets[currentIndex];
+                            int menuId = readIntBigEndian(commandBuffer, commandPos);
+                            commandPos += 4;
+                            int sheetId = readIntBigEndian(commandBuffer, commandPos);
+                            commandPos += 4;
                             setSoftKeySet(menuId);
                             if (sheetId > 0) {
                                 iconSprites[1] = loadSprite(sheetId, 0, true, 0);
@@ -3810,9 +3810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (phase == 1) {
                             // Skips the menu id to reach the sheet id written at enter, so only a
                             // sheet loaded in phase 0 is released.
-                            bufferIndex2 = frameOffsets2[currentIndex] + 4;
-                            int sheetId = readIntBigEndian(commandBuffer, bufferIndex2);
-                            bufferIndex2 += 4;
+                            commandPos = stateCommandOffsets[currentIndex] + 4;
+                            int sheetId = readIntBigEndian(commandBuffer, commandPos);
+                            commandPos += 4;
                             if (sheetId > 0 && iconSprites[1] != null) {
                                 iconSprites[1].release();
                                 iconSprites[1] = null;
@@ -3821,17 +3821,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (phase == 5) {
                             initMenu(trackSpeeds[screen], menuCount, menuTop);
                             if (trackSpeeds[screen] == 21) {
-                                setSlotActive(tileIds2[17], true);
-                                setSlotActive(tileIds2[18], true);
+                                setSlotActive(slotHandles[17], true);
+                                setSlotActive(slotHandles[18], true);
                             }
                             dirtyFlags |= 1;
                             setMenuFlags(trackSpeeds[screen], 1);
                             if (trackSpeeds[screen] == 3 || trackSpeeds[screen] == 4) {
-                                activateItem(88, 109, 93, true, true, tileIds2[21], tileIds2[22]);
+                                activateItem(88, 109, 93, true, true, slotHandles[21], slotHandles[22]);
                                 break;
                             }
                         } else if (phase == 4 && (trackSpeeds[screen] == 3 || trackSpeeds[screen] == 4)) {
-                            activateItem(0, 0, 0, false, false, tileIds2[21], tileIds2[22]);
+                            activateItem(0, 0, 0, false, false, slotHandles[21], slotHandles[22]);
                         }
                     }
                     return;
@@ -3944,7 +3944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int below;
                                 // screen - 1 is the entry below; its low 31 bits give its state
                                 // type. -1 stands in for no entry below slot 0.
-                                if (((below = screen - 1) >= 0 ? slotFlags[below] & 0x7fffffff : -1) != 11) {
+                                if (((below = screen - 1) >= 0 ? stateStack[below] & 0x7fffffff : -1) != 11) {
                                     drawBackground(screen, 1);
                                     break redraw;
                                 }
@@ -3955,8 +3955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             dirtyFlags |= 1;
                             if ((getLastEventField(4) & 2) == 2) {
-                                int overlayTop = fadeLevel != 0 ? 0 : scrollY;
-                                fillOverlay(127, 0, scrollX, overlayTop, clipW, 220, screenGraphics, true);
+                                int overlayTop = fadeLevel != 0 ? 0 : viewportY;
+                                fillOverlay(127, 0, viewportX, overlayTop, viewportWidth, 220, screenGraphics, true);
                             }
                         }
                         setClipRegion(screenGraphics, 0);
@@ -3981,21 +3981,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int contentY = boxY + 6;
                                 int contentHeight = boxHeight - 6 - 6;
                                 if (iconFrame > -1) {
-                                    measureSprite(dialogSprites[iconSheet & 0x7f], iconFrame, 0);
-                                    int iconWidth = hintValues[2];
-                                    int iconHeight = hintValues[3];
-                                    setSlotActive(tileIds2[5], true);
+                                    measureSprite(uiSprites[iconSheet & 0x7f], iconFrame, 0);
+                                    int iconWidth = scratchRect[2];
+                                    int iconHeight = scratchRect[3];
+                                    setSlotActive(slotHandles[5], true);
                                     int iconX = contentX;
                                     int iconY = contentY + (contentHeight >> 1) - (iconHeight >> 1);
-                                    if (hintValues[2] < iconWidth) {
-                                        iconX += iconWidth - hintValues[2] >> 1;
+                                    if (scratchRect[2] < iconWidth) {
+                                        iconX += iconWidth - scratchRect[2] >> 1;
                                     } else {
-                                        iconWidth = hintValues[2];
+                                        iconWidth = scratchRect[2];
                                     }
-                                    if (hintValues[3] < iconHeight) {
-                                        iconY = contentY + (contentHeight - hintValues[3] >> 1);
+                                    if (scratchRect[3] < iconHeight) {
+                                        iconY = contentY + (contentHeight - scratchRect[3] >> 1);
                                     }
-                                    setPosition(tileIds2[5], iconX + 2, iconY);
+                                    setPosition(slotHandles[5], iconX + 2, iconY);
                                     contentX += iconWidth + 2;
                                     contentWidth -= iconWidth + 2;
                                     iconBottom = contentY + (iconHeight + 4);
@@ -4007,17 +4007,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         titleStyle = 2644;
                                     }
                                     int lines = drawTextId(titleId, contentX, contentY, contentWidth, contentHeight, titleStyle, false);
-                                    contentY = contentY + ((lines * layers[titleStyle & 3].header[0] & 0xff) + 4)
-                                            + (lines - 1) * layers[titleStyle & 3].getLineSpacing();
-                                    contentHeight = contentHeight - ((lines * layers[titleStyle & 3].header[0] & 0xff) + 4)
-                                            - (lines - 1) * layers[titleStyle & 3].getLineSpacing();
+                                    contentY = contentY + ((lines * textFonts[titleStyle & 3].header[0] & 0xff) + 4)
+                                            + (lines - 1) * textFonts[titleStyle & 3].getLineSpacing();
+                                    contentHeight = contentHeight - ((lines * textFonts[titleStyle & 3].header[0] & 0xff) + 4)
+                                            - (lines - 1) * textFonts[titleStyle & 3].getLineSpacing();
                                 }
                                 if (bodyId > -1) {
                                     int lines = drawTextId(bodyId, contentX, contentY, contentWidth, contentHeight, 576, false);
-                                    contentY = contentY + ((lines * layers[0].header[0] & 0xff) + 4)
-                                            + (lines - 1) * layers[0].getLineSpacing();
-                                    contentHeight = contentHeight - ((lines * layers[0].header[0] & 0xff) + 4)
-                                            - (lines - 1) * layers[0].getLineSpacing();
+                                    contentY = contentY + ((lines * textFonts[0].header[0] & 0xff) + 4)
+                                            + (lines - 1) * textFonts[0].getLineSpacing();
+                                    contentHeight = contentHeight - ((lines * textFonts[0].header[0] & 0xff) + 4)
+                                            - (lines - 1) * textFonts[0].getLineSpacing();
                                 }
                                 if (optionMenu > -1) {
                                     // When the icon reaches lower than the text, the options start
@@ -4061,14 +4061,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 radarSweep = 0;
                                 if (loadError) {
                                     Sound.play(62, -1);
-                                    paused = false;
+                                    restartRoomMusic = false;
                                 } else if (entry == 0 && player != null) {
-                                    paused = false;
+                                    restartRoomMusic = false;
                                     Sound.play(player.getField(12), -1);
                                 }
                             }
-                            tileIds2[5] = release(tileIds2[5]);
-                            tileIds2[6] = release(tileIds2[6]);
+                            slotHandles[5] = release(slotHandles[5]);
+                            slotHandles[6] = release(slotHandles[6]);
                             creditsScroll = clampInt(creditsScroll - 1, 0, 16);
                             resetCellCursor();
                             break;
@@ -4085,8 +4085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Each depth level owns 14 shorts of creditsWidths, and slots 7 and
                                 // 8 receive a centred x and y. Example: view width 176 with a
                                 // popup 120 wide gives x 88 - 60 = 28.
-                                creditsWidths[(creditsScroll - 1) * 14 + 7] = (short) (scrollX + (clipW >> 1) - (getLastEventField(9) >> 1));
-                                creditsWidths[(creditsScroll - 1) * 14 + 8] = (short) (scrollY + (clipH >> 1) - (creditsCount >> 1));
+                                creditsWidths[(creditsScroll - 1) * 14 + 7] = (short) (viewportX + (viewportWidth >> 1) - (getLastEventField(9) >> 1));
+                                creditsWidths[(creditsScroll - 1) * 14 + 8] = (short) (viewportY + (viewportHeight >> 1) - (creditsCount >> 1));
                             }
                             // The centring above needs the height in whole pixels, so the
                             // conversion to 8 fractional bits must come after it.
@@ -4103,18 +4103,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 explosionX = 4096;
                             }
                             if (getLastEventField(3) > -1) {
-                                tileIds2[5] = release(tileIds2[5]);
-                                tileIds2[5] = allocSlot(dialogSprites[getLastEventField(2) & 0x7f], 0, -130, -130, getLastEventField(3), 6, 2,
+                                slotHandles[5] = release(slotHandles[5]);
+                                slotHandles[5] = allocSlot(uiSprites[getLastEventField(2) & 0x7f], 0, -130, -130, getLastEventField(3), 6, 2,
                                         false, false, -1, -1, 0, 0, 2);
-                                setSlotActive(tileIds2[5], false);
+                                setSlotActive(slotHandles[5], false);
                             }
                             if (hasCurrentFrame() && (getCurrentStateMask() & 0x100400) != 1049600) {
                                 pushFrame(0, 0, 0, 0, 0, 24, 220, 0);
                                 break;
                             }
                         } else if (phase == 4) {
-                            tileIds2[5] = release(tileIds2[5]);
-                            tileIds2[6] = release(tileIds2[6]);
+                            slotHandles[5] = release(slotHandles[5]);
+                            slotHandles[6] = release(slotHandles[6]);
                             if (hasCurrentFrame() && (getCurrentStateMask() & 0x100400) != 1049600) {
                                 popFrame(false, true);
                             }
@@ -4131,9 +4131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The wheel is 62 px tall and rises from the bottom of the view.
                             // Halfway through arenaWidth, 31 px are showing.
                             int offset = (int) (62L * roundStart / arenaWidth);
-                            roundState = scrollY + clipH - offset;
+                            roundState = viewportY + viewportHeight - offset;
                             if ((roundStart = clampLong(roundStart)) > arenaWidth) {
-                                roundState = scrollY + clipH - 62;
+                                roundState = viewportY + viewportHeight - 62;
                                 roundScore = 0;
                                 setNeighbors(0);
                                 setStatusIcon(8448 + arenaBounds[roundScore], 0);
@@ -4282,24 +4282,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (arenaType == 3) {
                             if (roundKills == 0) {
-                                tileIds2[12] = release(tileIds2[12]);
-                                tileIds2[12] = allocSlot(roundSprite, 0, arenaCenterX - 25, arenaCenterY + 3, 0, 1, 3, false, false,
+                                slotHandles[12] = release(slotHandles[12]);
+                                slotHandles[12] = allocSlot(roundSprite, 0, arenaCenterX - 25, arenaCenterY + 3, 0, 1, 3, false, false,
                                         -1, -1, 2, 0, 2);
                                 roundKills = 1;
                                 break;
                             }
                             if (roundKills == 1) {
-                                if (hasFlag4(tileIds2[12])) {
-                                    tileIds2[12] = release(tileIds2[12]);
+                                if (hasFlag4(slotHandles[12])) {
+                                    slotHandles[12] = release(slotHandles[12]);
                                     roundKills = 2;
                                     break;
                                 }
                             } else if (roundKills == 2) {
                                 int offset = (int) (62L - 62L * roundStart / arenaWidth);
-                                roundState = scrollY + clipH - offset;
+                                roundState = viewportY + viewportHeight - offset;
                                 if ((roundStart = clampLong(roundStart)) > arenaWidth) {
-                                    tileIds2[12] = release(tileIds2[12]);
-                                    roundState = scrollY + clipH;
+                                    slotHandles[12] = release(slotHandles[12]);
+                                    roundState = viewportY + viewportHeight;
                                     arenaType = 4;
                                     break;
                                 }
@@ -4311,64 +4311,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (phase == 3) {
                             drawBackground(screen, 0);
-                            backBuffer2.setClip(0, 0, 176, 220);
-                            roundSprite.drawFrame(backBuffer2, 0, 0, roundState, 0);
+                            paintGraphics.setClip(0, 0, 176, 220);
+                            roundSprite.drawFrame(paintGraphics, 0, 0, roundState, 0);
                             if (arenaType == 1 || arenaType == 2 || arenaType == 3 && roundKills != 2) {
                                 if (arenaType == 2 && roundLosses != -1) {
                                     int shift = arenaRadius << 1;
                                     if (roundWins == 1) {
                                         shift = -shift;
                                     }
-                                    roundSprite.drawFrame(backBuffer2, 1, arenaCenterX + shift + roundBonus - 25, arenaCenterY + 3, 0);
-                                    dialogSprites[2].drawFrame(backBuffer2, 26 + arenaBounds[roundLosses], arenaCenterX + shift + roundBonus,
+                                    roundSprite.drawFrame(paintGraphics, 1, arenaCenterX + shift + roundBonus - 25, arenaCenterY + 3, 0);
+                                    uiSprites[2].drawFrame(paintGraphics, 26 + arenaBounds[roundLosses], arenaCenterX + shift + roundBonus,
                                             arenaCenterY + arenaMargin, 0);
                                 }
                                 if (arenaBounds.length > 0) {
                                     if (roundNumber != -1) {
-                                        roundSprite.drawFrame(backBuffer2, 1, arenaCenterX - arenaRadius + roundBonus - 25, arenaCenterY + 3, 0);
-                                        dialogSprites[2].drawFrame(backBuffer2, 26 + arenaBounds[roundNumber], arenaCenterX - arenaRadius + roundBonus,
+                                        roundSprite.drawFrame(paintGraphics, 1, arenaCenterX - arenaRadius + roundBonus - 25, arenaCenterY + 3, 0);
+                                        uiSprites[2].drawFrame(paintGraphics, 26 + arenaBounds[roundNumber], arenaCenterX - arenaRadius + roundBonus,
                                                 arenaCenterY + arenaMargin, 0);
                                     }
                                     if (roundTimer != -1) {
-                                        roundSprite.drawFrame(backBuffer2, 1, arenaCenterX + arenaRadius + roundBonus - 25, arenaCenterY + 3, 0);
-                                        dialogSprites[2].drawFrame(backBuffer2, 26 + arenaBounds[roundTimer], arenaCenterX + arenaRadius + roundBonus,
+                                        roundSprite.drawFrame(paintGraphics, 1, arenaCenterX + arenaRadius + roundBonus - 25, arenaCenterY + 3, 0);
+                                        uiSprites[2].drawFrame(paintGraphics, 26 + arenaBounds[roundTimer], arenaCenterX + arenaRadius + roundBonus,
                                                 arenaCenterY + arenaMargin, 0);
                                     }
                                 }
                                 if (arenaType != 2) {
-                                    fillOverlay(128, 0, 0, roundState + 2, 176, 58, backBuffer2, false);
+                                    fillOverlay(128, 0, 0, roundState + 2, 176, 58, paintGraphics, false);
                                 }
-                                roundSprite.drawFrame(backBuffer2, 1, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
-                                dialogSprites[2].drawFrame(backBuffer2, 26 + arenaBounds[roundScore], arenaCenterX + roundBonus, arenaCenterY + arenaMargin, 0);
+                                roundSprite.drawFrame(paintGraphics, 1, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
+                                uiSprites[2].drawFrame(paintGraphics, 26 + arenaBounds[roundScore], arenaCenterX + roundBonus, arenaCenterY + arenaMargin, 0);
                                 // With exactly two verbs, only the arrow pointing to the other
                                 // verb is drawn. With three or more, both are drawn.
                                 if (arenaBounds.length > 1) {
                                     if (arenaBounds.length == 2) {
                                         if (roundScore == 0) {
-                                            roundSprite.drawFrame(backBuffer2, 8, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
+                                            roundSprite.drawFrame(paintGraphics, 8, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
                                         } else {
-                                            roundSprite.drawFrame(backBuffer2, 7, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
+                                            roundSprite.drawFrame(paintGraphics, 7, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
                                         }
                                     } else {
-                                        roundSprite.drawFrame(backBuffer2, 7, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
-                                        roundSprite.drawFrame(backBuffer2, 8, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
+                                        roundSprite.drawFrame(paintGraphics, 7, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
+                                        roundSprite.drawFrame(paintGraphics, 8, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
                                     }
                                 }
                                 if (arenaType == 2) {
-                                    fillOverlay(128, 0, 0, roundState + 2, 176, 58, backBuffer2, false);
+                                    fillOverlay(128, 0, 0, roundState + 2, 176, 58, paintGraphics, false);
                                 }
                                 if (arenaType == 3) {
-                                    drawSlots(backBuffer2, 1, true);
+                                    drawSlots(paintGraphics, 1, true);
                                 }
                             }
-                            roundSprite.drawFrame(backBuffer2, 6, 0, roundState, 0);
+                            roundSprite.drawFrame(paintGraphics, 6, 0, roundState, 0);
                             enqueue(20);
                             break;
                         }
                         if (phase == 0) {
                             roundStart = 0L;
                             roundBonus = 0;
-                            roundState = scrollY + clipH;
+                            roundState = viewportY + viewportHeight;
                             arenaStats[0] = 1;
                             collectActive();
                             roundSprite = loadSprite(114, 0, true, 0);
@@ -4866,7 +4866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 stageStarted = false;
                                             } else if (bossStage) {
                                                 stageSprite.drawFrame(g, 13, popupWidth + popupScroll,
-                                                        popupHeight + comboTimer * (layers[popupLines].getCharHeight(65) + 2), 0);
+                                                        popupHeight + comboTimer * (textFonts[popupLines].getCharHeight(65) + 2), 0);
                                                 bossStage = false;
                                             }
                                             if (streakLevel == 0) {
@@ -4919,9 +4919,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             removeAll(16);
                             Sound.stop();
                             radarSweep = 0;
-                            bufferIndex2 = frameOffsets2[currentIndex];
-                            fadeLevel = readIntBigEndian(commandBuffer, bufferIndex2);
-                            bufferIndex2 += 4;
+                            commandPos = stateCommandOffsets[currentIndex];
+                            fadeLevel = readIntBigEndian(commandBuffer, commandPos);
+                            commandPos += 4;
                             unloadPage(3, -1);
                             shakeDecay = activeIndex - 4;
                             // The clock is paused for the minigame and restored from
@@ -4978,9 +4978,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (fadeLevel == 7) {
                                     releaseLevelResources();
                                 } else if (fadeLevel == 9) {
-                                    activateItem(138, 8, 146, false, false, tileIds2[21], tileIds2[22]);
-                                    tileIds2[30] = release(tileIds2[30]);
-                                    tileIds2[30] = -1;
+                                    activateItem(138, 8, 146, false, false, slotHandles[21], slotHandles[22]);
+                                    slotHandles[30] = release(slotHandles[30]);
+                                    slotHandles[30] = -1;
                                     weatherSprite = null;
                                     releaseSlot(3);
                                     if (smokeSprite != null) {
@@ -4992,8 +4992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     effectActive = null;
                                     weatherType = 0;
                                 } else if (fadeLevel == 1) {
-                                    tileIds2[30] = release(tileIds2[30]);
-                                    tileIds2[30] = -1;
+                                    slotHandles[30] = release(slotHandles[30]);
+                                    slotHandles[30] = -1;
                                     fadeSprite = null;
                                     if (markerSprite != null) {
                                         markerSprite.release();
@@ -5017,8 +5017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     timestamps = null;
                                     System.gc();
                                 } else if (fadeLevel == 2) {
-                                    tileIds2[30] = release(tileIds2[30]);
-                                    tileIds2[30] = -1;
+                                    slotHandles[30] = release(slotHandles[30]);
+                                    slotHandles[30] = -1;
                                     fadeSprite = null;
                                     releaseSlot(3);
                                     if (saveIcon != null) {
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 unloadMiniGame();
                             }
                             soundPlaying = stageCleared;
-                            paused = true;
+                            restartRoomMusic = true;
                             break;
                         }
                         if (phase == 5) {
@@ -5053,8 +5053,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setItemValue(1, 10, 6, -1);
                             setStatusIcon(-1, 0);
                             if (fadeLevel == 2 || fadeLevel == 9 || fadeLevel == 7) {
-                                setSlotActive(tileIds2[21], false);
-                                setSlotActive(tileIds2[22], false);
+                                setSlotActive(slotHandles[21], false);
+                                setSlotActive(slotHandles[22], false);
                             }
                         }
                     }
@@ -5073,9 +5073,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 3) {
-                            backBuffer2.setColor(0);
-                            backBuffer2.setClip(0, 0, 176, 220);
-                            backBuffer2.fillRect(0, 0, 176, 220);
+                            paintGraphics.setColor(0);
+                            paintGraphics.setClip(0, 0, 176, 220);
+                            paintGraphics.fillRect(0, 0, 176, 220);
                             drawText(getBlock(2310), 14, 97, 147, 20, 512, 0, false);
                             drawText(getBlock(2311), 14, 123, 147, 20, 512, 0, false);
                         }
@@ -5104,9 +5104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (phase == 3) {
                         if (menuTop >> 2 == 1) {
-                            backBuffer2.setColor(expandColor(0));
-                            backBuffer2.setClip(0, 0, 176, 220);
-                            backBuffer2.fillRect(0, 0, 176, 220);
+                            paintGraphics.setColor(expandColor(0));
+                            paintGraphics.setClip(0, 0, 176, 220);
+                            paintGraphics.fillRect(0, 0, 176, 220);
                             if ((menuTop & 3) == 1) {
                                 fillBlendRect(0, 108, 176, 12, 1660, 1079, false, true);
                                 placeMarkerPair(99, 109, 73, 109, 0);
@@ -5114,9 +5114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 fillBlendRect(0, 122, 176, 12, 1660, 1079, false, true);
                                 placeMarkerPair(99, 123, 73, 123, 0);
                             }
-                            layers[1].drawString(backBuffer2, getBlock(3588), 88, 91, 3);
-                            layers[1].drawString(backBuffer2, getBlock(2832), 88, 113, 3);
-                            layers[1].drawString(backBuffer2, getBlock(2827), 88, 127, 3);
+                            textFonts[1].drawString(paintGraphics, getBlock(3588), 88, 91, 3);
+                            textFonts[1].drawString(paintGraphics, getBlock(2832), 88, 113, 3);
+                            textFonts[1].drawString(paintGraphics, getBlock(2827), 88, 127, 3);
                             break;
                         }
                     } else if (phase == 5) {
@@ -5135,39 +5135,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the first update, 6 leaves the screen and 7 enters or resumes it.
      */
     public static final void onEvent(int index, int phase) {
-        // All drawing in this method goes to backBuffer2.
-        screenGraphics = backBuffer2;
+        // All drawing in this method goes to paintGraphics.
+        screenGraphics = paintGraphics;
         if (phase == 2) {
             if (isFadeRunning()) {
                 clearKeyState();
             }
         }
         // the high bit of the screen entry marks that it has been entered
-        if (phase == 3 && (slotFlags[currentIndex] & 0x80000000) == 0) {
+        if (phase == 3 && (stateStack[currentIndex] & 0x80000000) == 0) {
             return;
         }
         // The first update after entering sets the entered bit before running phase 5, so neither
         // the nested call nor later frames repeat the entry work, and phase 3 draws only from then
         // on.
-        if (phase == 2 && (slotFlags[currentIndex] & 0x80000000) == 0) {
-            slotFlags[currentIndex] |= Integer.MIN_VALUE;
+        if (phase == 2 && (stateStack[currentIndex] & 0x80000000) == 0) {
+            stateStack[currentIndex] |= Integer.MIN_VALUE;
             onEvent(index, 5);
         }
         // The low 31 bits of the screen entry hold the screen id. Phases 0 and 1 on screen 1
         // restart cursorY and scrollLocked.
-        if ((phase == 0 || phase == 1) && (slotFlags[currentIndex] & Integer.MAX_VALUE) == 1) {
+        if ((phase == 0 || phase == 1) && (stateStack[currentIndex] & Integer.MAX_VALUE) == 1) {
             cursorY = 0;
             scrollLocked = false;
         }
         // handleState sees every phase before the shared per-phase work below.
-        handleState(slotFlags[currentIndex] & Integer.MAX_VALUE, index, phase);
+        handleState(stateStack[currentIndex] & Integer.MAX_VALUE, index, phase);
 
         switch (phase) {
             case 1:
                 trackSpeeds[index] = -1;
                 break;
             case 2: {
-                updateSoftKeys(slotFlags[currentIndex] & Integer.MAX_VALUE, index);
+                updateSoftKeys(stateStack[currentIndex] & Integer.MAX_VALUE, index);
                 int selected = -1;
                 // If both key bits are down, 65536 wins and queuedSound is taken.
                 if (isKeyDown(65536)) {
@@ -5275,7 +5275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // them at their final size.
                                 shieldValues[base + 6] = 0;
                                 shieldTimers[src + 5] = 0;
-                            } else if (!menuOpen) {
+                            } else if (!barTransitionArmed) {
                                 setMenuFlags(12, 1);
                                 setMenuFlags(10, 1);
                             }
@@ -5287,7 +5287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 volume &= ~1;
                 if (!loadError && !stageFailed) {
                     if (trackSpeeds[currentIndex] == -1) {
-                        switch (slotFlags[currentIndex] & Integer.MAX_VALUE) {
+                        switch (stateStack[currentIndex] & Integer.MAX_VALUE) {
                             case 0:
                                 if (bossHealth != 6) {
                                     volume |= 1;
@@ -5313,7 +5313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (lastSound == 14) {
                         frame = 16;
                     } else if (hasCurrentFrame() && (getCurrentStateMask() == 4608 || getCurrentStateMask() == 5120) || hasActive()
-                            || (slotFlags[currentIndex] & Integer.MAX_VALUE) != 1 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 13) {
+                            || (stateStack[currentIndex] & Integer.MAX_VALUE) != 1 && (stateStack[currentIndex] & Integer.MAX_VALUE) != 13) {
                         frame = 18;
                     } else if ((volume & 0x20) != 0) {
                         // Bit 0x40 flips whenever musicVolume drops below 0, and the timer reloads
@@ -5352,7 +5352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     setItemValue(1, 10, 4, frame);
                 }
-                if (!bonusStage && !isFadeRunning() && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 11) {
+                if (!bonusStage && !isFadeRunning() && (stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
                     updateSlots(-1, false, frameDelta);
                 }
                 if (radarCount > 0) {
@@ -5375,18 +5375,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // layer 3 is not drawn here. Layer 4 is skipped on screens 0, 1, 10 and 11, and
                 // layer 5 on screen 0.
                 while (layer > 2) {
-                    if (--layer != 7 && ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 0 || layer != 4)
-                            && ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 1 || layer != 4)
-                            && ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 11 || layer != 4)
-                            && ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 10 || layer != 4)
-                            && ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 0 || layer != 5)
+                    if (--layer != 7 && ((stateStack[currentIndex] & Integer.MAX_VALUE) != 0 || layer != 4)
+                            && ((stateStack[currentIndex] & Integer.MAX_VALUE) != 1 || layer != 4)
+                            && ((stateStack[currentIndex] & Integer.MAX_VALUE) != 11 || layer != 4)
+                            && ((stateStack[currentIndex] & Integer.MAX_VALUE) != 10 || layer != 4)
+                            && ((stateStack[currentIndex] & Integer.MAX_VALUE) != 0 || layer != 5)
                             && layer != 3) {
                         drawSlots(screenGraphics, layer, true);
                     }
                 }
                 if (removeEntry(20)) {
                     removeAll(20);
-                    if (gameMode != 7) {
+                    if (currentRoom != 7) {
                         if (soundPlaying && bossHealth != 6) {
                             drawPanel(12, 0, 0);
                         }
@@ -5394,7 +5394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPanel(10, 0, 0);
                         }
                         if ((volume & 1) != 0 || soundPlaying) {
-                            Graphics gfx = backBuffer2;
+                            Graphics gfx = paintGraphics;
                             if (powerReady && shieldValues != null && shieldTimers != null) {
                                 for (int bar = 0; bar < 2; bar++) {
                                     int base = bar * 7;
@@ -5470,11 +5470,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setMenuFlags(6, 1);
                     drawSlots(screenGraphics, 2, true);
                 }
-                Graphics gfx = backBuffer2;
+                Graphics gfx = paintGraphics;
                 if (powerQueued >= 0 && powerCharge <= 0) {
                     setClipRegion(screenGraphics, 1);
                     gfx.setColor(0);
-                    gfx.fillRect(scrollX, scrollY, clipW, clipH);
+                    gfx.fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
                 }
                 if (meterTimer != 1 || !bonusStage) {
                     advanceFade(frameDelta);
@@ -5489,7 +5489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (trackSpeeds[currentIndex] != 21 && bossHealth != 6 && !vibrationEnabled) {
                             special: {
                                 if (fadeLevel == 9 || fadeLevel == 7 || fadeLevel == 2) {
-                                    if ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 11) {
+                                    if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
                                         if (trackSpeeds[currentIndex] != 20) {
                                             break special;
                                         }
@@ -5506,13 +5506,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break decide;
                                 }
                             }
-                            if (!stageFailed && !loadError || (slotFlags[currentIndex] & Integer.MAX_VALUE) != 10
-                                    && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 11) {
+                            if (!stageFailed && !loadError || (stateStack[currentIndex] & Integer.MAX_VALUE) != 10
+                                    && (stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
                                 if (!stageFailed && !loadError) {
                                     if ((volume & 1) != 0) {
                                         soundTimer &= ~1;
-                                    } else if ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 6) {
-                                        if ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 11) {
+                                    } else if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 6) {
+                                        if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
                                             if (trackSpeeds[currentIndex] == -1) {
                                                 soundTimer |= 4;
                                             } else {
@@ -5554,7 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.fillRect(0, 180, 176, 40);
                         } else if ((soundTimer & 8) != 0) {
                             screenGraphics.setClip(0, 184, 176, 36);
-                            if ((slotFlags[currentIndex] & Integer.MAX_VALUE) == 11) {
+                            if ((stateStack[currentIndex] & Integer.MAX_VALUE) == 11) {
                                 drawObject(10, 0, false);
                             } else {
                                 if (trackSpeeds[currentIndex] != -1) {
@@ -5584,19 +5584,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Hides HUD slots 13 to 20, 23 and 24 and drops key state.
             case 4:
                 clearKeyState();
-                setSlotActive(tileIds2[23], false);
-                setSlotActive(tileIds2[24], false);
-                setSlotActive(tileIds2[17], false);
-                setSlotActive(tileIds2[18], false);
-                setSlotActive(tileIds2[19], false);
-                setSlotActive(tileIds2[20], false);
-                setSlotActive(tileIds2[13], false);
-                setSlotActive(tileIds2[14], false);
-                setSlotActive(tileIds2[15], false);
-                setSlotActive(tileIds2[16], false);
+                setSlotActive(slotHandles[23], false);
+                setSlotActive(slotHandles[24], false);
+                setSlotActive(slotHandles[17], false);
+                setSlotActive(slotHandles[18], false);
+                setSlotActive(slotHandles[19], false);
+                setSlotActive(slotHandles[20], false);
+                setSlotActive(slotHandles[13], false);
+                setSlotActive(slotHandles[14], false);
+                setSlotActive(slotHandles[15], false);
+                setSlotActive(slotHandles[16], false);
                 return;
             case 5:
-                updateSoftKeys(slotFlags[currentIndex] & Integer.MAX_VALUE, index);
+                updateSoftKeys(stateStack[currentIndex] & Integer.MAX_VALUE, index);
                 initState(index);
                 clearKeyState();
                 return;
@@ -5615,16 +5615,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (checkpointData[radarRange][0] == 2827) {
                     radarY[radarRange] = 0;
                 }
-                if ((slotFlags[currentIndex] & Integer.MAX_VALUE) == 17) {
+                if ((stateStack[currentIndex] & Integer.MAX_VALUE) == 17) {
                     menuTop = 4;
                 }
-                if ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 2 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 3
-                        && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 5 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 11
-                        && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 10 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 6
-                        && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 8 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 17
-                        && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 9 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 7
-                        && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 0 && (slotFlags[currentIndex] & Integer.MAX_VALUE) != 15
-                        && gameMode != -1) {
+                if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 2 && (stateStack[currentIndex] & Integer.MAX_VALUE) != 3
+                        && (stateStack[currentIndex] & Integer.MAX_VALUE) != 5 && (stateStack[currentIndex] & Integer.MAX_VALUE) != 11
+                        && (stateStack[currentIndex] & Integer.MAX_VALUE) != 10 && (stateStack[currentIndex] & Integer.MAX_VALUE) != 6
+                        && (stateStack[currentIndex] & Integer.MAX_VALUE) != 8 && (stateStack[currentIndex] & Integer.MAX_VALUE) != 17
+                        && (stateStack[currentIndex] & Integer.MAX_VALUE) != 9 && (stateStack[currentIndex] & Integer.MAX_VALUE) != 7
+                        && (stateStack[currentIndex] & Integer.MAX_VALUE) != 0 && (stateStack[currentIndex] & Integer.MAX_VALUE) != 15
+                        && currentRoom != -1) {
                     if (dirty) {
                         targetIndex = bufferIndex;
                     }
@@ -5634,12 +5634,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         applyCommand(33, 0);
                     }
                 }
-                if (stageFailed && !loadError || (slotFlags[currentIndex] & Integer.MAX_VALUE) == 7) {
+                if (stageFailed && !loadError || (stateStack[currentIndex] & Integer.MAX_VALUE) == 7) {
                     // Music 59 starts after 1000 ms. At no more than 75 ms credited per frame,
                     // that takes at least 14 frames, so one long stall cannot skip the wait.
                     radarSweep = 1000;
                     radarTarget = 59;
-                } else if ((slotFlags[currentIndex] & Integer.MAX_VALUE) != 5 && !bonusStage) {
+                } else if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 5 && !bonusStage) {
                     Sound.stop();
                     radarSweep = 0;
                     if (loadError) {
@@ -5648,10 +5648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         radarSweep = 1000;
                         radarTarget = player.getField(12);
                     }
-                    paused = false;
+                    restartRoomMusic = false;
                 }
                 radarCount = 10;
-                if ((slotFlags[currentIndex] & Integer.MAX_VALUE) == 10) {
+                if ((stateStack[currentIndex] & Integer.MAX_VALUE) == 10) {
                     // Screen 10 gets an immediate update and draw. When bonusStage is set and the
                     // chain is 20, it is cleared for those calls so entities update and effects
                     // draw, then set again.
@@ -5892,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short target = slot;
             if ((slotPalettes[target] & 4) != 0) {
                 // locked slots still keep their actor link in sync
-                if (slotAccel[target] != -1 && (slotFlags[currentIndex] & 0x7FFFFFFF) != 5) {
+                if (slotAccel[target] != -1 && (stateStack[currentIndex] & 0x7FFFFFFF) != 5) {
                     resetActorIfMatch(target, slotAccel[target], slotVisible[target]);
                 }
                 continue;
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 whole = 0;
             }
-            if (slotAccel[target] != -1 && (slotFlags[currentIndex] & 0x7FFFFFFF) != 5) {
+            if (slotAccel[target] != -1 && (stateStack[currentIndex] & 0x7FFFFFFF) != 5) {
                 resetActorIfMatch(target, slotAccel[target], slotVisible[target]);
             }
             if (sprite != null) {
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 short value = link.getAttr(6);
                                                 // value & -7 clears the bits worth 2 and 4 in
                                                 // property 6 before it is stored.
-                                                setActorState(subMode, link.index, value & -7, link.getAttr(1));
+                                                setActorState(loadedRoom, link.index, value & -7, link.getAttr(1));
                                             }
                                         }
                                     }
@@ -6107,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawSprite(graphics, slot, true);
             if (slot == selectedMission && !missionComplete) {
-                if (gameMode == 2) {
+                if (currentRoom == 2) {
                     // clock display: fixed start offset plus elapsed seconds
                     int secs;
                     int mins = (secs = 26580 + (int) (System.currentTimeMillis() - (long) flashTimer) / 1000) / 60 % 60;
@@ -6300,7 +6300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadFrameSizes(layerCount);
             int task;
             if ((task = layerCount) >= 0) {
-                countdown = gameMode;
+                taskStartRoom = currentRoom;
                 // mapHeights uses -1 for idle, -2 for finished and 0 or more for active.
                 // hasActive and isActive test for 0 or more.
                 mapHeights[task] = 0;
@@ -6346,9 +6346,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         resetTargets();
         if (actors != null) {
-            int savedMode = gameMode;
-            gameMode = countdown;
-            gameMode = savedMode;
+            int savedMode = currentRoom;
+            currentRoom = taskStartRoom;
+            currentRoom = savedMode;
         }
     }
 
@@ -6661,7 +6661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short idx = (short) rem;
                                     // For the cursor's own group, the actor's attribute 1 is
                                     // passed; for any other group, -1 is passed.
-                                    if (a0 == subMode) {
+                                    if (a0 == loadedRoom) {
                                        setActorState(a0, idx, a2, actors[idx].getAttr(1));
                                        break;
                                     }
@@ -6691,18 +6691,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     argPos += 2;
                                     short a2 = (short) readUShort(data, argPos);
                                     // This writes the record for the state pushed below, at the
-                                    // start of the next entry in frameOffsets2: three big-endian
+                                    // start of the next entry in stateCommandOffsets: three big-endian
                                     // ints and then a byte 1, 13 bytes in all. Codes 199, 204 to
                                     // 207, 211 and 226 write the same kind of record, led by the
                                     // type 3, 4, 5 or 6.
-                                    bufferIndex2 = frameOffsets2[currentIndex + 1];
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, a0);
-                                    bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, a1);
-                                    bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, a2);
-                                    bufferIndex2 += 4;
-                                    commandBuffer[bufferIndex2++] = 1;
+                                    commandPos = stateCommandOffsets[currentIndex + 1];
+                                    writeIntBigEndian(commandBuffer, commandPos, a0);
+                                    commandPos += 4;
+                                    writeIntBigEndian(commandBuffer, commandPos, a1);
+                                    commandPos += 4;
+                                    writeIntBigEndian(commandBuffer, commandPos, a2);
+                                    commandPos += 4;
+                                    commandBuffer[commandPos++] = 1;
                                     // Type 3 pushes state 3; any other type pushes state 2.
                                     if (a0 == 3) {
                                        pushState(3);
@@ -6717,10 +6717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int idx;
                                     // The cursor snaps and the tween starts only in mode 8 with a
                                     // found enemy; the view is centred in every case.
-                                    if ((gameMode == 8 && (idx = targetIndex) != -1)) {
+                                    if ((currentRoom == 8 && (idx = targetIndex) != -1)) {
                                        snapCursorTo(idx);
                                        clipToTrigger(idx);
-                                       startTween(hintValues[0], hintValues[1], hintValues[2], hintValues[3], 0, 0, 240, 320, true, -1);
+                                       startTween(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 0, 0, 240, 320, true, -1);
                                        toggleSwitches(idx);
                                     }
                                     // This centres the view on the enemy, shifted left 8 to the
@@ -6842,12 +6842,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        short bottomHeight = a3;
                                        short topHeight = a2;
                                        short source = a1;
-                                       // menuOpen makes this split setup run only once; later
+                                       // barTransitionArmed makes this split setup run only once; later
                                        // 152/1 commands do nothing. The lower slot ends at row
                                        // 220, so a height of 40 starts at 220 - 40 + 1 = 181.
-                                       if (!menuOpen) {
+                                       if (!barTransitionArmed) {
                                           vibrationEnabled = true;
-                                          menuOpen = true;
+                                          barTransitionArmed = true;
                                           powerReady = true;
                                           resetSlot(1, 0, 0, 0, 176, 0, 0);
                                           setSourceSlot(1, source, source, 0, 0, 176, topHeight, 0);
@@ -6870,8 +6870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (a0 == 2) {
                                        // The old slot is released before a new one is allocated
                                        // into the same cell.
-                                       tileIds2[27] = release(tileIds2[27]);
-                                       tileIds2[27] = allocSlot(dialogSprites[1], 0, 0, 0, 0, 7, 1, false, false, -1, -1, 0, 0, 2);
+                                       slotHandles[27] = release(slotHandles[27]);
+                                       slotHandles[27] = allocSlot(uiSprites[1], 0, 0, 0, 0, 7, 1, false, false, -1, -1, 0, 0, 2);
                                     }
                                     break;
                                  }
@@ -7055,13 +7055,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (isLooping()) {
                                        spawnCount = 1;
                                     }
-                                    bufferIndex2 = frameOffsets2[currentIndex + 1];
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, 3);
-                                    bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, a1);
-                                    bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, a0);
-                                    bufferIndex2 += 4;
+                                    commandPos = stateCommandOffsets[currentIndex + 1];
+                                    writeIntBigEndian(commandBuffer, commandPos, 3);
+                                    commandPos += 4;
+                                    writeIntBigEndian(commandBuffer, commandPos, a1);
+                                    commandPos += 4;
+                                    writeIntBigEndian(commandBuffer, commandPos, a0);
+                                    commandPos += 4;
                                     pushState(0);
                                     removeAll(13);
                                     setTarget(6, 0);
@@ -7184,19 +7184,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((hudLabels[row][1] & 1 << hudLabels[row][0]) == 0) {
                                        moveRowCursor(row, 1);
                                     }
-                                    bufferIndex2 = frameOffsets2[currentIndex + 1];
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, 4);
-                                    bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, a0);
-                                    bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, a1);
-                                    bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, a2);
-                                    bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, a3);
-                                    bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, a4);
-                                    bufferIndex2 += 4;
+                                    commandPos = stateCommandOffsets[currentIndex + 1];
+                                    writeIntBigEndian(commandBuffer, commandPos, 4);
+                                    commandPos += 4;
+                                    writeIntBigEndian(commandBuffer, commandPos, a0);
+                                    commandPos += 4;
+                                    writeIntBigEndian(commandBuffer, commandPos, a1);
+                                    commandPos += 4;
+                                    writeIntBigEndian(commandBuffer, commandPos, a2);
+                                    commandPos += 4;
+                                    writeIntBigEndian(commandBuffer, commandPos, a3);
+                                    commandPos += 4;
+                                    writeIntBigEndian(commandBuffer, commandPos, a4);
+                                    commandPos += 4;
                                     pushState(0);
                                     removeAll(13);
                                     setTarget(6, 0);
@@ -7230,9 +7230,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     removeAll(27);
                                     setTarget(16, 0);
-                                    bufferIndex2 = frameOffsets2[currentIndex + 1];
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, 5);
-                                    bufferIndex2 += 4;
+                                    commandPos = stateCommandOffsets[currentIndex + 1];
+                                    writeIntBigEndian(commandBuffer, commandPos, 5);
+                                    commandPos += 4;
                                     pushState(0);
                                     break;
                                  }
@@ -7345,19 +7345,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setEventField(1, a1);
                                     setEventField(2, a2);
                                     setEventField(3, a3);
-                                    // Field 8 gets scrollY + 26.
-                                    setEventField(8, scrollY + 26);
+                                    // Field 8 gets viewportY + 26.
+                                    setEventField(8, viewportY + 26);
                                     pushState(11);
                                     removeAll(13);
                                     break;
                                  }
                                  case 226: {
                                     short a0 = (short) readUShort(data, argPos);
-                                    bufferIndex2 = frameOffsets2[currentIndex + 1];
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, 6);
-                                    bufferIndex2 += 4;
-                                    writeIntBigEndian(commandBuffer, bufferIndex2, a0);
-                                    bufferIndex2 += 4;
+                                    commandPos = stateCommandOffsets[currentIndex + 1];
+                                    writeIntBigEndian(commandBuffer, commandPos, 6);
+                                    commandPos += 4;
+                                    writeIntBigEndian(commandBuffer, commandPos, a0);
+                                    commandPos += 4;
                                     pushState(0);
                                     removeAll(13);
                                     setTarget(6, 0);
@@ -7407,7 +7407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  case 230:
                                     // The full refresh runs only in modes 0 to 8. Bit 0 of
                                     // statusWord and flag 1 are set in every mode.
-                                    if (gameMode >= 0 && gameMode < 9) {
+                                    if (currentRoom >= 0 && currentRoom < 9) {
                                        saveSection(2);
                                        saveSection(3);
                                        saveSection(4);
@@ -7445,7 +7445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  }
                                  case 232:
                                     resetTimer();
-                                    hintShown = true;
+                                    creditsAfterEnding = true;
                                     pushState(6);
                                     break;
                                  case 233: {
@@ -7545,11 +7545,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        px = ref.getAttr(2) + offX;
                                        py = ref.getAttr(3) + offY;
                                        if (ref.hasAnimation()) {
-                                          // hintValues is read right after measureSprite, so the call
+                                          // scratchRect is read right after measureSprite, so the call
                                           // must stay before the two lines that use it.
                                           measureSprite(ref.sprite, ref.getAttr(5), 0);
-                                          px += hintValues[2] >> 1;
-                                          py += hintValues[3] >> 1;
+                                          px += scratchRect[2] >> 1;
+                                          py += scratchRect[3] >> 1;
                                        } else if (ref.hasBounds()) {
                                           px += ref.getField(2) >> 1;
                                           py += ref.getField(3) >> 1;
@@ -7685,7 +7685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setEventField(1, explosionData[i][1]);
                     setEventField(2, explosionData[i][2]);
                     setEventField(3, explosionData[i][3]);
-                    setEventField(8, scrollY + 26);
+                    setEventField(8, viewportY + 26);
                     // The newest entry gets order 0 and the oldest gets explosionCount - 1.
                     creditsColors[creditsScroll] = (short)(explosionCount - 1 - i);
                     pushState(11);
@@ -7731,7 +7731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (region == 1) {
-            graphics.setClip(scrollX2, clipY, animX + 1, animY + 1);
+            graphics.setClip(innerX, innerY, innerWidth + 1, innerHeight + 1);
             return;
         }
         if (region == 2) {
@@ -7739,7 +7739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (region == 4) {
-            graphics.setClip(dialogData[0], dialogData[1], dialogData[2], dialogData[3]);
+            graphics.setClip(slotClipRect[0], slotClipRect[1], slotClipRect[2], slotClipRect[3]);
         }
     }
 
@@ -7917,19 +7917,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (highRanks[rankIndex] == 3) {
                     // Mode 3 moves only when the target lies beyond half the clip width minus a 43
-                    // pixel margin. With clipW 176 this means diff below -45 or above 45. It then
+                    // pixel margin. With viewportWidth 176 this means diff below -45 or above 45. It then
                     // jumps by whole pixels taken from resultTimer, and only in the target's
                     // direction.
                     final int diff = targetX - highScores[rankIndex];
                     final int jump = resultTimer >> 8;
                     if (diff < 0) {
                         final int edge = diff - 43;
-                        if (edge < -(clipW >> 1) && jump < 0) {
+                        if (edge < -(viewportWidth >> 1) && jump < 0) {
                             setPos(highScores[rankIndex] + jump << 8, highLevels[rankIndex] << 8);
                         }
                     } else {
                         final int edge = diff + 43;
-                        if (edge > clipW >> 1 && jump > 0) {
+                        if (edge > viewportWidth >> 1 && jump > 0) {
                             setPos(highScores[rankIndex] + jump << 8, highLevels[rankIndex] << 8);
                         }
                     }
@@ -7960,17 +7960,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (highRanks[rankIndex] == 3) {
                     // Vertical counterpart of mode 3, with a 34 pixel margin against half of
-                    // clipH.
+                    // viewportHeight.
                     final int diff = targetY - highLevels[rankIndex];
                     final int jump = resultStep >> 8;
                     if (diff < 0) {
                         final int edge = diff - 34;
-                        if (edge < -(clipH >> 1) && jump < 0) {
+                        if (edge < -(viewportHeight >> 1) && jump < 0) {
                             setPos(highScores[rankIndex] << 8, highLevels[rankIndex] + jump << 8);
                         }
                     } else {
                         final int edge = diff + 34;
-                        if (edge > clipH >> 1 && jump > 0) {
+                        if (edge > viewportHeight >> 1 && jump > 0) {
                             setPos(highScores[rankIndex] << 8, highLevels[rankIndex] + jump << 8);
                         }
                     }
@@ -8001,19 +8001,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Subtracts the view's left world edge, then adds scrollX. With anchor 200, shieldX 0 and
-     * width 176 the edge is 112, so world x 150 maps to 38 + scrollX.
+     * Subtracts the view's left world edge, then adds viewportX. With anchor 200, shieldX 0 and
+     * width 176 the edge is 112, so world x 150 maps to 38 + viewportX.
      */
     public static final int toScreenX(int x) {
-        return x - (highScores[rankIndex] + shieldX - (highTimes[rankIndex] >> 1)) + scrollX;
+        return x - (highScores[rankIndex] + shieldX - (highTimes[rankIndex] >> 1)) + viewportX;
     }
 
     public static final int toScreenY(final int y) {
-        return y - (highLevels[rankIndex] + shieldY - (highCombos[rankIndex] >> 1)) + scrollY;
+        return y - (highLevels[rankIndex] + shieldY - (highCombos[rankIndex] >> 1)) + viewportY;
     }
 
     /**
-     * Adds the same left edge as toScreenX but does not subtract scrollX.
+     * Adds the same left edge as toScreenX but does not subtract viewportX.
      */
     public static final int toWorldX(int x) {
         return x + (highScores[rankIndex] + shieldX - (highTimes[rankIndex] >> 1));
@@ -8321,8 +8321,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemy.setField(1, source.getField(1));
                     // measureSprite fills bounds, and fields 2 and 3 are taken from it right after.
                     measureSprite(source.sprite, source.getAttr(5), 0);
-                    enemy.setField(2, hintValues[2]);
-                    enemy.setField(3, hintValues[3]);
+                    enemy.setField(2, scratchRect[2]);
+                    enemy.setField(3, scratchRect[3]);
                     // Field 9 holds the source actor id, or -1 for enemies that are not fixed.
                     enemy.setField(9, sourceId);
                 }
@@ -8596,7 +8596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void renderView(Graphics graphics)
   {
-    if (animY > 0)
+    if (innerHeight > 0)
     {
       highHits[rankIndex] = highScores[rankIndex];
       highMisses[rankIndex] = highLevels[rankIndex];
@@ -8754,7 +8754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     for (int i = 0; i < 4; i++)
     {
-      hintValues[i] = 0;
+      scratchRect[i] = 0;
     }
     if (itemTotal != 0)
     {
@@ -8776,22 +8776,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Divides the remaining difference by the steps left. For example, a gap of 100 over 20
         // steps moves 5 on the first step. On the last step the divisor is 1, so any rounding
         // remainder is absorbed and the panel ends exactly on the target.
-        hintValues[0] = (shopStock[toIndex][7] - shopStock[fromIndex][7]) / (touchCount - selectedItem);
-        hintValues[1] = (shopStock[toIndex][8] - shopStock[fromIndex][8]) / (touchCount - selectedItem);
+        scratchRect[0] = (shopStock[toIndex][7] - shopStock[fromIndex][7]) / (touchCount - selectedItem);
+        scratchRect[1] = (shopStock[toIndex][8] - shopStock[fromIndex][8]) / (touchCount - selectedItem);
         // bounds[2] and bounds[3] are the right and bottom edge deltas: the size change plus the x
         // or y shift.
-        hintValues[2] = (shopStock[toIndex][9] - shopStock[fromIndex][9]) / (touchCount - selectedItem) + hintValues[0];
-        hintValues[3] = (shopStock[toIndex][10] - shopStock[fromIndex][10]) / (touchCount - selectedItem) + hintValues[1];
-        shopStock[fromIndex][7] += hintValues[0];
-        shopStock[fromIndex][1] += hintValues[0];
-        shopStock[fromIndex][3] += hintValues[0];
-        shopStock[fromIndex][5] += hintValues[0];
-        shopStock[fromIndex][8] += hintValues[1];
-        shopStock[fromIndex][2] += hintValues[1];
-        shopStock[fromIndex][4] += hintValues[1];
-        shopStock[fromIndex][6] += hintValues[1];
-        shopStock[fromIndex][9] += hintValues[2] - hintValues[0];
-        shopStock[fromIndex][10] += hintValues[3] - hintValues[1];
+        scratchRect[2] = (shopStock[toIndex][9] - shopStock[fromIndex][9]) / (touchCount - selectedItem) + scratchRect[0];
+        scratchRect[3] = (shopStock[toIndex][10] - shopStock[fromIndex][10]) / (touchCount - selectedItem) + scratchRect[1];
+        shopStock[fromIndex][7] += scratchRect[0];
+        shopStock[fromIndex][1] += scratchRect[0];
+        shopStock[fromIndex][3] += scratchRect[0];
+        shopStock[fromIndex][5] += scratchRect[0];
+        shopStock[fromIndex][8] += scratchRect[1];
+        shopStock[fromIndex][2] += scratchRect[1];
+        shopStock[fromIndex][4] += scratchRect[1];
+        shopStock[fromIndex][6] += scratchRect[1];
+        shopStock[fromIndex][9] += scratchRect[2] - scratchRect[0];
+        shopStock[fromIndex][10] += scratchRect[3] - scratchRect[1];
         if ((missionFailed || touchActive) && selectedItem == 0)
         {
           // capture the target panel into the pixel buffer on the first step
@@ -8894,7 +8894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // remaining-steps division as the panels.
           if (selectedItem >= 0 && selectedItem < touchCount)
           {
-            touchX[i] += hintValues[i];
+            touchX[i] += scratchRect[i];
           }
           else
           {
@@ -9178,7 +9178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int getDirectionSign() {
         // Only mode 1 gives -1; every other mode gives 0.
-        if (gameMode != 1) {
+        if (currentRoom != 1) {
             return 0;
         }
         return -1;
@@ -9255,7 +9255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         met = money == expected;
                     } else if (type == 9) {
                         // Masking drops the sign bit before comparing with 14.
-                        met = (slotFlags[currentIndex] & 0x7FFFFFFF) != 14;
+                        met = (stateStack[currentIndex] & 0x7FFFFFFF) != 14;
                     } else if (type == 10) {
                         // Expected 0 means less than, 1 means greater than and 2 means equal. Any
                         // other value never matches.
@@ -9415,12 +9415,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateSlots(-1, true, 0);
         // Slot 0 is the cursor and slot 1 its partner arrow. Slots 2 to 5 are the four corners.
         // All six start hidden, and updateSprites2 decides visibility.
-        starPatterns[starCount][0] = allocSlot(dialogSprites[2], 0, 0, 0, 15, 4, 2, false, false, -1, -1, starSpeed[starCount], 0, 2);
-        starPatterns[starCount][1] = createSlot(dialogSprites[2], 0, 0, 0, 15, 4, 2, false, 2);
-        starPatterns[starCount][2] = createSlot(dialogSprites[2], 0, 0, 0, 3, 3, 2, false, 2);
-        starPatterns[starCount][3] = createSlot(dialogSprites[2], 0, 0, 0, 4, 3, 2, false, 2);
-        starPatterns[starCount][4] = createSlot(dialogSprites[2], 0, 0, 0, 5, 3, 2, false, 2);
-        starPatterns[starCount][5] = createSlot(dialogSprites[2], 0, 0, 0, 6, 3, 2, false, 2);
+        starPatterns[starCount][0] = allocSlot(uiSprites[2], 0, 0, 0, 15, 4, 2, false, false, -1, -1, starSpeed[starCount], 0, 2);
+        starPatterns[starCount][1] = createSlot(uiSprites[2], 0, 0, 0, 15, 4, 2, false, 2);
+        starPatterns[starCount][2] = createSlot(uiSprites[2], 0, 0, 0, 3, 3, 2, false, 2);
+        starPatterns[starCount][3] = createSlot(uiSprites[2], 0, 0, 0, 4, 3, 2, false, 2);
+        starPatterns[starCount][4] = createSlot(uiSprites[2], 0, 0, 0, 5, 3, 2, false, 2);
+        starPatterns[starCount][5] = createSlot(uiSprites[2], 0, 0, 0, 6, 3, 2, false, 2);
         int slot = 0;
         while (true) {
             if (slot >= 6) {
@@ -9504,16 +9504,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if ((mask & 32) == 32 && targetIndex != -1) {
                 clipToTrigger(targetIndex);
-                int width = hintValues[2];
-                int height = hintValues[3];
-                int left = hintValues[0];
-                int top = hintValues[1];
+                int width = scratchRect[2];
+                int height = scratchRect[3];
+                int left = scratchRect[0];
+                int top = scratchRect[1];
                 setPosition(starPatterns[starCount][2], left, top);
                 // The corner pieces are inset by 5 so they sit inside the target's bounds.
                 setPosition(starPatterns[starCount][3], left, top + height - 5);
                 setPosition(starPatterns[starCount][4], left + width - 5, top);
                 setPosition(starPatterns[starCount][5], left + width - 5, top + height - 5);
-                if (gameMode == 8 && (mask & 64) == 64) {
+                if (currentRoom == 8 && (mask & 64) == 64) {
                     // In mode 8 the two arrows flank the target at mid height minus 6. If 18
                     // pixels do not fit left of the box, slot 0 is pinned at x = 18.
                     if (left - 12 - 6 < 0) {
@@ -9611,75 +9611,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 				facingTable[c + 40] = (byte)(c - 52);
 			}
 		}
-		if(layers[0] == null){
-			layers[0] = loadSprite(39, -1, false, 0);
+		if(textFonts[0] == null){
+			textFonts[0] = loadSprite(39, -1, false, 0);
 			// These maps are static on Sprite and shared by both fonts.
 			Sprite.charMap = chargeLevels;
 			Sprite.specialCharMap = facingTable;
-			layers[0].widths[0] = 0;
-			layers[0].widths[1] = 6;
-			layers[0].widths[2] = 7;
-			layers[0].widths[3] = 7;
-			layers[0].widths[4] = 7;
-			layers[0].widths[5] = 7;
-			layers[0].widths[6] = 7;
-			layers[0].widths[7] = 7;
-			layers[0].widths[8] = 7;
-			layers[0].widths[9] = 7;
-			layers[0].widths[10] = 4;
-			layers[0].widths[11] = 4;
-			layers[0].widths[12] = 4;
-			layers[0].widths[13] = 7;
-			layers[0].widths[14] = 7;
-			layers[0].widths[15] = 7;
-			layers[0].widths[16] = 7;
-			layers[0].widths[17] = 7;
-			layers[0].widths[18] = 7;
-			layers[0].widths[19] = 4;
-			layers[0].widths[20] = 7;
-			layers[0].widths[21] = 7;
-			layers[0].widths[22] = 7;
-			layers[0].widths[23] = 7;
-			layers[0].widths[24] = 7;
+			textFonts[0].widths[0] = 0;
+			textFonts[0].widths[1] = 6;
+			textFonts[0].widths[2] = 7;
+			textFonts[0].widths[3] = 7;
+			textFonts[0].widths[4] = 7;
+			textFonts[0].widths[5] = 7;
+			textFonts[0].widths[6] = 7;
+			textFonts[0].widths[7] = 7;
+			textFonts[0].widths[8] = 7;
+			textFonts[0].widths[9] = 7;
+			textFonts[0].widths[10] = 4;
+			textFonts[0].widths[11] = 4;
+			textFonts[0].widths[12] = 4;
+			textFonts[0].widths[13] = 7;
+			textFonts[0].widths[14] = 7;
+			textFonts[0].widths[15] = 7;
+			textFonts[0].widths[16] = 7;
+			textFonts[0].widths[17] = 7;
+			textFonts[0].widths[18] = 7;
+			textFonts[0].widths[19] = 4;
+			textFonts[0].widths[20] = 7;
+			textFonts[0].widths[21] = 7;
+			textFonts[0].widths[22] = 7;
+			textFonts[0].widths[23] = 7;
+			textFonts[0].widths[24] = 7;
 		}
 		// Colour, selection and spacing are reapplied on every call, even when the fonts are
 		// already loaded.
-		applyFontPalette(layers[0], 0);
-		setFontStyle(layers[0], 0);
-		if(layers[1] == null){
-			layers[1] = loadSprite(40, -1, false, 0);
+		applyFontPalette(textFonts[0], 0);
+		setFontStyle(textFonts[0], 0);
+		if(textFonts[1] == null){
+			textFonts[1] = loadSprite(40, -1, false, 0);
 			Sprite.charMap = chargeLevels;
 			Sprite.specialCharMap = facingTable;
-			layers[1].widths[0] = 0;
-			layers[1].widths[1] = 9;
-			layers[1].widths[2] = 9;
-			layers[1].widths[3] = 8;
-			layers[1].widths[4] = 9;
-			layers[1].widths[5] = 9;
-			layers[1].widths[6] = 9;
-			layers[1].widths[7] = 8;
-			layers[1].widths[8] = 8;
-			layers[1].widths[9] = 8;
-			layers[1].widths[10] = 4;
-			layers[1].widths[11] = 4;
-			layers[1].widths[12] = 4;
-			layers[1].widths[13] = 9;
-			layers[1].widths[14] = 9;
-			layers[1].widths[15] = 9;
-			layers[1].widths[16] = 9;
-			layers[1].widths[17] = 9;
-			layers[1].widths[18] = 9;
-			layers[1].widths[19] = 4;
-			layers[1].widths[20] = 9;
-			layers[1].widths[21] = 9;
-			layers[1].widths[22] = 9;
-			layers[1].widths[23] = 9;
-			layers[1].widths[24] = 9;
+			textFonts[1].widths[0] = 0;
+			textFonts[1].widths[1] = 9;
+			textFonts[1].widths[2] = 9;
+			textFonts[1].widths[3] = 8;
+			textFonts[1].widths[4] = 9;
+			textFonts[1].widths[5] = 9;
+			textFonts[1].widths[6] = 9;
+			textFonts[1].widths[7] = 8;
+			textFonts[1].widths[8] = 8;
+			textFonts[1].widths[9] = 8;
+			textFonts[1].widths[10] = 4;
+			textFonts[1].widths[11] = 4;
+			textFonts[1].widths[12] = 4;
+			textFonts[1].widths[13] = 9;
+			textFonts[1].widths[14] = 9;
+			textFonts[1].widths[15] = 9;
+			textFonts[1].widths[16] = 9;
+			textFonts[1].widths[17] = 9;
+			textFonts[1].widths[18] = 9;
+			textFonts[1].widths[19] = 4;
+			textFonts[1].widths[20] = 9;
+			textFonts[1].widths[21] = 9;
+			textFonts[1].widths[22] = 9;
+			textFonts[1].widths[23] = 9;
+			textFonts[1].widths[24] = 9;
 		}
-		layers[1].setSpacing(5);
-		applyFontPalette(layers[1], 4);
-		setFontStyle(layers[1], 4);
-		layers[0].setSpacing(5);
+		textFonts[1].setSpacing(5);
+		applyFontPalette(textFonts[1], 4);
+		setFontStyle(textFonts[1], 4);
+		textFonts[0].setSpacing(5);
 	}
 
 	// Returns the highest active group (1..7), or 0 when none is set.
@@ -9724,7 +9724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if((pathTables[page][offset] & 0xff) == 1){
 					// The scan runs backwards, so only the last completed entry of the group sets
 					// item 5. Level 8 always uses its own fixed values below.
-					if(gameMode != 8 && completed == 0){
+					if(currentRoom != 8 && completed == 0){
 						setItemValue(1, 12, 5, pathTables[page][level * 3 + 2]);
 						setItemValue(0, 12, 5, 0);
 						setItemValue(2, 12, 5, 852);
@@ -9736,14 +9736,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if(gameMode == 8){
+		if(currentRoom == 8){
 			setItemValue(1, 12, 5, 9775);
 			setItemValue(0, 12, 5, 0);
 			setItemValue(2, 12, 5, 512);
 			setItemVisible(12, 5, true);
 		} else if(completed == 0){
 			// waypointData holds 12 shorts per level.
-			int offset = gameMode * 12;
+			int offset = currentRoom * 12;
 			setItemValue(1, 12, 5, waypointData[offset + 2]);
 			setItemValue(0, 12, 5, 0);
 			setItemValue(2, 12, 5, 512);
@@ -9787,7 +9787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short spawnMarker(int frame){
 		short id;
 		// The marker is created hidden; placeMarkers positions and shows it.
-		setSlotActive(id = allocSlot(dialogSprites[3], 0, 0, 0, frame, 2, 2, false, false, -1, -1, 0, 0, 2), false);
+		setSlotActive(id = allocSlot(uiSprites[3], 0, 0, 0, frame, 2, 2, false, false, -1, -1, 0, 0, 2), false);
 		return id;
 	}
 
@@ -9795,31 +9795,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Styles 0..3 pick marker pairs 23/24, 17/18 (x swapped for style 1), 17/18, and 19/20 (x
 		// + 3). Any other style shows nothing.
 		if(style == 0){
-			setPosition(tileIds2[23], x1 + 2, y1);
-			setPosition(tileIds2[24], x2 + 2, y2);
-			setSlotActive(tileIds2[23], true);
-			setSlotActive(tileIds2[24], true);
+			setPosition(slotHandles[23], x1 + 2, y1);
+			setPosition(slotHandles[24], x2 + 2, y2);
+			setSlotActive(slotHandles[23], true);
+			setSlotActive(slotHandles[24], true);
 			return;
 		}
 		if(style == 1){
-			setPosition(tileIds2[17], x2 + 2, y1);
-			setPosition(tileIds2[18], x1 + 2, y2);
-			setSlotActive(tileIds2[17], true);
-			setSlotActive(tileIds2[18], true);
+			setPosition(slotHandles[17], x2 + 2, y1);
+			setPosition(slotHandles[18], x1 + 2, y2);
+			setSlotActive(slotHandles[17], true);
+			setSlotActive(slotHandles[18], true);
 			return;
 		}
 		if(style == 2){
-			setPosition(tileIds2[17], x1 + 2, y1);
-			setPosition(tileIds2[18], x2 + 2, y2);
-			setSlotActive(tileIds2[17], true);
-			setSlotActive(tileIds2[18], true);
+			setPosition(slotHandles[17], x1 + 2, y1);
+			setPosition(slotHandles[18], x2 + 2, y2);
+			setSlotActive(slotHandles[17], true);
+			setSlotActive(slotHandles[18], true);
 			return;
 		}
 		if(style == 3){
-			setPosition(tileIds2[19], x1 + 3, y1);
-			setPosition(tileIds2[20], x2 + 3, y2);
-			setSlotActive(tileIds2[19], true);
-			setSlotActive(tileIds2[20], true);
+			setPosition(slotHandles[19], x1 + 3, y1);
+			setPosition(slotHandles[20], x2 + 3, y2);
+			setSlotActive(slotHandles[19], true);
+			setSlotActive(slotHandles[20], true);
 		}
 	}
 
@@ -9860,7 +9860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				left = player.getField(10);
 				// The right key comes from param 11. When that is 0 and skipping is allowed
 				// outside level 7 and cutscenes, it becomes 14.
-				if((right = player.getField(11)) == 0 && (vibrationEnabled || hasActive()) && gameMode != 7 && !touchActive){
+				if((right = player.getField(11)) == 0 && (vibrationEnabled || hasActive()) && currentRoom != 7 && !touchActive){
 					right = 14;
 				}
 				break;
@@ -9874,7 +9874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 6:
-				if(hintShown){
+				if(creditsAfterEnding){
 					left = -1;
 					right = 15;
 				}
@@ -9936,9 +9936,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int icon = -1;
 		int baseY = 220;
-		setFontStyle(layers[0], 0);
+		setFontStyle(textFonts[0], 0);
 		Sprite font;
-		int width = (font = layers[0]).stringWidth(text, 0, text.length - 1);
+		int width = (font = textFonts[0]).stringWidth(text, 0, text.length - 1);
 		int x = left ? 5 : 171;
 		int y = 217;
 		int anchor = left ? 4 : 8;
@@ -9972,8 +9972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if(icon == -1){
-			applyFontPalette(layers[0], 0);
-			font.setPalette((byte)layers[0].getPalette());
+			applyFontPalette(textFonts[0], 0);
+			font.setPalette((byte)textFonts[0].getPalette());
 			screenGraphics.setClip(0, baseY - 15, 176, 15);
 			if((soundTimer & 4) != 0){
 				int boxWidth = 30;
@@ -9990,11 +9990,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void startBarTransition(int speed){
-		if(!menuOpen){
+		if(!barTransitionArmed){
 			return;
 		}
 		// The flag is cleared first, so each arming runs the transition once.
-		menuOpen = false;
+		barTransitionArmed = false;
 		copyAnimFrame(1, 1, 0);
 		// Two slides run: one from the top edge and one from y 221 at the bottom.
 		setSourceSlot(1, speed, speed, 0, 0, 176, 0, 0);
@@ -10050,7 +10050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the event queued only for the current room.
 			int slot = sumCountsUntil(room) + actor;
 			itemCounts[slot] = state;
-			if(subMode == room){
+			if(loadedRoom == room){
 				target.setAttr(6, itemCounts[slot]);
 				checkConditions(timerTable, packKey(3, state, event), -1);
 			}
@@ -10077,19 +10077,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Sets the clip rectangle to the trigger's screen area, at least 10x10 pixels.
 	private static void clipToTrigger(int index){
-		hintValues[0] = toScreenX(projectiles[index].getX());
-		hintValues[1] = toScreenY(projectiles[index].getY());
-		hintValues[2] = projectiles[index].getField(2);
-		if(hintValues[2] < 10){
+		scratchRect[0] = toScreenX(projectiles[index].getX());
+		scratchRect[1] = toScreenY(projectiles[index].getY());
+		scratchRect[2] = projectiles[index].getField(2);
+		if(scratchRect[2] < 10){
 			// Parses as (10 - width) >> 1, which keeps the widened area centred. For example,
 			// width 4 moves x left by 3 and becomes 10.
-			hintValues[0] -= 10 - hintValues[2] >> 1;
-			hintValues[2] = 10;
+			scratchRect[0] -= 10 - scratchRect[2] >> 1;
+			scratchRect[2] = 10;
 		}
-		hintValues[3] = projectiles[index].getField(3);
-		if(hintValues[3] < 10){
-			hintValues[1] -= 10 - hintValues[3] >> 1;
-			hintValues[3] = 10;
+		scratchRect[3] = projectiles[index].getField(3);
+		if(scratchRect[3] < 10){
+			scratchRect[1] -= 10 - scratchRect[3] >> 1;
+			scratchRect[3] = 10;
 		}
 	}
 
@@ -10200,10 +10200,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void loadItemBounds(int panel, int item){
-		hintValues[0] = getItemValue(3, panel, item);
-		hintValues[1] = getItemValue(4, panel, item);
-		hintValues[2] = getItemValue(5, panel, item);
-		hintValues[3] = getItemValue(6, panel, item);
+		scratchRect[0] = getItemValue(3, panel, item);
+		scratchRect[1] = getItemValue(4, panel, item);
+		scratchRect[2] = getItemValue(5, panel, item);
+		scratchRect[3] = getItemValue(6, panel, item);
 	}
 
 	private static int panelHeight(int panel){
@@ -10253,7 +10253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean clipped = false;
 		trackPosition = offsetX;
 		trackLap = offsetY;
-		// Requests 1 and 2 clip to the full 176x220 screen. Request 4 uses hintValues as set
+		// Requests 1 and 2 clip to the full 176x220 screen. Request 4 uses scratchRect as set
 		// earlier, for example by clipToTrigger or loadItemBounds.
 		if(hasMenuFlags(panel, 1)){
 			screenGraphics.setClip(0, 0, 176, 220);
@@ -10262,7 +10262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setClip(0, 0, 176, 220);
 			lapRecords[panel] = -1;
 		} else if(hasMenuFlags(panel, 4)){
-			screenGraphics.setClip(hintValues[0], hintValues[1], hintValues[2], hintValues[3]);
+			screenGraphics.setClip(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
 			clipped = true;
 			lapRecords[panel] = -1;
 		}
@@ -10357,7 +10357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (tab != -1) {
                 // Even tab numbers sit 80 pixels from the left edge and odd ones 80 pixels from
                 // the right.
-                dialogSprites[3].drawFrame(backGraphics, tab + 5, x + (tab % 2 == 0 ? 80 : width - 80), border + (tab / 2 == 0 ? tabShift + 1 : shakePower), 0);
+                uiSprites[3].drawFrame(backGraphics, tab + 5, x + (tab % 2 == 0 ? 80 : width - 80), border + (tab / 2 == 0 ? tabShift + 1 : shakePower), 0);
             }
             if (bufferWidth > 176) {
                 bufferWidth = 176;
@@ -10387,7 +10387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillRoundRect(x, y, width, height, 10, 10);
             if (tab != -1) {
-                dialogSprites[3].drawFrame(screenGraphics, tab + 5, x + (tab % 2 == 0 ? 80 : width - 80), y + (tab / 2 == 0 ? 0 : shakePower), 0);
+                uiSprites[3].drawFrame(screenGraphics, tab + 5, x + (tab % 2 == 0 ? 80 : width - 80), y + (tab / 2 == 0 ? 0 : shakePower), 0);
             }
         }
     }
@@ -10395,7 +10395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawItemList(int x, int y, int width, int height, int mode) {
         int count = radarX[radarRange];
         int first = radarTypes[radarRange];
-        Sprite sprite = layers[checkpointRects[radarRange][0] & 3];
+        Sprite sprite = textFonts[checkpointRects[radarRange][0] & 3];
         int rowY = y;
         int drawnRows = 0;
         if (count <= 0) {
@@ -10417,15 +10417,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((flags & 2048) == 2048 && 9 < itemHeight) {
                 itemHeight = 9;
             }
-            hintValues[0] = itemX;
-            hintValues[1] = rowY;
-            hintValues[2] = itemWidth;
-            hintValues[3] = itemHeight;
+            scratchRect[0] = itemX;
+            scratchRect[1] = rowY;
+            scratchRect[2] = itemWidth;
+            scratchRect[3] = itemHeight;
             if (trackIndex == 0) {
-                flags = drawWidget(mode, hintValues, flags, item);
+                flags = drawWidget(mode, scratchRect, flags, item);
             }
-            itemX = hintValues[0];
-            itemWidth = hintValues[2];
+            itemX = scratchRect[0];
+            itemWidth = scratchRect[2];
             if ((flags & 2048) == 2048 && 9 < itemHeight) {
                 itemHeight = 9;
             }
@@ -10445,7 +10445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The next row starts after rows × glyph height plus 5 pixels between rows, then an
             // 11-pixel gap in mode 32 or 5 pixels otherwise.
-            rowY = ((rowY + ((layers[checkpointRects[radarRange][0] & 3].header[0] & 0xff) * rows)) + (5 * (rows - 1))) + (mode == 32 ? 11 : 5);
+            rowY = ((rowY + ((textFonts[checkpointRects[radarRange][0] & 3].header[0] & 0xff) * rows)) + (5 * (rows - 1))) + (mode == 32 ? 11 : 5);
         }
     }
 
@@ -10456,21 +10456,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemWidth = barWidth;
             int itemHeight = height - (y - top);
             int flags = checkpointRects[radarRange][item];
-            hintValues[0] = itemX;
-            hintValues[1] = y;
-            hintValues[2] = itemWidth;
-            hintValues[3] = itemHeight;
+            scratchRect[0] = itemX;
+            scratchRect[1] = y;
+            scratchRect[2] = itemWidth;
+            scratchRect[3] = itemHeight;
             if (trackIndex == 0) {
-                flags = drawWidget(mode, hintValues, flags, item);
+                flags = drawWidget(mode, scratchRect, flags, item);
             }
             // Text starts past a square 1.5 × the bar height wide. For example, height 10 gives an
             // offset of 15.
-            itemX = hintValues[0] + (hintValues[3] + (hintValues[3] >> 1));
-            itemWidth = hintValues[2] - (hintValues[3] + (hintValues[3] >> 1));
+            itemX = scratchRect[0] + (scratchRect[3] + (scratchRect[3] >> 1));
+            itemWidth = scratchRect[2] - (scratchRect[3] + (scratchRect[3] >> 1));
             byte[] block = getBlock(checkpointData[radarRange][item]);
             int measuredRows = drawText(block, itemX, y + 1, itemWidth, itemHeight, flags, 0, false);
             radarTimers[radarRange] = item;
-            byte rows = (byte) layers[flags & 3].countLines(block, itemWidth);
+            byte rows = (byte) textFonts[flags & 3].countLines(block, itemWidth);
             if (measuredRows == 0 || rows != measuredRows) {
                 radarTimers[radarRange] = radarTimers[radarRange] - 1;
                 return;
@@ -10591,9 +10591,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         int next;
-        // The top bit of slotFlags is ignored. Mode 2 pages by item and bounds the move
+        // The top bit of stateStack is ignored. Mode 2 pages by item and bounds the move
         // differently depending on whether more items follow radarTimers.
-        if ((slotFlags[currentIndex] & Integer.MAX_VALUE) == 2) {
+        if ((stateStack[currentIndex] & Integer.MAX_VALUE) == 2) {
             next = clampInt(target, 0, radarTimers[radarRange] + 1 < radarX[radarRange] ? radarX[radarRange] - 1 : radarY[radarRange]);
         } else {
             next = clampInt(target, 0, radarX[radarRange] - 1);
@@ -10631,7 +10631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             moved = true;
         }
-        if ((slotFlags[currentIndex] & Integer.MAX_VALUE) == 2) {
+        if ((stateStack[currentIndex] & Integer.MAX_VALUE) == 2) {
             radarTypes[radarRange] = radarY[radarRange];
         } else if (radarY[radarRange] < radarTypes[radarRange]) {
             radarTypes[radarRange] = radarY[radarRange];
@@ -10665,7 +10665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             measureSprite(slotSprites[downSlot], entityTypeAt(downSlot), 0);
             // The second slot is placed at the bottom of the area, one bar height up from
             // y + height.
-            setPosition(downSlot, x, (y + height) - hintValues[3]);
+            setPosition(downSlot, x, (y + height) - scratchRect[3]);
             setSlotActive(downSlot, showDown);
             return;
         }
@@ -10676,7 +10676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetPaths(list);
         resetMenuSelection(list);
         if (menu == 4) {
-            radarY[list] = trackIndex == 0 ? menuTop : menuItems[25];
+            radarY[list] = trackIndex == 0 ? menuTop : progressCounters[25];
         }
         for (int record = 0; record < creditsLines[menu].length / 4; record++) {
             // The row number goes in the high 16 bits and the record offset in the low 16. Each
@@ -10747,16 +10747,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           applySectionData(2);
           setItemVisible(12, 3, true);
           setItemVisible(12, 4, true);
-          hintCount = -2;
+          lastRoom = -2;
           addEntry(44, -1);
           addEntry(53, -1);
-          setSceneState(gameMode);
-          paused = true;
+          setSceneState(currentRoom);
+          restartRoomMusic = true;
           break;
         case 30:
-          menuItems[25] = searchKeyShort;
+          progressCounters[25] = searchKeyShort;
           resetCounters();
-          hintCount = -3;
+          lastRoom = -3;
           // Bits 8 to 11 give missionCount and the low byte gives the scene. For example, 0x0203
           // gives missionCount 2 and scene 3.
           missionCount = (arg & 0xFFF) >> 8;
@@ -10769,10 +10769,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           setSceneState(arg & 0xFFF & 0xFF);
           break;
         case 45:
-          bufferIndex2 = frameOffsets2[(currentIndex + 1)];
-          writeIntBigEndian(commandBuffer, bufferIndex2, 0);
+          commandPos = stateCommandOffsets[(currentIndex + 1)];
+          writeIntBigEndian(commandBuffer, commandPos, 0);
 
-          bufferIndex2 += 4;
+          commandPos += 4;
           switchState(8, true);
           break;
         case 58:
@@ -10905,11 +10905,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 53:
           setItemVisible(6, 0, false);
-          setSlotActive(tileIds2[21], false);
-          setSlotActive(tileIds2[22], false);
+          setSlotActive(slotHandles[21], false);
+          setSlotActive(slotHandles[22], false);
           break;
         case 7:
-          if (gameMode == 1) {
+          if (currentRoom == 1) {
               setStatusIcon(-1, 0);
           }
           copyEventTemplate(3);
@@ -10949,17 +10949,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           tutorialHint = i;
           // Arguments for the state about to be pushed go into the frame one above the current
           // index. The layout is int slot, int 0, int -1, then one zero byte, 13 bytes in all.
-          bufferIndex2 = frameOffsets2[(currentIndex + 1)];
-          writeIntBigEndian(commandBuffer, bufferIndex2, i);
+          commandPos = stateCommandOffsets[(currentIndex + 1)];
+          writeIntBigEndian(commandBuffer, commandPos, i);
 
-          bufferIndex2 += 4;
-          writeIntBigEndian(commandBuffer, bufferIndex2, 0);
+          commandPos += 4;
+          writeIntBigEndian(commandBuffer, commandPos, 0);
 
-          bufferIndex2 += 4;
-          writeIntBigEndian(commandBuffer, bufferIndex2, -1);
+          commandPos += 4;
+          writeIntBigEndian(commandBuffer, commandPos, -1);
 
-          bufferIndex2 += 4;
-          commandBuffer[(bufferIndex2++)] = 0;
+          commandPos += 4;
+          commandBuffer[(commandPos++)] = 0;
           pushState(2);
           break;
         case 26:
@@ -10982,14 +10982,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 33:
           Sound.stop();
           radarSweep = 0;
-          if (gameMode == 1) {
+          if (currentRoom == 1) {
               setStatusIcon(-1, 0);
           }
           copyEventTemplate(8);
           requestRedraw();
           bonusStage = true;
           pushState(11);
-          paused = true;
+          restartRoomMusic = true;
           break;
         case 35:
           setItemValue(1, 20, 7, Sound.enabled ? 2832 : 2827);
@@ -11050,17 +11050,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 32:
           // Same 13-byte frame layout as commands 54 to 56, with slot value 3.
-          bufferIndex2 = frameOffsets2[(currentIndex + 1)];
-          writeIntBigEndian(commandBuffer, bufferIndex2, 3);
+          commandPos = stateCommandOffsets[(currentIndex + 1)];
+          writeIntBigEndian(commandBuffer, commandPos, 3);
 
-          bufferIndex2 += 4;
-          writeIntBigEndian(commandBuffer, bufferIndex2, 0);
+          commandPos += 4;
+          writeIntBigEndian(commandBuffer, commandPos, 0);
 
-          bufferIndex2 += 4;
-          writeIntBigEndian(commandBuffer, bufferIndex2, -1);
+          commandPos += 4;
+          writeIntBigEndian(commandBuffer, commandPos, -1);
 
-          bufferIndex2 += 4;
-          commandBuffer[(bufferIndex2++)] = 0;
+          commandPos += 4;
+          commandBuffer[(commandPos++)] = 0;
           pushState(3);
           break;
         case 49:
@@ -11070,11 +11070,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           arg |= 8192;
           break;
         case 48:
-          menuItems[25] = searchKeyShort;
+          progressCounters[25] = searchKeyShort;
           resetCounters();
           // Clears bit 0, the bit isHalted tests, so later command 8 calls start directly.
           statusWord &= -2;
-          hintCount = -1;
+          lastRoom = -1;
           missionCount = 0;
           currentMission = -1;
           setItemVisible(12, 3, true);
@@ -11139,12 +11139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Pops until the entry whose flag, ignoring the top bit, is 1, or until index 0. The scene id
     // is then written as the first int of the frame above it.
-    while ((currentIndex > 0) && ((slotFlags[currentIndex] & 0x7FFFFFFF) != 1)) {
+    while ((currentIndex > 0) && ((stateStack[currentIndex] & 0x7FFFFFFF) != 1)) {
       popState();
     }
-    bufferIndex2 = frameOffsets2[(currentIndex + 1)];
-    writeIntBigEndian(commandBuffer, bufferIndex2, sceneId);
-    bufferIndex2 += 4;
+    commandPos = stateCommandOffsets[(currentIndex + 1)];
+    writeIntBigEndian(commandBuffer, commandPos, sceneId);
+    commandPos += 4;
     switchState(1, false);
  
   }
@@ -11254,7 +11254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (section == 1) {
       writeUShortLittleEndian(saveData, offset, statusWord);
     } else if (section == 2) {
-      writeUShortLittleEndian(saveData, offset, gameMode);
+      writeUShortLittleEndian(saveData, offset, currentRoom);
     } else if (section == 3) {
       writeUShortLittleEndian(saveData, offset, missionCount);
     } else if (section == 4) {
@@ -11322,8 +11322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int k;
       if (section == 6)
       {
-        for (int m = 0; m < menuItems.length; m++) {
-          writeUShortLittleEndian(saveData, offset, menuItems[m]);
+        for (int m = 0; m < progressCounters.length; m++) {
+          writeUShortLittleEndian(saveData, offset, progressCounters[m]);
           offset += 2;
         }
         for (int m = 0; m < 4; m++) {
@@ -11395,11 +11395,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       } else if (section == 25) {
         k = sumSectionSizes(25);
-        int m = sumCountsUntil(gameMode);
-        for (int n = 0; n < timerValues[gameMode]; n++) {
+        int m = sumCountsUntil(currentRoom);
+        for (int n = 0; n < timerValues[currentRoom]; n++) {
           // saveEntry returns the next write offset, chaining the current mode's entries one after
           // another.
-          k = Actor.saveEntry(k, gameMode, n, m);
+          k = Actor.saveEntry(k, currentRoom, n, m);
         }
       }
     }
@@ -11425,7 +11425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 statusWord = (short) ((statusWord &= ~0xFFFF) | (short) readUShort(saveData, pos));
                 break;
             case 2:
-                gameMode = (short) readUShort(saveData, pos);
+                currentRoom = (short) readUShort(saveData, pos);
                 break;
             case 14:
                 for (j = 0; j < 10; j++) {
@@ -11510,10 +11510,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.setField(12, (short) readUShort(saveData, pos));
                 break;
             case 6:
-                // Layout is menuItems.length shorts, then 4 frame shorts, then two rows of 4 item
+                // Layout is progressCounters.length shorts, then 4 frame shorts, then two rows of 4 item
                 // shorts.
-                for (i = 0; i < menuItems.length; i++) {
-                    menuItems[i] = (short) readUShort(saveData, pos);
+                for (i = 0; i < progressCounters.length; i++) {
+                    progressCounters[i] = (short) readUShort(saveData, pos);
                     pos += 2;
                 }
                 for (i = 0; i < 4; i++) {
@@ -11562,22 +11562,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 25:
                 l = sumSectionSizes(25);
-                // Depends on gameMode, so section 2 must be applied before this one.
-                k = sumCountsUntil(gameMode);
-                for (i = 0; i < timerValues[gameMode]; i++) {
-                    l = Actor.readState(l, gameMode, i, k);
+                // Depends on currentRoom, so section 2 must be applied before this one.
+                k = sumCountsUntil(currentRoom);
+                for (i = 0; i < timerValues[currentRoom]; i++) {
+                    l = Actor.readState(l, currentRoom, i, k);
                 }
                 break;
         }
     }
 
     private static void resetCounters() {
-        for (int i = 0; i < menuItems.length; i++) {
+        for (int i = 0; i < progressCounters.length; i++) {
             // Index 25 keeps its value through the reset.
             if (i == 25) {
                 continue;
             }
-            menuItems[i] = 0;
+            progressCounters[i] = 0;
         }
     }
 
@@ -11676,13 +11676,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void measureSprite(Sprite sprite, int flags, int frame) {
         if (flags >= 0) {
-            sprite.getAnimFrameBounds(hintValues, flags, frame, 0, 0, 0);
+            sprite.getAnimFrameBounds(scratchRect, flags, frame, 0, 0, 0);
         } else {
-            sprite.getFrameBounds(hintValues, frame, 0, 0, 0);
+            sprite.getFrameBounds(scratchRect, frame, 0, 0, 0);
         }
         // Turns the corner pair into a size, for example {4, 2, 20, 10} becomes {4, 2, 16, 8}.
-        hintValues[2] -= hintValues[0];
-        hintValues[3] -= hintValues[1];
+        scratchRect[2] -= scratchRect[0];
+        scratchRect[3] -= scratchRect[1];
     }
 
     private static void initSpriteCache() {
@@ -11764,9 +11764,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startSlot(int rate, int ignored, int fillFrame, int mode) {
         weaponState[weaponIndex] = 2;
         weaponFrame[weaponIndex] = (byte) fillFrame;
-        measureSprite(dialogSprites[7], -1, weaponState[weaponIndex]);
-        weaponX[weaponIndex] = hintValues[2];
-        weaponY[weaponIndex] = hintValues[3];
+        measureSprite(uiSprites[7], -1, weaponState[weaponIndex]);
+        weaponX[weaponIndex] = scratchRect[2];
+        weaponY[weaponIndex] = scratchRect[3];
         // rate must be nonzero because drawSlotPair divides by it.
         weaponAmmo[weaponIndex] = rate;
         weaponCooldown[weaponIndex] = 0;
@@ -11812,7 +11812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int prevY = g.getClipY();
         int prevW = g.getClipWidth();
         int prevH = g.getClipHeight();
-        Sprite sprite = dialogSprites[7];
+        Sprite sprite = uiSprites[7];
         g.setClip(0, y, weaponX[weaponIndex], weaponY[weaponIndex]);
         sprite.drawFrame(g, weaponState[weaponIndex], 0, y, 0);
         if (weaponLevel[weaponIndex] == 0) {
@@ -11878,17 +11878,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void writeRecord(int m0, int m1, int m2, int m3) {
         // Each record takes 20 bytes: a leading value 2, then m0 to m3, all big-endian, starting
         // at the offset of entry currentIndex + 1.
-        bufferIndex2 = frameOffsets2[1 + currentIndex];
-        writeIntBigEndian(commandBuffer, bufferIndex2, 2);
-        bufferIndex2 += 4;
-        writeIntBigEndian(commandBuffer, bufferIndex2, m0);
-        bufferIndex2 += 4;
-        writeIntBigEndian(commandBuffer, bufferIndex2, m1);
-        bufferIndex2 += 4;
-        writeIntBigEndian(commandBuffer, bufferIndex2, m2);
-        bufferIndex2 += 4;
-        writeIntBigEndian(commandBuffer, bufferIndex2, m3);
-        bufferIndex2 += 4;
+        commandPos = stateCommandOffsets[1 + currentIndex];
+        writeIntBigEndian(commandBuffer, commandPos, 2);
+        commandPos += 4;
+        writeIntBigEndian(commandBuffer, commandPos, m0);
+        commandPos += 4;
+        writeIntBigEndian(commandBuffer, commandPos, m1);
+        commandPos += 4;
+        writeIntBigEndian(commandBuffer, commandPos, m2);
+        commandPos += 4;
+        writeIntBigEndian(commandBuffer, commandPos, m3);
+        commandPos += 4;
         pushState(0);
     }
 
@@ -11911,9 +11911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         byte[] source = getBlock(trackLength = (short) total);
-        setFontStyle(layers[0], 0);
-        applyFontPalette(layers[0], 0);
-        bossPatternIndex = total = layers[0].countLines(source, 141);
+        setFontStyle(textFonts[0], 0);
+        applyFontPalette(textFonts[0], 0);
+        bossPatternIndex = total = textFonts[0].countLines(source, 141);
         if (capacity == -1) {
             capacity = total;
         }
@@ -11932,33 +11932,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateScrollButtons(boolean rebuild) {
         if (rebuild) {
             int scroll = 60;
-            hudPhase = 0;
-            hudTimer = 0;
-            hudStep = 0;
-            hudFrame = 0;
+            revealState = 0;
+            revealedChars = 0;
+            revealProgress = 0;
+            pageTextStart = 0;
             // 60 shifted by 8 gives 15360, a value with 8 fraction bits.
-            hudMax = (scroll > 0 ? scroll : 1) << 8;
+            revealSpeed = (scroll > 0 ? scroll : 1) << 8;
         }
         // Slot 25 exists only while bossAttack is nonzero, and slot 26 only while canScroll holds.
         if (bossAttack != 0) {
-            if (tileIds2[25] == -1) {
-                tileIds2[25] = allocSlot(dialogSprites[3], 0, 0, 0, 9, 5, 2, false, false, -1, -1, 0, 0, 2);
+            if (slotHandles[25] == -1) {
+                slotHandles[25] = allocSlot(uiSprites[3], 0, 0, 0, 9, 5, 2, false, false, -1, -1, 0, 0, 2);
             }
             if (canScroll()) {
-                if (tileIds2[26] == -1) {
-                    tileIds2[26] = allocSlot(dialogSprites[3], 0, 0, 0, 8, 5, 2, false, false, -1, -1, 0, 0, 2);
+                if (slotHandles[26] == -1) {
+                    slotHandles[26] = allocSlot(uiSprites[3], 0, 0, 0, 8, 5, 2, false, false, -1, -1, 0, 0, 2);
                 }
             } else {
-                tileIds2[26] = release(tileIds2[26]);
+                slotHandles[26] = release(slotHandles[26]);
             }
         } else {
-            tileIds2[25] = release(tileIds2[25]);
+            slotHandles[25] = release(slotHandles[25]);
             if (canScroll()) {
-                if (tileIds2[26] == -1) {
-                    tileIds2[26] = allocSlot(dialogSprites[3], 0, 0, 0, 8, 5, 2, false, false, -1, -1, 0, 0, 2);
+                if (slotHandles[26] == -1) {
+                    slotHandles[26] = allocSlot(uiSprites[3], 0, 0, 0, 8, 5, 2, false, false, -1, -1, 0, 0, 2);
                 }
             } else {
-                tileIds2[26] = release(tileIds2[26]);
+                slotHandles[26] = release(slotHandles[26]);
             }
         }
         dirtyFlags |= 1;
@@ -12053,7 +12053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Computed before the negative-menu check, so layers[0] must exist even when nothing is
         // drawn. The low byte of its header[0] is taken unsigned.
-        int lineHeight = layers[0].getLineSpacing() + (layers[0].header[0] & 0xff);
+        int lineHeight = textFonts[0].getLineSpacing() + (textFonts[0].header[0] & 0xff);
         if (menu < 0)
         {
             return;
@@ -12081,7 +12081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte lines = 1;
                     if (item == hudLabels[menu][0])
                     {
-                        lines = (byte) layers[0].countLines(text, 140);
+                        lines = (byte) textFonts[0].countLines(text, 140);
                     }
                     // Only the selected item adds its extra wrapped lines; the others count as one
                     // line, matching how they are drawn below.
@@ -12106,8 +12106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         {
                             byte[] text = getBlock(hudLayouts[menu][item]);
-                            setFontStyle(layers[0], 0);
-                            layers[0].drawString(screenGraphics, text, x, itemY, anchor);
+                            setFontStyle(textFonts[0], 0);
+                            textFonts[0].drawString(screenGraphics, text, x, itemY, anchor);
                             break;
                         }
                     case 1:
@@ -12122,14 +12122,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         {
                             byte[] text = getBlock(hudLayouts[menu][item]);
-                            byte lines = (byte) layers[0].countLines(text, 140);
+                            byte lines = (byte) textFonts[0].countLines(text, 140);
                             if (item == hudLabels[menu][0])
                             {
-                                setFontStyle(layers[0], 0);
+                                setFontStyle(textFonts[0], 0);
                             }
                             else
                             {
-                                setFontStyle(layers[0], 16);
+                                setFontStyle(textFonts[0], 16);
                             }
                             screenGraphics.setColor(16777215);
                             screenGraphics.drawRect(6, itemY, 7, 7);
@@ -12145,12 +12145,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // flashActive is set only around this call and cleared right after,
                                 // so later text draws undimmed.
                                 flashActive = false;
-                                drawTextLines(layers[0], screenGraphics, text, x, itemY, anchor, 0, lines, lines);
+                                drawTextLines(textFonts[0], screenGraphics, text, x, itemY, anchor, 0, lines, lines);
                             }
                             else
                             {
                                 flashActive = true;
-                                drawTextLines(layers[0], screenGraphics, text, x, itemY, anchor, 0, 1, 1);
+                                drawTextLines(textFonts[0], screenGraphics, text, x, itemY, anchor, 0, 1, 1);
                             }
                             flashActive = false;
                             // Unselected items are drawn collapsed to one line, marked "+" when
@@ -12160,13 +12160,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if (lines > 1)
                                 {
-                                    layers[0].drawString(screenGraphics, "+".getBytes(), 167, itemY, anchor);
+                                    textFonts[0].drawString(screenGraphics, "+".getBytes(), 167, itemY, anchor);
                                 }
                                 lines = 1;
                             }
                             else if (lines > 1)
                             {
-                                layers[0].drawString(screenGraphics, "-".getBytes(), 167, itemY, anchor);
+                                textFonts[0].drawString(screenGraphics, "-".getBytes(), 167, itemY, anchor);
                             }
                             itemY += lineHeight * (lines - 1);
                             break;
@@ -12181,19 +12181,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setInnerRect(int x, int y, int width, int height)
     {
-        scrollX2 = x;
-        clipY = y;
-        animX = width;
-        animY = height;
+        innerX = x;
+        innerY = y;
+        innerWidth = width;
+        innerHeight = height;
     }
 
     private static void setViewport(int unusedX, int y, int unusedWidth, int height)
     {
         // x and width are ignored: the viewport always spans the full 176-pixel width from x 0.
-        scrollX = 0;
-        scrollY = y;
-        clipW = 176;
-        clipH = height;
+        viewportX = 0;
+        viewportY = y;
+        viewportWidth = 176;
+        viewportHeight = height;
         setInnerRect(0, y, 176, height);
     }
 
@@ -12320,9 +12320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadItemBounds(trackSpeeds[slotIndex], 3);
             if (demoTimer > 1)
             {
-                // The line sits at the vertical centre less 11 pixels; hintValues[3] of 31 puts it
+                // The line sits at the vertical centre less 11 pixels; scratchRect[3] of 31 puts it
                 // 10 below the top.
-                placeMarkerPair(hintValues[0] + 3, hintValues[1] + (hintValues[3] - 11 >> 1), hintValues[0] + hintValues[2] - 3, hintValues[1] + (hintValues[3] - 11 >> 1), 3);
+                placeMarkerPair(scratchRect[0] + 3, scratchRect[1] + (scratchRect[3] - 11 >> 1), scratchRect[0] + scratchRect[2] - 3, scratchRect[1] + (scratchRect[3] - 11 >> 1), 3);
             }
             int entry = demoKeys[demoIndex];
             int row = pathFlags[entry * 3 + 1] >> 8;
@@ -12609,13 +12609,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (phase == 0x0)
         {
             // Skips 13 bytes after the frame offset: three 4-byte values and one byte. An offset
-            // of 100 leaves bufferIndex2 at 113.
-            bufferIndex2 = frameOffsets2[currentIndex];
-            bufferIndex2 += 4;
-            bufferIndex2 += 4;
+            // of 100 leaves commandPos at 113.
+            commandPos = stateCommandOffsets[currentIndex];
+            commandPos += 4;
+            commandPos += 4;
 
-            bufferIndex2 += 4;
-            bufferIndex2 += 1;
+            commandPos += 4;
+            commandPos += 1;
 
 
             tutorialActive = false;
@@ -12708,7 +12708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 0x10.
             if (tutorialHint > -1) radarY[radarRange] = tutorialHint;
             setItemValue(1, 10, 6, 4360);
-            if (gameMode == 1)
+            if (currentRoom == 1)
             {
                 setStatusIcon(-1, 0);
             }
@@ -12717,11 +12717,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((getCurrentStateMask() & 0x100400) != 0x100400)
             {
                 // Coordinates go out in 8.8 fixed point. The shift binds after the sums, so x =
-                // (highScores - highTimes/2 + clipW/2) << 8. clipH - (clipH >> 1) rounds the half up,
-                // e.g. clipH 205 gives 103.
-                pushFrame(highScores[rankIndex] - (highTimes[rankIndex] >> 1) + (clipW >> 1) << 8,
-                    highLevels[rankIndex] - (highCombos[rankIndex] >> 1) + (clipH - (clipH >> 1)) << 8,
-                    getCurrentFlags(), 0, animZ, 24, 220, 0);
+                // (highScores - highTimes/2 + viewportWidth/2) << 8. viewportHeight - (viewportHeight >> 1) rounds the half up,
+                // e.g. viewportHeight 205 gives 103.
+                pushFrame(highScores[rankIndex] - (highTimes[rankIndex] >> 1) + (viewportWidth >> 1) << 8,
+                    highLevels[rankIndex] - (highCombos[rankIndex] >> 1) + (viewportHeight - (viewportHeight >> 1)) << 8,
+                    getCurrentFlags(), 0, roomWidth, 24, 220, 0);
             }
         }
         else if (phase == 0x04)
@@ -12739,7 +12739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         measureSprite(cursorSprite, 0, 0);
         // 0x58 and 0x6e are 88 and 110, and the dialog is centred on that point. Bounds of 120 by
         // 60 give a top-left of (28, 80).
-        allocSlot(cursorSprite, 0, 0x58 - (hintValues[2] >> 1), 0x6e - (hintValues[3] >> 1), 0, 0x05, 0x03, false, false, -1, -1, 0x0102, 0, 0x02);
+        allocSlot(cursorSprite, 0, 0x58 - (scratchRect[2] >> 1), 0x6e - (scratchRect[3] >> 1), 0, 0x05, 0x03, false, false, -1, -1, 0x0102, 0, 0x02);
 
         // Resets cursorMin so the next queued entries start at index 0.
         pauseStart = 0;
@@ -12818,9 +12818,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         short flag2 = waypointData[offset + 0x04];
         rankFlags = waypointData[offset + 0x0a];
 
-        if (hintCount > -1)
+        if (lastRoom > -1)
         {
-            // Queues 28 entries plus rankFlags, and one more when hintCount is not negative.
+            // Queues 28 entries plus rankFlags, and one more when lastRoom is not negative.
             addEntry(44, -1);
         }
 
@@ -12876,7 +12876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Kind 2 runs the step at cursorMax from cursorPath and cursorTrail, then advances. Kind 0
      * rewinds to step 0, kind 1 sets firstFrame, and kind 3 draws the loading screen. Kind 4 frees
-     * the sprite held in tileIds2[3], and kind 5 clears suspended and active.
+     * the sprite held in slotHandles[3], and kind 5 clears suspended and active.
      */
     private static void processEvent(int slot, int kind)
     {
@@ -12889,18 +12889,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch (stepId) {
                 case 1:
-                    tileIds2[23]=spawnMarker(3);
-                    tileIds2[24]=spawnMarker(1);
-                    tileIds2[19]=spawnMarker(10);
-                    tileIds2[20]=spawnMarker(11);
-                    tileIds2[21]=spawnMarker(12);
-                    tileIds2[22]=spawnMarker(13);
-                    tileIds2[17]=spawnMarker(2);
-                    tileIds2[18]=spawnMarker(0);
-                    tileIds2[14]=spawnMarker(7);
-                    tileIds2[13]=spawnMarker(6);
-                    tileIds2[16]=spawnMarker(15);
-                    tileIds2[15]=spawnMarker(14);
+                    slotHandles[23]=spawnMarker(3);
+                    slotHandles[24]=spawnMarker(1);
+                    slotHandles[19]=spawnMarker(10);
+                    slotHandles[20]=spawnMarker(11);
+                    slotHandles[21]=spawnMarker(12);
+                    slotHandles[22]=spawnMarker(13);
+                    slotHandles[17]=spawnMarker(2);
+                    slotHandles[18]=spawnMarker(0);
+                    slotHandles[14]=spawnMarker(7);
+                    slotHandles[13]=spawnMarker(6);
+                    slotHandles[16]=spawnMarker(15);
+                    slotHandles[15]=spawnMarker(14);
                     starPatterns=new short[5][6];
                     starColor=new int[5];
                     starSize=new int[5];
@@ -12924,7 +12924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearBlockCache();
                     break;
                 case 4:
-                    for(int i=0; i < frameTable.length; ++i) {
+                    for(int i=0; i < barCache.length; ++i) {
                         preloadBlock(i);
                     }
                     break;
@@ -12932,10 +12932,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initFonts();
                     break;
                 case 6:
-                    targetX=1;dialogData[0]=0;dialogData[1]=24;dialogData[2]=176;dialogData[3]=160;dialogState=(statusWord & 8)==8?19:3;break;
+                    targetX=1;slotClipRect[0]=0;slotClipRect[1]=24;slotClipRect[2]=176;slotClipRect[3]=160;dialogState=(statusWord & 8)==8?19:3;break;
                 case 7:
                     // upper 16 bits: target slot, lower 16 bits: sprite id
-                    dialogSprites[stepArg>>16]=loadSprite(stepArg&0xFFFF,-1,true,0);
+                    uiSprites[stepArg>>16]=loadSprite(stepArg&0xFFFF,-1,true,0);
                     break;
                 case 8:
                     Sound.stopAllExceptPolyphonic();
@@ -12947,7 +12947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sound.prepare(i);
                     }
 
-                    frameTable[8]=null;
+                    barCache[8]=null;
                     break;
                 case 9:
                     allocateChunks();
@@ -12978,7 +12978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(arenaLocked) {if(isKeyDown(262176)) {popState();} return;}
                     if(trackSpeeds[slot]==14) {
                         setItemVisible(14, 13, true);setItemVisible(14, 12, true);
-                        setItemVisible(14, 14, false);arenaLocked=true;active=true;return;
+                        setItemVisible(14, 14, false);arenaLocked=true;throttleFrames=true;return;
                     }
                     popState();
                     return;
@@ -13022,25 +13022,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 18:
                     resetCounters();money=1;
-                    // A hintCount of 0 or above clears these save entries and sets the player's
+                    // A lastRoom of 0 or above clears these save entries and sets the player's
                     // value 12 to -1, so step 19 then skips its sound.
-                    if(hintCount>-1){saveSection(2);saveData[15]=0;saveData[16]=0;saveData[17]=0;saveData[18]=0;saveData[24]=0;
+                    if(lastRoom>-1){saveSection(2);saveData[15]=0;saveData[16]=0;saveData[17]=0;saveData[18]=0;saveData[24]=0;
                         saveSection(12);player.setField(12,-1);saveSection(24);}
-                    // Every hintCount except -2 restarts the stats and the clock. Slots -3 and -1
+                    // Every lastRoom except -2 restarts the stats and the clock. Slots -3 and -1
                     // also save entry 1, and only -1 resets the progress.
-                    if(hintCount!=-2){powerLevels[0]=0;flashTimer=(int)System.currentTimeMillis();
+                    if(lastRoom!=-2){powerLevels[0]=0;flashTimer=(int)System.currentTimeMillis();
                         powerLevels[1]=60+Math.abs(random.nextInt())%60;powerLevels[2]=60+Math.abs(random.nextInt())%60;
                         powerLevels[3]=60+Math.abs(random.nextInt())%60;powerLevels[4]=0;saveSection(22);}
-                    if(hintCount==-3||hintCount==-1)saveSection(1);
+                    if(lastRoom==-3||lastRoom==-1)saveSection(1);
                     // A chapter start keeps the save's Continue, so it saves its scene and chapter
                     // too, and the highest chapter and wins reached: a record written before the
                     // room's autosave then leads back here with them.
-                    if(hintCount==-3){saveSection(2);saveSection(3);saveSection(5);saveSection(23);}
-                    if(hintCount==-1){saveSection(5);saveSection(23);resetProgress();}
+                    if(lastRoom==-3){saveSection(2);saveSection(3);saveSection(5);saveSection(23);}
+                    if(lastRoom==-1){saveSection(5);saveSection(23);resetProgress();}
                     hudLayouts =new short[10][];hudIcons =new short[10][];hudLabels =new short[10][];
                     // Items are initialised only for modes 0 to 8. Other modes keep the fresh
                     // empty per-level tables.
-                    if (gameMode>=0&&gameMode<9)
+                    if (currentRoom>=0&&currentRoom<9)
                     {
                         applySectionData(2);applySectionData(3);applySectionData(4);applySectionData(5);applySectionData(14);applySectionData(15);applySectionData(16);applySectionData(17);
                         applySectionData(18);applySectionData(19);applySectionData(20);applySectionData(21);applySectionData(22);applySectionData(23);applySectionData(24);applySectionData(25);
@@ -13050,7 +13050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 19:
                     if(player.getField(12)!=-1)
-                    {Sound.prepare(player.getField(12));paused=true;}
+                    {Sound.prepare(player.getField(12));restartRoomMusic=true;}
                     break;
                 case 20: {
                     Actor actor=actors[stepArg];
@@ -13072,7 +13072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] offsetData=loadResource(58);
                     DataInputStream offsetStream=new DataInputStream(new ByteArrayInputStream(offsetData));
 
-                    try {offsetTable=readShortArray(offsetStream, 1);}catch(Exception e){}
+                    try {sineTable=readShortArray(offsetStream, 1);}catch(Exception e){}
                     break;
                 }
                 case 23: {
@@ -13110,7 +13110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moduleRects=readShortTable(stream=new DataInputStream(new ByteArrayInputStream(data)),4);
                     break;
                 }
-                case 41:loadFrames(stepArg);subMode=gameMode;break;
+                case 41:loadFrames(stepArg);loadedRoom=currentRoom;break;
                 case 42: {
                     byte[] data = loadResource(43);
                     DataInputStream stream=new DataInputStream(new ByteArrayInputStream(data));
@@ -13128,10 +13128,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int pick=21+(tickCount%((frameRects[0].length-21)/2)<<1);
                         setItemValue(1, 14, 10, frameRects[0][pick+1]);
                         arenaY=frameRects[0][pick];
-                        if (gameMode!=-1) {
-                            // gameMode indexes waypointData in rows of 12. A mode of -1 passes -1
+                        if (currentRoom!=-1) {
+                            // currentRoom indexes waypointData in rows of 12. A mode of -1 passes -1
                             // instead.
-                            setItemValue(1, 14, 11, waypointData[gameMode*12 +2]);
+                            setItemValue(1, 14, 11, waypointData[currentRoom*12 +2]);
                         } else {
                             setItemValue(1, 14, 11, -1);
                         }
@@ -13146,7 +13146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This also returns without advancing cursorMax.
                     switchState(17,false);
                     return;
-                case 50:frameTable[stepArg]=null;break;
+                case 50:barCache[stepArg]=null;break;
                 case 51:unloadPage(6,-1);break;
                 case 52: {
                     byte[] data=loadResource(46);
@@ -13181,15 +13181,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // The screen size is fixed at 176x220. If fonts[1] is not loaded yet, only the
                     // clear is drawn.
-                    backBuffer2.setColor(0);backBuffer2.setClip(0,0,176,220);
-                    backBuffer2.fillRect(0, 0, 176,220);
-                    if(layers[1]!=null) {
+                    paintGraphics.setColor(0);paintGraphics.setClip(0,0,176,220);
+                    paintGraphics.fillRect(0, 0, 176,220);
+                    if(textFonts[1]!=null) {
                         // The dialog is finished and disposed before the loading text replaces it.
                         if(cursorSprite!=null) {finishSlot(findSlot(cursorSprite,0));cursorSprite.release();cursorSprite=null;}
-                        layers[1].drawString(backBuffer2,getBlock(3590), 88, 110, 3);
+                        textFonts[1].drawString(paintGraphics,getBlock(3590), 88, 110, 3);
                         // progress bar: filled part follows cursorMax, outline follows cursorMin
-                        backBuffer2.setColor(-38400);backBuffer2.fillRect(88-cursorMax,191,cursorMax<<1,3);
-                        backBuffer2.setColor(-2236963);backBuffer2.drawRect(88-cursorMin,191,cursorMin<<1,3);
+                        paintGraphics.setColor(-38400);paintGraphics.fillRect(88-cursorMax,191,cursorMax<<1,3);
+                        paintGraphics.setColor(-2236963);paintGraphics.drawRect(88-cursorMin,191,cursorMin<<1,3);
                         return;
                     }
                 }
@@ -13222,53 +13222,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (kind == 5) {
-                arenaLocked=false;active=false;return;
+                arenaLocked=false;throttleFrames=false;return;
             }
             if (kind == 4) {
-                if(tileIds2[3]!=-1)
+                if(slotHandles[3]!=-1)
                 {
-                    // The sprite is released before tileIds2[3] is replaced by the result of
+                    // The sprite is released before slotHandles[3] is replaced by the result of
                     // release.
-                    releaseSprite(slotSprites[tileIds2[3]]);
-                    tileIds2[3]=release(tileIds2[3]);
+                    releaseSprite(slotSprites[slotHandles[3]]);
+                    slotHandles[3]=release(slotHandles[3]);
                 }
-                active=true;
+                throttleFrames=true;
             }
         }
     }
 
     private static void allocateChunks() {
-        tileData =null;
+        chunkCache =null;
         int max=0;DataInputStream stream=null;
         try {
         for (int file=0;file<8;file++) {
             stream = openDataFile(file);
             max +=stream.readInt();stream.close();
         }} catch (Exception e){try {stream.close();} catch (Exception e2){}}
-        // tileData must be sized here before loadChunk runs, because loadChunk indexes it
+        // chunkCache must be sized here before loadChunk runs, because loadChunk indexes it
         // directly. Each of resources 0 to 7 starts with an int count: counts 10, 20 and 5 with
         // the rest 0 give 35 slots. A failing resource stops the sum early, and the table is sized
         // from what was read so far.
-        tileData =new byte[max][][];
+        chunkCache =new byte[max][][];
     }
 
     private static void unloadPage(int page,int blockId) {
         preloadBlock(page);int pagePos=0;
-        // pagePos is the first position whose pageIndex entry equals page, or pageIndex.length if no
+        // pagePos is the first position whose resourceBars entry equals page, or resourceBars.length if no
         // entry does.
-        while (pagePos<pageIndex.length&&pageIndex[pagePos]!=page) {pagePos++;}
+        while (pagePos<resourceBars.length&&resourceBars[pagePos]!=page) {pagePos++;}
         // A blockId of 0 or more loads just that chunk. Otherwise this loads one chunk per frame
-        // of that page, starting at pagePos. frameTable[page] is read after preloadBlock(page) and is
+        // of that page, starting at pagePos. barCache[page] is read after preloadBlock(page) and is
         // dropped only afterwards.
-        if(blockId >=0) {loadChunk(blockId);} else {for (int j = 0; j < frameTable[page].length; j++) {
+        if(blockId >=0) {loadChunk(blockId);} else {for (int j = 0; j < barCache[page].length; j++) {
             loadChunk(pagePos + j);
         }}
-        frameTable[page]=null;
+        barCache[page]=null;
     }
     private static byte[][] loadChunk(int chunk) {
-        // Chunks are cached in tileData. Any read failure is swallowed and leaves the slot null,
+        // Chunks are cached in chunkCache. Any read failure is swallowed and leaves the slot null,
         // so null is returned and the next call reads the resource again.
-        if(tileData[chunk]==null) {
+        if(chunkCache[chunk]==null) {
 
             try {
                 // Resource layout: an unsigned short entry count, then each entry as a length byte
@@ -13284,11 +13284,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // a length byte of 0xFF means the real length follows as an unsigned short
                     if((length=stream.readUnsignedByte())==0xFF) length=stream.readUnsignedShort();
                     stream.readFully((chunks[j]=new byte[length]));
-                }tileData[chunk]=chunks;stream.close();
+                }chunkCache[chunk]=chunks;stream.close();
             } catch (Exception e) {
             }
         }
-        return tileData[chunk];
+        return chunkCache[chunk];
     }
 
     private static void collectActive()
@@ -13479,7 +13479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] data = token.getBytes();
             // A token's width includes one trailing space, matching the gap drawTextList leaves
             // between words.
-            int tokenWidth = layers[0].stringWidth(data, 0, data.length - 1) + layers[0].getCharWidth(32);
+            int tokenWidth = textFonts[0].stringWidth(data, 0, data.length - 1) + textFonts[0].getCharWidth(32);
             rowWidth += tokenWidth;
             // If the token does not fit, index stays put, so the same token starts the next row.
             if (rowWidth <= popupScroll) {
@@ -13520,8 +13520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int startX = popupWidth;
         final int startY = popupHeight;
         int tX = 0, tY = 0;
-        int yOffset = layers[popupLines].getCharHeight(65) + 2;
-        int space = layers[popupLines].getCharWidth(32);
+        int yOffset = textFonts[popupLines].getCharHeight(65) + 2;
+        int space = textFonts[popupLines].getCharWidth(32);
         // 1-based word number counted over all rows, including rows scrolled out of view, so range
         // numbers do not depend on scrolling.
         int wordNumber = 1;
@@ -13530,7 +13530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((row >= popupResult) && (row < popupResult + comboTimer)) {
                 for (int col = 0; col < popupTexts[row].length; col++) {
                     byte[] data = popupTexts[row][col].getBytes();
-                    int itemWidth = layers[popupLines].stringWidth(data, 0, data.length - 1);
+                    int itemWidth = textFonts[popupLines].stringWidth(data, 0, data.length - 1);
 
 
                     if (inRect(startX + tX, startY + tY, itemWidth + 2, yOffset)) {
@@ -13571,14 +13571,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int startX = popupWidth;
         final int startY = popupHeight;
         int tX = 0, tY = 0;
-        int yOffset = layers[popupLines].getCharHeight(65) + 2;
-        int space = layers[popupLines].getCharWidth(32);
+        int yOffset = textFonts[popupLines].getCharHeight(65) + 2;
+        int space = textFonts[popupLines].getCharWidth(32);
         int wordNumber = 1;
         for (int row = 0; row < popupTexts.length; row++) {
             if ((row >= popupResult) && (row < popupResult + comboTimer)) {
                 for (int col = 0; col < popupTexts[row].length; col++) {
                     byte[] byteText = popupTexts[row][col].getBytes();
-                    int wText = layers[popupLines].stringWidth(byteText, 0, byteText.length - 1);
+                    int wText = textFonts[popupLines].stringWidth(byteText, 0, byteText.length - 1);
 
 
                     if (inRect(startX + tX, startY + tY, wText + 2, yOffset)) {
@@ -13657,17 +13657,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             originY = popupHeight;
         }
         int x = 0, y = 0;
-        int space = layers[popupLines].getCharWidth(32);
-        int h = 2 + layers[popupLines].getCharHeight(65);
+        int space = textFonts[popupLines].getCharWidth(32);
+        int h = 2 + textFonts[popupLines].getCharHeight(65);
 
         // Spacing must match the hit tests: words are one space width apart and lines are font
         // height plus 2 apart.
         for (int row = popupResult; row < popupResult + comboTimer && row < popupTexts.length; row++) {
             for (int col = 0; col < popupTexts[row].length; col++) {
-                layers[popupLines].setPalette(0);
+                textFonts[popupLines].setPalette(0);
                 byte[] data = popupTexts[row][col].getBytes();
-                layers[popupLines].drawString(g, data, originX + x, originY + y, 20);
-                x += layers[popupLines].stringWidth(data, 0, data.length - 1) + space;
+                textFonts[popupLines].drawString(g, data, originX + x, originY + y, 20);
+                x += textFonts[popupLines].stringWidth(data, 0, data.length - 1) + space;
             }
             x = 0;
             y += h;
@@ -13707,7 +13707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void creditsScreen(int background, int action) {
         // Action 0 sets up, 1 tears down, 2 updates once per frame and 3 draws.
         if (action == 2) {
-            if (hintShown) {
+            if (creditsAfterEnding) {
                 processExitRequest();
             }
             if (!isKeyDown(65536) && !consumeKey(5)) {
@@ -13722,7 +13722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (cameraY > 5120) {
                     cameraY = clampInt(cameraY - (int) (3840L * frameDelta / 1000L), 5120, 8448);
                 }
-            } else if (!hintShown) {
+            } else if (!creditsAfterEnding) {
                 applyCommand(45, 1);
             }
             // fixed-point factor (0..256) growing with the elapsed scroll time
@@ -13754,7 +13754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (action == 3) {
             byte[] text = getBlock(9472);
-            int lineHeight = 7 + layers[0].getLineSpacing();
+            int lineHeight = 7 + textFonts[0].getLineSpacing();
             // While bonusPoints is negative, the text has not reached the top and starts lower in
             // the 160 px window. After that, only the remainder within one line offsets it, and
             // firstLine skips whole lines.
@@ -13771,7 +13771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // over it.
             screenGraphics.setClip(0, 24, 176, 160);
             setTextRange(0, text.length);
-            drawTextLines(layers[0], screenGraphics, text, 88, startY, 17, firstLine, lineCount, lineCount);
+            drawTextLines(textFonts[0], screenGraphics, text, 88, startY, 17, firstLine, lineCount, lineCount);
             fillGradient(0, 24, 176, 20, 0, 255, 0);
             fillGradient(0, 164, 176, 20, 0, 0, 255);
             return;
@@ -13796,7 +13796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            int lineHeight = 7 + layers[0].getLineSpacing();
+            int lineHeight = 7 + textFonts[0].getLineSpacing();
             int lines = 0;
             for (int i = 0; i < text.length; i++) {
                 byte b = text[i];
@@ -13820,8 +13820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (action == 1) {
-            tileData[37] = null;
-            hintShown = false;
+            chunkCache[37] = null;
+            creditsAfterEnding = false;
         }
     }
 
@@ -13873,7 +13873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setEventField(1, arg);
         setEventField(2, type);
         setEventField(3, extra);
-        setEventField(8, scrollY + 26);
+        setEventField(8, viewportY + 26);
         pushState(11);
     }
 
@@ -13888,25 +13888,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bodyHeight = 0;
         int textWidth = width - 1 - 1;
         if (frame >= 0) {
-            measureSprite(dialogSprites[spriteIndex & 0x7f], frame, 0);
-            textWidth -= hintValues[2] + 2;
-            measureSprite(dialogSprites[3], 16, 0);
-            measureSprite(dialogSprites[spriteIndex & 0x7f], frame, 0);
-            iconHeight = hintValues[3];
+            measureSprite(uiSprites[spriteIndex & 0x7f], frame, 0);
+            textWidth -= scratchRect[2] + 2;
+            measureSprite(uiSprites[3], 16, 0);
+            measureSprite(uiSprites[spriteIndex & 0x7f], frame, 0);
+            iconHeight = scratchRect[3];
         }
         if (titleText >= 0) {
-            applyFontPalette(layers[0], 20);
-            int lines = layers[0].countLines(getBlock((short) titleText), textWidth);
+            applyFontPalette(textFonts[0], 20);
+            int lines = textFonts[0].countLines(getBlock((short) titleText), textWidth);
             // Lines of text plus 4 px padding plus spacing between lines. Example: 3 lines, 10 px
             // chars, 2 px spacing gives 30 + 4 + 4 = 38.
-            titleHeight = ((lines * layers[0].header[0] & 0xff) + 4)
-                    + (lines - 1) * layers[0].getLineSpacing();
+            titleHeight = ((lines * textFonts[0].header[0] & 0xff) + 4)
+                    + (lines - 1) * textFonts[0].getLineSpacing();
         }
         if (bodyText >= 0) {
-            applyFontPalette(layers[0], 0);
-            int lines = layers[0].countLines(getBlock((short) bodyText), textWidth);
-            bodyHeight = ((lines * layers[0].header[0] & 0xff) + 4)
-                    + (lines - 1) * layers[0].getLineSpacing();
+            applyFontPalette(textFonts[0], 0);
+            int lines = textFonts[0].countLines(getBlock((short) bodyText), textWidth);
+            bodyHeight = ((lines * textFonts[0].header[0] & 0xff) + 4)
+                    + (lines - 1) * textFonts[0].getLineSpacing();
         }
         int height;
         if (iconHeight > titleHeight + bodyHeight) {
@@ -13921,9 +13921,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             height += 8;
             int font = getLastEventField(6) & 3;
             for (int i = radarTypes[radarRange]; i < radarX[radarRange]; i++) {
-                int lines = layers[font].countLines(getBlock(checkpointData[radarRange][i]), width);
-                int itemHeight = (lines * layers[font].header[0] & 0xff)
-                        + (lines - 1) * layers[font].getLineSpacing();
+                int lines = textFonts[font].countLines(getBlock(checkpointData[radarRange][i]), width);
+                int itemHeight = (lines * textFonts[font].header[0] & 0xff)
+                        + (lines - 1) * textFonts[font].getLineSpacing();
                 if (i < radarX[radarRange] - 1) {
                     itemHeight += 5;
                 }
@@ -13969,10 +13969,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 25 slots. A slot is pending only when both id and arg differ from -1, and it is cleared
         // once applied.
         for (int i = 0; i < 25; i++) {
-            if (tileIds[i] != -1 && cellData[i] != -1) {
-                applyPending(tileIds[i], cellData[i], 16384);
-                tileIds[i] = -1;
-                cellData[i] = -1;
+            if (pendingIds[i] != -1 && pendingArgs[i] != -1) {
+                applyPending(pendingIds[i], pendingArgs[i], 16384);
+                pendingIds[i] = -1;
+                pendingArgs[i] = -1;
             }
         }
     }
@@ -14014,16 +14014,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuTop = 0;
         menuCount = 0;
         if (id == 22) {
-            // Menu 22 preselects entry 1 or 2 depending on whether menuItems[1] is zero.
-            menuTop = (byte) (menuItems[1] == 0 ? 1 : 2);
+            // Menu 22 preselects entry 1 or 2 depending on whether progressCounters[1] is zero.
+            menuTop = (byte) (progressCounters[1] == 0 ? 1 : 2);
         }
         // Writes id and 0 as two 4-byte ints at the start of the next script slot, then switches
         // to state 10.
-        bufferIndex2 = frameOffsets2[currentIndex + 1];
-        writeIntBigEndian(commandBuffer, bufferIndex2, id);
-        bufferIndex2 += 4;
-        writeIntBigEndian(commandBuffer, bufferIndex2, 0);
-        bufferIndex2 += 4;
+        commandPos = stateCommandOffsets[currentIndex + 1];
+        writeIntBigEndian(commandBuffer, commandPos, id);
+        commandPos += 4;
+        writeIntBigEndian(commandBuffer, commandPos, 0);
+        commandPos += 4;
         pushState(10);
     }
 
@@ -14127,12 +14127,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             powerSprite = loadSprite(119, 0, true, 0);
             break;
         case 1:
-            tileIds2[0] = release(tileIds2[0]);
+            slotHandles[0] = release(slotHandles[0]);
             break;
         case 2:
             if (powerIndex == 75) {
-                tileIds2[0] = release(tileIds2[0]);
-                tileIds2[0] = allocSlot(dialogSprites[2], 0, 84/*x*/,
+                slotHandles[0] = release(slotHandles[0]);
+                slotHandles[0] = allocSlot(uiSprites[2], 0, 84/*x*/,
                     203 /*y*/, 9, 6, 2, false, false, -1, -1, 0, 0, 2);
             }
 
@@ -14154,29 +14154,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             powerSprite.drawFrame(screenGraphics, 0, 0, 0, 0);
             powerSprite.drawFrame(screenGraphics, 1, 0, 0, 0);
 
-            layers[0].drawString(screenGraphics/*target*/,
+            textFonts[0].drawString(screenGraphics/*target*/,
                        getBlock(9760), 88/*drawX*/, 6/*drawY*/, 16 | 1/*anchor*/);
 
-            layers[0].drawString(screenGraphics/*target*/,
+            textFonts[0].drawString(screenGraphics/*target*/,
                        (powerLevels[4] * 100 / 7 + "% " +
                                new String(getBlock(9761)) + " " +
                                powerLevels[4] + "/" + 7).getBytes(),
                        88/*drawX*/, 16/*drawY*/, 16 | 1/*anchor*/);
             for (int k = 0; k < 3; k++) {
-                layers[0].drawString(screenGraphics/*target*/,
+                textFonts[0].drawString(screenGraphics/*target*/,
                            getBlock(9757 + k), 51/*drawX*/, 42 + k * 42/*drawY*/, 16 | 4/*anchor*/);
                 // One icon per 20 points, revealed one every 15 ticks. A value of 65 shows 3
                 // icons.
                 for (int i = 0; i < powerLevels[k + 1] / 20; i++) {
                     if (i <= powerIndex / 15) {
-                        dialogSprites[3].drawFrame(screenGraphics/*target*/,
+                        uiSprites[3].drawFrame(screenGraphics/*target*/,
                                          18/*frame*/, 16 + i * 31/*baseX*/, 42 + k * 42 + 11/*baseY*/, 0);
                     }
                 }
             }
 
-            setFontStyle(layers[0], 0);
-            layers[0].drawString(screenGraphics/*target*/,
+            setFontStyle(textFonts[0], 0);
+            textFonts[0].drawString(screenGraphics/*target*/,
                        getBlock(9756), 88/*drawX*/, 171/*drawY*/, 16 | 1/*anchor*/);
 
             // elapsed time as mm:ss
@@ -14189,7 +14189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             String secText = new StringBuffer().append("00").append(sec).toString();
             secText = secText.substring(secText.length() - 2);
-            layers[0].drawString(screenGraphics/*target*/,
+            textFonts[0].drawString(screenGraphics/*target*/,
                        (minText + ":" + secText).getBytes(), 88/*drawX*/, 181/*drawY*/, 16 | 1/*anchor*/);
             break;
         default:
@@ -14340,7 +14340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, band << 4, 176, bandH + 1);
             }
         } else if (meterTimer == 1) {
-            fillOverlay(alpha, meterValue, scrollX, scrollY, clipW, clipH, g, true);
+            fillOverlay(alpha, meterValue, viewportX, viewportY, viewportWidth, viewportHeight, g, true);
         }
     }
 
@@ -14352,15 +14352,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Entries 33..52 of tileIds2 are the 20 per-cell slots, and 31 and 32 are the two swap-effect
+     * Entries 33..52 of slotHandles are the 20 per-cell slots, and 31 and 32 are the two swap-effect
      * slots.
      */
     private static void refreshCellImages() {
         for (int j = 19; j >= 0; j--) {
-            tileIds2[j + 33] = release(tileIds2[j + 33]);
+            slotHandles[j + 33] = release(slotHandles[j + 33]);
         }
-        tileIds2[31] = release(tileIds2[31]);
-        tileIds2[32] = release(tileIds2[32]);
+        slotHandles[31] = release(slotHandles[31]);
+        slotHandles[32] = release(slotHandles[32]);
     }
 
     private static void updateGame(int dt) {
@@ -14411,7 +14411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (int j = 19; j >= 0; j--) {
-                tileIds2[j + 33] = release(tileIds2[j + 33]);
+                slotHandles[j + 33] = release(slotHandles[j + 33]);
             }
 
             Sound.play(62, -1);
@@ -14485,10 +14485,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     int toX = 0 + 34 * (unlockX % 5) + 19;
                                     int toY = 35 + 34 * (unlockX / 5) + 20;
-                                    tileIds2[31] = release(tileIds2[31]);
-                                    tileIds2[32] = release(tileIds2[32]);
-                                    tileIds2[31] = allocSlot(unlockSprite, 0, fromX, fromY, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
-                                    tileIds2[32] = allocSlot(unlockSprite, 0, toX, toY, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
+                                    slotHandles[31] = release(slotHandles[31]);
+                                    slotHandles[32] = release(slotHandles[32]);
+                                    slotHandles[31] = allocSlot(unlockSprite, 0, fromX, fromY, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
+                                    slotHandles[32] = allocSlot(unlockSprite, 0, toX, toY, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
 
                                     int swapped = bitStates[unlockY];
                                     bitStates[unlockY] = bitStates[unlockX];
@@ -14592,11 +14592,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (hasFlag4(tileIds2[31])) {
-                tileIds2[31] = release(tileIds2[31]);
+            if (hasFlag4(slotHandles[31])) {
+                slotHandles[31] = release(slotHandles[31]);
             }
-            if (hasFlag4(tileIds2[32])) {
-                tileIds2[32] = release(tileIds2[32]);
+            if (hasFlag4(slotHandles[32])) {
+                slotHandles[32] = release(slotHandles[32]);
             }
             break;
         case 2: // level solved
@@ -14737,18 +14737,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (layer == 16384) {
                 // animated slot for this cell, recreated when its frame or flip changes
-                if (tileIds2[idx + 33] == -1) {
-                    tileIds2[idx + 33] = allocSlot(unlockSprite, 0,
+                if (slotHandles[idx + 33] == -1) {
+                    slotHandles[idx + 33] = allocSlot(unlockSprite, 0,
                         x + 19, y + 20, frame2, 1, 2, false, false, -1, -1, 0,
                         flipFlags, 2);
                 } else {
                     short slot;
                     // The slot is rebuilt only when its kind or its slotPriority entry differs from
                     // this cell's values, not on every frame.
-                    if (entityTypeAt(tileIds2[idx + 33]) != frame2
-                        || ((slot = tileIds2[idx + 33]) <= -1 ? (byte) 0 : slotPriority[slot]) != flipFlags) {
+                    if (entityTypeAt(slotHandles[idx + 33]) != frame2
+                        || ((slot = slotHandles[idx + 33]) <= -1 ? (byte) 0 : slotPriority[slot]) != flipFlags) {
 
-                        initSlot(tileIds2[idx + 33], unlockSprite, 0,
+                        initSlot(slotHandles[idx + 33], unlockSprite, 0,
                                  x + 19, y + 20,
                                  frame2, 1, 2, false, false, -1, -1, 0, flipFlags,
                                  2);
@@ -14988,7 +14988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (fadeLevel == 5) {
                         for (int i = 0; i < 9; i++) {
-                            tileIds2[i + 33] = release(tileIds2[i + 33]);
+                            slotHandles[i + 33] = release(slotHandles[i + 33]);
                         }
                         arrowSprite = loadSprite(153, 0, true, 0);
                         break;
@@ -15095,10 +15095,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (gridY >= 1) {
-                // After a miss, the loss screen comes after 3500 ms, or sooner if tileIds2[30]
+                // After a miss, the loss screen comes after 3500 ms, or sooner if slotHandles[30]
                 // reports locked.
-                if ((gridSelection += dt) >= 3500 || hasFlag4(tileIds2[30])) {
-                    tileIds2[30] = release(tileIds2[30]);
+                if ((gridSelection += dt) >= 3500 || hasFlag4(slotHandles[30])) {
+                    slotHandles[30] = release(slotHandles[30]);
                     loadState = 7;
                     if (fadeLevel == 5) {
                         queueEvent(6693, 6694, 131, -1);
@@ -15137,7 +15137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Level 5 cells 33..41 belong to the target slots and are released with the mini-game.
         if (fadeLevel == 5) {
             for (int i = 0; i < 9; i++) {
-                tileIds2[i + 33] = release(tileIds2[i + 33]);
+                slotHandles[i + 33] = release(slotHandles[i + 33]);
             }
         }
         arrowSprite = null;
@@ -15196,8 +15196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(w + 2, 2, 172 - w, 16);
         graphics.setColor(color);
         graphics.fillRect(2, 2, w, 16);
-        layers[1].setPalette(0);
-        layers[1].drawString(graphics, (gridX + "/" + gridPhase).getBytes(), 88, 5, 17);
+        textFonts[1].setPalette(0);
+        textFonts[1].drawString(graphics, (gridX + "/" + gridPhase).getBytes(), 88, 5, 17);
     }
 
     private static void drawFlashes(Graphics graphics) {
@@ -15347,8 +15347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gridY++;
                             int xi = gridMarks[sinkIdx][0] >> 16 & 0xFFFF;
                             int yi = gridMarks[sinkIdx][0] & 0xFFFF;
-                            tileIds2[30] = release(tileIds2[30]);
-                            tileIds2[30] = allocSlot(gridSprite, 0, xi, yi, 0, 1, 3, false, false, -1, -1, 2, 0, 2);
+                            slotHandles[30] = release(slotHandles[30]);
+                            slotHandles[30] = allocSlot(gridSprite, 0, xi, yi, 0, 1, 3, false, false, -1, -1, 2, 0, 2);
                             gridSelection = 0;
                         }
                     }
@@ -15455,30 +15455,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (fadeLevel == 4) {
                         arrowSprite.drawFrame(graphics, 4, ex, ey, 0);
                     } else {
-                        if (tileIds2[i + 33] == -1) {
-                            tileIds2[i + 33] = allocSlot(arrowSprite, 0, ex, ey, 1, 1, 2, false, false, -1, -1, 0, 0, 2);
+                        if (slotHandles[i + 33] == -1) {
+                            slotHandles[i + 33] = allocSlot(arrowSprite, 0, ex, ey, 1, 1, 2, false, false, -1, -1, 0, 0, 2);
                         }
-                        // Each level 5 target keeps its own cell at tileIds2[33 + i]; -1 means
+                        // Each level 5 target keeps its own cell at slotHandles[33 + i]; -1 means
                         // none, and the cell is reset whenever its kind stops matching the presses
                         // left (3 to kind 1, 2 to 2, 1 to 3).
                         if (gridLinks[i][4] == 3) {
-                            if (entityTypeAt(tileIds2[i + 33]) != 1) {
-                                initSlot(tileIds2[i + 33], arrowSprite, 0, ex, ey, 1, 1, 2, false, false, -1, -1, 0, 0, 2);
+                            if (entityTypeAt(slotHandles[i + 33]) != 1) {
+                                initSlot(slotHandles[i + 33], arrowSprite, 0, ex, ey, 1, 1, 2, false, false, -1, -1, 0, 0, 2);
                             }
                         } else if (gridLinks[i][4] == 2) {
-                            if (entityTypeAt(tileIds2[i + 33]) != 2) {
-                                initSlot(tileIds2[i + 33], arrowSprite, 0, ex, ey, 2, 1, 2, false, false, -1, -1, 0, 0, 2);
+                            if (entityTypeAt(slotHandles[i + 33]) != 2) {
+                                initSlot(slotHandles[i + 33], arrowSprite, 0, ex, ey, 2, 1, 2, false, false, -1, -1, 0, 0, 2);
                             }
-                        } else if (entityTypeAt(tileIds2[i + 33]) != 3) {
-                            initSlot(tileIds2[i + 33], arrowSprite, 0, ex, ey, 3, 1, 2, false, false, -1, -1, 0, 0, 2);
+                        } else if (entityTypeAt(slotHandles[i + 33]) != 3) {
+                            initSlot(slotHandles[i + 33], arrowSprite, 0, ex, ey, 3, 1, 2, false, false, -1, -1, 0, 0, 2);
                         }
                     }
                 } else {
                     // Once claimed, the level 5 cell is released here rather than when the target
                     // is removed.
                     if (fadeLevel == 5) {
-                        if (tileIds2[i + 33] != -1) {
-                            tileIds2[i + 33] = release(tileIds2[i + 33]);
+                        if (slotHandles[i + 33] != -1) {
+                            slotHandles[i + 33] = release(slotHandles[i + 33]);
                         }
                     }
                 }
@@ -15832,11 +15832,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             startSlot(25, 2, 1, 1);
             setActiveSlot(1);
 
-            // Time limit shrinks with menuItems[25]: 60 s, 50 s or 40 s.
+            // Time limit shrinks with progressCounters[25]: 60 s, 50 s or 40 s.
             int timeLimit = 60000;
-            if (menuItems[25] == 1)
+            if (progressCounters[25] == 1)
                 timeLimit = 50000;
-            else if (menuItems[25] == 2)
+            else if (progressCounters[25] == 2)
                 timeLimit = 40000;
 
             saveVersion = 3;
@@ -15866,10 +15866,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Chance in percent that a segment repeats the previous type, lowered per streak step.
             int probA = 75 - activeGroupIndex() * 5;
             int stepA = 10;
-            if (menuItems[25] == 1) {
+            if (progressCounters[25] == 1) {
                 probA = 65 - activeGroupIndex() * 7;
                 stepA = 15;
-            } else if (menuItems[25] == 2) {
+            } else if (progressCounters[25] == 2) {
                 probA = 60 - activeGroupIndex() * 10;
                 stepA = 17;
             }
@@ -16140,10 +16140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             int probB = 75 - activeGroupIndex() * 5;
                             int stepB = 10;
-                            if (menuItems[25] == 1) {
+                            if (progressCounters[25] == 1) {
                                 probB = 65 - activeGroupIndex() * 7;
                                 stepB = 15;
-                            } else if (menuItems[25] == 2) {
+                            } else if (progressCounters[25] == 2) {
                                 probB = 60 - activeGroupIndex() * 10;
                                 stepB = 17;
                             }
@@ -16317,7 +16317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The label is right-aligned with a 1-pixel margin, and the icon is placed 11 pixels to
         // its left.
-        int textWidth = layers[0].measure(getBlock(6671), -1, -1, false, false);
+        int textWidth = textFonts[0].measure(getBlock(6671), -1, -1, false, false);
         drawTextId(6671, 176 - textWidth - 1, 158, textWidth, 10, 2304, false);
         markerSprite.setPalette(panelBottom);
         markerSprite.drawAnimFrame(graphics, 2, 0, 176 - (textWidth + 11), 163, 0);
@@ -16699,7 +16699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         // The top bit is masked off before comparing.
-        if ((slotFlags[currentIndex] & 0x7fffffff) == 11) {
+        if ((stateStack[currentIndex] & 0x7fffffff) == 11) {
             playbackActive = true;
         }
         if (notificationsEnabled) {
@@ -16717,7 +16717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextId(row + 6682, 102, 24 + row * 22, 72, 14, (achievementShown[row]
                         ? 0 : 16) | 0x800 | 0x200, false);
             }
-            activateItem(138, 8, 154, true, true, tileIds2[21], tileIds2[22]);
+            activateItem(138, 8, 154, true, true, slotHandles[21], slotHandles[22]);
             glowSprite.drawFrame(graphics, 0, 0, 24, 0);
             graphics.setColor(0);
             byte[] bytes = new String(recordKeys).getBytes();
@@ -16801,9 +16801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseResources() {
-        tileIds2[30] = release(tileIds2[30]);
+        slotHandles[30] = release(slotHandles[30]);
         for (int idx = 0; idx < effectCount; idx++) {
-            tileIds2[idx + 33] = release(tileIds2[idx + 33]);
+            slotHandles[idx + 33] = release(slotHandles[idx + 33]);
         }
         cheatCode = null;
         warpSprite = null;
@@ -16828,10 +16828,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int markerX = 88 - (count - 1) * 9;
         // The earlier slots are released first because the new items reuse indices from 33 onward.
         for (int idx = 0; idx < effectCount; idx++) {
-            tileIds2[idx + 33] = release(tileIds2[idx + 33]);
+            slotHandles[idx + 33] = release(slotHandles[idx + 33]);
         }
         for (int idx = 0; idx < count; idx++) {
-            tileIds2[idx + 33] = allocSlot(warpSprite, 0, markerX, 48, 7, 1, 2, false, false,
+            slotHandles[idx + 33] = allocSlot(warpSprite, 0, markerX, 48, 7, 1, 2, false, false,
                     -1, -1, 0, 0, 2);
             // The slots are advanced by 0 to 3 updates.
             int steps = Math.abs(new Random().nextInt()) % (5 - 1);
@@ -16986,7 +16986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (expected != -1) {
                         if (expected == cheatCode[cheatTimer]) {
-                            resetSlotKind(tileIds2[33 + cheatTimer], slot, 2, 2);
+                            resetSlotKind(slotHandles[33 + cheatTimer], slot, 2, 2);
                             if (++cheatTimer >= cheatIndex) {
                                 warpState += warpY;
                                 cheatTimer = -1;
@@ -17091,17 +17091,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // blink the buttons before the first round starts
                 for (int i = 0; i < effectCount; i++) {
                     // Negative entries mark slots that hold nothing and are skipped.
-                    if (tileIds2[i + 33] >= 0)
+                    if (slotHandles[i + 33] >= 0)
                         if (System.currentTimeMillis() % 400L < 200L) {
-                            setSlotActive(tileIds2[i + 33], true);
+                            setSlotActive(slotHandles[i + 33], true);
                         } else {
-                            setSlotActive(tileIds2[i + 33], false);
+                            setSlotActive(slotHandles[i + 33], false);
                         }   
                 } 
                 if (loadStep >= 1500) {
                     for (int i = 0; i < effectCount; i++) {
-                        if (tileIds2[i + 33] >= 0)
-                            setSlotActive(tileIds2[i + 33], true);
+                        if (slotHandles[i + 33] >= 0)
+                            setSlotActive(slotHandles[i + 33], true);
                     } 
                     buildMenuItems(cheatIndex);
                     loadState = 4;
@@ -17120,7 +17120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         warpFrame = -1;
-                        tileIds2[30] = allocSlot(warpSprite, 0, 0, 0, 0, 1, 2, false, false, -1, -1, 0, 0, 2);
+                        slotHandles[30] = allocSlot(warpSprite, 0, 0, 0, 0, 1, 2, false, false, -1, -1, 0, 0, 2);
                         break;
                     case 4:
                         removeAll(16);
@@ -17273,8 +17273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     iconSprites[3] = loadSprite(156, 0, true, 0);
                     weatherSprite = iconSprites[3];
-                    tileIds2[30] = release(tileIds2[30]);
-                    tileIds2[30] = allocSlot(weatherSprite, 0, 0, 0, 4, 1, 3, false, false, -1, -1, 2, 0, 2);
+                    slotHandles[30] = release(slotHandles[30]);
+                    slotHandles[30] = allocSlot(weatherSprite, 0, 0, 0, 4, 1, 3, false, false, -1, -1, 2, 0, 2);
                     break;
                 case 3:
                     smokeSprite = loadSprite(122, 0, true, 0);
@@ -17387,15 +17387,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Fills slots 33 to 38 with trailSprite frames and slot 39 with sparkSprite;
                     // paintBoard and releaseLevelResources walk all seven.
                     for (int n = 0; n < 6; n++) {
-                        tileIds2[n + 33] = release(tileIds2[n + 33]);
+                        slotHandles[n + 33] = release(slotHandles[n + 33]);
                         // Frame offset 4 applies only when missionCount is not 0, and only to
                         // entries 2 and up.
-                        tileIds2[n + 33] = allocSlot(trailSprite, 0, 0, 0, n + 0 + ((missionCount == 0 || n <= 1) ? 0 : 4), 1, (n <= 1) ? 2 : 3, false, false, -1, -1, 2, 0, 2);
-                        setSlotActive(tileIds2[n + 33], true);
+                        slotHandles[n + 33] = allocSlot(trailSprite, 0, 0, 0, n + 0 + ((missionCount == 0 || n <= 1) ? 0 : 4), 1, (n <= 1) ? 2 : 3, false, false, -1, -1, 2, 0, 2);
+                        setSlotActive(slotHandles[n + 33], true);
                     } 
-                    tileIds2[39] = release(tileIds2[39]);
-                    tileIds2[39] = allocSlot(sparkSprite, 0, 46, 51, 0, 1, 3, false, false, -1, -1, 2, 0, 2);
-                    setSlotActive(tileIds2[39], true);
+                    slotHandles[39] = release(slotHandles[39]);
+                    slotHandles[39] = allocSlot(sparkSprite, 0, 46, 51, 0, 1, 3, false, false, -1, -1, 2, 0, 2);
+                    setSlotActive(slotHandles[39], true);
                 } 
             } 
         } else if (loadState == 4) {
@@ -17425,13 +17425,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (effectsOn) {
             graphics.setClip(0, 0, 176, 220);
             graphics.fillRect(0, 0, 176, 220);
-            drawSprite(graphics, tileIds2[30], true);
+            drawSprite(graphics, slotHandles[30], true);
             for (int n = 0; n < 6; n++) {
                 // Rows are 22 pixels apart starting at y 24; the cursor row gets frame 1.
                 smokeSprite.drawFrame(graphics, (n == weatherType) ? 1 : 0, 102, 24 + n * 22, 0);
                 drawTextId(n + 6674, 102, 24 + n * 22, 72, 14, (effectActive[n] ? 0 : 16) | 0x800 | 0x200, false);
             } 
-            activateItem(138, 8, 154, true, true, tileIds2[21], tileIds2[22]);
+            activateItem(138, 8, 154, true, true, slotHandles[21], slotHandles[22]);
             glowSprite.drawFrame(graphics, 0, 0, 24, 0);
             screenGraphics.setClip(10, 51, 72, 72);
             // Uses the same offset 19360 as the getRGB in applyImageEffects, so the distorted
@@ -17439,7 +17439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawRGB(pixelBuffer, 19360, 176, 10, 51, 72, 73, false);
             if (loadState == 4 || loadState == 2 || loadState == -1) {
                 for (int n = 0; n < 7; ) {
-                    drawSprite(graphics, tileIds2[n + 33], true);
+                    drawSprite(graphics, slotHandles[n + 33], true);
                     n++;
                 } 
             } 
@@ -17455,13 +17455,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Frees what the setup steps allocated; each release result is stored back into tileIds2.
+     * Frees what the setup steps allocated; each release result is stored back into slotHandles.
      */
     private static void releaseLevelResources() {
-        activateItem(138, 8, 146, false, false, tileIds2[21], tileIds2[22]);
-        tileIds2[30] = release(tileIds2[30]);
+        activateItem(138, 8, 146, false, false, slotHandles[21], slotHandles[22]);
+        slotHandles[30] = release(slotHandles[30]);
         for (int n = 0; n < 7; ) {
-            tileIds2[n + 33] = release(tileIds2[n + 33]);
+            slotHandles[n + 33] = release(slotHandles[n + 33]);
             n++;
         } 
         weatherSprite = null;
@@ -17505,8 +17505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     weatherSprite = iconSprites[3];
                     break;
                 case 3:
-                    tileIds2[30] = release(tileIds2[30]);
-                    tileIds2[30] = allocSlot(weatherSprite, 0, 0, 0, 4, 1, 3, false, false, -1, -1, 2, 0, 2);
+                    slotHandles[30] = release(slotHandles[30]);
+                    slotHandles[30] = allocSlot(weatherSprite, 0, 0, 0, 4, 1, 3, false, false, -1, -1, 2, 0, 2);
                     break;
                 case 4:
                     glowSprite = loadSprite(157, 0, true, 0);
@@ -17613,7 +17613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextId(6742 + i, 102, 24 + i * 22, 72, 14, 0x200 | 0x800 | (effectActive[i] ? 0 : 16), false);
         }
 
-        activateItem(138, 8, 154, true, true, tileIds2[21], tileIds2[22]);
+        activateItem(138, 8, 154, true, true, slotHandles[21], slotHandles[22]);
 
         glowSprite.drawFrame(g, 0, 0, 24, 0);
 
@@ -17689,7 +17689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void keyPressed(int keyCode) {
 		// Convert the hardware key code to a bitmask and mark it as pressed.
 		int keyMask = this.keyCodeToMask(keyCode);
-		GameCanvas.lastPaintState |= keyMask;
+		GameCanvas.pendingPressedKeys |= keyMask;
 		GameCanvas.heldKeys |= keyMask;
 	}
 
@@ -17698,12 +17698,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int keyMask = this.keyCodeToMask(keyCode);
 		// The release bit accumulates while the held bit clears, so a press and release within one
 		// tick are both seen.
-		GameCanvas.combo |= keyMask;
+		GameCanvas.releasedKeys |= keyMask;
 		GameCanvas.heldKeys &= ~keyMask;
 	}
 
 	private static boolean isPrevKeyDown(int mask) {
-		return (prevLevel & mask) != 0;
+		return (frameHeldKeys & mask) != 0;
 	}
 
 	private static boolean anyKeyDown() {
@@ -17723,10 +17723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void clearKeyState() {
 		currentKeys = 0;
-		prevLevel = 0;
+		frameHeldKeys = 0;
 		heldKeys = 0;
-		lastPaintState = 0;
-		combo = 0;
+		pendingPressedKeys = 0;
+		releasedKeys = 0;
 	}
 
 	// Maps a key code to the game's key bitmask.
@@ -17772,7 +17772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Folds any angle into 0..90 by symmetry, so offsetTable needs 91 entries. Callers shift the
+	 * Folds any angle into 0..90 by symmetry, so sineTable needs 91 entries. Callers shift the
 	 * product right by 14, treating values as fixed-point.
 	 */
 	private static int sineLookup(int angle) {
@@ -17784,7 +17784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return -sineLookup(angle - 180);
 		if (angle > 90)
 			return sineLookup(180 - angle);
-		return offsetTable[angle];
+		return sineTable[angle];
 	}
 
 	// Opens a resource stream from the classpath root.
@@ -17799,15 +17799,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			// The first byte is the bar count, which sizes the cache. The int after it is the
 			// number of resources.
-			frameTable = new byte[ds.readUnsignedByte()][][];
-			pageIndex = new byte[ds.readInt()];
-			resourceOffsets = new int[pageIndex.length];
-			for (int i = 0; i < pageIndex.length; i++) {
+			barCache = new byte[ds.readUnsignedByte()][][];
+			resourceBars = new byte[ds.readInt()];
+			resourceEntries = new int[resourceBars.length];
+			for (int i = 0; i < resourceBars.length; i++) {
 				// The top byte (low 7 bits) is the bar number and the low 24 bits are the entry
 				// within that bar, e.g. 0x03000005 is bar 3, entry 5. Bit 31 is dropped.
 				int packed = ds.readInt();
-				pageIndex[i] = (byte) ((packed >> 24) & 0x7F);
-				resourceOffsets[i] = packed & 0x00FFFFFF;
+				resourceBars[i] = (byte) ((packed >> 24) & 0x7F);
+				resourceEntries[i] = packed & 0x00FFFFFF;
 			}
 		} catch (Exception ex) {
 		}
@@ -17832,10 +17832,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * reading fails.
 	 */
 	public static final byte[] loadResource(int index) {
-		byte barNo = pageIndex[index];
-		int barIndex = resourceOffsets[index];
+		byte barNo = resourceBars[index];
+		int barIndex = resourceEntries[index];
 		byte[] entry = null;
-		if (frameTable[barNo] == null) {
+		if (barCache[barNo] == null) {
 			DataInputStream ds = openDataFile(barNo);
 			try {
 				// Read and discard the bar header field.
@@ -17855,22 +17855,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception ex) {
 			}
 		} else {
-			entry = frameTable[barNo][barIndex];
+			entry = barCache[barNo][barIndex];
 		}
 		return entry;
 
 	}
 
-	// Pre-loads an entire .bar block into frameTable.
+	// Pre-loads an entire .bar block into barCache.
 	private static void preloadBlock(int barNo) {
-		if (frameTable[barNo] == null) {
+		if (barCache[barNo] == null) {
 			DataInputStream ds = openDataFile(barNo);
 			try {
 				// The leading int is the entry count, the same field that loadResource skips.
-				frameTable[barNo] = new byte[ds.readInt()][];
-				for (int i = 0; i < frameTable[barNo].length; i++) {
-					frameTable[barNo][i] = new byte[ds.readInt()];
-					ds.readFully(frameTable[barNo][i]);
+				barCache[barNo] = new byte[ds.readInt()][];
+				for (int i = 0; i < barCache[barNo].length; i++) {
+					barCache[barNo][i] = new byte[ds.readInt()];
+					ds.readFully(barCache[barNo][i]);
 				}
 			} catch (Exception ex) {
 			}
@@ -17885,16 +17885,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte[] getBlock(int index) {
 		// The high bits select the page and the low 8 bits the entry, e.g. 0x0203 reads
-		// tileData[2][3].
-		return tileData[index >> 8][index & 0xFF];
+		// chunkCache[2][3].
+		return chunkCache[index >> 8][index & 0xFF];
 	}
 
 
-	// Clears every slot in the frameTable cache.
+	// Clears every slot in the barCache cache.
 	private static void clearBlockCache() {
-		for (int i = 0; i < frameTable.length; i++) {
+		for (int i = 0; i < barCache.length; i++) {
 			// After clearing, loadResource reads from the files again.
-			frameTable[i] = null;
+			barCache[i] = null;
 		}
 	}
 
@@ -17907,28 +17907,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             return GameCanvas.iconSprites[1];
         }
         if (type == 19) {
-            return GameCanvas.dialogSprites[3];
+            return GameCanvas.uiSprites[3];
         }
         if (type == 20) {
             return GameCanvas.iconSprites[2];
         }
         if (type == 21) {
-            return GameCanvas.dialogSprites[5];
+            return GameCanvas.uiSprites[5];
         }
         if (type == 25) {
-            return GameCanvas.dialogSprites[6];
+            return GameCanvas.uiSprites[6];
         }
         if (type == 22 && index != -1) {
             return acquireSprite(GameCanvas.frameRects[index][2]);
         }
         if (type == 23) {
-            return GameCanvas.dialogSprites[2];
+            return GameCanvas.uiSprites[2];
         }
         if (type == 17) {
-            return GameCanvas.dialogSprites[0];
+            return GameCanvas.uiSprites[0];
         }
         if (type == 16) {
-            return GameCanvas.dialogSprites[1];
+            return GameCanvas.uiSprites[1];
         }
         return null;
     }
@@ -18045,9 +18045,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textY += height >> 1;
                         }
                         int lines = 1;
-                        setFontStyle(GameCanvas.layers[font], flags & 0x3C);
+                        setFontStyle(GameCanvas.textFonts[font], flags & 0x3C);
                         final int delayedLength = clampDelay(block.length);
-                        if (GameCanvas.hudPhase != -1) {
+                        if (GameCanvas.revealState != -1) {
                             setTextRange(0, delayedLength);
                             delayed = true;
                         }
@@ -18055,20 +18055,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setTextRange(0, block.length);
                         }
                         if ((flags & 0x40) == 0x40) {
-                            lines = (byte)GameCanvas.layers[font].countLines(block, width);
+                            lines = (byte)GameCanvas.textFonts[font].countLines(block, width);
                         }
                         // Lines are dropped until they fit the height. Each line takes the glyph
                         // height plus the gap, minus one trailing gap. For example, glyph height
                         // 10, gap 2 and height 30: 3 lines need 34, so 2 lines are drawn, taking
                         // 22.
-                        while (lines * ((GameCanvas.layers[font].header[0] & 0xFF) + GameCanvas.layers[font].getLineSpacing()) - GameCanvas.layers[font].getLineSpacing() > height) {
+                        while (lines * ((GameCanvas.textFonts[font].header[0] & 0xFF) + GameCanvas.textFonts[font].getLineSpacing()) - GameCanvas.textFonts[font].getLineSpacing() > height) {
                             --lines;
                         }
-                        // hudFrame is saved and restored around the draw, so drawing a text box
+                        // pageTextStart is saved and restored around the draw, so drawing a text box
                         // does not advance the shared counter.
-                        final int savedCounter = GameCanvas.hudFrame;
-                        drawTextLines(GameCanvas.layers[font], GameCanvas.screenGraphics, block, textX, textY, anchor, 0, lines, lines);
-                        GameCanvas.hudFrame = savedCounter;
+                        final int savedCounter = GameCanvas.pageTextStart;
+                        drawTextLines(GameCanvas.textFonts[font], GameCanvas.screenGraphics, block, textX, textY, anchor, 0, lines, lines);
+                        GameCanvas.pageTextStart = savedCounter;
                         GameCanvas.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                     if (delayed) {
@@ -18082,13 +18082,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    fillDigits(value, GameCanvas.animData, 2, '\0');
-                    drawText(GameCanvas.animData, x, y, width, height, flags, 0, false);
+                    fillDigits(value, GameCanvas.digitBuffer, 2, '\0');
+                    drawText(GameCanvas.digitBuffer, x, y, width, height, flags, 0, false);
                     break;
                 }
                 case 3: {
-                    fillDigits(value, GameCanvas.animData, 1, ',');
-                    drawText(GameCanvas.animData, x, y, width, height, flags, 0, false);
+                    fillDigits(value, GameCanvas.digitBuffer, 1, ',');
+                    drawText(GameCanvas.digitBuffer, x, y, width, height, flags, 0, false);
                     break;
                 }
                 case 4: {
@@ -18104,14 +18104,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is also the last entry. Up shows when the current index is above 0, and down
                     // shows when more entries follow.
                     final int scrollable = (GameCanvas.radarTypes[GameCanvas.radarRange] != 0 || GameCanvas.radarTimers[GameCanvas.radarRange] + 1 != GameCanvas.radarX[GameCanvas.radarRange]) ? 1 : 0;
-                    activateItem(x, y + 3, height - 6 - 1, scrollable != 0 && GameCanvas.radarY[GameCanvas.radarRange] > 0, scrollable != 0 && GameCanvas.radarTimers[GameCanvas.radarRange] + 1 < GameCanvas.radarX[GameCanvas.radarRange], GameCanvas.tileIds2[13], GameCanvas.tileIds2[14]);
+                    activateItem(x, y + 3, height - 6 - 1, scrollable != 0 && GameCanvas.radarY[GameCanvas.radarRange] > 0, scrollable != 0 && GameCanvas.radarTimers[GameCanvas.radarRange] + 1 < GameCanvas.radarX[GameCanvas.radarRange], GameCanvas.slotHandles[13], GameCanvas.slotHandles[14]);
                     break;
                 }
                 case 7: {
                     if (GameCanvas.bonusStage || isFadeRunning()) {
                         break;
                     }
-                    activateItem(x, y, height, true, true, GameCanvas.tileIds2[21], GameCanvas.tileIds2[22]);
+                    activateItem(x, y, height, true, true, GameCanvas.slotHandles[21], GameCanvas.slotHandles[22]);
                     break;
                 }
                 case 8: {
@@ -18119,12 +18119,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     final byte[] block = getBlock(value);
-                    final byte totalLines = (byte)GameCanvas.layers[flags & 0x3].countLines(block, width - 11);
+                    final byte totalLines = (byte)GameCanvas.textFonts[flags & 0x3].countLines(block, width - 11);
                     final byte shownLines = (byte)drawText(block, x, y + 4, width - 11, height, flags, GameCanvas.radarMode, false);
                     // radarZoom is how far the text can scroll. For example, 10 lines with 4 shown
                     // gives 6. The rightmost 11 pixels hold the scroll arrows.
                     GameCanvas.radarZoom = (byte)(totalLines - shownLines);
-                    activateItem(x + width - 11, y, height, GameCanvas.radarMode > 0, GameCanvas.radarMode + shownLines < totalLines, GameCanvas.tileIds2[15], GameCanvas.tileIds2[16]);
+                    activateItem(x + width - 11, y, height, GameCanvas.radarMode > 0, GameCanvas.radarMode + shownLines < totalLines, GameCanvas.slotHandles[15], GameCanvas.slotHandles[16]);
                     break;
                 }
                 case 9: {
@@ -18227,40 +18227,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 22: {
-                    // While tileIds2[3] holds a slot, each draw hands that slot to releaseSprite and
+                    // While slotHandles[3] holds a slot, each draw hands that slot to releaseSprite and
                     // allocates nothing new.
-                    if (GameCanvas.tileIds2[3] != -1) {
-                        releaseSprite(GameCanvas.slotSprites[GameCanvas.tileIds2[3]]);
+                    if (GameCanvas.slotHandles[3] != -1) {
+                        releaseSprite(GameCanvas.slotSprites[GameCanvas.slotHandles[3]]);
                     }
                     final Sprite found;
-                    if ((found = findSprite(type, value)) == null || GameCanvas.tileIds2[3] != -1) {
+                    if ((found = findSprite(type, value)) == null || GameCanvas.slotHandles[3] != -1) {
                         break;
                     }
                     final int selected = (GameCanvas.arenaY > -1) ? GameCanvas.arenaY : 0;
                     measureSprite(found, selected, 0);
                     // The slot is placed so that its bottom-right corner sits at (x, y).
-                    final int slotX = x - GameCanvas.hintValues[2];
-                    final int slotY = y - GameCanvas.hintValues[3];
-                    final int slotWidth = GameCanvas.hintValues[2];
-                    final int slotHeight = GameCanvas.hintValues[3];
+                    final int slotX = x - GameCanvas.scratchRect[2];
+                    final int slotY = y - GameCanvas.scratchRect[3];
+                    final int slotWidth = GameCanvas.scratchRect[2];
+                    final int slotHeight = GameCanvas.scratchRect[3];
                     GameCanvas.screenGraphics.setClip(slotX, slotY, slotWidth, slotHeight);
-                    GameCanvas.tileIds2[3] = release(GameCanvas.tileIds2[3]);
-                    GameCanvas.tileIds2[3] = allocSlot(found, 0, slotX, slotY, selected, 5, 2, false, false, -1, -1, 0, 0, 2);
+                    GameCanvas.slotHandles[3] = release(GameCanvas.slotHandles[3]);
+                    GameCanvas.slotHandles[3] = allocSlot(found, 0, slotX, slotY, selected, 5, 2, false, false, -1, -1, 0, 0, 2);
                     break;
                 }
                 case 23: {
                     final Sprite sprite;
                     // Slot 6 is allocated on the first draw only. Afterwards it is switched on and
                     // off every half second of wall-clock time, not lastFrameTime.
-                    if ((sprite = findSprite(type, flags)) != null && GameCanvas.tileIds2[6] == -1) {
-                        GameCanvas.tileIds2[6] = release(GameCanvas.tileIds2[6]);
-                        GameCanvas.tileIds2[6] = allocSlot(sprite, 0, x, y, flags, 5, 2, false, false, -1, -1, 0, 0, 2);
+                    if ((sprite = findSprite(type, flags)) != null && GameCanvas.slotHandles[6] == -1) {
+                        GameCanvas.slotHandles[6] = release(GameCanvas.slotHandles[6]);
+                        GameCanvas.slotHandles[6] = allocSlot(sprite, 0, x, y, flags, 5, 2, false, false, -1, -1, 0, 0, 2);
                     }
                     if (System.currentTimeMillis() % 1000L < 500L) {
-                        setSlotActive(GameCanvas.tileIds2[6], false);
+                        setSlotActive(GameCanvas.slotHandles[6], false);
                         break;
                     }
-                    setSlotActive(GameCanvas.tileIds2[6], true);
+                    setSlotActive(GameCanvas.slotHandles[6], true);
                     break;
                 }
                 case 24: {
@@ -18321,7 +18321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int font = flags & 0x3;
         int lines = 1;
         final int frame = flags & 0x3C;
-        setFontStyle(GameCanvas.layers[font], frame);
+        setFontStyle(GameCanvas.textFonts[font], frame);
         boolean repeat = false;
         int horizontal;
         if ((flags & 0x300) == 0x0) {
@@ -18334,8 +18334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if ((flags & 0x300) == 0x300) {
             // scrolling text: shift it by the running counter and draw a second copy behind it
             horizontal = 4;
-            scrollWidth = GameCanvas.layers[font].measure(text, -1, -1, false, false) + 20;
-            final int shift = GameCanvas.frameCounter2 % (scrollWidth + 20);
+            scrollWidth = GameCanvas.textFonts[font].measure(text, -1, -1, false, false) + 20;
+            final int shift = GameCanvas.scrollTextTicks % (scrollWidth + 20);
             x -= shift;
             repeat = width > scrollWidth - shift + 20;
             x += 20;
@@ -18361,7 +18361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setTextRange(0, text.length);
         if ((flags & 0x40) == 0x40) {
-            lines = (byte)GameCanvas.layers[font].countLines(text, width);
+            lines = (byte)GameCanvas.textFonts[font].countLines(text, width);
         }
         // In measure mode the clip is restored and the wrapped line count is returned, before any
         // trimming to the height.
@@ -18369,17 +18369,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
             return lines;
         }
-        while (lines * ((GameCanvas.layers[font].header[0] & 0xFF) + GameCanvas.layers[font].getLineSpacing()) - GameCanvas.layers[font].getLineSpacing() > height) {
+        while (lines * ((GameCanvas.textFonts[font].header[0] & 0xFF) + GameCanvas.textFonts[font].getLineSpacing()) - GameCanvas.textFonts[font].getLineSpacing() > height) {
             --lines;
         }
-        final int savedCounter = GameCanvas.hudFrame;
-        drawTextLines(GameCanvas.layers[font], GameCanvas.screenGraphics, text, x, y, anchor, lineOffset, lines, lines, marks, highlights, timers);
+        final int savedCounter = GameCanvas.pageTextStart;
+        drawTextLines(GameCanvas.textFonts[font], GameCanvas.screenGraphics, text, x, y, anchor, lineOffset, lines, lines, marks, highlights, timers);
         if (repeat) {
             setTextRange(0, text.length);
-            setFontStyle(GameCanvas.layers[font], frame);
-            drawTextLines(GameCanvas.layers[font], GameCanvas.screenGraphics, text, x + scrollWidth + 20, y, anchor, lineOffset, lines, lines, marks, highlights, timers);
+            setFontStyle(GameCanvas.textFonts[font], frame);
+            drawTextLines(GameCanvas.textFonts[font], GameCanvas.screenGraphics, text, x + scrollWidth + 20, y, anchor, lineOffset, lines, lines, marks, highlights, timers);
         }
-        GameCanvas.hudFrame = savedCounter;
+        GameCanvas.pageTextStart = savedCounter;
         GameCanvas.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         return lines;
     }
@@ -18407,7 +18407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selected) {
                     fillBlendRect(rectX + 2, rectY + (rectHeight >> 1) - 5 + 1, rectWidth - 4, 10, 1079, 1079, true, true);
                     final byte[] block = getBlock(GameCanvas.checkpointData[GameCanvas.radarRange][item]);
-                    final int measure = GameCanvas.layers[1].measure(block, -1, -1, false, false);
+                    final int measure = GameCanvas.textFonts[1].measure(block, -1, -1, false, false);
                     placeMarkerPair((176 - measure >> 1) - 5, rectY + (rectHeight >> 1) - 5 + 1, (measure + 176 >> 1) - 5 + 7, rectY + (rectHeight >> 1) - 5 + 1, 1);
                     textColor = 2581;
                 }
@@ -18415,7 +18415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 16: {
                 final short textId = GameCanvas.checkpointData[GameCanvas.radarRange][item];
-                final Sprite font = GameCanvas.layers[1];
+                final Sprite font = GameCanvas.textFonts[1];
                 final int measure = font.measure(getBlock(textId), -1, -1, true, false);
                 // Shift binds looser than minus, so this is (176 - measure) >> 1, centring the
                 // text on the 176-pixel width. For example, measure 60 gives left 58 and right
@@ -18460,9 +18460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 32: {
-                GameCanvas.layers[1].reset(0);
+                GameCanvas.textFonts[1].reset(0);
                 final byte[] block = getBlock(GameCanvas.checkpointData[GameCanvas.radarRange][item]);
-                GameCanvas.layers[1].load(block, false);
+                GameCanvas.textFonts[1].load(block, false);
                 if (selected) {
                     GameCanvas.screenGraphics.setColor(expandColor(1691));
                     GameCanvas.screenGraphics.fillRoundRect(rectX + 2, rectY + (rectHeight >> 1) - 9 + 1, rectWidth - 4, 16, 4, 4);
@@ -18526,7 +18526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * hintValues[2] and hintValues[3] are used as the frame size after measureSprite. 0x100 aligns
+     * scratchRect[2] and scratchRect[3] are used as the frame size after measureSprite. 0x100 aligns
      * right and 0x200 centres horizontally; 0x400 aligns to the bottom and 0x800 centres vertically.
      * A null sprite or a negative frame draws nothing.
      */
@@ -18539,17 +18539,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         measureSprite(sprite, -1, frame);
         if ((flags & 0x100) == 0x100) {
-            x += width - GameCanvas.hintValues[2];
+            x += width - GameCanvas.scratchRect[2];
         }
         else if ((flags & 0x200) == 0x200) {
-            // This is (width - hintValues[2]) >> 1, because shift binds looser than minus.
-            x += width - GameCanvas.hintValues[2] >> 1;
+            // This is (width - scratchRect[2]) >> 1, because shift binds looser than minus.
+            x += width - GameCanvas.scratchRect[2] >> 1;
         }
         if ((flags & 0x400) == 0x400) {
-            y += height - GameCanvas.hintValues[3];
+            y += height - GameCanvas.scratchRect[3];
         }
         else if ((flags & 0x800) == 0x800) {
-            y += height - GameCanvas.hintValues[3] >> 1;
+            y += height - GameCanvas.scratchRect[3] >> 1;
         }
         sprite.drawFrame(GameCanvas.screenGraphics, frame, x, y, 0);
     }
@@ -18559,9 +18559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startLoading() {
     }
 
-    // New game only (step 18 with hintCount -1). Step 16 cleared the save header, so the sections
+    // New game only (step 18 with lastRoom -1). Step 16 cleared the save header, so the sections
     // that hold these tables (6, 7, 20, 21) are not applied again, and the tables would keep the
-    // last game's values. menuItems is cleared by resetCounters, and the other sections are
+    // last game's values. progressCounters is cleared by resetCounters, and the other sections are
     // either read again from their resources or set by the new-game command and step 18.
     private static void resetProgress() {
         for (int i = 0; i < menuFlags.length; i++) {
@@ -18589,7 +18589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The state type held in the low 31 bits of a stack entry, or -1 below slot 0.
      */
     private static int getStateType(int slot) {
-        return slot >= 0 ? slotFlags[slot] & 0x7fffffff : -1;
+        return slot >= 0 ? stateStack[slot] & 0x7fffffff : -1;
     }
 
     /**
@@ -18685,9 +18685,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // How many characters of a text of this length the typewriter has revealed: all of them when no
-    // reveal runs (hudPhase -1), else hudTimer.
+    // reveal runs (revealState -1), else revealedChars.
     private static int clampDelay(int length) {
-        return hudPhase == -1 || hudTimer > length ? length : hudTimer;
+        return revealState == -1 || revealedChars > length ? length : revealedChars;
     }
 
     // The text that a HUD object of type kind shows for value (as drawObject draws it): 0 a text
@@ -18737,7 +18737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slot > 0) {
             int saved = dirtyFlags;
             dirtyFlags = dirtyFlags & ~1 | mode;
-            handleState(slotFlags[slot - 1] & 0x7FFFFFFF, slot - 1, 3);
+            handleState(stateStack[slot - 1] & 0x7FFFFFFF, slot - 1, 3);
             dirtyFlags = saved;
         }
         if (trackSpeeds[slot] != -1) {
@@ -18756,8 +18756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // bytes 13 and '\n' and, when more than one line is asked for, before a word that would pass
     // the clip: text boxes clip to their box, so that is where Sprite.countLines breaks at the box
     // width. A single line is not broken, so scrolling text can run past its box.
-    // Only the characters in the setTextRange range are drawn. hudFrame gets the index of the
-    // first character of line firstLine, elapsed the number of lines drawn, and hudCount how many
+    // Only the characters in the setTextRange range are drawn. pageTextStart gets the index of the
+    // first character of line firstLine, elapsed the number of lines drawn, and wholeLinesDrawn how many
     // of them lie wholly in the range (the dialog's test for a finished page).
     // marks, highlights and timers style single characters (the text-decoding mini-game): a
     // non-zero marks[i] draws character i in palette marks[i], and a highlight, a text style (16 or
@@ -18833,9 +18833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             from = text[end] == 13 || text[end] == '\n' ? end + 1 : end;
         }
         font.setPalette(palette);
-        hudFrame = first;
-        elapsed = drawn;
-        hudCount = revealed;
+        pageTextStart = first;
+        linesDrawn = drawn;
+        wholeLinesDrawn = revealed;
     }
 
     // The end (exclusive) of the line that starts at text[from], broken as Sprite.countLines breaks

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet. It makes the one GameCanvas, shows it and starts its game thread. The game calls
- * startApp from showNotify and pauseApp from hideNotify. GameCanvas.running is true while the
+ * startApp from showNotify and pauseApp from hideNotify. GameCanvas.appPaused is true while the
  * game is paused; pausing sends the top state phase 6 and resuming sends it phase 7, which in a
  * room opens the pause popup. run() calls destroyApp(true) when its loop ends.
  */
@@ -15,17 +15,17 @@ public class GloftSPKS extends MIDlet {
 			Display.getDisplay(this).setCurrent(GameCanvas.instance);
 			GameCanvas.gameThread = new Thread(GameCanvas.instance);
 			GameCanvas.gameThread.start();
-		} else if (GameCanvas.running) {
+		} else if (GameCanvas.appPaused) {
 			GameCanvas.onEvent(GameCanvas.currentIndex, 7);
 		}
-		GameCanvas.running = false;
+		GameCanvas.appPaused = false;
 	}
 
 	public void pauseApp() {
-		if (!GameCanvas.running) {
+		if (!GameCanvas.appPaused) {
 			GameCanvas.onEvent(GameCanvas.currentIndex, 6);
 		}
-		GameCanvas.running = true;
+		GameCanvas.appPaused = true;
 	}
 
 	public void destroyApp(boolean unconditional) {

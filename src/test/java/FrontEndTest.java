@@ -39,7 +39,7 @@ public class FrontEndTest {
 
 	// The states on the stack, bottom first.
 	private static int[] stack() throws Exception {
-		int[] slots = (int[]) get("slotFlags");
+		int[] slots = (int[]) get("stateStack");
 		int[] states = new int[(Integer) get("currentIndex") + 1];
 		for (int i = 0; i < states.length; i++) {
 			states[i] = slots[i] & 0x7FFFFFFF;

@@ -268,7 +268,7 @@ public class GameHarness {
 
 	// The id of the state on top of the state stack.
 	public static int state() throws Exception {
-		return ((int[]) get("slotFlags"))[((Integer) get("currentIndex")).intValue()] & 0x7FFFFFFF;
+		return ((int[]) get("stateStack"))[((Integer) get("currentIndex")).intValue()] & 0x7FFFFFFF;
 	}
 
 	// Runs frames until the state on top is the one wanted, or fails after the given number. Two

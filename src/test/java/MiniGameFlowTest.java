@@ -21,7 +21,7 @@ public class MiniGameFlowTest {
 	}
 
 	private static int below() throws Exception {
-		return ((int[]) GameHarness.get("slotFlags"))[((Integer) GameHarness.get("currentIndex")).intValue() - 1] & 0x7FFFFFFF;
+		return ((int[]) GameHarness.get("stateStack"))[((Integer) GameHarness.get("currentIndex")).intValue() - 1] & 0x7FFFFFFF;
 	}
 
 	// A new game into the room; hotspot D (right of A and B) lists its item for verb 5, and

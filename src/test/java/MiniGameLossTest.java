@@ -30,7 +30,7 @@ public class MiniGameLossTest {
 		GameHarness.waitForState(14, 50);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForState(15, 100);
-		int[] flags = (int[]) GameHarness.get("slotFlags");
+		int[] flags = (int[]) GameHarness.get("stateStack");
 		assertEquals(1, flags[GameHarness.integer("currentIndex") - 1] & 0x7FFFFFFF);
 		assertEquals(0, GameHarness.integer("introTimer") & 1);
 		GameHarness.press(GameHarness.FIRE);

@@ -112,7 +112,7 @@ public class MiniGameMoreTest {
 	// the clock (slot 1) runs out the waves crash, and 3 s later the loss message (6659) and popup.
 	@Test
 	public void b_waveChainTimeRunsOut() throws Exception {
-		((short[]) GameHarness.get("menuItems"))[25] = 2;
+		((short[]) GameHarness.get("progressCounters"))[25] = 2;
 		start(0x0C16);
 		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
@@ -129,7 +129,7 @@ public class MiniGameMoreTest {
 		assertEquals(3, GameHarness.integer("loadState"));
 		lossPopupGiveUp();
 		assertEquals(-1, GameHarness.integer("loadState"));
-		((short[]) GameHarness.get("menuItems"))[25] = 0;
+		((short[]) GameHarness.get("progressCounters"))[25] = 0;
 	}
 
 	// Type 2: UP from the first filter wraps to the confirm row; confirming the wrong filters

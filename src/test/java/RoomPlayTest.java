@@ -20,7 +20,7 @@ public class RoomPlayTest {
 	}
 
 	private static int[] stack() throws Exception {
-		int[] flags = (int[]) GameHarness.get("slotFlags");
+		int[] flags = (int[]) GameHarness.get("stateStack");
 		int[] states = new int[GameHarness.integer("currentIndex") + 1];
 		for (int i = 0; i < states.length; i++) {
 			states[i] = flags[i] & 0x7FFFFFFF;
@@ -71,18 +71,18 @@ public class RoomPlayTest {
 		GameHarness.game.getMethod("showNotify").invoke(canvas);
 		GameHarness.waitForState(11, 20);
 		assertEquals(1, stack()[stack().length - 2]);
-		assertTrue(((Boolean) GameHarness.get("paused")).booleanValue());
+		assertTrue(((Boolean) GameHarness.get("restartRoomMusic")).booleanValue());
 		GameHarness.frames(10);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 20);
-		assertTrue(!((Boolean) GameHarness.get("paused")).booleanValue());
+		assertTrue(!((Boolean) GameHarness.get("restartRoomMusic")).booleanValue());
 	}
 
 	// Job 19: the pause menu's last entry (cmd 30, room 0) pops back to the room state and loads
 	// room 0 through the loader.
 	@Test
 	public void d_roomChangeGoesThroughTheLoader() throws Exception {
-		assertEquals(2, GameHarness.integer("gameMode"));
+		assertEquals(2, GameHarness.integer("currentRoom"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForState(11, 20);
 		GameHarness.frames(10);
@@ -95,7 +95,7 @@ public class RoomPlayTest {
 		GameHarness.frames(30);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
-		assertEquals(0, GameHarness.integer("gameMode"));
+		assertEquals(0, GameHarness.integer("currentRoom"));
 		org.junit.Assert.assertArrayEquals(new int[] {1}, stack());
 	}
 
@@ -108,7 +108,7 @@ public class RoomPlayTest {
 		}
 		assertTrue(((Boolean) GameHarness.get("scrollLocked")).booleanValue());
 		int timer = GameHarness.integer("cursorY");
-		assertTrue(timer >= (((short[]) GameHarness.get("menuItems"))[25] == 0 ? 10000 : 20000));
+		assertTrue(timer >= (((short[]) GameHarness.get("progressCounters"))[25] == 0 ? 10000 : 20000));
 		GameHarness.frames(5);
 		assertEquals(timer, GameHarness.integer("cursorY"));
 	}

@@ -84,8 +84,8 @@ public class SaveContinueTest {
 		assertEquals(3216, GameHarness.items()[0]);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(5, 50);
-		assertEquals(1, ((int[]) GameHarness.get("slotFlags"))[0] & 0x7FFFFFFF);
-		assertEquals(2, GameHarness.integer("gameMode"));
+		assertEquals(1, ((int[]) GameHarness.get("stateStack"))[0] & 0x7FFFFFFF);
+		assertEquals(2, GameHarness.integer("currentRoom"));
 		assertEquals(0, GameHarness.integer("statusWord") & 1);
 		playRoomToTheAutosave();
 		assertEquals(1, GameHarness.integer("statusWord") & 1);
@@ -121,7 +121,7 @@ public class SaveContinueTest {
 		GameHarness.waitForState(1, 50);
 		GameHarness.frames(20);
 		assertEquals(1, GameHarness.state());
-		assertEquals(2, GameHarness.integer("gameMode"));
+		assertEquals(2, GameHarness.integer("currentRoom"));
 		assertEquals(1, GameHarness.integer("missionCount"));
 		assertEquals(1, GameHarness.integer("nextMission"));
 		assertEquals(4, ((short[]) GameHarness.get("pathFlags"))[5 * 3] & 4);
@@ -147,7 +147,7 @@ public class SaveContinueTest {
 		restartAndContinue();
 		GameHarness.loadRoom();
 		GameHarness.waitForState(0, 50);
-		assertEquals(2, GameHarness.integer("gameMode"));
+		assertEquals(2, GameHarness.integer("currentRoom"));
 		assertEquals(1, GameHarness.integer("missionCount"));
 		assertEquals(1, GameHarness.integer("nextMission"));
 		assertEquals(1, GameHarness.integer("introTimer"));

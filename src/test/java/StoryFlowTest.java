@@ -48,7 +48,7 @@ public class StoryFlowTest {
 	@Test
 	public void a_conversationShowsPortraitAndSkipEndsTheScript() throws Exception {
 		assertEquals(2, GameHarness.integer("bossHealth"));
-		short[] slots = (short[]) GameHarness.get("tileIds2");
+		short[] slots = (short[]) GameHarness.get("slotHandles");
 		assertTrue(slots[8] != -1 || slots[9] != -1 || slots[10] != -1 || slots[11] != -1);
 		GameHarness.frames(30);
 		GameHarness.press(GameHarness.FIRE);

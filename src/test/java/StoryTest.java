@@ -20,7 +20,7 @@ public class StoryTest {
 	}
 
 	private static int below() throws Exception {
-		return ((int[]) GameHarness.get("slotFlags"))[((Integer) GameHarness.get("currentIndex")).intValue() - 1] & 0x7FFFFFFF;
+		return ((int[]) GameHarness.get("stateStack"))[((Integer) GameHarness.get("currentIndex")).intValue() - 1] & 0x7FFFFFFF;
 	}
 
 	// Job 1: New game (menu 22, cmd 8, no save yet) goes through the loader, whose tip screen
@@ -33,7 +33,7 @@ public class StoryTest {
 		GameHarness.loadRoom();
 		GameHarness.waitForState(0, 50);
 		assertEquals(1, below());
-		assertEquals(2, ((Integer) GameHarness.get("gameMode")).intValue());
+		assertEquals(2, ((Integer) GameHarness.get("currentRoom")).intValue());
 	}
 
 	// Job 7: once the line is written out, FIRE closes the conversation; its script gave hotspot
@@ -54,7 +54,7 @@ public class StoryTest {
 	public void c_pauseMenuSavesTheGame() throws Exception {
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForState(11, 50);
-		assertTrue(((Boolean) GameHarness.get("paused")).booleanValue());
+		assertTrue(((Boolean) GameHarness.get("restartRoomMusic")).booleanValue());
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
