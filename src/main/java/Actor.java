@@ -24,10 +24,10 @@
  * is rebuilt by GameCanvas.linkReferences: its record fields 0..4 move to 4..8, 0..3 come from
  * the actor it copies and 9 holds that actor's id, so such a record needs n of at least 9.
  *
- * Definition (GameCanvas.paletteColors from index paletteAlt[definition id], resource 48):
+ * Definition (GameCanvas.actorDefData from index paletteAlt[definition id], resource 48):
  *   [0] type (getType; 132 and 133 are special to the game), [1] sprite resource id (-1 none),
  *   [2] category 0-14 (kind).
- * Item table row of the actor (GameCanvas.fontMetrics, the row whose column 0 is the id; values
+ * Item table row of the actor (GameCanvas.itemTable, the row whose column 0 is the id; values
  * are row numbers whose column 0 holds the value, as the game itself reads columns 4-6):
  *   [3] hint value, read as it is; [5] use script; [6] script of getScript(1); [7 + state] verb
  *   script for that verb state. A missing row or column gives -1 (none).
@@ -87,11 +87,11 @@ public class Actor {
 		for (int i = 0; i < n - 4; i++) {
 			params[i] = readU16(data, offset + 17 + 4 * i) | readU16(data, offset + 19 + 4 * i) << 16;
 		}
-		int at = GameCanvas.paletteAlt[attrs[0] & 0xFFFF];
-		type = GameCanvas.paletteColors[at];
-		spriteId = GameCanvas.paletteColors[at + 1];
+		int at = GameCanvas.actorDefOffsets[attrs[0] & 0xFFFF];
+		type = GameCanvas.actorDefData[at];
+		spriteId = GameCanvas.actorDefData[at + 1];
 		spriteIndex = (short) spriteId;
-		kind = GameCanvas.paletteColors[at + 2];
+		kind = GameCanvas.actorDefData[at + 2];
 		hintValue = itemColumn(3, false);
 	}
 
@@ -170,7 +170,7 @@ public class Actor {
 
 	// Column c of the actor's item row: followed to the row it names when follow is set.
 	private int itemColumn(int c, boolean follow) {
-		short[][] table = GameCanvas.fontMetrics;
+		short[][] table = GameCanvas.itemTable;
 		if (table == null) {
 			return -1;
 		}

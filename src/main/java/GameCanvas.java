@@ -143,88 +143,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte menuIndex;
 
-	private static byte menuTop;
+	private static byte menuCursor;
 
-	private static byte menuCount;
+	private static byte menuPage;
 
-	private static int cameraY;
+	private static int creditsSpeed;
 
-	private static int bonusPoints;
+	private static int creditsScrollY;
 
-	private static int comboCount;
+	private static int creditsScrollFixed;
 
-	private static int recordFlagsR;
+	private static int creditsScrollMin;
 
-	private static int maxPos;
+	private static int creditsScrollMax;
 
-	private static int fillIndex;
+	private static int creditsWindowTime;
 
-	private static int cursorX;
+	private static int creditsWindowMoved;
 
 	private static int targetIndex;
 
-	private static int bufferIndex;
+	private static int savedHotspot;
 
-	private static boolean scrollLocked;
-	private static int cursorY;
-	private static int targetX;
+	private static boolean hintReady;
+	private static int hintTimer;
+	private static int hoverCursorFlags;
 	private static int targetY;
-	private static int lastX;
+	private static int waitTimer;
 
 	private static String titleText;
 	private static int activeIndex;
-	private static int chargeIndex;
+	private static int savedCursorId;
 
-	private static byte[] chargeLevels;
+	private static byte[] fontCharMap;
 
-	private static byte[] facingTable;
+	private static byte[] fontSpecialCharMap;
 
 	private static int savedFacing;
 
 	private static short[] pathX;
 	private static short[] pathY;
 
-	private static short[] pathFlags;
+	private static short[] itemAttrs;
 
-	private static short[][] pathTables;
+	private static short[][] itemDefs;
 
-	private static short[] waypointData;
+	private static short[] roomTable;
 
-	private static short[][] animTables;
-	private static short[][] frameRects;
+	private static short[][] levelGroups;
+	private static short[][] characterDefs;
 
-	private static short[][] moduleRects;
-	public static int[] paletteColors;
-	public static int[] paletteAlt;
-	public static short[][] fontMetrics;
+	private static short[][] menuPages;
+	public static int[] actorDefData;
+	public static int[] actorDefOffsets;
+	public static short[][] itemTable;
 
 	private static short statusWord;
 
-	private static short[] statusValues;
+	private static short[] sectionSizes;
 	public static byte[] saveData;
-	private static byte selectedOption;
+	private static byte recordStoreNumber;
 
 	static {
 		// Field initializers and static blocks run once, in source order, when the class is
 		// initialized. A field read before its own block runs still holds the type's default
 		// value.
-		selectedOption = -1;
+		recordStoreNumber = -1;
 	}
 
 	private static short searchKeyShort;
 
-	private static int lastKey;
+	private static int dialogShowCount;
 
-	private static boolean firstFrame;
+	private static boolean idleCheckEnabled;
 
 	static {
-		firstFrame = true;
+		idleCheckEnabled = true;
 	}
 
-	private static long lastTickTime;
+	private static long lastPaintTime;
 
 	static {
-		lastTickTime = 0L;
+		lastPaintTime = 0L;
 	}
 
 	/** Number of slots currently taken from the free list {@link #slotIds}. */
@@ -245,45 +245,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * stores such handles, with -1 meaning none.
 	 */
 	/**
-	 * slotSprites and slotVelX are parallel arrays of MAX_SLOT entries.
+	 * slotSprites and slotDrawnX are parallel arrays of MAX_SLOT entries.
 	 */
 	private static Sprite[] slotSprites = new Sprite[250];
-	private static byte[] slotTypes = new byte[250];
+	private static byte[] slotPalette = new byte[250];
 	public static short[] slotX = new short[250];
 	public static short[] slotY = new short[250];
-	public static byte[] slotStates = new byte[250];
+	public static byte[] slotAnims = new byte[250];
 	private static byte[] slotFrames = new byte[250];
-	private static byte[] slotDirections = new byte[250];
+	private static byte[] slotFrameTimers = new byte[250];
 	private static byte[] slotLayers = new byte[250];
-	private static byte[] slotTimers = new byte[250];
-	private static short[] slotVelX = new short[250];
-	private static short[] slotVelY = new short[250];
-	private static short[] slotTargetX = new short[250];
-	private static short[] slotTargetY = new short[250];
+	private static byte[] slotPlayModes = new byte[250];
+	private static short[] slotDrawnX = new short[250];
+	private static short[] slotDrawnY = new short[250];
+	private static short[] slotBoundsX = new short[250];
+	private static short[] slotBoundsY = new short[250];
 	public static short[] slotWidth = new short[250];
 	public static short[] slotHeight = new short[250];
-	private static byte[] slotHealth = new byte[250];
-	private static byte[] slotOwners = new byte[250];
-	private static short[] slotStartX = new short[250];
-	private static short[] slotStartY = new short[250];
-	private static short[] slotValues = new short[250];
+	private static byte[] slotNextAnim = new byte[250];
+	private static byte[] slotNextMode = new byte[250];
+	private static short[] slotEndEvents = new short[250];
+	private static short[] slotFlag16Events = new short[250];
+	private static short[] slotFlag32Events = new short[250];
 	/** Per-slot bits: 0x01, 0x02 from creation, 0x04 cleared on sprite change, 0x20 changed, 0x40 active. */
-	private static byte[] slotPalettes = new byte[250];
-	private static byte[] slotPriority = new byte[250];
-	private static int[] slotColors = new int[250];
-	private static int[] slotCounters = new int[250];
-	private static byte[] slotModes = new byte[250];
-	private static int[] slotSpeed = new int[250];
-	private static int[] slotAccel = new int[250];
-	private static int[] slotDelay = new int[250];
-	private static int[] slotDuration = new int[250];
-	private static byte[] slotVisible = new byte[250];
+	private static byte[] slotBits = new byte[250];
+	private static byte[] slotDrawFlags = new byte[250];
+	private static int[] slotFrameStep = new int[250];
+	private static int[] slotFrameFraction = new int[250];
+	private static byte[] slotAnchors = new byte[250];
+	private static int[] slotBoundLinks = new int[250];
+	private static int[] slotLinks = new int[250];
+	private static int[] slotPrevLinkValues = new int[250];
+	private static int[] slotLinkValues = new int[250];
+	private static byte[] slotLinkKinds = new byte[250];
 	private static int[] boundsRect = new int[4];
-	private static int[] clipStack;
-	private static int clipDepth;
-	private static int layerCount;
-	private static byte[][][] mapLayers;
-	private static short[] mapWidths;
+	private static int[] scriptQueue;
+	private static int scriptQueueHead;
+	private static int currentScriptGroup;
+	private static byte[][][] scriptTracks;
+	private static short[] scriptGroupIds;
 	private static short[] mapHeights;
 	private static int[][] collisionMap;
 	private static int[][] triggerMap;
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         radarCount = -1;
         radarSweep = 0;
-        chargeIndex = -1;
+        savedCursorId = -1;
         stageFailed = false;
         bonusStage = false;
         trackSpeeds = new int[16];
@@ -1464,8 +1464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         radarRange = 0;
         targetIndex = -1;
-        bufferIndex = -1;
-        lastX = -1;
+        savedHotspot = -1;
+        waitTimer = -1;
         demoIndex = -1;
         activeIndex = -1;
 
@@ -1549,8 +1549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.serviceRepaints(); 
 
                 // Pause when nothing was painted for 3 seconds.
-                if (firstFrame) {
-                    long idleTime = System.currentTimeMillis() - lastTickTime;
+                if (idleCheckEnabled) {
+                    long idleTime = System.currentTimeMillis() - lastPaintTime;
                     if (idleTime > 3000L && !appPaused) {
                         this.hideNotify();
                     }
@@ -1564,11 +1564,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics graphics) {
         // When no paint has happened for more than 3 s, the app is resumed the next time paint
         // runs.
-        if (firstFrame && System.currentTimeMillis() - lastTickTime > 3000L && appPaused) {
+        if (idleCheckEnabled && System.currentTimeMillis() - lastPaintTime > 3000L && appPaused) {
             showNotify();
         }
 
-        lastTickTime = System.currentTimeMillis();
+        lastPaintTime = System.currentTimeMillis();
 
         if (appPaused) {
         } else {
@@ -1652,16 +1652,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (soundLoaded[6]) {
-                for (int i = 2; i < pathFlags.length / 3; i++) {
+                for (int i = 2; i < itemAttrs.length / 3; i++) {
                     int cellIndex = i * 3;
-                    short cellFlags = pathFlags[cellIndex];
+                    short cellFlags = itemAttrs[cellIndex];
                     // Only cells 4 to 68 change, and only when their low-byte bits 4 and 2 are
                     // both clear. 516 is 0x200 | 4.
                     if (i > 3 && i < 69 && (0xFF & cellFlags & 4) != 4 && (0xFF & cellFlags & 2) != 2) {
                         if ((0xF00 & cellFlags) != 1024) {
-                            pathFlags[cellIndex] = 516;
+                            itemAttrs[cellIndex] = 516;
                         } else {
-                            pathFlags[cellIndex] = (short) (4 | 0xF00 & cellFlags);
+                            itemAttrs[cellIndex] = (short) (4 | 0xF00 & cellFlags);
                         }
                     }
                 }
@@ -1671,11 +1671,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (soundLoaded[7]) {
-                for (int i = 2; i < pathFlags.length / 3; i++) {
+                for (int i = 2; i < itemAttrs.length / 3; i++) {
                     int cellIndex = i * 3;
                     // Only cell 70 (array index 210) satisfies this range.
                     if (i > 69 && i < 71) {
-                        pathFlags[cellIndex] = 4;
+                        itemAttrs[cellIndex] = 4;
                     }
                 }
                 soundLoaded[7] = false;
@@ -1684,18 +1684,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (soundLoaded[8]) {
-                for (int i = 0; i < pathFlags.length / 3; i++) {
+                for (int i = 0; i < itemAttrs.length / 3; i++) {
                     int cellScreen;
                     // The screen index is the high byte of the second short. An arithmetic shift
                     // makes any value from -256 to -1 give -1, which means no screen.
-                    if ((cellScreen = pathFlags[i * 3 + 1] >> 8) == -1) {
+                    if ((cellScreen = itemAttrs[i * 3 + 1] >> 8) == -1) {
                     } else {
-                        for (short entry = 12; entry < pathTables[cellScreen].length / 3; entry = (short) (entry + 1)) {
+                        for (short entry = 12; entry < itemDefs[cellScreen].length / 3; entry = (short) (entry + 1)) {
                             int entryIndex = entry * 3;
                             // The low byte of each entry from group 12 on is replaced with 1, and
                             // the high byte is kept.
-                            pathTables[cellScreen][entryIndex] &= ~0xFF;
-                            pathTables[cellScreen][entryIndex] |= 1;
+                            itemDefs[cellScreen][entryIndex] &= ~0xFF;
+                            itemDefs[cellScreen][entryIndex] |= 1;
                         }
                     }
                 }
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // to -2 after every alpha change, as at creation.
                                     gateStates[side] += (gateTimers[side] - gateStates[side]) * bossX / 100;
                                     setActorLink(slotHandles[side + 8], 255 - gateStates[side], -1);
-                                    slotSpeed[slotHandles[side + 8]] = -2;
+                                    slotBoundLinks[slotHandles[side + 8]] = -2;
                                 }
                             }
                             dirtyFlags |= 1;
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 for (int side = 0; side < 4; side++) {
                                     if (gateX[side] != -1 && slotHandles[side + 8] != -1) {
-                                        slotSpeed[slotHandles[side + 8]] = -2;
+                                        slotBoundLinks[slotHandles[side + 8]] = -2;
                                     }
                                 }
                                 // shakeY 2 and 3 become 0 and 1 when the slide ends, and the
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             for (int n = 0; n < 4; n++) {
                                 if (gateX[n] != -1) {
-                                    gateSprites[n] = acquireSprite(frameRects[gateX[n]][2]);
+                                    gateSprites[n] = acquireSprite(characterDefs[gateX[n]][2]);
                                 }
                             }
                             // The panel is centred on y 103 with no layout side, 61 for sides 2/3
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setFontShadow(textFonts[0], false);
                             setFontOutline(textFonts[1], false);
                             setFontOutline(textFonts[0], false);
-                            lastKey = 0;
+                            dialogShowCount = 0;
                             // Each pass picks one of two opposite sides by testing bossFrame: bit 1
                             // decides positions 3 and 1, and bit 0 decides positions 2 and 0.
                             // Every side is visited exactly once; the mask only changes the
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             portraitY + 1, gateY[portraitSide] >= 0 ? gateY[portraitSide] : 0, 5,
                                             3, false, false, -1, -1, 0, portraitSide % 2 == 0 ? 1 : 0, 4);
                                     setActorLink(slotHandles[handleIndex], 0, -1);
-                                    slotSpeed[slotHandles[handleIndex]] = -2;
+                                    slotBoundLinks[slotHandles[handleIndex]] = -2;
                                     // Only a change of speaker starts a fade. The new speaker goes
                                     // from 96 to 255 and the previous speaker from 255 to 96.
                                     // Portraits that did not change keep their current alpha.
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     setActorLink(slotHandles[handleIndex], 255 - gateStates[portraitSide], -1);
-                                    slotSpeed[slotHandles[handleIndex]] = -2;
+                                    slotBoundLinks[slotHandles[handleIndex]] = -2;
                                     if (gateX[portraitSide] != -1) {
                                         setSlotActive(slotHandles[handleIndex], true);
                                     } else {
@@ -2489,8 +2489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase == 5) {
                             setItemValue(1, 10, 6, -1);
                             // updateScrollButtons gets true only on the first activation after
-                            // entering, because phase 0 resets lastKey to 0.
-                            updateScrollButtons(lastKey++ == 0);
+                            // entering, because phase 0 resets dialogShowCount to 0.
+                            updateScrollButtons(dialogShowCount++ == 0);
                             for (int handleIndex = 8; handleIndex <= 11; handleIndex++) {
                                 if (slotHandles[handleIndex] != -1) {
                                     setSlotActive(slotHandles[handleIndex], true);
@@ -2549,14 +2549,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             targetIndex = -1;
                             int count = projectiles.length;
                             int keepPrevious = 0;
-                            if (!scrollLocked) {
-                                cursorY += frameDelta;
+                            if (!hintReady) {
+                                hintTimer += frameDelta;
                             }
                             // A hint becomes available after 10000 ms, or 20000 ms once
                             // progressCounters[25] is non-zero. The timer stops counting while a hint
                             // is ready and is reset only when the hint is used, below.
-                            if (cursorY >= (progressCounters[25] == 0 ? 10000 : 20000)) {
-                                scrollLocked = true;
+                            if (hintTimer >= (progressCounters[25] == 0 ? 10000 : 20000)) {
+                                hintReady = true;
                             }
                             dragX = 0;
                             int index = 0;
@@ -2693,27 +2693,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The block runs only if one of targetX bits 0x1,
                                         // 0x8000 or 0x40..0x800 is set. The inner test picks the
                                         // case where only 0x1 or 0x8000 is set.
-                                        if ((GameCanvas.targetX & 1) != 0 || (GameCanvas.targetX & 0x8000) != 0 || (GameCanvas.targetX & 0x40) != 0
-                                                || (GameCanvas.targetX & 0x80) != 0 || (GameCanvas.targetX & 0x100) != 0
-                                                || (GameCanvas.targetX & 0x200) != 0 || (GameCanvas.targetX & 0x400) != 0
-                                                || (GameCanvas.targetX & 0x800) != 0) {
-                                            if ((GameCanvas.targetX & 0x40) == 0 && (GameCanvas.targetX & 0x80) == 0 && (GameCanvas.targetX & 0x100) == 0
-                                                    && (GameCanvas.targetX & 0x200) == 0 && (GameCanvas.targetX & 0x400) == 0
-                                                    && (GameCanvas.targetX & 0x800) == 0) {
+                                        if ((GameCanvas.hoverCursorFlags & 1) != 0 || (GameCanvas.hoverCursorFlags & 0x8000) != 0 || (GameCanvas.hoverCursorFlags & 0x40) != 0
+                                                || (GameCanvas.hoverCursorFlags & 0x80) != 0 || (GameCanvas.hoverCursorFlags & 0x100) != 0
+                                                || (GameCanvas.hoverCursorFlags & 0x200) != 0 || (GameCanvas.hoverCursorFlags & 0x400) != 0
+                                                || (GameCanvas.hoverCursorFlags & 0x800) != 0) {
+                                            if ((GameCanvas.hoverCursorFlags & 0x40) == 0 && (GameCanvas.hoverCursorFlags & 0x80) == 0 && (GameCanvas.hoverCursorFlags & 0x100) == 0
+                                                    && (GameCanvas.hoverCursorFlags & 0x200) == 0 && (GameCanvas.hoverCursorFlags & 0x400) == 0
+                                                    && (GameCanvas.hoverCursorFlags & 0x800) == 0) {
                                                 if (projectiles[targetIndex].getField(4) == 32768) {
                                                     int cursorId;
                                                     // A hotspot whose property 4 is 32768 swaps in its
                                                     // own widget cursor. The value being replaced is
-                                                    // saved only once, because chargeIndex must still be
+                                                    // saved only once, because savedCursorId must still be
                                                     // -1, and it is restored when the pointer moves on
                                                     // to another hotspot.
-                                                    if ((cursorId = projectiles[targetIndex].getField(7)) != -1 && chargeIndex == -1) {
-                                                        chargeIndex = getItemValue(1, 10, 6);
+                                                    if ((cursorId = projectiles[targetIndex].getField(7)) != -1 && savedCursorId == -1) {
+                                                        savedCursorId = getItemValue(1, 10, 6);
                                                         setItemValue(1, 10, 6, cursorId);
                                                     }
-                                                } else if (chargeIndex != -1) {
-                                                    setItemValue(1, 10, 6, chargeIndex);
-                                                    chargeIndex = -1;
+                                                } else if (savedCursorId != -1) {
+                                                    setItemValue(1, 10, 6, savedCursorId);
+                                                    savedCursorId = -1;
                                                 } else if (currentRoom == 1) {
                                                     setItemValue(1, 10, 6, projectiles[targetIndex].getField(7));
                                                 }
@@ -2751,9 +2751,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Leaving all hotspots resets the cursor only if one was hovered
                                 // last frame and one of the same targetX bits is set.
-                                if (lastHotspot != -1 && ((GameCanvas.targetX & 1) != 0 || (GameCanvas.targetX & 0x8000) != 0
-                                        || (GameCanvas.targetX & 0x40) != 0 || (GameCanvas.targetX & 0x80) != 0 || (GameCanvas.targetX & 0x100) != 0
-                                        || (GameCanvas.targetX & 0x200) != 0 || (GameCanvas.targetX & 0x400) != 0 || (GameCanvas.targetX & 0x800) != 0)) {
+                                if (lastHotspot != -1 && ((GameCanvas.hoverCursorFlags & 1) != 0 || (GameCanvas.hoverCursorFlags & 0x8000) != 0
+                                        || (GameCanvas.hoverCursorFlags & 0x40) != 0 || (GameCanvas.hoverCursorFlags & 0x80) != 0 || (GameCanvas.hoverCursorFlags & 0x100) != 0
+                                        || (GameCanvas.hoverCursorFlags & 0x200) != 0 || (GameCanvas.hoverCursorFlags & 0x400) != 0 || (GameCanvas.hoverCursorFlags & 0x800) != 0)) {
                                     int mode;
                                     if (((mode = getCurrentStateMask()) & 0x18000) == 98304 || (mode & 0x100100) == 1048832
                                             || (mode & 0x100200) == 1049088 || (mode & 0x100800) == 1050624
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Nothing is under the pointer: the saved cursor and label are
                                 // dropped, and unless widget flag (2, 15) is set the widget cursor
                                 // goes back to 4354.
-                                chargeIndex = -1;
+                                savedCursorId = -1;
                                 setStatusIcon(-1, 0);
                                 if (!isCurrentFlagSet(2, 15)) {
                                     setItemValue(1, 10, 6, 4354);
@@ -2791,9 +2791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Using a hotspot whose hintValue is 0 or more restarts the
                                     // hint countdown.
-                                    if (scrollLocked && projectiles[target].hintValue >= 0) {
-                                        cursorY = 0;
-                                        scrollLocked = false;
+                                    if (hintReady && projectiles[target].hintValue >= 0) {
+                                        hintTimer = 0;
+                                        hintReady = false;
                                     }
                                     if (script != -1) {
                                         // In room 8, using a hotspot whose verbState is still 0
@@ -2992,11 +2992,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 volume &= ~0x1c;
                             }
                             checkpointIndex = -1;
-                            // waypointData holds 12 shorts per room. Entry 7 names a chunkCache slot in
+                            // roomTable holds 12 shorts per room. Entry 7 names a chunkCache slot in
                             // its high byte, or is -1 for none. Example: room 3 reads index 43,
                             // and an entry of 0x0205 frees chunkCache[2].
                             short tileEntry;
-                            if ((tileEntry = waypointData[currentRoom * 12 + 7]) != -1) {
+                            if ((tileEntry = roomTable[currentRoom * 12 + 7]) != -1) {
                                 chunkCache[tileEntry >> 8] = null;
                             }
                             placeCameraOnEnter = true;
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // exists and has property 4 equal to 32768.
                             if (projectiles == null || targetIndex == -1 || targetIndex >= projectiles.length
                                     || projectiles[targetIndex].getField(4) != 32768) {
-                                chargeIndex = -1;
+                                savedCursorId = -1;
                             }
                             linkReferences();
                             // timerTable fire only when fireCellEvents returns false.
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 4) {
-                            scrollLocked = false;
+                            hintReady = false;
                             updateSprites2();
                             if (currentRoom == 1) {
                                 setItemFlags(10, 7, 512, 768);
@@ -3167,17 +3167,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // replayIndex -1 means nothing is applied when the panel has slid
                                 // out; it is simply popped in phase 4.
                                 if (replayIndex != -1) {
-                                    // pathFlags holds 3 shorts per item. The high byte of the
-                                    // second short is the pathTables row. Example: item 4 reads
-                                    // pathFlags[13], and 0x0A01 selects row 10.
+                                    // itemAttrs holds 3 shorts per item. The high byte of the
+                                    // second short is the itemDefs row. Example: item 4 reads
+                                    // itemAttrs[13], and 0x0A01 selects row 10.
                                     int entry = demoKeys[demoIndex] * 3;
                                     if (replayIndex == 1) {
                                         // Verb 1 needs countGroupEntries on the item's column 32 to be
                                         // positive. Otherwise the panel slides back in via phase 0
                                         // and nothing is used.
-                                        if (countGroupEntries(replayIndex, pathTables[pathFlags[entry + 1] >> 8][32]) > 0) {
-                                            int definition = pathFlags[entry + 1] >> 8;
-                                            short script = pathTables[definition][5];
+                                        if (countGroupEntries(replayIndex, itemDefs[itemAttrs[entry + 1] >> 8][32]) > 0) {
+                                            int definition = itemAttrs[entry + 1] >> 8;
+                                            short script = itemDefs[definition][5];
                                             replaying = true;
                                             tutorialStep = 0;
                                             replaySpeed = 4;
@@ -3190,8 +3190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             replaySpeed = 0;
                                         }
                                     } else {
-                                        int definition = pathFlags[entry + 1] >> 8;
-                                        short script = pathTables[definition][5];
+                                        int definition = itemAttrs[entry + 1] >> 8;
+                                        short script = itemDefs[definition][5];
                                         replaying = true;
                                         tutorialStep = 0;
                                         replaySpeed = 4;
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         if (phase == 0) {
-                            firstFrame = false;
+                            idleCheckEnabled = false;
                             cursorMin = 0;
                             pauseStart = 0L;
                             pauseTotal = 0L;
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             barCache[9] = null;
                             textFonts[1] = null;
                             System.gc();
-                            firstFrame = true;
+                            idleCheckEnabled = true;
                             break;
                         }
                         if (phase == 5) {
@@ -3678,13 +3678,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         if (isKeyDown(4352)) {
-                            initMenu(trackSpeeds[screen], menuCount, menuTop + 1);
+                            initMenu(trackSpeeds[screen], menuPage, menuCursor + 1);
                         } else if (isKeyDown(1028)) {
-                            initMenu(trackSpeeds[screen], menuCount, menuTop - 1);
+                            initMenu(trackSpeeds[screen], menuPage, menuCursor - 1);
                         } else if (isKeyDown(8256)) {
-                            initMenu(trackSpeeds[screen], menuCount + 1, 0);
+                            initMenu(trackSpeeds[screen], menuPage + 1, 0);
                         } else if (isKeyDown(2064)) {
-                            initMenu(trackSpeeds[screen], menuCount - 1, 0);
+                            initMenu(trackSpeeds[screen], menuPage - 1, 0);
                         } else {
                             // Screens 3 and 4 also accept key 131072 together with the usual
                             // confirm keys. If none is pressed, nothing else happens this frame.
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         } else if (phase == 5) {
-                            initMenu(trackSpeeds[screen], menuCount, menuTop);
+                            initMenu(trackSpeeds[screen], menuPage, menuCursor);
                             if (trackSpeeds[screen] == 21) {
                                 setSlotActive(slotHandles[17], true);
                                 setSlotActive(slotHandles[18], true);
@@ -4421,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     loadStep += frameDelta;
                                     switch (fadeStep) {
                                         case 0:
-                                            firstFrame = false;
+                                            idleCheckEnabled = false;
                                             soundPlaying = true;
                                             break;
                                         case 1:
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (++fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
                                         loadState = 1;
                                         Sound.play(62, -1);
-                                        firstFrame = true;
+                                        idleCheckEnabled = true;
                                     }
                                 } else if (loadState == 1) {
                                     setCategoryState(0);
@@ -4461,12 +4461,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (loadState == 7) {
                                         streakLevel = 0;
                                         // comboHistory copies the item's name, kind and image from
-                                        // pathTables. For kinds 21 to 24 it also copies pairs of a
+                                        // itemDefs. For kinds 21 to 24 it also copies pairs of a
                                         // text id and a flag.
-                                        comboHistory[0] = pathTables[pathFlags[comboIndex + 1] >> 8][2];
-                                        comboHistory[1] = pathTables[pathFlags[comboIndex + 1] >> 8][32];
-                                        comboHistory[2] = pathFlags[comboIndex];
-                                        comboHistory[3] = pathTables[pathFlags[comboIndex + 1] >> 8][29];
+                                        comboHistory[0] = itemDefs[itemAttrs[comboIndex + 1] >> 8][2];
+                                        comboHistory[1] = itemDefs[itemAttrs[comboIndex + 1] >> 8][32];
+                                        comboHistory[2] = itemAttrs[comboIndex];
+                                        comboHistory[3] = itemDefs[itemAttrs[comboIndex + 1] >> 8][29];
                                         if (comboHistory[3] != -1) {
                                             int imageKind = comboHistory[3];
                                             stageBackground = null;
@@ -4498,36 +4498,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             stageTimer = 0;
                                         }
                                         if (comboHistory[1] == 21) {
-                                            comboHistory[4] = pathTables[pathFlags[comboIndex + 1] >> 8][38];
-                                            comboHistory[5] = pathTables[pathFlags[comboIndex + 1] >> 8][36];
-                                            comboHistory[6] = pathTables[pathFlags[comboIndex + 1] >> 8][41];
-                                            comboHistory[7] = pathTables[pathFlags[comboIndex + 1] >> 8][39];
-                                            comboHistory[8] = pathTables[pathFlags[comboIndex + 1] >> 8][44];
-                                            comboHistory[9] = pathTables[pathFlags[comboIndex + 1] >> 8][42];
-                                            comboHistory[10] = pathTables[pathFlags[comboIndex + 1] >> 8][47];
-                                            comboHistory[11] = pathTables[pathFlags[comboIndex + 1] >> 8][45];
-                                            comboHistory[12] = pathTables[pathFlags[comboIndex + 1] >> 8][50];
-                                            comboHistory[13] = pathTables[pathFlags[comboIndex + 1] >> 8][48];
+                                            comboHistory[4] = itemDefs[itemAttrs[comboIndex + 1] >> 8][38];
+                                            comboHistory[5] = itemDefs[itemAttrs[comboIndex + 1] >> 8][36];
+                                            comboHistory[6] = itemDefs[itemAttrs[comboIndex + 1] >> 8][41];
+                                            comboHistory[7] = itemDefs[itemAttrs[comboIndex + 1] >> 8][39];
+                                            comboHistory[8] = itemDefs[itemAttrs[comboIndex + 1] >> 8][44];
+                                            comboHistory[9] = itemDefs[itemAttrs[comboIndex + 1] >> 8][42];
+                                            comboHistory[10] = itemDefs[itemAttrs[comboIndex + 1] >> 8][47];
+                                            comboHistory[11] = itemDefs[itemAttrs[comboIndex + 1] >> 8][45];
+                                            comboHistory[12] = itemDefs[itemAttrs[comboIndex + 1] >> 8][50];
+                                            comboHistory[13] = itemDefs[itemAttrs[comboIndex + 1] >> 8][48];
                                             layoutText(comboHistory[12], 10, 154, 146, 4, 0);
                                         } else if (comboHistory[1] == 22) {
-                                            comboHistory[4] = pathTables[pathFlags[comboIndex + 1] >> 8][38];
-                                            comboHistory[5] = pathTables[pathFlags[comboIndex + 1] >> 8][36];
+                                            comboHistory[4] = itemDefs[itemAttrs[comboIndex + 1] >> 8][38];
+                                            comboHistory[5] = itemDefs[itemAttrs[comboIndex + 1] >> 8][36];
                                             layoutText(comboHistory[4], 10, 104, 146, 8, 0);
                                         } else if (comboHistory[1] == 24) {
-                                            comboHistory[4] = pathTables[pathFlags[comboIndex + 1] >> 8][38];
-                                            comboHistory[5] = pathTables[pathFlags[comboIndex + 1] >> 8][36];
-                                            comboHistory[6] = pathTables[pathFlags[comboIndex + 1] >> 8][41];
-                                            comboHistory[7] = pathTables[pathFlags[comboIndex + 1] >> 8][39];
-                                            comboHistory[8] = pathTables[pathFlags[comboIndex + 1] >> 8][44];
-                                            comboHistory[9] = pathTables[pathFlags[comboIndex + 1] >> 8][42];
-                                            comboHistory[10] = pathTables[pathFlags[comboIndex + 1] >> 8][47];
-                                            comboHistory[11] = pathTables[pathFlags[comboIndex + 1] >> 8][45];
-                                            comboHistory[12] = pathTables[pathFlags[comboIndex + 1] >> 8][50];
-                                            comboHistory[13] = pathTables[pathFlags[comboIndex + 1] >> 8][48];
+                                            comboHistory[4] = itemDefs[itemAttrs[comboIndex + 1] >> 8][38];
+                                            comboHistory[5] = itemDefs[itemAttrs[comboIndex + 1] >> 8][36];
+                                            comboHistory[6] = itemDefs[itemAttrs[comboIndex + 1] >> 8][41];
+                                            comboHistory[7] = itemDefs[itemAttrs[comboIndex + 1] >> 8][39];
+                                            comboHistory[8] = itemDefs[itemAttrs[comboIndex + 1] >> 8][44];
+                                            comboHistory[9] = itemDefs[itemAttrs[comboIndex + 1] >> 8][42];
+                                            comboHistory[10] = itemDefs[itemAttrs[comboIndex + 1] >> 8][47];
+                                            comboHistory[11] = itemDefs[itemAttrs[comboIndex + 1] >> 8][45];
+                                            comboHistory[12] = itemDefs[itemAttrs[comboIndex + 1] >> 8][50];
+                                            comboHistory[13] = itemDefs[itemAttrs[comboIndex + 1] >> 8][48];
                                             layoutText(comboHistory[12], 10, 129, 146, 6, 0);
                                         } else if (comboHistory[1] == 23) {
-                                            comboHistory[4] = pathTables[pathFlags[comboIndex + 1] >> 8][38];
-                                            comboHistory[5] = pathTables[pathFlags[comboIndex + 1] >> 8][36];
+                                            comboHistory[4] = itemDefs[itemAttrs[comboIndex + 1] >> 8][38];
+                                            comboHistory[5] = itemDefs[itemAttrs[comboIndex + 1] >> 8][36];
                                             layoutText(comboHistory[4], 10, 104, 146, 8, 0);
                                         }
                                         loadState = 8;
@@ -5086,28 +5086,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     int phase = event;
                     if (event == 2) {
-                        // menuTop bit 2 marks the sound prompt as shown, and bits 0..1 hold the
+                        // menuCursor bit 2 marks the sound prompt as shown, and bits 0..1 hold the
                         // choice. Key 1028 moves from choice 0 to 1 and key 4352 from 1 to 0.
-                        if (isKeyDown(1028) && (menuTop & 3) == 0) {
-                            menuTop = 5;
+                        if (isKeyDown(1028) && (menuCursor & 3) == 0) {
+                            menuCursor = 5;
                             break;
                         }
-                        if (isKeyDown(4352) && (menuTop & 3) == 1) {
-                            menuTop = 4;
+                        if (isKeyDown(4352) && (menuCursor & 3) == 1) {
+                            menuCursor = 4;
                             break;
                         }
                         // Sound is enabled only when choice 1 is confirmed.
                         if (isKeyDown(393248)) {
-                            fadeActive = Sound.enabled = (menuTop & 3) == 1;
+                            fadeActive = Sound.enabled = (menuCursor & 3) == 1;
                             switchState(7, false);
                             break;
                         }
                     } else if (phase == 3) {
-                        if (menuTop >> 2 == 1) {
+                        if (menuCursor >> 2 == 1) {
                             paintGraphics.setColor(expandColor(0));
                             paintGraphics.setClip(0, 0, 176, 220);
                             paintGraphics.fillRect(0, 0, 176, 220);
-                            if ((menuTop & 3) == 1) {
+                            if ((menuCursor & 3) == 1) {
                                 fillBlendRect(0, 108, 176, 12, 1660, 1079, false, true);
                                 placeMarkerPair(99, 109, 73, 109, 0);
                             } else {
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (phase == 5) {
                         // Opens with the current sound setting as the choice.
-                        menuTop = (byte) ((Sound.enabled ? 1 : 0) | 4);
+                        menuCursor = (byte) ((Sound.enabled ? 1 : 0) | 4);
                     }
                     return;
                 }
@@ -5154,10 +5154,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             onEvent(index, 5);
         }
         // The low 31 bits of the screen entry hold the screen id. Phases 0 and 1 on screen 1
-        // restart cursorY and scrollLocked.
+        // restart hintTimer and hintReady.
         if ((phase == 0 || phase == 1) && (stateStack[currentIndex] & Integer.MAX_VALUE) == 1) {
-            cursorY = 0;
-            scrollLocked = false;
+            hintTimer = 0;
+            hintReady = false;
         }
         // handleState sees every phase before the shared per-phase work below.
         handleState(stateStack[currentIndex] & Integer.MAX_VALUE, index, phase);
@@ -5616,7 +5616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     radarY[radarRange] = 0;
                 }
                 if ((stateStack[currentIndex] & Integer.MAX_VALUE) == 17) {
-                    menuTop = 4;
+                    menuCursor = 4;
                 }
                 if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 2 && (stateStack[currentIndex] & Integer.MAX_VALUE) != 3
                         && (stateStack[currentIndex] & Integer.MAX_VALUE) != 5 && (stateStack[currentIndex] & Integer.MAX_VALUE) != 11
@@ -5626,7 +5626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (stateStack[currentIndex] & Integer.MAX_VALUE) != 0 && (stateStack[currentIndex] & Integer.MAX_VALUE) != 15
                         && currentRoom != -1) {
                     if (dirty) {
-                        targetIndex = bufferIndex;
+                        targetIndex = savedHotspot;
                     }
                     if (stageFailed) {
                         applyCommand(5, 0);
@@ -5681,12 +5681,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (short i = 0; i < 250; i++) {
             slotIds[i] = i;
             slotSprites[i] = null;
-            slotColors[i] = 65536;
-            slotCounters[i] = 0;
-            slotAccel[i] = -1;
-            slotSpeed[i] = -2;
-            slotDuration[i] = -1;
-            slotDelay[i] = -2;
+            slotFrameStep[i] = 65536;
+            slotFrameFraction[i] = 0;
+            slotLinks[i] = -1;
+            slotBoundLinks[i] = -2;
+            slotLinkValues[i] = -1;
+            slotPrevLinkValues[i] = -2;
         }
     }
 
@@ -5696,7 +5696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Takes the next index from the free list and returns -1 when all 250 are in use; the setters
-     * below ignore -1. Fields initSlot does not write are zeroed first. slotPalettes must start at 0
+     * below ignore -1. Fields initSlot does not write are zeroed first. slotBits must start at 0
      * because initSlot only ORs into it.
      */
     private static short allocSlot(Sprite sprite, int kind, int x, int y, int type, int group, int layer, boolean dieOnAnimEnd,
@@ -5706,16 +5706,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         short slot = slotIds[slotCount];
         slotCount++;
-        slotVelX[slot] = 0;
-        slotVelY[slot] = 0;
-        slotTargetX[slot] = 0;
-        slotTargetY[slot] = 0;
+        slotDrawnX[slot] = 0;
+        slotDrawnY[slot] = 0;
+        slotBoundsX[slot] = 0;
+        slotBoundsY[slot] = 0;
         slotWidth[slot] = 0;
         slotHeight[slot] = 0;
-        slotStartY[slot] = 0;
-        slotValues[slot] = 0;
-        slotPalettes[slot] = 0;
-        slotPriority[slot] = 0;
+        slotFlag16Events[slot] = 0;
+        slotFlag32Events[slot] = 0;
+        slotBits[slot] = 0;
+        slotDrawFlags[slot] = 0;
         initSlot(slot, sprite, kind, x, y, type, group, layer, dieOnAnimEnd, false, -1, -1, speed, flags, tag);
         return slot;
     }
@@ -5731,23 +5731,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         slotSprites[slotIndex] = sprite;
-        slotTypes[slotIndex] = (byte) kind;
+        slotPalette[slotIndex] = (byte) kind;
         slotX[slotIndex] = (short) x;
         slotY[slotIndex] = (short) y;
-        slotPriority[slotIndex] = (byte) flags;
+        slotDrawFlags[slotIndex] = (byte) flags;
         setCell(slotIndex, type, 0);
         slotLayers[slotIndex] = (byte) group;
-        slotTimers[slotIndex] = (byte) layer;
-        slotPalettes[slotIndex] |= dieOnAnimEnd ? 1 : 0;
-        slotPalettes[slotIndex] |= visible ? 2 : 0;
-        slotPalettes[slotIndex] |= 0x40;
-        slotHealth[slotIndex] = (byte) frame;
-        slotOwners[slotIndex] = (byte) frameMode;
-        slotStartX[slotIndex] = (short) speed;
-        slotColors[slotIndex] = 65536;
-        slotCounters[slotIndex] = 0;
+        slotPlayModes[slotIndex] = (byte) layer;
+        slotBits[slotIndex] |= dieOnAnimEnd ? 1 : 0;
+        slotBits[slotIndex] |= visible ? 2 : 0;
+        slotBits[slotIndex] |= 0x40;
+        slotNextAnim[slotIndex] = (byte) frame;
+        slotNextMode[slotIndex] = (byte) frameMode;
+        slotEndEvents[slotIndex] = (short) speed;
+        slotFrameStep[slotIndex] = 65536;
+        slotFrameFraction[slotIndex] = 0;
         setAnchor(slotIndex, 0);
-        slotVisible[slotIndex] = (byte) tag;
+        slotLinkKinds[slotIndex] = (byte) tag;
     }
 
     /**
@@ -5763,15 +5763,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // setCell runs only when forced or when the type changes. The frame state below is reset
         // either way.
-        if (force || slotStates[slotIndex] != type) {
+        if (force || slotAnims[slotIndex] != type) {
             setCell(slotIndex, type, 0);
         }
-        slotPalettes[slotIndex] &= ~4;
-        slotTimers[slotIndex] = (byte) layer;
-        slotHealth[slotIndex] = -1;
-        slotOwners[slotIndex] = 0;
-        slotStartX[slotIndex] = 0;
-        slotVisible[slotIndex] = (byte) tag;
+        slotBits[slotIndex] &= ~4;
+        slotPlayModes[slotIndex] = (byte) layer;
+        slotNextAnim[slotIndex] = -1;
+        slotNextMode[slotIndex] = 0;
+        slotEndEvents[slotIndex] = 0;
+        slotLinkKinds[slotIndex] = (byte) tag;
     }
 
     // toggles the active bit of a slot and marks it as changed
@@ -5780,11 +5780,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (visible) {
-            slotPalettes[slotIndex] |= 0x40;
+            slotBits[slotIndex] |= 0x40;
         } else {
-            slotPalettes[slotIndex] &= ~0x40;
+            slotBits[slotIndex] &= ~0x40;
         }
-        slotPalettes[slotIndex] |= 0x20;
+        slotBits[slotIndex] |= 0x20;
     }
 
     /**
@@ -5792,7 +5792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void setSlotSpeed(short slotIndex, int speed) {
         if (slotIndex >= 0) {
-            slotStartX[slotIndex] = (short) speed;
+            slotEndEvents[slotIndex] = (short) speed;
         }
     }
 
@@ -5803,28 +5803,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setCell(short slot, int type, int frame) {
         if (slot < 0) return;
-        slotStates[slot] = (byte) type;
+        slotAnims[slot] = (byte) type;
         slotFrames[slot] = (byte) frame;
-        slotDirections[slot] = 0;
+        slotFrameTimers[slot] = 0;
         if (slotSprites[slot] != null) {
-            slotDirections[slot] = (byte) slotSprites[slot].getFrameDuration(type, frame);
+            slotFrameTimers[slot] = (byte) slotSprites[slot].getFrameDuration(type, frame);
         }
-        slotPalettes[slot] |= 32;
+        slotBits[slot] |= 32;
     }
 
     private static void hideSlot(short slot) {
         if (slot < 0) return;
-        slotPalettes[slot] |= 8;
+        slotBits[slot] |= 8;
     }
 
     public static final void lock(short slot) {
         if (slot < 0) return;
-        slotPalettes[slot] |= 4;
+        slotBits[slot] |= 4;
     }
 
     public static final void unlock(short slot) {
         if (slot < 0) return;
-        slotPalettes[slot] &= 0xFFFFFFFB;
+        slotBits[slot] &= 0xFFFFFFFB;
     }
 
     public static final void setPosition(short slot, int x, int y) {
@@ -5835,7 +5835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void setLayer(short slot, int layer) {
         if (slot < 0) return;
-        slotTypes[slot] = (byte) layer;
+        slotPalette[slot] = (byte) layer;
     }
 
     /**
@@ -5859,7 +5859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index = 0;
         while (index < slotCount) {
             short slot = slotIds[index];
-            if ((slotPalettes[slot] & 16) != 0) {
+            if ((slotBits[slot] & 16) != 0) {
                 // The removed id moves to position slotCount, just past the live range, so
                 // slotIds still holds every id. index is not advanced, so the entry shifted into
                 // this position is checked too.
@@ -5872,12 +5872,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     slotIds[slotCount] = moved;
                     slotSprites[moved] = null;
-                    slotAccel[moved] = -1;
+                    slotLinks[moved] = -1;
                     // -2 differs from every link value, including -1, so the next user of this id
                     // sees a change and rebinds in drawSlots.
-                    slotSpeed[moved] = -2;
-                    slotDuration[moved] = -1;
-                    slotDelay[moved] = -2;
+                    slotBoundLinks[moved] = -2;
+                    slotLinkValues[moved] = -1;
+                    slotPrevLinkValues[moved] = -2;
                 }
                 continue;
             }
@@ -5890,10 +5890,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int step = delta;
             if (slot < 0) continue;
             short target = slot;
-            if ((slotPalettes[target] & 4) != 0) {
+            if ((slotBits[target] & 4) != 0) {
                 // locked slots still keep their actor link in sync
-                if (slotAccel[target] != -1 && (stateStack[currentIndex] & 0x7FFFFFFF) != 5) {
-                    resetActorIfMatch(target, slotAccel[target], slotVisible[target]);
+                if (slotLinks[target] != -1 && (stateStack[currentIndex] & 0x7FFFFFFF) != 5) {
+                    resetActorIfMatch(target, slotLinks[target], slotLinkKinds[target]);
                 }
                 continue;
             }
@@ -5901,61 +5901,61 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A hidden slot is only marked with bit 16 here and is removed at the start of the
             // next call. A slot that is both locked and hidden never reaches this point, which is
             // why release() also unlocks.
-            if ((hidden = (slotPalettes[target] & 8) != 0 ? 1 : 0) != 0) {
-                slotPalettes[target] |= 16;
+            if ((hidden = (slotBits[target] & 8) != 0 ? 1 : 0) != 0) {
+                slotBits[target] |= 16;
             }
             Sprite sprite = slotSprites[target];
             if (hidden != 0) continue;
             // 16.16 fixed-point step; the integer part is the number of frames to advance
-            slotColors[target] = (int) (((long) (step << 16) << 32) / 6553600L >> 16);
+            slotFrameStep[target] = (int) (((long) (step << 16) << 32) / 6553600L >> 16);
             // The step is in hundredths of a frame, (step << 16) / 100 in 16.16. Step 150 adds
             // 98304, which is 1.5 frames, and the remainder carries into the next call.
-            slotCounters[target] += slotColors[target];
+            slotFrameFraction[target] += slotFrameStep[target];
             int whole;
             // The whole part is taken only at a full frame or more. Below that the fraction just
             // accumulates.
-            if (slotCounters[target] >= 65536) {
-                whole = slotCounters[target] >> 16;
-                slotCounters[target] -= whole << 16;
+            if (slotFrameFraction[target] >= 65536) {
+                whole = slotFrameFraction[target] >> 16;
+                slotFrameFraction[target] -= whole << 16;
             } else {
                 whole = 0;
             }
-            if (slotAccel[target] != -1 && (stateStack[currentIndex] & 0x7FFFFFFF) != 5) {
-                resetActorIfMatch(target, slotAccel[target], slotVisible[target]);
+            if (slotLinks[target] != -1 && (stateStack[currentIndex] & 0x7FFFFFFF) != 5) {
+                resetActorIfMatch(target, slotLinks[target], slotLinkKinds[target]);
             }
             if (sprite != null) {
                 while (whole > 0) {
-                    byte counter = (byte) (slotDirections[target] - 1);
-                    slotDirections[target] = counter;
+                    byte counter = (byte) (slotFrameTimers[target] - 1);
+                    slotFrameTimers[target] = counter;
                     // A duration of 0 still advances, because the byte drops to -1 and passes the
                     // <= 0 test. Such frames last one step.
                     if (counter <= 0) {
                         int nextIndex;
-                        // slotTimers acts as the playback mode. 4 holds the current frame. 1
-                        // plays once, then chains to slotHealth/slotOwners or stops. 2 loops back to
+                        // slotPlayModes acts as the playback mode. 4 holds the current frame. 1
+                        // plays once, then chains to slotNextAnim/slotNextMode or stops. 2 loops back to
                         // frame 0. 3 stops on the last frame and locks.
-                        if (slotTimers[target] != 4) {
+                        if (slotPlayModes[target] != 4) {
                             nextIndex = slotFrames[target] + 1;
                         } else {
                             nextIndex = slotFrames[target];
                         }
-                        byte type = slotStates[target];
+                        byte type = slotAnims[target];
                         int count = sprite.getFrameCount(type);
-                        slotPalettes[target] |= 32;
+                        slotBits[target] |= 32;
                         if (nextIndex >= count) {
-                            if (slotTimers[target] == 1) {
-                                if (slotHealth[target] != -1) {
-                                    byte newType = slotStates[target] = slotHealth[target];
-                                    slotTimers[target] = slotOwners[target];
-                                    slotHealth[target] = -1;
+                            if (slotPlayModes[target] == 1) {
+                                if (slotNextAnim[target] != -1) {
+                                    byte newType = slotAnims[target] = slotNextAnim[target];
+                                    slotPlayModes[target] = slotNextMode[target];
+                                    slotNextAnim[target] = -1;
                                     nextIndex = 0;
-                                    slotDirections[target] = (byte) sprite.getFrameDuration(newType, 0);
+                                    slotFrameTimers[target] = (byte) sprite.getFrameDuration(newType, 0);
                                 } else {
                                     // This is a play-once animation ending with nothing chained.
                                     // Clearing bit 64 stops drawSprite from drawing it, and bit 4
                                     // locks it on its last frame.
-                                    slotPalettes[target] &= 0xFFFFFFBF;
-                                    slotPalettes[target] |= 4;
+                                    slotBits[target] &= 0xFFFFFFBF;
+                                    slotBits[target] |= 4;
                                     if (enemies != null) {
                                         for (int j = 0; j < enemies.length; j++) {
                                             Actor link;
@@ -5968,35 +5968,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     nextIndex = count - 1;
-                                    slotDirections[target] = (byte) sprite.getFrameDuration(type, nextIndex);
-                                    enqueue(slotStartX[target]);
+                                    slotFrameTimers[target] = (byte) sprite.getFrameDuration(type, nextIndex);
+                                    enqueue(slotEndEvents[target]);
                                 }
-                            } else if (slotTimers[target] == 2) {
+                            } else if (slotPlayModes[target] == 2) {
                                 nextIndex = 0;
-                                slotDirections[target] = (byte) sprite.getFrameDuration(type, 0);
-                            } else if (slotTimers[target] == 3) {
+                                slotFrameTimers[target] = (byte) sprite.getFrameDuration(type, 0);
+                            } else if (slotPlayModes[target] == 3) {
                                 nextIndex = count - 1;
-                                slotDirections[target] = (byte) sprite.getFrameDuration(type, nextIndex);
-                                slotPalettes[target] |= 4;
-                                enqueue(slotStartX[target]);
+                                slotFrameTimers[target] = (byte) sprite.getFrameDuration(type, nextIndex);
+                                slotBits[target] |= 4;
+                                enqueue(slotEndEvents[target]);
                             }
                             slotFrames[target] = (byte) nextIndex;
                         } else {
                             int flags;
                             if (((flags = sprite.getFrameFlags(type, nextIndex)) & 16) != 0) {
-                                enqueue(slotStartY[target]);
+                                enqueue(slotFlag16Events[target]);
                             }
                             if ((flags & 32) != 0) {
-                                enqueue(slotValues[target]);
+                                enqueue(slotFlag32Events[target]);
                             }
                             slotFrames[target] = (byte) nextIndex;
-                            slotDirections[target] = (byte) sprite.getFrameDuration(type, nextIndex);
+                            slotFrameTimers[target] = (byte) sprite.getFrameDuration(type, nextIndex);
                         }
                     }
                     // Once the slot is locked or hidden (bits 4 or 8), the rest of this tick's
                     // whole frames are dropped, so an animation that just ended does not run past
                     // its last frame.
-                    if (--whole > 0 && (slotPalettes[target] & 12) != 0) {
+                    if (--whole > 0 && (slotBits[target] & 12) != 0) {
                         whole = 0;
                     }
                 }
@@ -6009,10 +6009,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             short slot = slotIds[i];
             if (slotLayers[slot] != group) continue;
             Sprite sprite = slotSprites[slot];
-            if ((slotPalettes[slot] & 8) == 0 && (slotPalettes[slot] & 64) != 0 && slotAccel[slot] != -1) {
+            if ((slotBits[slot] & 8) == 0 && (slotBits[slot] & 64) != 0 && slotLinks[slot] != -1) {
                 boolean draw;
-                int index = slotAccel[slot];
-                byte mode = slotVisible[slot];
+                int index = slotLinks[slot];
+                byte mode = slotLinkKinds[slot];
                 if (mode == 0) {
                     if (actors != null && index < actors.length && actors[index].slot == slot) {
                         if (actors[index].getType() == 132) {
@@ -6034,7 +6034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite panel;
                     if ((panel = slotSprites[slot]) != null) {
                         int[] bounds = new int[4];
-                        slotSprites[slot].getAnimFrameBounds(bounds, slotStates[slot], slotFrames[slot], slotX[slot], slotY[slot], slotPriority[slot]);
+                        slotSprites[slot].getAnimFrameBounds(bounds, slotAnims[slot], slotFrames[slot], slotX[slot], slotY[slot], slotDrawFlags[slot]);
                         int panelIdx = 0;
                         for (int k = 0; k < 4; k++) {
                             // A sprite not found among gateSprites is treated as panel 0.
@@ -6080,11 +6080,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             renderViewport(screenGraphics, gateLayouts[gateX[panelIdx]][0] + 88, gateLayouts[gateX[panelIdx]][1] + 80, boxX, boxY, w, h, boxX, boxY - 24);
                         }
                         screenGraphics.setClip(boxX, boxY, w + 1, h + 1);
-                        if (slotSpeed[slot] != slotAccel[slot]) {
+                        if (slotBoundLinks[slot] != slotLinks[slot]) {
                             if (shakeY != 0) {
                                 panel.bindActor(1, index);
                             }
-                            slotSpeed[slot] = slotAccel[slot];
+                            slotBoundLinks[slot] = slotLinks[slot];
                         }
                         setLayer(slot, 0);
                         drawSprite(screenGraphics, slot, false);
@@ -6139,33 +6139,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void drawSprite(Graphics graphics, int slot, boolean withAnchor) {
         Sprite sprite;
-        if ((sprite = slotSprites[slot]) != null && (slotPalettes[slot] & 8) == 0 && (slotPalettes[slot] & 64) != 0) {
-            byte savedMode = slotTypes[slot];
+        if ((sprite = slotSprites[slot]) != null && (slotBits[slot] & 8) == 0 && (slotBits[slot] & 64) != 0) {
+            byte savedMode = slotPalette[slot];
             int oldMode = sprite.getPalette();
             sprite.setPalette(savedMode);
             if (withAnchor) {
-                setClipRegion(graphics, slotModes[slot]);
+                setClipRegion(graphics, slotAnchors[slot]);
             }
-            sprite.drawAnimFrame(graphics, slotStates[slot], slotFrames[slot], slotX[slot], slotY[slot], slotPriority[slot]);
+            sprite.drawAnimFrame(graphics, slotAnims[slot], slotFrames[slot], slotX[slot], slotY[slot], slotDrawFlags[slot]);
             if (savedMode != oldMode) {
                 sprite.setPalette(oldMode);
             }
-            slotVelX[slot] = slotX[slot];
-            slotVelY[slot] = slotY[slot];
-            sprite.getAnimFrameBounds(boundsRect, slotStates[slot], slotFrames[slot], 0, 0, 0);
-            slotTargetX[slot] = (short) (slotX[slot] + boundsRect[0]);
-            slotTargetY[slot] = (short) (slotY[slot] + boundsRect[1]);
+            slotDrawnX[slot] = slotX[slot];
+            slotDrawnY[slot] = slotY[slot];
+            sprite.getAnimFrameBounds(boundsRect, slotAnims[slot], slotFrames[slot], 0, 0, 0);
+            slotBoundsX[slot] = (short) (slotX[slot] + boundsRect[0]);
+            slotBoundsY[slot] = (short) (slotY[slot] + boundsRect[1]);
             slotWidth[slot] = (short) (boundsRect[2] - boundsRect[0]);
             slotHeight[slot] = (short) (boundsRect[3] - boundsRect[1]);
         } else {
-            slotTargetX[slot] = slotTargetY[slot] = slotWidth[slot] = slotHeight[slot] = 0;
+            slotBoundsX[slot] = slotBoundsY[slot] = slotWidth[slot] = slotHeight[slot] = 0;
         }
     }
 
     private static short findSlot(Sprite sprite, int type) {
         for (int i = 0; i < slotCount; i++) {
             short slot = slotIds[i];
-            if (slotSprites[slot] == sprite && slotStates[slot] == 0) {
+            if (slotSprites[slot] == sprite && slotAnims[slot] == 0) {
                 return slot;
             }
         }
@@ -6174,7 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void setAnchor(short slot, int anchor) {
         if (slot < 0) return;
-        slotModes[slot] = (byte) anchor;
+        slotAnchors[slot] = (byte) anchor;
     }
 
     /**
@@ -6183,41 +6183,41 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void setActorLink(short slot, int target, int value) {
         if (slot < 0) return;
-        if (slotAccel[slot] != -1) {
-            slotSpeed[slot] = slotAccel[slot];
+        if (slotLinks[slot] != -1) {
+            slotBoundLinks[slot] = slotLinks[slot];
         }
-        slotAccel[slot] = target;
-        if (slotDuration[slot] != -1) {
-            slotDelay[slot] = slotDuration[slot];
+        slotLinks[slot] = target;
+        if (slotLinkValues[slot] != -1) {
+            slotPrevLinkValues[slot] = slotLinkValues[slot];
         }
-        slotDuration[slot] = value;
+        slotLinkValues[slot] = value;
     }
 
     private static boolean isIdle() {
-        if (clipDepth == 5) {
+        if (scriptQueueHead == 5) {
             return true;
         }
         return false;
     }
 
     /**
-     * The queue fills downward from index 4, and clipDepth is the lowest occupied index. 5 means
+     * The queue fills downward from index 4, and scriptQueueHead is the lowest occupied index. 5 means
      * empty and 0 means full.
      */
     private static void resetQueue() {
-        if (clipStack == null) {
-            clipStack = new int[5];
+        if (scriptQueue == null) {
+            scriptQueue = new int[5];
         }
         for (int i = 0; i < 5; i++) {
-            clipStack[i] = -1;
+            scriptQueue[i] = -1;
         }
-        clipDepth = 5;
-        layerCount = -1;
+        scriptQueueHead = 5;
+        currentScriptGroup = -1;
     }
 
     /**
      * Returns true only when the item was added. Negative items, items already queued and a full
-     * queue are refused. Newest entries sit at the lowest index, so clipStack[4] holds the oldest.
+     * queue are refused. Newest entries sit at the lowest index, so scriptQueue[4] holds the oldest.
      */
     private static boolean push(int item) {
         boolean added = false;
@@ -6225,18 +6225,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i = 4;
             int found;
             while (true) {
-                if (i < clipDepth) {
+                if (i < scriptQueueHead) {
                     found = 0;
                     break;
                 }
-                if (clipStack[i] == item) {
+                if (scriptQueue[i] == item) {
                     found = 1;
                     break;
                 }
                 i--;
             }
-            if (found == 0 && (clipDepth == 0 ? 1 : 0) == 0) {
-                clipStack[--clipDepth] = item;
+            if (found == 0 && (scriptQueueHead == 0 ? 1 : 0) == 0) {
+                scriptQueue[--scriptQueueHead] = item;
                 added = true;
             }
         }
@@ -6248,7 +6248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * two bytes long.
      */
     private static void loadFrameSizes(int group) {
-        byte[][] frames = mapLayers[group];
+        byte[][] frames = scriptTracks[group];
         for (int i = 0; i < frames.length; i++) {
             byte[] frame = frames[i];
             // little-endian 16-bit length stored in the last two bytes
@@ -6257,13 +6257,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void reloadAll() {
-        if (mapHeights == null || mapLayers == null) return;
+        if (mapHeights == null || scriptTracks == null) return;
         spawnCount = 0;
         for (int i = 0; i < mapHeights.length; i++) {
             mapHeights[i] = -1;
         }
-        for (int i = 0; i < mapWidths.length; i++) {
-            byte[][] frames = mapLayers[i];
+        for (int i = 0; i < scriptGroupIds.length; i++) {
+            byte[][] frames = scriptTracks[i];
             for (int j = 0; j < frames.length; j++) {
                 byte[] frame = frames[j];
                 collisionMap[i][j] = (frame[frame.length - 2] & 255) + ((frame[frame.length - 1] & 255) << 8);
@@ -6294,12 +6294,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             checkConditions(timerTable, -1L, -1);
             return false;
         }
-        // The head task is read but not removed. It stays in clipStack[4] until finishSlot drops it,
+        // The head task is read but not removed. It stays in scriptQueue[4] until finishSlot drops it,
         // so push refuses it meanwhile.
-        if ((layerCount = (clipDepth >= 0 && clipDepth < 5) ? clipStack[4] : -1) >= 0) {
-            loadFrameSizes(layerCount);
+        if ((currentScriptGroup = (scriptQueueHead >= 0 && scriptQueueHead < 5) ? scriptQueue[4] : -1) >= 0) {
+            loadFrameSizes(currentScriptGroup);
             int task;
-            if ((task = layerCount) >= 0) {
+            if ((task = currentScriptGroup) >= 0) {
                 taskStartRoom = currentRoom;
                 // mapHeights uses -1 for idle, -2 for finished and 0 or more for active.
                 // hasActive and isActive test for 0 or more.
@@ -6316,19 +6316,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void finishSlot(int group) {
         if (!flushQueue(false)) return;
-        if (clipDepth < 5) {
+        if (scriptQueueHead < 5) {
             // Removing an entry shifts each lower entry up one place and frees the lowest, keeping
             // the occupied range contiguous at the top.
-            for (int i = 4; i >= clipDepth; i--) {
-                if (clipStack[i] == group) {
-                    for (int j = i; j >= clipDepth; j--) {
+            for (int i = 4; i >= scriptQueueHead; i--) {
+                if (scriptQueue[i] == group) {
+                    for (int j = i; j >= scriptQueueHead; j--) {
                         if (j == 0) {
-                            clipStack[0] = -1;
+                            scriptQueue[0] = -1;
                         } else {
-                            clipStack[j] = clipStack[j - 1];
+                            scriptQueue[j] = scriptQueue[j - 1];
                         }
                     }
-                    clipDepth++;
+                    scriptQueueHead++;
                     break;
                 }
             }
@@ -6382,8 +6382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int indexOf(int code) {
-        for (int i = 0; i < mapWidths.length; i++) {
-            if (mapWidths[i] == code) {
+        for (int i = 0; i < scriptGroupIds.length; i++) {
+            if (scriptGroupIds[i] == code) {
                 return i;
             }
         }
@@ -6436,7 +6436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnQueue[i] = -1;
         }
         clearRedraw();
-        bufferIndex = -1;
+        savedHotspot = -1;
     }
 
     private static void refreshAll() {
@@ -6445,8 +6445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isIdle()) {
             resetQueue();
         }
-        if (mapLayers == null) return;
-        for (int i = 0; i < mapWidths.length; i++) {
+        if (scriptTracks == null) return;
+        for (int i = 0; i < scriptGroupIds.length; i++) {
             if (mapHeights[i] >= 0) {
                 finishSlot(i);
             }
@@ -6456,7 +6456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Runs the scripted sequences; elapsed time is consumed in fixed steps of 83.
    private static void runScripts(int deltaMs) {
       // Without script groups nothing runs, and the time passed in is not banked either.
-      if (mapWidths == null) {
+      if (scriptGroupIds == null) {
          return;
       }
       // Time is banked in spawnIndex and consumed in whole steps of 83, with the remainder carried
@@ -6487,14 +6487,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // The first step of a wait arms the timer at 0, and later steps add frameDelta
                   // until limit is reached. While looping, the wait ends at once. The timer goes
                   // back to -1 so the next wait starts fresh.
-                  if (lastX == -1 && !isLooping()) {
-                     lastX = 0;
+                  if (waitTimer == -1 && !isLooping()) {
+                     waitTimer = 0;
                      break;
                   }
-                  if ((lastX += frameDelta) < limit && !isLooping()) {
+                  if ((waitTimer += frameDelta) < limit && !isLooping()) {
                      break;
                   }
-                  lastX = -1;
+                  waitTimer = -1;
                   resetTargets();
                   break;
                case 3:
@@ -6567,10 +6567,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // A negative mapHeights entry marks an idle slot. tick is the count before the
          // increment, so a slot started at 0 sees tick 0 first.
-         for (int slot = 0; slot < mapWidths.length; slot++) {
+         for (int slot = 0; slot < scriptGroupIds.length; slot++) {
             if (mapHeights[slot] >= 0) {
                int done = 1;
-               byte[][] frameSet = mapLayers[slot];
+               byte[][] frameSet = scriptTracks[slot];
                short tick = mapHeights[slot]++;
                for (int frame = 0; frame < frameSet.length; frame++) {
                   Actor actor = null;
@@ -7704,7 +7704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slot <= -1) {
             return 0;
         }
-        return slotStates[slot];
+        return slotAnims[slot];
     }
 
     public static final int slotXAt(int slot) {
@@ -7748,7 +7748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean hasFlag64(short slot) {
         if (slot >= 0) {
-            if ((slotPalettes[slot] & 0x40) != 0x0) {
+            if ((slotBits[slot] & 0x40) != 0x0) {
                 return true;
             }
             return false;
@@ -7761,13 +7761,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void markFlag(short slot) {
         if (slot >= 0) {
-            slotPalettes[slot] |= 16;
+            slotBits[slot] |= 16;
         }
     }
 
     private static boolean hasFlag4(short slot) {
         if (slot >= 0) {
-            if ((slotPalettes[slot] & 0x4) != 0x0) {
+            if ((slotBits[slot] & 0x4) != 0x0) {
                 return true;
             }
             return false;
@@ -7912,8 +7912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // instead of overshooting and oscillating around it.
                     highBonus[rankIndex] += clampInt(delta, -distance, distance);
                     highScores[rankIndex] = highBonus[rankIndex] >> 8;
-                    if (bufferIndex != -1) {
-                        snapCursorTo(bufferIndex);
+                    if (savedHotspot != -1) {
+                        snapCursorTo(savedHotspot);
                     }
                 } else if (highRanks[rankIndex] == 3) {
                     // Mode 3 moves only when the target lies beyond half the clip width minus a 43
@@ -7955,8 +7955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     highKills[rankIndex] += clampInt(delta, -distance, distance);
                     highLevels[rankIndex] = highKills[rankIndex] >> 8;
-                    if (bufferIndex != -1) {
-                        snapCursorTo(bufferIndex);
+                    if (savedHotspot != -1) {
+                        snapCursorTo(savedHotspot);
                     }
                 } else if (highRanks[rankIndex] == 3) {
                     // Vertical counterpart of mode 3, with a 34 pixel margin against half of
@@ -8059,12 +8059,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rows;
             // Format: an int row count, then for each row an int length followed by that many
             // bytes. The bytes are read unsigned, so every value is 0..255.
-            GameCanvas.fontMetrics = new short[rows = stream.readInt()][];
+            GameCanvas.itemTable = new short[rows = stream.readInt()][];
             for (int i = 0; i < rows; ++i) {
                 final int length = stream.readInt();
-                fontMetrics[i] = new short[length];
+                itemTable[i] = new short[length];
                 for (int j = 0; j < length; ++j) {
-                    fontMetrics[i][j] = (short)(stream.readByte() & 0xFF);
+                    itemTable[i][j] = (short)(stream.readByte() & 0xFF);
                 }
             }
         }
@@ -8082,7 +8082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             countWords = (byte)((data[offset + 8] & 0xFF) + 4);
             final short definition = (short)readUShort(data, offset);
             // The category comes from the definition tables and must lie in 0..14 to fit counts.
-            counts[GameCanvas.paletteColors[GameCanvas.paletteAlt[definition] + 2]]++;
+            counts[GameCanvas.actorDefData[GameCanvas.actorDefOffsets[definition] + 2]]++;
         }
         // The actors array is created only on the first call, sized to rankFlags. Later calls for
         // other groups fill the same array, and playerState keeps accumulating across them.
@@ -8138,7 +8138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int offset = 0; offset < data.length; offset += 16 + (recordWords - 8 << 2) + 1) {
             recordWords = (byte)((data[offset + 8] & 0xFF) + 4);
             final short definition = (short)readUShort(data, offset);
-            final int category = GameCanvas.paletteColors[GameCanvas.paletteAlt[definition] + 2];
+            final int category = GameCanvas.actorDefData[GameCanvas.actorDefOffsets[definition] + 2];
             switch (group) {
                 case 25: {
                     if (category == 0) {
@@ -8297,7 +8297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < GameCanvas.projectiles.length; ++k) {
             if (GameCanvas.projectiles[k] != null && !GameCanvas.projectiles[k].done) {
                 final Actor enemy = GameCanvas.projectiles[k];
-                final int row = findRow(GameCanvas.fontMetrics, enemy.getAttr(1));
+                final int row = findRow(GameCanvas.itemTable, enemy.getAttr(1));
                 if (enemy.fixed) {
                     final int[] saved = new int[enemy.params.length];
                     for (int l = 0; l < enemy.params.length; ++l) {
@@ -8311,9 +8311,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Column 4 of the enemy's item row names a parent row. Column 0 of that parent
                     // row is the id of the actor the enemy copies its state from.
-                    final short parentRow = fontMetrics[row][4];
+                    final short parentRow = itemTable[row][4];
                     short sourceId;
-                    final Actor source = findActorById(sourceId = fontMetrics[parentRow][0]);
+                    final Actor source = findActorById(sourceId = itemTable[parentRow][0]);
                     enemy.moving = source.moving;
                     enemy.setAttr(2, source.getAttr(2));
                     enemy.setAttr(3, source.getAttr(3));
@@ -8344,18 +8344,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 0x34 0x12 read as 0x1234.
       short groupCount = (short)((data[0] & 0xFF) + ((data[1] & 0xFF) << 8));
       pos += 2;
-      mapLayers = new byte[groupCount][][];
-      mapWidths = new short[groupCount];
+      scriptTracks = new byte[groupCount][][];
+      scriptGroupIds = new short[groupCount];
       collisionMap = new int[groupCount][];
       spawnMap = new int[groupCount][];
       triggerMap = new int[groupCount][];
       for (int g = 0; g < groupCount; g++)
       {
-        mapWidths[g] = (short)((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
+        scriptGroupIds[g] = (short)((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
         byte frameCount = data[(pos++)];
         // The two bytes after the frame count are skipped unread.
         pos += 2;
-        mapLayers[g] = new byte[frameCount][];
+        scriptTracks[g] = new byte[frameCount][];
         collisionMap[g] = new int[frameCount];
         spawnMap[g] = new int[frameCount];
         triggerMap[g] = new int[frameCount];
@@ -8431,13 +8431,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           int frameSize = pos - frameStart;
           // Each frame copy gets two extra bytes at its end. They hold the header length (the
           // bytes before the command list) as a little-endian 16-bit value.
-          mapLayers[g][fr] = new byte[frameSize + 2];
+          scriptTracks[g][fr] = new byte[frameSize + 2];
           // Header length is kind byte + pad byte + the optional 2-byte offset + the 2-byte
           // command count. That gives 4 bytes, or 6 when kind is 2.
           collisionMap[g][fr] = (cmdsStart - frameStart);
-          System.arraycopy(data, frameStart, mapLayers[g][fr], 0, frameSize);
-          mapLayers[g][fr][frameSize] = (byte)collisionMap[g][fr];
-          mapLayers[g][fr][(frameSize + 1)] = (byte)(collisionMap[g][fr] >> 8);
+          System.arraycopy(data, frameStart, scriptTracks[g][fr], 0, frameSize);
+          scriptTracks[g][fr][frameSize] = (byte)collisionMap[g][fr];
+          scriptTracks[g][fr][(frameSize + 1)] = (byte)(collisionMap[g][fr] >> 8);
         }
       }
       mapHeights = new short[groupCount];
@@ -8451,19 +8451,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int e = 0; e < obstacles.length; e++)
       {
         Actor actor = obstacles[e];
-        int item = findRow(fontMetrics, actor.getAttr(1));
-        short group = fontMetrics[fontMetrics[item][5]][0];
-        short cnt = fontMetrics[fontMetrics[item][6]][0];
+        int item = findRow(itemTable, actor.getAttr(1));
+        short group = itemTable[itemTable[item][5]][0];
+        short cnt = itemTable[itemTable[item][6]][0];
         long events[];
         int gi = indexOf(group);
-        if (mapWidths == null)
+        if (scriptGroupIds == null)
         {
           events = null;
         }
         else
         {
           long runEvents[] = null;
-          byte frames[][] = mapLayers[gi];
+          byte frames[][] = scriptTracks[gi];
           for (int run = 0; run < frames.length; run++)
           {
             byte frame[] = frames[run];
@@ -8545,7 +8545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         timerTable[e] = events;
         // The last two slots hold the actor's index in obstacles and the count read from
-        // fontMetrics. The event kinds fill the slots before them.
+        // itemTable. The event kinds fill the slots before them.
         int last = timerTable[e].length - 2;
         timerTable[e][last] = e;
         timerTable[e][(last + 1)] = cnt;
@@ -8559,21 +8559,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       return;
     }
-    itemPrices = new int[waypointData.length / 12];
+    itemPrices = new int[roomTable.length / 12];
     // Column 3 of each 12-short row is rebased to its minimum. For example, values 5, 7, 6 become
     // 0, 2, 1. The index is built only once.
     int min = 99999;
-    for (int i = 0; i < waypointData.length / 12; i++)
+    for (int i = 0; i < roomTable.length / 12; i++)
     {
       int row = i * 12;
-      if (min > waypointData[row + 3])
+      if (min > roomTable[row + 3])
       {
-        min = waypointData[row + 3];
+        min = roomTable[row + 3];
       }
     }
-    for (int i = 0; i < waypointData.length / 12; i++)
+    for (int i = 0; i < roomTable.length / 12; i++)
     {
-      itemPrices[i] = waypointData[i * 12 + 3] - min;
+      itemPrices[i] = roomTable[i * 12 + 3] - min;
     }
   }
 
@@ -9186,7 +9186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setCellValue(int row, int col, int value) {
         // Each column holds three shorts, and the value goes into the first of the triple.
-        pathTables[row][col * 3] = (short)value;
+        itemDefs[row][col * 3] = (short)value;
     }
 
     // Packs a condition as value (bits 32-47), type (bits 16-31) and operand (bits 0-15).
@@ -9222,7 +9222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int actual = -1;
                     boolean met;
                     if (type == 1) {
-                        short attr = pathFlags[operand * 3];
+                        short attr = itemAttrs[operand * 3];
                         // Expected 32 matches a low byte of exactly 32. Expected 8 matches any low
                         // byte of 8 or more, and expected 4 any of 4 or more. Otherwise the full
                         // short must equal the expected value.
@@ -9238,8 +9238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         met = actual == expected;
                     } else if (type == 2) {
                         // The operand's high byte is the row and its low byte the column. For
-                        // example, 0x0304 reads pathTables[3][12], taking only its low byte.
-                        actual = pathTables[operand >> 8][(operand & 0xFF) * 3] & 0xFF;
+                        // example, 0x0304 reads itemDefs[3][12], taking only its low byte.
+                        actual = itemDefs[operand >> 8][(operand & 0xFF) * 3] & 0xFF;
                         met = actual == expected;
                     } else if (type == 7) {
                         met = (statusWord & expected) == expected;
@@ -9549,73 +9549,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Builds the character lookup tables and sets up both fonts with their glyph widths.
 	private static void initFonts(){
-		if(chargeLevels == null){
-			chargeLevels = new byte[256];
+		if(fontCharMap == null){
+			fontCharMap = new byte[256];
 			// Control characters 0..31 all map to glyph 0, which has width 0 in both fonts. Others
 			// shift down by 32, so 'A' (65) becomes 33.
 			for(int c = 0; c < 32; c++){
-				chargeLevels[c] = 0;
+				fontCharMap[c] = 0;
 			}
 			for(int c = 32; c < 256; c++){
-				chargeLevels[c] = (byte)(c - 32);
+				fontCharMap[c] = (byte)(c - 32);
 			}
 		}
-		if(facingTable == null){
-			facingTable = new byte[256];
+		if(fontSpecialCharMap == null){
+			fontSpecialCharMap = new byte[256];
 			for(int c = 0; c < 256; c++){
-				facingTable[c] = 0;
+				fontSpecialCharMap[c] = 0;
 			}
-			facingTable[0] = -107;
-			facingTable[8] = -109;
-			facingTable[9] = -111;
-			facingTable[25] = -112;
-			facingTable[30] = -108;
-			facingTable[31] = -64;
-			facingTable[32] = -63;
-			facingTable[33] = -62;
-			facingTable[34] = -61;
-			facingTable[35] = -60;
-			facingTable[38] = -57;
-			facingTable[39] = -56;
-			facingTable[40] = -55;
-			facingTable[41] = -54;
-			facingTable[42] = -53;
-			facingTable[43] = -52;
-			facingTable[44] = -51;
-			facingTable[45] = -50;
-			facingTable[46] = -49;
-			facingTable[48] = -47;
-			facingTable[49] = -46;
-			facingTable[50] = -45;
-			facingTable[51] = -44;
-			facingTable[52] = -43;
-			facingTable[53] = -42;
-			facingTable[56] = -39;
-			facingTable[57] = -38;
-			facingTable[58] = -37;
-			facingTable[59] = -36;
-			facingTable[60] = 124;
-			facingTable[62] = 125;
-			facingTable[80] = 126;
-			facingTable[86] = -123;
-			facingTable[104] = -120;
-			facingTable[105] = 127;
-			facingTable[107] = -128;
-			facingTable[130] = -126;
-			facingTable[161] = -125;
-			facingTable[163] = -124;
-			facingTable[134] = -121;
-			facingTable[169] = 91;
+			fontSpecialCharMap[0] = -107;
+			fontSpecialCharMap[8] = -109;
+			fontSpecialCharMap[9] = -111;
+			fontSpecialCharMap[25] = -112;
+			fontSpecialCharMap[30] = -108;
+			fontSpecialCharMap[31] = -64;
+			fontSpecialCharMap[32] = -63;
+			fontSpecialCharMap[33] = -62;
+			fontSpecialCharMap[34] = -61;
+			fontSpecialCharMap[35] = -60;
+			fontSpecialCharMap[38] = -57;
+			fontSpecialCharMap[39] = -56;
+			fontSpecialCharMap[40] = -55;
+			fontSpecialCharMap[41] = -54;
+			fontSpecialCharMap[42] = -53;
+			fontSpecialCharMap[43] = -52;
+			fontSpecialCharMap[44] = -51;
+			fontSpecialCharMap[45] = -50;
+			fontSpecialCharMap[46] = -49;
+			fontSpecialCharMap[48] = -47;
+			fontSpecialCharMap[49] = -46;
+			fontSpecialCharMap[50] = -45;
+			fontSpecialCharMap[51] = -44;
+			fontSpecialCharMap[52] = -43;
+			fontSpecialCharMap[53] = -42;
+			fontSpecialCharMap[56] = -39;
+			fontSpecialCharMap[57] = -38;
+			fontSpecialCharMap[58] = -37;
+			fontSpecialCharMap[59] = -36;
+			fontSpecialCharMap[60] = 124;
+			fontSpecialCharMap[62] = 125;
+			fontSpecialCharMap[80] = 126;
+			fontSpecialCharMap[86] = -123;
+			fontSpecialCharMap[104] = -120;
+			fontSpecialCharMap[105] = 127;
+			fontSpecialCharMap[107] = -128;
+			fontSpecialCharMap[130] = -126;
+			fontSpecialCharMap[161] = -125;
+			fontSpecialCharMap[163] = -124;
+			fontSpecialCharMap[134] = -121;
+			fontSpecialCharMap[169] = 91;
 			// Fills entries 184..215 with 92..123.
 			for(int c = 144; c <= 175; c++){
-				facingTable[c + 40] = (byte)(c - 52);
+				fontSpecialCharMap[c + 40] = (byte)(c - 52);
 			}
 		}
 		if(textFonts[0] == null){
 			textFonts[0] = loadSprite(39, -1, false, 0);
 			// These maps are static on Sprite and shared by both fonts.
-			Sprite.charMap = chargeLevels;
-			Sprite.specialCharMap = facingTable;
+			Sprite.charMap = fontCharMap;
+			Sprite.specialCharMap = fontSpecialCharMap;
 			textFonts[0].widths[0] = 0;
 			textFonts[0].widths[1] = 6;
 			textFonts[0].widths[2] = 7;
@@ -9648,8 +9648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFontStyle(textFonts[0], 0);
 		if(textFonts[1] == null){
 			textFonts[1] = loadSprite(40, -1, false, 0);
-			Sprite.charMap = chargeLevels;
-			Sprite.specialCharMap = facingTable;
+			Sprite.charMap = fontCharMap;
+			Sprite.specialCharMap = fontSpecialCharMap;
 			textFonts[1].widths[0] = 0;
 			textFonts[1].widths[1] = 9;
 			textFonts[1].widths[2] = 9;
@@ -9704,7 +9704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if(isCellEnabled(0, slot, 1)){
 				// This gives slot - 12 (0..6), one less than activeGroupIndex returns for the same
-				// flag. It indexes animTables directly.
+				// flag. It indexes levelGroups directly.
 				slot -= 12;
 				group = slot;
 				break;
@@ -9717,21 +9717,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each group entry packs the page in the high byte and the level in the low byte. Each
 			// record takes 3 shorts, and the low byte of the first is the result: 1 completed, 2
 			// perfect.
-			for(int n = animTables[group].length - 1; n >= 0; n--){
-				int page = animTables[group][n] >> 8;
-				int level = animTables[group][n] & 0xff;
+			for(int n = levelGroups[group].length - 1; n >= 0; n--){
+				int page = levelGroups[group][n] >> 8;
+				int level = levelGroups[group][n] & 0xff;
 				int offset = level * 3;
-				if((pathTables[page][offset] & 0xff) == 1){
+				if((itemDefs[page][offset] & 0xff) == 1){
 					// The scan runs backwards, so only the last completed entry of the group sets
 					// item 5. Level 8 always uses its own fixed values below.
 					if(currentRoom != 8 && completed == 0){
-						setItemValue(1, 12, 5, pathTables[page][level * 3 + 2]);
+						setItemValue(1, 12, 5, itemDefs[page][level * 3 + 2]);
 						setItemValue(0, 12, 5, 0);
 						setItemValue(2, 12, 5, 852);
 						setItemVisible(12, 5, true);
 					}
 					completed++;
-				} else if((pathTables[page][offset] & 0xff) == 2){
+				} else if((itemDefs[page][offset] & 0xff) == 2){
 					perfect++;
 				}
 			}
@@ -9742,9 +9742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setItemValue(2, 12, 5, 512);
 			setItemVisible(12, 5, true);
 		} else if(completed == 0){
-			// waypointData holds 12 shorts per level.
+			// roomTable holds 12 shorts per level.
 			int offset = currentRoom * 12;
-			setItemValue(1, 12, 5, waypointData[offset + 2]);
+			setItemValue(1, 12, 5, roomTable[offset + 2]);
 			setItemValue(0, 12, 5, 0);
 			setItemValue(2, 12, 5, 512);
 			setItemVisible(12, 5, true);
@@ -10009,9 +10009,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int offset = (index = level & 0xff) * 3;
 		// A record only ever rises. Only the low byte is replaced, so result must fit in 8 bits or
 		// it spills into the upper byte.
-		if((pathTables[page][offset] & 0xff) < result){
-			pathTables[page][offset] &= ~0xff;
-			pathTables[page][offset] |= result;
+		if((itemDefs[page][offset] & 0xff) < result){
+			itemDefs[page][offset] &= ~0xff;
+			itemDefs[page][offset] |= result;
 			checkConditions(timerTable, packKey(2, result, level), -1);
 			int pageBits = page << 8;
 			// Sound, notice and autosave apply only to levels above 11 on a page other than 0.
@@ -10023,9 +10023,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						spawnCount = 1;
 					}
 					if(pageBits == 256){
-						queueEvent(7428, pathTables[page][index * 3 + 2], 131, 16);
+						queueEvent(7428, itemDefs[page][index * 3 + 2], 131, 16);
 					} else {
-						queueEvent(7426, pathTables[page][index * 3 + 2], 131, -1);
+						queueEvent(7426, itemDefs[page][index * 3 + 2], 131, -1);
 					}
 					updateResultPanel();
 					return;
@@ -10036,7 +10036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(isLooping()){
 						spawnCount = 1;
 					}
-					queueEvent(7432, pathTables[page][index * 3 + 2], 131, 16);
+					queueEvent(7432, itemDefs[page][index * 3 + 2], 131, 16);
 				}
 			}
 		}
@@ -10059,11 +10059,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Sets a flag and returns its previous value.
 	private static int setFlag(int flag, int value){
-		// pathFlags holds 3 shorts per flag, and the value is truncated to a short. The event is
+		// itemAttrs holds 3 shorts per flag, and the value is truncated to a short. The event is
 		// queued even when the value is unchanged.
 		int offset = flag * 3;
-		short previous = pathFlags[offset];
-		pathFlags[offset] = (short)value;
+		short previous = itemAttrs[offset];
+		itemAttrs[offset] = (short)value;
 		checkConditions(timerTable, packKey(1, value, flag), -1);
 		return previous;
 	}
@@ -10676,7 +10676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetPaths(list);
         resetMenuSelection(list);
         if (menu == 4) {
-            radarY[list] = trackIndex == 0 ? menuTop : progressCounters[25];
+            radarY[list] = trackIndex == 0 ? menuCursor : progressCounters[25];
         }
         for (int record = 0; record < creditsLines[menu].length / 4; record++) {
             // The row number goes in the high 16 bits and the record offset in the low 16. Each
@@ -11020,7 +11020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           arg |= 8192;
           break;
         case 39:
-          i = 7 + menuTop;
+          i = 7 + menuCursor;
           // k is 1 when the item is currently off, meaning it is being switched on.
           int k = trackSegments[20][(i << 3 | 0x1)] != 2832 ? 1 : 0;
           setMenuFlags(20, 1);
@@ -11124,9 +11124,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     RecordStore store = null;
     try {
-      // selectedOption of 0 or less uses the plain store name. Otherwise "_0" and the number are
+      // recordStoreNumber of 0 or less uses the plain store name. Otherwise "_0" and the number are
       // appended, so 3 gives "Spooks_03".
-      String name = selectedOption <= 0 ? "Spooks" : new StringBuffer().append("Spooks").append(new StringBuffer().append("_0").append(selectedOption).toString()).toString();
+      String name = recordStoreNumber <= 0 ? "Spooks" : new StringBuffer().append("Spooks").append(new StringBuffer().append("_0").append(recordStoreNumber).toString()).toString();
       store = RecordStore.openRecordStore(name, true);
       store.setRecord(1, saveData, 0, sumSectionSizes(26));
       store.closeRecordStore();
@@ -11213,9 +11213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void clearDataBuffer()
   {
-    // Only the header section (statusValues[0] bytes) is zeroed, which clears the section-present marks
+    // Only the header section (sectionSizes[0] bytes) is zeroed, which clears the section-present marks
     // and leaves the section data in place.
-    int headerSize = statusValues[0];
+    int headerSize = sectionSizes[0];
     for (int j = 0; j < headerSize; j++) {
       saveData[j] = 0;
     }
@@ -11237,11 +11237,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Byte offset of a save section: the sizes of all sections before it.
   private static int sumSectionSizes(int section)
   {
-    // For example, statusValues values 30, 2, 2 put section 2 at byte 32. sumSectionSizes(26) is the
+    // For example, sectionSizes values 30, 2, 2 put section 2 at byte 32. sumSectionSizes(26) is the
     // total size of sections 0 to 25.
     int offset = 0;
     for (int j = 0; j < section; j++) {
-      offset += statusValues[j];
+      offset += sectionSizes[j];
     }
     return offset;
   }
@@ -11250,7 +11250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void saveSection(int section)
   {
     int offset = sumSectionSizes(section);
-    int size = statusValues[section];
+    int size = sectionSizes[section];
     if (section == 1) {
       writeUShortLittleEndian(saveData, offset, statusWord);
     } else if (section == 2) {
@@ -11339,25 +11339,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (section == 7) {
         copyShortsToBytes(menuOffsets, 0, 1, offset, size);
       } else if (section == 8) {
-        copyShortsToBytes(waypointData, 0, 12, offset, size);
+        copyShortsToBytes(roomTable, 0, 12, offset, size);
       } else if (section == 9) {
-        copyShortsToBytes(waypointData, 1, 12, offset, size);
+        copyShortsToBytes(roomTable, 1, 12, offset, size);
       } else if (section == 11) {
-        // Section 11 layout: 70 bytes of low bytes from pathFlags[2], [5], [8] and so on, then 70
-        // words from pathFlags[0], [3] and so on, then 3 words from pathFlags[210..212]. That is
+        // Section 11 layout: 70 bytes of low bytes from itemAttrs[2], [5], [8] and so on, then 70
+        // words from itemAttrs[0], [3] and so on, then 3 words from itemAttrs[210..212]. That is
         // 216 bytes in all.
-        copyShortsToBytes(pathFlags, 2, 3, offset, 70);
+        copyShortsToBytes(itemAttrs, 2, 3, offset, 70);
         
         offset += 70;
-        k = writeShortsAsWords(pathFlags, 0, 3, offset, 140);
+        k = writeShortsAsWords(itemAttrs, 0, 3, offset, 140);
         
-        writeShortsAsWords(pathFlags, 210, 1, k, 6);
+        writeShortsAsWords(itemAttrs, 210, 1, k, 6);
       } else if (section == 12) {
-        for (int m = 0; m < pathTables.length; m++) {
+        for (int m = 0; m < itemDefs.length; m++) {
           // Null rows are skipped, so where later rows land depends on which rows exist.
-          if (pathTables[m] != null) {
-            for (k = 0; k < pathTables[m].length; k++) {
-              writeUShortLittleEndian(saveData, offset, pathTables[m][k]);
+          if (itemDefs[m] != null) {
+            for (k = 0; k < itemDefs[m].length; k++) {
+              writeUShortLittleEndian(saveData, offset, itemDefs[m][k]);
               offset += 2;
             }
           }
@@ -11403,7 +11403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    // Section n marks itself present at header byte n-1, so section 0 (statusValues[0] bytes, cleared by
+    // Section n marks itself present at header byte n-1, so section 0 (sectionSizes[0] bytes, cleared by
     // clearDataBuffer) must be long enough to cover every section index saved.
     saveData[(section - 1)] = 1;
   }
@@ -11417,7 +11417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int pos, i, j, k, l, count, tmp;
         pos = sumSectionSizes(section);
-        tmp = statusValues[section];
+        tmp = sectionSizes[section];
         switch (section) {
             case 1:
                 // Clearing all 16 bits first leaves the stored value alone as the new
@@ -11531,31 +11531,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 orBytesIntoShorts(menuOffsets, 0, 1, pos, tmp);
                 break;
             case 8:
-                orBytesIntoShorts(waypointData, 0, 12, pos, tmp);
+                orBytesIntoShorts(roomTable, 0, 12, pos, tmp);
                 break;
             case 9:
-                orBytesIntoShorts(waypointData, 1, 12, pos, tmp);
+                orBytesIntoShorts(roomTable, 1, 12, pos, tmp);
                 break;
             case 10:
                 break;
             case 11:
-                orBytesIntoShorts(pathFlags, 2, 3, pos, 70);
+                orBytesIntoShorts(itemAttrs, 2, 3, pos, 70);
                 pos += 70;
-                pos = readWordsToShorts(pathFlags, 0, 3, pos, 140);
-                readWordsToShorts(pathFlags, 210, 1, pos, 3 << 1);
+                pos = readWordsToShorts(itemAttrs, 0, 3, pos, 140);
+                readWordsToShorts(itemAttrs, 210, 1, pos, 3 << 1);
                 break;
             case 12:
-                if (pathTables == null) {
+                if (itemDefs == null) {
                     break;
                 }
                 // Rows that are null take no bytes, so the layout depends on which rows were
                 // allocated before loading.
-                for (i = 0; i < pathTables.length; i++) {
-                    if (pathTables[i] == null) {
+                for (i = 0; i < itemDefs.length; i++) {
+                    if (itemDefs[i] == null) {
                         continue;
                     }
-                    for (j = 0; j < pathTables[i].length; j++) {
-                        pathTables[i][j] = (short) readUShort(saveData, pos);
+                    for (j = 0; j < itemDefs[i].length; j++) {
+                        itemDefs[i][j] = (short) readUShort(saveData, pos);
                         pos += 2;
                     }
                 }
@@ -11901,7 +11901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Negative indices are raised to 0, and each c uses every third column from 5, so c = 2
         // reads column 11.
-        return frameRects[r][5 + c * 3];
+        return characterDefs[r][5 + c * 3];
     }
 
     // Splits the current text block into pages of at most capacity lines.
@@ -12201,26 +12201,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         for (int slot = 0; slot < 65; slot++)
         {
-            // Slots 0 to 64 map to pathFlags entries 4 to 68, three shorts each, and both bits of
+            // Slots 0 to 64 map to itemAttrs entries 4 to 68, three shorts each, and both bits of
             // 0x208 must be set. At most one event is fired per call.
-            if ((pathFlags[(slot + 3 + 1) * 3] & 0x208) == 520)
+            if ((itemAttrs[(slot + 3 + 1) * 3] & 0x208) == 520)
             {
                 // The row index is the high byte of the entry's second short.
-                int row = pathFlags[(slot + 3 + 1) * 3 + 1] >> 8;
+                int row = itemAttrs[(slot + 3 + 1) * 3 + 1] >> 8;
                 short event;
-                if ((event = pathTables[row][8]) != -1 && !isActive(event))
+                if ((event = itemDefs[row][8]) != -1 && !isActive(event))
                 {
                     push(event);
                     startNext();
                     return true;
                 }
             }
-            else if ((pathFlags[(slot + 3 + 1) * 3] & 0x210) == 528)
+            else if ((itemAttrs[(slot + 3 + 1) * 3] & 0x210) == 528)
             {
                 // Same as above, with bits 0x210 and column 11 in place of column 8.
-                int row = pathFlags[(slot + 3 + 1) * 3 + 1] >> 8;
+                int row = itemAttrs[(slot + 3 + 1) * 3 + 1] >> 8;
                 short event;
-                if ((event = pathTables[row][11]) != -1 && !isActive(event))
+                if ((event = itemDefs[row][11]) != -1 && !isActive(event))
                 {
                     push(event);
                     startNext();
@@ -12240,10 +12240,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (spawners[i].getAttr(0x07) == type)
                 {
-                    int findIndex = findRow(fontMetrics, spawners[i].getAttr(0x01));
+                    int findIndex = findRow(itemTable, spawners[i].getAttr(0x01));
                     // Column 5 of the found row indexes another row, whose column 0 is the item
                     // passed on.
-                    openEntry(fontMetrics[fontMetrics[findIndex][0x05]][0x00]);
+                    openEntry(itemTable[itemTable[findIndex][0x05]][0x00]);
                     break;
                 }
             }
@@ -12274,15 +12274,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Mode 1 counts entries of the group with bits 1 and 2 clear and 0x400 set. Mode 2
                 // also counts group entries with both bits of 0x402 set, and takes the mode 1 case
                 // only when group is 1. Any other mode counts 0.
-                matches = pathTables[pathFlags[base + 1] >> 8][32] == group && (0xff & pathFlags[base] & 2) != 2
-                    && (0xff & pathFlags[base] & 1) != 1 && (0xf00 & pathFlags[base] & 0x400) == 1024;
+                matches = itemDefs[itemAttrs[base + 1] >> 8][32] == group && (0xff & itemAttrs[base] & 2) != 2
+                    && (0xff & itemAttrs[base] & 1) != 1 && (0xf00 & itemAttrs[base] & 0x400) == 1024;
             }
             else if (mode == 2)
             {
-                matches = pathTables[pathFlags[base + 1] >> 8][32] == group && (pathFlags[base] & 0x402) == 1026
-                    || pathTables[pathFlags[base + 1] >> 8][32] == group && (0xff & pathFlags[base] & 2) != 2
-                    && (0xff & pathFlags[base] & 1) != 1 && (0xf00 & pathFlags[base] & 0x400) == 1024
-                    && pathTables[pathFlags[base + 1] >> 8][32] == 1;
+                matches = itemDefs[itemAttrs[base + 1] >> 8][32] == group && (itemAttrs[base] & 0x402) == 1026
+                    || itemDefs[itemAttrs[base + 1] >> 8][32] == group && (0xff & itemAttrs[base] & 2) != 2
+                    && (0xff & itemAttrs[base] & 1) != 1 && (0xf00 & itemAttrs[base] & 0x400) == 1024
+                    && itemDefs[itemAttrs[base + 1] >> 8][32] == 1;
             }
             else
             {
@@ -12299,7 +12299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isCellEnabled(int row, int column, int unused)
     {
         // Column c's triple starts at c*3. Only a low byte of exactly 1 counts as enabled.
-        if ((pathTables[row][column * 3] & 0xff) == 1)
+        if ((itemDefs[row][column * 3] & 0xff) == 1)
         {
             return true;
         }
@@ -12325,28 +12325,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 placeMarkerPair(scratchRect[0] + 3, scratchRect[1] + (scratchRect[3] - 11 >> 1), scratchRect[0] + scratchRect[2] - 3, scratchRect[1] + (scratchRect[3] - 11 >> 1), 3);
             }
             int entry = demoKeys[demoIndex];
-            int row = pathFlags[entry * 3 + 1] >> 8;
+            int row = itemAttrs[entry * 3 + 1] >> 8;
             int panel = trackSpeeds[slotIndex];
             if (demoLength == 0)
             {
-                setItemValue(1, panel, 4, pathTables[row][2]);
+                setItemValue(1, panel, 4, itemDefs[row][2]);
             }
             else if (demoLength == 2)
             {
                 savedFacing = demoKeys[demoIndex];
-                setItemValue(1, panel, 4, pathTables[row][2]);
+                setItemValue(1, panel, 4, itemDefs[row][2]);
                 setItemValue(1, panel, 5, demoIndex + 1);
                 setItemValue(1, panel, 7, demoTimer);
             }
             setItemFlags(trackSpeeds[slotIndex], getListRows(demoLength), 2, 65535);
             // Columns run from 12 to the last whole triple, so a 45-short row gives columns 12 to
             // 14.
-            int lastColumn = pathTables[row].length / 3 - 1;
+            int lastColumn = itemDefs[row].length / 3 - 1;
             for (int column = 12; column <= lastColumn; column++)
             {
                 if (isCellEnabled(row, column, 1))
                 {
-                    addPath(pathTables[row][column * 3 + 2], 72, 4, 4);
+                    addPath(itemDefs[row][column * 3 + 2], 72, 4, 4);
                 }
             }
             // A negative stored cursor falls back to the first item.
@@ -12363,7 +12363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (replayIndex == 1)
             {
-                countGroupEntries(replayIndex, pathTables[pathFlags[demoKeys[demoIndex] * 3 + 1] >> 8][32]);
+                countGroupEntries(replayIndex, itemDefs[itemAttrs[demoKeys[demoIndex] * 3 + 1] >> 8][32]);
                 clearStatusItem(-1);
                 setItemValue(1, 10, 6, 3601);
             }
@@ -12394,7 +12394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         // Sized to every entry, not to the match count. Only the first count slots are meaningful
         // and the rest stay 0. If from or to lies past the entry count, nothing is collected.
-        int[] indices = new int[pathFlags.length / 3];
+        int[] indices = new int[itemAttrs.length / 3];
         if (indices.length >= to && indices.length >= from)
         {
             for (int i = from; i < to; i++)
@@ -12402,20 +12402,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int base = i * 3;
                 if (mask == 0)
                 {
-                    if ((0xff & pathFlags[base] & 4) == 4 || (0xff & pathFlags[base] & 8) == 8)
+                    if ((0xff & itemAttrs[base] & 4) == 4 || (0xff & itemAttrs[base] & 8) == 8)
                     {
                         // The byte cast keeps indices correct only up to 127; the ranges used here
                         // end at 70.
                         indices[count++] = (byte) i;
                     }
                 }
-                else if ((pathFlags[base] & mask) == mask)
+                else if ((itemAttrs[base] & mask) == mask)
                 {
                     if (group == -1)
                     {
                         indices[count++] = (byte) i;
                     }
-                    else if (group == pathTables[pathFlags[base + 1] >> 8][14])
+                    else if (group == itemDefs[itemAttrs[base + 1] >> 8][14])
                     {
                         indices[count++] = (byte) i;
                     }
@@ -12434,25 +12434,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Must apply exactly the same tests as collectIndices, since callers use this count to
         // decide whether element 0 of a collected array exists.
         int count = 0;
-        if (pathFlags.length / 3 >= to && pathFlags.length / 3 >= from)
+        if (itemAttrs.length / 3 >= to && itemAttrs.length / 3 >= from)
         {
             for (int i = from; i < to; i++)
             {
                 int base = i * 3;
                 if (mask == 0)
                 {
-                    if ((0xff & pathFlags[base] & 4) == 4 || (0xff & pathFlags[base] & 8) == 8)
+                    if ((0xff & itemAttrs[base] & 4) == 4 || (0xff & itemAttrs[base] & 8) == 8)
                     {
                         count++;
                     }
                 }
-                else if ((pathFlags[base] & mask) == mask)
+                else if ((itemAttrs[base] & mask) == mask)
                 {
                     if (group == -1)
                     {
                         count++;
                     }
-                    else if (group == pathTables[pathFlags[base + 1] >> 8][14])
+                    else if (group == itemDefs[itemAttrs[base + 1] >> 8][14])
                     {
                         count++;
                     }
@@ -12648,11 +12648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // countByType(0, 0, -1) above applies the same test as this collect call, so
                 // element 0 is filled whenever this branch runs.
                 int index = tutorialFlags[0] * 3;
-                int targetRow = pathFlags[index + 1] >> 0x08;
+                int targetRow = itemAttrs[index + 1] >> 0x08;
                 int sum = 0;
                 // Type 0 is selectable only if its row has at least one enabled column from 12
                 // upward.
-                for (int i = pathTables[targetRow].length / 3 - 1; i >= 0x0c; i--)
+                for (int i = itemDefs[targetRow].length / 3 - 1; i >= 0x0c; i--)
                 {
                     if (isCellEnabled(targetRow, i, 1)) sum++;
                 }
@@ -12813,10 +12813,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Level records are 12 shorts wide, so index 2 starts at offset 24.
         int offset = index * 12;
-        short size = waypointData[offset + 0x03];
-        short flag = waypointData[offset + 0x05];
-        short flag2 = waypointData[offset + 0x04];
-        rankFlags = waypointData[offset + 0x0a];
+        short size = roomTable[offset + 0x03];
+        short flag = roomTable[offset + 0x05];
+        short flag2 = roomTable[offset + 0x04];
+        rankFlags = roomTable[offset + 0x0a];
 
         if (lastRoom > -1)
         {
@@ -12854,7 +12854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addEntry(50, 17);
 
         // Only the high byte of column 7 is passed.
-        addEntry(47, waypointData[offset + 0x07] >> 8);
+        addEntry(47, roomTable[offset + 0x07] >> 8);
 
         addEntry(38, 0);
         addEntry(18, -1);
@@ -12875,7 +12875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Kind 2 runs the step at cursorMax from cursorPath and cursorTrail, then advances. Kind 0
-     * rewinds to step 0, kind 1 sets firstFrame, and kind 3 draws the loading screen. Kind 4 frees
+     * rewinds to step 0, kind 1 sets idleCheckEnabled, and kind 3 draws the loading screen. Kind 4 frees
      * the sprite held in slotHandles[3], and kind 5 clears suspended and active.
      */
     private static void processEvent(int slot, int kind)
@@ -12932,7 +12932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initFonts();
                     break;
                 case 6:
-                    targetX=1;slotClipRect[0]=0;slotClipRect[1]=24;slotClipRect[2]=176;slotClipRect[3]=160;dialogState=(statusWord & 8)==8?19:3;break;
+                    hoverCursorFlags=1;slotClipRect[0]=0;slotClipRect[1]=24;slotClipRect[2]=176;slotClipRect[3]=160;dialogState=(statusWord & 8)==8?19:3;break;
                 case 7:
                     // upper 16 bits: target slot, lower 16 bits: sprite id
                     uiSprites[stepArg>>16]=loadSprite(stepArg&0xFFFF,-1,true,0);
@@ -12985,7 +12985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14: {
                     byte[] data=loadResource(47);
                     DataInputStream stream;
-                    statusValues=readShortArray(stream=new DataInputStream(new ByteArrayInputStream(data)), 1);
+                    sectionSizes=readShortArray(stream=new DataInputStream(new ByteArrayInputStream(data)), 1);
                     // timerValues is built by step 23, which must run earlier or this throws.
                     // itemCounts gets one -1 entry per row across all levels, so timerValues
                     // {3,5} gives 8 entries.
@@ -12997,10 +12997,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveData=null;RecordStore store=null;
                     try {
                         String recordStoreName = "Spooks";
-                        if ( selectedOption > 0 ) {
-                            // A selectedOption of 2 opens "Spooks_02". Zero or below uses the plain
+                        if ( recordStoreNumber > 0 ) {
+                            // A recordStoreNumber of 2 opens "Spooks_02". Zero or below uses the plain
                             // name.
-                            recordStoreName += "_0" + selectedOption;
+                            recordStoreName += "_0" + recordStoreNumber;
                         }
                         store=RecordStore.openRecordStore(recordStoreName,true);
                         // A new store gets a freshly written buffer as record 1. An existing store
@@ -13066,7 +13066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     DataInputStream stream=new DataInputStream(new ByteArrayInputStream(data));
                     // A failed read is swallowed and leaves the earlier value of the field being
                     // assigned.
-                    try {paletteColors=readIntArray(stream, 1);paletteAlt=readIntArray(stream, 1);
+                    try {actorDefData=readIntArray(stream, 1);actorDefOffsets=readIntArray(stream, 1);
                         levelData=readByteArray(stream, 1);}catch(Exception e){}
 
                     byte[] offsetData=loadResource(58);
@@ -13078,16 +13078,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 23: {
                     byte[] data=loadResource(42);
                     DataInputStream stream;
-                    waypointData=readShortArray(stream=new DataInputStream(new ByteArrayInputStream(data)),12);
+                    roomTable=readShortArray(stream=new DataInputStream(new ByteArrayInputStream(data)),12);
                     // The first table is read only to move the stream past it.
-                    readShortTable(stream,1);animTables=readShortTable(stream,1);
+                    readShortTable(stream,1);levelGroups=readShortTable(stream,1);
                     int levels;
-                    // waypointData holds 12 shorts per level. For example, 36 shorts give 3 levels,
-                    // and timerValues[1] is waypointData[22]. Field 2 of each level is read again by
+                    // roomTable holds 12 shorts per level. For example, 36 shorts give 3 levels,
+                    // and timerValues[1] is roomTable[22]. Field 2 of each level is read again by
                     // step 44.
-                    timerValues =new int[levels=waypointData.length/12];
+                    timerValues =new int[levels=roomTable.length/12];
                     for(int level=0;level< levels;level++)
-                    { timerValues[level]=waypointData[level*12 +10];}
+                    { timerValues[level]=roomTable[level*12 +10];}
                     break;
                 }
                 case 24:loadItemTable(stepArg);break;
@@ -13107,31 +13107,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 40: {
                     byte[] data=loadResource(45);
                     DataInputStream stream;
-                    moduleRects=readShortTable(stream=new DataInputStream(new ByteArrayInputStream(data)),4);
+                    menuPages=readShortTable(stream=new DataInputStream(new ByteArrayInputStream(data)),4);
                     break;
                 }
                 case 41:loadFrames(stepArg);loadedRoom=currentRoom;break;
                 case 42: {
                     byte[] data = loadResource(43);
                     DataInputStream stream=new DataInputStream(new ByteArrayInputStream(data));
-                    pathTables=readShortTable(stream,3);
-                    pathFlags=readShortArray(stream,3);readShortTable(stream,1);break;
+                    itemDefs=readShortTable(stream,3);
+                    itemAttrs=readShortArray(stream,3);readShortTable(stream,1);break;
                 }
                 case 44:
                     if(arenaX!=4) {
                         if(iconSprites[2]==null)iconSprites[2]=loadSprite(100,0,true,0);
                         setSoftKeySet(14);
-                        setItemValue(1, 14, 8, frameRects[0][0]);
-                        setItemValue(1, 14, 9, frameRects[0][1]);
+                        setItemValue(1, 14, 8, characterDefs[0][0]);
+                        setItemValue(1, 14, 9, characterDefs[0][1]);
                         setItemValue(1, 14, 4, 0);
                         // pick one of the (text, id) pairs that follow the first 21 entries
-                        int pick=21+(tickCount%((frameRects[0].length-21)/2)<<1);
-                        setItemValue(1, 14, 10, frameRects[0][pick+1]);
-                        arenaY=frameRects[0][pick];
+                        int pick=21+(tickCount%((characterDefs[0].length-21)/2)<<1);
+                        setItemValue(1, 14, 10, characterDefs[0][pick+1]);
+                        arenaY=characterDefs[0][pick];
                         if (currentRoom!=-1) {
-                            // currentRoom indexes waypointData in rows of 12. A mode of -1 passes -1
+                            // currentRoom indexes roomTable in rows of 12. A mode of -1 passes -1
                             // instead.
-                            setItemValue(1, 14, 11, waypointData[currentRoom*12 +2]);
+                            setItemValue(1, 14, 11, roomTable[currentRoom*12 +2]);
                         } else {
                             setItemValue(1, 14, 11, -1);
                         }
@@ -13151,7 +13151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 52: {
                     byte[] data=loadResource(46);
                     DataInputStream stream=new DataInputStream(new ByteArrayInputStream(data));
-                    try {frameRects=readShortTable(stream, 1);}catch(Exception e){}
+                    try {characterDefs=readShortTable(stream, 1);}catch(Exception e){}
                     break;
                 }
                 case 53:
@@ -13198,7 +13198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (kind==0) {
             Sound.stop();radarSweep=0;
-            firstFrame =false;
+            idleCheckEnabled =false;
             cursorMax =0;
             resetTimer();
             // arenaX 0 and 2 skip the menu switch. All other states show items 12 and 13 and
@@ -13218,7 +13218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(arenaX==4) startFade(0,0,2000,false);
                 if(showIntro)
                 releaseSlot(2);
-                firstFrame =true;
+                idleCheckEnabled =true;
                 return;
             }
             if (kind == 5) {
@@ -13359,13 +13359,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i=0;i<comboX.length&&comboX[i]!=0;i++){int flags=comboX[i]&65535;
             int[] categories=null;int j;if(flags==1){categories=comboY;}else{if(flags==2){categories=comboValues;}else
             {if(flags==4){categories=comboTimers;}}}if(categories!=null){for(j=0;j< categories.length;j++){g.setColor(0xA9DAFB);
-                // pathFlags[itemId+1]>>8 selects the pathTables row. Column 32 of that row picks
+                // itemAttrs[itemId+1]>>8 selects the itemDefs row. Column 32 of that row picks
                 // the icon, and column 2 picks the name text.
-                g.drawRect(14, y, 144, 13);int itemId=categories[j];int kind=pathTables[pathFlags[itemId+1]>>8][32];int icon=-1;
+                g.drawRect(14, y, 144, 13);int itemId=categories[j];int kind=itemDefs[itemAttrs[itemId+1]>>8][32];int icon=-1;
                 switch(kind) {case 21: icon=16;break;case 22: icon=22;break;
                     case 23: icon=36;break;case 24: icon=29;break;default: break;}
                 if(icon!=-1){stageSprite.drawFrame(g,icon,22,y+5+3,0);
-                }drawTextFull(getBlock(pathTables[pathFlags[itemId+1]>>8][2]),33,y,144,13,2048,0,false,null,null,null,false);
+                }drawTextFull(getBlock(itemDefs[itemAttrs[itemId+1]>>8][2]),33,y,144,13,2048,0,false,null,null,null,false);
                 y+=13;if((categories[j])/3==7&&j+1<categories.length) {
                     drawTextFull(getBlock(6769),
                             13, y - 1, 134, 13, 2561, 0, false, null, null, null, false);
@@ -13385,10 +13385,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Sorts pathFlags triples 4 through 68 (offsets 12..204) into three lists. Each triple is
+     * Sorts itemAttrs triples 4 through 68 (offsets 12..204) into three lists. Each triple is
      * tested on its kind, which is column 32 of the cell row named by the high byte of its second
-     * short, and on pathFlags[i]. The lists are kind 21 with 4 or 8, kinds 22-24 with 4 or 8, and
-     * kinds 22-24 with 32. They hold pathFlags offsets, not triple numbers.
+     * short, and on itemAttrs[i]. The lists are kind 21 with 4 or 8, kinds 22-24 with 4 or 8, and
+     * kinds 22-24 with 32. They hold itemAttrs offsets, not triple numbers.
      */
     private static void classifyItems() {
         final int start = 4 * 3;
@@ -13398,8 +13398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         popupY = 0;
         popupTimer = 0;
         for (int i = start; i <= end; i += 3) {
-            int kind = pathTables[pathFlags[i + 1] >> 8][32];
-            int flag = pathFlags[i];
+            int kind = itemDefs[itemAttrs[i + 1] >> 8][32];
+            int flag = itemAttrs[i];
             if ((kind == 21) && ((flag == 4) || (flag == 8))) {
                 popupX++;
             } else if (((kind == 22) || (kind == 23) || (kind == 24)) && ((flag == 4) || (flag == 8))) {
@@ -13419,8 +13419,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         popupY = 0;
         popupTimer = 0;
         for (int i = start; i <= end; i += 3) {
-            int kind = pathTables[pathFlags[i + 1] >> 8][32];
-            int flag = pathFlags[i];
+            int kind = itemDefs[itemAttrs[i + 1] >> 8][32];
+            int flag = itemAttrs[i];
             if ((kind == 21) && ((flag == 4) || (flag == 8))) {
                 comboY[(popupX++)] = i;
             } else if (((kind == 22) || (kind == 23) || (kind == 24)) && ((flag == 4) || (flag == 8))) {
@@ -13537,10 +13537,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int j = 0; j < 4; j++) {
                             // Range j uses column (5+j)*3 as its start and (5+j)*3+1 as its end.
                             // An end of 0 makes it match the start number alone.
-                            if ((wordNumber == pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
-                                    || ((pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1] != 0)
-                                    && (wordNumber >= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
-                                    && (wordNumber <= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1]))) {
+                            if ((wordNumber == itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3])
+                                    || ((itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3 + 1] != 0)
+                                    && (wordNumber >= itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3])
+                                    && (wordNumber <= itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3 + 1]))) {
                                 streakLevel = 1;
                                 break;
                             }
@@ -13583,19 +13583,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (inRect(startX + tX, startY + tY, wText + 2, yOffset)) {
                         for (int j = 0; j < 4; j++) {
-                            if ((wordNumber == pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
-                                    || ((pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1] != 0)
-                                    && (wordNumber >= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3])
-                                    && (wordNumber <= pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 1]))) {
+                            if ((wordNumber == itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3])
+                                    || ((itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3 + 1] != 0)
+                                    && (wordNumber >= itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3])
+                                    && (wordNumber <= itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3 + 1]))) {
                                 Sound.play(72);
                                 // Column (5+j)*3+2 holds the command, and columns (1+j)*3 to
                                 // (1+j)*3+2 hold the button animation id, frame and part. A frame
                                 // or part of -1 means no animation.
-                                short command = pathTables[pathFlags[comboIndex + 1] >> 8][(5 + j) * 3 + 2];
+                                short command = itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3 + 2];
 
-                                short btnAnimId = pathTables[pathFlags[comboIndex + 1] >> 8][(1 + j) * 3];
-                                short btnAnimFrame = pathTables[pathFlags[comboIndex + 1] >> 8][(1 + j) * 3 + 1];
-                                short btnAnimPart = pathTables[pathFlags[comboIndex + 1] >> 8][(1 + j) * 3 + 2];
+                                short btnAnimId = itemDefs[itemAttrs[comboIndex + 1] >> 8][(1 + j) * 3];
+                                short btnAnimFrame = itemDefs[itemAttrs[comboIndex + 1] >> 8][(1 + j) * 3 + 1];
+                                short btnAnimPart = itemDefs[itemAttrs[comboIndex + 1] >> 8][(1 + j) * 3 + 2];
 
                                 // The command goes to comboMultiplier, and column j+1 of the cell
                                 // row is set to 2, only when skipping is off, the animation id is
@@ -13614,7 +13614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     comboMultiplier = command;
 
-                                    setCellValue(pathFlags[comboIndex + 1] >> 8, j + 1, 2);
+                                    setCellValue(itemAttrs[comboIndex + 1] >> 8, j + 1, 2);
                                 }
                                 return;
                             }
@@ -13714,52 +13714,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPrevKeyDown(1028)) {
                     // Held keys change the speed by 3328 per second (13 px/s per second) within
                     // ±8448 (33 px/s). Example: a 50 ms frame changes it by 166.
-                    cameraY = clampInt(cameraY - (int) (3328L * frameDelta / 1000L), -8448, 8448);
+                    creditsSpeed = clampInt(creditsSpeed - (int) (3328L * frameDelta / 1000L), -8448, 8448);
                 } else if (isPrevKeyDown(4352)) {
-                    cameraY = clampInt(cameraY + (int) (3328L * frameDelta / 1000L), -8448, 8448);
-                } else if (cameraY < 5120) {
-                    cameraY = clampInt(cameraY + (int) (3840L * frameDelta / 1000L), -8448, 5120);
-                } else if (cameraY > 5120) {
-                    cameraY = clampInt(cameraY - (int) (3840L * frameDelta / 1000L), 5120, 8448);
+                    creditsSpeed = clampInt(creditsSpeed + (int) (3328L * frameDelta / 1000L), -8448, 8448);
+                } else if (creditsSpeed < 5120) {
+                    creditsSpeed = clampInt(creditsSpeed + (int) (3840L * frameDelta / 1000L), -8448, 5120);
+                } else if (creditsSpeed > 5120) {
+                    creditsSpeed = clampInt(creditsSpeed - (int) (3840L * frameDelta / 1000L), 5120, 8448);
                 }
             } else if (!creditsAfterEnding) {
                 applyCommand(45, 1);
             }
             // fixed-point factor (0..256) growing with the elapsed scroll time
-            int factor = (int) (((long) (fillIndex << 8) << 16) / 256000L >> 8);
+            int factor = (int) (((long) (creditsWindowTime << 8) << 16) / 256000L >> 8);
             if (factor > 256) {
                 factor = 256;
             }
-            // cameraY is in 1/256 pixels per second, and factor is how much of the current
-            // one-second window has passed. cursorX holds what this window has already
+            // creditsSpeed is in 1/256 pixels per second, and factor is how much of the current
+            // one-second window has passed. creditsWindowMoved holds what this window has already
             // moved, so only the difference is added. Example: speed 5120 (20 px/s) at 500 ms
             // gives factor 128 and a total of 2560, i.e. 10 px so far.
-            comboCount += (int) ((long) cameraY * factor >> 8) - cursorX;
-            cursorX = (int) ((long) cameraY * factor >> 8);
-            // Past 1000 ms the window restarts from zero. cursorX must reset with
-            // fillIndex, or the next frame would subtract a stale total.
-            if (fillIndex << 8 > 256000) {
-                fillIndex = 0;
-                cursorX = 0;
+            creditsScrollFixed += (int) ((long) creditsSpeed * factor >> 8) - creditsWindowMoved;
+            creditsWindowMoved = (int) ((long) creditsSpeed * factor >> 8);
+            // Past 1000 ms the window restarts from zero. creditsWindowMoved must reset with
+            // creditsWindowTime, or the next frame would subtract a stale total.
+            if (creditsWindowTime << 8 > 256000) {
+                creditsWindowTime = 0;
+                creditsWindowMoved = 0;
             }
             // wrap around when the text scrolls past either end
-            if ((bonusPoints = comboCount >> 8) < recordFlagsR) {
-                comboCount = (bonusPoints = maxPos) << 8;
-            } else if (bonusPoints > maxPos) {
-                comboCount = (bonusPoints = recordFlagsR) << 8;
+            if ((creditsScrollY = creditsScrollFixed >> 8) < creditsScrollMin) {
+                creditsScrollFixed = (creditsScrollY = creditsScrollMax) << 8;
+            } else if (creditsScrollY > creditsScrollMax) {
+                creditsScrollFixed = (creditsScrollY = creditsScrollMin) << 8;
             }
             applySoftKeySet(background);
-            fillIndex += frameDelta;
+            creditsWindowTime += frameDelta;
             return;
         }
         if (action == 3) {
             byte[] text = getBlock(9472);
             int lineHeight = 7 + textFonts[0].getLineSpacing();
-            // While bonusPoints is negative, the text has not reached the top and starts lower in
+            // While creditsScrollY is negative, the text has not reached the top and starts lower in
             // the 160 px window. After that, only the remainder within one line offsets it, and
             // firstLine skips whole lines.
-            int startY = bonusPoints < 0 ? -bonusPoints + 24 : 24 - bonusPoints % lineHeight;
-            int firstLine = bonusPoints < 0 ? 0 : bonusPoints / lineHeight;
+            int startY = creditsScrollY < 0 ? -creditsScrollY + 24 : 24 - creditsScrollY % lineHeight;
+            int firstLine = creditsScrollY < 0 ? 0 : creditsScrollY / lineHeight;
             // One extra line is drawn so a line partly visible at the bottom still shows. Example:
             // line height 9 gives 18 lines.
             int lineCount = 160 / lineHeight + 1;
@@ -13806,14 +13806,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Starting one window height (160) below makes the text rise in from the bottom.
-            // maxPos lies one line past the last, so all the text leaves before wrapping to
-            // recordFlagsR.
-            bonusPoints = -160;
-            comboCount = -160 << 8;
-            cameraY = 5120;
-            recordFlagsR = -160;
-            maxPos = (lines + 1) * lineHeight;
-            fillIndex = 0;
+            // creditsScrollMax lies one line past the last, so all the text leaves before wrapping to
+            // creditsScrollMin.
+            creditsScrollY = -160;
+            creditsScrollFixed = -160 << 8;
+            creditsSpeed = 5120;
+            creditsScrollMin = -160;
+            creditsScrollMax = (lines + 1) * lineHeight;
+            creditsWindowTime = 0;
             // Drops a pending press of key 5, which the update step would otherwise take as the
             // exit request on its first frame.
             consumeKey(5);
@@ -14011,11 +14011,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startScript(int id, int arg, boolean flag) {
-        menuTop = 0;
-        menuCount = 0;
+        menuCursor = 0;
+        menuPage = 0;
         if (id == 22) {
             // Menu 22 preselects entry 1 or 2 depending on whether progressCounters[1] is zero.
-            menuTop = (byte) (progressCounters[1] == 0 ? 1 : 2);
+            menuCursor = (byte) (progressCounters[1] == 0 ? 1 : 2);
         }
         // Writes id and 0 as two 4-byte ints at the start of the next script slot, then switches
         // to state 10.
@@ -14032,14 +14032,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (page == 0) {
                     moveCursor(value, true);
-                    menuTop = (byte) radarY[radarRange];
+                    menuCursor = (byte) radarY[radarRange];
                     setMenuFlags(3, 1);
                 }
                 break;
             case 4:
                 if (page == 0) {
                     moveCursor(value, true);
-                    menuTop = (byte) radarY[radarRange];
+                    menuCursor = (byte) radarY[radarRange];
                     setMenuFlags(4, 1);
                 }
                 break;
@@ -14048,7 +14048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (page != 0) {
                         applyCommand(39, 0);
                     } else {
-                        menuTop = (byte) wrapIndex(wrapIndex(value, 0, 1), 0, 1);
+                        menuCursor = (byte) wrapIndex(wrapIndex(value, 0, 1), 0, 1);
                     }
                     if (bonusStage) {
                         setItemFlags(20, 1, 1, -1);
@@ -14057,14 +14057,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Two entries 23 px apart, the first at y 142. The raised variant uses state 1
                     // instead of 129 and moves the cursor range 42 px up.
-                    int y = 144 + menuTop * 23 - 2;
+                    int y = 144 + menuCursor * 23 - 2;
                     setItemBounds(20, 4, 2, y, 172, 10);
                     for (int i = 0; i < 2; i++) {
                         // Each entry uses blocks of 8 shorts in the layout. Example: entry 0 uses
                         // indexes 58 and 42, entry 1 uses 66 and 50.
                         int selectedSlot = ((i + 7) << 3) + 2;
                         int normalSlot = ((i + 5) << 3) + 2;
-                        if (menuTop == i) {
+                        if (menuCursor == i) {
                             trackSegments[20][selectedSlot] = 533;
                         } else {
                             trackSegments[20][selectedSlot] = 512;
@@ -14080,19 +14080,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 21:
-                // Each page is 4 shorts in moduleRects[menuIndex], and shorts 2 and 3 become
+                // Each page is 4 shorts in menuPages[menuIndex], and shorts 2 and 3 become
                 // menu values 5 and 6. That setup happens only when value is 0.
-                menuCount = (byte) wrapIndex(page, 0, moduleRects[menuIndex].length / 4 - 1);
-                radarMode = menuTop = (byte) clampInt(value, 0, radarZoom);
+                menuPage = (byte) wrapIndex(page, 0, menuPages[menuIndex].length / 4 - 1);
+                radarMode = menuCursor = (byte) clampInt(value, 0, radarZoom);
                 if (value == 0) {
                     if (bonusStage) {
                         setItemFlags(21, 1, 1, -1);
                     } else {
                         setItemFlags(21, 1, 129, -1);
                     }
-                    int offset = menuCount << 2;
-                    setItemValue(1, 21, 5, moduleRects[menuIndex][offset + 2]);
-                    setItemValue(1, 21, 6, moduleRects[menuIndex][offset + 3]);
+                    int offset = menuPage << 2;
+                    setItemValue(1, 21, 5, menuPages[menuIndex][offset + 2]);
+                    setItemValue(1, 21, 6, menuPages[menuIndex][offset + 3]);
                     placeMarkerPair(5, 111, 166, 111, 2);
                     setMenuFlags(21, 1);
                     break;
@@ -14102,9 +14102,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 if (page == 0) {
                     moveCursor(value, true);
-                    menuTop = (byte) radarY[radarRange];
+                    menuCursor = (byte) radarY[radarRange];
                     // Value 7 follows the cursor as 4620 plus the selected index.
-                    setItemValue(1, 22, 7, 4620 + menuTop);
+                    setItemValue(1, 22, 7, 4620 + menuCursor);
                     setMenuFlags(22, 1);
                 }
                 break;
@@ -14415,7 +14415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             Sound.play(62, -1);
-            firstFrame = true;
+            idleCheckEnabled = true;
             if (unlockTimer == 0 || demoMode) {
                 raiseEvent = true;
                 eventId = 6718;
@@ -14627,7 +14627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 99: // transition
             loadStep += dt;
             if (fadeStep == 0) {
-                firstFrame = false;
+                idleCheckEnabled = false;
                 removeAll(16);
             }
 
@@ -14743,10 +14743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flipFlags, 2);
                 } else {
                     short slot;
-                    // The slot is rebuilt only when its kind or its slotPriority entry differs from
+                    // The slot is rebuilt only when its kind or its slotDrawFlags entry differs from
                     // this cell's values, not on every frame.
                     if (entityTypeAt(slotHandles[idx + 33]) != frame2
-                        || ((slot = slotHandles[idx + 33]) <= -1 ? (byte) 0 : slotPriority[slot]) != flipFlags) {
+                        || ((slot = slotHandles[idx + 33]) <= -1 ? (byte) 0 : slotDrawFlags[slot]) != flipFlags) {
 
                         initSlot(slotHandles[idx + 33], unlockSprite, 0,
                                  x + 19, y + 20,
@@ -14962,7 +14962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // One load step per frame; steps 4 to 7 do nothing and only wait out the step count.
             switch (fadeStep) {
                 case 0:
-                    firstFrame = false;
+                    idleCheckEnabled = false;
                     break;
                 case 1:
                     gridTimer = 0;
@@ -15037,7 +15037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 loadState = 2;
                 Sound.play(62, -1);
-                firstFrame = true;
+                idleCheckEnabled = true;
             }
         } else if (loadState == 2) {
             // On level 5 the extra message shows once; the 3650 ms intro count starts the frame
@@ -15798,7 +15798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Loading steps run one per frame; sprites are created on steps 2 and 3.
             switch (fadeStep) {
                 case 0:
-                    firstFrame = false;
+                    idleCheckEnabled = false;
                     break;
                 case 2:
                     frameSprite = loadSprite(163, 0, true, 0);
@@ -15813,7 +15813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (++fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
                 loadState = 0;
                 Sound.play(62, -1);
-                firstFrame = true;
+                idleCheckEnabled = true;
             }
             return;
         }
@@ -16450,7 +16450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadStep += step;
             switch (fadeStep) {
                 case 0:
-                    firstFrame = false;
+                    idleCheckEnabled = false;
                     glowSprite = loadSprite(157, 0, true, 0);
                     break;
                 case 1:
@@ -16614,7 +16614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadState = 1;
                 triggerByType(fadeLevel);
                 Sound.play(62, -1);
-                firstFrame = true;
+                idleCheckEnabled = true;
             } else if (loadState == 1) {
                 if (isKeyDown(262176)) {
                     Sound.play(72);
@@ -17113,7 +17113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadStep += delta;
                 switch (fadeStep) {
                     case 0:
-                        firstFrame = false;
+                        idleCheckEnabled = false;
                         break;
                     case 1:
                         warpSprite = loadSprite(158, 0, true, 0);
@@ -17130,7 +17130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
                     loadState = 1;
                     Sound.play(62, -1);
-                    firstFrame = true;
+                    idleCheckEnabled = true;
                 } 
                 break;
         } 
@@ -17150,7 +17150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ints.
         backBuffer.getRGB(pixelBuffer, 19360, 176, 0, 110, 72, 73);
         for (int slot = 0; slot < 5; slot++) {
-            lastTickTime = System.currentTimeMillis();
+            lastPaintTime = System.currentTimeMillis();
             if (effectActive[slot] != effectEnabled[slot])
                 switch (slot) {
                     case 0:
@@ -17265,7 +17265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadStep += frameDelta;
             switch (fadeStep) {
                 case 0:
-                    firstFrame = false;
+                    idleCheckEnabled = false;
                     break;
                 case 1:
                     trailSprite = loadSprite(159, 0, true, 0);
@@ -17336,7 +17336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadState = 1;
                 emitEvent(6706, 6707, 131, -1, false);
                 Sound.play(62, -1);
-                firstFrame = true;
+                idleCheckEnabled = true;
             } 
         } else if (loadState == 1) {
             // Computed before this tick's toggle. The confirm entry at index 5 is not compared, so
@@ -17498,7 +17498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadStep += frameDelta;
             switch (fadeStep) {
                 case 0:
-                    firstFrame = false;
+                    idleCheckEnabled = false;
                     break;
                 case 2:
                     iconSprites[3] = loadSprite(156, 0, true, 0);
@@ -17538,7 +17538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadState = 1;
                 emitEvent(6706, 6707, 131, -1, false);
                 Sound.play(62, -1);
-                firstFrame = true;
+                idleCheckEnabled = true;
             } 
         } else if (loadState == 1) {
             // The offsets advance by 3 per millisecond and wrap at 9216 and 5888.
@@ -17899,7 +17899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Maps an object type to its sprite. Type 22 needs a row index into frameRects. Any other
+     * Maps an object type to its sprite. Type 22 needs a row index into characterDefs. Any other
      * type, including 18, gives null, so nothing is drawn for it.
      */
     private static Sprite findSprite(final int type, final int index) {
@@ -17919,7 +17919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return GameCanvas.uiSprites[6];
         }
         if (type == 22 && index != -1) {
-            return acquireSprite(GameCanvas.frameRects[index][2]);
+            return acquireSprite(GameCanvas.characterDefs[index][2]);
         }
         if (type == 23) {
             return GameCanvas.uiSprites[2];
@@ -18597,7 +18597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * frames.
      */
     private static void markGroupActorsDirty(int group) {
-        byte[][] frames = mapLayers[group];
+        byte[][] frames = scriptTracks[group];
         for (int i = 0; i < frames.length; i++) {
             if (frames[i][0] == 2) {
                 Actor actor = findActorById(spawnMap[group][i]);

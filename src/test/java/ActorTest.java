@@ -15,9 +15,9 @@ public class ActorTest {
 
 	private static Actor loaded() {
 		// Definition 1 starts at index 3: type 132, no sprite, category 3.
-		GameCanvas.paletteAlt = new int[] {0, 3};
-		GameCanvas.paletteColors = new int[] {0, -1, 0, 132, -1, 3};
-		GameCanvas.fontMetrics = null;
+		GameCanvas.actorDefOffsets = new int[] {0, 3};
+		GameCanvas.actorDefData = new int[] {0, -1, 0, 132, -1, 3};
+		GameCanvas.itemTable = null;
 		byte[] data = new byte[4 + RECORD.length];
 		System.arraycopy(RECORD, 0, data, 4, RECORD.length);
 		Actor actor = new Actor();

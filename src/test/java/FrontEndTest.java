@@ -146,9 +146,9 @@ public class FrontEndTest {
 		assertEquals(21, ((int[]) get("trackSpeeds"))[1]);
 		assertEquals(1, ((Number) get("menuIndex")).intValue());
 		GameHarness.press(GameHarness.RIGHT);
-		assertEquals(1, ((Number) get("menuCount")).intValue());
+		assertEquals(1, ((Number) get("menuPage")).intValue());
 		GameHarness.press(GameHarness.LEFT);
-		assertEquals(0, ((Number) get("menuCount")).intValue());
+		assertEquals(0, ((Number) get("menuPage")).intValue());
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForState(8, 20);
 	}
@@ -159,11 +159,11 @@ public class FrontEndTest {
 		GameHarness.waitForState(6, 20);
 		String text = new String((byte[]) GameHarness.call("getBlock", 9472));
 		assertTrue(text, text.contains("1.0.0"));
-		int before = (Integer) get("bonusPoints");
+		int before = (Integer) get("creditsScrollY");
 		GameHarness.frames(10);
-		assertTrue("the text scrolls", (Integer) get("bonusPoints") > before);
+		assertTrue("the text scrolls", (Integer) get("creditsScrollY") > before);
 		GameHarness.hold(GameHarness.UP, 10);
-		assertTrue("holding UP slows it", (Integer) get("cameraY") < 5120);
+		assertTrue("holding UP slows it", (Integer) get("creditsSpeed") < 5120);
 		GameHarness.press('5');
 		GameHarness.waitForState(8, 20);
 	}

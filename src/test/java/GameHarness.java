@@ -249,7 +249,7 @@ public class GameHarness {
 	public static int section(byte[] save, int s) throws Exception {
 		int at = 0;
 		for (int i = 0; i < s; i++) {
-			at += ((short[]) get("statusValues"))[i];
+			at += ((short[]) get("sectionSizes"))[i];
 		}
 		return (short) (save[at] & 0xFF | save[at + 1] << 8);
 	}

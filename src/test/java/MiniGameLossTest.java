@@ -69,11 +69,11 @@ public class MiniGameLossTest {
 		GameHarness.waitForState(11, 60);
 		assertEquals(0, GameHarness.integer("unlockTimer"));
 		assertArrayEquals(new int[] { 0x0C50, 0x0C51 }, GameHarness.items());
-		short[] flags = (short[]) GameHarness.get("pathFlags");
+		short[] flags = (short[]) GameHarness.get("itemAttrs");
 		assertTrue(flags[4 * 3] != 528);
 		GameHarness.focus(0x0C51);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(8, 100);
-		assertEquals(528, ((short[]) GameHarness.get("pathFlags"))[4 * 3]);
+		assertEquals(528, ((short[]) GameHarness.get("itemAttrs"))[4 * 3]);
 	}
 }

@@ -103,13 +103,13 @@ public class RoomPlayTest {
 	// (else) have gone by in the room, a hint is ready (scrollLocked) and the timer stops there.
 	@Test
 	public void e_hintTimerRuns() throws Exception {
-		for (int i = 0; i < 450 && !((Boolean) GameHarness.get("scrollLocked")).booleanValue(); i++) {
+		for (int i = 0; i < 450 && !((Boolean) GameHarness.get("hintReady")).booleanValue(); i++) {
 			GameHarness.frames(1);
 		}
-		assertTrue(((Boolean) GameHarness.get("scrollLocked")).booleanValue());
-		int timer = GameHarness.integer("cursorY");
+		assertTrue(((Boolean) GameHarness.get("hintReady")).booleanValue());
+		int timer = GameHarness.integer("hintTimer");
 		assertTrue(timer >= (((short[]) GameHarness.get("progressCounters"))[25] == 0 ? 10000 : 20000));
 		GameHarness.frames(5);
-		assertEquals(timer, GameHarness.integer("cursorY"));
+		assertEquals(timer, GameHarness.integer("hintTimer"));
 	}
 }

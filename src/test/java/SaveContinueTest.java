@@ -124,7 +124,7 @@ public class SaveContinueTest {
 		assertEquals(2, GameHarness.integer("currentRoom"));
 		assertEquals(1, GameHarness.integer("missionCount"));
 		assertEquals(1, GameHarness.integer("nextMission"));
-		assertEquals(4, ((short[]) GameHarness.get("pathFlags"))[5 * 3] & 4);
+		assertEquals(4, ((short[]) GameHarness.get("itemAttrs"))[5 * 3] & 4);
 	}
 
 	// Job 3 from the save a chapter's start writes when its room shows: the game is closed there,

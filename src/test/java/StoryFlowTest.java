@@ -114,7 +114,7 @@ public class StoryFlowTest {
 		GameHarness.frames(2);
 		short pointer = ((short[][]) GameHarness.get("starPatterns"))[0][0];
 		assertTrue(pointer != -1);
-		assertEquals(0x40, ((byte[]) GameHarness.get("slotPalettes"))[pointer] & 0x48);
+		assertEquals(0x40, ((byte[]) GameHarness.get("slotBits"))[pointer] & 0x48);
 	}
 
 	// Job 6: the pause menu's Items entry (cmd 32) opens the category bar (state 3) over it; FIRE

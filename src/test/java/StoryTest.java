@@ -45,7 +45,7 @@ public class StoryTest {
 		GameHarness.waitForState(1, 50);
 		GameHarness.frames(20);
 		assertEquals(1, GameHarness.state());
-		assertEquals(4, ((short[]) GameHarness.get("pathFlags"))[5 * 3] & 4);
+		assertEquals(4, ((short[]) GameHarness.get("itemAttrs"))[5 * 3] & 4);
 	}
 
 	// Jobs 8 and 3: the right soft key opens the pause menu (cmd 33), which stops the world;

@@ -37,7 +37,7 @@ public class ViewerTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(11, 200);
 		assertEquals(-1, GameHarness.integer("loadState"));
-		assertEquals(0x208, ((short[]) GameHarness.get("pathFlags"))[4 * 3]);
+		assertEquals(0x208, ((short[]) GameHarness.get("itemAttrs"))[4 * 3]);
 		GameHarness.frames(15);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(8, 100);
