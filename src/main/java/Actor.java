@@ -1,5 +1,5 @@
 /**
- * One object of a room: the room itself (category 0, GameCanvas.player), hotspots, sprite actors,
+ * One object of a room: the room itself (category 0, GameCanvas.roomActor), hotspots, sprite actors,
  * triggers and the rest, read from the room's actor resource by GameCanvas.loadActors. An actor
  * has two parameter arrays: short attributes (getAttr) and int fields (getField, the public
  * params). A sprite actor (kind 3) shows itself through one display slot of GameCanvas.
@@ -262,31 +262,31 @@ public class Actor {
 	 * missionBest/missionStars[n] where the walk to it started (-1 until it starts).
 	 */
 	public void update(int dt, int n) {
-		int k = GameCanvas.missionProgress[n];
-		if (k >= GameCanvas.missionGoals[n]) {
+		int k = GameCanvas.pathPointIndex[n];
+		if (k >= GameCanvas.pathLengths[n]) {
 			return;
 		}
-		int[] point = GameCanvas.missionData[n][k];
-		if (GameCanvas.missionBest[n] == -1) {
-			GameCanvas.missionBest[n] = attrs[2];
-			GameCanvas.missionStars[n] = attrs[3];
+		int[] point = GameCanvas.pathPoints[n][k];
+		if (GameCanvas.pathStartX[n] == -1) {
+			GameCanvas.pathStartX[n] = attrs[2];
+			GameCanvas.pathStartY[n] = attrs[3];
 			if (point[2] >= 0 && point[2] != attrs[5]) {
 				attrs[5] = (short) point[2];
 				refresh();
 			}
 		}
-		int time = GameCanvas.missionTimes[n];
-		int spent = GameCanvas.missionTries[n] += dt;
+		int time = GameCanvas.pathStepTimes[n];
+		int spent = GameCanvas.pathElapsed[n] += dt;
 		int x = point[0];
 		int y = point[1];
 		if (spent < time) {
-			x = GameCanvas.missionBest[n] + (x - GameCanvas.missionBest[n]) * spent / time;
-			y = GameCanvas.missionStars[n] + (y - GameCanvas.missionStars[n]) * spent / time;
+			x = GameCanvas.pathStartX[n] + (x - GameCanvas.pathStartX[n]) * spent / time;
+			y = GameCanvas.pathStartY[n] + (y - GameCanvas.pathStartY[n]) * spent / time;
 		} else {
-			GameCanvas.missionProgress[n] = k + 1;
-			GameCanvas.missionTries[n] = 0;
-			GameCanvas.missionBest[n] = -1;
-			GameCanvas.missionStars[n] = -1;
+			GameCanvas.pathPointIndex[n] = k + 1;
+			GameCanvas.pathElapsed[n] = 0;
+			GameCanvas.pathStartX[n] = -1;
+			GameCanvas.pathStartY[n] = -1;
 		}
 		moveBy(this, x - attrs[2], y - attrs[3]);
 	}
@@ -322,8 +322,8 @@ public class Actor {
 		for (int i = 2; i < 8; i++) {
 			values[i] = (short) readU16(GameCanvas.saveData, offset + 2 * (i - 2));
 		}
-		if (GameCanvas.itemCounts != null && base + n < GameCanvas.itemCounts.length) {
-			GameCanvas.itemCounts[base + n] = values[6];
+		if (GameCanvas.actorStates != null && base + n < GameCanvas.actorStates.length) {
+			GameCanvas.actorStates[base + n] = values[6];
 		}
 		Actor[] actors = GameCanvas.actors;
 		if (actors != null && n < actors.length && actors[n] != null) {

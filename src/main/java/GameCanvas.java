@@ -284,61 +284,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int currentScriptGroup;
 	private static byte[][][] scriptTracks;
 	private static short[] scriptGroupIds;
-	private static short[] mapHeights;
-	private static int[][] collisionMap;
-	private static int[][] triggerMap;
-	private static int[][] spawnMap;
-	private static int spawnCount;
+	private static short[] scriptGroupTicks;
+	private static int[][] scriptReadOffsets;
+	private static int[][] scriptResumePoints;
+	private static int[][] scriptActorIds;
+	private static int scriptFlags;
 
 	static {
-		spawnCount = 0;
+		scriptFlags = 0;
 	}
 
-	private static int[] spawnQueue;
-	private static int spawnIndex;
-	private static byte[] levelData;
+	private static int[] scriptWait;
+	private static int scriptTimeBank;
+	private static byte[] commandArgLengths;
 	/**
-	 * levelStats has 28 entries, all starting at zero.
+	 * eventQueue has 28 entries, all starting at zero.
 	 */
-	private static int[] levelStats = new int[28];
-	private static int levelNumber;
+	private static int[] eventQueue = new int[28];
+	private static int eventQueueLength;
 	/**
 	 * Each high-score array in this group has 5 entries. They share one length, so an index valid
 	 * in one is valid in all of them.
 	 */
-	private static int[] highScores = new int[5];
-	private static int[] highLevels = new int[5];
-	private static int[] highTimes = new int[5];
-	private static int[] highCombos = new int[5];
-	private static int[] highBonus = new int[5];
-	private static int[] highKills = new int[5];
-	private static int[] highHits = new int[5];
-	private static int[] highMisses = new int[5];
-	private static int[] highStreaks = new int[5];
-	private static int[] highRounds = new int[5];
-	private static int[] highCoins = new int[5];
-	private static int[] highItems = new int[5];
-	private static int[] highRanks = new int[5];
-	private static int rankIndex;
+	private static int[] viewCenterX = new int[5];
+	private static int[] viewCenterY = new int[5];
+	private static int[] viewWidth = new int[5];
+	private static int[] viewHeight = new int[5];
+	private static int[] viewFixedX = new int[5];
+	private static int[] viewFixedY = new int[5];
+	private static int[] drawnCenterX = new int[5];
+	private static int[] drawnCenterY = new int[5];
+	private static int[] viewMinX = new int[5];
+	private static int[] viewMaxX = new int[5];
+	private static int[] viewMinY = new int[5];
+	private static int[] viewMaxY = new int[5];
+	private static int[] viewMoveModes = new int[5];
+	private static int viewLevel;
 
 	static {
-		rankIndex = 0;
+		viewLevel = 0;
 	}
 
-	private static int rankLimit;
+	private static int blinkPeriod;
 
 	static {
-		rankLimit = 20;
+		blinkPeriod = 20;
 	}
 
-	private static short rankFlags;
+	private static short roomActorCount;
 
 	public static Actor[] actors;
-	public static Actor[] enemies;
-	public static Actor[] projectiles;
+	public static Actor[] spriteActors;
+	public static Actor[] hotspots;
 	private static Actor[] pickups;
 	private static Actor[] effects;
-	private static Actor[] obstacles;
+	private static Actor[] eventActors;
 	private static Actor[] allies;
 	private static Actor[] bosses;
 	private static Actor[] decorations;
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Actor[] platforms;
 	private static Actor[] triggers;
 	private static Actor[] particles;
-	public static Actor player;
+	public static Actor roomActor;
 
 	private static int playerAngle;
 
@@ -355,90 +355,90 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playerAngle = 90;
 	}
 
-	private static int playerSpeed;
-	private static int playerState;
-	private static short[] playerFrames;
-	private static Sprite[] playerSprites;
-	private static long[][] timerTable;
-	private static int[] timerValues;
-	public static int[] itemCounts;
-	private static int[] itemPrices;
-	private static int itemIndex;
-	private static int itemTotal;
-	private static int selectedItem;
+	private static int actorCount;
+	private static int spriteSlotCount;
+	private static short[] spriteSlotIds;
+	private static Sprite[] actorSprites;
+	private static long[][] eventConditions;
+	private static int[] roomActorCounts;
+	public static int[] actorStates;
+	private static int[] roomOrder;
+	private static int transitionFromId;
+	private static int transitionMode;
+	private static int transitionStep;
 
 	static {
-		selectedItem = -1;
+		transitionStep = -1;
 	}
 
-	private static int shopState;
-	private static int[][] shopStock;
+	private static int transitionToId;
+	private static int[][] panels;
 
 	static {
-		// shopStock has 3 rows of 11 entries, all starting at zero.
-		shopStock = new int[3][11];
+		// panels has 3 rows of 11 entries, all starting at zero.
+		panels = new int[3][11];
 	}
 
-	private static int shopPage;
-	// -1 already satisfies a type 5 condition, which holds whenever shopCursor is 0 or less.
-	private static int shopCursor;
+	private static int openPanelCount;
+	// -1 already satisfies a type 5 condition, which holds whenever scriptCountdown is 0 or less.
+	private static int scriptCountdown;
 
 	static {
-		shopCursor = -1;
+		scriptCountdown = -1;
 	}
 
-	private static int shopScroll;
+	private static int scriptCounter;
 
 	static {
-		shopScroll = 0;
+		scriptCounter = 0;
 	}
 
-	private static int lastPurchase;
+	private static int blinkCounter;
 
 	static {
-		lastPurchase = -1;
+		blinkCounter = -1;
 	}
 
-	public static int money;
-	private static int pendingPurchase;
+	public static int cursorVerb;
+	private static int tweenStep;
 
 	static {
-		pendingPurchase = -1;
+		tweenStep = -1;
 	}
 
-	private static boolean shopOpen;
+	private static boolean tweenHolds;
 	/**
-	 * touchX and touchY share length 4, so an index valid in one is valid in the other.
+	 * tweenRect and tweenTargetRect share length 4, so an index valid in one is valid in the other.
 	 */
-	private static int[] touchX = new int[4];
-	private static int[] touchY = new int[4];
-	private static int touchCount;
-	private static int touchId;
+	private static int[] tweenRect = new int[4];
+	private static int[] tweenTargetRect = new int[4];
+	private static int transitionSteps;
+	private static int tweenEndEntry;
 
 	static {
-		touchId = -1;
+		tweenEndEntry = -1;
 	}
 
-	private static boolean touchActive;
-	private static int dragX;
-	private static int dragY;
-	public static int[][][] missionData;
+	private static boolean waveMode;
+	private static int hotspotProximity;
+	private static int wavePhase;
+	public static int[][][] pathPoints;
 
 	static {
-		// missionData is 3 x 30 x 5, all zero. Its first dimension of 3 matches the length of each
+		// pathPoints is 3 x 30 x 5, all zero. Its first dimension of 3 matches the length of each
 		// mission array below.
-		missionData = new int[3][30][5];
+		pathPoints = new int[3][30][5];
 	}
 
-	public static int[] missionProgress = new int[3];
-	public static int[] missionGoals = new int[3];
-	private static int[] missionRewards = new int[3];
-	public static int[] missionTimes = new int[3];
-	public static int[] missionBest = new int[3];
-	public static int[] missionStars = new int[3];
-	public static int[] missionTries = new int[3];
+	public static int[] pathPointIndex = new int[3];
+	public static int[] pathLengths = new int[3];
+	private static int[] pathActorIds = new int[3];
+	public static int[] pathStepTimes = new int[3];
+	public static int[] pathStartX = new int[3];
+	public static int[] pathStartY = new int[3];
+	public static int[] pathElapsed = new int[3];
 	public static int[] missionUnlocked = new int[3];
-	public static int missionCount;
+	public static int currentChapter;
 	public static int currentMission;
 
 	static {
@@ -1401,9 +1401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         initAnimSlots();
         scratchRect = new int[4];
 
-        rankFlags = 0;
-        player = new Actor();
-        player.setLimit(16);
+        roomActorCount = 0;
+        roomActor = new Actor();
+        roomActor.setLimit(16);
         slotClipRect = new short[4];
         uiSprites = new Sprite[8];
         iconSprites = new Sprite[4];
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (soundLoaded[9]) {
-                checkConditions(timerTable, -1L, -1);
+                checkConditions(eventConditions, -1L, -1);
                 soundLoaded[9] = false;
             }
             if (soundLoaded[13]) {
@@ -2544,10 +2544,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updatePanels();
                         }
                         updatePointer();
-                        if (projectiles != null && !hasActive()) {
+                        if (hotspots != null && !hasActive()) {
                             int lastHotspot = targetIndex;
                             targetIndex = -1;
-                            int count = projectiles.length;
+                            int count = hotspots.length;
                             int keepPrevious = 0;
                             if (!hintReady) {
                                 hintTimer += frameDelta;
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (hintTimer >= (progressCounters[25] == 0 ? 10000 : 20000)) {
                                 hintReady = true;
                             }
-                            dragX = 0;
+                            hotspotProximity = 0;
                             int index = 0;
                             // Hotspots are scanned in array order and the first eligible hit wins,
                             // so earlier entries take priority where they overlap. Every break
@@ -2574,8 +2574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short attributes;
                                     // Only active hotspots whose attribute 6 has bit 1 (value 2)
                                     // set take part in picking.
-                                    if (((attributes = projectiles[candidate].getAttr(6)) & 2) == 0
-                                            || !projectiles[candidate].isActive()) {
+                                    if (((attributes = hotspots[candidate].getAttr(6)) & 2) == 0
+                                            || !hotspots[candidate].isActive()) {
                                         index++;
                                         continue;
                                     }
@@ -2583,12 +2583,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 8 gives whole pixels.
                                     int pointerPosX = starX[starCount] >> 8;
                                     int pointerPosY = starY[starCount] >> 8;
-                                    if (money == 2) {
-                                        int centerX = projectiles[candidate].getX() + (projectiles[candidate].getField(2) >> 1);
-                                        int centerY = projectiles[candidate].getY() + (projectiles[candidate].getField(3) >> 1);
+                                    if (cursorVerb == 2) {
+                                        int centerX = hotspots[candidate].getX() + (hotspots[candidate].getField(2) >> 1);
+                                        int centerY = hotspots[candidate].getY() + (hotspots[candidate].getField(3) >> 1);
                                         short radius;
                                         int remainder;
-                                        if ((remainder = (radius = projectiles[candidate].getAttr(7)) * radius
+                                        if ((remainder = (radius = hotspots[candidate].getAttr(7)) * radius
                                                 - (pointerPosX - centerX) * (pointerPosX - centerX)
                                                 - (pointerPosY - centerY) * (pointerPosY - centerY)) > 0) {
                                             // integer square root of the remainder
@@ -2617,8 +2617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // keeps the largest value over all hotspots this frame
                                             // and was reset to 0 before the scan.
                                             int percent = root * 100 / radius;
-                                            if (dragX < percent) {
-                                                dragX = percent;
+                                            if (hotspotProximity < percent) {
+                                                hotspotProximity = percent;
                                             }
                                         }
                                     }
@@ -2626,14 +2626,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // With verb 1, any eligible hotspot counts as hit without
                                     // testing the pointer, and keepPrevious makes the scan leave
                                     // targetIndex as it was.
-                                    if (money == 1) {
+                                    if (cursorVerb == 1) {
                                         hit = 1;
                                         keepPrevious = 1;
                                     } else {
-                                        int left = projectiles[candidate].getX();
-                                        int top = projectiles[candidate].getY();
-                                        int width = projectiles[candidate].getField(2);
-                                        int height = projectiles[candidate].getField(3);
+                                        int left = hotspots[candidate].getX();
+                                        int top = hotspots[candidate].getY();
+                                        int width = hotspots[candidate].getField(2);
+                                        int height = hotspots[candidate].getField(3);
                                         int pointerTop = pointerPosY - 4;
                                         int pointerLeft = pointerPosX - 4;
                                         // Overlap test of the hotspot box against a 9 x 9 box
@@ -2650,8 +2650,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     targetIndex = candidate;
                                 }
                                 if (targetIndex != -1) {
-                                    int labelId = projectiles[targetIndex].getField(6);
-                                    int cursorType = projectiles[targetIndex].getField(8);
+                                    int labelId = hotspots[targetIndex].getField(6);
+                                    int cursorType = hotspots[targetIndex].getField(8);
                                     // The label, cursor and hotspot script are handled only when
                                     // the hovered hotspot changes; staying on the same one only
                                     // refreshes titleText.
@@ -2700,14 +2700,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((GameCanvas.hoverCursorFlags & 0x40) == 0 && (GameCanvas.hoverCursorFlags & 0x80) == 0 && (GameCanvas.hoverCursorFlags & 0x100) == 0
                                                     && (GameCanvas.hoverCursorFlags & 0x200) == 0 && (GameCanvas.hoverCursorFlags & 0x400) == 0
                                                     && (GameCanvas.hoverCursorFlags & 0x800) == 0) {
-                                                if (projectiles[targetIndex].getField(4) == 32768) {
+                                                if (hotspots[targetIndex].getField(4) == 32768) {
                                                     int cursorId;
                                                     // A hotspot whose property 4 is 32768 swaps in its
                                                     // own widget cursor. The value being replaced is
                                                     // saved only once, because savedCursorId must still be
                                                     // -1, and it is restored when the pointer moves on
                                                     // to another hotspot.
-                                                    if ((cursorId = projectiles[targetIndex].getField(7)) != -1 && savedCursorId == -1) {
+                                                    if ((cursorId = hotspots[targetIndex].getField(7)) != -1 && savedCursorId == -1) {
                                                         savedCursorId = getItemValue(1, 10, 6);
                                                         setItemValue(1, 10, 6, cursorId);
                                                     }
@@ -2715,11 +2715,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     setItemValue(1, 10, 6, savedCursorId);
                                                     savedCursorId = -1;
                                                 } else if (currentRoom == 1) {
-                                                    setItemValue(1, 10, 6, projectiles[targetIndex].getField(7));
+                                                    setItemValue(1, 10, 6, hotspots[targetIndex].getField(7));
                                                 }
                                             } else {
                                                 int cursorId;
-                                                if ((cursorId = projectiles[targetIndex].getField(7)) != -1 && labelId == -1) {
+                                                if ((cursorId = hotspots[targetIndex].getField(7)) != -1 && labelId == -1) {
                                                     setItemValue(1, 10, 6, cursorId);
                                                 } else {
                                                     setItemValue(1, 10, 6, 4354);
@@ -2728,10 +2728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             clearStatusItem(-1);
                                         }
                                         int script;
-                                        if (money == 1) {
-                                            script = projectiles[targetIndex].getUseScript();
+                                        if (cursorVerb == 1) {
+                                            script = hotspots[targetIndex].getUseScript();
                                         } else {
-                                            script = projectiles[targetIndex].getScript(1);
+                                            script = hotspots[targetIndex].getScript(1);
                                         }
                                         if (script != -1) {
                                             openEntry(script);
@@ -2779,19 +2779,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Input is ignored while input is locked, and while dragging in mode 4608
                         // or 5120.
                         if ((!hasCurrentFrame() || getCurrentStateMask() != 4608 && getCurrentStateMask() != 5120) && !hasActive()) {
-                            if (touchId == -1 && isKeyDown(262176)) {
+                            if (tweenEndEntry == -1 && isKeyDown(262176)) {
                                 if (targetIndex != -1) {
                                     clearStatusItem(-1);
                                     int target = targetIndex;
-                                    int script = projectiles[target].getUseScript();
+                                    int script = hotspots[target].getUseScript();
                                     // In room 1, a hotspot with no use script falls back to its
                                     // verb script, chosen by verbStates, for verbs 13 to 17.
-                                    if (currentRoom == 1 && script == -1 && money >= 13 && money <= 17) {
-                                        script = projectiles[target].getVerbScript(0, projectiles[target].verbStates[money]);
+                                    if (currentRoom == 1 && script == -1 && cursorVerb >= 13 && cursorVerb <= 17) {
+                                        script = hotspots[target].getVerbScript(0, hotspots[target].verbStates[cursorVerb]);
                                     }
                                     // Using a hotspot whose hintValue is 0 or more restarts the
                                     // hint countdown.
-                                    if (hintReady && projectiles[target].hintValue >= 0) {
+                                    if (hintReady && hotspots[target].hintValue >= 0) {
                                         hintTimer = 0;
                                         hintReady = false;
                                     }
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // In room 8, using a hotspot whose verbState is still 0
                                         // first zooms towards the centre of the hotspot's bounds.
                                         // The script is handed to startTween and is not run here.
-                                        if (currentRoom == 8 && projectiles[target].verbStates[money] == 0) {
+                                        if (currentRoom == 8 && hotspots[target].verbStates[cursorVerb] == 0) {
                                             clipToTrigger(target);
                                             int width = scratchRect[2];
                                             int height = scratchRect[3];
@@ -2856,14 +2856,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        // countdown counts update frames and fires timerTable once, on the frame
+                        // countdown counts update frames and fires eventConditions once, on the frame
                         // it reaches 0. A value of 0 or less never fires.
-                        if (shopCursor > 0 && --shopCursor <= 0) {
-                            checkConditions(timerTable, -1L, -1);
+                        if (scriptCountdown > 0 && --scriptCountdown <= 0) {
+                            checkConditions(eventConditions, -1L, -1);
                         }
                         for (int n = 0; n < 3; n++) {
-                            if (missionRewards[n] != 0) {
-                                findActorById(missionRewards[n]).update(frameDelta, n);
+                            if (pathActorIds[n] != 0) {
+                                findActorById(pathActorIds[n]).update(frameDelta, n);
                             }
                         }
                     } else if (phase == 3) {
@@ -2873,13 +2873,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPanels(screenGraphics);
                         }
                         Graphics g = screenGraphics;
-                        if (pendingPurchase >= 0) {
+                        if (tweenStep >= 0) {
                             g.setClip(0, 24, 176, 160);
                             g.setColor(16777215);
-                            g.fillRect(touchX[0], 24, 1, 160);
-                            g.fillRect(touchX[2], 24, 1, 160);
-                            g.fillRect(0, touchX[1], 176, 1);
-                            g.fillRect(0, touchX[3], 176, 1);
+                            g.fillRect(tweenRect[0], 24, 1, 160);
+                            g.fillRect(tweenRect[2], 24, 1, 160);
+                            g.fillRect(0, tweenRect[1], 176, 1);
+                            g.fillRect(0, tweenRect[3], 176, 1);
                         }
                         updateSprites2();
                         setMenuFlags(10, 1);
@@ -2893,17 +2893,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Graphics viewGraphics;
                         (viewGraphics = screenGraphics).setClip(0, 24, 176, 160);
-                        if (shopCursor > 0) {
+                        if (scriptCountdown > 0) {
                             // The on-screen number is countdown / 25, so 100 frames show 4 and the
                             // last 24 frames show 0.
-                            byte[] bytes = new StringBuffer().append("").append(shopCursor / 25).toString().getBytes();
+                            byte[] bytes = new StringBuffer().append("").append(scriptCountdown / 25).toString().getBytes();
                             textFonts[1].drawString(viewGraphics, bytes, 5, 35, 20);
                         }
-                        if (lastPurchase > 0 && !bonusStage) {
+                        if (blinkCounter > 0 && !bonusStage) {
                             // The overlay is drawn in the second half of each blink period. With
-                            // period 20, counts 11 to 19 of every 20 paints flash. lastPurchase of
+                            // period 20, counts 11 to 19 of every 20 paints flash. blinkCounter of
                             // 0 or less disables the blink.
-                            if (++lastPurchase % rankLimit > rankLimit >> 1) {
+                            if (++blinkCounter % blinkPeriod > blinkPeriod >> 1) {
                                 fillOverlay(127, flashColor, viewportX, viewportY, viewportWidth, viewportHeight, screenGraphics, true);
                             }
                         }
@@ -2943,13 +2943,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             flashTimer = (int) System.currentTimeMillis();
                             pushState(5);
                             targetIndex = -1;
-                            shopScroll = 0;
+                            scriptCounter = 0;
                             missionPhase = 0;
                             shakeY = 0;
                             shakeTimer = 0;
                             difficulty = 0;
                             for (int n = 0; n < 3; n++) {
-                                missionRewards[n] = 0;
+                                pathActorIds[n] = 0;
                             }
                             // placeCameraOnEnter and paused tell phase 5 to recentre the camera and
                             // restart the room's music on the first activation after entering.
@@ -2959,16 +2959,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (phase == 1) {
                             soundPlaying = false;
-                            shopPage = 0;
-                            itemTotal = 0;
-                            pendingPurchase = -1;
-                            selectedItem = -1;
+                            openPanelCount = 0;
+                            transitionMode = 0;
+                            tweenStep = -1;
+                            transitionStep = -1;
                             missionFailed = false;
-                            touchActive = false;
-                            itemIndex = -1;
-                            shopState = -1;
-                            lastPurchase = 0;
-                            shopCursor = 0;
+                            waveMode = false;
+                            transitionFromId = -1;
+                            transitionToId = -1;
+                            blinkCounter = 0;
+                            scriptCountdown = 0;
                             shakeX = 0;
                             bossAlert = -1;
                             shakeTimer = 0;
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             starIndex = -1;
                             clearChannel(6);
                             resetAll();
-                            timerTable = null;
+                            eventConditions = null;
                             releaseSprites();
                             // volume bits 0x4, 0x8 and 0x10 are cleared on leaving a room
                             // unless bit 0x2 is set.
@@ -3012,17 +3012,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase == 5) {
                             markActorsDirty();
                             setViewport(0, 24, 176, 160);
-                            roomWidth = player.getField(13);
-                            roomHeight = player.getField(14);
+                            roomWidth = roomActor.getField(13);
+                            roomHeight = roomActor.getField(14);
                             // The camera and pointer are placed from the room's properties 4, 5
                             // and 6 only on the first activation after entering. Returning from an
                             // overlay keeps the current view.
                             if (placeCameraOnEnter) {
-                                setPos(player.getField(4) << 8, player.getField(5) << 8);
+                                setPos(roomActor.getField(4) << 8, roomActor.getField(5) << 8);
                                 setStack(0, roomWidth, 0, roomHeight);
                                 setMoveMode(3);
-                                pushFrame(player.getField(4) << 8, player.getField(5) << 8,
-                                        player.getField(6), 0, roomWidth, 0, roomHeight + viewportY, 0);
+                                pushFrame(roomActor.getField(4) << 8, roomActor.getField(5) << 8,
+                                        roomActor.getField(6), 0, roomWidth, 0, roomHeight + viewportY, 0);
                                 placeCameraOnEnter = false;
                             }
                             // Pending effect, cursor and pointer are applied once and cleared,
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 missionScore = 0;
                                 missionBonus = 0;
                             }
-                            int cursorValue = player.getField(7);
+                            int cursorValue = roomActor.getField(7);
                             setItemValue(1, 12, 1, 1);
                             setItemValue(1, 12, 5, cursorValue);
                             setItemValue(0, 12, 5, 0);
@@ -3051,24 +3051,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setItemVisible(12, 5, false);
                             // The saved cursor is dropped unless the remembered hotspot still
                             // exists and has property 4 equal to 32768.
-                            if (projectiles == null || targetIndex == -1 || targetIndex >= projectiles.length
-                                    || projectiles[targetIndex].getField(4) != 32768) {
+                            if (hotspots == null || targetIndex == -1 || targetIndex >= hotspots.length
+                                    || hotspots[targetIndex].getField(4) != 32768) {
                                 savedCursorId = -1;
                             }
                             linkReferences();
-                            // timerTable fire only when fireCellEvents returns false.
+                            // eventConditions fire only when fireCellEvents returns false.
                             if (!fireCellEvents(false, true)) {
-                                checkConditions(timerTable, -1L, -1);
+                                checkConditions(eventConditions, -1L, -1);
                             }
                             targetIndex = -1;
                             targetY = 1;
                             // Music restarts only after a room entry or a minigame, both of which
                             // set paused, and only if the room has a track in property 12;
                             // otherwise paused stays set.
-                            if (restartRoomMusic && player.getField(12) != -1) {
+                            if (restartRoomMusic && roomActor.getField(12) != -1) {
                                 Sound.stop();
                                 radarSweep = 0;
-                                Sound.play(player.getField(12), -1);
+                                Sound.play(roomActor.getField(12), -1);
                                 restartRoomMusic = false;
                             }
                             saveRecord();
@@ -3345,8 +3345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Centres the camera on the current area. Coordinates are shifted into
                             // the same 8-bit fixed point as the pointer.
-                            pushFrame(highScores[rankIndex] - (highTimes[rankIndex] >> 1) + (viewportWidth >> 1) << 8,
-                                    highLevels[rankIndex] - (highCombos[rankIndex] >> 1) + (viewportHeight - (viewportHeight >> 1)) << 8,
+                            pushFrame(viewCenterX[viewLevel] - (viewWidth[viewLevel] >> 1) + (viewportWidth >> 1) << 8,
+                                    viewCenterY[viewLevel] - (viewHeight[viewLevel] >> 1) + (viewportHeight - (viewportHeight >> 1)) << 8,
                                     getCurrentFlags(), 0, roomWidth, 24, 220, 0);
                             setItemVisible(6, 0, false);
                             // When collectIndices finds nothing, the panel is popped immediately
@@ -4062,9 +4062,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (loadError) {
                                     Sound.play(62, -1);
                                     restartRoomMusic = false;
-                                } else if (entry == 0 && player != null) {
+                                } else if (entry == 0 && roomActor != null) {
                                     restartRoomMusic = false;
-                                    Sound.play(player.getField(12), -1);
+                                    Sound.play(roomActor.getField(12), -1);
                                 }
                             }
                             slotHandles[5] = release(slotHandles[5]);
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 setCurrentFlags(cursor);
                                             }
                                             if (verb > -1) {
-                                                money = verb;
+                                                cursorVerb = verb;
                                             }
                                         }
                                         break;
@@ -5644,9 +5644,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     radarSweep = 0;
                     if (loadError) {
                         Sound.play(62, -1);
-                    } else if (player != null && player.getField(12) != -1) {
+                    } else if (roomActor != null && roomActor.getField(12) != -1) {
                         radarSweep = 1000;
-                        radarTarget = player.getField(12);
+                        radarTarget = roomActor.getField(12);
                     }
                     restartRoomMusic = false;
                 }
@@ -5956,10 +5956,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // locks it on its last frame.
                                     slotBits[target] &= 0xFFFFFFBF;
                                     slotBits[target] |= 4;
-                                    if (enemies != null) {
-                                        for (int j = 0; j < enemies.length; j++) {
+                                    if (spriteActors != null) {
+                                        for (int j = 0; j < spriteActors.length; j++) {
                                             Actor link;
-                                            if ((link = enemies[j]) != null && link.slot == target) {
+                                            if ((link = spriteActors[j]) != null && link.slot == target) {
                                                 short value = link.getAttr(6);
                                                 // value & -7 clears the bits worth 2 and 4 in
                                                 // property 6 before it is stored.
@@ -6252,32 +6252,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < frames.length; i++) {
             byte[] frame = frames[i];
             // little-endian 16-bit length stored in the last two bytes
-            collisionMap[group][i] = (frame[frame.length - 2] & 255) + ((frame[frame.length - 1] & 255) << 8);
+            scriptReadOffsets[group][i] = (frame[frame.length - 2] & 255) + ((frame[frame.length - 1] & 255) << 8);
         }
     }
 
     private static void reloadAll() {
-        if (mapHeights == null || scriptTracks == null) return;
-        spawnCount = 0;
-        for (int i = 0; i < mapHeights.length; i++) {
-            mapHeights[i] = -1;
+        if (scriptGroupTicks == null || scriptTracks == null) return;
+        scriptFlags = 0;
+        for (int i = 0; i < scriptGroupTicks.length; i++) {
+            scriptGroupTicks[i] = -1;
         }
         for (int i = 0; i < scriptGroupIds.length; i++) {
             byte[][] frames = scriptTracks[i];
             for (int j = 0; j < frames.length; j++) {
                 byte[] frame = frames[j];
-                collisionMap[i][j] = (frame[frame.length - 2] & 255) + ((frame[frame.length - 1] & 255) << 8);
+                scriptReadOffsets[i][j] = (frame[frame.length - 2] & 255) + ((frame[frame.length - 1] & 255) << 8);
             }
         }
-        spawnQueue[0] = -1;
+        scriptWait[0] = -1;
         resetQueue();
     }
 
     private static void runLoop() {
-        // Repeats whole update passes until bit 4 of spawnCount is cleared. finishSlot leaves it
+        // Repeats whole update passes until bit 4 of scriptFlags is cleared. finishSlot leaves it
         // clear once the queue is empty, and startNext clears it when the next queued group starts.
-        spawnCount |= 4;
-        while ((spawnCount & 4) != 0) {
+        scriptFlags |= 4;
+        while ((scriptFlags & 4) != 0) {
             updateAnchor();
             updateSprites2();
             layoutSprites();
@@ -6291,7 +6291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean startNext() {
         if (hasActive() || isIdle()) {
-            checkConditions(timerTable, -1L, -1);
+            checkConditions(eventConditions, -1L, -1);
             return false;
         }
         // The head task is read but not removed. It stays in scriptQueue[4] until finishSlot drops it,
@@ -6301,16 +6301,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int task;
             if ((task = currentScriptGroup) >= 0) {
                 taskStartRoom = currentRoom;
-                // mapHeights uses -1 for idle, -2 for finished and 0 or more for active.
+                // scriptGroupTicks uses -1 for idle, -2 for finished and 0 or more for active.
                 // hasActive and isActive test for 0 or more.
-                mapHeights[task] = 0;
+                scriptGroupTicks[task] = 0;
                 // Assigning 1 drops any pending-redraw and loop bits.
-                spawnCount = 1;
-                spawnIndex = 83;
+                scriptFlags = 1;
+                scriptTimeBank = 83;
             }
             return true;
         }
-        checkConditions(timerTable, -1L, -1);
+        checkConditions(eventConditions, -1L, -1);
         return false;
     }
 
@@ -6333,16 +6333,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // This is read before spawnCount is zeroed below. The loop bit is set again only while
+        // This is read before scriptFlags is zeroed below. The loop bit is set again only while
         // more tasks are queued.
         boolean looping = isLooping();
-        mapHeights[group] = -2;
-        for (int i = 0; i < triggerMap[group].length; i++) {
-            triggerMap[group][i] = 0;
+        scriptGroupTicks[group] = -2;
+        for (int i = 0; i < scriptResumePoints[group].length; i++) {
+            scriptResumePoints[group][i] = 0;
         }
-        spawnCount = 0;
+        scriptFlags = 0;
         if (looping && !isIdle()) {
-            spawnCount |= 4;
+            scriptFlags |= 4;
         }
         resetTargets();
         if (actors != null) {
@@ -6354,28 +6354,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void requestRedraw() {
         if (shouldRedraw()) {
-            spawnCount |= 2;
+            scriptFlags |= 2;
         }
     }
 
     private static void clearRedraw() {
         // Bit 2 is cleared only while no target is set.
         if (hasActive() && isRedrawPending()) {
-            if (spawnQueue[0] == -1) {
-                spawnCount &= -3;
+            if (scriptWait[0] == -1) {
+                scriptFlags &= -3;
             }
         }
     }
 
     private static boolean isRedrawPending() {
-        if ((spawnCount & 2) != 0) {
+        if ((scriptFlags & 2) != 0) {
             return true;
         }
         return false;
     }
 
     private static boolean isLooping() {
-        if ((spawnCount & 4) != 0) {
+        if ((scriptFlags & 4) != 0) {
             return true;
         }
         return false;
@@ -6391,9 +6391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean hasActive() {
-        if (mapHeights != null) {
-            for (int i = 0; i < mapHeights.length; i++) {
-                if (mapHeights[i] >= 0) {
+        if (scriptGroupTicks != null) {
+            for (int i = 0; i < scriptGroupTicks.length; i++) {
+                if (scriptGroupTicks[i] >= 0) {
                     return true;
                 }
             }
@@ -6405,7 +6405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (groupId <= -1) {
             return false;
         }
-        if (mapHeights == null || groupId >= mapHeights.length || mapHeights[groupId] < 0) {
+        if (scriptGroupTicks == null || groupId >= scriptGroupTicks.length || scriptGroupTicks[groupId] < 0) {
             return false;
         }
         return true;
@@ -6423,17 +6423,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The redraw is requested before the target is stored, because clearRedraw only clears while
-     * spawnQueue[0] is -1.
+     * scriptWait[0] is -1.
      */
     private static void setTarget(int index, int value) {
         requestRedraw();
-        spawnQueue[0] = index;
-        spawnQueue[1] = value;
+        scriptWait[0] = index;
+        scriptWait[1] = value;
     }
 
     private static void resetTargets() {
         for (int i = 0; i < 2; i++) {
-            spawnQueue[i] = -1;
+            scriptWait[i] = -1;
         }
         clearRedraw();
         savedHotspot = -1;
@@ -6447,7 +6447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (scriptTracks == null) return;
         for (int i = 0; i < scriptGroupIds.length; i++) {
-            if (mapHeights[i] >= 0) {
+            if (scriptGroupTicks[i] >= 0) {
                 finishSlot(i);
             }
         }
@@ -6459,24 +6459,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (scriptGroupIds == null) {
          return;
       }
-      // Time is banked in spawnIndex and consumed in whole steps of 83, with the remainder carried
+      // Time is banked in scriptTimeBank and consumed in whole steps of 83, with the remainder carried
       // to the next call. For example, 50 banked plus 100 new gives 150, which runs one step and
-      // keeps 67. Steps skipped by an early return below are not put back into spawnIndex.
-      int steps = (spawnIndex += deltaMs) / 83;
-      spawnIndex -= steps * 83;
+      // keeps 67. Steps skipped by an early return below are not put back into scriptTimeBank.
+      int steps = (scriptTimeBank += deltaMs) / 83;
+      scriptTimeBank -= steps * 83;
       for (int step = 0; step < steps; step++) {
-         // spawnQueue holds the current state command and its limit; a -1 in slot 0 means there is no
+         // scriptWait holds the current state command and its limit; a -1 in slot 0 means there is no
          // command.
-         if (spawnQueue[0] != -1) {
-            int cmd = spawnQueue[0];
-            int limit = spawnQueue[1];
+         if (scriptWait[0] != -1) {
+            int cmd = scriptWait[0];
+            int limit = scriptWait[1];
             int target = -1;
             // Most commands only map to a target state, which is handled after the switch.
             // Commands 0 and 2 instead wait on a condition.
             switch (cmd) {
                case 0:
                   // This waits until the active actor's position equals its anchor on both axes.
-                  if ((highHits[rankIndex] == highScores[rankIndex] && highMisses[rankIndex] == highLevels[rankIndex] ? 1 : 0) != 0) {
+                  if ((drawnCenterX[viewLevel] == viewCenterX[viewLevel] && drawnCenterY[viewLevel] == viewCenterY[viewLevel] ? 1 : 0) != 0) {
                      resetTargets();
                   }
                   break;
@@ -6561,32 +6561,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
          // A pending redraw ends this call before any animation runs. The steps still due in this
-         // call are lost, since spawnIndex was already reduced.
+         // call are lost, since scriptTimeBank was already reduced.
          if (isRedrawPending()) {
             return;
          }
-         // A negative mapHeights entry marks an idle slot. tick is the count before the
+         // A negative scriptGroupTicks entry marks an idle slot. tick is the count before the
          // increment, so a slot started at 0 sees tick 0 first.
          for (int slot = 0; slot < scriptGroupIds.length; slot++) {
-            if (mapHeights[slot] >= 0) {
+            if (scriptGroupTicks[slot] >= 0) {
                int done = 1;
                byte[][] frameSet = scriptTracks[slot];
-               short tick = mapHeights[slot]++;
+               short tick = scriptGroupTicks[slot]++;
                for (int frame = 0; frame < frameSet.length; frame++) {
                   Actor actor = null;
                   int kind = 0;
                   byte[] frameData = frameSet[frame];
-                  // collisionMap holds each frame's read offset. A frame stays live while more
+                  // scriptReadOffsets holds each frame's read offset. A frame stays live while more
                   // than two bytes remain past that offset.
-                  if (collisionMap[slot][frame] < frameData.length - 2) {
+                  if (scriptReadOffsets[slot][frame] < frameData.length - 2) {
                      byte mode = frameData[0];
                      byte flag = frameData[1];
-                     // Only mode 2 binds an actor, looked up by the id in spawnMap. In every
+                     // Only mode 2 binds an actor, looked up by the id in scriptActorIds. In every
                      // other mode actor stays null.
                      if (mode == 2) {
-                        actor = findActorById(spawnMap[slot][frame]);
+                        actor = findActorById(scriptActorIds[slot][frame]);
                      }
-                     int pos = collisionMap[slot][frame];
+                     int pos = scriptReadOffsets[slot][frame];
                      int px = 0;
                      int py = 0;
                      short lastTick = -1;
@@ -6602,10 +6602,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // saved command index and byte offset, and the record is cleared so it is
                      // used only once. count and tickAt come from the block header read just
                      // above, so they still describe the interrupted block.
-                     if ((triggerMap[slot][frame] & 65535) != 0) {
-                        startIndex = triggerMap[slot][frame] & 65535;
-                        pos = triggerMap[slot][frame] >> 16;
-                        triggerMap[slot][frame] = 0;
+                     if ((scriptResumePoints[slot][frame] & 65535) != 0) {
+                        startIndex = scriptResumePoints[slot][frame] & 65535;
+                        pos = scriptResumePoints[slot][frame] >> 16;
+                        scriptResumePoints[slot][frame] = 0;
                      }
                      for (int k = startIndex; k < count; k++) {
                         short cmdCode = (short) ((frameData[pos] & 255) + ((frameData[pos + 1] & 255) << 8));
@@ -6631,7 +6631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     argPos += 2;
                                     short a3 = (short) readUShort(data, argPos);
                                     if (isLooping()) {
-                                       spawnCount = 1;
+                                       scriptFlags = 1;
                                     }
                                     removeAll(13);
                                     setTarget(6, 0);
@@ -6650,12 +6650,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a2 = (short) readUShort(data, argPos);
                                     // a1 is an index across all groups. The counts of earlier
                                     // groups are subtracted to get an index within group a0. For
-                                    // example, with timerValues {3, 4}, itemPrices {0, 1}, a0 1 and
+                                    // example, with roomActorCounts {3, 4}, roomOrder {0, 1}, a0 1 and
                                     // a1 5, only j = 0 passes and 5 - 3 = 2.
                                     int rem = a1;
-                                    for (int j = 0; j < timerValues.length; ++j) {
-                                       if (j < a0 && itemPrices[j] <= a0) {
-                                          rem -= timerValues[itemPrices[j]];
+                                    for (int j = 0; j < roomActorCounts.length; ++j) {
+                                       if (j < a0 && roomOrder[j] <= a0) {
+                                          rem -= roomActorCounts[roomOrder[j]];
                                        }
                                     }
                                     short idx = (short) rem;
@@ -6726,7 +6726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // This centres the view on the enemy, shifted left 8 to the
                                     // scale setCurrentPosition takes here. The + binds before <<,
                                     // so x 40 with extent 16 gives (40 + 8) << 8 = 12288.
-                                    setCurrentPosition(projectiles[a1].getX() + (projectiles[a1].getField(2) >> 1) << 8, projectiles[a1].getY() + (projectiles[a1].getField(3) >> 1) << 8);
+                                    setCurrentPosition(hotspots[a1].getX() + (hotspots[a1].getField(2) >> 1) << 8, hotspots[a1].getY() + (hotspots[a1].getField(3) >> 1) << 8);
                                     break;
                                  }
                                  case 110: {
@@ -6811,8 +6811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        }
                                        Sound.stop();
                                        radarSweep = 0;
-                                       if (player != null) {
-                                          player.setField(12, a0);
+                                       if (roomActor != null) {
+                                          roomActor.setField(12, a0);
                                        }
                                        Sound.play(a0, -1);
                                     }
@@ -6880,8 +6880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Actor other;
                                     int ox = (other = findActorById(a0)).getAttr(2) + (other.getField(0) >> 1);
                                     int oy = other.getAttr(3) + (other.getField(1) >> 1);
-                                    int dx = highScores[rankIndex] - ox;
-                                    int dy = highLevels[rankIndex] - oy;
+                                    int dx = viewCenterX[viewLevel] - ox;
+                                    int dy = viewCenterY[viewLevel] - oy;
                                     int ax = 0;
                                     int ay = 0;
                                     // The view shifts only as far as needed to bring the actor's
@@ -6897,8 +6897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        ay = ((dy >= 0) ? 1 : -1) * ey;
                                     }
                                     setMoveMode(2);
-                                    setCurrentPosition(highScores[rankIndex] - ax << 8, highLevels[rankIndex] - ay << 8);
-                                    setPos(highScores[rankIndex] - ax << 8, highLevels[rankIndex] - ay << 8);
+                                    setCurrentPosition(viewCenterX[viewLevel] - ax << 8, viewCenterY[viewLevel] - ay << 8);
+                                    setPos(viewCenterX[viewLevel] - ax << 8, viewCenterY[viewLevel] - ay << 8);
                                     break;
                                  }
                                  case 172: {
@@ -6933,14 +6933,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int y = (short) readUShort(data, argPos) + 24;
                                     int j = 0;
                                     while (true){
-                                       if (j >= shopPage) {
+                                       if (j >= openPanelCount) {
                                           break;
                                        }
                                        // Only the first sprite with id a0 is updated; if none
                                        // matches, nothing changes.
-                                       if (shopStock[j][0] == a0) {
-                                          shopStock[j][3] = a1;
-                                          shopStock[j][4] = y;
+                                       if (panels[j][0] == a0) {
+                                          panels[j][3] = a1;
+                                          panels[j][4] = y;
                                           break;
                                        }
                                        j++;
@@ -6986,27 +6986,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  }
                                  case 187: {
                                     // The value is stored in units of 25, so an argument of 4 gives 100.
-                                    shopCursor = (short) readUShort(data, argPos) * 25;
+                                    scriptCountdown = (short) readUShort(data, argPos) * 25;
                                     break;
                                  }
                                  case 188: {
                                     short a0 = (short) readUShort(data, argPos);
-                                    shopScroll += a0;
+                                    scriptCounter += a0;
                                     break;
                                  }
                                  case 189:
-                                    shopScroll = 0;
-                                    shopCursor = -1;
+                                    scriptCounter = 0;
+                                    scriptCountdown = -1;
                                     break;
                                  case 190:
-                                    lastPurchase = 1;
+                                    blinkCounter = 1;
                                     Sound.play(83);
                                     break;
                                  case 191:
-                                    lastPurchase = -1;
+                                    blinkCounter = -1;
                                     break;
                                  case 192: {
-                                    money = (short) readUShort(data, argPos);
+                                    cursorVerb = (short) readUShort(data, argPos);
                                     break;
                                  }
                                  case 193: {
@@ -7053,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
                                     if (isLooping()) {
-                                       spawnCount = 1;
+                                       scriptFlags = 1;
                                     }
                                     commandPos = stateCommandOffsets[currentIndex + 1];
                                     writeIntBigEndian(commandBuffer, commandPos, 3);
@@ -7175,7 +7175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        a4 = (short) readUShort(data, argPos);
                                     }
                                     if (isLooping()) {
-                                       spawnCount = 1;
+                                       scriptFlags = 1;
                                     }
                                     short row = a1;
                                     // The selection resets to index 0; if bit 0 is clear,
@@ -7217,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  }
                                  case 211: {
                                     if (isLooping()) {
-                                       spawnCount = 1;
+                                       scriptFlags = 1;
                                     }
                                     short a0 = (short) readUShort(data, argPos);
                                     shakeY = a0;
@@ -7244,25 +7244,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a2 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a3 = (short) readUShort(data, argPos);
-                                    // Entries are appended at missionGoals[a0]. missionData holds 3
+                                    // Entries are appended at pathLengths[a0]. pathPoints holds 3
                                     // lists of 30, so a0 is 0 to 2, with at most 30 appends
                                     // between resets by 213.
-                                    missionData[a0][missionGoals[a0]][0] = a1;
-                                    missionData[a0][missionGoals[a0]][1] = a2;
-                                    missionData[a0][missionGoals[a0]][2] = a3;
-                                    ++missionGoals[a0];
+                                    pathPoints[a0][pathLengths[a0]][0] = a1;
+                                    pathPoints[a0][pathLengths[a0]][1] = a2;
+                                    pathPoints[a0][pathLengths[a0]][2] = a3;
+                                    ++pathLengths[a0];
                                     break;
                                  }
                                  case 213: {
                                     short a0 = (short) readUShort(data, argPos);
                                     // All of record a0 is reset, and the two targets go to -1.
-                                    missionRewards[a0] = 0;
-                                    missionTimes[a0] = 0;
-                                    missionProgress[a0] = 0;
-                                    missionGoals[a0] = 0;
-                                    missionBest[a0] = -1;
-                                    missionStars[a0] = -1;
-                                    missionTries[a0] = 0;
+                                    pathActorIds[a0] = 0;
+                                    pathStepTimes[a0] = 0;
+                                    pathPointIndex[a0] = 0;
+                                    pathLengths[a0] = 0;
+                                    pathStartX[a0] = -1;
+                                    pathStartY[a0] = -1;
+                                    pathElapsed[a0] = 0;
                                     break;
                                  }
                                  case 214: {
@@ -7271,8 +7271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a1 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a2 = (short) readUShort(data, argPos);
-                                    missionRewards[a0] = a1;
-                                    missionTimes[a0] = a2;
+                                    pathActorIds[a0] = a1;
+                                    pathStepTimes[a0] = a2;
                                     break;
                                  }
                                  case 215: {
@@ -7280,7 +7280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
                                     short actorIndex = (short) indexOfVisibleActor(a0);
-                                    projectiles[actorIndex].behavior = a1;
+                                    hotspots[actorIndex].behavior = a1;
                                     break;
                                  }
                                  case 216: {
@@ -7288,7 +7288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
                                     short actorIndex = (short) indexOfVisibleActor(a0);
-                                    projectiles[actorIndex].setField(8, a1);
+                                    hotspots[actorIndex].setField(8, a1);
                                     break;
                                  }
                                  case 217:
@@ -7394,7 +7394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        saveSection(5);
                                     }
                                     if (a1 != -1) {
-                                       missionCount = a1;
+                                       currentChapter = a1;
                                        saveSection(3);
                                     }
                                     saveRecord();
@@ -7472,11 +7472,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // there is nothing to resume, so the loop simply goes on.
                               if (isRedrawPending() && k + 1 != count) {
                                  // resume point: next command index in the low 16 bits, byte offset above
-                                 triggerMap[slot][frame] = (k + 1 & '\uffff') | (short) pos << 16;
-                                 // This undoes the post-increment of mapHeights[slot] that gave
+                                 scriptResumePoints[slot][frame] = (k + 1 & '\uffff') | (short) pos << 16;
+                                 // This undoes the post-increment of scriptGroupTicks[slot] that gave
                                  // tick. The same tick is replayed on the next call, so the
                                  // remaining commands of this block still match tickAt exactly.
-                                 mapHeights[slot]--;
+                                 scriptGroupTicks[slot]--;
                                  return;
                               }
                            } else {
@@ -7499,10 +7499,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        // attribute 2 or 3, or, with no actor, the anchor less 88
                                        // or 80. For code 11 the 88 and 80 are added back below, so
                                        // anchor 200 yields px 200.
-                                       ax = (actor != null) ? actor.getAttr(2) : highScores[rankIndex] - 88;
+                                       ax = (actor != null) ? actor.getAttr(2) : viewCenterX[viewLevel] - 88;
                                     }
                                     if (ay == -1) {
-                                       ay = (actor != null) ? actor.getAttr(3) : highLevels[rankIndex] - 80;
+                                       ay = (actor != null) ? actor.getAttr(3) : viewCenterY[viewLevel] - 80;
                                     }
                                     // Coordinates are taken only while the keyframe is still ahead
                                     // or current. A lastTick of 0 or more marks that a target was
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // attributes 2 and 3, plus the offsets, plus half its size.
                                     // refIndex indexes this slot's actor id table, not the actor
                                     // list directly.
-                                    if (tick <= tickAt && (ref = findActorById(spawnMap[slot][refIndex])) != null) {
+                                    if (tick <= tickAt && (ref = findActorById(scriptActorIds[slot][refIndex])) != null) {
                                        px = ref.getAttr(2) + offX;
                                        py = ref.getAttr(3) + offY;
                                        if (ref.hasAnimation()) {
@@ -7617,13 +7617,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // passed. Before that it stays at the block start, so the same block is
                         // parsed again on the next tick. Both branches store the same value.
                         if (tickAt == tick) {
-                           collisionMap[slot][frame] = pos;
+                           scriptReadOffsets[slot][frame] = pos;
                         } else if (tickAt < tick) {
-                           collisionMap[slot][frame] = pos;
+                           scriptReadOffsets[slot][frame] = pos;
                         }
                         // done stays 1 only when every frame of the slot is used up and no redraw
                         // is pending.
-                        if (collisionMap[slot][frame] < frameData.length - 2 || isRedrawPending()) {
+                        if (scriptReadOffsets[slot][frame] < frameData.length - 2 || isRedrawPending()) {
                            done = 0;
                         }
                         // With flag 1, the move is spread over the remaining ticks: each tick
@@ -7634,10 +7634,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // remaining distance is covered.
                         if (lastTick >= 0 && flag == 1) {
                            if (mode == 1) {
-                              int dx = (px - highScores[rankIndex]) / (lastTick - tick + 1);
-                              int dy = (py - highLevels[rankIndex]) / (lastTick - tick + 1);
-                              int nx = highScores[rankIndex] + dx;
-                              int ny = highLevels[rankIndex] + dy;
+                              int dx = (px - viewCenterX[viewLevel]) / (lastTick - tick + 1);
+                              int dy = (py - viewCenterY[viewLevel]) / (lastTick - tick + 1);
+                              int nx = viewCenterX[viewLevel] + dx;
+                              int ny = viewCenterY[viewLevel] + dy;
                               setPos(nx << 8, ny << 8);
                               setCurrentPosition(nx << 8, ny << 8);
                            } else if (actor != null) {
@@ -7646,7 +7646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
                   }
-                  // A finished slot is finalized on every step that reaches it. mapHeights keeps
+                  // A finished slot is finalized on every step that reaches it. scriptGroupTicks keeps
                   // counting, so this repeats on later steps while the slot stays non-negative.
                   // The frame on top gets its cursor slots afresh, hidden until updateSprites2
                   // shows them; with no frame, only the slots are refreshed. The next queued
@@ -7665,10 +7665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The string indexes start at 100 (0x64), so n must be at least 100. n = 100 reads
-     * levelData[0].
+     * commandArgLengths[0].
      */
     private static int stringAt(int n) {
-        return levelData[n - 0x64];
+        return commandArgLengths[n - 0x64];
     }
 
     /**
@@ -7787,14 +7787,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A full queue of 28 drops the value. A zero low byte is never queued.
      */
     private static void enqueue(int value) {
-        if (levelNumber < 28) {
+        if (eventQueueLength < 28) {
             if ((value & 0xFF) == 0x0) {
                 return;
             }
             // entries with bit 0x100 are queued only once
             if ((value & 0x100) == 0x0 || indexOfEntry(value) < 0) {
-                levelStats[levelNumber] = value;
-                levelNumber++;
+                eventQueue[eventQueueLength] = value;
+                eventQueueLength++;
             }
         }
     }
@@ -7808,10 +7808,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         // entries with bit 0x200 stay in the queue
-        if ((levelStats[position] & 0x200) == 0x0) {
-            --levelNumber;
-            while (position < levelNumber) {
-                levelStats[position] = levelStats[position + 1];
+        if ((eventQueue[position] & 0x200) == 0x0) {
+            --eventQueueLength;
+            while (position < eventQueueLength) {
+                eventQueue[position] = eventQueue[position + 1];
                 ++position;
             }
         }
@@ -7828,8 +7828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int indexOfEntry(int value) {
         value &= 255;
 
-        for (int i = 0; i < levelNumber; ++i) {
-            if ((levelStats[i] & 255) == value) {
+        for (int i = 0; i < eventQueueLength; ++i) {
+            if ((eventQueue[i] & 255) == value) {
                 return i;
             }
         }
@@ -7842,41 +7842,41 @@ public final class GameCanvas extends Canvas implements Runnable {
      * view inside, whatever the parameter names say.
      */
     private static void setStack(final int minX, final int maxX, final int minY, final int maxY) {
-        highStreaks[rankIndex] = minX;
-        highRounds[rankIndex] = maxX;
-        highCoins[rankIndex] = minY;
-        highItems[rankIndex] = maxY;
+        viewMinX[viewLevel] = minX;
+        viewMaxX[viewLevel] = maxX;
+        viewMinY[viewLevel] = minY;
+        viewMaxY[viewLevel] = maxY;
     }
 
     public static final int getAnchorX() {
-        return highScores[rankIndex];
+        return viewCenterX[viewLevel];
     }
 
     public static final int getAnchorY() {
-        return highLevels[rankIndex];
+        return viewCenterY[viewLevel];
     }
 
     public static final int getMenuWidth() {
-        return highTimes[rankIndex];
+        return viewWidth[viewLevel];
     }
 
     public static final int getViewHeight() {
-        return highCombos[rankIndex];
+        return viewHeight[viewLevel];
     }
 
     private static void setPos(final int x, final int y) {
-        highBonus[rankIndex] = x;
-        highKills[rankIndex] = y;
-        // The anchor is the whole-pixel part. A highBonus of 4736 (0x1280) gives anchor 18.
-        highScores[rankIndex] = highBonus[rankIndex] >> 8;
-        highLevels[rankIndex] = highKills[rankIndex] >> 8;
-        highTimes[rankIndex] = 176;
-        highCombos[rankIndex] = 160;
+        viewFixedX[viewLevel] = x;
+        viewFixedY[viewLevel] = y;
+        // The anchor is the whole-pixel part. A viewFixedX of 4736 (0x1280) gives anchor 18.
+        viewCenterX[viewLevel] = viewFixedX[viewLevel] >> 8;
+        viewCenterY[viewLevel] = viewFixedY[viewLevel] >> 8;
+        viewWidth[viewLevel] = 176;
+        viewHeight[viewLevel] = 160;
     }
 
     /**
      * Moves the active view towards anchor entry starCount, one axis at a time, in the way
-     * highRanks selects: 0 snaps, 1 holds, 2 glides, 3 jumps. A negative starCount disables
+     * viewMoveModes selects: 0 snaps, 1 holds, 2 glides, 3 jumps. A negative starCount disables
      * tracking.
      */
     private static void updateAnchor() {
@@ -7885,52 +7885,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int wasAway = 0;
-        if (highScores[rankIndex] != GameCanvas.starX[starCount] >> 8 || highLevels[rankIndex] != GameCanvas.starY[starCount] >> 8) {
+        if (viewCenterX[viewLevel] != GameCanvas.starX[starCount] >> 8 || viewCenterY[viewLevel] != GameCanvas.starY[starCount] >> 8) {
             wasAway = 1;
         }
 
         final int targetX = starX[starCount] >> 8;
-        if (highScores[rankIndex] != targetX) {
-            if (highRanks[rankIndex] == 0) {
-                highScores[rankIndex] = targetX;
-                highBonus[rankIndex] = GameCanvas.starX[starCount];
-            } else if (highRanks[rankIndex] != 1) {
-                if (highRanks[rankIndex] == 2) {
+        if (viewCenterX[viewLevel] != targetX) {
+            if (viewMoveModes[viewLevel] == 0) {
+                viewCenterX[viewLevel] = targetX;
+                viewFixedX[viewLevel] = GameCanvas.starX[starCount];
+            } else if (viewMoveModes[viewLevel] != 1) {
+                if (viewMoveModes[viewLevel] == 2) {
                     // Positions are 24.8 fixed point and frameDelta is in milliseconds, so this
                     // glides at 43520/256 = 170 pixels per second. At frameDelta 20 the step is
                     // 870 units, about 3.4 pixels.
                     final int step = (int)(43520L * frameDelta / 1000L);
                     final int target = targetX << 8;
-                    final int distance = Math.abs(target - highBonus[rankIndex]);
+                    final int distance = Math.abs(target - viewFixedX[viewLevel]);
                     int delta;
-                    if (highBonus[rankIndex] < target) {
+                    if (viewFixedX[viewLevel] < target) {
                         delta = step;
                     } else {
                         delta = -step;
                     }
                     // Clamping to the remaining distance stops the glide exactly on the target
                     // instead of overshooting and oscillating around it.
-                    highBonus[rankIndex] += clampInt(delta, -distance, distance);
-                    highScores[rankIndex] = highBonus[rankIndex] >> 8;
+                    viewFixedX[viewLevel] += clampInt(delta, -distance, distance);
+                    viewCenterX[viewLevel] = viewFixedX[viewLevel] >> 8;
                     if (savedHotspot != -1) {
                         snapCursorTo(savedHotspot);
                     }
-                } else if (highRanks[rankIndex] == 3) {
+                } else if (viewMoveModes[viewLevel] == 3) {
                     // Mode 3 moves only when the target lies beyond half the clip width minus a 43
                     // pixel margin. With viewportWidth 176 this means diff below -45 or above 45. It then
                     // jumps by whole pixels taken from resultTimer, and only in the target's
                     // direction.
-                    final int diff = targetX - highScores[rankIndex];
+                    final int diff = targetX - viewCenterX[viewLevel];
                     final int jump = resultTimer >> 8;
                     if (diff < 0) {
                         final int edge = diff - 43;
                         if (edge < -(viewportWidth >> 1) && jump < 0) {
-                            setPos(highScores[rankIndex] + jump << 8, highLevels[rankIndex] << 8);
+                            setPos(viewCenterX[viewLevel] + jump << 8, viewCenterY[viewLevel] << 8);
                         }
                     } else {
                         final int edge = diff + 43;
                         if (edge > viewportWidth >> 1 && jump > 0) {
-                            setPos(highScores[rankIndex] + jump << 8, highLevels[rankIndex] << 8);
+                            setPos(viewCenterX[viewLevel] + jump << 8, viewCenterY[viewLevel] << 8);
                         }
                     }
                 }
@@ -7938,40 +7938,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         final int targetY = starY[starCount] >> 8;
-        if (highLevels[rankIndex] != targetY) {
-            if (highRanks[rankIndex] == 0) {
-                highLevels[rankIndex] = targetY;
-                highKills[rankIndex] = GameCanvas.starY[starCount];
-            } else if (highRanks[rankIndex] != 1) {
-                if (highRanks[rankIndex] == 2) {
+        if (viewCenterY[viewLevel] != targetY) {
+            if (viewMoveModes[viewLevel] == 0) {
+                viewCenterY[viewLevel] = targetY;
+                viewFixedY[viewLevel] = GameCanvas.starY[starCount];
+            } else if (viewMoveModes[viewLevel] != 1) {
+                if (viewMoveModes[viewLevel] == 2) {
                     final int step = (int)(43520L * frameDelta / 1000L);
                     final int target = targetY << 8;
-                    final int distance = Math.abs(target - highKills[rankIndex]);
+                    final int distance = Math.abs(target - viewFixedY[viewLevel]);
                     int delta;
-                    if (highKills[rankIndex] < target) {
+                    if (viewFixedY[viewLevel] < target) {
                         delta = step;
                     } else {
                         delta = -step;
                     }
-                    highKills[rankIndex] += clampInt(delta, -distance, distance);
-                    highLevels[rankIndex] = highKills[rankIndex] >> 8;
+                    viewFixedY[viewLevel] += clampInt(delta, -distance, distance);
+                    viewCenterY[viewLevel] = viewFixedY[viewLevel] >> 8;
                     if (savedHotspot != -1) {
                         snapCursorTo(savedHotspot);
                     }
-                } else if (highRanks[rankIndex] == 3) {
+                } else if (viewMoveModes[viewLevel] == 3) {
                     // Vertical counterpart of mode 3, with a 34 pixel margin against half of
                     // viewportHeight.
-                    final int diff = targetY - highLevels[rankIndex];
+                    final int diff = targetY - viewCenterY[viewLevel];
                     final int jump = resultStep >> 8;
                     if (diff < 0) {
                         final int edge = diff - 34;
                         if (edge < -(viewportHeight >> 1) && jump < 0) {
-                            setPos(highScores[rankIndex] << 8, highLevels[rankIndex] + jump << 8);
+                            setPos(viewCenterX[viewLevel] << 8, viewCenterY[viewLevel] + jump << 8);
                         }
                     } else {
                         final int edge = diff + 34;
                         if (edge > viewportHeight >> 1 && jump > 0) {
-                            setPos(highScores[rankIndex] << 8, highLevels[rankIndex] + jump << 8);
+                            setPos(viewCenterX[viewLevel] << 8, viewCenterY[viewLevel] + jump << 8);
                         }
                     }
                 }
@@ -7980,24 +7980,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Queues event 280 only on the frame the view arrives at the target after being away. Bit
         // 0x100 of 280 keeps it from being queued twice.
-        if (wasAway != 0 && highScores[rankIndex] == GameCanvas.starX[starCount] >> 8 && highLevels[rankIndex] == GameCanvas.starY[starCount] >> 8) {
+        if (wasAway != 0 && viewCenterX[viewLevel] == GameCanvas.starX[starCount] >> 8 && viewCenterY[viewLevel] == GameCanvas.starY[starCount] >> 8) {
             enqueue(280);
         }
         // The view centre is limited so the view edges stay inside the setStack limits. Mode 1
         // leaves the target alone but still gets this clamp.
-        final int minX = highStreaks[rankIndex] + (highTimes[rankIndex] >> 1);
-        final int maxX = highRounds[rankIndex] - (highTimes[rankIndex] >> 1);
-        final int minY = highCoins[rankIndex] + (highCombos[rankIndex] >> 1);
-        final int maxY = highItems[rankIndex] - (highCombos[rankIndex] >> 1);
-        highBonus[rankIndex] = clampInt(highBonus[rankIndex], minX << 8, maxX << 8);
-        highKills[rankIndex] = clampInt(highKills[rankIndex], minY << 8, maxY << 8);
+        final int minX = viewMinX[viewLevel] + (viewWidth[viewLevel] >> 1);
+        final int maxX = viewMaxX[viewLevel] - (viewWidth[viewLevel] >> 1);
+        final int minY = viewMinY[viewLevel] + (viewHeight[viewLevel] >> 1);
+        final int maxY = viewMaxY[viewLevel] - (viewHeight[viewLevel] >> 1);
+        viewFixedX[viewLevel] = clampInt(viewFixedX[viewLevel], minX << 8, maxX << 8);
+        viewFixedY[viewLevel] = clampInt(viewFixedY[viewLevel], minY << 8, maxY << 8);
         // Re-derives the whole-pixel anchors from the clamped fixed-point position. It also resets
         // the view size to 176 by 160.
-        setPos(highBonus[rankIndex], highKills[rankIndex]);
+        setPos(viewFixedX[viewLevel], viewFixedY[viewLevel]);
     }
 
     private static void setMoveMode(final int mode) {
-        highRanks[rankIndex] = mode;
+        viewMoveModes[viewLevel] = mode;
     }
 
     /**
@@ -8005,44 +8005,44 @@ public final class GameCanvas extends Canvas implements Runnable {
      * width 176 the edge is 112, so world x 150 maps to 38 + viewportX.
      */
     public static final int toScreenX(int x) {
-        return x - (highScores[rankIndex] + shieldX - (highTimes[rankIndex] >> 1)) + viewportX;
+        return x - (viewCenterX[viewLevel] + shieldX - (viewWidth[viewLevel] >> 1)) + viewportX;
     }
 
     public static final int toScreenY(final int y) {
-        return y - (highLevels[rankIndex] + shieldY - (highCombos[rankIndex] >> 1)) + viewportY;
+        return y - (viewCenterY[viewLevel] + shieldY - (viewHeight[viewLevel] >> 1)) + viewportY;
     }
 
     /**
      * Adds the same left edge as toScreenX but does not subtract viewportX.
      */
     public static final int toWorldX(int x) {
-        return x + (highScores[rankIndex] + shieldX - (highTimes[rankIndex] >> 1));
+        return x + (viewCenterX[viewLevel] + shieldX - (viewWidth[viewLevel] >> 1));
     }
 
     public static final int toWorldY(final int y) {
-        return y + (highLevels[rankIndex] + shieldY - (highCombos[rankIndex] >> 1));
+        return y + (viewCenterY[viewLevel] + shieldY - (viewHeight[viewLevel] >> 1));
     }
 
     private static void resetAll() {
-        for (int i = 0; i < levelNumber; ++i) {
-            levelStats[i] = 0;
+        for (int i = 0; i < eventQueueLength; ++i) {
+            eventQueue[i] = 0;
         }
-        levelNumber = 0;
+        eventQueueLength = 0;
         // The actors are released before the lists are cleared, because every list holds the same
         // actor objects.
-        rankFlags = 0;
+        roomActorCount = 0;
         if (actors != null) {
             for (int j = 0; j < actors.length; ++j) {
                 actors[j].release();
             }
             actors = null;
         }
-        player = null;
-        enemies = null;
-        projectiles = null;
+        roomActor = null;
+        spriteActors = null;
+        hotspots = null;
         pickups = null;
         effects = null;
-        obstacles = null;
+        eventActors = null;
         allies = null;
         bosses = null;
         decorations = null;
@@ -8084,19 +8084,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The category comes from the definition tables and must lie in 0..14 to fit counts.
             counts[GameCanvas.actorDefData[GameCanvas.actorDefOffsets[definition] + 2]]++;
         }
-        // The actors array is created only on the first call, sized to rankFlags. Later calls for
-        // other groups fill the same array, and playerState keeps accumulating across them.
-        GameCanvas.playerSpeed = GameCanvas.rankFlags;
+        // The actors array is created only on the first call, sized to roomActorCount. Later calls for
+        // other groups fill the same array, and spriteSlotCount keeps accumulating across them.
+        GameCanvas.actorCount = GameCanvas.roomActorCount;
         if (GameCanvas.actors == null) {
-            GameCanvas.playerState = 0;
-            GameCanvas.actors = new Actor[playerSpeed];
+            GameCanvas.spriteSlotCount = 0;
+            GameCanvas.actors = new Actor[actorCount];
         }
         if (group == 25) {
             GameCanvas.doors = new Actor[counts[4]];
-            GameCanvas.enemies = new Actor[counts[3]];
+            GameCanvas.spriteActors = new Actor[counts[3]];
         }
         if (group == 26) {
-            GameCanvas.projectiles = new Actor[counts[1] + counts[2]];
+            GameCanvas.hotspots = new Actor[counts[1] + counts[2]];
         }
         if (group == 27) {
             GameCanvas.pickups = new Actor[counts[6]];
@@ -8105,7 +8105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.effects = new Actor[counts[7]];
         }
         if (group == 29) {
-            GameCanvas.obstacles = new Actor[counts[8]];
+            GameCanvas.eventActors = new Actor[counts[8]];
         }
         if (group == 30) {
             GameCanvas.allies = new Actor[counts[5]];
@@ -8129,7 +8129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.particles = new Actor[counts[14]];
         }
         // The counts are reused as fill positions for the second pass.
-        GameCanvas.playerSpeed = 0;
+        GameCanvas.actorCount = 0;
         for (int i = 0; i < 15; ++i) {
             counts[i] = 0;
         }
@@ -8142,36 +8142,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (group) {
                 case 25: {
                     if (category == 0) {
-                        GameCanvas.actors[GameCanvas.playerSpeed] = new Actor();
-                        GameCanvas.player = GameCanvas.actors[GameCanvas.playerSpeed];
-                        final Actor actor = GameCanvas.actors[GameCanvas.playerSpeed];
+                        GameCanvas.actors[GameCanvas.actorCount] = new Actor();
+                        GameCanvas.roomActor = GameCanvas.actors[GameCanvas.actorCount];
+                        final Actor actor = GameCanvas.actors[GameCanvas.actorCount];
                         actor.load(data, offset);
-                        GameCanvas.playerSpeed++;
+                        GameCanvas.actorCount++;
                         if (actor.isPlaced()) {
-                            GameCanvas.playerState++;
+                            GameCanvas.spriteSlotCount++;
                         }
                         break;
                     }
                     if (category == 4) {
-                        GameCanvas.actors[GameCanvas.playerSpeed] = new Actor();
-                        GameCanvas.doors[counts[4]] = GameCanvas.actors[GameCanvas.playerSpeed];
+                        GameCanvas.actors[GameCanvas.actorCount] = new Actor();
+                        GameCanvas.doors[counts[4]] = GameCanvas.actors[GameCanvas.actorCount];
                         final Actor actor = GameCanvas.doors[counts[4]];
                         actor.load(data, offset);
-                        GameCanvas.playerSpeed++;
+                        GameCanvas.actorCount++;
                         counts[4]++;
                         if (actor.isPlaced()) {
-                            GameCanvas.playerState++;
+                            GameCanvas.spriteSlotCount++;
                         }
                         break;
                     }
-                    loadEntry(offset, GameCanvas.enemies, 3, category, counts, data);
+                    loadEntry(offset, GameCanvas.spriteActors, 3, category, counts, data);
                     break;
                 }
                 case 26: {
-                    if (loadEntry(offset, GameCanvas.projectiles, 1, category, counts, data)) {
+                    if (loadEntry(offset, GameCanvas.hotspots, 1, category, counts, data)) {
                         // The actor just created sits at index - 1. Category 2 records are marked
                         // fixed inside the shared enemy list.
-                        GameCanvas.actors[GameCanvas.playerSpeed - 1].fixed = (category == 2);
+                        GameCanvas.actors[GameCanvas.actorCount - 1].fixed = (category == 2);
                     }
                     break;
                 }
@@ -8184,7 +8184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 29: {
-                    loadEntry(offset, GameCanvas.obstacles, 8, category, counts, data);
+                    loadEntry(offset, GameCanvas.eventActors, 8, category, counts, data);
                     break;
                 }
                 case 30: {
@@ -8224,57 +8224,57 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean loadEntry(final int offset, final Actor[] list, final int wanted, final int category, final int[] counts, final byte[] data) {
         // category 2 records also belong to the list of category 1
         if (wanted == category || (wanted == 1 && category == 2)) {
-            actors[GameCanvas.playerSpeed] = new Actor();
-            list[counts[wanted]] = actors[GameCanvas.playerSpeed];
+            actors[GameCanvas.actorCount] = new Actor();
+            list[counts[wanted]] = actors[GameCanvas.actorCount];
             final Actor actor = list[counts[wanted]];
             actor.load(data, offset);
             counts[wanted]++;
-            GameCanvas.playerSpeed++;
+            GameCanvas.actorCount++;
             if (actor.isPlaced()) {
-                playerState = playerState + 1;
+                spriteSlotCount = spriteSlotCount + 1;
             }
             return true;
         }
         // A skipped record still consumes its position in actors, so that slot is left untouched
         // for the group that owns it.
-        GameCanvas.playerSpeed++;
+        GameCanvas.actorCount++;
         return false;
     }
 
     private static void compactEntities() {
         // Renumbers actor.slot into a dense range and shares one number between actors with the
-        // same raw slot. Raw slots 7, 3, 7 become 0, 1, 0, and playerFrames becomes [7, 3], mapping
+        // same raw slot. Raw slots 7, 3, 7 become 0, 1, 0, and spriteSlotIds becomes [7, 3], mapping
         // back from dense to raw. The array is sized by the placed count, which is never less than
         // the number of distinct slots.
-        final short[] slots = new short[GameCanvas.playerState];
-        GameCanvas.playerState = 0;
+        final short[] slots = new short[GameCanvas.spriteSlotCount];
+        GameCanvas.spriteSlotCount = 0;
         for (int i = 0; i < GameCanvas.actors.length; ++i) {
             if (GameCanvas.actors[i] != null) {
                 final Actor actor;
                 if ((actor = GameCanvas.actors[i]).isPlaced()) {
                     int j;
-                    for (j = 0; j < GameCanvas.playerState && slots[j] != actor.spriteIndex; ++j) {}
-                    if (j < GameCanvas.playerState) {
+                    for (j = 0; j < GameCanvas.spriteSlotCount && slots[j] != actor.spriteIndex; ++j) {}
+                    if (j < GameCanvas.spriteSlotCount) {
                         actor.spriteIndex = (short)j;
                     }
                     else {
-                        slots[GameCanvas.playerState] = actor.spriteIndex;
-                        actor.spriteIndex = (short)GameCanvas.playerState;
-                        GameCanvas.playerState++;
+                        slots[GameCanvas.spriteSlotCount] = actor.spriteIndex;
+                        actor.spriteIndex = (short)GameCanvas.spriteSlotCount;
+                        GameCanvas.spriteSlotCount++;
                     }
                 }
             }
         }
-        GameCanvas.playerFrames = new short[GameCanvas.playerState];
-        System.arraycopy(slots, 0, GameCanvas.playerFrames, 0, GameCanvas.playerState);
+        GameCanvas.spriteSlotIds = new short[GameCanvas.spriteSlotCount];
+        System.arraycopy(slots, 0, GameCanvas.spriteSlotIds, 0, GameCanvas.spriteSlotCount);
     }
 
     private static void releaseSprites() {
-        if (GameCanvas.playerSprites != null) {
-            for (int i = 0; i < GameCanvas.playerSprites.length; ++i) {
-                GameCanvas.playerSprites[i].release();
+        if (GameCanvas.actorSprites != null) {
+            for (int i = 0; i < GameCanvas.actorSprites.length; ++i) {
+                GameCanvas.actorSprites[i].release();
             }
-            GameCanvas.playerSprites = null;
+            GameCanvas.actorSprites = null;
         }
     }
 
@@ -8286,17 +8286,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.index = i;
                 if (actor.kind == 3 && actor.isPlaced()) {
                     // The sprite is assigned before link() runs. actor.slot must already be a
-                    // valid index into playerSprites.
-                    actor.sprite = GameCanvas.playerSprites[actor.spriteIndex];
+                    // valid index into actorSprites.
+                    actor.sprite = GameCanvas.actorSprites[actor.spriteIndex];
                 }
                 if (actor.kind == 3 && actor.isPlaced()) {
                     actor.link();
                 }
             }
         }
-        for (int k = 0; k < GameCanvas.projectiles.length; ++k) {
-            if (GameCanvas.projectiles[k] != null && !GameCanvas.projectiles[k].done) {
-                final Actor enemy = GameCanvas.projectiles[k];
+        for (int k = 0; k < GameCanvas.hotspots.length; ++k) {
+            if (GameCanvas.hotspots[k] != null && !GameCanvas.hotspots[k].done) {
+                final Actor enemy = GameCanvas.hotspots[k];
                 final int row = findRow(GameCanvas.itemTable, enemy.getAttr(1));
                 if (enemy.fixed) {
                     final int[] saved = new int[enemy.params.length];
@@ -8346,9 +8346,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       pos += 2;
       scriptTracks = new byte[groupCount][][];
       scriptGroupIds = new short[groupCount];
-      collisionMap = new int[groupCount][];
-      spawnMap = new int[groupCount][];
-      triggerMap = new int[groupCount][];
+      scriptReadOffsets = new int[groupCount][];
+      scriptActorIds = new int[groupCount][];
+      scriptResumePoints = new int[groupCount][];
       for (int g = 0; g < groupCount; g++)
       {
         scriptGroupIds[g] = (short)((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8));
@@ -8356,9 +8356,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The two bytes after the frame count are skipped unread.
         pos += 2;
         scriptTracks[g] = new byte[frameCount][];
-        collisionMap[g] = new int[frameCount];
-        spawnMap[g] = new int[frameCount];
-        triggerMap[g] = new int[frameCount];
+        scriptReadOffsets[g] = new int[frameCount];
+        scriptActorIds[g] = new int[frameCount];
+        scriptResumePoints[g] = new int[frameCount];
         for (int fr = 0; fr < frameCount; fr++)
         {
           int frameStart = pos;
@@ -8367,7 +8367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (kind == 2)
           {
             int offset = (data[pos] & 0xFF) + ((data[(pos + 1)] & 0xFF) << 8);
-            spawnMap[g][fr] = offset;
+            scriptActorIds[g][fr] = offset;
             pos += 2;
           }
           short cmdCount = (short)((data[pos] & 0xFF) + ((data[(pos + 1)] & 0xFF) << 8));
@@ -8434,23 +8434,23 @@ public final class GameCanvas extends Canvas implements Runnable {
           scriptTracks[g][fr] = new byte[frameSize + 2];
           // Header length is kind byte + pad byte + the optional 2-byte offset + the 2-byte
           // command count. That gives 4 bytes, or 6 when kind is 2.
-          collisionMap[g][fr] = (cmdsStart - frameStart);
+          scriptReadOffsets[g][fr] = (cmdsStart - frameStart);
           System.arraycopy(data, frameStart, scriptTracks[g][fr], 0, frameSize);
-          scriptTracks[g][fr][frameSize] = (byte)collisionMap[g][fr];
-          scriptTracks[g][fr][(frameSize + 1)] = (byte)(collisionMap[g][fr] >> 8);
+          scriptTracks[g][fr][frameSize] = (byte)scriptReadOffsets[g][fr];
+          scriptTracks[g][fr][(frameSize + 1)] = (byte)(scriptReadOffsets[g][fr] >> 8);
         }
       }
-      mapHeights = new short[groupCount];
-      if (spawnQueue == null)
-        spawnQueue = new int[2];
+      scriptGroupTicks = new short[groupCount];
+      if (scriptWait == null)
+        scriptWait = new int[2];
       reloadAll();
     }
-    if (obstacles != null)
+    if (eventActors != null)
     {
-      timerTable = new long[obstacles.length][];
-      for (int e = 0; e < obstacles.length; e++)
+      eventConditions = new long[eventActors.length][];
+      for (int e = 0; e < eventActors.length; e++)
       {
-        Actor actor = obstacles[e];
+        Actor actor = eventActors[e];
         int item = findRow(itemTable, actor.getAttr(1));
         short group = itemTable[itemTable[item][5]][0];
         short cnt = itemTable[itemTable[item][6]][0];
@@ -8468,11 +8468,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             byte frame[] = frames[run];
             // True only when the frame has bytes past its header, that is, at least one command.
-            if (collisionMap[gi][run] < frame.length - 2)
+            if (scriptReadOffsets[gi][run] < frame.length - 2)
             {
               // Skips the 2 bytes that open the first command, so pos lands on that command's
               // argument count. Only that first command's arguments are turned into events.
-              int pos = collisionMap[gi][run] + 2;
+              int pos = scriptReadOffsets[gi][run] + 2;
               byte argCount = frame[(pos++)];
               int eventCount = 0;
               // two extra slots for the actor index and count
@@ -8543,23 +8543,23 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           events = runEvents;
         }
-        timerTable[e] = events;
+        eventConditions[e] = events;
         // The last two slots hold the actor's index in obstacles and the count read from
         // itemTable. The event kinds fill the slots before them.
-        int last = timerTable[e].length - 2;
-        timerTable[e][last] = e;
-        timerTable[e][(last + 1)] = cnt;
+        int last = eventConditions[e].length - 2;
+        eventConditions[e][last] = e;
+        eventConditions[e][(last + 1)] = cnt;
       }
     }
   }
 
   private static void buildOrderIndex()
   {
-    if (itemPrices != null)
+    if (roomOrder != null)
     {
       return;
     }
-    itemPrices = new int[roomTable.length / 12];
+    roomOrder = new int[roomTable.length / 12];
     // Column 3 of each 12-short row is rebased to its minimum. For example, values 5, 7, 6 become
     // 0, 2, 1. The index is built only once.
     int min = 99999;
@@ -8573,7 +8573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     for (int i = 0; i < roomTable.length / 12; i++)
     {
-      itemPrices[i] = roomTable[i * 12 + 3] - min;
+      roomOrder[i] = roomTable[i * 12 + 3] - min;
     }
   }
 
@@ -8582,13 +8582,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     int sum = 0;
     int entry;
     // Sums counts for the rows before the first one whose order equals stop. Orders beyond counts
-    // are ignored. For example, with itemPrices {2, 0, 1} and stop 1 the result is counts[2] +
+    // are ignored. For example, with roomOrder {2, 0, 1} and stop 1 the result is counts[2] +
     // counts[0].
-    for (int i = 0; i < itemPrices.length && (entry = itemPrices[i]) != stop; i++)
+    for (int i = 0; i < roomOrder.length && (entry = roomOrder[i]) != stop; i++)
     {
-      if (entry < timerValues.length)
+      if (entry < roomActorCounts.length)
       {
-        sum += timerValues[entry];
+        sum += roomActorCounts[entry];
       }
     }
     return sum;
@@ -8598,8 +8598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if (innerHeight > 0)
     {
-      highHits[rankIndex] = highScores[rankIndex];
-      highMisses[rankIndex] = highLevels[rankIndex];
+      drawnCenterX[viewLevel] = viewCenterX[viewLevel];
+      drawnCenterY[viewLevel] = viewCenterY[viewLevel];
       setClipRegion(screenGraphics, 1);
       drawSlots(graphics, 0, true);
     }
@@ -8613,84 +8613,84 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (originX != -1 || originY != -1)
     {
       // push the current view bounds onto the next stack level
-      int minX = highStreaks[rankIndex];
-      int maxX = highRounds[rankIndex];
-      int minY = highCoins[rankIndex];
-      int maxY = highItems[rankIndex];
+      int minX = viewMinX[viewLevel];
+      int maxX = viewMaxX[viewLevel];
+      int minY = viewMinY[viewLevel];
+      int maxY = viewMaxY[viewLevel];
       // The stack arrays hold 5 levels, so nested pushes must stay below that.
-      rankIndex++;
+      viewLevel++;
       setPos(originX << 8, originY << 8);
       setStack(minX, maxX, minY, maxY);
     }
     setViewport(clipX, clipY, clipW, clipH);
-    for (int i = 0; i < enemies.length; i++)
+    for (int i = 0; i < spriteActors.length; i++)
     {
-      enemies[i].place();
+      spriteActors[i].place();
     }
     Actor.translateAll(shiftX, shiftY);
     renderView(graphics);
     // Undoes the shift so later drawing sees the actors' own positions.
     Actor.translateAll(-shiftX, -shiftY);
-    // The pop is clamped so that rankIndex never goes below 0.
-    if ((originX != -1 || originY != -1) && --rankIndex < 0)
+    // The pop is clamped so that viewLevel never goes below 0.
+    if ((originX != -1 || originY != -1) && --viewLevel < 0)
     {
-      rankIndex = 0;
+      viewLevel = 0;
     }
     // Restores the full play-area clip after drawing the panel's clip.
     setViewport(0, 24, 176, 160);
-    for (int i = 0; i < enemies.length; i++)
+    for (int i = 0; i < spriteActors.length; i++)
     {
-      enemies[i].place();
+      spriteActors[i].place();
     }
     missionComplete = false;
   }
 
   private static int addPanel(int id, int x, int y, int viewX, int viewY, int worldX, int worldY, int width, int height)
   {
-    if (shopPage == 11)
+    if (openPanelCount == 11)
     {
       return -1;
     }
-    for (int i = 0; i < shopPage; i++)
+    for (int i = 0; i < openPanelCount; i++)
     {
       // Duplicate ids are refused with -1, and the existing panel is left unchanged.
-      if (shopStock[i][0] == id)
+      if (panels[i][0] == id)
       {
         return -1;
       }
     }
     // Row layout: 0 id, 1/2 current x/y, 3/4 target x/y, 5/6 view x/y, 7/8 world x/y, 9/10
     // width/height. A new panel starts at rest, with current equal to target.
-    shopStock[shopPage][0] = id;
-    shopStock[shopPage][3] = x;
-    shopStock[shopPage][1] = x;
-    shopStock[shopPage][4] = y;
-    shopStock[shopPage][2] = y;
-    shopStock[shopPage][5] = viewX;
-    shopStock[shopPage][6] = viewY;
-    shopStock[shopPage][7] = worldX;
-    shopStock[shopPage][8] = worldY;
-    shopStock[shopPage][9] = width;
-    shopStock[shopPage][10] = height;
-    return ++shopPage - 1;
+    panels[openPanelCount][0] = id;
+    panels[openPanelCount][3] = x;
+    panels[openPanelCount][1] = x;
+    panels[openPanelCount][4] = y;
+    panels[openPanelCount][2] = y;
+    panels[openPanelCount][5] = viewX;
+    panels[openPanelCount][6] = viewY;
+    panels[openPanelCount][7] = worldX;
+    panels[openPanelCount][8] = worldY;
+    panels[openPanelCount][9] = width;
+    panels[openPanelCount][10] = height;
+    return ++openPanelCount - 1;
   }
 
   private static void removePanel(int id)
   {
     int i = 0;
-    while (i < shopPage)
+    while (i < openPanelCount)
     {
-      if (shopStock[i][0] != id)
+      if (panels[i][0] != id)
       {
         i++;
         continue;
       }
       // The last row is copied into the freed slot, so panel order is not preserved. Only the
       // first match is removed, and an unknown id changes nothing.
-      shopPage--;
+      openPanelCount--;
       for (int k = 0; k < 11; k++)
       {
-        shopStock[i][k] = shopStock[shopPage][k];
+        panels[i][k] = panels[openPanelCount][k];
       }
       break;
     }
@@ -8699,34 +8699,34 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updatePanels()
   {
     int state = 0;
-    for (int i = 0; i < shopPage; i++)
+    for (int i = 0; i < openPanelCount; i++)
     {
-      if (shopState != shopStock[i][0])
+      if (transitionToId != panels[i][0])
       {
-        if (shopStock[i][1] != shopStock[i][3])
+        if (panels[i][1] != panels[i][3])
         {
           int step;
-          if (Math.abs(step = shopStock[i][3] - shopStock[i][1]) > 10)
+          if (Math.abs(step = panels[i][3] - panels[i][1]) > 10)
           {
             step = (step >= 0 ? 1 : -1) * 10;
           }
           // Moves half the remaining distance, capped at 10 and rounded away from zero. A gap of 7
           // moves 4, a gap of 1 moves 1, a gap of 25 moves 5 and a gap of -7 moves -4. Every step
           // moves at least one pixel, so the panel always reaches its target.
-          shopStock[i][1] += (step + (step >= 0 ? 1 : -1)) >> 1;
+          panels[i][1] += (step + (step >= 0 ? 1 : -1)) >> 1;
           if (state != 3)
           {
             state = 1;
           }
         }
-        if (shopStock[i][2] != shopStock[i][4])
+        if (panels[i][2] != panels[i][4])
         {
           int step;
-          if (Math.abs(step = shopStock[i][4] - shopStock[i][2]) > 10)
+          if (Math.abs(step = panels[i][4] - panels[i][2]) > 10)
           {
             step = (step >= 0 ? 1 : -1) * 10;
           }
-          shopStock[i][2] += (step + (step >= 0 ? 1 : -1)) >> 1;
+          panels[i][2] += (step + (step >= 0 ? 1 : -1)) >> 1;
           if (state != 3)
           {
             state = 1;
@@ -8737,7 +8737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // has arrived.
         if (state == 1)
         {
-          if (shopStock[i][1] == shopStock[i][3] && shopStock[i][2] == shopStock[i][4])
+          if (panels[i][1] == panels[i][3] && panels[i][2] == panels[i][4])
           {
             state = 2;
           }
@@ -8756,75 +8756,75 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       scratchRect[i] = 0;
     }
-    if (itemTotal != 0)
+    if (transitionMode != 0)
     {
       int fromIndex = -1;
       int toIndex = -1;
-      for (int i = 0; i < shopPage; i++)
+      for (int i = 0; i < openPanelCount; i++)
       {
-        if (shopStock[i][0] == itemIndex)
+        if (panels[i][0] == transitionFromId)
         {
           fromIndex = i;
         }
-        if (shopStock[i][0] == shopState)
+        if (panels[i][0] == transitionToId)
         {
           toIndex = i;
         }
       }
-      if (selectedItem < touchCount)
+      if (transitionStep < transitionSteps)
       {
         // Divides the remaining difference by the steps left. For example, a gap of 100 over 20
         // steps moves 5 on the first step. On the last step the divisor is 1, so any rounding
         // remainder is absorbed and the panel ends exactly on the target.
-        scratchRect[0] = (shopStock[toIndex][7] - shopStock[fromIndex][7]) / (touchCount - selectedItem);
-        scratchRect[1] = (shopStock[toIndex][8] - shopStock[fromIndex][8]) / (touchCount - selectedItem);
+        scratchRect[0] = (panels[toIndex][7] - panels[fromIndex][7]) / (transitionSteps - transitionStep);
+        scratchRect[1] = (panels[toIndex][8] - panels[fromIndex][8]) / (transitionSteps - transitionStep);
         // bounds[2] and bounds[3] are the right and bottom edge deltas: the size change plus the x
         // or y shift.
-        scratchRect[2] = (shopStock[toIndex][9] - shopStock[fromIndex][9]) / (touchCount - selectedItem) + scratchRect[0];
-        scratchRect[3] = (shopStock[toIndex][10] - shopStock[fromIndex][10]) / (touchCount - selectedItem) + scratchRect[1];
-        shopStock[fromIndex][7] += scratchRect[0];
-        shopStock[fromIndex][1] += scratchRect[0];
-        shopStock[fromIndex][3] += scratchRect[0];
-        shopStock[fromIndex][5] += scratchRect[0];
-        shopStock[fromIndex][8] += scratchRect[1];
-        shopStock[fromIndex][2] += scratchRect[1];
-        shopStock[fromIndex][4] += scratchRect[1];
-        shopStock[fromIndex][6] += scratchRect[1];
-        shopStock[fromIndex][9] += scratchRect[2] - scratchRect[0];
-        shopStock[fromIndex][10] += scratchRect[3] - scratchRect[1];
-        if ((missionFailed || touchActive) && selectedItem == 0)
+        scratchRect[2] = (panels[toIndex][9] - panels[fromIndex][9]) / (transitionSteps - transitionStep) + scratchRect[0];
+        scratchRect[3] = (panels[toIndex][10] - panels[fromIndex][10]) / (transitionSteps - transitionStep) + scratchRect[1];
+        panels[fromIndex][7] += scratchRect[0];
+        panels[fromIndex][1] += scratchRect[0];
+        panels[fromIndex][3] += scratchRect[0];
+        panels[fromIndex][5] += scratchRect[0];
+        panels[fromIndex][8] += scratchRect[1];
+        panels[fromIndex][2] += scratchRect[1];
+        panels[fromIndex][4] += scratchRect[1];
+        panels[fromIndex][6] += scratchRect[1];
+        panels[fromIndex][9] += scratchRect[2] - scratchRect[0];
+        panels[fromIndex][10] += scratchRect[3] - scratchRect[1];
+        if ((missionFailed || waveMode) && transitionStep == 0)
         {
           // capture the target panel into the pixel buffer on the first step
-          for (int k = 0; k < shopPage; k++)
+          for (int k = 0; k < openPanelCount; k++)
           {
-            if (shopState == shopStock[k][0])
+            if (transitionToId == panels[k][0])
             {
               backGraphics.setClip(0, 0, 176, 220);
               int offsetY = 0;
-              if (touchActive)
+              if (waveMode)
               {
                 // Draws the panel so that its bottom edge lands on row 220, the last row of the
                 // buffer.
-                offsetY = 220 - shopStock[k][2] - shopStock[k][10];
+                offsetY = 220 - panels[k][2] - panels[k][10];
               }
               drawPanel(backGraphics, k, offsetY);
               // pixelBuffer is a 176 x 220 copy of the back buffer, with a row stride of 176.
               backBuffer.getRGB(pixelBuffer, 0, 176, 0, 0, 176, 220);
-              if (touchActive)
+              if (waveMode)
               {
                 // fade the left and right 70 pixels of each row
-                for (int row = shopStock[k][2] + offsetY; row < shopStock[k][2] + offsetY + shopStock[k][10]; row++)
+                for (int row = panels[k][2] + offsetY; row < panels[k][2] + offsetY + panels[k][10]; row++)
                 {
-                  for (int col = shopStock[k][1]; col < shopStock[k][1] + shopStock[k][9]; col++)
+                  for (int col = panels[k][1]; col < panels[k][1] + panels[k][9]; col++)
                   {
                     int edge;
-                    if (col - shopStock[k][1] <= 70)
+                    if (col - panels[k][1] <= 70)
                     {
-                      edge = col - shopStock[k][1];
+                      edge = col - panels[k][1];
                     }
-                    else if (shopStock[k][1] + shopStock[k][9] - col <= 70)
+                    else if (panels[k][1] + panels[k][9] - col <= 70)
                     {
-                      edge = shopStock[k][1] + shopStock[k][9] - col;
+                      edge = panels[k][1] + panels[k][9] - col;
                     }
                     else
                     {
@@ -8838,90 +8838,90 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
         }
-        selectedItem++;
+        transitionStep++;
         return;
       }
-      if (itemTotal == 2)
+      if (transitionMode == 2)
       {
-        if (shopState == -1)
+        if (transitionToId == -1)
         {
           // Adding 88 and 24 + 80 turns the panel's world offset into the center of the 176 x 160
           // play area, which starts at row 24.
-          int centerX = shopStock[toIndex][7] - shopStock[toIndex][5] + 88;
-          int centerY = shopStock[toIndex][8] - shopStock[toIndex][6] + 24 + 80;
+          int centerX = panels[toIndex][7] - panels[toIndex][5] + 88;
+          int centerY = panels[toIndex][8] - panels[toIndex][6] + 24 + 80;
           setMoveMode(2);
           setCurrentPosition(centerX << 8, centerY << 8);
           setPos(centerX << 8, centerY << 8);
           // Takes the last panel each time; removePanel swaps the last row into the removed slot.
-          while (shopPage > 0)
+          while (openPanelCount > 0)
           {
-            removePanel(shopStock[shopPage - 1][0]);
+            removePanel(panels[openPanelCount - 1][0]);
           }
         }
         else
         {
-          removePanel(shopState);
+          removePanel(transitionToId);
         }
         if (missionFailed)
         {
           missionFailed = false;
         }
       }
-      else if (itemTotal == 1 && !touchActive)
+      else if (transitionMode == 1 && !waveMode)
       {
-        removePanel(itemIndex);
+        removePanel(transitionFromId);
       }
       // Resets the transition and stops any running tween before event 281.
-      selectedItem = -1;
-      itemIndex = 0;
-      shopState = 0;
-      itemTotal = 0;
-      pendingPurchase = -1;
+      transitionStep = -1;
+      transitionFromId = 0;
+      transitionToId = 0;
+      transitionMode = 0;
+      tweenStep = -1;
       enqueue(281);
     }
   }
 
   private static void updateTween()
   {
-    if (pendingPurchase >= 0)
+    if (tweenStep >= 0)
     {
-      if (pendingPurchase < touchCount)
+      if (tweenStep < transitionSteps)
       {
         for (int i = 0; i < 4; i++)
         {
           // While a panel transition is in progress, the rectangle follows the same per-step
-          // deltas as the panel. Otherwise it interpolates toward touchY with the same
+          // deltas as the panel. Otherwise it interpolates toward tweenTargetRect with the same
           // remaining-steps division as the panels.
-          if (selectedItem >= 0 && selectedItem < touchCount)
+          if (transitionStep >= 0 && transitionStep < transitionSteps)
           {
-            touchX[i] += scratchRect[i];
+            tweenRect[i] += scratchRect[i];
           }
           else
           {
-            touchX[i] += (touchY[i] - touchX[i]) / (touchCount - pendingPurchase);
+            tweenRect[i] += (tweenTargetRect[i] - tweenRect[i]) / (transitionSteps - tweenStep);
           }
         }
-        pendingPurchase++;
+        tweenStep++;
         return;
       }
-      if (pendingPurchase == touchCount)
+      if (tweenStep == transitionSteps)
       {
         enqueue(282);
-        if (shopOpen)
+        if (tweenHolds)
         {
-          // Pushing the counter past touchCount keeps event 282 and the queued action from firing
+          // Pushing the counter past transitionSteps keeps event 282 and the queued action from firing
           // again on later frames.
-          pendingPurchase++;
-          if (touchId != -1)
+          tweenStep++;
+          if (tweenEndEntry != -1)
           {
-            openEntry(touchId);
-            touchId = -1;
+            openEntry(tweenEndEntry);
+            tweenEndEntry = -1;
             return;
           }
         }
         else
         {
-          pendingPurchase = -1;
+          tweenStep = -1;
         }
       }
     }
@@ -8932,29 +8932,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setColor(0);
     graphics.fillRect(0, 24, 176, 160);
     int targetIndex = -1;
-    for (int i = 0; i < shopPage; i++)
+    for (int i = 0; i < openPanelCount; i++)
     {
-      if (shopState == shopStock[i][0])
+      if (transitionToId == panels[i][0])
       {
         targetIndex = i;
       }
     }
-    for (int i = 0; i < shopPage; i++)
+    for (int i = 0; i < openPanelCount; i++)
     {
-      if (shopState != shopStock[i][0] || touchActive)
+      if (transitionToId != panels[i][0] || waveMode)
       {
-        if (missionFailed && itemIndex == shopStock[i][0])
+        if (missionFailed && transitionFromId == panels[i][0])
         {
           // scale the captured target area into this panel
-          int srcW = shopStock[targetIndex][9];
-          int srcH = shopStock[targetIndex][10];
-          int srcX = shopStock[targetIndex][1];
-          int srcY = shopStock[targetIndex][2];
-          int left = shopStock[i][1];
-          int width = shopStock[i][9];
+          int srcW = panels[targetIndex][9];
+          int srcH = panels[targetIndex][10];
+          int srcX = panels[targetIndex][1];
+          int srcY = panels[targetIndex][2];
+          int left = panels[i][1];
+          int width = panels[i][9];
           int right = left + width;
-          int top = shopStock[i][2];
-          int height = shopStock[i][10];
+          int top = panels[i][2];
+          int height = panels[i][10];
           int bottom = top + height;
           int scaled[] = new int[width * height];
           for (int y = top; y < bottom; y++)
@@ -8991,16 +8991,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           graphics.setClip(0, 24, 176, 160);
           graphics.drawRGB(scaled, 0, width, left, top, width, height, true);
         }
-        else if (touchActive)
+        else if (waveMode)
         {
-          dragY++;
+          wavePhase++;
           graphics.setClip(0, 24, 176, 160);
-          int offsetY = 220 - shopStock[i][2] - shopStock[i][10];
-          for (int row = shopStock[i][2]; row < shopStock[i][2] + shopStock[i][10]; row++)
+          int offsetY = 220 - panels[i][2] - panels[i][10];
+          for (int row = panels[i][2]; row < panels[i][2] + panels[i][10]; row++)
           {
             // sideways sine wobble per row
-            int wave = 10 * sineLookup((dragY * 20 + row * 6) % 360) >> 14;
-            graphics.drawRGB(pixelBuffer, (row + offsetY) * shopStock[i][9], shopStock[i][9], shopStock[i][1] + wave, row, shopStock[i][9],
+            int wave = 10 * sineLookup((wavePhase * 20 + row * 6) % 360) >> 14;
+            graphics.drawRGB(pixelBuffer, (row + offsetY) * panels[i][9], panels[i][9], panels[i][1] + wave, row, panels[i][9],
               1, true);
           }
         }
@@ -9016,16 +9016,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Maps the panel so that its world point lies at the center of the play area, x 88 and y 24 +
     // 80.
-    int originX = shopStock[index][7] - shopStock[index][5] + 88;
-    int originY = shopStock[index][8] - shopStock[index][6] + 24 + 80;
-    int shiftX = shopStock[index][1] - shopStock[index][5];
-    int shiftY = shopStock[index][2] + offsetY - shopStock[index][6];
-    renderViewport(graphics, originX, originY, shopStock[index][1], shopStock[index][2] + offsetY, shopStock[index][9], shopStock[index][10], shiftX, shiftY);
+    int originX = panels[index][7] - panels[index][5] + 88;
+    int originY = panels[index][8] - panels[index][6] + 24 + 80;
+    int shiftX = panels[index][1] - panels[index][5];
+    int shiftY = panels[index][2] + offsetY - panels[index][6];
+    renderViewport(graphics, originX, originY, panels[index][1], panels[index][2] + offsetY, panels[index][9], panels[index][10], shiftX, shiftY);
   }
 
   private static boolean hasPanels()
   {
-    if (shopPage != 0)
+    if (openPanelCount != 0)
     {
       return true;
     }
@@ -9043,20 +9043,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     addPanel(actorId, screenX, screenY, screenX, screenY, actor.getAttr(2), actor.getAttr(3), actor.getField(0), actor.getField(1));
     int i = 0;
     // If the actor's panel is not in the list, no full-screen panel is added.
-    while (i < shopPage)
+    while (i < openPanelCount)
     {
-      if (shopStock[i][0] != actorId)
+      if (panels[i][0] != actorId)
       {
         i++;
         continue;
       }
       if (zoomIn)
       {
-        addPanel(-1, 0, 24, 0, 24, highScores[rankIndex] - 88, highLevels[rankIndex] - 80, 176, 160);
+        addPanel(-1, 0, 24, 0, 24, viewCenterX[viewLevel] - 88, viewCenterY[viewLevel] - 80, 176, 160);
       }
       else
       {
-        addPanel(-1, 0, 24, 0, 24, shopStock[i][7] - shopStock[i][1], shopStock[i][8] - shopStock[i][2] + 24, 176, 160);
+        addPanel(-1, 0, 24, 0, 24, panels[i][7] - panels[i][1], panels[i][8] - panels[i][2] + 24, 176, 160);
       }
       break;
     }
@@ -9070,31 +9070,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void startTransition(int target, int source, int mode)
   {
-    itemIndex = source;
-    shopState = target;
-    itemTotal = mode;
-    selectedItem = 0;
-    touchCount = 20;
+    transitionFromId = source;
+    transitionToId = target;
+    transitionMode = mode;
+    transitionStep = 0;
+    transitionSteps = 20;
   }
 
   private static void startTween(int toX, int toY, int toW, int toH, int fromX, int fromY, int fromW, int fromH, boolean replay, int nextAction)
   {
-    touchId = nextAction;
-    touchY[0] = toX;
-    touchY[1] = toY;
-    touchY[2] = toX + toW;
-    touchY[3] = toY + toH;
-    touchX[0] = fromX;
-    touchX[1] = fromY;
-    touchX[2] = fromX + fromW;
-    touchX[3] = fromY + fromH;
-    pendingPurchase = 0;
-    shopOpen = replay;
+    tweenEndEntry = nextAction;
+    tweenTargetRect[0] = toX;
+    tweenTargetRect[1] = toY;
+    tweenTargetRect[2] = toX + toW;
+    tweenTargetRect[3] = toY + toH;
+    tweenRect[0] = fromX;
+    tweenRect[1] = fromY;
+    tweenRect[2] = fromX + fromW;
+    tweenRect[3] = fromY + fromH;
+    tweenStep = 0;
+    tweenHolds = replay;
     // The tween takes 10 steps only when no panel transition runs; otherwise it keeps the
     // transition's length so both finish together.
-    if (selectedItem == -1)
+    if (transitionStep == -1)
     {
-      touchCount = 10;
+      transitionSteps = 10;
     }
     Sound.play(70);
   }
@@ -9104,30 +9104,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     missionTimer = actorId;
     Actor actor = findActorById(actorId);
     setStack(actor.getAttr(2), actor.getAttr(2) + actor.getField(0), actor.getAttr(3), actor.getAttr(3) + actor.getField(1));
-    setCurrentPosition(highScores[rankIndex] << 8, highLevels[rankIndex] << 8);
+    setCurrentPosition(viewCenterX[viewLevel] << 8, viewCenterY[viewLevel] << 8);
   }
 
   private static void setWaveMode(int mode)
   {
     if (mode == 1)
     {
-      touchActive = true;
-      addPanel(-1, 0, 24, 0, 24, highScores[rankIndex] - 88, highLevels[rankIndex] - 80, 176, 160);
-      itemIndex = -1;
-      shopState = -1;
-      itemTotal = 1;
-      selectedItem = 0;
+      waveMode = true;
+      addPanel(-1, 0, 24, 0, 24, viewCenterX[viewLevel] - 88, viewCenterY[viewLevel] - 80, 176, 160);
+      transitionFromId = -1;
+      transitionToId = -1;
+      transitionMode = 1;
+      transitionStep = 0;
       // A one-step transition between full-screen panels. The first updatePanels call captures the
-      // screen, and because touchActive is set the panel is kept when the transition ends.
-      touchCount = 1;
-      dragY++;
+      // screen, and because waveMode is set the panel is kept when the transition ends.
+      transitionSteps = 1;
+      wavePhase++;
       return;
     }
     // Mode values other than 0 and 1 do nothing.
     if (mode == 0)
     {
-      dragY = 0;
-      touchActive = false;
+      wavePhase = 0;
+      waveMode = false;
       removePanel(-1);
     }
   }
@@ -9150,11 +9150,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int indexOfVisibleActor(int id) {
         int index = 0;
         while (true) {
-            if (index >= projectiles.length) {
+            if (index >= hotspots.length) {
                 // -1 means no enemy carries this id.
                 return -1;
             }
-            if (projectiles[index].getAttr(1) == id) {
+            if (hotspots[index].getAttr(1) == id) {
                 return index;
             }
             ++index;
@@ -9213,7 +9213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int last = conditions[row].length - 2;
             int allMet = 1;
             // A row whose actor in obstacles is inactive never fires, whatever its conditions.
-            if (obstacles[(int)conditions[row][last]].isActive()) {
+            if (eventActors[(int)conditions[row][last]].isActive()) {
                 for (int col = 0; col < last; col++) {
                     long key = conditions[row][col];
                     int expected = (int)(key >> 32 & 0xFFFF);
@@ -9248,11 +9248,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actual = actor != null ? actor.getAttr(6) : -1;
                         met = actual == expected;
                     } else if (type == 4) {
-                        met = shopScroll >= expected;
+                        met = scriptCounter >= expected;
                     } else if (type == 5) {
-                        met = shopCursor <= 0;
+                        met = scriptCountdown <= 0;
                     } else if (type == 6) {
-                        met = money == expected;
+                        met = cursorVerb == expected;
                     } else if (type == 9) {
                         // Masking drops the sign bit before comparing with 14.
                         met = (stateStack[currentIndex] & 0x7FFFFFFF) != 14;
@@ -9433,8 +9433,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void snapCursorTo(int index) {
         // Centre is position plus half the size. For example, x 40 with width 20 gives 50.
-        int centerX = projectiles[index].getX() + (projectiles[index].getField(2) >> 1);
-        int centerY = projectiles[index].getY() + (projectiles[index].getField(3) >> 1);
+        int centerX = hotspots[index].getX() + (hotspots[index].getField(2) >> 1);
+        int centerY = hotspots[index].getY() + (hotspots[index].getField(3) >> 1);
         int cursorX = starX[starCount] >> 8;
         int cursorY = starY[starCount] >> 8;
         // The cursor is left where it is when it sits within 2 pixels of the centre on either axis
@@ -9443,7 +9443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         setCurrentPosition(centerX << 8, centerY << 8);
-        setStatusIcon(projectiles[index].getField(6), 0);
+        setStatusIcon(hotspots[index].getField(6), 0);
     }
 
     private static void updateSprites2() {
@@ -9522,8 +9522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setPosition(starPatterns[starCount][0], left, top + (height >> 1) - 6);
                     }
                     // The right arrow is kept at least 18 pixels inside player.getField(13).
-                    if (left + width + 12 + 6 > player.getField(13)) {
-                        setPosition(starPatterns[starCount][1], player.getField(13) - 18, top + (height >> 1) - 6);
+                    if (left + width + 12 + 6 > roomActor.getField(13)) {
+                        setPosition(starPatterns[starCount][1], roomActor.getField(13) - 18, top + (height >> 1) - 6);
                     } else {
                         setPosition(starPatterns[starCount][1], left + width, top + (height >> 1) - 6);
                     }
@@ -9857,10 +9857,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				right = -1;
 				break;
 			case 1:
-				left = player.getField(10);
+				left = roomActor.getField(10);
 				// The right key comes from param 11. When that is 0 and skipping is allowed
 				// outside level 7 and cutscenes, it becomes 14.
-				if((right = player.getField(11)) == 0 && (vibrationEnabled || hasActive()) && currentRoom != 7 && !touchActive){
+				if((right = roomActor.getField(11)) == 0 && (vibrationEnabled || hasActive()) && currentRoom != 7 && !waveMode){
 					right = 14;
 				}
 				break;
@@ -10012,7 +10012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if((itemDefs[page][offset] & 0xff) < result){
 			itemDefs[page][offset] &= ~0xff;
 			itemDefs[page][offset] |= result;
-			checkConditions(timerTable, packKey(2, result, level), -1);
+			checkConditions(eventConditions, packKey(2, result, level), -1);
 			int pageBits = page << 8;
 			// Sound, notice and autosave apply only to levels above 11 on a page other than 0.
 			// Page 1 gets its own notice texts.
@@ -10020,7 +10020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(result == 1){
 					Sound.play(66);
 					if(isLooping()){
-						spawnCount = 1;
+						scriptFlags = 1;
 					}
 					if(pageBits == 256){
 						queueEvent(7428, itemDefs[page][index * 3 + 2], 131, 16);
@@ -10034,7 +10034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Sound.play(67);
 					updateResultPanel();
 					if(isLooping()){
-						spawnCount = 1;
+						scriptFlags = 1;
 					}
 					queueEvent(7432, itemDefs[page][index * 3 + 2], 131, 16);
 				}
@@ -10046,13 +10046,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor target;
 		// Room -1 is ignored. A kind 7 actor whose state-6 bit 4 is set refuses state 4.
 		if(room != -1 && ((target = actors[actor]).kind != 7 || (target.getAttr(6) & 4) == 0 || state != 4)){
-			// itemCounts is flat, indexed by room base plus actor. The live actor is updated and
+			// actorStates is flat, indexed by room base plus actor. The live actor is updated and
 			// the event queued only for the current room.
 			int slot = sumCountsUntil(room) + actor;
-			itemCounts[slot] = state;
+			actorStates[slot] = state;
 			if(loadedRoom == room){
-				target.setAttr(6, itemCounts[slot]);
-				checkConditions(timerTable, packKey(3, state, event), -1);
+				target.setAttr(6, actorStates[slot]);
+				checkConditions(eventConditions, packKey(3, state, event), -1);
 			}
 		}
 	}
@@ -10064,7 +10064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int offset = flag * 3;
 		short previous = itemAttrs[offset];
 		itemAttrs[offset] = (short)value;
-		checkConditions(timerTable, packKey(1, value, flag), -1);
+		checkConditions(eventConditions, packKey(1, value, flag), -1);
 		return previous;
 	}
 
@@ -10077,16 +10077,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Sets the clip rectangle to the trigger's screen area, at least 10x10 pixels.
 	private static void clipToTrigger(int index){
-		scratchRect[0] = toScreenX(projectiles[index].getX());
-		scratchRect[1] = toScreenY(projectiles[index].getY());
-		scratchRect[2] = projectiles[index].getField(2);
+		scratchRect[0] = toScreenX(hotspots[index].getX());
+		scratchRect[1] = toScreenY(hotspots[index].getY());
+		scratchRect[2] = hotspots[index].getField(2);
 		if(scratchRect[2] < 10){
 			// Parses as (10 - width) >> 1, which keeps the widened area centred. For example,
 			// width 4 moves x left by 3 and becomes 10.
 			scratchRect[0] -= 10 - scratchRect[2] >> 1;
 			scratchRect[2] = 10;
 		}
-		scratchRect[3] = projectiles[index].getField(3);
+		scratchRect[3] = hotspots[index].getField(3);
 		if(scratchRect[3] < 10){
 			scratchRect[1] -= 10 - scratchRect[3] >> 1;
 			scratchRect[3] = 10;
@@ -10094,7 +10094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void toggleSwitches(int index){
-		short id = projectiles[index].getAttr(1);
+		short id = hotspots[index].getAttr(1);
 		int match = -1;
 		int target = -1;
 		for(int n = 0; n < actors.length; n++){
@@ -10757,9 +10757,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           progressCounters[25] = searchKeyShort;
           resetCounters();
           lastRoom = -3;
-          // Bits 8 to 11 give missionCount and the low byte gives the scene. For example, 0x0203
-          // gives missionCount 2 and scene 3.
-          missionCount = (arg & 0xFFF) >> 8;
+          // Bits 8 to 11 give currentChapter and the low byte gives the scene. For example, 0x0203
+          // gives currentChapter 2 and scene 3.
+          currentChapter = (arg & 0xFFF) >> 8;
           currentMission = -1;
           setItemVisible(12, 3, true);
           setItemVisible(12, 4, true);
@@ -11075,7 +11075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Clears bit 0, the bit isHalted tests, so later command 8 calls start directly.
           statusWord &= -2;
           lastRoom = -1;
-          missionCount = 0;
+          currentChapter = 0;
           currentMission = -1;
           setItemVisible(12, 3, true);
           setItemVisible(12, 4, true);
@@ -11219,9 +11219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int j = 0; j < headerSize; j++) {
       saveData[j] = 0;
     }
-    if (itemCounts != null) {
-      for (int j = 0; j < itemCounts.length; j++) {
-        itemCounts[j] = -1;
+    if (actorStates != null) {
+      for (int j = 0; j < actorStates.length; j++) {
+        actorStates[j] = -1;
       }
     }
   }
@@ -11256,13 +11256,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (section == 2) {
       writeUShortLittleEndian(saveData, offset, currentRoom);
     } else if (section == 3) {
-      writeUShortLittleEndian(saveData, offset, missionCount);
+      writeUShortLittleEndian(saveData, offset, currentChapter);
     } else if (section == 4) {
       writeUShortLittleEndian(saveData, offset, currentMission);
     } else if (section == 5) {
       writeUShortLittleEndian(saveData, offset, nextMission);
     } else if (section == 16) {
-      writeUShortLittleEndian(saveData, offset, money);
+      writeUShortLittleEndian(saveData, offset, cursorVerb);
     } else if (section == 17) {
       writeUShortLittleEndian(saveData, offset, missionTimer);
     } else if (section == 18)
@@ -11275,9 +11275,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       writeIntLittleEndian(saveData, offset, k);
     }
     else if (section == 19) {
-      // highScores fills the low 16 bits and highLevels the high 16. For example, 100 and 50 give
-      // 0x00320064. A negative highScores would set the high bits too.
-      writeIntLittleEndian(saveData, offset, highScores[rankIndex] | highLevels[rankIndex] << 16);
+      // viewCenterX fills the low 16 bits and viewCenterY the high 16. For example, 100 and 50 give
+      // 0x00320064. A negative viewCenterX would set the high bits too.
+      writeIntLittleEndian(saveData, offset, viewCenterX[viewLevel] | viewCenterY[viewLevel] << 16);
     } else if (section == 20) {
       int k = 0;
       // Bit m is set for each flag slot equal to 1, using bits 0 to 10.
@@ -11315,7 +11315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else if (section == 24)
     {
-      writeUShortLittleEndian(saveData, offset, player.getField(12));
+      writeUShortLittleEndian(saveData, offset, roomActor.getField(12));
     }
     else
     {
@@ -11396,7 +11396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (section == 25) {
         k = sumSectionSizes(25);
         int m = sumCountsUntil(currentRoom);
-        for (int n = 0; n < timerValues[currentRoom]; n++) {
+        for (int n = 0; n < roomActorCounts[currentRoom]; n++) {
           // saveEntry returns the next write offset, chaining the current mode's entries one after
           // another.
           k = Actor.saveEntry(k, currentRoom, n, m);
@@ -11453,7 +11453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                missionCount = (short) readUShort(saveData, pos);
+                currentChapter = (short) readUShort(saveData, pos);
                 break;
             case 4:
                 currentMission = (short) readUShort(saveData, pos);
@@ -11462,7 +11462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextMission = (short) readUShort(saveData, pos);
                 break;
             case 16:
-                money = (short) readUShort(saveData, pos);
+                cursorVerb = (short) readUShort(saveData, pos);
                 break;
             case 17:
                 missionTimer = (short) readUShort(saveData, pos);
@@ -11507,7 +11507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 introTimer = (short) readUShort(saveData, pos);
                 break;
             case 24:
-                player.setField(12, (short) readUShort(saveData, pos));
+                roomActor.setField(12, (short) readUShort(saveData, pos));
                 break;
             case 6:
                 // Layout is progressCounters.length shorts, then 4 frame shorts, then two rows of 4 item
@@ -11564,7 +11564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 l = sumSectionSizes(25);
                 // Depends on currentRoom, so section 2 must be applied before this one.
                 k = sumCountsUntil(currentRoom);
-                for (i = 0; i < timerValues[currentRoom]; i++) {
+                for (i = 0; i < roomActorCounts[currentRoom]; i++) {
                     l = Actor.readState(l, currentRoom, i, k);
                 }
                 break;
@@ -12717,10 +12717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((getCurrentStateMask() & 0x100400) != 0x100400)
             {
                 // Coordinates go out in 8.8 fixed point. The shift binds after the sums, so x =
-                // (highScores - highTimes/2 + viewportWidth/2) << 8. viewportHeight - (viewportHeight >> 1) rounds the half up,
+                // (viewCenterX - viewWidth/2 + viewportWidth/2) << 8. viewportHeight - (viewportHeight >> 1) rounds the half up,
                 // e.g. viewportHeight 205 gives 103.
-                pushFrame(highScores[rankIndex] - (highTimes[rankIndex] >> 1) + (viewportWidth >> 1) << 8,
-                    highLevels[rankIndex] - (highCombos[rankIndex] >> 1) + (viewportHeight - (viewportHeight >> 1)) << 8,
+                pushFrame(viewCenterX[viewLevel] - (viewWidth[viewLevel] >> 1) + (viewportWidth >> 1) << 8,
+                    viewCenterY[viewLevel] - (viewHeight[viewLevel] >> 1) + (viewportHeight - (viewportHeight >> 1)) << 8,
                     getCurrentFlags(), 0, roomWidth, 24, 220, 0);
             }
         }
@@ -12816,11 +12816,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         short size = roomTable[offset + 0x03];
         short flag = roomTable[offset + 0x05];
         short flag2 = roomTable[offset + 0x04];
-        rankFlags = roomTable[offset + 0x0a];
+        roomActorCount = roomTable[offset + 0x0a];
 
         if (lastRoom > -1)
         {
-            // Queues 28 entries plus rankFlags, and one more when lastRoom is not negative.
+            // Queues 28 entries plus roomActorCount, and one more when lastRoom is not negative.
             addEntry(44, -1);
         }
 
@@ -12844,7 +12844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addEntry(36, size);
         addEntry(37, size);
         
-        for (int i = 0; i < rankFlags; i++)
+        for (int i = 0; i < roomActorCount; i++)
         {
             addEntry(20, i);
         }
@@ -12986,12 +12986,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] data=loadResource(47);
                     DataInputStream stream;
                     sectionSizes=readShortArray(stream=new DataInputStream(new ByteArrayInputStream(data)), 1);
-                    // timerValues is built by step 23, which must run earlier or this throws.
-                    // itemCounts gets one -1 entry per row across all levels, so timerValues
+                    // roomActorCounts is built by step 23, which must run earlier or this throws.
+                    // actorStates gets one -1 entry per row across all levels, so roomActorCounts
                     // {3,5} gives 8 entries.
-                    int n=0;for(int row=0;row< timerValues.length;++row)n+= timerValues[row];
-                    itemCounts=new int[n];for(int row=0;row< n;++row)
-                    {itemCounts[row]=-1;}buildOrderIndex();break;
+                    int n=0;for(int row=0;row< roomActorCounts.length;++row)n+= roomActorCounts[row];
+                    actorStates=new int[n];for(int row=0;row< n;++row)
+                    {actorStates[row]=-1;}buildOrderIndex();break;
                 }
                 case 15: {
                     saveData=null;RecordStore store=null;
@@ -13021,11 +13021,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearDataBuffer();
                     break;
                 case 18:
-                    resetCounters();money=1;
+                    resetCounters();cursorVerb=1;
                     // A lastRoom of 0 or above clears these save entries and sets the player's
                     // value 12 to -1, so step 19 then skips its sound.
                     if(lastRoom>-1){saveSection(2);saveData[15]=0;saveData[16]=0;saveData[17]=0;saveData[18]=0;saveData[24]=0;
-                        saveSection(12);player.setField(12,-1);saveSection(24);}
+                        saveSection(12);roomActor.setField(12,-1);saveSection(24);}
                     // Every lastRoom except -2 restarts the stats and the clock. Slots -3 and -1
                     // also save entry 1, and only -1 resets the progress.
                     if(lastRoom!=-2){powerLevels[0]=0;flashTimer=(int)System.currentTimeMillis();
@@ -13049,16 +13049,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetSlotRange(-1);setWaveMode(0);
                     break;
                 case 19:
-                    if(player.getField(12)!=-1)
-                    {Sound.prepare(player.getField(12));restartRoomMusic=true;}
+                    if(roomActor.getField(12)!=-1)
+                    {Sound.prepare(roomActor.getField(12));restartRoomMusic=true;}
                     break;
                 case 20: {
                     Actor actor=actors[stepArg];
-                    // playerSprites is sized from playerState only on first use. playerState and
-                    // playerFrames are cleared right after.
-                    if(playerSprites==null)playerSprites=new Sprite[playerState];
-                    if (actor.needsSprite()) {playerSprites[actor.spriteIndex]=actors[stepArg].createSprite( playerSprites[actor.spriteIndex],actor.getSpriteData());}
-                    playerState=0;playerFrames=null;
+                    // actorSprites is sized from spriteSlotCount only on first use. spriteSlotCount and
+                    // spriteSlotIds are cleared right after.
+                    if(actorSprites==null)actorSprites=new Sprite[spriteSlotCount];
+                    if (actor.needsSprite()) {actorSprites[actor.spriteIndex]=actors[stepArg].createSprite( actorSprites[actor.spriteIndex],actor.getSpriteData());}
+                    spriteSlotCount=0;spriteSlotIds=null;
                     break;
                 }
                 case 22: {
@@ -13067,7 +13067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A failed read is swallowed and leaves the earlier value of the field being
                     // assigned.
                     try {actorDefData=readIntArray(stream, 1);actorDefOffsets=readIntArray(stream, 1);
-                        levelData=readByteArray(stream, 1);}catch(Exception e){}
+                        commandArgLengths=readByteArray(stream, 1);}catch(Exception e){}
 
                     byte[] offsetData=loadResource(58);
                     DataInputStream offsetStream=new DataInputStream(new ByteArrayInputStream(offsetData));
@@ -13083,11 +13083,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     readShortTable(stream,1);levelGroups=readShortTable(stream,1);
                     int levels;
                     // roomTable holds 12 shorts per level. For example, 36 shorts give 3 levels,
-                    // and timerValues[1] is roomTable[22]. Field 2 of each level is read again by
+                    // and roomActorCounts[1] is roomTable[22]. Field 2 of each level is read again by
                     // step 44.
-                    timerValues =new int[levels=roomTable.length/12];
+                    roomActorCounts =new int[levels=roomTable.length/12];
                     for(int level=0;level< levels;level++)
-                    { timerValues[level]=roomTable[level*12 +10];}
+                    { roomActorCounts[level]=roomTable[level*12 +10];}
                     break;
                 }
                 case 24:loadItemTable(stepArg);break;
@@ -13158,7 +13158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sound.stop();radarSweep=0;
                     break;
                 case 54:
-                    checkConditions(timerTable,-1L,-1);
+                    checkConditions(eventConditions,-1L,-1);
                     break;
                 default:
                     break;
@@ -17280,7 +17280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     smokeSprite = loadSprite(122, 0, true, 0);
                     break;
                 case 4:
-                    if (missionCount == 0) {
+                    if (currentChapter == 0) {
                         sparkSprite = loadSprite(160, 0, true, 0);
                     } else {
                         sparkSprite = loadSprite(161, 0, true, 0);
@@ -17388,9 +17388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // paintBoard and releaseLevelResources walk all seven.
                     for (int n = 0; n < 6; n++) {
                         slotHandles[n + 33] = release(slotHandles[n + 33]);
-                        // Frame offset 4 applies only when missionCount is not 0, and only to
+                        // Frame offset 4 applies only when currentChapter is not 0, and only to
                         // entries 2 and up.
-                        slotHandles[n + 33] = allocSlot(trailSprite, 0, 0, 0, n + 0 + ((missionCount == 0 || n <= 1) ? 0 : 4), 1, (n <= 1) ? 2 : 3, false, false, -1, -1, 2, 0, 2);
+                        slotHandles[n + 33] = allocSlot(trailSprite, 0, 0, 0, n + 0 + ((currentChapter == 0 || n <= 1) ? 0 : 4), 1, (n <= 1) ? 2 : 3, false, false, -1, -1, 2, 0, 2);
                         setSlotActive(slotHandles[n + 33], true);
                     } 
                     slotHandles[39] = release(slotHandles[39]);
@@ -18600,7 +18600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[][] frames = scriptTracks[group];
         for (int i = 0; i < frames.length; i++) {
             if (frames[i][0] == 2) {
-                Actor actor = findActorById(spawnMap[group][i]);
+                Actor actor = findActorById(scriptActorIds[group][i]);
                 if (actor != null) {
                     actor.dirty = true;
                 }

@@ -50,7 +50,7 @@ public class ActorTest {
 		Actor actor = loaded();
 		GameCanvas.actors = new Actor[] {actor};
 		GameCanvas.saveData = new byte[20];
-		GameCanvas.itemCounts = new int[] {-1, -1, -1};
+		GameCanvas.actorStates = new int[] {-1, -1, -1};
 		assertEquals(15, Actor.saveEntry(3, 0, 0, 2));
 		Actor.moveBy(actor, 5, -5);
 		actor.setAttr(6, 0);
@@ -58,7 +58,7 @@ public class ActorTest {
 		assertEquals(100, actor.getX());
 		assertEquals(-20, actor.getY());
 		assertEquals(3, actor.getAttr(6));
-		assertEquals(3, GameCanvas.itemCounts[2]);
+		assertEquals(3, GameCanvas.actorStates[2]);
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class RoomPlayTest {
 	// Job 21: the left soft key alone closes the verb wheel after a turn, and the verb stays.
 	@Test
 	public void b_leftSoftKeyClosesTheWheelLeavingTheVerb() throws Exception {
-		int verb = GameHarness.integer("money");
+		int verb = GameHarness.integer("cursorVerb");
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitForState(13, 50);
 		GameHarness.frames(20);
@@ -58,7 +58,7 @@ public class RoomPlayTest {
 		assertEquals(1, GameHarness.integer("roundScore"));
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitForState(1, 50);
-		assertEquals(verb, GameHarness.integer("money"));
+		assertEquals(verb, GameHarness.integer("cursorVerb"));
 	}
 
 	// Job 18 in a room: hideNotify then showNotify send phases 6 and 7 to the room, which opens

@@ -54,6 +54,6 @@ public class RoomTest {
 		assertEquals((index + 1) % verbs, GameHarness.integer("roundScore"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
-		assertEquals(3, GameHarness.integer("money"));
+		assertEquals(3, GameHarness.integer("cursorVerb"));
 	}
 }

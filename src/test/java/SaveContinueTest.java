@@ -102,7 +102,7 @@ public class SaveContinueTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(5, 50);
-		assertEquals(1, GameHarness.integer("missionCount"));
+		assertEquals(1, GameHarness.integer("currentChapter"));
 		playRoomToTheAutosave();
 		assertEquals(1, GameHarness.section(GameHarness.savedRecord(), 3));
 	}
@@ -122,7 +122,7 @@ public class SaveContinueTest {
 		GameHarness.frames(20);
 		assertEquals(1, GameHarness.state());
 		assertEquals(2, GameHarness.integer("currentRoom"));
-		assertEquals(1, GameHarness.integer("missionCount"));
+		assertEquals(1, GameHarness.integer("currentChapter"));
 		assertEquals(1, GameHarness.integer("nextMission"));
 		assertEquals(4, ((short[]) GameHarness.get("itemAttrs"))[5 * 3] & 4);
 	}
@@ -148,7 +148,7 @@ public class SaveContinueTest {
 		GameHarness.loadRoom();
 		GameHarness.waitForState(0, 50);
 		assertEquals(2, GameHarness.integer("currentRoom"));
-		assertEquals(1, GameHarness.integer("missionCount"));
+		assertEquals(1, GameHarness.integer("currentChapter"));
 		assertEquals(1, GameHarness.integer("nextMission"));
 		assertEquals(1, GameHarness.integer("introTimer"));
 	}

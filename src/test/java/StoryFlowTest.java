@@ -54,10 +54,10 @@ public class StoryFlowTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
 		assertEquals(14, GameHarness.integer("lastSound"));
-		assertEquals(1, GameHarness.integer("money"));
+		assertEquals(1, GameHarness.integer("cursorVerb"));
 		GameHarness.call("push", 6);
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		assertEquals(0, GameHarness.integer("money"));
+		assertEquals(0, GameHarness.integer("cursorVerb"));
 		waitForDialog(6);
 		waitForRoom();
 	}
