@@ -211,9 +211,9 @@ public class Actor {
 		if (slot < 0) {
 			return;
 		}
-		GameCanvas.setSlotSprite(slot, attrs[5], 2, false, 0);
+		GameCanvas.setSlotAnim(slot, attrs[5], 2, false, 0);
 		if (params[4] >= 0) {
-			GameCanvas.setLayer(slot, params[4]);
+			GameCanvas.setSlotPalette(slot, params[4]);
 		}
 		place();
 	}

@@ -439,79 +439,79 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] pathElapsed = new int[3];
 	public static int[] missionUnlocked = new int[3];
 	public static int currentChapter;
-	public static int currentMission;
+	public static int lastReachedLevel;
 
 	static {
-		currentMission = -1;
+		lastReachedLevel = -1;
 	}
 
-	private static int nextMission;
+	private static int maxLevel;
 
 	static {
-		nextMission = -1;
+		maxLevel = -1;
 	}
 
-	private static int missionTimer;
+	private static int focusedActorId;
 	private static int missionPhase;
-	private static int missionResult;
-	private static int missionScore;
-	private static int missionBonus;
-	public static int difficulty;
-	private static boolean missionFailed;
-	public static int selectedMission;
+	private static int pendingPointerFlags;
+	private static int pendingPointerX;
+	private static int pendingPointerY;
+	public static int jitterRange;
+	private static boolean captureTransition;
+	public static int clockSlot;
 
 	static {
-		selectedMission = -1;
+		clockSlot = -1;
 	}
 
-	private static boolean missionComplete;
-	private static int resultTimer;
-	private static int resultStep;
+	private static boolean drawingViewport;
+	private static int pointerStepX;
+	private static int pointerStepY;
 	/**
 	 * Pointer coordinates are stored with 8 fractional bits; see the shifts by 8 when reading and
 	 * setting them.
 	 */
-	private static int[] starX;
-	private static int[] starY;
+	private static int[] pointerX;
+	private static int[] pointerY;
 	private static int[] starSpeed;
 	private static int[] starColor;
-	private static int[] starSize;
-	private static int[] starPhase;
-	private static int[] starLife;
-	private static int[] starDelay;
-	private static short[][] starPatterns;
-	private static int starCount;
+	private static int[] pointerMaxX;
+	private static int[] pointerMinY;
+	private static int[] pointerMaxY;
+	private static int[] pointerFlags;
+	private static short[][] pointerSlots;
+	private static int pointerFrame;
 	private static int starTimer;
 	private static int starIndex;
-	private static int starSeed;
+	private static int talkCloseTimer;
 	// Progress through each key sequence
-	private static byte[] soundIds;
+	private static byte[] sequenceProgress;
 	static {
-		soundIds = new byte[15];
+		sequenceProgress = new byte[15];
 	}
 
 	// Key sequences, as key bit numbers
-	private static byte[][] soundData;
+	private static byte[][] keySequences;
 	static {
 		// new byte[15][] creates 15 null rows. Each row must be assigned before it is indexed.
-		// soundIds and soundLoaded share the length 15.
-		soundData = new byte[15][];
+		// sequenceProgress and sequenceTriggers share the length 15.
+		keySequences = new byte[15][];
 	}
 
 	// Toggled when a key sequence is completed
-	private static boolean[] soundLoaded;
+	private static boolean[] sequenceTriggers;
 	static {
-		soundLoaded = new boolean[15];
+		sequenceTriggers = new boolean[15];
 	}
 
-	private static boolean soundEnabled;
+	private static boolean showRecording;
 	static {
-		soundEnabled = false;
+		showRecording = false;
 	}
 
-	private static boolean musicEnabled;
+	private static boolean allUnlocked;
 	static {
-		musicEnabled = false;
+		allUnlocked = false;
 	}
 
 	private static int[] stringOffsets;
@@ -519,171 +519,171 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stringOffsets = new int[150];
 	}
 
-	private static int currentSound;
+	private static int statusLabelId;
 	static {
-		currentSound = -1;
+		statusLabelId = -1;
 	}
 
-	private static boolean soundPlaying;
-	private static boolean vibrationEnabled;
-	private static int volume;
-	private static int musicVolume;
-	private static int soundTimer;
+	private static boolean statusPanelShown;
+	private static boolean barsVisible;
+	private static int softKeyIconFlags;
+	private static int softKeyIconBlinkTimer;
+	private static int softKeyDrawFlags;
 
 	static {
-		soundTimer = 0;
+		softKeyDrawFlags = 0;
 	}
 
-	private static int soundQueue;
+	private static int softKeyPressFrames;
 
 	static {
-		soundQueue = 0;
+		softKeyPressFrames = 0;
 	}
 
-	private static int queuedSound;
+	private static int rightSoftKeyId;
 
 	static {
-		queuedSound = -1;
+		rightSoftKeyId = -1;
 	}
 
-	private static int lastSound;
+	private static int leftSoftKeyId;
 
 	static {
-		lastSound = -1;
+		leftSoftKeyId = -1;
 	}
 
-	private static byte[] textBuffer;
-	private static byte[] textWidths;
-	private static Sprite[] fontSprites;
-	private static int[] lineStarts;
-	private static int[] lineWidths;
-	private static byte lineCount;
-	private static int[] weaponX;
+	private static byte[] leftSoftKeyText;
+	private static byte[] rightSoftKeyText;
+	private static Sprite[] cachedSprites;
+	private static int[] cachedSpriteKeys;
+	private static int[] cachedSpriteRefs;
+	private static byte spriteCacheCursor;
+	private static int[] progressWidth;
 
 	static {
 		// Each weapon array below is created with length 2, so an index valid in one is valid in
 		// all of them.
-		weaponX = new int[2];
+		progressWidth = new int[2];
 	}
 
-	private static int[] weaponY;
+	private static int[] progressHeight;
 
 	static {
-		weaponY = new int[2];
+		progressHeight = new int[2];
 	}
 
-	private static byte[] weaponType;
+	private static byte[] progressState;
 	static {
-		weaponType = new byte[2];
+		progressState = new byte[2];
 	}
 
-	private static int[] weaponAmmo;
-
-	static {
-		weaponAmmo = new int[2];
-	}
-
-	private static int[] weaponCooldown;
+	private static int[] progressTotal;
 
 	static {
-		weaponCooldown = new int[2];
+		progressTotal = new int[2];
 	}
 
-	private static byte[] weaponLevel;
+	private static int[] progressValue;
+
 	static {
-		weaponLevel = new byte[2];
+		progressValue = new int[2];
 	}
 
-	private static byte[] weaponState;
+	private static byte[] progressMode;
 	static {
-		weaponState = new byte[2];
+		progressMode = new byte[2];
 	}
 
-	private static byte[] weaponFrame;
+	private static byte[] progressBackFrame;
 	static {
-		weaponFrame = new byte[2];
+		progressBackFrame = new byte[2];
 	}
 
-	private static int weaponIndex;
-	private static short[][] weaponTables;
-	private static short weaponFlags;
+	private static byte[] progressFillFrame;
+	static {
+		progressFillFrame = new byte[2];
+	}
 
-	private static int gateCount;
-	private static Sprite[] gateSprites;
+	private static int progressIndex;
+	private static short[][] searchTable;
+	private static short searchKey;
+
+	private static int talkBoxY;
+	private static Sprite[] portraitSprites;
 	static {
 		// Each gate array below is created with length 4. The sprite entries start null.
-		gateSprites = new Sprite[4];
+		portraitSprites = new Sprite[4];
 	}
 
-	private static int[] gateX;
+	private static int[] portraitCharacters;
 
 	static {
-		gateX = new int[4];
+		portraitCharacters = new int[4];
 	}
 
-	private static int[] gateY;
+	private static int[] portraitFrames;
 
 	static {
-		gateY = new int[4];
+		portraitFrames = new int[4];
 	}
 
 	/**
 	 * Stored x and y per portrait side, filled when a dialog record is read.
 	 */
-	private static int[][] gateRanges;
+	private static int[][] portraitPositions;
 
 	static {
-		gateRanges = new int[4][2];
+		portraitPositions = new int[4][2];
 	}
 
-	private static int[][] gateLayouts;
+	private static int[][] characterViews;
 
 	static {
-		// gateLayouts has 7 rows of 4 entries each, all zero.
-		gateLayouts = new int[7][4];
+		// characterViews has 7 rows of 4 entries each, all zero.
+		characterViews = new int[7][4];
 	}
 
-	private static int[] gateTimers;
+	private static int[] portraitAlphaTargets;
 
 	static {
-		gateTimers = new int[4];
+		portraitAlphaTargets = new int[4];
 	}
 
-	private static int[] gateStates;
+	private static int[] portraitAlphas;
 
 	static {
-		gateStates = new int[4];
+		portraitAlphas = new int[4];
 	}
 
-	private static int openGate;
+	private static int speakerSide;
 
 	static {
-		openGate = -1;
+		speakerSide = -1;
 	}
 
-	private static int closingGate;
+	private static int previousSpeakerSide;
 
 	static {
-		closingGate = -1;
+		previousSpeakerSide = -1;
 	}
 
-	private static int bossX;
-	private static int bossY;
-	private static int bossHealth;
-	private static int bossState;
+	private static int talkFadeProgress;
+	private static int talkPhase;
+	private static int talkType;
+	private static int talkTitleText;
 
-	private static int bossTarget;
+	private static int talkChoiceSet;
 
 	static {
-		bossTarget = -1;
+		talkChoiceSet = -1;
 	}
 
-	private static int bossTimer;
-	private static int bossPhase;
-	private static int bossFrame;
-	private static int bossAttack;
-	private static byte bossType;
-	private static byte[] bossPattern;
+	private static int talkTextId;
+	private static int talkLayoutSide;
+	private static int portraitSideMask;
+	private static int talkLineOffset;
+	private static byte talkPageIndex;
+	private static byte[] talkPageLines;
 	private static int bossPatternIndex;
 	private static int bossPatternTimer;
 
@@ -1387,8 +1387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotHandles[i] = -1;
         }
 
-        soundPlaying = true;
-        bossPattern = new byte[12];
+        statusPanelShown = true;
+        talkPageLines = new byte[12];
         initSpriteCache();
 
         shieldRadius = -1;
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushState(4);
 
         // Key bit numbers for sequence 14.
-        soundData[14] = new byte[] {1, 3, 9, 7, 1, 3};
+        keySequences[14] = new byte[] {1, 3, 9, 7, 1, 3};
     }
 
     public final synchronized void showNotify() {
@@ -1611,47 +1611,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Advance each key sequence; any other key starts it over.
             for (int i = 0; i < 15; i++) {
-                if (soundData[i] != null) {
+                if (keySequences[i] != null) {
                     // Each sequence entry is a key bit number, so an entry of 3 tests key mask 1
                     // << 3 = 8.
-                    if (isKeyDown(1 << soundData[i][soundIds[i]])) {
-                        soundIds[i]++;
-                        if (soundIds[i] >= soundData[i].length) {
+                    if (isKeyDown(1 << keySequences[i][sequenceProgress[i]])) {
+                        sequenceProgress[i]++;
+                        if (sequenceProgress[i] >= keySequences[i].length) {
                             // Finishing a sequence flips its trigger and restarts it. Most
                             // handlers below clear their trigger again, but trigger 1 stays set.
-                            soundLoaded[i] = !soundLoaded[i];
-                            soundIds[i] = 0;
+                            sequenceTriggers[i] = !sequenceTriggers[i];
+                            sequenceProgress[i] = 0;
                         }
                     } else if (anyKeyDown()) {
-                        soundIds[i] = 0;
+                        sequenceProgress[i] = 0;
                     }
                 }
             }
 
-            if (soundLoaded[1]) {
+            if (sequenceTriggers[1]) {
                 resetDelay();
                 resetCursor();
                 // Clearing gameThread ends the loop in run(), which then calls destroyApp(true).
                 gameThread = null;
             }
 
-            if (soundLoaded[2]) {
+            if (sequenceTriggers[2]) {
                 // The top bit of a state slot is a flag, so it is masked off before comparing the
                 // state ID with 14.
                 if ((stateStack[currentIndex] & 0x7FFFFFFF) == 14) {
                     notifyAndFlush(true, 520);
                 }
-                soundLoaded[2] = false;
+                sequenceTriggers[2] = false;
             }
 
-            if (soundLoaded[4]) {
+            if (sequenceTriggers[4]) {
                 if (stageFailed) {
                     statusWord |= 0x10;
                 }
-                soundLoaded[4] = false;
+                sequenceTriggers[4] = false;
             }
 
-            if (soundLoaded[6]) {
+            if (sequenceTriggers[6]) {
                 for (int i = 2; i < itemAttrs.length / 3; i++) {
                     int cellIndex = i * 3;
                     short cellFlags = itemAttrs[cellIndex];
@@ -1665,12 +1665,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                soundLoaded[6] = false;
+                sequenceTriggers[6] = false;
                 saveSection(11);
                 saveSection(12);
             }
 
-            if (soundLoaded[7]) {
+            if (sequenceTriggers[7]) {
                 for (int i = 2; i < itemAttrs.length / 3; i++) {
                     int cellIndex = i * 3;
                     // Only cell 70 (array index 210) satisfies this range.
@@ -1678,12 +1678,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         itemAttrs[cellIndex] = 4;
                     }
                 }
-                soundLoaded[7] = false;
+                sequenceTriggers[7] = false;
                 saveSection(11);
                 saveSection(12);
             }
 
-            if (soundLoaded[8]) {
+            if (sequenceTriggers[8]) {
                 for (int i = 0; i < itemAttrs.length / 3; i++) {
                     int cellScreen;
                     // The screen index is the high byte of the second short. An arithmetic shift
@@ -1699,27 +1699,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                soundLoaded[8] = false;
+                sequenceTriggers[8] = false;
                 saveSection(11);
                 saveSection(12);
             }
 
-            if (soundLoaded[9]) {
+            if (sequenceTriggers[9]) {
                 checkConditions(eventConditions, -1L, -1);
-                soundLoaded[9] = false;
+                sequenceTriggers[9] = false;
             }
-            if (soundLoaded[13]) {
-                soundEnabled = true;
-                soundLoaded[13] = false;
+            if (sequenceTriggers[13]) {
+                showRecording = true;
+                sequenceTriggers[13] = false;
             }
-            if (soundLoaded[14]) {
+            if (sequenceTriggers[14]) {
                 if (stageFailed) {
-                    musicEnabled = true;
+                    allUnlocked = true;
                     setCellData(0, 4, 4);
                     setCellData(0, 3, 4);
                     buildPath(0, 2560, 0);
                 }
-                soundLoaded[14] = false;
+                sequenceTriggers[14] = false;
             }
 
 
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             onEvent(currentIndex, 3);
 
             // Blinking recording indicator.
-            if (soundEnabled) {
+            if (showRecording) {
                 // The indicator is on for the second half of every 2000 ms period, for example at
                 // lastFrameTime % 2000 = 1500.
                 boolean blinkOn = lastFrameTime % 2000L > 1000L;
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int phase = event;
                     int screen = slot;
                     if (phase == 2) {
-                        if (bossY == 0) {
+                        if (talkPhase == 0) {
                             if (revealState >= 0) {
                                 revealState++;
                             }
@@ -1963,30 +1963,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 revealedChars = (revealProgress += revealSpeed * frameDelta / 1000) >> 8;
                                 revealState = 0;
                             }
-                            if (bossHealth == 4) {
+                            if (talkType == 4) {
                                 if (isKeyDown(262176)) {
                                     if (isRedrawPending()) {
                                         enqueue(13);
                                     }
                                     popState();
-                                    if (hudIcons[bossTarget][hudLabels[bossTarget][0]] != 0) {
-                                        openEntry(hudIcons[bossTarget][hudLabels[bossTarget][0]]);
+                                    if (hudIcons[talkChoiceSet][hudLabels[talkChoiceSet][0]] != 0) {
+                                        openEntry(hudIcons[talkChoiceSet][hudLabels[talkChoiceSet][0]]);
                                     }
                                 } else if (isKeyDown(1028)) {
-                                    moveRowCursor(bossTarget, -1);
+                                    moveRowCursor(talkChoiceSet, -1);
                                 } else if (isKeyDown(4352)) {
-                                    moveRowCursor(bossTarget, 1);
+                                    moveRowCursor(talkChoiceSet, 1);
                                 }
                             } else {
                                 // Type 6 closes by itself 2000 ms after its text finishes. The
                                 // countdown is armed only while it is at 0.
-                                if (starSeed == 0 && bossHealth == 6 && pageFinished) {
-                                    starSeed = 2000;
+                                if (talkCloseTimer == 0 && talkType == 6 && pageFinished) {
+                                    talkCloseTimer = 2000;
                                 }
                                 // Frame time in ms is subtracted each update. The dialog is popped
                                 // when the count reaches zero (below zero alone would re-arm it at 0).
-                                if (starSeed > 0 && (starSeed -= frameDelta) <= 0) {
-                                    starSeed = 0;
+                                if (talkCloseTimer > 0 && (talkCloseTimer -= frameDelta) <= 0) {
+                                    talkCloseTimer = 0;
                                     // The state below is invalidated before this one is popped, so
                                     // it redraws fully once it is uncovered. With nothing below,
                                     // no invalidate is sent.
@@ -1999,17 +1999,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (pageFinished) {
                                         int hasNextPage;
                                         // A further page exists only while the next page's start,
-                                        // bossAttack plus the current page's lines, is still
+                                        // talkLineOffset plus the current page's lines, is still
                                         // before bossPatternIndex.
-                                        if (bossAttack + bossPattern[bossType] < bossPatternIndex) {
-                                            bossAttack += bossPattern[bossType];
-                                            bossType++;
-                                            // bossAttack must advance by the old page's line count
-                                            // before bossType moves on, and the height then comes
-                                            // from the new page. bossPattern needs an entry for that
+                                        if (talkLineOffset + talkPageLines[talkPageIndex] < bossPatternIndex) {
+                                            talkLineOffset += talkPageLines[talkPageIndex];
+                                            talkPageIndex++;
+                                            // talkLineOffset must advance by the old page's line count
+                                            // before talkPageIndex moves on, and the height then comes
+                                            // from the new page. talkPageLines needs an entry for that
                                             // next page. Example: a 3-line page gives 3 * 14 + 9 =
                                             // 51.
-                                            shakePower = bossPattern[bossType] * 14 + 9;
+                                            shakePower = talkPageLines[talkPageIndex] * 14 + 9;
                                             hasNextPage = 1;
                                         } else {
                                             hasNextPage = 0;
@@ -2022,41 +2022,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             popState();
                                         }
-                                    } else if (bossHealth != 6) {
+                                    } else if (talkType != 6) {
                                         pageFinished = true;
                                     }
                                 }
                             }
                             dirtyFlags |= 1;
-                        } else if (bossY == 1) {
+                        } else if (talkPhase == 1) {
                             // The clamp runs before this frame's increment. The frame that pushes
-                            // bossX past 100 is still eased, and the next one eases with
+                            // talkFadeProgress past 100 is still eased, and the next one eases with
                             // exactly 100 and then ends the fade.
-                            if (bossX > 100) {
-                                bossX = 100;
-                                bossY = 0;
+                            if (talkFadeProgress > 100) {
+                                talkFadeProgress = 100;
+                                talkPhase = 0;
                             }
                             for (int side = 0; side < 4; side++) {
-                                if (gateX[side] != -1 && slotHandles[side + 8] != -1) {
-                                    // Each frame closes bossX percent of the remaining gap,
+                                if (portraitCharacters[side] != -1 && slotHandles[side + 8] != -1) {
+                                    // Each frame closes talkFadeProgress percent of the remaining gap,
                                     // and at 100 the gap closes completely. Example: alpha 96
                                     // towards 255 at progress 40 gives 96 + 159 * 40 / 100 = 159.
                                     // The slot receives 255 minus alpha, and its timer is set back
                                     // to -2 after every alpha change, as at creation.
-                                    gateStates[side] += (gateTimers[side] - gateStates[side]) * bossX / 100;
-                                    setActorLink(slotHandles[side + 8], 255 - gateStates[side], -1);
+                                    portraitAlphas[side] += (portraitAlphaTargets[side] - portraitAlphas[side]) * talkFadeProgress / 100;
+                                    setActorLink(slotHandles[side + 8], 255 - portraitAlphas[side], -1);
                                     slotBoundLinks[slotHandles[side + 8]] = -2;
                                 }
                             }
                             dirtyFlags |= 1;
-                            bossX += frameDelta;
-                        } else if (bossY == 3) {
+                            talkFadeProgress += frameDelta;
+                        } else if (talkPhase == 3) {
                             if (shakeTimer > 0) {
                                 if ((shakeTimer -= frameDelta) < 0) {
                                     shakeTimer = 0;
                                 }
                                 for (int side = 0; side < 4; side++) {
-                                    if (gateX[side] != -1 && slotHandles[side + 8] != -1) {
+                                    if (portraitCharacters[side] != -1 && slotHandles[side + 8] != -1) {
                                         slotBoundLinks[slotHandles[side + 8]] = -2;
                                     }
                                 }
@@ -2074,15 +2074,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int handleIndex = 8; handleIndex <= 11; handleIndex++) {
                             int side = handleIndex - 8;
                             if (slotHandles[handleIndex] != -1) {
-                                setPosition(slotHandles[handleIndex], gateRanges[side][0], gateRanges[side][1]);
+                                setPosition(slotHandles[handleIndex], portraitPositions[side][0], portraitPositions[side][1]);
                             }
                         }
                     } else if (phase == 3) {
-                        if (bossHealth != 6) {
+                        if (talkType != 6) {
                             enqueue(20);
                         }
                         if ((dirtyFlags & 1) == 1) {
-                            if (bossHealth != 6) {
+                            if (talkType != 6) {
                                 drawBackground(screen, 1);
                             } else {
                                 screenGraphics.setColor(0);
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setClipRegion(screenGraphics, 0);
                             drawSlots(screenGraphics, 5, true);
                             int slide = 0;
-                            if (bossHealth != 6) {
+                            if (talkType != 6) {
                                 if (shakeY != 0) {
                                     if (shakeTimer > 0) {
                                         if (shakeY == 3) {
@@ -2106,40 +2106,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     drawPanel(1, slide + 108, 176, 78 - slide, 220, -1, 1, 0, -14126976, 1);
-                                } else if (bossTimer != -1) {
+                                } else if (talkTextId != -1) {
                                     // Tail choice: no speaker gives -1. Layout sides 0/1 give
                                     // speaker % 2. Sides 2/3 give speaker % 2 + 2. Any other
-                                    // bossPhase keeps -1. Example: layout 2 with speaker 3 gives
+                                    // talkLayoutSide keeps -1. Example: layout 2 with speaker 3 gives
                                     // tail 3.
                                     int tail = -1;
-                                    if (openGate == -1) {
+                                    if (speakerSide == -1) {
                                         tail = -1;
-                                    } else if (bossPhase != 0 && bossPhase != 1) {
-                                        if (bossPhase == 2 || bossPhase == 3) {
-                                            tail = openGate % 2 + 2;
+                                    } else if (talkLayoutSide != 0 && talkLayoutSide != 1) {
+                                        if (talkLayoutSide == 2 || talkLayoutSide == 3) {
+                                            tail = speakerSide % 2 + 2;
                                         }
                                     } else {
-                                        tail = openGate % 2;
+                                        tail = speakerSide % 2;
                                     }
-                                    drawPanel(2 + gaugeX, gateCount + gaugeY, 171, shakePower, 220, tail, 0, 0, -2236963, 1);
+                                    drawPanel(2 + gaugeX, talkBoxY + gaugeY, 171, shakePower, 220, tail, 0, 0, -2236963, 1);
                                 }
-                                if (bossState != -1) {
+                                if (talkTitleText != -1) {
                                     textFonts[1].setPalette(8);
-                                    textFonts[1].drawString(screenGraphics, getBlock(bossState), 88, gateCount + gaugeY + 9, 17);
+                                    textFonts[1].drawString(screenGraphics, getBlock(talkTitleText), 88, talkBoxY + gaugeY + 9, 17);
                                 }
                             }
-                            if (bossTimer != -1) {
-                                setPosition(slotHandles[25], 2 + gaugeX + 10, gateCount + gaugeY + (shakePower >> 1));
-                                setPosition(slotHandles[26], 2 + gaugeX + 171 - 10, gateCount + gaugeY + (shakePower >> 1));
+                            if (talkTextId != -1) {
+                                setPosition(slotHandles[25], 2 + gaugeX + 10, talkBoxY + gaugeY + (shakePower >> 1));
+                                setPosition(slotHandles[26], 2 + gaugeX + 171 - 10, talkBoxY + gaugeY + (shakePower >> 1));
                             }
                         }
-                        if (bossTimer != -1) {
-                            setPosition(slotHandles[25], 2 + gaugeX + 10, gateCount + gaugeY + (shakePower >> 1));
-                            setPosition(slotHandles[26], 2 + gaugeX + 171 - 10, gateCount + gaugeY + (shakePower >> 1));
+                        if (talkTextId != -1) {
+                            setPosition(slotHandles[25], 2 + gaugeX + 10, talkBoxY + gaugeY + (shakePower >> 1));
+                            setPosition(slotHandles[26], 2 + gaugeX + 171 - 10, talkBoxY + gaugeY + (shakePower >> 1));
                             setClipRegion(screenGraphics, 0);
                             int textX;
                             int textY;
-                            if (bossHealth == 6) {
+                            if (talkType == 6) {
                                 textX = 2 + gaugeX + 15;
                                 textY = 110;
                             } else if (shakeY == 0) {
@@ -2147,15 +2147,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Centres the text block vertically in the space reserved by
                                 // shakePower, counting at least 4 lines to match the 56 px
                                 // minimum. 2 lines give 4 * 14 >> 1 = 28, and 6 lines give 42.
-                                textY = gateCount + gaugeY + bossPatternTimer
-                                        + ((bossPattern[bossType] >= 4 ? bossPattern[bossType] : 4) * 14 >> 1);
+                                textY = talkBoxY + gaugeY + bossPatternTimer
+                                        + ((talkPageLines[talkPageIndex] >= 4 ? talkPageLines[talkPageIndex] : 4) * 14 >> 1);
                             } else {
                                 textX = 19;
-                                textY = 115 + (bossPattern[bossType] * 14 >> 1);
+                                textY = 115 + (talkPageLines[talkPageIndex] * 14 >> 1);
                             }
                             if (shakeY == 0 || shakeTimer == 0) {
                                 setTextMode(-1);
-                                byte lines = bossPattern[bossType];
+                                byte lines = talkPageLines[talkPageIndex];
                                 boolean finished;
                                 if (trackLength < 0) {
                                     finished = true;
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     byte[] text;
                                     int lineCount = clampDelay((text = getBlock(trackLength)).length);
                                     setTextRange(pageTextStart, lineCount);
-                                    drawTextLines(textFonts[0], screenGraphics, text, textX, textY, 6, bossAttack, lines, lines);
+                                    drawTextLines(textFonts[0], screenGraphics, text, textX, textY, 6, talkLineOffset, lines, lines);
                                     // Text counts as finished when it was already marked finished,
                                     // or when every line is visible and both counts are non-zero.
                                     // Setting revealState to -1 freezes the scroll in phase 2.
@@ -2179,40 +2179,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pageFinished = finished;
                             }
                         }
-                        if (bossTarget != -1) {
+                        if (talkChoiceSet != -1) {
                             if (shakeY != 0) {
                                 if (shakeTimer == 0) {
                                     screenGraphics.setClip(6, 115, 166, 71);
-                                    drawMenu(bossTarget, 19, 115, 20, 20, 2, 9);
+                                    drawMenu(talkChoiceSet, 19, 115, 20, 20, 2, 9);
                                 }
                             } else {
                                 int choiceX = 2 + gaugeX + 5;
-                                int choiceY = gateCount + gaugeY + bossPatternTimer + 7;
-                                if (bossTimer != -1) {
-                                    choiceY += bossPattern[bossType] * 14;
+                                int choiceY = talkBoxY + gaugeY + bossPatternTimer + 7;
+                                if (talkTextId != -1) {
+                                    choiceY += talkPageLines[talkPageIndex] * 14;
                                 }
                                 // Choices are drawn twice: first with style 1, then with style 0
                                 // four pixels lower. The clip is reset to the full screen before
                                 // each pass so both passes start alike.
                                 screenGraphics.setClip(0, 0, 176, 220);
-                                drawMenu(bossTarget, choiceX, choiceY, 20, 20, 1, 23);
+                                drawMenu(talkChoiceSet, choiceX, choiceY, 20, 20, 1, 23);
                                 screenGraphics.setClip(0, 0, 176, 220);
-                                drawMenu(bossTarget, choiceX, choiceY + 4, 20, 20, 0, 23);
+                                drawMenu(talkChoiceSet, choiceX, choiceY + 4, 20, 20, 0, 23);
                                 // The up and down arrows are switched on only when an earlier or
-                                // later option exists. hudLabels[bossTarget][0] is the current
+                                // later option exists. hudLabels[talkChoiceSet][0] is the current
                                 // option index.
-                                if (hudLabels[bossTarget][0] > 0) {
+                                if (hudLabels[talkChoiceSet][0] > 0) {
                                     setSlotActive(slotHandles[21], true);
                                 }
-                                if (hudLabels[bossTarget][0] < hudLayouts[bossTarget].length - 1) {
+                                if (hudLabels[talkChoiceSet][0] < hudLayouts[talkChoiceSet].length - 1) {
                                     setSlotActive(slotHandles[22], true);
                                 }
-                                setPosition(slotHandles[21], 2 + gaugeX + 85, gateCount + gaugeY - 7);
-                                setPosition(slotHandles[22], 2 + gaugeX + 85, gateCount + gaugeY + shakePower - 7);
+                                setPosition(slotHandles[21], 2 + gaugeX + 85, talkBoxY + gaugeY - 7);
+                                setPosition(slotHandles[22], 2 + gaugeX + 85, talkBoxY + gaugeY + shakePower - 7);
                             }
                         }
-                        if (bossHealth != 6) {
-                            int promptY = gateCount + gaugeY + shakePower - 7 - 2;
+                        if (talkType != 6) {
+                            int promptY = talkBoxY + gaugeY + shakePower - 7 - 2;
                             int promptX = 2 + gaugeX + 171 - 12;
                             // The "more" prompt appears only once the text is finished, the panel
                             // is not closing and isBusy is false. Otherwise it follows its
@@ -2254,19 +2254,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Dialog record layout, one 4-byte int per field, read strictly in
                             // this order. All types start with the type field. Type 2 adds text,
                             // sides, character and frame. Type 3 adds text and title. Type 4 adds
-                            // text, bossTarget, sides, character and frame. Type 5 has no fields.
+                            // text, talkChoiceSet, sides, character and frame. Type 5 has no fields.
                             // Type 6 adds text.
                             commandPos = stateCommandOffsets[currentIndex];
-                            bossHealth = readIntBigEndian(commandBuffer, commandPos);
+                            talkType = readIntBigEndian(commandBuffer, commandPos);
                             commandPos += 4;
                             int character = -1;
                             int frame = 0;
                             int sides = 0;
-                            bossTimer = -1;
-                            bossTarget = -1;
-                            bossState = -1;
-                            if (bossHealth == 2) {
-                                bossTimer = readIntBigEndian(commandBuffer, commandPos);
+                            talkTextId = -1;
+                            talkChoiceSet = -1;
+                            talkTitleText = -1;
+                            if (talkType == 2) {
+                                talkTextId = readIntBigEndian(commandBuffer, commandPos);
                                 commandPos += 4;
                                 sides = readIntBigEndian(commandBuffer, commandPos);
                                 commandPos += 4;
@@ -2274,15 +2274,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 commandPos += 4;
                                 frame = readIntBigEndian(commandBuffer, commandPos);
                                 commandPos += 4;
-                            } else if (bossHealth == 3) {
-                                bossTimer = readIntBigEndian(commandBuffer, commandPos);
+                            } else if (talkType == 3) {
+                                talkTextId = readIntBigEndian(commandBuffer, commandPos);
                                 commandPos += 4;
-                                bossState = readIntBigEndian(commandBuffer, commandPos);
+                                talkTitleText = readIntBigEndian(commandBuffer, commandPos);
                                 commandPos += 4;
-                            } else if (bossHealth == 4) {
-                                bossTimer = readIntBigEndian(commandBuffer, commandPos);
+                            } else if (talkType == 4) {
+                                talkTextId = readIntBigEndian(commandBuffer, commandPos);
                                 commandPos += 4;
-                                bossTarget = readIntBigEndian(commandBuffer, commandPos);
+                                talkChoiceSet = readIntBigEndian(commandBuffer, commandPos);
                                 commandPos += 4;
                                 sides = readIntBigEndian(commandBuffer, commandPos);
                                 commandPos += 4;
@@ -2290,10 +2290,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 commandPos += 4;
                                 frame = readIntBigEndian(commandBuffer, commandPos);
                                 commandPos += 4;
-                            } else if (bossHealth == 5) {
-                                bossY = 3;
-                            } else if (bossHealth == 6) {
-                                bossTimer = readIntBigEndian(commandBuffer, commandPos);
+                            } else if (talkType == 5) {
+                                talkPhase = 3;
+                            } else if (talkType == 6) {
+                                talkTextId = readIntBigEndian(commandBuffer, commandPos);
                                 commandPos += 4;
                             }
                             int side = -1;
@@ -2306,37 +2306,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((sideBits & 1 << n) != 0) {
                                     side = n;
                                 }
-                                if (gateX[n] != -1) {
+                                if (portraitCharacters[n] != -1) {
                                     noPortraits = 0;
                                 }
                             }
-                            // bossPhase changes only while no portrait is on screen. The first
+                            // talkLayoutSide changes only while no portrait is on screen. The first
                             // speaker of a conversation fixes the panel position until the
                             // portraits are gone.
                             if (noPortraits != 0) {
-                                bossPhase = side;
+                                talkLayoutSide = side;
                             }
                             if (side != -1) {
                                 // Sides 0/2 and 1/3 are opposite pairs. Showing a side sets its
                                 // bit and clears its opposite's bit, so at most one of each pair
                                 // is marked. Example: side 1 sets bit 1 and clears bit 3.
-                                bossFrame = (bossFrame |= 1 << side) & ~(1 << (side + 2) % 4);
+                                portraitSideMask = (portraitSideMask |= 1 << side) & ~(1 << (side + 2) % 4);
                             }
                             if (side != -1) {
-                                gateX[side] = character;
-                                gateY[side] = frame;
-                                gateY[side] = gateY[side] < 0 ? 0 : gateY[side];
+                                portraitCharacters[side] = character;
+                                portraitFrames[side] = frame;
+                                portraitFrames[side] = portraitFrames[side] < 0 ? 0 : portraitFrames[side];
                             }
-                            closingGate = openGate;
-                            openGate = side;
+                            previousSpeakerSide = speakerSide;
+                            speakerSide = side;
                             resetScroll();
                             bossPatternTimer = 0;
-                            if (bossHealth == 2) {
+                            if (talkType == 2) {
                                 computePages(4);
-                            } else if (bossHealth == 3) {
+                            } else if (talkType == 3) {
                                 computePages(-1);
                                 bossPatternTimer = 28;
-                            } else if (bossHealth == 4 || bossHealth == 6) {
+                            } else if (talkType == 4 || talkType == 6) {
                                 computePages(-1);
                             }
                             // Height is 9 px of padding, plus the header, plus 14 px per line with
@@ -2344,38 +2344,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // with 3 lines: 9 + 56 = 65. Type 3 with 5 lines: 9 + 28 + 70 = 107.
                             // Type 4 with 2 lines and 3 choice rows: 9 + 56 + 69 + 7 = 141.
                             shakePower = 9 + bossPatternTimer;
-                            if (bossTimer != -1) {
-                                if (bossPattern[bossType] >= 4) {
-                                    shakePower += bossPattern[bossType] * 14;
+                            if (talkTextId != -1) {
+                                if (talkPageLines[talkPageIndex] >= 4) {
+                                    shakePower += talkPageLines[talkPageIndex] * 14;
                                 } else {
                                     shakePower += 56;
                                 }
                             }
-                            if (bossTarget != -1) {
-                                shakePower += hudLabels[bossTarget][2] * 23 + 7;
+                            if (talkChoiceSet != -1) {
+                                shakePower += hudLabels[talkChoiceSet][2] * 23 + 7;
                             }
                             for (int n = 0; n < 4; n++) {
-                                if (gateX[n] != -1) {
-                                    gateSprites[n] = acquireSprite(characterDefs[gateX[n]][2]);
+                                if (portraitCharacters[n] != -1) {
+                                    portraitSprites[n] = acquireSprite(characterDefs[portraitCharacters[n]][2]);
                                 }
                             }
                             // The panel is centred on y 103 with no layout side, 61 for sides 2/3
                             // and 144 for sides 0/1. Example: shakePower 65 on side 0 gives
-                            // gateCount 144 - 32 = 112.
-                            if (bossPhase == -1) {
-                                gateCount = 103;
-                            } else if (bossPhase >= 2) {
-                                gateCount = 61;
+                            // talkBoxY 144 - 32 = 112.
+                            if (talkLayoutSide == -1) {
+                                talkBoxY = 103;
+                            } else if (talkLayoutSide >= 2) {
+                                talkBoxY = 61;
                             } else {
-                                gateCount = 144;
+                                talkBoxY = 144;
                             }
-                            gateCount -= shakePower >> 1;
+                            talkBoxY -= shakePower >> 1;
                             setFontShadow(textFonts[1], false);
                             setFontShadow(textFonts[0], false);
                             setFontOutline(textFonts[1], false);
                             setFontOutline(textFonts[0], false);
                             dialogShowCount = 0;
-                            // Each pass picks one of two opposite sides by testing bossFrame: bit 1
+                            // Each pass picks one of two opposite sides by testing portraitSideMask: bit 1
                             // decides positions 3 and 1, and bit 0 decides positions 2 and 0.
                             // Every side is visited exactly once; the mask only changes the
                             // visiting order. Example: mask 1 visits sides 1, 2, 3, 0, and mask 0
@@ -2383,9 +2383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int position = 3; position >= 0; position--) {
                                 int portraitSide;
                                 if (position < 2) {
-                                    portraitSide = (bossFrame & 1 << position) != 0 ? position : (position + 2) % 4;
+                                    portraitSide = (portraitSideMask & 1 << position) != 0 ? position : (position + 2) % 4;
                                 } else {
-                                    portraitSide = (bossFrame & 1 << position - 2) != 0 ? position : (position + 2) % 4;
+                                    portraitSide = (portraitSideMask & 1 << position - 2) != 0 ? position : (position + 2) % 4;
                                 }
                                 int handleIndex = portraitSide + 8;
                                 // Even sides sit at one quarter of the view width and odd sides at
@@ -2396,14 +2396,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (shakeY == 0) {
                                     // Puts the portrait's bottom edge at half the view height for
                                     // layout sides 0/1, and at the full height for 2/3. Java
-                                    // integer division makes -1 / 2 = 0, so bossPhase -1 behaves
+                                    // integer division makes -1 / 2 = 0, so talkLayoutSide -1 behaves
                                     // like 0. With viewportY 24 and viewportHeight 160, the bottom edge is
                                     // at 104 or 184.
-                                    baseY = viewportY + (viewportHeight >> 1) * (bossPhase / 2 + 1)
-                                            - (cellValue(gateX[portraitSide], gateY[portraitSide]) - 1);
+                                    baseY = viewportY + (viewportHeight >> 1) * (talkLayoutSide / 2 + 1)
+                                            - (cellValue(portraitCharacters[portraitSide], portraitFrames[portraitSide]) - 1);
                                 } else {
                                     baseY = viewportY + (viewportHeight >> 1)
-                                            - (cellValue(gateX[portraitSide], gateY[portraitSide]) - 1);
+                                            - (cellValue(portraitCharacters[portraitSide], portraitFrames[portraitSide]) - 1);
                                 }
                                 int portraitX;
                                 int portraitY;
@@ -2412,39 +2412,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // portraits that can share a corner.
                                 if (position >= 2) {
                                     portraitX = baseX + (portraitSide % 2 == 0 ? -10 : 9);
-                                    portraitY = baseY + (bossPhase / 2 == 0 ? -10 : 10);
+                                    portraitY = baseY + (talkLayoutSide / 2 == 0 ? -10 : 10);
                                 } else {
                                     portraitX = baseX + (portraitSide % 2 == 0 ? 5 : -6);
-                                    portraitY = baseY + (bossPhase / 2 == 0 ? 5 : -5);
+                                    portraitY = baseY + (talkLayoutSide / 2 == 0 ? 5 : -5);
                                 }
-                                gateRanges[portraitSide][0] = portraitX;
-                                gateRanges[portraitSide][1] = portraitY;
-                                if (gateX[portraitSide] != -1) {
+                                portraitPositions[portraitSide][0] = portraitX;
+                                portraitPositions[portraitSide][1] = portraitY;
+                                if (portraitCharacters[portraitSide] != -1) {
                                     slotHandles[handleIndex] = release(slotHandles[handleIndex]);
                                     // The current speaker starts on frame 0 and every other
                                     // portrait on its last frame. The y value is one pixel below
                                     // the stored position.
-                                    slotHandles[handleIndex] = allocSlot(gateSprites[portraitSide],
-                                            openGate != portraitSide ? gateSprites[portraitSide].frameCount - 1 : 0, portraitX,
-                                            portraitY + 1, gateY[portraitSide] >= 0 ? gateY[portraitSide] : 0, 5,
+                                    slotHandles[handleIndex] = allocSlot(portraitSprites[portraitSide],
+                                            speakerSide != portraitSide ? portraitSprites[portraitSide].frameCount - 1 : 0, portraitX,
+                                            portraitY + 1, portraitFrames[portraitSide] >= 0 ? portraitFrames[portraitSide] : 0, 5,
                                             3, false, false, -1, -1, 0, portraitSide % 2 == 0 ? 1 : 0, 4);
                                     setActorLink(slotHandles[handleIndex], 0, -1);
                                     slotBoundLinks[slotHandles[handleIndex]] = -2;
                                     // Only a change of speaker starts a fade. The new speaker goes
                                     // from 96 to 255 and the previous speaker from 255 to 96.
                                     // Portraits that did not change keep their current alpha.
-                                    if (openGate != closingGate) {
-                                        if (portraitSide == openGate) {
-                                            gateTimers[portraitSide] = 255;
-                                            gateStates[portraitSide] = 96;
-                                        } else if (portraitSide == closingGate) {
-                                            gateStates[portraitSide] = 255;
-                                            gateTimers[portraitSide] = 96;
+                                    if (speakerSide != previousSpeakerSide) {
+                                        if (portraitSide == speakerSide) {
+                                            portraitAlphaTargets[portraitSide] = 255;
+                                            portraitAlphas[portraitSide] = 96;
+                                        } else if (portraitSide == previousSpeakerSide) {
+                                            portraitAlphas[portraitSide] = 255;
+                                            portraitAlphaTargets[portraitSide] = 96;
                                         }
                                     }
-                                    setActorLink(slotHandles[handleIndex], 255 - gateStates[portraitSide], -1);
+                                    setActorLink(slotHandles[handleIndex], 255 - portraitAlphas[portraitSide], -1);
                                     slotBoundLinks[slotHandles[handleIndex]] = -2;
-                                    if (gateX[portraitSide] != -1) {
+                                    if (portraitCharacters[portraitSide] != -1) {
                                         setSlotActive(slotHandles[handleIndex], true);
                                     } else {
                                         setSlotActive(slotHandles[handleIndex], false);
@@ -2455,14 +2455,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // A new speaker starts the fade in phase 1 from 0. The same speaker
                             // goes straight to phase 0, with 101 marking the fade as done. Type 5
-                            // keeps the bossY 3 set while reading the record.
-                            if (bossHealth != 5) {
-                                if (openGate != closingGate) {
-                                    bossY = 1;
-                                    bossX = 0;
+                            // keeps the talkPhase 3 set while reading the record.
+                            if (talkType != 5) {
+                                if (speakerSide != previousSpeakerSide) {
+                                    talkPhase = 1;
+                                    talkFadeProgress = 0;
                                 } else {
-                                    bossY = 0;
-                                    bossX = 101;
+                                    talkPhase = 0;
+                                    talkFadeProgress = 101;
                                 }
                             }
                             pageFinished = false;
@@ -2470,15 +2470,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 1) {
-                            bossHealth = -1;
+                            talkType = -1;
                             for (int handleIndex = 8; handleIndex <= 11; handleIndex++) {
                                 if (slotHandles[handleIndex] != -1) {
                                     slotHandles[handleIndex] = release(slotHandles[handleIndex]);
                                 }
                             }
                             for (int side = 0; side < 4; side++) {
-                                releaseSprite(gateSprites[side]);
-                                gateSprites[side] = null;
+                                releaseSprite(portraitSprites[side]);
+                                portraitSprites[side] = null;
                             }
                             slotHandles[25] = release(slotHandles[25]);
                             slotHandles[26] = release(slotHandles[26]);
@@ -2579,10 +2579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         index++;
                                         continue;
                                     }
-                                    // starX and starY keep 8 fractional bits, so a shift by
+                                    // pointerX and pointerY keep 8 fractional bits, so a shift by
                                     // 8 gives whole pixels.
-                                    int pointerPosX = starX[starCount] >> 8;
-                                    int pointerPosY = starY[starCount] >> 8;
+                                    int pointerPosX = pointerX[pointerFrame] >> 8;
+                                    int pointerPosY = pointerY[pointerFrame] >> 8;
                                     if (cursorVerb == 2) {
                                         int centerX = hotspots[candidate].getX() + (hotspots[candidate].getField(2) >> 1);
                                         int centerY = hotspots[candidate].getY() + (hotspots[candidate].getField(3) >> 1);
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         if (phase == 0) {
-                            soundPlaying = true;
+                            statusPanelShown = true;
                             commandPos = stateCommandOffsets[currentIndex];
                             currentRoom = readIntBigEndian(commandBuffer, commandPos);
                             commandPos += 4;
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             missionPhase = 0;
                             shakeY = 0;
                             shakeTimer = 0;
-                            difficulty = 0;
+                            jitterRange = 0;
                             for (int n = 0; n < 3; n++) {
                                 pathActorIds[n] = 0;
                             }
@@ -2958,12 +2958,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 1) {
-                            soundPlaying = false;
+                            statusPanelShown = false;
                             openPanelCount = 0;
                             transitionMode = 0;
                             tweenStep = -1;
                             transitionStep = -1;
-                            missionFailed = false;
+                            captureTransition = false;
                             waveMode = false;
                             transitionFromId = -1;
                             transitionToId = -1;
@@ -2988,8 +2988,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseSprites();
                             // volume bits 0x4, 0x8 and 0x10 are cleared on leaving a room
                             // unless bit 0x2 is set.
-                            if ((volume & 2) == 0) {
-                                volume &= ~0x1c;
+                            if ((softKeyIconFlags & 2) == 0) {
+                                softKeyIconFlags &= ~0x1c;
                             }
                             checkpointIndex = -1;
                             // roomTable holds 12 shorts per room. Entry 7 names a chunkCache slot in
@@ -3028,18 +3028,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Pending effect, cursor and pointer are applied once and cleared,
                             // with 0 meaning none. Because both pending coordinates are 0 when
                             // unset, a pointer request for (0, 0) cannot be queued.
-                            if (missionTimer != 0) {
-                                focusActor(missionTimer);
-                                missionTimer = 0;
+                            if (focusedActorId != 0) {
+                                focusActor(focusedActorId);
+                                focusedActorId = 0;
                             }
-                            if (missionResult != 0) {
-                                setCurrentFlags(missionResult);
-                                missionResult = 0;
+                            if (pendingPointerFlags != 0) {
+                                setCurrentFlags(pendingPointerFlags);
+                                pendingPointerFlags = 0;
                             }
-                            if (missionScore != 0 || missionBonus != 0) {
-                                setPos(missionScore << 8, missionBonus << 8);
-                                missionScore = 0;
-                                missionBonus = 0;
+                            if (pendingPointerX != 0 || pendingPointerY != 0) {
+                                setPos(pendingPointerX << 8, pendingPointerY << 8);
+                                pendingPointerX = 0;
+                                pendingPointerY = 0;
                             }
                             int cursorValue = roomActor.getField(7);
                             setItemValue(1, 12, 1, 1);
@@ -3569,15 +3569,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 creditsLines[0][9] = (short) extrasText;
                             }
                             setCellData(0, 2, extrasState);
-                            if (soundLoaded[3]) {
-                                currentMission = 11;
+                            if (sequenceTriggers[3]) {
+                                lastReachedLevel = 11;
                             }
                             setCellData(0, 0, isHalted() ? 4 : 1);
                             applySectionData(23);
-                            setCellData(0, 4, !musicEnabled && currentMission == -1 ? 1 : 4);
-                            setCellData(0, 3, !musicEnabled && currentMission == -1 ? 1 : 4);
+                            setCellData(0, 4, !allUnlocked && lastReachedLevel == -1 ? 1 : 4);
+                            setCellData(0, 3, !allUnlocked && lastReachedLevel == -1 ? 1 : 4);
                             buildPath(0, 2560, 0);
-                            soundPlaying = false;
+                            statusPanelShown = false;
                             showIntro = false;
                             addEntry(11, 131172);
                             stageFailed = true;
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             radarSweep = 0;
                             setFontStyle(textFonts[0], 0);
                             setFontStyle(textFonts[1], 4);
-                            soundPlaying = true;
+                            statusPanelShown = true;
                             break;
                         }
                         if (phase == 5) {
@@ -4422,7 +4422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     switch (fadeStep) {
                                         case 0:
                                             idleCheckEnabled = false;
-                                            soundPlaying = true;
+                                            statusPanelShown = true;
                                             break;
                                         case 1:
                                             popupType = -1;
@@ -4926,8 +4926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shakeDecay = activeIndex - 4;
                             // The clock is paused for the minigame and restored from
                             // stageCleared in phase 1.
-                            stageCleared = soundPlaying;
-                            soundPlaying = false;
+                            stageCleared = statusPanelShown;
+                            statusPanelShown = false;
                             loadState = 99;
                             fadeStep = 0;
                             loadStep = 0;
@@ -5040,7 +5040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 unloadMiniGame();
                             }
-                            soundPlaying = stageCleared;
+                            statusPanelShown = stageCleared;
                             restartRoomMusic = true;
                             break;
                         }
@@ -5169,14 +5169,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 updateSoftKeys(stateStack[currentIndex] & Integer.MAX_VALUE, index);
                 int selected = -1;
-                // If both key bits are down, 65536 wins and queuedSound is taken.
+                // If both key bits are down, 65536 wins and rightSoftKeyId is taken.
                 if (isKeyDown(65536)) {
-                    selected = queuedSound;
-                    if (queuedSound == 8 && !vibrationEnabled && (volume & 1) != 0) {
-                        soundQueue = 4;
+                    selected = rightSoftKeyId;
+                    if (rightSoftKeyId == 8 && !barsVisible && (softKeyIconFlags & 1) != 0) {
+                        softKeyPressFrames = 4;
                     }
                 } else if (isKeyDown(131072)) {
-                    selected = lastSound;
+                    selected = leftSoftKeyId;
                 }
                 if (selected != -1) {
                     // checkpointIds holds three shorts per entry: +1 is the message to show, and +2
@@ -5284,22 +5284,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Bit 0 of volume is recomputed every frame. It is cleared here, then set
                 // only by the screen cases below, and it gates the HUD item drawn in phase 3.
-                volume &= ~1;
+                softKeyIconFlags &= ~1;
                 if (!loadError && !stageFailed) {
                     if (trackSpeeds[currentIndex] == -1) {
                         switch (stateStack[currentIndex] & Integer.MAX_VALUE) {
                             case 0:
-                                if (bossHealth != 6) {
-                                    volume |= 1;
+                                if (talkType != 6) {
+                                    softKeyIconFlags |= 1;
                                 }
                                 break;
                             case 1:
                             case 13:
-                                volume |= 1;
+                                softKeyIconFlags |= 1;
                                 break;
                             case 11:
-                                if (queuedSound == 8) {
-                                    volume |= 1;
+                                if (rightSoftKeyId == 8) {
+                                    softKeyIconFlags |= 1;
                                 }
                                 break;
                             default:
@@ -5307,28 +5307,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if ((volume & 1) != 0) {
-                    int alternate = (volume & 4) != 0 ? 1 : 0;
+                if ((softKeyIconFlags & 1) != 0) {
+                    int alternate = (softKeyIconFlags & 4) != 0 ? 1 : 0;
                     int frame;
-                    if (lastSound == 14) {
+                    if (leftSoftKeyId == 14) {
                         frame = 16;
                     } else if (hasCurrentFrame() && (getCurrentStateMask() == 4608 || getCurrentStateMask() == 5120) || hasActive()
                             || (stateStack[currentIndex] & Integer.MAX_VALUE) != 1 && (stateStack[currentIndex] & Integer.MAX_VALUE) != 13) {
                         frame = 18;
-                    } else if ((volume & 0x20) != 0) {
-                        // Bit 0x40 flips whenever musicVolume drops below 0, and the timer reloads
+                    } else if ((softKeyIconFlags & 0x20) != 0) {
+                        // Bit 0x40 flips whenever softKeyIconBlinkTimer drops below 0, and the timer reloads
                         // with 400, so the frame alternates between 2 and 1 about every 400 ms.
-                        if (musicVolume < 0) {
-                            volume ^= 0x40;
-                            musicVolume = 400;
+                        if (softKeyIconBlinkTimer < 0) {
+                            softKeyIconFlags ^= 0x40;
+                            softKeyIconBlinkTimer = 400;
                         }
-                        musicVolume -= frameDelta;
-                        if ((volume & 0x40) == 0) {
+                        softKeyIconBlinkTimer -= frameDelta;
+                        if ((softKeyIconFlags & 0x40) == 0) {
                             frame = 2;
                         } else {
                             frame = 1;
                         }
-                    } else if ((volume & 0x14) != 0) {
+                    } else if ((softKeyIconFlags & 0x14) != 0) {
                         if (alternate != 0) {
                             frame = 2;
                         } else {
@@ -5337,15 +5337,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // On these side modes the alternate choice is carried into bit 8, and bits
                         // 0x02, 0x04 and 0x10 are cleared. This branch therefore runs once, and
                         // later frames fall to frame 3 or 1.
-                        if ((volume & 2) != 0 && replaySpeed != 0 && replaySpeed != 3) {
+                        if ((softKeyIconFlags & 2) != 0 && replaySpeed != 0 && replaySpeed != 3) {
                             if (alternate != 0) {
-                                volume |= 8;
+                                softKeyIconFlags |= 8;
                             } else {
-                                volume &= ~8;
+                                softKeyIconFlags &= ~8;
                             }
-                            volume &= ~0x16;
+                            softKeyIconFlags &= ~0x16;
                         }
-                    } else if ((volume & 8) != 0) {
+                    } else if ((softKeyIconFlags & 8) != 0) {
                         frame = 3;
                     } else {
                         frame = 1;
@@ -5387,13 +5387,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (removeEntry(20)) {
                     removeAll(20);
                     if (currentRoom != 7) {
-                        if (soundPlaying && bossHealth != 6) {
+                        if (statusPanelShown && talkType != 6) {
                             drawPanel(12, 0, 0);
                         }
-                        if ((volume & 1) != 0) {
+                        if ((softKeyIconFlags & 1) != 0) {
                             drawPanel(10, 0, 0);
                         }
-                        if ((volume & 1) != 0 || soundPlaying) {
+                        if ((softKeyIconFlags & 1) != 0 || statusPanelShown) {
                             Graphics gfx = paintGraphics;
                             if (powerReady && shieldValues != null && shieldTimers != null) {
                                 for (int bar = 0; bar < 2; bar++) {
@@ -5428,10 +5428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int y = shieldValues[base + 1] + (stepY >> 8);
                                         int w = shieldValues[base + 3] + (stepW >> 8);
                                         int h;
-                                        // vibrationEnabled keeps whether the last bar drawn had
+                                        // barsVisible keeps whether the last bar drawn had
                                         // positive size. The next update and the soft-key choice
                                         // read it. The clip is left on the bar rectangle.
-                                        if (vibrationEnabled = (h = shieldValues[base + 4] + (stepH >> 8)) > 0 && w > 0) {
+                                        if (barsVisible = (h = shieldValues[base + 4] + (stepH >> 8)) > 0 && w > 0) {
                                             gfx.setColor(shieldTimers[src + 2]);
                                             gfx.setClip(x, y, w, h);
                                             gfx.fillRect(x, y, w, h);
@@ -5480,13 +5480,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     advanceFade(frameDelta);
                     drawFade(screenGraphics);
                 }
-                // soundTimer bits: 1 draws soft keys, 2 a black 15 px strip, 0x10 a black 40 px
+                // softKeyDrawFlags bits: 1 draws soft keys, 2 a black 15 px strip, 0x10 a black 40 px
                 // strip, 8 the HUD panel or item, and 4 no extra backdrop. Bit 1 is dropped when
                 // volume bit 0 is set and neither stageFailed nor loadError is.
-                if (textBuffer != null || textWidths != null) {
-                    soundTimer |= 1;
+                if (leftSoftKeyText != null || rightSoftKeyText != null) {
+                    softKeyDrawFlags |= 1;
                     decide: {
-                        if (trackSpeeds[currentIndex] != 21 && bossHealth != 6 && !vibrationEnabled) {
+                        if (trackSpeeds[currentIndex] != 21 && talkType != 6 && !barsVisible) {
                             special: {
                                 if (fadeLevel == 9 || fadeLevel == 7 || fadeLevel == 2) {
                                     if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
@@ -5495,64 +5495,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     if (loadState != 99) {
-                                        soundTimer |= 0x10;
+                                        softKeyDrawFlags |= 0x10;
                                         break decide;
                                     }
                                 }
                             }
                             if (loadError) {
                                 if (trackSpeeds[currentIndex] == 20) {
-                                    soundTimer |= 2;
+                                    softKeyDrawFlags |= 2;
                                     break decide;
                                 }
                             }
                             if (!stageFailed && !loadError || (stateStack[currentIndex] & Integer.MAX_VALUE) != 10
                                     && (stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
                                 if (!stageFailed && !loadError) {
-                                    if ((volume & 1) != 0) {
-                                        soundTimer &= ~1;
+                                    if ((softKeyIconFlags & 1) != 0) {
+                                        softKeyDrawFlags &= ~1;
                                     } else if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 6) {
                                         if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
                                             if (trackSpeeds[currentIndex] == -1) {
-                                                soundTimer |= 4;
+                                                softKeyDrawFlags |= 4;
                                             } else {
-                                                soundTimer |= 8;
+                                                softKeyDrawFlags |= 8;
                                             }
                                         } else {
-                                            soundTimer |= 8;
+                                            softKeyDrawFlags |= 8;
                                         }
                                     } else {
-                                        soundTimer |= 4;
+                                        softKeyDrawFlags |= 4;
                                     }
                                 } else {
-                                    soundTimer |= 4;
+                                    softKeyDrawFlags |= 4;
                                 }
                             } else if (fadeLevel == 6) {
-                                soundTimer |= 2;
+                                softKeyDrawFlags |= 2;
                             } else {
-                                soundTimer |= 4;
+                                softKeyDrawFlags |= 4;
                             }
                         } else {
-                            soundTimer |= 2;
+                            softKeyDrawFlags |= 2;
                         }
                     }
-                    if ((soundTimer & 1) != 0) {
+                    if ((softKeyDrawFlags & 1) != 0) {
                         // While a fade runs, none of the soft-key strip is drawn.
                         if (isFadeRunning()) {
                             return;
                         }
                         int pressFrameDrawn = 0;
-                        if ((soundTimer & 2) != 0) {
+                        if ((softKeyDrawFlags & 2) != 0) {
                             screenGraphics.setColor(0);
                             // Each backdrop ends at y 220 across 176 px: 205+15, 180+40 and
                             // 184+36.
                             screenGraphics.setClip(0, 205, 176, 15);
                             screenGraphics.fillRect(0, 205, 176, 15);
-                        } else if ((soundTimer & 0x10) != 0) {
+                        } else if ((softKeyDrawFlags & 0x10) != 0) {
                             screenGraphics.setColor(0);
                             screenGraphics.setClip(0, 180, 176, 40);
                             screenGraphics.fillRect(0, 180, 176, 40);
-                        } else if ((soundTimer & 8) != 0) {
+                        } else if ((softKeyDrawFlags & 8) != 0) {
                             screenGraphics.setClip(0, 184, 176, 36);
                             if ((stateStack[currentIndex] & Integer.MAX_VALUE) == 11) {
                                 drawObject(10, 0, false);
@@ -5564,21 +5564,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // For the four frames set by a key press, HUD item frame 6 replaces the
                         // hint soft key, and then the animation goes back to frame 5.
-                        if (soundQueue > 0) {
-                            soundQueue--;
+                        if (softKeyPressFrames > 0) {
+                            softKeyPressFrames--;
                             setItemValue(1, 10, 3, 6);
                             drawSprite(10, 3);
                             setItemValue(1, 10, 3, 5);
                             pressFrameDrawn = 1;
                         }
                         if (pressFrameDrawn == 0) {
-                            drawSoftKeyLabel(textWidths, false);
+                            drawSoftKeyLabel(rightSoftKeyText, false);
                         }
-                        drawSoftKeyLabel(textBuffer, true);
+                        drawSoftKeyLabel(leftSoftKeyText, true);
                     }
                 }
                 // Cleared every drawn frame so the choice above is made afresh.
-                soundTimer = 0;
+                softKeyDrawFlags = 0;
                 return;
             }
             // Hides HUD slots 13 to 20, 23 and 24 and drops key state.
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotX[slotIndex] = (short) x;
         slotY[slotIndex] = (short) y;
         slotDrawFlags[slotIndex] = (byte) flags;
-        setCell(slotIndex, type, 0);
+        setSlotFrame(slotIndex, type, 0);
         slotLayers[slotIndex] = (byte) group;
         slotPlayModes[slotIndex] = (byte) layer;
         slotBits[slotIndex] |= dieOnAnimEnd ? 1 : 0;
@@ -5751,20 +5751,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Re-applies type on layer 2 with tag 2, forcing setCell even when the type is unchanged.
+     * Re-applies type on layer 2 with tag 2, forcing setSlotFrame even when the type is unchanged.
      */
     private static void resetSlotKind(short slotIndex, int type, int layer, int tag) {
-        setSlotSprite(slotIndex, type, 2, true, 2);
+        setSlotAnim(slotIndex, type, 2, true, 2);
     }
 
-    public static final void setSlotSprite(short slotIndex, int type, int layer, boolean force, int tag) {
+    public static final void setSlotAnim(short slotIndex, int type, int layer, boolean force, int tag) {
         if (slotIndex < 0) {
             return;
         }
-        // setCell runs only when forced or when the type changes. The frame state below is reset
+        // setSlotFrame runs only when forced or when the type changes. The frame state below is reset
         // either way.
         if (force || slotAnims[slotIndex] != type) {
-            setCell(slotIndex, type, 0);
+            setSlotFrame(slotIndex, type, 0);
         }
         slotBits[slotIndex] &= ~4;
         slotPlayModes[slotIndex] = (byte) layer;
@@ -5801,7 +5801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sprite attached. Bit 32 marks the frame change. As in the other setters, negative slots are
      * ignored.
      */
-    private static void setCell(short slot, int type, int frame) {
+    private static void setSlotFrame(short slot, int type, int frame) {
         if (slot < 0) return;
         slotAnims[slot] = (byte) type;
         slotFrames[slot] = (byte) frame;
@@ -5833,7 +5833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotY[slot] = (short) y;
     }
 
-    public static final void setLayer(short slot, int layer) {
+    public static final void setSlotPalette(short slot, int layer) {
         if (slot < 0) return;
         slotPalette[slot] = (byte) layer;
     }
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Each row gets a horizontal jitter strictly between -difficulty/2
                                 // and difficulty/2, so difficulty must not be 0. Rows are read
                                 // from pixelBuffer starting at row 170 of a 176-wide image.
-                                int offset = random.nextInt() % difficulty / 2;
+                                int offset = random.nextInt() % jitterRange / 2;
                                 screenGraphics.drawRGB(pixelBuffer, (k + 170) * 176, 176, slotX[slot] + offset, slotY[slot] + k, slotWidth[slot], 1, true);
                             }
                             draw = false;
@@ -6037,8 +6037,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slotSprites[slot].getAnimFrameBounds(bounds, slotAnims[slot], slotFrames[slot], slotX[slot], slotY[slot], slotDrawFlags[slot]);
                         int panelIdx = 0;
                         for (int k = 0; k < 4; k++) {
-                            // A sprite not found among gateSprites is treated as panel 0.
-                            if (slotSprites[slot] == gateSprites[k]) {
+                            // A sprite not found among portraitSprites is treated as panel 0.
+                            if (slotSprites[slot] == portraitSprites[k]) {
                                 panelIdx = k;
                                 break;
                             }
@@ -6046,10 +6046,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int w;
                         int h;
                         // Stored box bounds are used only when one of their fields is non-zero.
-                        // Otherwise, or when gateX is negative, the size falls back to 73 x 68.
-                        if (gateX[panelIdx] >= 0 && (gateLayouts[gateX[panelIdx]][0] != 0 || gateLayouts[gateX[panelIdx]][1] != 0 || gateLayouts[gateX[panelIdx]][2] != 0 || gateLayouts[gateX[panelIdx]][3] != 0)) {
-                            w = gateLayouts[gateX[panelIdx]][2];
-                            h = gateLayouts[gateX[panelIdx]][3];
+                        // Otherwise, or when portraitCharacters is negative, the size falls back to 73 x 68.
+                        if (portraitCharacters[panelIdx] >= 0 && (characterViews[portraitCharacters[panelIdx]][0] != 0 || characterViews[portraitCharacters[panelIdx]][1] != 0 || characterViews[portraitCharacters[panelIdx]][2] != 0 || characterViews[portraitCharacters[panelIdx]][3] != 0)) {
+                            w = characterViews[portraitCharacters[panelIdx]][2];
+                            h = characterViews[portraitCharacters[panelIdx]][3];
                         } else {
                             w = 73;
                             h = 68;
@@ -6060,24 +6060,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int baseX = 0 + ((panelIdx % 2) * 88) + (88 - w >> 1);
                         int baseY;
                         if (shakeY == 0) {
-                            baseY = 24 + ((bossPhase / 2) * 80) + (80 - h >> 1);
+                            baseY = 24 + ((talkLayoutSide / 2) * 80) + (80 - h >> 1);
                         } else {
                             baseY = 24 + (80 - h >> 1);
                         }
                         int boxX;
                         int boxY;
-                        // The panel's bit in bossFrame picks the offset. When it is clear, the
+                        // The panel's bit in portraitSideMask picks the offset. When it is clear, the
                         // box moves 10 or 9 pixels outward. When it is set, the box moves 5 or 6
                         // inward.
-                        if ((bossFrame & (1 << panelIdx)) == 0) {
+                        if ((portraitSideMask & (1 << panelIdx)) == 0) {
                             boxX = baseX + (panelIdx % 2 == 0 ? -10 : 9);
-                            boxY = baseY + (bossPhase / 2 == 0 ? -10 : 9);
+                            boxY = baseY + (talkLayoutSide / 2 == 0 ? -10 : 9);
                         } else {
                             boxX = baseX + (panelIdx % 2 == 0 ? 5 : -6);
-                            boxY = baseY + (bossPhase / 2 == 0 ? 5 : -6);
+                            boxY = baseY + (talkLayoutSide / 2 == 0 ? 5 : -6);
                         }
-                        if (gateX[panelIdx] >= 0 && (gateLayouts[gateX[panelIdx]][0] != 0 || gateLayouts[gateX[panelIdx]][1] != 0 || gateLayouts[gateX[panelIdx]][2] != 0 || gateLayouts[gateX[panelIdx]][3] != 0)) {
-                            renderViewport(screenGraphics, gateLayouts[gateX[panelIdx]][0] + 88, gateLayouts[gateX[panelIdx]][1] + 80, boxX, boxY, w, h, boxX, boxY - 24);
+                        if (portraitCharacters[panelIdx] >= 0 && (characterViews[portraitCharacters[panelIdx]][0] != 0 || characterViews[portraitCharacters[panelIdx]][1] != 0 || characterViews[portraitCharacters[panelIdx]][2] != 0 || characterViews[portraitCharacters[panelIdx]][3] != 0)) {
+                            renderViewport(screenGraphics, characterViews[portraitCharacters[panelIdx]][0] + 88, characterViews[portraitCharacters[panelIdx]][1] + 80, boxX, boxY, w, h, boxX, boxY - 24);
                         }
                         screenGraphics.setClip(boxX, boxY, w + 1, h + 1);
                         if (slotBoundLinks[slot] != slotLinks[slot]) {
@@ -6086,7 +6086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             slotBoundLinks[slot] = slotLinks[slot];
                         }
-                        setLayer(slot, 0);
+                        setSlotPalette(slot, 0);
                         drawSprite(screenGraphics, slot, false);
                         screenGraphics.setColor(-1);
                         screenGraphics.drawRect(boxX, boxY, w, h);
@@ -6106,7 +6106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!draw) continue;
             }
             drawSprite(graphics, slot, true);
-            if (slot == selectedMission && !missionComplete) {
+            if (slot == clockSlot && !drawingViewport) {
                 if (currentRoom == 2) {
                     // clock display: fixed start offset plus elapsed seconds
                     int secs;
@@ -6125,9 +6125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.drawModule(graphics, sec / 10 + 31, 54, 31, 0);
                     sprite.drawModule(graphics, sec % 10 + 31, 62, 31, 0);
                 }
-                // selectedMission is reset after one draw, so the clock shows only in frames where it is
+                // clockSlot is reset after one draw, so the clock shows only in frames where it is
                 // set again.
-                selectedMission = -1;
+                clockSlot = -1;
             }
         }
     }
@@ -6274,7 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void runLoop() {
-        // Repeats whole update passes until bit 4 of scriptFlags is cleared. finishSlot leaves it
+        // Repeats whole update passes until bit 4 of scriptFlags is cleared. finishGroup leaves it
         // clear once the queue is empty, and startNext clears it when the next queued group starts.
         scriptFlags |= 4;
         while ((scriptFlags & 4) != 0) {
@@ -6294,7 +6294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             checkConditions(eventConditions, -1L, -1);
             return false;
         }
-        // The head task is read but not removed. It stays in scriptQueue[4] until finishSlot drops it,
+        // The head task is read but not removed. It stays in scriptQueue[4] until finishGroup drops it,
         // so push refuses it meanwhile.
         if ((currentScriptGroup = (scriptQueueHead >= 0 && scriptQueueHead < 5) ? scriptQueue[4] : -1) >= 0) {
             loadFrameSizes(currentScriptGroup);
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void finishSlot(int group) {
+    private static void finishGroup(int group) {
         if (!flushQueue(false)) return;
         if (scriptQueueHead < 5) {
             // Removing an entry shifts each lower entry up one place and frees the lowest, keeping
@@ -6440,7 +6440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void refreshAll() {
-        // The queue is emptied first, so finishSlot below finds nothing to remove and only closes
+        // The queue is emptied first, so finishGroup below finds nothing to remove and only closes
         // each active group.
         if (!isIdle()) {
             resetQueue();
@@ -6448,7 +6448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scriptTracks == null) return;
         for (int i = 0; i < scriptGroupIds.length; i++) {
             if (scriptGroupTicks[i] >= 0) {
-                finishSlot(i);
+                finishGroup(i);
             }
         }
     }
@@ -6749,12 +6749,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short y = other.getAttr(3);
                                     int width = other.getField(0);
                                     int height = other.getField(1);
-                                    // gateLayouts has 7 rows, so a0 must be 0 to 6. The columns hold
+                                    // characterViews has 7 rows, so a0 must be 0 to 6. The columns hold
                                     // attributes 2 and 3, then extents 0 and 1, of the actor.
-                                    gateLayouts[a0][0] = x;
-                                    gateLayouts[a0][1] = y;
-                                    gateLayouts[a0][2] = width;
-                                    gateLayouts[a0][3] = height;
+                                    characterViews[a0][0] = x;
+                                    characterViews[a0][1] = y;
+                                    characterViews[a0][2] = width;
+                                    characterViews[a0][3] = height;
                                     break;
                                  }
                                  case 122: {
@@ -6787,10 +6787,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
-                                    // The pair -1, -1 selects the stored anchor at starCount;
+                                    // The pair -1, -1 selects the stored anchor at pointerFrame;
                                     // explicit coordinates are shifted left 8 instead.
                                     if (a0 == -1 && a1 == -1) {
-                                       setCurrentPosition(starX[starCount] - 4352, starY[starCount] - 4864);
+                                       setCurrentPosition(pointerX[pointerFrame] - 4352, pointerY[pointerFrame] - 4864);
                                        break;
                                     }
                                     setCurrentPosition(a0 << 8, a1 << 8);
@@ -6846,7 +6846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        // 152/1 commands do nothing. The lower slot ends at row
                                        // 220, so a height of 40 starts at 220 - 40 + 1 = 181.
                                        if (!barTransitionArmed) {
-                                          vibrationEnabled = true;
+                                          barsVisible = true;
                                           barTransitionArmed = true;
                                           powerReady = true;
                                           resetSlot(1, 0, 0, 0, 176, 0, 0);
@@ -7379,15 +7379,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
                                     if (a0 != -1) {
-                                       // Values above 8 set nextMission directly, and may lower it.
-                                       // Values 0 to 8 set currentMission and raise nextMission when
+                                       // Values above 8 set maxLevel directly, and may lower it.
+                                       // Values 0 to 8 set lastReachedLevel and raise maxLevel when
                                        // needed. A value of -1 leaves both unchanged.
                                        if (a0 > 8) {
-                                          nextMission = a0;
+                                          maxLevel = a0;
                                        } else {
-                                          currentMission = a0;
-                                          if (a0 > nextMission) {
-                                             nextMission = currentMission;
+                                          lastReachedLevel = a0;
+                                          if (a0 > maxLevel) {
+                                             maxLevel = lastReachedLevel;
                                           }
                                        }
                                        saveSection(4);
@@ -7440,7 +7440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     startTransition(a0, (short) readUShort(data, argPos), 2);
-                                    missionFailed = true;
+                                    captureTransition = true;
                                     break;
                                  }
                                  case 232:
@@ -7450,9 +7450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  case 233: {
                                     resetTimer();
-                                    // nextMission is set to 11 before the state switches to 16 when
+                                    // maxLevel is set to 11 before the state switches to 16 when
                                     // the feature is enabled, or to 8 otherwise.
-                                    nextMission = 11;
+                                    maxLevel = 11;
                                     saveRecord();
                                     int mode2;
                                     switchState(mode2 = GameInit.isFeatureEnabled() ? 16 : 8, true);
@@ -7653,8 +7653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // group then starts.
                   if (done != 0) {
                      markGroupActorsDirty(slot);
-                     finishSlot(slot);
-                     if (starCount >= 0) rebuildSprites(); else clearCurrentSprites();
+                     finishGroup(slot);
+                     if (pointerFrame >= 0) rebuildSprites(); else clearCurrentSprites();
                      startNext();
                   }
                }
@@ -7875,25 +7875,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves the active view towards anchor entry starCount, one axis at a time, in the way
-     * viewMoveModes selects: 0 snaps, 1 holds, 2 glides, 3 jumps. A negative starCount disables
+     * Moves the active view towards anchor entry pointerFrame, one axis at a time, in the way
+     * viewMoveModes selects: 0 snaps, 1 holds, 2 glides, 3 jumps. A negative pointerFrame disables
      * tracking.
      */
     private static void updateAnchor() {
-        if (starCount < 0) {
+        if (pointerFrame < 0) {
             return;
         }
 
         int wasAway = 0;
-        if (viewCenterX[viewLevel] != GameCanvas.starX[starCount] >> 8 || viewCenterY[viewLevel] != GameCanvas.starY[starCount] >> 8) {
+        if (viewCenterX[viewLevel] != GameCanvas.pointerX[pointerFrame] >> 8 || viewCenterY[viewLevel] != GameCanvas.pointerY[pointerFrame] >> 8) {
             wasAway = 1;
         }
 
-        final int targetX = starX[starCount] >> 8;
+        final int targetX = pointerX[pointerFrame] >> 8;
         if (viewCenterX[viewLevel] != targetX) {
             if (viewMoveModes[viewLevel] == 0) {
                 viewCenterX[viewLevel] = targetX;
-                viewFixedX[viewLevel] = GameCanvas.starX[starCount];
+                viewFixedX[viewLevel] = GameCanvas.pointerX[pointerFrame];
             } else if (viewMoveModes[viewLevel] != 1) {
                 if (viewMoveModes[viewLevel] == 2) {
                     // Positions are 24.8 fixed point and frameDelta is in milliseconds, so this
@@ -7918,10 +7918,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (viewMoveModes[viewLevel] == 3) {
                     // Mode 3 moves only when the target lies beyond half the clip width minus a 43
                     // pixel margin. With viewportWidth 176 this means diff below -45 or above 45. It then
-                    // jumps by whole pixels taken from resultTimer, and only in the target's
+                    // jumps by whole pixels taken from pointerStepX, and only in the target's
                     // direction.
                     final int diff = targetX - viewCenterX[viewLevel];
-                    final int jump = resultTimer >> 8;
+                    final int jump = pointerStepX >> 8;
                     if (diff < 0) {
                         final int edge = diff - 43;
                         if (edge < -(viewportWidth >> 1) && jump < 0) {
@@ -7937,11 +7937,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        final int targetY = starY[starCount] >> 8;
+        final int targetY = pointerY[pointerFrame] >> 8;
         if (viewCenterY[viewLevel] != targetY) {
             if (viewMoveModes[viewLevel] == 0) {
                 viewCenterY[viewLevel] = targetY;
-                viewFixedY[viewLevel] = GameCanvas.starY[starCount];
+                viewFixedY[viewLevel] = GameCanvas.pointerY[pointerFrame];
             } else if (viewMoveModes[viewLevel] != 1) {
                 if (viewMoveModes[viewLevel] == 2) {
                     final int step = (int)(43520L * frameDelta / 1000L);
@@ -7962,7 +7962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Vertical counterpart of mode 3, with a 34 pixel margin against half of
                     // viewportHeight.
                     final int diff = targetY - viewCenterY[viewLevel];
-                    final int jump = resultStep >> 8;
+                    final int jump = pointerStepY >> 8;
                     if (diff < 0) {
                         final int edge = diff - 34;
                         if (edge < -(viewportHeight >> 1) && jump < 0) {
@@ -7980,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Queues event 280 only on the frame the view arrives at the target after being away. Bit
         // 0x100 of 280 keeps it from being queued twice.
-        if (wasAway != 0 && viewCenterX[viewLevel] == GameCanvas.starX[starCount] >> 8 && viewCenterY[viewLevel] == GameCanvas.starY[starCount] >> 8) {
+        if (wasAway != 0 && viewCenterX[viewLevel] == GameCanvas.pointerX[pointerFrame] >> 8 && viewCenterY[viewLevel] == GameCanvas.pointerY[pointerFrame] >> 8) {
             enqueue(280);
         }
         // The view centre is limited so the view edges stay inside the setStack limits. Mode 1
@@ -8607,7 +8607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void renderViewport(Graphics graphics, int originX, int originY, int clipX, int clipY, int clipW, int clipH, int shiftX, int shiftY)
   {
-    missionComplete = true;
+    drawingViewport = true;
     // An origin of (-1, -1) draws at the current view level. Any other origin pushes a new level
     // that inherits the current bounds. Origins are shifted into 8-bit fixed point.
     if (originX != -1 || originY != -1)
@@ -8642,7 +8642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       spriteActors[i].place();
     }
-    missionComplete = false;
+    drawingViewport = false;
   }
 
   private static int addPanel(int id, int x, int y, int viewX, int viewY, int worldX, int worldY, int width, int height)
@@ -8792,7 +8792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         panels[fromIndex][6] += scratchRect[1];
         panels[fromIndex][9] += scratchRect[2] - scratchRect[0];
         panels[fromIndex][10] += scratchRect[3] - scratchRect[1];
-        if ((missionFailed || waveMode) && transitionStep == 0)
+        if ((captureTransition || waveMode) && transitionStep == 0)
         {
           // capture the target panel into the pixel buffer on the first step
           for (int k = 0; k < openPanelCount; k++)
@@ -8862,9 +8862,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           removePanel(transitionToId);
         }
-        if (missionFailed)
+        if (captureTransition)
         {
-          missionFailed = false;
+          captureTransition = false;
         }
       }
       else if (transitionMode == 1 && !waveMode)
@@ -8943,7 +8943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (transitionToId != panels[i][0] || waveMode)
       {
-        if (missionFailed && transitionFromId == panels[i][0])
+        if (captureTransition && transitionFromId == panels[i][0])
         {
           // scale the captured target area into this panel
           int srcW = panels[targetIndex][9];
@@ -9101,7 +9101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void focusActor(int actorId)
   {
-    missionTimer = actorId;
+    focusedActorId = actorId;
     Actor actor = findActorById(actorId);
     setStack(actor.getAttr(2), actor.getAttr(2) + actor.getField(0), actor.getAttr(3), actor.getAttr(3) + actor.getField(1));
     setCurrentPosition(viewCenterX[viewLevel] << 8, viewCenterY[viewLevel] << 8);
@@ -9285,57 +9285,57 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean hasCurrentFrame() {
-        // Unlike the other accessors, this checks both ends of the range before starDelay is read.
-        if (starDelay == null || starCount < 0 || starCount >= starDelay.length) {
+        // Unlike the other accessors, this checks both ends of the range before pointerFlags is read.
+        if (pointerFlags == null || pointerFrame < 0 || pointerFrame >= pointerFlags.length) {
             return false;
         }
         return true;
     }
 
     private static int getCurrentFlags() {
-        if (starCount < 0) {
+        if (pointerFrame < 0) {
             return 0;
         }
-        return starDelay[starCount];
+        return pointerFlags[pointerFrame];
     }
 
     private static void setCurrentFlags(int flags) {
-        if (starCount >= 0) {
-            starDelay[starCount] = flags;
+        if (pointerFrame >= 0) {
+            pointerFlags[pointerFrame] = flags;
         }
     }
 
     private static boolean isCurrentFlagSet(int first, int second) {
         // Only bit 1 of the mode is tested; the arguments play no part.
-        if ((starDelay[starCount] & 15 & 2) == 2) {
+        if ((pointerFlags[pointerFrame] & 15 & 2) == 2) {
             return true;
         }
         return false;
     }
 
     private static int getCurrentMode() {
-        // The low 4 bits of starDelay hold the mode. Bits 4 to 23 (mask 0xFFFFF0) hold the state.
-        return starDelay[starCount] & 15;
+        // The low 4 bits of pointerFlags hold the mode. Bits 4 to 23 (mask 0xFFFFF0) hold the state.
+        return pointerFlags[pointerFrame] & 15;
     }
 
     private static int getCurrentStateMask() {
-        return starDelay[starCount] & 16777200;
+        return pointerFlags[pointerFrame] & 16777200;
     }
 
     private static void setCurrentPosition(int x, int y) {
-        starX[starCount] = x;
-        starY[starCount] = y;
+        pointerX[pointerFrame] = x;
+        pointerY[pointerFrame] = y;
     }
 
     private static void clearCurrentSprites() {
-        if (starCount >= 0) {
+        if (pointerFrame >= 0) {
             int slot = 0;
             while (true) {
                 if (slot >= 6) {
                     break;
                 }
-                release(starPatterns[starCount][slot]);
-                starPatterns[starCount][slot] = -1;
+                release(pointerSlots[pointerFrame][slot]);
+                pointerSlots[pointerFrame][slot] = -1;
                 ++slot;
             }
         }
@@ -9347,35 +9347,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slots of the frame being covered are released before the index moves. Otherwise they
         // would stay allocated and on screen.
         clearCurrentSprites();
-        ++starCount;
-        starDelay[starCount] = flags;
+        ++pointerFrame;
+        pointerFlags[pointerFrame] = flags;
         setCurrentPosition(x, y);
         // starSpeed and starColor always start at 0 for a new frame.
-        starColor[starCount] = 0;
-        starSize[starCount] = valueW;
-        starPhase[starCount] = valueX;
-        starLife[starCount] = valueY;
-        starSpeed[starCount] = 0;
+        starColor[pointerFrame] = 0;
+        pointerMaxX[pointerFrame] = valueW;
+        pointerMinY[pointerFrame] = valueX;
+        pointerMaxY[pointerFrame] = valueY;
+        starSpeed[pointerFrame] = 0;
         rebuildSprites();
         clearSpriteSlots();
     }
 
     private static void popFrame(boolean restorePosition, boolean cascade) {
         int repeat = 0;
-        if (starCount < 0) {
+        if (pointerFrame < 0) {
             return;
         }
         // A frame whose starSpeed low byte is 15 also pops the frame under it, unless key 271 is held.
-        if (cascade && (starSpeed[starCount] & 255) == 15 && !isKeyDown(271)) {
+        if (cascade && (starSpeed[pointerFrame] & 255) == 15 && !isKeyDown(271)) {
             repeat = 1;
         }
         clearCurrentSprites();
         // The position is read before the index drops, so restorePosition copies the popped
         // frame's cursor into the uncovered frame.
-        int x = starX[starCount];
-        int y = starY[starCount];
-        // Sprites are rebuilt only when a frame remains. starCount -1 means the stack is empty.
-        if (--starCount >= 0) {
+        int x = pointerX[pointerFrame];
+        int y = pointerY[pointerFrame];
+        // Sprites are rebuilt only when a frame remains. pointerFrame -1 means the stack is empty.
+        if (--pointerFrame >= 0) {
             if (restorePosition) {
                 setCurrentPosition(x, y);
             }
@@ -9389,44 +9389,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setCurrentFlagBit(boolean set) {
         if (set) {
-            if (starCount >= 0) {
-                starDelay[starCount] |= 1;
+            if (pointerFrame >= 0) {
+                pointerFlags[pointerFrame] |= 1;
             }
         } else {
-            if (starCount >= 0) {
-                starDelay[starCount] &= ~1;
+            if (pointerFrame >= 0) {
+                pointerFlags[pointerFrame] &= ~1;
             }
         }
     }
 
     private static void rebuildSprites() {
-        release(starPatterns[starCount][0]);
-        starPatterns[starCount][0] = -1;
-        release(starPatterns[starCount][1]);
-        starPatterns[starCount][1] = -1;
-        release(starPatterns[starCount][2]);
-        starPatterns[starCount][2] = -1;
-        release(starPatterns[starCount][3]);
-        starPatterns[starCount][3] = -1;
-        release(starPatterns[starCount][4]);
-        starPatterns[starCount][4] = -1;
-        release(starPatterns[starCount][5]);
-        starPatterns[starCount][5] = -1;
+        release(pointerSlots[pointerFrame][0]);
+        pointerSlots[pointerFrame][0] = -1;
+        release(pointerSlots[pointerFrame][1]);
+        pointerSlots[pointerFrame][1] = -1;
+        release(pointerSlots[pointerFrame][2]);
+        pointerSlots[pointerFrame][2] = -1;
+        release(pointerSlots[pointerFrame][3]);
+        pointerSlots[pointerFrame][3] = -1;
+        release(pointerSlots[pointerFrame][4]);
+        pointerSlots[pointerFrame][4] = -1;
+        release(pointerSlots[pointerFrame][5]);
+        pointerSlots[pointerFrame][5] = -1;
         updateSlots(-1, true, 0);
         // Slot 0 is the cursor and slot 1 its partner arrow. Slots 2 to 5 are the four corners.
         // All six start hidden, and updateSprites2 decides visibility.
-        starPatterns[starCount][0] = allocSlot(uiSprites[2], 0, 0, 0, 15, 4, 2, false, false, -1, -1, starSpeed[starCount], 0, 2);
-        starPatterns[starCount][1] = createSlot(uiSprites[2], 0, 0, 0, 15, 4, 2, false, 2);
-        starPatterns[starCount][2] = createSlot(uiSprites[2], 0, 0, 0, 3, 3, 2, false, 2);
-        starPatterns[starCount][3] = createSlot(uiSprites[2], 0, 0, 0, 4, 3, 2, false, 2);
-        starPatterns[starCount][4] = createSlot(uiSprites[2], 0, 0, 0, 5, 3, 2, false, 2);
-        starPatterns[starCount][5] = createSlot(uiSprites[2], 0, 0, 0, 6, 3, 2, false, 2);
+        pointerSlots[pointerFrame][0] = allocSlot(uiSprites[2], 0, 0, 0, 15, 4, 2, false, false, -1, -1, starSpeed[pointerFrame], 0, 2);
+        pointerSlots[pointerFrame][1] = createSlot(uiSprites[2], 0, 0, 0, 15, 4, 2, false, 2);
+        pointerSlots[pointerFrame][2] = createSlot(uiSprites[2], 0, 0, 0, 3, 3, 2, false, 2);
+        pointerSlots[pointerFrame][3] = createSlot(uiSprites[2], 0, 0, 0, 4, 3, 2, false, 2);
+        pointerSlots[pointerFrame][4] = createSlot(uiSprites[2], 0, 0, 0, 5, 3, 2, false, 2);
+        pointerSlots[pointerFrame][5] = createSlot(uiSprites[2], 0, 0, 0, 6, 3, 2, false, 2);
         int slot = 0;
         while (true) {
             if (slot >= 6) {
                 return;
             }
-            setSlotActive(starPatterns[starCount][slot], false);
+            setSlotActive(pointerSlots[pointerFrame][slot], false);
             ++slot;
         }
     }
@@ -9435,8 +9435,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Centre is position plus half the size. For example, x 40 with width 20 gives 50.
         int centerX = hotspots[index].getX() + (hotspots[index].getField(2) >> 1);
         int centerY = hotspots[index].getY() + (hotspots[index].getField(3) >> 1);
-        int cursorX = starX[starCount] >> 8;
-        int cursorY = starY[starCount] >> 8;
+        int cursorX = pointerX[pointerFrame] >> 8;
+        int cursorY = pointerY[pointerFrame] >> 8;
         // The cursor is left where it is when it sits within 2 pixels of the centre on either axis
         // without being exactly on it.
         if ((Math.abs(cursorX - centerX) <= 2 && cursorX != centerX) || (Math.abs(cursorY - centerY) <= 2 && cursorY != centerY)) {
@@ -9448,7 +9448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateSprites2() {
         int slot = 0;
-        if (starCount < 0) {
+        if (pointerFrame < 0) {
             return;
         }
         int mode = getCurrentMode();
@@ -9456,40 +9456,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             int mask = getCurrentStateMask();
             // The cursor slot shows when the state mask contains any of these bit combinations.
             boolean showCursor = (mask & 16) == 16 || (mask & 64) == 64 || (mask & 4352) == 4352 || (mask & 4608) == 4608 || (mask & 5120) == 5120 || (mask & 6144) == 6144 || (mask & 66048) == 66048 || (mask & 65792) == 65792 || (mask & 66560) == 66560 || (mask & 67584) == 67584 || (mask & 69632) == 69632 || (mask & 73728) == 73728 || (mask & 81920) == 81920 || (mask & 98304) == 98304 || (mask & 1048832) == 1048832 || (mask & 1049088) == 1049088 || (mask & 1049600) == 1049600 || (mask & 1050624) == 1050624 || (mask & 1052672) == 1052672 || (mask & 1056768) == 1056768 || (mask & 1064960) == 1064960;
-            setSlotActive(starPatterns[starCount][0], showCursor);
-            setSlotActive(starPatterns[starCount][1], (mask & 64) == 64);
+            setSlotActive(pointerSlots[pointerFrame][0], showCursor);
+            setSlotActive(pointerSlots[pointerFrame][1], (mask & 64) == 64);
             boolean showCorners = (mask & 32) == 32 && targetIndex != -1;
-            setSlotActive(starPatterns[starCount][2], showCorners);
-            setSlotActive(starPatterns[starCount][3], showCorners);
-            setSlotActive(starPatterns[starCount][4], showCorners);
-            setSlotActive(starPatterns[starCount][5], showCorners);
+            setSlotActive(pointerSlots[pointerFrame][2], showCorners);
+            setSlotActive(pointerSlots[pointerFrame][3], showCorners);
+            setSlotActive(pointerSlots[pointerFrame][4], showCorners);
+            setSlotActive(pointerSlots[pointerFrame][5], showCorners);
         } else {
             while (true) {
                 if (slot >= 6) {
                     break;
                 }
-                setSlotActive(starPatterns[starCount][slot], false);
+                setSlotActive(pointerSlots[pointerFrame][slot], false);
                 ++slot;
             }
         }
     }
 
     // updatePointer: the held arrows or 2/4/6/8 move the pointer inside
-    // its frame's bounds (pushFrame's valueW, valueX..valueY) at 96 px/s; resultTimer/resultStep
+    // its frame's bounds (pushFrame's valueW, valueX..valueY) at 96 px/s; pointerStepX/pointerStepY
     // keep the step, which updateAnchor's mode 3 scrolls the view by.
     private static void updatePointer() {
-        if (starCount >= 0 && !hasActive()) {
+        if (pointerFrame >= 0 && !hasActive()) {
             int step = 24576 * frameDelta / 1000;
-            resultTimer = isPrevKeyDown(2064) ? -step : isPrevKeyDown(8256) ? step : 0;
-            resultStep = isPrevKeyDown(1028) ? -step : isPrevKeyDown(4352) ? step : 0;
-            setCurrentPosition(clampInt(starX[starCount] + resultTimer, 0, starSize[starCount] << 8),
-                    clampInt(starY[starCount] + resultStep, starPhase[starCount] << 8, starLife[starCount] << 8));
+            pointerStepX = isPrevKeyDown(2064) ? -step : isPrevKeyDown(8256) ? step : 0;
+            pointerStepY = isPrevKeyDown(1028) ? -step : isPrevKeyDown(4352) ? step : 0;
+            setCurrentPosition(clampInt(pointerX[pointerFrame] + pointerStepX, 0, pointerMaxX[pointerFrame] << 8),
+                    clampInt(pointerY[pointerFrame] + pointerStepY, pointerMinY[pointerFrame] << 8, pointerMaxY[pointerFrame] << 8));
         }
         layoutSprites();
     }
 
     private static void layoutSprites() {
-        if (starCount < 0) {
+        if (pointerFrame < 0) {
             return;
         }
         int mode = getCurrentMode();
@@ -9500,7 +9500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((mask & 16) == 16 || (mask & 64) == 64 || (mask & 4352) == 4352 || (mask & 4608) == 4608 || (mask & 5120) == 5120 || (mask & 6144) == 6144 || (mask & 66048) == 66048 || (mask & 65792) == 65792 || (mask & 66560) == 66560 || (mask & 67584) == 67584 || (mask & 69632) == 69632 || (mask & 73728) == 73728 || (mask & 81920) == 81920 || (mask & 98304) == 98304 || (mask & 1048832) == 1048832 || (mask & 1049088) == 1049088 || (mask & 1049600) == 1049600 || (mask & 1050624) == 1050624 || (mask & 1052672) == 1052672 || (mask & 1056768) == 1056768 || (mask & 1064960) == 1064960) {
                 // Anchor positions are 8.8 fixed point, so shifting right by 8 gives the tile. For
                 // example, 0x0500 is tile 5.
-                setPosition(starPatterns[starCount][0], toScreenX(starX[starCount] >> 8) + shieldX, toScreenY(starY[starCount] >> 8) + shieldY);
+                setPosition(pointerSlots[pointerFrame][0], toScreenX(pointerX[pointerFrame] >> 8) + shieldX, toScreenY(pointerY[pointerFrame] >> 8) + shieldY);
             }
             if ((mask & 32) == 32 && targetIndex != -1) {
                 clipToTrigger(targetIndex);
@@ -9508,24 +9508,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int height = scratchRect[3];
                 int left = scratchRect[0];
                 int top = scratchRect[1];
-                setPosition(starPatterns[starCount][2], left, top);
+                setPosition(pointerSlots[pointerFrame][2], left, top);
                 // The corner pieces are inset by 5 so they sit inside the target's bounds.
-                setPosition(starPatterns[starCount][3], left, top + height - 5);
-                setPosition(starPatterns[starCount][4], left + width - 5, top);
-                setPosition(starPatterns[starCount][5], left + width - 5, top + height - 5);
+                setPosition(pointerSlots[pointerFrame][3], left, top + height - 5);
+                setPosition(pointerSlots[pointerFrame][4], left + width - 5, top);
+                setPosition(pointerSlots[pointerFrame][5], left + width - 5, top + height - 5);
                 if (currentRoom == 8 && (mask & 64) == 64) {
                     // In mode 8 the two arrows flank the target at mid height minus 6. If 18
                     // pixels do not fit left of the box, slot 0 is pinned at x = 18.
                     if (left - 12 - 6 < 0) {
-                        setPosition(starPatterns[starCount][0], 0 + 18, top + (height >> 1) - 6);
+                        setPosition(pointerSlots[pointerFrame][0], 0 + 18, top + (height >> 1) - 6);
                     } else {
-                        setPosition(starPatterns[starCount][0], left, top + (height >> 1) - 6);
+                        setPosition(pointerSlots[pointerFrame][0], left, top + (height >> 1) - 6);
                     }
                     // The right arrow is kept at least 18 pixels inside player.getField(13).
                     if (left + width + 12 + 6 > roomActor.getField(13)) {
-                        setPosition(starPatterns[starCount][1], roomActor.getField(13) - 18, top + (height >> 1) - 6);
+                        setPosition(pointerSlots[pointerFrame][1], roomActor.getField(13) - 18, top + (height >> 1) - 6);
                     } else {
-                        setPosition(starPatterns[starCount][1], left + width, top + (height >> 1) - 6);
+                        setPosition(pointerSlots[pointerFrame][1], left + width, top + (height >> 1) - 6);
                     }
                 }
             }
@@ -9539,9 +9539,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (slot >= 6) {
                 return;
             }
-            if (starPatterns[starCount][slot] != -1) {
+            if (pointerSlots[pointerFrame][slot] != -1) {
                 // -130 places each sprite fully off screen rather than freeing it.
-                setPosition(starPatterns[starCount][slot], -130, -130);
+                setPosition(pointerSlots[pointerFrame][slot], -130, -130);
             }
             ++slot;
         }
@@ -9772,16 +9772,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(set){
 			// Clears the 0x20 timer bit before adding bit 2. The unset path below only arms the
 			// timer and leaves bits 2, 4 and 0x10 as they are.
-			volume = (volume &= ~0x20) | 2;
+			softKeyIconFlags = (softKeyIconFlags &= ~0x20) | 2;
 			if(alternate){
-				volume |= 4;
+				softKeyIconFlags |= 4;
 				return;
 			}
-			volume |= 0x10;
+			softKeyIconFlags |= 0x10;
 			return;
 		}
-		musicVolume = 400;
-		volume |= 0x20;
+		softKeyIconBlinkTimer = 400;
+		softKeyIconFlags |= 0x20;
 	}
 
 	private static short spawnMarker(int frame){
@@ -9836,8 +9836,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setItemValue(1, 10, 7, icon);
 		setItemValue(0, 10, 7, 0);
 		setItemValue(2, 10, 7, 2624);
-		if(currentSound != icon){
-			currentSound = icon;
+		if(statusLabelId != icon){
+			statusLabelId = icon;
 		}
 	}
 
@@ -9860,7 +9860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				left = roomActor.getField(10);
 				// The right key comes from param 11. When that is 0 and skipping is allowed
 				// outside level 7 and cutscenes, it becomes 14.
-				if((right = roomActor.getField(11)) == 0 && (vibrationEnabled || hasActive()) && currentRoom != 7 && !waveMode){
+				if((right = roomActor.getField(11)) == 0 && (barsVisible || hasActive()) && currentRoom != 7 && !waveMode){
 					right = 14;
 				}
 				break;
@@ -9911,11 +9911,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The ids are compared before remapping, so texts are reloaded only when the pre-remap ids
 		// change.
-		if(left == queuedSound && right == lastSound){
+		if(left == rightSoftKeyId && right == leftSoftKeyId){
 			return;
 		}
-		queuedSound = left;
-		lastSound = right;
+		rightSoftKeyId = left;
+		leftSoftKeyId = right;
 		if(checkpointIds != null){
 			if(left != -1){
 				// checkpointIds holds 3 shorts per id, and the first replaces the id.
@@ -9925,8 +9925,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				right = checkpointIds[right * 3];
 			}
 		}
-		textBuffer = right == -1 ? null : getBlock(right);
-		textWidths = left == -1 ? null : getBlock(left);
+		leftSoftKeyText = right == -1 ? null : getBlock(right);
+		rightSoftKeyText = left == -1 ? null : getBlock(left);
 	}
 
 	// Draws a soft key label; some labels are shown as an icon item of panel 10 instead of text.
@@ -9942,7 +9942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int x = left ? 5 : 171;
 		int y = 217;
 		int anchor = left ? 4 : 8;
-		if((soundTimer & 8) != 0){
+		if((softKeyDrawFlags & 8) != 0){
 			// This compares by identity, so an icon is chosen only when the label is the very
 			// array getBlock returned for that id.
 			if(text != getBlock(2833) && text != getBlock(2823)){
@@ -9975,7 +9975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			applyFontPalette(textFonts[0], 0);
 			font.setPalette((byte)textFonts[0].getPalette());
 			screenGraphics.setClip(0, baseY - 15, 176, 15);
-			if((soundTimer & 4) != 0){
+			if((softKeyDrawFlags & 4) != 0){
 				int boxWidth = 30;
 				// The box is at least 30 wide, plus 10 pixels of padding.
 				if(width > 30){
@@ -10561,10 +10561,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initState(int slot) {
         applySoftKeySet(slot);
-        if (soundPlaying) {
+        if (statusPanelShown) {
             setMenuFlags(12, 1);
         }
-        if ((volume & 1) != 0) {
+        if ((softKeyIconFlags & 1) != 0) {
             setMenuFlags(10, 1);
         }
         dirtyFlags |= 1;
@@ -10760,7 +10760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Bits 8 to 11 give currentChapter and the low byte gives the scene. For example, 0x0203
           // gives currentChapter 2 and scene 3.
           currentChapter = (arg & 0xFFF) >> 8;
-          currentMission = -1;
+          lastReachedLevel = -1;
           setItemVisible(12, 3, true);
           setItemVisible(12, 4, true);
           addEntry(44, -1);
@@ -10828,7 +10828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 24:
 
           for (i = 0; i < 11; i++)
-            setCellData(2, i, nextMission < i && !musicEnabled ? 1 : 4);
+            setCellData(2, i, maxLevel < i && !allUnlocked ? 1 : 4);
           buildPath(2, 2565, 0);
           startScript(4, 0, false);
           break;
@@ -10849,40 +10849,40 @@ public final class GameCanvas extends Canvas implements Runnable {
           popState();
           // falls through: rebuilds the map menu like command 13
         case 13:
-          System.out.println(new StringBuffer().append("-----m_MaxMapLevel============").append(nextMission).toString());
-          if (nextMission < 0) {
-            setCellData(1, 0, !musicEnabled && (introTimer & 1) == 0 ? 1 : 4);
-            setCellData(1, 2, !musicEnabled && (introTimer & 4) == 0 ? 1 : 4);
+          System.out.println(new StringBuffer().append("-----m_MaxMapLevel============").append(maxLevel).toString());
+          if (maxLevel < 0) {
+            setCellData(1, 0, !allUnlocked && (introTimer & 1) == 0 ? 1 : 4);
+            setCellData(1, 2, !allUnlocked && (introTimer & 4) == 0 ? 1 : 4);
           } else {
-            setCellData(1, 0, !musicEnabled && (introTimer & 1) == 0 ? 1 : 4);
-            setCellData(1, 2, !musicEnabled && (introTimer & 4) == 0 ? 1 : 4);
+            setCellData(1, 0, !allUnlocked && (introTimer & 1) == 0 ? 1 : 4);
+            setCellData(1, 2, !allUnlocked && (introTimer & 4) == 0 ? 1 : 4);
           }
-          if (nextMission < 1) {
-            setCellData(1, 5, !musicEnabled && (introTimer & 0x20) == 0 ? 1 : 4);
+          if (maxLevel < 1) {
+            setCellData(1, 5, !allUnlocked && (introTimer & 0x20) == 0 ? 1 : 4);
           } else {
             setCellData(1, 5, 4);
           }
-          if (nextMission < 2) {
-            setCellData(1, 1, !musicEnabled && (introTimer & 2) == 0 ? 1 : 4);
+          if (maxLevel < 2) {
+            setCellData(1, 1, !allUnlocked && (introTimer & 2) == 0 ? 1 : 4);
           } else {
             setCellData(1, 1, 4);
           }
-          if (nextMission < 3) {
-            setCellData(1, 6, !musicEnabled && (introTimer & 0x40) == 0 ? 1 : 4);
+          if (maxLevel < 3) {
+            setCellData(1, 6, !allUnlocked && (introTimer & 0x40) == 0 ? 1 : 4);
           } else {
             setCellData(1, 6, 4);
           }
-          if (nextMission < 6) {
-            setCellData(1, 7, !musicEnabled && (introTimer & 0x80) == 0 ? 1 : 4);
+          if (maxLevel < 6) {
+            setCellData(1, 7, !allUnlocked && (introTimer & 0x80) == 0 ? 1 : 4);
           } else {
             setCellData(1, 7, 4);
           }
-          if (nextMission < 8) {
-            setCellData(1, 3, !musicEnabled && (introTimer & 8) == 0 ? 1 : 4);
-            setCellData(1, 8, !musicEnabled && (introTimer & 0x100) == 0 ? 1 : 4);
+          if (maxLevel < 8) {
+            setCellData(1, 3, !allUnlocked && (introTimer & 8) == 0 ? 1 : 4);
+            setCellData(1, 8, !allUnlocked && (introTimer & 0x100) == 0 ? 1 : 4);
           } else {
-            setCellData(1, 3, !musicEnabled && (introTimer & 8) == 0 ? 1 : 4);
-            setCellData(1, 8, !musicEnabled && (introTimer & 0x100) == 0 ? 1 : 4);
+            setCellData(1, 3, !allUnlocked && (introTimer & 8) == 0 ? 1 : 4);
+            setCellData(1, 8, !allUnlocked && (introTimer & 0x100) == 0 ? 1 : 4);
           }
           setCellData(1, 4, 1);
           buildPath(1, 2565, 0);
@@ -11076,7 +11076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           statusWord &= -2;
           lastRoom = -1;
           currentChapter = 0;
-          currentMission = -1;
+          lastReachedLevel = -1;
           setItemVisible(12, 3, true);
           setItemVisible(12, 4, true);
           addEntry(44, -1);
@@ -11258,13 +11258,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (section == 3) {
       writeUShortLittleEndian(saveData, offset, currentChapter);
     } else if (section == 4) {
-      writeUShortLittleEndian(saveData, offset, currentMission);
+      writeUShortLittleEndian(saveData, offset, lastReachedLevel);
     } else if (section == 5) {
-      writeUShortLittleEndian(saveData, offset, nextMission);
+      writeUShortLittleEndian(saveData, offset, maxLevel);
     } else if (section == 16) {
       writeUShortLittleEndian(saveData, offset, cursorVerb);
     } else if (section == 17) {
-      writeUShortLittleEndian(saveData, offset, missionTimer);
+      writeUShortLittleEndian(saveData, offset, focusedActorId);
     } else if (section == 18)
     {
       int k = getCurrentFlags();
@@ -11289,10 +11289,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       writeIntLittleEndian(saveData, offset, k);
     } else if (section == 21) 
     {
-      // Only the first 4 of the 7 rows of gateLayouts are saved, as 32 bytes.
+      // Only the first 4 of the 7 rows of characterViews are saved, as 32 bytes.
       for (int k = 0; k < 4; k++) {
         for (int m = 0; m < 4; m++) {
-          writeUShortLittleEndian(saveData, offset, gateLayouts[k][m]);
+          writeUShortLittleEndian(saveData, offset, characterViews[k][m]);
           offset += 2;
         }
       }
@@ -11456,26 +11456,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentChapter = (short) readUShort(saveData, pos);
                 break;
             case 4:
-                currentMission = (short) readUShort(saveData, pos);
+                lastReachedLevel = (short) readUShort(saveData, pos);
                 break;
             case 5:
-                nextMission = (short) readUShort(saveData, pos);
+                maxLevel = (short) readUShort(saveData, pos);
                 break;
             case 16:
                 cursorVerb = (short) readUShort(saveData, pos);
                 break;
             case 17:
-                missionTimer = (short) readUShort(saveData, pos);
+                focusedActorId = (short) readUShort(saveData, pos);
                 break;
             case 18:
-                missionResult = readIntLittleEndian(saveData, pos);
+                pendingPointerFlags = readIntLittleEndian(saveData, pos);
                 break;
             case 19:
                 tmp = readIntLittleEndian(saveData, pos);
-                // Two 16-bit halves share one int, for example 0x00030002 gives missionScore 2 and
-                // missionBonus 3; the high half keeps its sign through the arithmetic shift.
-                missionScore = tmp & 0xFFFF;
-                missionBonus = tmp >> 16;
+                // Two 16-bit halves share one int, for example 0x00030002 gives pendingPointerX 2 and
+                // pendingPointerY 3; the high half keeps its sign through the arithmetic shift.
+                pendingPointerX = tmp & 0xFFFF;
+                pendingPointerY = tmp >> 16;
                 break;
             case 20:
                 k = readIntLittleEndian(saveData, pos);
@@ -11489,10 +11489,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 21:
-                // Only the first four of gateLayouts's seven rows are restored, 16 shorts in all.
+                // Only the first four of characterViews's seven rows are restored, 16 shorts in all.
                 for (i = 0; i < 4; i++) {
                     for (j = 0; j < 4; j++) {
-                        gateLayouts[i][j] = (short) readUShort(saveData, pos);
+                        characterViews[i][j] = (short) readUShort(saveData, pos);
                         pos += 2;
                     }
                 }
@@ -11686,14 +11686,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initSpriteCache() {
-        fontSprites = new Sprite[4];
-        lineStarts = new int[4];
-        lineWidths = new int[4];
-        lineCount = 0;
+        cachedSprites = new Sprite[4];
+        cachedSpriteKeys = new int[4];
+        cachedSpriteRefs = new int[4];
+        spriteCacheCursor = 0;
         for (int i = 0; i < 4; i++) {
             // A key of -1 marks an empty slot, so callers must never use -1 as a key.
-            lineStarts[i] = -1;
-            lineWidths[i] = 0;
+            cachedSpriteKeys[i] = -1;
+            cachedSpriteRefs[i] = 0;
         }
     }
 
@@ -11701,41 +11701,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     // or into the slot at the cursor when every slot is still referenced.
     private static Sprite acquireSprite(int key) {
         int found = -1;
-        for (int i = 0; i < lineStarts.length; i++) {
-            if (key == lineStarts[i]) {
+        for (int i = 0; i < cachedSpriteKeys.length; i++) {
+            if (key == cachedSpriteKeys[i]) {
                 found = i;
                 break;
             }
         }
         if (found != -1) {
-            lineWidths[found]++;
-            return fontSprites[found];
+            cachedSpriteRefs[found]++;
+            return cachedSprites[found];
         }
         int free = -1;
-        for (int i = 0; i < lineWidths.length; i++) {
-            if (lineWidths[i] == 0) {
+        for (int i = 0; i < cachedSpriteRefs.length; i++) {
+            if (cachedSpriteRefs[i] == 0) {
                 free = i;
                 break;
             }
         }
         if (free != -1) {
-            lineCount = (byte) free;
+            spriteCacheCursor = (byte) free;
         }
         // The old sprite is dropped and collected before the new one loads, so both never have to
         // fit in memory at once.
-        lineStarts[lineCount] = -1;
-        if (fontSprites[lineCount] != null) {
-            fontSprites[lineCount].release();
+        cachedSpriteKeys[spriteCacheCursor] = -1;
+        if (cachedSprites[spriteCacheCursor] != null) {
+            cachedSprites[spriteCacheCursor].release();
         }
-        fontSprites[lineCount] = null;
+        cachedSprites[spriteCacheCursor] = null;
         System.gc();
-        lineStarts[lineCount] = key;
-        fontSprites[lineCount] = loadSprite(key, -1, false, 1);
-        lineWidths[lineCount]++;
-        Sprite sprite = fontSprites[lineCount];
+        cachedSpriteKeys[spriteCacheCursor] = key;
+        cachedSprites[spriteCacheCursor] = loadSprite(key, -1, false, 1);
+        cachedSpriteRefs[spriteCacheCursor]++;
+        Sprite sprite = cachedSprites[spriteCacheCursor];
         // Adding 5 modulo 4 moves the cursor one slot forward, so the next eviction with every
         // slot referenced picks a different slot.
-        lineCount = (byte) ((lineCount + 5) % 4);
+        spriteCacheCursor = (byte) ((spriteCacheCursor + 5) % 4);
         return sprite;
     }
 
@@ -11743,57 +11743,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index = -1;
         // A null sprite or one not in the cache is ignored. A sprite at zero references stays
         // loaded until a later key takes its slot.
-        for (int i = 0; i < lineStarts.length && sprite != null; i++) {
-            if (sprite == fontSprites[i]) {
+        for (int i = 0; i < cachedSpriteKeys.length && sprite != null; i++) {
+            if (sprite == cachedSprites[i]) {
                 index = i;
                 break;
             }
         }
-        if (index != -1 && lineWidths[index] > 0) {
-            lineWidths[index]--;
+        if (index != -1 && cachedSpriteRefs[index] > 0) {
+            cachedSpriteRefs[index]--;
         }
     }
 
     private static void setActiveSlot(int slot) {
         // Only two animation slots exist; values of 2 and above leave the current slot active.
         if (slot < 2) {
-            weaponIndex = slot;
+            progressIndex = slot;
         }
     }
 
     private static void startSlot(int rate, int ignored, int fillFrame, int mode) {
-        weaponState[weaponIndex] = 2;
-        weaponFrame[weaponIndex] = (byte) fillFrame;
-        measureSprite(uiSprites[7], -1, weaponState[weaponIndex]);
-        weaponX[weaponIndex] = scratchRect[2];
-        weaponY[weaponIndex] = scratchRect[3];
+        progressBackFrame[progressIndex] = 2;
+        progressFillFrame[progressIndex] = (byte) fillFrame;
+        measureSprite(uiSprites[7], -1, progressBackFrame[progressIndex]);
+        progressWidth[progressIndex] = scratchRect[2];
+        progressHeight[progressIndex] = scratchRect[3];
         // rate must be nonzero because drawSlotPair divides by it.
-        weaponAmmo[weaponIndex] = rate;
-        weaponCooldown[weaponIndex] = 0;
+        progressTotal[progressIndex] = rate;
+        progressValue[progressIndex] = 0;
         // State -1 keeps the slot hidden and frozen until resetSlotState sets it to 0; it becomes
         // 2 once progress reaches rate.
-        weaponType[weaponIndex] = -1;
-        weaponLevel[weaponIndex] = (byte) mode;
+        progressState[progressIndex] = -1;
+        progressMode[progressIndex] = (byte) mode;
     }
 
     private static boolean isAnimDone() {
-        return weaponType[weaponIndex] == 2;
+        return progressState[progressIndex] == 2;
     }
 
     private static void resetSlotState() {
-        weaponType[weaponIndex] = 0;
+        progressState[progressIndex] = 0;
     }
 
     private static void advanceSlot(int step) {
-        if (weaponType[weaponIndex] > -1) {
-            if (weaponType[weaponIndex] == 0) {
-                weaponCooldown[weaponIndex] += step;
-                if (weaponCooldown[weaponIndex] < 0) {
-                    weaponCooldown[weaponIndex] = 0;
+        if (progressState[progressIndex] > -1) {
+            if (progressState[progressIndex] == 0) {
+                progressValue[progressIndex] += step;
+                if (progressValue[progressIndex] < 0) {
+                    progressValue[progressIndex] = 0;
                 }
-                if (weaponCooldown[weaponIndex] >= weaponAmmo[weaponIndex]) {
-                    weaponCooldown[weaponIndex] = weaponAmmo[weaponIndex];
-                    weaponType[weaponIndex] = 2;
+                if (progressValue[progressIndex] >= progressTotal[progressIndex]) {
+                    progressValue[progressIndex] = progressTotal[progressIndex];
+                    progressState[progressIndex] = 2;
                 }
             }
         }
@@ -11801,10 +11801,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws the background frame, then the fill frame clipped to the current progress.
     private static void drawSlotPair(Graphics g, int x, int y) {
-        if (weaponType[weaponIndex] <= -1) {
+        if (progressState[progressIndex] <= -1) {
             return;
         }
-        byte type = weaponLevel[weaponIndex];
+        byte type = progressMode[progressIndex];
         if ((type != 0) && (type != 1)) {
             return;
         }
@@ -11813,21 +11813,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         int prevW = g.getClipWidth();
         int prevH = g.getClipHeight();
         Sprite sprite = uiSprites[7];
-        g.setClip(0, y, weaponX[weaponIndex], weaponY[weaponIndex]);
-        sprite.drawFrame(g, weaponState[weaponIndex], 0, y, 0);
-        if (weaponLevel[weaponIndex] == 0) {
+        g.setClip(0, y, progressWidth[progressIndex], progressHeight[progressIndex]);
+        sprite.drawFrame(g, progressBackFrame[progressIndex], 0, y, 0);
+        if (progressMode[progressIndex] == 0) {
             // Mode 0 shrinks and mode 1 grows the fill: with width 40, rate 100 and progress 25,
             // mode 0 shows 30 pixels and mode 1 shows 10.
             g.setClip(0, y,
-                    weaponX[weaponIndex]
-                    - ((weaponCooldown[weaponIndex] * weaponX[weaponIndex]) / weaponAmmo[weaponIndex]),
-                    weaponY[weaponIndex]);
+                    progressWidth[progressIndex]
+                    - ((progressValue[progressIndex] * progressWidth[progressIndex]) / progressTotal[progressIndex]),
+                    progressHeight[progressIndex]);
         } else {
             g.setClip(0, y,
-                    (weaponCooldown[weaponIndex] * weaponX[weaponIndex]) / weaponAmmo[weaponIndex],
-                    weaponY[weaponIndex]);
+                    (progressValue[progressIndex] * progressWidth[progressIndex]) / progressTotal[progressIndex],
+                    progressHeight[progressIndex]);
         }
-        sprite.drawFrame(g, weaponFrame[weaponIndex], 0, y, 0);
+        sprite.drawFrame(g, progressFillFrame[progressIndex], 0, y, 0);
         // Restoring the saved clip keeps the caller's clip unchanged.
         g.setClip(prevX, prevY, prevW, prevH);
     }
@@ -11837,8 +11837,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Search state lives in static fields, so calls must not overlap. The key is cut to a
         // short, an empty table gives -1, and with duplicate keys any matching row may be
         // returned.
-        weaponTables = table;
-        weaponFlags = (short) key;
+        searchTable = table;
+        searchKey = (short) key;
         return searchRows(0, table.length - 1);
     }
 
@@ -11847,11 +11847,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         int m = (l + r) >> 1;
-        short row = weaponTables[m][0];
-        if (row == weaponFlags) {
+        short row = searchTable[m][0];
+        if (row == searchKey) {
             return m;
         }
-        if (row < weaponFlags) {
+        if (row < searchKey) {
             return searchRows(1 + m, r);
         }
         return searchRows(l, m - 1);
@@ -11865,12 +11865,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slot == -1) {
             first = 0;
             end = 4;
-            bossFrame = 0;
-            bossPhase = -1;
+            portraitSideMask = 0;
+            talkLayoutSide = -1;
         }
         while (first < end) {
-            gateY[first] = -1;
-            gateX[first] = -1;
+            portraitFrames[first] = -1;
+            portraitCharacters[first] = -1;
             first++;
         }
     }
@@ -11906,7 +11906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Splits the current text block into pages of at most capacity lines.
     private static void computePages(int capacity) {
-        int total = bossTimer;
+        int total = talkTextId;
         if (total < 0) {
             return;
         }
@@ -11918,14 +11918,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             capacity = total;
         }
         // For example, 10 lines with capacity 4 give three pages of 4, 4 and 2. Capacity -1 puts
-        // every line on one page, and bossPattern must have room for every page.
+        // every line on one page, and talkPageLines must have room for every page.
         boolean exact = total % capacity == 0;
         int pages = (total / capacity) + (exact ? 0 : 1);
         for (int i = 0; i < pages; i++) {
-            bossPattern[i] = (byte) capacity;
+            talkPageLines[i] = (byte) capacity;
         }
         if (!exact) {
-            bossPattern[pages - 1] = (byte) (total % capacity);
+            talkPageLines[pages - 1] = (byte) (total % capacity);
         }
     }
 
@@ -11939,8 +11939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 60 shifted by 8 gives 15360, a value with 8 fraction bits.
             revealSpeed = (scroll > 0 ? scroll : 1) << 8;
         }
-        // Slot 25 exists only while bossAttack is nonzero, and slot 26 only while canScroll holds.
-        if (bossAttack != 0) {
+        // Slot 25 exists only while talkLineOffset is nonzero, and slot 26 only while canScroll holds.
+        if (talkLineOffset != 0) {
             if (slotHandles[25] == -1) {
                 slotHandles[25] = allocSlot(uiSprites[3], 0, 0, 0, 9, 5, 2, false, false, -1, -1, 0, 0, 2);
             }
@@ -11966,16 +11966,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetScroll() {
         bossPatternIndex = 0;
-        bossAttack = 0;
-        bossType = 0;
+        talkLineOffset = 0;
+        talkPageIndex = 0;
         // With bossPatternIndex at 0, canScroll stays false until computePages sets the line total.
-        bossPattern[0] = 4;
+        talkPageLines[0] = 4;
     }
 
     private static boolean canScroll() {
-        // True while lines remain past the current page, for example bossAttack 4, page count 4 and
+        // True while lines remain past the current page, for example talkLineOffset 4, page count 4 and
         // 10 lines in all.
-        return (bossAttack + bossPattern[bossType]) < bossPatternIndex;
+        return (talkLineOffset + talkPageLines[talkPageIndex]) < bossPatternIndex;
     }
 
     private static void allocRow(int slot, int total) {
@@ -12901,21 +12901,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slotHandles[13]=spawnMarker(6);
                     slotHandles[16]=spawnMarker(15);
                     slotHandles[15]=spawnMarker(14);
-                    starPatterns=new short[5][6];
+                    pointerSlots=new short[5][6];
                     starColor=new int[5];
-                    starSize=new int[5];
-                    starPhase=new int[5];
-                    starLife=new int[5];
-                    starX=new int[5];
-                    starY=new int[5];
+                    pointerMaxX=new int[5];
+                    pointerMinY=new int[5];
+                    pointerMaxY=new int[5];
+                    pointerX=new int[5];
+                    pointerY=new int[5];
                     starSpeed=new int[5];
-                    starDelay=new int[5];
+                    pointerFlags=new int[5];
                     for (int i=0;i<5;i++)
                     {
-                        for (int j=0;j<6;j++) starPatterns[i][j]=-1;
-                        starDelay[i]=0;
+                        for (int j=0;j<6;j++) pointerSlots[i][j]=-1;
+                        pointerFlags[i]=0;
                     }
-                    starCount=-1;
+                    pointerFrame=-1;
                     break;
                 case 2:
                     preloadBlock(stepArg);
@@ -13185,7 +13185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintGraphics.fillRect(0, 0, 176,220);
                     if(textFonts[1]!=null) {
                         // The dialog is finished and disposed before the loading text replaces it.
-                        if(cursorSprite!=null) {finishSlot(findSlot(cursorSprite,0));cursorSprite.release();cursorSprite=null;}
+                        if(cursorSprite!=null) {finishGroup(findSlot(cursorSprite,0));cursorSprite.release();cursorSprite=null;}
                         textFonts[1].drawString(paintGraphics,getBlock(3590), 88, 110, 3);
                         // progress bar: filled part follows cursorMax, outline follows cursorMin
                         paintGraphics.setColor(-38400);paintGraphics.fillRect(88-cursorMax,191,cursorMax<<1,3);
@@ -13600,7 +13600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The command goes to comboMultiplier, and column j+1 of the cell
                                 // row is set to 2, only when skipping is off, the animation id is
                                 // 1 and a command exists. Otherwise only the animation runs.
-                                if ((vibrationEnabled) || (btnAnimId != 1) || (command == -1)) {
+                                if ((barsVisible) || (btnAnimId != 1) || (command == -1)) {
 
                                     if ((btnAnimFrame != -1) && (btnAnimPart != -1)) {
                                         emitEvent(btnAnimFrame, btnAnimPart, 131, -1, false);
@@ -15959,8 +15959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (panelConfirm)
                 panelIndex = 1 + 3 * (3000 - saveTimer) * (3000 - saveTimer) / 3000 / 3000;
             else
-                panelIndex = 0 + 3 * weaponCooldown[1] / weaponAmmo[1];
-            panelScroll = 5 * weaponCooldown[1] / weaponAmmo[1];
+                panelIndex = 0 + 3 * progressValue[1] / progressTotal[1];
+            panelScroll = 5 * progressValue[1] / progressTotal[1];
 
             int limit = panelScroll << 8;
             for (int seg = 0; seg < panelCount; seg++) {
@@ -18578,9 +18578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < arenaStats.length; i++) {
             arenaStats[i] = 0;
         }
-        for (int i = 0; i < gateLayouts.length; i++) {
-            for (int j = 0; j < gateLayouts[i].length; j++) {
-                gateLayouts[i][j] = 0;
+        for (int i = 0; i < characterViews.length; i++) {
+            for (int j = 0; j < characterViews[i].length; j++) {
+                characterViews[i][j] = 0;
             }
         }
     }

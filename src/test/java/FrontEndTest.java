@@ -189,7 +189,7 @@ public class FrontEndTest {
 		for (char c : "139713".toCharArray()) {
 			GameHarness.press(c);
 		}
-		assertTrue((Boolean) get("musicEnabled"));
+		assertTrue((Boolean) get("allUnlocked"));
 		assertEquals(8, GameHarness.items().length);
 	}
 

@@ -100,7 +100,7 @@ public class MiniGameFlowTest {
 		assertEquals(15, GameHarness.state());
 		assertTrue(GameHarness.integer("powerIndex") >= 75);
 		GameHarness.reportToMainMenu();
-		assertEquals(11, GameHarness.integer("nextMission"));
+		assertEquals(11, GameHarness.integer("maxLevel"));
 		assertEquals(1, GameHarness.section(GameHarness.savedRecord(), 23) & 1);
 		assertArrayEquals(new short[] { 4, 4, 1, 1, 1, 4, 4, 4, 1 }, GameHarness.replayEntries());
 	}

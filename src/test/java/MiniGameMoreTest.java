@@ -63,7 +63,7 @@ public class MiniGameMoreTest {
 		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
 		assertEquals(1, GameHarness.integer("loadState"));
-		assertEquals(60000, ints("weaponAmmo")[1]);
+		assertEquals(60000, ints("progressTotal")[1]);
 		int shots = 0;
 		for (int i = 0; i < 600 && GameHarness.integer("loadState") == 1 && !flag("panelCancel"); i++) {
 			if (flag("panelClosing") || flag("panelOpen") || flag("panelDirty") || flag("panelLocked")) {
@@ -99,7 +99,7 @@ public class MiniGameMoreTest {
 			}
 		}
 		assertTrue(shots > 0);
-		assertEquals(25, ints("weaponCooldown")[0]);
+		assertEquals(25, ints("progressValue")[0]);
 		// The cleared board waits 4 s, then the win message (6660).
 		GameHarness.closeMessage();
 		assertEquals(-1, GameHarness.integer("loadState"));
@@ -116,12 +116,12 @@ public class MiniGameMoreTest {
 		start(0x0C16);
 		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
-		assertEquals(40000, ints("weaponAmmo")[1]);
+		assertEquals(40000, ints("progressTotal")[1]);
 		// LEFT moves the launcher 5 px a frame, down to x 8.
 		GameHarness.hold(GameHarness.LEFT, 20);
 		assertEquals(8, GameHarness.integer("panelMode"));
 		// The clock moved on to its last 300 ms.
-		ints("weaponCooldown")[1] = 39700;
+		ints("progressValue")[1] = 39700;
 		GameHarness.frames(20);
 		assertTrue(flag("panelConfirm"));
 		assertFalse(flag("panelCancel"));

@@ -22,7 +22,7 @@ public class MiniGameReplayTest {
 		GameHarness.waitForState(14, 20);
 		assertEquals(7, ((Integer) GameHarness.get("fadeLevel")).intValue());
 		assertEquals(99, ((Byte) GameHarness.get("loadState")).intValue());
-		assertFalse((Boolean) GameHarness.get("soundPlaying"));
+		assertFalse((Boolean) GameHarness.get("statusPanelShown"));
 		// The instructions, then the game.
 		GameHarness.waitForState(11, 100);
 		GameHarness.frames(15);

@@ -33,12 +33,12 @@ public class RoomPlayTest {
 	// still on screen; once its text is out, FIRE closes it, and the frames go on.
 	@Test
 	public void a_hoverLabelAndRemarkOnEmptySpace() throws Exception {
-		assertEquals(3601, GameHarness.integer("currentSound"));
+		assertEquals(3601, GameHarness.integer("statusLabelId"));
 		GameHarness.hold(GameHarness.RIGHT, 7);
-		assertEquals(-1, GameHarness.integer("currentSound"));
+		assertEquals(-1, GameHarness.integer("statusLabelId"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(0, 20);
-		int text = GameHarness.integer("bossTimer");
+		int text = GameHarness.integer("talkTextId");
 		assertTrue(String.valueOf(text), text >= 9730 && text <= 9754);
 		GameHarness.frames(20);
 		GameHarness.press(GameHarness.FIRE);

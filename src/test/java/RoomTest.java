@@ -20,7 +20,7 @@ public class RoomTest {
 	}
 
 	private static int pointerX() throws Exception {
-		return ((int[]) GameHarness.get("starX"))[((Integer) GameHarness.get("starCount")).intValue()] >> 8;
+		return ((int[]) GameHarness.get("pointerX"))[((Integer) GameHarness.get("pointerFrame")).intValue()] >> 8;
 	}
 
 	private static int hotspot() throws Exception {

@@ -32,11 +32,11 @@ public class StoryFlowTest {
 
 	// Waits for dialog type t (state 0) on top.
 	private static void waitForDialog(int type) throws Exception {
-		for (int i = 0; i < 60 && (GameHarness.state() != 0 || GameHarness.integer("bossHealth") != type); i++) {
+		for (int i = 0; i < 60 && (GameHarness.state() != 0 || GameHarness.integer("talkType") != type); i++) {
 			GameHarness.frames(1);
 		}
 		assertEquals(0, GameHarness.state());
-		assertEquals(type, GameHarness.integer("bossHealth"));
+		assertEquals(type, GameHarness.integer("talkType"));
 		GameHarness.frames(2);
 	}
 
@@ -47,13 +47,13 @@ public class StoryFlowTest {
 	// skip going: the skip ends, and the queued group runs next.
 	@Test
 	public void a_conversationShowsPortraitAndSkipEndsTheScript() throws Exception {
-		assertEquals(2, GameHarness.integer("bossHealth"));
+		assertEquals(2, GameHarness.integer("talkType"));
 		short[] slots = (short[]) GameHarness.get("slotHandles");
 		assertTrue(slots[8] != -1 || slots[9] != -1 || slots[10] != -1 || slots[11] != -1);
 		GameHarness.frames(30);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
-		assertEquals(14, GameHarness.integer("lastSound"));
+		assertEquals(14, GameHarness.integer("leftSoftKeyId"));
 		assertEquals(1, GameHarness.integer("cursorVerb"));
 		GameHarness.call("push", 6);
 		GameHarness.press(GameHarness.SOFT_LEFT);
@@ -82,16 +82,16 @@ public class StoryFlowTest {
 		GameHarness.moveToOtherHotspot(GameHarness.LEFT);
 		GameHarness.press(GameHarness.FIRE);
 		waitForDialog(3);
-		assertEquals(0x0E21, GameHarness.integer("bossState"));
+		assertEquals(0x0E21, GameHarness.integer("talkTitleText"));
 		GameHarness.frames(20);
 		GameHarness.press(GameHarness.FIRE);
 		waitForDialog(6);
 		GameHarness.frames(25);
-		assertEquals(6, GameHarness.integer("bossHealth"));
-		for (int i = 0; i < 60 && GameHarness.integer("bossHealth") == 6; i++) {
+		assertEquals(6, GameHarness.integer("talkType"));
+		for (int i = 0; i < 60 && GameHarness.integer("talkType") == 6; i++) {
 			GameHarness.frames(1);
 		}
-		assertTrue(GameHarness.integer("bossHealth") != 6);
+		assertTrue(GameHarness.integer("talkType") != 6);
 	}
 
 	// Job 7: then the choice (type 4) of row 0: two entries, the first one focused. DOWN and UP
@@ -112,7 +112,7 @@ public class StoryFlowTest {
 		waitForDialog(6);
 		waitForRoom();
 		GameHarness.frames(2);
-		short pointer = ((short[][]) GameHarness.get("starPatterns"))[0][0];
+		short pointer = ((short[][]) GameHarness.get("pointerSlots"))[0][0];
 		assertTrue(pointer != -1);
 		assertEquals(0x40, ((byte[]) GameHarness.get("slotBits"))[pointer] & 0x48);
 	}
@@ -123,7 +123,7 @@ public class StoryFlowTest {
 	@Test
 	public void e_categoryBarThenItemList() throws Exception {
 		openCategoryBar();
-		assertNotNull(GameHarness.get("textBuffer"));
+		assertNotNull(GameHarness.get("leftSoftKeyText"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(2, 20);
 		GameHarness.frames(20);
@@ -150,7 +150,7 @@ public class StoryFlowTest {
 		GameHarness.press(GameHarness.FIRE);
 		waitForRoom();
 		openCategoryBar();
-		assertNull(GameHarness.get("textBuffer"));
+		assertNull(GameHarness.get("leftSoftKeyText"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.frames(10);
 		assertEquals(3, GameHarness.state());
