@@ -684,192 +684,192 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int talkLineOffset;
 	private static byte talkPageIndex;
 	private static byte[] talkPageLines;
-	private static int bossPatternIndex;
-	private static int bossPatternTimer;
+	private static int textLineCount;
+	private static int dialogHeaderHeight;
 
-	private static int bossAlert;
+	private static int meterTarget;
 
 	static {
-		bossAlert = -1;
+		meterTarget = -1;
 	}
 
-	private static int shakeX;
-	private static int shakeY;
-	private static int shakeTimer;
-	private static int shakePower;
+	private static int meterDisplayed;
+	private static int panelSlideMode;
+	private static int panelSlideTimer;
+	private static int dialogPanelHeight;
 	private static int shakeDecay;
-	private static short[][] hudLayouts;
-	private static short[][] hudIcons;
-	private static short[][] hudLabels;
-	private static boolean flashActive;
+	private static short[][] menuItemTexts;
+	private static short[][] menuItemActions;
+	private static short[][] menuStates;
+	private static boolean dimItemText;
 	private static int flashColor;
 
 	static {
 		flashColor = 16711680;
 	}
 
-	private static int flashTimer;
-	private static boolean fadeActive;
-	private static int fadeLevel;
-	private static Sprite fadeSprite;
-	private static int fadeStep;
-	private static int fadeTarget;
+	private static int clockStart;
+	private static boolean savedSoundEnabled;
+	private static int minigameType;
+	private static Sprite loadingSprite;
+	private static int loadingStep;
+	private static int loadingFrame;
 
 	static {
-		fadeTarget = 0;
+		loadingFrame = 0;
 	}
 
-	private static int loadStep;
-	private static int loadDelay;
+	private static int loadingTime;
+	private static int minLoadingTime;
 
 	static {
-		loadDelay = 1250;
+		minLoadingTime = 1250;
 	}
 
-	private static byte loadState;
+	private static byte minigamePhase;
 	private static int loadProgress;
-	private static boolean loadDone;
-	private static boolean loadError;
+	private static boolean minigameEndRequested;
+	private static boolean minigameActive;
 
 	static {
-		loadError = false;
+		minigameActive = false;
 	}
 
-	private static boolean resourcesFreed;
+	private static boolean minigameEntered;
 
 	static {
-		resourcesFreed = false;
+		minigameEntered = false;
 	}
 
-	private static boolean demoMode;
-	private static Random demoRandom;
-	private static int demoTimer;
-	private static int[] demoKeys;
-	private static int demoIndex;
-	private static int demoLength;
-	private static int replayIndex;
-	private static int replayLength;
-	private static boolean replaying;
-	private static byte replaySpeed;
-	private static int tutorialStep;
-	private static int[] tutorialFlags;
-	private static boolean tutorialActive;
-	private static byte tutorialPage;
-	private static int tutorialTimer;
-	private static int tutorialHint;
+	private static boolean minigameFromMenu;
+	private static Random minigameRandom;
+	private static int itemListCount;
+	private static int[] itemListEntries;
+	private static int itemListIndex;
+	private static int itemListKind;
+	private static int itemListVerb;
+	private static int itemListMask;
+	private static boolean itemScriptRunning;
+	private static byte itemListPhase;
+	private static int itemListSlide;
+	private static int[] categoryBarItems;
+	private static boolean categoryBarEmpty;
+	private static byte categoryBarPhase;
+	private static int categoryBarSlide;
+	private static int lastCategory;
 
 	static {
-		tutorialHint = -1;
+		lastCategory = -1;
 	}
 
-	private static long pauseStart;
+	private static long splashElapsed;
 
 	static {
-		pauseStart = 0L;
+		splashElapsed = 0L;
 	}
 
-	private static long pauseTotal;
+	private static long splashUpdates;
 
 	static {
-		pauseTotal = 0L;
+		splashUpdates = 0L;
 	}
 
-	private static Sprite cursorSprite;
+	private static Sprite splashSprite;
 
 	static {
-		cursorSprite = null;
+		splashSprite = null;
 	}
 
-	private static byte cursorFrame;
+	private static byte splashStage;
 
 	static {
-		cursorFrame = 0;
+		splashStage = 0;
 	}
 
-	private static short[] cursorPath;
-	private static int[] cursorTrail;
-	private static short cursorMin;
-	private static short cursorMax;
-	private static int arenaX;
-	private static int arenaY;
-	private static boolean arenaLocked;
-	private static int arenaWidth;
+	private static short[] commandQueue;
+	private static int[] commandArgs;
+	private static short commandCount;
+	private static short commandIndex;
+	private static int commandQueueKind;
+	private static int loadingTipFrame;
+	private static boolean commandsSuspended;
+	private static int wheelSlideTime;
 
 	static {
-		arenaWidth = 500;
+		wheelSlideTime = 500;
 	}
 
-	private static int arenaHeight;
+	private static int wheelTurnTime;
 
 	static {
-		arenaHeight = 250;
+		wheelTurnTime = 250;
 	}
 
-	private static int arenaCenterX;
+	private static int wheelCenterX;
 
 	static {
-		arenaCenterX = 88;
+		wheelCenterX = 88;
 	}
 
-	private static int arenaCenterY;
+	private static int wheelCenterY;
 
 	static {
-		arenaCenterY = 132;
+		wheelCenterY = 132;
 	}
 
-	private static int arenaMargin;
+	private static int wheelIconOffsetY;
 
 	static {
-		arenaMargin = 15;
+		wheelIconOffsetY = 15;
 	}
 
-	private static int arenaRadius;
+	private static int wheelIconSpacing;
 
 	static {
-		arenaRadius = 70;
+		wheelIconSpacing = 70;
 	}
 
-	private static byte arenaType;
-	private static int[] arenaStats;
+	private static byte wheelPhase;
+	private static int[] verbEnabled;
 
 	static {
-		// arenaStats has 11 entries, all starting at zero.
-		arenaStats = new int[11];
+		// verbEnabled has 11 entries, all starting at zero.
+		verbEnabled = new int[11];
 	}
 
-	private static int[] arenaBounds;
-	private static int roundNumber;
-	private static int roundTimer;
-	private static int roundScore;
-	private static int roundKills;
-	private static long roundStart;
-	private static int roundState;
-	private static int roundWins;
-	private static int roundLosses;
-	private static long roundEnd;
-	private static int roundBonus;
-	private static Sprite roundSprite;
-	private static int popupX;
+	private static int[] wheelVerbs;
+	private static int wheelPrevIndex;
+	private static int wheelNextIndex;
+	private static int wheelIndex;
+	private static int wheelStep;
+	private static long wheelSlideElapsed;
+	private static int wheelY;
+	private static int wheelTurnDirection;
+	private static int wheelIncomingIndex;
+	private static long wheelTurnElapsed;
+	private static int wheelTurnOffset;
+	private static Sprite wheelSprite;
+	private static int firstTabDocumentCount;
 
 	static {
-		popupX = 0;
+		firstTabDocumentCount = 0;
 	}
 
-	private static int popupY;
+	private static int secondTabDocumentCount;
 
 	static {
-		popupY = 0;
+		secondTabDocumentCount = 0;
 	}
 
-	private static int popupTimer;
+	private static int thirdTabDocumentCount;
 
 	static {
-		popupTimer = 0;
+		thirdTabDocumentCount = 0;
 	}
 
-	private static int popupType;
-	private static String[][] popupTexts;
-	private static int popupLines;
+	private static int viewerReturnPhase;
+	private static String[][] wordRows;
+	private static int textListFont;
 
 	private static int popupWidth;
 	private static int popupHeight;
@@ -1466,11 +1466,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetIndex = -1;
         savedHotspot = -1;
         waitTimer = -1;
-        demoIndex = -1;
+        itemListIndex = -1;
         activeIndex = -1;
 
-        cursorPath = new short[200];
-        cursorTrail = new int[200];
+        commandQueue = new short[200];
+        commandArgs = new int[200];
         // All 16 bits are set, then bits 0 and 4 are cleared, giving 0xFFEE. Trigger 4 can set bit
         // 4 (0x10) again.
         statusWord = (short) ((statusWord = (short) ((statusWord |= 0xFFFF) & 0xFFFFFFFE)) & 0xFFFFFFEF);
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingArgs[i] = -1;
         }
 
-        loadError = false;
+        minigameActive = false;
         loadResourceIndex();
         // This must come last, because pushing the first state fires onEvent(0) on the fields set
         // up above.
@@ -1969,8 +1969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         enqueue(13);
                                     }
                                     popState();
-                                    if (hudIcons[talkChoiceSet][hudLabels[talkChoiceSet][0]] != 0) {
-                                        openEntry(hudIcons[talkChoiceSet][hudLabels[talkChoiceSet][0]]);
+                                    if (menuItemActions[talkChoiceSet][menuStates[talkChoiceSet][0]] != 0) {
+                                        openEntry(menuItemActions[talkChoiceSet][menuStates[talkChoiceSet][0]]);
                                     }
                                 } else if (isKeyDown(1028)) {
                                     moveRowCursor(talkChoiceSet, -1);
@@ -2000,8 +2000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int hasNextPage;
                                         // A further page exists only while the next page's start,
                                         // talkLineOffset plus the current page's lines, is still
-                                        // before bossPatternIndex.
-                                        if (talkLineOffset + talkPageLines[talkPageIndex] < bossPatternIndex) {
+                                        // before textLineCount.
+                                        if (talkLineOffset + talkPageLines[talkPageIndex] < textLineCount) {
                                             talkLineOffset += talkPageLines[talkPageIndex];
                                             talkPageIndex++;
                                             // talkLineOffset must advance by the old page's line count
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // from the new page. talkPageLines needs an entry for that
                                             // next page. Example: a 3-line page gives 3 * 14 + 9 =
                                             // 51.
-                                            shakePower = talkPageLines[talkPageIndex] * 14 + 9;
+                                            dialogPanelHeight = talkPageLines[talkPageIndex] * 14 + 9;
                                             hasNextPage = 1;
                                         } else {
                                             hasNextPage = 0;
@@ -2051,19 +2051,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dirtyFlags |= 1;
                             talkFadeProgress += frameDelta;
                         } else if (talkPhase == 3) {
-                            if (shakeTimer > 0) {
-                                if ((shakeTimer -= frameDelta) < 0) {
-                                    shakeTimer = 0;
+                            if (panelSlideTimer > 0) {
+                                if ((panelSlideTimer -= frameDelta) < 0) {
+                                    panelSlideTimer = 0;
                                 }
                                 for (int side = 0; side < 4; side++) {
                                     if (portraitCharacters[side] != -1 && slotHandles[side + 8] != -1) {
                                         slotBoundLinks[slotHandles[side + 8]] = -2;
                                     }
                                 }
-                                // shakeY 2 and 3 become 0 and 1 when the slide ends, and the
+                                // panelSlideMode 2 and 3 become 0 and 1 when the slide ends, and the
                                 // state is popped at that moment. Modes below 2 never pop here.
-                                if (shakeTimer == 0 && shakeY >= 2) {
-                                    shakeY -= 2;
+                                if (panelSlideTimer == 0 && panelSlideMode >= 2) {
+                                    panelSlideMode -= 2;
                                     enqueue(27);
                                     popState();
                                 }
@@ -2092,17 +2092,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawSlots(screenGraphics, 5, true);
                             int slide = 0;
                             if (talkType != 6) {
-                                if (shakeY != 0) {
-                                    if (shakeTimer > 0) {
-                                        if (shakeY == 3) {
-                                            // shakeTimer is expected to start at 500 or less, so
+                                if (panelSlideMode != 0) {
+                                    if (panelSlideTimer > 0) {
+                                        if (panelSlideMode == 3) {
+                                            // panelSlideTimer is expected to start at 500 or less, so
                                             // slide stays within 0..78. Mode 3 shrinks slide from
                                             // 78 to 0 as the timer runs out, so the panel grows;
                                             // mode 2 does the reverse. Example: timer 250 gives
                                             // slide 39 and a panel at y 147 that is 39 px tall.
-                                            slide = 78 * shakeTimer / 500;
-                                        } else if (shakeY == 2) {
-                                            slide = 78 * (500 - shakeTimer) / 500;
+                                            slide = 78 * panelSlideTimer / 500;
+                                        } else if (panelSlideMode == 2) {
+                                            slide = 78 * (500 - panelSlideTimer) / 500;
                                         }
                                     }
                                     drawPanel(1, slide + 108, 176, 78 - slide, 220, -1, 1, 0, -14126976, 1);
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         tail = speakerSide % 2;
                                     }
-                                    drawPanel(2 + gaugeX, talkBoxY + gaugeY, 171, shakePower, 220, tail, 0, 0, -2236963, 1);
+                                    drawPanel(2 + gaugeX, talkBoxY + gaugeY, 171, dialogPanelHeight, 220, tail, 0, 0, -2236963, 1);
                                 }
                                 if (talkTitleText != -1) {
                                     textFonts[1].setPalette(8);
@@ -2129,31 +2129,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (talkTextId != -1) {
-                                setPosition(slotHandles[25], 2 + gaugeX + 10, talkBoxY + gaugeY + (shakePower >> 1));
-                                setPosition(slotHandles[26], 2 + gaugeX + 171 - 10, talkBoxY + gaugeY + (shakePower >> 1));
+                                setPosition(slotHandles[25], 2 + gaugeX + 10, talkBoxY + gaugeY + (dialogPanelHeight >> 1));
+                                setPosition(slotHandles[26], 2 + gaugeX + 171 - 10, talkBoxY + gaugeY + (dialogPanelHeight >> 1));
                             }
                         }
                         if (talkTextId != -1) {
-                            setPosition(slotHandles[25], 2 + gaugeX + 10, talkBoxY + gaugeY + (shakePower >> 1));
-                            setPosition(slotHandles[26], 2 + gaugeX + 171 - 10, talkBoxY + gaugeY + (shakePower >> 1));
+                            setPosition(slotHandles[25], 2 + gaugeX + 10, talkBoxY + gaugeY + (dialogPanelHeight >> 1));
+                            setPosition(slotHandles[26], 2 + gaugeX + 171 - 10, talkBoxY + gaugeY + (dialogPanelHeight >> 1));
                             setClipRegion(screenGraphics, 0);
                             int textX;
                             int textY;
                             if (talkType == 6) {
                                 textX = 2 + gaugeX + 15;
                                 textY = 110;
-                            } else if (shakeY == 0) {
+                            } else if (panelSlideMode == 0) {
                                 textX = 2 + gaugeX + 15;
                                 // Centres the text block vertically in the space reserved by
-                                // shakePower, counting at least 4 lines to match the 56 px
+                                // dialogPanelHeight, counting at least 4 lines to match the 56 px
                                 // minimum. 2 lines give 4 * 14 >> 1 = 28, and 6 lines give 42.
-                                textY = talkBoxY + gaugeY + bossPatternTimer
+                                textY = talkBoxY + gaugeY + dialogHeaderHeight
                                         + ((talkPageLines[talkPageIndex] >= 4 ? talkPageLines[talkPageIndex] : 4) * 14 >> 1);
                             } else {
                                 textX = 19;
                                 textY = 115 + (talkPageLines[talkPageIndex] * 14 >> 1);
                             }
-                            if (shakeY == 0 || shakeTimer == 0) {
+                            if (panelSlideMode == 0 || panelSlideTimer == 0) {
                                 setTextMode(-1);
                                 byte lines = talkPageLines[talkPageIndex];
                                 boolean finished;
@@ -2180,14 +2180,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (talkChoiceSet != -1) {
-                            if (shakeY != 0) {
-                                if (shakeTimer == 0) {
+                            if (panelSlideMode != 0) {
+                                if (panelSlideTimer == 0) {
                                     screenGraphics.setClip(6, 115, 166, 71);
                                     drawMenu(talkChoiceSet, 19, 115, 20, 20, 2, 9);
                                 }
                             } else {
                                 int choiceX = 2 + gaugeX + 5;
-                                int choiceY = talkBoxY + gaugeY + bossPatternTimer + 7;
+                                int choiceY = talkBoxY + gaugeY + dialogHeaderHeight + 7;
                                 if (talkTextId != -1) {
                                     choiceY += talkPageLines[talkPageIndex] * 14;
                                 }
@@ -2199,25 +2199,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenGraphics.setClip(0, 0, 176, 220);
                                 drawMenu(talkChoiceSet, choiceX, choiceY + 4, 20, 20, 0, 23);
                                 // The up and down arrows are switched on only when an earlier or
-                                // later option exists. hudLabels[talkChoiceSet][0] is the current
+                                // later option exists. menuStates[talkChoiceSet][0] is the current
                                 // option index.
-                                if (hudLabels[talkChoiceSet][0] > 0) {
+                                if (menuStates[talkChoiceSet][0] > 0) {
                                     setSlotActive(slotHandles[21], true);
                                 }
-                                if (hudLabels[talkChoiceSet][0] < hudLayouts[talkChoiceSet].length - 1) {
+                                if (menuStates[talkChoiceSet][0] < menuItemTexts[talkChoiceSet].length - 1) {
                                     setSlotActive(slotHandles[22], true);
                                 }
                                 setPosition(slotHandles[21], 2 + gaugeX + 85, talkBoxY + gaugeY - 7);
-                                setPosition(slotHandles[22], 2 + gaugeX + 85, talkBoxY + gaugeY + shakePower - 7);
+                                setPosition(slotHandles[22], 2 + gaugeX + 85, talkBoxY + gaugeY + dialogPanelHeight - 7);
                             }
                         }
                         if (talkType != 6) {
-                            int promptY = talkBoxY + gaugeY + shakePower - 7 - 2;
+                            int promptY = talkBoxY + gaugeY + dialogPanelHeight - 7 - 2;
                             int promptX = 2 + gaugeX + 171 - 12;
                             // The "more" prompt appears only once the text is finished, the panel
                             // is not closing and isBusy is false. Otherwise it follows its
                             // position while present and is released as soon as isBusy turns true.
-                            if (!isLooping() && slotHandles[0] == -1 && pageFinished && shakeY == 0) {
+                            if (!isLooping() && slotHandles[0] == -1 && pageFinished && panelSlideMode == 0) {
                                 slotHandles[0] = release(slotHandles[0]);
                                 slotHandles[0] = allocSlot(uiSprites[2], 0, promptX, promptY, 9, 6, 2, false, false, -1, -1, 0, 0, 2);
                             } else if (!isLooping() && slotHandles[0] != -1) {
@@ -2330,12 +2330,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             previousSpeakerSide = speakerSide;
                             speakerSide = side;
                             resetScroll();
-                            bossPatternTimer = 0;
+                            dialogHeaderHeight = 0;
                             if (talkType == 2) {
                                 computePages(4);
                             } else if (talkType == 3) {
                                 computePages(-1);
-                                bossPatternTimer = 28;
+                                dialogHeaderHeight = 28;
                             } else if (talkType == 4 || talkType == 6) {
                                 computePages(-1);
                             }
@@ -2343,16 +2343,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // at least 4 lines (56 px), plus 23 px per choice row and 7 px. Type 2
                             // with 3 lines: 9 + 56 = 65. Type 3 with 5 lines: 9 + 28 + 70 = 107.
                             // Type 4 with 2 lines and 3 choice rows: 9 + 56 + 69 + 7 = 141.
-                            shakePower = 9 + bossPatternTimer;
+                            dialogPanelHeight = 9 + dialogHeaderHeight;
                             if (talkTextId != -1) {
                                 if (talkPageLines[talkPageIndex] >= 4) {
-                                    shakePower += talkPageLines[talkPageIndex] * 14;
+                                    dialogPanelHeight += talkPageLines[talkPageIndex] * 14;
                                 } else {
-                                    shakePower += 56;
+                                    dialogPanelHeight += 56;
                                 }
                             }
                             if (talkChoiceSet != -1) {
-                                shakePower += hudLabels[talkChoiceSet][2] * 23 + 7;
+                                dialogPanelHeight += menuStates[talkChoiceSet][2] * 23 + 7;
                             }
                             for (int n = 0; n < 4; n++) {
                                 if (portraitCharacters[n] != -1) {
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // The panel is centred on y 103 with no layout side, 61 for sides 2/3
-                            // and 144 for sides 0/1. Example: shakePower 65 on side 0 gives
+                            // and 144 for sides 0/1. Example: dialogPanelHeight 65 on side 0 gives
                             // talkBoxY 144 - 32 = 112.
                             if (talkLayoutSide == -1) {
                                 talkBoxY = 103;
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 talkBoxY = 144;
                             }
-                            talkBoxY -= shakePower >> 1;
+                            talkBoxY -= dialogPanelHeight >> 1;
                             setFontShadow(textFonts[1], false);
                             setFontShadow(textFonts[0], false);
                             setFontOutline(textFonts[1], false);
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 132.
                                 int baseX = viewportX + (viewportWidth >> 2) * ((portraitSide % 2 << 1) + 1);
                                 int baseY;
-                                if (shakeY == 0) {
+                                if (panelSlideMode == 0) {
                                     // Puts the portrait's bottom edge at half the view height for
                                     // layout sides 0/1, and at the full height for 2/3. Java
                                     // integer division makes -1 / 2 = 0, so talkLayoutSide -1 behaves
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (event == 2) {
                         updateAnchor();
                         updateTween();
-                        updateSprites2();
+                        updateCursorSlots();
                         if (hasPanels()) {
                             setStatusIcon(-1, 0);
                             updatePanels();
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.fillRect(0, tweenRect[1], 176, 1);
                             g.fillRect(0, tweenRect[3], 176, 1);
                         }
-                        updateSprites2();
+                        updateCursorSlots();
                         setMenuFlags(10, 1);
                         setMenuFlags(12, 1);
                         drawSlots(screenGraphics, 3, true);
@@ -2908,25 +2908,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         enqueue(20);
-                        if (currentRoom != 7 && bossAlert >= 0) {
+                        if (currentRoom != 7 && meterTarget >= 0) {
                             setClipRegion(screenGraphics, 0);
                             screenGraphics.setColor(16777215);
-                            if (shakeX != bossAlert) {
-                                if (bossAlert == 100 && System.currentTimeMillis() % 500L < 250L) {
+                            if (meterDisplayed != meterTarget) {
+                                if (meterTarget == 100 && System.currentTimeMillis() % 500L < 250L) {
                                     screenGraphics.setColor(65280);
                                 }
-                                if (bossAlert == 0 && System.currentTimeMillis() % 500L < 250L) {
+                                if (meterTarget == 0 && System.currentTimeMillis() % 500L < 250L) {
                                     screenGraphics.setColor(16711680);
                                 }
                             }
                             // The bar fades from red to green and grows to 150 px at 100. Example:
                             // value 40 blends 102 of 255 and draws 60 px.
-                            screenGraphics.setColor(blendColor(16711680, 65280, shakeX * 255 / 100));
-                            screenGraphics.fillRect(1, 22, 150 * shakeX / 100, 2);
-                            if (shakeX != bossAlert) {
+                            screenGraphics.setColor(blendColor(16711680, 65280, meterDisplayed * 255 / 100));
+                            screenGraphics.fillRect(1, 22, 150 * meterDisplayed / 100, 2);
+                            if (meterDisplayed != meterTarget) {
                                 // The meter moves one unit per paint towards the target, so a full
                                 // sweep takes 100 paints.
-                                shakeX += bossAlert - shakeX >= 0 ? 1 : -1;
+                                meterDisplayed += meterTarget - meterDisplayed >= 0 ? 1 : -1;
                                 break;
                             }
                         }
@@ -2939,14 +2939,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // dialogState is 19 when statusWord bit 8 is set, otherwise 3.
                             dialogState = (statusWord & 8) == 8 ? 19 : 3;
                             buildEntries(currentRoom);
-                            powerLevels[0] += (int) (System.currentTimeMillis() - flashTimer) / 1000;
-                            flashTimer = (int) System.currentTimeMillis();
+                            powerLevels[0] += (int) (System.currentTimeMillis() - clockStart) / 1000;
+                            clockStart = (int) System.currentTimeMillis();
                             pushState(5);
                             targetIndex = -1;
                             scriptCounter = 0;
                             missionPhase = 0;
-                            shakeY = 0;
-                            shakeTimer = 0;
+                            panelSlideMode = 0;
+                            panelSlideTimer = 0;
                             jitterRange = 0;
                             for (int n = 0; n < 3; n++) {
                                 pathActorIds[n] = 0;
@@ -2969,9 +2969,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             transitionToId = -1;
                             blinkCounter = 0;
                             scriptCountdown = 0;
-                            shakeX = 0;
-                            bossAlert = -1;
-                            shakeTimer = 0;
+                            meterDisplayed = 0;
+                            meterTarget = -1;
+                            panelSlideTimer = 0;
                             setStatusIcon(-1, 0);
                             resetSlotRange(-1);
                             for (int n = 0; n < 4; n++) {
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // overlay keeps the current view.
                             if (placeCameraOnEnter) {
                                 setPos(roomActor.getField(4) << 8, roomActor.getField(5) << 8);
-                                setStack(0, roomWidth, 0, roomHeight);
+                                setViewLimits(0, roomWidth, 0, roomHeight);
                                 setMoveMode(3);
                                 pushFrame(roomActor.getField(4) << 8, roomActor.getField(5) << 8,
                                         roomActor.getField(6), 0, roomWidth, 0, roomHeight + viewportY, 0);
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (phase == 4) {
                             hintReady = false;
-                            updateSprites2();
+                            updateCursorSlots();
                             if (currentRoom == 1) {
                                 setItemFlags(10, 7, 512, 768);
                             }
@@ -3090,13 +3090,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int phase = event;
                     int screen = slot;
                     if (phase == 2) {
-                        if (replaySpeed == 0) {
+                        if (itemListPhase == 0) {
                             // The panel starts pushed down by its full height, so the slide begins
                             // fully hidden.
                             setPanelOffset(trackSpeeds[screen], 0, panelHeight(trackSpeeds[screen]));
-                            replaySpeed = 1;
-                            tutorialStep = 0;
-                            if (demoTimer > 1) {
+                            itemListPhase = 1;
+                            itemListSlide = 0;
+                            if (itemListCount > 1) {
                                 loadItemBounds(trackSpeeds[screen], 3);
                                 int leftArrowX = scratchRect[0] + 3 + trackCurves[trackSpeeds[screen]][0];
                                 // Arrows are 11 px tall, so this centres them vertically. The
@@ -3110,19 +3110,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                             dirtyFlags |= 1;
-                        } else if (replaySpeed == 1) {
-                            tutorialStep += frameDelta;
+                        } else if (itemListPhase == 1) {
+                            itemListSlide += frameDelta;
                             int height = panelHeight(trackSpeeds[screen]);
-                            if (tutorialStep > 100) {
-                                tutorialStep = 100;
-                                replaySpeed = 2;
+                            if (itemListSlide > 100) {
+                                itemListSlide = 100;
+                                itemListPhase = 2;
                             }
                             // progress 0 leaves the panel a full height down and progress 100
                             // leaves it in place. Example: height 60 at progress 25 gives offset
                             // 45.
-                            int offset = height - height * tutorialStep / 100;
+                            int offset = height - height * itemListSlide / 100;
                             setPanelOffset(trackSpeeds[screen], trackCurves[trackSpeeds[screen]][0], offset);
-                            if (demoTimer > 1) {
+                            if (itemListCount > 1) {
                                 loadItemBounds(trackSpeeds[screen], 3);
                                 int leftArrowX = scratchRect[0] + 3 + trackCurves[trackSpeeds[screen]][0];
                                 int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
@@ -3132,27 +3132,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             dirtyFlags |= 1;
                         }
-                        if (replaySpeed == 2) {
+                        if (itemListPhase == 2) {
                             if (isKeyDown(8256)) {
-                                openList(demoIndex + 1, screen);
+                                openList(itemListIndex + 1, screen);
                             } else if (isKeyDown(2064)) {
-                                openList(demoIndex - 1, screen);
+                                openList(itemListIndex - 1, screen);
                             } else if (isKeyDown(4352)) {
                                 moveCursor(radarY[radarRange] + 1, false);
                                 dirtyFlags |= 1;
                             } else if (isKeyDown(1028)) {
                                 moveCursor(radarY[radarRange] - 1, false);
                                 dirtyFlags |= 1;
-                            } else if (isKeyDown(81920) && radarX[2] > 0 || demoTimer <= 0) {
-                                replaySpeed = 3;
-                                replayIndex = -1;
+                            } else if (isKeyDown(81920) && radarX[2] > 0 || itemListCount <= 0) {
+                                itemListPhase = 3;
+                                itemListVerb = -1;
                             } else if (isKeyDown(65536) && radarX[2] == 0) {
-                                replaySpeed = 3;
-                                replayIndex = -1;
-                            } else if (replayIndex != -1 && isKeyDown(393248)) {
-                                replaySpeed = 3;
+                                itemListPhase = 3;
+                                itemListVerb = -1;
+                            } else if (itemListVerb != -1 && isKeyDown(393248)) {
+                                itemListPhase = 3;
                             }
-                            if (demoTimer > 1) {
+                            if (itemListCount > 1) {
                                 loadItemBounds(trackSpeeds[screen], 3);
                                 int leftArrowX = scratchRect[0] + 3 + trackCurves[trackSpeeds[screen]][0];
                                 int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
@@ -3160,54 +3160,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
-                        } else if (replaySpeed == 3) {
-                            tutorialStep -= frameDelta;
+                        } else if (itemListPhase == 3) {
+                            itemListSlide -= frameDelta;
                             int height = panelHeight(trackSpeeds[screen]);
-                            if (tutorialStep < 0) {
-                                // replayIndex -1 means nothing is applied when the panel has slid
+                            if (itemListSlide < 0) {
+                                // itemListVerb -1 means nothing is applied when the panel has slid
                                 // out; it is simply popped in phase 4.
-                                if (replayIndex != -1) {
+                                if (itemListVerb != -1) {
                                     // itemAttrs holds 3 shorts per item. The high byte of the
                                     // second short is the itemDefs row. Example: item 4 reads
                                     // itemAttrs[13], and 0x0A01 selects row 10.
-                                    int entry = demoKeys[demoIndex] * 3;
-                                    if (replayIndex == 1) {
+                                    int entry = itemListEntries[itemListIndex] * 3;
+                                    if (itemListVerb == 1) {
                                         // Verb 1 needs countGroupEntries on the item's column 32 to be
                                         // positive. Otherwise the panel slides back in via phase 0
                                         // and nothing is used.
-                                        if (countGroupEntries(replayIndex, itemDefs[itemAttrs[entry + 1] >> 8][32]) > 0) {
+                                        if (countGroupEntries(itemListVerb, itemDefs[itemAttrs[entry + 1] >> 8][32]) > 0) {
                                             int definition = itemAttrs[entry + 1] >> 8;
                                             short script = itemDefs[definition][5];
-                                            replaying = true;
-                                            tutorialStep = 0;
-                                            replaySpeed = 4;
+                                            itemScriptRunning = true;
+                                            itemListSlide = 0;
+                                            itemListPhase = 4;
                                             if (script != -1) {
                                                 push(script);
                                                 startNext();
                                             }
                                         } else {
-                                            tutorialStep = 0;
-                                            replaySpeed = 0;
+                                            itemListSlide = 0;
+                                            itemListPhase = 0;
                                         }
                                     } else {
                                         int definition = itemAttrs[entry + 1] >> 8;
                                         short script = itemDefs[definition][5];
-                                        replaying = true;
-                                        tutorialStep = 0;
-                                        replaySpeed = 4;
+                                        itemScriptRunning = true;
+                                        itemListSlide = 0;
+                                        itemListPhase = 4;
                                         if (script != -1) {
                                             push(script);
                                             startNext();
                                         }
                                     }
                                 } else {
-                                    tutorialStep = 0;
-                                    replaySpeed = 4;
+                                    itemListSlide = 0;
+                                    itemListPhase = 4;
                                 }
                             }
-                            int offset = height - height * tutorialStep / 100;
+                            int offset = height - height * itemListSlide / 100;
                             setPanelOffset(trackSpeeds[screen], trackCurves[trackSpeeds[screen]][0], offset);
-                            if (demoTimer > 1) {
+                            if (itemListCount > 1) {
                                 loadItemBounds(trackSpeeds[screen], 3);
                                 int leftArrowX = scratchRect[0] + 3 + trackCurves[trackSpeeds[screen]][0];
                                 int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
@@ -3216,43 +3216,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                             dirtyFlags |= 1;
-                        } else if (replaySpeed == 4) {
+                        } else if (itemListPhase == 4) {
                             setSlotActive(slotHandles[19], false);
                             setSlotActive(slotHandles[20], false);
                             // With a target verb, the panel waits in phase 4 until input unlocks
                             // after the item's script before popping and choosing a chapter. A
                             // verb outside the mapping only pops.
-                            if (replayIndex != -1) {
-                                if (replaying && !hasActive()) {
-                                    replaying = false;
+                            if (itemListVerb != -1) {
+                                if (itemScriptRunning && !hasActive()) {
+                                    itemScriptRunning = false;
                                     popState();
                                     int chapter = 0;
-                                    if (replayIndex == 7) {
+                                    if (itemListVerb == 7) {
                                         chapter = 8;
-                                    } else if (replayIndex == 5) {
+                                    } else if (itemListVerb == 5) {
                                         chapter = 3;
-                                    } else if (replayIndex == 10) {
+                                    } else if (itemListVerb == 10) {
                                         chapter = 6;
-                                    } else if (replayIndex == 9) {
+                                    } else if (itemListVerb == 9) {
                                         chapter = 5;
-                                    } else if (replayIndex == 8) {
+                                    } else if (itemListVerb == 8) {
                                         chapter = 4;
-                                    } else if (replayIndex == 11) {
+                                    } else if (itemListVerb == 11) {
                                         chapter = 7;
-                                    } else if (replayIndex == 4) {
+                                    } else if (itemListVerb == 4) {
                                         chapter = 2;
-                                    } else if (replayIndex == 3) {
+                                    } else if (itemListVerb == 3) {
                                         chapter = 1;
-                                    } else if (replayIndex == 12) {
+                                    } else if (itemListVerb == 12) {
                                         chapter = 9;
                                     }
                                     if (chapter != 0) {
-                                        demoMode = false;
+                                        minigameFromMenu = false;
                                         // State parameters travel through commandBuffer. The
                                         // caller writes them at stateCommandOffsets[currentIndex + 1] and
                                         // then calls pushState, and the new state's phase 0 reads
                                         // them back from stateCommandOffsets[currentIndex]. Case 14 reads
-                                        // this int as fadeLevel, so replayIndex 7 opens minigame
+                                        // this int as minigameType, so itemListVerb 7 opens minigame
                                         // type 8.
                                         commandPos = stateCommandOffsets[currentIndex + 1];
                                         writeIntBigEndian(commandBuffer, commandPos, chapter);
@@ -3278,19 +3278,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (phase == 0) {
                             commandPos = stateCommandOffsets[currentIndex];
-                            demoLength = readIntBigEndian(commandBuffer, commandPos);
+                            itemListKind = readIntBigEndian(commandBuffer, commandPos);
                             commandPos += 4;
-                            replayLength = readIntBigEndian(commandBuffer, commandPos);
+                            itemListMask = readIntBigEndian(commandBuffer, commandPos);
                             commandPos += 4;
-                            replayIndex = readIntBigEndian(commandBuffer, commandPos);
-                            // The parameter cursor skips one extra byte after replayIndex.
+                            itemListVerb = readIntBigEndian(commandBuffer, commandPos);
+                            // The parameter cursor skips one extra byte after itemListVerb.
                             commandPos = (commandPos += 4) + 1;
-                            if (demoLength == 0) {
+                            if (itemListKind == 0) {
                                 setSoftKeySet(0);
                             } else {
                                 setSoftKeySet(1);
                             }
-                            int layout = demoLength;
+                            int layout = itemListKind;
                             int widget = trackSpeeds[screen];
                             if (layout == 1) {
                                 setItemValue(1, widget, 12, 3276);
@@ -3310,35 +3310,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setItemBounds(widget, 8, 17, 124, 155, 46);
                                 setItemBounds(widget, 9, 18, 124, 154, 45);
                             }
-                            demoIndex = 0;
-                            replaying = false;
-                            replaySpeed = 0;
+                            itemListIndex = 0;
+                            itemScriptRunning = false;
+                            itemListPhase = 0;
                             break;
                         }
                         if (phase == 1) {
-                            demoTimer = 0;
-                            demoKeys = null;
+                            itemListCount = 0;
+                            itemListEntries = null;
                             break;
                         }
                         if (phase == 5) {
                             dirtyFlags |= 1;
-                            int layout = demoLength;
-                            int sourceId = replayLength;
-                            int verb = replayIndex;
+                            int layout = itemListKind;
+                            int sourceId = itemListMask;
+                            int verb = itemListVerb;
                             if (layout == 0) {
-                                demoKeys = collectIndices(sourceId, verb, 2, 3, true);
+                                itemListEntries = collectIndices(sourceId, verb, 2, 3, true);
                             } else if (layout == 1) {
-                                demoKeys = collectIndices(sourceId, verb, 70, 71, true);
+                                itemListEntries = collectIndices(sourceId, verb, 70, 71, true);
                             } else if (layout == 2) {
-                                demoKeys = collectIndices(sourceId, verb, 4, 69, true);
+                                itemListEntries = collectIndices(sourceId, verb, 4, 69, true);
                             }
                             loadItemBounds(trackSpeeds[screen], 3);
-                            if (demoTimer > 1) {
+                            if (itemListCount > 1) {
                                 placeMarkerPair(scratchRect[0] + 7, scratchRect[1] + (scratchRect[3] - 11 >> 1), scratchRect[0] + scratchRect[2] - 7,
                                         scratchRect[1] + (scratchRect[3] - 11 >> 1), 3);
                             }
                             if (!appPaused) {
-                                openList(demoIndex, screen);
+                                openList(itemListIndex, screen);
                             }
                             if (currentRoom == 1) {
                                 setStatusIcon(-1, 0);
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setItemVisible(6, 0, false);
                             // When collectIndices finds nothing, the panel is popped immediately
                             // after activation.
-                            if (demoTimer <= 0) {
+                            if (itemListCount <= 0) {
                                 popState();
                                 break;
                             }
@@ -3368,95 +3368,95 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     int phase = event;
                     if (event == 2) {
-                        pauseStart = clampLong(pauseStart);
-                        pauseTotal += 1L;
-                        if (cursorFrame == 0) {
-                            // cursorMin goes 0, 1, 2, then is forced to -100 and incremented to
+                        splashElapsed = clampLong(splashElapsed);
+                        splashUpdates += 1L;
+                        if (splashStage == 0) {
+                            // commandCount goes 0, 1, 2, then is forced to -100 and incremented to
                             // -99. A negative value means every step has run; in phase 0 this
                             // takes two updates.
-                            if (cursorMin != 1 && cursorMin != 0) {
-                                cursorMin = -100;
+                            if (commandCount != 1 && commandCount != 0) {
+                                commandCount = -100;
                             }
-                            cursorMin++;
+                            commandCount++;
                             // && binds before ||. Loading ends once at least 3000 ms have passed
                             // with every step done, or on every 60th update whatever the step.
-                            if (pauseStart >= 3000L && cursorMin < 0 || pauseTotal % 60L == 0L) {
-                                release(findSlot(cursorSprite, 0));
-                                cursorSprite = null;
+                            if (splashElapsed >= 3000L && commandCount < 0 || splashUpdates % 60L == 0L) {
+                                release(findSlot(splashSprite, 0));
+                                splashSprite = null;
                                 System.gc();
-                                pauseTotal = 0L;
+                                splashUpdates = 0L;
                                 initDialog(99, 0, 1);
                                 break;
                             }
-                        } else if (cursorFrame == 2) {
-                            if (cursorMin == 0) {
+                        } else if (splashStage == 2) {
+                            if (commandCount == 0) {
                                 initFonts();
-                            } else if (cursorMin == 1) {
+                            } else if (commandCount == 1) {
                                 allocateChunks();
-                            } else if (cursorMin == 2) {
+                            } else if (commandCount == 2) {
                                 unloadPage(2, 14);
                             } else {
-                                cursorMin = -100;
+                                commandCount = -100;
                             }
-                            cursorMin++;
-                            if (pauseStart >= 3000L && cursorMin < 0 || pauseTotal % 60L == 0L) {
-                                release(findSlot(cursorSprite, 0));
-                                cursorSprite = null;
+                            commandCount++;
+                            if (splashElapsed >= 3000L && commandCount < 0 || splashUpdates % 60L == 0L) {
+                                release(findSlot(splashSprite, 0));
+                                splashSprite = null;
                                 System.gc();
-                                pauseTotal = 0L;
+                                splashUpdates = 0L;
                                 initDialog(99, 0, 1);
                                 break;
                             }
-                        } else if (cursorFrame == 1) {
-                            if (cursorMin == 0) {
+                        } else if (splashStage == 1) {
+                            if (commandCount == 0) {
                                 initFonts();
-                            } else if (cursorMin == 1) {
+                            } else if (commandCount == 1) {
                                 allocateChunks();
-                            } else if (cursorMin == 2) {
+                            } else if (commandCount == 2) {
                                 unloadPage(2, 14);
                             } else {
-                                cursorMin = -100;
+                                commandCount = -100;
                             }
-                            cursorMin++;
-                            if (pauseStart >= 3000L && cursorMin < 0 || pauseTotal % 60L == 0L) {
-                                release(findSlot(cursorSprite, 0));
-                                cursorSprite = null;
+                            commandCount++;
+                            if (splashElapsed >= 3000L && commandCount < 0 || splashUpdates % 60L == 0L) {
+                                release(findSlot(splashSprite, 0));
+                                splashSprite = null;
                                 System.gc();
-                                pauseStart = 0L;
-                                cursorMin = 0;
-                                pauseTotal = 0L;
-                                cursorFrame = 3;
+                                splashElapsed = 0L;
+                                commandCount = 0;
+                                splashUpdates = 0L;
+                                splashStage = 3;
                                 break;
                             }
-                        } else if (cursorFrame == 3 && (pauseStart >= 3000L || pauseTotal % 60L == 0L)) {
-                            pauseTotal = 0L;
+                        } else if (splashStage == 3 && (splashElapsed >= 3000L || splashUpdates % 60L == 0L)) {
+                            splashUpdates = 0L;
                             loadEntries();
                             switchState(5, false);
                             break;
                         }
                     } else if (phase == 3) {
                         int background = -1;
-                        if (cursorFrame == 2) {
+                        if (splashStage == 2) {
                             background = -1;
-                        } else if (cursorFrame == 1) {
+                        } else if (splashStage == 1) {
                             background = 16470;
-                        } else if (cursorFrame == 3) {
+                        } else if (splashStage == 3) {
                             background = 0;
                         }
                         paintGraphics.setColor(background);
                         paintGraphics.setClip(0, 0, 176, 220);
                         paintGraphics.fillRect(0, 0, 176, 220);
-                        if (cursorFrame == 3) {
+                        if (splashStage == 3) {
                             drawTextId(3587, 0, 0, 176, 220, 2624, false);
                             break;
                         }
                     } else {
                         if (phase == 0) {
                             idleCheckEnabled = false;
-                            cursorMin = 0;
-                            pauseStart = 0L;
-                            pauseTotal = 0L;
-                            cursorFrame = 0;
+                            commandCount = 0;
+                            splashElapsed = 0L;
+                            splashUpdates = 0L;
+                            splashStage = 0;
                             startLoading();
                             preloadBlock(9);
                             initDialog(97, 0, 0);
@@ -3470,10 +3470,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 5) {
-                            if (cursorSprite != null) {
-                                setSlotActive(findSlot(cursorSprite, 0), true);
+                            if (splashSprite != null) {
+                                setSlotActive(findSlot(splashSprite, 0), true);
                             }
-                            pauseTotal = 0L;
+                            splashUpdates = 0L;
                         }
                     }
                     return;
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showIntro = false;
                             addEntry(11, 131172);
                             addEntry(12, -1);
-                            arenaX = 3;
+                            commandQueueKind = 3;
                             pushState(5);
                             break;
                         }
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showIntro = false;
                             addEntry(11, 131172);
                             stageFailed = true;
-                            arenaX = 3;
+                            commandQueueKind = 3;
                             addEntry(12, -1);
                             pushState(5);
                             trackSpeeds[currentIndex] = -1;
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             if (chapter != -1) {
                                                 popFrame(false, true);
-                                                demoMode = true;
+                                                minigameFromMenu = true;
                                                 commandPos = stateCommandOffsets[currentIndex + 1];
                                                 writeIntBigEndian(commandBuffer, commandPos, chapter);
                                                 commandPos += 4;
@@ -3955,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             dirtyFlags |= 1;
                             if ((getLastEventField(4) & 2) == 2) {
-                                int overlayTop = fadeLevel != 0 ? 0 : viewportY;
+                                int overlayTop = minigameType != 0 ? 0 : viewportY;
                                 fillOverlay(127, 0, viewportX, overlayTop, viewportWidth, 220, screenGraphics, true);
                             }
                         }
@@ -4059,7 +4059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bonusStage = false;
                                 Sound.stop();
                                 radarSweep = 0;
-                                if (loadError) {
+                                if (minigameActive) {
                                     Sound.play(62, -1);
                                     restartRoomMusic = false;
                                 } else if (entry == 0 && roomActor != null) {
@@ -4127,37 +4127,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int phase = event;
                     int screen = slot;
                     if (phase == 2) {
-                        if (arenaType == 0) {
+                        if (wheelPhase == 0) {
                             // The wheel is 62 px tall and rises from the bottom of the view.
-                            // Halfway through arenaWidth, 31 px are showing.
-                            int offset = (int) (62L * roundStart / arenaWidth);
-                            roundState = viewportY + viewportHeight - offset;
-                            if ((roundStart = clampLong(roundStart)) > arenaWidth) {
-                                roundState = viewportY + viewportHeight - 62;
-                                roundScore = 0;
+                            // Halfway through wheelSlideTime, 31 px are showing.
+                            int offset = (int) (62L * wheelSlideElapsed / wheelSlideTime);
+                            wheelY = viewportY + viewportHeight - offset;
+                            if ((wheelSlideElapsed = clampLong(wheelSlideElapsed)) > wheelSlideTime) {
+                                wheelY = viewportY + viewportHeight - 62;
+                                wheelIndex = 0;
                                 setNeighbors(0);
-                                setStatusIcon(8448 + arenaBounds[roundScore], 0);
-                                arenaType = 1;
+                                setStatusIcon(8448 + wheelVerbs[wheelIndex], 0);
+                                wheelPhase = 1;
                                 break;
                             }
-                        } else if (arenaType == 1) {
+                        } else if (wheelPhase == 1) {
                             if (!isKeyDown(8256) && !isKeyDown(2064)) {
                                 if (isKeyDown(262176) || isKeyDown(393248)) {
                                     Sound.play(85);
                                     setStateFlags(true, false);
-                                    arenaType = 3;
-                                    roundStart = 0L;
-                                    roundKills = 2;
+                                    wheelPhase = 3;
+                                    wheelSlideElapsed = 0L;
+                                    wheelStep = 2;
                                     // Confirming with mask 262176 plays the pick animation from
                                     // step 0 and applies the verb. Mask 393248 alone starts at
                                     // step 2, so the wheel slides out with cursor and verb
                                     // unchanged.
                                     if (isKeyDown(262176)) {
-                                        roundKills = 0;
+                                        wheelStep = 0;
                                         int cursor = -1;
-                                        if (roundScore > -1 && arenaBounds.length > 0) {
+                                        if (wheelIndex > -1 && wheelVerbs.length > 0) {
                                             int verb;
-                                            switch (arenaBounds[roundScore]) {
+                                            switch (wheelVerbs[wheelIndex]) {
                                                 case 0:
                                                     cursor = 285212720;
                                                     verb = 0;
@@ -4217,94 +4217,94 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 Sound.play(72);
-                                roundWins = -1;
-                                if (isKeyDown(8256) && roundTimer != -1) {
-                                    roundWins = 0;
-                                } else if (isKeyDown(2064) && roundNumber != -1) {
-                                    roundWins = 1;
+                                wheelTurnDirection = -1;
+                                if (isKeyDown(8256) && wheelNextIndex != -1) {
+                                    wheelTurnDirection = 0;
+                                } else if (isKeyDown(2064) && wheelPrevIndex != -1) {
+                                    wheelTurnDirection = 1;
                                 }
-                                if (roundWins != -1) {
-                                    arenaType = 2;
-                                    roundKills = 0;
+                                if (wheelTurnDirection != -1) {
+                                    wheelPhase = 2;
+                                    wheelStep = 0;
                                     break;
                                 }
                             }
-                        } else if (arenaType == 2) {
-                            if (roundKills == 0) {
-                                roundEnd = 0L;
+                        } else if (wheelPhase == 2) {
+                            if (wheelStep == 0) {
+                                wheelTurnElapsed = 0L;
                                 // With fewer than 3 verbs, both neighbours are already drawn, so
                                 // no incoming icon is needed. Otherwise the next or previous index
-                                // wraps around the ends of arenaBounds.
-                                if (arenaBounds.length < 3) {
-                                    roundLosses = -1;
-                                } else if (roundWins == 0) {
-                                    if (roundTimer != arenaBounds.length - 1) {
-                                        roundLosses = roundTimer + 1;
+                                // wraps around the ends of wheelVerbs.
+                                if (wheelVerbs.length < 3) {
+                                    wheelIncomingIndex = -1;
+                                } else if (wheelTurnDirection == 0) {
+                                    if (wheelNextIndex != wheelVerbs.length - 1) {
+                                        wheelIncomingIndex = wheelNextIndex + 1;
                                     } else {
-                                        roundLosses = 0;
+                                        wheelIncomingIndex = 0;
                                     }
-                                } else if (roundNumber != 0) {
-                                    roundLosses = roundNumber - 1;
+                                } else if (wheelPrevIndex != 0) {
+                                    wheelIncomingIndex = wheelPrevIndex - 1;
                                 } else {
-                                    roundLosses = arenaBounds.length - 1;
+                                    wheelIncomingIndex = wheelVerbs.length - 1;
                                 }
-                                roundKills = 1;
+                                wheelStep = 1;
                                 break;
                             }
-                            if (roundKills == 1) {
-                                roundEnd = clampLong(roundEnd);
-                                roundBonus = (int) (arenaRadius * roundEnd / arenaHeight);
-                                if (roundWins == 0) {
-                                    roundBonus = -roundBonus;
+                            if (wheelStep == 1) {
+                                wheelTurnElapsed = clampLong(wheelTurnElapsed);
+                                wheelTurnOffset = (int) (wheelIconSpacing * wheelTurnElapsed / wheelTurnTime);
+                                if (wheelTurnDirection == 0) {
+                                    wheelTurnOffset = -wheelTurnOffset;
                                 }
-                                if (roundEnd >= arenaHeight) {
-                                    if (roundWins == 0) {
-                                        roundScore++;
-                                    } else if (roundWins == 1) {
-                                        roundScore--;
+                                if (wheelTurnElapsed >= wheelTurnTime) {
+                                    if (wheelTurnDirection == 0) {
+                                        wheelIndex++;
+                                    } else if (wheelTurnDirection == 1) {
+                                        wheelIndex--;
                                     }
-                                    // roundScore wraps at both ends, so turning past the last verb
+                                    // wheelIndex wraps at both ends, so turning past the last verb
                                     // returns to the first.
-                                    if (roundScore < 0) {
-                                        roundScore = arenaBounds.length - 1;
-                                    } else if (roundScore > arenaBounds.length - 1) {
-                                        roundScore = 0;
+                                    if (wheelIndex < 0) {
+                                        wheelIndex = wheelVerbs.length - 1;
+                                    } else if (wheelIndex > wheelVerbs.length - 1) {
+                                        wheelIndex = 0;
                                     }
-                                    setNeighbors(roundScore);
-                                    roundBonus = 0;
-                                    setStatusIcon(8448 + arenaBounds[roundScore], 0);
-                                    roundKills = 2;
+                                    setNeighbors(wheelIndex);
+                                    wheelTurnOffset = 0;
+                                    setStatusIcon(8448 + wheelVerbs[wheelIndex], 0);
+                                    wheelStep = 2;
                                     break;
                                 }
-                            } else if (roundKills == 2) {
-                                arenaType = 1;
+                            } else if (wheelStep == 2) {
+                                wheelPhase = 1;
                                 break;
                             }
-                        } else if (arenaType == 3) {
-                            if (roundKills == 0) {
+                        } else if (wheelPhase == 3) {
+                            if (wheelStep == 0) {
                                 slotHandles[12] = release(slotHandles[12]);
-                                slotHandles[12] = allocSlot(roundSprite, 0, arenaCenterX - 25, arenaCenterY + 3, 0, 1, 3, false, false,
+                                slotHandles[12] = allocSlot(wheelSprite, 0, wheelCenterX - 25, wheelCenterY + 3, 0, 1, 3, false, false,
                                         -1, -1, 2, 0, 2);
-                                roundKills = 1;
+                                wheelStep = 1;
                                 break;
                             }
-                            if (roundKills == 1) {
+                            if (wheelStep == 1) {
                                 if (hasFlag4(slotHandles[12])) {
                                     slotHandles[12] = release(slotHandles[12]);
-                                    roundKills = 2;
+                                    wheelStep = 2;
                                     break;
                                 }
-                            } else if (roundKills == 2) {
-                                int offset = (int) (62L - 62L * roundStart / arenaWidth);
-                                roundState = viewportY + viewportHeight - offset;
-                                if ((roundStart = clampLong(roundStart)) > arenaWidth) {
+                            } else if (wheelStep == 2) {
+                                int offset = (int) (62L - 62L * wheelSlideElapsed / wheelSlideTime);
+                                wheelY = viewportY + viewportHeight - offset;
+                                if ((wheelSlideElapsed = clampLong(wheelSlideElapsed)) > wheelSlideTime) {
                                     slotHandles[12] = release(slotHandles[12]);
-                                    roundState = viewportY + viewportHeight;
-                                    arenaType = 4;
+                                    wheelY = viewportY + viewportHeight;
+                                    wheelPhase = 4;
                                     break;
                                 }
                             }
-                        } else if (arenaType == 4) {
+                        } else if (wheelPhase == 4) {
                             popState();
                             break;
                         }
@@ -4312,73 +4312,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase == 3) {
                             drawBackground(screen, 0);
                             paintGraphics.setClip(0, 0, 176, 220);
-                            roundSprite.drawFrame(paintGraphics, 0, 0, roundState, 0);
-                            if (arenaType == 1 || arenaType == 2 || arenaType == 3 && roundKills != 2) {
-                                if (arenaType == 2 && roundLosses != -1) {
-                                    int shift = arenaRadius << 1;
-                                    if (roundWins == 1) {
+                            wheelSprite.drawFrame(paintGraphics, 0, 0, wheelY, 0);
+                            if (wheelPhase == 1 || wheelPhase == 2 || wheelPhase == 3 && wheelStep != 2) {
+                                if (wheelPhase == 2 && wheelIncomingIndex != -1) {
+                                    int shift = wheelIconSpacing << 1;
+                                    if (wheelTurnDirection == 1) {
                                         shift = -shift;
                                     }
-                                    roundSprite.drawFrame(paintGraphics, 1, arenaCenterX + shift + roundBonus - 25, arenaCenterY + 3, 0);
-                                    uiSprites[2].drawFrame(paintGraphics, 26 + arenaBounds[roundLosses], arenaCenterX + shift + roundBonus,
-                                            arenaCenterY + arenaMargin, 0);
+                                    wheelSprite.drawFrame(paintGraphics, 1, wheelCenterX + shift + wheelTurnOffset - 25, wheelCenterY + 3, 0);
+                                    uiSprites[2].drawFrame(paintGraphics, 26 + wheelVerbs[wheelIncomingIndex], wheelCenterX + shift + wheelTurnOffset,
+                                            wheelCenterY + wheelIconOffsetY, 0);
                                 }
-                                if (arenaBounds.length > 0) {
-                                    if (roundNumber != -1) {
-                                        roundSprite.drawFrame(paintGraphics, 1, arenaCenterX - arenaRadius + roundBonus - 25, arenaCenterY + 3, 0);
-                                        uiSprites[2].drawFrame(paintGraphics, 26 + arenaBounds[roundNumber], arenaCenterX - arenaRadius + roundBonus,
-                                                arenaCenterY + arenaMargin, 0);
+                                if (wheelVerbs.length > 0) {
+                                    if (wheelPrevIndex != -1) {
+                                        wheelSprite.drawFrame(paintGraphics, 1, wheelCenterX - wheelIconSpacing + wheelTurnOffset - 25, wheelCenterY + 3, 0);
+                                        uiSprites[2].drawFrame(paintGraphics, 26 + wheelVerbs[wheelPrevIndex], wheelCenterX - wheelIconSpacing + wheelTurnOffset,
+                                                wheelCenterY + wheelIconOffsetY, 0);
                                     }
-                                    if (roundTimer != -1) {
-                                        roundSprite.drawFrame(paintGraphics, 1, arenaCenterX + arenaRadius + roundBonus - 25, arenaCenterY + 3, 0);
-                                        uiSprites[2].drawFrame(paintGraphics, 26 + arenaBounds[roundTimer], arenaCenterX + arenaRadius + roundBonus,
-                                                arenaCenterY + arenaMargin, 0);
+                                    if (wheelNextIndex != -1) {
+                                        wheelSprite.drawFrame(paintGraphics, 1, wheelCenterX + wheelIconSpacing + wheelTurnOffset - 25, wheelCenterY + 3, 0);
+                                        uiSprites[2].drawFrame(paintGraphics, 26 + wheelVerbs[wheelNextIndex], wheelCenterX + wheelIconSpacing + wheelTurnOffset,
+                                                wheelCenterY + wheelIconOffsetY, 0);
                                     }
                                 }
-                                if (arenaType != 2) {
-                                    fillOverlay(128, 0, 0, roundState + 2, 176, 58, paintGraphics, false);
+                                if (wheelPhase != 2) {
+                                    fillOverlay(128, 0, 0, wheelY + 2, 176, 58, paintGraphics, false);
                                 }
-                                roundSprite.drawFrame(paintGraphics, 1, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
-                                uiSprites[2].drawFrame(paintGraphics, 26 + arenaBounds[roundScore], arenaCenterX + roundBonus, arenaCenterY + arenaMargin, 0);
+                                wheelSprite.drawFrame(paintGraphics, 1, wheelCenterX + wheelTurnOffset - 25, wheelCenterY + 3, 0);
+                                uiSprites[2].drawFrame(paintGraphics, 26 + wheelVerbs[wheelIndex], wheelCenterX + wheelTurnOffset, wheelCenterY + wheelIconOffsetY, 0);
                                 // With exactly two verbs, only the arrow pointing to the other
                                 // verb is drawn. With three or more, both are drawn.
-                                if (arenaBounds.length > 1) {
-                                    if (arenaBounds.length == 2) {
-                                        if (roundScore == 0) {
-                                            roundSprite.drawFrame(paintGraphics, 8, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
+                                if (wheelVerbs.length > 1) {
+                                    if (wheelVerbs.length == 2) {
+                                        if (wheelIndex == 0) {
+                                            wheelSprite.drawFrame(paintGraphics, 8, wheelCenterX + wheelTurnOffset - 25, wheelCenterY + 3, 0);
                                         } else {
-                                            roundSprite.drawFrame(paintGraphics, 7, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
+                                            wheelSprite.drawFrame(paintGraphics, 7, wheelCenterX + wheelTurnOffset - 25, wheelCenterY + 3, 0);
                                         }
                                     } else {
-                                        roundSprite.drawFrame(paintGraphics, 7, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
-                                        roundSprite.drawFrame(paintGraphics, 8, arenaCenterX + roundBonus - 25, arenaCenterY + 3, 0);
+                                        wheelSprite.drawFrame(paintGraphics, 7, wheelCenterX + wheelTurnOffset - 25, wheelCenterY + 3, 0);
+                                        wheelSprite.drawFrame(paintGraphics, 8, wheelCenterX + wheelTurnOffset - 25, wheelCenterY + 3, 0);
                                     }
                                 }
-                                if (arenaType == 2) {
-                                    fillOverlay(128, 0, 0, roundState + 2, 176, 58, paintGraphics, false);
+                                if (wheelPhase == 2) {
+                                    fillOverlay(128, 0, 0, wheelY + 2, 176, 58, paintGraphics, false);
                                 }
-                                if (arenaType == 3) {
+                                if (wheelPhase == 3) {
                                     drawSlots(paintGraphics, 1, true);
                                 }
                             }
-                            roundSprite.drawFrame(paintGraphics, 6, 0, roundState, 0);
+                            wheelSprite.drawFrame(paintGraphics, 6, 0, wheelY, 0);
                             enqueue(20);
                             break;
                         }
                         if (phase == 0) {
-                            roundStart = 0L;
-                            roundBonus = 0;
-                            roundState = viewportY + viewportHeight;
-                            arenaStats[0] = 1;
+                            wheelSlideElapsed = 0L;
+                            wheelTurnOffset = 0;
+                            wheelY = viewportY + viewportHeight;
+                            verbEnabled[0] = 1;
                             collectActive();
-                            roundSprite = loadSprite(114, 0, true, 0);
-                            roundKills = 0;
-                            arenaType = 0;
+                            wheelSprite = loadSprite(114, 0, true, 0);
+                            wheelStep = 0;
+                            wheelPhase = 0;
                             setStateFlags(true, true);
                             break;
                         }
                         if (phase == 1) {
-                            roundSprite = null;
+                            wheelSprite = null;
                             break;
                         }
                         if (phase == 5) {
@@ -4395,37 +4395,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     int phase = event;
                     if (event == 2) {
-                        if (fadeLevel == 3) {
+                        if (minigameType == 3) {
                             updateGame(frameDelta);
                             break;
                         }
-                        if (fadeLevel == 4 || fadeLevel == 5) {
+                        if (minigameType == 4 || minigameType == 5) {
                             animate(frameDelta);
                             break;
                         }
-                        if (fadeLevel == 6) {
+                        if (minigameType == 6) {
                             updateGameState(frameDelta);
                             break;
                         }
-                        if (fadeLevel == 7) {
+                        if (minigameType == 7) {
                             updateMenuAndSetup();
                             break;
                         }
-                        if (fadeLevel == 9) {
+                        if (minigameType == 9) {
                             updateWithDelta(frameDelta);
                             break;
                         }
-                        if (fadeLevel == 8) {
-                            if (!loadDone) {
-                                if (loadState == 99) {
-                                    loadStep += frameDelta;
-                                    switch (fadeStep) {
+                        if (minigameType == 8) {
+                            if (!minigameEndRequested) {
+                                if (minigamePhase == 99) {
+                                    loadingTime += frameDelta;
+                                    switch (loadingStep) {
                                         case 0:
                                             idleCheckEnabled = false;
                                             statusPanelShown = true;
                                             break;
                                         case 1:
-                                            popupType = -1;
+                                            viewerReturnPhase = -1;
                                             streakLevel = 0;
                                             classifyItems();
                                             comboMultiplier = -1;
@@ -4440,25 +4440,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                     }
                                     // The loading screen stays until more than 7 steps have run,
-                                    // loadDelay has passed and fadeTarget is past 8.
-                                    // fadeTarget advances only while painting, so this also
+                                    // minLoadingTime has passed and loadingFrame is past 8.
+                                    // loadingFrame advances only while painting, so this also
                                     // waits for paints.
-                                    if (++fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
-                                        loadState = 1;
+                                    if (++loadingStep > 7 && loadingTime >= minLoadingTime && loadingFrame > 8) {
+                                        minigamePhase = 1;
                                         Sound.play(62, -1);
                                         idleCheckEnabled = true;
                                     }
-                                } else if (loadState == 1) {
+                                } else if (minigamePhase == 1) {
                                     setCategoryState(0);
-                                    loadState = 2;
-                                } else if (loadState == 3) {
+                                    minigamePhase = 2;
+                                } else if (minigamePhase == 3) {
                                     setCategoryState(1);
-                                    loadState = 4;
-                                } else if (loadState == 5) {
+                                    minigamePhase = 4;
+                                } else if (minigamePhase == 5) {
                                     setCategoryState(2);
-                                    loadState = 6;
-                                } else if (loadState != 2 && loadState != 4 && loadState != 6 && loadState != 8) {
-                                    if (loadState == 7) {
+                                    minigamePhase = 6;
+                                } else if (minigamePhase != 2 && minigamePhase != 4 && minigamePhase != 6 && minigamePhase != 8) {
+                                    if (minigamePhase == 7) {
                                         streakLevel = 0;
                                         // comboHistory copies the item's name, kind and image from
                                         // itemDefs. For kinds 21 to 24 it also copies pairs of a
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             comboHistory[5] = itemDefs[itemAttrs[comboIndex + 1] >> 8][36];
                                             layoutText(comboHistory[4], 10, 104, 146, 8, 0);
                                         }
-                                        loadState = 8;
+                                        minigamePhase = 8;
                                     }
                                 } else {
                                     if (comboMultiplier != -1) {
@@ -4587,13 +4587,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (streakBest < 20) {
                                             streakBest = 20;
                                         }
-                                        if (loadState == 8) {
+                                        if (minigamePhase == 8) {
                                             checkIfItemHit();
                                         }
                                     }
                                     if (isKeyDown(262176)) {
-                                        if (loadState != 2 && loadState != 4 && loadState != 6) {
-                                            if (loadState == 8 && streakBest >= popupHeight) {
+                                        if (minigamePhase != 2 && minigamePhase != 4 && minigamePhase != 6) {
+                                            if (minigamePhase == 8 && streakBest >= popupHeight) {
                                                 handleButtonTouch();
                                             }
                                         } else if (inRect(158, 49, 19, 143)) {
@@ -4616,83 +4616,83 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // and 99. Choosing one re-enters the odd phase that
                                             // opens it.
                                             if (inRect(0, 36, 49, 9)) {
-                                                loadState = 1;
+                                                minigamePhase = 1;
                                             } else if (inRect(49, 36, 49, 9)) {
-                                                loadState = 3;
+                                                minigamePhase = 3;
                                             } else if (inRect(99, 36, 49, 9)) {
-                                                loadState = 5;
+                                                minigamePhase = 5;
                                             }
                                         } else if (inRect(14, 49, 144, 143)) {
                                             layoutItems();
                                         }
                                     }
-                                    if (!demoMode) {
+                                    if (!minigameFromMenu) {
                                         runScripts(frameDelta);
                                     }
                                 }
                                 enqueue(20);
                                 break;
                             }
-                            loadState = -1;
+                            minigamePhase = -1;
                             popState();
-                            loadDone = false;
+                            minigameEndRequested = false;
                         } else {
-                            if (fadeLevel == 1) {
+                            if (minigameType == 1) {
                                 updateChainGame(frameDelta);
                                 break;
                             }
-                            if (fadeLevel == 2) {
+                            if (minigameType == 2) {
                                 updateGame2(frameDelta);
                                 break;
                             }
                         }
                     } else if (phase == 3) {
-                        if (loadState == 99) {
+                        if (minigamePhase == 99) {
                             screenGraphics.setClip(0, 0, 176, 220);
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, 176, 220);
-                            if (fadeSprite != null) {
-                                fadeSprite.drawFrame(screenGraphics, 0, 88, 110, 0);
-                                // Before loadDelay the bar follows fadeStep; afterwards it
+                            if (loadingSprite != null) {
+                                loadingSprite.drawFrame(screenGraphics, 0, 88, 110, 0);
+                                // Before minLoadingTime the bar follows loadingStep; afterwards it
                                 // gains one frame per paint, capped at 9.
-                                if (loadStep < loadDelay) {
-                                    fadeTarget = fadeStep;
+                                if (loadingTime < minLoadingTime) {
+                                    loadingFrame = loadingStep;
                                 } else {
-                                    fadeTarget++;
+                                    loadingFrame++;
                                 }
-                                if (fadeTarget > 9) {
-                                    fadeTarget = 9;
+                                if (loadingFrame > 9) {
+                                    loadingFrame = 9;
                                 }
-                                fadeSprite.drawFrame(screenGraphics, 1 + fadeTarget, 63, 85, 0);
+                                loadingSprite.drawFrame(screenGraphics, 1 + loadingFrame, 63, 85, 0);
                                 break;
                             }
-                        } else if (loadState != 0) {
-                            if (fadeLevel == 5 || fadeLevel == 4) {
+                        } else if (minigamePhase != 0) {
+                            if (minigameType == 5 || minigameType == 4) {
                                 Graphics g = screenGraphics;
                                 g.setClip(0, 0, 176, 220);
                                 arrowSprite.drawFrame(g, 0, 0, 0, 0);
-                                if (fadeLevel == 4) {
+                                if (minigameType == 4) {
                                     arrowSprite.drawFrame(g, 1, 0, 0, 0);
                                 }
-                                if (loadState == 3) {
+                                if (minigamePhase == 3) {
                                     if (gridY < 1) {
                                         drawTargets(g);
                                     }
                                     drawSlots(g, 1, true);
-                                } else if (loadState == 2) {
+                                } else if (minigamePhase == 2) {
                                     drawFlashes(g);
                                 }
                                 drawHud(g);
                             }
-                            if (fadeLevel == 3) {
+                            if (minigameType == 3) {
                                 drawBoard(screenGraphics);
                             }
-                            if (fadeLevel == 6) {
+                            if (minigameType == 6) {
                                 Graphics g = screenGraphics;
                                 g.setColor(0);
                                 g.fillRect(0, 0, 176, 220);
                                 int flash = -1;
-                                switch (loadState) {
+                                switch (minigamePhase) {
                                     case 3:
                                     case 4:
                                         flash = 255;
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 6:
                                     case 7:
                                         if (cheatTime % 10L > 5L) {
-                                            flash = loadState == 6 ? 255 : 16711680;
+                                            flash = minigamePhase == 6 ? 255 : 16711680;
                                         }
                                         break;
                                     default:
@@ -4711,7 +4711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     g.fillRect(0, 15, 176, 159);
                                 }
                                 drawSlots(g, 1, true);
-                                if (loadState == 3) {
+                                if (minigamePhase == 3) {
                                     warpSprite.setPalette(0);
                                 }
                                 if ((playbackIndex & 1) != 0) {
@@ -4727,15 +4727,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     warpSprite.drawFrame(g, 24, 0, 0, 0);
                                 }
                             }
-                            if (fadeLevel == 8) {
+                            if (minigameType == 8) {
                                 Graphics g = screenGraphics;
                                 setMenuFlags(12, 1);
                                 g.setClip(0, 0, 176, 220);
                                 g.setColor(1581884);
                                 g.fillRect(0, 0, 176, 220);
-                                if (loadState != 0) {
-                                    if (loadState != 2 && loadState != 4 && loadState != 6) {
-                                        if (loadState == 8) {
+                                if (minigamePhase != 0) {
+                                    if (minigamePhase != 2 && minigamePhase != 4 && minigamePhase != 6) {
+                                        if (minigamePhase == 8) {
                                             stageSprite.drawFrame(g, 1, 0, 20, 0);
                                             if (comboHistory[1] == 21) {
                                                 String name = new String(getBlock(comboHistory[0]));
@@ -4866,7 +4866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 stageStarted = false;
                                             } else if (bossStage) {
                                                 stageSprite.drawFrame(g, 13, popupWidth + popupScroll,
-                                                        popupHeight + comboTimer * (textFonts[popupLines].getCharHeight(65) + 2), 0);
+                                                        popupHeight + comboTimer * (textFonts[textListFont].getCharHeight(65) + 2), 0);
                                                 bossStage = false;
                                             }
                                             if (streakLevel == 0) {
@@ -4878,11 +4878,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         stageSprite.drawFrame(g, 0, 0, 20, 0);
                                         stageSprite.drawFrame(g, 1, 0, 20, 0);
-                                        if (loadState == 2) {
+                                        if (minigamePhase == 2) {
                                             stageSprite.drawFrame(g, 6, 0, 36, 0);
-                                        } else if (loadState == 4) {
+                                        } else if (minigamePhase == 4) {
                                             stageSprite.drawFrame(g, 6, 49, 36, 0);
-                                        } else if (loadState == 6) {
+                                        } else if (minigamePhase == 6) {
                                             stageSprite.drawFrame(g, 6, 99, 36, 0);
                                         }
                                         drawTextFull(getBlock(6752), 0, 37, 49, 9, 2588, 0, false, null, null, null, false);
@@ -4900,16 +4900,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (fadeLevel == 7) {
+                            if (minigameType == 7) {
                                 paintBoard(screenGraphics);
                             }
-                            if (fadeLevel == 9) {
+                            if (minigameType == 9) {
                                 paintWaveScreen(screenGraphics);
                             }
-                            if (fadeLevel == 1) {
+                            if (minigameType == 1) {
                                 drawWheel(screenGraphics);
                             }
-                            if (fadeLevel == 2) {
+                            if (minigameType == 2) {
                                 paintScreen(screenGraphics);
                                 break;
                             }
@@ -4920,7 +4920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Sound.stop();
                             radarSweep = 0;
                             commandPos = stateCommandOffsets[currentIndex];
-                            fadeLevel = readIntBigEndian(commandBuffer, commandPos);
+                            minigameType = readIntBigEndian(commandBuffer, commandPos);
                             commandPos += 4;
                             unloadPage(3, -1);
                             shakeDecay = activeIndex - 4;
@@ -4928,36 +4928,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // stageCleared in phase 1.
                             stageCleared = statusPanelShown;
                             statusPanelShown = false;
-                            loadState = 99;
-                            fadeStep = 0;
-                            loadStep = 0;
-                            fadeTarget = 0;
-                            if (fadeSprite == null) {
-                                fadeSprite = loadSprite(164, 0, true, 0);
+                            minigamePhase = 99;
+                            loadingStep = 0;
+                            loadingTime = 0;
+                            loadingFrame = 0;
+                            if (loadingSprite == null) {
+                                loadingSprite = loadSprite(164, 0, true, 0);
                             }
-                            if (fadeLevel != 4 && fadeLevel != 5) {
-                                if (fadeLevel == 3) {
+                            if (minigameType != 4 && minigameType != 5) {
+                                if (minigameType == 3) {
                                     bitStates = new int[20];
                                     unlockSprite = loadSprite(165, 0, true, 0);
                                     removeAll(16);
                                     // The tile puzzle keeps separate progress for replays started
-                                    // from the menu and for the story, chosen by demoMode here and
+                                    // from the menu and for the story, chosen by minigameFromMenu here and
                                     // written back in phase 1.
-                                    unlockTimer = demoMode ? unlockCount : unlockIndex;
-                                } else if (fadeLevel == 8) {
+                                    unlockTimer = minigameFromMenu ? unlockCount : unlockIndex;
+                                } else if (minigameType == 8) {
                                     stageSprite = loadSprite(155, 0, true, 0);
                                 }
                             }
-                            loadError = true;
-                            resourcesFreed = false;
+                            minigameActive = true;
+                            minigameEntered = false;
                             break;
                         }
                         if (phase == 1) {
-                            loadError = false;
-                            if (fadeLevel != 5 && fadeLevel != 4) {
-                                if (fadeLevel == 3) {
+                            minigameActive = false;
+                            if (minigameType != 5 && minigameType != 4) {
+                                if (minigameType == 3) {
                                     Sound.stop(62);
-                                    if (demoMode) {
+                                    if (minigameFromMenu) {
                                         unlockCount = unlockTimer;
                                     } else {
                                         unlockIndex = unlockTimer;
@@ -4965,19 +4965,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     refreshCellImages();
                                     bitStates = null;
                                     unlockSprite = null;
-                                } else if (fadeLevel == 6) {
+                                } else if (minigameType == 6) {
                                     releaseResources();
-                                } else if (fadeLevel == 8) {
-                                    popupTexts = null;
+                                } else if (minigameType == 8) {
+                                    wordRows = null;
                                     comboX = null;
                                     comboY = null;
                                     comboValues = null;
                                     comboTimers = null;
                                     comboHistory = null;
                                     stageSprite = null;
-                                } else if (fadeLevel == 7) {
+                                } else if (minigameType == 7) {
                                     releaseLevelResources();
-                                } else if (fadeLevel == 9) {
+                                } else if (minigameType == 9) {
                                     activateItem(138, 8, 146, false, false, slotHandles[21], slotHandles[22]);
                                     slotHandles[30] = release(slotHandles[30]);
                                     slotHandles[30] = -1;
@@ -4991,10 +4991,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     effectEnabled = null;
                                     effectActive = null;
                                     weatherType = 0;
-                                } else if (fadeLevel == 1) {
+                                } else if (minigameType == 1) {
                                     slotHandles[30] = release(slotHandles[30]);
                                     slotHandles[30] = -1;
-                                    fadeSprite = null;
+                                    loadingSprite = null;
                                     if (markerSprite != null) {
                                         markerSprite.release();
                                     }
@@ -5016,10 +5016,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     panelValues = null;
                                     timestamps = null;
                                     System.gc();
-                                } else if (fadeLevel == 2) {
+                                } else if (minigameType == 2) {
                                     slotHandles[30] = release(slotHandles[30]);
                                     slotHandles[30] = -1;
-                                    fadeSprite = null;
+                                    loadingSprite = null;
                                     releaseSlot(3);
                                     if (saveIcon != null) {
                                         saveIcon.release();
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     notificationTimer = 0;
                                     notificationY = 0;
                                 } else {
-                                    fadeLevel = 0;
+                                    minigameType = 0;
                                 }
                             } else {
                                 unloadMiniGame();
@@ -5046,13 +5046,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (phase == 5) {
                             setStatusIcon(-1, 0);
-                            resourcesFreed = true;
+                            minigameEntered = true;
                             break;
                         }
-                        if (phase == 4 && resourcesFreed) {
+                        if (phase == 4 && minigameEntered) {
                             setItemValue(1, 10, 6, -1);
                             setStatusIcon(-1, 0);
-                            if (fadeLevel == 2 || fadeLevel == 9 || fadeLevel == 7) {
+                            if (minigameType == 2 || minigameType == 9 || minigameType == 7) {
                                 setSlotActive(slotHandles[21], false);
                                 setSlotActive(slotHandles[22], false);
                             }
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Sound is enabled only when choice 1 is confirmed.
                         if (isKeyDown(393248)) {
-                            fadeActive = Sound.enabled = (menuCursor & 3) == 1;
+                            savedSoundEnabled = Sound.enabled = (menuCursor & 3) == 1;
                             switchState(7, false);
                             break;
                         }
@@ -5285,7 +5285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Bit 0 of volume is recomputed every frame. It is cleared here, then set
                 // only by the screen cases below, and it gates the HUD item drawn in phase 3.
                 softKeyIconFlags &= ~1;
-                if (!loadError && !stageFailed) {
+                if (!minigameActive && !stageFailed) {
                     if (trackSpeeds[currentIndex] == -1) {
                         switch (stateStack[currentIndex] & Integer.MAX_VALUE) {
                             case 0:
@@ -5337,7 +5337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // On these side modes the alternate choice is carried into bit 8, and bits
                         // 0x02, 0x04 and 0x10 are cleared. This branch therefore runs once, and
                         // later frames fall to frame 3 or 1.
-                        if ((softKeyIconFlags & 2) != 0 && replaySpeed != 0 && replaySpeed != 3) {
+                        if ((softKeyIconFlags & 2) != 0 && itemListPhase != 0 && itemListPhase != 3) {
                             if (alternate != 0) {
                                 softKeyIconFlags |= 8;
                             } else {
@@ -5441,24 +5441,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    // shakeX steps one point per frame towards bossAlert. At 40 the bar
+                    // meterDisplayed steps one point per frame towards meterTarget. At 40 the bar
                     // is 150*40/100 = 60 px wide and the blend weight is 40*255/100 = 102.
-                    if (bossAlert >= 0) {
+                    if (meterTarget >= 0) {
                         setClipRegion(screenGraphics, 0);
                         screenGraphics.setColor(16777215);
-                        if (shakeX != bossAlert) {
-                            if (bossAlert == 100 && System.currentTimeMillis() % 500L < 250L) {
+                        if (meterDisplayed != meterTarget) {
+                            if (meterTarget == 100 && System.currentTimeMillis() % 500L < 250L) {
                                 screenGraphics.setColor(65280);
                             }
-                            if (bossAlert == 0 && System.currentTimeMillis() % 500L < 250L) {
+                            if (meterTarget == 0 && System.currentTimeMillis() % 500L < 250L) {
                                 screenGraphics.setColor(16711680);
                             }
                         }
-                        screenGraphics.setColor(blendColor(16711680, 65280, shakeX * 255 / 100));
-                        screenGraphics.fillRect(1, 22, 150 * shakeX / 100, 2);
-                        if (shakeX != bossAlert) {
+                        screenGraphics.setColor(blendColor(16711680, 65280, meterDisplayed * 255 / 100));
+                        screenGraphics.fillRect(1, 22, 150 * meterDisplayed / 100, 2);
+                        if (meterDisplayed != meterTarget) {
                             int diff;
-                            shakeX += (diff = bossAlert - shakeX) >= 0 ? 1 : -1;
+                            meterDisplayed += (diff = meterTarget - meterDisplayed) >= 0 ? 1 : -1;
                         }
                     }
                 }
@@ -5482,33 +5482,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // softKeyDrawFlags bits: 1 draws soft keys, 2 a black 15 px strip, 0x10 a black 40 px
                 // strip, 8 the HUD panel or item, and 4 no extra backdrop. Bit 1 is dropped when
-                // volume bit 0 is set and neither stageFailed nor loadError is.
+                // volume bit 0 is set and neither stageFailed nor minigameActive is.
                 if (leftSoftKeyText != null || rightSoftKeyText != null) {
                     softKeyDrawFlags |= 1;
                     decide: {
                         if (trackSpeeds[currentIndex] != 21 && talkType != 6 && !barsVisible) {
                             special: {
-                                if (fadeLevel == 9 || fadeLevel == 7 || fadeLevel == 2) {
+                                if (minigameType == 9 || minigameType == 7 || minigameType == 2) {
                                     if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
                                         if (trackSpeeds[currentIndex] != 20) {
                                             break special;
                                         }
                                     }
-                                    if (loadState != 99) {
+                                    if (minigamePhase != 99) {
                                         softKeyDrawFlags |= 0x10;
                                         break decide;
                                     }
                                 }
                             }
-                            if (loadError) {
+                            if (minigameActive) {
                                 if (trackSpeeds[currentIndex] == 20) {
                                     softKeyDrawFlags |= 2;
                                     break decide;
                                 }
                             }
-                            if (!stageFailed && !loadError || (stateStack[currentIndex] & Integer.MAX_VALUE) != 10
+                            if (!stageFailed && !minigameActive || (stateStack[currentIndex] & Integer.MAX_VALUE) != 10
                                     && (stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
-                                if (!stageFailed && !loadError) {
+                                if (!stageFailed && !minigameActive) {
                                     if ((softKeyIconFlags & 1) != 0) {
                                         softKeyDrawFlags &= ~1;
                                     } else if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 6) {
@@ -5527,7 +5527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     softKeyDrawFlags |= 4;
                                 }
-                            } else if (fadeLevel == 6) {
+                            } else if (minigameType == 6) {
                                 softKeyDrawFlags |= 2;
                             } else {
                                 softKeyDrawFlags |= 4;
@@ -5634,7 +5634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         applyCommand(33, 0);
                     }
                 }
-                if (stageFailed && !loadError || (stateStack[currentIndex] & Integer.MAX_VALUE) == 7) {
+                if (stageFailed && !minigameActive || (stateStack[currentIndex] & Integer.MAX_VALUE) == 7) {
                     // Music 59 starts after 1000 ms. At no more than 75 ms credited per frame,
                     // that takes at least 14 frames, so one long stall cannot skip the wait.
                     radarSweep = 1000;
@@ -5642,7 +5642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 5 && !bonusStage) {
                     Sound.stop();
                     radarSweep = 0;
-                    if (loadError) {
+                    if (minigameActive) {
                         Sound.play(62, -1);
                     } else if (roomActor != null && roomActor.getField(12) != -1) {
                         radarSweep = 1000;
@@ -6059,7 +6059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 95.
                         int baseX = 0 + ((panelIdx % 2) * 88) + (88 - w >> 1);
                         int baseY;
-                        if (shakeY == 0) {
+                        if (panelSlideMode == 0) {
                             baseY = 24 + ((talkLayoutSide / 2) * 80) + (80 - h >> 1);
                         } else {
                             baseY = 24 + (80 - h >> 1);
@@ -6081,7 +6081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         screenGraphics.setClip(boxX, boxY, w + 1, h + 1);
                         if (slotBoundLinks[slot] != slotLinks[slot]) {
-                            if (shakeY != 0) {
+                            if (panelSlideMode != 0) {
                                 panel.bindActor(1, index);
                             }
                             slotBoundLinks[slot] = slotLinks[slot];
@@ -6110,7 +6110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentRoom == 2) {
                     // clock display: fixed start offset plus elapsed seconds
                     int secs;
-                    int mins = (secs = 26580 + (int) (System.currentTimeMillis() - (long) flashTimer) / 1000) / 60 % 60;
+                    int mins = (secs = 26580 + (int) (System.currentTimeMillis() - (long) clockStart) / 1000) / 60 % 60;
                     // With no time elapsed, 26580 s reads as 07:23:00. Hours wrap at 24.
                     int hours = secs / 3600 % 24;
                     int sec = secs % 60;
@@ -6279,7 +6279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptFlags |= 4;
         while ((scriptFlags & 4) != 0) {
             updateAnchor();
-            updateSprites2();
+            updateCursorSlots();
             layoutSprites();
             if (hasPanels()) {
                 updatePanels();
@@ -6611,13 +6611,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short cmdCode = (short) ((frameData[pos] & 255) + ((frameData[pos + 1] & 255) << 8));
                         pos += 2;
                         // Codes of 100 and up are one-shot actions whose argument size comes from
-                        // stringAt. Lower codes are motion and frame keys, parsed inline in the
+                        // commandArgSize. Lower codes are motion and frame keys, parsed inline in the
                         // else branch.
                         if (cmdCode >= 100) {
                            int afterCmd = pos;
                            int argPos = pos;
                            byte[] data = frameData;
-                           int len = stringAt(cmdCode);
+                           int len = commandArgSize(cmdCode);
                            // Commands of 100 and up fire only on the exact tick of their block. At
                            // any other tick their arguments are just skipped.
                            if (tick == tickAt) {
@@ -7026,7 +7026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  }
                                  case 196: {
                                     short a0 = (short) readUShort(data, argPos);
-                                    arenaStats[a0] = 1;
+                                    verbEnabled[a0] = 1;
                                     break;
                                  }
                                  case 197: {
@@ -7036,12 +7036,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        // other value clears just that one slot.
                                        for (int j = 0; j < 11; ++j) {
                                           if (j != 0) {
-                                             arenaStats[j] = 0;
+                                             verbEnabled[j] = 0;
                                           }
                                        }
                                        break;
                                     }
-                                    arenaStats[a0] = 0;
+                                    verbEnabled[a0] = 0;
                                     break;
                                  }
                                  case 198: {
@@ -7085,10 +7085,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        argPos += 2;
                                     }
                                     int same = 0;
-                                    if (hudLayouts[a0] != null && hudLayouts[a0].length == a1) {
+                                    if (menuItemTexts[a0] != null && menuItemTexts[a0].length == a1) {
                                        same = 1;
                                        for (int j = 0; j < a1; ++j) {
-                                          if (hudLayouts[a0][j] != layoutValues[j] || hudIcons[a0][j] != iconValues[j]) {
+                                          if (menuItemTexts[a0][j] != layoutValues[j] || menuItemActions[a0][j] != iconValues[j]) {
                                              same = 0;
                                              break;
                                           }
@@ -7097,8 +7097,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (same == 0) {
                                        allocRow(a0, a1);
                                        for (int j = 0; j < a1; ++j) {
-                                          hudLayouts[a0][j] = layoutValues[j];
-                                          hudIcons[a0][j] = iconValues[j];
+                                          menuItemTexts[a0][j] = layoutValues[j];
+                                          menuItemActions[a0][j] = iconValues[j];
                                           setRowFlag(a0, j);
                                        }
                                     }
@@ -7126,12 +7126,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        // moveRowCursor(row, 1) runs. The count in column 2 drops
                                        // only if the bit was set, so a repeated clear never
                                        // decrements it twice.
-                                       if (hudLabels[row][0] == bit) {
+                                       if (menuStates[row][0] == bit) {
                                           moveRowCursor(row, 1);
                                        }
-                                       if ((hudLabels[row][1] & 1 << bit) != 0) {
-                                          hudLabels[row][1] &= ~(1 << bit);
-                                          hudLabels[row][2]--;
+                                       if ((menuStates[row][1] & 1 << bit) != 0) {
+                                          menuStates[row][1] &= ~(1 << bit);
+                                          menuStates[row][2]--;
                                        }
                                     }
                                     break;
@@ -7180,8 +7180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short row = a1;
                                     // The selection resets to index 0; if bit 0 is clear,
                                     // moveRowCursor(row, 1) runs.
-                                    hudLabels[row][0] = 0;
-                                    if ((hudLabels[row][1] & 1 << hudLabels[row][0]) == 0) {
+                                    menuStates[row][0] = 0;
+                                    if ((menuStates[row][1] & 1 << menuStates[row][0]) == 0) {
                                        moveRowCursor(row, 1);
                                     }
                                     commandPos = stateCommandOffsets[currentIndex + 1];
@@ -7204,11 +7204,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  }
                                  case 208: {
                                     short a0;
-                                    // An a0 of -1 also resets shakeX to 0.
+                                    // An a0 of -1 also resets meterDisplayed to 0.
                                     if ((a0 = (short) readUShort(data, argPos)) == -1) {
-                                       shakeX = 0;
+                                       meterDisplayed = 0;
                                     }
-                                    bossAlert = a0;
+                                    meterTarget = a0;
                                     break;
                                  }
                                  case 210: {
@@ -7220,13 +7220,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        scriptFlags = 1;
                                     }
                                     short a0 = (short) readUShort(data, argPos);
-                                    shakeY = a0;
+                                    panelSlideMode = a0;
                                     // Choices of 2 and up get a timeout of 500; lower choices get
                                     // none.
                                     if (a0 >= 2) {
-                                       shakeTimer = 500;
+                                       panelSlideTimer = 500;
                                     } else {
-                                       shakeTimer = 0;
+                                       panelSlideTimer = 0;
                                     }
                                     removeAll(27);
                                     setTarget(16, 0);
@@ -7292,7 +7292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 217:
-                                    loadDone = true;
+                                    minigameEndRequested = true;
                                     break;
                                  case 219: {
                                     short a0 = (short) readUShort(data, argPos);
@@ -7366,11 +7366,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  case 227: {
                                     short a0 = (short) readUShort(data, argPos);
                                     // The value is clamped to 0 to 100, so 95 plus 10 gives 100.
-                                    if ((bossAlert += a0) < 0) {
-                                       bossAlert = 0;
+                                    if ((meterTarget += a0) < 0) {
+                                       meterTarget = 0;
                                     }
-                                    if (bossAlert > 100) {
-                                       bossAlert = 100;
+                                    if (meterTarget > 100) {
+                                       meterTarget = 100;
                                     }
                                     break;
                                  }
@@ -7462,9 +7462,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                               }
-                              // The read position always advances by stringAt(cmdCode) from the
+                              // The read position always advances by commandArgSize(cmdCode) from the
                               // start of the arguments. This holds no matter how many bytes the
-                              // case read, or whether it ran at all, so stringAt must match the
+                              // case read, or whether it ran at all, so commandArgSize must match the
                               // data layout of every code.
                               pos = afterCmd + len;
                               // A command that asked for a redraw ends the whole call here, but
@@ -7648,7 +7648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   // A finished slot is finalized on every step that reaches it. scriptGroupTicks keeps
                   // counting, so this repeats on later steps while the slot stays non-negative.
-                  // The frame on top gets its cursor slots afresh, hidden until updateSprites2
+                  // The frame on top gets its cursor slots afresh, hidden until updateCursorSlots
                   // shows them; with no frame, only the slots are refreshed. The next queued
                   // group then starts.
                   if (done != 0) {
@@ -7667,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The string indexes start at 100 (0x64), so n must be at least 100. n = 100 reads
      * commandArgLengths[0].
      */
-    private static int stringAt(int n) {
+    private static int commandArgSize(int n) {
         return commandArgLengths[n - 0x64];
     }
 
@@ -7841,7 +7841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The four values are the left, right, top and bottom world limits that updateAnchor keeps the
      * view inside, whatever the parameter names say.
      */
-    private static void setStack(final int minX, final int maxX, final int minY, final int maxY) {
+    private static void setViewLimits(final int minX, final int maxX, final int minY, final int maxY) {
         viewMinX[viewLevel] = minX;
         viewMaxX[viewLevel] = maxX;
         viewMinY[viewLevel] = minY;
@@ -7856,7 +7856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return viewCenterY[viewLevel];
     }
 
-    public static final int getMenuWidth() {
+    public static final int getViewWidth() {
         return viewWidth[viewLevel];
     }
 
@@ -7983,7 +7983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (wasAway != 0 && viewCenterX[viewLevel] == GameCanvas.pointerX[pointerFrame] >> 8 && viewCenterY[viewLevel] == GameCanvas.pointerY[pointerFrame] >> 8) {
             enqueue(280);
         }
-        // The view centre is limited so the view edges stay inside the setStack limits. Mode 1
+        // The view centre is limited so the view edges stay inside the setViewLimits limits. Mode 1
         // leaves the target alone but still gets this clamp.
         final int minX = viewMinX[viewLevel] + (viewWidth[viewLevel] >> 1);
         final int maxX = viewMaxX[viewLevel] - (viewWidth[viewLevel] >> 1);
@@ -8383,7 +8383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               pos += 2;
               if (cmdId >= 100)
               {
-                pos += stringAt(cmdId);
+                pos += commandArgSize(cmdId);
               }
               else
               {
@@ -8620,7 +8620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The stack arrays hold 5 levels, so nested pushes must stay below that.
       viewLevel++;
       setPos(originX << 8, originY << 8);
-      setStack(minX, maxX, minY, maxY);
+      setViewLimits(minX, maxX, minY, maxY);
     }
     setViewport(clipX, clipY, clipW, clipH);
     for (int i = 0; i < spriteActors.length; i++)
@@ -9103,7 +9103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     focusedActorId = actorId;
     Actor actor = findActorById(actorId);
-    setStack(actor.getAttr(2), actor.getAttr(2) + actor.getField(0), actor.getAttr(3), actor.getAttr(3) + actor.getField(1));
+    setViewLimits(actor.getAttr(2), actor.getAttr(2) + actor.getField(0), actor.getAttr(3), actor.getAttr(3) + actor.getField(1));
     setCurrentPosition(viewCenterX[viewLevel] << 8, viewCenterY[viewLevel] << 8);
   }
 
@@ -9259,7 +9259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (type == 10) {
                         // Expected 0 means less than, 1 means greater than and 2 means equal. Any
                         // other value never matches.
-                        met = expected == 0 && bossAlert < operand || expected == 1 && bossAlert > operand || expected == 2 && bossAlert == operand;
+                        met = expected == 0 && meterTarget < operand || expected == 1 && meterTarget > operand || expected == 2 && meterTarget == operand;
                     } else {
                         met = actual == expected;
                     }
@@ -9414,7 +9414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerSlots[pointerFrame][5] = -1;
         updateSlots(-1, true, 0);
         // Slot 0 is the cursor and slot 1 its partner arrow. Slots 2 to 5 are the four corners.
-        // All six start hidden, and updateSprites2 decides visibility.
+        // All six start hidden, and updateCursorSlots decides visibility.
         pointerSlots[pointerFrame][0] = allocSlot(uiSprites[2], 0, 0, 0, 15, 4, 2, false, false, -1, -1, starSpeed[pointerFrame], 0, 2);
         pointerSlots[pointerFrame][1] = createSlot(uiSprites[2], 0, 0, 0, 15, 4, 2, false, 2);
         pointerSlots[pointerFrame][2] = createSlot(uiSprites[2], 0, 0, 0, 3, 3, 2, false, 2);
@@ -9446,7 +9446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setStatusIcon(hotspots[index].getField(6), 0);
     }
 
-    private static void updateSprites2() {
+    private static void updateCursorSlots() {
         int slot = 0;
         if (pointerFrame < 0) {
             return;
@@ -9495,7 +9495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mode = getCurrentMode();
         if ((mode & 1) == 1) {
             int mask = getCurrentStateMask();
-            // This mask list must match the showCursor list in updateSprites2, or slot 0 is shown
+            // This mask list must match the showCursor list in updateCursorSlots, or slot 0 is shown
             // without being positioned, or positioned while hidden.
             if ((mask & 16) == 16 || (mask & 64) == 64 || (mask & 4352) == 4352 || (mask & 4608) == 4608 || (mask & 5120) == 5120 || (mask & 6144) == 6144 || (mask & 66048) == 66048 || (mask & 65792) == 65792 || (mask & 66560) == 66560 || (mask & 67584) == 67584 || (mask & 69632) == 69632 || (mask & 73728) == 73728 || (mask & 81920) == 81920 || (mask & 98304) == 98304 || (mask & 1048832) == 1048832 || (mask & 1049088) == 1049088 || (mask & 1049600) == 1049600 || (mask & 1050624) == 1050624 || (mask & 1052672) == 1052672 || (mask & 1056768) == 1056768 || (mask & 1064960) == 1064960) {
                 // Anchor positions are 8.8 fixed point, so shifting right by 8 gives the tile. For
@@ -9869,7 +9869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				right = -1;
 				break;
 			case 3:
-				if(tutorialActive){
+				if(categoryBarEmpty){
 					right = -1;
 				}
 				break;
@@ -9881,19 +9881,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 11:
 				left = getLastEventField(12);
-				if(loadError && demoMode && left == 8){
+				if(minigameActive && minigameFromMenu && left == 8){
 					left = 9;
 				}
 				right = getLastEventField(13);
 				break;
 			case 14:
-				left = demoMode ? 9 : 10;
-				if(fadeLevel == 8 && loadState != 99){
-					if(loadState == 8){
+				left = minigameFromMenu ? 9 : 10;
+				if(minigameType == 8 && minigamePhase != 99){
+					if(minigamePhase == 8){
 						right = 27;
 						break;
 					}
-					right = demoMode ? -1 : 26;
+					right = minigameFromMenu ? -1 : 26;
 					break;
 				}
 				right = -1;
@@ -10357,7 +10357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (tab != -1) {
                 // Even tab numbers sit 80 pixels from the left edge and odd ones 80 pixels from
                 // the right.
-                uiSprites[3].drawFrame(backGraphics, tab + 5, x + (tab % 2 == 0 ? 80 : width - 80), border + (tab / 2 == 0 ? tabShift + 1 : shakePower), 0);
+                uiSprites[3].drawFrame(backGraphics, tab + 5, x + (tab % 2 == 0 ? 80 : width - 80), border + (tab / 2 == 0 ? tabShift + 1 : dialogPanelHeight), 0);
             }
             if (bufferWidth > 176) {
                 bufferWidth = 176;
@@ -10387,7 +10387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillRoundRect(x, y, width, height, 10, 10);
             if (tab != -1) {
-                uiSprites[3].drawFrame(screenGraphics, tab + 5, x + (tab % 2 == 0 ? 80 : width - 80), y + (tab / 2 == 0 ? 0 : shakePower), 0);
+                uiSprites[3].drawFrame(screenGraphics, tab + 5, x + (tab % 2 == 0 ? 80 : width - 80), y + (tab / 2 == 0 ? 0 : dialogPanelHeight), 0);
             }
         }
     }
@@ -10778,10 +10778,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 58:
           notifyAndFlush(true, 520);
           popState();
-          loadState = -1;
+          minigamePhase = -1;
           break;
         case 43:
-          switch (fadeLevel)
+          switch (minigameType)
           {
             case 4:
             case 5:
@@ -10792,27 +10792,27 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           break;
         case 41:
-          switch (fadeLevel)
+          switch (minigameType)
           {
             case 1:
-              loadState = 0;
+              minigamePhase = 0;
               break;
             case 6:
-              loadState = 1;
+              minigamePhase = 1;
               break;
             case 2:
-              loadState = 0;
+              minigamePhase = 0;
               break;
             case 3:
-              loadState = 0;
+              minigamePhase = 0;
               break;
             case 4:
             case 5:
-              fadeStep = 0;
-              loadStep = 0;
-              fadeTarget = 0;
-              // Other fadeLevel values leave loadState unchanged.
-              loadState = 99;
+              loadingStep = 0;
+              loadingTime = 0;
+              loadingFrame = 0;
+              // Other minigameType values leave minigamePhase unchanged.
+              minigamePhase = 99;
               break;
            }
           break;
@@ -10946,7 +10946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if (command == 56) {
               i = 2;
           }
-          tutorialHint = i;
+          lastCategory = i;
           // Arguments for the state about to be pushed go into the frame one above the current
           // index. The layout is int slot, int 0, int -1, then one zero byte, 13 bytes in all.
           commandPos = stateCommandOffsets[(currentIndex + 1)];
@@ -11000,7 +11000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 37:
           // Each menu item in trackSegments[20] uses 8 shorts with its value at offset 1. 2832 means on
           // for item 7 (sound) and item 8 (display bit 8).
-          fadeActive = Sound.enabled = trackSegments[20][(7 << 3) + 1] == 2832;
+          savedSoundEnabled = Sound.enabled = trackSegments[20][(7 << 3) + 1] == 2832;
           if (trackSegments[20][(8 << 3) + 1] == 2832) {
               statusWord |= 8;
           } else {
@@ -11014,7 +11014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 38:
           // Cancelling restores the sound setting saved at the last confirm; the 0x2000 bit then
           // pops the menu.
-          if (fadeActive != Sound.enabled) {
+          if (savedSoundEnabled != Sound.enabled) {
               Sound.enabled = !Sound.enabled;
           }
           arg |= 8192;
@@ -11088,20 +11088,20 @@ public final class GameCanvas extends Canvas implements Runnable {
           gameThread = null;
           break;
         case 57:
-          // popupType 2, 4 and 6 map to states 1, 3 and 5; anything else maps to 1.
-          if (popupType == 2) 
+          // viewerReturnPhase 2, 4 and 6 map to states 1, 3 and 5; anything else maps to 1.
+          if (viewerReturnPhase == 2) 
           {
-            loadState = 1; break;
+            minigamePhase = 1; break;
           }
-          if (popupType == 4) 
+          if (viewerReturnPhase == 4) 
           {
-            loadState = 3; break;
+            minigamePhase = 3; break;
           }
-          if (popupType == 6) 
+          if (viewerReturnPhase == 6) 
           {
-            loadState = 5; break;
+            minigamePhase = 5; break;
           }
-          loadState = 1;
+          minigamePhase = 1;
 
           break;
         case 50:
@@ -11281,8 +11281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (section == 20) {
       int k = 0;
       // Bit m is set for each flag slot equal to 1, using bits 0 to 10.
-      for (int m = 0; m < arenaStats.length; m++) {
-        if (arenaStats[m] == 1) {
+      for (int m = 0; m < verbEnabled.length; m++) {
+        if (verbEnabled[m] == 1) {
           k |= 1 << m;
         }
       }
@@ -11298,13 +11298,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else if (section == 22)
     {
-      // The int cast of the long difference recovers elapsed milliseconds even though flashTimer
+      // The int cast of the long difference recovers elapsed milliseconds even though clockStart
       // holds only the low 32 bits of the clock. This holds for gaps under about 24 days, and the
       // cast happens before the division by 1000.
-      powerLevels[0] += (int)(System.currentTimeMillis() - flashTimer) / 1000;
+      powerLevels[0] += (int)(System.currentTimeMillis() - clockStart) / 1000;
       // Restarting the clock here means saving this section twice in a row adds the elapsed time
       // only once.
-      flashTimer = (int)System.currentTimeMillis();
+      clockStart = (int)System.currentTimeMillis();
       
       for (int k = 0; k < 5; k++) {
         writeUShortLittleEndian(saveData, offset, powerLevels[k]);
@@ -11369,15 +11369,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           // count, and entry n is the pair at words 2n+1 and 2n+2, so a block holds at most 6
           // pairs. For example, row 2 starts at byte offset+52.
           k = offset + m * 2 * 0xd;
-          if (hudLayouts[m] == null) {
+          if (menuItemTexts[m] == null) {
             writeUShortLittleEndian(saveData, k, 0);
           } else {
-            writeUShortLittleEndian(saveData, k, hudLayouts[m].length);
+            writeUShortLittleEndian(saveData, k, menuItemTexts[m].length);
             
-            for (int n = 0; n < hudLayouts[m].length; n++) {
-              writeUShortLittleEndian(saveData, k + 2 * ((n << 1) + 1), hudLayouts[m][n]);
+            for (int n = 0; n < menuItemTexts[m].length; n++) {
+              writeUShortLittleEndian(saveData, k + 2 * ((n << 1) + 1), menuItemTexts[m][n]);
               
-              writeUShortLittleEndian(saveData, k + 2 * ((n << 1) + 1 + 1), hudIcons[m][n]);
+              writeUShortLittleEndian(saveData, k + 2 * ((n << 1) + 1 + 1), menuItemActions[m][n]);
             }
           }
         }
@@ -11385,11 +11385,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if (section == 15)
       {
         for (int m = 0; m < 10; m++) {
-          if (hudLayouts[m] != null) {
+          if (menuItemTexts[m] != null) {
             for (k = 0; k < 3; k++) {
-              // Three words per row at offset + 6m + 2k. A row is written only when hudLayouts[m]
+              // Three words per row at offset + 6m + 2k. A row is written only when menuItemTexts[m]
               // is non-null, and the bytes of other rows are left as they were.
-              writeUShortLittleEndian(saveData, offset + (m * 3 << 1) + (k << 1), hudLabels[m][k]);
+              writeUShortLittleEndian(saveData, offset + (m * 3 << 1) + (k << 1), menuStates[m][k]);
             }
           }
         }
@@ -11434,9 +11434,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     l = pos + (j * 2 * 13);
                     if ((count = (short) readUShort(saveData, l)) != 0) {
                         allocRow(j, count);
-                        for (i = 0; i < hudLayouts[j].length; i++) {
-                            hudLayouts[j][i] = (short) readUShort(saveData, l + (2 * (1 + i * 2)));
-                            hudIcons[j][i] = (short) readUShort(saveData, l + (2 * (1 + 1 + i * 2)));
+                        for (i = 0; i < menuItemTexts[j].length; i++) {
+                            menuItemTexts[j][i] = (short) readUShort(saveData, l + (2 * (1 + i * 2)));
+                            menuItemActions[j][i] = (short) readUShort(saveData, l + (2 * (1 + 1 + i * 2)));
                         }
                     }
                 }
@@ -11445,9 +11445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only rows allocated by section 14 take their bits here, so section 14 must be
                 // applied before this one.
                 for (k = 0; k < 10; k++) {
-                    if (hudLayouts[k] != null) {
+                    if (menuItemTexts[k] != null) {
                         for (j = 0; j < 3; j++) {
-                            hudLabels[k][j] = (short) readUShort(saveData, pos + (k * 3 << 1) + j * 2);
+                            menuStates[k][j] = (short) readUShort(saveData, pos + (k * 3 << 1) + j * 2);
                         }
                     }
                 }
@@ -11481,10 +11481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 k = readIntLittleEndian(saveData, pos);
                 // Bits 0 to 10 map to the 11 slots, for example k = 5 sets slots 0 and 2 and
                 // clears the rest.
-                for (i = 0; i < arenaStats.length; i++) {
-                    arenaStats[i] = 0;
+                for (i = 0; i < verbEnabled.length; i++) {
+                    verbEnabled[i] = 0;
                     if ((k & (1 << i)) != 0) {
-                        arenaStats[i] = 1;
+                        verbEnabled[i] = 1;
                     }
                 }
                 break;
@@ -11913,7 +11913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] source = getBlock(trackLength = (short) total);
         setFontStyle(textFonts[0], 0);
         applyFontPalette(textFonts[0], 0);
-        bossPatternIndex = total = textFonts[0].countLines(source, 141);
+        textLineCount = total = textFonts[0].countLines(source, 141);
         if (capacity == -1) {
             capacity = total;
         }
@@ -11965,29 +11965,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetScroll() {
-        bossPatternIndex = 0;
+        textLineCount = 0;
         talkLineOffset = 0;
         talkPageIndex = 0;
-        // With bossPatternIndex at 0, canScroll stays false until computePages sets the line total.
+        // With textLineCount at 0, canScroll stays false until computePages sets the line total.
         talkPageLines[0] = 4;
     }
 
     private static boolean canScroll() {
         // True while lines remain past the current page, for example talkLineOffset 4, page count 4 and
         // 10 lines in all.
-        return (talkLineOffset + talkPageLines[talkPageIndex]) < bossPatternIndex;
+        return (talkLineOffset + talkPageLines[talkPageIndex]) < textLineCount;
     }
 
     private static void allocRow(int slot, int total) {
-        hudLayouts[slot] = new short[total];
-        hudIcons[slot] = new short[total];
-        // hudLabels holds the cursor bit, the bit mask and the number of bits set, in that order.
-        hudLabels[slot] = new short[3];
+        menuItemTexts[slot] = new short[total];
+        menuItemActions[slot] = new short[total];
+        // menuStates holds the cursor bit, the bit mask and the number of bits set, in that order.
+        menuStates[slot] = new short[3];
     }
 
     private static int indexOfValue(int row, int value) {
-        for (int i = 0; i < hudLayouts[row].length; i++) {
-            if (hudLayouts[row][i] == value) {
+        for (int i = 0; i < menuItemTexts[row].length; i++) {
+            if (menuItemTexts[row][i] == value) {
                 return i;
             }
         }
@@ -11995,14 +11995,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setRowFlag(int row, int bit) {
-        if (hudLabels[row][1] == 0) {
+        if (menuStates[row][1] == 0) {
             // The first bit set on an empty mask also becomes the cursor.
-            hudLabels[row][0] = (short) bit;
+            menuStates[row][0] = (short) bit;
         }
         // Setting a bit that is already set leaves the count unchanged.
-        if ((hudLabels[row][1] & (1 << bit)) == 0) {
-            hudLabels[row][1] |= (1 << bit);
-            hudLabels[row][2]++;
+        if ((menuStates[row][1] & (1 << bit)) == 0) {
+            menuStates[row][1] |= (1 << bit);
+            menuStates[row][2]++;
         }
     }
 
@@ -12013,15 +12013,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Every position except the current one is tried, so false means no other bit is set. For
         // example, with length 5, cursor 3 and bits 1 and 3 set, moving forward lands on 1.
-        for (int i = 1; i < hudLayouts[row].length; i++) {
+        for (int i = 1; i < menuItemTexts[row].length; i++) {
             int bit;
             if (dir == 1) {
-                bit = (hudLabels[row][0] + (i + hudLayouts[row].length)) % hudLayouts[row].length;
+                bit = (menuStates[row][0] + (i + menuItemTexts[row].length)) % menuItemTexts[row].length;
             } else {
-                bit = (hudLabels[row][0] - i + hudLayouts[row].length) % hudLayouts[row].length;
+                bit = (menuStates[row][0] - i + menuItemTexts[row].length) % menuItemTexts[row].length;
             }
-            if ((hudLabels[row][1] & (1 << bit)) != 0) {
-                hudLabels[row][0] = (short) bit;
+            if ((menuStates[row][1] & (1 << bit)) != 0) {
+                menuStates[row][0] = (short) bit;
                 return true;
             }
         }
@@ -12043,9 +12043,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /*
-     * hudLabels[menu][0]: selected item
-     * hudLabels[menu][1]: bit mask of visible items
-     * hudLabels[menu][2]: visible item count
+     * menuStates[menu][0]: selected item
+     * menuStates[menu][1]: bit mask of visible items
+     * menuStates[menu][2]: visible item count
      *
      * style 0: plain text, 1: item panels, 2: check boxes with expandable text
      */
@@ -12063,23 +12063,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // spacing 16 move up 64 or 32. The shift binds after the product.
         if ((anchorFlags & 0x20) != 0)
         {
-            itemY -= hudLabels[menu][2] * spacing;
+            itemY -= menuStates[menu][2] * spacing;
         }
         else if ((anchorFlags & 2) != 0)
         {
-            itemY -= hudLabels[menu][2] * spacing >> 1;
+            itemY -= menuStates[menu][2] * spacing >> 1;
         }
         int totalHeight = 0;
         if (style == 2)
         {
-            for (int item = 0; item < hudLayouts[menu].length; item++)
+            for (int item = 0; item < menuItemTexts[menu].length; item++)
             {
                 // The mask is a short, so only items 0 to 15 have a bit of their own.
-                if ((hudLabels[menu][1] & 1 << item) != 0)
+                if ((menuStates[menu][1] & 1 << item) != 0)
                 {
-                    byte[] text = getBlock(hudLayouts[menu][item]);
+                    byte[] text = getBlock(menuItemTexts[menu][item]);
                     byte lines = 1;
-                    if (item == hudLabels[menu][0])
+                    if (item == menuStates[menu][0])
                     {
                         lines = (byte) textFonts[0].countLines(text, 140);
                     }
@@ -12089,30 +12089,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // spread the remaining height over the visible items
-            if (hudLabels[menu][2] > 0)
+            if (menuStates[menu][2] > 0)
             {
                 // Uses integer division. Three visible items at spacing 12, with the selected one
                 // wrapping to three 10-pixel lines, give totalHeight 56 and spacing 12 + 15/3 =
                 // 17. Once totalHeight passes 71 the spacing shrinks.
-                spacing += (71 - totalHeight) / hudLabels[menu][2];
+                spacing += (71 - totalHeight) / menuStates[menu][2];
             }
         }
-        for (int item = 0; item < hudLayouts[menu].length; item++)
+        for (int item = 0; item < menuItemTexts[menu].length; item++)
         {
-            if ((hudLabels[menu][1] & 1 << item) != 0)
+            if ((menuStates[menu][1] & 1 << item) != 0)
             {
                 switch (style)
                 {
                     case 0:
                         {
-                            byte[] text = getBlock(hudLayouts[menu][item]);
+                            byte[] text = getBlock(menuItemTexts[menu][item]);
                             setFontStyle(textFonts[0], 0);
                             textFonts[0].drawString(screenGraphics, text, x, itemY, anchor);
                             break;
                         }
                     case 1:
                         // Selected and unselected panels differ only in their last two arguments.
-                        if (item != hudLabels[menu][0])
+                        if (item != menuStates[menu][0])
                         {
                             drawPanel(2 + gaugeX, itemY, 171, 16, 220, -1, 0, 0, -2236963, 1);
                             break;
@@ -12121,9 +12121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         {
-                            byte[] text = getBlock(hudLayouts[menu][item]);
+                            byte[] text = getBlock(menuItemTexts[menu][item]);
                             byte lines = (byte) textFonts[0].countLines(text, 140);
-                            if (item == hudLabels[menu][0])
+                            if (item == menuStates[menu][0])
                             {
                                 setFontStyle(textFonts[0], 0);
                             }
@@ -12134,29 +12134,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.setColor(16777215);
                             screenGraphics.drawRect(6, itemY, 7, 7);
                             // blinking check mark on the selected item
-                            if (item == hudLabels[menu][0] && System.currentTimeMillis() % 500L < 350L)
+                            if (item == menuStates[menu][0] && System.currentTimeMillis() % 500L < 350L)
                             {
                                 // The mark shows for 350 ms of every 500 ms.
                                 screenGraphics.setColor(15168808);
                                 screenGraphics.fillRect(8, itemY + 2, 4, 4);
                             }
-                            if (item == hudLabels[menu][0])
+                            if (item == menuStates[menu][0])
                             {
-                                // flashActive is set only around this call and cleared right after,
+                                // dimItemText is set only around this call and cleared right after,
                                 // so later text draws undimmed.
-                                flashActive = false;
+                                dimItemText = false;
                                 drawTextLines(textFonts[0], screenGraphics, text, x, itemY, anchor, 0, lines, lines);
                             }
                             else
                             {
-                                flashActive = true;
+                                dimItemText = true;
                                 drawTextLines(textFonts[0], screenGraphics, text, x, itemY, anchor, 0, 1, 1);
                             }
-                            flashActive = false;
+                            dimItemText = false;
                             // Unselected items are drawn collapsed to one line, marked "+" when
                             // they hold more. lines is reset so the advance below adds nothing. A
                             // selected multi-line item gets "-".
-                            if (item != hudLabels[menu][0])
+                            if (item != menuStates[menu][0])
                             {
                                 if (lines > 1)
                                 {
@@ -12233,8 +12233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void triggerByType(int type)
     {
-        // Only the first record of the given type is used, and nothing happens while demoMode is set.
-        if (spawners != null && !demoMode)
+        // Only the first record of the given type is used, and nothing happens while minigameFromMenu is set.
+        if (spawners != null && !minigameFromMenu)
         {
             for (int i = 0; i < spawners.length; i++)
             {
@@ -12308,37 +12308,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void openList(int cursor, int slotIndex)
     {
-        demoIndex = -1;
+        itemListIndex = -1;
         resetPaths(4);
         resetMenuSelection(4);
         radarRange = 4;
-        setItemFlags(trackSpeeds[slotIndex], getListRows(demoLength), 2, 65535);
-        // With no matches nothing is built and demoIndex stays -1.
-        if (demoTimer > 0)
+        setItemFlags(trackSpeeds[slotIndex], getListRows(itemListKind), 2, 65535);
+        // With no matches nothing is built and itemListIndex stays -1.
+        if (itemListCount > 0)
         {
-            demoIndex = clampInt(cursor, 0, demoTimer - 1);
+            itemListIndex = clampInt(cursor, 0, itemListCount - 1);
             loadItemBounds(trackSpeeds[slotIndex], 3);
-            if (demoTimer > 1)
+            if (itemListCount > 1)
             {
                 // The line sits at the vertical centre less 11 pixels; scratchRect[3] of 31 puts it
                 // 10 below the top.
                 placeMarkerPair(scratchRect[0] + 3, scratchRect[1] + (scratchRect[3] - 11 >> 1), scratchRect[0] + scratchRect[2] - 3, scratchRect[1] + (scratchRect[3] - 11 >> 1), 3);
             }
-            int entry = demoKeys[demoIndex];
+            int entry = itemListEntries[itemListIndex];
             int row = itemAttrs[entry * 3 + 1] >> 8;
             int panel = trackSpeeds[slotIndex];
-            if (demoLength == 0)
+            if (itemListKind == 0)
             {
                 setItemValue(1, panel, 4, itemDefs[row][2]);
             }
-            else if (demoLength == 2)
+            else if (itemListKind == 2)
             {
-                savedFacing = demoKeys[demoIndex];
+                savedFacing = itemListEntries[itemListIndex];
                 setItemValue(1, panel, 4, itemDefs[row][2]);
-                setItemValue(1, panel, 5, demoIndex + 1);
-                setItemValue(1, panel, 7, demoTimer);
+                setItemValue(1, panel, 5, itemListIndex + 1);
+                setItemValue(1, panel, 7, itemListCount);
             }
-            setItemFlags(trackSpeeds[slotIndex], getListRows(demoLength), 2, 65535);
+            setItemFlags(trackSpeeds[slotIndex], getListRows(itemListKind), 2, 65535);
             // Columns run from 12 to the last whole triple, so a 45-short row gives columns 12 to
             // 14.
             int lastColumn = itemDefs[row].length / 3 - 1;
@@ -12351,23 +12351,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A negative stored cursor falls back to the first item.
             moveCursor(radarY[radarRange] < 0 ? 0 : radarY[radarRange], false);
-            if (replayIndex == 0)
+            if (itemListVerb == 0)
             {
                 clearStatusItem(-1);
                 setItemValue(1, 10, 6, 3602);
             }
-            else if (replayIndex == 2)
+            else if (itemListVerb == 2)
             {
                 clearStatusItem(-1);
                 setItemValue(1, 10, 6, 3604);
             }
-            else if (replayIndex == 1)
+            else if (itemListVerb == 1)
             {
-                countGroupEntries(replayIndex, itemDefs[itemAttrs[demoKeys[demoIndex] * 3 + 1] >> 8][32]);
+                countGroupEntries(itemListVerb, itemDefs[itemAttrs[itemListEntries[itemListIndex] * 3 + 1] >> 8][32]);
                 clearStatusItem(-1);
                 setItemValue(1, 10, 6, 3601);
             }
-            else if (replayIndex == 3)
+            else if (itemListVerb == 3)
             {
                 clearStatusItem(-1);
                 setItemValue(1, 10, 6, 3603);
@@ -12424,7 +12424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (storeCount)
         {
-            demoTimer = count;
+            itemListCount = count;
         }
         return indices;
     }
@@ -12475,26 +12475,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (phase == 0x02)
         {
-            if (tutorialPage == 0)
+            if (categoryBarPhase == 0)
             {
                 setPanelOffset(trackSpeeds[slotIndex], 0, panelHeight(trackSpeeds[slotIndex]));
-                tutorialPage = 1;
-                tutorialTimer = 0;
+                categoryBarPhase = 1;
+                categoryBarSlide = 0;
                 dirtyFlags |= 1;
             }
-            else if (tutorialPage == 1)
+            else if (categoryBarPhase == 1)
             {
-                tutorialTimer += frameDelta;
+                categoryBarSlide += frameDelta;
                 int fullHeight = panelHeight(trackSpeeds[slotIndex]);
-                if (tutorialTimer > 100)
+                if (categoryBarSlide > 100)
                 {
-                    tutorialTimer = 100;
-                    tutorialPage = 2;
+                    categoryBarSlide = 100;
+                    categoryBarPhase = 2;
                 }
                 
                 // The y offset shrinks linearly with progress. With a full height of 120, progress
                 // 25 gives 90 and progress 100 gives 0.
-                int offsetY = fullHeight - (fullHeight * tutorialTimer / 100);
+                int offsetY = fullHeight - (fullHeight * categoryBarSlide / 100);
                 setPanelOffset(trackSpeeds[slotIndex], trackCurves[trackSpeeds[slotIndex]][0], offsetY);
                 
                 
@@ -12503,9 +12503,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // This is a new if, not an else-if, so the tick that finishes the opening animation
             // already handles keys.
-            if (tutorialPage == 2)
+            if (categoryBarPhase == 2)
             {
-                if (isKeyDown(0x2040) && !tutorialActive)
+                if (isKeyDown(0x2040) && !categoryBarEmpty)
                 {
                     int keep = radarY[radarRange];
                     int cur = 0;
@@ -12524,7 +12524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags |= 1;
                     }
                 }
-                else if (isKeyDown(0x810) && !tutorialActive)
+                else if (isKeyDown(0x810) && !categoryBarEmpty)
                 {
                     int keep = radarY[radarRange];
                     int cur = 0;
@@ -12541,7 +12541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags |= 1;
                     }
                 }
-                else if (isKeyDown(0x60020) && !tutorialActive)
+                else if (isKeyDown(0x60020) && !categoryBarEmpty)
                 {
                     int find = findMatchIndex(0x10);
                     if (find != -1)
@@ -12555,31 +12555,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (isKeyDown(0x14000))
                 {
-                    // Closing is not gated by tutorialActive, so it stays possible when every entry is
+                    // Closing is not gated by categoryBarEmpty, so it stays possible when every entry is
                     // skipped.
-                    tutorialPage = 3;
+                    categoryBarPhase = 3;
                 }
             }
-            else if (tutorialPage == 3)
+            else if (categoryBarPhase == 3)
             {
                 // Runs the phase 1 animation in reverse until progress reaches 0, then hands over
                 // to phase 4.
-                tutorialTimer -= frameDelta;
+                categoryBarSlide -= frameDelta;
 
                 int fullHeight = panelHeight(trackSpeeds[slotIndex]);
-                if (tutorialTimer < 0)
+                if (categoryBarSlide < 0)
                 {
-                    tutorialTimer = 0;
-                    tutorialPage = 4;
+                    categoryBarSlide = 0;
+                    categoryBarPhase = 4;
                 }
                 
-                int offsetY = fullHeight - (fullHeight * tutorialTimer / 100);
+                int offsetY = fullHeight - (fullHeight * categoryBarSlide / 100);
                 setPanelOffset(trackSpeeds[slotIndex], trackCurves[trackSpeeds[slotIndex]][0], offsetY);
                 
                 
                 dirtyFlags |= 1;
             }
-            else if (tutorialPage == 4)
+            else if (categoryBarPhase == 4)
             {
                 popState();
             }
@@ -12618,12 +12618,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             commandPos += 1;
 
 
-            tutorialActive = false;
+            categoryBarEmpty = false;
 
             if (shouldRedraw()) setTarget(6, 0);
             setSoftKeySet(2);
 
-            tutorialPage = 0;
+            categoryBarPhase = 0;
 
             if (bonusStage) explosionsEnabled = false;
         }
@@ -12632,9 +12632,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isRedrawPending()) enqueue(13);
             resetPaths(2);
             resetMenuSelection(2);
-            tutorialHint = -1;
+            lastCategory = -1;
 
-            tutorialFlags = null;
+            categoryBarItems = null;
             if (bonusStage) explosionsEnabled = true;
         }
         else if (phase == 0x05)
@@ -12643,11 +12643,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // selectable, and 0x10 makes the key walk skip it.
             if (countByType(0, 0, -1) > 0)
             {
-                tutorialFlags = collectIndices(0, -1, 2, 3, false);
+                categoryBarItems = collectIndices(0, -1, 2, 3, false);
 
                 // countByType(0, 0, -1) above applies the same test as this collect call, so
                 // element 0 is filled whenever this branch runs.
-                int index = tutorialFlags[0] * 3;
+                int index = categoryBarItems[0] * 3;
                 int targetRow = itemAttrs[index + 1] >> 0x08;
                 int sum = 0;
                 // Type 0 is selectable only if its row has at least one enabled column from 12
@@ -12688,13 +12688,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setCellData(0x10, 2, 0x10);
             }
             // When all three are skipped, the navigation and confirm keys are ignored.
-            tutorialActive = getCellData(0x10, 0) == 0x10
+            categoryBarEmpty = getCellData(0x10, 0) == 0x10
                 && getCellData(0x10, 1) == 0x10
                 && getCellData(0x10, 2) == 0x10;
 
             radarRange = 2;
             buildPath(0x10, 0xa05, 2);
-            if (!tutorialActive)
+            if (!categoryBarEmpty)
             {
                 if (getCellData(0x10, 0) == 0x04)
                     radarY[radarRange] = 0;
@@ -12706,7 +12706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // A forced slot overrides the first selectable choice, even when that slot is flagged
             // 0x10.
-            if (tutorialHint > -1) radarY[radarRange] = tutorialHint;
+            if (lastCategory > -1) radarY[radarRange] = lastCategory;
             setItemValue(1, 10, 6, 4360);
             if (currentRoom == 1)
             {
@@ -12735,26 +12735,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initDialog(int spriteId, int mode, int startPhase)
     {
-        cursorSprite = loadSprite(spriteId, 0, true, 0);
-        measureSprite(cursorSprite, 0, 0);
+        splashSprite = loadSprite(spriteId, 0, true, 0);
+        measureSprite(splashSprite, 0, 0);
         // 0x58 and 0x6e are 88 and 110, and the dialog is centred on that point. Bounds of 120 by
         // 60 give a top-left of (28, 80).
-        allocSlot(cursorSprite, 0, 0x58 - (scratchRect[2] >> 1), 0x6e - (scratchRect[3] >> 1), 0, 0x05, 0x03, false, false, -1, -1, 0x0102, 0, 0x02);
+        allocSlot(splashSprite, 0, 0x58 - (scratchRect[2] >> 1), 0x6e - (scratchRect[3] >> 1), 0, 0x05, 0x03, false, false, -1, -1, 0x0102, 0, 0x02);
 
-        // Resets cursorMin so the next queued entries start at index 0.
-        pauseStart = 0;
-        cursorMin = 0;
-        cursorFrame = (byte) startPhase;
+        // Resets commandCount so the next queued entries start at index 0.
+        splashElapsed = 0;
+        commandCount = 0;
+        splashStage = (byte) startPhase;
     }
 
     private static void addEntry(int opcode, int arg)
     {
         // The opcode passes through a byte, so values above 127 would turn negative; every opcode
-        // queued here is at most 54. cursorMin is not checked, so both arrays must hold every entry
+        // queued here is at most 54. commandCount is not checked, so both arrays must hold every entry
         // queued since initDialog reset it.
-        cursorPath[cursorMin] = (byte) opcode;
-        cursorTrail[cursorMin] = arg;
-        cursorMin++;
+        commandQueue[commandCount] = (byte) opcode;
+        commandArgs[commandCount] = arg;
+        commandCount++;
     }
 
     private static void addDefaultEntries()
@@ -12806,7 +12806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addEntry(8, -1);
         addEntry(49, -1);
 
-        arenaX = 0;
+        commandQueueKind = 0;
     }
 
     private static void buildEntries(int index)
@@ -12863,7 +12863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addEntry(3, -1);
         addEntry(12, -1);
 
-        arenaX = 1;
+        commandQueueKind = 1;
     }
 
     private static void releaseSlot(int slotIndex)
@@ -12874,7 +12874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Kind 2 runs the step at cursorMax from cursorPath and cursorTrail, then advances. Kind 0
+     * Kind 2 runs the step at commandIndex from commandQueue and commandArgs, then advances. Kind 0
      * rewinds to step 0, kind 1 sets idleCheckEnabled, and kind 3 draws the loading screen. Kind 4 frees
      * the sprite held in slotHandles[3], and kind 5 clears suspended and active.
      */
@@ -12884,8 +12884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While a message is pending, the step is neither run nor advanced.
             if (isFadeRunning()) return;
 
-            final short stepId = cursorPath[cursorMax];
-            final int stepArg = cursorTrail[cursorMax];
+            final short stepId = commandQueue[commandIndex];
+            final int stepArg = commandArgs[commandIndex];
 
             switch (stepId) {
                 case 1:
@@ -12972,13 +12972,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 12:
-                    // This returns before cursorMax++, so this step stays current. While
+                    // This returns before commandIndex++, so this step stays current. While
                     // suspended it waits for isKeyDown(262176) before calling endScene. For chain
                     // 14 it swaps the menu items and suspends.
-                    if(arenaLocked) {if(isKeyDown(262176)) {popState();} return;}
+                    if(commandsSuspended) {if(isKeyDown(262176)) {popState();} return;}
                     if(trackSpeeds[slot]==14) {
                         setItemVisible(14, 13, true);setItemVisible(14, 12, true);
-                        setItemVisible(14, 14, false);arenaLocked=true;throttleFrames=true;return;
+                        setItemVisible(14, 14, false);commandsSuspended=true;throttleFrames=true;return;
                     }
                     popState();
                     return;
@@ -13028,7 +13028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveSection(12);roomActor.setField(12,-1);saveSection(24);}
                     // Every lastRoom except -2 restarts the stats and the clock. Slots -3 and -1
                     // also save entry 1, and only -1 resets the progress.
-                    if(lastRoom!=-2){powerLevels[0]=0;flashTimer=(int)System.currentTimeMillis();
+                    if(lastRoom!=-2){powerLevels[0]=0;clockStart=(int)System.currentTimeMillis();
                         powerLevels[1]=60+Math.abs(random.nextInt())%60;powerLevels[2]=60+Math.abs(random.nextInt())%60;
                         powerLevels[3]=60+Math.abs(random.nextInt())%60;powerLevels[4]=0;saveSection(22);}
                     if(lastRoom==-3||lastRoom==-1)saveSection(1);
@@ -13037,7 +13037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // room's autosave then leads back here with them.
                     if(lastRoom==-3){saveSection(2);saveSection(3);saveSection(5);saveSection(23);}
                     if(lastRoom==-1){saveSection(5);saveSection(23);resetProgress();}
-                    hudLayouts =new short[10][];hudIcons =new short[10][];hudLabels =new short[10][];
+                    menuItemTexts =new short[10][];menuItemActions =new short[10][];menuStates =new short[10][];
                     // Items are initialised only for modes 0 to 8. Other modes keep the fresh
                     // empty per-level tables.
                     if (currentRoom>=0&&currentRoom<9)
@@ -13118,7 +13118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemAttrs=readShortArray(stream,3);readShortTable(stream,1);break;
                 }
                 case 44:
-                    if(arenaX!=4) {
+                    if(commandQueueKind!=4) {
                         if(iconSprites[2]==null)iconSprites[2]=loadSprite(100,0,true,0);
                         setSoftKeySet(14);
                         setItemValue(1, 14, 8, characterDefs[0][0]);
@@ -13127,7 +13127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // pick one of the (text, id) pairs that follow the first 21 entries
                         int pick=21+(tickCount%((characterDefs[0].length-21)/2)<<1);
                         setItemValue(1, 14, 10, characterDefs[0][pick+1]);
-                        arenaY=characterDefs[0][pick];
+                        loadingTipFrame=characterDefs[0][pick];
                         if (currentRoom!=-1) {
                             // currentRoom indexes roomTable in rows of 12. A mode of -1 passes -1
                             // instead.
@@ -13143,7 +13143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(stepArg!=-1) unloadPage(0,stepArg);
                     break;
                 case 49:
-                    // This also returns without advancing cursorMax.
+                    // This also returns without advancing commandIndex.
                     switchState(17,false);
                     return;
                 case 50:barCache[stepArg]=null;break;
@@ -13170,14 +13170,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 setMenuBit(trackSpeeds[slot],6);setMenuBit(trackSpeeds[slot],5);
             }
-            cursorMax++;
+            commandIndex++;
             return;
         }
         if(kind==3){
             if(!isFadeRunning())
             {
                 if(trackSpeeds[slot]!=-1) {drawPanel(trackSpeeds[slot],0,0);return;}
-                if(arenaX==0)
+                if(commandQueueKind==0)
                 {
                     // The screen size is fixed at 176x220. If fonts[1] is not loaded yet, only the
                     // clear is drawn.
@@ -13185,25 +13185,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintGraphics.fillRect(0, 0, 176,220);
                     if(textFonts[1]!=null) {
                         // The dialog is finished and disposed before the loading text replaces it.
-                        if(cursorSprite!=null) {finishGroup(findSlot(cursorSprite,0));cursorSprite.release();cursorSprite=null;}
+                        if(splashSprite!=null) {finishGroup(findSlot(splashSprite,0));splashSprite.release();splashSprite=null;}
                         textFonts[1].drawString(paintGraphics,getBlock(3590), 88, 110, 3);
-                        // progress bar: filled part follows cursorMax, outline follows cursorMin
-                        paintGraphics.setColor(-38400);paintGraphics.fillRect(88-cursorMax,191,cursorMax<<1,3);
-                        paintGraphics.setColor(-2236963);paintGraphics.drawRect(88-cursorMin,191,cursorMin<<1,3);
+                        // progress bar: filled part follows commandIndex, outline follows commandCount
+                        paintGraphics.setColor(-38400);paintGraphics.fillRect(88-commandIndex,191,commandIndex<<1,3);
+                        paintGraphics.setColor(-2236963);paintGraphics.drawRect(88-commandCount,191,commandCount<<1,3);
                         return;
                     }
                 }
-                else if(arenaX==2){drawTextId(3590,0,175,176,7,2304,false);return;}
+                else if(commandQueueKind==2){drawTextId(3590,0,175,176,7,2304,false);return;}
             }
         }
         else if (kind==0) {
             Sound.stop();radarSweep=0;
             idleCheckEnabled =false;
-            cursorMax =0;
+            commandIndex =0;
             resetTimer();
-            // arenaX 0 and 2 skip the menu switch. All other states show items 12 and 13 and
+            // commandQueueKind 0 and 2 skip the menu switch. All other states show items 12 and 13 and
             // hide items 6, 5, 14 and 4 on menu 14.
-            if(arenaX!=0&&arenaX!=2) {
+            if(commandQueueKind!=0&&commandQueueKind!=2) {
                 setItemVisible(14, 12, false);
                 setItemVisible(14, 13, false);
                 setItemVisible(14, 6, true);setItemVisible(14, 5, true);
@@ -13213,16 +13213,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             if (kind==1) {
-                arenaY =-1;
-                cursorMin =0;
-                if(arenaX==4) startFade(0,0,2000,false);
+                loadingTipFrame =-1;
+                commandCount =0;
+                if(commandQueueKind==4) startFade(0,0,2000,false);
                 if(showIntro)
                 releaseSlot(2);
                 idleCheckEnabled =true;
                 return;
             }
             if (kind == 5) {
-                arenaLocked=false;throttleFrames=false;return;
+                commandsSuspended=false;throttleFrames=false;return;
             }
             if (kind == 4) {
                 if(slotHandles[3]!=-1)
@@ -13294,34 +13294,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void collectActive()
     {
         int count=0;
-        // This makes two passes, counting first and then filling. arenaStats {0,1,1,0,1} gives
-        // arenaBounds {1,2,4}.
-        for (int i=0;i<arenaStats.length;i++) {if(arenaStats[i]==1) count++;}
-        arenaBounds=new int[count];int j=0;
-        for (int i=0;i<arenaStats.length;i++) {if(arenaStats[i]==1) {
-            arenaBounds[j]=i;j++;}}
+        // This makes two passes, counting first and then filling. verbEnabled {0,1,1,0,1} gives
+        // wheelVerbs {1,2,4}.
+        for (int i=0;i<verbEnabled.length;i++) {if(verbEnabled[i]==1) count++;}
+        wheelVerbs=new int[count];int j=0;
+        for (int i=0;i<verbEnabled.length;i++) {if(verbEnabled[i]==1) {
+            wheelVerbs[j]=i;j++;}}
     }
 
     /**
-     * i is a position in arenaBounds, not a slot. Three or more entries wrap around, so length 3
+     * i is a position in wheelVerbs, not a slot. Three or more entries wrap around, so length 3
      * with i 0 gives prev 2 and next 1. Two entries do not wrap and use -1 for the missing side.
      * One entry or none give -1 for both.
      */
     private static void setNeighbors(int i)
     {
-        if(arenaBounds.length>2)
+        if(wheelVerbs.length>2)
         {
-            if(i!=0) {roundNumber=i-1;}
-            else roundNumber = arenaBounds.length - 1;
-            if(i!=arenaBounds.length-1) {roundTimer=i+1;}
-            else  roundTimer=0;
+            if(i!=0) {wheelPrevIndex=i-1;}
+            else wheelPrevIndex = wheelVerbs.length - 1;
+            if(i!=wheelVerbs.length-1) {wheelNextIndex=i+1;}
+            else  wheelNextIndex=0;
         }
-        else if(arenaBounds.length>1)
+        else if(wheelVerbs.length>1)
         {
-            if(i==0) {roundNumber=-1;roundTimer=i+1;}
-            else {roundNumber=0;roundTimer=-1;}
+            if(i==0) {wheelPrevIndex=-1;wheelNextIndex=i+1;}
+            else {wheelPrevIndex=0;wheelNextIndex=-1;}
         }
-        else {roundNumber=-1;roundTimer=-1;}
+        else {wheelPrevIndex=-1;wheelNextIndex=-1;}
     }
 
     /**
@@ -13339,7 +13339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A touch on a shared row edge matches two rows, and the later row overwrites
                 // comboIndex.
                 if(inRect(14,y,144,13))
-                {Sound.play(72);comboIndex=categories[j];popupType=loadState;loadState=7;}
+                {Sound.play(72);comboIndex=categories[j];viewerReturnPhase=minigamePhase;minigamePhase=7;}
                 y+=13;if((categories[j])/3==7&&j+1<categories.length) {y+=13;}
             }}
         }
@@ -13394,39 +13394,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int start = 4 * 3;
         final int end = (4 + 64) * 3;
         comboHistory = new int[14];
-        popupX = 0;
-        popupY = 0;
-        popupTimer = 0;
+        firstTabDocumentCount = 0;
+        secondTabDocumentCount = 0;
+        thirdTabDocumentCount = 0;
         for (int i = start; i <= end; i += 3) {
             int kind = itemDefs[itemAttrs[i + 1] >> 8][32];
             int flag = itemAttrs[i];
             if ((kind == 21) && ((flag == 4) || (flag == 8))) {
-                popupX++;
+                firstTabDocumentCount++;
             } else if (((kind == 22) || (kind == 23) || (kind == 24)) && ((flag == 4) || (flag == 8))) {
-                popupY++;
+                secondTabDocumentCount++;
             } else if (((kind == 22) || (kind == 23) || (kind == 24)) && (flag == 32)) {
-                popupTimer++;
+                thirdTabDocumentCount++;
             }
         }
         // The first pass only counts, so each array is sized exactly. The second pass must test
         // the same conditions in the same order or it writes past the end.
-        comboY = new int[popupX];
-        comboValues = new int[popupY];
-        comboTimers = new int[popupTimer];
+        comboY = new int[firstTabDocumentCount];
+        comboValues = new int[secondTabDocumentCount];
+        comboTimers = new int[thirdTabDocumentCount];
         // The counters are reused as fill positions. After the second pass they again equal the
         // list lengths, which setCategoryState reads.
-        popupX = 0;
-        popupY = 0;
-        popupTimer = 0;
+        firstTabDocumentCount = 0;
+        secondTabDocumentCount = 0;
+        thirdTabDocumentCount = 0;
         for (int i = start; i <= end; i += 3) {
             int kind = itemDefs[itemAttrs[i + 1] >> 8][32];
             int flag = itemAttrs[i];
             if ((kind == 21) && ((flag == 4) || (flag == 8))) {
-                comboY[(popupX++)] = i;
+                comboY[(firstTabDocumentCount++)] = i;
             } else if (((kind == 22) || (kind == 23) || (kind == 24)) && ((flag == 4) || (flag == 8))) {
-                comboValues[(popupY++)] = i;
+                comboValues[(secondTabDocumentCount++)] = i;
             } else if (((kind == 22) || (kind == 23) || (kind == 24)) && (flag == 32)) {
-                comboTimers[(popupTimer++)] = i;
+                comboTimers[(thirdTabDocumentCount++)] = i;
             }
         }
     }
@@ -13445,7 +13445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         popupScroll = 146;
         popupResult = 0;
         comboTimer = visibleRows;
-        popupLines = 0;
+        textListFont = 0;
 
         int row = 0;
         int col = 0;
@@ -13505,9 +13505,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } while (index < str.length() - 1);
 
-        popupTexts = new String[row][];
+        wordRows = new String[row][];
         for (int k = 0; k < row; k++) {
-            popupTexts[k] = wrappedRows[k];
+            wordRows[k] = wrappedRows[k];
         }
     }
 
@@ -13520,17 +13520,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int startX = popupWidth;
         final int startY = popupHeight;
         int tX = 0, tY = 0;
-        int yOffset = textFonts[popupLines].getCharHeight(65) + 2;
-        int space = textFonts[popupLines].getCharWidth(32);
+        int yOffset = textFonts[textListFont].getCharHeight(65) + 2;
+        int space = textFonts[textListFont].getCharWidth(32);
         // 1-based word number counted over all rows, including rows scrolled out of view, so range
         // numbers do not depend on scrolling.
         int wordNumber = 1;
         streakLevel = 0;
-        for (int row = 0; row < popupTexts.length; row++) {
+        for (int row = 0; row < wordRows.length; row++) {
             if ((row >= popupResult) && (row < popupResult + comboTimer)) {
-                for (int col = 0; col < popupTexts[row].length; col++) {
-                    byte[] data = popupTexts[row][col].getBytes();
-                    int itemWidth = textFonts[popupLines].stringWidth(data, 0, data.length - 1);
+                for (int col = 0; col < wordRows[row].length; col++) {
+                    byte[] data = wordRows[row][col].getBytes();
+                    int itemWidth = textFonts[textListFont].stringWidth(data, 0, data.length - 1);
 
 
                     if (inRect(startX + tX, startY + tY, itemWidth + 2, yOffset)) {
@@ -13558,7 +13558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tX = 0;
                 tY += yOffset;
             } else {
-                wordNumber += popupTexts[row].length;
+                wordNumber += wordRows[row].length;
             }
         }
     }
@@ -13571,14 +13571,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int startX = popupWidth;
         final int startY = popupHeight;
         int tX = 0, tY = 0;
-        int yOffset = textFonts[popupLines].getCharHeight(65) + 2;
-        int space = textFonts[popupLines].getCharWidth(32);
+        int yOffset = textFonts[textListFont].getCharHeight(65) + 2;
+        int space = textFonts[textListFont].getCharWidth(32);
         int wordNumber = 1;
-        for (int row = 0; row < popupTexts.length; row++) {
+        for (int row = 0; row < wordRows.length; row++) {
             if ((row >= popupResult) && (row < popupResult + comboTimer)) {
-                for (int col = 0; col < popupTexts[row].length; col++) {
-                    byte[] byteText = popupTexts[row][col].getBytes();
-                    int wText = textFonts[popupLines].stringWidth(byteText, 0, byteText.length - 1);
+                for (int col = 0; col < wordRows[row].length; col++) {
+                    byte[] byteText = wordRows[row][col].getBytes();
+                    int wText = textFonts[textListFont].stringWidth(byteText, 0, byteText.length - 1);
 
 
                     if (inRect(startX + tX, startY + tY, wText + 2, yOffset)) {
@@ -13627,14 +13627,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tX = 0;
                 tY += yOffset;
             } else {
-                wordNumber += popupTexts[row].length;
+                wordNumber += wordRows[row].length;
             }
         }
 
         // Arrows exist only when there are more rows than fit. The bottom arrow is tested at
         // popupHeight + tY, the height of the visible rows, which is where drawTextList draws frame
         // 12. popupResult stays within 0..rows-comboTimer.
-        if (popupTexts.length > comboTimer) {
+        if (wordRows.length > comboTimer) {
             if (inRect(popupWidth + popupScroll, popupHeight, 11, 8)) {
                 stageStarted = true;
                 if (popupResult > 0) {
@@ -13642,7 +13642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (inRect(popupWidth + popupScroll, popupHeight + tY, 11, 8)) {
                 bossStage = true;
-                if ((popupTexts.length > comboTimer) && (popupResult < popupTexts.length - comboTimer)) {
+                if ((wordRows.length > comboTimer) && (popupResult < wordRows.length - comboTimer)) {
                     popupResult++;
                 }
             }
@@ -13657,22 +13657,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             originY = popupHeight;
         }
         int x = 0, y = 0;
-        int space = textFonts[popupLines].getCharWidth(32);
-        int h = 2 + textFonts[popupLines].getCharHeight(65);
+        int space = textFonts[textListFont].getCharWidth(32);
+        int h = 2 + textFonts[textListFont].getCharHeight(65);
 
         // Spacing must match the hit tests: words are one space width apart and lines are font
         // height plus 2 apart.
-        for (int row = popupResult; row < popupResult + comboTimer && row < popupTexts.length; row++) {
-            for (int col = 0; col < popupTexts[row].length; col++) {
-                textFonts[popupLines].setPalette(0);
-                byte[] data = popupTexts[row][col].getBytes();
-                textFonts[popupLines].drawString(g, data, originX + x, originY + y, 20);
-                x += textFonts[popupLines].stringWidth(data, 0, data.length - 1) + space;
+        for (int row = popupResult; row < popupResult + comboTimer && row < wordRows.length; row++) {
+            for (int col = 0; col < wordRows[row].length; col++) {
+                textFonts[textListFont].setPalette(0);
+                byte[] data = wordRows[row][col].getBytes();
+                textFonts[textListFont].drawString(g, data, originX + x, originY + y, 20);
+                x += textFonts[textListFont].stringWidth(data, 0, data.length - 1) + space;
             }
             x = 0;
             y += h;
         }
-        if (popupTexts.length > comboTimer) {
+        if (wordRows.length > comboTimer) {
             {
                 stageSprite.drawFrame(g, 10, popupWidth + popupScroll, popupHeight, 0);
                 stageSprite.drawFrame(g, 12, popupWidth + popupScroll, popupHeight + y, 0);
@@ -13694,13 +13694,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (category == 0) {
             comboX[0] = 1;
-            comboTimer += popupX;
+            comboTimer += firstTabDocumentCount;
         } else if (category == 1) {
             comboX[0] = 2;
-            comboTimer += popupY;
+            comboTimer += secondTabDocumentCount;
         } else if (category == 2) {
             comboX[0] = 4;
-            comboTimer += popupTimer;
+            comboTimer += thirdTabDocumentCount;
         }
     }
 
@@ -14119,10 +14119,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (phase) {
         case 0:
             powerIndex = 0;
-            // flashTimer keeps only the low 32 bits of the clock. Casting the difference back to
+            // clockStart keeps only the low 32 bits of the clock. Casting the difference back to
             // int recovers the true gap as long as it is under about 24 days.
-            powerLevels[0] += (int) (System.currentTimeMillis() - flashTimer) / 1000;
-            flashTimer = (int) System.currentTimeMillis();
+            powerLevels[0] += (int) (System.currentTimeMillis() - clockStart) / 1000;
+            clockStart = (int) System.currentTimeMillis();
 
             powerSprite = loadSprite(119, 0, true, 0);
             break;
@@ -14369,14 +14369,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int eventArg = -1;
         int eventId = -1;
         if (removeEntry(16)) {
-            if (demoMode) {
+            if (minigameFromMenu) {
                 switchState(8, true);
             } else {
                 popState();
             }
             return;
         }
-        switch (loadState) {
+        switch (minigamePhase) {
         case 0: // set up the board from the level layout
             unlockFrame = 160;
             if (unlockTimer >= 5) {
@@ -14416,7 +14416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             Sound.play(62, -1);
             idleCheckEnabled = true;
-            if (unlockTimer == 0 || demoMode) {
+            if (unlockTimer == 0 || minigameFromMenu) {
                 raiseEvent = true;
                 eventId = 6718;
                 eventArg = 6719;
@@ -14603,7 +14603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sound.play(68);
             unlockTimer++;
 
-            if (!demoMode) {
+            if (!minigameFromMenu) {
                 notifyAndFlush(true, 520);
                 introTimer |= 1;
                 saveSection(23);
@@ -14625,23 +14625,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 99: // transition
-            loadStep += dt;
-            if (fadeStep == 0) {
+            loadingTime += dt;
+            if (loadingStep == 0) {
                 idleCheckEnabled = false;
                 removeAll(16);
             }
 
-            // Leaves only after more than 8 steps, loadDelay ms, and fadeTarget above 8 all
+            // Leaves only after more than 8 steps, minLoadingTime ms, and loadingFrame above 8 all
             // hold.
-            if (fadeStep++ > 7 && loadStep >= loadDelay && fadeTarget > 8) {
-                loadState = 0;
+            if (loadingStep++ > 7 && loadingTime >= minLoadingTime && loadingFrame > 8) {
+                minigamePhase = 0;
             }
             break;
         default:
             break;
         }
         if (nextState != -1) {
-            loadState = (byte) nextState;
+            minigamePhase = (byte) nextState;
         }
         if (raiseEvent) {
             emitEvent(eventId, eventArg, 131, -1, false);
@@ -14649,7 +14649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBoard(Graphics g) {
-        if (loadState == 3) {
+        if (minigamePhase == 3) {
             g.setColor(0xFF);
             g.fillRect(0, 0, 176, 220);
 
@@ -14670,7 +14670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       frame/*frame*/, startX, startY, 32);
 
         final int goalX = 0 + 34 * (bitMask % 5);
-        frame = loadState == 2 ? 4 : 3;
+        frame = minigamePhase == 2 ? 4 : 3;
         unlockSprite.drawFrame(g/*target*/,
                       frame/*frame*/, goalX, 174/*destY*/, 16);
 
@@ -14950,17 +14950,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             dt = 100;
         }
         if (removeEntry(16)) {
-            if (demoMode) {
+            if (minigameFromMenu) {
                 switchState(8, true);
             } else {
                 popState();
             }
             return;
         }
-        if (loadState == 99) {
-            loadStep += dt;
+        if (minigamePhase == 99) {
+            loadingTime += dt;
             // One load step per frame; steps 4 to 7 do nothing and only wait out the step count.
-            switch (fadeStep) {
+            switch (loadingStep) {
                 case 0:
                     idleCheckEnabled = false;
                     break;
@@ -14974,11 +14974,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gridCols = 160;
                     gridWidth = gridHeight / 2;
                     // The seed comes from the clock, so runs differ.
-                    demoRandom = new Random(System.currentTimeMillis());
+                    minigameRandom = new Random(System.currentTimeMillis());
                     gridRows = 3;
                     gridCells = new int[3][];
                     gridScores = new int[5];
-                    if (fadeLevel == 5) {
+                    if (minigameType == 5) {
                         gridPhase = 9;
                     } else {
                         gridPhase = 40;
@@ -14986,7 +14986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 3; i++) {
                         gridCells[i] = new int[3];
                     }
-                    if (fadeLevel == 5) {
+                    if (minigameType == 5) {
                         for (int i = 0; i < 9; i++) {
                             slotHandles[i + 33] = release(slotHandles[i + 33]);
                         }
@@ -15028,30 +15028,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // Loading leaves only when all three hold: more than seven steps run, at least
-            // loadDelay (1250 ms) spent, and more than eight resources loaded.
-            if (++fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
-                if (fadeLevel == 5) {
+            // minLoadingTime (1250 ms) spent, and more than eight resources loaded.
+            if (++loadingStep > 7 && loadingTime >= minLoadingTime && loadingFrame > 8) {
+                if (minigameType == 5) {
                     queueEvent(6688, 6689, 131, -1);
                 } else {
                     queueEvent(6695, 6696, 131, -1);
                 }
-                loadState = 2;
+                minigamePhase = 2;
                 Sound.play(62, -1);
                 idleCheckEnabled = true;
             }
-        } else if (loadState == 2) {
+        } else if (minigamePhase == 2) {
             // On level 5 the extra message shows once; the 3650 ms intro count starts the frame
             // after.
-            if (fadeLevel == 5 && gridTimer == 0) {
+            if (minigameType == 5 && gridTimer == 0) {
                 queueEvent(6688, 6690, 131, -1);
                 gridTimer = 1;
             } else {
                 if ((gridSelection += dt) > 3650) {
                     gridSelection = 0;
-                    loadState = 3;
+                    minigamePhase = 3;
                 }
             }
-        } else if (loadState == 3) {
+        } else if (minigamePhase == 3) {
             if (gridX < gridPhase && gridY < 1) {
                 updateTargets(dt);
                 if ((gridWidth -= dt) < 0) {
@@ -15087,8 +15087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Winning also waits for all three lanes to expire, so the last flashes finish first.
             if (gridX == gridPhase && gridRows == 3) {
-                loadState = 5;
-                if (fadeLevel == 5) {
+                minigamePhase = 5;
+                if (minigameType == 5) {
                     queueEvent(6691, 6692, 131, -1);
                 } else {
                     emitEvent(6697, 6698, 131, -1, false);
@@ -15099,22 +15099,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // reports locked.
                 if ((gridSelection += dt) >= 3500 || hasFlag4(slotHandles[30])) {
                     slotHandles[30] = release(slotHandles[30]);
-                    loadState = 7;
-                    if (fadeLevel == 5) {
+                    minigamePhase = 7;
+                    if (minigameType == 5) {
                         queueEvent(6693, 6694, 131, -1);
                     } else {
                         emitEvent(6699, 6700, 131, -1, false);
                     }
                 }
             }
-        } else if (loadState == 5 || loadState == 7) {
+        } else if (minigamePhase == 5 || minigamePhase == 7) {
             // States 5 and 7 last one frame: the result is applied and the state is left at once.
-            if (loadState == 5) {
+            if (minigamePhase == 5) {
                 Sound.play(68);
-                if (!demoMode) {
+                if (!minigameFromMenu) {
                     notifyAndFlush(true, 520);
-                    if (!demoMode) {
-                        if (fadeLevel == 5) {
+                    if (!minigameFromMenu) {
+                        if (minigameType == 5) {
                             introTimer |= 4;
                         } else {
                             introTimer |= 8;
@@ -15123,7 +15123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 popState();
-            } else if (loadState == 7) {
+            } else if (minigamePhase == 7) {
                 Sound.play(88);
                 copyEventTemplate(2);
                 pushState(11);
@@ -15135,7 +15135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void unloadMiniGame() {
         Sound.stop(63);
         // Level 5 cells 33..41 belong to the target slots and are released with the mini-game.
-        if (fadeLevel == 5) {
+        if (minigameType == 5) {
             for (int i = 0; i < 9; i++) {
                 slotHandles[i + 33] = release(slotHandles[i + 33]);
             }
@@ -15145,7 +15145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gridOrder = null;
         gridMarks = null;
         gridLinks = null;
-        demoRandom = null;
+        minigameRandom = null;
         gridCells = null;
         gridScores = null;
     }
@@ -15176,7 +15176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = gridOrder[i] >> 16 & 0xFFFF;
             int y = gridOrder[i] & 0xFFFF;
             // Path nodes are only drawn on level 4; elsewhere this loop draws nothing.
-            if (fadeLevel == 4) {
+            if (minigameType == 4) {
                 arrowSprite.drawFrame(graphics, 5, x, y, 0);
             }
         }
@@ -15236,7 +15236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 9; i++) {
             if (gridLinks[i] == null) {
                 gridLinks[i] = new int[5];
-                int sourceIdx = demoRandom.nextInt();
+                int sourceIdx = minigameRandom.nextInt();
                 if (sourceIdx < 0) {
                     sourceIdx = -sourceIdx;
                 }
@@ -15244,7 +15244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int sinkIdx = 0;
                 // Up to six tries to pick an unused sink whose region no live target occupies.
                 for (int attempts = 0; attempts < 6; attempts++) {
-                    sinkIdx = demoRandom.nextInt();
+                    sinkIdx = minigameRandom.nextInt();
                     if (sinkIdx < 0) {
                         sinkIdx = -sinkIdx;
                     }
@@ -15290,7 +15290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gridLinks[i][1] = 0;
                 gridLinks[i][2] = gridCellSize;
                 gridLinks[i][3] = 0;
-                if (fadeLevel == 4) {
+                if (minigameType == 4) {
                     gridLinks[i][4] = 1;
                 } else {
                     gridLinks[i][4] = 3;
@@ -15401,16 +15401,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         color = blendColor(0xFF7300, 0xFF0000, (gridLinks[i][1] - (gridLinks[i][2] >> 1)) * 255 / (gridLinks[i][2] >> 1));
                     }
-                    if (fadeLevel == 4) {
+                    if (minigameType == 4) {
                         int timeLeft = gridLinks[i][2] - gridLinks[i][1];
                         if (timeLeft < 1500) {
                             int jitter = 3 - timeLeft * 3 / 1500;
-                            int randomJitter = demoRandom.nextInt();
+                            int randomJitter = minigameRandom.nextInt();
                             if (randomJitter < 0) randomJitter = -randomJitter;
                             // Remainder of 2j + 1 is 0..2j, so the end point shifts by -j..+j; j
                             // climbs from 1 at 1499 ms left to 3 at 0 ms.
                             ex += jitter - randomJitter % ((jitter << 1) + 1);
-                            randomJitter = demoRandom.nextInt();
+                            randomJitter = minigameRandom.nextInt();
                             if (randomJitter < 0) randomJitter = -randomJitter;
                             ey += jitter - randomJitter % ((jitter << 1) + 1);
                         }
@@ -15421,7 +15421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     color = 0x00FF00;
-                    if (fadeLevel == 4) {
+                    if (minigameType == 4) {
                         // Claimed lines fade from 255 to 0 over the 500 ms before the target is
                         // removed.
                         int alpha = 255 - gridLinks[i][3] * 255 / 500;
@@ -15440,7 +15440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (fadeLevel == 4) {
+                if (minigameType == 4) {
                     graphics.setColor(0x0000FF);
                     // A 20-pixel blue ring and a 16-pixel fill, both centred on the sink.
                     graphics.fillArc(ex - 8 - 2, ey - 8 - 2, 20, 20, 0, 360);
@@ -15452,7 +15452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillOverlay(128, color, gridScores[0], gridScores[1], gridScores[2], gridScores[3], graphics, true);
                 }
                 if (gridLinks[i][3] == 0) {
-                    if (fadeLevel == 4) {
+                    if (minigameType == 4) {
                         arrowSprite.drawFrame(graphics, 4, ex, ey, 0);
                     } else {
                         if (slotHandles[i + 33] == -1) {
@@ -15476,7 +15476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Once claimed, the level 5 cell is released here rather than when the target
                     // is removed.
-                    if (fadeLevel == 5) {
+                    if (minigameType == 5) {
                         if (slotHandles[i + 33] != -1) {
                             slotHandles[i + 33] = release(slotHandles[i + 33]);
                         }
@@ -15793,10 +15793,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateChainGame(int delta) {
-        if (loadState == 99) {
-            loadStep += delta;
+        if (minigamePhase == 99) {
+            loadingTime += delta;
             // Loading steps run one per frame; sprites are created on steps 2 and 3.
-            switch (fadeStep) {
+            switch (loadingStep) {
                 case 0:
                     idleCheckEnabled = false;
                     break;
@@ -15808,10 +15808,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
             }
-            // Play starts only after more than 7 steps, at least loadDelay ms and fadeTarget
+            // Play starts only after more than 7 steps, at least minLoadingTime ms and loadingFrame
             // above 8.
-            if (++fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
-                loadState = 0;
+            if (++loadingStep > 7 && loadingTime >= minLoadingTime && loadingFrame > 8) {
+                minigamePhase = 0;
                 Sound.play(62, -1);
                 idleCheckEnabled = true;
             }
@@ -15819,15 +15819,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (removeEntry(16)) {
             refreshAll();
-            if (demoMode)
+            if (minigameFromMenu)
                 switchState(8, true);
             else
                 popState();
             // -1 matches no branch below, so the board stops updating after this frame.
-            loadState = -1;
+            minigamePhase = -1;
         }
         runScripts(delta);
-        if (loadState == 0) {
+        if (minigamePhase == 0) {
             setActiveSlot(0);
             startSlot(25, 2, 1, 1);
             setActiveSlot(1);
@@ -15948,10 +15948,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveDirty = false;
             panelConfirm = false;
             panelCancel = false;
-            triggerByType(fadeLevel);
-            loadState = 1;
+            triggerByType(minigameType);
+            minigamePhase = 1;
             queueEvent(6767, 6768, 131, -1);
-        } else if (loadState == 1) {
+        } else if (minigamePhase == 1) {
             setActiveSlot(1);
             if (!panelCancel)
                 advanceSlot(delta);
@@ -16188,34 +16188,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveTimer = 0;
                     }
                 } else if ((saveTimer += delta) >= 3000) {
-                    loadState = 3;
+                    minigamePhase = 3;
 
                     queueEvent(6659, -1, 131, -1);
                 }
             } else if ((saveTimer += delta) >= 4000)
-                loadState = 2;
-        } else if (loadState == 2) {
+                minigamePhase = 2;
+        } else if (minigamePhase == 2) {
             Sound.play(68);
             queueEvent(6660, -1, 131, -1);
             // One-shot: the state leaves 2 right after queuing its effects.
-            loadState = -1;
+            minigamePhase = -1;
             saveDirty = true;
             notifyAndFlush(true, 520);
-            if (!demoMode) {
+            if (!minigameFromMenu) {
                 introTimer |= 0x80;
                 saveSection(23);
             }
-        } else if (loadState == 3) {
+        } else if (minigamePhase == 3) {
             Sound.play(88);
             copyEventTemplate(2);
             pushState(11);
-            loadState = -1;
+            minigamePhase = -1;
         }
     }
 
     private static void drawWheel(Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
-        fadeSprite.drawFrame(graphics, 0, 88, 110, 0);
+        loadingSprite.drawFrame(graphics, 0, 88, 110, 0);
 
         enqueue(20);
         drawSlots(graphics, 1, true);
@@ -16353,7 +16353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // false, so setup shows the effects of the correct choices, and picking one of them
             // removes its effect.
             if (achievementShown[effect] != achievementFlags[effect]) {
-                if (loadState != 0 && notificationTimer == effect) {
+                if (minigamePhase != 0 && notificationTimer == effect) {
                     // This counts once per recompute while the cursor sits on an effect row that
                     // differs from the answer.
                     notificationY++;
@@ -16367,7 +16367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int pos = 0; pos < recordBuffer.length - 1; pos++) {
                             if (pos % 4 == 0) {
                                 recordKeys[pos] = recordTimes[pos];
-                                if (loadState == 0) {
+                                if (minigamePhase == 0) {
                                     // Setup writes into playbackY and later toggles write into
                                     // playbackX, and paintScreen flags positions where the two
                                     // differ. The bits are 1 mask, 2 swap, 4 blank, 16 decoy and
@@ -16389,7 +16389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 recordKeys[mirrorPos] = recordKeys[otherPos];
                                 recordKeys[otherPos] = tmp;
 
-                                if (loadState == 0) {
+                                if (minigamePhase == 0) {
                                     playbackY[pos] |= 2;
                                 } else {
                                     playbackX[pos] |= 2;
@@ -16402,7 +16402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int pos = 0; pos < recordBuffer.length - 1; pos++) {
                             if (pos % 5 == 0) {
                                 recordKeys[pos] = ' ';
-                                if (loadState == 0) {
+                                if (minigamePhase == 0) {
                                     playbackY[pos] |= 4;
                                 } else {
                                     playbackX[pos] |= 4;
@@ -16415,7 +16415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int pos = 0; pos < recordBuffer.length - 1; pos++) {
                             if (pos % 6 == 0) {
                                 recordKeys[pos] = recordY[pos];
-                                if (loadState == 0) {
+                                if (minigamePhase == 0) {
                                     playbackY[pos] |= 16;
                                 } else {
                                     playbackX[pos] |= 16;
@@ -16428,7 +16428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int pos = 0; pos < recordBuffer.length - 1; pos++) {
                             if (recordX[pos] > 0) {
                                 playbackBuffer[pos] = recordX[pos];
-                                if (loadState == 0) {
+                                if (minigamePhase == 0) {
                                     playbackY[pos] |= 32;
                                 } else {
                                     playbackX[pos] |= 32;
@@ -16445,10 +16445,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateGame2(int step) {
 
-        if (loadState == 99) {
+        if (minigamePhase == 99) {
             // loading, one step per call
-            loadStep += step;
-            switch (fadeStep) {
+            loadingTime += step;
+            switch (loadingStep) {
                 case 0:
                     idleCheckEnabled = false;
                     glowSprite = loadSprite(157, 0, true, 0);
@@ -16521,10 +16521,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Steps 4 to 7 do no work. Loading ends only after at least eight calls, at least
-            // loadDelay (1250 ms) of summed step time, and fadeTarget above 8, whichever is
+            // minLoadingTime (1250 ms) of summed step time, and loadingFrame above 8, whichever is
             // reached last.
-            if (++fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
-                loadState = 0;
+            if (++loadingStep > 7 && loadingTime >= minLoadingTime && loadingFrame > 8) {
+                minigamePhase = 0;
                 return;
             }
         } else {
@@ -16535,19 +16535,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playbackActive = true;
             }
 
-            // After exit loadState is -1, which matches none of the branches below.
+            // After exit minigamePhase is -1, which matches none of the branches below.
             if (removeEntry(16)) {
                 refreshAll();
-                if (demoMode) {
+                if (minigameFromMenu) {
                     switchState(8, true);
                 } else {
                     popState();
                 }
-                loadState = -1;
+                minigamePhase = -1;
             }
 
             runScripts(step);
-            if (loadState == 0) {
+            if (minigamePhase == 0) {
                 notificationVisible = false;
                 notificationTimer = 0;
                 achievementTime = System.currentTimeMillis();
@@ -16611,11 +16611,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playbackY[idx] = 0;
                 }
                 applyTextEffects();
-                loadState = 1;
-                triggerByType(fadeLevel);
+                minigamePhase = 1;
+                triggerByType(minigameType);
                 Sound.play(62, -1);
                 idleCheckEnabled = true;
-            } else if (loadState == 1) {
+            } else if (minigamePhase == 1) {
                 if (isKeyDown(262176)) {
                     Sound.play(72);
                     if (notificationTimer != 5) {
@@ -16640,10 +16640,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (notificationVisible) {
-                            loadState = 3;
+                            minigamePhase = 3;
                             queueEvent(6659, -1, 131, -1);
                         } else {
-                            loadState = 2;
+                            minigamePhase = 2;
                         }
                     }
                 }
@@ -16675,21 +16675,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setItemValue(1, 10, 6, 3591);
                 for (int idx = 0; idx < 5; idx++) {
                 }
-            } else if (loadState == 2) {
+            } else if (minigamePhase == 2) {
                 Sound.play(68);
                 queueEvent(6662, -1, 131, -1);
-                loadState = -1;
+                minigamePhase = -1;
                 notifyAndFlush(true, 520);
-                if (!demoMode) {
+                if (!minigameFromMenu) {
                     introTimer |= 0x100;
                     saveSection(23);
                     return;
                 }
-            } else if (loadState == 3) {
+            } else if (minigamePhase == 3) {
                 Sound.play(88);
                 copyEventTemplate(2);
                 pushState(11);
-                loadState = -1;
+                minigamePhase = -1;
             }
         }
 
@@ -16704,7 +16704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (notificationsEnabled) {
             graphics.setClip(0, 0, 176, 220);
-            fadeSprite.drawFrame(graphics, 0, 88, 110, 0);
+            loadingSprite.drawFrame(graphics, 0, 88, 110, 0);
             drawSlots(graphics, 1, true);
 
             for (int row = 0; row < 6; row++) {
@@ -16807,7 +16807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cheatCode = null;
         warpSprite = null;
-        loadState = -1;
+        minigamePhase = -1;
     }
 
     private static void randomizeSequence() {
@@ -16874,7 +16874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean updateGameState(int delta) {
         if (removeEntry(16)) {
-            if (demoMode)
+            if (minigameFromMenu)
                 switchState(8, true);
             else
                 popState();
@@ -16882,10 +16882,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Every timed state below counts this down and acts once it reaches zero or less.
         cheatTime -= delta;
-        switch (loadState) {
+        switch (minigamePhase) {
             case 1:
                 emitEvent(6712, 6713, 131, -1, false);
-                loadState = 2;
+                minigamePhase = 2;
                 break;
             case 2:
                 playbackIndex = 0;
@@ -16907,15 +16907,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effectRandom = new Random();
                 randomizeSequence();
                 buildMenuItems(cheatCode.length);
-                loadState = 11;
-                loadStep = 0;
+                minigamePhase = 11;
+                loadingTime = 0;
                 break;
             // Shows one step lit. State 3 is only entered from state 4 after cheatTimer was
             // incremented, so the index is in range here.
             case 3:
                 if (cheatTime <= 0L) {
                     cheatTime = warpX;
-                    loadState = 4;
+                    minigamePhase = 4;
                 }
                 playbackIndex = 1 << cheatCode[cheatTimer];
                 break;
@@ -16929,9 +16929,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // After the last shown step, input starts in state 5 at step 0, following
                         // a 2 * warpX pause.
                         cheatTimer = 0;
-                        loadState = 5;
+                        minigamePhase = 5;
                     } else {
-                        loadState = 3;
+                        minigamePhase = 3;
                         playChoiceFeedback(cheatCode[cheatTimer]);
                     }
                 } 
@@ -17008,12 +17008,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cheatTime = 3000L;
                                     // State 10 takes effect on the next tick, because states 9 and
                                     // 10 do not check the timer.
-                                    loadState = 10;
+                                    minigamePhase = 10;
                                     emitEvent(6714, 6715, 131, -1, false);
                                     break;
                                 } 
                                 cheatTime = 1500L;
-                                loadState = 6;
+                                minigamePhase = 6;
                             } 
                         } else {
                             // A wrong press costs a life, and the whole sequence is shown again
@@ -17021,14 +17021,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             warpTarget--;
                             cheatTimer = -1;
                             cheatTime = 500L;
-                            loadState = 7;
+                            minigamePhase = 7;
                         } 
                     }
                     break;
                 } 
                 // Applies the state deferred above once its pause has run out.
                 if (cheatTime <= 0L && warpFrame != -1) {
-                    loadState = (byte)warpFrame;
+                    minigamePhase = (byte)warpFrame;
                     warpFrame = -1;
                     playbackIndex = 0;
                     break;
@@ -17040,7 +17040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if (cheatTime <= 0L) {
                     buildMenuItems(cheatIndex);
-                    loadState = 4;
+                    minigamePhase = 4;
                     break;
                 } 
                 // Keeps the last correct press lit for the first 500 ms of the 1500 ms pause.
@@ -17051,34 +17051,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cheatTime <= 0L)
                     if (warpTarget == 0) {
                         cheatTime = 3000L;
-                        loadState = 9;
+                        minigamePhase = 9;
                         emitEvent(6716, 6717, 131, -1, false);
                     } else {
                         cheatTime = 500L;
                         buildMenuItems(cheatIndex);
-                        loadState = 4;
+                        minigamePhase = 4;
                     }  
                 break;
             case 8:
                 // Waits for this key mask before showing the next round.
                 if (isKeyDown(393248)) {
                     cheatTime = warpX;
-                    loadState = 4;
+                    minigamePhase = 4;
                 } 
                 break;
             case 9:
             case 10:
                 // State 9 is the lost path, state 10 the won path.
-                if (loadState == 9) {
+                if (minigamePhase == 9) {
                     Sound.play(88);
                     copyEventTemplate(2);
                     pushState(11);
                     break;
                 } 
                 Sound.play(68);
-                if (!demoMode) {
+                if (!minigameFromMenu) {
                     notifyAndFlush(true, 520);
-                    if (!demoMode) {
+                    if (!minigameFromMenu) {
                         introTimer |= 2;
                         saveSection(23);
                     } 
@@ -17087,7 +17087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } 
                 break;
             case 11:
-                loadStep += delta;
+                loadingTime += delta;
                 // blink the buttons before the first round starts
                 for (int i = 0; i < effectCount; i++) {
                     // Negative entries mark slots that hold nothing and are skipped.
@@ -17098,20 +17098,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setSlotActive(slotHandles[i + 33], false);
                         }   
                 } 
-                if (loadStep >= 1500) {
+                if (loadingTime >= 1500) {
                     for (int i = 0; i < effectCount; i++) {
                         if (slotHandles[i + 33] >= 0)
                             setSlotActive(slotHandles[i + 33], true);
                     } 
                     buildMenuItems(cheatIndex);
-                    loadState = 4;
+                    minigamePhase = 4;
                 } 
                 break;
             // Loading is spread over ticks, one step per tick; the state is left only after more
-            // than 7 steps, loadDelay ms and fadeTarget above 8.
+            // than 7 steps, minLoadingTime ms and loadingFrame above 8.
             case 99:
-                loadStep += delta;
-                switch (fadeStep) {
+                loadingTime += delta;
+                switch (loadingStep) {
                     case 0:
                         idleCheckEnabled = false;
                         break;
@@ -17126,9 +17126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         removeAll(16);
                         break;
                 } 
-                fadeStep++;
-                if (fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
-                    loadState = 1;
+                loadingStep++;
+                if (loadingStep > 7 && loadingTime >= minLoadingTime && loadingFrame > 8) {
+                    minigamePhase = 1;
                     Sound.play(62, -1);
                     idleCheckEnabled = true;
                 } 
@@ -17254,16 +17254,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateMenuAndSetup() {
         if (removeEntry(16)) {
             refreshAll();
-            if (demoMode)
+            if (minigameFromMenu)
                 switchState(8, true);
             else
                 popState();
-            loadState = -1;
+            minigamePhase = -1;
         } 
         runScripts(frameDelta);
-        if (loadState == 99) {
-            loadStep += frameDelta;
-            switch (fadeStep) {
+        if (minigamePhase == 99) {
+            loadingTime += frameDelta;
+            switch (loadingStep) {
                 case 0:
                     idleCheckEnabled = false;
                     break;
@@ -17328,17 +17328,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         n++;
                     } 
                     applyImageEffects();
-                    triggerByType(fadeLevel);
+                    triggerByType(minigameType);
                     break;
             } 
-            fadeStep++;
-            if (fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
-                loadState = 1;
+            loadingStep++;
+            if (loadingStep > 7 && loadingTime >= minLoadingTime && loadingFrame > 8) {
+                minigamePhase = 1;
                 emitEvent(6706, 6707, 131, -1, false);
                 Sound.play(62, -1);
                 idleCheckEnabled = true;
             } 
-        } else if (loadState == 1) {
+        } else if (minigamePhase == 1) {
             // Computed before this tick's toggle. The confirm entry at index 5 is not compared, so
             // toggling it leaves the result valid.
             int allMatch = 1;
@@ -17382,7 +17382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setStatusIcon(6662, 0);
                 if (changed != 0) {
                     Sound.play(84);
-                    loadState = 4;
+                    minigamePhase = 4;
                     removeAll(2);
                     // Fills slots 33 to 38 with trailSprite frames and slot 39 with sparkSprite;
                     // paintBoard and releaseLevelResources walk all seven.
@@ -17398,26 +17398,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSlotActive(slotHandles[39], true);
                 } 
             } 
-        } else if (loadState == 4) {
+        } else if (minigamePhase == 4) {
             if (removeEntry(2)) {
-                loadState = 2;
+                minigamePhase = 2;
                 return;
             } 
-        } else if (loadState == 2) {
+        } else if (minigamePhase == 2) {
             queueEvent(6662, -1, 131, -1);
-            loadState = -1;
+            minigamePhase = -1;
             Sound.play(68);
             notifyAndFlush(true, 520);
-            if (!demoMode) {
+            if (!minigameFromMenu) {
                 introTimer |= 0x20;
                 saveSection(23);
                 return;
             } 
-        } else if (loadState == 3) {
+        } else if (minigamePhase == 3) {
             Sound.play(88);
             copyEventTemplate(2);
             pushState(11);
-            loadState = -1;
+            minigamePhase = -1;
         } 
     }
     
@@ -17437,7 +17437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Uses the same offset 19360 as the getRGB in applyImageEffects, so the distorted
             // region is drawn at 10, 51; the 72 pixel clip hides its 73rd row.
             screenGraphics.drawRGB(pixelBuffer, 19360, 176, 10, 51, 72, 73, false);
-            if (loadState == 4 || loadState == 2 || loadState == -1) {
+            if (minigamePhase == 4 || minigamePhase == 2 || minigamePhase == -1) {
                 for (int n = 0; n < 7; ) {
                     drawSprite(graphics, slotHandles[n + 33], true);
                     n++;
@@ -17487,16 +17487,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateWithDelta(int delta) {
         if (removeEntry(16)) {
             refreshAll();
-            if (demoMode)
+            if (minigameFromMenu)
                 switchState(8, true);
             else
                 popState();
-            loadState = -1;
+            minigamePhase = -1;
         } 
         runScripts(frameDelta);
-        if (loadState == 99) {
-            loadStep += frameDelta;
-            switch (fadeStep) {
+        if (minigamePhase == 99) {
+            loadingTime += frameDelta;
+            switch (loadingStep) {
                 case 0:
                     idleCheckEnabled = false;
                     break;
@@ -17530,17 +17530,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } 
                     windX = 0;
                     windY = 0;
-                    triggerByType(fadeLevel);
+                    triggerByType(minigameType);
                     break;
             } 
-            fadeStep++;
-            if (fadeStep > 7 && loadStep >= loadDelay && fadeTarget > 8) {
-                loadState = 1;
+            loadingStep++;
+            if (loadingStep > 7 && loadingTime >= minLoadingTime && loadingFrame > 8) {
+                minigamePhase = 1;
                 emitEvent(6706, 6707, 131, -1, false);
                 Sound.play(62, -1);
                 idleCheckEnabled = true;
             } 
-        } else if (loadState == 1) {
+        } else if (minigamePhase == 1) {
             // The offsets advance by 3 per millisecond and wrap at 9216 and 5888.
             windX = (windX + delta * 3) % 9216;
             windY = (windY + delta * 3) % 5888;
@@ -17557,7 +17557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (differs != 0) {
                         queueEvent(6659, -1, 131, -1);
                     } else {
-                        loadState = 2;
+                        minigamePhase = 2;
                     } 
                 } 
             } 
@@ -17585,21 +17585,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 setStatusIcon(-1, 0);
             } 
-        } else if (loadState == 2) {
+        } else if (minigamePhase == 2) {
             queueEvent(6662, -1, 131, -1);
-            loadState = -1;
+            minigamePhase = -1;
             Sound.play(68);
             notifyAndFlush(true, 520);
-            if (!demoMode) {
+            if (!minigameFromMenu) {
                 introTimer |= 0x40;
                 saveSection(23);
                 return;
             } 
-        } else if (loadState == 3) {
+        } else if (minigamePhase == 3) {
             Sound.play(88);
             copyEventTemplate(2);
             pushState(11);
-            loadState = -1;
+            minigamePhase = -1;
         } 
     }
 
@@ -18214,11 +18214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     final int frameCount = sprite.getFrameCount(value);
                     int frame;
-                    // The frame is chosen in proportion to cursorMax out of cursorMin. For
-                    // example, 8 frames, cursorMin 20 and cursorMax 9 give 10 * 8 / 20 = 4. The
-                    // result is capped at the last frame. A cursorMin of 0 throws
+                    // The frame is chosen in proportion to commandIndex out of commandCount. For
+                    // example, 8 frames, commandCount 20 and commandIndex 9 give 10 * 8 / 20 = 4. The
+                    // result is capped at the last frame. A commandCount of 0 throws
                     // ArithmeticException.
-                    if ((frame = (GameCanvas.cursorMax + 1) * frameCount / GameCanvas.cursorMin) >= frameCount) {
+                    if ((frame = (GameCanvas.commandIndex + 1) * frameCount / GameCanvas.commandCount) >= frameCount) {
                         frame = frameCount - 1;
                     }
                     measureSprite(sprite, value, frame);
@@ -18236,7 +18236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((found = findSprite(type, value)) == null || GameCanvas.slotHandles[3] != -1) {
                         break;
                     }
-                    final int selected = (GameCanvas.arenaY > -1) ? GameCanvas.arenaY : 0;
+                    final int selected = (GameCanvas.loadingTipFrame > -1) ? GameCanvas.loadingTipFrame : 0;
                     measureSprite(found, selected, 0);
                     // The slot is placed so that its bottom-right corner sits at (x, y).
                     final int slotX = x - GameCanvas.scratchRect[2];
@@ -18575,8 +18575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < menuOffsets.length; i++) {
             menuOffsets[i] = 0;
         }
-        for (int i = 0; i < arenaStats.length; i++) {
-            arenaStats[i] = 0;
+        for (int i = 0; i < verbEnabled.length; i++) {
+            verbEnabled[i] = 0;
         }
         for (int i = 0; i < characterViews.length; i++) {
             for (int j = 0; j < characterViews[i].length; j++) {

@@ -127,7 +127,7 @@ public class FrontEndTest {
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitForState(8, 20);
 		assertFalse(sound());
-		assertFalse("saving keeps the sound setting", (Boolean) get("fadeActive"));
+		assertFalse("saving keeps the sound setting", (Boolean) get("savedSoundEnabled"));
 		assertEquals(0, (Short) get("statusWord") & 8);
 		assertFalse("the save record was written", Arrays.equals(before, GameHarness.savedRecord()));
 	}

@@ -78,7 +78,7 @@ public class GameHarness {
 	// The loader (state 5): once the room is loaded, its tip screen waits for FIRE.
 	public static void loadRoom() throws Exception {
 		waitForState(5, 50);
-		for (int i = 0; i < 1000 && !((Boolean) get("arenaLocked")).booleanValue(); i++) {
+		for (int i = 0; i < 1000 && !((Boolean) get("commandsSuspended")).booleanValue(); i++) {
 			frames(1);
 		}
 		press(GameHarness.FIRE);

@@ -31,7 +31,7 @@ public class MiniGameFlowTest {
 		// Without the cheat or a story, the main menu leaves the Mini-games entry out.
 		assertEquals(1, ((short[][]) GameHarness.get("creditsLines"))[0][4 * 4]);
 		GameHarness.storyTilePuzzle();
-		assertEquals(3, GameHarness.integer("fadeLevel"));
+		assertEquals(3, GameHarness.integer("minigameType"));
 		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
 	}
@@ -126,7 +126,7 @@ public class MiniGameFlowTest {
 	}
 
 	private static int loadState() throws Exception {
-		return ((Byte) GameHarness.get("loadState")).intValue();
+		return ((Byte) GameHarness.get("minigamePhase")).intValue();
 	}
 
 	private static final int[] LAMPS = { GameHarness.LEFT, GameHarness.UP, GameHarness.DOWN, GameHarness.RIGHT };

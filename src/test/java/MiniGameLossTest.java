@@ -45,7 +45,7 @@ public class MiniGameLossTest {
 	public void b_tilePuzzleLeakLosesAndGiveUpRecordsIt() throws Exception {
 		GameHarness.typeCheat();
 		GameHarness.startReplay(0x0C10);
-		assertEquals(3, GameHarness.integer("fadeLevel"));
+		assertEquals(3, GameHarness.integer("minigameType"));
 		assertEquals(0, GameHarness.integer("unlockTimer"));
 		int[] cells = (int[]) GameHarness.get("bitStates");
 		int start = GameHarness.integer("bitCount"), from = -1;
@@ -61,10 +61,10 @@ public class MiniGameLossTest {
 		GameHarness.press(GameHarness.FIRE);
 		int tile = ((int[]) GameHarness.get("bitStates"))[start] & 0xFF;
 		assertEquals(0, tile & 0x31);
-		for (int i = 0; i < 400 && GameHarness.integer("loadState") == 1; i++) {
+		for (int i = 0; i < 400 && GameHarness.integer("minigamePhase") == 1; i++) {
 			GameHarness.frames(1);
 		}
-		assertEquals(3, GameHarness.integer("loadState"));
+		assertEquals(3, GameHarness.integer("minigamePhase"));
 		assertEquals(-1, GameHarness.integer("bitIndex"));
 		GameHarness.waitForState(11, 60);
 		assertEquals(0, GameHarness.integer("unlockTimer"));

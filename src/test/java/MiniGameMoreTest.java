@@ -24,7 +24,7 @@ public class MiniGameMoreTest {
 		GameHarness.focus(text);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 20);
-		assertEquals(99, GameHarness.integer("loadState"));
+		assertEquals(99, GameHarness.integer("minigamePhase"));
 	}
 
 	// The message, then the loss popup (record 2): give up (cmd 43) leaves for the main menu.
@@ -59,13 +59,13 @@ public class MiniGameMoreTest {
 		GameHarness.startToMainMenu();
 		GameHarness.typeCheat();
 		start(0x0C16);
-		assertEquals(1, GameHarness.integer("fadeLevel"));
+		assertEquals(1, GameHarness.integer("minigameType"));
 		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
-		assertEquals(1, GameHarness.integer("loadState"));
+		assertEquals(1, GameHarness.integer("minigamePhase"));
 		assertEquals(60000, ints("progressTotal")[1]);
 		int shots = 0;
-		for (int i = 0; i < 600 && GameHarness.integer("loadState") == 1 && !flag("panelCancel"); i++) {
+		for (int i = 0; i < 600 && GameHarness.integer("minigamePhase") == 1 && !flag("panelCancel"); i++) {
 			if (flag("panelClosing") || flag("panelOpen") || flag("panelDirty") || flag("panelLocked")) {
 				GameHarness.frames(1);
 				continue;
@@ -102,7 +102,7 @@ public class MiniGameMoreTest {
 		assertEquals(25, ints("progressValue")[0]);
 		// The cleared board waits 4 s, then the win message (6660).
 		GameHarness.closeMessage();
-		assertEquals(-1, GameHarness.integer("loadState"));
+		assertEquals(-1, GameHarness.integer("minigamePhase"));
 		assertTrue(flag("saveDirty"));
 		GameHarness.waitForState(8, 100);
 		assertEquals(0, GameHarness.integer("introTimer") & 0x80);
@@ -126,9 +126,9 @@ public class MiniGameMoreTest {
 		assertTrue(flag("panelConfirm"));
 		assertFalse(flag("panelCancel"));
 		GameHarness.waitForState(11, 100);
-		assertEquals(3, GameHarness.integer("loadState"));
+		assertEquals(3, GameHarness.integer("minigamePhase"));
 		lossPopupGiveUp();
-		assertEquals(-1, GameHarness.integer("loadState"));
+		assertEquals(-1, GameHarness.integer("minigamePhase"));
 		((short[]) GameHarness.get("progressCounters"))[25] = 0;
 	}
 
@@ -138,22 +138,22 @@ public class MiniGameMoreTest {
 	@Test
 	public void c_decryptionLossRetryWin() throws Exception {
 		start(0x0C17);
-		assertEquals(2, GameHarness.integer("fadeLevel"));
-		for (int i = 0; i < 100 && GameHarness.integer("loadState") != 1; i++) {
+		assertEquals(2, GameHarness.integer("minigameType"));
+		for (int i = 0; i < 100 && GameHarness.integer("minigamePhase") != 1; i++) {
 			GameHarness.frames(1);
 		}
-		assertEquals(1, GameHarness.integer("loadState"));
+		assertEquals(1, GameHarness.integer("minigamePhase"));
 		GameHarness.press(GameHarness.UP);
 		assertEquals(5, GameHarness.integer("notificationTimer"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(3, GameHarness.integer("loadState"));
+		assertEquals(3, GameHarness.integer("minigamePhase"));
 		GameHarness.closeMessage();
 		GameHarness.frames(30);
 		assertEquals(0x0C50, GameHarness.focused());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 50);
 		GameHarness.frames(2);
-		assertEquals(1, GameHarness.integer("loadState"));
+		assertEquals(1, GameHarness.integer("minigamePhase"));
 		assertEquals(0, GameHarness.integer("notificationTimer"));
 
 		boolean[] wanted = (boolean[]) GameHarness.get("achievementFlags");
@@ -166,7 +166,7 @@ public class MiniGameMoreTest {
 		assertEquals(100, GameHarness.integer("achievementIndex"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.closeMessage();
-		assertEquals(-1, GameHarness.integer("loadState"));
+		assertEquals(-1, GameHarness.integer("minigamePhase"));
 		GameHarness.waitForState(8, 100);
 		assertEquals(0, GameHarness.integer("introTimer") & 0x100);
 	}
@@ -188,8 +188,8 @@ public class MiniGameMoreTest {
 	@Test
 	public void d_reflexNineHitsOfThreePressesWin() throws Exception {
 		start(0x0C13);
-		assertEquals(5, GameHarness.integer("fadeLevel"));
-		for (int i = 0; i < 300 && (GameHarness.integer("loadState") != 3 || live() == -1); i++) {
+		assertEquals(5, GameHarness.integer("minigameType"));
+		for (int i = 0; i < 300 && (GameHarness.integer("minigamePhase") != 3 || live() == -1); i++) {
 			if (GameHarness.state() == 11) {
 				GameHarness.closeMessage();
 			}

@@ -20,8 +20,8 @@ public class MiniGameReplayTest {
 		GameHarness.focus(0x0C15);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 20);
-		assertEquals(7, ((Integer) GameHarness.get("fadeLevel")).intValue());
-		assertEquals(99, ((Byte) GameHarness.get("loadState")).intValue());
+		assertEquals(7, ((Integer) GameHarness.get("minigameType")).intValue());
+		assertEquals(99, ((Byte) GameHarness.get("minigamePhase")).intValue());
 		assertFalse((Boolean) GameHarness.get("statusPanelShown"));
 		// The instructions, then the game.
 		GameHarness.waitForState(11, 100);
@@ -36,13 +36,13 @@ public class MiniGameReplayTest {
 		GameHarness.frames(15);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 50);
-		assertEquals(1, ((Byte) GameHarness.get("loadState")).intValue());
+		assertEquals(1, ((Byte) GameHarness.get("minigamePhase")).intValue());
 
 		GameHarness.toggleWantedRows();
 		GameHarness.press(GameHarness.FIRE);
 		// The win message (6662), then the main menu.
 		GameHarness.waitForState(11, 200);
-		assertEquals(-1, ((Byte) GameHarness.get("loadState")).intValue());
+		assertEquals(-1, ((Byte) GameHarness.get("minigamePhase")).intValue());
 		GameHarness.frames(15);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(8, 100);

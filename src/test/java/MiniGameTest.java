@@ -17,8 +17,8 @@ public class MiniGameTest {
 		GameHarness.startToMainMenu();
 		GameHarness.typeCheat();
 		GameHarness.startReplay(0x0C10);
-		assertEquals(3, ((Integer) GameHarness.get("fadeLevel")).intValue());
-		assertEquals(1, ((Byte) GameHarness.get("loadState")).intValue());
+		assertEquals(3, ((Integer) GameHarness.get("minigameType")).intValue());
+		assertEquals(1, ((Byte) GameHarness.get("minigamePhase")).intValue());
 		int top = bits(0), below = bits(5);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(0, ((Integer) GameHarness.get("unlockX")).intValue());
@@ -33,7 +33,7 @@ public class MiniGameTest {
 	}
 
 	private static int loadState() throws Exception {
-		return ((Byte) GameHarness.get("loadState")).intValue();
+		return ((Byte) GameHarness.get("minigamePhase")).intValue();
 	}
 
 	// Type 6: once the sequence has been shown (state 5 reads the keys), a lamp other than the
@@ -41,7 +41,7 @@ public class MiniGameTest {
 	@Test
 	public void b_signalLampsWrongLampCostsALife() throws Exception {
 		GameHarness.startReplay(0x0C11);
-		assertEquals(6, ((Integer) GameHarness.get("fadeLevel")).intValue());
+		assertEquals(6, ((Integer) GameHarness.get("minigameType")).intValue());
 		for (int i = 0; i < 200 && (loadState() != 5 || ((Long) GameHarness.get("cheatTime")).longValue() > 0); i++) {
 			GameHarness.frames(1);
 		}
@@ -73,7 +73,7 @@ public class MiniGameTest {
 	@Test
 	public void c_reflexHitCountsAndMissLoses() throws Exception {
 		GameHarness.startReplay(0x0C12);
-		assertEquals(4, ((Integer) GameHarness.get("fadeLevel")).intValue());
+		assertEquals(4, ((Integer) GameHarness.get("minigameType")).intValue());
 		for (int i = 0; i < 200 && (loadState() != 3 || live() == -1); i++) {
 			GameHarness.frames(1);
 		}

@@ -55,7 +55,7 @@ public class RoomPlayTest {
 		GameHarness.frames(20);
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.frames(20);
-		assertEquals(1, GameHarness.integer("roundScore"));
+		assertEquals(1, GameHarness.integer("wheelIndex"));
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitForState(1, 50);
 		assertEquals(verb, GameHarness.integer("cursorVerb"));

@@ -47,11 +47,11 @@ public class RoomTest {
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitForState(13, 50);
 		GameHarness.frames(20);
-		int verbs = ((int[]) GameHarness.get("arenaBounds")).length;
-		int index = GameHarness.integer("roundScore");
+		int verbs = ((int[]) GameHarness.get("wheelVerbs")).length;
+		int index = GameHarness.integer("wheelIndex");
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.frames(20);
-		assertEquals((index + 1) % verbs, GameHarness.integer("roundScore"));
+		assertEquals((index + 1) % verbs, GameHarness.integer("wheelIndex"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
 		assertEquals(3, GameHarness.integer("cursorVerb"));

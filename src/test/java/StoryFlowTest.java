@@ -71,7 +71,7 @@ public class StoryFlowTest {
 	}
 
 	private static short[] choices() throws Exception {
-		return ((short[][]) GameHarness.get("hudLabels"))[0];
+		return ((short[][]) GameHarness.get("menuStates"))[0];
 	}
 
 	// Job 7: FIRE on hotspot C shows a message with a title (type 3); once its text is out, FIRE

@@ -24,19 +24,19 @@ public class ViewerTest {
 	public void a_waveTuningRefusesThenWins() throws Exception {
 		GameHarness.typeCheat();
 		GameHarness.startReplay(0x0C18);
-		assertEquals(9, GameHarness.integer("fadeLevel"));
-		assertEquals(1, GameHarness.integer("loadState"));
+		assertEquals(9, GameHarness.integer("minigameType"));
+		assertEquals(1, GameHarness.integer("minigamePhase"));
 		GameHarness.press(GameHarness.UP);
 		assertEquals(5, GameHarness.integer("weatherType"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
-		assertEquals(1, GameHarness.integer("loadState"));
+		assertEquals(1, GameHarness.integer("minigamePhase"));
 		GameHarness.toggleWantedRows();
 		assertEquals(0, GameHarness.integer("weatherTimer"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(11, 200);
-		assertEquals(-1, GameHarness.integer("loadState"));
+		assertEquals(-1, GameHarness.integer("minigamePhase"));
 		assertEquals(0x208, ((short[]) GameHarness.get("itemAttrs"))[4 * 3]);
 		GameHarness.frames(15);
 		GameHarness.press(GameHarness.FIRE);
@@ -65,11 +65,11 @@ public class ViewerTest {
 		GameHarness.waitForState(2, 50);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(14, 50);
-		for (int i = 0; i < 200 && GameHarness.integer("loadState") != 2; i++) {
+		for (int i = 0; i < 200 && GameHarness.integer("minigamePhase") != 2; i++) {
 			GameHarness.frames(1);
 		}
-		assertEquals(8, GameHarness.integer("fadeLevel"));
-		assertEquals(2, GameHarness.integer("loadState"));
+		assertEquals(8, GameHarness.integer("minigameType"));
+		assertEquals(2, GameHarness.integer("minigamePhase"));
 		assertEquals(88, x());
 		assertEquals(110, y());
 		GameHarness.press(GameHarness.UP);
@@ -94,26 +94,26 @@ public class ViewerTest {
 	public void c_viewerTabsListAndDocument() throws Exception {
 		moveTo(70, 40);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(4, GameHarness.integer("loadState"));
+		assertEquals(4, GameHarness.integer("minigamePhase"));
 		assertEquals(0, GameHarness.integer("comboTimer"));
 		moveTo(30, 40);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(2, GameHarness.integer("loadState"));
+		assertEquals(2, GameHarness.integer("minigamePhase"));
 		assertEquals(1, GameHarness.integer("comboTimer"));
 		moveTo(30, 55);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(8, GameHarness.integer("loadState"));
+		assertEquals(8, GameHarness.integer("minigamePhase"));
 		assertEquals(5 * 3, GameHarness.integer("comboIndex"));
 		assertEquals(0x0F03, ((int[]) GameHarness.get("comboHistory"))[0]);
 		GameHarness.press(GameHarness.FIRE);
 		moveTo(70, 40);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(8, GameHarness.integer("loadState"));
+		assertEquals(8, GameHarness.integer("minigamePhase"));
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		assertEquals(2, GameHarness.integer("loadState"));
+		assertEquals(2, GameHarness.integer("minigamePhase"));
 		moveTo(30, 55);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(8, GameHarness.integer("loadState"));
+		assertEquals(8, GameHarness.integer("minigamePhase"));
 	}
 
 	// The document's first word is its link: off it the pointer is plain, on it it shows the
