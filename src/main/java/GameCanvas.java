@@ -871,57 +871,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String[][] wordRows;
 	private static int textListFont;
 
-	private static int popupWidth;
-	private static int popupHeight;
-	private static int popupScroll;
-	private static int popupSelection;
-	private static int popupResult;
+	private static int textListX;
+	private static int textListY;
+	private static int textListWidth;
+	private static int listScrollPixels;
+	private static int firstVisibleRow;
 
-	private static int comboTimer;
-	private static int comboMultiplier;
-	private static int[] comboX;
-	private static int[] comboY;
-	private static int[] comboValues;
-	private static int[] comboTimers;
+	private static int listRowCount;
+	private static int touchedCommand;
+	private static int[] shownTabFlags;
+	private static int[] firstTabDocuments;
+	private static int[] secondTabDocuments;
+	private static int[] thirdTabDocuments;
 
-	private static int comboIndex;
-	private static int[] comboHistory;
-	private static int streakCount;
-	private static int streakBest;
-	private static int streakTimer;
-	private static int streakBonus;
-	private static int streakLevel;
-	private static int lives;
-
-	static {
-		lives = 10;
-	}
-
-	private static int continues;
+	private static int openDocumentOffset;
+	private static int[] documentFields;
+	private static int viewerPointerX;
+	private static int viewerPointerY;
+	private static int pointerHoldFrames;
+	private static int pointerSpeed;
+	private static int pointerOnLink;
+	private static int pointerMaxSpeed;
 
 	static {
-		continues = 1;
+		pointerMaxSpeed = 10;
 	}
 
-	private static int stage;
+	private static int pointerMinSpeed;
 
 	static {
-		stage = 1;
+		pointerMinSpeed = 1;
 	}
 
-	private static Sprite stageSprite;
-	private static Sprite stageBackground;
+	private static int pointerAcceleration;
+
+	static {
+		pointerAcceleration = 1;
+	}
+
+	private static Sprite viewerSprite;
+	private static Sprite documentImage;
 	private static int stageTimer;
-	private static boolean stageCleared;
+	private static boolean savedStatusPanelShown;
 
 	static {
-		stageCleared = false;
+		savedStatusPanelShown = false;
 	}
 
-	private static boolean stageFailed;
-	private static boolean stageStarted;
-	private static boolean bossStage;
-	private static boolean bonusStage;
+	private static boolean inMainMenu;
+	private static boolean scrollUpPressed;
+	private static boolean scrollDownPressed;
+	private static boolean inPauseMenu;
 	private static boolean showIntro;
 
 	static {
@@ -929,96 +929,96 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean introDone;
-	private static Sprite introSprite;
-	private static short introFrame;
+	private static Sprite extrasSprite;
+	private static short extrasSlot;
 
 	static {
-		introFrame = -1;
+		extrasSlot = -1;
 	}
 
-	private static int introTimer;
+	private static int miniGameWinFlags;
 
-	private static short[] creditsOffsets;
-	private static short[] creditsWidths;
-	private static short[] creditsColors;
-	private static int creditsScroll;
+	private static short[] eventTemplates;
+	private static short[] eventBuffer;
+	private static short[] eventOrders;
+	private static int openEventCount;
 
-	private static short[][] creditsLines;
-	private static int creditsCount;
+	private static short[][] menuRecords;
+	private static int dialogTargetHeight;
 	/**
 	 * Up to 16 postponed events, each holding id, arg, type and extra.
 	 */
-	private static int[][] explosionData;
+	private static int[][] queuedEvents;
 
 	static {
-		// explosionData has 16 rows of 4 entries, all starting at zero.
-		explosionData = new int[16][4];
+		// queuedEvents has 16 rows of 4 entries, all starting at zero.
+		queuedEvents = new int[16][4];
 	}
 
-	private static int explosionCount;
+	private static int queuedEventCount;
 
 	static {
-		explosionCount = 0;
+		queuedEventCount = 0;
 	}
 
-	private static int explosionTimer;
-	private static int explosionX;
-	private static int explosionY;
-	private static int explosionRadius;
-	private static boolean explosionsEnabled;
+	private static int dialogWidth;
+	private static int dialogHeight;
+	private static int dialogX;
+	private static int dialogY;
+	private static boolean pauseMenuDrawn;
 
 	static {
-		explosionsEnabled = true;
+		pauseMenuDrawn = true;
 	}
 
-	private static short trackLength;
-	private static short[][] trackPoints;
+	private static short pagedTextId;
+	private static short[][] softKeySets;
 
-	private static short[][] trackSegments;
+	private static short[][] panelItemData;
 
-	private static int[][] trackCurves;
-	private static int[] trackSpeeds;
+	private static int[][] panelPositions;
+	private static int[] slotPanelIds;
 
 	private static short trackIndex;
-	private static int trackPosition;
-	private static int trackLap;
-	private static int[] lapTimes;
-	private static int[] lapRecords;
-	private static short[] checkpointIds;
+	private static int panelDrawX;
+	private static int panelDrawY;
+	private static int[] panelRedrawFlags;
+	private static int[] panelDirtyItems;
+	private static short[] softKeyTexts;
 	private static int checkpointIndex;
-	private static short[][] checkpointData;
-	private static short[][] checkpointRects;
-	private static short[][] checkpointLinks;
-	private static int[] radarX;
-	private static int[] radarY;
-	private static int[] radarColors;
-	private static int[] radarTypes;
-	private static int[] radarTimers;
-	private static byte radarRange;
-	private static byte radarMode;
-	private static byte radarZoom;
-	private static int radarCount;
+	private static short[][] listItemTexts;
+	private static short[][] listItemStyles;
+	private static short[][] listItemFlags;
+	private static int[] listLengths;
+	private static int[] listCursors;
+	private static int[] savedListCursors;
+	private static int[] listFirstShown;
+	private static int[] listLastShown;
+	private static byte activeList;
+	private static byte textScrollLine;
+	private static byte maxTextScroll;
+	private static int reinitFramesLeft;
 
-	private static int radarSweep;
-	private static int radarTarget;
+	private static int musicDelay;
+	private static int delayedMusicId;
 
 	static {
-		radarTarget = -1;
+		delayedMusicId = -1;
 	}
 
-	private static int[] powerLevels;
+	private static int[] playStats;
 
 	static {
-		// powerLevels has 5 entries, all starting at zero.
-		powerLevels = new int[5];
+		// playStats has 5 entries, all starting at zero.
+		playStats = new int[5];
 	}
 
-	private static int powerIndex;
-	private static Sprite powerSprite;
-	private static int powerActive;
+	private static int statsScreenTicks;
+	private static Sprite statsScreenSprite;
+	private static int overlayDuration;
 
 	static {
-		powerActive = -1;
+		overlayDuration = -1;
 	}
 
 	private static int powerTimer;
@@ -1027,10 +1027,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		powerTimer = 0;
 	}
 
-	private static int powerQueued;
+	private static int overlayElapsed;
 
 	static {
-		powerQueued = -1;
+		overlayElapsed = -1;
 	}
 
 	private static int powerCharge;
@@ -1433,36 +1433,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        radarCount = -1;
-        radarSweep = 0;
+        reinitFramesLeft = -1;
+        musicDelay = 0;
         savedCursorId = -1;
-        stageFailed = false;
-        bonusStage = false;
-        trackSpeeds = new int[16];
-        for (int i = 0; i < trackSpeeds.length; i++) {
-            trackSpeeds[i] = -1;
+        inMainMenu = false;
+        inPauseMenu = false;
+        slotPanelIds = new int[16];
+        for (int i = 0; i < slotPanelIds.length; i++) {
+            slotPanelIds[i] = -1;
         }
 
         trackIndex = 0;
-        lapTimes = new int[23];
-        lapRecords = new int[23];
-        trackCurves = new int[23][2];
+        panelRedrawFlags = new int[23];
+        panelDirtyItems = new int[23];
+        panelPositions = new int[23][2];
         for (int i = 0; i < 23; i++) {
-            trackCurves[i][0] = 0;
-            trackCurves[i][1] = 0;
+            panelPositions[i][0] = 0;
+            panelPositions[i][1] = 0;
         }
 
         checkpointIndex = -1;
-        checkpointData = new short[5][64];
-        checkpointRects = new short[5][64];
-        checkpointLinks = new short[5][64];
-        radarX = new int[5];
-        radarY = new int[5];
-        radarColors = new int[5];
-        radarTypes = new int[5];
-        radarTimers = new int[5];
+        listItemTexts = new short[5][64];
+        listItemStyles = new short[5][64];
+        listItemFlags = new short[5][64];
+        listLengths = new int[5];
+        listCursors = new int[5];
+        savedListCursors = new int[5];
+        listFirstShown = new int[5];
+        listLastShown = new int[5];
 
-        radarRange = 0;
+        activeList = 0;
         targetIndex = -1;
         savedHotspot = -1;
         waitTimer = -1;
@@ -1474,9 +1474,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // All 16 bits are set, then bits 0 and 4 are cleared, giving 0xFFEE. Trigger 4 can set bit
         // 4 (0x10) again.
         statusWord = (short) ((statusWord = (short) ((statusWord |= 0xFFFF) & 0xFFFFFFFE)) & 0xFFFFFFEF);
-        creditsWidths = new short[224];
-        creditsColors = new short[16];
-        creditsScroll = 0;
+        eventBuffer = new short[224];
+        eventOrders = new short[16];
+        openEventCount = 0;
         pathX = new short[29];
         pathX[0] = 0;
         pathX[1] = 0;
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (sequenceTriggers[4]) {
-                if (stageFailed) {
+                if (inMainMenu) {
                     statusWord |= 0x10;
                 }
                 sequenceTriggers[4] = false;
@@ -1713,11 +1713,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sequenceTriggers[13] = false;
             }
             if (sequenceTriggers[14]) {
-                if (stageFailed) {
+                if (inMainMenu) {
                     allUnlocked = true;
                     setCellData(0, 4, 4);
                     setCellData(0, 3, 4);
-                    buildPath(0, 2560, 0);
+                    buildMenuList(0, 2560, 0);
                 }
                 sequenceTriggers[14] = false;
             }
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             tickCount++;
-            if (!stageFailed && !bonusStage) {
+            if (!inMainMenu && !inPauseMenu) {
                 scrollTextTicks++;
             }
             return;
@@ -1752,15 +1752,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSprite(int id, int markerFrame) {
-        // Each marker frame is a record of 8 shorts in trackSegments[10], so frame 3 starts at 24.
+        // Each marker frame is a record of 8 shorts in panelItemData[10], so frame 3 starts at 24.
         int dataOffset = markerFrame << 3;
 
-        short level      = trackSegments[10][dataOffset + 1];
-        short spriteId   = trackSegments[10][dataOffset + 3];
-        short startFrame = trackSegments[10][dataOffset + 4];
-        short endFrame   = trackSegments[10][dataOffset + 5];
-        short loopFlag   = trackSegments[10][dataOffset + 6];
-        short spriteFlag = trackSegments[10][dataOffset + 2];
+        short level      = panelItemData[10][dataOffset + 1];
+        short spriteId   = panelItemData[10][dataOffset + 3];
+        short startFrame = panelItemData[10][dataOffset + 4];
+        short endFrame   = panelItemData[10][dataOffset + 5];
+        short loopFlag   = panelItemData[10][dataOffset + 6];
+        short spriteFlag = panelItemData[10][dataOffset + 2];
         Sprite playerSprite        = findSprite(17, -1);
 
         drawSprite(playerSprite, level, spriteId, startFrame, endFrame, loopFlag, spriteFlag);
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Single dispatcher for every screen state. type selects the state kind and slot is the
-     * state's position, used as screen and to index trackSpeeds and stateStack. event is the phase: 0
+     * state's position, used as screen and to index slotPanelIds and stateStack. event is the phase: 0
      * enters and reads parameters from commandBuffer, 1 leaves and drops what 0 loaded, 2 advances
      * one frame, 3 paints, and 4 and 5 hide and show the state's widgets.
      */
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             slide = 78 * (500 - panelSlideTimer) / 500;
                                         }
                                     }
-                                    drawPanel(1, slide + 108, 176, 78 - slide, 220, -1, 1, 0, -14126976, 1);
+                                    drawBorderedBox(1, slide + 108, 176, 78 - slide, 220, -1, 1, 0, -14126976, 1);
                                 } else if (talkTextId != -1) {
                                     // Tail choice: no speaker gives -1. Layout sides 0/1 give
                                     // speaker % 2. Sides 2/3 give speaker % 2 + 2. Any other
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         tail = speakerSide % 2;
                                     }
-                                    drawPanel(2 + gaugeX, talkBoxY + gaugeY, 171, dialogPanelHeight, 220, tail, 0, 0, -2236963, 1);
+                                    drawBorderedBox(2 + gaugeX, talkBoxY + gaugeY, 171, dialogPanelHeight, 220, tail, 0, 0, -2236963, 1);
                                 }
                                 if (talkTitleText != -1) {
                                     textFonts[1].setPalette(8);
@@ -2157,13 +2157,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setTextMode(-1);
                                 byte lines = talkPageLines[talkPageIndex];
                                 boolean finished;
-                                if (trackLength < 0) {
+                                if (pagedTextId < 0) {
                                     finished = true;
                                 } else {
                                     setFontStyle(textFonts[0], 0);
                                     applyFontPalette(textFonts[0], 0);
                                     byte[] text;
-                                    int lineCount = clampDelay((text = getBlock(trackLength)).length);
+                                    int lineCount = clampDelay((text = getBlock(pagedTextId)).length);
                                     setTextRange(pageTextStart, lineCount);
                                     drawTextLines(textFonts[0], screenGraphics, text, textX, textY, 6, talkLineOffset, lines, lines);
                                     // Text counts as finished when it was already marked finished,
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte[] bytes = new StringBuffer().append("").append(scriptCountdown / 25).toString().getBytes();
                             textFonts[1].drawString(viewGraphics, bytes, 5, 35, 20);
                         }
-                        if (blinkCounter > 0 && !bonusStage) {
+                        if (blinkCounter > 0 && !inPauseMenu) {
                             // The overlay is drawn in the second half of each blink period. With
                             // period 20, counts 11 to 19 of every 20 paints flash. blinkCounter of
                             // 0 or less disables the blink.
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // dialogState is 19 when statusWord bit 8 is set, otherwise 3.
                             dialogState = (statusWord & 8) == 8 ? 19 : 3;
                             buildEntries(currentRoom);
-                            powerLevels[0] += (int) (System.currentTimeMillis() - clockStart) / 1000;
+                            playStats[0] += (int) (System.currentTimeMillis() - clockStart) / 1000;
                             clockStart = (int) System.currentTimeMillis();
                             pushState(5);
                             targetIndex = -1;
@@ -3067,7 +3067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // otherwise paused stays set.
                             if (restartRoomMusic && roomActor.getField(12) != -1) {
                                 Sound.stop();
-                                radarSweep = 0;
+                                musicDelay = 0;
                                 Sound.play(roomActor.getField(12), -1);
                                 restartRoomMusic = false;
                             }
@@ -3093,26 +3093,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (itemListPhase == 0) {
                             // The panel starts pushed down by its full height, so the slide begins
                             // fully hidden.
-                            setPanelOffset(trackSpeeds[screen], 0, panelHeight(trackSpeeds[screen]));
+                            setPanelOffset(slotPanelIds[screen], 0, panelHeight(slotPanelIds[screen]));
                             itemListPhase = 1;
                             itemListSlide = 0;
                             if (itemListCount > 1) {
-                                loadItemBounds(trackSpeeds[screen], 3);
-                                int leftArrowX = scratchRect[0] + 3 + trackCurves[trackSpeeds[screen]][0];
+                                loadItemBounds(slotPanelIds[screen], 3);
+                                int leftArrowX = scratchRect[0] + 3 + panelPositions[slotPanelIds[screen]][0];
                                 // Arrows are 11 px tall, so this centres them vertically. The
                                 // subtraction binds before the shift: bounds[3] 41 gives (41 - 11)
                                 // >> 1 = 15. The widget offset is added so the arrows move with
                                 // the panel. Left and right arrows sit 3 px inside the panel
                                 // edges.
-                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
-                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + trackCurves[trackSpeeds[screen]][0];
-                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
+                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + panelPositions[slotPanelIds[screen]][0];
+                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                             dirtyFlags |= 1;
                         } else if (itemListPhase == 1) {
                             itemListSlide += frameDelta;
-                            int height = panelHeight(trackSpeeds[screen]);
+                            int height = panelHeight(slotPanelIds[screen]);
                             if (itemListSlide > 100) {
                                 itemListSlide = 100;
                                 itemListPhase = 2;
@@ -3121,13 +3121,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // leaves it in place. Example: height 60 at progress 25 gives offset
                             // 45.
                             int offset = height - height * itemListSlide / 100;
-                            setPanelOffset(trackSpeeds[screen], trackCurves[trackSpeeds[screen]][0], offset);
+                            setPanelOffset(slotPanelIds[screen], panelPositions[slotPanelIds[screen]][0], offset);
                             if (itemListCount > 1) {
-                                loadItemBounds(trackSpeeds[screen], 3);
-                                int leftArrowX = scratchRect[0] + 3 + trackCurves[trackSpeeds[screen]][0];
-                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
-                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + trackCurves[trackSpeeds[screen]][0];
-                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                loadItemBounds(slotPanelIds[screen], 3);
+                                int leftArrowX = scratchRect[0] + 3 + panelPositions[slotPanelIds[screen]][0];
+                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
+                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + panelPositions[slotPanelIds[screen]][0];
+                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                             dirtyFlags |= 1;
@@ -3138,31 +3138,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (isKeyDown(2064)) {
                                 openList(itemListIndex - 1, screen);
                             } else if (isKeyDown(4352)) {
-                                moveCursor(radarY[radarRange] + 1, false);
+                                moveCursor(listCursors[activeList] + 1, false);
                                 dirtyFlags |= 1;
                             } else if (isKeyDown(1028)) {
-                                moveCursor(radarY[radarRange] - 1, false);
+                                moveCursor(listCursors[activeList] - 1, false);
                                 dirtyFlags |= 1;
-                            } else if (isKeyDown(81920) && radarX[2] > 0 || itemListCount <= 0) {
+                            } else if (isKeyDown(81920) && listLengths[2] > 0 || itemListCount <= 0) {
                                 itemListPhase = 3;
                                 itemListVerb = -1;
-                            } else if (isKeyDown(65536) && radarX[2] == 0) {
+                            } else if (isKeyDown(65536) && listLengths[2] == 0) {
                                 itemListPhase = 3;
                                 itemListVerb = -1;
                             } else if (itemListVerb != -1 && isKeyDown(393248)) {
                                 itemListPhase = 3;
                             }
                             if (itemListCount > 1) {
-                                loadItemBounds(trackSpeeds[screen], 3);
-                                int leftArrowX = scratchRect[0] + 3 + trackCurves[trackSpeeds[screen]][0];
-                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
-                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + trackCurves[trackSpeeds[screen]][0];
-                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                loadItemBounds(slotPanelIds[screen], 3);
+                                int leftArrowX = scratchRect[0] + 3 + panelPositions[slotPanelIds[screen]][0];
+                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
+                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + panelPositions[slotPanelIds[screen]][0];
+                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                         } else if (itemListPhase == 3) {
                             itemListSlide -= frameDelta;
-                            int height = panelHeight(trackSpeeds[screen]);
+                            int height = panelHeight(slotPanelIds[screen]);
                             if (itemListSlide < 0) {
                                 // itemListVerb -1 means nothing is applied when the panel has slid
                                 // out; it is simply popped in phase 4.
@@ -3206,13 +3206,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             int offset = height - height * itemListSlide / 100;
-                            setPanelOffset(trackSpeeds[screen], trackCurves[trackSpeeds[screen]][0], offset);
+                            setPanelOffset(slotPanelIds[screen], panelPositions[slotPanelIds[screen]][0], offset);
                             if (itemListCount > 1) {
-                                loadItemBounds(trackSpeeds[screen], 3);
-                                int leftArrowX = scratchRect[0] + 3 + trackCurves[trackSpeeds[screen]][0];
-                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
-                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + trackCurves[trackSpeeds[screen]][0];
-                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + trackCurves[trackSpeeds[screen]][1];
+                                loadItemBounds(slotPanelIds[screen], 3);
+                                int leftArrowX = scratchRect[0] + 3 + panelPositions[slotPanelIds[screen]][0];
+                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
+                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + panelPositions[slotPanelIds[screen]][0];
+                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                             dirtyFlags |= 1;
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((dirtyFlags & 1) == 1) {
                             initState(screen);
                             drawBackground(screen, 1);
-                            radarRange = 4;
+                            activeList = 4;
                             enqueue(20);
                             break;
                         }
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setSoftKeySet(1);
                             }
                             int layout = itemListKind;
-                            int widget = trackSpeeds[screen];
+                            int widget = slotPanelIds[screen];
                             if (layout == 1) {
                                 setItemValue(1, widget, 12, 3276);
                                 setItemValue(2, widget, 12, 2184);
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (layout == 2) {
                                 itemListEntries = collectIndices(sourceId, verb, 4, 69, true);
                             }
-                            loadItemBounds(trackSpeeds[screen], 3);
+                            loadItemBounds(slotPanelIds[screen], 3);
                             if (itemListCount > 1) {
                                 placeMarkerPair(scratchRect[0] + 7, scratchRect[1] + (scratchRect[3] - 11 >> 1), scratchRect[0] + scratchRect[2] - 7,
                                         scratchRect[1] + (scratchRect[3] - 11 >> 1), 3);
@@ -3362,13 +3362,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 3:
-                handleInput(slot, event);
+                handleCategoryBar(slot, event);
                 return;
             case 4:
                 {
                     int phase = event;
                     if (event == 2) {
-                        splashElapsed = clampLong(splashElapsed);
+                        splashElapsed = addFrameTime(splashElapsed);
                         splashUpdates += 1L;
                         if (splashStage == 0) {
                             // commandCount goes 0, 1, 2, then is forced to -100 and incremented to
@@ -3495,7 +3495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         if (phase == 3) {
-                            drawPanel(trackSpeeds[screen], 0, 0);
+                            drawPanel(slotPanelIds[screen], 0, 0);
                             break;
                         }
                         if (phase == 0) {
@@ -3527,23 +3527,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isKeyDown(393248)) {
                             Sound.play(72);
                             int entry;
-                            if ((entry = findMatchIndex(0)) != -1) {
+                            if ((entry = findSelectedRecord(0)) != -1) {
                                 // Menu index in the high 16 bits and entry * 4 in the low 16. Each
                                 // entry takes 4 shorts: field +2 is the action and +3 its
                                 // argument. Example: entry 3 of menu 0 reads shorts 14 and 15.
                                 int key = 0 | entry << 2 & 0xffff;
-                                applyCommand(creditsLines[key >> 16][(key & 0xffff) + 2], creditsLines[key >> 16][(key & 0xffff) + 3]);
+                                applyCommand(menuRecords[key >> 16][(key & 0xffff) + 2], menuRecords[key >> 16][(key & 0xffff) + 3]);
                                 break;
                             }
                         }
                     } else {
                         if (phase == 3) {
                             if ((stateStack[currentIndex] & 0x7fffffff) != 8) {
-                                buildPath(0, 2560, 0);
+                                buildMenuList(0, 2560, 0);
                             }
-                            setMenuFlags(trackSpeeds[screen], 1);
-                            radarRange = 0;
-                            drawPanel(trackSpeeds[screen], 0, 0);
+                            setMenuFlags(slotPanelIds[screen], 1);
+                            activeList = 0;
+                            drawPanel(slotPanelIds[screen], 0, 0);
                             break;
                         }
                         if (phase == 0) {
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (extrasText != -1) {
                                 // Row 2's field +1 is 2 * 4 + 1 = 9, so this replaces that row's
                                 // text id.
-                                creditsLines[0][9] = (short) extrasText;
+                                menuRecords[0][9] = (short) extrasText;
                             }
                             setCellData(0, 2, extrasState);
                             if (sequenceTriggers[3]) {
@@ -3576,23 +3576,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             applySectionData(23);
                             setCellData(0, 4, !allUnlocked && lastReachedLevel == -1 ? 1 : 4);
                             setCellData(0, 3, !allUnlocked && lastReachedLevel == -1 ? 1 : 4);
-                            buildPath(0, 2560, 0);
+                            buildMenuList(0, 2560, 0);
                             statusPanelShown = false;
                             showIntro = false;
                             addEntry(11, 131172);
-                            stageFailed = true;
+                            inMainMenu = true;
                             commandQueueKind = 3;
                             addEntry(12, -1);
                             pushState(5);
-                            trackSpeeds[currentIndex] = -1;
+                            slotPanelIds[currentIndex] = -1;
                             break;
                         }
                         if (phase == 1) {
                             showIntro = true;
                             releaseSlot(2);
-                            stageFailed = false;
+                            inMainMenu = false;
                             Sound.stop();
-                            radarSweep = 0;
+                            musicDelay = 0;
                             setFontStyle(textFonts[0], 0);
                             setFontStyle(textFonts[1], 4);
                             statusPanelShown = true;
@@ -3600,24 +3600,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (phase == 5) {
                             clearKeyState();
-                            if (Extras.isAvailable() && introSprite == null) {
-                                introFrame = -1;
-                                introSprite = loadSprite(101, 0, true, 0);
+                            if (Extras.isAvailable() && extrasSprite == null) {
+                                extrasSlot = -1;
+                                extrasSprite = loadSprite(101, 0, true, 0);
                             }
                             setViewport(0, 0, 176, 220);
-                            buildPath(0, 2560, 0);
+                            buildMenuList(0, 2560, 0);
                             Sound.play(59);
-                            activateItem(88, 109, 93, true, true, slotHandles[21], slotHandles[22]);
+                            placeScrollArrows(88, 109, 93, true, true, slotHandles[21], slotHandles[22]);
                             break;
                         }
                         if (phase == 4) {
-                            activateItem(0, 0, 0, false, false, slotHandles[21], slotHandles[22]);
-                            if (introSprite != null) {
-                                if (introFrame != -1) {
-                                    hideSlot(introFrame);
-                                    introFrame = -1;
+                            placeScrollArrows(0, 0, 0, false, false, slotHandles[21], slotHandles[22]);
+                            if (extrasSprite != null) {
+                                if (extrasSlot != -1) {
+                                    hideSlot(extrasSlot);
+                                    extrasSlot = -1;
                                 }
-                                introSprite = null;
+                                extrasSprite = null;
                             }
                         }
                     }
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (event) {
                         case 0:
                             Sound.stop();
-                            radarSweep = 0;
+                            musicDelay = 0;
                             Extras.open(new String(getBlock(3590)), 0);
                             break;
                         case 2:
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int screen = slot;
                     if (phase == 2) {
                         int backAllowed = 0;
-                        switch (trackSpeeds[screen]) {
+                        switch (slotPanelIds[screen]) {
                             case 3:
                             case 4:
                                 backAllowed = 1;
@@ -3678,27 +3678,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         if (isKeyDown(4352)) {
-                            initMenu(trackSpeeds[screen], menuPage, menuCursor + 1);
+                            initMenu(slotPanelIds[screen], menuPage, menuCursor + 1);
                         } else if (isKeyDown(1028)) {
-                            initMenu(trackSpeeds[screen], menuPage, menuCursor - 1);
+                            initMenu(slotPanelIds[screen], menuPage, menuCursor - 1);
                         } else if (isKeyDown(8256)) {
-                            initMenu(trackSpeeds[screen], menuPage + 1, 0);
+                            initMenu(slotPanelIds[screen], menuPage + 1, 0);
                         } else if (isKeyDown(2064)) {
-                            initMenu(trackSpeeds[screen], menuPage - 1, 0);
+                            initMenu(slotPanelIds[screen], menuPage - 1, 0);
                         } else {
                             // Screens 3 and 4 also accept key 131072 together with the usual
                             // confirm keys. If none is pressed, nothing else happens this frame.
                             if (!isKeyDown(0x40020 | (backAllowed != 0 ? 131072 : 0))) {
                                 break;
                             }
-                            switch (trackSpeeds[screen]) {
+                            switch (slotPanelIds[screen]) {
                                 case 3:
                                     {
-                                        int entry = findMatchIndex(1);
+                                        int entry = findSelectedRecord(1);
                                         if (entry != -1) {
                                             int key = 0x10000 | entry << 2 & 0xffff;
                                             int chapter = -1;
-                                            switch (creditsLines[key >> 16][(key & 0xffff) + 2]) {
+                                            switch (menuRecords[key >> 16][(key & 0xffff) + 2]) {
                                                 case 15:
                                                     chapter = 3;
                                                     break;
@@ -3744,9 +3744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 4:
                                     {
                                         int entry;
-                                        if ((entry = findMatchIndex(2)) != -1) {
+                                        if ((entry = findSelectedRecord(2)) != -1) {
                                             int key = 0x20000 | entry << 2 & 0xffff;
-                                            applyCommand(creditsLines[key >> 16][(key & 0xffff) + 2], creditsLines[key >> 16][(key & 0xffff) + 3]);
+                                            applyCommand(menuRecords[key >> 16][(key & 0xffff) + 2], menuRecords[key >> 16][(key & 0xffff) + 3]);
                                         }
                                         break dispatch;
                                     }
@@ -3773,27 +3773,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase == 3) {
                             if ((dirtyFlags & 1) == 1) {
                                 drawBackground(screen, 1);
-                                if (stageFailed) {
+                                if (inMainMenu) {
                                     drawObject(8, 0, false);
                                 }
-                                if (trackSpeeds[screen] == 22) {
-                                    buildPath(4, 2560, 0);
-                                } else if (trackSpeeds[screen] == 3) {
-                                    buildPath(1, 2560, 0);
-                                } else if (trackSpeeds[screen] == 4) {
-                                    buildPath(2, 2560, 0);
+                                if (slotPanelIds[screen] == 22) {
+                                    buildMenuList(4, 2560, 0);
+                                } else if (slotPanelIds[screen] == 3) {
+                                    buildMenuList(1, 2560, 0);
+                                } else if (slotPanelIds[screen] == 4) {
+                                    buildMenuList(2, 2560, 0);
                                 }
                                 // Served, as the popup clears it: a list rebuilt on every paint
                                 // would put the cursor back on its first entry.
                                 dirtyFlags &= ~1;
                             }
-                            setMenuFlags(trackSpeeds[screen], 1);
-                            radarRange = 0;
-                            if (bonusStage && trackSpeeds[screen] == 20) {
-                                drawPanel(trackSpeeds[screen], 0, -42);
+                            setMenuFlags(slotPanelIds[screen], 1);
+                            activeList = 0;
+                            if (inPauseMenu && slotPanelIds[screen] == 20) {
+                                drawPanel(slotPanelIds[screen], 0, -42);
                                 break;
                             }
-                            drawPanel(trackSpeeds[screen], 0, 0);
+                            drawPanel(slotPanelIds[screen], 0, 0);
                             break;
                         }
                         if (phase == 0) {
@@ -3819,19 +3819,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         } else if (phase == 5) {
-                            initMenu(trackSpeeds[screen], menuPage, menuCursor);
-                            if (trackSpeeds[screen] == 21) {
+                            initMenu(slotPanelIds[screen], menuPage, menuCursor);
+                            if (slotPanelIds[screen] == 21) {
                                 setSlotActive(slotHandles[17], true);
                                 setSlotActive(slotHandles[18], true);
                             }
                             dirtyFlags |= 1;
-                            setMenuFlags(trackSpeeds[screen], 1);
-                            if (trackSpeeds[screen] == 3 || trackSpeeds[screen] == 4) {
-                                activateItem(88, 109, 93, true, true, slotHandles[21], slotHandles[22]);
+                            setMenuFlags(slotPanelIds[screen], 1);
+                            if (slotPanelIds[screen] == 3 || slotPanelIds[screen] == 4) {
+                                placeScrollArrows(88, 109, 93, true, true, slotHandles[21], slotHandles[22]);
                                 break;
                             }
-                        } else if (phase == 4 && (trackSpeeds[screen] == 3 || trackSpeeds[screen] == 4)) {
-                            activateItem(0, 0, 0, false, false, slotHandles[21], slotHandles[22]);
+                        } else if (phase == 4 && (slotPanelIds[screen] == 3 || slotPanelIds[screen] == 4)) {
+                            placeScrollArrows(0, 0, 0, false, false, slotHandles[21], slotHandles[22]);
                         }
                     }
                     return;
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int phase = event;
                     int screen = slot;
                     if (phase == 2) {
-                        if (!bonusStage) {
+                        if (!inPauseMenu) {
                             updateAnchor();
                         }
                         int targetX = getLastEventField(7);
@@ -3850,22 +3850,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The popup grows in three steps, one per frame: x first, one pixel per
                         // frame, then width, then height. Only when all three have reached their
                         // targets are keys read.
-                        if (explosionY < targetX) {
-                            explosionY = clampInt(explosionY + 1, 0, targetX);
+                        if (dialogX < targetX) {
+                            dialogX = clampInt(dialogX + 1, 0, targetX);
                             growing = 1;
-                        } else if (explosionTimer < targetWidth) {
-                            // explosionTimer and explosionX keep 8 fractional bits. The growth rate
+                        } else if (dialogWidth < targetWidth) {
+                            // dialogWidth and dialogHeight keep 8 fractional bits. The growth rate
                             // is 862 / 256, about 3.37 target sizes per second, so any popup opens
                             // in about 300 ms. Example: 100 px gives 25600 * 862 >> 8 = 86200, 336
                             // whole px per second, and 3440 (about 13 px) per 40 ms frame.
-                            explosionTimer = clampInt(explosionTimer
+                            dialogWidth = clampInt(dialogWidth
                                     + (int) ((long) ((int) ((long) targetWidth * 862 >> 8) >> 8 << 8) * frameDelta / 1000L), 0,
                                     targetWidth);
                             growing = 1;
-                        } else if (explosionX < creditsCount) {
-                            int step = (int) ((long) creditsCount * 862 >> 8) >> 8;
-                            explosionX = clampInt(explosionX + (int) ((long) (step << 8) * frameDelta / 1000L), 0,
-                                    creditsCount);
+                        } else if (dialogHeight < dialogTargetHeight) {
+                            int step = (int) ((long) dialogTargetHeight * 862 >> 8) >> 8;
+                            dialogHeight = clampInt(dialogHeight + (int) ((long) (step << 8) * frameDelta / 1000L), 0,
+                                    dialogTargetHeight);
                             growing = 1;
                         } else {
                             growing = 0;
@@ -3897,11 +3897,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int menu;
                             if ((menu = getLastEventField(11)) != -1) {
                                 int entry;
-                                if ((entry = findMatchIndex(menu)) != -1) {
+                                if ((entry = findSelectedRecord(menu)) != -1) {
                                     int key = menu << 16 | entry << 2 & 0xffff;
                                     // When the action reports true, the popup stays as it is
                                     // without a redraw request.
-                                    if (applyCommand(creditsLines[key >> 16][(key & 0xffff) + 2], creditsLines[key >> 16][(key & 0xffff) + 3])) {
+                                    if (applyCommand(menuRecords[key >> 16][(key & 0xffff) + 2], menuRecords[key >> 16][(key & 0xffff) + 3])) {
                                         break;
                                     }
                                 }
@@ -3927,10 +3927,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (phase == 3) {
                         drawSlots(screenGraphics, 4, true);
                         enqueue(20);
-                        if (stageFailed && hasPendingCells() || !stageFailed || (getLastEventField(4) & 1) == 1) {
+                        if (inMainMenu && hasPendingCells() || !inMainMenu || (getLastEventField(4) & 1) == 1) {
                             dirtyFlags |= 1;
                         }
-                        if (!explosionsEnabled && bonusStage || creditsColors[creditsScroll - 1] != 0 && getStateType(screen) == 11) {
+                        if (!pauseMenuDrawn && inPauseMenu || eventOrders[openEventCount - 1] != 0 && getStateType(screen) == 11) {
                             if ((dirtyFlags & 1) == 1) {
                                 drawBackground(screen, 1);
                             }
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break redraw;
                                 }
                             }
-                            if (meterTimer == 1 && bonusStage) {
+                            if (meterTimer == 1 && inPauseMenu) {
                                 advanceFade(frameDelta);
                                 drawFade(screenGraphics);
                             }
@@ -3960,11 +3960,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         setClipRegion(screenGraphics, 0);
-                        radarRange = 1;
-                        int boxX = explosionY;
-                        int boxY = explosionRadius;
-                        int boxWidth = explosionTimer >> 8;
-                        int boxHeight = explosionX >> 8;
+                        activeList = 1;
+                        int boxX = dialogX;
+                        int boxY = dialogY;
+                        int boxWidth = dialogWidth >> 8;
+                        int boxHeight = dialogHeight >> 8;
                         int optionsStyle = getLastEventField(6);
                         int iconSheet = getLastEventField(2);
                         int titleId = getLastEventField(0);
@@ -3974,7 +3974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((dirtyFlags & 1) == 1 || hasPendingCells()) {
                             int iconBottom = 0;
                             int iconRemaining = 0;
-                            drawPanel(boxX, boxY, boxWidth, boxHeight, 220, -1, 2, 0, -2236963, 1);
+                            drawBorderedBox(boxX, boxY, boxWidth, boxHeight, 220, -1, 2, 0, -2236963, 1);
                             if (!hasPendingCells()) {
                                 int contentX = boxX + 1;
                                 int contentWidth = boxWidth - 1 - 1;
@@ -4032,15 +4032,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if ((getLastEventField(4) & 1) == 1 && !hasPendingCells()) {
-                            int listY = explosionRadius + (explosionX >> 8) + 2;
+                            int listY = dialogY + (dialogHeight >> 8) + 2;
                             setMenuFlags(16, 1);
                             drawPanel(16, 141, listY);
                             break;
                         }
                     } else if (phase == 0) {
-                        // The clamp keeps creditsScroll within 0..16 even if enters and leaves do not
+                        // The clamp keeps openEventCount within 0..16 even if enters and leaves do not
                         // pair up.
-                        creditsScroll = clampInt(creditsScroll + 1, 0, 16);
+                        openEventCount = clampInt(openEventCount + 1, 0, 16);
                         resetCellCursor();
                         if (shouldRedraw()) {
                             setTarget(6, 0);
@@ -4052,13 +4052,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (phase == 1) {
                             int menu = getLastEventField(11);
-                            if (bonusStage && menu == 3) {
-                                int entry = findMatchIndex(menu);
+                            if (inPauseMenu && menu == 3) {
+                                int entry = findSelectedRecord(menu);
                                 dirty = true;
                                 clearRedraw();
-                                bonusStage = false;
+                                inPauseMenu = false;
                                 Sound.stop();
-                                radarSweep = 0;
+                                musicDelay = 0;
                                 if (minigameActive) {
                                     Sound.play(62, -1);
                                     restartRoomMusic = false;
@@ -4069,38 +4069,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             slotHandles[5] = release(slotHandles[5]);
                             slotHandles[6] = release(slotHandles[6]);
-                            creditsScroll = clampInt(creditsScroll - 1, 0, 16);
+                            openEventCount = clampInt(openEventCount - 1, 0, 16);
                             resetCellCursor();
                             break;
                         }
                         if (phase == 5) {
-                            radarRange = 1;
+                            activeList = 1;
                             int menu;
                             if ((menu = getLastEventField(11)) != -1) {
-                                buildPath(menu, getLastEventField(5), 1);
+                                buildMenuList(menu, getLastEventField(5), 1);
                             }
-                            creditsCount = measureDialogHeight(getLastEventField(9), getLastEventField(0), getLastEventField(1), getLastEventField(2),
+                            dialogTargetHeight = measureDialogHeight(getLastEventField(9), getLastEventField(0), getLastEventField(1), getLastEventField(2),
                                     getLastEventField(3), getLastEventField(11));
                             if ((getLastEventField(4) & 4) == 4) {
-                                // Each depth level owns 14 shorts of creditsWidths, and slots 7 and
+                                // Each depth level owns 14 shorts of eventBuffer, and slots 7 and
                                 // 8 receive a centred x and y. Example: view width 176 with a
                                 // popup 120 wide gives x 88 - 60 = 28.
-                                creditsWidths[(creditsScroll - 1) * 14 + 7] = (short) (viewportX + (viewportWidth >> 1) - (getLastEventField(9) >> 1));
-                                creditsWidths[(creditsScroll - 1) * 14 + 8] = (short) (viewportY + (viewportHeight >> 1) - (creditsCount >> 1));
+                                eventBuffer[(openEventCount - 1) * 14 + 7] = (short) (viewportX + (viewportWidth >> 1) - (getLastEventField(9) >> 1));
+                                eventBuffer[(openEventCount - 1) * 14 + 8] = (short) (viewportY + (viewportHeight >> 1) - (dialogTargetHeight >> 1));
                             }
                             // The centring above needs the height in whole pixels, so the
                             // conversion to 8 fractional bits must come after it.
-                            creditsCount <<= 8;
-                            explosionY = getLastEventField(7);
-                            explosionRadius = getLastEventField(8);
+                            dialogTargetHeight <<= 8;
+                            dialogX = getLastEventField(7);
+                            dialogY = getLastEventField(8);
                             // When a size is already present, the popup opens at full size at
                             // once. Otherwise it starts at 16 x 16 (4096 = 16 << 8) and grows.
-                            if (explosionTimer != -1 && explosionX != -1) {
-                                explosionTimer = getLastEventField(9) << 8;
-                                explosionX = creditsCount;
+                            if (dialogWidth != -1 && dialogHeight != -1) {
+                                dialogWidth = getLastEventField(9) << 8;
+                                dialogHeight = dialogTargetHeight;
                             } else {
-                                explosionTimer = 4096;
-                                explosionX = 4096;
+                                dialogWidth = 4096;
+                                dialogHeight = 4096;
                             }
                             if (getLastEventField(3) > -1) {
                                 slotHandles[5] = release(slotHandles[5]);
@@ -4132,7 +4132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Halfway through wheelSlideTime, 31 px are showing.
                             int offset = (int) (62L * wheelSlideElapsed / wheelSlideTime);
                             wheelY = viewportY + viewportHeight - offset;
-                            if ((wheelSlideElapsed = clampLong(wheelSlideElapsed)) > wheelSlideTime) {
+                            if ((wheelSlideElapsed = addFrameTime(wheelSlideElapsed)) > wheelSlideTime) {
                                 wheelY = viewportY + viewportHeight - 62;
                                 wheelIndex = 0;
                                 setNeighbors(0);
@@ -4252,7 +4252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (wheelStep == 1) {
-                                wheelTurnElapsed = clampLong(wheelTurnElapsed);
+                                wheelTurnElapsed = addFrameTime(wheelTurnElapsed);
                                 wheelTurnOffset = (int) (wheelIconSpacing * wheelTurnElapsed / wheelTurnTime);
                                 if (wheelTurnDirection == 0) {
                                     wheelTurnOffset = -wheelTurnOffset;
@@ -4297,7 +4297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (wheelStep == 2) {
                                 int offset = (int) (62L - 62L * wheelSlideElapsed / wheelSlideTime);
                                 wheelY = viewportY + viewportHeight - offset;
-                                if ((wheelSlideElapsed = clampLong(wheelSlideElapsed)) > wheelSlideTime) {
+                                if ((wheelSlideElapsed = addFrameTime(wheelSlideElapsed)) > wheelSlideTime) {
                                     slotHandles[12] = release(slotHandles[12]);
                                     wheelY = viewportY + viewportHeight;
                                     wheelPhase = 4;
@@ -4426,15 +4426,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 1:
                                             viewerReturnPhase = -1;
-                                            streakLevel = 0;
+                                            pointerOnLink = 0;
                                             classifyItems();
-                                            comboMultiplier = -1;
-                                            streakCount = 88;
-                                            streakBest = 110;
-                                            popupSelection = 0;
-                                            popupResult = 0;
-                                            stageStarted = false;
-                                            bossStage = false;
+                                            touchedCommand = -1;
+                                            viewerPointerX = 88;
+                                            viewerPointerY = 110;
+                                            listScrollPixels = 0;
+                                            firstVisibleRow = 0;
+                                            scrollUpPressed = false;
+                                            scrollDownPressed = false;
                                             break;
                                         default:
                                             break;
@@ -4459,133 +4459,133 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     minigamePhase = 6;
                                 } else if (minigamePhase != 2 && minigamePhase != 4 && minigamePhase != 6 && minigamePhase != 8) {
                                     if (minigamePhase == 7) {
-                                        streakLevel = 0;
-                                        // comboHistory copies the item's name, kind and image from
+                                        pointerOnLink = 0;
+                                        // documentFields copies the item's name, kind and image from
                                         // itemDefs. For kinds 21 to 24 it also copies pairs of a
                                         // text id and a flag.
-                                        comboHistory[0] = itemDefs[itemAttrs[comboIndex + 1] >> 8][2];
-                                        comboHistory[1] = itemDefs[itemAttrs[comboIndex + 1] >> 8][32];
-                                        comboHistory[2] = itemAttrs[comboIndex];
-                                        comboHistory[3] = itemDefs[itemAttrs[comboIndex + 1] >> 8][29];
-                                        if (comboHistory[3] != -1) {
-                                            int imageKind = comboHistory[3];
-                                            stageBackground = null;
+                                        documentFields[0] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][2];
+                                        documentFields[1] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][32];
+                                        documentFields[2] = itemAttrs[openDocumentOffset];
+                                        documentFields[3] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][29];
+                                        if (documentFields[3] != -1) {
+                                            int imageKind = documentFields[3];
+                                            documentImage = null;
                                             switch (imageKind) {
                                                 case 0:
-                                                    stageBackground = loadSprite(107, 0, true, 0);
+                                                    documentImage = loadSprite(107, 0, true, 0);
                                                     break;
                                                 case 1:
-                                                    stageBackground = loadSprite(103, 0, true, 0);
+                                                    documentImage = loadSprite(103, 0, true, 0);
                                                     break;
                                                 case 2:
-                                                    stageBackground = loadSprite(106, 0, true, 0);
+                                                    documentImage = loadSprite(106, 0, true, 0);
                                                     break;
                                                 case 3:
-                                                    stageBackground = loadSprite(105, 0, true, 0);
+                                                    documentImage = loadSprite(105, 0, true, 0);
                                                     break;
                                                 case 4:
-                                                    stageBackground = loadSprite(104, 0, true, 0);
+                                                    documentImage = loadSprite(104, 0, true, 0);
                                                     break;
                                                 case 5:
-                                                    stageBackground = loadSprite(111, 0, true, 0);
+                                                    documentImage = loadSprite(111, 0, true, 0);
                                                     break;
                                                 case 6:
-                                                    stageBackground = loadSprite(110, 0, true, 0);
+                                                    documentImage = loadSprite(110, 0, true, 0);
                                                     break;
                                                 default:
                                                     break;
                                             }
                                             stageTimer = 0;
                                         }
-                                        if (comboHistory[1] == 21) {
-                                            comboHistory[4] = itemDefs[itemAttrs[comboIndex + 1] >> 8][38];
-                                            comboHistory[5] = itemDefs[itemAttrs[comboIndex + 1] >> 8][36];
-                                            comboHistory[6] = itemDefs[itemAttrs[comboIndex + 1] >> 8][41];
-                                            comboHistory[7] = itemDefs[itemAttrs[comboIndex + 1] >> 8][39];
-                                            comboHistory[8] = itemDefs[itemAttrs[comboIndex + 1] >> 8][44];
-                                            comboHistory[9] = itemDefs[itemAttrs[comboIndex + 1] >> 8][42];
-                                            comboHistory[10] = itemDefs[itemAttrs[comboIndex + 1] >> 8][47];
-                                            comboHistory[11] = itemDefs[itemAttrs[comboIndex + 1] >> 8][45];
-                                            comboHistory[12] = itemDefs[itemAttrs[comboIndex + 1] >> 8][50];
-                                            comboHistory[13] = itemDefs[itemAttrs[comboIndex + 1] >> 8][48];
-                                            layoutText(comboHistory[12], 10, 154, 146, 4, 0);
-                                        } else if (comboHistory[1] == 22) {
-                                            comboHistory[4] = itemDefs[itemAttrs[comboIndex + 1] >> 8][38];
-                                            comboHistory[5] = itemDefs[itemAttrs[comboIndex + 1] >> 8][36];
-                                            layoutText(comboHistory[4], 10, 104, 146, 8, 0);
-                                        } else if (comboHistory[1] == 24) {
-                                            comboHistory[4] = itemDefs[itemAttrs[comboIndex + 1] >> 8][38];
-                                            comboHistory[5] = itemDefs[itemAttrs[comboIndex + 1] >> 8][36];
-                                            comboHistory[6] = itemDefs[itemAttrs[comboIndex + 1] >> 8][41];
-                                            comboHistory[7] = itemDefs[itemAttrs[comboIndex + 1] >> 8][39];
-                                            comboHistory[8] = itemDefs[itemAttrs[comboIndex + 1] >> 8][44];
-                                            comboHistory[9] = itemDefs[itemAttrs[comboIndex + 1] >> 8][42];
-                                            comboHistory[10] = itemDefs[itemAttrs[comboIndex + 1] >> 8][47];
-                                            comboHistory[11] = itemDefs[itemAttrs[comboIndex + 1] >> 8][45];
-                                            comboHistory[12] = itemDefs[itemAttrs[comboIndex + 1] >> 8][50];
-                                            comboHistory[13] = itemDefs[itemAttrs[comboIndex + 1] >> 8][48];
-                                            layoutText(comboHistory[12], 10, 129, 146, 6, 0);
-                                        } else if (comboHistory[1] == 23) {
-                                            comboHistory[4] = itemDefs[itemAttrs[comboIndex + 1] >> 8][38];
-                                            comboHistory[5] = itemDefs[itemAttrs[comboIndex + 1] >> 8][36];
-                                            layoutText(comboHistory[4], 10, 104, 146, 8, 0);
+                                        if (documentFields[1] == 21) {
+                                            documentFields[4] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][38];
+                                            documentFields[5] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][36];
+                                            documentFields[6] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][41];
+                                            documentFields[7] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][39];
+                                            documentFields[8] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][44];
+                                            documentFields[9] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][42];
+                                            documentFields[10] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][47];
+                                            documentFields[11] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][45];
+                                            documentFields[12] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][50];
+                                            documentFields[13] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][48];
+                                            layoutText(documentFields[12], 10, 154, 146, 4, 0);
+                                        } else if (documentFields[1] == 22) {
+                                            documentFields[4] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][38];
+                                            documentFields[5] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][36];
+                                            layoutText(documentFields[4], 10, 104, 146, 8, 0);
+                                        } else if (documentFields[1] == 24) {
+                                            documentFields[4] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][38];
+                                            documentFields[5] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][36];
+                                            documentFields[6] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][41];
+                                            documentFields[7] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][39];
+                                            documentFields[8] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][44];
+                                            documentFields[9] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][42];
+                                            documentFields[10] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][47];
+                                            documentFields[11] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][45];
+                                            documentFields[12] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][50];
+                                            documentFields[13] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][48];
+                                            layoutText(documentFields[12], 10, 129, 146, 6, 0);
+                                        } else if (documentFields[1] == 23) {
+                                            documentFields[4] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][38];
+                                            documentFields[5] = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][36];
+                                            layoutText(documentFields[4], 10, 104, 146, 8, 0);
                                         }
                                         minigamePhase = 8;
                                     }
                                 } else {
-                                    if (comboMultiplier != -1) {
-                                        push(comboMultiplier);
+                                    if (touchedCommand != -1) {
+                                        push(touchedCommand);
                                         startNext();
-                                        comboMultiplier = -1;
+                                        touchedCommand = -1;
                                     }
                                     // Releasing every direction key resets both the hold count and
                                     // the speed.
                                     if (!isPrevKeyDown(1028) && !isPrevKeyDown(4352) && !isPrevKeyDown(2064) && !isPrevKeyDown(8256) && !isPrevKeyDown(2)
                                             && !isPrevKeyDown(8) && !isPrevKeyDown(128) && !isPrevKeyDown(512)) {
-                                        streakTimer = -1;
-                                        streakBonus = 0;
+                                        pointerHoldFrames = -1;
+                                        pointerSpeed = 0;
                                     } else {
                                         // The first held frame only starts the count. Speed then
                                         // grows by 1 per frame for 50 frames, and by stage
                                         // after that, always within
                                         // continues..lives. Keys 2, 8, 128 and 512
                                         // each move along both axes.
-                                        if (streakTimer == -1) {
-                                            streakTimer = 0;
-                                        } else if (streakTimer >= 0) {
-                                            if (++streakTimer > 50) {
-                                                streakBonus += stage;
+                                        if (pointerHoldFrames == -1) {
+                                            pointerHoldFrames = 0;
+                                        } else if (pointerHoldFrames >= 0) {
+                                            if (++pointerHoldFrames > 50) {
+                                                pointerSpeed += pointerAcceleration;
                                             } else {
-                                                streakBonus++;
+                                                pointerSpeed++;
                                             }
                                         }
-                                        if (streakBonus < continues) {
-                                            streakBonus = continues;
-                                        } else if (streakBonus > lives) {
-                                            streakBonus = lives;
+                                        if (pointerSpeed < pointerMinSpeed) {
+                                            pointerSpeed = pointerMinSpeed;
+                                        } else if (pointerSpeed > pointerMaxSpeed) {
+                                            pointerSpeed = pointerMaxSpeed;
                                         }
                                         if (isPrevKeyDown(1028) || isPrevKeyDown(2) || isPrevKeyDown(8)) {
-                                            streakBest -= streakBonus;
+                                            viewerPointerY -= pointerSpeed;
                                         }
                                         if (isPrevKeyDown(4352) || isPrevKeyDown(128) || isPrevKeyDown(512)) {
-                                            streakBest += streakBonus;
+                                            viewerPointerY += pointerSpeed;
                                         }
                                         if (isPrevKeyDown(2064) || isPrevKeyDown(2) || isPrevKeyDown(128)) {
-                                            streakCount -= streakBonus;
+                                            viewerPointerX -= pointerSpeed;
                                         }
                                         if (isPrevKeyDown(8256) || isPrevKeyDown(8) || isPrevKeyDown(512)) {
-                                            streakCount += streakBonus;
+                                            viewerPointerX += pointerSpeed;
                                         }
                                         // The pointer is kept within x 0..174 and y 20..193.
-                                        if (streakCount > 174) {
-                                            streakCount = 174;
-                                        } else if (streakCount < 0) {
-                                            streakCount = 0;
+                                        if (viewerPointerX > 174) {
+                                            viewerPointerX = 174;
+                                        } else if (viewerPointerX < 0) {
+                                            viewerPointerX = 0;
                                         }
-                                        if (streakBest > 193) {
-                                            streakBest = 193;
-                                        } else if (streakBest < 20) {
-                                            streakBest = 20;
+                                        if (viewerPointerY > 193) {
+                                            viewerPointerY = 193;
+                                        } else if (viewerPointerY < 20) {
+                                            viewerPointerY = 20;
                                         }
                                         if (minigamePhase == 8) {
                                             checkIfItemHit();
@@ -4593,22 +4593,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (isKeyDown(262176)) {
                                         if (minigamePhase != 2 && minigamePhase != 4 && minigamePhase != 6) {
-                                            if (minigamePhase == 8 && streakBest >= popupHeight) {
+                                            if (minigamePhase == 8 && viewerPointerY >= textListY) {
                                                 handleButtonTouch();
                                             }
                                         } else if (inRect(158, 49, 19, 143)) {
                                             Sound.play(71);
                                             if (inRect(158, 49, 13, 20)) {
-                                                stageStarted = true;
-                                                if (popupResult > 0) {
-                                                    popupResult--;
+                                                scrollUpPressed = true;
+                                                if (firstVisibleRow > 0) {
+                                                    firstVisibleRow--;
                                                 }
                                             } else if (inRect(158, 178, 13, 20)) {
-                                                bossStage = true;
+                                                scrollDownPressed = true;
                                                 // The list shows 10 rows, so scrolling down stops at
-                                                // comboTimer - 10. Lists of 10 or fewer never scroll.
-                                                if (comboTimer > 10 && popupResult < comboTimer - 10) {
-                                                    popupResult++;
+                                                // listRowCount - 10. Lists of 10 or fewer never scroll.
+                                                if (listRowCount > 10 && firstVisibleRow < listRowCount - 10) {
+                                                    firstVisibleRow++;
                                                 }
                                             }
                                         } else if (inRect(0, 36, 176, 9)) {
@@ -4736,80 +4736,80 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (minigamePhase != 0) {
                                     if (minigamePhase != 2 && minigamePhase != 4 && minigamePhase != 6) {
                                         if (minigamePhase == 8) {
-                                            stageSprite.drawFrame(g, 1, 0, 20, 0);
-                                            if (comboHistory[1] == 21) {
-                                                String name = new String(getBlock(comboHistory[0]));
+                                            viewerSprite.drawFrame(g, 1, 0, 20, 0);
+                                            if (documentFields[1] == 21) {
+                                                String name = new String(getBlock(documentFields[0]));
                                                 String heading = new String(getBlock(6751));
                                                 drawText(new StringBuffer().append(heading).append(" ").append(name)
                                                         .toString().getBytes(), 3, 41, 176, 11, 2560, 0, false);
-                                                if (comboHistory[3] != -1) {
+                                                if (documentFields[3] != -1) {
                                                     g.setColor(0);
                                                     g.fillRect(95, 54, 75, 73);
-                                                    if (stageBackground != null) {
-                                                        stageBackground.drawFrame(g, 0, 132, 54, 0);
+                                                    if (documentImage != null) {
+                                                        documentImage.drawFrame(g, 0, 132, 54, 0);
                                                     }
                                                 }
                                                 drawText(getBlock(6755), 10, 54, 176, 40, 0, 0, false);
                                                 byte[] value1;
                                                 // A flag of 1 shows the document's own text. Any
                                                 // other value shows text 6766 in its place.
-                                                if (comboHistory[5] == 1) {
-                                                    value1 = getBlock(comboHistory[4]);
+                                                if (documentFields[5] == 1) {
+                                                    value1 = getBlock(documentFields[4]);
                                                 } else {
                                                     value1 = getBlock(6766);
                                                 }
                                                 drawText(value1, 10, 64, 110, 40, 0, 0, false);
                                                 drawText(getBlock(6756), 10, 74, 176, 40, 0, 0, false);
                                                 byte[] value2;
-                                                if (comboHistory[7] == 1) {
-                                                    value2 = getBlock(comboHistory[6]);
+                                                if (documentFields[7] == 1) {
+                                                    value2 = getBlock(documentFields[6]);
                                                 } else {
                                                     value2 = getBlock(6766);
                                                 }
                                                 drawText(value2, 10, 84, 110, 40, 0, 0, false);
                                                 drawText(getBlock(6757), 10, 94, 176, 40, 0, 0, false);
                                                 byte[] value3;
-                                                if (comboHistory[9] == 1) {
-                                                    value3 = getBlock(comboHistory[8]);
+                                                if (documentFields[9] == 1) {
+                                                    value3 = getBlock(documentFields[8]);
                                                 } else {
                                                     value3 = getBlock(6766);
                                                 }
                                                 drawText(value3, 10, 104, 110, 40, 0, 0, false);
                                                 drawText(getBlock(6758), 10, 114, 176, 40, 0, 0, false);
                                                 byte[] value4;
-                                                if (comboHistory[11] == 1) {
-                                                    value4 = getBlock(comboHistory[10]);
+                                                if (documentFields[11] == 1) {
+                                                    value4 = getBlock(documentFields[10]);
                                                 } else {
                                                     value4 = getBlock(6766);
                                                 }
                                                 drawText(value4, 10, 124, 110, 40, 0, 0, false);
                                                 drawText(getBlock(6759), 10, 134, 176, 40, 0, 0, false);
-                                                if (comboHistory[13] == 1) {
+                                                if (documentFields[13] == 1) {
                                                     drawTextList(g);
                                                 } else {
                                                     drawText(getBlock(6766), 10, 144, 156, 80, 64, 0, false);
                                                 }
-                                            } else if (comboHistory[1] == 22) {
-                                                String name = new String(getBlock(comboHistory[0]));
+                                            } else if (documentFields[1] == 22) {
+                                                String name = new String(getBlock(documentFields[0]));
                                                 String heading = new String(getBlock(6748));
                                                 drawText(new StringBuffer().append(heading).append(" ").append(name)
                                                         .toString().getBytes(), 3, 41, 176, 11, 2560, 0, false);
-                                                stageSprite.drawFrame(g, 27, 88, 69, 0);
+                                                viewerSprite.drawFrame(g, 27, 88, 69, 0);
                                                 drawText(getBlock(6760), 10, 89, 176, 40, 0, 0, false);
-                                                if (comboHistory[5] == 1) {
+                                                if (documentFields[5] == 1) {
                                                     drawTextList(g);
                                                 } else {
                                                     drawText(getBlock(6766), 10, 159, 156, 80, 64, 0, false);
                                                 }
-                                            } else if (comboHistory[1] == 24) {
-                                                String name = new String(getBlock(comboHistory[0]));
+                                            } else if (documentFields[1] == 24) {
+                                                String name = new String(getBlock(documentFields[0]));
                                                 String heading = new String(getBlock(6749));
                                                 drawText(new StringBuffer().append(heading).append(" ").append(name)
                                                         .toString().getBytes(), 3, 41, 176, 11, 2560, 0, false);
-                                                stageSprite.drawFrame(g, 30, 88, 64, 0);
+                                                viewerSprite.drawFrame(g, 30, 88, 64, 0);
                                                 String value1;
-                                                if (comboHistory[5] == 1) {
-                                                    value1 = new String(getBlock(comboHistory[4]));
+                                                if (documentFields[5] == 1) {
+                                                    value1 = new String(getBlock(documentFields[4]));
                                                 } else {
                                                     value1 = new String(getBlock(6766));
                                                 }
@@ -4817,8 +4817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 drawText(new StringBuffer().append(label1).append(" ").append(value1)
                                                         .toString().getBytes(), 10, 79, 176, 40, 0, 0, false);
                                                 String value2;
-                                                if (comboHistory[7] == 1) {
-                                                    value2 = new String(getBlock(comboHistory[6]));
+                                                if (documentFields[7] == 1) {
+                                                    value2 = new String(getBlock(documentFields[6]));
                                                 } else {
                                                     value2 = new String(getBlock(6766));
                                                 }
@@ -4826,8 +4826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 drawText(new StringBuffer().append(label2).append(" ").append(value2)
                                                         .toString().getBytes(), 10, 89, 176, 40, 0, 0, false);
                                                 String value3;
-                                                if (comboHistory[9] == 1) {
-                                                    value3 = new String(getBlock(comboHistory[8]));
+                                                if (documentFields[9] == 1) {
+                                                    value3 = new String(getBlock(documentFields[8]));
                                                 } else {
                                                     value3 = new String(getBlock(6766));
                                                 }
@@ -4835,68 +4835,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 drawText(new StringBuffer().append(label3).append(" ").append(value3)
                                                         .toString().getBytes(), 10, 99, 176, 40, 0, 0, false);
                                                 String value4;
-                                                if (comboHistory[11] == 1) {
-                                                    value4 = new String(getBlock(comboHistory[10]));
+                                                if (documentFields[11] == 1) {
+                                                    value4 = new String(getBlock(documentFields[10]));
                                                 } else {
                                                     value4 = new String(getBlock(6766));
                                                 }
                                                 String label4 = new String(getBlock(6764));
                                                 drawText(new StringBuffer().append(label4).append(" ").append(value4)
                                                         .toString().getBytes(), 10, 109, 176, 40, 0, 0, false);
-                                                if (comboHistory[13] == 1) {
+                                                if (documentFields[13] == 1) {
                                                     drawTextList(g);
                                                 } else {
                                                     drawText(getBlock(6766), 10, 179, 156, 80, 64, 0, false);
                                                 }
-                                            } else if (comboHistory[1] == 23) {
-                                                String name = new String(getBlock(comboHistory[0]));
+                                            } else if (documentFields[1] == 23) {
+                                                String name = new String(getBlock(documentFields[0]));
                                                 String heading = new String(getBlock(6750));
                                                 drawText(new StringBuffer().append(heading).append(" ").append(name)
                                                         .toString().getBytes(), 3, 41, 176, 11, 2560, 0, false);
-                                                stageSprite.drawFrame(g, 37, 88, 69, 0);
+                                                viewerSprite.drawFrame(g, 37, 88, 69, 0);
                                                 drawText(getBlock(6765), 10, 86, 176, 40, 0, 0, false);
-                                                if (comboHistory[5] == 1) {
+                                                if (documentFields[5] == 1) {
                                                     drawTextList(g);
                                                 } else {
                                                     drawText(getBlock(6766), 10, 114, 156, 80, 64, 0, false);
                                                 }
                                             }
-                                            if (stageStarted) {
-                                                stageSprite.drawFrame(g, 11, popupWidth + popupScroll, popupHeight, 0);
-                                                stageStarted = false;
-                                            } else if (bossStage) {
-                                                stageSprite.drawFrame(g, 13, popupWidth + popupScroll,
-                                                        popupHeight + comboTimer * (textFonts[textListFont].getCharHeight(65) + 2), 0);
-                                                bossStage = false;
+                                            if (scrollUpPressed) {
+                                                viewerSprite.drawFrame(g, 11, textListX + textListWidth, textListY, 0);
+                                                scrollUpPressed = false;
+                                            } else if (scrollDownPressed) {
+                                                viewerSprite.drawFrame(g, 13, textListX + textListWidth,
+                                                        textListY + listRowCount * (textFonts[textListFont].getCharHeight(65) + 2), 0);
+                                                scrollDownPressed = false;
                                             }
-                                            if (streakLevel == 0) {
-                                                stageSprite.drawFrame(g, 14, streakCount, streakBest, 0);
+                                            if (pointerOnLink == 0) {
+                                                viewerSprite.drawFrame(g, 14, viewerPointerX, viewerPointerY, 0);
                                             } else {
-                                                stageSprite.drawFrame(g, 15, streakCount, streakBest, 0);
+                                                viewerSprite.drawFrame(g, 15, viewerPointerX, viewerPointerY, 0);
                                             }
                                         }
                                     } else {
-                                        stageSprite.drawFrame(g, 0, 0, 20, 0);
-                                        stageSprite.drawFrame(g, 1, 0, 20, 0);
+                                        viewerSprite.drawFrame(g, 0, 0, 20, 0);
+                                        viewerSprite.drawFrame(g, 1, 0, 20, 0);
                                         if (minigamePhase == 2) {
-                                            stageSprite.drawFrame(g, 6, 0, 36, 0);
+                                            viewerSprite.drawFrame(g, 6, 0, 36, 0);
                                         } else if (minigamePhase == 4) {
-                                            stageSprite.drawFrame(g, 6, 49, 36, 0);
+                                            viewerSprite.drawFrame(g, 6, 49, 36, 0);
                                         } else if (minigamePhase == 6) {
-                                            stageSprite.drawFrame(g, 6, 99, 36, 0);
+                                            viewerSprite.drawFrame(g, 6, 99, 36, 0);
                                         }
                                         drawTextFull(getBlock(6752), 0, 37, 49, 9, 2588, 0, false, null, null, null, false);
                                         drawTextFull(getBlock(6753), 49, 37, 49, 9, 2588, 0, false, null, null, null, false);
                                         drawTextFull(getBlock(6754), 99, 37, 49, 9, 2588, 0, false, null, null, null, false);
                                         paintMenu(g);
-                                        if (stageStarted) {
-                                            stageSprite.drawFrame(g, 11, 160, 55, 0);
-                                            stageStarted = false;
-                                        } else if (bossStage) {
-                                            stageSprite.drawFrame(g, 13, 160, 184, 0);
-                                            bossStage = false;
+                                        if (scrollUpPressed) {
+                                            viewerSprite.drawFrame(g, 11, 160, 55, 0);
+                                            scrollUpPressed = false;
+                                        } else if (scrollDownPressed) {
+                                            viewerSprite.drawFrame(g, 13, 160, 184, 0);
+                                            scrollDownPressed = false;
                                         }
-                                        stageSprite.drawFrame(g, 14, streakCount, streakBest, 0);
+                                        viewerSprite.drawFrame(g, 14, viewerPointerX, viewerPointerY, 0);
                                     }
                                 }
                             }
@@ -4918,15 +4918,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase == 0) {
                             removeAll(16);
                             Sound.stop();
-                            radarSweep = 0;
+                            musicDelay = 0;
                             commandPos = stateCommandOffsets[currentIndex];
                             minigameType = readIntBigEndian(commandBuffer, commandPos);
                             commandPos += 4;
                             unloadPage(3, -1);
                             shakeDecay = activeIndex - 4;
                             // The clock is paused for the minigame and restored from
-                            // stageCleared in phase 1.
-                            stageCleared = statusPanelShown;
+                            // savedStatusPanelShown in phase 1.
+                            savedStatusPanelShown = statusPanelShown;
                             statusPanelShown = false;
                             minigamePhase = 99;
                             loadingStep = 0;
@@ -4945,7 +4945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // written back in phase 1.
                                     unlockTimer = minigameFromMenu ? unlockCount : unlockIndex;
                                 } else if (minigameType == 8) {
-                                    stageSprite = loadSprite(155, 0, true, 0);
+                                    viewerSprite = loadSprite(155, 0, true, 0);
                                 }
                             }
                             minigameActive = true;
@@ -4969,16 +4969,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     releaseResources();
                                 } else if (minigameType == 8) {
                                     wordRows = null;
-                                    comboX = null;
-                                    comboY = null;
-                                    comboValues = null;
-                                    comboTimers = null;
-                                    comboHistory = null;
-                                    stageSprite = null;
+                                    shownTabFlags = null;
+                                    firstTabDocuments = null;
+                                    secondTabDocuments = null;
+                                    thirdTabDocuments = null;
+                                    documentFields = null;
+                                    viewerSprite = null;
                                 } else if (minigameType == 7) {
                                     releaseLevelResources();
                                 } else if (minigameType == 9) {
-                                    activateItem(138, 8, 146, false, false, slotHandles[21], slotHandles[22]);
+                                    placeScrollArrows(138, 8, 146, false, false, slotHandles[21], slotHandles[22]);
                                     slotHandles[30] = release(slotHandles[30]);
                                     slotHandles[30] = -1;
                                     weatherSprite = null;
@@ -5040,7 +5040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 unloadMiniGame();
                             }
-                            statusPanelShown = stageCleared;
+                            statusPanelShown = savedStatusPanelShown;
                             restartRoomMusic = true;
                             break;
                         }
@@ -5069,7 +5069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (event != 0) {
                         if (phase == 2) {
                             Sound.stop();
-                            radarSweep = 0;
+                            musicDelay = 0;
                             break;
                         }
                         if (phase == 3) {
@@ -5164,7 +5164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (phase) {
             case 1:
-                trackSpeeds[index] = -1;
+                slotPanelIds[index] = -1;
                 break;
             case 2: {
                 updateSoftKeys(stateStack[currentIndex] & Integer.MAX_VALUE, index);
@@ -5179,10 +5179,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selected = leftSoftKeyId;
                 }
                 if (selected != -1) {
-                    // checkpointIds holds three shorts per entry: +1 is the message to show, and +2
+                    // softKeyTexts holds three shorts per entry: +1 is the message to show, and +2
                     // equal to 1 also plays effect 72.
-                    applyCommand(checkpointIds[selected * 3 + 1], 0);
-                    if (checkpointIds[selected * 3 + 2] == 1) {
+                    applyCommand(softKeyTexts[selected * 3 + 1], 0);
+                    if (softKeyTexts[selected * 3 + 2] == 1) {
                         Sound.play(72);
                     }
                 }
@@ -5239,17 +5239,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // Timed overlay: powerQueued counts up and powerCharge climbs towards 0 and is held
-                // there. Passing powerActive raises event 263 and disables the timer.
-                if (powerQueued >= 0) {
-                    powerQueued += frameDelta;
+                // Timed overlay: overlayElapsed counts up and powerCharge climbs towards 0 and is held
+                // there. Passing overlayDuration raises event 263 and disables the timer.
+                if (overlayElapsed >= 0) {
+                    overlayElapsed += frameDelta;
                     if ((powerCharge += frameDelta) > 0) {
                         powerCharge = 0;
                     }
-                    if (powerQueued > powerActive) {
+                    if (overlayElapsed > overlayDuration) {
                         enqueue(263);
-                        powerQueued = -1;
-                        powerActive = -1;
+                        overlayElapsed = -1;
+                        overlayDuration = -1;
                     }
                 }
                 // shieldValues holds 7 ints per bar (x, y, index 2 not read here, w, h, progress,
@@ -5285,8 +5285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Bit 0 of volume is recomputed every frame. It is cleared here, then set
                 // only by the screen cases below, and it gates the HUD item drawn in phase 3.
                 softKeyIconFlags &= ~1;
-                if (!minigameActive && !stageFailed) {
-                    if (trackSpeeds[currentIndex] == -1) {
+                if (!minigameActive && !inMainMenu) {
+                    if (slotPanelIds[currentIndex] == -1) {
                         switch (stateStack[currentIndex] & Integer.MAX_VALUE) {
                             case 0:
                                 if (talkType != 6) {
@@ -5352,16 +5352,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     setItemValue(1, 10, 4, frame);
                 }
-                if (!bonusStage && !isFadeRunning() && (stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
+                if (!inPauseMenu && !isFadeRunning() && (stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
                     updateSlots(-1, false, frameDelta);
                 }
-                if (radarCount > 0) {
-                    radarCount--;
+                if (reinitFramesLeft > 0) {
+                    reinitFramesLeft--;
                     initState(index);
                 }
                 // delayed music start, counted down by at most 75 ms per frame
-                if (radarSweep > 0 && (radarSweep -= Math.min(frameDelta, 75)) <= 0 && radarTarget >= 0) {
-                    Sound.play(radarTarget, -1);
+                if (musicDelay > 0 && (musicDelay -= Math.min(frameDelta, 75)) <= 0 && delayedMusicId >= 0) {
+                    Sound.play(delayedMusicId, -1);
                 }
                 if (hasCurrentFrame() && (getCurrentStateMask() == 4608 || getCurrentStateMask() == 5120)) {
                     setItemValue(1, 10, 6, -1);
@@ -5471,26 +5471,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSlots(screenGraphics, 2, true);
                 }
                 Graphics gfx = paintGraphics;
-                if (powerQueued >= 0 && powerCharge <= 0) {
+                if (overlayElapsed >= 0 && powerCharge <= 0) {
                     setClipRegion(screenGraphics, 1);
                     gfx.setColor(0);
                     gfx.fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
                 }
-                if (meterTimer != 1 || !bonusStage) {
+                if (meterTimer != 1 || !inPauseMenu) {
                     advanceFade(frameDelta);
                     drawFade(screenGraphics);
                 }
                 // softKeyDrawFlags bits: 1 draws soft keys, 2 a black 15 px strip, 0x10 a black 40 px
                 // strip, 8 the HUD panel or item, and 4 no extra backdrop. Bit 1 is dropped when
-                // volume bit 0 is set and neither stageFailed nor minigameActive is.
+                // volume bit 0 is set and neither inMainMenu nor minigameActive is.
                 if (leftSoftKeyText != null || rightSoftKeyText != null) {
                     softKeyDrawFlags |= 1;
                     decide: {
-                        if (trackSpeeds[currentIndex] != 21 && talkType != 6 && !barsVisible) {
+                        if (slotPanelIds[currentIndex] != 21 && talkType != 6 && !barsVisible) {
                             special: {
                                 if (minigameType == 9 || minigameType == 7 || minigameType == 2) {
                                     if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
-                                        if (trackSpeeds[currentIndex] != 20) {
+                                        if (slotPanelIds[currentIndex] != 20) {
                                             break special;
                                         }
                                     }
@@ -5501,19 +5501,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (minigameActive) {
-                                if (trackSpeeds[currentIndex] == 20) {
+                                if (slotPanelIds[currentIndex] == 20) {
                                     softKeyDrawFlags |= 2;
                                     break decide;
                                 }
                             }
-                            if (!stageFailed && !minigameActive || (stateStack[currentIndex] & Integer.MAX_VALUE) != 10
+                            if (!inMainMenu && !minigameActive || (stateStack[currentIndex] & Integer.MAX_VALUE) != 10
                                     && (stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
-                                if (!stageFailed && !minigameActive) {
+                                if (!inMainMenu && !minigameActive) {
                                     if ((softKeyIconFlags & 1) != 0) {
                                         softKeyDrawFlags &= ~1;
                                     } else if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 6) {
                                         if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
-                                            if (trackSpeeds[currentIndex] == -1) {
+                                            if (slotPanelIds[currentIndex] == -1) {
                                                 softKeyDrawFlags |= 4;
                                             } else {
                                                 softKeyDrawFlags |= 8;
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((stateStack[currentIndex] & Integer.MAX_VALUE) == 11) {
                                 drawObject(10, 0, false);
                             } else {
-                                if (trackSpeeds[currentIndex] != -1) {
+                                if (slotPanelIds[currentIndex] != -1) {
                                     drawSprite(10, 0);
                                 }
                             }
@@ -5601,19 +5601,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeyState();
                 return;
             case 6:
-                // Saves the menu's current index in radarColors for phase 7 to restore. radarSweep 0
+                // Saves the menu's current index in savedListCursors for phase 7 to restore. musicDelay 0
                 // cancels any delayed music.
-                radarColors[radarRange] = radarY[radarRange];
+                savedListCursors[activeList] = listCursors[activeList];
                 Sound.stop();
-                radarSweep = 0;
+                musicDelay = 0;
                 Sound.reset();
                 return;
             case 7:
                 dirty = true;
-                radarY[radarRange] = radarColors[radarRange];
+                listCursors[activeList] = savedListCursors[activeList];
                 // A first item id of 2827 always restores index 0.
-                if (checkpointData[radarRange][0] == 2827) {
-                    radarY[radarRange] = 0;
+                if (listItemTexts[activeList][0] == 2827) {
+                    listCursors[activeList] = 0;
                 }
                 if ((stateStack[currentIndex] & Integer.MAX_VALUE) == 17) {
                     menuCursor = 4;
@@ -5628,38 +5628,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dirty) {
                         targetIndex = savedHotspot;
                     }
-                    if (stageFailed) {
+                    if (inMainMenu) {
                         applyCommand(5, 0);
                     } else {
                         applyCommand(33, 0);
                     }
                 }
-                if (stageFailed && !minigameActive || (stateStack[currentIndex] & Integer.MAX_VALUE) == 7) {
+                if (inMainMenu && !minigameActive || (stateStack[currentIndex] & Integer.MAX_VALUE) == 7) {
                     // Music 59 starts after 1000 ms. At no more than 75 ms credited per frame,
                     // that takes at least 14 frames, so one long stall cannot skip the wait.
-                    radarSweep = 1000;
-                    radarTarget = 59;
-                } else if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 5 && !bonusStage) {
+                    musicDelay = 1000;
+                    delayedMusicId = 59;
+                } else if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 5 && !inPauseMenu) {
                     Sound.stop();
-                    radarSweep = 0;
+                    musicDelay = 0;
                     if (minigameActive) {
                         Sound.play(62, -1);
                     } else if (roomActor != null && roomActor.getField(12) != -1) {
-                        radarSweep = 1000;
-                        radarTarget = roomActor.getField(12);
+                        musicDelay = 1000;
+                        delayedMusicId = roomActor.getField(12);
                     }
                     restartRoomMusic = false;
                 }
-                radarCount = 10;
+                reinitFramesLeft = 10;
                 if ((stateStack[currentIndex] & Integer.MAX_VALUE) == 10) {
-                    // Screen 10 gets an immediate update and draw. When bonusStage is set and the
+                    // Screen 10 gets an immediate update and draw. When inPauseMenu is set and the
                     // chain is 20, it is cleared for those calls so entities update and effects
                     // draw, then set again.
-                    if (bonusStage && trackSpeeds[index] == 20) {
-                        bonusStage = false;
+                    if (inPauseMenu && slotPanelIds[index] == 20) {
+                        inPauseMenu = false;
                         onEvent(index, 2);
                         onEvent(index, 3);
-                        bonusStage = true;
+                        inPauseMenu = true;
                     } else {
                         onEvent(index, 2);
                         onEvent(index, 3);
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a1 = (short) readUShort(data, argPos);
                                     // Sound changes are skipped while looping. An a1 of 0 plays a0
                                     // as an effect. Any other a1 restarts a0 as music with -1
-                                    // passed as the count, resets radarSweep and stores a0 in player
+                                    // passed as the count, resets musicDelay and stores a0 in player
                                     // parameter 12.
                                     if (!isLooping()) {
                                        if (a1 == 0) {
@@ -6810,7 +6810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                           break;
                                        }
                                        Sound.stop();
-                                       radarSweep = 0;
+                                       musicDelay = 0;
                                        if (roomActor != null) {
                                           roomActor.setField(12, a0);
                                        }
@@ -7325,7 +7325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  }
                                  case 224: {
                                     short a0 = (short) readUShort(data, argPos);
-                                    powerLevels[4] = a0;
+                                    playStats[4] = a0;
                                     removeAll(13);
                                     setTarget(6, 0);
                                     pushState(15);
@@ -7676,22 +7676,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cleared in both cases.
      */
     private static boolean flushQueue(boolean cancel) {
-        if (explosionCount > 0) {
+        if (queuedEventCount > 0) {
             if (!cancel) {
                 // replay the recorded entries, newest first
-                for (int i = explosionCount - 1; i >= 0; --i) {
+                for (int i = queuedEventCount - 1; i >= 0; --i) {
                     copyEventTemplate(0);
-                    setEventField(0, explosionData[i][0]);
-                    setEventField(1, explosionData[i][1]);
-                    setEventField(2, explosionData[i][2]);
-                    setEventField(3, explosionData[i][3]);
+                    setEventField(0, queuedEvents[i][0]);
+                    setEventField(1, queuedEvents[i][1]);
+                    setEventField(2, queuedEvents[i][2]);
+                    setEventField(3, queuedEvents[i][3]);
                     setEventField(8, viewportY + 26);
-                    // The newest entry gets order 0 and the oldest gets explosionCount - 1.
-                    creditsColors[creditsScroll] = (short)(explosionCount - 1 - i);
+                    // The newest entry gets order 0 and the oldest gets queuedEventCount - 1.
+                    eventOrders[openEventCount] = (short)(queuedEventCount - 1 - i);
                     pushState(11);
                 }
             }
-            explosionCount = 0;
+            queuedEventCount = 0;
             return cancel;
         }
         return true;
@@ -9843,12 +9843,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Picks the soft key labels for the given screen and reloads their texts when they change.
 	private static void updateSoftKeys(int screen, int slot){
-		boolean hasSet = trackSpeeds[slot] != -1;
+		boolean hasSet = slotPanelIds[slot] != -1;
 		int left = -1;
 		int right = -1;
 		if(hasSet){
-			left = trackPoints[trackSpeeds[slot]][0];
-			right = trackPoints[trackSpeeds[slot]][1];
+			left = softKeySets[slotPanelIds[slot]][0];
+			right = softKeySets[slotPanelIds[slot]][1];
 		}
 		switch(screen){
 			case 0:
@@ -9916,13 +9916,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		rightSoftKeyId = left;
 		leftSoftKeyId = right;
-		if(checkpointIds != null){
+		if(softKeyTexts != null){
 			if(left != -1){
-				// checkpointIds holds 3 shorts per id, and the first replaces the id.
-				left = checkpointIds[left * 3];
+				// softKeyTexts holds 3 shorts per id, and the first replaces the id.
+				left = softKeyTexts[left * 3];
 			}
 			if(right != -1){
-				right = checkpointIds[right * 3];
+				right = softKeyTexts[right * 3];
 			}
 		}
 		leftSoftKeyText = right == -1 ? null : getBlock(right);
@@ -10143,23 +10143,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setSoftKeySet(int set){
 		// A set of -1 leaves the current soft keys unchanged.
-		if(trackPoints != null && set != -1){
-			trackSpeeds[currentIndex] = set;
+		if(softKeySets != null && set != -1){
+			slotPanelIds[currentIndex] = set;
 			applySoftKeySet(currentIndex);
 		}
 	}
 
 	private static void applySoftKeySet(int screen){
-		if(trackSpeeds[screen] != -1){
-			setMenuFlags(trackSpeeds[screen], 1);
+		if(slotPanelIds[screen] != -1){
+			setMenuFlags(slotPanelIds[screen], 1);
 		}
 	}
 
 	private static void invalidateItemById(int panel, int id){
-		int length = trackSegments[panel].length;
+		int length = panelItemData[panel].length;
 		int item = 0;
 		for(int pos = 0; pos < length; pos += 8){
-			if(trackSegments[panel][pos] == id){
+			if(panelItemData[panel][pos] == id){
 				setMenuBit(panel, item);
 				return;
 			}
@@ -10171,8 +10171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setItemValue(int field, int panel, int item, int value){
 		// Each item uses 8 shorts. For example, item 5, field 1 is position 41.
 		int pos = (item << 3) + field;
-		if(trackSegments[panel][pos] != value){
-			trackSegments[panel][pos] = (short)value;
+		if(panelItemData[panel][pos] != value){
+			panelItemData[panel][pos] = (short)value;
 			// Field 2 is the flag word used by setItemFlags and setItemVisible. Writing it through
 			// here replaces every flag, including the hidden bit 0x1000, before 8192 is added, so
 			// callers set visibility afterwards.
@@ -10181,15 +10181,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static int getItemValue(int field, int panel, int item){
-		return trackSegments[panel][(item << 3) + field];
+		return panelItemData[panel][(item << 3) + field];
 	}
 
 	private static void setItemFlags(int panel, int item, int set, int clear){
 		int pos = (item << 3) + 2;
 		setMenuBit(panel, item);
 		// Clear runs before set, so a bit named in both ends up set.
-		trackSegments[panel][pos] &= ~(short)clear;
-		trackSegments[panel][pos] |= (short)set;
+		panelItemData[panel][pos] &= ~(short)clear;
+		panelItemData[panel][pos] |= (short)set;
 	}
 
 	private static void setItemBounds(int panel, int item, int x, int y, int width, int height){
@@ -10211,7 +10211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// panel with no items returns -131072.
 		int top = 65536;
 		int bottom = -65536;
-		for(int item = 0; item < trackSegments[panel].length / 8; item++){
+		for(int item = 0; item < panelItemData[panel].length / 8; item++){
 			int y;
 			int end = (y = getItemValue(4, panel, item)) + getItemValue(6, panel, item);
 			if(top > y){
@@ -10225,12 +10225,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void setPanelOffset(int panel, int x, int y){
-		trackCurves[panel][0] = x;
-		trackCurves[panel][1] = y;
+		panelPositions[panel][0] = x;
+		panelPositions[panel][1] = y;
 	}
 
 	private static void clearItemFlags(int panel, int item, int flags){
-		trackSegments[panel][(item << 3) + 2] &= ~(short)flags;
+		panelItemData[panel][(item << 3) + 2] &= ~(short)flags;
 	}
 
 	// Flag 0x1000 marks a hidden item.
@@ -10238,36 +10238,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int pos = (item << 3) + 2;
 		// Acts only when the hidden state actually changes, so unchanged items are not marked
 		// dirty.
-		if((trackSegments[panel][pos] & 0x1000) == 4096 && visible || (trackSegments[panel][pos] & 0x1000) != 4096 && !visible){
+		if((panelItemData[panel][pos] & 0x1000) == 4096 && visible || (panelItemData[panel][pos] & 0x1000) != 4096 && !visible){
 			setMenuBit(panel, item);
-			if((trackSegments[panel][pos] & 0x1000) == 4096 && visible){
-				trackSegments[panel][pos] &= ~0x1000;
+			if((panelItemData[panel][pos] & 0x1000) == 4096 && visible){
+				panelItemData[panel][pos] &= ~0x1000;
 				return;
 			}
-			trackSegments[panel][pos] |= 0x1000;
+			panelItemData[panel][pos] |= 0x1000;
 		}
 	}
 
 	// Redraws the dirty items of a panel, or those whose parent item is dirty.
 	private static void drawPanel(int panel, int offsetX, int offsetY){
 		boolean clipped = false;
-		trackPosition = offsetX;
-		trackLap = offsetY;
+		panelDrawX = offsetX;
+		panelDrawY = offsetY;
 		// Requests 1 and 2 clip to the full 176x220 screen. Request 4 uses scratchRect as set
 		// earlier, for example by clipToTrigger or loadItemBounds.
 		if(hasMenuFlags(panel, 1)){
 			screenGraphics.setClip(0, 0, 176, 220);
-			lapRecords[panel] = -1;
+			panelDirtyItems[panel] = -1;
 		} else if(hasMenuFlags(panel, 2)){
 			screenGraphics.setClip(0, 0, 176, 220);
-			lapRecords[panel] = -1;
+			panelDirtyItems[panel] = -1;
 		} else if(hasMenuFlags(panel, 4)){
 			screenGraphics.setClip(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
 			clipped = true;
-			lapRecords[panel] = -1;
+			panelDirtyItems[panel] = -1;
 		}
-		if(trackSegments != null){
-			int length = trackSegments[panel].length;
+		if(panelItemData != null){
+			int length = panelItemData[panel].length;
 			int clipX = 0;
 			int clipY = 0;
 			int clipWidth = 0;
@@ -10284,7 +10284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for(int pos = 0; pos < length; pos += 8){
 				// Field 7 holds a parent item index, or -1 for none. A dirty parent forces its
 				// children to redraw.
-				if(hasMenuBit(panel, item) || trackSegments[panel][pos + 7] != -1 && hasMenuBit(panel, trackSegments[panel][pos + 7])){
+				if(hasMenuBit(panel, item) || panelItemData[panel][pos + 7] != -1 && hasMenuBit(panel, panelItemData[panel][pos + 7])){
 					if(clipped){
 						screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 					}
@@ -10294,14 +10294,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Dirty state is cleared only after every item has been considered.
-		lapTimes[panel] = 0;
+		panelRedrawFlags[panel] = 0;
 	}
 
     /**
      * Only values of alpha below 255 take the blended path: the panel is drawn off-screen, keyed and
      * copied with that alpha. Otherwise it is drawn straight to the screen with no translucency.
      */
-    private static void drawPanel(int x, int y, int width, int height, int alpha, int tab, int style, int unused, int borderColor, int border) {
+    private static void drawBorderedBox(int x, int y, int width, int height, int alpha, int tab, int style, int unused, int borderColor, int border) {
         if (alpha < 255) {
             int left = x - border;
             int top = y - border;
@@ -10393,9 +10393,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawItemList(int x, int y, int width, int height, int mode) {
-        int count = radarX[radarRange];
-        int first = radarTypes[radarRange];
-        Sprite sprite = textFonts[checkpointRects[radarRange][0] & 3];
+        int count = listLengths[activeList];
+        int first = listFirstShown[activeList];
+        Sprite sprite = textFonts[listItemStyles[activeList][0] & 3];
         int rowY = y;
         int drawnRows = 0;
         if (count <= 0) {
@@ -10411,7 +10411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemX = x;
             int itemWidth = width;
             int itemHeight = height - (rowY - y);
-            int flags = checkpointRects[radarRange][item];
+            int flags = listItemStyles[activeList][item];
             // Items flagged 2048 are limited to 9 pixels of height. The check is repeated after
             // drawWidget because that call may return new flags.
             if ((flags & 2048) == 2048 && 9 < itemHeight) {
@@ -10429,23 +10429,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((flags & 2048) == 2048 && 9 < itemHeight) {
                 itemHeight = 9;
             }
-            if (checkpointData[radarRange][item] == -1) {
+            if (listItemTexts[activeList][item] == -1) {
                 return;
             }
-            byte[] block = getBlock(checkpointData[radarRange][item]);
+            byte[] block = getBlock(listItemTexts[activeList][item]);
             // The first call only measures and the second draws. If nothing fits, or fewer rows
-            // draw than were measured, radarTimers steps back so it names the last item that was fully
+            // draw than were measured, listLastShown steps back so it names the last item that was fully
             // shown.
             int rows = drawText(block, itemX, rowY, itemWidth, itemHeight, flags, 0, false);
-            radarTimers[radarRange] = item;
+            listLastShown[activeList] = item;
             drawnRows = drawText(block, itemX, rowY, itemWidth, itemHeight, flags, 0, true);
             if (rows == 0 || drawnRows != rows) {
-                radarTimers[radarRange] = radarTimers[radarRange] - 1;
+                listLastShown[activeList] = listLastShown[activeList] - 1;
                 return;
             }
             // The next row starts after rows × glyph height plus 5 pixels between rows, then an
             // 11-pixel gap in mode 32 or 5 pixels otherwise.
-            rowY = ((rowY + ((textFonts[checkpointRects[radarRange][0] & 3].header[0] & 0xff) * rows)) + (5 * (rows - 1))) + (mode == 32 ? 11 : 5);
+            rowY = ((rowY + ((textFonts[listItemStyles[activeList][0] & 3].header[0] & 0xff) * rows)) + (5 * (rows - 1))) + (mode == 32 ? 11 : 5);
         }
     }
 
@@ -10455,7 +10455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemX = x;
             int itemWidth = barWidth;
             int itemHeight = height - (y - top);
-            int flags = checkpointRects[radarRange][item];
+            int flags = listItemStyles[activeList][item];
             scratchRect[0] = itemX;
             scratchRect[1] = y;
             scratchRect[2] = itemWidth;
@@ -10467,12 +10467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // offset of 15.
             itemX = scratchRect[0] + (scratchRect[3] + (scratchRect[3] >> 1));
             itemWidth = scratchRect[2] - (scratchRect[3] + (scratchRect[3] >> 1));
-            byte[] block = getBlock(checkpointData[radarRange][item]);
+            byte[] block = getBlock(listItemTexts[activeList][item]);
             int measuredRows = drawText(block, itemX, y + 1, itemWidth, itemHeight, flags, 0, false);
-            radarTimers[radarRange] = item;
+            listLastShown[activeList] = item;
             byte rows = (byte) textFonts[flags & 3].countLines(block, itemWidth);
             if (measuredRows == 0 || rows != measuredRows) {
-                radarTimers[radarRange] = radarTimers[radarRange] - 1;
+                listLastShown[activeList] = listLastShown[activeList] - 1;
                 return;
             }
             x -= barWidth / 3 << 1;
@@ -10570,87 +10570,87 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags |= 1;
     }
 
-    private static void resetPaths(int list) {
+    private static void clearList(int list) {
         // Each list holds 64 entries. Item -1 marks an empty entry and 4 is the default flag.
         for (int entry = 0; entry < 64; entry++) {
-            checkpointData[list][entry] = -1;
-            checkpointRects[list][entry] = 0;
-            checkpointLinks[list][entry] = 4;
+            listItemTexts[list][entry] = -1;
+            listItemStyles[list][entry] = 0;
+            listItemFlags[list][entry] = 4;
         }
-        radarX[list] = 0;
+        listLengths[list] = 0;
         // The chain rows are re-selected in the order 4, 24, 6.
-        if (trackSpeeds[currentIndex] != -1) {
-            invalidateItemById(trackSpeeds[currentIndex], 4);
-            invalidateItemById(trackSpeeds[currentIndex], 24);
-            invalidateItemById(trackSpeeds[currentIndex], 6);
+        if (slotPanelIds[currentIndex] != -1) {
+            invalidateItemById(slotPanelIds[currentIndex], 4);
+            invalidateItemById(slotPanelIds[currentIndex], 24);
+            invalidateItemById(slotPanelIds[currentIndex], 6);
         }
     }
 
     private static boolean moveCursor(int target, boolean wrap) {
-        if (radarX[radarRange] == 0) {
+        if (listLengths[activeList] == 0) {
             return false;
         }
         int next;
         // The top bit of stateStack is ignored. Mode 2 pages by item and bounds the move
-        // differently depending on whether more items follow radarTimers.
+        // differently depending on whether more items follow listLastShown.
         if ((stateStack[currentIndex] & Integer.MAX_VALUE) == 2) {
-            next = clampInt(target, 0, radarTimers[radarRange] + 1 < radarX[radarRange] ? radarX[radarRange] - 1 : radarY[radarRange]);
+            next = clampInt(target, 0, listLastShown[activeList] + 1 < listLengths[activeList] ? listLengths[activeList] - 1 : listCursors[activeList]);
         } else {
-            next = clampInt(target, 0, radarX[radarRange] - 1);
+            next = clampInt(target, 0, listLengths[activeList] - 1);
         }
         if (wrap) {
-            next = wrapIndex(target, 0, radarX[radarRange] - 1);
+            next = wrapIndex(target, 0, listLengths[activeList] - 1);
         }
-        int previous = radarY[radarRange];
+        int previous = listCursors[activeList];
         // Entries flagged 2 are skipped by repeating the same step (target - previous) until an
         // entry without flag 2 is reached.
-        if (checkpointLinks[radarRange][next] == 2) {
+        if (listItemFlags[activeList][next] == 2) {
             if (wrap) {
-                radarY[radarRange] = wrapIndex(target + (target - previous), 0, radarX[radarRange] - 1);
+                listCursors[activeList] = wrapIndex(target + (target - previous), 0, listLengths[activeList] - 1);
             } else {
-                radarY[radarRange] = clampInt(target + (target - previous), 0, radarX[radarRange] - 1);
+                listCursors[activeList] = clampInt(target + (target - previous), 0, listLengths[activeList] - 1);
             }
-            while (checkpointLinks[radarRange][radarY[radarRange]] == 2) {
+            while (listItemFlags[activeList][listCursors[activeList]] == 2) {
                 if (wrap) {
-                    radarY[radarRange] = wrapIndex(radarY[radarRange] + (target - previous), 0, radarX[radarRange] - 1);
+                    listCursors[activeList] = wrapIndex(listCursors[activeList] + (target - previous), 0, listLengths[activeList] - 1);
                 } else {
-                    radarY[radarRange] = clampInt(radarY[radarRange] + (target - previous), 0, radarX[radarRange] - 1);
+                    listCursors[activeList] = clampInt(listCursors[activeList] + (target - previous), 0, listLengths[activeList] - 1);
                 }
             }
         } else {
-            radarY[radarRange] = next;
+            listCursors[activeList] = next;
         }
         boolean moved = false;
-        if (previous != radarY[radarRange]) {
-            if (radarRange == 1) {
+        if (previous != listCursors[activeList]) {
+            if (activeList == 1) {
                 dirtyFlags |= 1;
-            } else if (trackSpeeds[currentIndex] != -1) {
-                invalidateItemById(trackSpeeds[currentIndex], 4);
-                invalidateItemById(trackSpeeds[currentIndex], 24);
-                invalidateItemById(trackSpeeds[currentIndex], 6);
+            } else if (slotPanelIds[currentIndex] != -1) {
+                invalidateItemById(slotPanelIds[currentIndex], 4);
+                invalidateItemById(slotPanelIds[currentIndex], 24);
+                invalidateItemById(slotPanelIds[currentIndex], 6);
             }
             moved = true;
         }
         if ((stateStack[currentIndex] & Integer.MAX_VALUE) == 2) {
-            radarTypes[radarRange] = radarY[radarRange];
-        } else if (radarY[radarRange] < radarTypes[radarRange]) {
-            radarTypes[radarRange] = radarY[radarRange];
-        } else if (radarY[radarRange] > radarTimers[radarRange]) {
-            radarTypes[radarRange] = radarY[radarRange] - (radarTimers[radarRange] - radarTypes[radarRange]);
+            listFirstShown[activeList] = listCursors[activeList];
+        } else if (listCursors[activeList] < listFirstShown[activeList]) {
+            listFirstShown[activeList] = listCursors[activeList];
+        } else if (listCursors[activeList] > listLastShown[activeList]) {
+            listFirstShown[activeList] = listCursors[activeList] - (listLastShown[activeList] - listFirstShown[activeList]);
         }
         // Returns true only when the cursor actually moved.
         return moved;
     }
 
-    private static void addPath(int textId, int style, int flags, int list) {
-        checkpointData[list][radarX[list]] = (short) textId;
-        checkpointRects[list][radarX[list]] = (short) style;
-        checkpointLinks[list][radarX[list]] = (short) flags;
-        // Appends to the list. The list length is kept in radarX.
-        radarX[list] = radarX[list] + 1;
+    private static void addListItem(int textId, int style, int flags, int list) {
+        listItemTexts[list][listLengths[list]] = (short) textId;
+        listItemStyles[list][listLengths[list]] = (short) style;
+        listItemFlags[list][listLengths[list]] = (short) flags;
+        // Appends to the list. The list length is kept in listLengths.
+        listLengths[list] = listLengths[list] + 1;
     }
 
-    private static void activateItem(int x, int y, int height, boolean showUp, boolean showDown, short upSlot, short downSlot) {
+    private static void placeScrollArrows(int x, int y, int height, boolean showUp, boolean showDown, short upSlot, short downSlot) {
         // Does nothing while a chain is in progress.
         if (trackIndex > 0) {
             return;
@@ -10672,48 +10672,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSlotActive(downSlot, false);
     }
 
-    private static void buildPath(int menu, int style, int list) {
-        resetPaths(list);
+    private static void buildMenuList(int menu, int style, int list) {
+        clearList(list);
         resetMenuSelection(list);
         if (menu == 4) {
-            radarY[list] = trackIndex == 0 ? menuCursor : progressCounters[25];
+            listCursors[list] = trackIndex == 0 ? menuCursor : progressCounters[25];
         }
-        for (int record = 0; record < creditsLines[menu].length / 4; record++) {
+        for (int record = 0; record < menuRecords[menu].length / 4; record++) {
             // The row number goes in the high 16 bits and the record offset in the low 16. Each
             // record is 4 shorts: flags, item id, and two more.
             int key = menu << 16 | record << 2 & 0xffff;
-            short flags = creditsLines[key >> 16][key & 0xffff];
+            short flags = menuRecords[key >> 16][key & 0xffff];
             // Records with flag bit 1 are left out of the list.
             if ((flags & 1) != 1) {
                 if ((flags & 2) != 2) {
-                    addPath(creditsLines[key >> 16][(key & 0xffff) + 1], style, flags, list);
+                    addListItem(menuRecords[key >> 16][(key & 0xffff) + 1], style, flags, list);
                 } else {
                     // Records with flag bit 2 have bits 2–5 of the params cleared (0xffc3) and bit
                     // 4 (0x10) set.
-                    addPath(creditsLines[key >> 16][(key & 0xffff) + 1], style & 0xffc3 | 0x10, flags, list);
+                    addListItem(menuRecords[key >> 16][(key & 0xffff) + 1], style & 0xffc3 | 0x10, flags, list);
                 }
             }
         }
     }
 
-    private static int findMatchIndex(int menu) {
+    private static int findSelectedRecord(int menu) {
         int record = 0;
-        while (record < creditsLines[menu].length / 4) {
+        while (record < menuRecords[menu].length / 4) {
             int rowKey = menu << 16;
             int offset = 65535 & (record << 2);
             // Only the first record whose id equals the selected item counts. Flags 4 or 8 return
             // its index, while 16, 2 or no match return -1.
-            if (creditsLines[rowKey >> 16][offset + 1] == checkpointData[radarRange][radarY[radarRange]]) {
-                if ((creditsLines[rowKey >> 16][offset] & 4) == 4) {
+            if (menuRecords[rowKey >> 16][offset + 1] == listItemTexts[activeList][listCursors[activeList]]) {
+                if ((menuRecords[rowKey >> 16][offset] & 4) == 4) {
                     return record;
                 }
-                if ((creditsLines[rowKey >> 16][offset] & 8) == 8) {
+                if ((menuRecords[rowKey >> 16][offset] & 8) == 8) {
                     return record;
                 }
-                if ((creditsLines[rowKey >> 16][offset] & 16) == 16) {
+                if ((menuRecords[rowKey >> 16][offset] & 16) == 16) {
                     return -1;
                 }
-                if ((creditsLines[rowKey >> 16][offset] & 2) == 2) {
+                if ((menuRecords[rowKey >> 16][offset] & 2) == 2) {
                     return -1;
                 }
                 break;
@@ -10822,25 +10822,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Entry i gets 8 when menuOffsets[i] is 1, otherwise 4.
             setCellData(4, i, menuOffsets[i] == 1 ? 8 : 4);
           }
-          buildPath(4, 2560, 0);
+          buildMenuList(4, 2560, 0);
           startScript(22, 0, false);
           break;
         case 24:
 
           for (i = 0; i < 11; i++)
             setCellData(2, i, maxLevel < i && !allUnlocked ? 1 : 4);
-          buildPath(2, 2565, 0);
+          buildMenuList(2, 2565, 0);
           startScript(4, 0, false);
           break;
         case 3:
-          if ((i = findMatchIndex(4)) != -1) 
+          if ((i = findSelectedRecord(4)) != -1) 
           {
             // Packs row 4 (262144 is 4 << 16) in the high half and column i*4 in the low half. For
-            // example, i = 2 gives 0x40008, which reads the command from creditsLines[4][10] and its
-            // argument from creditsLines[4][11].
+            // example, i = 2 gives 0x40008, which reads the command from menuRecords[4][10] and its
+            // argument from menuRecords[4][11].
             int j = (i << 2 & 0xFFFF) + 262144;
             // Recursive call, so the entry's own 0x1000 and 0x2000 bits apply to it.
-            applyCommand(creditsLines[(j >> 16)][((j & 0xFFFF) + 2)], creditsLines[(j >> 16)][((j & 0xFFFF) + 3)]);
+            applyCommand(menuRecords[(j >> 16)][((j & 0xFFFF) + 2)], menuRecords[(j >> 16)][((j & 0xFFFF) + 3)]);
           }
           break;
         case 14:
@@ -10851,41 +10851,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 13:
           System.out.println(new StringBuffer().append("-----m_MaxMapLevel============").append(maxLevel).toString());
           if (maxLevel < 0) {
-            setCellData(1, 0, !allUnlocked && (introTimer & 1) == 0 ? 1 : 4);
-            setCellData(1, 2, !allUnlocked && (introTimer & 4) == 0 ? 1 : 4);
+            setCellData(1, 0, !allUnlocked && (miniGameWinFlags & 1) == 0 ? 1 : 4);
+            setCellData(1, 2, !allUnlocked && (miniGameWinFlags & 4) == 0 ? 1 : 4);
           } else {
-            setCellData(1, 0, !allUnlocked && (introTimer & 1) == 0 ? 1 : 4);
-            setCellData(1, 2, !allUnlocked && (introTimer & 4) == 0 ? 1 : 4);
+            setCellData(1, 0, !allUnlocked && (miniGameWinFlags & 1) == 0 ? 1 : 4);
+            setCellData(1, 2, !allUnlocked && (miniGameWinFlags & 4) == 0 ? 1 : 4);
           }
           if (maxLevel < 1) {
-            setCellData(1, 5, !allUnlocked && (introTimer & 0x20) == 0 ? 1 : 4);
+            setCellData(1, 5, !allUnlocked && (miniGameWinFlags & 0x20) == 0 ? 1 : 4);
           } else {
             setCellData(1, 5, 4);
           }
           if (maxLevel < 2) {
-            setCellData(1, 1, !allUnlocked && (introTimer & 2) == 0 ? 1 : 4);
+            setCellData(1, 1, !allUnlocked && (miniGameWinFlags & 2) == 0 ? 1 : 4);
           } else {
             setCellData(1, 1, 4);
           }
           if (maxLevel < 3) {
-            setCellData(1, 6, !allUnlocked && (introTimer & 0x40) == 0 ? 1 : 4);
+            setCellData(1, 6, !allUnlocked && (miniGameWinFlags & 0x40) == 0 ? 1 : 4);
           } else {
             setCellData(1, 6, 4);
           }
           if (maxLevel < 6) {
-            setCellData(1, 7, !allUnlocked && (introTimer & 0x80) == 0 ? 1 : 4);
+            setCellData(1, 7, !allUnlocked && (miniGameWinFlags & 0x80) == 0 ? 1 : 4);
           } else {
             setCellData(1, 7, 4);
           }
           if (maxLevel < 8) {
-            setCellData(1, 3, !allUnlocked && (introTimer & 8) == 0 ? 1 : 4);
-            setCellData(1, 8, !allUnlocked && (introTimer & 0x100) == 0 ? 1 : 4);
+            setCellData(1, 3, !allUnlocked && (miniGameWinFlags & 8) == 0 ? 1 : 4);
+            setCellData(1, 8, !allUnlocked && (miniGameWinFlags & 0x100) == 0 ? 1 : 4);
           } else {
-            setCellData(1, 3, !allUnlocked && (introTimer & 8) == 0 ? 1 : 4);
-            setCellData(1, 8, !allUnlocked && (introTimer & 0x100) == 0 ? 1 : 4);
+            setCellData(1, 3, !allUnlocked && (miniGameWinFlags & 8) == 0 ? 1 : 4);
+            setCellData(1, 8, !allUnlocked && (miniGameWinFlags & 0x100) == 0 ? 1 : 4);
           }
           setCellData(1, 4, 1);
-          buildPath(1, 2565, 0);
+          buildMenuList(1, 2565, 0);
           startScript(3, 0, false);
           break;
         case 4:
@@ -10981,13 +10981,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 33:
           Sound.stop();
-          radarSweep = 0;
+          musicDelay = 0;
           if (currentRoom == 1) {
               setStatusIcon(-1, 0);
           }
           copyEventTemplate(8);
           requestRedraw();
-          bonusStage = true;
+          inPauseMenu = true;
           pushState(11);
           restartRoomMusic = true;
           break;
@@ -10998,10 +10998,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           startScript(20, 0, false);
           break;
         case 37:
-          // Each menu item in trackSegments[20] uses 8 shorts with its value at offset 1. 2832 means on
+          // Each menu item in panelItemData[20] uses 8 shorts with its value at offset 1. 2832 means on
           // for item 7 (sound) and item 8 (display bit 8).
-          savedSoundEnabled = Sound.enabled = trackSegments[20][(7 << 3) + 1] == 2832;
-          if (trackSegments[20][(8 << 3) + 1] == 2832) {
+          savedSoundEnabled = Sound.enabled = panelItemData[20][(7 << 3) + 1] == 2832;
+          if (panelItemData[20][(8 << 3) + 1] == 2832) {
               statusWord |= 8;
           } else {
               statusWord &= -9;
@@ -11022,17 +11022,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 39:
           i = 7 + menuCursor;
           // k is 1 when the item is currently off, meaning it is being switched on.
-          int k = trackSegments[20][(i << 3 | 0x1)] != 2832 ? 1 : 0;
+          int k = panelItemData[20][(i << 3 | 0x1)] != 2832 ? 1 : 0;
           setMenuFlags(20, 1);
           setItemValue(1, 20, i, k != 0 ? 2832 : 2827);
           // Only item 7 takes effect at once. Turning sound off also stops playback and resets
-          // radarSweep.
+          // musicDelay.
           if (i == 7) {
             if (k != 0) {
                 Sound.enabled = true;
             } else {
               Sound.stop();
-              radarSweep = 0;
+              musicDelay = 0;
               Sound.enabled = false;
             }
           }
@@ -11064,7 +11064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           pushState(3);
           break;
         case 49:
-          if ((creditsScroll > 0) && (getLastEventField(11) == 6) && (isRedrawPending())) {
+          if ((openEventCount > 0) && (getLastEventField(11) == 6) && (isRedrawPending())) {
               enqueue(13);
           }
           arg |= 8192;
@@ -11301,17 +11301,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The int cast of the long difference recovers elapsed milliseconds even though clockStart
       // holds only the low 32 bits of the clock. This holds for gaps under about 24 days, and the
       // cast happens before the division by 1000.
-      powerLevels[0] += (int)(System.currentTimeMillis() - clockStart) / 1000;
+      playStats[0] += (int)(System.currentTimeMillis() - clockStart) / 1000;
       // Restarting the clock here means saving this section twice in a row adds the elapsed time
       // only once.
       clockStart = (int)System.currentTimeMillis();
       
       for (int k = 0; k < 5; k++) {
-        writeUShortLittleEndian(saveData, offset, powerLevels[k]);
+        writeUShortLittleEndian(saveData, offset, playStats[k]);
         offset += 2;
       }
     } else if (section == 23) {
-      writeUShortLittleEndian(saveData, offset, introTimer);
+      writeUShortLittleEndian(saveData, offset, miniGameWinFlags);
     }
     else if (section == 24)
     {
@@ -11499,12 +11499,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 22:
                 for (i = 0; i < 5; i++) {
-                    powerLevels[i] = (short) readUShort(saveData, pos);
+                    playStats[i] = (short) readUShort(saveData, pos);
                     pos += 2;
                 }
                 break;
             case 23:
-                introTimer = (short) readUShort(saveData, pos);
+                miniGameWinFlags = (short) readUShort(saveData, pos);
                 break;
             case 24:
                 roomActor.setField(12, (short) readUShort(saveData, pos));
@@ -11666,7 +11666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return val;
     }
 
-    private static long clampLong(long val) {
+    private static long addFrameTime(long val) {
         if (val < 0) {
             val = 0;
         }
@@ -11910,7 +11910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (total < 0) {
             return;
         }
-        byte[] source = getBlock(trackLength = (short) total);
+        byte[] source = getBlock(pagedTextId = (short) total);
         setFontStyle(textFonts[0], 0);
         applyFontPalette(textFonts[0], 0);
         textLineCount = total = textFonts[0].countLines(source, 141);
@@ -12114,10 +12114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Selected and unselected panels differ only in their last two arguments.
                         if (item != menuStates[menu][0])
                         {
-                            drawPanel(2 + gaugeX, itemY, 171, 16, 220, -1, 0, 0, -2236963, 1);
+                            drawBorderedBox(2 + gaugeX, itemY, 171, 16, 220, -1, 0, 0, -2236963, 1);
                             break;
                         }
-                        drawPanel(2 + gaugeX, itemY, 171, 16, 220, -1, 0, 0, -38400, 3);
+                        drawBorderedBox(2 + gaugeX, itemY, 171, 16, 220, -1, 0, 0, -38400, 3);
                         break;
                     case 2:
                         {
@@ -12309,15 +12309,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void openList(int cursor, int slotIndex)
     {
         itemListIndex = -1;
-        resetPaths(4);
+        clearList(4);
         resetMenuSelection(4);
-        radarRange = 4;
-        setItemFlags(trackSpeeds[slotIndex], getListRows(itemListKind), 2, 65535);
+        activeList = 4;
+        setItemFlags(slotPanelIds[slotIndex], getListRows(itemListKind), 2, 65535);
         // With no matches nothing is built and itemListIndex stays -1.
         if (itemListCount > 0)
         {
             itemListIndex = clampInt(cursor, 0, itemListCount - 1);
-            loadItemBounds(trackSpeeds[slotIndex], 3);
+            loadItemBounds(slotPanelIds[slotIndex], 3);
             if (itemListCount > 1)
             {
                 // The line sits at the vertical centre less 11 pixels; scratchRect[3] of 31 puts it
@@ -12326,7 +12326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int entry = itemListEntries[itemListIndex];
             int row = itemAttrs[entry * 3 + 1] >> 8;
-            int panel = trackSpeeds[slotIndex];
+            int panel = slotPanelIds[slotIndex];
             if (itemListKind == 0)
             {
                 setItemValue(1, panel, 4, itemDefs[row][2]);
@@ -12338,7 +12338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setItemValue(1, panel, 5, itemListIndex + 1);
                 setItemValue(1, panel, 7, itemListCount);
             }
-            setItemFlags(trackSpeeds[slotIndex], getListRows(itemListKind), 2, 65535);
+            setItemFlags(slotPanelIds[slotIndex], getListRows(itemListKind), 2, 65535);
             // Columns run from 12 to the last whole triple, so a 45-short row gives columns 12 to
             // 14.
             int lastColumn = itemDefs[row].length / 3 - 1;
@@ -12346,11 +12346,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (isCellEnabled(row, column, 1))
                 {
-                    addPath(itemDefs[row][column * 3 + 2], 72, 4, 4);
+                    addListItem(itemDefs[row][column * 3 + 2], 72, 4, 4);
                 }
             }
             // A negative stored cursor falls back to the first item.
-            moveCursor(radarY[radarRange] < 0 ? 0 : radarY[radarRange], false);
+            moveCursor(listCursors[activeList] < 0 ? 0 : listCursors[activeList], false);
             if (itemListVerb == 0)
             {
                 clearStatusItem(-1);
@@ -12372,7 +12372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearStatusItem(-1);
                 setItemValue(1, 10, 6, 3603);
             }
-            setMenuFlags(trackSpeeds[slotIndex], 1);
+            setMenuFlags(slotPanelIds[slotIndex], 1);
             dirtyFlags |= 1;
         }
     }
@@ -12471,13 +12471,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    private static void handleInput(int slotIndex, int phase)
+    private static void handleCategoryBar(int slotIndex, int phase)
     {
         if (phase == 0x02)
         {
             if (categoryBarPhase == 0)
             {
-                setPanelOffset(trackSpeeds[slotIndex], 0, panelHeight(trackSpeeds[slotIndex]));
+                setPanelOffset(slotPanelIds[slotIndex], 0, panelHeight(slotPanelIds[slotIndex]));
                 categoryBarPhase = 1;
                 categoryBarSlide = 0;
                 dirtyFlags |= 1;
@@ -12485,7 +12485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (categoryBarPhase == 1)
             {
                 categoryBarSlide += frameDelta;
-                int fullHeight = panelHeight(trackSpeeds[slotIndex]);
+                int fullHeight = panelHeight(slotPanelIds[slotIndex]);
                 if (categoryBarSlide > 100)
                 {
                     categoryBarSlide = 100;
@@ -12495,7 +12495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The y offset shrinks linearly with progress. With a full height of 120, progress
                 // 25 gives 90 and progress 100 gives 0.
                 int offsetY = fullHeight - (fullHeight * categoryBarSlide / 100);
-                setPanelOffset(trackSpeeds[slotIndex], trackCurves[trackSpeeds[slotIndex]][0], offsetY);
+                setPanelOffset(slotPanelIds[slotIndex], panelPositions[slotPanelIds[slotIndex]][0], offsetY);
                 
                 
                 dirtyFlags |= 1;
@@ -12507,18 +12507,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (isKeyDown(0x2040) && !categoryBarEmpty)
                 {
-                    int keep = radarY[radarRange];
+                    int keep = listCursors[activeList];
                     int cur = 0;
                     // Steps forward past items flagged 0x10. If that runs off the end, or
                     // selectNextItem stops moving, the original selection is restored, so the cursor
                     // only rests on an item not flagged 0x10.
                     do
                     {
-                        cur = radarY[radarRange];
+                        cur = listCursors[activeList];
                         selectNextItem(1);
                     }
-                    while (radarY[radarRange] < radarX[radarRange] && cur != radarY[radarRange] && checkpointLinks[radarRange][radarY[radarRange]] == 0x10);
-                    if (radarY[radarRange] >= radarX[radarRange] || cur == radarY[radarRange]) radarY[radarRange] = keep;
+                    while (listCursors[activeList] < listLengths[activeList] && cur != listCursors[activeList] && listItemFlags[activeList][listCursors[activeList]] == 0x10);
+                    if (listCursors[activeList] >= listLengths[activeList] || cur == listCursors[activeList]) listCursors[activeList] = keep;
                     else
                     {
                         dirtyFlags |= 1;
@@ -12526,16 +12526,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (isKeyDown(0x810) && !categoryBarEmpty)
                 {
-                    int keep = radarY[radarRange];
+                    int keep = listCursors[activeList];
                     int cur = 0;
                     // The same walk run backwards, bounded at index 0.
                     do
                     {
-                        cur = radarY[radarRange];
+                        cur = listCursors[activeList];
                         selectPrevItem(1);
                     }
-                    while (radarY[radarRange] >= 0 && cur != radarY[radarRange] && checkpointLinks[radarRange][radarY[radarRange]] == 0x10);
-                    if (radarY[radarRange] < 0 || cur == radarY[radarRange]) radarY[radarRange] = keep;
+                    while (listCursors[activeList] >= 0 && cur != listCursors[activeList] && listItemFlags[activeList][listCursors[activeList]] == 0x10);
+                    if (listCursors[activeList] < 0 || cur == listCursors[activeList]) listCursors[activeList] = keep;
                     else
                     {
                         dirtyFlags |= 1;
@@ -12543,14 +12543,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (isKeyDown(0x60020) && !categoryBarEmpty)
                 {
-                    int find = findMatchIndex(0x10);
+                    int find = findSelectedRecord(0x10);
                     if (find != -1)
                     {
                         // Puts row 0x10 in the high half and find*4 in the low half, so each entry
-                        // spans four shorts. For example, find 1 reads creditsLines[16][6] and
-                        // creditsLines[16][7].
+                        // spans four shorts. For example, find 1 reads menuRecords[16][6] and
+                        // menuRecords[16][7].
                         int index = ((find << 2) & 0x0000ffff) | (0x00100000);
-                        applyCommand(creditsLines[index >> 16][(index & 0x0000ffff) + 2], creditsLines[index >> 16][(index & 0x0000ffff) + 3]);
+                        applyCommand(menuRecords[index >> 16][(index & 0x0000ffff) + 2], menuRecords[index >> 16][(index & 0x0000ffff) + 3]);
                     }
                 }
                 else if (isKeyDown(0x14000))
@@ -12566,7 +12566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to phase 4.
                 categoryBarSlide -= frameDelta;
 
-                int fullHeight = panelHeight(trackSpeeds[slotIndex]);
+                int fullHeight = panelHeight(slotPanelIds[slotIndex]);
                 if (categoryBarSlide < 0)
                 {
                     categoryBarSlide = 0;
@@ -12574,7 +12574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 
                 int offsetY = fullHeight - (fullHeight * categoryBarSlide / 100);
-                setPanelOffset(trackSpeeds[slotIndex], trackCurves[trackSpeeds[slotIndex]][0], offsetY);
+                setPanelOffset(slotPanelIds[slotIndex], panelPositions[slotPanelIds[slotIndex]][0], offsetY);
                 
                 
                 dirtyFlags |= 1;
@@ -12601,9 +12601,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initState(slotIndex);
                 drawBackground(slotIndex, 1);
 
-                radarRange = 2;
+                activeList = 2;
                 enqueue(20);
-                drawPanel(trackSpeeds[slotIndex], 0, 0);
+                drawPanel(slotPanelIds[slotIndex], 0, 0);
             }
         }
         else if (phase == 0x0)
@@ -12625,17 +12625,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             categoryBarPhase = 0;
 
-            if (bonusStage) explosionsEnabled = false;
+            if (inPauseMenu) pauseMenuDrawn = false;
         }
         else if (phase == 0x01)
         {
             if (isRedrawPending()) enqueue(13);
-            resetPaths(2);
+            clearList(2);
             resetMenuSelection(2);
             lastCategory = -1;
 
             categoryBarItems = null;
-            if (bonusStage) explosionsEnabled = true;
+            if (inPauseMenu) pauseMenuDrawn = true;
         }
         else if (phase == 0x05)
         {
@@ -12692,21 +12692,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && getCellData(0x10, 1) == 0x10
                 && getCellData(0x10, 2) == 0x10;
 
-            radarRange = 2;
-            buildPath(0x10, 0xa05, 2);
+            activeList = 2;
+            buildMenuList(0x10, 0xa05, 2);
             if (!categoryBarEmpty)
             {
                 if (getCellData(0x10, 0) == 0x04)
-                    radarY[radarRange] = 0;
+                    listCursors[activeList] = 0;
                 else if (getCellData(0x10, 1) == 0x04)
-                    radarY[radarRange] = 1;
+                    listCursors[activeList] = 1;
                 else if (getCellData(0x10, 2) == 0x04)
-                    radarY[radarRange] = 2;
+                    listCursors[activeList] = 2;
             }
 
             // A forced slot overrides the first selectable choice, even when that slot is flagged
             // 0x10.
-            if (lastCategory > -1) radarY[radarRange] = lastCategory;
+            if (lastCategory > -1) listCursors[activeList] = lastCategory;
             setItemValue(1, 10, 6, 4360);
             if (currentRoom == 1)
             {
@@ -12957,11 +12957,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     DataInputStream stream;
                     // All tables are read in sequence from one stream, so this order must match
                     // the layout of resource 41.
-                    trackPoints=readShortTable(stream=new DataInputStream(new ByteArrayInputStream(data)),3);
-                    trackSegments=readShortTable(stream,8);
-                    creditsOffsets=readShortArray(stream,14);
-                    creditsLines=readShortTable(stream,4);
-                    checkpointIds=readShortArray(stream,3);
+                    softKeySets=readShortTable(stream=new DataInputStream(new ByteArrayInputStream(data)),3);
+                    panelItemData=readShortTable(stream,8);
+                    eventTemplates=readShortArray(stream,14);
+                    menuRecords=readShortTable(stream,4);
+                    softKeyTexts=readShortArray(stream,3);
                     break;
                 }
                 case 11: {
@@ -12976,7 +12976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // suspended it waits for isKeyDown(262176) before calling endScene. For chain
                     // 14 it swaps the menu items and suspends.
                     if(commandsSuspended) {if(isKeyDown(262176)) {popState();} return;}
-                    if(trackSpeeds[slot]==14) {
+                    if(slotPanelIds[slot]==14) {
                         setItemVisible(14, 13, true);setItemVisible(14, 12, true);
                         setItemVisible(14, 14, false);commandsSuspended=true;throttleFrames=true;return;
                     }
@@ -13028,9 +13028,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveSection(12);roomActor.setField(12,-1);saveSection(24);}
                     // Every lastRoom except -2 restarts the stats and the clock. Slots -3 and -1
                     // also save entry 1, and only -1 resets the progress.
-                    if(lastRoom!=-2){powerLevels[0]=0;clockStart=(int)System.currentTimeMillis();
-                        powerLevels[1]=60+Math.abs(random.nextInt())%60;powerLevels[2]=60+Math.abs(random.nextInt())%60;
-                        powerLevels[3]=60+Math.abs(random.nextInt())%60;powerLevels[4]=0;saveSection(22);}
+                    if(lastRoom!=-2){playStats[0]=0;clockStart=(int)System.currentTimeMillis();
+                        playStats[1]=60+Math.abs(random.nextInt())%60;playStats[2]=60+Math.abs(random.nextInt())%60;
+                        playStats[3]=60+Math.abs(random.nextInt())%60;playStats[4]=0;saveSection(22);}
                     if(lastRoom==-3||lastRoom==-1)saveSection(1);
                     // A chapter start keeps the save's Continue, so it saves its scene and chapter
                     // too, and the highest chapter and wins reached: a record written before the
@@ -13155,7 +13155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 53:
-                    Sound.stop();radarSweep=0;
+                    Sound.stop();musicDelay=0;
                     break;
                 case 54:
                     checkConditions(eventConditions,-1L,-1);
@@ -13166,9 +13166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // This runs after every completed step and re-enables items 6 and 5 of menu 14, which
             // kind 0 may have hidden.
-            if(trackSpeeds[slot]!=-1&&trackSpeeds[slot]==14)
+            if(slotPanelIds[slot]!=-1&&slotPanelIds[slot]==14)
             {
-                setMenuBit(trackSpeeds[slot],6);setMenuBit(trackSpeeds[slot],5);
+                setMenuBit(slotPanelIds[slot],6);setMenuBit(slotPanelIds[slot],5);
             }
             commandIndex++;
             return;
@@ -13176,7 +13176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(kind==3){
             if(!isFadeRunning())
             {
-                if(trackSpeeds[slot]!=-1) {drawPanel(trackSpeeds[slot],0,0);return;}
+                if(slotPanelIds[slot]!=-1) {drawPanel(slotPanelIds[slot],0,0);return;}
                 if(commandQueueKind==0)
                 {
                     // The screen size is fixed at 176x220. If fonts[1] is not loaded yet, only the
@@ -13197,7 +13197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if (kind==0) {
-            Sound.stop();radarSweep=0;
+            Sound.stop();musicDelay=0;
             idleCheckEnabled =false;
             commandIndex =0;
             resetTimer();
@@ -13326,20 +13326,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * This must lay rows out exactly as paintMenu does, so that a touch hits the row drawn there.
-     * Rows are 13 px tall and start at y=49 minus the scroll, and comboX ends at the first
+     * Rows are 13 px tall and start at y=49 minus the scroll, and shownTabFlags ends at the first
      * 0. An extra row follows an item whose id/3 is 7, unless that item is last in its category.
      */
     private static void layoutItems()
     {
-        popupSelection=(popupResult*13);int y=49-popupSelection;
-        for (int i=0;i<comboX.length&&comboX[i]!=0;i++) {
-            int flags=comboX[i]&65535;int[] categories=null;int j;
-            if(flags==1){categories=comboY;}else{if(flags==2){categories=comboValues;}else{if(flags==4){categories=comboTimers;}}}
+        listScrollPixels=(firstVisibleRow*13);int y=49-listScrollPixels;
+        for (int i=0;i<shownTabFlags.length&&shownTabFlags[i]!=0;i++) {
+            int flags=shownTabFlags[i]&65535;int[] categories=null;int j;
+            if(flags==1){categories=firstTabDocuments;}else{if(flags==2){categories=secondTabDocuments;}else{if(flags==4){categories=thirdTabDocuments;}}}
             if(categories!=null){for(j=0;j< categories.length;j++){
                 // A touch on a shared row edge matches two rows, and the later row overwrites
-                // comboIndex.
+                // openDocumentOffset.
                 if(inRect(14,y,144,13))
-                {Sound.play(72);comboIndex=categories[j];viewerReturnPhase=minigamePhase;minigamePhase=7;}
+                {Sound.play(72);openDocumentOffset=categories[j];viewerReturnPhase=minigamePhase;minigamePhase=7;}
                 y+=13;if((categories[j])/3==7&&j+1<categories.length) {y+=13;}
             }}
         }
@@ -13348,23 +13348,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Edges are inclusive, so a width of 144 covers 145 pixel columns.
      */
     private static boolean inRect(int x,int y,int width,int height){
-        return streakCount>=x&&streakCount<=x+width&&streakBest>=y&&streakBest<=y+height;
+        return viewerPointerX>=x&&viewerPointerX<=x+width&&viewerPointerY>=y&&viewerPointerY<=y+height;
     }
 
     /**
      * The clip keeps rows inside the list area, from y 49 to 191.
      */
     private static void paintMenu(Graphics g) { g.setClip(14,49,144,143);
-        popupSelection=(popupResult*13);int y=49-popupSelection;
-        for (int i=0;i<comboX.length&&comboX[i]!=0;i++){int flags=comboX[i]&65535;
-            int[] categories=null;int j;if(flags==1){categories=comboY;}else{if(flags==2){categories=comboValues;}else
-            {if(flags==4){categories=comboTimers;}}}if(categories!=null){for(j=0;j< categories.length;j++){g.setColor(0xA9DAFB);
+        listScrollPixels=(firstVisibleRow*13);int y=49-listScrollPixels;
+        for (int i=0;i<shownTabFlags.length&&shownTabFlags[i]!=0;i++){int flags=shownTabFlags[i]&65535;
+            int[] categories=null;int j;if(flags==1){categories=firstTabDocuments;}else{if(flags==2){categories=secondTabDocuments;}else
+            {if(flags==4){categories=thirdTabDocuments;}}}if(categories!=null){for(j=0;j< categories.length;j++){g.setColor(0xA9DAFB);
                 // itemAttrs[itemId+1]>>8 selects the itemDefs row. Column 32 of that row picks
                 // the icon, and column 2 picks the name text.
                 g.drawRect(14, y, 144, 13);int itemId=categories[j];int kind=itemDefs[itemAttrs[itemId+1]>>8][32];int icon=-1;
                 switch(kind) {case 21: icon=16;break;case 22: icon=22;break;
                     case 23: icon=36;break;case 24: icon=29;break;default: break;}
-                if(icon!=-1){stageSprite.drawFrame(g,icon,22,y+5+3,0);
+                if(icon!=-1){viewerSprite.drawFrame(g,icon,22,y+5+3,0);
                 }drawTextFull(getBlock(itemDefs[itemAttrs[itemId+1]>>8][2]),33,y,144,13,2048,0,false,null,null,null,false);
                 y+=13;if((categories[j])/3==7&&j+1<categories.length) {
                     drawTextFull(getBlock(6769),
@@ -13374,13 +13374,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The full-screen clip is restored before the frame and scrollbar are drawn.
         g.setClip(0,0,176,220);
-        stageSprite.drawFrame(g,2,0,20,0);
+        viewerSprite.drawFrame(g,2,0,20,0);
         // scrollbar thumb position
-        int thumbOffset=comboTimer>10?(108*popupResult)/(comboTimer-10):0;
+        int thumbOffset=listRowCount>10?(108*firstVisibleRow)/(listRowCount-10):0;
 
-        // Ten rows fit on screen. comboTimer 20 with popupResult 5 gives 108*5/10 = 54, so the
+        // Ten rows fit on screen. listRowCount 20 with firstVisibleRow 5 gives 108*5/10 = 54, so the
         // thumb sits at y 122. With ten rows or fewer it stays at 68.
-        stageSprite.drawFrame(g,7,159,68+thumbOffset,0);
+        viewerSprite.drawFrame(g,7,159,68+thumbOffset,0);
     }
 
 
@@ -13393,7 +13393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void classifyItems() {
         final int start = 4 * 3;
         final int end = (4 + 64) * 3;
-        comboHistory = new int[14];
+        documentFields = new int[14];
         firstTabDocumentCount = 0;
         secondTabDocumentCount = 0;
         thirdTabDocumentCount = 0;
@@ -13410,9 +13410,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The first pass only counts, so each array is sized exactly. The second pass must test
         // the same conditions in the same order or it writes past the end.
-        comboY = new int[firstTabDocumentCount];
-        comboValues = new int[secondTabDocumentCount];
-        comboTimers = new int[thirdTabDocumentCount];
+        firstTabDocuments = new int[firstTabDocumentCount];
+        secondTabDocuments = new int[secondTabDocumentCount];
+        thirdTabDocuments = new int[thirdTabDocumentCount];
         // The counters are reused as fill positions. After the second pass they again equal the
         // list lengths, which setCategoryState reads.
         firstTabDocumentCount = 0;
@@ -13422,11 +13422,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int kind = itemDefs[itemAttrs[i + 1] >> 8][32];
             int flag = itemAttrs[i];
             if ((kind == 21) && ((flag == 4) || (flag == 8))) {
-                comboY[(firstTabDocumentCount++)] = i;
+                firstTabDocuments[(firstTabDocumentCount++)] = i;
             } else if (((kind == 22) || (kind == 23) || (kind == 24)) && ((flag == 4) || (flag == 8))) {
-                comboValues[(secondTabDocumentCount++)] = i;
+                secondTabDocuments[(secondTabDocumentCount++)] = i;
             } else if (((kind == 22) || (kind == 23) || (kind == 24)) && (flag == 32)) {
-                comboTimers[(thirdTabDocumentCount++)] = i;
+                thirdTabDocuments[(thirdTabDocumentCount++)] = i;
             }
         }
     }
@@ -13440,11 +13440,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                    int w, int visibleRows, int h) {
         String str = new String(getBlock(textKey));
 
-        popupWidth = 10;
-        popupHeight = y;
-        popupScroll = 146;
-        popupResult = 0;
-        comboTimer = visibleRows;
+        textListX = 10;
+        textListY = y;
+        textListWidth = 146;
+        firstVisibleRow = 0;
+        listRowCount = visibleRows;
         textListFont = 0;
 
         int row = 0;
@@ -13482,7 +13482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tokenWidth = textFonts[0].stringWidth(data, 0, data.length - 1) + textFonts[0].getCharWidth(32);
             rowWidth += tokenWidth;
             // If the token does not fit, index stays put, so the same token starts the next row.
-            if (rowWidth <= popupScroll) {
+            if (rowWidth <= textListWidth) {
                 if (!token.equals("")) {
                     rowWords[(col++)] = token;
                 }
@@ -13494,7 +13494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A row closes when it is full, when the token ended at a newline that comes before
             // the next space, or at the end of the text.
-            if ((rowWidth > popupScroll) || (((newlinePos < spacePos) && (newlinePos != -1)) || (lastIndex == -1))) {
+            if ((rowWidth > textListWidth) || (((newlinePos < spacePos) && (newlinePos != -1)) || (lastIndex == -1))) {
                 wrappedRows[row] = new String[col];
                 for (int k = 0; k < wrappedRows[row].length; k++) {
                     wrappedRows[row][k] = rowWords[k];
@@ -13512,22 +13512,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets streakLevel to 1 if the touch point is over a word that one of the four ranges of the
+     * Sets pointerOnLink to 1 if the touch point is over a word that one of the four ranges of the
      * active cell row marks. It walks the words with the same spacing as drawTextList, so hit
      * boxes match what is drawn.
      */
     private static void checkIfItemHit() {
-        final int startX = popupWidth;
-        final int startY = popupHeight;
+        final int startX = textListX;
+        final int startY = textListY;
         int tX = 0, tY = 0;
         int yOffset = textFonts[textListFont].getCharHeight(65) + 2;
         int space = textFonts[textListFont].getCharWidth(32);
         // 1-based word number counted over all rows, including rows scrolled out of view, so range
         // numbers do not depend on scrolling.
         int wordNumber = 1;
-        streakLevel = 0;
+        pointerOnLink = 0;
         for (int row = 0; row < wordRows.length; row++) {
-            if ((row >= popupResult) && (row < popupResult + comboTimer)) {
+            if ((row >= firstVisibleRow) && (row < firstVisibleRow + listRowCount)) {
                 for (int col = 0; col < wordRows[row].length; col++) {
                     byte[] data = wordRows[row][col].getBytes();
                     int itemWidth = textFonts[textListFont].stringWidth(data, 0, data.length - 1);
@@ -13537,22 +13537,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int j = 0; j < 4; j++) {
                             // Range j uses column (5+j)*3 as its start and (5+j)*3+1 as its end.
                             // An end of 0 makes it match the start number alone.
-                            if ((wordNumber == itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3])
-                                    || ((itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3 + 1] != 0)
-                                    && (wordNumber >= itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3])
-                                    && (wordNumber <= itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3 + 1]))) {
-                                streakLevel = 1;
+                            if ((wordNumber == itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(5 + j) * 3])
+                                    || ((itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(5 + j) * 3 + 1] != 0)
+                                    && (wordNumber >= itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(5 + j) * 3])
+                                    && (wordNumber <= itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(5 + j) * 3 + 1]))) {
+                                pointerOnLink = 1;
                                 break;
                             }
                         }
-                        if (streakLevel == 1) {
+                        if (pointerOnLink == 1) {
                             break;
                         }
                     }
                     tX += itemWidth + space;
                     wordNumber++;
                 }
-                if (streakLevel == 1) {
+                if (pointerOnLink == 1) {
                     break;
                 }
                 tX = 0;
@@ -13568,14 +13568,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * so the scroll arrows are checked only when no word was touched.
      */
     private static void handleButtonTouch() {
-        final int startX = popupWidth;
-        final int startY = popupHeight;
+        final int startX = textListX;
+        final int startY = textListY;
         int tX = 0, tY = 0;
         int yOffset = textFonts[textListFont].getCharHeight(65) + 2;
         int space = textFonts[textListFont].getCharWidth(32);
         int wordNumber = 1;
         for (int row = 0; row < wordRows.length; row++) {
-            if ((row >= popupResult) && (row < popupResult + comboTimer)) {
+            if ((row >= firstVisibleRow) && (row < firstVisibleRow + listRowCount)) {
                 for (int col = 0; col < wordRows[row].length; col++) {
                     byte[] byteText = wordRows[row][col].getBytes();
                     int wText = textFonts[textListFont].stringWidth(byteText, 0, byteText.length - 1);
@@ -13583,21 +13583,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (inRect(startX + tX, startY + tY, wText + 2, yOffset)) {
                         for (int j = 0; j < 4; j++) {
-                            if ((wordNumber == itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3])
-                                    || ((itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3 + 1] != 0)
-                                    && (wordNumber >= itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3])
-                                    && (wordNumber <= itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3 + 1]))) {
+                            if ((wordNumber == itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(5 + j) * 3])
+                                    || ((itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(5 + j) * 3 + 1] != 0)
+                                    && (wordNumber >= itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(5 + j) * 3])
+                                    && (wordNumber <= itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(5 + j) * 3 + 1]))) {
                                 Sound.play(72);
                                 // Column (5+j)*3+2 holds the command, and columns (1+j)*3 to
                                 // (1+j)*3+2 hold the button animation id, frame and part. A frame
                                 // or part of -1 means no animation.
-                                short command = itemDefs[itemAttrs[comboIndex + 1] >> 8][(5 + j) * 3 + 2];
+                                short command = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(5 + j) * 3 + 2];
 
-                                short btnAnimId = itemDefs[itemAttrs[comboIndex + 1] >> 8][(1 + j) * 3];
-                                short btnAnimFrame = itemDefs[itemAttrs[comboIndex + 1] >> 8][(1 + j) * 3 + 1];
-                                short btnAnimPart = itemDefs[itemAttrs[comboIndex + 1] >> 8][(1 + j) * 3 + 2];
+                                short btnAnimId = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(1 + j) * 3];
+                                short btnAnimFrame = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(1 + j) * 3 + 1];
+                                short btnAnimPart = itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(1 + j) * 3 + 2];
 
-                                // The command goes to comboMultiplier, and column j+1 of the cell
+                                // The command goes to touchedCommand, and column j+1 of the cell
                                 // row is set to 2, only when skipping is off, the animation id is
                                 // 1 and a command exists. Otherwise only the animation runs.
                                 if ((barsVisible) || (btnAnimId != 1) || (command == -1)) {
@@ -13612,9 +13612,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         emitEvent(btnAnimFrame, btnAnimPart, 131, -1, false);
                                     }
 
-                                    comboMultiplier = command;
+                                    touchedCommand = command;
 
-                                    setCellValue(itemAttrs[comboIndex + 1] >> 8, j + 1, 2);
+                                    setCellValue(itemAttrs[openDocumentOffset + 1] >> 8, j + 1, 2);
                                 }
                                 return;
                             }
@@ -13632,18 +13632,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Arrows exist only when there are more rows than fit. The bottom arrow is tested at
-        // popupHeight + tY, the height of the visible rows, which is where drawTextList draws frame
-        // 12. popupResult stays within 0..rows-comboTimer.
-        if (wordRows.length > comboTimer) {
-            if (inRect(popupWidth + popupScroll, popupHeight, 11, 8)) {
-                stageStarted = true;
-                if (popupResult > 0) {
-                    popupResult--;
+        // textListY + tY, the height of the visible rows, which is where drawTextList draws frame
+        // 12. firstVisibleRow stays within 0..rows-listRowCount.
+        if (wordRows.length > listRowCount) {
+            if (inRect(textListX + textListWidth, textListY, 11, 8)) {
+                scrollUpPressed = true;
+                if (firstVisibleRow > 0) {
+                    firstVisibleRow--;
                 }
-            } else if (inRect(popupWidth + popupScroll, popupHeight + tY, 11, 8)) {
-                bossStage = true;
-                if ((wordRows.length > comboTimer) && (popupResult < wordRows.length - comboTimer)) {
-                    popupResult++;
+            } else if (inRect(textListX + textListWidth, textListY + tY, 11, 8)) {
+                scrollDownPressed = true;
+                if ((wordRows.length > listRowCount) && (firstVisibleRow < wordRows.length - listRowCount)) {
+                    firstVisibleRow++;
                 }
             }
         }
@@ -13653,8 +13653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int originX, originY;
         {
             g.setClip(0, 0, 176, 220);
-            originX = popupWidth;
-            originY = popupHeight;
+            originX = textListX;
+            originY = textListY;
         }
         int x = 0, y = 0;
         int space = textFonts[textListFont].getCharWidth(32);
@@ -13662,7 +13662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Spacing must match the hit tests: words are one space width apart and lines are font
         // height plus 2 apart.
-        for (int row = popupResult; row < popupResult + comboTimer && row < wordRows.length; row++) {
+        for (int row = firstVisibleRow; row < firstVisibleRow + listRowCount && row < wordRows.length; row++) {
             for (int col = 0; col < wordRows[row].length; col++) {
                 textFonts[textListFont].setPalette(0);
                 byte[] data = wordRows[row][col].getBytes();
@@ -13672,35 +13672,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             x = 0;
             y += h;
         }
-        if (wordRows.length > comboTimer) {
+        if (wordRows.length > listRowCount) {
             {
-                stageSprite.drawFrame(g, 10, popupWidth + popupScroll, popupHeight, 0);
-                stageSprite.drawFrame(g, 12, popupWidth + popupScroll, popupHeight + y, 0);
+                viewerSprite.drawFrame(g, 10, textListX + textListWidth, textListY, 0);
+                viewerSprite.drawFrame(g, 12, textListX + textListWidth, textListY + y, 0);
             }
         }
     }
 
     /**
-     * Shows list 0, 1 or 2 built by classifyItems: comboX[0] gets bit 1, 2 or 4, and
-     * comboTimer gets that list's length. Any other category leaves every flag and comboTimer at 0.
+     * Shows list 0, 1 or 2 built by classifyItems: shownTabFlags[0] gets bit 1, 2 or 4, and
+     * listRowCount gets that list's length. Any other category leaves every flag and listRowCount at 0.
      */
     private static void setCategoryState(int category) {
-        popupResult = 0;
+        firstVisibleRow = 0;
 
-        comboTimer = 0;
-        comboX = new int[4];
-        for (int i = 0; i < comboX.length; i++) {
-            comboX[i] = 0;
+        listRowCount = 0;
+        shownTabFlags = new int[4];
+        for (int i = 0; i < shownTabFlags.length; i++) {
+            shownTabFlags[i] = 0;
         }
         if (category == 0) {
-            comboX[0] = 1;
-            comboTimer += firstTabDocumentCount;
+            shownTabFlags[0] = 1;
+            listRowCount += firstTabDocumentCount;
         } else if (category == 1) {
-            comboX[0] = 2;
-            comboTimer += secondTabDocumentCount;
+            shownTabFlags[0] = 2;
+            listRowCount += secondTabDocumentCount;
         } else if (category == 2) {
-            comboX[0] = 4;
-            comboTimer += thirdTabDocumentCount;
+            shownTabFlags[0] = 4;
+            listRowCount += thirdTabDocumentCount;
         }
     }
 
@@ -13766,7 +13766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.setClip(0, 0, 176, 220);
             screenGraphics.fillRect(0, 0, 176, 220);
-            drawPanel(trackSpeeds[background], 0, 0);
+            drawPanel(slotPanelIds[background], 0, 0);
             // Text is clipped to the band from y 24 to 184. The 20 px fades at each edge are drawn
             // over it.
             screenGraphics.setClip(0, 24, 176, 160);
@@ -13826,32 +13826,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void copyEventTemplate(int template) {
-        // Each event takes 14 shorts. This fills slot creditsScroll from template number template.
-        System.arraycopy(creditsOffsets, template * 14, creditsWidths, creditsScroll * 14, 14);
+        // Each event takes 14 shorts. This fills slot openEventCount from template number template.
+        System.arraycopy(eventTemplates, template * 14, eventBuffer, openEventCount * 14, 14);
     }
 
     private static void setEventField(int field, int value) {
         // -1 keeps the template's value.
         if (value != -1) {
-            creditsWidths[creditsScroll * 14 + field] = (short) value;
+            eventBuffer[openEventCount * 14 + field] = (short) value;
         }
     }
 
     private static int getLastEventField(int field) {
-        // Needs creditsScroll > 0. Reads the slot just before creditsScroll.
-        return creditsWidths[(creditsScroll - 1) * 14 + field];
+        // Needs openEventCount > 0. Reads the slot just before openEventCount.
+        return eventBuffer[(openEventCount - 1) * 14 + field];
     }
 
     private static boolean hasPendingCells() {
-        if (explosionX < creditsCount) {
+        if (dialogHeight < dialogTargetHeight) {
             return true;
         }
         return false;
     }
 
     private static void resetCellCursor() {
-        explosionX = -1;
-        explosionTimer = -1;
+        dialogHeight = -1;
+        dialogWidth = -1;
     }
 
     private static void queueEvent(int id, int arg, int type, int extra) {
@@ -13859,13 +13859,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void emitEvent(int id, int arg, int type, int extra, boolean queue) {
-        // While busy, calls with queue set are stored in explosionData instead of building an
+        // While busy, calls with queue set are stored in queuedEvents instead of building an
         // event. Calls without it always build one.
         if (isLooping() && queue) {
-            explosionData[explosionCount][0] = id;
-            explosionData[explosionCount][1] = arg;
-            explosionData[explosionCount][2] = type;
-            explosionData[explosionCount++][3] = extra;
+            queuedEvents[queuedEventCount][0] = id;
+            queuedEvents[queuedEventCount][1] = arg;
+            queuedEvents[queuedEventCount][2] = type;
+            queuedEvents[queuedEventCount++][3] = extra;
             return;
         }
         copyEventTemplate(0);
@@ -13920,11 +13920,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (listFlag > -1) {
             height += 8;
             int font = getLastEventField(6) & 3;
-            for (int i = radarTypes[radarRange]; i < radarX[radarRange]; i++) {
-                int lines = textFonts[font].countLines(getBlock(checkpointData[radarRange][i]), width);
+            for (int i = listFirstShown[activeList]; i < listLengths[activeList]; i++) {
+                int lines = textFonts[font].countLines(getBlock(listItemTexts[activeList][i]), width);
                 int itemHeight = (lines * textFonts[font].header[0] & 0xff)
                         + (lines - 1) * textFonts[font].getLineSpacing();
-                if (i < radarX[radarRange] - 1) {
+                if (i < listLengths[activeList] - 1) {
                     itemHeight += 5;
                 }
                 if (height + itemHeight > getLastEventField(10)) {
@@ -13940,29 +13940,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean hasMenuFlags(int menu, int flags) {
         // True only when every bit of flags is set, so flags 0 always gives true.
-        if ((lapTimes[menu] & flags) == flags) {
+        if ((panelRedrawFlags[menu] & flags) == flags) {
             return true;
         }
         return false;
     }
 
     private static boolean hasMenuBit(int menu, int bit) {
-        if ((lapRecords[menu] & 1 << bit) == 1 << bit) {
+        if ((panelDirtyItems[menu] & 1 << bit) == 1 << bit) {
             return true;
         }
         return false;
     }
 
     private static void setMenuFlags(int menu, int flags) {
-        lapTimes[menu] |= flags;
+        panelRedrawFlags[menu] |= flags;
     }
 
     private static void setMenuBit(int menu, int bit) {
-        lapRecords[menu] |= 1 << bit;
+        panelDirtyItems[menu] |= 1 << bit;
     }
 
     private static void clearMenuBit(int menu, int bit) {
-        lapRecords[menu] &= ~(1 << bit);
+        panelDirtyItems[menu] &= ~(1 << bit);
     }
 
     private static void flushPending() {
@@ -13978,34 +13978,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean selectPrevItem(int menu) {
-        return moveCursor(radarY[radarRange] - 1, true);
+        return moveCursor(listCursors[activeList] - 1, true);
     }
 
     private static boolean selectNextItem(int menu) {
-        return moveCursor(radarY[radarRange] + 1, true);
+        return moveCursor(listCursors[activeList] + 1, true);
     }
 
     private static void resetMenuSelection(int menu) {
-        radarY[menu] = 0;
-        radarTypes[menu] = 0;
-        radarTimers[menu] = 0;
+        listCursors[menu] = 0;
+        listFirstShown[menu] = 0;
+        listLastShown[menu] = 0;
     }
 
     private static void setCellData(int row, int col, int value) {
         // Row goes in the high 16 bits and col*4 in the low 16, so the element is
-        // creditsLines[row][col*4]. Example: row 2, col 3 writes creditsLines[2][12]. Row must stay below
+        // menuRecords[row][col*4]. Example: row 2, col 3 writes menuRecords[2][12]. Row must stay below
         // 32768 and col*4 below 65536.
-        creditsLines[(row << 16 | col << 2 & 0xffff) >> 16][(row << 16 | col << 2 & 0xffff) & 0xffff] = (short) value;
+        menuRecords[(row << 16 | col << 2 & 0xffff) >> 16][(row << 16 | col << 2 & 0xffff) & 0xffff] = (short) value;
     }
 
     private static int getCellData(int row, int col) {
-        return creditsLines[(16 << 16 | col << 2 & 0xffff) >> 16][(16 << 16 | col << 2 & 0xffff) & 0xffff];
+        return menuRecords[(16 << 16 | col << 2 & 0xffff) >> 16][(16 << 16 | col << 2 & 0xffff) & 0xffff];
     }
 
     private static void openPageMenu(int title, int table) {
         setItemValue(1, 21, 3, title);
         menuIndex = (byte) table;
-        radarMode = 0;
+        textScrollLine = 0;
         initMenu(21, 0, 0);
         startScript(21, 0, false);
     }
@@ -14032,14 +14032,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (page == 0) {
                     moveCursor(value, true);
-                    menuCursor = (byte) radarY[radarRange];
+                    menuCursor = (byte) listCursors[activeList];
                     setMenuFlags(3, 1);
                 }
                 break;
             case 4:
                 if (page == 0) {
                     moveCursor(value, true);
-                    menuCursor = (byte) radarY[radarRange];
+                    menuCursor = (byte) listCursors[activeList];
                     setMenuFlags(4, 1);
                 }
                 break;
@@ -14050,7 +14050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         menuCursor = (byte) wrapIndex(wrapIndex(value, 0, 1), 0, 1);
                     }
-                    if (bonusStage) {
+                    if (inPauseMenu) {
                         setItemFlags(20, 1, 1, -1);
                     } else {
                         setItemFlags(20, 1, 129, -1);
@@ -14065,13 +14065,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int selectedSlot = ((i + 7) << 3) + 2;
                         int normalSlot = ((i + 5) << 3) + 2;
                         if (menuCursor == i) {
-                            trackSegments[20][selectedSlot] = 533;
+                            panelItemData[20][selectedSlot] = 533;
                         } else {
-                            trackSegments[20][selectedSlot] = 512;
-                            trackSegments[20][normalSlot] = 517;
+                            panelItemData[20][selectedSlot] = 512;
+                            panelItemData[20][normalSlot] = 517;
                         }
                     }
-                    if (bonusStage) {
+                    if (inPauseMenu) {
                         placeMarkerPair(63, y + 1 - 42, 110, y + 1 - 42, 1);
                     } else {
                         placeMarkerPair(63, y + 1, 110, y + 1, 1);
@@ -14083,9 +14083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each page is 4 shorts in menuPages[menuIndex], and shorts 2 and 3 become
                 // menu values 5 and 6. That setup happens only when value is 0.
                 menuPage = (byte) wrapIndex(page, 0, menuPages[menuIndex].length / 4 - 1);
-                radarMode = menuCursor = (byte) clampInt(value, 0, radarZoom);
+                textScrollLine = menuCursor = (byte) clampInt(value, 0, maxTextScroll);
                 if (value == 0) {
-                    if (bonusStage) {
+                    if (inPauseMenu) {
                         setItemFlags(21, 1, 1, -1);
                     } else {
                         setItemFlags(21, 1, 129, -1);
@@ -14102,7 +14102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 if (page == 0) {
                     moveCursor(value, true);
-                    menuCursor = (byte) radarY[radarRange];
+                    menuCursor = (byte) listCursors[activeList];
                     // Value 7 follows the cursor as 4620 plus the selected index.
                     setItemValue(1, 22, 7, 4620 + menuCursor);
                     setMenuFlags(22, 1);
@@ -14118,30 +14118,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void onPhaseChange(int phase) {
         switch (phase) {
         case 0:
-            powerIndex = 0;
+            statsScreenTicks = 0;
             // clockStart keeps only the low 32 bits of the clock. Casting the difference back to
             // int recovers the true gap as long as it is under about 24 days.
-            powerLevels[0] += (int) (System.currentTimeMillis() - clockStart) / 1000;
+            playStats[0] += (int) (System.currentTimeMillis() - clockStart) / 1000;
             clockStart = (int) System.currentTimeMillis();
 
-            powerSprite = loadSprite(119, 0, true, 0);
+            statsScreenSprite = loadSprite(119, 0, true, 0);
             break;
         case 1:
             slotHandles[0] = release(slotHandles[0]);
             break;
         case 2:
-            if (powerIndex == 75) {
+            if (statsScreenTicks == 75) {
                 slotHandles[0] = release(slotHandles[0]);
                 slotHandles[0] = allocSlot(uiSprites[2], 0, 84/*x*/,
                     203 /*y*/, 9, 6, 2, false, false, -1, -1, 0, 0, 2);
             }
 
-            powerIndex++;
+            statsScreenTicks++;
 
             if (isKeyDown(0x40020)) {
                 // first press skips the delay, the next one leaves
-                if (powerIndex < 75) {
-                    powerIndex = 75;
+                if (statsScreenTicks < 75) {
+                    statsScreenTicks = 75;
                     break;
                 }
 
@@ -14151,24 +14151,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 3:  // stats screen
-            powerSprite.drawFrame(screenGraphics, 0, 0, 0, 0);
-            powerSprite.drawFrame(screenGraphics, 1, 0, 0, 0);
+            statsScreenSprite.drawFrame(screenGraphics, 0, 0, 0, 0);
+            statsScreenSprite.drawFrame(screenGraphics, 1, 0, 0, 0);
 
             textFonts[0].drawString(screenGraphics/*target*/,
                        getBlock(9760), 88/*drawX*/, 6/*drawY*/, 16 | 1/*anchor*/);
 
             textFonts[0].drawString(screenGraphics/*target*/,
-                       (powerLevels[4] * 100 / 7 + "% " +
+                       (playStats[4] * 100 / 7 + "% " +
                                new String(getBlock(9761)) + " " +
-                               powerLevels[4] + "/" + 7).getBytes(),
+                               playStats[4] + "/" + 7).getBytes(),
                        88/*drawX*/, 16/*drawY*/, 16 | 1/*anchor*/);
             for (int k = 0; k < 3; k++) {
                 textFonts[0].drawString(screenGraphics/*target*/,
                            getBlock(9757 + k), 51/*drawX*/, 42 + k * 42/*drawY*/, 16 | 4/*anchor*/);
                 // One icon per 20 points, revealed one every 15 ticks. A value of 65 shows 3
                 // icons.
-                for (int i = 0; i < powerLevels[k + 1] / 20; i++) {
-                    if (i <= powerIndex / 15) {
+                for (int i = 0; i < playStats[k + 1] / 20; i++) {
+                    if (i <= statsScreenTicks / 15) {
                         uiSprites[3].drawFrame(screenGraphics/*target*/,
                                          18/*frame*/, 16 + i * 31/*baseX*/, 42 + k * 42 + 11/*baseY*/, 0);
                     }
@@ -14180,8 +14180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                        getBlock(9756), 88/*drawX*/, 171/*drawY*/, 16 | 1/*anchor*/);
 
             // elapsed time as mm:ss
-            int min = powerLevels[0] / 60;
-            int sec = powerLevels[0] % 60;
+            int min = playStats[0] / 60;
+            int sec = playStats[0] % 60;
             // Zero-padded to two digits; 125 seconds shows "02:05". Minutes above 99 keep only
             // their last two digits.
             String minText = new StringBuffer().append("00").append(min).toString();
@@ -14605,7 +14605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (!minigameFromMenu) {
                 notifyAndFlush(true, 520);
-                introTimer |= 1;
+                miniGameWinFlags |= 1;
                 saveSection(23);
             }
             popState();
@@ -15115,9 +15115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     notifyAndFlush(true, 520);
                     if (!minigameFromMenu) {
                         if (minigameType == 5) {
-                            introTimer |= 4;
+                            miniGameWinFlags |= 4;
                         } else {
-                            introTimer |= 8;
+                            miniGameWinFlags |= 8;
                         }
                         saveSection(23);
                     }
@@ -16202,7 +16202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveDirty = true;
             notifyAndFlush(true, 520);
             if (!minigameFromMenu) {
-                introTimer |= 0x80;
+                miniGameWinFlags |= 0x80;
                 saveSection(23);
             }
         } else if (minigamePhase == 3) {
@@ -16681,7 +16681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 minigamePhase = -1;
                 notifyAndFlush(true, 520);
                 if (!minigameFromMenu) {
-                    introTimer |= 0x100;
+                    miniGameWinFlags |= 0x100;
                     saveSection(23);
                     return;
                 }
@@ -16717,7 +16717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextId(row + 6682, 102, 24 + row * 22, 72, 14, (achievementShown[row]
                         ? 0 : 16) | 0x800 | 0x200, false);
             }
-            activateItem(138, 8, 154, true, true, slotHandles[21], slotHandles[22]);
+            placeScrollArrows(138, 8, 154, true, true, slotHandles[21], slotHandles[22]);
             glowSprite.drawFrame(graphics, 0, 0, 24, 0);
             graphics.setColor(0);
             byte[] bytes = new String(recordKeys).getBytes();
@@ -17079,7 +17079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!minigameFromMenu) {
                     notifyAndFlush(true, 520);
                     if (!minigameFromMenu) {
-                        introTimer |= 2;
+                        miniGameWinFlags |= 2;
                         saveSection(23);
                     } 
                 } else {
@@ -17409,7 +17409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sound.play(68);
             notifyAndFlush(true, 520);
             if (!minigameFromMenu) {
-                introTimer |= 0x20;
+                miniGameWinFlags |= 0x20;
                 saveSection(23);
                 return;
             } 
@@ -17431,7 +17431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 smokeSprite.drawFrame(graphics, (n == weatherType) ? 1 : 0, 102, 24 + n * 22, 0);
                 drawTextId(n + 6674, 102, 24 + n * 22, 72, 14, (effectActive[n] ? 0 : 16) | 0x800 | 0x200, false);
             } 
-            activateItem(138, 8, 154, true, true, slotHandles[21], slotHandles[22]);
+            placeScrollArrows(138, 8, 154, true, true, slotHandles[21], slotHandles[22]);
             glowSprite.drawFrame(graphics, 0, 0, 24, 0);
             screenGraphics.setClip(10, 51, 72, 72);
             // Uses the same offset 19360 as the getRGB in applyImageEffects, so the distorted
@@ -17458,7 +17458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frees what the setup steps allocated; each release result is stored back into slotHandles.
      */
     private static void releaseLevelResources() {
-        activateItem(138, 8, 146, false, false, slotHandles[21], slotHandles[22]);
+        placeScrollArrows(138, 8, 146, false, false, slotHandles[21], slotHandles[22]);
         slotHandles[30] = release(slotHandles[30]);
         for (int n = 0; n < 7; ) {
             slotHandles[n + 33] = release(slotHandles[n + 33]);
@@ -17591,7 +17591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sound.play(68);
             notifyAndFlush(true, 520);
             if (!minigameFromMenu) {
-                introTimer |= 0x40;
+                miniGameWinFlags |= 0x40;
                 saveSection(23);
                 return;
             } 
@@ -17613,7 +17613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextId(6742 + i, 102, 24 + i * 22, 72, 14, 0x200 | 0x800 | (effectActive[i] ? 0 : 16), false);
         }
 
-        activateItem(138, 8, 154, true, true, slotHandles[21], slotHandles[22]);
+        placeScrollArrows(138, 8, 154, true, true, slotHandles[21], slotHandles[22]);
 
         glowSprite.drawFrame(g, 0, 0, 24, 0);
 
@@ -17934,22 +17934,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws one object from trackSegments and then updates its bit. x and y are offset by the clip
+     * Draws one object from panelItemData and then updates its bit. x and y are offset by the clip
      * origin and the group origin, and the sums are truncated to short.
      */
     private static void drawObject(final int group, final int item, final boolean clampToClip) {
         // each object takes eight entries: type, value, flags, x, y, width, height, child
         final int offset = item << 3;
-        final short type = GameCanvas.trackSegments[group][offset];
-        final short value = GameCanvas.trackSegments[group][offset + 1];
-        final short offsetX = GameCanvas.trackSegments[group][offset + 3];
-        final short offsetY = GameCanvas.trackSegments[group][offset + 4];
-        final short width = GameCanvas.trackSegments[group][offset + 5];
-        final short height = GameCanvas.trackSegments[group][offset + 6];
-        short flags = GameCanvas.trackSegments[group][offset + 2];
-        final short child = GameCanvas.trackSegments[group][offset + 7];
-        final short x = (short)(offsetX + (GameCanvas.trackPosition + GameCanvas.trackCurves[group][0]));
-        final short y = (short)(offsetY + (GameCanvas.trackLap + GameCanvas.trackCurves[group][1]));
+        final short type = GameCanvas.panelItemData[group][offset];
+        final short value = GameCanvas.panelItemData[group][offset + 1];
+        final short offsetX = GameCanvas.panelItemData[group][offset + 3];
+        final short offsetY = GameCanvas.panelItemData[group][offset + 4];
+        final short width = GameCanvas.panelItemData[group][offset + 5];
+        final short height = GameCanvas.panelItemData[group][offset + 6];
+        short flags = GameCanvas.panelItemData[group][offset + 2];
+        final short child = GameCanvas.panelItemData[group][offset + 7];
+        final short x = (short)(offsetX + (GameCanvas.panelDrawX + GameCanvas.panelPositions[group][0]));
+        final short y = (short)(offsetY + (GameCanvas.panelDrawY + GameCanvas.panelPositions[group][1]));
         boolean hidden = false;
         // Objects that blink, are still revealing, or carry 0x2000 skip this block and get their
         // exact rectangle as the clip. Everything else draws inside its rectangle grown by 2
@@ -17985,7 +17985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if ((flags & 0x4000) == 0x4000) {
             // blinking objects stay hidden for half of every second
-            if (group != 12 || !GameCanvas.bonusStage) {
+            if (group != 12 || !GameCanvas.inPauseMenu) {
                 if (GameCanvas.lastFrameTime % 1000L > 500L) {
                     hidden = true;
                 }
@@ -18096,22 +18096,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    drawPanel(x, y, width, height, 255, -1, 0, 0, -2236963, 1);
+                    drawBorderedBox(x, y, width, height, 255, -1, 0, 0, -2236963, 1);
                     break;
                 }
                 case 6: {
                     // The list counts as scrollable unless it starts at 0 and its last shown entry
                     // is also the last entry. Up shows when the current index is above 0, and down
                     // shows when more entries follow.
-                    final int scrollable = (GameCanvas.radarTypes[GameCanvas.radarRange] != 0 || GameCanvas.radarTimers[GameCanvas.radarRange] + 1 != GameCanvas.radarX[GameCanvas.radarRange]) ? 1 : 0;
-                    activateItem(x, y + 3, height - 6 - 1, scrollable != 0 && GameCanvas.radarY[GameCanvas.radarRange] > 0, scrollable != 0 && GameCanvas.radarTimers[GameCanvas.radarRange] + 1 < GameCanvas.radarX[GameCanvas.radarRange], GameCanvas.slotHandles[13], GameCanvas.slotHandles[14]);
+                    final int scrollable = (GameCanvas.listFirstShown[GameCanvas.activeList] != 0 || GameCanvas.listLastShown[GameCanvas.activeList] + 1 != GameCanvas.listLengths[GameCanvas.activeList]) ? 1 : 0;
+                    placeScrollArrows(x, y + 3, height - 6 - 1, scrollable != 0 && GameCanvas.listCursors[GameCanvas.activeList] > 0, scrollable != 0 && GameCanvas.listLastShown[GameCanvas.activeList] + 1 < GameCanvas.listLengths[GameCanvas.activeList], GameCanvas.slotHandles[13], GameCanvas.slotHandles[14]);
                     break;
                 }
                 case 7: {
-                    if (GameCanvas.bonusStage || isFadeRunning()) {
+                    if (GameCanvas.inPauseMenu || isFadeRunning()) {
                         break;
                     }
-                    activateItem(x, y, height, true, true, GameCanvas.slotHandles[21], GameCanvas.slotHandles[22]);
+                    placeScrollArrows(x, y, height, true, true, GameCanvas.slotHandles[21], GameCanvas.slotHandles[22]);
                     break;
                 }
                 case 8: {
@@ -18120,11 +18120,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     final byte[] block = getBlock(value);
                     final byte totalLines = (byte)GameCanvas.textFonts[flags & 0x3].countLines(block, width - 11);
-                    final byte shownLines = (byte)drawText(block, x, y + 4, width - 11, height, flags, GameCanvas.radarMode, false);
-                    // radarZoom is how far the text can scroll. For example, 10 lines with 4 shown
+                    final byte shownLines = (byte)drawText(block, x, y + 4, width - 11, height, flags, GameCanvas.textScrollLine, false);
+                    // maxTextScroll is how far the text can scroll. For example, 10 lines with 4 shown
                     // gives 6. The rightmost 11 pixels hold the scroll arrows.
-                    GameCanvas.radarZoom = (byte)(totalLines - shownLines);
-                    activateItem(x + width - 11, y, height, GameCanvas.radarMode > 0, GameCanvas.radarMode + shownLines < totalLines, GameCanvas.slotHandles[15], GameCanvas.slotHandles[16]);
+                    GameCanvas.maxTextScroll = (byte)(totalLines - shownLines);
+                    placeScrollArrows(x + width - 11, y, height, GameCanvas.textScrollLine > 0, GameCanvas.textScrollLine + shownLines < totalLines, GameCanvas.slotHandles[15], GameCanvas.slotHandles[16]);
                     break;
                 }
                 case 9: {
@@ -18264,17 +18264,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 24: {
-                    if (GameCanvas.radarX[GameCanvas.radarRange] <= 0) {
+                    if (GameCanvas.listLengths[GameCanvas.activeList] <= 0) {
                         break;
                     }
-                    final int count = GameCanvas.radarX[GameCanvas.radarRange];
+                    final int count = GameCanvas.listLengths[GameCanvas.activeList];
                     // Each bar gets a third more than an even share of the width. For example,
                     // width 120 and 4 entries give cell 30 and barWidth 40. All bars are drawn
                     // first, then the current one is drawn on top.
                     final int cell = width / count;
                     final int barWidth = cell + cell / 3;
                     drawBarItems(y, height, flags, x + width - barWidth, y, barWidth, count, 0);
-                    drawBarItems(y, height, flags, x + width - barWidth, y, barWidth, count, GameCanvas.radarY[GameCanvas.radarRange]);
+                    drawBarItems(y, height, flags, x + width - barWidth, y, barWidth, count, GameCanvas.listCursors[GameCanvas.activeList]);
                     break;
                 }
             }
@@ -18389,7 +18389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * that row. The selected row uses its own colour.
      */
     private static int drawWidget(final int type, final int[] rect, int textColor, final int item) {
-        final boolean selected = item == GameCanvas.radarY[GameCanvas.radarRange];
+        final boolean selected = item == GameCanvas.listCursors[GameCanvas.activeList];
         final int rectX = rect[0];
         final int rectY = rect[1];
         final int rectWidth = rect[2];
@@ -18406,7 +18406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: {
                 if (selected) {
                     fillBlendRect(rectX + 2, rectY + (rectHeight >> 1) - 5 + 1, rectWidth - 4, 10, 1079, 1079, true, true);
-                    final byte[] block = getBlock(GameCanvas.checkpointData[GameCanvas.radarRange][item]);
+                    final byte[] block = getBlock(GameCanvas.listItemTexts[GameCanvas.activeList][item]);
                     final int measure = GameCanvas.textFonts[1].measure(block, -1, -1, false, false);
                     placeMarkerPair((176 - measure >> 1) - 5, rectY + (rectHeight >> 1) - 5 + 1, (measure + 176 >> 1) - 5 + 7, rectY + (rectHeight >> 1) - 5 + 1, 1);
                     textColor = 2581;
@@ -18414,7 +18414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 16: {
-                final short textId = GameCanvas.checkpointData[GameCanvas.radarRange][item];
+                final short textId = GameCanvas.listItemTexts[GameCanvas.activeList][item];
                 final Sprite font = GameCanvas.textFonts[1];
                 final int measure = font.measure(getBlock(textId), -1, -1, true, false);
                 // Shift binds looser than minus, so this is (176 - measure) >> 1, centring the
@@ -18435,15 +18435,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frame = 1;
                     }
                     final boolean hasImageSupport = GameInit.hasImageSupport(GameCanvas.screenGraphics, Image.createImage(1, 1), 0, 0, 0);
-                    if (hasImageSupport && GameCanvas.introSprite != null) {
+                    if (hasImageSupport && GameCanvas.extrasSprite != null) {
                         // The image slot is allocated on the first pass and only positioned and
                         // drawn on later passes. Text 2309 uses frame 1 with a gap of 3.
-                        if (GameCanvas.introFrame == -1) {
-                            GameCanvas.introFrame = allocSlot(GameCanvas.introSprite, 0, right + gap, rectY + 1, frame, 1, 2, false, false, -1, -1, 0, 0, 2);
+                        if (GameCanvas.extrasSlot == -1) {
+                            GameCanvas.extrasSlot = allocSlot(GameCanvas.extrasSprite, 0, right + gap, rectY + 1, frame, 1, 2, false, false, -1, -1, 0, 0, 2);
                         }
                         else {
-                            setPosition(GameCanvas.introFrame, right + gap, rectY + 1);
-                            drawSprite(GameCanvas.screenGraphics, GameCanvas.introFrame, true);
+                            setPosition(GameCanvas.extrasSlot, right + gap, rectY + 1);
+                            drawSprite(GameCanvas.screenGraphics, GameCanvas.extrasSlot, true);
                             if (frame == 1) {
                                 // This pushes the right end of the selection frame 2000 pixels
                                 // beyond the 176-pixel width.
@@ -18461,7 +18461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 32: {
                 GameCanvas.textFonts[1].reset(0);
-                final byte[] block = getBlock(GameCanvas.checkpointData[GameCanvas.radarRange][item]);
+                final byte[] block = getBlock(GameCanvas.listItemTexts[GameCanvas.activeList][item]);
                 GameCanvas.textFonts[1].load(block, false);
                 if (selected) {
                     GameCanvas.screenGraphics.setColor(expandColor(1691));
@@ -18740,9 +18740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleState(stateStack[slot - 1] & 0x7FFFFFFF, slot - 1, 3);
             dirtyFlags = saved;
         }
-        if (trackSpeeds[slot] != -1) {
-            setMenuFlags(trackSpeeds[slot], mode);
-            drawPanel(trackSpeeds[slot], 0, 0);
+        if (slotPanelIds[slot] != -1) {
+            setMenuFlags(slotPanelIds[slot], mode);
+            drawPanel(slotPanelIds[slot], 0, 0);
         }
     }
 

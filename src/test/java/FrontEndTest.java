@@ -49,11 +49,11 @@ public class FrontEndTest {
 
 	// The item ids of the focus list now in use, and the focused one.
 	private static int list() throws Exception {
-		return ((Number) get("radarRange")).intValue();
+		return ((Number) get("activeList")).intValue();
 	}
 
 	private static int focus() throws Exception {
-		return ((int[]) get("radarY"))[list()];
+		return ((int[]) get("listCursors"))[list()];
 	}
 
 	private static void menuEntry(int index) throws Exception {
@@ -143,7 +143,7 @@ public class FrontEndTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(10, 20);
 		assertArrayEquals("the topic popup closed", new int[] {8, 10}, stack());
-		assertEquals(21, ((int[]) get("trackSpeeds"))[1]);
+		assertEquals(21, ((int[]) get("slotPanelIds"))[1]);
 		assertEquals(1, ((Number) get("menuIndex")).intValue());
 		GameHarness.press(GameHarness.RIGHT);
 		assertEquals(1, ((Number) get("menuPage")).intValue());

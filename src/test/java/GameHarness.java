@@ -152,13 +152,13 @@ public class GameHarness {
 
 	// The text id of the focused entry in the focus list now in use.
 	public static int focused() throws Exception {
-		int list = ((Byte) get("radarRange")).intValue();
-		return ((short[][]) get("checkpointData"))[list][((int[]) get("radarY"))[list]];
+		int list = ((Byte) get("activeList")).intValue();
+		return ((short[][]) get("listItemTexts"))[list][((int[]) get("listCursors"))[list]];
 	}
 
 	// The text ids of the focus list now in use.
 	public static int[] items() throws Exception {
-		short[] row = ((short[][]) get("checkpointData"))[((Number) get("radarRange")).intValue()];
+		short[] row = ((short[][]) get("listItemTexts"))[((Number) get("activeList")).intValue()];
 		int n = 0;
 		while (n < row.length && row[n] != -1) {
 			n++;
@@ -193,7 +193,7 @@ public class GameHarness {
 		focus(0x0C04);
 		press(FIRE);
 		waitForState(10, 50);
-		short[] list = ((short[][]) get("creditsLines"))[1];
+		short[] list = ((short[][]) get("menuRecords"))[1];
 		short[] flags = new short[9];
 		for (int i = 0; i < 9; i++) {
 			flags[i] = list[i * 4];

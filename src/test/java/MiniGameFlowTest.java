@@ -29,7 +29,7 @@ public class MiniGameFlowTest {
 	@Test
 	public void a_storyOpensTilePuzzle() throws Exception {
 		// Without the cheat or a story, the main menu leaves the Mini-games entry out.
-		assertEquals(1, ((short[][]) GameHarness.get("creditsLines"))[0][4 * 4]);
+		assertEquals(1, ((short[][]) GameHarness.get("menuRecords"))[0][4 * 4]);
 		GameHarness.storyTilePuzzle();
 		assertEquals(3, GameHarness.integer("minigameType"));
 		GameHarness.closeMessage();
@@ -81,7 +81,7 @@ public class MiniGameFlowTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(15, 100);
 		assertEquals(1, below());
-		assertEquals(1, GameHarness.integer("introTimer") & 1);
+		assertEquals(1, GameHarness.integer("miniGameWinFlags") & 1);
 		assertEquals(1, GameHarness.section((byte[]) GameHarness.get("saveData"), 23) & 1);
 		assertEquals(1, GameHarness.integer("unlockIndex"));
 		assertEquals(0, GameHarness.integer("unlockCount"));
@@ -95,10 +95,10 @@ public class MiniGameFlowTest {
 	// stay out.
 	@Test
 	public void c_chapterEndUnlocksReplays() throws Exception {
-		assertTrue(GameHarness.integer("powerIndex") < 75);
+		assertTrue(GameHarness.integer("statsScreenTicks") < 75);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(15, GameHarness.state());
-		assertTrue(GameHarness.integer("powerIndex") >= 75);
+		assertTrue(GameHarness.integer("statsScreenTicks") >= 75);
 		GameHarness.reportToMainMenu();
 		assertEquals(11, GameHarness.integer("maxLevel"));
 		assertEquals(1, GameHarness.section(GameHarness.savedRecord(), 23) & 1);

@@ -97,7 +97,7 @@ public class MiniGameTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.frames(30);
 		assertEquals(11, GameHarness.state());
-		short[] options = ((short[][]) GameHarness.get("checkpointData"))[1];
+		short[] options = ((short[][]) GameHarness.get("listItemTexts"))[1];
 		assertEquals(0x0C50, options[0]);
 		assertEquals(0x0C51, options[1]);
 		assertEquals(0x0C50, GameHarness.focused());

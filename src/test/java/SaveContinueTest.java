@@ -134,7 +134,7 @@ public class SaveContinueTest {
 	@Test
 	public void e_continueFromAChapterStartSave() throws Exception {
 		backToMainMenu();
-		GameHarness.set("introTimer", 1);
+		GameHarness.set("miniGameWinFlags", 1);
 		menuEntry(CHAPTERS);
 		GameHarness.waitForState(10, 50);
 		GameHarness.press(GameHarness.DOWN);
@@ -150,7 +150,7 @@ public class SaveContinueTest {
 		assertEquals(2, GameHarness.integer("currentRoom"));
 		assertEquals(1, GameHarness.integer("currentChapter"));
 		assertEquals(1, GameHarness.integer("maxLevel"));
-		assertEquals(1, GameHarness.integer("introTimer"));
+		assertEquals(1, GameHarness.integer("miniGameWinFlags"));
 	}
 
 	// Once the game has ended, starts the MIDlet again over the same record store and picks

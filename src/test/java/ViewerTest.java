@@ -41,15 +41,15 @@ public class ViewerTest {
 		GameHarness.frames(15);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(8, 100);
-		assertEquals(0, GameHarness.integer("introTimer") & 0x40);
+		assertEquals(0, GameHarness.integer("miniGameWinFlags") & 0x40);
 	}
 
 	private static int x() throws Exception {
-		return GameHarness.integer("streakCount");
+		return GameHarness.integer("viewerPointerX");
 	}
 
 	private static int y() throws Exception {
-		return GameHarness.integer("streakBest");
+		return GameHarness.integer("viewerPointerY");
 	}
 
 	// Type 8 (job 34), reached as StoryTest does: new game, the conversation, FIRE on hotspot B
@@ -95,16 +95,16 @@ public class ViewerTest {
 		moveTo(70, 40);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(4, GameHarness.integer("minigamePhase"));
-		assertEquals(0, GameHarness.integer("comboTimer"));
+		assertEquals(0, GameHarness.integer("listRowCount"));
 		moveTo(30, 40);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(2, GameHarness.integer("minigamePhase"));
-		assertEquals(1, GameHarness.integer("comboTimer"));
+		assertEquals(1, GameHarness.integer("listRowCount"));
 		moveTo(30, 55);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(8, GameHarness.integer("minigamePhase"));
-		assertEquals(5 * 3, GameHarness.integer("comboIndex"));
-		assertEquals(0x0F03, ((int[]) GameHarness.get("comboHistory"))[0]);
+		assertEquals(5 * 3, GameHarness.integer("openDocumentOffset"));
+		assertEquals(0x0F03, ((int[]) GameHarness.get("documentFields"))[0]);
 		GameHarness.press(GameHarness.FIRE);
 		moveTo(70, 40);
 		GameHarness.press(GameHarness.FIRE);
@@ -122,9 +122,9 @@ public class ViewerTest {
 	@Test
 	public void d_viewerLinkClosesTheViewer() throws Exception {
 		moveTo(60, 158);
-		assertEquals(0, GameHarness.integer("streakLevel"));
+		assertEquals(0, GameHarness.integer("pointerOnLink"));
 		moveTo(14, 158);
-		assertEquals(1, GameHarness.integer("streakLevel"));
+		assertEquals(1, GameHarness.integer("pointerOnLink"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
 		GameHarness.waitForState(15, 100);
