@@ -1045,153 +1045,153 @@ public final class GameCanvas extends Canvas implements Runnable {
 		powerDrain = 0;
 	}
 
-	private static boolean powerReady;
-	private static int[] shieldValues;
-	private static int[] shieldTimers;
-	private static int shieldX;
-	private static int shieldY;
-	private static int shieldRadius;
-	private static int shieldStrength;
-	private static int shieldDecay;
-	private static byte shieldType;
-	private static byte shieldState;
+	private static boolean animSlotsReady;
+	private static int[] animSlots;
+	private static int[] animSources;
+	private static int viewShakeX;
+	private static int viewShakeY;
+	private static int viewShakeTimer;
+	private static int viewShakePhaseX;
+	private static int viewShakePhaseY;
+	private static byte viewShakeDirX;
+	private static byte viewShakeDirY;
 
-	private static int leftGauge;
+	private static int viewShakeWidthX;
 
 	static {
-		leftGauge = 50;
+		viewShakeWidthX = 50;
 	}
 
-	private static int rightGauge;
+	private static int viewShakeWidthY;
 
 	static {
-		rightGauge = 50;
+		viewShakeWidthY = 50;
 	}
 
-	private static int gaugeX;
-	private static int gaugeY;
-	private static int gaugeWidth;
-	private static int gaugeHeight;
-	private static int gaugeTimer;
-	private static byte gaugeMode;
+	private static int boxShakeX;
+	private static int boxShakeY;
+	private static int boxShakeTimer;
+	private static int boxShakePhaseX;
+	private static int boxShakePhaseY;
+	private static byte boxShakeDirX;
 
-	private static byte gaugeStyle;
-	private static int leftGaugeTarget;
+	private static byte boxShakeDirY;
+	private static int boxShakeWidthX;
 
 	static {
-		leftGaugeTarget = 50;
+		boxShakeWidthX = 50;
 	}
 
-	private static int rightGaugeTarget;
+	private static int boxShakeWidthY;
 
 	static {
-		rightGaugeTarget = 50;
+		boxShakeWidthY = 50;
 	}
 
-	private static int meterValue;
-	private static int meterMax;
-	private static int meterStep;
-	private static boolean meterFull;
-	private static int meterTimer;
+	private static int fadeColor;
+	private static int fadeElapsed;
+	private static int fadeDuration;
+	private static boolean fadingIn;
+	private static int fadeMode;
 
-	private static int[] bitFlagTable;
+	private static int[] tileLevelData;
 	static {
-		bitFlagTable = new int[] { 0, 4, 1, 1, 32, 4, 2, 2, 1, 2, 1, 2, 64, 32, 2, 1, 64, 64, 1, 4, 64, 1, 4, 1, 8, 2, 8, 2, 1,
+		tileLevelData = new int[] { 0, 4, 1, 1, 32, 4, 2, 2, 1, 2, 1, 2, 64, 32, 2, 1, 64, 64, 1, 4, 64, 1, 4, 1, 8, 2, 8, 2, 1,
 				64, 64, 16, 128, 1, 1, 128, 4, 8, 1, 1, 2, 2, 1, 16, 1, 4, 2, 32, 4, 4, 128, 64, 128, 2, 1, 1, 128, 64,
 				64, 32, 64, 1, 64, 64, 64, 64, 2, 2, 16, 64, 1, 32, 64, 128, 8, 64, 64, 64, 1, 128, 128, 4, 64, 2, 1, 2,
 				64, 128, 1, 4, 128, 1, 128, 32, 128, 2, 64, 1, 128, 8, 64, 16, 1, 2, 1, 128, 128, 8, 64, 4 };
 	}
 
 	// cell flags: 0xFF tile type, 0xF00 direction group, 0xF000 layer
-	private static int[] bitStates;
-	private static int bitIndex;
-	private static int bitCount;
-	private static int bitMask;
-	private static int unlockCount;
+	private static int[] tileCells;
+	private static int flowCell;
+	private static int startCell;
+	private static int goalCell;
+	private static int demoTileLevel;
 
 	static {
-		unlockCount = 0;
+		demoTileLevel = 0;
 	}
 
-	private static int unlockIndex;
+	private static int storyTileLevel;
 
 	static {
-		unlockIndex = 0;
+		storyTileLevel = 0;
 	}
 
-	private static int unlockTimer;
-	private static int unlockX;
-	private static int unlockY;
-	private static int unlockState;
+	private static int tileLevel;
+	private static int markedCell;
+	private static int cursorCell;
+	private static int flowTicks;
 
-	private static int unlockFrame;
-	private static Sprite unlockSprite;
+	private static int flowDelay;
+	private static Sprite tileSprite;
 	/**
 	 * The nine region bits in reading order, the same values regionFlag returns.
 	 */
-	private static int[] powersOfTwo;
+	private static int[] regionBits;
 
 	static {
 		// The table starts at 2, not 1: index i holds 1 << (i + 1), so index 0 is 2 and index 8 is
 		// 512.
-		powersOfTwo = new int[] { 2, 4, 8, 16, 32, 64, 128, 256, 512 };
+		regionBits = new int[] { 2, 4, 8, 16, 32, 64, 128, 256, 512 };
 	}
 
-	private static int gridX;
-	private static int gridY;
-	private static int gridWidth;
-	private static int gridHeight;
-	private static int gridCellSize;
-	private static int gridCols;
-	private static int gridRows;
+	private static int hitCount;
+	private static int missCount;
+	private static int spawnTimer;
+	private static int spawnInterval;
+	private static int targetLifetime;
+	private static int spawnRate;
+	private static int freeLanes;
 	/**
 	 * Three lanes: [0] region bit (0 = free), [1] colour, [2] ms left.
 	 */
-	private static int[][] gridCells;
-	private static int gridCount;
-	private static int[] gridOrder;
-	private static int gridCursorX;
-	private static int gridCursorY;
+	private static int[][] flashLanes;
+	private static int sourceCount;
+	private static int[] sourcePoints;
+	private static int sinkCount;
+	private static int sinksLeft;
 	/**
 	 * Per sink: [0] x << 16 | y, [1] its region bit, [2] 1 once picked in the current round.
 	 */
-	private static int[][] gridMarks;
+	private static int[][] sinks;
 
-	private static int gridState;
-	private static int[][] gridLinks;
+	private static int liveTargets;
+	private static int[][] targetSlots;
 	/**
 	 * Filled by setLayout: x, y, width, height, then region index 1..9.
 	 */
-	private static int[] gridScores;
-	private static int gridSelection;
-	private static Sprite gridSprite;
-	private static int gridTimer;
-	private static int gridPhase;
-	private static Sprite arrowSprite;
+	private static int[] layoutRect;
+	private static int phaseTimer;
+	private static Sprite missMarkerSprite;
+	private static int introShown;
+	private static int hitGoal;
+	private static Sprite reflexSprite;
 	private static Sprite markerSprite;
-	private static Sprite frameSprite;
-	private static int panelCount;
+	private static Sprite barSprite;
+	private static int segmentCount;
 	/**
 	 * Segment x positions in pixels shifted left 8 bits; one segment is panelTimer pixels wide.
 	 */
-	private static int[][] panelRects;
-	private static int[][] panelColors;
+	private static int[][] segmentX;
+	private static int[][] segmentY;
 	/**
 	 * Segment phase in degrees shifted left 8 bits; neighbours differ by 7680 (30 degrees), so one
 	 * panelTimer of x equals 30 degrees.
 	 */
-	private static int[][] panelOffsets;
-	private static int[][] panelItems;
-	private static int[][] panelLinks;
-	private static int[][] panelStates;
-	private static int[][] panelTimers;
+	private static int[][] segmentAngle;
+	private static int[][] segmentType;
+	private static int[][] segmentJitterX;
+	private static int[][] segmentJitterY;
+	private static int[][] jitterVelocityX;
 
-	private static int[][] panelAnims;
-	private static int panelIndex;
-	private static int panelScroll;
-	private static int[] panelX;
-	private static int[] panelY;
-	private static int panelWidth;
+	private static int[][] jitterVelocityY;
+	private static int jitterSpeed;
+	private static int jitterLimit;
+	private static int[] savedSegmentX;
+	private static int[] savedSegmentAngle;
+	private static int nextPieceX;
 	private static int panelHeight;
 	private static int panelTop;
 	private static int panelBottom;
@@ -1391,9 +1391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         talkPageLines = new byte[12];
         initSpriteCache();
 
-        shieldRadius = -1;
-        meterStep = -1;
-        meterFull = false;
+        viewShakeTimer = -1;
+        fadeDuration = -1;
+        fadingIn = false;
         animElapsed = -1;
         revealState = -1;
         pageFinished = false;
@@ -2121,33 +2121,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         tail = speakerSide % 2;
                                     }
-                                    drawBorderedBox(2 + gaugeX, talkBoxY + gaugeY, 171, dialogPanelHeight, 220, tail, 0, 0, -2236963, 1);
+                                    drawBorderedBox(2 + boxShakeX, talkBoxY + boxShakeY, 171, dialogPanelHeight, 220, tail, 0, 0, -2236963, 1);
                                 }
                                 if (talkTitleText != -1) {
                                     textFonts[1].setPalette(8);
-                                    textFonts[1].drawString(screenGraphics, getBlock(talkTitleText), 88, talkBoxY + gaugeY + 9, 17);
+                                    textFonts[1].drawString(screenGraphics, getBlock(talkTitleText), 88, talkBoxY + boxShakeY + 9, 17);
                                 }
                             }
                             if (talkTextId != -1) {
-                                setPosition(slotHandles[25], 2 + gaugeX + 10, talkBoxY + gaugeY + (dialogPanelHeight >> 1));
-                                setPosition(slotHandles[26], 2 + gaugeX + 171 - 10, talkBoxY + gaugeY + (dialogPanelHeight >> 1));
+                                setPosition(slotHandles[25], 2 + boxShakeX + 10, talkBoxY + boxShakeY + (dialogPanelHeight >> 1));
+                                setPosition(slotHandles[26], 2 + boxShakeX + 171 - 10, talkBoxY + boxShakeY + (dialogPanelHeight >> 1));
                             }
                         }
                         if (talkTextId != -1) {
-                            setPosition(slotHandles[25], 2 + gaugeX + 10, talkBoxY + gaugeY + (dialogPanelHeight >> 1));
-                            setPosition(slotHandles[26], 2 + gaugeX + 171 - 10, talkBoxY + gaugeY + (dialogPanelHeight >> 1));
+                            setPosition(slotHandles[25], 2 + boxShakeX + 10, talkBoxY + boxShakeY + (dialogPanelHeight >> 1));
+                            setPosition(slotHandles[26], 2 + boxShakeX + 171 - 10, talkBoxY + boxShakeY + (dialogPanelHeight >> 1));
                             setClipRegion(screenGraphics, 0);
                             int textX;
                             int textY;
                             if (talkType == 6) {
-                                textX = 2 + gaugeX + 15;
+                                textX = 2 + boxShakeX + 15;
                                 textY = 110;
                             } else if (panelSlideMode == 0) {
-                                textX = 2 + gaugeX + 15;
+                                textX = 2 + boxShakeX + 15;
                                 // Centres the text block vertically in the space reserved by
                                 // dialogPanelHeight, counting at least 4 lines to match the 56 px
                                 // minimum. 2 lines give 4 * 14 >> 1 = 28, and 6 lines give 42.
-                                textY = talkBoxY + gaugeY + dialogHeaderHeight
+                                textY = talkBoxY + boxShakeY + dialogHeaderHeight
                                         + ((talkPageLines[talkPageIndex] >= 4 ? talkPageLines[talkPageIndex] : 4) * 14 >> 1);
                             } else {
                                 textX = 19;
@@ -2186,8 +2186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawMenu(talkChoiceSet, 19, 115, 20, 20, 2, 9);
                                 }
                             } else {
-                                int choiceX = 2 + gaugeX + 5;
-                                int choiceY = talkBoxY + gaugeY + dialogHeaderHeight + 7;
+                                int choiceX = 2 + boxShakeX + 5;
+                                int choiceY = talkBoxY + boxShakeY + dialogHeaderHeight + 7;
                                 if (talkTextId != -1) {
                                     choiceY += talkPageLines[talkPageIndex] * 14;
                                 }
@@ -2207,13 +2207,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (menuStates[talkChoiceSet][0] < menuItemTexts[talkChoiceSet].length - 1) {
                                     setSlotActive(slotHandles[22], true);
                                 }
-                                setPosition(slotHandles[21], 2 + gaugeX + 85, talkBoxY + gaugeY - 7);
-                                setPosition(slotHandles[22], 2 + gaugeX + 85, talkBoxY + gaugeY + dialogPanelHeight - 7);
+                                setPosition(slotHandles[21], 2 + boxShakeX + 85, talkBoxY + boxShakeY - 7);
+                                setPosition(slotHandles[22], 2 + boxShakeX + 85, talkBoxY + boxShakeY + dialogPanelHeight - 7);
                             }
                         }
                         if (talkType != 6) {
-                            int promptY = talkBoxY + gaugeY + dialogPanelHeight - 7 - 2;
-                            int promptX = 2 + gaugeX + 171 - 12;
+                            int promptY = talkBoxY + boxShakeY + dialogPanelHeight - 7 - 2;
+                            int promptX = 2 + boxShakeX + 171 - 12;
                             // The "more" prompt appears only once the text is finished, the panel
                             // is not closing and isBusy is false. Otherwise it follows its
                             // position while present and is released as soon as isBusy turns true.
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (commandCount == 1) {
                                 allocateChunks();
                             } else if (commandCount == 2) {
-                                unloadPage(2, 14);
+                                loadPage(2, 14);
                             } else {
                                 commandCount = -100;
                             }
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (commandCount == 1) {
                                 allocateChunks();
                             } else if (commandCount == 2) {
-                                unloadPage(2, 14);
+                                loadPage(2, 14);
                             } else {
                                 commandCount = -100;
                             }
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break redraw;
                                 }
                             }
-                            if (meterTimer == 1 && inPauseMenu) {
+                            if (fadeMode == 1 && inPauseMenu) {
                                 advanceFade(frameDelta);
                                 drawFade(screenGraphics);
                             }
@@ -4396,11 +4396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int phase = event;
                     if (event == 2) {
                         if (minigameType == 3) {
-                            updateGame(frameDelta);
+                            updateTileGame(frameDelta);
                             break;
                         }
                         if (minigameType == 4 || minigameType == 5) {
-                            animate(frameDelta);
+                            updateReflexGame(frameDelta);
                             break;
                         }
                         if (minigameType == 6) {
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 minigamePhase = 5;
                                             }
                                         } else if (inRect(14, 49, 144, 143)) {
-                                            layoutItems();
+                                            selectTouchedDocument();
                                         }
                                     }
                                     if (!minigameFromMenu) {
@@ -4670,12 +4670,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (minigameType == 5 || minigameType == 4) {
                                 Graphics g = screenGraphics;
                                 g.setClip(0, 0, 176, 220);
-                                arrowSprite.drawFrame(g, 0, 0, 0, 0);
+                                reflexSprite.drawFrame(g, 0, 0, 0, 0);
                                 if (minigameType == 4) {
-                                    arrowSprite.drawFrame(g, 1, 0, 0, 0);
+                                    reflexSprite.drawFrame(g, 1, 0, 0, 0);
                                 }
                                 if (minigamePhase == 3) {
-                                    if (gridY < 1) {
+                                    if (missCount < 1) {
                                         drawTargets(g);
                                     }
                                     drawSlots(g, 1, true);
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             commandPos = stateCommandOffsets[currentIndex];
                             minigameType = readIntBigEndian(commandBuffer, commandPos);
                             commandPos += 4;
-                            unloadPage(3, -1);
+                            loadPage(3, -1);
                             shakeDecay = activeIndex - 4;
                             // The clock is paused for the minigame and restored from
                             // savedStatusPanelShown in phase 1.
@@ -4937,13 +4937,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (minigameType != 4 && minigameType != 5) {
                                 if (minigameType == 3) {
-                                    bitStates = new int[20];
-                                    unlockSprite = loadSprite(165, 0, true, 0);
+                                    tileCells = new int[20];
+                                    tileSprite = loadSprite(165, 0, true, 0);
                                     removeAll(16);
                                     // The tile puzzle keeps separate progress for replays started
                                     // from the menu and for the story, chosen by minigameFromMenu here and
                                     // written back in phase 1.
-                                    unlockTimer = minigameFromMenu ? unlockCount : unlockIndex;
+                                    tileLevel = minigameFromMenu ? demoTileLevel : storyTileLevel;
                                 } else if (minigameType == 8) {
                                     viewerSprite = loadSprite(155, 0, true, 0);
                                 }
@@ -4958,13 +4958,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (minigameType == 3) {
                                     Sound.stop(62);
                                     if (minigameFromMenu) {
-                                        unlockCount = unlockTimer;
+                                        demoTileLevel = tileLevel;
                                     } else {
-                                        unlockIndex = unlockTimer;
+                                        storyTileLevel = tileLevel;
                                     }
-                                    refreshCellImages();
-                                    bitStates = null;
-                                    unlockSprite = null;
+                                    releaseCellSlots();
+                                    tileCells = null;
+                                    tileSprite = null;
                                 } else if (minigameType == 6) {
                                     releaseResources();
                                 } else if (minigameType == 8) {
@@ -4999,20 +4999,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         markerSprite.release();
                                     }
                                     markerSprite = null;
-                                    if (frameSprite != null) {
-                                        frameSprite.release();
+                                    if (barSprite != null) {
+                                        barSprite.release();
                                     }
-                                    frameSprite = null;
-                                    panelRects = null;
-                                    panelColors = null;
-                                    panelOffsets = null;
-                                    panelItems = null;
-                                    panelLinks = null;
-                                    panelStates = null;
-                                    panelTimers = null;
-                                    panelAnims = null;
-                                    panelX = null;
-                                    panelY = null;
+                                    barSprite = null;
+                                    segmentX = null;
+                                    segmentY = null;
+                                    segmentAngle = null;
+                                    segmentType = null;
+                                    segmentJitterX = null;
+                                    segmentJitterY = null;
+                                    jitterVelocityX = null;
+                                    jitterVelocityY = null;
+                                    savedSegmentX = null;
+                                    savedSegmentAngle = null;
                                     panelValues = null;
                                     timestamps = null;
                                     System.gc();
@@ -5038,7 +5038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     minigameType = 0;
                                 }
                             } else {
-                                unloadMiniGame();
+                                unloadReflexGame();
                             }
                             statusPanelShown = savedStatusPanelShown;
                             restartRoomMusic = true;
@@ -5061,7 +5061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 15:
-                onPhaseChange(event);
+                handleChapterReport(event);
                 break;
             case 16:
                 {
@@ -5186,56 +5186,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sound.play(72);
                     }
                 }
-                // The pulse runs while shieldRadius is zero or negative, counting up by frame time.
+                // The pulse runs while viewShakeTimer is zero or negative, counting up by frame time.
                 // The first frame that finds it positive stops it, clears the offsets and raises
                 // event 262.
-                if (shieldRadius >= 0) {
-                    if (shieldRadius > 0) {
-                        shieldRadius = -1;
-                        shieldX = 0;
-                        shieldY = 0;
+                if (viewShakeTimer >= 0) {
+                    if (viewShakeTimer > 0) {
+                        viewShakeTimer = -1;
+                        viewShakeX = 0;
+                        viewShakeY = 0;
                         enqueue(262);
                     } else {
-                        shieldRadius += frameDelta;
+                        viewShakeTimer += frameDelta;
                         // Each axis ping-pongs: once its phase reaches the width it restarts at 0
                         // with the direction flipped. interpolate sees the unwrapped phase, so
                         // width 50 with 30 ms frames goes 30, 60, then 30 in the other direction.
-                        shieldStrength += frameDelta;
-                        shieldDecay += frameDelta;
-                        shieldX = easeValue(shieldStrength, 0, 0, leftGauge, shieldType);
-                        if (shieldStrength >= leftGauge) {
-                            shieldStrength = 0;
-                            shieldType = (byte) (shieldType == 0 ? 1 : 0);
+                        viewShakePhaseX += frameDelta;
+                        viewShakePhaseY += frameDelta;
+                        viewShakeX = easeValue(viewShakePhaseX, 0, 0, viewShakeWidthX, viewShakeDirX);
+                        if (viewShakePhaseX >= viewShakeWidthX) {
+                            viewShakePhaseX = 0;
+                            viewShakeDirX = (byte) (viewShakeDirX == 0 ? 1 : 0);
                         }
-                        shieldY = easeValue(shieldDecay, 0, 0, rightGauge, shieldState);
-                        if (shieldDecay >= rightGauge) {
-                            shieldDecay = 0;
-                            shieldState = (byte) (shieldState == 0 ? 1 : 0);
+                        viewShakeY = easeValue(viewShakePhaseY, 0, 0, viewShakeWidthY, viewShakeDirY);
+                        if (viewShakePhaseY >= viewShakeWidthY) {
+                            viewShakePhaseY = 0;
+                            viewShakeDirY = (byte) (viewShakeDirY == 0 ? 1 : 0);
                         }
                     }
                 }
                 // Second pulse with the same rules. Ending it also cancels the first pulse, but
-                // shieldX and shieldY are left as they were. It then raises event 270.
-                if (gaugeWidth >= 0) {
-                    if (gaugeWidth > 0) {
-                        shieldRadius = -1;
-                        gaugeWidth = -1;
-                        gaugeX = 0;
-                        gaugeY = 0;
+                // viewShakeX and viewShakeY are left as they were. It then raises event 270.
+                if (boxShakeTimer >= 0) {
+                    if (boxShakeTimer > 0) {
+                        viewShakeTimer = -1;
+                        boxShakeTimer = -1;
+                        boxShakeX = 0;
+                        boxShakeY = 0;
                         enqueue(270);
                     } else {
-                        gaugeWidth += frameDelta;
-                        gaugeHeight += frameDelta;
-                        gaugeTimer += frameDelta;
-                        gaugeX = easeValue(gaugeHeight, 0, 0, leftGaugeTarget, gaugeMode);
-                        if (gaugeHeight >= leftGaugeTarget) {
-                            gaugeHeight = 0;
-                            gaugeMode = (byte) (gaugeMode == 0 ? 1 : 0);
+                        boxShakeTimer += frameDelta;
+                        boxShakePhaseX += frameDelta;
+                        boxShakePhaseY += frameDelta;
+                        boxShakeX = easeValue(boxShakePhaseX, 0, 0, boxShakeWidthX, boxShakeDirX);
+                        if (boxShakePhaseX >= boxShakeWidthX) {
+                            boxShakePhaseX = 0;
+                            boxShakeDirX = (byte) (boxShakeDirX == 0 ? 1 : 0);
                         }
-                        gaugeY = easeValue(gaugeTimer, 0, 0, rightGaugeTarget, gaugeStyle);
-                        if (gaugeTimer >= rightGaugeTarget) {
-                            gaugeTimer = 0;
-                            gaugeStyle = (byte) (gaugeStyle == 0 ? 1 : 0);
+                        boxShakeY = easeValue(boxShakePhaseY, 0, 0, boxShakeWidthY, boxShakeDirY);
+                        if (boxShakePhaseY >= boxShakeWidthY) {
+                            boxShakePhaseY = 0;
+                            boxShakeDirY = (byte) (boxShakeDirY == 0 ? 1 : 0);
                         }
                     }
                 }
@@ -5252,29 +5252,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         overlayDuration = -1;
                     }
                 }
-                // shieldValues holds 7 ints per bar (x, y, index 2 not read here, w, h, progress,
-                // active). shieldTimers holds 8 (target x, y, color, w, h, active, limitA, limitB).
-                if (powerReady && shieldValues != null && shieldTimers != null) {
+                // animSlots holds 7 ints per bar (x, y, index 2 not read here, w, h, progress,
+                // active). animSources holds 8 (target x, y, color, w, h, active, limitA, limitB).
+                if (animSlotsReady && animSlots != null && animSources != null) {
                     for (int bar = 0; bar < 2; bar++) {
                         int base = bar * 7;
                         int src = bar << 3;
-                        if (shieldValues[base + 6] == 1 && shieldTimers[src + 5] == 1) {
-                            shieldValues[base + 5] += frameDelta;
+                        if (animSlots[base + 6] == 1 && animSources[src + 5] == 1) {
+                            animSlots[base + 5] += frameDelta;
                             // A limit below the progress is raised to it, so both limits end up
                             // equal to progress and the bar completes. Bar 0 raises event 0x104,
                             // bar 1 raises 0x105.
-                            if (shieldValues[base + 5] >= shieldTimers[src + 6]) {
-                                shieldTimers[src + 6] = shieldValues[base + 5];
+                            if (animSlots[base + 5] >= animSources[src + 6]) {
+                                animSources[src + 6] = animSlots[base + 5];
                             }
-                            if (shieldValues[base + 5] >= shieldTimers[src + 7]) {
-                                shieldTimers[src + 7] = shieldValues[base + 5];
+                            if (animSlots[base + 5] >= animSources[src + 7]) {
+                                animSources[src + 7] = animSlots[base + 5];
                             }
-                            if (shieldValues[base + 5] == shieldTimers[src + 6] && shieldValues[base + 5] == shieldTimers[src + 7]) {
+                            if (animSlots[base + 5] == animSources[src + 6] && animSlots[base + 5] == animSources[src + 7]) {
                                 enqueue(bar + 4 | 0x100);
                                 // Completed bars get active 0, not -1, so phase 3 keeps drawing
                                 // them at their final size.
-                                shieldValues[base + 6] = 0;
-                                shieldTimers[src + 5] = 0;
+                                animSlots[base + 6] = 0;
+                                animSources[src + 5] = 0;
                             } else if (!barTransitionArmed) {
                                 setMenuFlags(12, 1);
                                 setMenuFlags(10, 1);
@@ -5395,25 +5395,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if ((softKeyIconFlags & 1) != 0 || statusPanelShown) {
                             Graphics gfx = paintGraphics;
-                            if (powerReady && shieldValues != null && shieldTimers != null) {
+                            if (animSlotsReady && animSlots != null && animSources != null) {
                                 for (int bar = 0; bar < 2; bar++) {
                                     int base = bar * 7;
                                     int src = bar << 3;
-                                    if (shieldValues[base + 6] != -1 && shieldTimers[src + 5] != -1) {
+                                    if (animSlots[base + 6] != -1 && animSources[src + 5] != -1) {
                                         // 8.8 fixed-point progress of the bar towards its target rectangle
-                                        int progress = shieldValues[base + 5] << 8;
-                                        int limitA = shieldTimers[src + 6] << 8;
-                                        int limitB = shieldTimers[src + 7] << 8;
+                                        int progress = animSlots[base + 5] << 8;
+                                        int limitA = animSources[src + 6] << 8;
+                                        int limitB = animSources[src + 7] << 8;
                                         // Ratio of progress to limit in 8.8: both are shifted by 8
                                         // and the dividend by 16 more, leaving progress*256/limit.
                                         // Progress 50 against limit 200 gives 64, a quarter. Both
                                         // limits must be non-zero here.
                                         int ratioA = (int) (((long) progress << 16) / limitA >> 8);
                                         int ratioB = (int) (((long) progress << 16) / limitB >> 8);
-                                        int diffX = shieldTimers[src] - shieldValues[base] << 8;
-                                        int diffY = shieldTimers[src + 1] - shieldValues[base + 1] << 8;
-                                        int diffW = shieldTimers[src + 3] - shieldValues[base + 3] << 8;
-                                        int diffH = shieldTimers[src + 4] - shieldValues[base + 4] << 8;
+                                        int diffX = animSources[src] - animSlots[base] << 8;
+                                        int diffY = animSources[src + 1] - animSlots[base + 1] << 8;
+                                        int diffW = animSources[src + 3] - animSlots[base + 3] << 8;
+                                        int diffH = animSources[src + 4] - animSlots[base + 4] << 8;
                                         // Each step is the ratio times the 8.8 difference, still
                                         // 8.8 after the shift. With ratio 64 and a 40 px
                                         // difference, 64*10240>>8 is 2560, which becomes 10 px
@@ -5424,15 +5424,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Height alone follows the second limit, so it can finish
                                         // at a different pace than position and width.
                                         int stepH = (int) ((long) ratioB * diffH >> 8);
-                                        int x = shieldValues[base] + (stepX >> 8);
-                                        int y = shieldValues[base + 1] + (stepY >> 8);
-                                        int w = shieldValues[base + 3] + (stepW >> 8);
+                                        int x = animSlots[base] + (stepX >> 8);
+                                        int y = animSlots[base + 1] + (stepY >> 8);
+                                        int w = animSlots[base + 3] + (stepW >> 8);
                                         int h;
                                         // barsVisible keeps whether the last bar drawn had
                                         // positive size. The next update and the soft-key choice
                                         // read it. The clip is left on the bar rectangle.
-                                        if (barsVisible = (h = shieldValues[base + 4] + (stepH >> 8)) > 0 && w > 0) {
-                                            gfx.setColor(shieldTimers[src + 2]);
+                                        if (barsVisible = (h = animSlots[base + 4] + (stepH >> 8)) > 0 && w > 0) {
+                                            gfx.setColor(animSources[src + 2]);
                                             gfx.setClip(x, y, w, h);
                                             gfx.fillRect(x, y, w, h);
                                         }
@@ -5476,7 +5476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gfx.setColor(0);
                     gfx.fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
                 }
-                if (meterTimer != 1 || !inPauseMenu) {
+                if (fadeMode != 1 || !inPauseMenu) {
                     advanceFade(frameDelta);
                     drawFade(screenGraphics);
                 }
@@ -6848,7 +6848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        if (!barTransitionArmed) {
                                           barsVisible = true;
                                           barTransitionArmed = true;
-                                          powerReady = true;
+                                          animSlotsReady = true;
                                           resetSlot(1, 0, 0, 0, 176, 0, 0);
                                           setSourceSlot(1, source, source, 0, 0, 176, topHeight, 0);
                                           resetSlot(0, 0, 0, 220, 176, 0, 0);
@@ -7444,12 +7444,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 232:
-                                    resetTimer();
+                                    clearFade();
                                     creditsAfterEnding = true;
                                     pushState(6);
                                     break;
                                  case 233: {
-                                    resetTimer();
+                                    clearFade();
                                     // maxLevel is set to 11 before the state switches to 16 when
                                     // the feature is enabled, or to 8 otherwise.
                                     maxLevel = 11;
@@ -8001,26 +8001,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Subtracts the view's left world edge, then adds viewportX. With anchor 200, shieldX 0 and
+     * Subtracts the view's left world edge, then adds viewportX. With anchor 200, viewShakeX 0 and
      * width 176 the edge is 112, so world x 150 maps to 38 + viewportX.
      */
     public static final int toScreenX(int x) {
-        return x - (viewCenterX[viewLevel] + shieldX - (viewWidth[viewLevel] >> 1)) + viewportX;
+        return x - (viewCenterX[viewLevel] + viewShakeX - (viewWidth[viewLevel] >> 1)) + viewportX;
     }
 
     public static final int toScreenY(final int y) {
-        return y - (viewCenterY[viewLevel] + shieldY - (viewHeight[viewLevel] >> 1)) + viewportY;
+        return y - (viewCenterY[viewLevel] + viewShakeY - (viewHeight[viewLevel] >> 1)) + viewportY;
     }
 
     /**
      * Adds the same left edge as toScreenX but does not subtract viewportX.
      */
     public static final int toWorldX(int x) {
-        return x + (viewCenterX[viewLevel] + shieldX - (viewWidth[viewLevel] >> 1));
+        return x + (viewCenterX[viewLevel] + viewShakeX - (viewWidth[viewLevel] >> 1));
     }
 
     public static final int toWorldY(final int y) {
-        return y + (viewCenterY[viewLevel] + shieldY - (viewHeight[viewLevel] >> 1));
+        return y + (viewCenterY[viewLevel] + viewShakeY - (viewHeight[viewLevel] >> 1));
     }
 
     private static void resetAll() {
@@ -9500,7 +9500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((mask & 16) == 16 || (mask & 64) == 64 || (mask & 4352) == 4352 || (mask & 4608) == 4608 || (mask & 5120) == 5120 || (mask & 6144) == 6144 || (mask & 66048) == 66048 || (mask & 65792) == 65792 || (mask & 66560) == 66560 || (mask & 67584) == 67584 || (mask & 69632) == 69632 || (mask & 73728) == 73728 || (mask & 81920) == 81920 || (mask & 98304) == 98304 || (mask & 1048832) == 1048832 || (mask & 1049088) == 1049088 || (mask & 1049600) == 1049600 || (mask & 1050624) == 1050624 || (mask & 1052672) == 1052672 || (mask & 1056768) == 1056768 || (mask & 1064960) == 1064960) {
                 // Anchor positions are 8.8 fixed point, so shifting right by 8 gives the tile. For
                 // example, 0x0500 is tile 5.
-                setPosition(pointerSlots[pointerFrame][0], toScreenX(pointerX[pointerFrame] >> 8) + shieldX, toScreenY(pointerY[pointerFrame] >> 8) + shieldY);
+                setPosition(pointerSlots[pointerFrame][0], toScreenX(pointerX[pointerFrame] >> 8) + viewShakeX, toScreenY(pointerY[pointerFrame] >> 8) + viewShakeY);
             }
             if ((mask & 32) == 32 && targetIndex != -1) {
                 clipToTrigger(targetIndex);
@@ -10741,7 +10741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (hasActive()) {
               runLoop();
           }
-          resetTimer();
+          clearFade();
           break;
         case 10:
           applySectionData(2);
@@ -12114,10 +12114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Selected and unselected panels differ only in their last two arguments.
                         if (item != menuStates[menu][0])
                         {
-                            drawBorderedBox(2 + gaugeX, itemY, 171, 16, 220, -1, 0, 0, -2236963, 1);
+                            drawBorderedBox(2 + boxShakeX, itemY, 171, 16, 220, -1, 0, 0, -2236963, 1);
                             break;
                         }
-                        drawBorderedBox(2 + gaugeX, itemY, 171, 16, 220, -1, 0, 0, -38400, 3);
+                        drawBorderedBox(2 + boxShakeX, itemY, 171, 16, 220, -1, 0, 0, -38400, 3);
                         break;
                     case 2:
                         {
@@ -13138,16 +13138,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     startFade(0,0,2000,true);
                     break;
-                case 45:unloadPage(stepArg,-1);break;
+                case 45:loadPage(stepArg,-1);break;
                 case 47:
-                    if(stepArg!=-1) unloadPage(0,stepArg);
+                    if(stepArg!=-1) loadPage(0,stepArg);
                     break;
                 case 49:
                     // This also returns without advancing commandIndex.
                     switchState(17,false);
                     return;
                 case 50:barCache[stepArg]=null;break;
-                case 51:unloadPage(6,-1);break;
+                case 51:loadPage(6,-1);break;
                 case 52: {
                     byte[] data=loadResource(46);
                     DataInputStream stream=new DataInputStream(new ByteArrayInputStream(data));
@@ -13200,7 +13200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sound.stop();musicDelay=0;
             idleCheckEnabled =false;
             commandIndex =0;
-            resetTimer();
+            clearFade();
             // commandQueueKind 0 and 2 skip the menu switch. All other states show items 12 and 13 and
             // hide items 6, 5, 14 and 4 on menu 14.
             if(commandQueueKind!=0&&commandQueueKind!=2) {
@@ -13252,7 +13252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         chunkCache =new byte[max][][];
     }
 
-    private static void unloadPage(int page,int blockId) {
+    private static void loadPage(int page,int blockId) {
         preloadBlock(page);int pagePos=0;
         // pagePos is the first position whose resourceBars entry equals page, or resourceBars.length if no
         // entry does.
@@ -13329,7 +13329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Rows are 13 px tall and start at y=49 minus the scroll, and shownTabFlags ends at the first
      * 0. An extra row follows an item whose id/3 is 7, unless that item is last in its category.
      */
-    private static void layoutItems()
+    private static void selectTouchedDocument()
     {
         listScrollPixels=(firstVisibleRow*13);int y=49-listScrollPixels;
         for (int i=0;i<shownTabFlags.length&&shownTabFlags[i]!=0;i++) {
@@ -13778,7 +13778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (action == 0) {
             setSoftKeySet(9);
-            unloadPage(5, -1);
+            loadPage(5, -1);
             byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
             byte[] text = getBlock(9472);
             // put the application version in place of the first "X." in the text
@@ -14115,7 +14115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void onPhaseChange(int phase) {
+    private static void handleChapterReport(int phase) {
         switch (phase) {
         case 0:
             statsScreenTicks = 0;
@@ -14198,16 +14198,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initAnimSlots() {
-        powerReady = true;
+        animSlotsReady = true;
         // Two slots of 7 ints and two sources of 8 ints; -1 marks an unused entry.
-        shieldValues = new int[14];
-        shieldTimers = new int[16];
+        animSlots = new int[14];
+        animSources = new int[16];
 
-        for (int i = 0; i < shieldValues.length; i++) {
-            shieldValues[i] = -1;
+        for (int i = 0; i < animSlots.length; i++) {
+            animSlots[i] = -1;
         }
-        for (int i = 0; i < shieldTimers.length; i++) {
-            shieldTimers[i] = -1;
+        for (int i = 0; i < animSources.length; i++) {
+            animSources[i] = -1;
         }
     }
 
@@ -14216,41 +14216,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sources use a stride of 8 and slots a stride of 7. Only fields 0..4 are copied; field 5
         // is reset to 0.
         int srcOff = (srcIdx << 3);
-        shieldValues[off] = shieldTimers[srcOff];
-        shieldValues[off + 1] = shieldTimers[srcOff + 1];
-        shieldValues[off + 2] = shieldTimers[srcOff + 2];
-        shieldValues[off + 3] = shieldTimers[srcOff + 3];
-        shieldValues[off + 4] = shieldTimers[srcOff + 4];
-        shieldValues[off + 5] = 0;
+        animSlots[off] = animSources[srcOff];
+        animSlots[off + 1] = animSources[srcOff + 1];
+        animSlots[off + 2] = animSources[srcOff + 2];
+        animSlots[off + 3] = animSources[srcOff + 3];
+        animSlots[off + 4] = animSources[srcOff + 4];
+        animSlots[off + 5] = 0;
 
-        shieldValues[off + 6] = 1;
+        animSlots[off + 6] = 1;
     }
 
     private static void resetSlot(int slotIdx, int frame, int enableMask,
                                   int startX, int startY, int delta, int mode) {
         int off = slotIdx * 7;
-        shieldValues[off] = 0;
-        shieldValues[off + 1] = startX;
-        shieldValues[off + 2] = 0;
-        shieldValues[off + 3] = 176;
-        shieldValues[off + 4] = 0;
-        shieldValues[off + 5] = 0;
-        shieldValues[off + 6] = 1;
+        animSlots[off] = 0;
+        animSlots[off + 1] = startX;
+        animSlots[off + 2] = 0;
+        animSlots[off + 3] = 176;
+        animSlots[off + 4] = 0;
+        animSlots[off + 5] = 0;
+        animSlots[off + 6] = 1;
     }
 
 
     private static void setSourceSlot(int idx, int mode1, int mode2, int frame,
                                  int startX, int startY, int endY, int duration) {
         int off = (idx << 3);
-        shieldTimers[off] = 0;
-        shieldTimers[off + 1] = startX;
-        shieldTimers[off + 2] = 0;
-        shieldTimers[off + 3] = 176;
-        shieldTimers[off + 4] = endY;
+        animSources[off] = 0;
+        animSources[off + 1] = startX;
+        animSources[off + 2] = 0;
+        animSources[off + 3] = 176;
+        animSources[off + 4] = endY;
 
-        shieldTimers[off + 6] = mode1;
-        shieldTimers[off + 7] = mode2;
-        shieldTimers[off + 5] = 1;
+        animSources[off + 6] = mode1;
+        animSources[off + 7] = mode2;
+        animSources[off + 5] = 1;
     }
 
     // fixed-point interpolation between startVal and endVal by elapsed/duration
@@ -14275,87 +14275,87 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isFadeRunning() {
         // A mode 1 fade held at its end counts as finished, even though drawFade still draws it.
-        if (meterMax == meterStep && meterTimer == 1) {
+        if (fadeElapsed == fadeDuration && fadeMode == 1) {
             return false;
         }
-        if (meterStep > 0) {
+        if (fadeDuration > 0) {
             return true;
         }
         return false;
     }
 
-    private static void resetTimer() {
-        meterMax = 0;
-        meterStep = -1;
+    private static void clearFade() {
+        fadeElapsed = 0;
+        fadeDuration = -1;
         removeEntry(8);
     }
 
     private static void startFade(int mode, int color, int duration,
                                   boolean fadeIn) {
-        // resetTimer comes first so the new fade starts from timer 0.
-        resetTimer();
-        meterTimer = mode;
-        meterValue = color;
-        meterStep = duration;
-        meterFull = fadeIn;
+        // clearFade comes first so the new fade starts from timer 0.
+        clearFade();
+        fadeMode = mode;
+        fadeColor = color;
+        fadeDuration = duration;
+        fadingIn = fadeIn;
     }
     private static void advanceFade(int delta) {
-        if (meterStep <= 0) {
+        if (fadeDuration <= 0) {
             return;
         }
         // The end is checked before advancing, so the final value is drawn for one frame before
         // the fade is cleared. A mode 1 fade-in is kept at its end instead, and enqueue(264) is
         // then called again on every call.
-        if (meterMax >= meterStep) {
+        if (fadeElapsed >= fadeDuration) {
             enqueue(264);
-            if (!meterFull || meterTimer != 1) {
-                meterMax = 0;
-                meterStep = -1;
+            if (!fadingIn || fadeMode != 1) {
+                fadeElapsed = 0;
+                fadeDuration = -1;
             }
         }
-        if (meterMax < meterStep) {
-            if ((meterMax += delta) > meterStep) {
-                meterMax = meterStep;
+        if (fadeElapsed < fadeDuration) {
+            if ((fadeElapsed += delta) > fadeDuration) {
+                fadeElapsed = fadeDuration;
             }
         }
     }
     private static void drawFade(Graphics g) {
-        if (meterStep <= 0) {
+        if (fadeDuration <= 0) {
             return;
         }
         int alpha;
         // alpha runs 0..255 as the fade proceeds. Fading out flips it to 256 - alpha.
-        if ((alpha = (int)(((long)(meterMax << 8) << 16) / (meterStep << 8) >> 8)) >= 256) {
+        if ((alpha = (int)(((long)(fadeElapsed << 8) << 16) / (fadeDuration << 8) >> 8)) >= 256) {
             alpha = 255;
         }
-        if (!meterFull) {
+        if (!fadingIn) {
             alpha = 256 - alpha;
         }
 
-        if (meterTimer == 0) {
+        if (fadeMode == 0) {
             // horizontal bands, one every 16 pixels, growing with the fade
             int bandH = (int)((long)alpha << 12 >> 8) >> 8;
             for (int band = 0; band < 13; band++) {
-                g.setColor(meterValue);
+                g.setColor(fadeColor);
                 g.fillRect(0, band << 4, 176, bandH + 1);
             }
-        } else if (meterTimer == 1) {
-            fillOverlay(alpha, meterValue, viewportX, viewportY, viewportWidth, viewportHeight, g, true);
+        } else if (fadeMode == 1) {
+            fillOverlay(alpha, fadeColor, viewportX, viewportY, viewportWidth, viewportHeight, g, true);
         }
     }
 
     private static void setCellFlags(int cell, int v, int mask) {
         // Bits of v outside mask are also set, so v must lie within mask. For example, (c, 8192,
         // 61440) replaces the layer nibble with 0x2000.
-        bitStates[cell] &= ~mask;
-        bitStates[cell] |= v;
+        tileCells[cell] &= ~mask;
+        tileCells[cell] |= v;
     }
 
     /**
      * Entries 33..52 of slotHandles are the 20 per-cell slots, and 31 and 32 are the two swap-effect
      * slots.
      */
-    private static void refreshCellImages() {
+    private static void releaseCellSlots() {
         for (int j = 19; j >= 0; j--) {
             slotHandles[j + 33] = release(slotHandles[j + 33]);
         }
@@ -14363,7 +14363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotHandles[32] = release(slotHandles[32]);
     }
 
-    private static void updateGame(int dt) {
+    private static void updateTileGame(int dt) {
         boolean raiseEvent = false;
         int nextState = -1;
         int eventArg = -1;
@@ -14378,36 +14378,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (minigamePhase) {
         case 0: // set up the board from the level layout
-            unlockFrame = 160;
-            if (unlockTimer >= 5) {
-                unlockTimer = 0;
+            flowDelay = 160;
+            if (tileLevel >= 5) {
+                tileLevel = 0;
             }
 
-            if (unlockTimer == 0) {
+            if (tileLevel == 0) {
                 // Level 0 runs at half speed: 320 ticks per step instead of 160.
-                unlockFrame *= 2;
+                flowDelay *= 2;
             }
-            unlockState = 0;
-            unlockY = 0;
-            unlockX = -1;
-            bitIndex = -1;
+            flowTicks = 0;
+            cursorCell = 0;
+            markedCell = -1;
+            flowCell = -1;
             // Each level record is 22 shorts: the start cell, the goal column, and then the 20
             // cells. Adding 15 puts the goal in the bottom row (15..19).
-            int boardPos = unlockTimer * 22;
-            bitCount = bitFlagTable[boardPos];
-            bitMask = bitFlagTable[boardPos + 1] + 15;
+            int boardPos = tileLevel * 22;
+            startCell = tileLevelData[boardPos];
+            goalCell = tileLevelData[boardPos + 1] + 15;
 
             for (int j = 19; j >= 0; j--) {
-                bitStates[j] = bitFlagTable[boardPos + 2 + j];
+                tileCells[j] = tileLevelData[boardPos + 2 + j];
 
                 int meta;
-                if ((meta = bitStates[j] & 0xFF) == 64) {
+                if ((meta = tileCells[j] & 0xFF) == 64) {
                     // random tile type
                     meta = 1 << Math.abs(random.nextInt()) % 6;
                 }
                 // The layout's upper bits are dropped; every cell starts in group 0x100 and layer
                 // 0x1000.
-                bitStates[j] = meta | 0x1100;
+                tileCells[j] = meta | 0x1100;
             }
 
             for (int j = 19; j >= 0; j--) {
@@ -14416,7 +14416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             Sound.play(62, -1);
             idleCheckEnabled = true;
-            if (unlockTimer == 0 || minigameFromMenu) {
+            if (tileLevel == 0 || minigameFromMenu) {
                 raiseEvent = true;
                 eventId = 6718;
                 eventArg = 6719;
@@ -14425,11 +14425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextState = 1;
             break;
         case 1: // play phase: cursor movement and tile swapping
-            unlockState++;
+            flowTicks++;
 
             // A delay of exactly 5 is set only once the path already reaches the goal; after that
             // the board is frozen and the flow runs fast.
-            if (unlockFrame != 5) {
+            if (flowDelay != 5) {
                 int inputDir = 0;
                 int delta = 0;
                 if (isKeyDown(0x0404) ||
@@ -14452,74 +14452,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (delta != 0) {
                     // step over blocked cells; horizontal moves stay in the row
-                    int probe = unlockY;
+                    int probe = cursorCell;
                     boolean inRange;
                     do {
-                        inRange = (probe += delta) >= 0 && probe < bitStates.length;
+                        inRange = (probe += delta) >= 0 && probe < tileCells.length;
                         if (inputDir != 0 && inRange) {
-                            inRange = unlockY / 5 == probe / 5;
+                            inRange = cursorCell / 5 == probe / 5;
                         }
-                    } while (inRange && (bitStates[probe] & 0xFF) == 128);
+                    } while (inRange && (tileCells[probe] & 0xFF) == 128);
 
                     if (inRange) {
-                        unlockY = probe;
+                        cursorCell = probe;
                     }
                 } else if (isKeyDown(0x40020)) {
-                    if (unlockY == unlockX) {
-                        unlockX = -1;
+                    if (cursorCell == markedCell) {
+                        markedCell = -1;
                     } else {
                         // Only cells still in layer 0x1000 can be swapped; cells the flow has
                         // entered (0x2000) or filled (0x4000) stay in place.
-                        if ((bitStates[unlockY] & 0xF000) == 0x1000) {
-                            if ((bitStates[unlockY] & 0xFF) != 128) {
-                                if (unlockX == -1) {
-                                    unlockX = unlockY;
+                        if ((tileCells[cursorCell] & 0xF000) == 0x1000) {
+                            if ((tileCells[cursorCell] & 0xFF) != 128) {
+                                if (markedCell == -1) {
+                                    markedCell = cursorCell;
                                     Sound.play(72);
                                 } else {
                                     Sound.play(84);
                                     // fromX and toX hold the horizontal pixel centre (column * 34 +
                                     // 19), and fromY and toY the vertical one (35 + row * 34 + 20).
                                     // These are the same points drawBoard uses for cell slots.
-                                    int fromX = 0 + 34 * (unlockY % 5) + 19;
-                                    int fromY = 35 + 34 * (unlockY / 5) + 20;
+                                    int fromX = 0 + 34 * (cursorCell % 5) + 19;
+                                    int fromY = 35 + 34 * (cursorCell / 5) + 20;
 
-                                    int toX = 0 + 34 * (unlockX % 5) + 19;
-                                    int toY = 35 + 34 * (unlockX / 5) + 20;
+                                    int toX = 0 + 34 * (markedCell % 5) + 19;
+                                    int toY = 35 + 34 * (markedCell / 5) + 20;
                                     slotHandles[31] = release(slotHandles[31]);
                                     slotHandles[32] = release(slotHandles[32]);
-                                    slotHandles[31] = allocSlot(unlockSprite, 0, fromX, fromY, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
-                                    slotHandles[32] = allocSlot(unlockSprite, 0, toX, toY, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
+                                    slotHandles[31] = allocSlot(tileSprite, 0, fromX, fromY, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
+                                    slotHandles[32] = allocSlot(tileSprite, 0, toX, toY, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
 
-                                    int swapped = bitStates[unlockY];
-                                    bitStates[unlockY] = bitStates[unlockX];
-                                    bitStates[unlockX] = swapped;
-                                    unlockX = -1;
+                                    int swapped = tileCells[cursorCell];
+                                    tileCells[cursorCell] = tileCells[markedCell];
+                                    tileCells[markedCell] = swapped;
+                                    markedCell = -1;
 
                                     // follow the path; if it already reaches the goal, speed up
                                     boolean reached = false;
-                                    if (bitIndex < bitStates.length) {
-                                        int probe = bitIndex;
+                                    if (flowCell < tileCells.length) {
+                                        int probe = flowCell;
                                         if (probe < 0) {
-                                            probe = bitCount;
+                                            probe = startCell;
                                         }
 
                                         // findLinkedCell rewrites the entry group (0xF00) of every
                                         // cell it reaches, so this lookahead changes those bits
                                         // along the path before any of them fills.
-                                        while (probe != bitMask && (probe = findLinkedCell(probe)) != -1) {
+                                        while (probe != goalCell && (probe = findLinkedCell(probe)) != -1) {
                                             // iterate to goal
                                         }
 
-                                        if (probe != -1 && (bitStates[probe] & 0xFF & 0xD) != 0) {
+                                        if (probe != -1 && (tileCells[probe] & 0xFF & 0xD) != 0) {
                                             reached = true;
                                         }
                                     }
                                     if (reached) {
-                                        // With unlockFrame 5, unlockState 5 makes the next unlockState %
-                                        // unlockFrame test pass at once. While the delay is 5,
+                                        // With flowDelay 5, flowTicks 5 makes the next flowTicks %
+                                        // flowDelay test pass at once. While the delay is 5,
                                         // cursor and swap input are ignored.
-                                        unlockFrame = 5;
-                                        unlockState = 5;
+                                        flowDelay = 5;
+                                        flowTicks = 5;
                                     }
                                 }
                             }
@@ -14529,43 +14529,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
 
-            if (bitIndex == -1) {
-                if (unlockState > 0 && unlockState % unlockFrame == 0) {
-                    bitIndex = bitCount;
-                    unlockState = 0;
+            if (flowCell == -1) {
+                if (flowTicks > 0 && flowTicks % flowDelay == 0) {
+                    flowCell = startCell;
+                    flowTicks = 0;
                     int tileType;
                     // The start cell must open upward (1, 16 or 32); any other type fails the
                     // level at once.
-                    if ((tileType = (bitStates[bitIndex] & 0xFF)) == 1 ||
+                    if ((tileType = (tileCells[flowCell] & 0xFF)) == 1 ||
                         tileType == 16 ||
                         tileType == 32) {
-                        setCellFlags(bitIndex, 8192, 61440);
-                        // unlockX is cleared once the flow enters it, so a later swap can never
+                        setCellFlags(flowCell, 8192, 61440);
+                        // markedCell is cleared once the flow enters it, so a later swap can never
                         // move a cell that is already on the path.
-                        if (unlockX == bitIndex) {
-                            unlockX = -1;
+                        if (markedCell == flowCell) {
+                            markedCell = -1;
                         }
                     } else {
-                        bitIndex = -1;
+                        flowCell = -1;
                         nextState = 3;
-                        unlockState = 0;
+                        flowTicks = 0;
                     }
                 }
-            } else if (bitIndex >= 0 && bitIndex < bitStates.length) {
-                if (unlockState > 0 && unlockState % unlockFrame == 0) {
+            } else if (flowCell >= 0 && flowCell < tileCells.length) {
+                if (flowTicks > 0 && flowTicks % flowDelay == 0) {
                     Sound.play(76);
-                    unlockState = 0;
-                    setCellFlags(bitIndex, 16384, 61440);
+                    flowTicks = 0;
+                    setCellFlags(flowCell, 16384, 61440);
                     Sound.play(76);
-                    if (bitIndex == bitMask) {
+                    if (flowCell == goalCell) {
                         int tileType;
                         // The goal must open downward (1, 4 or 8, the same 0xD set as the
                         // lookahead). The break skips the swap-slot cleanup below for this tick.
-                        if ((tileType = (bitStates[bitIndex] & 0xFF)) == 1 ||
+                        if ((tileType = (tileCells[flowCell] & 0xFF)) == 1 ||
                             tileType == 4 ||
                             tileType == 8) {
 
-                            setCellFlags(bitIndex, 16384, 61440);
+                            setCellFlags(flowCell, 16384, 61440);
 
                             nextState = 2;
                             raiseEvent = true;
@@ -14574,20 +14574,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         } else {
                             nextState = 3;
-                            unlockState = 0;
+                            flowTicks = 0;
                         }
                     }
-                    int nextCell = findLinkedCell(bitIndex);
+                    int nextCell = findLinkedCell(flowCell);
                     if (nextCell != -1) {
 
-                        bitIndex = nextCell;
-                        setCellFlags(bitIndex, 8192, 61440);
-                        if (unlockX == bitIndex) {
-                            unlockX = -1;
+                        flowCell = nextCell;
+                        setCellFlags(flowCell, 8192, 61440);
+                        if (markedCell == flowCell) {
+                            markedCell = -1;
                         }
                     } else {
                         nextState = 3;
-                        unlockState = 0;
+                        flowTicks = 0;
                     }
                 }
             }
@@ -14601,7 +14601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 2: // level solved
             Sound.play(68);
-            unlockTimer++;
+            tileLevel++;
 
             if (!minigameFromMenu) {
                 notifyAndFlush(true, 520);
@@ -14615,11 +14615,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Waits about 41 ticks before restarting; the sound is requested on each of those
             // ticks. The level number then drops by one, but not below 0.
-            if (unlockState++ > 40) {
-                if (--unlockTimer < 0) {
-                    unlockTimer = 0;
+            if (flowTicks++ > 40) {
+                if (--tileLevel < 0) {
+                    tileLevel = 0;
                 }
-                refreshCellImages();
+                releaseCellSlots();
                 copyEventTemplate(2);
                 pushState(11);
             }
@@ -14658,23 +14658,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        unlockSprite.drawFrame(g/*target*/, 1, 0, 0, 0);
+        tileSprite.drawFrame(g/*target*/, 1, 0, 0, 0);
 
-        final int startX = 0 + 34 * (bitCount % 5);
+        final int startX = 0 + 34 * (startCell % 5);
         // Before the flow starts, the start marker steps through frames 5..12 over one delay. With
-        // unlockFrame 160 and unlockState 80 it shows frame 9.
-        int frame = bitIndex == -1 ? (5 + 8 * unlockState / unlockFrame) : 12;
+        // flowDelay 160 and flowTicks 80 it shows frame 9.
+        int frame = flowCell == -1 ? (5 + 8 * flowTicks / flowDelay) : 12;
         final int startY = 35;
 
-        unlockSprite.drawFrame(g/*target*/,
+        tileSprite.drawFrame(g/*target*/,
                       frame/*frame*/, startX, startY, 32);
 
-        final int goalX = 0 + 34 * (bitMask % 5);
+        final int goalX = 0 + 34 * (goalCell % 5);
         frame = minigamePhase == 2 ? 4 : 3;
-        unlockSprite.drawFrame(g/*target*/,
+        tileSprite.drawFrame(g/*target*/,
                       frame/*frame*/, goalX, 174/*destY*/, 16);
 
-        for (int i = bitStates.length - 1; i >= 0; i--) {
+        for (int i = tileCells.length - 1; i >= 0; i--) {
             int idx = i;
             Graphics target = g;
             int x = 0 + 34 * (idx % 5);
@@ -14682,18 +14682,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             int flipFlags = 0;
             int frame2 = -1;
             frame = 0;
-            int group = bitStates[idx] & 0xF00;
-            int tileType = bitStates[idx] & 0xFF;
-            int layer = bitStates[idx] & 0xF000;
+            int group = tileCells[idx] & 0xF00;
+            int tileType = tileCells[idx] & 0xFF;
+            int layer = tileCells[idx] & 0xF000;
 
             // cursor / marked cell highlight
-            if (idx == unlockY) {
+            if (idx == cursorCell) {
                 frame2 = 0;
-            } else if (idx == unlockX) {
+            } else if (idx == markedCell) {
                 frame2 = 2;
             }
             if (frame2 != -1) {
-                unlockSprite.drawFrame(target/*target*/,
+                tileSprite.drawFrame(target/*target*/,
                               frame2/*frame*/, x/*destX*/, y/*destY*/, 0);
             }
 
@@ -14728,7 +14728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 128:
                 target.setColor(0xFF0000);
                 target.fillRect(x + 4, y + 4, 31, 31);
-                unlockSprite.drawFrame(target/*target*/, 13, x, y, 0);
+                tileSprite.drawFrame(target/*target*/, 13, x, y, 0);
                 // Blocked cells never get a slot, so the slot logic below is skipped for them.
                 continue;
             default:
@@ -14738,7 +14738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (layer == 16384) {
                 // animated slot for this cell, recreated when its frame or flip changes
                 if (slotHandles[idx + 33] == -1) {
-                    slotHandles[idx + 33] = allocSlot(unlockSprite, 0,
+                    slotHandles[idx + 33] = allocSlot(tileSprite, 0,
                         x + 19, y + 20, frame2, 1, 2, false, false, -1, -1, 0,
                         flipFlags, 2);
                 } else {
@@ -14748,7 +14748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (entityTypeAt(slotHandles[idx + 33]) != frame2
                         || ((slot = slotHandles[idx + 33]) <= -1 ? (byte) 0 : slotDrawFlags[slot]) != flipFlags) {
 
-                        initSlot(slotHandles[idx + 33], unlockSprite, 0,
+                        initSlot(slotHandles[idx + 33], tileSprite, 0,
                                  x + 19, y + 20,
                                  frame2, 1, 2, false, false, -1, -1, 0, flipFlags,
                                  2);
@@ -14763,15 +14763,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     frame4 = frame4 - 1;
                 }
-                unlockSprite.drawFrame(target/*target*/,
+                tileSprite.drawFrame(target/*target*/,
                               frame4/*frame*/, x + 19/*baseX*/, y + 20/*baseY*/, flipFlags/*flipFlags*/);
 
-                if (idx == bitIndex) {
+                if (idx == flowCell) {
                     frame4 = frame;
                     // Fill progress for the active cell uses frames frame..frame+7 across one
                     // delay.
-                    frame4 += 8 * unlockState / unlockFrame;
-                    unlockSprite.drawFrame(target/*target*/,
+                    frame4 += 8 * flowTicks / flowDelay;
+                    tileSprite.drawFrame(target/*target*/,
                                   frame4/*frame*/, x + 19/*baseX*/, y + 20/*baseY*/, flipFlags/*flipFlags*/);
                 }
 
@@ -14786,8 +14786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int findLinkedCell(int cell) {
         int nextCell = -1;
 
-        int group = bitStates[cell] & 0xF00;
-        int type = bitStates[cell] & 0xFF;
+        int group = tileCells[cell] & 0xF00;
+        int type = tileCells[cell] & 0xFF;
         int dir = 0;
         // The group marks which end the path came in by, and that picks the exit: a type 1 cell
         // with group 256 leads down, with any other group it leads up.
@@ -14864,10 +14864,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
 
-        int nextType = bitStates[nextCell] & 0xFF;
-        int nextGroup = bitStates[nextCell] & 0xF00;
+        int nextType = tileCells[nextCell] & 0xFF;
+        int nextGroup = tileCells[nextCell] & 0xF00;
 
-        int nextLayer = bitStates[nextCell] & 0xF000;
+        int nextLayer = tileCells[nextCell] & 0xF000;
         // A cell that is filled (layer 0x4000) or blocked (128) ends the path. Otherwise its type
         // must have an opening facing the way in: moving up needs 1, 4 or 8 (0xD), down needs 1,
         // 16 or 32 (0x31), left needs 2, 8 or 32 (0x2A), right needs 2, 4 or 16 (0x16).
@@ -14943,7 +14943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawRect(0, 168, 175, 10);
     }
 
-    private static void animate(int dt) {
+    private static void updateReflexGame(int dt) {
         // Caps a frame at 100 ms so a stall cannot push every timer and target forward in one
         // jump.
         if (dt > 100) {
@@ -14965,60 +14965,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                     idleCheckEnabled = false;
                     break;
                 case 1:
-                    gridTimer = 0;
-                    gridSelection = 0;
-                    gridX = 0;
-                    gridY = 0;
-                    gridHeight = 2000;
-                    gridCellSize = 5500;
-                    gridCols = 160;
-                    gridWidth = gridHeight / 2;
+                    introShown = 0;
+                    phaseTimer = 0;
+                    hitCount = 0;
+                    missCount = 0;
+                    spawnInterval = 2000;
+                    targetLifetime = 5500;
+                    spawnRate = 160;
+                    spawnTimer = spawnInterval / 2;
                     // The seed comes from the clock, so runs differ.
                     minigameRandom = new Random(System.currentTimeMillis());
-                    gridRows = 3;
-                    gridCells = new int[3][];
-                    gridScores = new int[5];
+                    freeLanes = 3;
+                    flashLanes = new int[3][];
+                    layoutRect = new int[5];
                     if (minigameType == 5) {
-                        gridPhase = 9;
+                        hitGoal = 9;
                     } else {
-                        gridPhase = 40;
+                        hitGoal = 40;
                     }
                     for (int i = 0; i < 3; i++) {
-                        gridCells[i] = new int[3];
+                        flashLanes[i] = new int[3];
                     }
                     if (minigameType == 5) {
                         for (int i = 0; i < 9; i++) {
                             slotHandles[i + 33] = release(slotHandles[i + 33]);
                         }
-                        arrowSprite = loadSprite(153, 0, true, 0);
+                        reflexSprite = loadSprite(153, 0, true, 0);
                         break;
                     }
-                    arrowSprite = loadSprite(147, 0, true, 0);
+                    reflexSprite = loadSprite(147, 0, true, 0);
                     break;
                 case 2:
-                    gridSprite = loadSprite(154, 0, true, 0);
+                    missMarkerSprite = loadSprite(154, 0, true, 0);
                     break;
                 case 3:
-                    gridState = 0;
-                    gridLinks = new int[9][];
+                    liveTargets = 0;
+                    targetSlots = new int[9][];
                     // Packing keeps x and y apart only while both lie in 0..65535; readers unpack
                     // with >> 16 & 0xFFFF.
-                    gridOrder = new int[gridCount = arrowSprite.getPointCount(2)];
+                    sourcePoints = new int[sourceCount = reflexSprite.getPointCount(2)];
                     // Positions are packed as x << 16 | y.
-                    for (int i = 0; i < gridCount; i++) {
-                        int x = arrowSprite.getPointX(2, i);
-                        int y = arrowSprite.getPointY(2, i);
-                        gridOrder[i] = x << 16 | y;
+                    for (int i = 0; i < sourceCount; i++) {
+                        int x = reflexSprite.getPointX(2, i);
+                        int y = reflexSprite.getPointY(2, i);
+                        sourcePoints[i] = x << 16 | y;
                     }
-                    gridCursorY = gridCursorX = arrowSprite.getPointCount(3);
-                    gridMarks = new int[gridCursorX][];
-                    for (int i = 0; i < gridCursorX; i++) {
-                        gridMarks[i] = new int[3];
-                        int x = arrowSprite.getPointX(3, i);
-                        int y = arrowSprite.getPointY(3, i);
-                        gridMarks[i][0] = x << 16 | y;
-                        gridMarks[i][1] = regionFlag(x, y);
-                        gridMarks[i][2] = 0;
+                    sinksLeft = sinkCount = reflexSprite.getPointCount(3);
+                    sinks = new int[sinkCount][];
+                    for (int i = 0; i < sinkCount; i++) {
+                        sinks[i] = new int[3];
+                        int x = reflexSprite.getPointX(3, i);
+                        int y = reflexSprite.getPointY(3, i);
+                        sinks[i][0] = x << 16 | y;
+                        sinks[i][1] = regionFlag(x, y);
+                        sinks[i][2] = 0;
                     }
                     // Clears action 16 so a key still held from before cannot quit right after
                     // loading.
@@ -15042,51 +15042,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (minigamePhase == 2) {
             // On level 5 the extra message shows once; the 3650 ms intro count starts the frame
             // after.
-            if (minigameType == 5 && gridTimer == 0) {
+            if (minigameType == 5 && introShown == 0) {
                 queueEvent(6688, 6690, 131, -1);
-                gridTimer = 1;
+                introShown = 1;
             } else {
-                if ((gridSelection += dt) > 3650) {
-                    gridSelection = 0;
+                if ((phaseTimer += dt) > 3650) {
+                    phaseTimer = 0;
                     minigamePhase = 3;
                 }
             }
         } else if (minigamePhase == 3) {
-            if (gridX < gridPhase && gridY < 1) {
+            if (hitCount < hitGoal && missCount < 1) {
                 updateTargets(dt);
-                if ((gridWidth -= dt) < 0) {
+                if ((spawnTimer -= dt) < 0) {
                     Sound.play(81);
                     // The interval never drops below 1500 ms.
-                    gridWidth = gridHeight = gridHeight > 1500 ? gridHeight : 1500;
-                    // Wave size is gridCols / 100: 160 gives 1, and adding 18 per wave reaches
+                    spawnTimer = spawnInterval = spawnInterval > 1500 ? spawnInterval : 1500;
+                    // Wave size is spawnRate / 100: 160 gives 1, and adding 18 per wave reaches
                     // the 400 cap, 4 per wave, after 14 waves.
-                    int n = gridCols / 100;
-                    // Never spawns past the goal; with gridPhase 9, gridX 7 and one live
+                    int n = spawnRate / 100;
+                    // Never spawns past the goal; with hitGoal 9, hitCount 7 and one live
                     // target, at most 1 more appears.
-                    if (n >= gridPhase - gridX - gridState) {
-                        n = gridPhase - gridX - gridState;
+                    if (n >= hitGoal - hitCount - liveTargets) {
+                        n = hitGoal - hitCount - liveTargets;
                     }
                     for (; n > 0; n--) {
                         spawnTarget();
                     }
-                    gridCols += 18;
-                    gridCols = gridCols < 400 ? gridCols : 400;
+                    spawnRate += 18;
+                    spawnRate = spawnRate < 400 ? spawnRate : 400;
                     // Lifetime drops 80 ms per wave from 5500 and holds at 3000 after 32 waves.
-                    gridCellSize -= 80;
-                    gridCellSize = gridCellSize > 3000 ? gridCellSize : 3000;
+                    targetLifetime -= 80;
+                    targetLifetime = targetLifetime > 3000 ? targetLifetime : 3000;
                 }
             }
             for (int i = 0; i < 3; i++) {
-                if (gridCells[i][0] != 0) {
-                    gridCells[i][2] -= dt;
-                    if (gridCells[i][2] < 0) {
-                        gridCells[i][0] = 0;
-                        gridRows++;
+                if (flashLanes[i][0] != 0) {
+                    flashLanes[i][2] -= dt;
+                    if (flashLanes[i][2] < 0) {
+                        flashLanes[i][0] = 0;
+                        freeLanes++;
                     }
                 }
             }
             // Winning also waits for all three lanes to expire, so the last flashes finish first.
-            if (gridX == gridPhase && gridRows == 3) {
+            if (hitCount == hitGoal && freeLanes == 3) {
                 minigamePhase = 5;
                 if (minigameType == 5) {
                     queueEvent(6691, 6692, 131, -1);
@@ -15094,10 +15094,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     emitEvent(6697, 6698, 131, -1, false);
                 }
             }
-            if (gridY >= 1) {
+            if (missCount >= 1) {
                 // After a miss, the loss screen comes after 3500 ms, or sooner if slotHandles[30]
                 // reports locked.
-                if ((gridSelection += dt) >= 3500 || hasFlag4(slotHandles[30])) {
+                if ((phaseTimer += dt) >= 3500 || hasFlag4(slotHandles[30])) {
                     slotHandles[30] = release(slotHandles[30]);
                     minigamePhase = 7;
                     if (minigameType == 5) {
@@ -15132,7 +15132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enqueue(20);
     }
 
-    private static void unloadMiniGame() {
+    private static void unloadReflexGame() {
         Sound.stop(63);
         // Level 5 cells 33..41 belong to the target slots and are released with the mini-game.
         if (minigameType == 5) {
@@ -15140,107 +15140,107 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slotHandles[i + 33] = release(slotHandles[i + 33]);
             }
         }
-        arrowSprite = null;
-        gridSprite = null;
-        gridOrder = null;
-        gridMarks = null;
-        gridLinks = null;
+        reflexSprite = null;
+        missMarkerSprite = null;
+        sourcePoints = null;
+        sinks = null;
+        targetSlots = null;
         minigameRandom = null;
-        gridCells = null;
-        gridScores = null;
+        flashLanes = null;
+        layoutRect = null;
     }
 
     private static void drawHud(Graphics graphics) {
         for (int i = 0; i < 3; i++) {
             int regionBit;
-            if ((regionBit = gridCells[i][0]) != 0) {
+            if ((regionBit = flashLanes[i][0]) != 0) {
                 setLayout(regionBit);
-                int regionIndex = gridScores[4];
-                int x = gridScores[0];
-                int y = gridScores[1];
-                int w = gridScores[2];
-                int h = gridScores[3];
+                int regionIndex = layoutRect[4];
+                int x = layoutRect[0];
+                int y = layoutRect[1];
+                int w = layoutRect[2];
+                int h = layoutRect[3];
                 // 300 ms left gives 255, 150 ms gives 127.
-                int alpha = gridCells[i][2] * 255 / 300;
-                fillOverlay(alpha, gridCells[i][1], x, y, w, h, graphics, true);
+                int alpha = flashLanes[i][2] * 255 / 300;
+                fillOverlay(alpha, flashLanes[i][1], x, y, w, h, graphics, true);
                 graphics.setClip(0, 0, 176, 220);
-                if (gridCells[i][2] > 50) {
+                if (flashLanes[i][2] > 50) {
                     // regionIndex 1..9 selects frames 6..14; the frame is hidden for the last 50 ms of
                     // a lane.
-                    arrowSprite.drawFrame(graphics, regionIndex + 6 - 1, x + (w >> 1), y + (h >> 1), 0);
+                    reflexSprite.drawFrame(graphics, regionIndex + 6 - 1, x + (w >> 1), y + (h >> 1), 0);
                 }
             }
         }
         graphics.setColor(0x0000FF);
-        for (int i = 0; i < gridCount; i++) {
-            int x = gridOrder[i] >> 16 & 0xFFFF;
-            int y = gridOrder[i] & 0xFFFF;
+        for (int i = 0; i < sourceCount; i++) {
+            int x = sourcePoints[i] >> 16 & 0xFFFF;
+            int y = sourcePoints[i] & 0xFFFF;
             // Path nodes are only drawn on level 4; elsewhere this loop draws nothing.
             if (minigameType == 4) {
-                arrowSprite.drawFrame(graphics, 5, x, y, 0);
+                reflexSprite.drawFrame(graphics, 5, x, y, 0);
             }
         }
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 176, 20);
         int color;
-        // Needs gridPhase of at least 2, or these divide by zero; red to yellow up to half the
+        // Needs hitGoal of at least 2, or these divide by zero; red to yellow up to half the
         // goal, yellow to green after.
-        if (gridX < gridPhase >> 1) {
-            color = blendColor(0xFF0000, 0xFFFF00, gridX * 255 / (gridPhase >> 1));
+        if (hitCount < hitGoal >> 1) {
+            color = blendColor(0xFF0000, 0xFFFF00, hitCount * 255 / (hitGoal >> 1));
         } else {
-            color = blendColor(0xFFFF00, 0x00FF00, (gridX - (gridPhase >> 1)) * 255 / (gridPhase >> 1));
+            color = blendColor(0xFFFF00, 0x00FF00, (hitCount - (hitGoal >> 1)) * 255 / (hitGoal >> 1));
         }
         // With 20 of 40 hits, w is 86 and the blue remainder fills the other 86 pixels.
-        int w = 172 * gridX / gridPhase;
+        int w = 172 * hitCount / hitGoal;
         graphics.setColor(0x0000AA);
         graphics.fillRect(w + 2, 2, 172 - w, 16);
         graphics.setColor(color);
         graphics.fillRect(2, 2, w, 16);
         textFonts[1].setPalette(0);
-        textFonts[1].drawString(graphics, (gridX + "/" + gridPhase).getBytes(), 88, 5, 17);
+        textFonts[1].drawString(graphics, (hitCount + "/" + hitGoal).getBytes(), 88, 5, 17);
     }
 
     private static void drawFlashes(Graphics graphics) {
         // Regions light one by one: one at 250 ms and another every 300 ms, so all nine by 2650
         // ms.
-        if (gridSelection >= 250) {
+        if (phaseTimer >= 250) {
             int lastLit;
-            if ((lastLit = (gridSelection - 250) / 300) < 0) lastLit = 0;
+            if ((lastLit = (phaseTimer - 250) / 300) < 0) lastLit = 0;
             if (lastLit > 8) lastLit = 8;
             int litCount = lastLit + 1;
             for (int i = 0; i < litCount; i++) {
-                setLayout(powersOfTwo[i]);
-                int regionIndex = gridScores[4];
-                int x = gridScores[0];
-                int y = gridScores[1];
-                int w = gridScores[2];
-                int h = gridScores[3];
+                setLayout(regionBits[i]);
+                int regionIndex = layoutRect[4];
+                int x = layoutRect[0];
+                int y = layoutRect[1];
+                int w = layoutRect[2];
+                int h = layoutRect[3];
                 int overlayAlpha = 128;
                 // Over the last 300 ms before 3650 the overlay fades from 128 to 0; the sprite
                 // shows only at full strength.
-                if (gridSelection > 3350) {
-                    overlayAlpha = (3650 - gridSelection) * 128 / 300;
+                if (phaseTimer > 3350) {
+                    overlayAlpha = (3650 - phaseTimer) * 128 / 300;
                 }
                 fillOverlay(overlayAlpha, 255, x, y, w, h, graphics, true);
                 graphics.setClip(0, 0, 176, 220);
                 if (overlayAlpha == 128) {
-                    arrowSprite.drawFrame(graphics, regionIndex + 6 - 1, x + (w >> 1), y + (h >> 1), 0);
+                    reflexSprite.drawFrame(graphics, regionIndex + 6 - 1, x + (w >> 1), y + (h >> 1), 0);
                 }
             }
         }
     }
 
     private static void spawnTarget() {
-        // Takes the first empty slot of nine; with all nine full nothing spawns and gridState
+        // Takes the first empty slot of nine; with all nine full nothing spawns and liveTargets
         // is unchanged.
         for (int i = 0; i < 9; i++) {
-            if (gridLinks[i] == null) {
-                gridLinks[i] = new int[5];
+            if (targetSlots[i] == null) {
+                targetSlots[i] = new int[5];
                 int sourceIdx = minigameRandom.nextInt();
                 if (sourceIdx < 0) {
                     sourceIdx = -sourceIdx;
                 }
-                sourceIdx %= gridCount;
+                sourceIdx %= sourceCount;
                 int sinkIdx = 0;
                 // Up to six tries to pick an unused sink whose region no live target occupies.
                 for (int attempts = 0; attempts < 6; attempts++) {
@@ -15250,23 +15250,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Picks the k-th sink not yet used in this round, so every sink is chosen once
                     // before any repeats.
-                    sinkIdx %= gridCursorY;
-                    for (int j = 0; j < gridCursorX; j++) {
-                        if (gridMarks[j][2] == 0) {
+                    sinkIdx %= sinksLeft;
+                    for (int j = 0; j < sinkCount; j++) {
+                        if (sinks[j][2] == 0) {
                             if (sinkIdx == 0) {
-                                gridMarks[j][2] = 1;
+                                sinks[j][2] = 1;
                                 sinkIdx = j;
                                 break;
                             }
                             sinkIdx--;
                         }
                     }
-                    int sinkRegion = gridMarks[sinkIdx][1];
+                    int sinkRegion = sinks[sinkIdx][1];
                     boolean conflict = false;
                     for (int j = 0; j < 9; j++) {
-                        if (gridLinks[j] != null) {
-                            int targetSinkIdx = gridLinks[j][0] & 0xFFFF;
-                            if (sinkRegion == gridMarks[targetSinkIdx][1]) {
+                        if (targetSlots[j] != null) {
+                            int targetSinkIdx = targetSlots[j][0] & 0xFFFF;
+                            if (sinkRegion == sinks[targetSinkIdx][1]) {
                                 conflict = true;
                                 break;
                             }
@@ -15276,26 +15276,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         attempts = 6;
                     }
                 }
-                gridCursorY--;
+                sinksLeft--;
                 // When the round is used up, every sink becomes available again.
-                if (gridCursorY == 0) {
-                    gridCursorY = gridCursorX;
-                    for (int j = 0; j < gridCursorX; j++) {
-                        gridMarks[j][2] = 0;
+                if (sinksLeft == 0) {
+                    sinksLeft = sinkCount;
+                    for (int j = 0; j < sinkCount; j++) {
+                        sinks[j][2] = 0;
                     }
                 }
                 // Target layout: [0] source << 16 | sink, [1] elapsed ms, [2] lifetime, [3] 0
                 // while live or ms since claimed, [4] presses left (1 on level 4, 3 otherwise).
-                gridLinks[i][0] = sourceIdx << 16 | sinkIdx;
-                gridLinks[i][1] = 0;
-                gridLinks[i][2] = gridCellSize;
-                gridLinks[i][3] = 0;
+                targetSlots[i][0] = sourceIdx << 16 | sinkIdx;
+                targetSlots[i][1] = 0;
+                targetSlots[i][2] = targetLifetime;
+                targetSlots[i][3] = 0;
                 if (minigameType == 4) {
-                    gridLinks[i][4] = 1;
+                    targetSlots[i][4] = 1;
                 } else {
-                    gridLinks[i][4] = 3;
+                    targetSlots[i][4] = 3;
                 }
-                gridState++;
+                liveTargets++;
                 break;
             }
         }
@@ -15306,34 +15306,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         // lighting a red lane for those regions.
         int claimedMask = 0;
         for (int i = 0; i < 9; i++) {
-            if (gridLinks[i] != null) {
-                if (gridLinks[i][3] != 0) {
-                    gridLinks[i][3] += dt;
+            if (targetSlots[i] != null) {
+                if (targetSlots[i][3] != 0) {
+                    targetSlots[i][3] += dt;
                     // A claimed target stays 500 ms for its fade, then counts as a hit.
-                    if (gridLinks[i][3] >= 500) {
-                        gridLinks[i] = null;
-                        gridX++;
-                        gridState--;
+                    if (targetSlots[i][3] >= 500) {
+                        targetSlots[i] = null;
+                        hitCount++;
+                        liveTargets--;
                     }
                 } else {
-                    gridLinks[i][1] += dt;
-                    int sinkIdx = gridLinks[i][0] & 0xFFFF;
+                    targetSlots[i][1] += dt;
+                    int sinkIdx = targetSlots[i][0] & 0xFFFF;
                     // A region claimed earlier in this same frame counts down every other live
                     // target on it without a new press and even with no lane free.
-                    if ((gridMarks[sinkIdx][1] & claimedMask) != 0 || (gridRows > 0 && isKeyDown(gridMarks[sinkIdx][1]))) {
+                    if ((sinks[sinkIdx][1] & claimedMask) != 0 || (freeLanes > 0 && isKeyDown(sinks[sinkIdx][1]))) {
                         // Counts down on every frame the condition holds, not once per press.
-                        gridLinks[i][4]--;
-                        if (gridLinks[i][4] == 0) {
+                        targetSlots[i][4]--;
+                        if (targetSlots[i][4] == 0) {
                             Sound.play(82);
-                            gridLinks[i][3] = 1;
-                            claimedMask |= gridMarks[sinkIdx][1];
+                            targetSlots[i][3] = 1;
+                            claimedMask |= sinks[sinkIdx][1];
                             // Claiming takes the first free lane and flashes it blue for 300 ms.
                             for (int j = 0; j < 3; j++) {
-                                if (gridCells[j][0] == 0) {
-                                    gridRows--;
-                                    gridCells[j][0] = gridMarks[sinkIdx][1];
-                                    gridCells[j][2] = 300;
-                                    gridCells[j][1] = 0xFF;
+                                if (flashLanes[j][0] == 0) {
+                                    freeLanes--;
+                                    flashLanes[j][0] = sinks[sinkIdx][1];
+                                    flashLanes[j][2] = 300;
+                                    flashLanes[j][1] = 0xFF;
                                     Sound.play(85);
                                     break;
                                 }
@@ -15341,15 +15341,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         // Expiry is a miss: the target is dropped, a marker is placed at its sink,
-                        // and gridSelection restarts for the loss delay.
-                        if (gridLinks[i][1] > gridLinks[i][2]) {
-                            gridLinks[i] = null;
-                            gridY++;
-                            int xi = gridMarks[sinkIdx][0] >> 16 & 0xFFFF;
-                            int yi = gridMarks[sinkIdx][0] & 0xFFFF;
+                        // and phaseTimer restarts for the loss delay.
+                        if (targetSlots[i][1] > targetSlots[i][2]) {
+                            targetSlots[i] = null;
+                            missCount++;
+                            int xi = sinks[sinkIdx][0] >> 16 & 0xFFFF;
+                            int yi = sinks[sinkIdx][0] & 0xFFFF;
                             slotHandles[30] = release(slotHandles[30]);
-                            slotHandles[30] = allocSlot(gridSprite, 0, xi, yi, 0, 1, 3, false, false, -1, -1, 2, 0, 2);
-                            gridSelection = 0;
+                            slotHandles[30] = allocSlot(missMarkerSprite, 0, xi, yi, 0, 1, 3, false, false, -1, -1, 2, 0, 2);
+                            phaseTimer = 0;
                         }
                     }
                 }
@@ -15357,15 +15357,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Pressing a region not completed this frame takes a free lane and flashes it red; the
         // scan stops once no lane is free.
-        for (int i = 0; i < powersOfTwo.length; i++) {
-            if (gridRows > 0) {
-                if ((powersOfTwo[i] & claimedMask) == 0 && isKeyDown(powersOfTwo[i])) {
+        for (int i = 0; i < regionBits.length; i++) {
+            if (freeLanes > 0) {
+                if ((regionBits[i] & claimedMask) == 0 && isKeyDown(regionBits[i])) {
                     for (int j = 0; j < 3; j++) {
-                        if (gridCells[j][0] == 0) {
-                            gridRows--;
-                            gridCells[j][0] = powersOfTwo[i];
-                            gridCells[j][2] = 300;
-                            gridCells[j][1] = 0xFF0000;
+                        if (flashLanes[j][0] == 0) {
+                            freeLanes--;
+                            flashLanes[j][0] = regionBits[i];
+                            flashLanes[j][2] = 300;
+                            flashLanes[j][1] = 0xFF0000;
                             Sound.play(75);
                             break;
                         }
@@ -15379,30 +15379,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTargets(Graphics graphics) {
         for (int i = 0; i < 9; i++) {
-            if (gridLinks[i] != null) {
-                int sourceIdx = gridLinks[i][0] >> 16 & 0xFFFF;
-                int sinkIdx = gridLinks[i][0] & 0xFFFF;
-                int sx = gridOrder[sourceIdx] >> 16 & 0xFFFF;
-                int sy = gridOrder[sourceIdx] & 0xFFFF;
-                int ex = gridMarks[sinkIdx][0] >> 16 & 0xFFFF;
-                int ey = gridMarks[sinkIdx][0] & 0xFFFF;
+            if (targetSlots[i] != null) {
+                int sourceIdx = targetSlots[i][0] >> 16 & 0xFFFF;
+                int sinkIdx = targetSlots[i][0] & 0xFFFF;
+                int sx = sourcePoints[sourceIdx] >> 16 & 0xFFFF;
+                int sy = sourcePoints[sourceIdx] & 0xFFFF;
+                int ex = sinks[sinkIdx][0] >> 16 & 0xFFFF;
+                int ey = sinks[sinkIdx][0] & 0xFFFF;
                 int deltaX = ex - sx;
                 int deltaY = ey - sy;
                 // The head moves linearly with elapsed time: halfway through the lifetime it sits
                 // halfway from source to sink.
-                int offsetX = deltaX * gridLinks[i][1] / gridLinks[i][2];
-                int offsetY = deltaY * gridLinks[i][1] / gridLinks[i][2];
+                int offsetX = deltaX * targetSlots[i][1] / targetSlots[i][2];
+                int offsetY = deltaY * targetSlots[i][1] / targetSlots[i][2];
                 int color;
-                if (gridLinks[i][3] == 0) {
+                if (targetSlots[i][3] == 0) {
                     // Gold to orange over the first half of the lifetime, orange to red over the
                     // second.
-                    if (gridLinks[i][1] < gridLinks[i][2] >> 1) {
-                        color = blendColor(0xFFD700, 0xFF7300, gridLinks[i][1] * 255 / (gridLinks[i][2] >> 1));
+                    if (targetSlots[i][1] < targetSlots[i][2] >> 1) {
+                        color = blendColor(0xFFD700, 0xFF7300, targetSlots[i][1] * 255 / (targetSlots[i][2] >> 1));
                     } else {
-                        color = blendColor(0xFF7300, 0xFF0000, (gridLinks[i][1] - (gridLinks[i][2] >> 1)) * 255 / (gridLinks[i][2] >> 1));
+                        color = blendColor(0xFF7300, 0xFF0000, (targetSlots[i][1] - (targetSlots[i][2] >> 1)) * 255 / (targetSlots[i][2] >> 1));
                     }
                     if (minigameType == 4) {
-                        int timeLeft = gridLinks[i][2] - gridLinks[i][1];
+                        int timeLeft = targetSlots[i][2] - targetSlots[i][1];
                         if (timeLeft < 1500) {
                             int jitter = 3 - timeLeft * 3 / 1500;
                             int randomJitter = minigameRandom.nextInt();
@@ -15424,7 +15424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (minigameType == 4) {
                         // Claimed lines fade from 255 to 0 over the 500 ms before the target is
                         // removed.
-                        int alpha = 255 - gridLinks[i][3] * 255 / 500;
+                        int alpha = 255 - targetSlots[i][3] * 255 / 500;
                         int lineWidth = 2;
                         int endX = sx + offsetX;
                         int endY = sy + offsetY;
@@ -15449,28 +15449,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     int region = regionFlag(ex, ey);
                     setLayout(region);
-                    fillOverlay(128, color, gridScores[0], gridScores[1], gridScores[2], gridScores[3], graphics, true);
+                    fillOverlay(128, color, layoutRect[0], layoutRect[1], layoutRect[2], layoutRect[3], graphics, true);
                 }
-                if (gridLinks[i][3] == 0) {
+                if (targetSlots[i][3] == 0) {
                     if (minigameType == 4) {
-                        arrowSprite.drawFrame(graphics, 4, ex, ey, 0);
+                        reflexSprite.drawFrame(graphics, 4, ex, ey, 0);
                     } else {
                         if (slotHandles[i + 33] == -1) {
-                            slotHandles[i + 33] = allocSlot(arrowSprite, 0, ex, ey, 1, 1, 2, false, false, -1, -1, 0, 0, 2);
+                            slotHandles[i + 33] = allocSlot(reflexSprite, 0, ex, ey, 1, 1, 2, false, false, -1, -1, 0, 0, 2);
                         }
                         // Each level 5 target keeps its own cell at slotHandles[33 + i]; -1 means
                         // none, and the cell is reset whenever its kind stops matching the presses
                         // left (3 to kind 1, 2 to 2, 1 to 3).
-                        if (gridLinks[i][4] == 3) {
+                        if (targetSlots[i][4] == 3) {
                             if (entityTypeAt(slotHandles[i + 33]) != 1) {
-                                initSlot(slotHandles[i + 33], arrowSprite, 0, ex, ey, 1, 1, 2, false, false, -1, -1, 0, 0, 2);
+                                initSlot(slotHandles[i + 33], reflexSprite, 0, ex, ey, 1, 1, 2, false, false, -1, -1, 0, 0, 2);
                             }
-                        } else if (gridLinks[i][4] == 2) {
+                        } else if (targetSlots[i][4] == 2) {
                             if (entityTypeAt(slotHandles[i + 33]) != 2) {
-                                initSlot(slotHandles[i + 33], arrowSprite, 0, ex, ey, 2, 1, 2, false, false, -1, -1, 0, 0, 2);
+                                initSlot(slotHandles[i + 33], reflexSprite, 0, ex, ey, 2, 1, 2, false, false, -1, -1, 0, 0, 2);
                             }
                         } else if (entityTypeAt(slotHandles[i + 33]) != 3) {
-                            initSlot(slotHandles[i + 33], arrowSprite, 0, ex, ey, 3, 1, 2, false, false, -1, -1, 0, 0, 2);
+                            initSlot(slotHandles[i + 33], reflexSprite, 0, ex, ey, 3, 1, 2, false, false, -1, -1, 0, 0, 2);
                         }
                     }
                 } else {
@@ -15532,63 +15532,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Any value that is not one of the nine region bits leaves gridScores unchanged.
+     * Any value that is not one of the nine region bits leaves layoutRect unchanged.
      */
     private static void setLayout(int regionBit) {
         if (regionBit == 2) {
-            gridScores[4] = 1;
-            gridScores[0] = 20;
-            gridScores[2] = 52;
-            gridScores[1] = 20;
-            gridScores[3] = 62;
+            layoutRect[4] = 1;
+            layoutRect[0] = 20;
+            layoutRect[2] = 52;
+            layoutRect[1] = 20;
+            layoutRect[3] = 62;
         } else if (regionBit == 4) {
-            gridScores[4] = 2;
-            gridScores[0] = 72;
-            gridScores[2] = 51;
-            gridScores[1] = 20;
-            gridScores[3] = 62;
+            layoutRect[4] = 2;
+            layoutRect[0] = 72;
+            layoutRect[2] = 51;
+            layoutRect[1] = 20;
+            layoutRect[3] = 62;
         } else if (regionBit == 8) {
-            gridScores[4] = 3;
-            gridScores[0] = 123;
-            gridScores[2] = 51;
-            gridScores[1] = 20;
-            gridScores[3] = 62;
+            layoutRect[4] = 3;
+            layoutRect[0] = 123;
+            layoutRect[2] = 51;
+            layoutRect[1] = 20;
+            layoutRect[3] = 62;
         } else if (regionBit == 16) {
-            gridScores[4] = 4;
-            gridScores[0] = 20;
-            gridScores[2] = 52;
-            gridScores[1] = 82;
-            gridScores[3] = 60;
+            layoutRect[4] = 4;
+            layoutRect[0] = 20;
+            layoutRect[2] = 52;
+            layoutRect[1] = 82;
+            layoutRect[3] = 60;
         } else if (regionBit == 32) {
-            gridScores[4] = 5;
-            gridScores[0] = 72;
-            gridScores[2] = 51;
-            gridScores[1] = 82;
-            gridScores[3] = 60;
+            layoutRect[4] = 5;
+            layoutRect[0] = 72;
+            layoutRect[2] = 51;
+            layoutRect[1] = 82;
+            layoutRect[3] = 60;
         } else if (regionBit == 64) {
-            gridScores[4] = 6;
-            gridScores[0] = 123;
-            gridScores[2] = 51;
-            gridScores[1] = 82;
-            gridScores[3] = 60;
+            layoutRect[4] = 6;
+            layoutRect[0] = 123;
+            layoutRect[2] = 51;
+            layoutRect[1] = 82;
+            layoutRect[3] = 60;
         } else if (regionBit == 128) {
-            gridScores[4] = 7;
-            gridScores[0] = 20;
-            gridScores[2] = 52;
-            gridScores[1] = 142;
-            gridScores[3] = 64;
+            layoutRect[4] = 7;
+            layoutRect[0] = 20;
+            layoutRect[2] = 52;
+            layoutRect[1] = 142;
+            layoutRect[3] = 64;
         } else if (regionBit == 256) {
-            gridScores[4] = 8;
-            gridScores[0] = 72;
-            gridScores[2] = 51;
-            gridScores[1] = 142;
-            gridScores[3] = 64;
+            layoutRect[4] = 8;
+            layoutRect[0] = 72;
+            layoutRect[2] = 51;
+            layoutRect[1] = 142;
+            layoutRect[3] = 64;
         } else if (regionBit == 512) {
-            gridScores[4] = 9;
-            gridScores[0] = 123;
-            gridScores[2] = 51;
-            gridScores[1] = 142;
-            gridScores[3] = 64;
+            layoutRect[4] = 9;
+            layoutRect[0] = 123;
+            layoutRect[2] = 51;
+            layoutRect[1] = 142;
+            layoutRect[3] = 64;
         }
     }
 
@@ -15698,14 +15698,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // offset, discarding rounding from the per-frame steps.
         if (timestamps[timestampIndex] == 0L) {
             timestamps[timestampIndex] = 1L;
-            for (int k = index + 1; k < panelCount; k++) {
+            for (int k = index + 1; k < segmentCount; k++) {
 
-                panelX[k] = panelRects[timestampIndex][k];
-                panelY[k] = panelOffsets[timestampIndex][k];
+                savedSegmentX[k] = segmentX[timestampIndex][k];
+                savedSegmentAngle[k] = segmentAngle[timestampIndex][k];
             }
             for (int k = index; k >= 0; k--) {
-                panelX[k] = panelRects[timestampIndex][k];
-                panelY[k] = panelOffsets[timestampIndex][k];
+                savedSegmentX[k] = segmentX[timestampIndex][k];
+                savedSegmentAngle[k] = segmentAngle[timestampIndex][k];
 
             }
         } else
@@ -15716,35 +15716,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the wave continuous across the shifted segments.
             int leftAngle = ((leftOffset << 8) * 180) / (6 * panelTimer) + 6400;
             int rightAngle = ((rightOffset << 8) * 180) / (6 * panelTimer) + 6400;
-            for (int k = index + 1; k < panelCount; k++) {
+            for (int k = index + 1; k < segmentCount; k++) {
                 // Segments after index take rightOffset; index and those before it take
                 // leftOffset.
-                panelRects[timestampIndex][k] = panelX[k] + (rightOffset << 8);
-                panelOffsets[timestampIndex][k] = panelY[k] + rightAngle;
+                segmentX[timestampIndex][k] = savedSegmentX[k] + (rightOffset << 8);
+                segmentAngle[timestampIndex][k] = savedSegmentAngle[k] + rightAngle;
 
             }
             for (int k = index; k >= 0; k--) {
-                panelRects[timestampIndex][k] = panelX[k] + (leftOffset << 8);
-                panelOffsets[timestampIndex][k] = panelY[k] + leftAngle;
+                segmentX[timestampIndex][k] = savedSegmentX[k] + (leftOffset << 8);
+                segmentAngle[timestampIndex][k] = savedSegmentAngle[k] + leftAngle;
 
             }
             return false;
         } else {
             // Per-frame share of the offset at offset*elapsed/500, in the same <<8 units as
-            // panelRects.
+            // segmentX.
             int stepLeftX = (leftOffset * elapsed << 8) / 500;
             int stepLeftAngle = ((leftOffset * elapsed << 8) / 500 * 180) / (6 * panelTimer);
             int stepRightX = (rightOffset * elapsed << 8) / 500;
             int stepRightAngle = ((rightOffset * elapsed << 8) / 500 * 180) / (6 * panelTimer);
 
-            for (int k = index + 1; k < panelCount; k++) {
-                panelRects[timestampIndex][k] += stepRightX;
-                panelOffsets[timestampIndex][k] += stepRightAngle;
+            for (int k = index + 1; k < segmentCount; k++) {
+                segmentX[timestampIndex][k] += stepRightX;
+                segmentAngle[timestampIndex][k] += stepRightAngle;
 
             }
             for (int k = index; k >= 0; k--) {
-                panelRects[timestampIndex][k] += stepLeftX;
-                panelOffsets[timestampIndex][k] += stepLeftAngle;
+                segmentX[timestampIndex][k] += stepLeftX;
+                segmentAngle[timestampIndex][k] += stepLeftAngle;
             }
 
         }
@@ -15759,18 +15759,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Counts matching segments forward from from and backward from to; frameBudget..frameSkip
         // ends up spanning the whole run.
-        for (int k = from; k < panelCount; k++) {
-            if (panelItems[timestampIndex][k] != type) {
+        for (int k = from; k < segmentCount; k++) {
+            if (segmentType[timestampIndex][k] != type) {
 
                 frameSkip = k - 1;
                 break;
             }
             saveSlot++;
-            if (k == panelCount - 1)
+            if (k == segmentCount - 1)
                 frameSkip = k;
         }
         for (int k = to; k >= 0; k--) {
-            if (panelItems[timestampIndex][k] != type) {
+            if (segmentType[timestampIndex][k] != type) {
                 frameBudget = k + 1;
                 break;
             }
@@ -15801,7 +15801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     idleCheckEnabled = false;
                     break;
                 case 2:
-                    frameSprite = loadSprite(163, 0, true, 0);
+                    barSprite = loadSprite(163, 0, true, 0);
                     break;
                 case 3:
                     markerSprite = loadSprite(162, 0, true, 0);
@@ -15846,21 +15846,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             random.setSeed(System.currentTimeMillis());
             // Enough segments to cover 176 pixels with two to spare, so scrolling never shows an
             // empty end.
-            panelCount = 176 / panelTimer + 2;
-            panelRects = new int[2][panelCount];
-            panelColors = new int[2][panelCount];
-            panelOffsets = new int[2][panelCount];
-            panelItems = new int[2][panelCount];
-            panelLinks = new int[2][panelCount];
-            panelStates = new int[2][panelCount];
-            panelTimers = new int[2][panelCount];
-            panelAnims = new int[2][panelCount];
-            panelIndex = 0;
-            panelScroll = 0;
+            segmentCount = 176 / panelTimer + 2;
+            segmentX = new int[2][segmentCount];
+            segmentY = new int[2][segmentCount];
+            segmentAngle = new int[2][segmentCount];
+            segmentType = new int[2][segmentCount];
+            segmentJitterX = new int[2][segmentCount];
+            segmentJitterY = new int[2][segmentCount];
+            jitterVelocityX = new int[2][segmentCount];
+            jitterVelocityY = new int[2][segmentCount];
+            jitterSpeed = 0;
+            jitterLimit = 0;
             timestamps = new long[2];
             panelValues = new int[2];
-            panelX = new int[panelCount];
-            panelY = new int[panelCount];
+            savedSegmentX = new int[segmentCount];
+            savedSegmentAngle = new int[segmentCount];
             elapsedMillis = -1;
 
             // Chance in percent that a segment repeats the previous type, lowered per streak step.
@@ -15875,66 +15875,66 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int streakA = 2;
             int streakB = 2;
-            for (int seg = 0; seg < panelCount; seg++) {
-                panelOffsets[0][seg] = ((seg * 180) << 8) / 6;
-                panelRects[0][seg] = (seg * panelTimer) << 8;
+            for (int seg = 0; seg < segmentCount; seg++) {
+                segmentAngle[0][seg] = ((seg * 180) << 8) / 6;
+                segmentX[0][seg] = (seg * panelTimer) << 8;
 
-                panelColors[0][seg] = ((sineLookup((panelOffsets[0][seg]) >> 8) << 2) << 3) >> 14;
+                segmentY[0][seg] = ((sineLookup((segmentAngle[0][seg]) >> 8) << 2) << 3) >> 14;
                 if (seg == 0) {
-                    panelItems[0][seg] = Math.abs(random.nextInt()) % saveVersion;
+                    segmentType[0][seg] = Math.abs(random.nextInt()) % saveVersion;
                 } else if (Math.abs(random.nextInt()) % 100 <= probA - (streakA - 2) * stepA) {
-                    panelItems[0][seg] = panelItems[0][seg - 1];
+                    segmentType[0][seg] = segmentType[0][seg - 1];
                     streakA++;
                 } else {
                     // A non-repeat adds 1..saveVersion-1 to the previous type before clamping into
                     // 0..saveVersion-1.
-                    panelItems[0][seg] = wrapIndex(panelItems[0][seg - 1] + Math.abs(random.nextInt()) % (saveVersion - 1) + 1, 0, saveVersion - 1);
+                    segmentType[0][seg] = wrapIndex(segmentType[0][seg - 1] + Math.abs(random.nextInt()) % (saveVersion - 1) + 1, 0, saveVersion - 1);
                     streakA = 2;
                 }
                 // 46080 is 180 degrees in <<8 units, so row 1 runs half a period out of phase and
                 // its height is row 0's negated.
-                panelOffsets[1][seg] = panelOffsets[0][seg] + 46080;
-                panelRects[1][seg] = panelRects[0][seg];
-                panelColors[1][seg] = -panelColors[0][seg];
+                segmentAngle[1][seg] = segmentAngle[0][seg] + 46080;
+                segmentX[1][seg] = segmentX[0][seg];
+                segmentY[1][seg] = -segmentY[0][seg];
 
                 if (seg == 0) {
-                    panelItems[1][seg] = Math.abs(random.nextInt()) % saveVersion;
+                    segmentType[1][seg] = Math.abs(random.nextInt()) % saveVersion;
                 } else if (Math.abs(random.nextInt()) % 100 <= probA - (streakB - 2) * stepA) {
-                    panelItems[1][seg] = panelItems[1][seg - 1];
+                    segmentType[1][seg] = segmentType[1][seg - 1];
                     streakB++;
                 } else {
-                    panelItems[1][seg] = wrapIndex(panelItems[1][seg - 1] + Math.abs(random.nextInt()) % (saveVersion - 1) + 1, 0, saveVersion - 1);
+                    segmentType[1][seg] = wrapIndex(segmentType[1][seg - 1] + Math.abs(random.nextInt()) % (saveVersion - 1) + 1, 0, saveVersion - 1);
                     streakB = 2;
                 }
-                panelTimers[0][seg] = (random.nextInt()) % 256;
-                panelAnims[0][seg] = (random.nextInt()) % 256;
-                panelTimers[1][seg] = (random.nextInt()) % 256;
-                panelAnims[1][seg] = (random.nextInt()) % 256;
+                jitterVelocityX[0][seg] = (random.nextInt()) % 256;
+                jitterVelocityY[0][seg] = (random.nextInt()) % 256;
+                jitterVelocityX[1][seg] = (random.nextInt()) % 256;
+                jitterVelocityY[1][seg] = (random.nextInt()) % 256;
                 // Moves each velocity away from zero, giving a magnitude of 256..511, so no offset
                 // ever stands still; 0 becomes +256.
-                if (panelTimers[0][seg] >= 0)
-                    panelTimers[0][seg] += 256;
+                if (jitterVelocityX[0][seg] >= 0)
+                    jitterVelocityX[0][seg] += 256;
                 else
-                    panelTimers[0][seg] -= 256;
-                if (panelAnims[0][seg] >= 0)
-                    panelAnims[0][seg] += 256;
+                    jitterVelocityX[0][seg] -= 256;
+                if (jitterVelocityY[0][seg] >= 0)
+                    jitterVelocityY[0][seg] += 256;
                 else
-                    panelAnims[0][seg] -= 256;
-                if (panelTimers[1][seg] >= 0)
-                    panelTimers[1][seg] += 256;
+                    jitterVelocityY[0][seg] -= 256;
+                if (jitterVelocityX[1][seg] >= 0)
+                    jitterVelocityX[1][seg] += 256;
                 else
-                    panelTimers[1][seg] -= 256;
-                if (panelAnims[1][seg] >= 0)
-                    panelAnims[1][seg] += 256;
+                    jitterVelocityX[1][seg] -= 256;
+                if (jitterVelocityY[1][seg] >= 0)
+                    jitterVelocityY[1][seg] += 256;
                 else
-                    panelAnims[1][seg] -= 256;
+                    jitterVelocityY[1][seg] -= 256;
 
             }
             // panelBottom and panelTop form a two-deep queue of upcoming types.
             panelBottom = Math.abs(random.nextInt()) % saveVersion;
             // 88 is the middle of the 176-pixel span.
             panelMode = 88;
-            panelWidth = 88;
+            nextPieceX = 88;
             panelHeight = 138;
             panelTop = Math.abs(random.nextInt()) % saveVersion;
             setActiveSlot(0);
@@ -15957,48 +15957,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 advanceSlot(delta);
 
             if (panelConfirm)
-                panelIndex = 1 + 3 * (3000 - saveTimer) * (3000 - saveTimer) / 3000 / 3000;
+                jitterSpeed = 1 + 3 * (3000 - saveTimer) * (3000 - saveTimer) / 3000 / 3000;
             else
-                panelIndex = 0 + 3 * progressValue[1] / progressTotal[1];
-            panelScroll = 5 * progressValue[1] / progressTotal[1];
+                jitterSpeed = 0 + 3 * progressValue[1] / progressTotal[1];
+            jitterLimit = 5 * progressValue[1] / progressTotal[1];
 
-            int limit = panelScroll << 8;
-            for (int seg = 0; seg < panelCount; seg++) {
-                panelLinks[0][seg] += panelTimers[0][seg] * panelIndex;
-                panelStates[0][seg] += panelAnims[0][seg] * panelIndex;
-                panelLinks[1][seg] += panelTimers[1][seg] * panelIndex;
-                panelStates[1][seg] += panelAnims[1][seg] * panelIndex;
-                // Offsets bounce inside plus or minus panelScroll pixels, except after time-up
+            int limit = jitterLimit << 8;
+            for (int seg = 0; seg < segmentCount; seg++) {
+                segmentJitterX[0][seg] += jitterVelocityX[0][seg] * jitterSpeed;
+                segmentJitterY[0][seg] += jitterVelocityY[0][seg] * jitterSpeed;
+                segmentJitterX[1][seg] += jitterVelocityX[1][seg] * jitterSpeed;
+                segmentJitterY[1][seg] += jitterVelocityY[1][seg] * jitterSpeed;
+                // Offsets bounce inside plus or minus jitterLimit pixels, except after time-up
                 // (panelConfirm), when they drift unbounded.
                 if (!panelConfirm) {
-                    if (panelLinks[0][seg] > limit) {
-                        panelLinks[0][seg] = limit;
+                    if (segmentJitterX[0][seg] > limit) {
+                        segmentJitterX[0][seg] = limit;
 
-                        panelTimers[0][seg] = -panelTimers[0][seg];
-                    } else if (panelLinks[0][seg] < -limit) {
-                        panelLinks[0][seg] = -limit;
-                        panelTimers[0][seg] = -panelTimers[0][seg];
+                        jitterVelocityX[0][seg] = -jitterVelocityX[0][seg];
+                    } else if (segmentJitterX[0][seg] < -limit) {
+                        segmentJitterX[0][seg] = -limit;
+                        jitterVelocityX[0][seg] = -jitterVelocityX[0][seg];
                     }
-                    if (panelStates[0][seg] > limit) {
-                        panelStates[0][seg] = limit;
-                        panelAnims[0][seg] = -panelAnims[0][seg];
-                    } else if (panelStates[0][seg] < -limit) {
-                        panelStates[0][seg] = -limit;
-                        panelAnims[0][seg] = -panelAnims[0][seg];
+                    if (segmentJitterY[0][seg] > limit) {
+                        segmentJitterY[0][seg] = limit;
+                        jitterVelocityY[0][seg] = -jitterVelocityY[0][seg];
+                    } else if (segmentJitterY[0][seg] < -limit) {
+                        segmentJitterY[0][seg] = -limit;
+                        jitterVelocityY[0][seg] = -jitterVelocityY[0][seg];
                     }
-                    if (panelLinks[1][seg] > limit) {
-                        panelLinks[1][seg] = limit;
-                        panelTimers[1][seg] = -panelTimers[1][seg];
-                    } else if (panelLinks[1][seg] < -limit) {
-                        panelLinks[1][seg] = -limit;
-                        panelTimers[1][seg] = -panelTimers[1][seg];
+                    if (segmentJitterX[1][seg] > limit) {
+                        segmentJitterX[1][seg] = limit;
+                        jitterVelocityX[1][seg] = -jitterVelocityX[1][seg];
+                    } else if (segmentJitterX[1][seg] < -limit) {
+                        segmentJitterX[1][seg] = -limit;
+                        jitterVelocityX[1][seg] = -jitterVelocityX[1][seg];
                     }
-                    if (panelStates[1][seg] > limit) {
-                        panelStates[1][seg] = limit;
-                        panelAnims[1][seg] = -panelAnims[1][seg];
-                    } else if (panelStates[1][seg] < -limit) {
-                        panelStates[1][seg] = -limit;
-                        panelAnims[1][seg] = -panelAnims[1][seg];
+                    if (segmentJitterY[1][seg] > limit) {
+                        segmentJitterY[1][seg] = limit;
+                        jitterVelocityY[1][seg] = -jitterVelocityY[1][seg];
+                    } else if (segmentJitterY[1][seg] < -limit) {
+                        segmentJitterY[1][seg] = -limit;
+                        jitterVelocityY[1][seg] = -jitterVelocityY[1][seg];
                     }
                 }
             }
@@ -16020,24 +16020,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!panelClosing) {
                                     // Chooses which row sits under the cursor from the phase of
                                     // the segment right of row 0's position.
-                                    if ((((panelOffsets[0][panelValues[0] + 1] + 76) >> 8) % 360) < 180)
+                                    if ((((segmentAngle[0][panelValues[0] + 1] + 76) >> 8) % 360) < 180)
                                         panelSelection = 0;
                                     else
                                         panelSelection = 1;
 
                                     setActiveSlot(0);
                                     if (!isAnimDone()) {
-                                        for (int seg = 0; seg < panelCount; seg++) {
+                                        for (int seg = 0; seg < segmentCount; seg++) {
                                             // panelValues[row] becomes the last segment at or left
-                                            // of panelWidth, or -1 if even segment 0 is right of
+                                            // of nextPieceX, or -1 if even segment 0 is right of
                                             // it. If none is right of it, the old value stays.
-                                            if ((panelRects[0][seg] >> 8) > panelWidth) {
+                                            if ((segmentX[0][seg] >> 8) > nextPieceX) {
                                                 panelValues[0] = seg - 1;
                                                 break;
                                             }
                                         }
-                                        for (int seg = 0; seg < panelCount; seg++) {
-                                            if ((panelRects[1][seg] >> 8) > panelWidth) {
+                                        for (int seg = 0; seg < segmentCount; seg++) {
+                                            if ((segmentX[1][seg] >> 8) > nextPieceX) {
                                                 panelValues[1] = seg - 1;
                                                 break;
                                             }
@@ -16050,8 +16050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         panelCancel = true;
                                         saveTimer = 0;
                                     }
-                                } else if (((panelHeight -= 15) - 8 <= panelColors[panelSelection][panelValues[panelSelection]] + 8 + 47)
-                                        || ((panelHeight - 8 <= panelColors[panelSelection][panelValues[panelSelection] + 1] + 8 + 47))) {
+                                } else if (((panelHeight -= 15) - 8 <= segmentY[panelSelection][panelValues[panelSelection]] + 8 + 47)
+                                        || ((panelHeight - 8 <= segmentY[panelSelection][panelValues[panelSelection] + 1] + 8 + 47))) {
                                     panelClosing = false;
                                     panelOpen = true;
                                     timestampIndex = panelSelection;
@@ -16064,19 +16064,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     panelOpen = false;
                                 else {
                                     int centerX;
-                                    if ((centerX = (panelRects[timestampIndex][panelValues[timestampIndex]] + panelRects[timestampIndex][panelValues[timestampIndex] + 1]) / 2 >> 8) > panelWidth) {
+                                    if ((centerX = (segmentX[timestampIndex][panelValues[timestampIndex]] + segmentX[timestampIndex][panelValues[timestampIndex] + 1]) / 2 >> 8) > nextPieceX) {
                                         // Eases the piece toward the gap at 5 pixels per frame
                                         // horizontally and 15 vertically, without overshooting.
-                                        panelWidth += 5;
-                                        if (centerX < panelWidth)
-                                            panelWidth = centerX;
+                                        nextPieceX += 5;
+                                        if (centerX < nextPieceX)
+                                            nextPieceX = centerX;
                                     } else {
-                                        panelWidth -= 5;
-                                        if (centerX > panelWidth)
-                                            panelWidth = centerX;
+                                        nextPieceX -= 5;
+                                        if (centerX > nextPieceX)
+                                            nextPieceX = centerX;
                                     }
                                     int heightY;
-                                    if ((heightY = (panelColors[timestampIndex][panelValues[timestampIndex]] + panelColors[timestampIndex][panelValues[timestampIndex] + 1]) / 2 + 47) > panelHeight) {
+                                    if ((heightY = (segmentY[timestampIndex][panelValues[timestampIndex]] + segmentY[timestampIndex][panelValues[timestampIndex] + 1]) / 2 + 47) > panelHeight) {
                                         panelHeight += 15;
                                         if (heightY < panelHeight)
                                             panelHeight = heightY;
@@ -16093,31 +16093,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 0, and the new piece lands at panelValues. Otherwise the right
                                     // part shifts up, dropping the last segment, and the piece
                                     // lands at panelValues+1.
-                                    if ((panelRects[timestampIndex][0] >> 8) < -panelTimer / 2) {
+                                    if ((segmentX[timestampIndex][0] >> 8) < -panelTimer / 2) {
                                         lowFramerate = true;
                                         for (int k = 0; k <= panelValues[timestampIndex]; k++) {
-                                            panelOffsets[timestampIndex][k] = panelOffsets[timestampIndex][k + 1];
-                                            panelRects[timestampIndex][k] = panelRects[timestampIndex][k + 1];
-                                            panelItems[timestampIndex][k] = panelItems[timestampIndex][k + 1];
+                                            segmentAngle[timestampIndex][k] = segmentAngle[timestampIndex][k + 1];
+                                            segmentX[timestampIndex][k] = segmentX[timestampIndex][k + 1];
+                                            segmentType[timestampIndex][k] = segmentType[timestampIndex][k + 1];
                                         }
-                                        panelOffsets[timestampIndex][panelValues[timestampIndex]] = panelOffsets[timestampIndex][panelValues[timestampIndex] - 1] + 7680;
-                                        panelRects[timestampIndex][panelValues[timestampIndex]] = panelRects[timestampIndex][panelValues[timestampIndex] - 1] + (panelTimer << 8);
-                                        panelItems[timestampIndex][panelValues[timestampIndex]] = panelTop;
+                                        segmentAngle[timestampIndex][panelValues[timestampIndex]] = segmentAngle[timestampIndex][panelValues[timestampIndex] - 1] + 7680;
+                                        segmentX[timestampIndex][panelValues[timestampIndex]] = segmentX[timestampIndex][panelValues[timestampIndex] - 1] + (panelTimer << 8);
+                                        segmentType[timestampIndex][panelValues[timestampIndex]] = panelTop;
                                     } else {
                                         lowFramerate = false;
-                                        for (int k = panelCount - 1; k >= panelValues[timestampIndex] + 1; k--) {
-                                            panelOffsets[timestampIndex][k] = panelOffsets[timestampIndex][k - 1];
-                                            panelRects[timestampIndex][k] = panelRects[timestampIndex][k - 1];
-                                            panelItems[timestampIndex][k] = panelItems[timestampIndex][k - 1];
+                                        for (int k = segmentCount - 1; k >= panelValues[timestampIndex] + 1; k--) {
+                                            segmentAngle[timestampIndex][k] = segmentAngle[timestampIndex][k - 1];
+                                            segmentX[timestampIndex][k] = segmentX[timestampIndex][k - 1];
+                                            segmentType[timestampIndex][k] = segmentType[timestampIndex][k - 1];
                                         }
-                                        panelOffsets[timestampIndex][panelValues[timestampIndex] + 1] = panelOffsets[timestampIndex][panelValues[timestampIndex] + 2] - 7680;
-                                        panelRects[timestampIndex][panelValues[timestampIndex] + 1] = panelRects[timestampIndex][panelValues[timestampIndex] + 2] - (panelTimer << 8);
-                                        panelItems[timestampIndex][panelValues[timestampIndex] + 1] = panelTop;
+                                        segmentAngle[timestampIndex][panelValues[timestampIndex] + 1] = segmentAngle[timestampIndex][panelValues[timestampIndex] + 2] - 7680;
+                                        segmentX[timestampIndex][panelValues[timestampIndex] + 1] = segmentX[timestampIndex][panelValues[timestampIndex] + 2] - (panelTimer << 8);
+                                        segmentType[timestampIndex][panelValues[timestampIndex] + 1] = panelTop;
                                     }
                                     // from and to skip the inserted index, which markSkidRegion
                                     // already counts as one.
                                     markSkidRegion(panelValues[timestampIndex] + 1 + (lowFramerate ? 0 : 1), panelValues[timestampIndex] - (lowFramerate ? 1 : 0), panelTop, false);
-                                    panelWidth = panelMode;
+                                    nextPieceX = panelMode;
                                     panelHeight = 138;
                                     panelTop = panelBottom;
                                     panelBottom = Math.abs(random.nextInt()) % saveVersion;
@@ -16132,10 +16132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Removes the run by moving later segments down saveSlot places.
                             // Their x values still point past the gap until the recovery shift
                             // closes it.
-                            for (int k = frameBudget; k < panelCount - saveSlot; k++) {
-                                panelOffsets[timestampIndex][k] = panelOffsets[timestampIndex][k + saveSlot];
-                                panelRects[timestampIndex][k] = panelRects[timestampIndex][k + saveSlot];
-                                panelItems[timestampIndex][k] = panelItems[timestampIndex][k + saveSlot];
+                            for (int k = frameBudget; k < segmentCount - saveSlot; k++) {
+                                segmentAngle[timestampIndex][k] = segmentAngle[timestampIndex][k + saveSlot];
+                                segmentX[timestampIndex][k] = segmentX[timestampIndex][k + saveSlot];
+                                segmentType[timestampIndex][k] = segmentType[timestampIndex][k + saveSlot];
                             }
 
                             int probB = 75 - activeGroupIndex() * 5;
@@ -16148,21 +16148,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stepB = 17;
                             }
                             int streakC = 2;
-                            // Index panelCount-1 still holds the old last segment, which now
-                            // also sits at panelCount-saveSlot-1, so the refill continues one
+                            // Index segmentCount-1 still holds the old last segment, which now
+                            // also sits at segmentCount-saveSlot-1, so the refill continues one
                             // step after it.
-                            panelOffsets[timestampIndex][panelCount - saveSlot] = panelOffsets[timestampIndex][panelCount - 1] + 7680;
-                            panelRects[timestampIndex][panelCount - saveSlot] = panelRects[timestampIndex][panelCount - 1] + (panelTimer << 8);
+                            segmentAngle[timestampIndex][segmentCount - saveSlot] = segmentAngle[timestampIndex][segmentCount - 1] + 7680;
+                            segmentX[timestampIndex][segmentCount - saveSlot] = segmentX[timestampIndex][segmentCount - 1] + (panelTimer << 8);
 
-                            panelItems[timestampIndex][panelCount - saveSlot] = Math.abs(random.nextInt()) % saveVersion;
-                            for (int k = panelCount - saveSlot + 1; k < panelCount; k++) {
-                                panelOffsets[timestampIndex][k] = panelOffsets[timestampIndex][k - 1] + 7680;
-                                panelRects[timestampIndex][k] = panelRects[timestampIndex][k - 1] + (panelTimer << 8);
+                            segmentType[timestampIndex][segmentCount - saveSlot] = Math.abs(random.nextInt()) % saveVersion;
+                            for (int k = segmentCount - saveSlot + 1; k < segmentCount; k++) {
+                                segmentAngle[timestampIndex][k] = segmentAngle[timestampIndex][k - 1] + 7680;
+                                segmentX[timestampIndex][k] = segmentX[timestampIndex][k - 1] + (panelTimer << 8);
                                 if (Math.abs(random.nextInt()) % 100 <= probB - (streakC - 2) * stepB) {
-                                    panelItems[timestampIndex][k] = panelItems[timestampIndex][k - 1];
+                                    segmentType[timestampIndex][k] = segmentType[timestampIndex][k - 1];
                                     streakC++;
                                 } else {
-                                    panelItems[timestampIndex][k] = wrapIndex(panelItems[timestampIndex][k - 1] + Math.abs(random.nextInt()) % (saveVersion - 1) + 1, 0, saveVersion - 1);
+                                    segmentType[timestampIndex][k] = wrapIndex(segmentType[timestampIndex][k - 1] + Math.abs(random.nextInt()) % (saveVersion - 1) + 1, 0, saveVersion - 1);
                                     streakC = 2;
                                 }
 
@@ -16170,16 +16170,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (!shiftSegments(frameBudget - 1, 0, -panelTimer * saveSlot, 500, delta)) {
                         panelLocked = false;
-                        markSkidRegion(frameBudget, frameBudget - 1, panelItems[timestampIndex][frameBudget], true);
+                        markSkidRegion(frameBudget, frameBudget - 1, segmentType[timestampIndex][frameBudget], true);
                     }
                     if (!panelClosing && !panelOpen)
-                        panelWidth = panelMode;
-                    for (int seg = 0; seg < panelCount; seg++) {
+                        nextPieceX = panelMode;
+                    for (int seg = 0; seg < segmentCount; seg++) {
                         // Phase advances 1 degree per 20 ms (50 degrees per second) on both rows.
-                        panelOffsets[0][seg] += (delta << 8) / 20;
-                        panelOffsets[1][seg] += (delta << 8) / 20;
-                        panelColors[0][seg] = ((sineLookup((panelOffsets[0][seg]) >> 8) << 2) << 3) >> 14;
-                        panelColors[1][seg] = ((sineLookup((panelOffsets[1][seg]) >> 8) << 2) << 3) >> 14;
+                        segmentAngle[0][seg] += (delta << 8) / 20;
+                        segmentAngle[1][seg] += (delta << 8) / 20;
+                        segmentY[0][seg] = ((sineLookup((segmentAngle[0][seg]) >> 8) << 2) << 3) >> 14;
+                        segmentY[1][seg] = ((sineLookup((segmentAngle[1][seg]) >> 8) << 2) << 3) >> 14;
 
                     }
                     setActiveSlot(1);
@@ -16230,68 +16230,68 @@ public final class GameCanvas extends Canvas implements Runnable {
         int stepDeg = 360 / markerSprite.getFrameCount(0);
         // draw the segments sector by sector so that nearer ones overlap the farther ones
         for (int sectorStart = -15; sectorStart < 195; sectorStart += 30) {
-            for (int seg = 0; seg < panelCount; seg++) {
+            for (int seg = 0; seg < segmentCount; seg++) {
                 for (int side = 0; side < 2; side++) {
                     // Angles are fixed point with 8 fractional bits. An angle and its mirror 360 -
                     // a fall in the same 30-degree band, so each segment with an angle in 0..359
                     // is painted in exactly one pass. For example, 350 folds to 10 and is painted
                     // in the -15..15 pass, and 170 and 190 both land in the 165..195 pass.
-                    if (((panelOffsets[side][seg] >> 8) % 360 >= sectorStart &&
-                         (panelOffsets[side][seg] >> 8) % 360 < sectorStart + 30) ||
-                        ((360 - (panelOffsets[side][seg] >> 8) % 360) >= sectorStart &&
-                         (360 - (panelOffsets[side][seg] >> 8) % 360) < sectorStart + 30)) {
+                    if (((segmentAngle[side][seg] >> 8) % 360 >= sectorStart &&
+                         (segmentAngle[side][seg] >> 8) % 360 < sectorStart + 30) ||
+                        ((360 - (segmentAngle[side][seg] >> 8) % 360) >= sectorStart &&
+                         (360 - (segmentAngle[side][seg] >> 8) % 360) < sectorStart + 30)) {
 
-                        markerSprite.setPalette(panelItems[side][seg]);
+                        markerSprite.setPalette(segmentType[side][seg]);
                         // The selected span frameBudget..frameSkip is inclusive and uses frame
                         // elapsedMillis of strip 1.
                         if (panelDirty && timestampIndex == side && seg >= frameBudget && seg <= frameSkip) {
                             // The x offset is added in fixed point before the shift. The y offset
                             // is shifted first and then added to the pixel height, and the result
                             // is moved down 47 pixels.
-                            markerSprite.drawAnimFrame(graphics, 1, elapsedMillis, (panelRects[side][seg] + panelLinks[side][seg]) >> 8,
-                                    (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
+                            markerSprite.drawAnimFrame(graphics, 1, elapsedMillis, (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8,
+                                    (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
                         } else if (panelCancel) {
                             int tick;
-                            // tick grows to panelCount as saveTimer reaches 2000; with 20
+                            // tick grows to segmentCount as saveTimer reaches 2000; with 20
                             // segments and saveTimer 1000, tick is 10 and phase is 2. Side 0 is
                             // taken from the front (seg <= tick) and side 1 from the back (seg >=
-                            // panelCount - tick). Taken segments lose their offsets, and the
+                            // segmentCount - tick). Taken segments lose their offsets, and the
                             // leading edge plus every fourth one use the highlight frame.
-                            int phase = (tick = ((panelCount * saveTimer) << 1) / 4000) % 4;
+                            int phase = (tick = ((segmentCount * saveTimer) << 1) / 4000) % 4;
 
                             if (side == 0) {
                                 if (seg <= tick) {
                                     if ((seg == tick) || ((seg % 4) == phase)) {
-                                        markerSprite.drawAnimFrame(graphics, 1, 1, panelRects[side][seg] >> 8,
-                                                             panelColors[side][seg] + 47, 0);
+                                        markerSprite.drawAnimFrame(graphics, 1, 1, segmentX[side][seg] >> 8,
+                                                             segmentY[side][seg] + 47, 0);
                                     } else {
-                                        markerSprite.drawAnimFrame(graphics, 0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
-                                                panelRects[side][seg] >> 8, panelColors[side][seg] + 47, 0);
+                                        markerSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg),
+                                                segmentX[side][seg] >> 8, segmentY[side][seg] + 47, 0);
                                     }
                                 } else {
-                                    markerSprite.drawAnimFrame(graphics, 0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
-                                            (panelRects[side][seg] + panelLinks[side][seg]) >> 8,
-                                            (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
+                                    markerSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg),
+                                            (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8,
+                                            (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
                                 }
-                            } else if (seg >= panelCount - tick) {
-                                if ((seg == (panelCount - tick)) || (((panelCount - seg) % 4) == phase)) {
-                                    markerSprite.drawAnimFrame(graphics, 1, 1, panelRects[side][seg] >> 8,
-                                            panelColors[side][seg] + 47, 0);
+                            } else if (seg >= segmentCount - tick) {
+                                if ((seg == (segmentCount - tick)) || (((segmentCount - seg) % 4) == phase)) {
+                                    markerSprite.drawAnimFrame(graphics, 1, 1, segmentX[side][seg] >> 8,
+                                            segmentY[side][seg] + 47, 0);
                                 } else {
-                                    markerSprite.drawAnimFrame(graphics, 0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
-                                            panelRects[side][seg] >> 8, panelColors[side][seg] + 47, 0);
+                                    markerSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg),
+                                            segmentX[side][seg] >> 8, segmentY[side][seg] + 47, 0);
 
                                 }
                             } else {
-                                markerSprite.drawAnimFrame(graphics, 0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg),
-                                        (panelRects[side][seg] + panelLinks[side][seg]) >> 8,
-                                        (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
+                                markerSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg),
+                                        (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8,
+                                        (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
                             }
                         } else if (side == panelSelection && (seg == panelValues[panelSelection] || seg == panelValues[panelSelection] + 1) && ((System.currentTimeMillis() % 500) < 250)) {
-                            markerSprite.drawAnimFrame(graphics, 1, 1, (panelRects[side][seg] + panelLinks[side][seg]) >> 8, (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
+                            markerSprite.drawAnimFrame(graphics, 1, 1, (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8, (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
 
                         } else {
-                            markerSprite.drawAnimFrame(graphics, 0, (((panelOffsets[side][seg] >> 8) % 360) / stepDeg), (panelRects[side][seg] + panelLinks[side][seg]) >> 8, (panelColors[side][seg] + (panelStates[side][seg] >> 8)) + 47, 0);
+                            markerSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg), (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8, (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
                         }
                     }
                 }
@@ -16302,10 +16302,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reached) is set.
         if (!panelConfirm && !panelCancel) {
             markerSprite.setPalette(panelTop);
-            markerSprite.drawFrame(graphics, 0, panelWidth, panelHeight, 0);
+            markerSprite.drawFrame(graphics, 0, nextPieceX, panelHeight, 0);
         }
 
-        frameSprite.drawAnimFrame(graphics, 0, tickCount % frameSprite.getFrameCount(0), panelMode, 138, 0);
+        barSprite.drawAnimFrame(graphics, 0, tickCount % barSprite.getFrameCount(0), panelMode, 138, 0);
         setActiveSlot(0);
 
         drawSlotPair(graphics, 0, 170);

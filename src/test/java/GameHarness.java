@@ -142,11 +142,11 @@ public class GameHarness {
 	// Tile puzzle (type 3): moves its cursor (unlockY) to a cell, rows with UP/DOWN, columns
 	// with LEFT/RIGHT.
 	public static void cursorTo(int cell) throws Exception {
-		while (integer("unlockY") / 5 != cell / 5) {
-			press(integer("unlockY") / 5 < cell / 5 ? DOWN : UP);
+		while (integer("cursorCell") / 5 != cell / 5) {
+			press(integer("cursorCell") / 5 < cell / 5 ? DOWN : UP);
 		}
-		while (integer("unlockY") != cell) {
-			press(integer("unlockY") < cell ? RIGHT : LEFT);
+		while (integer("cursorCell") != cell) {
+			press(integer("cursorCell") < cell ? RIGHT : LEFT);
 		}
 	}
 

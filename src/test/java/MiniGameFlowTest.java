@@ -37,7 +37,7 @@ public class MiniGameFlowTest {
 	}
 
 	private static int[] cells() throws Exception {
-		return (int[]) GameHarness.get("bitStates");
+		return (int[]) GameHarness.get("tileCells");
 	}
 
 	// Lays a path from the start cell (0) down the left column and along the bottom row to the
@@ -73,9 +73,9 @@ public class MiniGameFlowTest {
 	// section 23 written with it; the story's level goes on to 2, the replay's does not.
 	@Test
 	public void b_storyTilePuzzleWinMarksAndSaves() throws Exception {
-		assertEquals(0, GameHarness.integer("unlockTimer"));
+		assertEquals(0, GameHarness.integer("tileLevel"));
 		layPath();
-		assertEquals(5, GameHarness.integer("unlockFrame"));
+		assertEquals(5, GameHarness.integer("flowDelay"));
 		GameHarness.waitForState(11, 100);
 		GameHarness.frames(15);
 		GameHarness.press(GameHarness.FIRE);
@@ -83,8 +83,8 @@ public class MiniGameFlowTest {
 		assertEquals(1, below());
 		assertEquals(1, GameHarness.integer("miniGameWinFlags") & 1);
 		assertEquals(1, GameHarness.section((byte[]) GameHarness.get("saveData"), 23) & 1);
-		assertEquals(1, GameHarness.integer("unlockIndex"));
-		assertEquals(0, GameHarness.integer("unlockCount"));
+		assertEquals(1, GameHarness.integer("storyTileLevel"));
+		assertEquals(0, GameHarness.integer("demoTileLevel"));
 	}
 
 	// The win's result starts the chapter end in the room: the report (the first FIRE shows it
@@ -117,12 +117,12 @@ public class MiniGameFlowTest {
 	@Test
 	public void d_replayTilePuzzleWinKeepsItsOwnLevel() throws Exception {
 		GameHarness.startEntry(0x0C10);
-		assertEquals(0, GameHarness.integer("unlockTimer"));
+		assertEquals(0, GameHarness.integer("tileLevel"));
 		layPath();
 		closeMessage(10);
 		assertEquals(8, below());
-		assertEquals(1, GameHarness.integer("unlockCount"));
-		assertEquals(1, GameHarness.integer("unlockIndex"));
+		assertEquals(1, GameHarness.integer("demoTileLevel"));
+		assertEquals(1, GameHarness.integer("storyTileLevel"));
 	}
 
 	private static int loadState() throws Exception {
@@ -180,7 +180,7 @@ public class MiniGameFlowTest {
 	}
 
 	private static int[][] targets() throws Exception {
-		return (int[][]) GameHarness.get("gridLinks");
+		return (int[][]) GameHarness.get("targetSlots");
 	}
 
 	// Type 4 (entry 2, open by the cheat): every target claimed by its region's digit is a hit;
@@ -193,14 +193,14 @@ public class MiniGameFlowTest {
 		for (int i = 0; i < 3000 && loadState() != 5 && GameHarness.state() == 14; i++) {
 			for (int t = 0; t < 9; t++) {
 				if (loadState() == 3 && targets()[t] != null && targets()[t][3] == 0) {
-					int region = ((int[][]) GameHarness.get("gridMarks"))[targets()[t][0] & 0xFFFF][1];
+					int region = ((int[][]) GameHarness.get("sinks"))[targets()[t][0] & 0xFFFF][1];
 					GameHarness.press('0' + Integer.numberOfTrailingZeros(region));
 				}
 			}
 			GameHarness.frames(1);
 		}
-		assertEquals(40, GameHarness.integer("gridX"));
-		assertEquals(0, GameHarness.integer("gridY"));
+		assertEquals(40, GameHarness.integer("hitCount"));
+		assertEquals(0, GameHarness.integer("missCount"));
 		closeMessage(10);
 	}
 }

@@ -46,9 +46,9 @@ public class MiniGameLossTest {
 		GameHarness.typeCheat();
 		GameHarness.startReplay(0x0C10);
 		assertEquals(3, GameHarness.integer("minigameType"));
-		assertEquals(0, GameHarness.integer("unlockTimer"));
-		int[] cells = (int[]) GameHarness.get("bitStates");
-		int start = GameHarness.integer("bitCount"), from = -1;
+		assertEquals(0, GameHarness.integer("tileLevel"));
+		int[] cells = (int[]) GameHarness.get("tileCells");
+		int start = GameHarness.integer("startCell"), from = -1;
 		for (int c = 19; c >= 0; c--) {
 			int t = cells[c] & 0xFF;
 			if (c != start && (t == 2 || t == 4 || t == 8)) {
@@ -59,15 +59,15 @@ public class MiniGameLossTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.cursorTo(from);
 		GameHarness.press(GameHarness.FIRE);
-		int tile = ((int[]) GameHarness.get("bitStates"))[start] & 0xFF;
+		int tile = ((int[]) GameHarness.get("tileCells"))[start] & 0xFF;
 		assertEquals(0, tile & 0x31);
 		for (int i = 0; i < 400 && GameHarness.integer("minigamePhase") == 1; i++) {
 			GameHarness.frames(1);
 		}
 		assertEquals(3, GameHarness.integer("minigamePhase"));
-		assertEquals(-1, GameHarness.integer("bitIndex"));
+		assertEquals(-1, GameHarness.integer("flowCell"));
 		GameHarness.waitForState(11, 60);
-		assertEquals(0, GameHarness.integer("unlockTimer"));
+		assertEquals(0, GameHarness.integer("tileLevel"));
 		assertArrayEquals(new int[] { 0x0C50, 0x0C51 }, GameHarness.items());
 		short[] flags = (short[]) GameHarness.get("itemAttrs");
 		assertTrue(flags[4 * 3] != 528);

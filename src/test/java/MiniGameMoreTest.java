@@ -70,8 +70,8 @@ public class MiniGameMoreTest {
 				GameHarness.frames(1);
 				continue;
 			}
-			int[][] items = (int[][]) GameHarness.get("panelItems");
-			int[][] xs = (int[][]) GameHarness.get("panelRects");
+			int[][] items = (int[][]) GameHarness.get("segmentType");
+			int[][] xs = (int[][]) GameHarness.get("segmentX");
 			int top = GameHarness.integer("panelTop"), row = GameHarness.integer("panelSelection"), at = ints("panelValues")[row];
 			if (1 + run(items[row], at, -1, top) + run(items[row], at + 1, 1, top) >= 3) {
 				GameHarness.press(GameHarness.FIRE);
@@ -172,7 +172,7 @@ public class MiniGameMoreTest {
 	}
 
 	private static int live() throws Exception {
-		int[][] targets = (int[][]) GameHarness.get("gridLinks");
+		int[][] targets = (int[][]) GameHarness.get("targetSlots");
 		for (int i = 0; i < 9; i++) {
 			if (targets[i] != null && targets[i][3] == 0) {
 				return i;
@@ -195,16 +195,16 @@ public class MiniGameMoreTest {
 			}
 			GameHarness.frames(1);
 		}
-		assertEquals(9, GameHarness.integer("gridPhase"));
+		assertEquals(9, GameHarness.integer("hitGoal"));
 		boolean first = true;
-		for (int i = 0; i < 400 && GameHarness.integer("gridX") < 9 && GameHarness.integer("gridY") == 0; i++) {
+		for (int i = 0; i < 400 && GameHarness.integer("hitCount") < 9 && GameHarness.integer("missCount") == 0; i++) {
 			int t = live();
 			if (t == -1) {
 				GameHarness.frames(1);
 				continue;
 			}
-			int[] target = ((int[][]) GameHarness.get("gridLinks"))[t];
-			int region = ((int[][]) GameHarness.get("gridMarks"))[target[0] & 0xFFFF][1];
+			int[] target = ((int[][]) GameHarness.get("targetSlots"))[t];
+			int region = ((int[][]) GameHarness.get("sinks"))[target[0] & 0xFFFF][1];
 			int key = '0' + Integer.numberOfTrailingZeros(region);
 			GameHarness.press(key);
 			if (first) {
@@ -216,8 +216,8 @@ public class MiniGameMoreTest {
 			GameHarness.press(key);
 			assertTrue(target[3] > 0);
 		}
-		assertEquals(0, GameHarness.integer("gridY"));
-		assertEquals(9, GameHarness.integer("gridX"));
+		assertEquals(0, GameHarness.integer("missCount"));
+		assertEquals(9, GameHarness.integer("hitCount"));
 		GameHarness.closeMessage();
 		GameHarness.waitForState(10, 100);
 		assertEquals(0, GameHarness.integer("miniGameWinFlags") & 4);

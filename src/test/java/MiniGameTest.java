@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameTest {
 	private static int bits(int cell) throws Exception {
-		return ((int[]) GameHarness.get("bitStates"))[cell];
+		return ((int[]) GameHarness.get("tileCells"))[cell];
 	}
 
 	// Type 3: FIRE marks the cell under the cursor, DOWN moves one row, FIRE swaps the two tile
@@ -21,11 +21,11 @@ public class MiniGameTest {
 		assertEquals(1, ((Byte) GameHarness.get("minigamePhase")).intValue());
 		int top = bits(0), below = bits(5);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(0, ((Integer) GameHarness.get("unlockX")).intValue());
+		assertEquals(0, ((Integer) GameHarness.get("markedCell")).intValue());
 		GameHarness.press(GameHarness.DOWN);
-		assertEquals(5, ((Integer) GameHarness.get("unlockY")).intValue());
+		assertEquals(5, ((Integer) GameHarness.get("cursorCell")).intValue());
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(-1, ((Integer) GameHarness.get("unlockX")).intValue());
+		assertEquals(-1, ((Integer) GameHarness.get("markedCell")).intValue());
 		assertEquals(below & 0xF0FF, bits(0) & 0xF0FF);
 		assertEquals(top & 0xF0FF, bits(5) & 0xF0FF);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -56,7 +56,7 @@ public class MiniGameTest {
 	}
 
 	private static int[][] targets() throws Exception {
-		return (int[][]) GameHarness.get("gridLinks");
+		return (int[][]) GameHarness.get("targetSlots");
 	}
 
 	private static int live() throws Exception {
@@ -77,15 +77,15 @@ public class MiniGameTest {
 		for (int i = 0; i < 200 && (loadState() != 3 || live() == -1); i++) {
 			GameHarness.frames(1);
 		}
-		int region = ((int[][]) GameHarness.get("gridMarks"))[targets()[live()][0] & 0xFFFF][1];
+		int region = ((int[][]) GameHarness.get("sinks"))[targets()[live()][0] & 0xFFFF][1];
 		GameHarness.press('0' + Integer.numberOfTrailingZeros(region));
 		GameHarness.frames(12);
-		assertEquals(1, ((Integer) GameHarness.get("gridX")).intValue());
-		assertEquals(0, ((Integer) GameHarness.get("gridY")).intValue());
-		for (int i = 0; i < 200 && ((Integer) GameHarness.get("gridY")).intValue() == 0; i++) {
+		assertEquals(1, ((Integer) GameHarness.get("hitCount")).intValue());
+		assertEquals(0, ((Integer) GameHarness.get("missCount")).intValue());
+		for (int i = 0; i < 200 && ((Integer) GameHarness.get("missCount")).intValue() == 0; i++) {
 			GameHarness.frames(1);
 		}
-		assertEquals(1, ((Integer) GameHarness.get("gridY")).intValue());
+		assertEquals(1, ((Integer) GameHarness.get("missCount")).intValue());
 		GameHarness.waitForState(11, 100);
 		assertEquals(7, loadState());
 	}
