@@ -1172,13 +1172,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Sprite barSprite;
 	private static int segmentCount;
 	/**
-	 * Segment x positions in pixels shifted left 8 bits; one segment is panelTimer pixels wide.
+	 * Segment x positions in pixels shifted left 8 bits; one segment is segmentSpacing pixels wide.
 	 */
 	private static int[][] segmentX;
 	private static int[][] segmentY;
 	/**
 	 * Segment phase in degrees shifted left 8 bits; neighbours differ by 7680 (30 degrees), so one
-	 * panelTimer of x equals 30 degrees.
+	 * segmentSpacing of x equals 30 degrees.
 	 */
 	private static int[][] segmentAngle;
 	private static int[][] segmentType;
@@ -1192,108 +1192,108 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] savedSegmentX;
 	private static int[] savedSegmentAngle;
 	private static int nextPieceX;
-	private static int panelHeight;
-	private static int panelTop;
-	private static int panelBottom;
-	private static int panelMode;
-	private static int[] panelValues;
-	private static int panelSelection;
-	private static int panelTimer;
+	private static int shotY;
+	private static int shotType;
+	private static int nextShotType;
+	private static int launcherX;
+	private static int[] aimSegments;
+	private static int aimRow;
+	private static int segmentSpacing;
 
-	private static boolean panelOpen;
-	private static boolean panelClosing;
-	private static boolean panelDirty;
-	private static boolean panelLocked;
-	private static boolean panelConfirm;
-	private static boolean panelCancel;
+	private static boolean shotInserting;
+	private static boolean shotFlying;
+	private static boolean runVanishing;
+	private static boolean gapClosing;
+	private static boolean chainTimeUp;
+	private static boolean chainTargetReached;
 	/**
 	 * Per-row animation clock for shiftSegments; 0 means idle, any other value means a shift is
 	 * running.
 	 */
-	private static long[] timestamps;
-	private static int timestampIndex;
-	private static int elapsedMillis;
-	private static int frameBudget;
+	private static long[] rowShiftClocks;
+	private static int landingRow;
+	private static int vanishFrame;
+	private static int runStart;
 
-	private static int frameSkip;
-	private static boolean lowFramerate;
-	private static int saveSlot;
-	private static int saveVersion;
-	private static boolean saveDirty;
-	private static int saveTimer;
-	private static Sprite saveIcon;
-	private static int saveFrame;
-	private static boolean[] achievementFlags;
-	private static boolean[] achievementShown;
-	private static int[] achievementProgress;
-	private static int achievementIndex;
-	private static long achievementTime;
-	private static boolean notificationsEnabled;
-
-	static {
-		notificationsEnabled = true;
-	}
-
-	private static int notificationTimer;
-	private static int notificationX;
-	private static int notificationY;
-	private static boolean notificationVisible;
-
-	private static byte[] recordBuffer;
-	private static byte[] recordKeys;
-	private static byte[] recordTimes;
-	private static byte[] recordX;
-	private static byte[] recordY;
-	private static byte[] recordStates;
-	private static int recordLength;
-	private static byte[] playbackBuffer;
-	private static byte[] playbackKeys;
-	private static byte[] playbackTimes;
-	private static byte[] playbackX;
-	private static byte[] playbackY;
-	private static int playbackLength;
-	private static boolean playbackActive;
-	private static long playbackStart;
-	private static boolean playbackDone;
-	private static int playbackIndex;
-	private static byte[] cheatCode;
-	private static int cheatIndex;
-	private static int cheatTimer;
-	private static long cheatTime;
-	private static int warpX;
-	private static int warpY;
-	private static int warpTimer;
-	private static int warpTarget;
-	private static int warpState;
-	private static int warpFrame;
-	private static Sprite warpSprite;
-	private static Random effectRandom;
-	private static int effectCount;
+	private static int runEnd;
+	private static boolean insertShiftedLeft;
+	private static int runLength;
+	private static int segmentTypeCount;
+	private static boolean chainWon;
+	private static int chainEndTimer;
+	private static Sprite filterRowSprite;
+	private static int correctFilterCount;
+	private static boolean[] filterAnswer;
+	private static boolean[] filterChosen;
+	private static int[] filterWeights;
+	private static int filterWeightSum;
+	private static long decryptSeedTime;
+	private static boolean decryptScreenVisible;
 
 	static {
-		effectCount = 0;
+		decryptScreenVisible = true;
 	}
 
-	private static Sprite sparkSprite;
-	private static Sprite smokeSprite;
-	private static Sprite glowSprite;
-	private static Sprite trailSprite;
-	private static boolean[] effectEnabled;
+	private static int filterCursor;
+	private static int lastToggledFilter;
+	private static int filterMistakes;
+	private static boolean wrongFilterSet;
 
-	private static boolean[] effectActive;
-	private static boolean effectsOn;
+	private static byte[] plainText;
+	private static byte[] shownText;
+	private static byte[] maskChars;
+	private static byte[] charMarks;
+	private static byte[] decoyChars;
+	private static byte[] digitChars;
+	private static int revealLength;
+	private static byte[] charPalettes;
+	private static byte[] charHighlights;
+	private static byte[] highlightTimers;
+	private static byte[] charEffects;
+	private static byte[] prevCharEffects;
+	private static int revealTimer;
+	private static boolean revealTick;
+	private static long solvedFlashTimer;
+	private static boolean solvedFlashOn;
+	private static int litLamps;
+	private static byte[] lampSequence;
+	private static int sequenceLength;
+	private static int sequenceStep;
+	private static long signalTimeLeft;
+	private static int stepDelay;
+	private static int pointsPerRound;
+	private static int signalRound;
+	private static int livesLeft;
+	private static int signalScore;
+	private static int pendingSignalState;
+	private static Sprite lampSprite;
+	private static Random sequenceRandom;
+	private static int stepMarkerCount;
 
 	static {
-		effectsOn = true;
+		stepMarkerCount = 0;
 	}
 
-	private static int weatherType;
-	private static int weatherTimer;
-	private static int[][] weatherParticles;
-	private static int[] weatherSpeeds;
-	private static Sprite weatherSprite;
-	private static int windX;
-	private static int windY;
+	private static Sprite matchPictureSprite;
+	private static Sprite optionRowSprite;
+	private static Sprite puzzleFrameSprite;
+	private static Sprite matchSolvedSprite;
+	private static boolean[] optionTargets;
+
+	private static boolean[] optionStates;
+	private static boolean matchScreenVisible;
+
+	static {
+		matchScreenVisible = true;
+	}
+
+	private static int optionCursor;
+	private static int mismatchCount;
+	private static int[][] distortionBars;
+	private static int[] noiseSeeds;
+	private static Sprite puzzleBackdropSprite;
+	private static int waveScroll;
+	private static int spreadScroll;
 
 	// Fills a triangle with horizontal scanlines after sorting its vertices by y.
 	private static void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keySequences[i] != null) {
                     // Each sequence entry is a key bit number, so an entry of 3 tests key mask 1
                     // << 3 = 8.
-                    if (isKeyDown(1 << keySequences[i][sequenceProgress[i]])) {
+                    if (isKeyPressed(1 << keySequences[i][sequenceProgress[i]])) {
                         sequenceProgress[i]++;
                         if (sequenceProgress[i] >= keySequences[i].length) {
                             // Finishing a sequence flips its trigger and restarts it. Most
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sequenceTriggers[i] = !sequenceTriggers[i];
                             sequenceProgress[i] = 0;
                         }
-                    } else if (anyKeyDown()) {
+                    } else if (anyKeyPressed()) {
                         sequenceProgress[i] = 0;
                     }
                 }
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 revealState = 0;
                             }
                             if (talkType == 4) {
-                                if (isKeyDown(262176)) {
+                                if (isKeyPressed(262176)) {
                                     if (isRedrawPending()) {
                                         enqueue(13);
                                     }
@@ -1972,9 +1972,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (menuItemActions[talkChoiceSet][menuStates[talkChoiceSet][0]] != 0) {
                                         openEntry(menuItemActions[talkChoiceSet][menuStates[talkChoiceSet][0]]);
                                     }
-                                } else if (isKeyDown(1028)) {
+                                } else if (isKeyPressed(1028)) {
                                     moveRowCursor(talkChoiceSet, -1);
-                                } else if (isKeyDown(4352)) {
+                                } else if (isKeyPressed(4352)) {
                                     moveRowCursor(talkChoiceSet, 1);
                                 }
                             } else {
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     popState();
                                 }
-                                if (isKeyDown(262176)) {
+                                if (isKeyPressed(262176)) {
                                     if (pageFinished) {
                                         int hasNextPage;
                                         // A further page exists only while the next page's start,
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Input is ignored while input is locked, and while dragging in mode 4608
                         // or 5120.
                         if ((!hasCurrentFrame() || getCurrentStateMask() != 4608 && getCurrentStateMask() != 5120) && !hasActive()) {
-                            if (tweenEndEntry == -1 && isKeyDown(262176)) {
+                            if (tweenEndEntry == -1 && isKeyPressed(262176)) {
                                 if (targetIndex != -1) {
                                     clearStatusItem(-1);
                                     int target = targetIndex;
@@ -2848,7 +2848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Rooms 1, 6 and 8 answer this key with prompt 9755 instead of
                             // entering state 13.
-                            if (isKeyDown(131072)) {
+                            if (isKeyPressed(131072)) {
                                 if (currentRoom != 1 && currentRoom != 8 && currentRoom != 6) {
                                     pushState(13);
                                 } else {
@@ -3133,23 +3133,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dirtyFlags |= 1;
                         }
                         if (itemListPhase == 2) {
-                            if (isKeyDown(8256)) {
+                            if (isKeyPressed(8256)) {
                                 openList(itemListIndex + 1, screen);
-                            } else if (isKeyDown(2064)) {
+                            } else if (isKeyPressed(2064)) {
                                 openList(itemListIndex - 1, screen);
-                            } else if (isKeyDown(4352)) {
+                            } else if (isKeyPressed(4352)) {
                                 moveCursor(listCursors[activeList] + 1, false);
                                 dirtyFlags |= 1;
-                            } else if (isKeyDown(1028)) {
+                            } else if (isKeyPressed(1028)) {
                                 moveCursor(listCursors[activeList] - 1, false);
                                 dirtyFlags |= 1;
-                            } else if (isKeyDown(81920) && listLengths[2] > 0 || itemListCount <= 0) {
+                            } else if (isKeyPressed(81920) && listLengths[2] > 0 || itemListCount <= 0) {
                                 itemListPhase = 3;
                                 itemListVerb = -1;
-                            } else if (isKeyDown(65536) && listLengths[2] == 0) {
+                            } else if (isKeyPressed(65536) && listLengths[2] == 0) {
                                 itemListPhase = 3;
                                 itemListVerb = -1;
-                            } else if (itemListVerb != -1 && isKeyDown(393248)) {
+                            } else if (itemListVerb != -1 && isKeyPressed(393248)) {
                                 itemListPhase = 3;
                             }
                             if (itemListCount > 1) {
@@ -3489,7 +3489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int phase = event;
                     int screen = slot;
                     if (phase == 2) {
-                        if (anyKeyDown()) {
+                        if (anyKeyPressed()) {
                             switchState(8, true);
                             break;
                         }
@@ -3519,12 +3519,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int screen = slot;
                     if (phase == 2) {
                         // The list is measured and redrawn only when the focus actually moved.
-                        if (isKeyDown(4352) && selectNextItem(1) || isKeyDown(1028) && selectPrevItem(1)) {
+                        if (isKeyPressed(4352) && selectNextItem(1) || isKeyPressed(1028) && selectPrevItem(1)) {
                             loadItemBounds(8, 4);
                             setMenuFlags(8, 4);
                             break;
                         }
-                        if (isKeyDown(393248)) {
+                        if (isKeyPressed(393248)) {
                             Sound.play(72);
                             int entry;
                             if ((entry = findSelectedRecord(0)) != -1) {
@@ -3634,17 +3634,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             {
                                 int keyCode;
-                                if (isKeyDown(393248)) {
+                                if (isKeyPressed(393248)) {
                                     keyCode = 25;
-                                } else if (isKeyDown(65536)) {
+                                } else if (isKeyPressed(65536)) {
                                     keyCode = 26;
-                                } else if (isKeyDown(1028)) {
+                                } else if (isKeyPressed(1028)) {
                                     keyCode = 21;
-                                } else if (isKeyDown(4352)) {
+                                } else if (isKeyPressed(4352)) {
                                     keyCode = 32;
-                                } else if (isKeyDown(2064)) {
+                                } else if (isKeyPressed(2064)) {
                                     keyCode = 23;
-                                } else if (isKeyDown(8256)) {
+                                } else if (isKeyPressed(8256)) {
                                     keyCode = 24;
                                 } else {
                                     keyCode = 0;
@@ -3677,18 +3677,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        if (isKeyDown(4352)) {
+                        if (isKeyPressed(4352)) {
                             initMenu(slotPanelIds[screen], menuPage, menuCursor + 1);
-                        } else if (isKeyDown(1028)) {
+                        } else if (isKeyPressed(1028)) {
                             initMenu(slotPanelIds[screen], menuPage, menuCursor - 1);
-                        } else if (isKeyDown(8256)) {
+                        } else if (isKeyPressed(8256)) {
                             initMenu(slotPanelIds[screen], menuPage + 1, 0);
-                        } else if (isKeyDown(2064)) {
+                        } else if (isKeyPressed(2064)) {
                             initMenu(slotPanelIds[screen], menuPage - 1, 0);
                         } else {
                             // Screens 3 and 4 also accept key 131072 together with the usual
                             // confirm keys. If none is pressed, nothing else happens this frame.
-                            if (!isKeyDown(0x40020 | (backAllowed != 0 ? 131072 : 0))) {
+                            if (!isKeyPressed(0x40020 | (backAllowed != 0 ? 131072 : 0))) {
                                 break;
                             }
                             switch (slotPanelIds[screen]) {
@@ -3887,10 +3887,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 17:
                             case 18:
                             case 25:
-                                confirmed = isKeyDown(393248);
+                                confirmed = isKeyPressed(393248);
                                 break;
                             default:
-                                confirmed = isKeyDown(262176);
+                                confirmed = isKeyPressed(262176);
                                 break;
                         }
                         if (confirmed) {
@@ -3914,12 +3914,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if (isKeyDown(4352)) {
+                        if (isKeyPressed(4352)) {
                             selectNextItem(1);
                             dirtyFlags |= 1;
                             break;
                         }
-                        if (isKeyDown(1028)) {
+                        if (isKeyPressed(1028)) {
                             selectPrevItem(1);
                             dirtyFlags |= 1;
                             break;
@@ -4141,8 +4141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         } else if (wheelPhase == 1) {
-                            if (!isKeyDown(8256) && !isKeyDown(2064)) {
-                                if (isKeyDown(262176) || isKeyDown(393248)) {
+                            if (!isKeyPressed(8256) && !isKeyPressed(2064)) {
+                                if (isKeyPressed(262176) || isKeyPressed(393248)) {
                                     Sound.play(85);
                                     setStateFlags(true, false);
                                     wheelPhase = 3;
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // step 0 and applies the verb. Mask 393248 alone starts at
                                     // step 2, so the wheel slides out with cursor and verb
                                     // unchanged.
-                                    if (isKeyDown(262176)) {
+                                    if (isKeyPressed(262176)) {
                                         wheelStep = 0;
                                         int cursor = -1;
                                         if (wheelIndex > -1 && wheelVerbs.length > 0) {
@@ -4218,9 +4218,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 Sound.play(72);
                                 wheelTurnDirection = -1;
-                                if (isKeyDown(8256) && wheelNextIndex != -1) {
+                                if (isKeyPressed(8256) && wheelNextIndex != -1) {
                                     wheelTurnDirection = 0;
-                                } else if (isKeyDown(2064) && wheelPrevIndex != -1) {
+                                } else if (isKeyPressed(2064) && wheelPrevIndex != -1) {
                                     wheelTurnDirection = 1;
                                 }
                                 if (wheelTurnDirection != -1) {
@@ -4404,15 +4404,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (minigameType == 6) {
-                            updateGameState(frameDelta);
+                            updateSignalGame(frameDelta);
                             break;
                         }
                         if (minigameType == 7) {
-                            updateMenuAndSetup();
+                            updateMatchGame();
                             break;
                         }
                         if (minigameType == 9) {
-                            updateWithDelta(frameDelta);
+                            updateWaveGame(frameDelta);
                             break;
                         }
                         if (minigameType == 8) {
@@ -4540,8 +4540,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Releasing every direction key resets both the hold count and
                                     // the speed.
-                                    if (!isPrevKeyDown(1028) && !isPrevKeyDown(4352) && !isPrevKeyDown(2064) && !isPrevKeyDown(8256) && !isPrevKeyDown(2)
-                                            && !isPrevKeyDown(8) && !isPrevKeyDown(128) && !isPrevKeyDown(512)) {
+                                    if (!isKeyHeld(1028) && !isKeyHeld(4352) && !isKeyHeld(2064) && !isKeyHeld(8256) && !isKeyHeld(2)
+                                            && !isKeyHeld(8) && !isKeyHeld(128) && !isKeyHeld(512)) {
                                         pointerHoldFrames = -1;
                                         pointerSpeed = 0;
                                     } else {
@@ -4564,16 +4564,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (pointerSpeed > pointerMaxSpeed) {
                                             pointerSpeed = pointerMaxSpeed;
                                         }
-                                        if (isPrevKeyDown(1028) || isPrevKeyDown(2) || isPrevKeyDown(8)) {
+                                        if (isKeyHeld(1028) || isKeyHeld(2) || isKeyHeld(8)) {
                                             viewerPointerY -= pointerSpeed;
                                         }
-                                        if (isPrevKeyDown(4352) || isPrevKeyDown(128) || isPrevKeyDown(512)) {
+                                        if (isKeyHeld(4352) || isKeyHeld(128) || isKeyHeld(512)) {
                                             viewerPointerY += pointerSpeed;
                                         }
-                                        if (isPrevKeyDown(2064) || isPrevKeyDown(2) || isPrevKeyDown(128)) {
+                                        if (isKeyHeld(2064) || isKeyHeld(2) || isKeyHeld(128)) {
                                             viewerPointerX -= pointerSpeed;
                                         }
-                                        if (isPrevKeyDown(8256) || isPrevKeyDown(8) || isPrevKeyDown(512)) {
+                                        if (isKeyHeld(8256) || isKeyHeld(8) || isKeyHeld(512)) {
                                             viewerPointerX += pointerSpeed;
                                         }
                                         // The pointer is kept within x 0..174 and y 20..193.
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             checkIfItemHit();
                                         }
                                     }
-                                    if (isKeyDown(262176)) {
+                                    if (isKeyPressed(262176)) {
                                         if (minigamePhase != 2 && minigamePhase != 4 && minigamePhase != 6) {
                                             if (minigamePhase == 8 && viewerPointerY >= textListY) {
                                                 handleButtonTouch();
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (minigameType == 2) {
-                                updateGame2(frameDelta);
+                                updateDecryptGame(frameDelta);
                                 break;
                             }
                         }
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 6:
                                     case 7:
-                                        if (cheatTime % 10L > 5L) {
+                                        if (signalTimeLeft % 10L > 5L) {
                                             flash = minigamePhase == 6 ? 255 : 16711680;
                                         }
                                         break;
@@ -4712,19 +4712,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 drawSlots(g, 1, true);
                                 if (minigamePhase == 3) {
-                                    warpSprite.setPalette(0);
+                                    lampSprite.setPalette(0);
                                 }
-                                if ((playbackIndex & 1) != 0) {
-                                    warpSprite.drawFrame(g, 23, 0, 0, 0);
+                                if ((litLamps & 1) != 0) {
+                                    lampSprite.drawFrame(g, 23, 0, 0, 0);
                                 }
-                                if ((playbackIndex & 2) != 0) {
-                                    warpSprite.drawFrame(g, 22, 0, 0, 0);
+                                if ((litLamps & 2) != 0) {
+                                    lampSprite.drawFrame(g, 22, 0, 0, 0);
                                 }
-                                if ((playbackIndex & 4) != 0) {
-                                    warpSprite.drawFrame(g, 25, 0, 0, 0);
+                                if ((litLamps & 4) != 0) {
+                                    lampSprite.drawFrame(g, 25, 0, 0, 0);
                                 }
-                                if ((playbackIndex & 8) != 0) {
-                                    warpSprite.drawFrame(g, 24, 0, 0, 0);
+                                if ((litLamps & 8) != 0) {
+                                    lampSprite.drawFrame(g, 24, 0, 0, 0);
                                 }
                             }
                             if (minigameType == 8) {
@@ -4901,16 +4901,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (minigameType == 7) {
-                                paintBoard(screenGraphics);
+                                drawMatchGame(screenGraphics);
                             }
                             if (minigameType == 9) {
                                 paintWaveScreen(screenGraphics);
                             }
                             if (minigameType == 1) {
-                                drawWheel(screenGraphics);
+                                drawChainGame(screenGraphics);
                             }
                             if (minigameType == 2) {
-                                paintScreen(screenGraphics);
+                                drawDecryptGame(screenGraphics);
                                 break;
                             }
                         }
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     tileCells = null;
                                     tileSprite = null;
                                 } else if (minigameType == 6) {
-                                    releaseResources();
+                                    closeSignalGame();
                                 } else if (minigameType == 8) {
                                     wordRows = null;
                                     shownTabFlags = null;
@@ -4976,21 +4976,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     documentFields = null;
                                     viewerSprite = null;
                                 } else if (minigameType == 7) {
-                                    releaseLevelResources();
+                                    closeMatchGame();
                                 } else if (minigameType == 9) {
                                     placeScrollArrows(138, 8, 146, false, false, slotHandles[21], slotHandles[22]);
                                     slotHandles[30] = release(slotHandles[30]);
                                     slotHandles[30] = -1;
-                                    weatherSprite = null;
+                                    puzzleBackdropSprite = null;
                                     releaseSlot(3);
-                                    if (smokeSprite != null) {
-                                        smokeSprite.release();
+                                    if (optionRowSprite != null) {
+                                        optionRowSprite.release();
                                     }
-                                    smokeSprite = null;
-                                    glowSprite = null;
-                                    effectEnabled = null;
-                                    effectActive = null;
-                                    weatherType = 0;
+                                    optionRowSprite = null;
+                                    puzzleFrameSprite = null;
+                                    optionTargets = null;
+                                    optionStates = null;
+                                    optionCursor = 0;
                                 } else if (minigameType == 1) {
                                     slotHandles[30] = release(slotHandles[30]);
                                     slotHandles[30] = -1;
@@ -5013,27 +5013,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     jitterVelocityY = null;
                                     savedSegmentX = null;
                                     savedSegmentAngle = null;
-                                    panelValues = null;
-                                    timestamps = null;
+                                    aimSegments = null;
+                                    rowShiftClocks = null;
                                     System.gc();
                                 } else if (minigameType == 2) {
                                     slotHandles[30] = release(slotHandles[30]);
                                     slotHandles[30] = -1;
                                     loadingSprite = null;
                                     releaseSlot(3);
-                                    if (saveIcon != null) {
-                                        saveIcon.release();
+                                    if (filterRowSprite != null) {
+                                        filterRowSprite.release();
                                     }
-                                    saveIcon = null;
-                                    if (glowSprite != null) {
-                                        glowSprite.release();
+                                    filterRowSprite = null;
+                                    if (puzzleFrameSprite != null) {
+                                        puzzleFrameSprite.release();
                                     }
-                                    glowSprite = null;
-                                    achievementFlags = null;
-                                    achievementShown = null;
-                                    achievementProgress = null;
-                                    notificationTimer = 0;
-                                    notificationY = 0;
+                                    puzzleFrameSprite = null;
+                                    filterAnswer = null;
+                                    filterChosen = null;
+                                    filterWeights = null;
+                                    filterCursor = 0;
+                                    filterMistakes = 0;
                                 } else {
                                     minigameType = 0;
                                 }
@@ -5088,16 +5088,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (event == 2) {
                         // menuCursor bit 2 marks the sound prompt as shown, and bits 0..1 hold the
                         // choice. Key 1028 moves from choice 0 to 1 and key 4352 from 1 to 0.
-                        if (isKeyDown(1028) && (menuCursor & 3) == 0) {
+                        if (isKeyPressed(1028) && (menuCursor & 3) == 0) {
                             menuCursor = 5;
                             break;
                         }
-                        if (isKeyDown(4352) && (menuCursor & 3) == 1) {
+                        if (isKeyPressed(4352) && (menuCursor & 3) == 1) {
                             menuCursor = 4;
                             break;
                         }
                         // Sound is enabled only when choice 1 is confirmed.
-                        if (isKeyDown(393248)) {
+                        if (isKeyPressed(393248)) {
                             savedSoundEnabled = Sound.enabled = (menuCursor & 3) == 1;
                             switchState(7, false);
                             break;
@@ -5170,12 +5170,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateSoftKeys(stateStack[currentIndex] & Integer.MAX_VALUE, index);
                 int selected = -1;
                 // If both key bits are down, 65536 wins and rightSoftKeyId is taken.
-                if (isKeyDown(65536)) {
+                if (isKeyPressed(65536)) {
                     selected = rightSoftKeyId;
                     if (rightSoftKeyId == 8 && !barsVisible && (softKeyIconFlags & 1) != 0) {
                         softKeyPressFrames = 4;
                     }
-                } else if (isKeyDown(131072)) {
+                } else if (isKeyPressed(131072)) {
                     selected = leftSoftKeyId;
                 }
                 if (selected != -1) {
@@ -9366,7 +9366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // A frame whose starSpeed low byte is 15 also pops the frame under it, unless key 271 is held.
-        if (cascade && (starSpeed[pointerFrame] & 255) == 15 && !isKeyDown(271)) {
+        if (cascade && (starSpeed[pointerFrame] & 255) == 15 && !isKeyPressed(271)) {
             repeat = 1;
         }
         clearCurrentSprites();
@@ -9480,8 +9480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updatePointer() {
         if (pointerFrame >= 0 && !hasActive()) {
             int step = 24576 * frameDelta / 1000;
-            pointerStepX = isPrevKeyDown(2064) ? -step : isPrevKeyDown(8256) ? step : 0;
-            pointerStepY = isPrevKeyDown(1028) ? -step : isPrevKeyDown(4352) ? step : 0;
+            pointerStepX = isKeyHeld(2064) ? -step : isKeyHeld(8256) ? step : 0;
+            pointerStepY = isKeyHeld(1028) ? -step : isKeyHeld(4352) ? step : 0;
             setCurrentPosition(clampInt(pointerX[pointerFrame] + pointerStepX, 0, pointerMaxX[pointerFrame] << 8),
                     clampInt(pointerY[pointerFrame] + pointerStepY, pointerMinY[pointerFrame] << 8, pointerMaxY[pointerFrame] << 8));
         }
@@ -11629,12 +11629,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With scale 1000 each call adds or subtracts 6144, and a change of direction first drops
         // the opposite speed to zero.
         limit = limit * frameDelta / 1000;
-        if (isPrevKeyDown(prev)) {
+        if (isKeyHeld(prev)) {
             if (diff < 0) {
                 diff = 0;
             }
             diff += 6 * 1024 * frameDelta / 1000;
-        } else if (isPrevKeyDown(next)) {
+        } else if (isKeyHeld(next)) {
             if (diff > 0) {
                 diff = 0;
             }
@@ -12505,7 +12505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // already handles keys.
             if (categoryBarPhase == 2)
             {
-                if (isKeyDown(0x2040) && !categoryBarEmpty)
+                if (isKeyPressed(0x2040) && !categoryBarEmpty)
                 {
                     int keep = listCursors[activeList];
                     int cur = 0;
@@ -12524,7 +12524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags |= 1;
                     }
                 }
-                else if (isKeyDown(0x810) && !categoryBarEmpty)
+                else if (isKeyPressed(0x810) && !categoryBarEmpty)
                 {
                     int keep = listCursors[activeList];
                     int cur = 0;
@@ -12541,7 +12541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags |= 1;
                     }
                 }
-                else if (isKeyDown(0x60020) && !categoryBarEmpty)
+                else if (isKeyPressed(0x60020) && !categoryBarEmpty)
                 {
                     int find = findSelectedRecord(0x10);
                     if (find != -1)
@@ -12553,7 +12553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         applyCommand(menuRecords[index >> 16][(index & 0x0000ffff) + 2], menuRecords[index >> 16][(index & 0x0000ffff) + 3]);
                     }
                 }
-                else if (isKeyDown(0x14000))
+                else if (isKeyPressed(0x14000))
                 {
                     // Closing is not gated by categoryBarEmpty, so it stays possible when every entry is
                     // skipped.
@@ -12973,9 +12973,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 12:
                     // This returns before commandIndex++, so this step stays current. While
-                    // suspended it waits for isKeyDown(262176) before calling endScene. For chain
+                    // suspended it waits for isKeyPressed(262176) before calling endScene. For chain
                     // 14 it swaps the menu items and suspends.
-                    if(commandsSuspended) {if(isKeyDown(262176)) {popState();} return;}
+                    if(commandsSuspended) {if(isKeyPressed(262176)) {popState();} return;}
                     if(slotPanelIds[slot]==14) {
                         setItemVisible(14, 13, true);setItemVisible(14, 12, true);
                         setItemVisible(14, 14, false);commandsSuspended=true;throttleFrames=true;return;
@@ -13710,12 +13710,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (creditsAfterEnding) {
                 processExitRequest();
             }
-            if (!isKeyDown(65536) && !consumeKey(5)) {
-                if (isPrevKeyDown(1028)) {
+            if (!isKeyPressed(65536) && !consumeKey(5)) {
+                if (isKeyHeld(1028)) {
                     // Held keys change the speed by 3328 per second (13 px/s per second) within
                     // ±8448 (33 px/s). Example: a 50 ms frame changes it by 166.
                     creditsSpeed = clampInt(creditsSpeed - (int) (3328L * frameDelta / 1000L), -8448, 8448);
-                } else if (isPrevKeyDown(4352)) {
+                } else if (isKeyHeld(4352)) {
                     creditsSpeed = clampInt(creditsSpeed + (int) (3328L * frameDelta / 1000L), -8448, 8448);
                 } else if (creditsSpeed < 5120) {
                     creditsSpeed = clampInt(creditsSpeed + (int) (3840L * frameDelta / 1000L), -8448, 5120);
@@ -14138,7 +14138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             statsScreenTicks++;
 
-            if (isKeyDown(0x40020)) {
+            if (isKeyPressed(0x40020)) {
                 // first press skips the delay, the next one leaves
                 if (statsScreenTicks < 75) {
                     statsScreenTicks = 75;
@@ -14432,19 +14432,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (flowDelay != 5) {
                 int inputDir = 0;
                 int delta = 0;
-                if (isKeyDown(0x0404) ||
-                    isKeyDown(0x1100) ||
-                    isKeyDown(0x0810) ||
-                    isKeyDown(0x2040)) {
+                if (isKeyPressed(0x0404) ||
+                    isKeyPressed(0x1100) ||
+                    isKeyPressed(0x0810) ||
+                    isKeyPressed(0x2040)) {
                     Sound.play(71);
-                    if (isKeyDown(0x0404)) {
+                    if (isKeyPressed(0x0404)) {
                         delta = -5;
-                    } else if (isKeyDown(0x1100)) {
+                    } else if (isKeyPressed(0x1100)) {
                         delta = 5;
-                    } else if (isKeyDown(0x0810)) {
+                    } else if (isKeyPressed(0x0810)) {
                         delta = -1;
                         inputDir = 1;
-                    } else if (isKeyDown(0x2040)) {
+                    } else if (isKeyPressed(0x2040)) {
                         delta = 1;
                         inputDir = 1;
                     }
@@ -14464,7 +14464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (inRange) {
                         cursorCell = probe;
                     }
-                } else if (isKeyDown(0x40020)) {
+                } else if (isKeyPressed(0x40020)) {
                     if (cursorCell == markedCell) {
                         markedCell = -1;
                     } else {
@@ -15320,7 +15320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int sinkIdx = targetSlots[i][0] & 0xFFFF;
                     // A region claimed earlier in this same frame counts down every other live
                     // target on it without a new press and even with no lane free.
-                    if ((sinks[sinkIdx][1] & claimedMask) != 0 || (freeLanes > 0 && isKeyDown(sinks[sinkIdx][1]))) {
+                    if ((sinks[sinkIdx][1] & claimedMask) != 0 || (freeLanes > 0 && isKeyPressed(sinks[sinkIdx][1]))) {
                         // Counts down on every frame the condition holds, not once per press.
                         targetSlots[i][4]--;
                         if (targetSlots[i][4] == 0) {
@@ -15359,7 +15359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // scan stops once no lane is free.
         for (int i = 0; i < regionBits.length; i++) {
             if (freeLanes > 0) {
-                if ((regionBits[i] & claimedMask) == 0 && isKeyDown(regionBits[i])) {
+                if ((regionBits[i] & claimedMask) == 0 && isKeyPressed(regionBits[i])) {
                     for (int j = 0; j < 3; j++) {
                         if (flashLanes[j][0] == 0) {
                             freeLanes--;
@@ -15696,36 +15696,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean shiftSegments(int index, int leftOffset, int rightOffset, int duration, int elapsed) {
         // The first call snapshots the segments so the final frame can snap to snapshot plus full
         // offset, discarding rounding from the per-frame steps.
-        if (timestamps[timestampIndex] == 0L) {
-            timestamps[timestampIndex] = 1L;
+        if (rowShiftClocks[landingRow] == 0L) {
+            rowShiftClocks[landingRow] = 1L;
             for (int k = index + 1; k < segmentCount; k++) {
 
-                savedSegmentX[k] = segmentX[timestampIndex][k];
-                savedSegmentAngle[k] = segmentAngle[timestampIndex][k];
+                savedSegmentX[k] = segmentX[landingRow][k];
+                savedSegmentAngle[k] = segmentAngle[landingRow][k];
             }
             for (int k = index; k >= 0; k--) {
-                savedSegmentX[k] = segmentX[timestampIndex][k];
-                savedSegmentAngle[k] = segmentAngle[timestampIndex][k];
+                savedSegmentX[k] = segmentX[landingRow][k];
+                savedSegmentAngle[k] = segmentAngle[landingRow][k];
 
             }
         } else
-            timestamps[timestampIndex] += (long) elapsed;
-        if (timestamps[timestampIndex] > 500) {
-            timestamps[timestampIndex] = 0L;
-            // Converts the pixel offset to a phase shift at 30 degrees per panelTimer, keeping
+            rowShiftClocks[landingRow] += (long) elapsed;
+        if (rowShiftClocks[landingRow] > 500) {
+            rowShiftClocks[landingRow] = 0L;
+            // Converts the pixel offset to a phase shift at 30 degrees per segmentSpacing, keeping
             // the wave continuous across the shifted segments.
-            int leftAngle = ((leftOffset << 8) * 180) / (6 * panelTimer) + 6400;
-            int rightAngle = ((rightOffset << 8) * 180) / (6 * panelTimer) + 6400;
+            int leftAngle = ((leftOffset << 8) * 180) / (6 * segmentSpacing) + 6400;
+            int rightAngle = ((rightOffset << 8) * 180) / (6 * segmentSpacing) + 6400;
             for (int k = index + 1; k < segmentCount; k++) {
                 // Segments after index take rightOffset; index and those before it take
                 // leftOffset.
-                segmentX[timestampIndex][k] = savedSegmentX[k] + (rightOffset << 8);
-                segmentAngle[timestampIndex][k] = savedSegmentAngle[k] + rightAngle;
+                segmentX[landingRow][k] = savedSegmentX[k] + (rightOffset << 8);
+                segmentAngle[landingRow][k] = savedSegmentAngle[k] + rightAngle;
 
             }
             for (int k = index; k >= 0; k--) {
-                segmentX[timestampIndex][k] = savedSegmentX[k] + (leftOffset << 8);
-                segmentAngle[timestampIndex][k] = savedSegmentAngle[k] + leftAngle;
+                segmentX[landingRow][k] = savedSegmentX[k] + (leftOffset << 8);
+                segmentAngle[landingRow][k] = savedSegmentAngle[k] + leftAngle;
 
             }
             return false;
@@ -15733,18 +15733,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Per-frame share of the offset at offset*elapsed/500, in the same <<8 units as
             // segmentX.
             int stepLeftX = (leftOffset * elapsed << 8) / 500;
-            int stepLeftAngle = ((leftOffset * elapsed << 8) / 500 * 180) / (6 * panelTimer);
+            int stepLeftAngle = ((leftOffset * elapsed << 8) / 500 * 180) / (6 * segmentSpacing);
             int stepRightX = (rightOffset * elapsed << 8) / 500;
-            int stepRightAngle = ((rightOffset * elapsed << 8) / 500 * 180) / (6 * panelTimer);
+            int stepRightAngle = ((rightOffset * elapsed << 8) / 500 * 180) / (6 * segmentSpacing);
 
             for (int k = index + 1; k < segmentCount; k++) {
-                segmentX[timestampIndex][k] += stepRightX;
-                segmentAngle[timestampIndex][k] += stepRightAngle;
+                segmentX[landingRow][k] += stepRightX;
+                segmentAngle[landingRow][k] += stepRightAngle;
 
             }
             for (int k = index; k >= 0; k--) {
-                segmentX[timestampIndex][k] += stepLeftX;
-                segmentAngle[timestampIndex][k] += stepLeftAngle;
+                segmentX[landingRow][k] += stepLeftX;
+                segmentAngle[landingRow][k] += stepLeftAngle;
             }
 
         }
@@ -15752,38 +15752,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void markSkidRegion(int from, int to, int type, boolean wrap) {
+    private static void checkMatchRun(int from, int to, int type, boolean wrap) {
         // Without wrap the segment just inserted between to and from counts as one. With wrap both
         // ends are existing segments, so the count starts at zero.
-        saveSlot = wrap ? 0 : 1;
+        runLength = wrap ? 0 : 1;
 
-        // Counts matching segments forward from from and backward from to; frameBudget..frameSkip
+        // Counts matching segments forward from from and backward from to; runStart..frameSkip
         // ends up spanning the whole run.
         for (int k = from; k < segmentCount; k++) {
-            if (segmentType[timestampIndex][k] != type) {
+            if (segmentType[landingRow][k] != type) {
 
-                frameSkip = k - 1;
+                runEnd = k - 1;
                 break;
             }
-            saveSlot++;
+            runLength++;
             if (k == segmentCount - 1)
-                frameSkip = k;
+                runEnd = k;
         }
         for (int k = to; k >= 0; k--) {
-            if (segmentType[timestampIndex][k] != type) {
-                frameBudget = k + 1;
+            if (segmentType[landingRow][k] != type) {
+                runStart = k + 1;
                 break;
             }
-            saveSlot++;
+            runLength++;
             if (k == 0)
-                frameBudget = 0;
+                runStart = 0;
         }
 
         // A run of at least three equal segments is removed.
-        if ((saveSlot >= 3 && !wrap) || (wrap && saveSlot >= 3 && frameBudget <= to && frameSkip >= from)) {
-            panelDirty = true;
+        if ((runLength >= 3 && !wrap) || (wrap && runLength >= 3 && runStart <= to && runEnd >= from)) {
+            runVanishing = true;
             setActiveSlot(0);
-            advanceSlot(saveSlot);
+            advanceSlot(runLength);
             if (wrap) {
                 setActiveSlot(1);
                 advanceSlot(-2000);
@@ -15839,14 +15839,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (progressCounters[25] == 2)
                 timeLimit = 40000;
 
-            saveVersion = 3;
+            segmentTypeCount = 3;
             startSlot(timeLimit, 2, 0, 0);
-            panelTimer = ((sineLookup(60) << 3) >> 14);
+            segmentSpacing = ((sineLookup(60) << 3) >> 14);
 
             random.setSeed(System.currentTimeMillis());
             // Enough segments to cover 176 pixels with two to spare, so scrolling never shows an
             // empty end.
-            segmentCount = 176 / panelTimer + 2;
+            segmentCount = 176 / segmentSpacing + 2;
             segmentX = new int[2][segmentCount];
             segmentY = new int[2][segmentCount];
             segmentAngle = new int[2][segmentCount];
@@ -15857,11 +15857,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             jitterVelocityY = new int[2][segmentCount];
             jitterSpeed = 0;
             jitterLimit = 0;
-            timestamps = new long[2];
-            panelValues = new int[2];
+            rowShiftClocks = new long[2];
+            aimSegments = new int[2];
             savedSegmentX = new int[segmentCount];
             savedSegmentAngle = new int[segmentCount];
-            elapsedMillis = -1;
+            vanishFrame = -1;
 
             // Chance in percent that a segment repeats the previous type, lowered per streak step.
             int probA = 75 - activeGroupIndex() * 5;
@@ -15877,18 +15877,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             int streakB = 2;
             for (int seg = 0; seg < segmentCount; seg++) {
                 segmentAngle[0][seg] = ((seg * 180) << 8) / 6;
-                segmentX[0][seg] = (seg * panelTimer) << 8;
+                segmentX[0][seg] = (seg * segmentSpacing) << 8;
 
                 segmentY[0][seg] = ((sineLookup((segmentAngle[0][seg]) >> 8) << 2) << 3) >> 14;
                 if (seg == 0) {
-                    segmentType[0][seg] = Math.abs(random.nextInt()) % saveVersion;
+                    segmentType[0][seg] = Math.abs(random.nextInt()) % segmentTypeCount;
                 } else if (Math.abs(random.nextInt()) % 100 <= probA - (streakA - 2) * stepA) {
                     segmentType[0][seg] = segmentType[0][seg - 1];
                     streakA++;
                 } else {
                     // A non-repeat adds 1..saveVersion-1 to the previous type before clamping into
                     // 0..saveVersion-1.
-                    segmentType[0][seg] = wrapIndex(segmentType[0][seg - 1] + Math.abs(random.nextInt()) % (saveVersion - 1) + 1, 0, saveVersion - 1);
+                    segmentType[0][seg] = wrapIndex(segmentType[0][seg - 1] + Math.abs(random.nextInt()) % (segmentTypeCount - 1) + 1, 0, segmentTypeCount - 1);
                     streakA = 2;
                 }
                 // 46080 is 180 degrees in <<8 units, so row 1 runs half a period out of phase and
@@ -15898,12 +15898,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 segmentY[1][seg] = -segmentY[0][seg];
 
                 if (seg == 0) {
-                    segmentType[1][seg] = Math.abs(random.nextInt()) % saveVersion;
+                    segmentType[1][seg] = Math.abs(random.nextInt()) % segmentTypeCount;
                 } else if (Math.abs(random.nextInt()) % 100 <= probA - (streakB - 2) * stepA) {
                     segmentType[1][seg] = segmentType[1][seg - 1];
                     streakB++;
                 } else {
-                    segmentType[1][seg] = wrapIndex(segmentType[1][seg - 1] + Math.abs(random.nextInt()) % (saveVersion - 1) + 1, 0, saveVersion - 1);
+                    segmentType[1][seg] = wrapIndex(segmentType[1][seg - 1] + Math.abs(random.nextInt()) % (segmentTypeCount - 1) + 1, 0, segmentTypeCount - 1);
                     streakB = 2;
                 }
                 jitterVelocityX[0][seg] = (random.nextInt()) % 256;
@@ -15930,34 +15930,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     jitterVelocityY[1][seg] -= 256;
 
             }
-            // panelBottom and panelTop form a two-deep queue of upcoming types.
-            panelBottom = Math.abs(random.nextInt()) % saveVersion;
+            // nextShotType and shotType form a two-deep queue of upcoming types.
+            nextShotType = Math.abs(random.nextInt()) % segmentTypeCount;
             // 88 is the middle of the 176-pixel span.
-            panelMode = 88;
+            launcherX = 88;
             nextPieceX = 88;
-            panelHeight = 138;
-            panelTop = Math.abs(random.nextInt()) % saveVersion;
+            shotY = 138;
+            shotType = Math.abs(random.nextInt()) % segmentTypeCount;
             setActiveSlot(0);
             resetSlotState();
             setActiveSlot(1);
             resetSlotState();
-            panelOpen = false;
-            panelClosing = false;
-            panelDirty = false;
-            panelLocked = false;
-            saveDirty = false;
-            panelConfirm = false;
-            panelCancel = false;
+            shotInserting = false;
+            shotFlying = false;
+            runVanishing = false;
+            gapClosing = false;
+            chainWon = false;
+            chainTimeUp = false;
+            chainTargetReached = false;
             triggerByType(minigameType);
             minigamePhase = 1;
             queueEvent(6767, 6768, 131, -1);
         } else if (minigamePhase == 1) {
             setActiveSlot(1);
-            if (!panelCancel)
+            if (!chainTargetReached)
                 advanceSlot(delta);
 
-            if (panelConfirm)
-                jitterSpeed = 1 + 3 * (3000 - saveTimer) * (3000 - saveTimer) / 3000 / 3000;
+            if (chainTimeUp)
+                jitterSpeed = 1 + 3 * (3000 - chainEndTimer) * (3000 - chainEndTimer) / 3000 / 3000;
             else
                 jitterSpeed = 0 + 3 * progressValue[1] / progressTotal[1];
             jitterLimit = 5 * progressValue[1] / progressTotal[1];
@@ -15969,8 +15969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 segmentJitterX[1][seg] += jitterVelocityX[1][seg] * jitterSpeed;
                 segmentJitterY[1][seg] += jitterVelocityY[1][seg] * jitterSpeed;
                 // Offsets bounce inside plus or minus jitterLimit pixels, except after time-up
-                // (panelConfirm), when they drift unbounded.
-                if (!panelConfirm) {
+                // (chainTimeUp), when they drift unbounded.
+                if (!chainTimeUp) {
                     if (segmentJitterX[0][seg] > limit) {
                         segmentJitterX[0][seg] = limit;
 
@@ -16002,69 +16002,69 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (!panelConfirm && !panelCancel)
-                if (isPrevKeyDown(2064)) {
+            if (!chainTimeUp && !chainTargetReached)
+                if (isKeyHeld(2064)) {
                     Sound.play(71);
-                    if ((panelMode -= 5) < 8)
-                        panelMode = 8;
-                } else if (isPrevKeyDown(8256)) {
+                    if ((launcherX -= 5) < 8)
+                        launcherX = 8;
+                } else if (isKeyHeld(8256)) {
                     Sound.play(71);
-                    if ((panelMode += 5) > 168)
-                        panelMode = 168;
+                    if ((launcherX += 5) > 168)
+                        launcherX = 168;
                 }
-            if (!panelCancel) {
-                if (!panelConfirm) {
-                    if (!panelLocked) {
-                        if (!panelDirty) {
-                            if (!panelOpen) {
-                                if (!panelClosing) {
+            if (!chainTargetReached) {
+                if (!chainTimeUp) {
+                    if (!gapClosing) {
+                        if (!runVanishing) {
+                            if (!shotInserting) {
+                                if (!shotFlying) {
                                     // Chooses which row sits under the cursor from the phase of
                                     // the segment right of row 0's position.
-                                    if ((((segmentAngle[0][panelValues[0] + 1] + 76) >> 8) % 360) < 180)
-                                        panelSelection = 0;
+                                    if ((((segmentAngle[0][aimSegments[0] + 1] + 76) >> 8) % 360) < 180)
+                                        aimRow = 0;
                                     else
-                                        panelSelection = 1;
+                                        aimRow = 1;
 
                                     setActiveSlot(0);
                                     if (!isAnimDone()) {
                                         for (int seg = 0; seg < segmentCount; seg++) {
-                                            // panelValues[row] becomes the last segment at or left
+                                            // aimSegments[row] becomes the last segment at or left
                                             // of nextPieceX, or -1 if even segment 0 is right of
                                             // it. If none is right of it, the old value stays.
                                             if ((segmentX[0][seg] >> 8) > nextPieceX) {
-                                                panelValues[0] = seg - 1;
+                                                aimSegments[0] = seg - 1;
                                                 break;
                                             }
                                         }
                                         for (int seg = 0; seg < segmentCount; seg++) {
                                             if ((segmentX[1][seg] >> 8) > nextPieceX) {
-                                                panelValues[1] = seg - 1;
+                                                aimSegments[1] = seg - 1;
                                                 break;
                                             }
                                         }
-                                        if (isKeyDown(262176)) {
+                                        if (isKeyPressed(262176)) {
                                             Sound.play(72);
-                                            panelClosing = true;
+                                            shotFlying = true;
                                         }
                                     } else {
-                                        panelCancel = true;
-                                        saveTimer = 0;
+                                        chainTargetReached = true;
+                                        chainEndTimer = 0;
                                     }
-                                } else if (((panelHeight -= 15) - 8 <= segmentY[panelSelection][panelValues[panelSelection]] + 8 + 47)
-                                        || ((panelHeight - 8 <= segmentY[panelSelection][panelValues[panelSelection] + 1] + 8 + 47))) {
-                                    panelClosing = false;
-                                    panelOpen = true;
-                                    timestampIndex = panelSelection;
+                                } else if (((shotY -= 15) - 8 <= segmentY[aimRow][aimSegments[aimRow]] + 8 + 47)
+                                        || ((shotY - 8 <= segmentY[aimRow][aimSegments[aimRow] + 1] + 8 + 47))) {
+                                    shotFlying = false;
+                                    shotInserting = true;
+                                    landingRow = aimRow;
 
                                 }
                             } else {
                                 // Opens a one-segment gap at the landing point by moving the left
                                 // side half a width left and the right side half a width right.
-                                if (!shiftSegments(panelValues[timestampIndex], -panelTimer / 2, panelTimer / 2, 500, delta))
-                                    panelOpen = false;
+                                if (!shiftSegments(aimSegments[landingRow], -segmentSpacing / 2, segmentSpacing / 2, 500, delta))
+                                    shotInserting = false;
                                 else {
                                     int centerX;
-                                    if ((centerX = (segmentX[timestampIndex][panelValues[timestampIndex]] + segmentX[timestampIndex][panelValues[timestampIndex] + 1]) / 2 >> 8) > nextPieceX) {
+                                    if ((centerX = (segmentX[landingRow][aimSegments[landingRow]] + segmentX[landingRow][aimSegments[landingRow] + 1]) / 2 >> 8) > nextPieceX) {
                                         // Eases the piece toward the gap at 5 pixels per frame
                                         // horizontally and 15 vertically, without overshooting.
                                         nextPieceX += 5;
@@ -16076,66 +16076,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             nextPieceX = centerX;
                                     }
                                     int heightY;
-                                    if ((heightY = (segmentY[timestampIndex][panelValues[timestampIndex]] + segmentY[timestampIndex][panelValues[timestampIndex] + 1]) / 2 + 47) > panelHeight) {
-                                        panelHeight += 15;
-                                        if (heightY < panelHeight)
-                                            panelHeight = heightY;
+                                    if ((heightY = (segmentY[landingRow][aimSegments[landingRow]] + segmentY[landingRow][aimSegments[landingRow] + 1]) / 2 + 47) > shotY) {
+                                        shotY += 15;
+                                        if (heightY < shotY)
+                                            shotY = heightY;
                                     } else {
-                                        panelHeight -= 15;
-                                        if (heightY > panelHeight)
-                                            panelHeight = heightY;
+                                        shotY -= 15;
+                                        if (heightY > shotY)
+                                            shotY = heightY;
                                     }
 
                                 }
-                                if (!panelOpen) {
+                                if (!shotInserting) {
                                     // If the front segment has scrolled over half a width off the
                                     // left, the left part shifts down one index, dropping segment
-                                    // 0, and the new piece lands at panelValues. Otherwise the right
+                                    // 0, and the new piece lands at aimSegments. Otherwise the right
                                     // part shifts up, dropping the last segment, and the piece
-                                    // lands at panelValues+1.
-                                    if ((segmentX[timestampIndex][0] >> 8) < -panelTimer / 2) {
-                                        lowFramerate = true;
-                                        for (int k = 0; k <= panelValues[timestampIndex]; k++) {
-                                            segmentAngle[timestampIndex][k] = segmentAngle[timestampIndex][k + 1];
-                                            segmentX[timestampIndex][k] = segmentX[timestampIndex][k + 1];
-                                            segmentType[timestampIndex][k] = segmentType[timestampIndex][k + 1];
+                                    // lands at aimSegments+1.
+                                    if ((segmentX[landingRow][0] >> 8) < -segmentSpacing / 2) {
+                                        insertShiftedLeft = true;
+                                        for (int k = 0; k <= aimSegments[landingRow]; k++) {
+                                            segmentAngle[landingRow][k] = segmentAngle[landingRow][k + 1];
+                                            segmentX[landingRow][k] = segmentX[landingRow][k + 1];
+                                            segmentType[landingRow][k] = segmentType[landingRow][k + 1];
                                         }
-                                        segmentAngle[timestampIndex][panelValues[timestampIndex]] = segmentAngle[timestampIndex][panelValues[timestampIndex] - 1] + 7680;
-                                        segmentX[timestampIndex][panelValues[timestampIndex]] = segmentX[timestampIndex][panelValues[timestampIndex] - 1] + (panelTimer << 8);
-                                        segmentType[timestampIndex][panelValues[timestampIndex]] = panelTop;
+                                        segmentAngle[landingRow][aimSegments[landingRow]] = segmentAngle[landingRow][aimSegments[landingRow] - 1] + 7680;
+                                        segmentX[landingRow][aimSegments[landingRow]] = segmentX[landingRow][aimSegments[landingRow] - 1] + (segmentSpacing << 8);
+                                        segmentType[landingRow][aimSegments[landingRow]] = shotType;
                                     } else {
-                                        lowFramerate = false;
-                                        for (int k = segmentCount - 1; k >= panelValues[timestampIndex] + 1; k--) {
-                                            segmentAngle[timestampIndex][k] = segmentAngle[timestampIndex][k - 1];
-                                            segmentX[timestampIndex][k] = segmentX[timestampIndex][k - 1];
-                                            segmentType[timestampIndex][k] = segmentType[timestampIndex][k - 1];
+                                        insertShiftedLeft = false;
+                                        for (int k = segmentCount - 1; k >= aimSegments[landingRow] + 1; k--) {
+                                            segmentAngle[landingRow][k] = segmentAngle[landingRow][k - 1];
+                                            segmentX[landingRow][k] = segmentX[landingRow][k - 1];
+                                            segmentType[landingRow][k] = segmentType[landingRow][k - 1];
                                         }
-                                        segmentAngle[timestampIndex][panelValues[timestampIndex] + 1] = segmentAngle[timestampIndex][panelValues[timestampIndex] + 2] - 7680;
-                                        segmentX[timestampIndex][panelValues[timestampIndex] + 1] = segmentX[timestampIndex][panelValues[timestampIndex] + 2] - (panelTimer << 8);
-                                        segmentType[timestampIndex][panelValues[timestampIndex] + 1] = panelTop;
+                                        segmentAngle[landingRow][aimSegments[landingRow] + 1] = segmentAngle[landingRow][aimSegments[landingRow] + 2] - 7680;
+                                        segmentX[landingRow][aimSegments[landingRow] + 1] = segmentX[landingRow][aimSegments[landingRow] + 2] - (segmentSpacing << 8);
+                                        segmentType[landingRow][aimSegments[landingRow] + 1] = shotType;
                                     }
-                                    // from and to skip the inserted index, which markSkidRegion
+                                    // from and to skip the inserted index, which checkMatchRun
                                     // already counts as one.
-                                    markSkidRegion(panelValues[timestampIndex] + 1 + (lowFramerate ? 0 : 1), panelValues[timestampIndex] - (lowFramerate ? 1 : 0), panelTop, false);
-                                    nextPieceX = panelMode;
-                                    panelHeight = 138;
-                                    panelTop = panelBottom;
-                                    panelBottom = Math.abs(random.nextInt()) % saveVersion;
+                                    checkMatchRun(aimSegments[landingRow] + 1 + (insertShiftedLeft ? 0 : 1), aimSegments[landingRow] - (insertShiftedLeft ? 1 : 0), shotType, false);
+                                    nextPieceX = launcherX;
+                                    shotY = 138;
+                                    shotType = nextShotType;
+                                    nextShotType = Math.abs(random.nextInt()) % segmentTypeCount;
 
                                 }
                             }
-                        } else if (++elapsedMillis >= markerSprite.getFrameCount(1)) {
+                        } else if (++vanishFrame >= markerSprite.getFrameCount(1)) {
                             Sound.play(84);
-                            panelDirty = false;
-                            panelLocked = true;
-                            elapsedMillis = -1;
-                            // Removes the run by moving later segments down saveSlot places.
+                            runVanishing = false;
+                            gapClosing = true;
+                            vanishFrame = -1;
+                            // Removes the run by moving later segments down runLength places.
                             // Their x values still point past the gap until the recovery shift
                             // closes it.
-                            for (int k = frameBudget; k < segmentCount - saveSlot; k++) {
-                                segmentAngle[timestampIndex][k] = segmentAngle[timestampIndex][k + saveSlot];
-                                segmentX[timestampIndex][k] = segmentX[timestampIndex][k + saveSlot];
-                                segmentType[timestampIndex][k] = segmentType[timestampIndex][k + saveSlot];
+                            for (int k = runStart; k < segmentCount - runLength; k++) {
+                                segmentAngle[landingRow][k] = segmentAngle[landingRow][k + runLength];
+                                segmentX[landingRow][k] = segmentX[landingRow][k + runLength];
+                                segmentType[landingRow][k] = segmentType[landingRow][k + runLength];
                             }
 
                             int probB = 75 - activeGroupIndex() * 5;
@@ -16149,31 +16149,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             int streakC = 2;
                             // Index segmentCount-1 still holds the old last segment, which now
-                            // also sits at segmentCount-saveSlot-1, so the refill continues one
+                            // also sits at segmentCount-runLength-1, so the refill continues one
                             // step after it.
-                            segmentAngle[timestampIndex][segmentCount - saveSlot] = segmentAngle[timestampIndex][segmentCount - 1] + 7680;
-                            segmentX[timestampIndex][segmentCount - saveSlot] = segmentX[timestampIndex][segmentCount - 1] + (panelTimer << 8);
+                            segmentAngle[landingRow][segmentCount - runLength] = segmentAngle[landingRow][segmentCount - 1] + 7680;
+                            segmentX[landingRow][segmentCount - runLength] = segmentX[landingRow][segmentCount - 1] + (segmentSpacing << 8);
 
-                            segmentType[timestampIndex][segmentCount - saveSlot] = Math.abs(random.nextInt()) % saveVersion;
-                            for (int k = segmentCount - saveSlot + 1; k < segmentCount; k++) {
-                                segmentAngle[timestampIndex][k] = segmentAngle[timestampIndex][k - 1] + 7680;
-                                segmentX[timestampIndex][k] = segmentX[timestampIndex][k - 1] + (panelTimer << 8);
+                            segmentType[landingRow][segmentCount - runLength] = Math.abs(random.nextInt()) % segmentTypeCount;
+                            for (int k = segmentCount - runLength + 1; k < segmentCount; k++) {
+                                segmentAngle[landingRow][k] = segmentAngle[landingRow][k - 1] + 7680;
+                                segmentX[landingRow][k] = segmentX[landingRow][k - 1] + (segmentSpacing << 8);
                                 if (Math.abs(random.nextInt()) % 100 <= probB - (streakC - 2) * stepB) {
-                                    segmentType[timestampIndex][k] = segmentType[timestampIndex][k - 1];
+                                    segmentType[landingRow][k] = segmentType[landingRow][k - 1];
                                     streakC++;
                                 } else {
-                                    segmentType[timestampIndex][k] = wrapIndex(segmentType[timestampIndex][k - 1] + Math.abs(random.nextInt()) % (saveVersion - 1) + 1, 0, saveVersion - 1);
+                                    segmentType[landingRow][k] = wrapIndex(segmentType[landingRow][k - 1] + Math.abs(random.nextInt()) % (segmentTypeCount - 1) + 1, 0, segmentTypeCount - 1);
                                     streakC = 2;
                                 }
 
                             }
                         }
-                    } else if (!shiftSegments(frameBudget - 1, 0, -panelTimer * saveSlot, 500, delta)) {
-                        panelLocked = false;
-                        markSkidRegion(frameBudget, frameBudget - 1, segmentType[timestampIndex][frameBudget], true);
+                    } else if (!shiftSegments(runStart - 1, 0, -segmentSpacing * runLength, 500, delta)) {
+                        gapClosing = false;
+                        checkMatchRun(runStart, runStart - 1, segmentType[landingRow][runStart], true);
                     }
-                    if (!panelClosing && !panelOpen)
-                        nextPieceX = panelMode;
+                    if (!shotFlying && !shotInserting)
+                        nextPieceX = launcherX;
                     for (int seg = 0; seg < segmentCount; seg++) {
                         // Phase advances 1 degree per 20 ms (50 degrees per second) on both rows.
                         segmentAngle[0][seg] += (delta << 8) / 20;
@@ -16184,22 +16184,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     setActiveSlot(1);
                     if (isAnimDone()) {
-                        panelConfirm = true;
-                        saveTimer = 0;
+                        chainTimeUp = true;
+                        chainEndTimer = 0;
                     }
-                } else if ((saveTimer += delta) >= 3000) {
+                } else if ((chainEndTimer += delta) >= 3000) {
                     minigamePhase = 3;
 
                     queueEvent(6659, -1, 131, -1);
                 }
-            } else if ((saveTimer += delta) >= 4000)
+            } else if ((chainEndTimer += delta) >= 4000)
                 minigamePhase = 2;
         } else if (minigamePhase == 2) {
             Sound.play(68);
             queueEvent(6660, -1, 131, -1);
             // One-shot: the state leaves 2 right after queuing its effects.
             minigamePhase = -1;
-            saveDirty = true;
+            chainWon = true;
             notifyAndFlush(true, 520);
             if (!minigameFromMenu) {
                 miniGameWinFlags |= 0x80;
@@ -16213,7 +16213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawWheel(Graphics graphics) {
+    private static void drawChainGame(Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
         loadingSprite.drawFrame(graphics, 0, 88, 110, 0);
 
@@ -16242,22 +16242,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                          (360 - (segmentAngle[side][seg] >> 8) % 360) < sectorStart + 30)) {
 
                         markerSprite.setPalette(segmentType[side][seg]);
-                        // The selected span frameBudget..frameSkip is inclusive and uses frame
-                        // elapsedMillis of strip 1.
-                        if (panelDirty && timestampIndex == side && seg >= frameBudget && seg <= frameSkip) {
+                        // The selected span runStart..frameSkip is inclusive and uses frame
+                        // vanishFrame of strip 1.
+                        if (runVanishing && landingRow == side && seg >= runStart && seg <= runEnd) {
                             // The x offset is added in fixed point before the shift. The y offset
                             // is shifted first and then added to the pixel height, and the result
                             // is moved down 47 pixels.
-                            markerSprite.drawAnimFrame(graphics, 1, elapsedMillis, (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8,
+                            markerSprite.drawAnimFrame(graphics, 1, vanishFrame, (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8,
                                     (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
-                        } else if (panelCancel) {
+                        } else if (chainTargetReached) {
                             int tick;
-                            // tick grows to segmentCount as saveTimer reaches 2000; with 20
-                            // segments and saveTimer 1000, tick is 10 and phase is 2. Side 0 is
+                            // tick grows to segmentCount as chainEndTimer reaches 2000; with 20
+                            // segments and chainEndTimer 1000, tick is 10 and phase is 2. Side 0 is
                             // taken from the front (seg <= tick) and side 1 from the back (seg >=
                             // segmentCount - tick). Taken segments lose their offsets, and the
                             // leading edge plus every fourth one use the highlight frame.
-                            int phase = (tick = ((segmentCount * saveTimer) << 1) / 4000) % 4;
+                            int phase = (tick = ((segmentCount * chainEndTimer) << 1) / 4000) % 4;
 
                             if (side == 0) {
                                 if (seg <= tick) {
@@ -16287,7 +16287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8,
                                         (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
                             }
-                        } else if (side == panelSelection && (seg == panelValues[panelSelection] || seg == panelValues[panelSelection] + 1) && ((System.currentTimeMillis() % 500) < 250)) {
+                        } else if (side == aimRow && (seg == aimSegments[aimRow] || seg == aimSegments[aimRow] + 1) && ((System.currentTimeMillis() % 500) < 250)) {
                             markerSprite.drawAnimFrame(graphics, 1, 1, (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8, (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
 
                         } else {
@@ -16298,14 +16298,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setClip(0, 0, 176, 220);
-        // The upcoming piece is hidden once panelConfirm (time up) or panelCancel (target
+        // The upcoming piece is hidden once chainTimeUp (time up) or chainTargetReached (target
         // reached) is set.
-        if (!panelConfirm && !panelCancel) {
-            markerSprite.setPalette(panelTop);
-            markerSprite.drawFrame(graphics, 0, nextPieceX, panelHeight, 0);
+        if (!chainTimeUp && !chainTargetReached) {
+            markerSprite.setPalette(shotType);
+            markerSprite.drawFrame(graphics, 0, nextPieceX, shotY, 0);
         }
 
-        barSprite.drawAnimFrame(graphics, 0, tickCount % barSprite.getFrameCount(0), panelMode, 138, 0);
+        barSprite.drawAnimFrame(graphics, 0, tickCount % barSprite.getFrameCount(0), launcherX, 138, 0);
         setActiveSlot(0);
 
         drawSlotPair(graphics, 0, 170);
@@ -16319,16 +16319,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // its left.
         int textWidth = textFonts[0].measure(getBlock(6671), -1, -1, false, false);
         drawTextId(6671, 176 - textWidth - 1, 158, textWidth, 10, 2304, false);
-        markerSprite.setPalette(panelBottom);
+        markerSprite.setPalette(nextShotType);
         markerSprite.drawAnimFrame(graphics, 2, 0, 176 - (textWidth + 11), 163, 0);
     }
 
     private static int sumChosenWeights() {
         int total = 0;
-        // Only the five effect rows count, and achievementShown[5] is ignored.
+        // Only the five effect rows count, and filterChosen[5] is ignored.
         for (int idx = 0; idx < 5; idx++) {
-            if (achievementShown[idx]) {
-               total += achievementProgress[idx];
+            if (filterChosen[idx]) {
+               total += filterWeights[idx];
             }
 
         }
@@ -16340,101 +16340,101 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void applyTextEffects() {
-        for (int idx = 0; idx < playbackX.length; idx++) {
-            playbackX[idx] = 0;
-            playbackBuffer[idx] = 0;
-            playbackKeys[idx] = 0;
-            // These are cleared before the effects are reapplied, and playbackTimes start at -1.
-            playbackTimes[idx] = -1;
+        for (int idx = 0; idx < charEffects.length; idx++) {
+            charEffects[idx] = 0;
+            charPalettes[idx] = 0;
+            charHighlights[idx] = 0;
+            // These are cleared before the effects are reapplied, and highlightTimers start at -1.
+            highlightTimers[idx] = -1;
         }
 
         for (int effect = 0; effect < 5; effect++) {
-            // An effect shows while its choice differs from the answer. achievementShown starts all
+            // An effect shows while its choice differs from the answer. filterChosen starts all
             // false, so setup shows the effects of the correct choices, and picking one of them
             // removes its effect.
-            if (achievementShown[effect] != achievementFlags[effect]) {
-                if (minigamePhase != 0 && notificationTimer == effect) {
+            if (filterChosen[effect] != filterAnswer[effect]) {
+                if (minigamePhase != 0 && filterCursor == effect) {
                     // This counts once per recompute while the cursor sits on an effect row that
                     // differs from the answer.
-                    notificationY++;
+                    filterMistakes++;
                 }
 
                 // Effects run in index order and later ones overwrite earlier ones. Position 0
                 // meets every stride and ends as a decoy when all four character effects apply.
-                // Every loop stops before the last byte of recordBuffer.
+                // Every loop stops before the last byte of plainText.
                 switch (effect) {
                     case 0:  // mask characters
-                        for (int pos = 0; pos < recordBuffer.length - 1; pos++) {
+                        for (int pos = 0; pos < plainText.length - 1; pos++) {
                             if (pos % 4 == 0) {
-                                recordKeys[pos] = recordTimes[pos];
+                                shownText[pos] = maskChars[pos];
                                 if (minigamePhase == 0) {
-                                    // Setup writes into playbackY and later toggles write into
-                                    // playbackX, and paintScreen flags positions where the two
+                                    // Setup writes into prevCharEffects and later toggles write into
+                                    // charEffects, and drawDecryptGame flags positions where the two
                                     // differ. The bits are 1 mask, 2 swap, 4 blank, 16 decoy and
                                     // 32 style.
-                                    playbackY[pos] |= 1;
+                                    prevCharEffects[pos] |= 1;
                                 } else {
-                                    playbackX[pos] |= 1;
+                                    charEffects[pos] |= 1;
                                 }
                             }
                         }
                         break;
 
                     case 1:  // swap characters
-                        for (int pos = 0; pos < recordBuffer.length - 1; pos++) {
+                        for (int pos = 0; pos < plainText.length - 1; pos++) {
                             if (pos % 3 == 0) {
                                 int mirrorPos = pos;
-                                int otherPos = recordBuffer.length - pos - 1;
-                                byte tmp = recordKeys[mirrorPos];
-                                recordKeys[mirrorPos] = recordKeys[otherPos];
-                                recordKeys[otherPos] = tmp;
+                                int otherPos = plainText.length - pos - 1;
+                                byte tmp = shownText[mirrorPos];
+                                shownText[mirrorPos] = shownText[otherPos];
+                                shownText[otherPos] = tmp;
 
                                 if (minigamePhase == 0) {
-                                    playbackY[pos] |= 2;
+                                    prevCharEffects[pos] |= 2;
                                 } else {
-                                    playbackX[pos] |= 2;
+                                    charEffects[pos] |= 2;
                                 }
                             }
                         }
                         break;
 
                     case 2:  // blank out characters
-                        for (int pos = 0; pos < recordBuffer.length - 1; pos++) {
+                        for (int pos = 0; pos < plainText.length - 1; pos++) {
                             if (pos % 5 == 0) {
-                                recordKeys[pos] = ' ';
+                                shownText[pos] = ' ';
                                 if (minigamePhase == 0) {
-                                    playbackY[pos] |= 4;
+                                    prevCharEffects[pos] |= 4;
                                 } else {
-                                    playbackX[pos] |= 4;
+                                    charEffects[pos] |= 4;
                                 }
                             }
                         }
                         break;
 
                     case 3:  // replace characters with decoys
-                        for (int pos = 0; pos < recordBuffer.length - 1; pos++) {
+                        for (int pos = 0; pos < plainText.length - 1; pos++) {
                             if (pos % 6 == 0) {
-                                recordKeys[pos] = recordY[pos];
+                                shownText[pos] = decoyChars[pos];
                                 if (minigamePhase == 0) {
-                                    playbackY[pos] |= 16;
+                                    prevCharEffects[pos] |= 16;
                                 } else {
-                                    playbackX[pos] |= 16;
+                                    charEffects[pos] |= 16;
                                 }
                             }
                         }
                         break;
 
                     case 4:  // apply marks as text style
-                        for (int pos = 0; pos < recordBuffer.length - 1; pos++) {
-                            if (recordX[pos] > 0) {
-                                playbackBuffer[pos] = recordX[pos];
+                        for (int pos = 0; pos < plainText.length - 1; pos++) {
+                            if (charMarks[pos] > 0) {
+                                charPalettes[pos] = charMarks[pos];
                                 if (minigamePhase == 0) {
-                                    playbackY[pos] |= 32;
+                                    prevCharEffects[pos] |= 32;
                                 } else {
-                                    playbackX[pos] |= 32;
+                                    charEffects[pos] |= 32;
                                 }
                             } else {
-                                playbackBuffer[pos] = 0;
+                                charPalettes[pos] = 0;
                             }
                         }
                         break;
@@ -16443,7 +16443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateGame2(int step) {
+    private static void updateDecryptGame(int step) {
 
         if (minigamePhase == 99) {
             // loading, one step per call
@@ -16451,72 +16451,72 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (loadingStep) {
                 case 0:
                     idleCheckEnabled = false;
-                    glowSprite = loadSprite(157, 0, true, 0);
+                    puzzleFrameSprite = loadSprite(157, 0, true, 0);
                     break;
                 case 1:
-                    recordBuffer = new String(getBlock(6701)).getBytes();
-                    // The text buffers are fixed at 255 bytes, so recordBuffer must not exceed 255
-                    // bytes. Setting recordLength to the full length means nothing is masked until
+                    plainText = new String(getBlock(6701)).getBytes();
+                    // The text buffers are fixed at 255 bytes, so plainText must not exceed 255
+                    // bytes. Setting revealLength to the full length means nothing is masked until
                     // a choice resets it.
-                    recordKeys = new byte[255];
-                    recordTimes = new byte[255];
-                    recordX = new byte[255];
-                    recordY = new byte[255];
-                    recordStates = new byte[64];
-                    playbackBuffer = new byte[255];
-                    playbackKeys = new byte[255];
-                    playbackTimes = new byte[255];
-                    playbackX = new byte[255];
-                    playbackY = new byte[255];
-                    recordLength = recordKeys.length;
+                    shownText = new byte[255];
+                    maskChars = new byte[255];
+                    charMarks = new byte[255];
+                    decoyChars = new byte[255];
+                    digitChars = new byte[64];
+                    charPalettes = new byte[255];
+                    charHighlights = new byte[255];
+                    highlightTimers = new byte[255];
+                    charEffects = new byte[255];
+                    prevCharEffects = new byte[255];
+                    revealLength = shownText.length;
                     break;
                 case 2:
-                    saveIcon = loadSprite(122, 0, true, 0);
+                    filterRowSprite = loadSprite(122, 0, true, 0);
                     break;
                 case 3:
                     // Marks start at index 1..4 and are spaced 1 to 4 bytes apart. Each mark is 1,
                     // 2 or 3 with equal odds.
                     int pos = Math.abs(random.nextInt()) % 4 + 1;
-                    for (int idx = 0; idx < recordBuffer.length - 1; idx++) {
-                        if (idx == pos && pos < recordBuffer.length - 1) {
+                    for (int idx = 0; idx < plainText.length - 1; idx++) {
+                        if (idx == pos && pos < plainText.length - 1) {
                             int markKind;
                             if ((markKind = Math.abs(random.nextInt()) % 3) == 0) {
-                                recordX[idx] = 2;
+                                charMarks[idx] = 2;
                             } else if (markKind == 1) {
-                                recordX[idx] = 1;
+                                charMarks[idx] = 1;
                             } else {
-                                recordX[idx] = 3;
+                                charMarks[idx] = 3;
                             }
                             pos += Math.abs(random.nextInt()) % 4 + 1;
                         }
                     }
-                    for (int idx = 0; idx < recordBuffer.length; idx++) {
-                        recordKeys[idx] = recordBuffer[idx];
+                    for (int idx = 0; idx < plainText.length; idx++) {
+                        shownText[idx] = plainText[idx];
                     }
                     Random rng = new Random (System.currentTimeMillis());
-                    for (int idx = 0; idx < recordTimes.length; idx++) {
+                    for (int idx = 0; idx < maskChars.length; idx++) {
                         // Codes span 65..131 before the byte cast, and '^' is replaced by '#'.
                         int code = Math.abs(rng.nextInt()) % 67;
                         code += 65;
                         if (code == '/' || code == '^') {
                             code = '#';
                         }
-                        recordTimes[idx] = (byte)code;
+                        maskChars[idx] = (byte)code;
                     }
-                    for (int idx = 0; idx < recordTimes.length; idx++) {
+                    for (int idx = 0; idx < maskChars.length; idx++) {
                         // Decoys span '!' (33) to '/' (47), with '/' replaced by '#'.
                         int code =  Math.abs(rng.nextInt()) % 15;
                         code += 33;
                         if (code == '/') {
                             code = '#';
                         }
-                        recordY[idx] = (byte) code;
+                        decoyChars[idx] = (byte) code;
                     }
-                    for (int idx = 0; idx < recordStates.length; idx++) {
+                    for (int idx = 0; idx < digitChars.length; idx++) {
                         // These are the digits '0' to '9'.
                         int code = Math.abs(rng.nextInt()) % 10;
                         code += 48;
-                        recordStates[idx] = (byte) code;
+                        digitChars[idx] = (byte) code;
                     }
             }
 
@@ -16528,11 +16528,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            // Sets playbackActive once 50 ms of step time has built up; paintScreen uses it and then
+            // Sets revealTick once 50 ms of step time has built up; drawDecryptGame uses it and then
             // clears it.
-            if ((playbackLength += step) >= 50) {
-                playbackLength = 0;
-                playbackActive = true;
+            if ((revealTimer += step) >= 50) {
+                revealTimer = 0;
+                revealTick = true;
             }
 
             // After exit minigamePhase is -1, which matches none of the branches below.
@@ -16548,67 +16548,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             runScripts(step);
             if (minigamePhase == 0) {
-                notificationVisible = false;
-                notificationTimer = 0;
-                achievementTime = System.currentTimeMillis();
-                random.setSeed(achievementTime);
-                playbackLength = 0;
-                playbackActive = false;
-                achievementFlags = new boolean[5];
+                wrongFilterSet = false;
+                filterCursor = 0;
+                decryptSeedTime = System.currentTimeMillis();
+                random.setSeed(decryptSeedTime);
+                revealTimer = 0;
+                revealTick = false;
+                filterAnswer = new boolean[5];
                 // Index 5 is the confirm row. sumChosenWeights and the effects only read indices
                 // 0..4.
-                achievementShown = new boolean[6];
-                achievementProgress = new int[5];
-                achievementIndex = 0;
-                notificationY = 0;
-                playbackStart = 0L;
-                playbackDone = false;
-                saveFrame = 3;
-                for (int idx = 0; idx < saveFrame; idx++) {
+                filterChosen = new boolean[6];
+                filterWeights = new int[5];
+                filterWeightSum = 0;
+                filterMistakes = 0;
+                solvedFlashTimer = 0L;
+                solvedFlashOn = false;
+                correctFilterCount = 3;
+                for (int idx = 0; idx < correctFilterCount; idx++) {
 
-                    achievementFlags[idx] = true;
+                    filterAnswer[idx] = true;
                 }
                 // Each of the five slots is swapped with a random one, which keeps exactly three
                 // of them true.
                 for (int idx = 0; idx < 5; idx++) {
-                    boolean saved = achievementFlags[idx];
+                    boolean saved = filterAnswer[idx];
                     int swapWith = Math.abs(random.nextInt()) % 5;
-                    achievementFlags[idx] = achievementFlags[swapWith];
-                    achievementFlags[swapWith] = saved;
+                    filterAnswer[idx] = filterAnswer[swapWith];
+                    filterAnswer[swapWith] = saved;
                 }
                 int picked = 0;
                 int weightSum = 0;
 
                 // the weights of the correct choices add up to 100, the others are negative
                 for (int idx = 0; idx < 5; idx++) {
-                    if (!achievementFlags[idx]) {
+                    if (!filterAnswer[idx]) {
                         // The jitter 3 - (0..5) is -2..3, giving a weight of -13..-8.
-                        achievementProgress[idx] = 0 - (3 - (Math.abs(random.nextInt()) % 6) + 10);
+                        filterWeights[idx] = 0 - (3 - (Math.abs(random.nextInt()) % 6) + 10);
                     } else {
                         picked++;
-                        if (picked == saveFrame) {
+                        if (picked == correctFilterCount) {
                             // The last correct choice takes the remainder, so the correct weights
                             // always total exactly 100. The first two lie in 29..38, which leaves
                             // 24..42 here. Wrong weights are -13..-8, so the sum is 100 only when
                             // exactly the correct set is chosen.
-                            achievementProgress[idx] = 100 - weightSum;
+                            filterWeights[idx] = 100 - weightSum;
                             } else {
-                                achievementProgress[idx] = (100 / saveFrame) + (5 - (Math.abs(random.nextInt()) % 10));
-                                weightSum += achievementProgress[idx];
+                                filterWeights[idx] = (100 / correctFilterCount) + (5 - (Math.abs(random.nextInt()) % 10));
+                                weightSum += filterWeights[idx];
                             }
                     }
 
                 }
-                recordKeys = new byte[255];
-                for (int idx = 0; idx < recordBuffer.length; idx++) {
-                    recordKeys[idx] = recordBuffer[idx];
+                shownText = new byte[255];
+                for (int idx = 0; idx < plainText.length; idx++) {
+                    shownText[idx] = plainText[idx];
                 }
                 for (int idx = 0; idx < 0xff; idx++) {
-                    playbackBuffer[idx] = 0;
-                    playbackKeys[idx] = 0;
-                    playbackTimes[idx] = 0;
-                    playbackX[idx] = 0;
-                    playbackY[idx] = 0;
+                    charPalettes[idx] = 0;
+                    charHighlights[idx] = 0;
+                    highlightTimers[idx] = 0;
+                    charEffects[idx] = 0;
+                    prevCharEffects[idx] = 0;
                 }
                 applyTextEffects();
                 minigamePhase = 1;
@@ -16616,30 +16616,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sound.play(62, -1);
                 idleCheckEnabled = true;
             } else if (minigamePhase == 1) {
-                if (isKeyDown(262176)) {
+                if (isKeyPressed(262176)) {
                     Sound.play(72);
-                    if (notificationTimer != 5) {
+                    if (filterCursor != 5) {
                         // Toggling an effect row restarts the reveal from the first character and
-                        // records which effect changed, for the highlight in paintScreen.
-                        recordLength = 0;
-                        notificationX = notificationTimer;
+                        // records which effect changed, for the highlight in drawDecryptGame.
+                        revealLength = 0;
+                        lastToggledFilter = filterCursor;
                     }
-                    achievementShown[notificationTimer] = !achievementShown[notificationTimer];
-                    recordKeys = new byte[255];
-                    for (int idx = 0; idx < recordBuffer.length; idx++) {
-                        recordKeys[idx] = recordBuffer[idx];
+                    filterChosen[filterCursor] = !filterChosen[filterCursor];
+                    shownText = new byte[255];
+                    for (int idx = 0; idx < plainText.length; idx++) {
+                        shownText[idx] = plainText[idx];
                     }
                     applyTextEffects();
-                    achievementIndex = sumChosenWeights();
+                    filterWeightSum = sumChosenWeights();
                     // Row 5 confirms the answer, and any effect row that differs from the answer
                     // fails the round.
-                    if (notificationTimer >= 5) {
+                    if (filterCursor >= 5) {
                         for (int idx = 0; idx < 5; idx++) {
-                            if (achievementShown[idx] != achievementFlags[idx]) {
-                                notificationVisible = true;
+                            if (filterChosen[idx] != filterAnswer[idx]) {
+                                wrongFilterSet = true;
                             }
                         }
-                        if (notificationVisible) {
+                        if (wrongFilterSet) {
                             minigamePhase = 3;
                             queueEvent(6659, -1, 131, -1);
                         } else {
@@ -16647,30 +16647,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (isKeyDown(1028)) {
+                if (isKeyPressed(1028)) {
                     Sound.play(71);
                     // The cursor wraps across the six rows 0..5.
-                    if (--notificationTimer < 0) {
-                        notificationTimer = 5;
+                    if (--filterCursor < 0) {
+                        filterCursor = 5;
                     }
                 }
-                if (isKeyDown(4352)) {
+                if (isKeyPressed(4352)) {
                     Sound.play(71);
-                    if (++notificationTimer > 5) {
-                        notificationTimer = 0;
+                    if (++filterCursor > 5) {
+                        filterCursor = 0;
                     }
                 }
-                if (achievementIndex == 100) {
-                    // While the sum is 100, playbackDone is on in the second half of each second.
-                    // For example, playbackStart 1600 gives 600, so it is on.
-                    if ((playbackStart += step) % 1000 > 500) {
-                        playbackDone = true;
+                if (filterWeightSum == 100) {
+                    // While the sum is 100, solvedFlashOn is on in the second half of each second.
+                    // For example, solvedFlashTimer 1600 gives 600, so it is on.
+                    if ((solvedFlashTimer += step) % 1000 > 500) {
+                        solvedFlashOn = true;
                     } else {
-                        playbackDone = false;
+                        solvedFlashOn = false;
                     }
                 } else {
-                    playbackDone = false;
-                    playbackStart = 0L;
+                    solvedFlashOn = false;
+                    solvedFlashTimer = 0L;
                 }
                 setItemValue(1, 10, 6, 3591);
                 for (int idx = 0; idx < 5; idx++) {
@@ -16695,14 +16695,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void paintScreen(Graphics graphics) {
+    private static void drawDecryptGame(Graphics graphics) {
 
 
         // The top bit is masked off before comparing.
         if ((stateStack[currentIndex] & 0x7fffffff) == 11) {
-            playbackActive = true;
+            revealTick = true;
         }
-        if (notificationsEnabled) {
+        if (decryptScreenVisible) {
             graphics.setClip(0, 0, 176, 220);
             loadingSprite.drawFrame(graphics, 0, 88, 110, 0);
             drawSlots(graphics, 1, true);
@@ -16710,128 +16710,128 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int row = 0; row < 6; row++) {
                 // Rows are 22 pixels apart starting at y 24. The highlight frame follows the
                 // cursor and also flashes on row 5.
-                saveIcon.drawFrame(graphics, row == notificationTimer ? 1 : 0, 102, 24 + row * 22, 0);
-                if (row == 5 && playbackDone) {
-                    saveIcon.drawFrame(graphics, 1, 102, 24 + row * 22, 0);
+                filterRowSprite.drawFrame(graphics, row == filterCursor ? 1 : 0, 102, 24 + row * 22, 0);
+                if (row == 5 && solvedFlashOn) {
+                    filterRowSprite.drawFrame(graphics, 1, 102, 24 + row * 22, 0);
                 }
-                drawTextId(row + 6682, 102, 24 + row * 22, 72, 14, (achievementShown[row]
+                drawTextId(row + 6682, 102, 24 + row * 22, 72, 14, (filterChosen[row]
                         ? 0 : 16) | 0x800 | 0x200, false);
             }
             placeScrollArrows(138, 8, 154, true, true, slotHandles[21], slotHandles[22]);
-            glowSprite.drawFrame(graphics, 0, 0, 24, 0);
+            puzzleFrameSprite.drawFrame(graphics, 0, 0, 24, 0);
             graphics.setColor(0);
-            byte[] bytes = new String(recordKeys).getBytes();
+            byte[] bytes = new String(shownText).getBytes();
             // characters not yet revealed are shown masked
-            if (recordLength < recordKeys.length) {
-                for (int rev = recordLength; rev < recordKeys.length; rev++) {
+            if (revealLength < shownText.length) {
+                for (int rev = revealLength; rev < shownText.length; rev++) {
                     if (bytes[rev] > 32) {   
-                        bytes[rev] = recordTimes[rev];
+                        bytes[rev] = maskChars[rev];
                     }
                 }
-                if (playbackActive) {
-                    recordLength += 3;
+                if (revealTick) {
+                    revealLength += 3;
                 }
             }
-            if (achievementIndex == 100) {
-                for (int pos = 0; pos < recordLength; pos++) {
-                    playbackKeys[pos] = 16;
+            if (filterWeightSum == 100) {
+                for (int pos = 0; pos < revealLength; pos++) {
+                    charHighlights[pos] = 16;
                 }
-            } else if (notificationVisible) {
-                for (int pos = 0; pos < recordLength; pos++) {
-                    playbackKeys[pos] = 32;
+            } else if (wrongFilterSet) {
+                for (int pos = 0; pos < revealLength; pos++) {
+                    charHighlights[pos] = 32;
                 }
             }
-            if (playbackActive) {
-                for (int pos = 0; pos < recordLength; pos++) {
-                    if (playbackTimes[pos] != 0) {
-                        playbackTimes[pos] -= 17;
+            if (revealTick) {
+                for (int pos = 0; pos < revealLength; pos++) {
+                    if (highlightTimers[pos] != 0) {
+                        highlightTimers[pos] -= 17;
                     }
                 }
-                for (int pos = 0; pos < recordLength; pos++) {
+                for (int pos = 0; pos < revealLength; pos++) {
                     // This acts only while the reveal is in progress. A changed position gets
-                    // style 0x20 if notificationX's bit is now set and 16 if it was cleared. playbackY
+                    // style 0x20 if lastToggledFilter's bit is now set and 16 if it was cleared. prevCharEffects
                     // is then synced, so each change is flagged once.
-                    if (recordLength < recordKeys.length && playbackY[pos] != playbackX[pos]) {
-                        if (notificationX == 0) {
-                            if ((playbackX[pos] & 1) == 1) {
-                                playbackKeys[pos] |= 0x20;
+                    if (revealLength < shownText.length && prevCharEffects[pos] != charEffects[pos]) {
+                        if (lastToggledFilter == 0) {
+                            if ((charEffects[pos] & 1) == 1) {
+                                charHighlights[pos] |= 0x20;
                             } else {
-                                playbackKeys[pos] |= 16;
+                                charHighlights[pos] |= 16;
                             }
                         }
-                        if (notificationX == 1) {
-                            if ((playbackX[pos] & 2) == 2) {
-                                playbackKeys[pos] |= 0x20;
+                        if (lastToggledFilter == 1) {
+                            if ((charEffects[pos] & 2) == 2) {
+                                charHighlights[pos] |= 0x20;
                             } else {
-                                playbackKeys[pos] |= 16;
+                                charHighlights[pos] |= 16;
                             }
                         }
-                        else if (notificationX == 2) {
-                            if ((playbackX[pos] & 4) == 4) {
-                                playbackKeys[pos] |= 0x20;
+                        else if (lastToggledFilter == 2) {
+                            if ((charEffects[pos] & 4) == 4) {
+                                charHighlights[pos] |= 0x20;
                             } else {
-                                playbackKeys[pos] |= 16;
+                                charHighlights[pos] |= 16;
                             }
-                        } else if (notificationX == 3) {
-                            if ((playbackX[pos] & 0x10) == 16) {
-                                playbackKeys[pos] |= 0x20;
+                        } else if (lastToggledFilter == 3) {
+                            if ((charEffects[pos] & 0x10) == 16) {
+                                charHighlights[pos] |= 0x20;
                             } else {
-                                playbackKeys[pos] |= 16;
+                                charHighlights[pos] |= 16;
                             }
-                        } else if (notificationX == 4) {
-                            if ((playbackX[pos] & 0x20) == 32) {
-                                playbackKeys[pos] |= 0x20;
+                        } else if (lastToggledFilter == 4) {
+                            if ((charEffects[pos] & 0x20) == 32) {
+                                charHighlights[pos] |= 0x20;
                             } else {
-                                playbackKeys[pos] |= 16;
+                                charHighlights[pos] |= 16;
                             }
                         }
-                        playbackY[pos] = playbackX[pos];
+                        prevCharEffects[pos] = charEffects[pos];
                     }
                 }
             }
-            drawTextFull(bytes, 5, 65, 84, 103, 64, 0, false, playbackBuffer, playbackKeys, playbackTimes, true);
+            drawTextFull(bytes, 5, 65, 84, 103, 64, 0, false, charPalettes, charHighlights, highlightTimers, true);
         }
         // The progress bar is drawn even when the screen body is hidden.
-        drawProgressBar(graphics, 0, 168, 176, 10, achievementIndex, 100);
+        drawProgressBar(graphics, 0, 168, 176, 10, filterWeightSum, 100);
 
-        if (playbackActive) {
-            playbackActive = false;
+        if (revealTick) {
+            revealTick = false;
         }
         enqueue(20);
     }
 
-    private static void releaseResources() {
+    private static void closeSignalGame() {
         slotHandles[30] = release(slotHandles[30]);
-        for (int idx = 0; idx < effectCount; idx++) {
+        for (int idx = 0; idx < stepMarkerCount; idx++) {
             slotHandles[idx + 33] = release(slotHandles[idx + 33]);
         }
-        cheatCode = null;
-        warpSprite = null;
+        lampSequence = null;
+        lampSprite = null;
         minigamePhase = -1;
     }
 
     private static void randomizeSequence() {
         byte prev = -1;
         // no value repeats its predecessor
-        for (int idx = 0; idx < cheatCode.length; idx++) {
+        for (int idx = 0; idx < lampSequence.length; idx++) {
             do {
                 // Values are 0..3, and the loop redraws until the value differs from the one
                 // before it.
-                cheatCode[idx] = (byte) ((effectRandom.nextInt() & 7) % 4);
-            } while (cheatCode[idx] == prev);
-            prev = cheatCode[idx];
+                lampSequence[idx] = (byte) ((sequenceRandom.nextInt() & 7) % 4);
+            } while (lampSequence[idx] == prev);
+            prev = lampSequence[idx];
         }
     }
 
-    private static void buildMenuItems(int count) {
+    private static void buildStepMarkers(int count) {
         // Items are 18 pixels apart and centred on x 88; three items sit at 70, 88 and 106.
         int markerX = 88 - (count - 1) * 9;
         // The earlier slots are released first because the new items reuse indices from 33 onward.
-        for (int idx = 0; idx < effectCount; idx++) {
+        for (int idx = 0; idx < stepMarkerCount; idx++) {
             slotHandles[idx + 33] = release(slotHandles[idx + 33]);
         }
         for (int idx = 0; idx < count; idx++) {
-            slotHandles[idx + 33] = allocSlot(warpSprite, 0, markerX, 48, 7, 1, 2, false, false,
+            slotHandles[idx + 33] = allocSlot(lampSprite, 0, markerX, 48, 7, 1, 2, false, false,
                     -1, -1, 0, 0, 2);
             // The slots are advanced by 0 to 3 updates.
             int steps = Math.abs(new Random().nextInt()) % (5 - 1);
@@ -16841,14 +16841,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             markerX += 18;
         }
-        // This is recorded so that releaseResources and the next call release exactly these slots.
-        effectCount = count;
+        // This is recorded so that closeSignalGame and the next call release exactly these slots.
+        stepMarkerCount = count;
     }
 
     private static void playChoiceFeedback(int choice) {
-        // This only plays feedback and does not advance cheatTimer. Each pattern value has its
+        // This only plays feedback and does not advance sequenceStep. Each pattern value has its
         // own effect, and a mismatch plays 75.
-        if (choice == cheatCode[cheatTimer]) {
+        if (choice == lampSequence[sequenceStep]) {
             switch (choice) {
                 case 0:
                     Sound.play(77);
@@ -16872,7 +16872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pattern memory game, stepped once per tick with the elapsed milliseconds. It returns true
      * only when key 16 leaves the game, and that path skips the timer update.
      */
-    private static boolean updateGameState(int delta) {
+    private static boolean updateSignalGame(int delta) {
         if (removeEntry(16)) {
             if (minigameFromMenu)
                 switchState(8, true);
@@ -16881,85 +16881,85 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         // Every timed state below counts this down and acts once it reaches zero or less.
-        cheatTime -= delta;
+        signalTimeLeft -= delta;
         switch (minigamePhase) {
             case 1:
                 emitEvent(6712, 6713, 131, -1, false);
                 minigamePhase = 2;
                 break;
             case 2:
-                playbackIndex = 0;
-                cheatIndex = 3;
+                litLamps = 0;
+                sequenceLength = 3;
                 // Starts at -1 so that the first pass through state 4 increments it to 0 before
-                // state 3 reads cheatCode with it.
-                cheatTimer = -1;
-                warpState = 0;
-                warpTarget = 3;
-                warpTimer = 2;
-                warpY = 25;
-                warpX = 300;
-                if (warpTimer == 3)
-                    warpX = 200;
-                cheatTime = warpX;
-                // Six entries cap the sequence; cheatIndex starts at 3 and grows by one after
+                // state 3 reads lampSequence with it.
+                sequenceStep = -1;
+                signalScore = 0;
+                livesLeft = 3;
+                signalRound = 2;
+                pointsPerRound = 25;
+                stepDelay = 300;
+                if (signalRound == 3)
+                    stepDelay = 200;
+                signalTimeLeft = stepDelay;
+                // Six entries cap the sequence; sequenceLength starts at 3 and grows by one after
                 // each fully correct entry.
-                cheatCode = new byte[6];
-                effectRandom = new Random();
+                lampSequence = new byte[6];
+                sequenceRandom = new Random();
                 randomizeSequence();
-                buildMenuItems(cheatCode.length);
+                buildStepMarkers(lampSequence.length);
                 minigamePhase = 11;
                 loadingTime = 0;
                 break;
-            // Shows one step lit. State 3 is only entered from state 4 after cheatTimer was
+            // Shows one step lit. State 3 is only entered from state 4 after sequenceStep was
             // incremented, so the index is in range here.
             case 3:
-                if (cheatTime <= 0L) {
-                    cheatTime = warpX;
+                if (signalTimeLeft <= 0L) {
+                    signalTimeLeft = stepDelay;
                     minigamePhase = 4;
                 }
-                playbackIndex = 1 << cheatCode[cheatTimer];
+                litLamps = 1 << lampSequence[sequenceStep];
                 break;
             case 4:
-                if (cheatTime <= 0L) {
-                    // Steps alternate lit for 2 * warpX and dark for warpX; with warpX
+                if (signalTimeLeft <= 0L) {
+                    // Steps alternate lit for 2 * stepDelay and dark for stepDelay; with stepDelay
                     // 300 that is 600 ms on and 300 ms off.
-                    cheatTime = 2 * warpX;
-                    if (++cheatTimer >= cheatIndex) {
+                    signalTimeLeft = 2 * stepDelay;
+                    if (++sequenceStep >= sequenceLength) {
                         Sound.play(84);
                         // After the last shown step, input starts in state 5 at step 0, following
-                        // a 2 * warpX pause.
-                        cheatTimer = 0;
+                        // a 2 * stepDelay pause.
+                        sequenceStep = 0;
                         minigamePhase = 5;
                     } else {
                         minigamePhase = 3;
-                        playChoiceFeedback(cheatCode[cheatTimer]);
+                        playChoiceFeedback(lampSequence[sequenceStep]);
                     }
                 } 
-                playbackIndex = 0;
+                litLamps = 0;
                 break;
             case 5:
                 // Input is read only once the timer has run out and no deferred state is waiting.
-                if (cheatTime <= 0L && warpFrame == -1) {
-                    playbackIndex = 0;
-                    playbackIndex |= isKeyDown(2064) ? 1 : 0;
-                    playbackIndex |= isKeyDown(1028) ? 2 : 0;
-                    playbackIndex |= isKeyDown(4352) ? 4 : 0;
-                    playbackIndex |= isKeyDown(8256) ? 8 : 0;
-                    if (playbackIndex != 0) {
+                if (signalTimeLeft <= 0L && pendingSignalState == -1) {
+                    litLamps = 0;
+                    litLamps |= isKeyPressed(2064) ? 1 : 0;
+                    litLamps |= isKeyPressed(1028) ? 2 : 0;
+                    litLamps |= isKeyPressed(4352) ? 4 : 0;
+                    litLamps |= isKeyPressed(8256) ? 8 : 0;
+                    if (litLamps != 0) {
                         // A press keeps its button lit and blocks further reads until the timer
                         // expires again.
-                        cheatTime = 500L;
+                        signalTimeLeft = 500L;
                     }
                     // If several keys are down, the first match in this order wins; expected below
                     // uses the same order, so choice and expected agree.
                     int choice;
-                    if (isKeyDown(2064)) {
+                    if (isKeyPressed(2064)) {
                         choice = 0;
-                    } else if (isKeyDown(1028)) {
+                    } else if (isKeyPressed(1028)) {
                         choice = 1;
-                    } else if (isKeyDown(4352)) {
+                    } else if (isKeyPressed(4352)) {
                         choice = 2;
-                    } else if (isKeyDown(8256)) {
+                    } else if (isKeyPressed(8256)) {
                         choice = 3;
                     } else {
                         choice = -1;
@@ -16968,16 +16968,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playChoiceFeedback(choice);
                     int expected;
                     int slot;
-                    if (isKeyDown(2064)) {
+                    if (isKeyPressed(2064)) {
                         expected = 0;
                         slot = 9;
-                    } else if (isKeyDown(1028)) {
+                    } else if (isKeyPressed(1028)) {
                         expected = 1;
                         slot = 8;
-                    } else if (isKeyDown(4352)) {
+                    } else if (isKeyPressed(4352)) {
                         expected = 2;
                         slot = 11;
-                    } else if (isKeyDown(8256)) {
+                    } else if (isKeyPressed(8256)) {
                         expected = 3;
                         slot = 10;
                     } else {
@@ -16985,84 +16985,84 @@ public final class GameCanvas extends Canvas implements Runnable {
                         expected = -1;
                     }
                     if (expected != -1) {
-                        if (expected == cheatCode[cheatTimer]) {
-                            resetSlotKind(slotHandles[33 + cheatTimer], slot, 2, 2);
-                            if (++cheatTimer >= cheatIndex) {
-                                warpState += warpY;
-                                cheatTimer = -1;
-                                if (++cheatIndex > cheatCode.length) {
-                                    warpTimer++;
+                        if (expected == lampSequence[sequenceStep]) {
+                            resetSlotKind(slotHandles[33 + sequenceStep], slot, 2, 2);
+                            if (++sequenceStep >= sequenceLength) {
+                                signalScore += pointsPerRound;
+                                sequenceStep = -1;
+                                if (++sequenceLength > lampSequence.length) {
+                                    signalRound++;
                                     Sound.play(84);
-                                    if (warpTimer == 2)
-                                        warpX = (warpX << 1) / 3;
-                                    if (warpTimer <= 2) {
-                                        cheatIndex = 3;
-                                        cheatTime = 3000L;
+                                    if (signalRound == 2)
+                                        stepDelay = (stepDelay << 1) / 3;
+                                    if (signalRound <= 2) {
+                                        sequenceLength = 3;
+                                        signalTimeLeft = 3000L;
                                         randomizeSequence();
-                                        // Stays in state 5 with warpFrame set; the branch below
+                                        // Stays in state 5 with pendingSignalState set; the branch below
                                         // switches to state 8 once the 3000 ms pause ends, and
                                         // input is ignored until then.
-                                        warpFrame = 8;
+                                        pendingSignalState = 8;
                                         break;
                                     } 
-                                    cheatTime = 3000L;
+                                    signalTimeLeft = 3000L;
                                     // State 10 takes effect on the next tick, because states 9 and
                                     // 10 do not check the timer.
                                     minigamePhase = 10;
                                     emitEvent(6714, 6715, 131, -1, false);
                                     break;
                                 } 
-                                cheatTime = 1500L;
+                                signalTimeLeft = 1500L;
                                 minigamePhase = 6;
                             } 
                         } else {
                             // A wrong press costs a life, and the whole sequence is shown again
                             // from the start.
-                            warpTarget--;
-                            cheatTimer = -1;
-                            cheatTime = 500L;
+                            livesLeft--;
+                            sequenceStep = -1;
+                            signalTimeLeft = 500L;
                             minigamePhase = 7;
                         } 
                     }
                     break;
                 } 
                 // Applies the state deferred above once its pause has run out.
-                if (cheatTime <= 0L && warpFrame != -1) {
-                    minigamePhase = (byte)warpFrame;
-                    warpFrame = -1;
-                    playbackIndex = 0;
+                if (signalTimeLeft <= 0L && pendingSignalState != -1) {
+                    minigamePhase = (byte)pendingSignalState;
+                    pendingSignalState = -1;
+                    litLamps = 0;
                     break;
                 } 
                 // Together with the decrement at the top, the timer drops by 2 * delta per tick
                 // while waiting here.
-                cheatTime -= delta;
+                signalTimeLeft -= delta;
                 break;
             case 6:
-                if (cheatTime <= 0L) {
-                    buildMenuItems(cheatIndex);
+                if (signalTimeLeft <= 0L) {
+                    buildStepMarkers(sequenceLength);
                     minigamePhase = 4;
                     break;
                 } 
                 // Keeps the last correct press lit for the first 500 ms of the 1500 ms pause.
-                if (cheatTime <= 1000L)
-                    playbackIndex = 0;
+                if (signalTimeLeft <= 1000L)
+                    litLamps = 0;
                 break;
             case 7:
-                if (cheatTime <= 0L)
-                    if (warpTarget == 0) {
-                        cheatTime = 3000L;
+                if (signalTimeLeft <= 0L)
+                    if (livesLeft == 0) {
+                        signalTimeLeft = 3000L;
                         minigamePhase = 9;
                         emitEvent(6716, 6717, 131, -1, false);
                     } else {
-                        cheatTime = 500L;
-                        buildMenuItems(cheatIndex);
+                        signalTimeLeft = 500L;
+                        buildStepMarkers(sequenceLength);
                         minigamePhase = 4;
                     }  
                 break;
             case 8:
                 // Waits for this key mask before showing the next round.
-                if (isKeyDown(393248)) {
-                    cheatTime = warpX;
+                if (isKeyPressed(393248)) {
+                    signalTimeLeft = stepDelay;
                     minigamePhase = 4;
                 } 
                 break;
@@ -17089,7 +17089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 loadingTime += delta;
                 // blink the buttons before the first round starts
-                for (int i = 0; i < effectCount; i++) {
+                for (int i = 0; i < stepMarkerCount; i++) {
                     // Negative entries mark slots that hold nothing and are skipped.
                     if (slotHandles[i + 33] >= 0)
                         if (System.currentTimeMillis() % 400L < 200L) {
@@ -17099,11 +17099,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }   
                 } 
                 if (loadingTime >= 1500) {
-                    for (int i = 0; i < effectCount; i++) {
+                    for (int i = 0; i < stepMarkerCount; i++) {
                         if (slotHandles[i + 33] >= 0)
                             setSlotActive(slotHandles[i + 33], true);
                     } 
-                    buildMenuItems(cheatIndex);
+                    buildStepMarkers(sequenceLength);
                     minigamePhase = 4;
                 } 
                 break;
@@ -17116,11 +17116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         idleCheckEnabled = false;
                         break;
                     case 1:
-                        warpSprite = loadSprite(158, 0, true, 0);
+                        lampSprite = loadSprite(158, 0, true, 0);
                         break;
                     case 2:
-                        warpFrame = -1;
-                        slotHandles[30] = allocSlot(warpSprite, 0, 0, 0, 0, 1, 2, false, false, -1, -1, 0, 0, 2);
+                        pendingSignalState = -1;
+                        slotHandles[30] = allocSlot(lampSprite, 0, 0, 0, 0, 1, 2, false, false, -1, -1, 0, 0, 2);
                         break;
                     case 4:
                         removeAll(16);
@@ -17144,14 +17144,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void applyImageEffects() {
         backGraphics.setClip(0, 110, 72, 73);
-        sparkSprite.drawFrame(backGraphics, 0, 36, 110, 0);
+        matchPictureSprite.drawFrame(backGraphics, 0, 36, 110, 0);
         // Offset 19360 is 110 * 176, so pixel (x, y) of the region lands at index x + 176 * y, the
         // layout the loops below use. The buffer must hold at least 19360 + 72 * 176 + 72 = 32104
         // ints.
         backBuffer.getRGB(pixelBuffer, 19360, 176, 0, 110, 72, 73);
         for (int slot = 0; slot < 5; slot++) {
             lastPaintTime = System.currentTimeMillis();
-            if (effectActive[slot] != effectEnabled[slot])
+            if (optionStates[slot] != optionTargets[slot])
                 switch (slot) {
                     case 0:
                         // shift every other row left by 8 pixels
@@ -17163,7 +17163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     continue;
                                 } 
                                 // The last 8 columns of a shifted row become white; alpha is zero,
-                                // but the drawRGB in paintBoard ignores alpha.
+                                // but the drawRGB in drawMatchGame ignores alpha.
                                 pixelBuffer[idx] = 16777215;
                             } 
                         } 
@@ -17219,7 +17219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int next;
                         do {
                             int idx = x + 0 + 176 * (row + 110);
-                            int seed = weatherSpeeds[n++ % weatherSpeeds.length];
+                            int seed = noiseSeeds[n++ % noiseSeeds.length];
                             // The mask clears the top bit of each colour channel, so no channel of
                             // a dot exceeds 127.
                             pixelBuffer[idx] = seed & -8421505;
@@ -17236,8 +17236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // black out the random bars
                         n = 0;
                         for (int b = 0; b < 15; ) {
-                            for (x = weatherParticles[b][0]; x < weatherParticles[b][0] + weatherParticles[b][2]; x++) {
-                                for (int y = weatherParticles[b][1]; y < weatherParticles[b][1] + weatherParticles[b][3]; y++)
+                            for (x = distortionBars[b][0]; x < distortionBars[b][0] + distortionBars[b][2]; x++) {
+                                for (int y = distortionBars[b][1]; y < distortionBars[b][1] + distortionBars[b][3]; y++)
                                     pixelBuffer[x + 0 + 176 * (y + 110)] = 0;
                             }
                             b++;
@@ -17251,7 +17251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Options puzzle: the player flips five options until they equal a random target, while the
      * picture shows one distortion per mismatch.
      */
-    private static void updateMenuAndSetup() {
+    private static void updateMatchGame() {
         if (removeEntry(16)) {
             refreshAll();
             if (minigameFromMenu)
@@ -17268,63 +17268,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                     idleCheckEnabled = false;
                     break;
                 case 1:
-                    trailSprite = loadSprite(159, 0, true, 0);
+                    matchSolvedSprite = loadSprite(159, 0, true, 0);
                     break;
                 case 2:
                     iconSprites[3] = loadSprite(156, 0, true, 0);
-                    weatherSprite = iconSprites[3];
+                    puzzleBackdropSprite = iconSprites[3];
                     slotHandles[30] = release(slotHandles[30]);
-                    slotHandles[30] = allocSlot(weatherSprite, 0, 0, 0, 4, 1, 3, false, false, -1, -1, 2, 0, 2);
+                    slotHandles[30] = allocSlot(puzzleBackdropSprite, 0, 0, 0, 4, 1, 3, false, false, -1, -1, 2, 0, 2);
                     break;
                 case 3:
-                    smokeSprite = loadSprite(122, 0, true, 0);
+                    optionRowSprite = loadSprite(122, 0, true, 0);
                     break;
                 case 4:
                     if (currentChapter == 0) {
-                        sparkSprite = loadSprite(160, 0, true, 0);
+                        matchPictureSprite = loadSprite(160, 0, true, 0);
                     } else {
-                        sparkSprite = loadSprite(161, 0, true, 0);
+                        matchPictureSprite = loadSprite(161, 0, true, 0);
                     } 
                     break;
                 case 5:
-                    glowSprite = loadSprite(157, 0, true, 0);
+                    puzzleFrameSprite = loadSprite(157, 0, true, 0);
                     break;
                 case 6:
                     random.setSeed(System.currentTimeMillis());
-                    effectEnabled = new boolean[5];
+                    optionTargets = new boolean[5];
                     // One entry more than the targets; index 5 is the confirm entry and is never
                     // compared.
-                    effectActive = new boolean[6];
+                    optionStates = new boolean[6];
                     // Exactly three of the five targets start true and are then shuffled by
                     // swapping each with a random position.
                     for (int n = 0; n < 3; ) {
-                        effectEnabled[n] = true;
+                        optionTargets[n] = true;
                         n++;
                     } 
                     for (int n = 0; n < 5; n++) {
-                        boolean swap = effectEnabled[n];
+                        boolean swap = optionTargets[n];
                         int other = Math.abs(random.nextInt()) % 5;
-                        effectEnabled[n] = effectEnabled[other];
-                        effectEnabled[other] = swap;
+                        optionTargets[n] = optionTargets[other];
+                        optionTargets[other] = swap;
                     } 
-                    weatherParticles = new int[15][4];
-                    for (int n = 0; n < weatherParticles.length; n++) {
+                    distortionBars = new int[15][4];
+                    for (int n = 0; n < distortionBars.length; n++) {
                         // Bars are 10 to 59 wide and 2 to 11 high; x stays below 72 - width, so
                         // each bar fits horizontally.
-                        weatherParticles[n][2] = 10 + Math.abs(random.nextInt()) % 50;
-                        weatherParticles[n][3] = 2 + Math.abs(random.nextInt()) % 10;
-                        weatherParticles[n][0] = Math.abs(random.nextInt()) % (72 - weatherParticles[n][2]);
+                        distortionBars[n][2] = 10 + Math.abs(random.nextInt()) % 50;
+                        distortionBars[n][3] = 2 + Math.abs(random.nextInt()) % 10;
+                        distortionBars[n][0] = Math.abs(random.nextInt()) % (72 - distortionBars[n][2]);
                         // A bar starting within 14 pixels of the previous one is mirrored across
                         // the picture; 72 - w - x stays in the same range.
-                        if (n > 0 && Math.abs(weatherParticles[n][0] - weatherParticles[n - 1][0]) < 14)
-                            weatherParticles[n][0] = 72 - weatherParticles[n][2] - weatherParticles[n][0];
+                        if (n > 0 && Math.abs(distortionBars[n][0] - distortionBars[n - 1][0]) < 14)
+                            distortionBars[n][0] = 72 - distortionBars[n][2] - distortionBars[n][0];
                         // Each bar starts inside its own band of the 73 rows; 73 / 15 is 4, so bar
                         // 2 starts at row 146 / 15 = 9 plus 0 to 3.
-                        weatherParticles[n][1] = n * 73 / weatherParticles.length + Math.abs(random.nextInt()) % (73 / weatherParticles.length);
+                        distortionBars[n][1] = n * 73 / distortionBars.length + Math.abs(random.nextInt()) % (73 / distortionBars.length);
                     } 
-                    weatherSpeeds = new int[30];
-                    for (int n = 0; n < weatherSpeeds.length; ) {
-                        weatherSpeeds[n] = Math.abs(random.nextInt());
+                    noiseSeeds = new int[30];
+                    for (int n = 0; n < noiseSeeds.length; ) {
+                        noiseSeeds[n] = Math.abs(random.nextInt());
                         n++;
                     } 
                     applyImageEffects();
@@ -17343,37 +17343,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             // toggling it leaves the result valid.
             int allMatch = 1;
             int changed = 0;
-            weatherTimer = 0;
+            mismatchCount = 0;
             for (int n = 0; n < 5; n++) {
-                if (effectActive[n] != effectEnabled[n])
+                if (optionStates[n] != optionTargets[n])
                     allMatch = 0;
                 // Equivalent to !=, counting 0 to 5 differing options for the progress bar.
-                if (effectActive[n] && !effectEnabled[n] || !effectActive[n] && effectEnabled[n])
-                    weatherTimer++;
+                if (optionStates[n] && !optionTargets[n] || !optionStates[n] && optionTargets[n])
+                    mismatchCount++;
             } 
-            if (isKeyDown(262176)) {
+            if (isKeyPressed(262176)) {
                 Sound.play(72);
-                effectActive[weatherType] = !effectActive[weatherType];
+                optionStates[optionCursor] = !optionStates[optionCursor];
                 applyImageEffects();
                 // A press on the confirm entry either rejects with event 6659 or marks the puzzle
                 // solved.
-                if (weatherType >= 5)
+                if (optionCursor >= 5)
                     if (allMatch == 0) {
                         queueEvent(6659, -1, 131, -1);
                     } else {
                         changed = 1;
                     }  
             } 
-            if (isKeyDown(1028)) {
+            if (isKeyPressed(1028)) {
                 Sound.play(71);
                 // The cursor wraps over the six entries 0 to 5.
-                if (--weatherType < 0)
-                    weatherType = 5;
+                if (--optionCursor < 0)
+                    optionCursor = 5;
             } 
-            if (isKeyDown(4352)) {
+            if (isKeyPressed(4352)) {
                 Sound.play(71);
-                if (++weatherType > 5)
-                    weatherType = 0;
+                if (++optionCursor > 5)
+                    optionCursor = 0;
             } 
             setItemValue(1, 10, 6, 3591);
             if (allMatch == 0) {
@@ -17384,17 +17384,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sound.play(84);
                     minigamePhase = 4;
                     removeAll(2);
-                    // Fills slots 33 to 38 with trailSprite frames and slot 39 with sparkSprite;
-                    // paintBoard and releaseLevelResources walk all seven.
+                    // Fills slots 33 to 38 with matchSolvedSprite frames and slot 39 with matchPictureSprite;
+                    // drawMatchGame and closeMatchGame walk all seven.
                     for (int n = 0; n < 6; n++) {
                         slotHandles[n + 33] = release(slotHandles[n + 33]);
                         // Frame offset 4 applies only when currentChapter is not 0, and only to
                         // entries 2 and up.
-                        slotHandles[n + 33] = allocSlot(trailSprite, 0, 0, 0, n + 0 + ((currentChapter == 0 || n <= 1) ? 0 : 4), 1, (n <= 1) ? 2 : 3, false, false, -1, -1, 2, 0, 2);
+                        slotHandles[n + 33] = allocSlot(matchSolvedSprite, 0, 0, 0, n + 0 + ((currentChapter == 0 || n <= 1) ? 0 : 4), 1, (n <= 1) ? 2 : 3, false, false, -1, -1, 2, 0, 2);
                         setSlotActive(slotHandles[n + 33], true);
                     } 
                     slotHandles[39] = release(slotHandles[39]);
-                    slotHandles[39] = allocSlot(sparkSprite, 0, 46, 51, 0, 1, 3, false, false, -1, -1, 2, 0, 2);
+                    slotHandles[39] = allocSlot(matchPictureSprite, 0, 46, 51, 0, 1, 3, false, false, -1, -1, 2, 0, 2);
                     setSlotActive(slotHandles[39], true);
                 } 
             } 
@@ -17421,18 +17421,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
     }
     
-    private static void paintBoard(Graphics graphics) {
-        if (effectsOn) {
+    private static void drawMatchGame(Graphics graphics) {
+        if (matchScreenVisible) {
             graphics.setClip(0, 0, 176, 220);
             graphics.fillRect(0, 0, 176, 220);
             drawSprite(graphics, slotHandles[30], true);
             for (int n = 0; n < 6; n++) {
                 // Rows are 22 pixels apart starting at y 24; the cursor row gets frame 1.
-                smokeSprite.drawFrame(graphics, (n == weatherType) ? 1 : 0, 102, 24 + n * 22, 0);
-                drawTextId(n + 6674, 102, 24 + n * 22, 72, 14, (effectActive[n] ? 0 : 16) | 0x800 | 0x200, false);
+                optionRowSprite.drawFrame(graphics, (n == optionCursor) ? 1 : 0, 102, 24 + n * 22, 0);
+                drawTextId(n + 6674, 102, 24 + n * 22, 72, 14, (optionStates[n] ? 0 : 16) | 0x800 | 0x200, false);
             } 
             placeScrollArrows(138, 8, 154, true, true, slotHandles[21], slotHandles[22]);
-            glowSprite.drawFrame(graphics, 0, 0, 24, 0);
+            puzzleFrameSprite.drawFrame(graphics, 0, 0, 24, 0);
             screenGraphics.setClip(10, 51, 72, 72);
             // Uses the same offset 19360 as the getRGB in applyImageEffects, so the distorted
             // region is drawn at 10, 51; the 72 pixel clip hides its 73rd row.
@@ -17445,7 +17445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } 
             graphics.setClip(0, 0, 176, 220);
             // For example, 2 differing options give (5 - 2) * 100 / 5 = 60.
-            int progress = (5 - weatherTimer) * 100 / 5;
+            int progress = (5 - mismatchCount) * 100 / 5;
             int color = graphics.getColor();
             drawProgressBar(graphics, 0, 168, 176, 10, progress, 100);
             graphics.setColor(color);
@@ -17457,34 +17457,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Frees what the setup steps allocated; each release result is stored back into slotHandles.
      */
-    private static void releaseLevelResources() {
+    private static void closeMatchGame() {
         placeScrollArrows(138, 8, 146, false, false, slotHandles[21], slotHandles[22]);
         slotHandles[30] = release(slotHandles[30]);
         for (int n = 0; n < 7; ) {
             slotHandles[n + 33] = release(slotHandles[n + 33]);
             n++;
         } 
-        weatherSprite = null;
+        puzzleBackdropSprite = null;
         releaseSlot(3);
-        if (sparkSprite != null)
-            sparkSprite.release();
-        sparkSprite = null;
-        if (smokeSprite != null)
-            smokeSprite.release();
-        smokeSprite = null;
-        glowSprite = null;
-        effectEnabled = null;
-        effectActive = null;
-        weatherParticles = null;
-        weatherSpeeds = null;
-        weatherType = 0;
+        if (matchPictureSprite != null)
+            matchPictureSprite.release();
+        matchPictureSprite = null;
+        if (optionRowSprite != null)
+            optionRowSprite.release();
+        optionRowSprite = null;
+        puzzleFrameSprite = null;
+        optionTargets = null;
+        optionStates = null;
+        distortionBars = null;
+        noiseSeeds = null;
+        optionCursor = 0;
     }
     
     /**
-     * Same flow as updateMenuAndSetup, but with scrolling offsets in place of the image
+     * Same flow as updateMatchGame, but with scrolling offsets in place of the image
      * distortion.
      */
-    private static void updateWithDelta(int delta) {
+    private static void updateWaveGame(int delta) {
         if (removeEntry(16)) {
             refreshAll();
             if (minigameFromMenu)
@@ -17502,34 +17502,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     iconSprites[3] = loadSprite(156, 0, true, 0);
-                    weatherSprite = iconSprites[3];
+                    puzzleBackdropSprite = iconSprites[3];
                     break;
                 case 3:
                     slotHandles[30] = release(slotHandles[30]);
-                    slotHandles[30] = allocSlot(weatherSprite, 0, 0, 0, 4, 1, 3, false, false, -1, -1, 2, 0, 2);
+                    slotHandles[30] = allocSlot(puzzleBackdropSprite, 0, 0, 0, 4, 1, 3, false, false, -1, -1, 2, 0, 2);
                     break;
                 case 4:
-                    glowSprite = loadSprite(157, 0, true, 0);
+                    puzzleFrameSprite = loadSprite(157, 0, true, 0);
                     break;
                 case 5:
-                    smokeSprite = loadSprite(122, 0, true, 0);
+                    optionRowSprite = loadSprite(122, 0, true, 0);
                     break;
                 case 6:
                     random.setSeed(System.currentTimeMillis());
-                    effectEnabled = new boolean[5];
-                    effectActive = new boolean[6];
+                    optionTargets = new boolean[5];
+                    optionStates = new boolean[6];
                     for (int n = 0; n < 3; ) {
-                        effectEnabled[n] = true;
+                        optionTargets[n] = true;
                         n++;
                     } 
                     for (int n = 0; n < 5; n++) {
-                        boolean swap = effectEnabled[n];
+                        boolean swap = optionTargets[n];
                         int other = Math.abs(random.nextInt()) % 5;
-                        effectEnabled[n] = effectEnabled[other];
-                        effectEnabled[other] = swap;
+                        optionTargets[n] = optionTargets[other];
+                        optionTargets[other] = swap;
                     } 
-                    windX = 0;
-                    windY = 0;
+                    waveScroll = 0;
+                    spreadScroll = 0;
                     triggerByType(minigameType);
                     break;
             } 
@@ -17542,16 +17542,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             } 
         } else if (minigamePhase == 1) {
             // The offsets advance by 3 per millisecond and wrap at 9216 and 5888.
-            windX = (windX + delta * 3) % 9216;
-            windY = (windY + delta * 3) % 5888;
-            if (isKeyDown(262176)) {
+            waveScroll = (waveScroll + delta * 3) % 9216;
+            spreadScroll = (spreadScroll + delta * 3) % 5888;
+            if (isKeyPressed(262176)) {
                 Sound.play(72);
-                effectActive[weatherType] = !effectActive[weatherType];
+                optionStates[optionCursor] = !optionStates[optionCursor];
                 // Here the comparison runs after the toggle; index 5 is still excluded.
-                if (weatherType >= 5) {
+                if (optionCursor >= 5) {
                     int differs = 0;
                     for (int n = 0; n < 5; n++) {
-                        if (effectActive[n] != effectEnabled[n])
+                        if (optionStates[n] != optionTargets[n])
                             differs = 1;
                     } 
                     if (differs != 0) {
@@ -17561,24 +17561,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } 
                 } 
             } 
-            if (isKeyDown(1028)) {
+            if (isKeyPressed(1028)) {
                 Sound.play(71);
-                if (--weatherType < 0)
-                    weatherType = 5;
+                if (--optionCursor < 0)
+                    optionCursor = 5;
             } 
-            if (isKeyDown(4352)) {
+            if (isKeyPressed(4352)) {
                 Sound.play(71);
-                if (++weatherType > 5)
-                    weatherType = 0;
+                if (++optionCursor > 5)
+                    optionCursor = 0;
             } 
             setItemValue(1, 10, 6, 3591);
             int differs = 0;
-            weatherTimer = 0;
+            mismatchCount = 0;
             for (int n = 0; n < 5; n++) {
-                if (effectActive[n] != effectEnabled[n])
+                if (optionStates[n] != optionTargets[n])
                     differs = 1;
-                if (effectActive[n] && !effectEnabled[n] || !effectActive[n] && effectEnabled[n])
-                    weatherTimer++;
+                if (optionStates[n] && !optionTargets[n] || !optionStates[n] && optionTargets[n])
+                    mismatchCount++;
             } 
             if (differs == 0) {
                 setStatusIcon(6662, 0);
@@ -17609,17 +17609,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSlots(g, 1, true);
 
         for (int i = 0; i < 6; i++) {
-            smokeSprite.drawFrame(g, i == weatherType ? 1 : 0, 102, 24 + i * 22, 0);
-            drawTextId(6742 + i, 102, 24 + i * 22, 72, 14, 0x200 | 0x800 | (effectActive[i] ? 0 : 16), false);
+            optionRowSprite.drawFrame(g, i == optionCursor ? 1 : 0, 102, 24 + i * 22, 0);
+            drawTextId(6742 + i, 102, 24 + i * 22, 72, 14, 0x200 | 0x800 | (optionStates[i] ? 0 : 16), false);
         }
 
         placeScrollArrows(138, 8, 154, true, true, slotHandles[21], slotHandles[22]);
 
-        glowSprite.drawFrame(g, 0, 0, 24, 0);
+        puzzleFrameSprite.drawFrame(g, 0, 0, 24, 0);
 
         // A changed option 0 draws the line three times, 3 pixels apart.
         int strokeCount = 1;
-        if (effectActive[0] != effectEnabled[0]) {
+        if (optionStates[0] != optionTargets[0]) {
             strokeCount = 3;
         }
 
@@ -17635,8 +17635,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int drawY = 91 + (29 * sineLookup((x % 36) * 360 / 36) >> 14);
             if (prevY == 65535) prevY = drawY;
             if (prevX == 65535) prevX = drawX;
-            // windX carries 8 fractional bits.
-            g.drawLine(prevX + (windX >> 8), prevY, drawX + (windX >> 8), drawY);
+            // waveScroll carries 8 fractional bits.
+            g.drawLine(prevX + (waveScroll >> 8), prevY, drawX + (waveScroll >> 8), drawY);
             prevY = drawY;
             prevX = drawX;
         }
@@ -17646,14 +17646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int x = -44; x < 97; x++) {
             g.setColor(0xFFFFFF);
             int drawX = x + 2;
-            int amp = effectActive[2] != effectEnabled[2] ? 1 : 0;
+            int amp = optionStates[2] != optionTargets[2] ? 1 : 0;
             int drawY = 91 + ((29 + amp * 14) * sineLookup((x % 36) * 360 / 36) >> 14);
 
-            if (effectActive[4] != effectEnabled[4]) {
+            if (optionStates[4] != optionTargets[4]) {
                 drawX += (5 * sineLookup(drawY * 360 / (29 + amp * 14))) >> 14;
             }
 
-            if (effectActive[3] != effectEnabled[3]) {
+            if (optionStates[3] != optionTargets[3]) {
                 int range = (amp + 1) * 14;
                 if (drawY > range + 91) drawY = range + 91;
                 if (drawY < 91 - range) drawY = 91 - range;
@@ -17663,15 +17663,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastX == 65535) lastX = drawX;
 
             for (int layer = 0; layer < strokeCount; layer++) {
-                g.drawLine(lastX + layer * 3 + (windX >> 8), lastY, drawX + layer * 3 + (windX >> 8), drawY);
-                if (effectActive[1] != effectEnabled[1]) {
-                    int wave = (x + 5 + 3 + 36 + ((windX - windY) >> 8)) % 23;
+                g.drawLine(lastX + layer * 3 + (waveScroll >> 8), lastY, drawX + layer * 3 + (waveScroll >> 8), drawY);
+                if (optionStates[1] != optionTargets[1]) {
+                    int wave = (x + 5 + 3 + 36 + ((waveScroll - spreadScroll) >> 8)) % 23;
                     if (wave < 5) {
                         // Wave phases 0..4 give 0,1,2,1,0 extra lines on each side.
                         int spread = 2 - Math.abs(2 - (wave % 23));
                         for (int k = 0; k < spread; k++) {
-                            g.drawLine(lastX + layer * 3 + (windX >> 8) - k, lastY, drawX + layer * 3 + (windX >> 8) - k, drawY);
-                            g.drawLine(lastX + layer * 3 + (windX >> 8) + k, lastY, drawX + layer * 3 + (windX >> 8) + k, drawY);
+                            g.drawLine(lastX + layer * 3 + (waveScroll >> 8) - k, lastY, drawX + layer * 3 + (waveScroll >> 8) - k, drawY);
+                            g.drawLine(lastX + layer * 3 + (waveScroll >> 8) + k, lastY, drawX + layer * 3 + (waveScroll >> 8) + k, drawY);
                         }
                     }
                 }
@@ -17681,8 +17681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         g.setClip(0, 0, 176, 220);
-        // weatherTimer 0..5 maps to 100..0 percent, e.g. 2 gives 60.
-        drawProgressBar(g, 0, 168, 176, 10, (5 - weatherTimer) * 100 / 5, 100);
+        // mismatchCount 0..5 maps to 100..0 percent, e.g. 2 gives 60.
+        drawProgressBar(g, 0, 168, 176, 10, (5 - mismatchCount) * 100 / 5, 100);
         enqueue(20);
     }
 
@@ -17702,21 +17702,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.heldKeys &= ~keyMask;
 	}
 
-	private static boolean isPrevKeyDown(int mask) {
+	private static boolean isKeyHeld(int mask) {
 		return (frameHeldKeys & mask) != 0;
 	}
 
-	private static boolean anyKeyDown() {
+	private static boolean anyKeyPressed() {
 		return currentKeys != 0;
 	}
 
-	private static boolean isKeyDown(int mask) {
+	private static boolean isKeyPressed(int mask) {
 		return (currentKeys & mask) != 0;
 	}
 
 	// Takes the digit key (mask 1 << digit) out of this frame's keys and tells whether it was down.
 	private static boolean consumeKey(int digit) {
-		boolean down = isKeyDown(1 << digit);
+		boolean down = isKeyPressed(1 << digit);
 		currentKeys &= ~(1 << digit);
 		return down;
 	}

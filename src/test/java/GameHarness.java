@@ -129,7 +129,7 @@ public class GameHarness {
 	// Image restore (type 7) and wave tuning (type 9), on the confirm row: DOWN to the first
 	// row, then FIRE toggles each row the game wants, and DOWN goes on to the confirm row.
 	public static void toggleWantedRows() throws Exception {
-		boolean[] wanted = (boolean[]) get("effectEnabled");
+		boolean[] wanted = (boolean[]) get("optionTargets");
 		press(DOWN);
 		for (int row = 0; row < 5; row++) {
 			if (wanted[row]) {

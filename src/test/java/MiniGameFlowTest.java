@@ -134,11 +134,11 @@ public class MiniGameFlowTest {
 	// Type 6: waits until the shown sequence takes keys, then presses lamp n of it, or a wrong
 	// one.
 	private static void lamp(int n, boolean right) throws Exception {
-		for (int i = 0; i < 300 && (loadState() != 5 || ((Long) GameHarness.get("cheatTime")).longValue() > 0); i++) {
+		for (int i = 0; i < 300 && (loadState() != 5 || ((Long) GameHarness.get("signalTimeLeft")).longValue() > 0); i++) {
 			GameHarness.frames(1);
 		}
 		assertEquals(5, loadState());
-		int shown = ((byte[]) GameHarness.get("cheatCode"))[n];
+		int shown = ((byte[]) GameHarness.get("lampSequence"))[n];
 		GameHarness.press(LAMPS[right ? shown : (shown + 1) % 4]);
 	}
 
@@ -149,13 +149,13 @@ public class MiniGameFlowTest {
 	public void e_signalLampsWin() throws Exception {
 		GameHarness.startEntry(0x0C11);
 		for (int length = 3; length <= 6; length++) {
-			assertEquals(length, GameHarness.integer("cheatIndex"));
+			assertEquals(length, GameHarness.integer("sequenceLength"));
 			for (int n = 0; n < length; n++) {
 				lamp(n, true);
 			}
 		}
 		assertEquals(10, loadState());
-		assertEquals(3, GameHarness.integer("warpTarget"));
+		assertEquals(3, GameHarness.integer("livesLeft"));
 		closeMessage(10);
 	}
 
@@ -166,7 +166,7 @@ public class MiniGameFlowTest {
 		GameHarness.startEntry(0x0C11);
 		for (int lives = 2; lives >= 0; lives--) {
 			lamp(0, false);
-			assertEquals(lives, GameHarness.integer("warpTarget"));
+			assertEquals(lives, GameHarness.integer("livesLeft"));
 		}
 		GameHarness.waitForState(11, 100);
 		assertEquals(9, loadState());

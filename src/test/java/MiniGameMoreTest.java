@@ -65,14 +65,14 @@ public class MiniGameMoreTest {
 		assertEquals(1, GameHarness.integer("minigamePhase"));
 		assertEquals(60000, ints("progressTotal")[1]);
 		int shots = 0;
-		for (int i = 0; i < 600 && GameHarness.integer("minigamePhase") == 1 && !flag("panelCancel"); i++) {
-			if (flag("panelClosing") || flag("panelOpen") || flag("panelDirty") || flag("panelLocked")) {
+		for (int i = 0; i < 600 && GameHarness.integer("minigamePhase") == 1 && !flag("chainTargetReached"); i++) {
+			if (flag("shotFlying") || flag("shotInserting") || flag("runVanishing") || flag("gapClosing")) {
 				GameHarness.frames(1);
 				continue;
 			}
 			int[][] items = (int[][]) GameHarness.get("segmentType");
 			int[][] xs = (int[][]) GameHarness.get("segmentX");
-			int top = GameHarness.integer("panelTop"), row = GameHarness.integer("panelSelection"), at = ints("panelValues")[row];
+			int top = GameHarness.integer("shotType"), row = GameHarness.integer("aimRow"), at = ints("aimSegments")[row];
 			if (1 + run(items[row], at, -1, top) + run(items[row], at + 1, 1, top) >= 3) {
 				GameHarness.press(GameHarness.FIRE);
 				shots++;
@@ -83,12 +83,12 @@ public class MiniGameMoreTest {
 				for (int k = 0; k + 1 < items[r].length; k++) {
 					int x = (xs[r][k] >> 8) + 2;
 					if (x > 10 && x < 166 && 1 + run(items[r], k, -1, top) + run(items[r], k + 1, 1, top) >= 3
-							&& (to < 0 || Math.abs(x - GameHarness.integer("panelMode")) < Math.abs(to - GameHarness.integer("panelMode")))) {
+							&& (to < 0 || Math.abs(x - GameHarness.integer("launcherX")) < Math.abs(to - GameHarness.integer("launcherX")))) {
 						to = x;
 					}
 				}
 			}
-			int dx = to < 0 ? 0 : to - GameHarness.integer("panelMode");
+			int dx = to < 0 ? 0 : to - GameHarness.integer("launcherX");
 			if (to < 0) {
 				GameHarness.press(GameHarness.FIRE);
 				shots++;
@@ -103,7 +103,7 @@ public class MiniGameMoreTest {
 		// The cleared board waits 4 s, then the win message (6660).
 		GameHarness.closeMessage();
 		assertEquals(-1, GameHarness.integer("minigamePhase"));
-		assertTrue(flag("saveDirty"));
+		assertTrue(flag("chainWon"));
 		GameHarness.waitForState(8, 100);
 		assertEquals(0, GameHarness.integer("miniGameWinFlags") & 0x80);
 	}
@@ -119,12 +119,12 @@ public class MiniGameMoreTest {
 		assertEquals(40000, ints("progressTotal")[1]);
 		// LEFT moves the launcher 5 px a frame, down to x 8.
 		GameHarness.hold(GameHarness.LEFT, 20);
-		assertEquals(8, GameHarness.integer("panelMode"));
+		assertEquals(8, GameHarness.integer("launcherX"));
 		// The clock moved on to its last 300 ms.
 		ints("progressValue")[1] = 39700;
 		GameHarness.frames(20);
-		assertTrue(flag("panelConfirm"));
-		assertFalse(flag("panelCancel"));
+		assertTrue(flag("chainTimeUp"));
+		assertFalse(flag("chainTargetReached"));
 		GameHarness.waitForState(11, 100);
 		assertEquals(3, GameHarness.integer("minigamePhase"));
 		lossPopupGiveUp();
@@ -144,7 +144,7 @@ public class MiniGameMoreTest {
 		}
 		assertEquals(1, GameHarness.integer("minigamePhase"));
 		GameHarness.press(GameHarness.UP);
-		assertEquals(5, GameHarness.integer("notificationTimer"));
+		assertEquals(5, GameHarness.integer("filterCursor"));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(3, GameHarness.integer("minigamePhase"));
 		GameHarness.closeMessage();
@@ -154,16 +154,16 @@ public class MiniGameMoreTest {
 		GameHarness.waitForState(14, 50);
 		GameHarness.frames(2);
 		assertEquals(1, GameHarness.integer("minigamePhase"));
-		assertEquals(0, GameHarness.integer("notificationTimer"));
+		assertEquals(0, GameHarness.integer("filterCursor"));
 
-		boolean[] wanted = (boolean[]) GameHarness.get("achievementFlags");
+		boolean[] wanted = (boolean[]) GameHarness.get("filterAnswer");
 		for (int row = 0; row < 5; row++) {
 			if (wanted[row]) {
 				GameHarness.press(GameHarness.FIRE);
 			}
 			GameHarness.press(GameHarness.DOWN);
 		}
-		assertEquals(100, GameHarness.integer("achievementIndex"));
+		assertEquals(100, GameHarness.integer("filterWeightSum"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.closeMessage();
 		assertEquals(-1, GameHarness.integer("minigamePhase"));

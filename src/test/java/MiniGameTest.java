@@ -42,14 +42,14 @@ public class MiniGameTest {
 	public void b_signalLampsWrongLampCostsALife() throws Exception {
 		GameHarness.startReplay(0x0C11);
 		assertEquals(6, ((Integer) GameHarness.get("minigameType")).intValue());
-		for (int i = 0; i < 200 && (loadState() != 5 || ((Long) GameHarness.get("cheatTime")).longValue() > 0); i++) {
+		for (int i = 0; i < 200 && (loadState() != 5 || ((Long) GameHarness.get("signalTimeLeft")).longValue() > 0); i++) {
 			GameHarness.frames(1);
 		}
 		assertEquals(5, loadState());
-		assertEquals(3, ((Integer) GameHarness.get("warpTarget")).intValue());
+		assertEquals(3, ((Integer) GameHarness.get("livesLeft")).intValue());
 		int[] lamps = { GameHarness.LEFT, GameHarness.UP, GameHarness.DOWN, GameHarness.RIGHT };
-		GameHarness.press(lamps[(((byte[]) GameHarness.get("cheatCode"))[0] + 1) % 4]);
-		assertEquals(2, ((Integer) GameHarness.get("warpTarget")).intValue());
+		GameHarness.press(lamps[(((byte[]) GameHarness.get("lampSequence"))[0] + 1) % 4]);
+		assertEquals(2, ((Integer) GameHarness.get("livesLeft")).intValue());
 		assertEquals(7, loadState());
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForState(8, 50);

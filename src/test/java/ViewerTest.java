@@ -27,13 +27,13 @@ public class ViewerTest {
 		assertEquals(9, GameHarness.integer("minigameType"));
 		assertEquals(1, GameHarness.integer("minigamePhase"));
 		GameHarness.press(GameHarness.UP);
-		assertEquals(5, GameHarness.integer("weatherType"));
+		assertEquals(5, GameHarness.integer("optionCursor"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.closeMessage();
 		GameHarness.waitForState(14, 50);
 		assertEquals(1, GameHarness.integer("minigamePhase"));
 		GameHarness.toggleWantedRows();
-		assertEquals(0, GameHarness.integer("weatherTimer"));
+		assertEquals(0, GameHarness.integer("mismatchCount"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(11, 200);
 		assertEquals(-1, GameHarness.integer("minigamePhase"));
