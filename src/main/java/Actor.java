@@ -24,7 +24,7 @@
  * is rebuilt by GameCanvas.linkReferences: its record fields 0..4 move to 4..8, 0..3 come from
  * the actor it copies and 9 holds that actor's id, so such a record needs n of at least 9.
  *
- * Definition (GameCanvas.actorDefData from index paletteAlt[definition id], resource 48):
+ * Definition (GameCanvas.actorDefData from index actorDefOffsets[definition id], resource 48):
  *   [0] type (getType; 132 and 133 are special to the game), [1] sprite resource id (-1 none),
  *   [2] category 0-14 (kind).
  * Item table row of the actor (GameCanvas.itemTable, the row whose column 0 is the id; values
@@ -256,10 +256,10 @@ public class Actor {
 	}
 
 	/**
-	 * Moves the actor along path n, set by the room scripts: missionData[n][k] = {x, y, animation
-	 * or -1}, missionGoals[n] points, each reached missionTimes[n] ms after the one before.
-	 * missionProgress[n] is the point being walked to, missionTries[n] the time spent on it and
-	 * missionBest/missionStars[n] where the walk to it started (-1 until it starts).
+	 * Moves the actor along path n, set by the room scripts: pathPoints[n][k] = {x, y, animation
+	 * or -1}, pathLengths[n] points, each reached pathStepTimes[n] ms after the one before.
+	 * pathPointIndex[n] is the point being walked to, pathElapsed[n] the time spent on it and
+	 * pathStartX/pathStartY[n] where the walk to it started (-1 until it starts).
 	 */
 	public void update(int dt, int n) {
 		int k = GameCanvas.pathPointIndex[n];
@@ -303,7 +303,7 @@ public class Actor {
 
 	/**
 	 * Writes actor n of the room at offset of GameCanvas.saveData and returns the offset after
-	 * it. mode is the room and base its first entry in itemCounts; the entry does not need them.
+	 * it. mode is the room and base its first entry in actorStates; the entry does not need them.
 	 */
 	public static int saveEntry(int offset, int mode, int n, int base) {
 		Actor actor = GameCanvas.actors[n];
@@ -314,7 +314,7 @@ public class Actor {
 	}
 
 	/**
-	 * Reads the entry of actor n back; its state also goes to itemCounts[base + n], where the
+	 * Reads the entry of actor n back; its state also goes to actorStates[base + n], where the
 	 * game keeps the states of the room's actors. With no actors loaded only that is kept.
 	 */
 	public static int readState(int offset, int mode, int n, int base) {

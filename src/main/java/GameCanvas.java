@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         lastFrameTime = System.currentTimeMillis();
 
-        // The loop runs until gameThread is set to null. It sleeps and paints only while running
+        // The loop runs until gameThread is set to null. It sleeps and paints only while appPaused
         // is false.
         while (gameThread != null) {
             if (appPaused) {
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (currentRoom == 1 && (heldItem = getDirectionSign()) != -1) {
                                             titleText = new StringBuffer().append("").append(formatText(2, 516, heldItem)).toString();
                                         }
-                                        // The block runs only if one of targetX bits 0x1,
+                                        // The block runs only if one of hoverCursorFlags bits 0x1,
                                         // 0x8000 or 0x40..0x800 is set. The inner test picks the
                                         // case where only 0x1 or 0x8000 is set.
                                         if ((GameCanvas.hoverCursorFlags & 1) != 0 || (GameCanvas.hoverCursorFlags & 0x8000) != 0 || (GameCanvas.hoverCursorFlags & 0x40) != 0
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 // Leaving all hotspots resets the cursor only if one was hovered
-                                // last frame and one of the same targetX bits is set.
+                                // last frame and one of the same hoverCursorFlags bits is set.
                                 if (lastHotspot != -1 && ((GameCanvas.hoverCursorFlags & 1) != 0 || (GameCanvas.hoverCursorFlags & 0x8000) != 0
                                         || (GameCanvas.hoverCursorFlags & 0x40) != 0 || (GameCanvas.hoverCursorFlags & 0x80) != 0 || (GameCanvas.hoverCursorFlags & 0x100) != 0
                                         || (GameCanvas.hoverCursorFlags & 0x200) != 0 || (GameCanvas.hoverCursorFlags & 0x400) != 0 || (GameCanvas.hoverCursorFlags & 0x800) != 0)) {
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        // countdown counts update frames and fires eventConditions once, on the frame
+                        // scriptCountdown counts update frames and fires eventConditions once, on the frame
                         // it reaches 0. A value of 0 or less never fires.
                         if (scriptCountdown > 0 && --scriptCountdown <= 0) {
                             checkConditions(eventConditions, -1L, -1);
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Graphics viewGraphics;
                         (viewGraphics = screenGraphics).setClip(0, 24, 176, 160);
                         if (scriptCountdown > 0) {
-                            // The on-screen number is countdown / 25, so 100 frames show 4 and the
+                            // The on-screen number is scriptCountdown / 25, so 100 frames show 4 and the
                             // last 24 frames show 0.
                             byte[] bytes = new StringBuffer().append("").append(scriptCountdown / 25).toString().getBytes();
                             textFonts[1].drawString(viewGraphics, bytes, 5, 35, 20);
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int n = 0; n < 3; n++) {
                                 pathActorIds[n] = 0;
                             }
-                            // placeCameraOnEnter and paused tell phase 5 to recentre the camera and
+                            // placeCameraOnEnter and restartRoomMusic tell phase 5 to recentre the camera and
                             // restart the room's music on the first activation after entering.
                             placeCameraOnEnter = true;
                             restartRoomMusic = true;
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetAll();
                             eventConditions = null;
                             releaseSprites();
-                            // volume bits 0x4, 0x8 and 0x10 are cleared on leaving a room
+                            // softKeyIconFlags bits 0x4, 0x8 and 0x10 are cleared on leaving a room
                             // unless bit 0x2 is set.
                             if ((softKeyIconFlags & 2) == 0) {
                                 softKeyIconFlags &= ~0x1c;
@@ -3063,8 +3063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             targetIndex = -1;
                             targetY = 1;
                             // Music restarts only after a room entry or a minigame, both of which
-                            // set paused, and only if the room has a track in property 12;
-                            // otherwise paused stays set.
+                            // set restartRoomMusic, and only if the room has a track in property 12;
+                            // otherwise restartRoomMusic stays set.
                             if (restartRoomMusic && roomActor.getField(12) != -1) {
                                 Sound.stop();
                                 musicDelay = 0;
@@ -4546,9 +4546,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         pointerSpeed = 0;
                                     } else {
                                         // The first held frame only starts the count. Speed then
-                                        // grows by 1 per frame for 50 frames, and by stage
+                                        // grows by 1 per frame for 50 frames, and by pointerAcceleration
                                         // after that, always within
-                                        // continues..lives. Keys 2, 8, 128 and 512
+                                        // pointerMinSpeed..pointerMaxSpeed. Keys 2, 8, 128 and 512
                                         // each move along both axes.
                                         if (pointerHoldFrames == -1) {
                                             pointerHoldFrames = 0;
@@ -5282,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // Bit 0 of volume is recomputed every frame. It is cleared here, then set
+                // Bit 0 of softKeyIconFlags is recomputed every frame. It is cleared here, then set
                 // only by the screen cases below, and it gates the HUD item drawn in phase 3.
                 softKeyIconFlags &= ~1;
                 if (!minigameActive && !inMainMenu) {
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // softKeyDrawFlags bits: 1 draws soft keys, 2 a black 15 px strip, 0x10 a black 40 px
                 // strip, 8 the HUD panel or item, and 4 no extra backdrop. Bit 1 is dropped when
-                // volume bit 0 is set and neither inMainMenu nor minigameActive is.
+                // softKeyIconFlags bit 0 is set and neither inMainMenu nor minigameActive is.
                 if (leftSoftKeyText != null || rightSoftKeyText != null) {
                     softKeyDrawFlags |= 1;
                     decide: {
@@ -6017,8 +6017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actors != null && index < actors.length && actors[index].slot == slot) {
                         if (actors[index].getType() == 132) {
                             for (int k = 0; k < slotHeight[slot]; k++) {
-                                // Each row gets a horizontal jitter strictly between -difficulty/2
-                                // and difficulty/2, so difficulty must not be 0. Rows are read
+                                // Each row gets a horizontal jitter strictly between -jitterRange/2
+                                // and jitterRange/2, so jitterRange must not be 0. Rows are read
                                 // from pixelBuffer starting at row 170 of a 176-wide image.
                                 int offset = random.nextInt() % jitterRange / 2;
                                 screenGraphics.drawRGB(pixelBuffer, (k + 170) * 176, 176, slotX[slot] + offset, slotY[slot] + k, slotWidth[slot], 1, true);
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a1 = (short) readUShort(data, argPos);
                                     // Sound changes are skipped while looping. An a1 of 0 plays a0
                                     // as an effect. Any other a1 restarts a0 as music with -1
-                                    // passed as the count, resets musicDelay and stores a0 in player
+                                    // passed as the count, resets musicDelay and stores a0 in roomActor
                                     // parameter 12.
                                     if (!isLooping()) {
                                        if (a1 == 0) {
@@ -8544,7 +8544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           events = runEvents;
         }
         eventConditions[e] = events;
-        // The last two slots hold the actor's index in obstacles and the count read from
+        // The last two slots hold the actor's index in eventActors and the count read from
         // itemTable. The event kinds fill the slots before them.
         int last = eventConditions[e].length - 2;
         eventConditions[e][last] = e;
@@ -9212,7 +9212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // before them are conditions.
             int last = conditions[row].length - 2;
             int allMet = 1;
-            // A row whose actor in obstacles is inactive never fires, whatever its conditions.
+            // A row whose actor in eventActors is inactive never fires, whatever its conditions.
             if (eventActors[(int)conditions[row][last]].isActive()) {
                 for (int col = 0; col < last; col++) {
                     long key = conditions[row][col];
@@ -9521,7 +9521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setPosition(pointerSlots[pointerFrame][0], left, top + (height >> 1) - 6);
                     }
-                    // The right arrow is kept at least 18 pixels inside player.getField(13).
+                    // The right arrow is kept at least 18 pixels inside roomActor.getField(13).
                     if (left + width + 12 + 6 > roomActor.getField(13)) {
                         setPosition(pointerSlots[pointerFrame][1], roomActor.getField(13) - 18, top + (height >> 1) - 6);
                     } else {
@@ -12051,7 +12051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawMenu(int menu, int x, int y, int anchorFlags, int anchor, int style, int spacing)
     {
-        // Computed before the negative-menu check, so layers[0] must exist even when nothing is
+        // Computed before the negative-menu check, so textFonts[0] must exist even when nothing is
         // drawn. The low byte of its header[0] is taken unsigned.
         int lineHeight = textFonts[0].getLineSpacing() + (textFonts[0].header[0] & 0xff);
         if (menu < 0)
@@ -15757,7 +15757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ends are existing segments, so the count starts at zero.
         runLength = wrap ? 0 : 1;
 
-        // Counts matching segments forward from from and backward from to; runStart..frameSkip
+        // Counts matching segments forward from from and backward from to; runStart..runEnd
         // ends up spanning the whole run.
         for (int k = from; k < segmentCount; k++) {
             if (segmentType[landingRow][k] != type) {
@@ -15886,8 +15886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     segmentType[0][seg] = segmentType[0][seg - 1];
                     streakA++;
                 } else {
-                    // A non-repeat adds 1..saveVersion-1 to the previous type before clamping into
-                    // 0..saveVersion-1.
+                    // A non-repeat adds 1..segmentTypeCount-1 to the previous type before clamping into
+                    // 0..segmentTypeCount-1.
                     segmentType[0][seg] = wrapIndex(segmentType[0][seg - 1] + Math.abs(random.nextInt()) % (segmentTypeCount - 1) + 1, 0, segmentTypeCount - 1);
                     streakA = 2;
                 }
@@ -16242,7 +16242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                          (360 - (segmentAngle[side][seg] >> 8) % 360) < sectorStart + 30)) {
 
                         markerSprite.setPalette(segmentType[side][seg]);
-                        // The selected span runStart..frameSkip is inclusive and uses frame
+                        // The selected span runStart..runEnd is inclusive and uses frame
                         // vanishFrame of strip 1.
                         if (runVanishing && landingRow == side && seg >= runStart && seg <= runEnd) {
                             // The x offset is added in fixed point before the shift. The y offset
@@ -18014,7 +18014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // overhang the line height are not cut off.
                         GameCanvas.screenGraphics.setClip(textX, textY - 3, width, height + 6);
                         // flags layout: bits 0-1 pick the font layer, bits 2-5 pick the frame, and
-                        // bit 6 turns on wrapping. Only layers 0 and 1 exist, so a font value of 2
+                        // bit 6 turns on wrapping. Only textFonts 0 and 1 exist, so a font value of 2
                         // or 3 would index past the array.
                         final int font = flags & 0x3;
                         int horizontal;
@@ -18757,7 +18757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the clip: text boxes clip to their box, so that is where Sprite.countLines breaks at the box
     // width. A single line is not broken, so scrolling text can run past its box.
     // Only the characters in the setTextRange range are drawn. pageTextStart gets the index of the
-    // first character of line firstLine, elapsed the number of lines drawn, and wholeLinesDrawn how many
+    // first character of line firstLine, linesDrawn the number of lines drawn, and wholeLinesDrawn how many
     // of them lie wholly in the range (the dialog's test for a finished page).
     // marks, highlights and timers style single characters (the text-decoding mini-game): a
     // non-zero marks[i] draws character i in palette marks[i], and a highlight, a text style (16 or

@@ -219,10 +219,10 @@ def plain(rid, size=(12, 12), count=40, **kw):
 
 # ---------------------------------------------------------------------------------------------
 # Resource 41: the UI tables, read in this order by loader step 10:
-#   trackPoints table(3), trackSegments table(8), creditsOffsets array(14), creditsLines table(4),
-#   checkpointIds array(3).
+#   softKeySets table(3), panelItemData table(8), eventTemplates array(14), menuRecords table(4),
+#   softKeyTexts array(3).
 
-# -- Soft keys (checkpointIds, 3 shorts per soft-key id: label text, command, 1 = click 72).
+# -- Soft keys (softKeyTexts, 3 shorts per soft-key id: label text, command, 1 = click 72).
 # onEvent runs the command of a state's first id on the right soft key (0x10000) and the one of
 # its second id on the left soft key (0x20000); updateSoftKeys picks the ids per state.
 SK_VERBS, SK_BACK, SK_SAVE, SK_CANCEL, SK_OK = 0, 1, 2, 3, 5
@@ -256,7 +256,7 @@ def soft_keys():
     return out
 
 
-# -- Panel soft keys (trackPoints, one row per panel id given to setSoftKeySet:
+# -- Panel soft keys (softKeySets, one row per panel id given to setSoftKeySet:
 # [first id (right soft key), second id (left soft key), unused]).
 PANELS = 23
 PANEL_KEYS = {
@@ -272,7 +272,7 @@ def panel_keys():
     return [list(PANEL_KEYS.get(p, (-1, -1))) + [0] for p in range(PANELS)]
 
 
-# -- Panels (trackSegments, one row per panel, 8 shorts per object:
+# -- Panels (panelItemData, one row per panel, 8 shorts per object:
 # type, value, flags, x, y, w, h, child). drawObject: type 0 text id, 1 text block, 2/3 number,
 # 4 entry list, 5 box, 6/7 scroll arrows, 8 scrolling text, 9 colour rectangle (value 0xRGB,
 # flags & 0xF: 1 fill, 2 outline), 10-13 gradients, 15-25 sprite frames (value = frame), 21
@@ -333,16 +333,16 @@ PANEL_OBJECTS = {
                  4: obj(4, 0, 16, 0, 30, 176, 170)}),
     # 9: credits backdrop
     9: panel(2, {0: rect(0x000)}),
-    # 10: soft-key strip and status line: 3/4 soft-key icons (sprite 17 = dialogSprites[0]),
+    # 10: soft-key strip and status line: 3/4 soft-key icons (sprite 17 = uiSprites[0]),
     # 6 status text, 7 hotspot label
     10: panel(8, {3: obj(17, 0, HIDE, 150, 206, 20, 12), 4: obj(17, 1, HIDE, 4, 206, 20, 12),
                   6: text(-1, 0, 190, 176, 12), 7: text(-1, 0, 24, 176, 12)}),
-    # 12: room HUD: 1 chapter mark (sprite 19 = dialogSprites[3]), 2-4 counters, 5 room name
+    # 12: room HUD: 1 chapter mark (sprite 19 = uiSprites[3]), 2-4 counters, 5 room name
     12: panel(6, {0: rect(0x000, 0, 0, 176, 24), 1: obj(19, 1, HIDE, 2, 2, 16, 16),
                   2: obj(2, 0, HIDE, 20, 4, 20, 12), 3: obj(9, -1, HIDE), 4: obj(2, 0, HIDE, 44, 4, 20, 12),
                   5: text(-1, 64, 4, 110, 14)}),
     # 14: loading screen with a tip: 4 character (sprite 20 = iconSprites[2]), 5/6 progress
-    # (type 21: dialogSprites[5]), 8/9 tip title and text, 10 tip text, 11 room name,
+    # (type 21: uiSprites[5]), 8/9 tip title and text, 10 tip text, 11 room name,
     # 12/13 "press 5" prompt, 14 progress caption
     14: panel(15, {0: rect(0x000), 4: obj(20, 0, 0, 8, 40, 60, 80), 5: obj(21, 0, 0, 38, 196, 100, 8),
                    6: obj(9, 0x444, 2, 36, 194, 104, 12), 8: text(-1, 0, 8, 176, 14, CENTRE | F1),
@@ -370,11 +370,11 @@ def panels():
     return [PANEL_OBJECTS.get(p, panel(1, {})) for p in range(PANELS)]
 
 
-# -- Popup templates (creditsOffsets, 14 shorts each, copied by copyEventTemplate):
-# [0 title, 1 body, 2 icon sheet (dialogSprites index), 3 icon frame (-1 none), 4 flags (1 side
+# -- Popup templates (eventTemplates, 14 shorts each, copied by copyEventTemplate):
+# [0 title, 1 body, 2 icon sheet (uiSprites index), 3 icon frame (-1 none), 4 flags (1 side
 #  panel 16, 2 dim the screen, 4 centre), 5 text flags of the options, 6 option list style
 #  (drawWidget: 0 plain, 8 highlight bar, 16 menu bar, 32 buttons), 7 x, 8 y, 9 width,
-#  10 max height, 11 option list (creditsLines row, -1 none), 12 first soft key, 13 second soft
+#  10 max height, 11 option list (menuRecords row, -1 none), 12 first soft key, 13 second soft
 #  key (its id also picks the confirm keys: 2-6, 17, 18, 25 let the left soft key confirm)]
 def popup(title=-1, body=-1, options=-1, first=-1, second=SK_OK):
     # Flag 2 (dim) is left out: its overlay runs from the view's top for 220 rows, past the
@@ -397,7 +397,7 @@ POPUPS = [
 ]
 
 
-# -- Entry lists (creditsLines, 4 shorts per entry: flags (1 left out, 2 greyed, 4/8 selectable),
+# -- Entry lists (menuRecords, 4 shorts per entry: flags (1 left out, 2 greyed, 4/8 selectable),
 # text, command, argument). Rows 0-4 are fixed by the code, 16 is the inventory category bar,
 # the others are the option lists of the popups above.
 def entry(tid, cmd, arg=0, flags=4):
@@ -419,7 +419,7 @@ MENU_ROWS = {
     # 0x0C10 + cmd - 15). Entry i is enabled by win bit 1 << i (cmd 13), and the wins set bits
     # 1 type 3, 2 type 6, 4 type 5, 8 type 4, 0x20 type 7, 0x40 type 9, 0x80 type 1, 0x100 type 2.
     1: [entry(0x0C10 + c - 15, c) for c in (15, 16, 18, 17, 19, 20, 23, 21, 22)],
-    # 2: chapters; cmd 30 starts room (arg & 0xFF) with missionCount (arg >> 8) = the chapter
+    # 2: chapters; cmd 30 starts room (arg & 0xFF) with currentChapter (arg >> 8) = the chapter
     2: [entry(0x0C20 + i, 30, i << 8 | 2) for i in range(11)],
     # 3: pause menu (popup 8): resume, items (cmd 32: the category bar), save, options, help,
     # main menu (cmd 5: popup 7 asks first), room 0 (cmd 30: no script code changes the room;
@@ -473,7 +473,7 @@ SPR_BACKDROP = 180           # sprite of the room's backdrop actor
 SPR_ACTOR = 181              # sprite of the room's character actor
 SPR_PORTRAIT = 182           # portrait of the speaking character (resource 46 row 1)
 
-# Actor definitions (resource 48: paletteColors from paletteAlt[def]: type, sprite id, category)
+# Actor definitions (resource 48: actorDefData from actorDefOffsets[def]: type, sprite id, category)
 DEF_ROOM, DEF_HOTSPOT, DEF_SPRITE_BACK, DEF_SPRITE_ACTOR = range(4)
 DEFINITIONS = [
     (0, -1, 0),                      # the room itself (category 0: GameCanvas.player)
@@ -536,8 +536,8 @@ def room_row(room):
             ROOM_ACTOR_COUNT, 0]
 
 
-# Resource 42: room table, a table read and dropped, and the HUD progress groups (animTables:
-# 7 rows of (pathTables row << 8 | column)).
+# Resource 42: room table, a table read and dropped, and the HUD progress groups (levelGroups:
+# 7 rows of (itemDefs row << 8 | column)).
 put(42, 9, short_array(sum([room_row(r) for r in range(ROOMS)], []), 12)
     + short_table([], 1)
     + short_table([[0x0000] for _ in range(7)], 1))
@@ -595,8 +595,8 @@ def scripts(*groups):
 
 CHARACTER = 1            # resource 46 row of the speaking character
 WHEEL_VERB = 3           # verb wheel entry that hotspot A adds (196); entry 0 is always there
-FLAG_ITEM = 5            # pathFlags record of the item hotspot A gives (kind 2: records 4..68)
-FLAG_MINIGAME = 4        # pathFlags record where a mini-game leaves its result (notifyAndFlush)
+FLAG_ITEM = 5            # itemAttrs record of the item hotspot A gives (kind 2: records 4..68)
+FLAG_MINIGAME = 4        # itemAttrs record where a mini-game leaves its result (notifyAndFlush)
 VERB_VIEWER = 7          # verb of the item use: verb 7 opens mini-game type 8 (the viewer)
 # Script 103 names an actor by its position across the rooms, before this room's records.
 HOTSPOT_A_INDEX = STORY_ROOM * ROOM_ACTOR_COUNT + HOTSPOT_A
@@ -606,7 +606,7 @@ put(SCRIPTS, 17, scripts(
     # character 0's remarks on side 2, character, animation), the item (124: record FLAG_ITEM
     # gets flag 4, "owned") and a second verb on the wheel (196), one second later hotspot A
     # switches itself off (103: room, actor, state 1 = shown but not picked) and sets verb 0 (192);
-    # then chapter 1 is reached (228: currentMission 1, missionCount kept) and the game autosaves
+    # then chapter 1 is reached (228: lastReachedLevel 1, currentChapter kept) and the game autosaves
     # (230).
     group(G_HOTSPOT_A, track(block(0, cmd(101, 0x0E20, 2, CHARACTER, 0)),
                              block(1, cmd(124, FLAG_ITEM, 4), cmd(196, WHEEL_VERB)),
@@ -615,7 +615,7 @@ put(SCRIPTS, 17, scripts(
                              block(14, cmd(228, 1, -1)),
                              block(15, cmd(230)))),
     # The chapter end, started by fireCellEvents when the room is shown again after a mini-game
-    # left its result in record FLAG_MINIGAME (0x208 won: pathTables column 8, 0x210 lost:
+    # left its result in record FLAG_MINIGAME (0x208 won: itemDefs column 8, 0x210 lost:
     # column 11): clear the result, the chapter report (224), save (230), the end credits (232),
     # the end of the game (233).
     group(G_CHAPTER_END, track(block(0, cmd(124, FLAG_MINIGAME, 0)),
@@ -649,12 +649,12 @@ put(SCRIPTS, 17, scripts(
 
 
 # ---------------------------------------------------------------------------------------------
-# Resource 43: items. pathTables table(3): item definitions, 57 shorts each (19 triples); the code
+# Resource 43: items. itemDefs table(3): item definitions, 57 shorts each (19 triples); the code
 # reads [2] name, [5] use script, [8]/[11] script group started when the item's record holds
 # 0x208 (won) / 0x210 (lost), [14] list group (the verb an item list filters on), [29] viewer
 # image, [32] kind, [36..50] document fields, column c >= 12 = triple 3c: low byte 1 = an entry
 # with text [3c + 2] (row 0, columns 12..18: the chapters reached, read by activeGroupIndex).
-# pathFlags array(3): 71 records [flags (4 owned), definition row << 8, 0];
+# itemAttrs array(3): 71 records [flags (4 owned), definition row << 8, 0];
 # records 2 (kind 0), 4..68 (kind 2) and 70 (kind 1) are the three inventory categories.
 def item_def(name, group=0, kind=0, script=-1, won=-1, lost=-1, image=-1, entries=(), document=None):
     row = [0] * 57
@@ -696,13 +696,13 @@ def item_records():
 
 put(43, 9, short_table(ITEM_DEFS, 3) + short_array(item_records(), 3) + short_table([], 1))
 
-# Resource 45: help pages (moduleRects table(4)): one row per help topic (menu 21 with
+# Resource 45: help pages (menuPages table(4)): one row per help topic (menu 21 with
 # menuIndex 0..2), 4 shorts per page: 2 unused, then the texts of objects 5 and 6.
 HELP = [sum([[0, 0, 0x0F40 + 4 * t + 2 * p, 0x0F41 + 4 * t + 2 * p] for p in range(2)], [])
         for t in range(3)]
 put(45, 9, short_table(HELP, 4))
 
-# Resource 46: frameRects table(1), one row per character: [2] portrait sprite, [5 + 3a] height
+# Resource 46: characterDefs table(1), one row per character: [2] portrait sprite, [5 + 3a] height
 # of portrait animation a. Row 0 is character 0, who makes the remark when FIRE hits no
 # hotspot (portrait 100, the loader's character: state 0 finds a portrait's side by its sprite,
 # so two speakers need two sprites), and also the loading screen: [0] title, [1] text, then from
@@ -711,14 +711,14 @@ put(45, 9, short_table(HELP, 4))
 TIPS = [0x0D40, 0x0D41, 100, 0, 0, 80, 0, 0, 80] + [0] * 12 + [0, 0x0D50, 1, 0x0D51]
 put(46, 9, short_table([TIPS, [0, 0, SPR_PORTRAIT, 0, 0, 60, 0, 0, 60]], 1))
 
-# Resource 47: save section sizes in bytes (statusValues; section s at the sum of 0..s-1).
+# Resource 47: save section sizes in bytes (sectionSizes; section s at the sum of 0..s-1).
 ITEM_SHORTS = sum(len(r) for r in ITEM_DEFS)
 SAVE_SIZES = [25, 2, 2, 2, 2, 2, 76, 3, ROOMS, ROOMS, 0, 216, 2 * ITEM_SHORTS, 0, 260, 60,
               2, 2, 4, 4, 4, 32, 10, 2, 2, 12 * ROOM_ACTOR_COUNT]
 put(47, 9, short_array(SAVE_SIZES, 1))
 
-# Resource 48: actor definitions (paletteColors, indexed through paletteAlt) and the argument
-# bytes of script codes 100..233 (levelData[code - 100]).
+# Resource 48: actor definitions (actorDefData, indexed through actorDefOffsets) and the argument
+# bytes of script codes 100..233 (commandArgLengths[code - 100]).
 ARG_BYTES = {101: 8, 103: 6, 104: 4, 107: 4, 108: 6, 109: 2, 110: 4, 119: 4, 122: 6, 124: 4,
              129: 6, 130: 4, 132: 4, 142: 4, 143: 6, 144: 4, 146: 2, 150: 8, 152: 7, 156: 2,
              171: 2, 172: 2, 173: 10, 174: 2, 175: 6, 177: 2, 178: 4, 179: 4, 180: 12, 181: 2,
@@ -737,14 +737,14 @@ put(58, 9, short_array([round(16384 * math.sin(math.radians(i))) for i in range(
 # ---------------------------------------------------------------------------------------------
 # Sprites
 
-# Resource 102: the eight UI sprites, loaded by loader step 7 into dialogSprites[0..7].
+# Resource 102: the eight UI sprites, loaded by loader step 7 into uiSprites[0..7].
 UI_SPRITES = [108, 109, 112, 113, 115, 116, 117, 118]
 put(102, 9, short_array(UI_SPRITES, 1))
 
 REFLEX_GRID = [(x, y) for y in (50, 112, 180) for x in (40, 97, 150)]
 REFLEX_POINTS = [[(0, 0)], [(0, 0)], REFLEX_GRID, REFLEX_GRID]
 
-# The document viewer's stageSprite (mini-game type 8). Frames 0 and 1 are its picture at 0, 20
+# The document viewer's viewerSprite (mini-game type 8). Frames 0 and 1 are its picture at 0, 20
 # (1 alone under a document); the others are drawn on it, in its inverse colour, and the pointer
 # in the room pointer's (112), which shows on them all: 2 the list's scroll track, 6 the chosen
 # tab's mark (tabs 49 x 9 at x 0, 49, 99, y 36), 7 the scroll thumb (at 159, 68..176), 10/12 a
@@ -798,23 +798,23 @@ SPRITES = {
     99: plain(99, (120, 60), 1),          # logo 2
     100: plain(100, (56, 80), 4),         # loading screen character (iconSprites[2], object type 20)
     101: plain(101, (12, 10), 2),         # Extras badge (only when Extras is available)
-    108: plain(108, (20, 12)),            # dialogSprites[0]: soft-key icons (object type 17)
-    109: plain(109, (12, 12)),            # dialogSprites[1]: object type 16
-    112: plain(112, (9, 9), centre=True),  # dialogSprites[2]: pointer, corners, "more" prompt, wheel
-    113: plain(113, (7, 7)),              # dialogSprites[3]: markers, arrows, tabs, popup icons
-    115: plain(115, (12, 12)),            # dialogSprites[4]
-    # dialogSprites[5]: the loader's progress (object type 21 shows frame (done / all) x count)
+    108: plain(108, (20, 12)),            # uiSprites[0]: soft-key icons (object type 17)
+    109: plain(109, (12, 12)),            # uiSprites[1]: object type 16
+    112: plain(112, (9, 9), centre=True),  # uiSprites[2]: pointer, corners, "more" prompt, wheel
+    113: plain(113, (7, 7)),              # uiSprites[3]: markers, arrows, tabs, popup icons
+    115: plain(115, (12, 12)),            # uiSprites[4]
+    # uiSprites[5]: the loader's progress (object type 21 shows frame (done / all) x count)
     116: sprite([(12 * (k + 1), 8) for k in range(8)], colour(116)),
-    117: plain(117, (12, 12)),            # dialogSprites[6]: object type 25
-    118: plain(118, (16, 16)),            # dialogSprites[7]: cursor shapes
+    117: plain(117, (12, 12)),            # uiSprites[6]: object type 25
+    118: plain(118, (16, 16)),            # uiSprites[7]: cursor shapes
     114: plain(114, (24, 24)),            # verb wheel
     # mini-game loading screen: frame 0 the picture, centred on 88, 110; frames 1..10 the bar
     # drawn at 63, 85
     164: sprite([(80, 40, -40, -20)] + [(5 * k, 6) for k in range(1, 11)], colour(164)),
-    # the tile puzzle's unlockSprite (mini-game type 3; see tile_puzzle_frames)
+    # the tile puzzle's tileSprite (mini-game type 3; see tile_puzzle_frames)
     165: sprite(TILE_FRAMES, colour(165), colours=TILE_COLOURS,
                 anims=[[26], [39], [53], [14, 15]] + [[k] for k in range(4, len(TILE_FRAMES))]),
-    # the document viewer's stageSprite (mini-game type 8; see VIEWER_FRAMES)
+    # the document viewer's viewerSprite (mini-game type 8; see VIEWER_FRAMES)
     155: sprite([VIEWER_FRAMES.get(k, (0, 0)) for k in range(38)], colour(155), colours=VIEWER_COLOURS),
     # the chain game's markerSprite (type 1): animation 0 a segment (16 x 16 from its anchor),
     # animation 1 its pop, shrinking about its middle (frame 1 also marks a segment); palettes
@@ -822,9 +822,9 @@ SPRITES = {
     162: sprite([(16, 16)] * 40 + [(12, 12, 2, 2), (8, 8, 4, 4), (4, 4, 6, 6)], colour(162),
                 anims=[[0], [0, 40, 41, 42]] + [[k] for k in range(2, 40)],
                 palettes=[colour(162) & 0xFFFFFF, 0x40C0FF, 0xFFE040]),
-    # the chain game's launcher (frameSprite, drawn over the next piece): a bar under it
+    # the chain game's launcher (barSprite, drawn over the next piece): a bar under it
     163: sprite([(16, 4, 0, 16)], colour(163)),
-    119: plain(119, (28, 28)),            # powerSprite: the stats screen draws frames 0 and 1
+    119: plain(119, (28, 28)),            # statsScreenSprite: the stats screen draws frames 0 and 1
     122: plain(122, (12, 12)),            # wave and signal games
     # reflex games (types 4 and 5): frames 0/1 the backgrounds drawn at 0, 0; point lists 2
     # (where targets start) and 3 (the 3 x 3 targets, one per screen region of regionFlag)

@@ -139,7 +139,7 @@ public class GameHarness {
 		}
 	}
 
-	// Tile puzzle (type 3): moves its cursor (unlockY) to a cell, rows with UP/DOWN, columns
+	// Tile puzzle (type 3): moves its cursor (cursorCell) to a cell, rows with UP/DOWN, columns
 	// with LEFT/RIGHT.
 	public static void cursorTo(int cell) throws Exception {
 		while (integer("cursorCell") / 5 != cell / 5) {
@@ -245,7 +245,7 @@ public class GameHarness {
 	}
 
 	// The little-endian short at the start of save section s: the sections follow each other
-	// with the sizes in statusValues.
+	// with the sizes in sectionSizes.
 	public static int section(byte[] save, int s) throws Exception {
 		int at = 0;
 		for (int i = 0; i < s; i++) {

@@ -89,7 +89,7 @@ public class MiniGameFlowTest {
 
 	// The win's result starts the chapter end in the room: the report (the first FIRE shows it
 	// all, the second closes it), the save, the end credits (232, left soft key), and the end of
-	// the game (233), which opens every chapter (nextMission 11) and shows the end screen (state
+	// the game (233), which opens every chapter (maxLevel 11) and shows the end screen (state
 	// 16), whose right soft key (cmd 45) goes to the main menu. The replay menu, without the
 	// cheat: entry 0 (type 3) by the story's win, entries 1, 5, 6, 7 by chapter progress; the rest
 	// stay out.
@@ -125,7 +125,7 @@ public class MiniGameFlowTest {
 		assertEquals(1, GameHarness.integer("storyTileLevel"));
 	}
 
-	private static int loadState() throws Exception {
+	private static int minigamePhase() throws Exception {
 		return ((Byte) GameHarness.get("minigamePhase")).intValue();
 	}
 
@@ -134,10 +134,10 @@ public class MiniGameFlowTest {
 	// Type 6: waits until the shown sequence takes keys, then presses lamp n of it, or a wrong
 	// one.
 	private static void lamp(int n, boolean right) throws Exception {
-		for (int i = 0; i < 300 && (loadState() != 5 || ((Long) GameHarness.get("signalTimeLeft")).longValue() > 0); i++) {
+		for (int i = 0; i < 300 && (minigamePhase() != 5 || ((Long) GameHarness.get("signalTimeLeft")).longValue() > 0); i++) {
 			GameHarness.frames(1);
 		}
-		assertEquals(5, loadState());
+		assertEquals(5, minigamePhase());
 		int shown = ((byte[]) GameHarness.get("lampSequence"))[n];
 		GameHarness.press(LAMPS[right ? shown : (shown + 1) % 4]);
 	}
@@ -154,7 +154,7 @@ public class MiniGameFlowTest {
 				lamp(n, true);
 			}
 		}
-		assertEquals(10, loadState());
+		assertEquals(10, minigamePhase());
 		assertEquals(3, GameHarness.integer("livesLeft"));
 		closeMessage(10);
 	}
@@ -169,7 +169,7 @@ public class MiniGameFlowTest {
 			assertEquals(lives, GameHarness.integer("livesLeft"));
 		}
 		GameHarness.waitForState(11, 100);
-		assertEquals(9, loadState());
+		assertEquals(9, minigamePhase());
 		GameHarness.frames(15);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.frames(30);
@@ -190,9 +190,9 @@ public class MiniGameFlowTest {
 		GameHarness.typeCheat();
 		GameHarness.replayEntries();
 		GameHarness.startEntry(0x0C12);
-		for (int i = 0; i < 3000 && loadState() != 5 && GameHarness.state() == 14; i++) {
+		for (int i = 0; i < 3000 && minigamePhase() != 5 && GameHarness.state() == 14; i++) {
 			for (int t = 0; t < 9; t++) {
-				if (loadState() == 3 && targets()[t] != null && targets()[t][3] == 0) {
+				if (minigamePhase() == 3 && targets()[t] != null && targets()[t][3] == 0) {
 					int region = ((int[][]) GameHarness.get("sinks"))[targets()[t][0] & 0xFFFF][1];
 					GameHarness.press('0' + Integer.numberOfTrailingZeros(region));
 				}

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A mini-game given up in the story, and the losing line of type 3 (the flow tile-swap puzzle).
- * Type 7 (image restore) has none: its loss branch (loadState 3) is never entered, and a wrong
+ * Type 7 (image restore) has none: its loss branch (minigamePhase 3) is never entered, and a wrong
  * confirm only shows message 6659.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -38,7 +38,7 @@ public class MiniGameLossTest {
 	}
 
 	// Type 3 from the replay menu: a tile that does not open upward (2, 4 or 8) swapped into the
-	// start cell makes the flow fail there once it starts: the loss screen (loadState 3) for about
+	// start cell makes the flow fail there once it starts: the loss screen (minigamePhase 3) for about
 	// 41 frames, the level kept at 0 (it drops by one, not below 0), then popup record 2 (retry /
 	// give up), whose give up (cmd 43) records 528 at flag 4 and leaves for the main menu.
 	@Test

@@ -50,7 +50,7 @@ public class MiniGameMoreTest {
 		return (int[]) GameHarness.get(name);
 	}
 
-	// Type 1, a win: the next piece (panelTop) is shot where it makes a run of three or more in
+	// Type 1, a win: the next piece (shotType) is shot where it makes a run of three or more in
 	// the row under the launcher (LEFT and RIGHT move it); 25 cleared pieces fill the count bar
 	// (slot 0), and the win message is followed by the main menu. The replay leaves the story's
 	// win flag 0x80 alone.
@@ -108,7 +108,7 @@ public class MiniGameMoreTest {
 		assertEquals(0, GameHarness.integer("miniGameWinFlags") & 0x80);
 	}
 
-	// Type 1, a loss: difficulty 2 (menuItems[25], set by the new-game choice) gives 40 s; when
+	// Type 1, a loss: difficulty 2 (progressCounters[25], set by the new-game choice) gives 40 s; when
 	// the clock (slot 1) runs out the waves crash, and 3 s later the loss message (6659) and popup.
 	@Test
 	public void b_waveChainTimeRunsOut() throws Exception {
@@ -183,7 +183,7 @@ public class MiniGameMoreTest {
 
 	// Type 5: two instruction messages, then nine targets; each takes three presses of the digit
 	// of the region it flies to (one press leaves two); nine hits win, and the win pops the game
-	// (18:254, also in the replay) back onto the replay menu, without the story's flag 4. A target
+	// (updateReflexGame, also in the replay) back onto the replay menu, without the story's flag 4. A target
 	// left to arrive loses (as type 4, tested).
 	@Test
 	public void d_reflexNineHitsOfThreePressesWin() throws Exception {

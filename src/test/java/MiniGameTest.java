@@ -32,7 +32,7 @@ public class MiniGameTest {
 		GameHarness.waitForState(8, 50);
 	}
 
-	private static int loadState() throws Exception {
+	private static int minigamePhase() throws Exception {
 		return ((Byte) GameHarness.get("minigamePhase")).intValue();
 	}
 
@@ -42,15 +42,15 @@ public class MiniGameTest {
 	public void b_signalLampsWrongLampCostsALife() throws Exception {
 		GameHarness.startReplay(0x0C11);
 		assertEquals(6, ((Integer) GameHarness.get("minigameType")).intValue());
-		for (int i = 0; i < 200 && (loadState() != 5 || ((Long) GameHarness.get("signalTimeLeft")).longValue() > 0); i++) {
+		for (int i = 0; i < 200 && (minigamePhase() != 5 || ((Long) GameHarness.get("signalTimeLeft")).longValue() > 0); i++) {
 			GameHarness.frames(1);
 		}
-		assertEquals(5, loadState());
+		assertEquals(5, minigamePhase());
 		assertEquals(3, ((Integer) GameHarness.get("livesLeft")).intValue());
 		int[] lamps = { GameHarness.LEFT, GameHarness.UP, GameHarness.DOWN, GameHarness.RIGHT };
 		GameHarness.press(lamps[(((byte[]) GameHarness.get("lampSequence"))[0] + 1) % 4]);
 		assertEquals(2, ((Integer) GameHarness.get("livesLeft")).intValue());
-		assertEquals(7, loadState());
+		assertEquals(7, minigamePhase());
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForState(8, 50);
 	}
@@ -68,13 +68,13 @@ public class MiniGameTest {
 		return -1;
 	}
 
-	// Type 4: the digit of the region a target flies to claims it, which counts as a hit (gridX)
-	// 500 ms later; a target left to arrive is a miss (gridY), and one miss loses: loss popup.
+	// Type 4: the digit of the region a target flies to claims it, which counts as a hit (hitCount)
+	// 500 ms later; a target left to arrive is a miss (missCount), and one miss loses: loss popup.
 	@Test
 	public void c_reflexHitCountsAndMissLoses() throws Exception {
 		GameHarness.startReplay(0x0C12);
 		assertEquals(4, ((Integer) GameHarness.get("minigameType")).intValue());
-		for (int i = 0; i < 200 && (loadState() != 3 || live() == -1); i++) {
+		for (int i = 0; i < 200 && (minigamePhase() != 3 || live() == -1); i++) {
 			GameHarness.frames(1);
 		}
 		int region = ((int[][]) GameHarness.get("sinks"))[targets()[live()][0] & 0xFFFF][1];
@@ -87,7 +87,7 @@ public class MiniGameTest {
 		}
 		assertEquals(1, ((Integer) GameHarness.get("missCount")).intValue());
 		GameHarness.waitForState(11, 100);
-		assertEquals(7, loadState());
+		assertEquals(7, minigamePhase());
 	}
 
 	// The loss message closes onto popup record 2: retry (cmd 41) puts type 4 back to its intro.
@@ -103,6 +103,6 @@ public class MiniGameTest {
 		assertEquals(0x0C50, GameHarness.focused());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.frames(30);
-		assertEquals(2, loadState());
+		assertEquals(2, minigamePhase());
 	}
 }

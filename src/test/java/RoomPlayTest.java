@@ -100,7 +100,7 @@ public class RoomPlayTest {
 	}
 
 	// Job 19: the room's hint timer runs with the frame time: once 10 s (difficulty 0) or 20 s
-	// (else) have gone by in the room, a hint is ready (scrollLocked) and the timer stops there.
+	// (else) have gone by in the room, a hint is ready (hintReady) and the timer stops there.
 	@Test
 	public void e_hintTimerRuns() throws Exception {
 		for (int i = 0; i < 450 && !((Boolean) GameHarness.get("hintReady")).booleanValue(); i++) {

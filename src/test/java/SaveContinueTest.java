@@ -93,7 +93,7 @@ public class SaveContinueTest {
 	}
 
 	// Job 2: chapter i is listed when i is at most the highest chapter reached (1): chapter 2
-	// is not in the list, and the last one listed, chapter 1, starts (missionCount 1).
+	// is not in the list, and the last one listed, chapter 1, starts (currentChapter 1).
 	@Test
 	public void c_chaptersOpenUpToTheHighestReached() throws Exception {
 		menuEntry(CHAPTERS);

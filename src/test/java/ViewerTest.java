@@ -53,7 +53,7 @@ public class ViewerTest {
 	}
 
 	// Type 8 (job 34), reached as StoryTest does: new game, the conversation, FIRE on hotspot B
-	// uses the document with verb 7. The pointer starts at 88,110 on tab 1's list (loadState 2);
+	// uses the document with verb 7. The pointer starts at 88,110 on tab 1's list (minigamePhase 2);
 	// a tap of UP moves it 1 then 2 pixels, key 1 as much up and left, held key 9 down and right
 	// a pixel a frame faster (1 + 2 + ... + 5); held long, it stops at the screen's edges
 	// (x 0, y 193 and 20).
