@@ -5,7 +5,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -7454,8 +7453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // the feature is enabled, or to 8 otherwise.
                                     maxLevel = 11;
                                     saveRecord();
-                                    int mode2;
-                                    switchState(mode2 = GameInit.isFeatureEnabled() ? 16 : 8, true);
+                                    switchState(GameInit.isFeatureEnabled() ? 16 : 8, true);
                                     break;
                                  }
                                  default:
@@ -7664,7 +7662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     /**
-     * The string indexes start at 100 (0x64), so n must be at least 100. n = 100 reads
+     * The command codes start at 100 (0x64), so n must be at least 100. n = 100 reads
      * commandArgLengths[0].
      */
     private static int commandArgSize(int n) {
@@ -9844,89 +9842,89 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Picks the soft key labels for the given screen and reloads their texts when they change.
 	private static void updateSoftKeys(int screen, int slot){
 		boolean hasSet = slotPanelIds[slot] != -1;
-		int left = -1;
 		int right = -1;
+		int left = -1;
 		if(hasSet){
-			left = softKeySets[slotPanelIds[slot]][0];
-			right = softKeySets[slotPanelIds[slot]][1];
+			right = softKeySets[slotPanelIds[slot]][0];
+			left = softKeySets[slotPanelIds[slot]][1];
 		}
 		switch(screen){
 			case 0:
 			case 13:
-				left = 8;
-				right = -1;
+				right = 8;
+				left = -1;
 				break;
 			case 1:
-				left = roomActor.getField(10);
-				// The right key comes from param 11. When that is 0 and skipping is allowed
+				right = roomActor.getField(10);
+				// The left key comes from field 11. When that is 0 and skipping is allowed
 				// outside level 7 and cutscenes, it becomes 14.
-				if((right = roomActor.getField(11)) == 0 && (barsVisible || hasActive()) && currentRoom != 7 && !waveMode){
-					right = 14;
+				if((left = roomActor.getField(11)) == 0 && (barsVisible || hasActive()) && currentRoom != 7 && !waveMode){
+					left = 14;
 				}
 				break;
 			case 2:
-				left = -1;
 				right = -1;
+				left = -1;
 				break;
 			case 3:
 				if(categoryBarEmpty){
-					right = -1;
+					left = -1;
 				}
 				break;
 			case 6:
 				if(creditsAfterEnding){
-					left = -1;
-					right = 15;
+					right = -1;
+					left = 15;
 				}
 				break;
 			case 11:
-				left = getLastEventField(12);
-				if(minigameActive && minigameFromMenu && left == 8){
-					left = 9;
+				right = getLastEventField(12);
+				if(minigameActive && minigameFromMenu && right == 8){
+					right = 9;
 				}
-				right = getLastEventField(13);
+				left = getLastEventField(13);
 				break;
 			case 14:
-				left = minigameFromMenu ? 9 : 10;
+				right = minigameFromMenu ? 9 : 10;
 				if(minigameType == 8 && minigamePhase != 99){
 					if(minigamePhase == 8){
-						right = 27;
+						left = 27;
 						break;
 					}
-					right = minigameFromMenu ? -1 : 26;
+					left = minigameFromMenu ? -1 : 26;
 					break;
 				}
-				right = -1;
+				left = -1;
 				break;
 			case 16:
-				left = 28;
-				right = -1;
+				right = 28;
+				left = -1;
 				break;
 			case 17:
-				left = -1;
-				right = 5;
+				right = -1;
+				left = 5;
 				break;
 			default:
 				break;
 		}
 		// The ids are compared before remapping, so texts are reloaded only when the pre-remap ids
 		// change.
-		if(left == rightSoftKeyId && right == leftSoftKeyId){
+		if(right == rightSoftKeyId && left == leftSoftKeyId){
 			return;
 		}
-		rightSoftKeyId = left;
-		leftSoftKeyId = right;
+		rightSoftKeyId = right;
+		leftSoftKeyId = left;
 		if(softKeyTexts != null){
-			if(left != -1){
-				// softKeyTexts holds 3 shorts per id, and the first replaces the id.
-				left = softKeyTexts[left * 3];
-			}
 			if(right != -1){
+				// softKeyTexts holds 3 shorts per id, and the first replaces the id.
 				right = softKeyTexts[right * 3];
 			}
+			if(left != -1){
+				left = softKeyTexts[left * 3];
+			}
 		}
-		leftSoftKeyText = right == -1 ? null : getBlock(right);
-		rightSoftKeyText = left == -1 ? null : getBlock(left);
+		leftSoftKeyText = left == -1 ? null : getBlock(left);
+		rightSoftKeyText = right == -1 ? null : getBlock(right);
 	}
 
 	// Draws a soft key label; some labels are shown as an icon item of panel 10 instead of text.
