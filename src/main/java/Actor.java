@@ -231,7 +231,7 @@ public class Actor {
 	}
 
 	public void release() {
-		slot = GameCanvas.release(slot);
+		slot = GameCanvas.freeSlot(slot);
 		sprite = null;
 	}
 

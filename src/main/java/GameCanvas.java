@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSprite(int id, int markerFrame) {
+    private static void drawSoftKeyIcon(int id, int markerFrame) {
         // Each marker frame is a record of 8 shorts in panelItemData[10], so frame 3 starts at 24.
         int dataOffset = markerFrame << 3;
 
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (talkType == 4) {
                                 if (isKeyPressed(262176)) {
-                                    if (isRedrawPending()) {
+                                    if (isScriptPaused()) {
                                         enqueue(13);
                                     }
                                     popState();
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The state below is invalidated before this one is popped, so
                                     // it redraws fully once it is uncovered. With nothing below,
                                     // no invalidate is sent.
-                                    if (isRedrawPending()) {
+                                    if (isScriptPaused()) {
                                         enqueue(13);
                                     }
                                     popState();
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (hasNextPage != 0) {
                                             updateScrollButtons(true);
                                         } else {
-                                            if (isRedrawPending()) {
+                                            if (isScriptPaused()) {
                                                 enqueue(13);
                                             }
                                             popState();
@@ -2216,13 +2216,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The "more" prompt appears only once the text is finished, the panel
                             // is not closing and isBusy is false. Otherwise it follows its
                             // position while present and is released as soon as isBusy turns true.
-                            if (!isLooping() && slotHandles[0] == -1 && pageFinished && panelSlideMode == 0) {
-                                slotHandles[0] = release(slotHandles[0]);
+                            if (!isFastForwarding() && slotHandles[0] == -1 && pageFinished && panelSlideMode == 0) {
+                                slotHandles[0] = freeSlot(slotHandles[0]);
                                 slotHandles[0] = allocSlot(uiSprites[2], 0, promptX, promptY, 9, 6, 2, false, false, -1, -1, 0, 0, 2);
-                            } else if (!isLooping() && slotHandles[0] != -1) {
+                            } else if (!isFastForwarding() && slotHandles[0] != -1) {
                                 setPosition(slotHandles[0], promptX, promptY);
-                            } else if (isLooping() && slotHandles[0] != -1) {
-                                slotHandles[0] = release(slotHandles[0]);
+                            } else if (isFastForwarding() && slotHandles[0] != -1) {
+                                slotHandles[0] = freeSlot(slotHandles[0]);
                             }
                             // stateStack entries hold the state type in their low 31 bits and a
                             // flag in bit 31. Without the flag, the arrow handles below are left
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (slotHandles[26] != -1) {
-                                if (pageFinished && !hasFlag64(slotHandles[26])) {
+                                if (pageFinished && !isSlotActive(slotHandles[26])) {
                                     setSlotActive(slotHandles[26], true);
                                 } else if (!pageFinished) {
                                     setSlotActive(slotHandles[26], false);
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (slotHandles[25] == -1) {
                                 break;
                             }
-                            if (!pageFinished || hasFlag64(slotHandles[25])) {
+                            if (!pageFinished || isSlotActive(slotHandles[25])) {
                                 if (!pageFinished) {
                                     setSlotActive(slotHandles[25], false);
                                 }
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 portraitPositions[portraitSide][0] = portraitX;
                                 portraitPositions[portraitSide][1] = portraitY;
                                 if (portraitCharacters[portraitSide] != -1) {
-                                    slotHandles[handleIndex] = release(slotHandles[handleIndex]);
+                                    slotHandles[handleIndex] = freeSlot(slotHandles[handleIndex]);
                                     // The current speaker starts on frame 0 and every other
                                     // portrait on its last frame. The y value is one pixel below
                                     // the stored position.
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         setSlotActive(slotHandles[handleIndex], false);
                                     }
                                 } else if (slotHandles[handleIndex] != -1) {
-                                    slotHandles[handleIndex] = release(slotHandles[handleIndex]);
+                                    slotHandles[handleIndex] = freeSlot(slotHandles[handleIndex]);
                                 }
                             }
                             // A new speaker starts the fade in phase 1 from 0. The same speaker
@@ -2472,16 +2472,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             talkType = -1;
                             for (int handleIndex = 8; handleIndex <= 11; handleIndex++) {
                                 if (slotHandles[handleIndex] != -1) {
-                                    slotHandles[handleIndex] = release(slotHandles[handleIndex]);
+                                    slotHandles[handleIndex] = freeSlot(slotHandles[handleIndex]);
                                 }
                             }
                             for (int side = 0; side < 4; side++) {
                                 releaseSprite(portraitSprites[side]);
                                 portraitSprites[side] = null;
                             }
-                            slotHandles[25] = release(slotHandles[25]);
-                            slotHandles[26] = release(slotHandles[26]);
-                            slotHandles[0] = release(slotHandles[0]);
+                            slotHandles[25] = freeSlot(slotHandles[25]);
+                            slotHandles[26] = freeSlot(slotHandles[26]);
+                            slotHandles[0] = freeSlot(slotHandles[0]);
                             pageFinished = false;
                             break;
                         }
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updatePanels();
                         }
                         updatePointer();
-                        if (hotspots != null && !hasActive()) {
+                        if (hotspots != null && !isScriptRunning()) {
                             int lastHotspot = targetIndex;
                             targetIndex = -1;
                             int count = hotspots.length;
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         runScripts(frameDelta);
                         // Input is ignored while input is locked, and while dragging in mode 4608
                         // or 5120.
-                        if ((!hasCurrentFrame() || getCurrentStateMask() != 4608 && getCurrentStateMask() != 5120) && !hasActive()) {
+                        if ((!hasCurrentFrame() || getCurrentStateMask() != 4608 && getCurrentStateMask() != 5120) && !isScriptRunning()) {
                             if (tweenEndEntry == -1 && isKeyPressed(262176)) {
                                 if (targetIndex != -1) {
                                     clearStatusItem(-1);
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (message != -1) {
                                         writeRecord(message, 4, 0, 0);
-                                        removeAll(13);
+                                        removeEntries(13);
                                     }
                                 }
                             }
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setStatusIcon(-1, 0);
                             resetSlotRange(-1);
                             for (int n = 0; n < 4; n++) {
-                                slotHandles[n + 8] = release(slotHandles[n + 8]);
+                                slotHandles[n + 8] = freeSlot(slotHandles[n + 8]);
                             }
                             lastRoom = currentRoom;
                             releaseSprites();
@@ -2982,7 +2982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clearChannel(7);
                             starIndex = -1;
                             clearChannel(6);
-                            resetAll();
+                            clearRoomActors();
                             eventConditions = null;
                             releaseSprites();
                             // softKeyIconFlags bits 0x4, 0x8 and 0x10 are cleared on leaving a room
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and 6 only on the first activation after entering. Returning from an
                             // overlay keeps the current view.
                             if (placeCameraOnEnter) {
-                                setPos(roomActor.getField(4) << 8, roomActor.getField(5) << 8);
+                                setViewPosition(roomActor.getField(4) << 8, roomActor.getField(5) << 8);
                                 setViewLimits(0, roomWidth, 0, roomHeight);
                                 setMoveMode(3);
                                 pushFrame(roomActor.getField(4) << 8, roomActor.getField(5) << 8,
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pendingPointerFlags = 0;
                             }
                             if (pendingPointerX != 0 || pendingPointerY != 0) {
-                                setPos(pendingPointerX << 8, pendingPointerY << 8);
+                                setViewPosition(pendingPointerX << 8, pendingPointerY << 8);
                                 pendingPointerX = 0;
                                 pendingPointerY = 0;
                             }
@@ -3181,8 +3181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             itemListSlide = 0;
                                             itemListPhase = 4;
                                             if (script != -1) {
-                                                push(script);
-                                                startNext();
+                                                queueScriptGroup(script);
+                                                startNextScriptGroup();
                                             }
                                         } else {
                                             itemListSlide = 0;
@@ -3195,8 +3195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         itemListSlide = 0;
                                         itemListPhase = 4;
                                         if (script != -1) {
-                                            push(script);
-                                            startNext();
+                                            queueScriptGroup(script);
+                                            startNextScriptGroup();
                                         }
                                     }
                                 } else {
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // after the item's script before popping and choosing a chapter. A
                             // verb outside the mapping only pops.
                             if (itemListVerb != -1) {
-                                if (itemScriptRunning && !hasActive()) {
+                                if (itemScriptRunning && !isScriptRunning()) {
                                     itemScriptRunning = false;
                                     popState();
                                     int chapter = 0;
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // && binds before ||. Loading ends once at least 3000 ms have passed
                             // with every step done, or on every 60th update whatever the step.
                             if (splashElapsed >= 3000L && commandCount < 0 || splashUpdates % 60L == 0L) {
-                                release(findSlot(splashSprite, 0));
+                                freeSlot(findSlot(splashSprite, 0));
                                 splashSprite = null;
                                 System.gc();
                                 splashUpdates = 0L;
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             commandCount++;
                             if (splashElapsed >= 3000L && commandCount < 0 || splashUpdates % 60L == 0L) {
-                                release(findSlot(splashSprite, 0));
+                                freeSlot(findSlot(splashSprite, 0));
                                 splashSprite = null;
                                 System.gc();
                                 splashUpdates = 0L;
@@ -3418,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             commandCount++;
                             if (splashElapsed >= 3000L && commandCount < 0 || splashUpdates % 60L == 0L) {
-                                release(findSlot(splashSprite, 0));
+                                freeSlot(findSlot(splashSprite, 0));
                                 splashSprite = null;
                                 System.gc();
                                 splashElapsed = 0L;
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             popState();
-                            if (isRedrawPending()) {
+                            if (isScriptPaused()) {
                                 enqueue(13);
                             }
                             break;
@@ -4041,8 +4041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // pair up.
                         openEventCount = clampInt(openEventCount + 1, 0, 16);
                         resetCellCursor();
-                        if (shouldRedraw()) {
-                            setTarget(6, 0);
+                        if (canPauseScripts()) {
+                            startScriptWait(6, 0);
                         }
                         int titleId;
                         if ((titleId = getLastEventField(0)) != 7428 && titleId != 7426 && titleId != 7429 && titleId == 7425) {
@@ -4054,7 +4054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (inPauseMenu && menu == 3) {
                                 int entry = findSelectedRecord(menu);
                                 dirty = true;
-                                clearRedraw();
+                                resumeScripts();
                                 inPauseMenu = false;
                                 Sound.stop();
                                 musicDelay = 0;
@@ -4066,8 +4066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Sound.play(roomActor.getField(12), -1);
                                 }
                             }
-                            slotHandles[5] = release(slotHandles[5]);
-                            slotHandles[6] = release(slotHandles[6]);
+                            slotHandles[5] = freeSlot(slotHandles[5]);
+                            slotHandles[6] = freeSlot(slotHandles[6]);
                             openEventCount = clampInt(openEventCount - 1, 0, 16);
                             resetCellCursor();
                             break;
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dialogHeight = 4096;
                             }
                             if (getLastEventField(3) > -1) {
-                                slotHandles[5] = release(slotHandles[5]);
+                                slotHandles[5] = freeSlot(slotHandles[5]);
                                 slotHandles[5] = allocSlot(uiSprites[getLastEventField(2) & 0x7f], 0, -130, -130, getLastEventField(3), 6, 2,
                                         false, false, -1, -1, 0, 0, 2);
                                 setSlotActive(slotHandles[5], false);
@@ -4112,8 +4112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         } else if (phase == 4) {
-                            slotHandles[5] = release(slotHandles[5]);
-                            slotHandles[6] = release(slotHandles[6]);
+                            slotHandles[5] = freeSlot(slotHandles[5]);
+                            slotHandles[6] = freeSlot(slotHandles[6]);
                             if (hasCurrentFrame() && (getCurrentStateMask() & 0x100400) != 1049600) {
                                 popFrame(false, true);
                             }
@@ -4281,15 +4281,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (wheelPhase == 3) {
                             if (wheelStep == 0) {
-                                slotHandles[12] = release(slotHandles[12]);
+                                slotHandles[12] = freeSlot(slotHandles[12]);
                                 slotHandles[12] = allocSlot(wheelSprite, 0, wheelCenterX - 25, wheelCenterY + 3, 0, 1, 3, false, false,
                                         -1, -1, 2, 0, 2);
                                 wheelStep = 1;
                                 break;
                             }
                             if (wheelStep == 1) {
-                                if (hasFlag4(slotHandles[12])) {
-                                    slotHandles[12] = release(slotHandles[12]);
+                                if (isSlotLocked(slotHandles[12])) {
+                                    slotHandles[12] = freeSlot(slotHandles[12]);
                                     wheelStep = 2;
                                     break;
                                 }
@@ -4297,7 +4297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int offset = (int) (62L - 62L * wheelSlideElapsed / wheelSlideTime);
                                 wheelY = viewportY + viewportHeight - offset;
                                 if ((wheelSlideElapsed = addFrameTime(wheelSlideElapsed)) > wheelSlideTime) {
-                                    slotHandles[12] = release(slotHandles[12]);
+                                    slotHandles[12] = freeSlot(slotHandles[12]);
                                     wheelY = viewportY + viewportHeight;
                                     wheelPhase = 4;
                                     break;
@@ -4533,8 +4533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     if (touchedCommand != -1) {
-                                        push(touchedCommand);
-                                        startNext();
+                                        queueScriptGroup(touchedCommand);
+                                        startNextScriptGroup();
                                         touchedCommand = -1;
                                     }
                                     // Releasing every direction key resets both the hold count and
@@ -4915,7 +4915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         if (phase == 0) {
-                            removeAll(16);
+                            removeEntries(16);
                             Sound.stop();
                             musicDelay = 0;
                             commandPos = stateCommandOffsets[currentIndex];
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (minigameType == 3) {
                                     tileCells = new int[20];
                                     tileSprite = loadSprite(165, 0, true, 0);
-                                    removeAll(16);
+                                    removeEntries(16);
                                     // The tile puzzle keeps separate progress for replays started
                                     // from the menu and for the story, chosen by minigameFromMenu here and
                                     // written back in phase 1.
@@ -4978,7 +4978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     closeMatchGame();
                                 } else if (minigameType == 9) {
                                     placeScrollArrows(138, 8, 146, false, false, slotHandles[21], slotHandles[22]);
-                                    slotHandles[30] = release(slotHandles[30]);
+                                    slotHandles[30] = freeSlot(slotHandles[30]);
                                     slotHandles[30] = -1;
                                     puzzleBackdropSprite = null;
                                     releaseSlot(3);
@@ -4991,7 +4991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     optionStates = null;
                                     optionCursor = 0;
                                 } else if (minigameType == 1) {
-                                    slotHandles[30] = release(slotHandles[30]);
+                                    slotHandles[30] = freeSlot(slotHandles[30]);
                                     slotHandles[30] = -1;
                                     loadingSprite = null;
                                     if (markerSprite != null) {
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     rowShiftClocks = null;
                                     System.gc();
                                 } else if (minigameType == 2) {
-                                    slotHandles[30] = release(slotHandles[30]);
+                                    slotHandles[30] = freeSlot(slotHandles[30]);
                                     slotHandles[30] = -1;
                                     loadingSprite = null;
                                     releaseSlot(3);
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int frame;
                     if (leftSoftKeyId == 14) {
                         frame = 16;
-                    } else if (hasCurrentFrame() && (getCurrentStateMask() == 4608 || getCurrentStateMask() == 5120) || hasActive()
+                    } else if (hasCurrentFrame() && (getCurrentStateMask() == 4608 || getCurrentStateMask() == 5120) || isScriptRunning()
                             || (stateStack[currentIndex] & Integer.MAX_VALUE) != 1 && (stateStack[currentIndex] & Integer.MAX_VALUE) != 13) {
                         frame = 18;
                     } else if ((softKeyIconFlags & 0x20) != 0) {
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (removeEntry(20)) {
-                    removeAll(20);
+                    removeEntries(20);
                     if (currentRoom != 7) {
                         if (statusPanelShown && talkType != 6) {
                             drawPanel(12, 0, 0);
@@ -5464,7 +5464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Layer 7 is drawn after the HUD strip so it appears above it.
                 drawSlots(screenGraphics, 7, true);
                 if (removeEntry(21)) {
-                    removeAll(21);
+                    removeEntries(21);
                     drawPanel(6, 0, 0);
                     setMenuFlags(6, 1);
                     drawSlots(screenGraphics, 2, true);
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawObject(10, 0, false);
                             } else {
                                 if (slotPanelIds[currentIndex] != -1) {
-                                    drawSprite(10, 0);
+                                    drawSoftKeyIcon(10, 0);
                                 }
                             }
                         }
@@ -5566,7 +5566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (softKeyPressFrames > 0) {
                             softKeyPressFrames--;
                             setItemValue(1, 10, 3, 6);
-                            drawSprite(10, 3);
+                            drawSoftKeyIcon(10, 3);
                             setItemValue(1, 10, 3, 5);
                             pressFrameDrawn = 1;
                         }
@@ -5752,7 +5752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Re-applies type on layer 2 with tag 2, forcing setSlotFrame even when the type is unchanged.
      */
-    private static void resetSlotKind(short slotIndex, int type, int layer, int tag) {
+    private static void restartSlotAnim(short slotIndex, int type, int layer, int tag) {
         setSlotAnim(slotIndex, type, 2, true, 2);
     }
 
@@ -5789,7 +5789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Negative indexes, as returned by a full allocSlot, are ignored.
      */
-    public static final void setSlotSpeed(short slotIndex, int speed) {
+    public static final void setSlotEndEvent(short slotIndex, int speed) {
         if (slotIndex >= 0) {
             slotEndEvents[slotIndex] = (short) speed;
         }
@@ -5816,12 +5816,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotBits[slot] |= 8;
     }
 
-    public static final void lock(short slot) {
+    public static final void lockSlot(short slot) {
         if (slot < 0) return;
         slotBits[slot] |= 4;
     }
 
-    public static final void unlock(short slot) {
+    public static final void unlockSlot(short slot) {
         if (slot < 0) return;
         slotBits[slot] &= 0xFFFFFFFB;
     }
@@ -5838,13 +5838,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns -1 so a caller can clear its handle with slot = release(slot). Unlocking lets the
+     * Returns -1 so a caller can clear its handle with slot = freeSlot(slot). Unlocking lets the
      * next updateSlots pass mark the hidden slot for removal.
      */
-    public static final short release(short slot) {
+    public static final short freeSlot(short slot) {
         if (slot != -1) {
             hideSlot(slot);
-            unlock(slot);
+            unlockSlot(slot);
             slot = -1;
         }
         return slot;
@@ -5899,7 +5899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int hidden;
             // A hidden slot is only marked with bit 16 here and is removed at the start of the
             // next call. A slot that is both locked and hidden never reaches this point, which is
-            // why release() also unlocks.
+            // why freeSlot() also unlocks.
             if ((hidden = (slotBits[target] & 8) != 0 ? 1 : 0) != 0) {
                 slotBits[target] |= 16;
             }
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotLinkValues[slot] = value;
     }
 
-    private static boolean isIdle() {
+    private static boolean isScriptQueueEmpty() {
         if (scriptQueueHead == 5) {
             return true;
         }
@@ -6203,7 +6203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The queue fills downward from index 4, and scriptQueueHead is the lowest occupied index. 5 means
      * empty and 0 means full.
      */
-    private static void resetQueue() {
+    private static void clearScriptQueue() {
         if (scriptQueue == null) {
             scriptQueue = new int[5];
         }
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns true only when the item was added. Negative items, items already queued and a full
      * queue are refused. Newest entries sit at the lowest index, so scriptQueue[4] holds the oldest.
      */
-    private static boolean push(int item) {
+    private static boolean queueScriptGroup(int item) {
         boolean added = false;
         if (item >= 0) {
             int i = 4;
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Example: a frame ending in bytes 0x10, 0x02 gives 0x0210 = 528. Every frame must be at least
      * two bytes long.
      */
-    private static void loadFrameSizes(int group) {
+    private static void rewindScriptGroup(int group) {
         byte[][] frames = scriptTracks[group];
         for (int i = 0; i < frames.length; i++) {
             byte[] frame = frames[i];
@@ -6255,7 +6255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void reloadAll() {
+    private static void resetScriptGroups() {
         if (scriptGroupTicks == null || scriptTracks == null) return;
         scriptFlags = 0;
         for (int i = 0; i < scriptGroupTicks.length; i++) {
@@ -6269,12 +6269,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         scriptWait[0] = -1;
-        resetQueue();
+        clearScriptQueue();
     }
 
-    private static void runLoop() {
+    private static void fastForwardScripts() {
         // Repeats whole update passes until bit 4 of scriptFlags is cleared. finishGroup leaves it
-        // clear once the queue is empty, and startNext clears it when the next queued group starts.
+        // clear once the queue is empty, and startNextScriptGroup clears it when the next queued group starts.
         scriptFlags |= 4;
         while ((scriptFlags & 4) != 0) {
             updateAnchor();
@@ -6288,22 +6288,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean startNext() {
-        if (hasActive() || isIdle()) {
+    private static boolean startNextScriptGroup() {
+        if (isScriptRunning() || isScriptQueueEmpty()) {
             checkConditions(eventConditions, -1L, -1);
             return false;
         }
         // The head task is read but not removed. It stays in scriptQueue[4] until finishGroup drops it,
-        // so push refuses it meanwhile.
+        // so queueScriptGroup refuses it meanwhile.
         if ((currentScriptGroup = (scriptQueueHead >= 0 && scriptQueueHead < 5) ? scriptQueue[4] : -1) >= 0) {
-            loadFrameSizes(currentScriptGroup);
+            rewindScriptGroup(currentScriptGroup);
             int task;
             if ((task = currentScriptGroup) >= 0) {
                 taskStartRoom = currentRoom;
                 // scriptGroupTicks uses -1 for idle, -2 for finished and 0 or more for active.
-                // hasActive and isActive test for 0 or more.
+                // isScriptRunning and isScriptGroupRunning test for 0 or more.
                 scriptGroupTicks[task] = 0;
-                // Assigning 1 drops any pending-redraw and loop bits.
+                // Assigning 1 drops any pause and fast-forward bits.
                 scriptFlags = 1;
                 scriptTimeBank = 83;
             }
@@ -6334,16 +6334,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This is read before scriptFlags is zeroed below. The loop bit is set again only while
         // more tasks are queued.
-        boolean looping = isLooping();
+        boolean looping = isFastForwarding();
         scriptGroupTicks[group] = -2;
         for (int i = 0; i < scriptResumePoints[group].length; i++) {
             scriptResumePoints[group][i] = 0;
         }
         scriptFlags = 0;
-        if (looping && !isIdle()) {
+        if (looping && !isScriptQueueEmpty()) {
             scriptFlags |= 4;
         }
-        resetTargets();
+        clearScriptWait();
         if (actors != null) {
             int savedMode = currentRoom;
             currentRoom = taskStartRoom;
@@ -6351,36 +6351,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void requestRedraw() {
-        if (shouldRedraw()) {
+    private static void pauseScripts() {
+        if (canPauseScripts()) {
             scriptFlags |= 2;
         }
     }
 
-    private static void clearRedraw() {
-        // Bit 2 is cleared only while no target is set.
-        if (hasActive() && isRedrawPending()) {
+    private static void resumeScripts() {
+        // Bit 2 is cleared only while no wait is set.
+        if (isScriptRunning() && isScriptPaused()) {
             if (scriptWait[0] == -1) {
                 scriptFlags &= -3;
             }
         }
     }
 
-    private static boolean isRedrawPending() {
+    private static boolean isScriptPaused() {
         if ((scriptFlags & 2) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isLooping() {
+    private static boolean isFastForwarding() {
         if ((scriptFlags & 4) != 0) {
             return true;
         }
         return false;
     }
 
-    private static int indexOf(int code) {
+    private static int indexOfScriptGroup(int code) {
         for (int i = 0; i < scriptGroupIds.length; i++) {
             if (scriptGroupIds[i] == code) {
                 return i;
@@ -6389,7 +6389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static boolean hasActive() {
+    private static boolean isScriptRunning() {
         if (scriptGroupTicks != null) {
             for (int i = 0; i < scriptGroupTicks.length; i++) {
                 if (scriptGroupTicks[i] >= 0) {
@@ -6400,7 +6400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean isActive(int groupId) {
+    private static boolean isScriptGroupRunning(int groupId) {
         if (groupId <= -1) {
             return false;
         }
@@ -6411,38 +6411,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A redraw is requested once until it is cleared, and only while some group is active.
+     * Scripts are paused once until they resume, and only while some group is active.
      */
-    private static boolean shouldRedraw() {
-        if (isRedrawPending()) {
+    private static boolean canPauseScripts() {
+        if (isScriptPaused()) {
             return false;
         }
-        return hasActive();
+        return isScriptRunning();
     }
 
     /**
-     * The redraw is requested before the target is stored, because clearRedraw only clears while
+     * The pause is set before the wait is stored, because resumeScripts only clears it while
      * scriptWait[0] is -1.
      */
-    private static void setTarget(int index, int value) {
-        requestRedraw();
+    private static void startScriptWait(int index, int value) {
+        pauseScripts();
         scriptWait[0] = index;
         scriptWait[1] = value;
     }
 
-    private static void resetTargets() {
+    private static void clearScriptWait() {
         for (int i = 0; i < 2; i++) {
             scriptWait[i] = -1;
         }
-        clearRedraw();
+        resumeScripts();
         savedHotspot = -1;
     }
 
-    private static void refreshAll() {
+    private static void stopAllScripts() {
         // The queue is emptied first, so finishGroup below finds nothing to remove and only closes
         // each active group.
-        if (!isIdle()) {
-            resetQueue();
+        if (!isScriptQueueEmpty()) {
+            clearScriptQueue();
         }
         if (scriptTracks == null) return;
         for (int i = 0; i < scriptGroupIds.length; i++) {
@@ -6476,7 +6476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 0:
                   // This waits until the active actor's position equals its anchor on both axes.
                   if ((drawnCenterX[viewLevel] == viewCenterX[viewLevel] && drawnCenterY[viewLevel] == viewCenterY[viewLevel] ? 1 : 0) != 0) {
-                     resetTargets();
+                     clearScriptWait();
                   }
                   break;
                case 1:
@@ -6486,15 +6486,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // The first step of a wait arms the timer at 0, and later steps add frameDelta
                   // until limit is reached. While looping, the wait ends at once. The timer goes
                   // back to -1 so the next wait starts fresh.
-                  if (waitTimer == -1 && !isLooping()) {
+                  if (waitTimer == -1 && !isFastForwarding()) {
                      waitTimer = 0;
                      break;
                   }
-                  if ((waitTimer += frameDelta) < limit && !isLooping()) {
+                  if ((waitTimer += frameDelta) < limit && !isFastForwarding()) {
                      break;
                   }
                   waitTimer = -1;
-                  resetTargets();
+                  clearScriptWait();
                   break;
                case 3:
                   target = 6;
@@ -6547,21 +6547,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (target != -1) {
                // While looping, the state is entered directly, except 22, 24, 25 and 26, which go
                // only through removeEntry.
-               if (isLooping() && target != 24 && target != 25 && target != 26 && target != 22) {
+               if (isFastForwarding() && target != 24 && target != 25 && target != 26 && target != 22) {
                   enqueue(target);
                }
                // The command is cleared only once removeEntry accepts the target; otherwise it is
                // tried again on the next step.
                if (removeEntry(target)) {
-                  resetTargets();
+                  clearScriptWait();
                }
-            } else if (isLooping()) {
-               resetTargets();
+            } else if (isFastForwarding()) {
+               clearScriptWait();
             }
          }
-         // A pending redraw ends this call before any animation runs. The steps still due in this
+         // A pause ends this call before any animation runs. The steps still due in this
          // call are lost, since scriptTimeBank was already reduced.
-         if (isRedrawPending()) {
+         if (isScriptPaused()) {
             return;
          }
          // A negative scriptGroupTicks entry marks an idle slot. tick is the count before the
@@ -6629,11 +6629,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a2 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a3 = (short) readUShort(data, argPos);
-                                    if (isLooping()) {
+                                    if (isFastForwarding()) {
                                        scriptFlags = 1;
                                     }
-                                    removeAll(13);
-                                    setTarget(6, 0);
+                                    removeEntries(13);
+                                    startScriptWait(6, 0);
                                     writeRecord(a0, a1, a2, a3);
                                     break;
                                  }
@@ -6672,9 +6672,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
                                     if (a0 == 17) {
-                                       removeAll(2);
+                                       removeEntries(2);
                                     }
-                                    setTarget(a0, a1);
+                                    startScriptWait(a0, a1);
                                     break;
                                  }
                                  case 107: {
@@ -6711,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 109: {
-                                    short a1 = (short) indexOfVisibleActor((short) readUShort(data, argPos));
+                                    short a1 = (short) indexOfHotspot((short) readUShort(data, argPos));
                                     targetIndex = a1;
                                     int idx;
                                     // The cursor snaps and the tween starts only in mode 8 with a
@@ -6803,7 +6803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // as an effect. Any other a1 restarts a0 as music with -1
                                     // passed as the count, resets musicDelay and stores a0 in roomActor
                                     // parameter 12.
-                                    if (!isLooping()) {
+                                    if (!isFastForwarding()) {
                                        if (a1 == 0) {
                                           Sound.play(a0);
                                           break;
@@ -6869,7 +6869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (a0 == 2) {
                                        // The old slot is released before a new one is allocated
                                        // into the same cell.
-                                       slotHandles[27] = release(slotHandles[27]);
+                                       slotHandles[27] = freeSlot(slotHandles[27]);
                                        slotHandles[27] = allocSlot(uiSprites[1], 0, 0, 0, 0, 7, 1, false, false, -1, -1, 0, 0, 2);
                                     }
                                     break;
@@ -6897,7 +6897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     setMoveMode(2);
                                     setCurrentPosition(viewCenterX[viewLevel] - ax << 8, viewCenterY[viewLevel] - ay << 8);
-                                    setPos(viewCenterX[viewLevel] - ax << 8, viewCenterY[viewLevel] - ay << 8);
+                                    setViewPosition(viewCenterX[viewLevel] - ax << 8, viewCenterY[viewLevel] - ay << 8);
                                     break;
                                  }
                                  case 172: {
@@ -7051,7 +7051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
-                                    if (isLooping()) {
+                                    if (isFastForwarding()) {
                                        scriptFlags = 1;
                                     }
                                     commandPos = stateCommandOffsets[currentIndex + 1];
@@ -7062,8 +7062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     writeIntBigEndian(commandBuffer, commandPos, a0);
                                     commandPos += 4;
                                     pushState(0);
-                                    removeAll(13);
-                                    setTarget(6, 0);
+                                    removeEntries(13);
+                                    startScriptWait(6, 0);
                                     break;
                                  }
                                  case 200: {
@@ -7173,7 +7173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        argPos += 2;
                                        a4 = (short) readUShort(data, argPos);
                                     }
-                                    if (isLooping()) {
+                                    if (isFastForwarding()) {
                                        scriptFlags = 1;
                                     }
                                     short row = a1;
@@ -7197,8 +7197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     writeIntBigEndian(commandBuffer, commandPos, a4);
                                     commandPos += 4;
                                     pushState(0);
-                                    removeAll(13);
-                                    setTarget(6, 0);
+                                    removeEntries(13);
+                                    startScriptWait(6, 0);
                                     break;
                                  }
                                  case 208: {
@@ -7215,7 +7215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 211: {
-                                    if (isLooping()) {
+                                    if (isFastForwarding()) {
                                        scriptFlags = 1;
                                     }
                                     short a0 = (short) readUShort(data, argPos);
@@ -7227,8 +7227,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                        panelSlideTimer = 0;
                                     }
-                                    removeAll(27);
-                                    setTarget(16, 0);
+                                    removeEntries(27);
+                                    startScriptWait(16, 0);
                                     commandPos = stateCommandOffsets[currentIndex + 1];
                                     writeIntBigEndian(commandBuffer, commandPos, 5);
                                     commandPos += 4;
@@ -7278,7 +7278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
-                                    short actorIndex = (short) indexOfVisibleActor(a0);
+                                    short actorIndex = (short) indexOfHotspot(a0);
                                     hotspots[actorIndex].behavior = a1;
                                     break;
                                  }
@@ -7286,7 +7286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a0 = (short) readUShort(data, argPos);
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
-                                    short actorIndex = (short) indexOfVisibleActor(a0);
+                                    short actorIndex = (short) indexOfHotspot(a0);
                                     hotspots[actorIndex].setField(8, a1);
                                     break;
                                  }
@@ -7301,7 +7301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short a2 = (short) readUShort(data, argPos);
                                     // The high byte of a0 is passed as the first coordinate, and
                                     // a1 is offset by 12.
-                                    setCellValue(a0 >> 8, a1 + 12, a2);
+                                    setItemDefValue(a0 >> 8, a1 + 12, a2);
                                     break;
                                  }
                                  case 221: {
@@ -7325,8 +7325,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  case 224: {
                                     short a0 = (short) readUShort(data, argPos);
                                     playStats[4] = a0;
-                                    removeAll(13);
-                                    setTarget(6, 0);
+                                    removeEntries(13);
+                                    startScriptWait(6, 0);
                                     pushState(15);
                                     break;
                                  }
@@ -7347,7 +7347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Field 8 gets viewportY + 26.
                                     setEventField(8, viewportY + 26);
                                     pushState(11);
-                                    removeAll(13);
+                                    removeEntries(13);
                                     break;
                                  }
                                  case 226: {
@@ -7358,8 +7358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     writeIntBigEndian(commandBuffer, commandPos, a0);
                                     commandPos += 4;
                                     pushState(0);
-                                    removeAll(13);
-                                    setTarget(6, 0);
+                                    removeEntries(13);
+                                    startScriptWait(6, 0);
                                     break;
                                  }
                                  case 227: {
@@ -7465,10 +7465,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // case read, or whether it ran at all, so commandArgSize must match the
                               // data layout of every code.
                               pos = afterCmd + len;
-                              // A command that asked for a redraw ends the whole call here, but
+                              // A command that paused the scripts ends the whole call here, but
                               // only if commands remain in this block. After the last command
                               // there is nothing to resume, so the loop simply goes on.
-                              if (isRedrawPending() && k + 1 != count) {
+                              if (isScriptPaused() && k + 1 != count) {
                                  // resume point: next command index in the low 16 bits, byte offset above
                                  scriptResumePoints[slot][frame] = (k + 1 & '\uffff') | (short) pos << 16;
                                  // This undoes the post-increment of scriptGroupTicks[slot] that gave
@@ -7520,7 +7520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // after the block.
                                     if (flag != 1) {
                                        if (mode == 1) {
-                                          setPos(px << 8, py << 8);
+                                          setViewPosition(px << 8, py << 8);
                                           continue;
                                        }
                                        Actor.moveBy(actor, px - actor.getAttr(2), py - actor.getAttr(3));
@@ -7619,9 +7619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (tickAt < tick) {
                            scriptReadOffsets[slot][frame] = pos;
                         }
-                        // done stays 1 only when every frame of the slot is used up and no redraw
-                        // is pending.
-                        if (scriptReadOffsets[slot][frame] < frameData.length - 2 || isRedrawPending()) {
+                        // done stays 1 only when every frame of the slot is used up and the scripts
+                        // are not paused.
+                        if (scriptReadOffsets[slot][frame] < frameData.length - 2 || isScriptPaused()) {
                            done = 0;
                         }
                         // With flag 1, the move is spread over the remaining ticks: each tick
@@ -7636,7 +7636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               int dy = (py - viewCenterY[viewLevel]) / (lastTick - tick + 1);
                               int nx = viewCenterX[viewLevel] + dx;
                               int ny = viewCenterY[viewLevel] + dy;
-                              setPos(nx << 8, ny << 8);
+                              setViewPosition(nx << 8, ny << 8);
                               setCurrentPosition(nx << 8, ny << 8);
                            } else if (actor != null) {
                               Actor.moveBy(actor, (px - actor.getAttr(2)) / (lastTick - tick + 1), (py - actor.getAttr(3)) / (lastTick - tick + 1));
@@ -7653,7 +7653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      markGroupActorsDirty(slot);
                      finishGroup(slot);
                      if (pointerFrame >= 0) rebuildSprites(); else clearCurrentSprites();
-                     startNext();
+                     startNextScriptGroup();
                   }
                }
             }
@@ -7698,7 +7698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A negative slot reads as 0 instead of indexing the array.
      */
-    private static int entityTypeAt(int slot) {
+    private static int slotAnimAt(int slot) {
         if (slot <= -1) {
             return 0;
         }
@@ -7744,7 +7744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Negative slots never carry a flag.
      */
-    private static boolean hasFlag64(short slot) {
+    private static boolean isSlotActive(short slot) {
         if (slot >= 0) {
             if ((slotBits[slot] & 0x40) != 0x0) {
                 return true;
@@ -7757,13 +7757,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Negative slots are ignored.
      */
-    public static final void markFlag(short slot) {
+    public static final void markSlotForRemoval(short slot) {
         if (slot >= 0) {
             slotBits[slot] |= 16;
         }
     }
 
-    private static boolean hasFlag4(short slot) {
+    private static boolean isSlotLocked(short slot) {
         if (slot >= 0) {
             if ((slotBits[slot] & 0x4) != 0x0) {
                 return true;
@@ -7816,7 +7816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    public static final void removeAll(final int value) {
+    public static final void removeEntries(final int value) {
         while (removeEntry(value)) {}
     }
 
@@ -7862,7 +7862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return viewHeight[viewLevel];
     }
 
-    private static void setPos(final int x, final int y) {
+    private static void setViewPosition(final int x, final int y) {
         viewFixedX[viewLevel] = x;
         viewFixedY[viewLevel] = y;
         // The anchor is the whole-pixel part. A viewFixedX of 4736 (0x1280) gives anchor 18.
@@ -7923,12 +7923,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (diff < 0) {
                         final int edge = diff - 43;
                         if (edge < -(viewportWidth >> 1) && jump < 0) {
-                            setPos(viewCenterX[viewLevel] + jump << 8, viewCenterY[viewLevel] << 8);
+                            setViewPosition(viewCenterX[viewLevel] + jump << 8, viewCenterY[viewLevel] << 8);
                         }
                     } else {
                         final int edge = diff + 43;
                         if (edge > viewportWidth >> 1 && jump > 0) {
-                            setPos(viewCenterX[viewLevel] + jump << 8, viewCenterY[viewLevel] << 8);
+                            setViewPosition(viewCenterX[viewLevel] + jump << 8, viewCenterY[viewLevel] << 8);
                         }
                     }
                 }
@@ -7964,12 +7964,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (diff < 0) {
                         final int edge = diff - 34;
                         if (edge < -(viewportHeight >> 1) && jump < 0) {
-                            setPos(viewCenterX[viewLevel] << 8, viewCenterY[viewLevel] + jump << 8);
+                            setViewPosition(viewCenterX[viewLevel] << 8, viewCenterY[viewLevel] + jump << 8);
                         }
                     } else {
                         final int edge = diff + 34;
                         if (edge > viewportHeight >> 1 && jump > 0) {
-                            setPos(viewCenterX[viewLevel] << 8, viewCenterY[viewLevel] + jump << 8);
+                            setViewPosition(viewCenterX[viewLevel] << 8, viewCenterY[viewLevel] + jump << 8);
                         }
                     }
                 }
@@ -7991,7 +7991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         viewFixedY[viewLevel] = clampInt(viewFixedY[viewLevel], minY << 8, maxY << 8);
         // Re-derives the whole-pixel anchors from the clamped fixed-point position. It also resets
         // the view size to 176 by 160.
-        setPos(viewFixedX[viewLevel], viewFixedY[viewLevel]);
+        setViewPosition(viewFixedX[viewLevel], viewFixedY[viewLevel]);
     }
 
     private static void setMoveMode(final int mode) {
@@ -8021,7 +8021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return y + (viewCenterY[viewLevel] + viewShakeY - (viewHeight[viewLevel] >> 1));
     }
 
-    private static void resetAll() {
+    private static void clearRoomActors() {
         for (int i = 0; i < eventQueueLength; ++i) {
             eventQueue[i] = 0;
         }
@@ -8332,7 +8332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-  private static void loadFrames(int resourceId)
+  private static void loadScriptGroups(int resourceId)
   {
     byte data[] = loadResource(resourceId);
     if ((data != null) && (data.length > 0))
@@ -8441,7 +8441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scriptGroupTicks = new short[groupCount];
       if (scriptWait == null)
         scriptWait = new int[2];
-      reloadAll();
+      resetScriptGroups();
     }
     if (eventActors != null)
     {
@@ -8453,7 +8453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short group = itemTable[itemTable[item][5]][0];
         short cnt = itemTable[itemTable[item][6]][0];
         long events[];
-        int gi = indexOf(group);
+        int gi = indexOfScriptGroup(group);
         if (scriptGroupIds == null)
         {
           events = null;
@@ -8617,7 +8617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int maxY = viewMaxY[viewLevel];
       // The stack arrays hold 5 levels, so nested pushes must stay below that.
       viewLevel++;
-      setPos(originX << 8, originY << 8);
+      setViewPosition(originX << 8, originY << 8);
       setViewLimits(minX, maxX, minY, maxY);
     }
     setViewport(clipX, clipY, clipW, clipH);
@@ -8849,7 +8849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int centerY = panels[toIndex][8] - panels[toIndex][6] + 24 + 80;
           setMoveMode(2);
           setCurrentPosition(centerX << 8, centerY << 8);
-          setPos(centerX << 8, centerY << 8);
+          setViewPosition(centerX << 8, centerY << 8);
           // Takes the last panel each time; removePanel swaps the last row into the removed slot.
           while (openPanelCount > 0)
           {
@@ -9145,7 +9145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int indexOfVisibleActor(int id) {
+    private static int indexOfHotspot(int id) {
         int index = 0;
         while (true) {
             if (index >= hotspots.length) {
@@ -9182,7 +9182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static void setCellValue(int row, int col, int value) {
+    private static void setItemDefValue(int row, int col, int value) {
         // Each column holds three shorts, and the value goes into the first of the triple.
         itemDefs[row][col * 3] = (short)value;
     }
@@ -9276,7 +9276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 allMet = 0;
             }
             // The event is skipped while another event is busy, even when every condition holds.
-            if (allMet != 0 && triggered != 0 && !hasActive()) {
+            if (allMet != 0 && triggered != 0 && !isScriptRunning()) {
                 openEntry((int)conditions[row][last + 1]);
             }
         }
@@ -9332,7 +9332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (slot >= 6) {
                     break;
                 }
-                release(pointerSlots[pointerFrame][slot]);
+                freeSlot(pointerSlots[pointerFrame][slot]);
                 pointerSlots[pointerFrame][slot] = -1;
                 ++slot;
             }
@@ -9398,17 +9398,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void rebuildSprites() {
-        release(pointerSlots[pointerFrame][0]);
+        freeSlot(pointerSlots[pointerFrame][0]);
         pointerSlots[pointerFrame][0] = -1;
-        release(pointerSlots[pointerFrame][1]);
+        freeSlot(pointerSlots[pointerFrame][1]);
         pointerSlots[pointerFrame][1] = -1;
-        release(pointerSlots[pointerFrame][2]);
+        freeSlot(pointerSlots[pointerFrame][2]);
         pointerSlots[pointerFrame][2] = -1;
-        release(pointerSlots[pointerFrame][3]);
+        freeSlot(pointerSlots[pointerFrame][3]);
         pointerSlots[pointerFrame][3] = -1;
-        release(pointerSlots[pointerFrame][4]);
+        freeSlot(pointerSlots[pointerFrame][4]);
         pointerSlots[pointerFrame][4] = -1;
-        release(pointerSlots[pointerFrame][5]);
+        freeSlot(pointerSlots[pointerFrame][5]);
         pointerSlots[pointerFrame][5] = -1;
         updateSlots(-1, true, 0);
         // Slot 0 is the cursor and slot 1 its partner arrow. Slots 2 to 5 are the four corners.
@@ -9476,7 +9476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // its frame's bounds (pushFrame's valueW, valueX..valueY) at 96 px/s; pointerStepX/pointerStepY
     // keep the step, which updateAnchor's mode 3 scrolls the view by.
     private static void updatePointer() {
-        if (pointerFrame >= 0 && !hasActive()) {
+        if (pointerFrame >= 0 && !isScriptRunning()) {
             int step = 24576 * frameDelta / 1000;
             pointerStepX = isKeyHeld(2064) ? -step : isKeyHeld(8256) ? step : 0;
             pointerStepY = isKeyHeld(1028) ? -step : isKeyHeld(4352) ? step : 0;
@@ -9858,7 +9858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				right = roomActor.getField(10);
 				// The left key comes from field 11. When that is 0 and skipping is allowed
 				// outside level 7 and cutscenes, it becomes 14.
-				if((left = roomActor.getField(11)) == 0 && (barsVisible || hasActive()) && currentRoom != 7 && !waveMode){
+				if((left = roomActor.getField(11)) == 0 && (barsVisible || isScriptRunning()) && currentRoom != 7 && !waveMode){
 					left = 14;
 				}
 				break;
@@ -9954,7 +9954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int item = left ? 4 : 3;
 				int previous = getItemValue(1, 10, item);
 				setItemValue(1, 10, item, icon);
-				drawSprite(10, item);
+				drawSoftKeyIcon(10, item);
 				// Puts the item's own value back after the one-off icon draw. Both writes go
 				// through setItemValue and mark the item dirty.
 				setItemValue(1, 10, item, previous);
@@ -10017,7 +10017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(index > 11 && pageBits != 0){
 				if(result == 1){
 					Sound.play(66);
-					if(isLooping()){
+					if(isFastForwarding()){
 						scriptFlags = 1;
 					}
 					if(pageBits == 256){
@@ -10031,7 +10031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(result == 2 && pageBits == 256){
 					Sound.play(67);
 					updateResultPanel();
-					if(isLooping()){
+					if(isFastForwarding()){
 						scriptFlags = 1;
 					}
 					queueEvent(7432, itemDefs[page][index * 3 + 2], 131, 16);
@@ -10068,8 +10068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void openEntry(int id){
 		if(id != -1){
-			push(indexOf(id));
-			startNext();
+			queueScriptGroup(indexOfScriptGroup(id));
+			startNextScriptGroup();
 		}
 	}
 
@@ -10660,7 +10660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSlotActive(upSlot, false);
         }
         if (showDown) {
-            measureSprite(slotSprites[downSlot], entityTypeAt(downSlot), 0);
+            measureSprite(slotSprites[downSlot], slotAnimAt(downSlot), 0);
             // The second slot is placed at the bottom of the area, one bar height up from
             // y + height.
             setPosition(downSlot, x, (y + height) - scratchRect[3]);
@@ -10736,8 +10736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           queueEvent(5123, -1, 131, -1);
           break;
         case 47:
-          if (hasActive()) {
-              runLoop();
+          if (isScriptRunning()) {
+              fastForwardScripts();
           }
           clearFade();
           break;
@@ -10984,7 +10984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               setStatusIcon(-1, 0);
           }
           copyEventTemplate(8);
-          requestRedraw();
+          pauseScripts();
           inPauseMenu = true;
           pushState(11);
           restartRoomMusic = true;
@@ -11062,7 +11062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           pushState(3);
           break;
         case 49:
-          if ((openEventCount > 0) && (getLastEventField(11) == 6) && (isRedrawPending())) {
+          if ((openEventCount > 0) && (getLastEventField(11) == 6) && (isScriptPaused())) {
               enqueue(13);
           }
           arg |= 8192;
@@ -11947,16 +11947,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slotHandles[26] = allocSlot(uiSprites[3], 0, 0, 0, 8, 5, 2, false, false, -1, -1, 0, 0, 2);
                 }
             } else {
-                slotHandles[26] = release(slotHandles[26]);
+                slotHandles[26] = freeSlot(slotHandles[26]);
             }
         } else {
-            slotHandles[25] = release(slotHandles[25]);
+            slotHandles[25] = freeSlot(slotHandles[25]);
             if (canScroll()) {
                 if (slotHandles[26] == -1) {
                     slotHandles[26] = allocSlot(uiSprites[3], 0, 0, 0, 8, 5, 2, false, false, -1, -1, 0, 0, 2);
                 }
             } else {
-                slotHandles[26] = release(slotHandles[26]);
+                slotHandles[26] = freeSlot(slotHandles[26]);
             }
         }
         dirtyFlags |= 1;
@@ -12206,10 +12206,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The row index is the high byte of the entry's second short.
                 int row = itemAttrs[(slot + 3 + 1) * 3 + 1] >> 8;
                 short event;
-                if ((event = itemDefs[row][8]) != -1 && !isActive(event))
+                if ((event = itemDefs[row][8]) != -1 && !isScriptGroupRunning(event))
                 {
-                    push(event);
-                    startNext();
+                    queueScriptGroup(event);
+                    startNextScriptGroup();
                     return true;
                 }
             }
@@ -12218,10 +12218,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Same as above, with bits 0x210 and column 11 in place of column 8.
                 int row = itemAttrs[(slot + 3 + 1) * 3 + 1] >> 8;
                 short event;
-                if ((event = itemDefs[row][11]) != -1 && !isActive(event))
+                if ((event = itemDefs[row][11]) != -1 && !isScriptGroupRunning(event))
                 {
-                    push(event);
-                    startNext();
+                    queueScriptGroup(event);
+                    startNextScriptGroup();
                     return true;
                 }
             }
@@ -12618,7 +12618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             categoryBarEmpty = false;
 
-            if (shouldRedraw()) setTarget(6, 0);
+            if (canPauseScripts()) startScriptWait(6, 0);
             setSoftKeySet(2);
 
             categoryBarPhase = 0;
@@ -12627,7 +12627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (phase == 0x01)
         {
-            if (isRedrawPending()) enqueue(13);
+            if (isScriptPaused()) enqueue(13);
             clearList(2);
             resetMenuSelection(2);
             lastCategory = -1;
@@ -13108,7 +13108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuPages=readShortTable(stream=new DataInputStream(new ByteArrayInputStream(data)),4);
                     break;
                 }
-                case 41:loadFrames(stepArg);loadedRoom=currentRoom;break;
+                case 41:loadScriptGroups(stepArg);loadedRoom=currentRoom;break;
                 case 42: {
                     byte[] data = loadResource(43);
                     DataInputStream stream=new DataInputStream(new ByteArrayInputStream(data));
@@ -13228,7 +13228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The sprite is released before slotHandles[3] is replaced by the result of
                     // release.
                     releaseSprite(slotSprites[slotHandles[3]]);
-                    slotHandles[3]=release(slotHandles[3]);
+                    slotHandles[3]=freeSlot(slotHandles[3]);
                 }
                 throttleFrames=true;
             }
@@ -13612,7 +13612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     touchedCommand = command;
 
-                                    setCellValue(itemAttrs[openDocumentOffset + 1] >> 8, j + 1, 2);
+                                    setItemDefValue(itemAttrs[openDocumentOffset + 1] >> 8, j + 1, 2);
                                 }
                                 return;
                             }
@@ -13859,7 +13859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void emitEvent(int id, int arg, int type, int extra, boolean queue) {
         // While busy, calls with queue set are stored in queuedEvents instead of building an
         // event. Calls without it always build one.
-        if (isLooping() && queue) {
+        if (isFastForwarding() && queue) {
             queuedEvents[queuedEventCount][0] = id;
             queuedEvents[queuedEventCount][1] = arg;
             queuedEvents[queuedEventCount][2] = type;
@@ -14125,11 +14125,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             statsScreenSprite = loadSprite(119, 0, true, 0);
             break;
         case 1:
-            slotHandles[0] = release(slotHandles[0]);
+            slotHandles[0] = freeSlot(slotHandles[0]);
             break;
         case 2:
             if (statsScreenTicks == 75) {
-                slotHandles[0] = release(slotHandles[0]);
+                slotHandles[0] = freeSlot(slotHandles[0]);
                 slotHandles[0] = allocSlot(uiSprites[2], 0, 84/*x*/,
                     203 /*y*/, 9, 6, 2, false, false, -1, -1, 0, 0, 2);
             }
@@ -14355,10 +14355,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void releaseCellSlots() {
         for (int j = 19; j >= 0; j--) {
-            slotHandles[j + 33] = release(slotHandles[j + 33]);
+            slotHandles[j + 33] = freeSlot(slotHandles[j + 33]);
         }
-        slotHandles[31] = release(slotHandles[31]);
-        slotHandles[32] = release(slotHandles[32]);
+        slotHandles[31] = freeSlot(slotHandles[31]);
+        slotHandles[32] = freeSlot(slotHandles[32]);
     }
 
     private static void updateTileGame(int dt) {
@@ -14409,7 +14409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (int j = 19; j >= 0; j--) {
-                slotHandles[j + 33] = release(slotHandles[j + 33]);
+                slotHandles[j + 33] = freeSlot(slotHandles[j + 33]);
             }
 
             Sound.play(62, -1);
@@ -14483,8 +14483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     int toX = 0 + 34 * (markedCell % 5) + 19;
                                     int toY = 35 + 34 * (markedCell / 5) + 20;
-                                    slotHandles[31] = release(slotHandles[31]);
-                                    slotHandles[32] = release(slotHandles[32]);
+                                    slotHandles[31] = freeSlot(slotHandles[31]);
+                                    slotHandles[32] = freeSlot(slotHandles[32]);
                                     slotHandles[31] = allocSlot(tileSprite, 0, fromX, fromY, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
                                     slotHandles[32] = allocSlot(tileSprite, 0, toX, toY, 3, 1, 3, false, false, -1, -1, 0, 0, 2);
 
@@ -14590,11 +14590,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (hasFlag4(slotHandles[31])) {
-                slotHandles[31] = release(slotHandles[31]);
+            if (isSlotLocked(slotHandles[31])) {
+                slotHandles[31] = freeSlot(slotHandles[31]);
             }
-            if (hasFlag4(slotHandles[32])) {
-                slotHandles[32] = release(slotHandles[32]);
+            if (isSlotLocked(slotHandles[32])) {
+                slotHandles[32] = freeSlot(slotHandles[32]);
             }
             break;
         case 2: // level solved
@@ -14626,7 +14626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadingTime += dt;
             if (loadingStep == 0) {
                 idleCheckEnabled = false;
-                removeAll(16);
+                removeEntries(16);
             }
 
             // Leaves only after more than 8 steps, minLoadingTime ms, and loadingFrame above 8 all
@@ -14743,7 +14743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short slot;
                     // The slot is rebuilt only when its kind or its slotDrawFlags entry differs from
                     // this cell's values, not on every frame.
-                    if (entityTypeAt(slotHandles[idx + 33]) != frame2
+                    if (slotAnimAt(slotHandles[idx + 33]) != frame2
                         || ((slot = slotHandles[idx + 33]) <= -1 ? (byte) 0 : slotDrawFlags[slot]) != flipFlags) {
 
                         initSlot(slotHandles[idx + 33], tileSprite, 0,
@@ -14986,7 +14986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (minigameType == 5) {
                         for (int i = 0; i < 9; i++) {
-                            slotHandles[i + 33] = release(slotHandles[i + 33]);
+                            slotHandles[i + 33] = freeSlot(slotHandles[i + 33]);
                         }
                         reflexSprite = loadSprite(153, 0, true, 0);
                         break;
@@ -15020,7 +15020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Clears action 16 so a key still held from before cannot quit right after
                     // loading.
-                    removeAll(16);
+                    removeEntries(16);
                     break;
                 default:
                     break;
@@ -15095,8 +15095,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (missCount >= 1) {
                 // After a miss, the loss screen comes after 3500 ms, or sooner if slotHandles[30]
                 // reports locked.
-                if ((phaseTimer += dt) >= 3500 || hasFlag4(slotHandles[30])) {
-                    slotHandles[30] = release(slotHandles[30]);
+                if ((phaseTimer += dt) >= 3500 || isSlotLocked(slotHandles[30])) {
+                    slotHandles[30] = freeSlot(slotHandles[30]);
                     minigamePhase = 7;
                     if (minigameType == 5) {
                         queueEvent(6693, 6694, 131, -1);
@@ -15135,7 +15135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Level 5 cells 33..41 belong to the target slots and are released with the mini-game.
         if (minigameType == 5) {
             for (int i = 0; i < 9; i++) {
-                slotHandles[i + 33] = release(slotHandles[i + 33]);
+                slotHandles[i + 33] = freeSlot(slotHandles[i + 33]);
             }
         }
         reflexSprite = null;
@@ -15345,7 +15345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             missCount++;
                             int xi = sinks[sinkIdx][0] >> 16 & 0xFFFF;
                             int yi = sinks[sinkIdx][0] & 0xFFFF;
-                            slotHandles[30] = release(slotHandles[30]);
+                            slotHandles[30] = freeSlot(slotHandles[30]);
                             slotHandles[30] = allocSlot(missMarkerSprite, 0, xi, yi, 0, 1, 3, false, false, -1, -1, 2, 0, 2);
                             phaseTimer = 0;
                         }
@@ -15460,14 +15460,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // none, and the cell is reset whenever its kind stops matching the presses
                         // left (3 to kind 1, 2 to 2, 1 to 3).
                         if (targetSlots[i][4] == 3) {
-                            if (entityTypeAt(slotHandles[i + 33]) != 1) {
+                            if (slotAnimAt(slotHandles[i + 33]) != 1) {
                                 initSlot(slotHandles[i + 33], reflexSprite, 0, ex, ey, 1, 1, 2, false, false, -1, -1, 0, 0, 2);
                             }
                         } else if (targetSlots[i][4] == 2) {
-                            if (entityTypeAt(slotHandles[i + 33]) != 2) {
+                            if (slotAnimAt(slotHandles[i + 33]) != 2) {
                                 initSlot(slotHandles[i + 33], reflexSprite, 0, ex, ey, 2, 1, 2, false, false, -1, -1, 0, 0, 2);
                             }
-                        } else if (entityTypeAt(slotHandles[i + 33]) != 3) {
+                        } else if (slotAnimAt(slotHandles[i + 33]) != 3) {
                             initSlot(slotHandles[i + 33], reflexSprite, 0, ex, ey, 3, 1, 2, false, false, -1, -1, 0, 0, 2);
                         }
                     }
@@ -15476,7 +15476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is removed.
                     if (minigameType == 5) {
                         if (slotHandles[i + 33] != -1) {
-                            slotHandles[i + 33] = release(slotHandles[i + 33]);
+                            slotHandles[i + 33] = freeSlot(slotHandles[i + 33]);
                         }
                     }
                 }
@@ -15816,7 +15816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (removeEntry(16)) {
-            refreshAll();
+            stopAllScripts();
             if (minigameFromMenu)
                 switchState(8, true);
             else
@@ -16535,7 +16535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // After exit minigamePhase is -1, which matches none of the branches below.
             if (removeEntry(16)) {
-                refreshAll();
+                stopAllScripts();
                 if (minigameFromMenu) {
                     switchState(8, true);
                 } else {
@@ -16799,9 +16799,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void closeSignalGame() {
-        slotHandles[30] = release(slotHandles[30]);
+        slotHandles[30] = freeSlot(slotHandles[30]);
         for (int idx = 0; idx < stepMarkerCount; idx++) {
-            slotHandles[idx + 33] = release(slotHandles[idx + 33]);
+            slotHandles[idx + 33] = freeSlot(slotHandles[idx + 33]);
         }
         lampSequence = null;
         lampSprite = null;
@@ -16826,7 +16826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int markerX = 88 - (count - 1) * 9;
         // The earlier slots are released first because the new items reuse indices from 33 onward.
         for (int idx = 0; idx < stepMarkerCount; idx++) {
-            slotHandles[idx + 33] = release(slotHandles[idx + 33]);
+            slotHandles[idx + 33] = freeSlot(slotHandles[idx + 33]);
         }
         for (int idx = 0; idx < count; idx++) {
             slotHandles[idx + 33] = allocSlot(lampSprite, 0, markerX, 48, 7, 1, 2, false, false,
@@ -16984,7 +16984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (expected != -1) {
                         if (expected == lampSequence[sequenceStep]) {
-                            resetSlotKind(slotHandles[33 + sequenceStep], slot, 2, 2);
+                            restartSlotAnim(slotHandles[33 + sequenceStep], slot, 2, 2);
                             if (++sequenceStep >= sequenceLength) {
                                 signalScore += pointsPerRound;
                                 sequenceStep = -1;
@@ -17121,7 +17121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slotHandles[30] = allocSlot(lampSprite, 0, 0, 0, 0, 1, 2, false, false, -1, -1, 0, 0, 2);
                         break;
                     case 4:
-                        removeAll(16);
+                        removeEntries(16);
                         break;
                 } 
                 loadingStep++;
@@ -17251,7 +17251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateMatchGame() {
         if (removeEntry(16)) {
-            refreshAll();
+            stopAllScripts();
             if (minigameFromMenu)
                 switchState(8, true);
             else
@@ -17271,7 +17271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     iconSprites[3] = loadSprite(156, 0, true, 0);
                     puzzleBackdropSprite = iconSprites[3];
-                    slotHandles[30] = release(slotHandles[30]);
+                    slotHandles[30] = freeSlot(slotHandles[30]);
                     slotHandles[30] = allocSlot(puzzleBackdropSprite, 0, 0, 0, 4, 1, 3, false, false, -1, -1, 2, 0, 2);
                     break;
                 case 3:
@@ -17381,17 +17381,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (changed != 0) {
                     Sound.play(84);
                     minigamePhase = 4;
-                    removeAll(2);
+                    removeEntries(2);
                     // Fills slots 33 to 38 with matchSolvedSprite frames and slot 39 with matchPictureSprite;
                     // drawMatchGame and closeMatchGame walk all seven.
                     for (int n = 0; n < 6; n++) {
-                        slotHandles[n + 33] = release(slotHandles[n + 33]);
+                        slotHandles[n + 33] = freeSlot(slotHandles[n + 33]);
                         // Frame offset 4 applies only when currentChapter is not 0, and only to
                         // entries 2 and up.
                         slotHandles[n + 33] = allocSlot(matchSolvedSprite, 0, 0, 0, n + 0 + ((currentChapter == 0 || n <= 1) ? 0 : 4), 1, (n <= 1) ? 2 : 3, false, false, -1, -1, 2, 0, 2);
                         setSlotActive(slotHandles[n + 33], true);
                     } 
-                    slotHandles[39] = release(slotHandles[39]);
+                    slotHandles[39] = freeSlot(slotHandles[39]);
                     slotHandles[39] = allocSlot(matchPictureSprite, 0, 46, 51, 0, 1, 3, false, false, -1, -1, 2, 0, 2);
                     setSlotActive(slotHandles[39], true);
                 } 
@@ -17457,9 +17457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void closeMatchGame() {
         placeScrollArrows(138, 8, 146, false, false, slotHandles[21], slotHandles[22]);
-        slotHandles[30] = release(slotHandles[30]);
+        slotHandles[30] = freeSlot(slotHandles[30]);
         for (int n = 0; n < 7; ) {
-            slotHandles[n + 33] = release(slotHandles[n + 33]);
+            slotHandles[n + 33] = freeSlot(slotHandles[n + 33]);
             n++;
         } 
         puzzleBackdropSprite = null;
@@ -17484,7 +17484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateWaveGame(int delta) {
         if (removeEntry(16)) {
-            refreshAll();
+            stopAllScripts();
             if (minigameFromMenu)
                 switchState(8, true);
             else
@@ -17503,7 +17503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     puzzleBackdropSprite = iconSprites[3];
                     break;
                 case 3:
-                    slotHandles[30] = release(slotHandles[30]);
+                    slotHandles[30] = freeSlot(slotHandles[30]);
                     slotHandles[30] = allocSlot(puzzleBackdropSprite, 0, 0, 0, 4, 1, 3, false, false, -1, -1, 2, 0, 2);
                     break;
                 case 4:
@@ -18242,7 +18242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int slotWidth = GameCanvas.scratchRect[2];
                     final int slotHeight = GameCanvas.scratchRect[3];
                     GameCanvas.screenGraphics.setClip(slotX, slotY, slotWidth, slotHeight);
-                    GameCanvas.slotHandles[3] = release(GameCanvas.slotHandles[3]);
+                    GameCanvas.slotHandles[3] = freeSlot(GameCanvas.slotHandles[3]);
                     GameCanvas.slotHandles[3] = allocSlot(found, 0, slotX, slotY, selected, 5, 2, false, false, -1, -1, 0, 0, 2);
                     break;
                 }
@@ -18251,7 +18251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Slot 6 is allocated on the first draw only. Afterwards it is switched on and
                     // off every half second of wall-clock time, not lastFrameTime.
                     if ((sprite = findSprite(type, flags)) != null && GameCanvas.slotHandles[6] == -1) {
-                        GameCanvas.slotHandles[6] = release(GameCanvas.slotHandles[6]);
+                        GameCanvas.slotHandles[6] = freeSlot(GameCanvas.slotHandles[6]);
                         GameCanvas.slotHandles[6] = allocSlot(sprite, 0, x, y, flags, 5, 2, false, false, -1, -1, 0, 0, 2);
                     }
                     if (System.currentTimeMillis() % 1000L < 500L) {

@@ -468,7 +468,7 @@ ROOMS = 3
 STORY_ROOM = 2
 ROOM_ACTORS = 166            # 166..168: the actor records of rooms 0..2 (bar 17)
 ITEM_TABLE = 169             # the rooms' item table (loadItemTable)
-SCRIPTS = 170                # the rooms' script groups (loadFrames)
+SCRIPTS = 170                # the rooms' script groups (loadScriptGroups)
 SPR_BACKDROP = 180           # sprite of the room's backdrop actor
 SPR_ACTOR = 181              # sprite of the room's character actor
 SPR_PORTRAIT = 182           # portrait of the speaking character (resource 46 row 1)
@@ -567,7 +567,7 @@ assert [r[0] for r in ITEM_ROWS] == sorted(r[0] for r in ITEM_ROWS)
 put(ITEM_TABLE, 17, item_table(ITEM_ROWS))
 
 
-# Script groups of the rooms (loadFrames; runScripts). All little-endian:
+# Script groups of the rooms (loadScriptGroups; runScripts). All little-endian:
 #   u16 groups; per group: u16 id, u8 tracks, 2 bytes unused;
 #   per track: u8 mode (2 binds the actor u16 id that follows), u8 flag, [u16 actor id],
 #              u16 blocks; per block: u16 tick (83 ms each), u8 commands, commands (u16 code +

@@ -55,7 +55,7 @@ public class StoryFlowTest {
 		GameHarness.waitForState(1, 50);
 		assertEquals(14, GameHarness.integer("leftSoftKeyId"));
 		assertEquals(1, GameHarness.integer("cursorVerb"));
-		GameHarness.call("push", 6);
+		GameHarness.call("queueScriptGroup", 6);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertEquals(0, GameHarness.integer("cursorVerb"));
 		waitForDialog(6);
