@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The top bit of a state slot is a flag, so it is masked off before comparing the
                 // state ID with 14.
                 if ((stateStack[currentIndex] & 0x7FFFFFFF) == 14) {
-                    notifyAndFlush(true, 520);
+                    setMinigameResult(true, 520);
                 }
                 sequenceTriggers[2] = false;
             }
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     popState();
                                     if (menuItemActions[talkChoiceSet][menuStates[talkChoiceSet][0]] != 0) {
-                                        openEntry(menuItemActions[talkChoiceSet][menuStates[talkChoiceSet][0]]);
+                                        runScript(menuItemActions[talkChoiceSet][menuStates[talkChoiceSet][0]]);
                                     }
                                 } else if (isKeyPressed(1028)) {
                                     moveRowCursor(talkChoiceSet, -1);
@@ -2399,10 +2399,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // like 0. With viewportY 24 and viewportHeight 160, the bottom edge is
                                     // at 104 or 184.
                                     baseY = viewportY + (viewportHeight >> 1) * (talkLayoutSide / 2 + 1)
-                                            - (cellValue(portraitCharacters[portraitSide], portraitFrames[portraitSide]) - 1);
+                                            - (portraitHeight(portraitCharacters[portraitSide], portraitFrames[portraitSide]) - 1);
                                 } else {
                                     baseY = viewportY + (viewportHeight >> 1)
-                                            - (cellValue(portraitCharacters[portraitSide], portraitFrames[portraitSide]) - 1);
+                                            - (portraitHeight(portraitCharacters[portraitSide], portraitFrames[portraitSide]) - 1);
                                 }
                                 int portraitX;
                                 int portraitY;
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             script = hotspots[targetIndex].getScript(1);
                                         }
                                         if (script != -1) {
-                                            openEntry(script);
+                                            runScript(script);
                                         }
                                         // Restores the index from before the scan, so a verb 1 hit
                                         // is not kept as the hovered hotspot for the next frame.
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // first zooms towards the centre of the hotspot's bounds.
                                         // The script is handed to startTween and is not run here.
                                         if (currentRoom == 8 && hotspots[target].verbStates[cursorVerb] == 0) {
-                                            clipToTrigger(target);
+                                            getHotspotBounds(target);
                                             int width = scratchRect[2];
                                             int height = scratchRect[3];
                                             int left = scratchRect[0];
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((getCurrentStateMask() & 0x100400) == 1049600) {
                                                 Sound.play(95);
                                             }
-                                            openEntry(script);
+                                            runScript(script);
                                         }
                                     }
                                 } else if (isCurrentFlagSet(2, 15) && checkpointIndex != -1) {
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         message = 9741 + tickCount % 3;
                                     }
                                     if (message != -1) {
-                                        writeRecord(message, 4, 0, 0);
+                                        openTalk(message, 4, 0, 0);
                                         removeEntries(13);
                                     }
                                 }
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             commandPos += 4;
                             // dialogState is 19 when statusWord bit 8 is set, otherwise 3.
                             dialogState = (statusWord & 8) == 8 ? 19 : 3;
-                            buildEntries(currentRoom);
+                            queueRoomLoad(currentRoom);
                             playStats[0] += (int) (System.currentTimeMillis() - clockStart) / 1000;
                             clockStart = (int) System.currentTimeMillis();
                             pushState(5);
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             meterTarget = -1;
                             panelSlideTimer = 0;
                             setStatusIcon(-1, 0);
-                            resetSlotRange(-1);
+                            clearPortraits(-1);
                             for (int n = 0; n < 4; n++) {
                                 slotHandles[n + 8] = freeSlot(slotHandles[n + 8]);
                             }
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (phase == 3) {
                         if ((dirtyFlags & 1) == 1) {
-                            initState(screen);
+                            invalidateScreenPanels(screen);
                             drawBackground(screen, 1);
                             activeList = 4;
                             enqueue(20);
@@ -3285,9 +3285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The parameter cursor skips one extra byte after itemListVerb.
                             commandPos = (commandPos += 4) + 1;
                             if (itemListKind == 0) {
-                                setSoftKeySet(0);
+                                setScreenPanel(0);
                             } else {
-                                setSoftKeySet(1);
+                                setScreenPanel(1);
                             }
                             int layout = itemListKind;
                             int widget = slotPanelIds[screen];
@@ -3384,7 +3384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 splashSprite = null;
                                 System.gc();
                                 splashUpdates = 0L;
-                                initDialog(99, 0, 1);
+                                showSplashImage(99, 0, 1);
                                 break;
                             }
                         } else if (splashStage == 2) {
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 splashSprite = null;
                                 System.gc();
                                 splashUpdates = 0L;
-                                initDialog(99, 0, 1);
+                                showSplashImage(99, 0, 1);
                                 break;
                             }
                         } else if (splashStage == 1) {
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (splashStage == 3 && (splashElapsed >= 3000L || splashUpdates % 60L == 0L)) {
                             splashUpdates = 0L;
-                            loadEntries();
+                            queueStartupLoad();
                             switchState(5, false);
                             break;
                         }
@@ -3458,7 +3458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             splashStage = 0;
                             startLoading();
                             preloadBlock(9);
-                            initDialog(97, 0, 0);
+                            showSplashImage(97, 0, 0);
                             break;
                         }
                         if (phase == 1) {
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 5:
-                processEvent(slot, event);
+                loadingScreen(slot, event);
                 return;
             case 6:
                 creditsScreen(slot, event);
@@ -3498,10 +3498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 0) {
-                            setSoftKeySet(7);
+                            setScreenPanel(7);
                             showIntro = false;
-                            addEntry(11, 131172);
-                            addEntry(12, -1);
+                            queueLoadStep(11, 131172);
+                            queueLoadStep(12, -1);
                             commandQueueKind = 3;
                             pushState(5);
                             break;
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (phase == 0) {
-                            setSoftKeySet(8);
+                            setScreenPanel(8);
                             int extrasState = Extras.isAvailable() ? 4 : 1;
                             int extrasText = -1;
                             switch (Extras.getStatus()) {
@@ -3571,24 +3571,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (sequenceTriggers[3]) {
                                 lastReachedLevel = 11;
                             }
-                            setCellData(0, 0, isHalted() ? 4 : 1);
+                            setCellData(0, 0, hasSavedGame() ? 4 : 1);
                             applySectionData(23);
                             setCellData(0, 4, !allUnlocked && lastReachedLevel == -1 ? 1 : 4);
                             setCellData(0, 3, !allUnlocked && lastReachedLevel == -1 ? 1 : 4);
                             buildMenuList(0, 2560, 0);
                             statusPanelShown = false;
                             showIntro = false;
-                            addEntry(11, 131172);
+                            queueLoadStep(11, 131172);
                             inMainMenu = true;
                             commandQueueKind = 3;
-                            addEntry(12, -1);
+                            queueLoadStep(12, -1);
                             pushState(5);
                             slotPanelIds[currentIndex] = -1;
                             break;
                         }
                         if (phase == 1) {
                             showIntro = true;
-                            releaseSlot(2);
+                            releaseIconSprite(2);
                             inMainMenu = false;
                             Sound.stop();
                             musicDelay = 0;
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             commandPos += 4;
                             int sheetId = readIntBigEndian(commandBuffer, commandPos);
                             commandPos += 4;
-                            setSoftKeySet(menuId);
+                            setScreenPanel(menuId);
                             if (sheetId > 0) {
                                 iconSprites[1] = loadSprite(sheetId, 0, true, 0);
                                 break;
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!isKeyPressed(8256) && !isKeyPressed(2064)) {
                                 if (isKeyPressed(262176) || isKeyPressed(393248)) {
                                     Sound.play(85);
-                                    setStateFlags(true, false);
+                                    setSoftKeyIconFlags(true, false);
                                     wheelPhase = 3;
                                     wheelSlideElapsed = 0L;
                                     wheelStep = 2;
@@ -4369,11 +4369,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             wheelTurnOffset = 0;
                             wheelY = viewportY + viewportHeight;
                             verbEnabled[0] = 1;
-                            collectActive();
+                            collectWheelVerbs();
                             wheelSprite = loadSprite(114, 0, true, 0);
                             wheelStep = 0;
                             wheelPhase = 0;
-                            setStateFlags(true, true);
+                            setSoftKeyIconFlags(true, true);
                             break;
                         }
                         if (phase == 1) {
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setItemVisible(10, 1, true);
                             setItemVisible(10, 4, true);
                             setCurrentFlagBit(false);
-                            hideSoftKeyItems();
+                            hideStatusItems();
                             setMenuFlags(10, 1);
                         }
                     }
@@ -4981,7 +4981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     slotHandles[30] = freeSlot(slotHandles[30]);
                                     slotHandles[30] = -1;
                                     puzzleBackdropSprite = null;
-                                    releaseSlot(3);
+                                    releaseIconSprite(3);
                                     if (optionRowSprite != null) {
                                         optionRowSprite.release();
                                     }
@@ -5019,7 +5019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     slotHandles[30] = freeSlot(slotHandles[30]);
                                     slotHandles[30] = -1;
                                     loadingSprite = null;
-                                    releaseSlot(3);
+                                    releaseIconSprite(3);
                                     if (filterRowSprite != null) {
                                         filterRowSprite.release();
                                     }
@@ -5356,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (reinitFramesLeft > 0) {
                     reinitFramesLeft--;
-                    initState(index);
+                    invalidateScreenPanels(index);
                 }
                 // delayed music start, counted down by at most 75 ms per frame
                 if (musicDelay > 0 && (musicDelay -= Math.min(frameDelta, 75)) <= 0 && delayedMusicId >= 0) {
@@ -5596,7 +5596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 5:
                 updateSoftKeys(stateStack[currentIndex] & Integer.MAX_VALUE, index);
-                initState(index);
+                invalidateScreenPanels(index);
                 clearKeyState();
                 return;
             case 6:
@@ -6634,7 +6634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     removeEntries(13);
                                     startScriptWait(6, 0);
-                                    writeRecord(a0, a1, a2, a3);
+                                    openTalk(a0, a1, a2, a3);
                                     break;
                                  }
                                  case 102: {
@@ -6718,7 +6718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // found enemy; the view is centred in every case.
                                     if ((currentRoom == 8 && (idx = targetIndex) != -1)) {
                                        snapCursorTo(idx);
-                                       clipToTrigger(idx);
+                                       getHotspotBounds(idx);
                                        startTween(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 0, 0, 240, 320, true, -1);
                                        toggleSwitches(idx);
                                     }
@@ -6863,7 +6863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  case 156: {
                                     short a0;
                                     if ((a0 = (short) readUShort(data, argPos)) == 0) {
-                                       setStateFlags(false, true);
+                                       setSoftKeyIconFlags(false, true);
                                        break;
                                     }
                                     if (a0 == 2) {
@@ -7211,7 +7211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 210: {
-                                    openEntry((short) readUShort(data, argPos));
+                                    runScript((short) readUShort(data, argPos));
                                     break;
                                  }
                                  case 211: {
@@ -8912,7 +8912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           tweenStep++;
           if (tweenEndEntry != -1)
           {
-            openEntry(tweenEndEntry);
+            runScript(tweenEndEntry);
             tweenEndEntry = -1;
             return;
           }
@@ -9277,7 +9277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The event is skipped while another event is busy, even when every condition holds.
             if (allMet != 0 && triggered != 0 && !isScriptRunning()) {
-                openEntry((int)conditions[row][last + 1]);
+                runScript((int)conditions[row][last + 1]);
             }
         }
     }
@@ -9355,7 +9355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerMaxY[pointerFrame] = valueY;
         starSpeed[pointerFrame] = 0;
         rebuildSprites();
-        clearSpriteSlots();
+        movePointerSlotsOffScreen();
     }
 
     private static void popFrame(boolean restorePosition, boolean cascade) {
@@ -9378,7 +9378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setCurrentPosition(x, y);
             }
             rebuildSprites();
-            clearSpriteSlots();
+            movePointerSlotsOffScreen();
         }
         if (repeat != 0) {
             popFrame(restorePosition, cascade);
@@ -9501,7 +9501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setPosition(pointerSlots[pointerFrame][0], toScreenX(pointerX[pointerFrame] >> 8) + viewShakeX, toScreenY(pointerY[pointerFrame] >> 8) + viewShakeY);
             }
             if ((mask & 32) == 32 && targetIndex != -1) {
-                clipToTrigger(targetIndex);
+                getHotspotBounds(targetIndex);
                 int width = scratchRect[2];
                 int height = scratchRect[3];
                 int left = scratchRect[0];
@@ -9531,7 +9531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves every allocated slot of the current frame off screen.
-    private static void clearSpriteSlots() {
+    private static void movePointerSlotsOffScreen() {
         int slot = 0;
         while (true) {
             if (slot >= 6) {
@@ -9761,12 +9761,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void hideSoftKeyItems(){
+	private static void hideStatusItems(){
 		setItemVisible(10, 5, false);
 		setItemVisible(10, 6, false);
 	}
 
-	private static void setStateFlags(boolean set, boolean alternate){
+	private static void setSoftKeyIconFlags(boolean set, boolean alternate){
 		if(set){
 			// Clears the 0x20 timer bit before adding bit 2. The unset path below only arms the
 			// timer and leaves bits 2, 4 and 0x10 as they are.
@@ -10066,7 +10066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return previous;
 	}
 
-	private static void openEntry(int id){
+	private static void runScript(int id){
 		if(id != -1){
 			queueScriptGroup(indexOfScriptGroup(id));
 			startNextScriptGroup();
@@ -10074,7 +10074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Sets the clip rectangle to the trigger's screen area, at least 10x10 pixels.
-	private static void clipToTrigger(int index){
+	private static void getHotspotBounds(int index){
 		scratchRect[0] = toScreenX(hotspots[index].getX());
 		scratchRect[1] = toScreenY(hotspots[index].getY());
 		scratchRect[2] = hotspots[index].getField(2);
@@ -10139,15 +10139,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setSoftKeySet(int set){
+	private static void setScreenPanel(int set){
 		// A set of -1 leaves the current soft keys unchanged.
 		if(softKeySets != null && set != -1){
 			slotPanelIds[currentIndex] = set;
-			applySoftKeySet(currentIndex);
+			redrawScreenPanel(currentIndex);
 		}
 	}
 
-	private static void applySoftKeySet(int screen){
+	private static void redrawScreenPanel(int screen){
 		if(slotPanelIds[screen] != -1){
 			setMenuFlags(slotPanelIds[screen], 1);
 		}
@@ -10252,7 +10252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		panelDrawX = offsetX;
 		panelDrawY = offsetY;
 		// Requests 1 and 2 clip to the full 176x220 screen. Request 4 uses scratchRect as set
-		// earlier, for example by clipToTrigger or loadItemBounds.
+		// earlier, for example by getHotspotBounds or loadItemBounds.
 		if(hasMenuFlags(panel, 1)){
 			screenGraphics.setClip(0, 0, 176, 220);
 			panelDirtyItems[panel] = -1;
@@ -10557,8 +10557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return ((spread & ~0xff00) << 4) | (spread & ~0xff0);
     }
 
-    private static void initState(int slot) {
-        applySoftKeySet(slot);
+    private static void invalidateScreenPanels(int slot) {
+        redrawScreenPanel(slot);
         if (statusPanelShown) {
             setMenuFlags(12, 1);
         }
@@ -10721,13 +10721,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-  // Runs one command. Bit 0x1000 of arg hands the command to openEntry;
+  // Runs one command. Bit 0x1000 of arg hands the command to runScript;
   // bit 0x2000 pops the current state once the command is done.
   private static boolean applyCommand(int command, int arg)
   {
     int i = 0;
     if ((arg & 0x1000) == 4096) {
-        openEntry(command);
+        runScript(command);
     } else {
       switch (command)
       {
@@ -10746,8 +10746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           setItemVisible(12, 3, true);
           setItemVisible(12, 4, true);
           lastRoom = -2;
-          addEntry(44, -1);
-          addEntry(53, -1);
+          queueLoadStep(44, -1);
+          queueLoadStep(53, -1);
           setSceneState(currentRoom);
           restartRoomMusic = true;
           break;
@@ -10761,9 +10761,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           lastReachedLevel = -1;
           setItemVisible(12, 3, true);
           setItemVisible(12, 4, true);
-          addEntry(44, -1);
-          addEntry(16, -1);
-          addDefaultEntries();
+          queueLoadStep(44, -1);
+          queueLoadStep(16, -1);
+          queueCommonLoadSteps();
           setSceneState(arg & 0xFFF & 0xFF);
           break;
         case 45:
@@ -10774,7 +10774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           switchState(8, true);
           break;
         case 58:
-          notifyAndFlush(true, 520);
+          setMinigameResult(true, 520);
           popState();
           minigamePhase = -1;
           break;
@@ -10783,10 +10783,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             case 4:
             case 5:
-              notifyAndFlush(true, 528);
+              setMinigameResult(true, 528);
               break;
             default:
-              notifyAndFlush(true, 528);
+              setMinigameResult(true, 528);
           }
           break;
         case 41:
@@ -10915,7 +10915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 8:
           searchKeyShort = (short)(arg & 0xFFF);
-          if (isHalted())
+          if (hasSavedGame())
           {
             copyEventTemplate(9);
             pushState(11);
@@ -11070,16 +11070,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 48:
           progressCounters[25] = searchKeyShort;
           resetCounters();
-          // Clears bit 0, the bit isHalted tests, so later command 8 calls start directly.
+          // Clears bit 0, the bit hasSavedGame tests, so later command 8 calls start directly.
           statusWord &= -2;
           lastRoom = -1;
           currentChapter = 0;
           lastReachedLevel = -1;
           setItemVisible(12, 3, true);
           setItemVisible(12, 4, true);
-          addEntry(44, -1);
-          addEntry(16, -1);
-          addDefaultEntries();
+          queueLoadStep(44, -1);
+          queueLoadStep(16, -1);
+          queueCommonLoadSteps();
           setSceneState(2);
           break;
         case 11:
@@ -11188,7 +11188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   // Replaces the low byte of each visited short with the next buffer byte.
-  private static void orBytesIntoShorts(short[] values, int index, int stride, int offset, int length)
+  private static void readBytesToShorts(short[] values, int index, int stride, int offset, int length)
   {
     for (length += offset; offset < length; )
     {
@@ -11201,7 +11201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  private static boolean isHalted()
+  private static boolean hasSavedGame()
   {
     if ((statusWord & 0x1) == 1) {
       return true;
@@ -11224,7 +11224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  private static void refreshAllGroups()
+  private static void applySavedSections()
   {
     // Groups 1 to 12.
     for (int i = 1; i < 0xD; i++) {
@@ -11526,18 +11526,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                orBytesIntoShorts(menuOffsets, 0, 1, pos, tmp);
+                readBytesToShorts(menuOffsets, 0, 1, pos, tmp);
                 break;
             case 8:
-                orBytesIntoShorts(roomTable, 0, 12, pos, tmp);
+                readBytesToShorts(roomTable, 0, 12, pos, tmp);
                 break;
             case 9:
-                orBytesIntoShorts(roomTable, 1, 12, pos, tmp);
+                readBytesToShorts(roomTable, 1, 12, pos, tmp);
                 break;
             case 10:
                 break;
             case 11:
-                orBytesIntoShorts(itemAttrs, 2, 3, pos, 70);
+                readBytesToShorts(itemAttrs, 2, 3, pos, 70);
                 pos += 70;
                 pos = readWordsToShorts(itemAttrs, 0, 3, pos, 140);
                 readWordsToShorts(itemAttrs, 210, 1, pos, 3 << 1);
@@ -11752,37 +11752,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setActiveSlot(int slot) {
+    private static void selectProgressBar(int slot) {
         // Only two animation slots exist; values of 2 and above leave the current slot active.
         if (slot < 2) {
             progressIndex = slot;
         }
     }
 
-    private static void startSlot(int rate, int ignored, int fillFrame, int mode) {
+    private static void initProgressBar(int rate, int ignored, int fillFrame, int mode) {
         progressBackFrame[progressIndex] = 2;
         progressFillFrame[progressIndex] = (byte) fillFrame;
         measureSprite(uiSprites[7], -1, progressBackFrame[progressIndex]);
         progressWidth[progressIndex] = scratchRect[2];
         progressHeight[progressIndex] = scratchRect[3];
-        // rate must be nonzero because drawSlotPair divides by it.
+        // rate must be nonzero because drawSelectedProgressBar divides by it.
         progressTotal[progressIndex] = rate;
         progressValue[progressIndex] = 0;
-        // State -1 keeps the slot hidden and frozen until resetSlotState sets it to 0; it becomes
+        // State -1 keeps the slot hidden and frozen until startProgressBar sets it to 0; it becomes
         // 2 once progress reaches rate.
         progressState[progressIndex] = -1;
         progressMode[progressIndex] = (byte) mode;
     }
 
-    private static boolean isAnimDone() {
+    private static boolean isProgressBarFull() {
         return progressState[progressIndex] == 2;
     }
 
-    private static void resetSlotState() {
+    private static void startProgressBar() {
         progressState[progressIndex] = 0;
     }
 
-    private static void advanceSlot(int step) {
+    private static void advanceProgressBar(int step) {
         if (progressState[progressIndex] > -1) {
             if (progressState[progressIndex] == 0) {
                 progressValue[progressIndex] += step;
@@ -11798,7 +11798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws the background frame, then the fill frame clipped to the current progress.
-    private static void drawSlotPair(Graphics g, int x, int y) {
+    private static void drawSelectedProgressBar(Graphics g, int x, int y) {
         if (progressState[progressIndex] <= -1) {
             return;
         }
@@ -11855,7 +11855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return searchRows(l, m - 1);
     }
 
-    private static void resetSlotRange(int slot) {
+    private static void clearPortraits(int slot) {
         int first = slot;
         int end = 1 + slot;
         // -1 resets all four slots and the panel selection together; otherwise slot must be 0 to
@@ -11873,7 +11873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void writeRecord(int m0, int m1, int m2, int m3) {
+    private static void openTalk(int m0, int m1, int m2, int m3) {
         // Each record takes 20 bytes: a leading value 2, then m0 to m3, all big-endian, starting
         // at the offset of entry currentIndex + 1.
         commandPos = stateCommandOffsets[1 + currentIndex];
@@ -11890,7 +11890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushState(0);
     }
 
-    private static int cellValue(int r, int c) {
+    private static int portraitHeight(int r, int c) {
         if (r < 0) {
             r = 0;
         }
@@ -12241,14 +12241,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int findIndex = findRow(itemTable, spawners[i].getAttr(0x01));
                     // Column 5 of the found row indexes another row, whose column 0 is the item
                     // passed on.
-                    openEntry(itemTable[itemTable[findIndex][0x05]][0x00]);
+                    runScript(itemTable[itemTable[findIndex][0x05]][0x00]);
                     break;
                 }
             }
         }
     }
 
-    private static void notifyAndFlush(boolean flush, int value)
+    private static void setMinigameResult(boolean flush, int value)
     {
         if (loadProgress > -1 && value != -1)
         {
@@ -12310,7 +12310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearList(4);
         resetMenuSelection(4);
         activeList = 4;
-        setItemFlags(slotPanelIds[slotIndex], getListRows(itemListKind), 2, 65535);
+        setItemFlags(slotPanelIds[slotIndex], listPanelItem(itemListKind), 2, 65535);
         // With no matches nothing is built and itemListIndex stays -1.
         if (itemListCount > 0)
         {
@@ -12336,7 +12336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setItemValue(1, panel, 5, itemListIndex + 1);
                 setItemValue(1, panel, 7, itemListCount);
             }
-            setItemFlags(slotPanelIds[slotIndex], getListRows(itemListKind), 2, 65535);
+            setItemFlags(slotPanelIds[slotIndex], listPanelItem(itemListKind), 2, 65535);
             // Columns run from 12 to the last whole triple, so a 45-short row gives columns 12 to
             // 14.
             int lastColumn = itemDefs[row].length / 3 - 1;
@@ -12378,7 +12378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Type 0 lists use 7 rows, every other type 10.
      */
-    private static int getListRows(int type)
+    private static int listPanelItem(int type)
     {
         if (type == 0)
         {
@@ -12596,7 +12596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if ((dirtyFlags & 1) == 1)
             {
-                initState(slotIndex);
+                invalidateScreenPanels(slotIndex);
                 drawBackground(slotIndex, 1);
 
                 activeList = 2;
@@ -12619,7 +12619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             categoryBarEmpty = false;
 
             if (canPauseScripts()) startScriptWait(6, 0);
-            setSoftKeySet(2);
+            setScreenPanel(2);
 
             categoryBarPhase = 0;
 
@@ -12731,7 +12731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initDialog(int spriteId, int mode, int startPhase)
+    private static void showSplashImage(int spriteId, int mode, int startPhase)
     {
         splashSprite = loadSprite(spriteId, 0, true, 0);
         measureSprite(splashSprite, 0, 0);
@@ -12745,44 +12745,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         splashStage = (byte) startPhase;
     }
 
-    private static void addEntry(int opcode, int arg)
+    private static void queueLoadStep(int opcode, int arg)
     {
         // The opcode passes through a byte, so values above 127 would turn negative; every opcode
         // queued here is at most 54. commandCount is not checked, so both arrays must hold every entry
-        // queued since initDialog reset it.
+        // queued since showSplashImage reset it.
         commandQueue[commandCount] = (byte) opcode;
         commandArgs[commandCount] = arg;
         commandCount++;
     }
 
-    private static void addDefaultEntries()
+    private static void queueCommonLoadSteps()
     {
-        addEntry(23, -1);
-        addEntry(53, -1);
-        addEntry(42, -1);
-        addEntry(43, -1);
-        addEntry(40, -1);
-        addEntry(52, -1);
+        queueLoadStep(23, -1);
+        queueLoadStep(53, -1);
+        queueLoadStep(42, -1);
+        queueLoadStep(43, -1);
+        queueLoadStep(40, -1);
+        queueLoadStep(52, -1);
     }
 
-    private static void loadEntries()
+    private static void queueStartupLoad()
     {
         // Queues 23 entries plus one per value read from resource 102, appending after whatever is
         // already queued.
-        addEntry(22, -1);
-        addEntry(9, -1);
+        queueLoadStep(22, -1);
+        queueLoadStep(9, -1);
 
-        addEntry(45, 1);
-        addEntry(45, 2);
-        addEntry(45, 4);
+        queueLoadStep(45, 1);
+        queueLoadStep(45, 2);
+        queueLoadStep(45, 4);
 
-        addEntry(2, 7);
-        addEntry(5, -1);
-        addEntry(0, -1);
-        addEntry(10, -1);
-        addDefaultEntries();
-        addEntry(14, -1);
-        addEntry(15, -1);
+        queueLoadStep(2, 7);
+        queueLoadStep(5, -1);
+        queueLoadStep(0, -1);
+        queueLoadStep(10, -1);
+        queueCommonLoadSteps();
+        queueLoadStep(14, -1);
+        queueLoadStep(15, -1);
         
         byte[] data = loadResource(102);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -12794,20 +12794,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Index 2 with value -1 packs as 0x2FFFF. The mask stops a negative short from
             // overwriting the high half.
-            addEntry(7, ((i << 16) | (values[i] & 0xffff)));
+            queueLoadStep(7, ((i << 16) | (values[i] & 0xffff)));
         }
 
-        addEntry(50, 7);
-        addEntry(6, -1);
-        addEntry(1, -1);
-        addEntry(51, -1);
-        addEntry(8, -1);
-        addEntry(49, -1);
+        queueLoadStep(50, 7);
+        queueLoadStep(6, -1);
+        queueLoadStep(1, -1);
+        queueLoadStep(51, -1);
+        queueLoadStep(8, -1);
+        queueLoadStep(49, -1);
 
         commandQueueKind = 0;
     }
 
-    private static void buildEntries(int index)
+    private static void queueRoomLoad(int index)
     {
         // Level records are 12 shorts wide, so index 2 starts at offset 24.
         int offset = index * 12;
@@ -12819,52 +12819,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastRoom > -1)
         {
             // Queues 28 entries plus roomActorCount, and one more when lastRoom is not negative.
-            addEntry(44, -1);
+            queueLoadStep(44, -1);
         }
 
-        addEntry(4, -1);
-        addEntry(53, -1);
-        addEntry(2, 17);
-        addEntry(38, 0);
-        addEntry(24, flag);
+        queueLoadStep(4, -1);
+        queueLoadStep(53, -1);
+        queueLoadStep(2, 17);
+        queueLoadStep(38, 0);
+        queueLoadStep(24, flag);
         // The same size goes to every opcode from 25 to 37.
-        addEntry(25, size);
-        addEntry(26, size);
-        addEntry(27, size);
-        addEntry(28, size);
-        addEntry(29, size);
-        addEntry(30, size);
-        addEntry(31, size);
-        addEntry(32, size);
-        addEntry(33, size);
-        addEntry(34, size);
-        addEntry(35, size);
-        addEntry(36, size);
-        addEntry(37, size);
+        queueLoadStep(25, size);
+        queueLoadStep(26, size);
+        queueLoadStep(27, size);
+        queueLoadStep(28, size);
+        queueLoadStep(29, size);
+        queueLoadStep(30, size);
+        queueLoadStep(31, size);
+        queueLoadStep(32, size);
+        queueLoadStep(33, size);
+        queueLoadStep(34, size);
+        queueLoadStep(35, size);
+        queueLoadStep(36, size);
+        queueLoadStep(37, size);
         
         for (int i = 0; i < roomActorCount; i++)
         {
-            addEntry(20, i);
+            queueLoadStep(20, i);
         }
-        addEntry(21, -1);
+        queueLoadStep(21, -1);
 
-        addEntry(41, flag2);
-        addEntry(50, 17);
+        queueLoadStep(41, flag2);
+        queueLoadStep(50, 17);
 
         // Only the high byte of column 7 is passed.
-        addEntry(47, roomTable[offset + 0x07] >> 8);
+        queueLoadStep(47, roomTable[offset + 0x07] >> 8);
 
-        addEntry(38, 0);
-        addEntry(18, -1);
-        addEntry(19, -1);
-        addEntry(54, -1);
-        addEntry(3, -1);
-        addEntry(12, -1);
+        queueLoadStep(38, 0);
+        queueLoadStep(18, -1);
+        queueLoadStep(19, -1);
+        queueLoadStep(54, -1);
+        queueLoadStep(3, -1);
+        queueLoadStep(12, -1);
 
         commandQueueKind = 1;
     }
 
-    private static void releaseSlot(int slotIndex)
+    private static void releaseIconSprite(int slotIndex)
     {
         // An empty slot is simply cleared again.
         if (iconSprites[slotIndex] != null) iconSprites[slotIndex].release();
@@ -12876,7 +12876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * rewinds to step 0, kind 1 sets idleCheckEnabled, and kind 3 draws the loading screen. Kind 4 frees
      * the sprite held in slotHandles[3], and kind 5 clears suspended and active.
      */
-    private static void processEvent(int slot, int kind)
+    private static void loadingScreen(int slot, int kind)
     {
         if (kind == 2) {
             // While a message is pending, the step is neither run nor advanced.
@@ -13010,9 +13010,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {
                     }
 
-                    // Any RMS failure is swallowed above, and readSaveData still runs on whatever
+                    // Any RMS failure is swallowed above, and applySavedSections still runs on whatever
                     // saveData holds.
-                    refreshAllGroups();
+                    applySavedSections();
                     break;
                 }
                 case 16:
@@ -13044,7 +13044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         applySectionData(18);applySectionData(19);applySectionData(20);applySectionData(21);applySectionData(22);applySectionData(23);applySectionData(24);applySectionData(25);
                         applySectionData(8);applySectionData(9);applySectionData(10);applySectionData(11);applySectionData(12);applySectionData(6);applySectionData(7);
                     }
-                    resetSlotRange(-1);setWaveMode(0);
+                    clearPortraits(-1);setWaveMode(0);
                     break;
                 case 19:
                     if(roomActor.getField(12)!=-1)
@@ -13118,7 +13118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 44:
                     if(commandQueueKind!=4) {
                         if(iconSprites[2]==null)iconSprites[2]=loadSprite(100,0,true,0);
-                        setSoftKeySet(14);
+                        setScreenPanel(14);
                         setItemValue(1, 14, 8, characterDefs[0][0]);
                         setItemValue(1, 14, 9, characterDefs[0][1]);
                         setItemValue(1, 14, 4, 0);
@@ -13215,7 +13215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 commandCount =0;
                 if(commandQueueKind==4) startFade(0,0,2000,false);
                 if(showIntro)
-                releaseSlot(2);
+                releaseIconSprite(2);
                 idleCheckEnabled =true;
                 return;
             }
@@ -13289,7 +13289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return chunkCache[chunk];
     }
 
-    private static void collectActive()
+    private static void collectWheelVerbs()
     {
         int count=0;
         // This makes two passes, counting first and then filling. verbEnabled {0,1,1,0,1} gives
@@ -13746,7 +13746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (creditsScrollY > creditsScrollMax) {
                 creditsScrollFixed = (creditsScrollY = creditsScrollMin) << 8;
             }
-            applySoftKeySet(background);
+            redrawScreenPanel(background);
             creditsWindowTime += frameDelta;
             return;
         }
@@ -13775,7 +13775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (action == 0) {
-            setSoftKeySet(9);
+            setScreenPanel(9);
             loadPage(5, -1);
             byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
             byte[] text = getBlock(9472);
@@ -14602,7 +14602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileLevel++;
 
             if (!minigameFromMenu) {
-                notifyAndFlush(true, 520);
+                setMinigameResult(true, 520);
                 miniGameWinFlags |= 1;
                 saveSection(23);
             }
@@ -15110,7 +15110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (minigamePhase == 5) {
                 Sound.play(68);
                 if (!minigameFromMenu) {
-                    notifyAndFlush(true, 520);
+                    setMinigameResult(true, 520);
                     if (!minigameFromMenu) {
                         if (minigameType == 5) {
                             miniGameWinFlags |= 4;
@@ -15780,11 +15780,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A run of at least three equal segments is removed.
         if ((runLength >= 3 && !wrap) || (wrap && runLength >= 3 && runStart <= to && runEnd >= from)) {
             runVanishing = true;
-            setActiveSlot(0);
-            advanceSlot(runLength);
+            selectProgressBar(0);
+            advanceProgressBar(runLength);
             if (wrap) {
-                setActiveSlot(1);
-                advanceSlot(-2000);
+                selectProgressBar(1);
+                advanceProgressBar(-2000);
             }
         }
 
@@ -15826,9 +15826,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         runScripts(delta);
         if (minigamePhase == 0) {
-            setActiveSlot(0);
-            startSlot(25, 2, 1, 1);
-            setActiveSlot(1);
+            selectProgressBar(0);
+            initProgressBar(25, 2, 1, 1);
+            selectProgressBar(1);
 
             // Time limit shrinks with progressCounters[25]: 60 s, 50 s or 40 s.
             int timeLimit = 60000;
@@ -15838,7 +15838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 timeLimit = 40000;
 
             segmentTypeCount = 3;
-            startSlot(timeLimit, 2, 0, 0);
+            initProgressBar(timeLimit, 2, 0, 0);
             segmentSpacing = ((sineLookup(60) << 3) >> 14);
 
             random.setSeed(System.currentTimeMillis());
@@ -15935,10 +15935,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextPieceX = 88;
             shotY = 138;
             shotType = Math.abs(random.nextInt()) % segmentTypeCount;
-            setActiveSlot(0);
-            resetSlotState();
-            setActiveSlot(1);
-            resetSlotState();
+            selectProgressBar(0);
+            startProgressBar();
+            selectProgressBar(1);
+            startProgressBar();
             shotInserting = false;
             shotFlying = false;
             runVanishing = false;
@@ -15950,9 +15950,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             minigamePhase = 1;
             queueEvent(6767, 6768, 131, -1);
         } else if (minigamePhase == 1) {
-            setActiveSlot(1);
+            selectProgressBar(1);
             if (!chainTargetReached)
-                advanceSlot(delta);
+                advanceProgressBar(delta);
 
             if (chainTimeUp)
                 jitterSpeed = 1 + 3 * (3000 - chainEndTimer) * (3000 - chainEndTimer) / 3000 / 3000;
@@ -16023,8 +16023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     else
                                         aimRow = 1;
 
-                                    setActiveSlot(0);
-                                    if (!isAnimDone()) {
+                                    selectProgressBar(0);
+                                    if (!isProgressBarFull()) {
                                         for (int seg = 0; seg < segmentCount; seg++) {
                                             // aimSegments[row] becomes the last segment at or left
                                             // of nextPieceX, or -1 if even segment 0 is right of
@@ -16180,8 +16180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         segmentY[1][seg] = ((sineLookup((segmentAngle[1][seg]) >> 8) << 2) << 3) >> 14;
 
                     }
-                    setActiveSlot(1);
-                    if (isAnimDone()) {
+                    selectProgressBar(1);
+                    if (isProgressBarFull()) {
                         chainTimeUp = true;
                         chainEndTimer = 0;
                     }
@@ -16198,7 +16198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // One-shot: the state leaves 2 right after queuing its effects.
             minigamePhase = -1;
             chainWon = true;
-            notifyAndFlush(true, 520);
+            setMinigameResult(true, 520);
             if (!minigameFromMenu) {
                 miniGameWinFlags |= 0x80;
                 saveSection(23);
@@ -16304,13 +16304,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         barSprite.drawAnimFrame(graphics, 0, tickCount % barSprite.getFrameCount(0), launcherX, 138, 0);
-        setActiveSlot(0);
+        selectProgressBar(0);
 
-        drawSlotPair(graphics, 0, 170);
+        drawSelectedProgressBar(graphics, 0, 170);
         drawTextId(6680, 2, 159, 80, 10, 2048, false);
-        setActiveSlot(1);
+        selectProgressBar(1);
 
-        drawSlotPair(graphics, 0, 176);
+        drawSelectedProgressBar(graphics, 0, 176);
         drawTextId(6681, 2, 184, 80, 10, 2048, false);
 
         // The label is right-aligned with a 1-pixel margin, and the icon is placed 11 pixels to
@@ -16677,7 +16677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sound.play(68);
                 queueEvent(6662, -1, 131, -1);
                 minigamePhase = -1;
-                notifyAndFlush(true, 520);
+                setMinigameResult(true, 520);
                 if (!minigameFromMenu) {
                     miniGameWinFlags |= 0x100;
                     saveSection(23);
@@ -17075,7 +17075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } 
                 Sound.play(68);
                 if (!minigameFromMenu) {
-                    notifyAndFlush(true, 520);
+                    setMinigameResult(true, 520);
                     if (!minigameFromMenu) {
                         miniGameWinFlags |= 2;
                         saveSection(23);
@@ -17405,7 +17405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             queueEvent(6662, -1, 131, -1);
             minigamePhase = -1;
             Sound.play(68);
-            notifyAndFlush(true, 520);
+            setMinigameResult(true, 520);
             if (!minigameFromMenu) {
                 miniGameWinFlags |= 0x20;
                 saveSection(23);
@@ -17463,7 +17463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             n++;
         } 
         puzzleBackdropSprite = null;
-        releaseSlot(3);
+        releaseIconSprite(3);
         if (matchPictureSprite != null)
             matchPictureSprite.release();
         matchPictureSprite = null;
@@ -17587,7 +17587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             queueEvent(6662, -1, 131, -1);
             minigamePhase = -1;
             Sound.play(68);
-            notifyAndFlush(true, 520);
+            setMinigameResult(true, 520);
             if (!minigameFromMenu) {
                 miniGameWinFlags |= 0x40;
                 saveSection(23);
@@ -18553,7 +18553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // State 4 enter, the first thing the game does after the constructor: nothing has to be set
-    // up before the bar-9 preload and the first logo (initDialog), so there is nothing to do.
+    // up before the bar-9 preload and the first logo (showSplashImage), so there is nothing to do.
     private static void startLoading() {
     }
 

@@ -256,7 +256,7 @@ def soft_keys():
     return out
 
 
-# -- Panel soft keys (softKeySets, one row per panel id given to setSoftKeySet:
+# -- Panel soft keys (softKeySets, one row per panel id given to setScreenPanel:
 # [first id (right soft key), second id (left soft key), unused]).
 PANELS = 23
 PANEL_KEYS = {
@@ -596,7 +596,7 @@ def scripts(*groups):
 CHARACTER = 1            # resource 46 row of the speaking character
 WHEEL_VERB = 3           # verb wheel entry that hotspot A adds (196); entry 0 is always there
 FLAG_ITEM = 5            # itemAttrs record of the item hotspot A gives (kind 2: records 4..68)
-FLAG_MINIGAME = 4        # itemAttrs record where a mini-game leaves its result (notifyAndFlush)
+FLAG_MINIGAME = 4        # itemAttrs record where a mini-game leaves its result (setMinigameResult)
 VERB_VIEWER = 7          # verb of the item use: verb 7 opens mini-game type 8 (the viewer)
 # Script 103 names an actor by its position across the rooms, before this room's records.
 HOTSPOT_A_INDEX = STORY_ROOM * ROOM_ACTOR_COUNT + HOTSPOT_A
