@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int liveTargets;
 	private static int[][] targetSlots;
 	/**
-	 * Filled by setLayout: x, y, width, height, then region index 1..9.
+	 * Filled by loadRegionRect: x, y, width, height, then region index 1..9.
 	 */
 	private static int[] layoutRect;
 	private static int phaseTimer;
@@ -1714,8 +1714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sequenceTriggers[14]) {
                 if (inMainMenu) {
                     allUnlocked = true;
-                    setCellData(0, 4, 4);
-                    setCellData(0, 3, 4);
+                    setMenuRecordFlags(0, 4, 4);
+                    setMenuRecordFlags(0, 3, 4);
                     buildMenuList(0, 2560, 0);
                 }
                 sequenceTriggers[14] = false;
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setFontStyle(textFonts[0], 0);
                                     applyFontPalette(textFonts[0], 0);
                                     byte[] text;
-                                    int lineCount = clampDelay((text = getBlock(pagedTextId)).length);
+                                    int lineCount = revealedLength((text = getBlock(pagedTextId)).length);
                                     setTextRange(pageTextStart, lineCount);
                                     drawTextLines(textFonts[0], screenGraphics, text, textX, textY, 6, talkLineOffset, lines, lines);
                                     // Text counts as finished when it was already marked finished,
@@ -2881,8 +2881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.fillRect(0, tweenRect[3], 176, 1);
                         }
                         updateCursorSlots();
-                        setMenuFlags(10, 1);
-                        setMenuFlags(12, 1);
+                        addRedrawFlags(10, 1);
+                        addRedrawFlags(12, 1);
                         drawSlots(screenGraphics, 3, true);
                         // Layer 4 is drawn when the current state type, the low 31 bits of
                         // stateStack, is not 0, or while dragging in a mode with all bits of
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setItemValue(0, 12, 5, 0);
                             setItemValue(2, 12, 5, 852);
                             setItemVisible(12, 5, true);
-                            setMenuFlags(12, 1);
+                            addRedrawFlags(12, 1);
                             setItemVisible(12, 5, false);
                             // The saved cursor is dropped unless the remembered hotspot still
                             // exists and has property 4 equal to 32768.
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             splashUpdates = 0L;
                             splashStage = 0;
                             startLoading();
-                            preloadBlock(9);
+                            preloadBar(9);
                             showSplashImage(97, 0, 0);
                             break;
                         }
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The list is measured and redrawn only when the focus actually moved.
                         if (isKeyPressed(4352) && selectNextItem(1) || isKeyPressed(1028) && selectPrevItem(1)) {
                             loadItemBounds(8, 4);
-                            setMenuFlags(8, 4);
+                            addRedrawFlags(8, 4);
                             break;
                         }
                         if (isKeyPressed(393248)) {
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((stateStack[currentIndex] & 0x7fffffff) != 8) {
                                 buildMenuList(0, 2560, 0);
                             }
-                            setMenuFlags(slotPanelIds[screen], 1);
+                            addRedrawFlags(slotPanelIds[screen], 1);
                             activeList = 0;
                             drawPanel(slotPanelIds[screen], 0, 0);
                             break;
@@ -3567,14 +3567,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // text id.
                                 menuRecords[0][9] = (short) extrasText;
                             }
-                            setCellData(0, 2, extrasState);
+                            setMenuRecordFlags(0, 2, extrasState);
                             if (sequenceTriggers[3]) {
                                 lastReachedLevel = 11;
                             }
-                            setCellData(0, 0, hasSavedGame() ? 4 : 1);
+                            setMenuRecordFlags(0, 0, hasSavedGame() ? 4 : 1);
                             applySectionData(23);
-                            setCellData(0, 4, !allUnlocked && lastReachedLevel == -1 ? 1 : 4);
-                            setCellData(0, 3, !allUnlocked && lastReachedLevel == -1 ? 1 : 4);
+                            setMenuRecordFlags(0, 4, !allUnlocked && lastReachedLevel == -1 ? 1 : 4);
+                            setMenuRecordFlags(0, 3, !allUnlocked && lastReachedLevel == -1 ? 1 : 4);
                             buildMenuList(0, 2560, 0);
                             statusPanelShown = false;
                             showIntro = false;
@@ -3677,13 +3677,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         if (isKeyPressed(4352)) {
-                            initMenu(slotPanelIds[screen], menuPage, menuCursor + 1);
+                            setMenuSelection(slotPanelIds[screen], menuPage, menuCursor + 1);
                         } else if (isKeyPressed(1028)) {
-                            initMenu(slotPanelIds[screen], menuPage, menuCursor - 1);
+                            setMenuSelection(slotPanelIds[screen], menuPage, menuCursor - 1);
                         } else if (isKeyPressed(8256)) {
-                            initMenu(slotPanelIds[screen], menuPage + 1, 0);
+                            setMenuSelection(slotPanelIds[screen], menuPage + 1, 0);
                         } else if (isKeyPressed(2064)) {
-                            initMenu(slotPanelIds[screen], menuPage - 1, 0);
+                            setMenuSelection(slotPanelIds[screen], menuPage - 1, 0);
                         } else {
                             // Screens 3 and 4 also accept key 131072 together with the usual
                             // confirm keys. If none is pressed, nothing else happens this frame.
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // would put the cursor back on its first entry.
                                 dirtyFlags &= ~1;
                             }
-                            setMenuFlags(slotPanelIds[screen], 1);
+                            addRedrawFlags(slotPanelIds[screen], 1);
                             activeList = 0;
                             if (inPauseMenu && slotPanelIds[screen] == 20) {
                                 drawPanel(slotPanelIds[screen], 0, -42);
@@ -3818,13 +3818,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         } else if (phase == 5) {
-                            initMenu(slotPanelIds[screen], menuPage, menuCursor);
+                            setMenuSelection(slotPanelIds[screen], menuPage, menuCursor);
                             if (slotPanelIds[screen] == 21) {
                                 setSlotActive(slotHandles[17], true);
                                 setSlotActive(slotHandles[18], true);
                             }
                             dirtyFlags |= 1;
-                            setMenuFlags(slotPanelIds[screen], 1);
+                            addRedrawFlags(slotPanelIds[screen], 1);
                             if (slotPanelIds[screen] == 3 || slotPanelIds[screen] == 4) {
                                 placeScrollArrows(88, 109, 93, true, true, slotHandles[21], slotHandles[22]);
                                 break;
@@ -3870,8 +3870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             growing = 0;
                         }
                         if (growing != 0) {
-                            setMenuFlags(12, 1);
-                            setMenuFlags(10, 1);
+                            addRedrawFlags(12, 1);
+                            addRedrawFlags(10, 1);
                             break;
                         }
                         boolean confirmed;
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (phase == 3) {
                         drawSlots(screenGraphics, 4, true);
                         enqueue(20);
-                        if (inMainMenu && hasPendingCells() || !inMainMenu || (getLastEventField(4) & 1) == 1) {
+                        if (inMainMenu && isDialogGrowing() || !inMainMenu || (getLastEventField(4) & 1) == 1) {
                             dirtyFlags |= 1;
                         }
                         if (!pauseMenuDrawn && inPauseMenu || eventOrders[openEventCount - 1] != 0 && getStateType(screen) == 11) {
@@ -3970,11 +3970,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int bodyId = getLastEventField(1);
                         int iconFrame = getLastEventField(3);
                         int optionMenu = getLastEventField(11);
-                        if ((dirtyFlags & 1) == 1 || hasPendingCells()) {
+                        if ((dirtyFlags & 1) == 1 || isDialogGrowing()) {
                             int iconBottom = 0;
                             int iconRemaining = 0;
                             drawBorderedBox(boxX, boxY, boxWidth, boxHeight, 220, -1, 2, 0, -2236963, 1);
-                            if (!hasPendingCells()) {
+                            if (!isDialogGrowing()) {
                                 int contentX = boxX + 1;
                                 int contentWidth = boxWidth - 1 - 1;
                                 int contentY = boxY + 6;
@@ -4030,9 +4030,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dirtyFlags &= ~1;
                             }
                         }
-                        if ((getLastEventField(4) & 1) == 1 && !hasPendingCells()) {
+                        if ((getLastEventField(4) & 1) == 1 && !isDialogGrowing()) {
                             int listY = dialogY + (dialogHeight >> 8) + 2;
-                            setMenuFlags(16, 1);
+                            addRedrawFlags(16, 1);
                             drawPanel(16, 141, listY);
                             break;
                         }
@@ -4040,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The clamp keeps openEventCount within 0..16 even if enters and leaves do not
                         // pair up.
                         openEventCount = clampInt(openEventCount + 1, 0, 16);
-                        resetCellCursor();
+                        resetDialogSize();
                         if (canPauseScripts()) {
                             startScriptWait(6, 0);
                         }
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slotHandles[5] = freeSlot(slotHandles[5]);
                             slotHandles[6] = freeSlot(slotHandles[6]);
                             openEventCount = clampInt(openEventCount - 1, 0, 16);
-                            resetCellCursor();
+                            resetDialogSize();
                             break;
                         }
                         if (phase == 5) {
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setItemVisible(10, 4, true);
                             setCurrentFlagBit(false);
                             hideStatusItems();
-                            setMenuFlags(10, 1);
+                            addRedrawFlags(10, 1);
                         }
                     }
                     return;
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     drawSlots(g, 1, true);
                                 } else if (minigamePhase == 2) {
-                                    drawFlashes(g);
+                                    drawIntroRegions(g);
                                 }
                                 drawHud(g);
                             }
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (minigameType == 8) {
                                 Graphics g = screenGraphics;
-                                setMenuFlags(12, 1);
+                                addRedrawFlags(12, 1);
                                 g.setClip(0, 0, 176, 220);
                                 g.setColor(1581884);
                                 g.fillRect(0, 0, 176, 220);
@@ -5275,8 +5275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 animSlots[base + 6] = 0;
                                 animSources[src + 5] = 0;
                             } else if (!barTransitionArmed) {
-                                setMenuFlags(12, 1);
-                                setMenuFlags(10, 1);
+                                addRedrawFlags(12, 1);
+                                addRedrawFlags(10, 1);
                             }
                         }
                     }
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (removeEntry(21)) {
                     removeEntries(21);
                     drawPanel(6, 0, 0);
-                    setMenuFlags(6, 1);
+                    addRedrawFlags(6, 1);
                     drawSlots(screenGraphics, 2, true);
                 }
                 Graphics gfx = paintGraphics;
@@ -6848,10 +6848,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                           barsVisible = true;
                                           barTransitionArmed = true;
                                           animSlotsReady = true;
-                                          resetSlot(1, 0, 0, 0, 176, 0, 0);
-                                          setSourceSlot(1, source, source, 0, 0, 176, topHeight, 0);
-                                          resetSlot(0, 0, 0, 220, 176, 0, 0);
-                                          setSourceSlot(0, source, source, 0, 220 - bottomHeight + 1, 176, bottomHeight, 0);
+                                          resetAnimSlot(1, 0, 0, 0, 176, 0, 0);
+                                          setAnimSource(1, source, source, 0, 0, 176, topHeight, 0);
+                                          resetAnimSlot(0, 0, 0, 220, 176, 0, 0);
+                                          setAnimSource(0, source, source, 0, 220 - bottomHeight + 1, 176, bottomHeight, 0);
                                        }
                                        break;
                                     }
@@ -9993,11 +9993,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The flag is cleared first, so each arming runs the transition once.
 		barTransitionArmed = false;
-		copyAnimFrame(1, 1, 0);
+		copyAnimSource(1, 1, 0);
 		// Two slides run: one from the top edge and one from y 221 at the bottom.
-		setSourceSlot(1, speed, speed, 0, 0, 176, 0, 0);
-		copyAnimFrame(0, 0, 0);
-		setSourceSlot(0, speed, speed, 0, 221, 176, 0, 0);
+		setAnimSource(1, speed, speed, 0, 0, 176, 0, 0);
+		copyAnimSource(0, 0, 0);
+		setAnimSource(0, speed, speed, 0, 221, 176, 0, 0);
 	}
 
 	// Stores a better result for a level (high byte: page, low byte: level) and announces it.
@@ -10149,7 +10149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void redrawScreenPanel(int screen){
 		if(slotPanelIds[screen] != -1){
-			setMenuFlags(slotPanelIds[screen], 1);
+			addRedrawFlags(slotPanelIds[screen], 1);
 		}
 	}
 
@@ -10158,7 +10158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int item = 0;
 		for(int pos = 0; pos < length; pos += 8){
 			if(panelItemData[panel][pos] == id){
-				setMenuBit(panel, item);
+				markItemDirty(panel, item);
 				return;
 			}
 			item++;
@@ -10184,7 +10184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setItemFlags(int panel, int item, int set, int clear){
 		int pos = (item << 3) + 2;
-		setMenuBit(panel, item);
+		markItemDirty(panel, item);
 		// Clear runs before set, so a bit named in both ends up set.
 		panelItemData[panel][pos] &= ~(short)clear;
 		panelItemData[panel][pos] |= (short)set;
@@ -10237,7 +10237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Acts only when the hidden state actually changes, so unchanged items are not marked
 		// dirty.
 		if((panelItemData[panel][pos] & 0x1000) == 4096 && visible || (panelItemData[panel][pos] & 0x1000) != 4096 && !visible){
-			setMenuBit(panel, item);
+			markItemDirty(panel, item);
 			if((panelItemData[panel][pos] & 0x1000) == 4096 && visible){
 				panelItemData[panel][pos] &= ~0x1000;
 				return;
@@ -10253,13 +10253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		panelDrawY = offsetY;
 		// Requests 1 and 2 clip to the full 176x220 screen. Request 4 uses scratchRect as set
 		// earlier, for example by getHotspotBounds or loadItemBounds.
-		if(hasMenuFlags(panel, 1)){
+		if(hasRedrawFlags(panel, 1)){
 			screenGraphics.setClip(0, 0, 176, 220);
 			panelDirtyItems[panel] = -1;
-		} else if(hasMenuFlags(panel, 2)){
+		} else if(hasRedrawFlags(panel, 2)){
 			screenGraphics.setClip(0, 0, 176, 220);
 			panelDirtyItems[panel] = -1;
-		} else if(hasMenuFlags(panel, 4)){
+		} else if(hasRedrawFlags(panel, 4)){
 			screenGraphics.setClip(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
 			clipped = true;
 			panelDirtyItems[panel] = -1;
@@ -10282,7 +10282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for(int pos = 0; pos < length; pos += 8){
 				// Field 7 holds a parent item index, or -1 for none. A dirty parent forces its
 				// children to redraw.
-				if(hasMenuBit(panel, item) || panelItemData[panel][pos + 7] != -1 && hasMenuBit(panel, panelItemData[panel][pos + 7])){
+				if(isItemDirty(panel, item) || panelItemData[panel][pos + 7] != -1 && isItemDirty(panel, panelItemData[panel][pos + 7])){
 					if(clipped){
 						screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 					}
@@ -10411,7 +10411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemHeight = height - (rowY - y);
             int flags = listItemStyles[activeList][item];
             // Items flagged 2048 are limited to 9 pixels of height. The check is repeated after
-            // drawWidget because that call may return new flags.
+            // drawListItemBackground because that call may return new flags.
             if ((flags & 2048) == 2048 && 9 < itemHeight) {
                 itemHeight = 9;
             }
@@ -10420,7 +10420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scratchRect[2] = itemWidth;
             scratchRect[3] = itemHeight;
             if (trackIndex == 0) {
-                flags = drawWidget(mode, scratchRect, flags, item);
+                flags = drawListItemBackground(mode, scratchRect, flags, item);
             }
             itemX = scratchRect[0];
             itemWidth = scratchRect[2];
@@ -10459,7 +10459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scratchRect[2] = itemWidth;
             scratchRect[3] = itemHeight;
             if (trackIndex == 0) {
-                flags = drawWidget(mode, scratchRect, flags, item);
+                flags = drawListItemBackground(mode, scratchRect, flags, item);
             }
             // Text starts past a square 1.5 × the bar height wide. For example, height 10 gives an
             // offset of 15.
@@ -10560,10 +10560,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void invalidateScreenPanels(int slot) {
         redrawScreenPanel(slot);
         if (statusPanelShown) {
-            setMenuFlags(12, 1);
+            addRedrawFlags(12, 1);
         }
         if ((softKeyIconFlags & 1) != 0) {
-            setMenuFlags(10, 1);
+            addRedrawFlags(10, 1);
         }
         dirtyFlags |= 1;
     }
@@ -10818,17 +10818,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           for (i = 0; i < 2; i++) 
           {
             // Entry i gets 8 when menuOffsets[i] is 1, otherwise 4.
-            setCellData(4, i, menuOffsets[i] == 1 ? 8 : 4);
+            setMenuRecordFlags(4, i, menuOffsets[i] == 1 ? 8 : 4);
           }
           buildMenuList(4, 2560, 0);
-          startScript(22, 0, false);
+          openMenuScreen(22, 0, false);
           break;
         case 24:
 
           for (i = 0; i < 11; i++)
-            setCellData(2, i, maxLevel < i && !allUnlocked ? 1 : 4);
+            setMenuRecordFlags(2, i, maxLevel < i && !allUnlocked ? 1 : 4);
           buildMenuList(2, 2565, 0);
-          startScript(4, 0, false);
+          openMenuScreen(4, 0, false);
           break;
         case 3:
           if ((i = findSelectedRecord(4)) != -1) 
@@ -10849,42 +10849,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 13:
           System.out.println(new StringBuffer().append("-----m_MaxMapLevel============").append(maxLevel).toString());
           if (maxLevel < 0) {
-            setCellData(1, 0, !allUnlocked && (miniGameWinFlags & 1) == 0 ? 1 : 4);
-            setCellData(1, 2, !allUnlocked && (miniGameWinFlags & 4) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 0, !allUnlocked && (miniGameWinFlags & 1) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 2, !allUnlocked && (miniGameWinFlags & 4) == 0 ? 1 : 4);
           } else {
-            setCellData(1, 0, !allUnlocked && (miniGameWinFlags & 1) == 0 ? 1 : 4);
-            setCellData(1, 2, !allUnlocked && (miniGameWinFlags & 4) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 0, !allUnlocked && (miniGameWinFlags & 1) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 2, !allUnlocked && (miniGameWinFlags & 4) == 0 ? 1 : 4);
           }
           if (maxLevel < 1) {
-            setCellData(1, 5, !allUnlocked && (miniGameWinFlags & 0x20) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 5, !allUnlocked && (miniGameWinFlags & 0x20) == 0 ? 1 : 4);
           } else {
-            setCellData(1, 5, 4);
+            setMenuRecordFlags(1, 5, 4);
           }
           if (maxLevel < 2) {
-            setCellData(1, 1, !allUnlocked && (miniGameWinFlags & 2) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 1, !allUnlocked && (miniGameWinFlags & 2) == 0 ? 1 : 4);
           } else {
-            setCellData(1, 1, 4);
+            setMenuRecordFlags(1, 1, 4);
           }
           if (maxLevel < 3) {
-            setCellData(1, 6, !allUnlocked && (miniGameWinFlags & 0x40) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 6, !allUnlocked && (miniGameWinFlags & 0x40) == 0 ? 1 : 4);
           } else {
-            setCellData(1, 6, 4);
+            setMenuRecordFlags(1, 6, 4);
           }
           if (maxLevel < 6) {
-            setCellData(1, 7, !allUnlocked && (miniGameWinFlags & 0x80) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 7, !allUnlocked && (miniGameWinFlags & 0x80) == 0 ? 1 : 4);
           } else {
-            setCellData(1, 7, 4);
+            setMenuRecordFlags(1, 7, 4);
           }
           if (maxLevel < 8) {
-            setCellData(1, 3, !allUnlocked && (miniGameWinFlags & 8) == 0 ? 1 : 4);
-            setCellData(1, 8, !allUnlocked && (miniGameWinFlags & 0x100) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 3, !allUnlocked && (miniGameWinFlags & 8) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 8, !allUnlocked && (miniGameWinFlags & 0x100) == 0 ? 1 : 4);
           } else {
-            setCellData(1, 3, !allUnlocked && (miniGameWinFlags & 8) == 0 ? 1 : 4);
-            setCellData(1, 8, !allUnlocked && (miniGameWinFlags & 0x100) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 3, !allUnlocked && (miniGameWinFlags & 8) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 8, !allUnlocked && (miniGameWinFlags & 0x100) == 0 ? 1 : 4);
           }
-          setCellData(1, 4, 1);
+          setMenuRecordFlags(1, 4, 1);
           buildMenuList(1, 2565, 0);
-          startScript(3, 0, false);
+          openMenuScreen(3, 0, false);
           break;
         case 4:
           copyEventTemplate(6);
@@ -10992,8 +10992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 35:
           setItemValue(1, 20, 7, Sound.enabled ? 2832 : 2827);
           setItemValue(1, 20, 8, (statusWord & 0x8) == 8 ? 2832 : 2827);
-          initMenu(20, 0, 0);
-          startScript(20, 0, false);
+          setMenuSelection(20, 0, 0);
+          openMenuScreen(20, 0, false);
           break;
         case 37:
           // Each menu item in panelItemData[20] uses 8 shorts with its value at offset 1. 2832 means on
@@ -11021,7 +11021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           i = 7 + menuCursor;
           // k is 1 when the item is currently off, meaning it is being switched on.
           int k = panelItemData[20][(i << 3 | 0x1)] != 2832 ? 1 : 0;
-          setMenuFlags(20, 1);
+          addRedrawFlags(20, 1);
           setItemValue(1, 20, i, k != 0 ? 2832 : 2827);
           // Only item 7 takes effect at once. Turning sound off also stops playback and resets
           // musicDelay.
@@ -12370,7 +12370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearStatusItem(-1);
                 setItemValue(1, 10, 6, 3603);
             }
-            setMenuFlags(slotPanelIds[slotIndex], 1);
+            addRedrawFlags(slotPanelIds[slotIndex], 1);
             dirtyFlags |= 1;
         }
     }
@@ -12657,48 +12657,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (sum > 0)
                 {
-                    setCellData(0x10, 0, 0x04);
+                    setMenuRecordFlags(0x10, 0, 0x04);
                 }
                 else
                 {
-                    setCellData(0x10, 0, 0x10);
+                    setMenuRecordFlags(0x10, 0, 0x10);
                 }
             }
             else
             {
-                setCellData(0x10, 0, 0x10);
+                setMenuRecordFlags(0x10, 0, 0x10);
             }
 
             if (countByType(1, 0, -1) > 0)
             {
-                setCellData(0x10, 1, 0x04);
+                setMenuRecordFlags(0x10, 1, 0x04);
             }
             else
             {
-                setCellData(0x10, 1, 0x10);
+                setMenuRecordFlags(0x10, 1, 0x10);
             }
             if (countByType(2, 0, -1) > 0)
             {
-                setCellData(0x10, 2, 0x04);
+                setMenuRecordFlags(0x10, 2, 0x04);
             }
             else
             {
-                setCellData(0x10, 2, 0x10);
+                setMenuRecordFlags(0x10, 2, 0x10);
             }
             // When all three are skipped, the navigation and confirm keys are ignored.
-            categoryBarEmpty = getCellData(0x10, 0) == 0x10
-                && getCellData(0x10, 1) == 0x10
-                && getCellData(0x10, 2) == 0x10;
+            categoryBarEmpty = getMenuRecordFlags(0x10, 0) == 0x10
+                && getMenuRecordFlags(0x10, 1) == 0x10
+                && getMenuRecordFlags(0x10, 2) == 0x10;
 
             activeList = 2;
             buildMenuList(0x10, 0xa05, 2);
             if (!categoryBarEmpty)
             {
-                if (getCellData(0x10, 0) == 0x04)
+                if (getMenuRecordFlags(0x10, 0) == 0x04)
                     listCursors[activeList] = 0;
-                else if (getCellData(0x10, 1) == 0x04)
+                else if (getMenuRecordFlags(0x10, 1) == 0x04)
                     listCursors[activeList] = 1;
-                else if (getCellData(0x10, 2) == 0x04)
+                else if (getMenuRecordFlags(0x10, 2) == 0x04)
                     listCursors[activeList] = 2;
             }
 
@@ -12916,14 +12916,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pointerFrame=-1;
                     break;
                 case 2:
-                    preloadBlock(stepArg);
+                    preloadBar(stepArg);
                     break;
                 case 3:
-                    clearBlockCache();
+                    clearBarCache();
                     break;
                 case 4:
                     for(int i=0; i < barCache.length; ++i) {
-                        preloadBlock(i);
+                        preloadBar(i);
                     }
                     break;
                 case 5:
@@ -12938,7 +12938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     Sound.stopAllExceptPolyphonic();
 
-                    preloadBlock(8);
+                    preloadBar(8);
                     // This prepares sounds 59 through 96, 38 in all, after block 8 is loaded.
                     // Block 8's frame table is dropped once they are prepared.
                     for(int i = 59; i <= 96; ++i) {
@@ -13166,7 +13166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // kind 0 may have hidden.
             if(slotPanelIds[slot]!=-1&&slotPanelIds[slot]==14)
             {
-                setMenuBit(slotPanelIds[slot],6);setMenuBit(slotPanelIds[slot],5);
+                markItemDirty(slotPanelIds[slot],6);markItemDirty(slotPanelIds[slot],5);
             }
             commandIndex++;
             return;
@@ -13251,12 +13251,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadPage(int page,int blockId) {
-        preloadBlock(page);int pagePos=0;
+        preloadBar(page);int pagePos=0;
         // pagePos is the first position whose resourceBars entry equals page, or resourceBars.length if no
         // entry does.
         while (pagePos<resourceBars.length&&resourceBars[pagePos]!=page) {pagePos++;}
         // A blockId of 0 or more loads just that chunk. Otherwise this loads one chunk per frame
-        // of that page, starting at pagePos. barCache[page] is read after preloadBlock(page) and is
+        // of that page, starting at pagePos. barCache[page] is read after preloadBar(page) and is
         // dropped only afterwards.
         if(blockId >=0) {loadChunk(blockId);} else {for (int j = 0; j < barCache[page].length; j++) {
             loadChunk(pagePos + j);
@@ -13840,14 +13840,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return eventBuffer[(openEventCount - 1) * 14 + field];
     }
 
-    private static boolean hasPendingCells() {
+    private static boolean isDialogGrowing() {
         if (dialogHeight < dialogTargetHeight) {
             return true;
         }
         return false;
     }
 
-    private static void resetCellCursor() {
+    private static void resetDialogSize() {
         dialogHeight = -1;
         dialogWidth = -1;
     }
@@ -13936,7 +13936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return clampInt(height, 0, height);
     }
 
-    private static boolean hasMenuFlags(int menu, int flags) {
+    private static boolean hasRedrawFlags(int menu, int flags) {
         // True only when every bit of flags is set, so flags 0 always gives true.
         if ((panelRedrawFlags[menu] & flags) == flags) {
             return true;
@@ -13944,22 +13944,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean hasMenuBit(int menu, int bit) {
+    private static boolean isItemDirty(int menu, int bit) {
         if ((panelDirtyItems[menu] & 1 << bit) == 1 << bit) {
             return true;
         }
         return false;
     }
 
-    private static void setMenuFlags(int menu, int flags) {
+    private static void addRedrawFlags(int menu, int flags) {
         panelRedrawFlags[menu] |= flags;
     }
 
-    private static void setMenuBit(int menu, int bit) {
+    private static void markItemDirty(int menu, int bit) {
         panelDirtyItems[menu] |= 1 << bit;
     }
 
-    private static void clearMenuBit(int menu, int bit) {
+    private static void clearItemDirty(int menu, int bit) {
         panelDirtyItems[menu] &= ~(1 << bit);
     }
 
@@ -13989,14 +13989,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         listLastShown[menu] = 0;
     }
 
-    private static void setCellData(int row, int col, int value) {
+    private static void setMenuRecordFlags(int row, int col, int value) {
         // Row goes in the high 16 bits and col*4 in the low 16, so the element is
         // menuRecords[row][col*4]. Example: row 2, col 3 writes menuRecords[2][12]. Row must stay below
         // 32768 and col*4 below 65536.
         menuRecords[(row << 16 | col << 2 & 0xffff) >> 16][(row << 16 | col << 2 & 0xffff) & 0xffff] = (short) value;
     }
 
-    private static int getCellData(int row, int col) {
+    private static int getMenuRecordFlags(int row, int col) {
         return menuRecords[(16 << 16 | col << 2 & 0xffff) >> 16][(16 << 16 | col << 2 & 0xffff) & 0xffff];
     }
 
@@ -14004,11 +14004,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         setItemValue(1, 21, 3, title);
         menuIndex = (byte) table;
         textScrollLine = 0;
-        initMenu(21, 0, 0);
-        startScript(21, 0, false);
+        setMenuSelection(21, 0, 0);
+        openMenuScreen(21, 0, false);
     }
 
-    private static void startScript(int id, int arg, boolean flag) {
+    private static void openMenuScreen(int id, int arg, boolean flag) {
         menuCursor = 0;
         menuPage = 0;
         if (id == 22) {
@@ -14025,20 +14025,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushState(10);
     }
 
-    private static boolean initMenu(int menu, int page, int value) {
+    private static boolean setMenuSelection(int menu, int page, int value) {
         switch (menu) {
             case 3:
                 if (page == 0) {
                     moveCursor(value, true);
                     menuCursor = (byte) listCursors[activeList];
-                    setMenuFlags(3, 1);
+                    addRedrawFlags(3, 1);
                 }
                 break;
             case 4:
                 if (page == 0) {
                     moveCursor(value, true);
                     menuCursor = (byte) listCursors[activeList];
-                    setMenuFlags(4, 1);
+                    addRedrawFlags(4, 1);
                 }
                 break;
             case 20:
@@ -14074,7 +14074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         placeMarkerPair(63, y + 1, 110, y + 1, 1);
                     }
-                    setMenuFlags(20, 1);
+                    addRedrawFlags(20, 1);
                     break;
                 }
             case 21:
@@ -14092,10 +14092,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setItemValue(1, 21, 5, menuPages[menuIndex][offset + 2]);
                     setItemValue(1, 21, 6, menuPages[menuIndex][offset + 3]);
                     placeMarkerPair(5, 111, 166, 111, 2);
-                    setMenuFlags(21, 1);
+                    addRedrawFlags(21, 1);
                     break;
                 }
-                setMenuFlags(21, 1);
+                addRedrawFlags(21, 1);
                 break;
             case 22:
                 if (page == 0) {
@@ -14103,7 +14103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuCursor = (byte) listCursors[activeList];
                     // Value 7 follows the cursor as 4620 plus the selected index.
                     setItemValue(1, 22, 7, 4620 + menuCursor);
-                    setMenuFlags(22, 1);
+                    addRedrawFlags(22, 1);
                 }
                 break;
             default:
@@ -14209,7 +14209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void copyAnimFrame(int slotIdx, int srcIdx, int halt) {
+    private static void copyAnimSource(int slotIdx, int srcIdx, int halt) {
         int off = slotIdx * 7;
         // Sources use a stride of 8 and slots a stride of 7. Only fields 0..4 are copied; field 5
         // is reset to 0.
@@ -14224,7 +14224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animSlots[off + 6] = 1;
     }
 
-    private static void resetSlot(int slotIdx, int frame, int enableMask,
+    private static void resetAnimSlot(int slotIdx, int frame, int enableMask,
                                   int startX, int startY, int delta, int mode) {
         int off = slotIdx * 7;
         animSlots[off] = 0;
@@ -14237,7 +14237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void setSourceSlot(int idx, int mode1, int mode2, int frame,
+    private static void setAnimSource(int idx, int mode1, int mode2, int frame,
                                  int startX, int startY, int endY, int duration) {
         int off = (idx << 3);
         animSources[off] = 0;
@@ -15152,7 +15152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             int regionBit;
             if ((regionBit = flashLanes[i][0]) != 0) {
-                setLayout(regionBit);
+                loadRegionRect(regionBit);
                 int regionIndex = layoutRect[4];
                 int x = layoutRect[0];
                 int y = layoutRect[1];
@@ -15198,7 +15198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textFonts[1].drawString(graphics, (hitCount + "/" + hitGoal).getBytes(), 88, 5, 17);
     }
 
-    private static void drawFlashes(Graphics graphics) {
+    private static void drawIntroRegions(Graphics graphics) {
         // Regions light one by one: one at 250 ms and another every 300 ms, so all nine by 2650
         // ms.
         if (phaseTimer >= 250) {
@@ -15207,7 +15207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastLit > 8) lastLit = 8;
             int litCount = lastLit + 1;
             for (int i = 0; i < litCount; i++) {
-                setLayout(regionBits[i]);
+                loadRegionRect(regionBits[i]);
                 int regionIndex = layoutRect[4];
                 int x = layoutRect[0];
                 int y = layoutRect[1];
@@ -15446,7 +15446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillArc(ex - 8, ey - 8, 16, 16, 0, 360);
                 } else {
                     int region = regionFlag(ex, ey);
-                    setLayout(region);
+                    loadRegionRect(region);
                     fillOverlay(128, color, layoutRect[0], layoutRect[1], layoutRect[2], layoutRect[3], graphics, true);
                 }
                 if (targetSlots[i][3] == 0) {
@@ -15532,7 +15532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Any value that is not one of the nine region bits leaves layoutRect unchanged.
      */
-    private static void setLayout(int regionBit) {
+    private static void loadRegionRect(int regionBit) {
         if (regionBit == 2) {
             layoutRect[4] = 1;
             layoutRect[0] = 20;
@@ -17860,7 +17860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Pre-loads an entire .bar block into barCache.
-	private static void preloadBlock(int barNo) {
+	private static void preloadBar(int barNo) {
 		if (barCache[barNo] == null) {
 			DataInputStream ds = openDataFile(barNo);
 			try {
@@ -17889,7 +17889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// Clears every slot in the barCache cache.
-	private static void clearBlockCache() {
+	private static void clearBarCache() {
 		for (int i = 0; i < barCache.length; i++) {
 			// After clearing, loadResource reads from the files again.
 			barCache[i] = null;
@@ -17978,7 +17978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A 0x1000 object only has its bit cleared. Because hidden is set, the bit updates at the
         // end are skipped.
         if ((flags & 0x1000) == 0x1000) {
-            clearMenuBit(group, item);
+            clearItemDirty(group, item);
             hidden = true;
         }
         else if ((flags & 0x4000) == 0x4000) {
@@ -18044,7 +18044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int lines = 1;
                         setFontStyle(GameCanvas.textFonts[font], flags & 0x3C);
-                        final int delayedLength = clampDelay(block.length);
+                        final int delayedLength = revealedLength(block.length);
                         if (GameCanvas.revealState != -1) {
                             setTextRange(0, delayedLength);
                             delayed = true;
@@ -18071,7 +18071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (delayed) {
                         // This sets 0x8000 only in the local copy of flags. It does not change the
-                        // map, but it makes the setMenuBit at the end mark the object again, so a text
+                        // map, but it makes the markItemDirty at the end mark the object again, so a text
                         // that is still being revealed is drawn on later frames.
                         flags |= 0x8000;
                         break;
@@ -18276,12 +18276,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            clearMenuBit(group, item);
+            clearItemDirty(group, item);
             clearItemFlags(group, item, 8192);
             // Blinking (0x4000) and still-revealing (0x8000) objects have their bit set again
             // after drawing. Every other object is left cleared until something sets it.
             if ((flags & 0x4000) == 0x4000 || (flags & 0x8000) == 0x8000) {
-                setMenuBit(group, item);
+                markItemDirty(group, item);
             }
         }
     }
@@ -18386,7 +18386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the row background in the style given by type, then returns the text colour to use for
      * that row. The selected row uses its own colour.
      */
-    private static int drawWidget(final int type, final int[] rect, int textColor, final int item) {
+    private static int drawListItemBackground(final int type, final int[] rect, int textColor, final int item) {
         final boolean selected = item == GameCanvas.listCursors[GameCanvas.activeList];
         final int rectX = rect[0];
         final int rectY = rect[1];
@@ -18684,7 +18684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // How many characters of a text of this length the typewriter has revealed: all of them when no
     // reveal runs (revealState -1), else revealedChars.
-    private static int clampDelay(int length) {
+    private static int revealedLength(int length) {
         return revealState == -1 || revealedChars > length ? length : revealedChars;
     }
 
@@ -18739,7 +18739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags = saved;
         }
         if (slotPanelIds[slot] != -1) {
-            setMenuFlags(slotPanelIds[slot], mode);
+            addRedrawFlags(slotPanelIds[slot], mode);
             drawPanel(slotPanelIds[slot], 0, 0);
         }
     }

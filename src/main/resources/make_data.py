@@ -373,7 +373,7 @@ def panels():
 # -- Popup templates (eventTemplates, 14 shorts each, copied by copyEventTemplate):
 # [0 title, 1 body, 2 icon sheet (uiSprites index), 3 icon frame (-1 none), 4 flags (1 side
 #  panel 16, 2 dim the screen, 4 centre), 5 text flags of the options, 6 option list style
-#  (drawWidget: 0 plain, 8 highlight bar, 16 menu bar, 32 buttons), 7 x, 8 y, 9 width,
+#  (drawListItemBackground: 0 plain, 8 highlight bar, 16 menu bar, 32 buttons), 7 x, 8 y, 9 width,
 #  10 max height, 11 option list (menuRecords row, -1 none), 12 first soft key, 13 second soft
 #  key (its id also picks the confirm keys: 2-6, 17, 18, 25 let the left soft key confirm)]
 def popup(title=-1, body=-1, options=-1, first=-1, second=SK_OK):
