@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int creditsWindowMoved;
 
-	private static int targetIndex;
+	private static int hoveredHotspot;
 
 	private static int savedHotspot;
 
@@ -210,9 +210,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		recordStoreNumber = -1;
 	}
 
-	private static short searchKeyShort;
+	private static short chosenDifficulty;
 
-	private static int dialogShowCount;
+	private static int talkShowCount;
 
 	private static boolean idleCheckEnabled;
 
@@ -438,16 +438,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] pathElapsed = new int[3];
 	public static int[] missionUnlocked = new int[3];
 	public static int currentChapter;
-	public static int lastReachedLevel;
+	public static int lastReachedChapter;
 
 	static {
-		lastReachedLevel = -1;
+		lastReachedChapter = -1;
 	}
 
-	private static int maxLevel;
+	private static int highestChapter;
 
 	static {
-		maxLevel = -1;
+		highestChapter = -1;
 	}
 
 	private static int focusedActorId;
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte talkPageIndex;
 	private static byte[] talkPageLines;
 	private static int textLineCount;
-	private static int dialogHeaderHeight;
+	private static int talkHeaderHeight;
 
 	private static int meterTarget;
 
@@ -695,11 +695,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int meterDisplayed;
 	private static int panelSlideMode;
 	private static int panelSlideTimer;
-	private static int dialogPanelHeight;
+	private static int talkBoxHeight;
 	private static int shakeDecay;
-	private static short[][] menuItemTexts;
-	private static short[][] menuItemActions;
-	private static short[][] menuStates;
+	private static short[][] talkChoiceTexts;
+	private static short[][] talkChoiceScripts;
+	private static short[][] talkChoiceStates;
 	private static boolean dimItemText;
 	private static int flashColor;
 
@@ -785,13 +785,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		splashStage = 0;
 	}
 
-	private static short[] commandQueue;
-	private static int[] commandArgs;
-	private static short commandCount;
-	private static short commandIndex;
-	private static int commandQueueKind;
+	private static short[] loadStepQueue;
+	private static int[] loadStepArgs;
+	private static short loadStepCount;
+	private static short loadStepIndex;
+	private static int loadQueueKind;
 	private static int loadingTipFrame;
-	private static boolean commandsSuspended;
+	private static boolean loadStepsSuspended;
 	private static int wheelSlideTime;
 
 	static {
@@ -887,25 +887,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] documentFields;
 	private static int viewerPointerX;
 	private static int viewerPointerY;
-	private static int pointerHoldFrames;
-	private static int pointerSpeed;
-	private static int pointerOnLink;
-	private static int pointerMaxSpeed;
+	private static int viewerPointerHoldFrames;
+	private static int viewerPointerSpeed;
+	private static int viewerPointerOnLink;
+	private static int viewerPointerMaxSpeed;
 
 	static {
-		pointerMaxSpeed = 10;
+		viewerPointerMaxSpeed = 10;
 	}
 
-	private static int pointerMinSpeed;
+	private static int viewerPointerMinSpeed;
 
 	static {
-		pointerMinSpeed = 1;
+		viewerPointerMinSpeed = 1;
 	}
 
-	private static int pointerAcceleration;
+	private static int viewerPointerAcceleration;
 
 	static {
-		pointerAcceleration = 1;
+		viewerPointerAcceleration = 1;
 	}
 
 	private static Sprite viewerSprite;
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		extrasSlot = -1;
 	}
 
-	private static int miniGameWinFlags;
+	private static int minigameWinFlags;
 
 	private static short[] eventTemplates;
 	private static short[] eventBuffer;
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[][] panelItemData;
 
 	private static int[][] panelPositions;
-	private static int[] slotPanelIds;
+	private static int[] screenPanelIds;
 
 	private static short trackIndex;
 	private static int panelDrawX;
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] panelRedrawFlags;
 	private static int[] panelDirtyItems;
 	private static short[] softKeyTexts;
-	private static int checkpointIndex;
+	private static int pendingCommandId;
 	private static short[][] listItemTexts;
 	private static short[][] listItemStyles;
 	private static short[][] listItemFlags;
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int introShown;
 	private static int hitGoal;
 	private static Sprite reflexSprite;
-	private static Sprite markerSprite;
+	private static Sprite segmentSprite;
 	private static Sprite barSprite;
 	private static int segmentCount;
 	/**
@@ -1244,20 +1244,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] charMarks;
 	private static byte[] decoyChars;
 	private static byte[] digitChars;
-	private static int revealLength;
+	private static int decryptRevealLength;
 	private static byte[] charPalettes;
 	private static byte[] charHighlights;
 	private static byte[] highlightTimers;
 	private static byte[] charEffects;
 	private static byte[] prevCharEffects;
-	private static int revealTimer;
-	private static boolean revealTick;
+	private static int decryptRevealTimer;
+	private static boolean decryptRevealTick;
 	private static long solvedFlashTimer;
 	private static boolean solvedFlashOn;
 	private static int litLamps;
 	private static byte[] lampSequence;
-	private static int sequenceLength;
-	private static int sequenceStep;
+	private static int lampSequenceLength;
+	private static int lampSequenceStep;
 	private static long signalTimeLeft;
 	private static int stepDelay;
 	private static int pointsPerRound;
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int signalScore;
 	private static int pendingSignalState;
 	private static Sprite lampSprite;
-	private static Random sequenceRandom;
+	private static Random lampSequenceRandom;
 	private static int stepMarkerCount;
 
 	static {
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         titleText = null;
 
         progressCounters = new short[26];
-        searchKeyShort = 0;
+        chosenDifficulty = 0;
 
         menuOffsets = new short[3];
         for (int i = 0; i < menuOffsets.length; i++) {
@@ -1437,9 +1437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedCursorId = -1;
         inMainMenu = false;
         inPauseMenu = false;
-        slotPanelIds = new int[16];
-        for (int i = 0; i < slotPanelIds.length; i++) {
-            slotPanelIds[i] = -1;
+        screenPanelIds = new int[16];
+        for (int i = 0; i < screenPanelIds.length; i++) {
+            screenPanelIds[i] = -1;
         }
 
         trackIndex = 0;
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelPositions[i][1] = 0;
         }
 
-        checkpointIndex = -1;
+        pendingCommandId = -1;
         listItemTexts = new short[5][64];
         listItemStyles = new short[5][64];
         listItemFlags = new short[5][64];
@@ -1462,14 +1462,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         listLastShown = new int[5];
 
         activeList = 0;
-        targetIndex = -1;
+        hoveredHotspot = -1;
         savedHotspot = -1;
         waitTimer = -1;
         itemListIndex = -1;
         activeIndex = -1;
 
-        commandQueue = new short[200];
-        commandArgs = new int[200];
+        loadStepQueue = new short[200];
+        loadStepArgs = new int[200];
         // All 16 bits are set, then bits 0 and 4 are cleared, giving 0xFFEE. Trigger 4 can set bit
         // 4 (0x10) again.
         statusWord = (short) ((statusWord = (short) ((statusWord |= 0xFFFF) & 0xFFFFFFFE)) & 0xFFFFFFEF);
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Single dispatcher for every screen state. type selects the state kind and slot is the
-     * state's position, used as screen and to index slotPanelIds and stateStack. event is the phase: 0
+     * state's position, used as screen and to index screenPanelIds and stateStack. event is the phase: 0
      * enters and reads parameters from commandBuffer, 1 leaves and drops what 0 loaded, 2 advances
      * one frame, 3 paints, and 4 and 5 hide and show the state's widgets.
      */
@@ -1968,8 +1968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         enqueue(13);
                                     }
                                     popState();
-                                    if (menuItemActions[talkChoiceSet][menuStates[talkChoiceSet][0]] != 0) {
-                                        runScript(menuItemActions[talkChoiceSet][menuStates[talkChoiceSet][0]]);
+                                    if (talkChoiceScripts[talkChoiceSet][talkChoiceStates[talkChoiceSet][0]] != 0) {
+                                        runScript(talkChoiceScripts[talkChoiceSet][talkChoiceStates[talkChoiceSet][0]]);
                                     }
                                 } else if (isKeyPressed(1028)) {
                                     moveRowCursor(talkChoiceSet, -1);
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // from the new page. talkPageLines needs an entry for that
                                             // next page. Example: a 3-line page gives 3 * 14 + 9 =
                                             // 51.
-                                            dialogPanelHeight = talkPageLines[talkPageIndex] * 14 + 9;
+                                            talkBoxHeight = talkPageLines[talkPageIndex] * 14 + 9;
                                             hasNextPage = 1;
                                         } else {
                                             hasNextPage = 0;
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         tail = speakerSide % 2;
                                     }
-                                    drawBorderedBox(2 + boxShakeX, talkBoxY + boxShakeY, 171, dialogPanelHeight, 220, tail, 0, 0, -2236963, 1);
+                                    drawBorderedBox(2 + boxShakeX, talkBoxY + boxShakeY, 171, talkBoxHeight, 220, tail, 0, 0, -2236963, 1);
                                 }
                                 if (talkTitleText != -1) {
                                     textFonts[1].setPalette(8);
@@ -2128,13 +2128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (talkTextId != -1) {
-                                setPosition(slotHandles[25], 2 + boxShakeX + 10, talkBoxY + boxShakeY + (dialogPanelHeight >> 1));
-                                setPosition(slotHandles[26], 2 + boxShakeX + 171 - 10, talkBoxY + boxShakeY + (dialogPanelHeight >> 1));
+                                setPosition(slotHandles[25], 2 + boxShakeX + 10, talkBoxY + boxShakeY + (talkBoxHeight >> 1));
+                                setPosition(slotHandles[26], 2 + boxShakeX + 171 - 10, talkBoxY + boxShakeY + (talkBoxHeight >> 1));
                             }
                         }
                         if (talkTextId != -1) {
-                            setPosition(slotHandles[25], 2 + boxShakeX + 10, talkBoxY + boxShakeY + (dialogPanelHeight >> 1));
-                            setPosition(slotHandles[26], 2 + boxShakeX + 171 - 10, talkBoxY + boxShakeY + (dialogPanelHeight >> 1));
+                            setPosition(slotHandles[25], 2 + boxShakeX + 10, talkBoxY + boxShakeY + (talkBoxHeight >> 1));
+                            setPosition(slotHandles[26], 2 + boxShakeX + 171 - 10, talkBoxY + boxShakeY + (talkBoxHeight >> 1));
                             setClipRegion(screenGraphics, 0);
                             int textX;
                             int textY;
@@ -2144,9 +2144,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (panelSlideMode == 0) {
                                 textX = 2 + boxShakeX + 15;
                                 // Centres the text block vertically in the space reserved by
-                                // dialogPanelHeight, counting at least 4 lines to match the 56 px
+                                // talkBoxHeight, counting at least 4 lines to match the 56 px
                                 // minimum. 2 lines give 4 * 14 >> 1 = 28, and 6 lines give 42.
-                                textY = talkBoxY + boxShakeY + dialogHeaderHeight
+                                textY = talkBoxY + boxShakeY + talkHeaderHeight
                                         + ((talkPageLines[talkPageIndex] >= 4 ? talkPageLines[talkPageIndex] : 4) * 14 >> 1);
                             } else {
                                 textX = 19;
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 int choiceX = 2 + boxShakeX + 5;
-                                int choiceY = talkBoxY + boxShakeY + dialogHeaderHeight + 7;
+                                int choiceY = talkBoxY + boxShakeY + talkHeaderHeight + 7;
                                 if (talkTextId != -1) {
                                     choiceY += talkPageLines[talkPageIndex] * 14;
                                 }
@@ -2198,20 +2198,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenGraphics.setClip(0, 0, 176, 220);
                                 drawMenu(talkChoiceSet, choiceX, choiceY + 4, 20, 20, 0, 23);
                                 // The up and down arrows are switched on only when an earlier or
-                                // later option exists. menuStates[talkChoiceSet][0] is the current
+                                // later option exists. talkChoiceStates[talkChoiceSet][0] is the current
                                 // option index.
-                                if (menuStates[talkChoiceSet][0] > 0) {
+                                if (talkChoiceStates[talkChoiceSet][0] > 0) {
                                     setSlotActive(slotHandles[21], true);
                                 }
-                                if (menuStates[talkChoiceSet][0] < menuItemTexts[talkChoiceSet].length - 1) {
+                                if (talkChoiceStates[talkChoiceSet][0] < talkChoiceTexts[talkChoiceSet].length - 1) {
                                     setSlotActive(slotHandles[22], true);
                                 }
                                 setPosition(slotHandles[21], 2 + boxShakeX + 85, talkBoxY + boxShakeY - 7);
-                                setPosition(slotHandles[22], 2 + boxShakeX + 85, talkBoxY + boxShakeY + dialogPanelHeight - 7);
+                                setPosition(slotHandles[22], 2 + boxShakeX + 85, talkBoxY + boxShakeY + talkBoxHeight - 7);
                             }
                         }
                         if (talkType != 6) {
-                            int promptY = talkBoxY + boxShakeY + dialogPanelHeight - 7 - 2;
+                            int promptY = talkBoxY + boxShakeY + talkBoxHeight - 7 - 2;
                             int promptX = 2 + boxShakeX + 171 - 12;
                             // The "more" prompt appears only once the text is finished, the panel
                             // is not closing and isBusy is false. Otherwise it follows its
@@ -2329,12 +2329,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             previousSpeakerSide = speakerSide;
                             speakerSide = side;
                             resetScroll();
-                            dialogHeaderHeight = 0;
+                            talkHeaderHeight = 0;
                             if (talkType == 2) {
                                 computePages(4);
                             } else if (talkType == 3) {
                                 computePages(-1);
-                                dialogHeaderHeight = 28;
+                                talkHeaderHeight = 28;
                             } else if (talkType == 4 || talkType == 6) {
                                 computePages(-1);
                             }
@@ -2342,16 +2342,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // at least 4 lines (56 px), plus 23 px per choice row and 7 px. Type 2
                             // with 3 lines: 9 + 56 = 65. Type 3 with 5 lines: 9 + 28 + 70 = 107.
                             // Type 4 with 2 lines and 3 choice rows: 9 + 56 + 69 + 7 = 141.
-                            dialogPanelHeight = 9 + dialogHeaderHeight;
+                            talkBoxHeight = 9 + talkHeaderHeight;
                             if (talkTextId != -1) {
                                 if (talkPageLines[talkPageIndex] >= 4) {
-                                    dialogPanelHeight += talkPageLines[talkPageIndex] * 14;
+                                    talkBoxHeight += talkPageLines[talkPageIndex] * 14;
                                 } else {
-                                    dialogPanelHeight += 56;
+                                    talkBoxHeight += 56;
                                 }
                             }
                             if (talkChoiceSet != -1) {
-                                dialogPanelHeight += menuStates[talkChoiceSet][2] * 23 + 7;
+                                talkBoxHeight += talkChoiceStates[talkChoiceSet][2] * 23 + 7;
                             }
                             for (int n = 0; n < 4; n++) {
                                 if (portraitCharacters[n] != -1) {
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // The panel is centred on y 103 with no layout side, 61 for sides 2/3
-                            // and 144 for sides 0/1. Example: dialogPanelHeight 65 on side 0 gives
+                            // and 144 for sides 0/1. Example: talkBoxHeight 65 on side 0 gives
                             // talkBoxY 144 - 32 = 112.
                             if (talkLayoutSide == -1) {
                                 talkBoxY = 103;
@@ -2368,12 +2368,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 talkBoxY = 144;
                             }
-                            talkBoxY -= dialogPanelHeight >> 1;
+                            talkBoxY -= talkBoxHeight >> 1;
                             setFontShadow(textFonts[1], false);
                             setFontShadow(textFonts[0], false);
                             setFontOutline(textFonts[1], false);
                             setFontOutline(textFonts[0], false);
-                            dialogShowCount = 0;
+                            talkShowCount = 0;
                             // Each pass picks one of two opposite sides by testing portraitSideMask: bit 1
                             // decides positions 3 and 1, and bit 0 decides positions 2 and 0.
                             // Every side is visited exactly once; the mask only changes the
@@ -2488,8 +2488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase == 5) {
                             setItemValue(1, 10, 6, -1);
                             // updateScrollButtons gets true only on the first activation after
-                            // entering, because phase 0 resets dialogShowCount to 0.
-                            updateScrollButtons(dialogShowCount++ == 0);
+                            // entering, because phase 0 resets talkShowCount to 0.
+                            updateScrollButtons(talkShowCount++ == 0);
                             for (int handleIndex = 8; handleIndex <= 11; handleIndex++) {
                                 if (slotHandles[handleIndex] != -1) {
                                     setSlotActive(slotHandles[handleIndex], true);
@@ -2544,8 +2544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         updatePointer();
                         if (hotspots != null && !isScriptRunning()) {
-                            int lastHotspot = targetIndex;
-                            targetIndex = -1;
+                            int lastHotspot = hoveredHotspot;
+                            hoveredHotspot = -1;
                             int count = hotspots.length;
                             int keepPrevious = 0;
                             if (!hintReady) {
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // so earlier entries take priority where they overlap. Every break
                             // inside this loop leaves only the loop, not the switch, so
                             // runScripts, key handling and the timers below still run this frame.
-                            // Running past count with no hit falls through with targetIndex still
+                            // Running past count with no hit falls through with hoveredHotspot still
                             // -1.
                             while (true) {
                                 if (index < count) {
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int hit;
                                     // With verb 1, any eligible hotspot counts as hit without
                                     // testing the pointer, and keepPrevious makes the scan leave
-                                    // targetIndex as it was.
+                                    // hoveredHotspot as it was.
                                     if (cursorVerb == 1) {
                                         hit = 1;
                                         keepPrevious = 1;
@@ -2646,15 +2646,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         index++;
                                         continue;
                                     }
-                                    targetIndex = candidate;
+                                    hoveredHotspot = candidate;
                                 }
-                                if (targetIndex != -1) {
-                                    int labelId = hotspots[targetIndex].getField(6);
-                                    int cursorType = hotspots[targetIndex].getField(8);
+                                if (hoveredHotspot != -1) {
+                                    int labelId = hotspots[hoveredHotspot].getField(6);
+                                    int cursorType = hotspots[hoveredHotspot].getField(8);
                                     // The label, cursor and hotspot script are handled only when
                                     // the hovered hotspot changes; staying on the same one only
                                     // refreshes titleText.
-                                    if (lastHotspot != targetIndex) {
+                                    if (lastHotspot != hoveredHotspot) {
                                         setStatusIcon(labelId, 0);
                                         int mode;
                                         // Each test asks whether every bit of its mask is set in
@@ -2699,14 +2699,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((GameCanvas.hoverCursorFlags & 0x40) == 0 && (GameCanvas.hoverCursorFlags & 0x80) == 0 && (GameCanvas.hoverCursorFlags & 0x100) == 0
                                                     && (GameCanvas.hoverCursorFlags & 0x200) == 0 && (GameCanvas.hoverCursorFlags & 0x400) == 0
                                                     && (GameCanvas.hoverCursorFlags & 0x800) == 0) {
-                                                if (hotspots[targetIndex].getField(4) == 32768) {
+                                                if (hotspots[hoveredHotspot].getField(4) == 32768) {
                                                     int cursorId;
                                                     // A hotspot whose property 4 is 32768 swaps in its
                                                     // own widget cursor. The value being replaced is
                                                     // saved only once, because savedCursorId must still be
                                                     // -1, and it is restored when the pointer moves on
                                                     // to another hotspot.
-                                                    if ((cursorId = hotspots[targetIndex].getField(7)) != -1 && savedCursorId == -1) {
+                                                    if ((cursorId = hotspots[hoveredHotspot].getField(7)) != -1 && savedCursorId == -1) {
                                                         savedCursorId = getItemValue(1, 10, 6);
                                                         setItemValue(1, 10, 6, cursorId);
                                                     }
@@ -2714,11 +2714,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     setItemValue(1, 10, 6, savedCursorId);
                                                     savedCursorId = -1;
                                                 } else if (currentRoom == 1) {
-                                                    setItemValue(1, 10, 6, hotspots[targetIndex].getField(7));
+                                                    setItemValue(1, 10, 6, hotspots[hoveredHotspot].getField(7));
                                                 }
                                             } else {
                                                 int cursorId;
-                                                if ((cursorId = hotspots[targetIndex].getField(7)) != -1 && labelId == -1) {
+                                                if ((cursorId = hotspots[hoveredHotspot].getField(7)) != -1 && labelId == -1) {
                                                     setItemValue(1, 10, 6, cursorId);
                                                 } else {
                                                     setItemValue(1, 10, 6, 4354);
@@ -2728,9 +2728,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         int script;
                                         if (cursorVerb == 1) {
-                                            script = hotspots[targetIndex].getUseScript();
+                                            script = hotspots[hoveredHotspot].getUseScript();
                                         } else {
-                                            script = hotspots[targetIndex].getScript(1);
+                                            script = hotspots[hoveredHotspot].getScript(1);
                                         }
                                         if (script != -1) {
                                             runScript(script);
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Restores the index from before the scan, so a verb 1 hit
                                         // is not kept as the hovered hotspot for the next frame.
                                         if (keepPrevious != 0) {
-                                            targetIndex = lastHotspot;
+                                            hoveredHotspot = lastHotspot;
                                         }
                                         break;
                                     }
@@ -2779,9 +2779,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // or 5120.
                         if ((!hasCurrentFrame() || getCurrentStateMask() != 4608 && getCurrentStateMask() != 5120) && !isScriptRunning()) {
                             if (tweenEndEntry == -1 && isKeyPressed(262176)) {
-                                if (targetIndex != -1) {
+                                if (hoveredHotspot != -1) {
                                     clearStatusItem(-1);
-                                    int target = targetIndex;
+                                    int target = hoveredHotspot;
                                     int script = hotspots[target].getUseScript();
                                     // In room 1, a hotspot with no use script falls back to its
                                     // verb script, chosen by verbStates, for verbs 13 to 17.
@@ -2812,9 +2812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             runScript(script);
                                         }
                                     }
-                                } else if (isCurrentFlagSet(2, 15) && checkpointIndex != -1) {
-                                    applyCommand(checkpointIndex, 0);
-                                    checkpointIndex = -1;
+                                } else if (isCurrentFlagSet(2, 15) && pendingCommandId != -1) {
+                                    applyCommand(pendingCommandId, 0);
+                                    pendingCommandId = -1;
                                 } else {
                                     int message = -1;
                                     int mode;
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playStats[0] += (int) (System.currentTimeMillis() - clockStart) / 1000;
                             clockStart = (int) System.currentTimeMillis();
                             pushState(5);
-                            targetIndex = -1;
+                            hoveredHotspot = -1;
                             scriptCounter = 0;
                             missionPhase = 0;
                             panelSlideMode = 0;
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((softKeyIconFlags & 2) == 0) {
                                 softKeyIconFlags &= ~0x1c;
                             }
-                            checkpointIndex = -1;
+                            pendingCommandId = -1;
                             // roomTable holds 12 shorts per room. Entry 7 names a chunkCache slot in
                             // its high byte, or is -1 for none. Example: room 3 reads index 43,
                             // and an entry of 0x0205 frees chunkCache[2].
@@ -3050,8 +3050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setItemVisible(12, 5, false);
                             // The saved cursor is dropped unless the remembered hotspot still
                             // exists and has property 4 equal to 32768.
-                            if (hotspots == null || targetIndex == -1 || targetIndex >= hotspots.length
-                                    || hotspots[targetIndex].getField(4) != 32768) {
+                            if (hotspots == null || hoveredHotspot == -1 || hoveredHotspot >= hotspots.length
+                                    || hotspots[hoveredHotspot].getField(4) != 32768) {
                                 savedCursorId = -1;
                             }
                             linkReferences();
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!fireCellEvents(false, true)) {
                                 checkConditions(eventConditions, -1L, -1);
                             }
-                            targetIndex = -1;
+                            hoveredHotspot = -1;
                             targetY = 1;
                             // Music restarts only after a room entry or a minigame, both of which
                             // set restartRoomMusic, and only if the room has a track in property 12;
@@ -3092,26 +3092,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (itemListPhase == 0) {
                             // The panel starts pushed down by its full height, so the slide begins
                             // fully hidden.
-                            setPanelOffset(slotPanelIds[screen], 0, panelHeight(slotPanelIds[screen]));
+                            setPanelOffset(screenPanelIds[screen], 0, panelHeight(screenPanelIds[screen]));
                             itemListPhase = 1;
                             itemListSlide = 0;
                             if (itemListCount > 1) {
-                                loadItemBounds(slotPanelIds[screen], 3);
-                                int leftArrowX = scratchRect[0] + 3 + panelPositions[slotPanelIds[screen]][0];
+                                loadItemBounds(screenPanelIds[screen], 3);
+                                int leftArrowX = scratchRect[0] + 3 + panelPositions[screenPanelIds[screen]][0];
                                 // Arrows are 11 px tall, so this centres them vertically. The
                                 // subtraction binds before the shift: bounds[3] 41 gives (41 - 11)
                                 // >> 1 = 15. The widget offset is added so the arrows move with
                                 // the panel. Left and right arrows sit 3 px inside the panel
                                 // edges.
-                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
-                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + panelPositions[slotPanelIds[screen]][0];
-                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
+                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[screenPanelIds[screen]][1];
+                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + panelPositions[screenPanelIds[screen]][0];
+                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[screenPanelIds[screen]][1];
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                             dirtyFlags |= 1;
                         } else if (itemListPhase == 1) {
                             itemListSlide += frameDelta;
-                            int height = panelHeight(slotPanelIds[screen]);
+                            int height = panelHeight(screenPanelIds[screen]);
                             if (itemListSlide > 100) {
                                 itemListSlide = 100;
                                 itemListPhase = 2;
@@ -3120,13 +3120,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // leaves it in place. Example: height 60 at progress 25 gives offset
                             // 45.
                             int offset = height - height * itemListSlide / 100;
-                            setPanelOffset(slotPanelIds[screen], panelPositions[slotPanelIds[screen]][0], offset);
+                            setPanelOffset(screenPanelIds[screen], panelPositions[screenPanelIds[screen]][0], offset);
                             if (itemListCount > 1) {
-                                loadItemBounds(slotPanelIds[screen], 3);
-                                int leftArrowX = scratchRect[0] + 3 + panelPositions[slotPanelIds[screen]][0];
-                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
-                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + panelPositions[slotPanelIds[screen]][0];
-                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
+                                loadItemBounds(screenPanelIds[screen], 3);
+                                int leftArrowX = scratchRect[0] + 3 + panelPositions[screenPanelIds[screen]][0];
+                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[screenPanelIds[screen]][1];
+                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + panelPositions[screenPanelIds[screen]][0];
+                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[screenPanelIds[screen]][1];
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                             dirtyFlags |= 1;
@@ -3152,16 +3152,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 itemListPhase = 3;
                             }
                             if (itemListCount > 1) {
-                                loadItemBounds(slotPanelIds[screen], 3);
-                                int leftArrowX = scratchRect[0] + 3 + panelPositions[slotPanelIds[screen]][0];
-                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
-                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + panelPositions[slotPanelIds[screen]][0];
-                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
+                                loadItemBounds(screenPanelIds[screen], 3);
+                                int leftArrowX = scratchRect[0] + 3 + panelPositions[screenPanelIds[screen]][0];
+                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[screenPanelIds[screen]][1];
+                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + panelPositions[screenPanelIds[screen]][0];
+                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[screenPanelIds[screen]][1];
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                         } else if (itemListPhase == 3) {
                             itemListSlide -= frameDelta;
-                            int height = panelHeight(slotPanelIds[screen]);
+                            int height = panelHeight(screenPanelIds[screen]);
                             if (itemListSlide < 0) {
                                 // itemListVerb -1 means nothing is applied when the panel has slid
                                 // out; it is simply popped in phase 4.
@@ -3205,13 +3205,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             int offset = height - height * itemListSlide / 100;
-                            setPanelOffset(slotPanelIds[screen], panelPositions[slotPanelIds[screen]][0], offset);
+                            setPanelOffset(screenPanelIds[screen], panelPositions[screenPanelIds[screen]][0], offset);
                             if (itemListCount > 1) {
-                                loadItemBounds(slotPanelIds[screen], 3);
-                                int leftArrowX = scratchRect[0] + 3 + panelPositions[slotPanelIds[screen]][0];
-                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
-                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + panelPositions[slotPanelIds[screen]][0];
-                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[slotPanelIds[screen]][1];
+                                loadItemBounds(screenPanelIds[screen], 3);
+                                int leftArrowX = scratchRect[0] + 3 + panelPositions[screenPanelIds[screen]][0];
+                                int leftArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[screenPanelIds[screen]][1];
+                                int rightArrowX = scratchRect[0] + scratchRect[2] - 3 + panelPositions[screenPanelIds[screen]][0];
+                                int rightArrowY = scratchRect[1] + (scratchRect[3] - 11 >> 1) + panelPositions[screenPanelIds[screen]][1];
                                 placeMarkers(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                             }
                             dirtyFlags |= 1;
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setScreenPanel(1);
                             }
                             int layout = itemListKind;
-                            int widget = slotPanelIds[screen];
+                            int widget = screenPanelIds[screen];
                             if (layout == 1) {
                                 setItemValue(1, widget, 12, 3276);
                                 setItemValue(2, widget, 12, 2184);
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (layout == 2) {
                                 itemListEntries = collectIndices(sourceId, verb, 4, 69, true);
                             }
-                            loadItemBounds(slotPanelIds[screen], 3);
+                            loadItemBounds(screenPanelIds[screen], 3);
                             if (itemListCount > 1) {
                                 placeMarkerPair(scratchRect[0] + 7, scratchRect[1] + (scratchRect[3] - 11 >> 1), scratchRect[0] + scratchRect[2] - 7,
                                         scratchRect[1] + (scratchRect[3] - 11 >> 1), 3);
@@ -3370,16 +3370,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         splashElapsed = addFrameTime(splashElapsed);
                         splashUpdates += 1L;
                         if (splashStage == 0) {
-                            // commandCount goes 0, 1, 2, then is forced to -100 and incremented to
+                            // loadStepCount goes 0, 1, 2, then is forced to -100 and incremented to
                             // -99. A negative value means every step has run; in phase 0 this
                             // takes two updates.
-                            if (commandCount != 1 && commandCount != 0) {
-                                commandCount = -100;
+                            if (loadStepCount != 1 && loadStepCount != 0) {
+                                loadStepCount = -100;
                             }
-                            commandCount++;
+                            loadStepCount++;
                             // && binds before ||. Loading ends once at least 3000 ms have passed
                             // with every step done, or on every 60th update whatever the step.
-                            if (splashElapsed >= 3000L && commandCount < 0 || splashUpdates % 60L == 0L) {
+                            if (splashElapsed >= 3000L && loadStepCount < 0 || splashUpdates % 60L == 0L) {
                                 freeSlot(findSlot(splashSprite, 0));
                                 splashSprite = null;
                                 System.gc();
@@ -3388,17 +3388,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         } else if (splashStage == 2) {
-                            if (commandCount == 0) {
+                            if (loadStepCount == 0) {
                                 initFonts();
-                            } else if (commandCount == 1) {
+                            } else if (loadStepCount == 1) {
                                 allocateChunks();
-                            } else if (commandCount == 2) {
+                            } else if (loadStepCount == 2) {
                                 loadPage(2, 14);
                             } else {
-                                commandCount = -100;
+                                loadStepCount = -100;
                             }
-                            commandCount++;
-                            if (splashElapsed >= 3000L && commandCount < 0 || splashUpdates % 60L == 0L) {
+                            loadStepCount++;
+                            if (splashElapsed >= 3000L && loadStepCount < 0 || splashUpdates % 60L == 0L) {
                                 freeSlot(findSlot(splashSprite, 0));
                                 splashSprite = null;
                                 System.gc();
@@ -3407,22 +3407,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         } else if (splashStage == 1) {
-                            if (commandCount == 0) {
+                            if (loadStepCount == 0) {
                                 initFonts();
-                            } else if (commandCount == 1) {
+                            } else if (loadStepCount == 1) {
                                 allocateChunks();
-                            } else if (commandCount == 2) {
+                            } else if (loadStepCount == 2) {
                                 loadPage(2, 14);
                             } else {
-                                commandCount = -100;
+                                loadStepCount = -100;
                             }
-                            commandCount++;
-                            if (splashElapsed >= 3000L && commandCount < 0 || splashUpdates % 60L == 0L) {
+                            loadStepCount++;
+                            if (splashElapsed >= 3000L && loadStepCount < 0 || splashUpdates % 60L == 0L) {
                                 freeSlot(findSlot(splashSprite, 0));
                                 splashSprite = null;
                                 System.gc();
                                 splashElapsed = 0L;
-                                commandCount = 0;
+                                loadStepCount = 0;
                                 splashUpdates = 0L;
                                 splashStage = 3;
                                 break;
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (phase == 0) {
                             idleCheckEnabled = false;
-                            commandCount = 0;
+                            loadStepCount = 0;
                             splashElapsed = 0L;
                             splashUpdates = 0L;
                             splashStage = 0;
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         if (phase == 3) {
-                            drawPanel(slotPanelIds[screen], 0, 0);
+                            drawPanel(screenPanelIds[screen], 0, 0);
                             break;
                         }
                         if (phase == 0) {
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showIntro = false;
                             queueLoadStep(11, 131172);
                             queueLoadStep(12, -1);
-                            commandQueueKind = 3;
+                            loadQueueKind = 3;
                             pushState(5);
                             break;
                         }
@@ -3540,9 +3540,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((stateStack[currentIndex] & 0x7fffffff) != 8) {
                                 buildMenuList(0, 2560, 0);
                             }
-                            addRedrawFlags(slotPanelIds[screen], 1);
+                            addRedrawFlags(screenPanelIds[screen], 1);
                             activeList = 0;
-                            drawPanel(slotPanelIds[screen], 0, 0);
+                            drawPanel(screenPanelIds[screen], 0, 0);
                             break;
                         }
                         if (phase == 0) {
@@ -3569,21 +3569,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             setMenuRecordFlags(0, 2, extrasState);
                             if (sequenceTriggers[3]) {
-                                lastReachedLevel = 11;
+                                lastReachedChapter = 11;
                             }
                             setMenuRecordFlags(0, 0, hasSavedGame() ? 4 : 1);
                             applySectionData(23);
-                            setMenuRecordFlags(0, 4, !allUnlocked && lastReachedLevel == -1 ? 1 : 4);
-                            setMenuRecordFlags(0, 3, !allUnlocked && lastReachedLevel == -1 ? 1 : 4);
+                            setMenuRecordFlags(0, 4, !allUnlocked && lastReachedChapter == -1 ? 1 : 4);
+                            setMenuRecordFlags(0, 3, !allUnlocked && lastReachedChapter == -1 ? 1 : 4);
                             buildMenuList(0, 2560, 0);
                             statusPanelShown = false;
                             showIntro = false;
                             queueLoadStep(11, 131172);
                             inMainMenu = true;
-                            commandQueueKind = 3;
+                            loadQueueKind = 3;
                             queueLoadStep(12, -1);
                             pushState(5);
-                            slotPanelIds[currentIndex] = -1;
+                            screenPanelIds[currentIndex] = -1;
                             break;
                         }
                         if (phase == 1) {
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int screen = slot;
                     if (phase == 2) {
                         int backAllowed = 0;
-                        switch (slotPanelIds[screen]) {
+                        switch (screenPanelIds[screen]) {
                             case 3:
                             case 4:
                                 backAllowed = 1;
@@ -3677,20 +3677,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         if (isKeyPressed(4352)) {
-                            setMenuSelection(slotPanelIds[screen], menuPage, menuCursor + 1);
+                            setMenuSelection(screenPanelIds[screen], menuPage, menuCursor + 1);
                         } else if (isKeyPressed(1028)) {
-                            setMenuSelection(slotPanelIds[screen], menuPage, menuCursor - 1);
+                            setMenuSelection(screenPanelIds[screen], menuPage, menuCursor - 1);
                         } else if (isKeyPressed(8256)) {
-                            setMenuSelection(slotPanelIds[screen], menuPage + 1, 0);
+                            setMenuSelection(screenPanelIds[screen], menuPage + 1, 0);
                         } else if (isKeyPressed(2064)) {
-                            setMenuSelection(slotPanelIds[screen], menuPage - 1, 0);
+                            setMenuSelection(screenPanelIds[screen], menuPage - 1, 0);
                         } else {
                             // Screens 3 and 4 also accept key 131072 together with the usual
                             // confirm keys. If none is pressed, nothing else happens this frame.
                             if (!isKeyPressed(0x40020 | (backAllowed != 0 ? 131072 : 0))) {
                                 break;
                             }
-                            switch (slotPanelIds[screen]) {
+                            switch (screenPanelIds[screen]) {
                                 case 3:
                                     {
                                         int entry = findSelectedRecord(1);
@@ -3775,24 +3775,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (inMainMenu) {
                                     drawObject(8, 0, false);
                                 }
-                                if (slotPanelIds[screen] == 22) {
+                                if (screenPanelIds[screen] == 22) {
                                     buildMenuList(4, 2560, 0);
-                                } else if (slotPanelIds[screen] == 3) {
+                                } else if (screenPanelIds[screen] == 3) {
                                     buildMenuList(1, 2560, 0);
-                                } else if (slotPanelIds[screen] == 4) {
+                                } else if (screenPanelIds[screen] == 4) {
                                     buildMenuList(2, 2560, 0);
                                 }
                                 // Served, as the popup clears it: a list rebuilt on every paint
                                 // would put the cursor back on its first entry.
                                 dirtyFlags &= ~1;
                             }
-                            addRedrawFlags(slotPanelIds[screen], 1);
+                            addRedrawFlags(screenPanelIds[screen], 1);
                             activeList = 0;
-                            if (inPauseMenu && slotPanelIds[screen] == 20) {
-                                drawPanel(slotPanelIds[screen], 0, -42);
+                            if (inPauseMenu && screenPanelIds[screen] == 20) {
+                                drawPanel(screenPanelIds[screen], 0, -42);
                                 break;
                             }
-                            drawPanel(slotPanelIds[screen], 0, 0);
+                            drawPanel(screenPanelIds[screen], 0, 0);
                             break;
                         }
                         if (phase == 0) {
@@ -3818,18 +3818,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         } else if (phase == 5) {
-                            setMenuSelection(slotPanelIds[screen], menuPage, menuCursor);
-                            if (slotPanelIds[screen] == 21) {
+                            setMenuSelection(screenPanelIds[screen], menuPage, menuCursor);
+                            if (screenPanelIds[screen] == 21) {
                                 setSlotActive(slotHandles[17], true);
                                 setSlotActive(slotHandles[18], true);
                             }
                             dirtyFlags |= 1;
-                            addRedrawFlags(slotPanelIds[screen], 1);
-                            if (slotPanelIds[screen] == 3 || slotPanelIds[screen] == 4) {
+                            addRedrawFlags(screenPanelIds[screen], 1);
+                            if (screenPanelIds[screen] == 3 || screenPanelIds[screen] == 4) {
                                 placeScrollArrows(88, 109, 93, true, true, slotHandles[21], slotHandles[22]);
                                 break;
                             }
-                        } else if (phase == 4 && (slotPanelIds[screen] == 3 || slotPanelIds[screen] == 4)) {
+                        } else if (phase == 4 && (screenPanelIds[screen] == 3 || screenPanelIds[screen] == 4)) {
                             placeScrollArrows(0, 0, 0, false, false, slotHandles[21], slotHandles[22]);
                         }
                     }
@@ -4425,7 +4425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 1:
                                             viewerReturnPhase = -1;
-                                            pointerOnLink = 0;
+                                            viewerPointerOnLink = 0;
                                             classifyItems();
                                             touchedCommand = -1;
                                             viewerPointerX = 88;
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     minigamePhase = 6;
                                 } else if (minigamePhase != 2 && minigamePhase != 4 && minigamePhase != 6 && minigamePhase != 8) {
                                     if (minigamePhase == 7) {
-                                        pointerOnLink = 0;
+                                        viewerPointerOnLink = 0;
                                         // documentFields copies the item's name, kind and image from
                                         // itemDefs. For kinds 21 to 24 it also copies pairs of a
                                         // text id and a flag.
@@ -4541,39 +4541,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // the speed.
                                     if (!isKeyHeld(1028) && !isKeyHeld(4352) && !isKeyHeld(2064) && !isKeyHeld(8256) && !isKeyHeld(2)
                                             && !isKeyHeld(8) && !isKeyHeld(128) && !isKeyHeld(512)) {
-                                        pointerHoldFrames = -1;
-                                        pointerSpeed = 0;
+                                        viewerPointerHoldFrames = -1;
+                                        viewerPointerSpeed = 0;
                                     } else {
                                         // The first held frame only starts the count. Speed then
-                                        // grows by 1 per frame for 50 frames, and by pointerAcceleration
+                                        // grows by 1 per frame for 50 frames, and by viewerPointerAcceleration
                                         // after that, always within
-                                        // pointerMinSpeed..pointerMaxSpeed. Keys 2, 8, 128 and 512
+                                        // viewerPointerMinSpeed..viewerPointerMaxSpeed. Keys 2, 8, 128 and 512
                                         // each move along both axes.
-                                        if (pointerHoldFrames == -1) {
-                                            pointerHoldFrames = 0;
-                                        } else if (pointerHoldFrames >= 0) {
-                                            if (++pointerHoldFrames > 50) {
-                                                pointerSpeed += pointerAcceleration;
+                                        if (viewerPointerHoldFrames == -1) {
+                                            viewerPointerHoldFrames = 0;
+                                        } else if (viewerPointerHoldFrames >= 0) {
+                                            if (++viewerPointerHoldFrames > 50) {
+                                                viewerPointerSpeed += viewerPointerAcceleration;
                                             } else {
-                                                pointerSpeed++;
+                                                viewerPointerSpeed++;
                                             }
                                         }
-                                        if (pointerSpeed < pointerMinSpeed) {
-                                            pointerSpeed = pointerMinSpeed;
-                                        } else if (pointerSpeed > pointerMaxSpeed) {
-                                            pointerSpeed = pointerMaxSpeed;
+                                        if (viewerPointerSpeed < viewerPointerMinSpeed) {
+                                            viewerPointerSpeed = viewerPointerMinSpeed;
+                                        } else if (viewerPointerSpeed > viewerPointerMaxSpeed) {
+                                            viewerPointerSpeed = viewerPointerMaxSpeed;
                                         }
                                         if (isKeyHeld(1028) || isKeyHeld(2) || isKeyHeld(8)) {
-                                            viewerPointerY -= pointerSpeed;
+                                            viewerPointerY -= viewerPointerSpeed;
                                         }
                                         if (isKeyHeld(4352) || isKeyHeld(128) || isKeyHeld(512)) {
-                                            viewerPointerY += pointerSpeed;
+                                            viewerPointerY += viewerPointerSpeed;
                                         }
                                         if (isKeyHeld(2064) || isKeyHeld(2) || isKeyHeld(128)) {
-                                            viewerPointerX -= pointerSpeed;
+                                            viewerPointerX -= viewerPointerSpeed;
                                         }
                                         if (isKeyHeld(8256) || isKeyHeld(8) || isKeyHeld(512)) {
-                                            viewerPointerX += pointerSpeed;
+                                            viewerPointerX += viewerPointerSpeed;
                                         }
                                         // The pointer is kept within x 0..174 and y 20..193.
                                         if (viewerPointerX > 174) {
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         textListY + listRowCount * (textFonts[textListFont].getCharHeight(65) + 2), 0);
                                                 scrollDownPressed = false;
                                             }
-                                            if (pointerOnLink == 0) {
+                                            if (viewerPointerOnLink == 0) {
                                                 viewerSprite.drawFrame(g, 14, viewerPointerX, viewerPointerY, 0);
                                             } else {
                                                 viewerSprite.drawFrame(g, 15, viewerPointerX, viewerPointerY, 0);
@@ -4994,10 +4994,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     slotHandles[30] = freeSlot(slotHandles[30]);
                                     slotHandles[30] = -1;
                                     loadingSprite = null;
-                                    if (markerSprite != null) {
-                                        markerSprite.release();
+                                    if (segmentSprite != null) {
+                                        segmentSprite.release();
                                     }
-                                    markerSprite = null;
+                                    segmentSprite = null;
                                     if (barSprite != null) {
                                         barSprite.release();
                                     }
@@ -5163,7 +5163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (phase) {
             case 1:
-                slotPanelIds[index] = -1;
+                screenPanelIds[index] = -1;
                 break;
             case 2: {
                 updateSoftKeys(stateStack[currentIndex] & Integer.MAX_VALUE, index);
@@ -5285,7 +5285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // only by the screen cases below, and it gates the HUD item drawn in phase 3.
                 softKeyIconFlags &= ~1;
                 if (!minigameActive && !inMainMenu) {
-                    if (slotPanelIds[currentIndex] == -1) {
+                    if (screenPanelIds[currentIndex] == -1) {
                         switch (stateStack[currentIndex] & Integer.MAX_VALUE) {
                             case 0:
                                 if (talkType != 6) {
@@ -5485,11 +5485,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (leftSoftKeyText != null || rightSoftKeyText != null) {
                     softKeyDrawFlags |= 1;
                     decide: {
-                        if (slotPanelIds[currentIndex] != 21 && talkType != 6 && !barsVisible) {
+                        if (screenPanelIds[currentIndex] != 21 && talkType != 6 && !barsVisible) {
                             special: {
                                 if (minigameType == 9 || minigameType == 7 || minigameType == 2) {
                                     if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
-                                        if (slotPanelIds[currentIndex] != 20) {
+                                        if (screenPanelIds[currentIndex] != 20) {
                                             break special;
                                         }
                                     }
@@ -5500,7 +5500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (minigameActive) {
-                                if (slotPanelIds[currentIndex] == 20) {
+                                if (screenPanelIds[currentIndex] == 20) {
                                     softKeyDrawFlags |= 2;
                                     break decide;
                                 }
@@ -5512,7 +5512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         softKeyDrawFlags &= ~1;
                                     } else if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 6) {
                                         if ((stateStack[currentIndex] & Integer.MAX_VALUE) != 11) {
-                                            if (slotPanelIds[currentIndex] == -1) {
+                                            if (screenPanelIds[currentIndex] == -1) {
                                                 softKeyDrawFlags |= 4;
                                             } else {
                                                 softKeyDrawFlags |= 8;
@@ -5556,7 +5556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((stateStack[currentIndex] & Integer.MAX_VALUE) == 11) {
                                 drawObject(10, 0, false);
                             } else {
-                                if (slotPanelIds[currentIndex] != -1) {
+                                if (screenPanelIds[currentIndex] != -1) {
                                     drawSoftKeyIcon(10, 0);
                                 }
                             }
@@ -5625,7 +5625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (stateStack[currentIndex] & Integer.MAX_VALUE) != 0 && (stateStack[currentIndex] & Integer.MAX_VALUE) != 15
                         && currentRoom != -1) {
                     if (dirty) {
-                        targetIndex = savedHotspot;
+                        hoveredHotspot = savedHotspot;
                     }
                     if (inMainMenu) {
                         applyCommand(5, 0);
@@ -5654,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Screen 10 gets an immediate update and draw. When inPauseMenu is set and the
                     // chain is 20, it is cleared for those calls so entities update and effects
                     // draw, then set again.
-                    if (inPauseMenu && slotPanelIds[index] == 20) {
+                    if (inPauseMenu && screenPanelIds[index] == 20) {
                         inPauseMenu = false;
                         onEvent(index, 2);
                         onEvent(index, 3);
@@ -6712,11 +6712,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  }
                                  case 109: {
                                     short a1 = (short) indexOfHotspot((short) readUShort(data, argPos));
-                                    targetIndex = a1;
+                                    hoveredHotspot = a1;
                                     int idx;
                                     // The cursor snaps and the tween starts only in mode 8 with a
                                     // found enemy; the view is centred in every case.
-                                    if ((currentRoom == 8 && (idx = targetIndex) != -1)) {
+                                    if ((currentRoom == 8 && (idx = hoveredHotspot) != -1)) {
                                        snapCursorTo(idx);
                                        getHotspotBounds(idx);
                                        startTween(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 0, 0, 240, 320, true, -1);
@@ -7084,10 +7084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        argPos += 2;
                                     }
                                     int same = 0;
-                                    if (menuItemTexts[a0] != null && menuItemTexts[a0].length == a1) {
+                                    if (talkChoiceTexts[a0] != null && talkChoiceTexts[a0].length == a1) {
                                        same = 1;
                                        for (int j = 0; j < a1; ++j) {
-                                          if (menuItemTexts[a0][j] != layoutValues[j] || menuItemActions[a0][j] != iconValues[j]) {
+                                          if (talkChoiceTexts[a0][j] != layoutValues[j] || talkChoiceScripts[a0][j] != iconValues[j]) {
                                              same = 0;
                                              break;
                                           }
@@ -7096,8 +7096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (same == 0) {
                                        allocRow(a0, a1);
                                        for (int j = 0; j < a1; ++j) {
-                                          menuItemTexts[a0][j] = layoutValues[j];
-                                          menuItemActions[a0][j] = iconValues[j];
+                                          talkChoiceTexts[a0][j] = layoutValues[j];
+                                          talkChoiceScripts[a0][j] = iconValues[j];
                                           setRowFlag(a0, j);
                                        }
                                     }
@@ -7125,12 +7125,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        // moveRowCursor(row, 1) runs. The count in column 2 drops
                                        // only if the bit was set, so a repeated clear never
                                        // decrements it twice.
-                                       if (menuStates[row][0] == bit) {
+                                       if (talkChoiceStates[row][0] == bit) {
                                           moveRowCursor(row, 1);
                                        }
-                                       if ((menuStates[row][1] & 1 << bit) != 0) {
-                                          menuStates[row][1] &= ~(1 << bit);
-                                          menuStates[row][2]--;
+                                       if ((talkChoiceStates[row][1] & 1 << bit) != 0) {
+                                          talkChoiceStates[row][1] &= ~(1 << bit);
+                                          talkChoiceStates[row][2]--;
                                        }
                                     }
                                     break;
@@ -7179,8 +7179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short row = a1;
                                     // The selection resets to index 0; if bit 0 is clear,
                                     // moveRowCursor(row, 1) runs.
-                                    menuStates[row][0] = 0;
-                                    if ((menuStates[row][1] & 1 << menuStates[row][0]) == 0) {
+                                    talkChoiceStates[row][0] = 0;
+                                    if ((talkChoiceStates[row][1] & 1 << talkChoiceStates[row][0]) == 0) {
                                        moveRowCursor(row, 1);
                                     }
                                     commandPos = stateCommandOffsets[currentIndex + 1];
@@ -7378,15 +7378,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     argPos += 2;
                                     short a1 = (short) readUShort(data, argPos);
                                     if (a0 != -1) {
-                                       // Values above 8 set maxLevel directly, and may lower it.
-                                       // Values 0 to 8 set lastReachedLevel and raise maxLevel when
+                                       // Values above 8 set highestChapter directly, and may lower it.
+                                       // Values 0 to 8 set lastReachedChapter and raise highestChapter when
                                        // needed. A value of -1 leaves both unchanged.
                                        if (a0 > 8) {
-                                          maxLevel = a0;
+                                          highestChapter = a0;
                                        } else {
-                                          lastReachedLevel = a0;
-                                          if (a0 > maxLevel) {
-                                             maxLevel = lastReachedLevel;
+                                          lastReachedChapter = a0;
+                                          if (a0 > highestChapter) {
+                                             highestChapter = lastReachedChapter;
                                           }
                                        }
                                        saveSection(4);
@@ -7449,9 +7449,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  case 233: {
                                     clearFade();
-                                    // maxLevel is set to 11 before the state switches to 16 when
+                                    // highestChapter is set to 11 before the state switches to 16 when
                                     // the feature is enabled, or to 8 otherwise.
-                                    maxLevel = 11;
+                                    highestChapter = 11;
                                     saveRecord();
                                     switchState(GameInit.isFeatureEnabled() ? 16 : 8, true);
                                     break;
@@ -9456,7 +9456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean showCursor = (mask & 16) == 16 || (mask & 64) == 64 || (mask & 4352) == 4352 || (mask & 4608) == 4608 || (mask & 5120) == 5120 || (mask & 6144) == 6144 || (mask & 66048) == 66048 || (mask & 65792) == 65792 || (mask & 66560) == 66560 || (mask & 67584) == 67584 || (mask & 69632) == 69632 || (mask & 73728) == 73728 || (mask & 81920) == 81920 || (mask & 98304) == 98304 || (mask & 1048832) == 1048832 || (mask & 1049088) == 1049088 || (mask & 1049600) == 1049600 || (mask & 1050624) == 1050624 || (mask & 1052672) == 1052672 || (mask & 1056768) == 1056768 || (mask & 1064960) == 1064960;
             setSlotActive(pointerSlots[pointerFrame][0], showCursor);
             setSlotActive(pointerSlots[pointerFrame][1], (mask & 64) == 64);
-            boolean showCorners = (mask & 32) == 32 && targetIndex != -1;
+            boolean showCorners = (mask & 32) == 32 && hoveredHotspot != -1;
             setSlotActive(pointerSlots[pointerFrame][2], showCorners);
             setSlotActive(pointerSlots[pointerFrame][3], showCorners);
             setSlotActive(pointerSlots[pointerFrame][4], showCorners);
@@ -9500,8 +9500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // example, 0x0500 is tile 5.
                 setPosition(pointerSlots[pointerFrame][0], toScreenX(pointerX[pointerFrame] >> 8) + viewShakeX, toScreenY(pointerY[pointerFrame] >> 8) + viewShakeY);
             }
-            if ((mask & 32) == 32 && targetIndex != -1) {
-                getHotspotBounds(targetIndex);
+            if ((mask & 32) == 32 && hoveredHotspot != -1) {
+                getHotspotBounds(hoveredHotspot);
                 int width = scratchRect[2];
                 int height = scratchRect[3];
                 int left = scratchRect[0];
@@ -9841,12 +9841,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Picks the soft key labels for the given screen and reloads their texts when they change.
 	private static void updateSoftKeys(int screen, int slot){
-		boolean hasSet = slotPanelIds[slot] != -1;
+		boolean hasSet = screenPanelIds[slot] != -1;
 		int right = -1;
 		int left = -1;
 		if(hasSet){
-			right = softKeySets[slotPanelIds[slot]][0];
-			left = softKeySets[slotPanelIds[slot]][1];
+			right = softKeySets[screenPanelIds[slot]][0];
+			left = softKeySets[screenPanelIds[slot]][1];
 		}
 		switch(screen){
 			case 0:
@@ -10142,14 +10142,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setScreenPanel(int set){
 		// A set of -1 leaves the current soft keys unchanged.
 		if(softKeySets != null && set != -1){
-			slotPanelIds[currentIndex] = set;
+			screenPanelIds[currentIndex] = set;
 			redrawScreenPanel(currentIndex);
 		}
 	}
 
 	private static void redrawScreenPanel(int screen){
-		if(slotPanelIds[screen] != -1){
-			addRedrawFlags(slotPanelIds[screen], 1);
+		if(screenPanelIds[screen] != -1){
+			addRedrawFlags(screenPanelIds[screen], 1);
 		}
 	}
 
@@ -10355,7 +10355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (tab != -1) {
                 // Even tab numbers sit 80 pixels from the left edge and odd ones 80 pixels from
                 // the right.
-                uiSprites[3].drawFrame(backGraphics, tab + 5, x + (tab % 2 == 0 ? 80 : width - 80), border + (tab / 2 == 0 ? tabShift + 1 : dialogPanelHeight), 0);
+                uiSprites[3].drawFrame(backGraphics, tab + 5, x + (tab % 2 == 0 ? 80 : width - 80), border + (tab / 2 == 0 ? tabShift + 1 : talkBoxHeight), 0);
             }
             if (bufferWidth > 176) {
                 bufferWidth = 176;
@@ -10385,7 +10385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillRoundRect(x, y, width, height, 10, 10);
             if (tab != -1) {
-                uiSprites[3].drawFrame(screenGraphics, tab + 5, x + (tab % 2 == 0 ? 80 : width - 80), y + (tab / 2 == 0 ? 0 : dialogPanelHeight), 0);
+                uiSprites[3].drawFrame(screenGraphics, tab + 5, x + (tab % 2 == 0 ? 80 : width - 80), y + (tab / 2 == 0 ? 0 : talkBoxHeight), 0);
             }
         }
     }
@@ -10577,10 +10577,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         listLengths[list] = 0;
         // The chain rows are re-selected in the order 4, 24, 6.
-        if (slotPanelIds[currentIndex] != -1) {
-            invalidateItemById(slotPanelIds[currentIndex], 4);
-            invalidateItemById(slotPanelIds[currentIndex], 24);
-            invalidateItemById(slotPanelIds[currentIndex], 6);
+        if (screenPanelIds[currentIndex] != -1) {
+            invalidateItemById(screenPanelIds[currentIndex], 4);
+            invalidateItemById(screenPanelIds[currentIndex], 24);
+            invalidateItemById(screenPanelIds[currentIndex], 6);
         }
     }
 
@@ -10622,10 +10622,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (previous != listCursors[activeList]) {
             if (activeList == 1) {
                 dirtyFlags |= 1;
-            } else if (slotPanelIds[currentIndex] != -1) {
-                invalidateItemById(slotPanelIds[currentIndex], 4);
-                invalidateItemById(slotPanelIds[currentIndex], 24);
-                invalidateItemById(slotPanelIds[currentIndex], 6);
+            } else if (screenPanelIds[currentIndex] != -1) {
+                invalidateItemById(screenPanelIds[currentIndex], 4);
+                invalidateItemById(screenPanelIds[currentIndex], 24);
+                invalidateItemById(screenPanelIds[currentIndex], 6);
             }
             moved = true;
         }
@@ -10752,13 +10752,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           restartRoomMusic = true;
           break;
         case 30:
-          progressCounters[25] = searchKeyShort;
+          progressCounters[25] = chosenDifficulty;
           resetCounters();
           lastRoom = -3;
           // Bits 8 to 11 give currentChapter and the low byte gives the scene. For example, 0x0203
           // gives currentChapter 2 and scene 3.
           currentChapter = (arg & 0xFFF) >> 8;
-          lastReachedLevel = -1;
+          lastReachedChapter = -1;
           setItemVisible(12, 3, true);
           setItemVisible(12, 4, true);
           queueLoadStep(44, -1);
@@ -10826,7 +10826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 24:
 
           for (i = 0; i < 11; i++)
-            setMenuRecordFlags(2, i, maxLevel < i && !allUnlocked ? 1 : 4);
+            setMenuRecordFlags(2, i, highestChapter < i && !allUnlocked ? 1 : 4);
           buildMenuList(2, 2565, 0);
           openMenuScreen(4, 0, false);
           break;
@@ -10847,40 +10847,40 @@ public final class GameCanvas extends Canvas implements Runnable {
           popState();
           // falls through: rebuilds the map menu like command 13
         case 13:
-          System.out.println(new StringBuffer().append("-----m_MaxMapLevel============").append(maxLevel).toString());
-          if (maxLevel < 0) {
-            setMenuRecordFlags(1, 0, !allUnlocked && (miniGameWinFlags & 1) == 0 ? 1 : 4);
-            setMenuRecordFlags(1, 2, !allUnlocked && (miniGameWinFlags & 4) == 0 ? 1 : 4);
+          System.out.println(new StringBuffer().append("-----m_MaxMapLevel============").append(highestChapter).toString());
+          if (highestChapter < 0) {
+            setMenuRecordFlags(1, 0, !allUnlocked && (minigameWinFlags & 1) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 2, !allUnlocked && (minigameWinFlags & 4) == 0 ? 1 : 4);
           } else {
-            setMenuRecordFlags(1, 0, !allUnlocked && (miniGameWinFlags & 1) == 0 ? 1 : 4);
-            setMenuRecordFlags(1, 2, !allUnlocked && (miniGameWinFlags & 4) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 0, !allUnlocked && (minigameWinFlags & 1) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 2, !allUnlocked && (minigameWinFlags & 4) == 0 ? 1 : 4);
           }
-          if (maxLevel < 1) {
-            setMenuRecordFlags(1, 5, !allUnlocked && (miniGameWinFlags & 0x20) == 0 ? 1 : 4);
+          if (highestChapter < 1) {
+            setMenuRecordFlags(1, 5, !allUnlocked && (minigameWinFlags & 0x20) == 0 ? 1 : 4);
           } else {
             setMenuRecordFlags(1, 5, 4);
           }
-          if (maxLevel < 2) {
-            setMenuRecordFlags(1, 1, !allUnlocked && (miniGameWinFlags & 2) == 0 ? 1 : 4);
+          if (highestChapter < 2) {
+            setMenuRecordFlags(1, 1, !allUnlocked && (minigameWinFlags & 2) == 0 ? 1 : 4);
           } else {
             setMenuRecordFlags(1, 1, 4);
           }
-          if (maxLevel < 3) {
-            setMenuRecordFlags(1, 6, !allUnlocked && (miniGameWinFlags & 0x40) == 0 ? 1 : 4);
+          if (highestChapter < 3) {
+            setMenuRecordFlags(1, 6, !allUnlocked && (minigameWinFlags & 0x40) == 0 ? 1 : 4);
           } else {
             setMenuRecordFlags(1, 6, 4);
           }
-          if (maxLevel < 6) {
-            setMenuRecordFlags(1, 7, !allUnlocked && (miniGameWinFlags & 0x80) == 0 ? 1 : 4);
+          if (highestChapter < 6) {
+            setMenuRecordFlags(1, 7, !allUnlocked && (minigameWinFlags & 0x80) == 0 ? 1 : 4);
           } else {
             setMenuRecordFlags(1, 7, 4);
           }
-          if (maxLevel < 8) {
-            setMenuRecordFlags(1, 3, !allUnlocked && (miniGameWinFlags & 8) == 0 ? 1 : 4);
-            setMenuRecordFlags(1, 8, !allUnlocked && (miniGameWinFlags & 0x100) == 0 ? 1 : 4);
+          if (highestChapter < 8) {
+            setMenuRecordFlags(1, 3, !allUnlocked && (minigameWinFlags & 8) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 8, !allUnlocked && (minigameWinFlags & 0x100) == 0 ? 1 : 4);
           } else {
-            setMenuRecordFlags(1, 3, !allUnlocked && (miniGameWinFlags & 8) == 0 ? 1 : 4);
-            setMenuRecordFlags(1, 8, !allUnlocked && (miniGameWinFlags & 0x100) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 3, !allUnlocked && (minigameWinFlags & 8) == 0 ? 1 : 4);
+            setMenuRecordFlags(1, 8, !allUnlocked && (minigameWinFlags & 0x100) == 0 ? 1 : 4);
           }
           setMenuRecordFlags(1, 4, 1);
           buildMenuList(1, 2565, 0);
@@ -10914,7 +10914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           pushState(11);
           break;
         case 8:
-          searchKeyShort = (short)(arg & 0xFFF);
+          chosenDifficulty = (short)(arg & 0xFFF);
           if (hasSavedGame())
           {
             copyEventTemplate(9);
@@ -10922,7 +10922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           else
           {
-            // Not halted, so the level starts through command 48, which reads the searchKeyShort just
+            // Not halted, so the level starts through command 48, which reads the chosenDifficulty just
             // stored.
             applyCommand(48, arg);
           }
@@ -11068,13 +11068,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           arg |= 8192;
           break;
         case 48:
-          progressCounters[25] = searchKeyShort;
+          progressCounters[25] = chosenDifficulty;
           resetCounters();
           // Clears bit 0, the bit hasSavedGame tests, so later command 8 calls start directly.
           statusWord &= -2;
           lastRoom = -1;
           currentChapter = 0;
-          lastReachedLevel = -1;
+          lastReachedChapter = -1;
           setItemVisible(12, 3, true);
           setItemVisible(12, 4, true);
           queueLoadStep(44, -1);
@@ -11256,9 +11256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (section == 3) {
       writeUShortLittleEndian(saveData, offset, currentChapter);
     } else if (section == 4) {
-      writeUShortLittleEndian(saveData, offset, lastReachedLevel);
+      writeUShortLittleEndian(saveData, offset, lastReachedChapter);
     } else if (section == 5) {
-      writeUShortLittleEndian(saveData, offset, maxLevel);
+      writeUShortLittleEndian(saveData, offset, highestChapter);
     } else if (section == 16) {
       writeUShortLittleEndian(saveData, offset, cursorVerb);
     } else if (section == 17) {
@@ -11309,7 +11309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         offset += 2;
       }
     } else if (section == 23) {
-      writeUShortLittleEndian(saveData, offset, miniGameWinFlags);
+      writeUShortLittleEndian(saveData, offset, minigameWinFlags);
     }
     else if (section == 24)
     {
@@ -11367,15 +11367,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           // count, and entry n is the pair at words 2n+1 and 2n+2, so a block holds at most 6
           // pairs. For example, row 2 starts at byte offset+52.
           k = offset + m * 2 * 0xd;
-          if (menuItemTexts[m] == null) {
+          if (talkChoiceTexts[m] == null) {
             writeUShortLittleEndian(saveData, k, 0);
           } else {
-            writeUShortLittleEndian(saveData, k, menuItemTexts[m].length);
+            writeUShortLittleEndian(saveData, k, talkChoiceTexts[m].length);
             
-            for (int n = 0; n < menuItemTexts[m].length; n++) {
-              writeUShortLittleEndian(saveData, k + 2 * ((n << 1) + 1), menuItemTexts[m][n]);
+            for (int n = 0; n < talkChoiceTexts[m].length; n++) {
+              writeUShortLittleEndian(saveData, k + 2 * ((n << 1) + 1), talkChoiceTexts[m][n]);
               
-              writeUShortLittleEndian(saveData, k + 2 * ((n << 1) + 1 + 1), menuItemActions[m][n]);
+              writeUShortLittleEndian(saveData, k + 2 * ((n << 1) + 1 + 1), talkChoiceScripts[m][n]);
             }
           }
         }
@@ -11383,11 +11383,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if (section == 15)
       {
         for (int m = 0; m < 10; m++) {
-          if (menuItemTexts[m] != null) {
+          if (talkChoiceTexts[m] != null) {
             for (k = 0; k < 3; k++) {
-              // Three words per row at offset + 6m + 2k. A row is written only when menuItemTexts[m]
+              // Three words per row at offset + 6m + 2k. A row is written only when talkChoiceTexts[m]
               // is non-null, and the bytes of other rows are left as they were.
-              writeUShortLittleEndian(saveData, offset + (m * 3 << 1) + (k << 1), menuStates[m][k]);
+              writeUShortLittleEndian(saveData, offset + (m * 3 << 1) + (k << 1), talkChoiceStates[m][k]);
             }
           }
         }
@@ -11432,9 +11432,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     l = pos + (j * 2 * 13);
                     if ((count = (short) readUShort(saveData, l)) != 0) {
                         allocRow(j, count);
-                        for (i = 0; i < menuItemTexts[j].length; i++) {
-                            menuItemTexts[j][i] = (short) readUShort(saveData, l + (2 * (1 + i * 2)));
-                            menuItemActions[j][i] = (short) readUShort(saveData, l + (2 * (1 + 1 + i * 2)));
+                        for (i = 0; i < talkChoiceTexts[j].length; i++) {
+                            talkChoiceTexts[j][i] = (short) readUShort(saveData, l + (2 * (1 + i * 2)));
+                            talkChoiceScripts[j][i] = (short) readUShort(saveData, l + (2 * (1 + 1 + i * 2)));
                         }
                     }
                 }
@@ -11443,9 +11443,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only rows allocated by section 14 take their bits here, so section 14 must be
                 // applied before this one.
                 for (k = 0; k < 10; k++) {
-                    if (menuItemTexts[k] != null) {
+                    if (talkChoiceTexts[k] != null) {
                         for (j = 0; j < 3; j++) {
-                            menuStates[k][j] = (short) readUShort(saveData, pos + (k * 3 << 1) + j * 2);
+                            talkChoiceStates[k][j] = (short) readUShort(saveData, pos + (k * 3 << 1) + j * 2);
                         }
                     }
                 }
@@ -11454,10 +11454,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentChapter = (short) readUShort(saveData, pos);
                 break;
             case 4:
-                lastReachedLevel = (short) readUShort(saveData, pos);
+                lastReachedChapter = (short) readUShort(saveData, pos);
                 break;
             case 5:
-                maxLevel = (short) readUShort(saveData, pos);
+                highestChapter = (short) readUShort(saveData, pos);
                 break;
             case 16:
                 cursorVerb = (short) readUShort(saveData, pos);
@@ -11502,7 +11502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 23:
-                miniGameWinFlags = (short) readUShort(saveData, pos);
+                minigameWinFlags = (short) readUShort(saveData, pos);
                 break;
             case 24:
                 roomActor.setField(12, (short) readUShort(saveData, pos));
@@ -11977,15 +11977,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void allocRow(int slot, int total) {
-        menuItemTexts[slot] = new short[total];
-        menuItemActions[slot] = new short[total];
-        // menuStates holds the cursor bit, the bit mask and the number of bits set, in that order.
-        menuStates[slot] = new short[3];
+        talkChoiceTexts[slot] = new short[total];
+        talkChoiceScripts[slot] = new short[total];
+        // talkChoiceStates holds the cursor bit, the bit mask and the number of bits set, in that order.
+        talkChoiceStates[slot] = new short[3];
     }
 
     private static int indexOfValue(int row, int value) {
-        for (int i = 0; i < menuItemTexts[row].length; i++) {
-            if (menuItemTexts[row][i] == value) {
+        for (int i = 0; i < talkChoiceTexts[row].length; i++) {
+            if (talkChoiceTexts[row][i] == value) {
                 return i;
             }
         }
@@ -11993,14 +11993,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setRowFlag(int row, int bit) {
-        if (menuStates[row][1] == 0) {
+        if (talkChoiceStates[row][1] == 0) {
             // The first bit set on an empty mask also becomes the cursor.
-            menuStates[row][0] = (short) bit;
+            talkChoiceStates[row][0] = (short) bit;
         }
         // Setting a bit that is already set leaves the count unchanged.
-        if ((menuStates[row][1] & (1 << bit)) == 0) {
-            menuStates[row][1] |= (1 << bit);
-            menuStates[row][2]++;
+        if ((talkChoiceStates[row][1] & (1 << bit)) == 0) {
+            talkChoiceStates[row][1] |= (1 << bit);
+            talkChoiceStates[row][2]++;
         }
     }
 
@@ -12011,15 +12011,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Every position except the current one is tried, so false means no other bit is set. For
         // example, with length 5, cursor 3 and bits 1 and 3 set, moving forward lands on 1.
-        for (int i = 1; i < menuItemTexts[row].length; i++) {
+        for (int i = 1; i < talkChoiceTexts[row].length; i++) {
             int bit;
             if (dir == 1) {
-                bit = (menuStates[row][0] + (i + menuItemTexts[row].length)) % menuItemTexts[row].length;
+                bit = (talkChoiceStates[row][0] + (i + talkChoiceTexts[row].length)) % talkChoiceTexts[row].length;
             } else {
-                bit = (menuStates[row][0] - i + menuItemTexts[row].length) % menuItemTexts[row].length;
+                bit = (talkChoiceStates[row][0] - i + talkChoiceTexts[row].length) % talkChoiceTexts[row].length;
             }
-            if ((menuStates[row][1] & (1 << bit)) != 0) {
-                menuStates[row][0] = (short) bit;
+            if ((talkChoiceStates[row][1] & (1 << bit)) != 0) {
+                talkChoiceStates[row][0] = (short) bit;
                 return true;
             }
         }
@@ -12041,9 +12041,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /*
-     * menuStates[menu][0]: selected item
-     * menuStates[menu][1]: bit mask of visible items
-     * menuStates[menu][2]: visible item count
+     * talkChoiceStates[menu][0]: selected item
+     * talkChoiceStates[menu][1]: bit mask of visible items
+     * talkChoiceStates[menu][2]: visible item count
      *
      * style 0: plain text, 1: item panels, 2: check boxes with expandable text
      */
@@ -12061,23 +12061,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // spacing 16 move up 64 or 32. The shift binds after the product.
         if ((anchorFlags & 0x20) != 0)
         {
-            itemY -= menuStates[menu][2] * spacing;
+            itemY -= talkChoiceStates[menu][2] * spacing;
         }
         else if ((anchorFlags & 2) != 0)
         {
-            itemY -= menuStates[menu][2] * spacing >> 1;
+            itemY -= talkChoiceStates[menu][2] * spacing >> 1;
         }
         int totalHeight = 0;
         if (style == 2)
         {
-            for (int item = 0; item < menuItemTexts[menu].length; item++)
+            for (int item = 0; item < talkChoiceTexts[menu].length; item++)
             {
                 // The mask is a short, so only items 0 to 15 have a bit of their own.
-                if ((menuStates[menu][1] & 1 << item) != 0)
+                if ((talkChoiceStates[menu][1] & 1 << item) != 0)
                 {
-                    byte[] text = getBlock(menuItemTexts[menu][item]);
+                    byte[] text = getBlock(talkChoiceTexts[menu][item]);
                     byte lines = 1;
-                    if (item == menuStates[menu][0])
+                    if (item == talkChoiceStates[menu][0])
                     {
                         lines = (byte) textFonts[0].countLines(text, 140);
                     }
@@ -12087,30 +12087,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // spread the remaining height over the visible items
-            if (menuStates[menu][2] > 0)
+            if (talkChoiceStates[menu][2] > 0)
             {
                 // Uses integer division. Three visible items at spacing 12, with the selected one
                 // wrapping to three 10-pixel lines, give totalHeight 56 and spacing 12 + 15/3 =
                 // 17. Once totalHeight passes 71 the spacing shrinks.
-                spacing += (71 - totalHeight) / menuStates[menu][2];
+                spacing += (71 - totalHeight) / talkChoiceStates[menu][2];
             }
         }
-        for (int item = 0; item < menuItemTexts[menu].length; item++)
+        for (int item = 0; item < talkChoiceTexts[menu].length; item++)
         {
-            if ((menuStates[menu][1] & 1 << item) != 0)
+            if ((talkChoiceStates[menu][1] & 1 << item) != 0)
             {
                 switch (style)
                 {
                     case 0:
                         {
-                            byte[] text = getBlock(menuItemTexts[menu][item]);
+                            byte[] text = getBlock(talkChoiceTexts[menu][item]);
                             setFontStyle(textFonts[0], 0);
                             textFonts[0].drawString(screenGraphics, text, x, itemY, anchor);
                             break;
                         }
                     case 1:
                         // Selected and unselected panels differ only in their last two arguments.
-                        if (item != menuStates[menu][0])
+                        if (item != talkChoiceStates[menu][0])
                         {
                             drawBorderedBox(2 + boxShakeX, itemY, 171, 16, 220, -1, 0, 0, -2236963, 1);
                             break;
@@ -12119,9 +12119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         {
-                            byte[] text = getBlock(menuItemTexts[menu][item]);
+                            byte[] text = getBlock(talkChoiceTexts[menu][item]);
                             byte lines = (byte) textFonts[0].countLines(text, 140);
-                            if (item == menuStates[menu][0])
+                            if (item == talkChoiceStates[menu][0])
                             {
                                 setFontStyle(textFonts[0], 0);
                             }
@@ -12132,13 +12132,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.setColor(16777215);
                             screenGraphics.drawRect(6, itemY, 7, 7);
                             // blinking check mark on the selected item
-                            if (item == menuStates[menu][0] && System.currentTimeMillis() % 500L < 350L)
+                            if (item == talkChoiceStates[menu][0] && System.currentTimeMillis() % 500L < 350L)
                             {
                                 // The mark shows for 350 ms of every 500 ms.
                                 screenGraphics.setColor(15168808);
                                 screenGraphics.fillRect(8, itemY + 2, 4, 4);
                             }
-                            if (item == menuStates[menu][0])
+                            if (item == talkChoiceStates[menu][0])
                             {
                                 // dimItemText is set only around this call and cleared right after,
                                 // so later text draws undimmed.
@@ -12154,7 +12154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Unselected items are drawn collapsed to one line, marked "+" when
                             // they hold more. lines is reset so the advance below adds nothing. A
                             // selected multi-line item gets "-".
-                            if (item != menuStates[menu][0])
+                            if (item != talkChoiceStates[menu][0])
                             {
                                 if (lines > 1)
                                 {
@@ -12310,12 +12310,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearList(4);
         resetMenuSelection(4);
         activeList = 4;
-        setItemFlags(slotPanelIds[slotIndex], listPanelItem(itemListKind), 2, 65535);
+        setItemFlags(screenPanelIds[slotIndex], listPanelItem(itemListKind), 2, 65535);
         // With no matches nothing is built and itemListIndex stays -1.
         if (itemListCount > 0)
         {
             itemListIndex = clampInt(cursor, 0, itemListCount - 1);
-            loadItemBounds(slotPanelIds[slotIndex], 3);
+            loadItemBounds(screenPanelIds[slotIndex], 3);
             if (itemListCount > 1)
             {
                 // The line sits at the vertical centre less 11 pixels; scratchRect[3] of 31 puts it
@@ -12324,7 +12324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int entry = itemListEntries[itemListIndex];
             int row = itemAttrs[entry * 3 + 1] >> 8;
-            int panel = slotPanelIds[slotIndex];
+            int panel = screenPanelIds[slotIndex];
             if (itemListKind == 0)
             {
                 setItemValue(1, panel, 4, itemDefs[row][2]);
@@ -12336,7 +12336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setItemValue(1, panel, 5, itemListIndex + 1);
                 setItemValue(1, panel, 7, itemListCount);
             }
-            setItemFlags(slotPanelIds[slotIndex], listPanelItem(itemListKind), 2, 65535);
+            setItemFlags(screenPanelIds[slotIndex], listPanelItem(itemListKind), 2, 65535);
             // Columns run from 12 to the last whole triple, so a 45-short row gives columns 12 to
             // 14.
             int lastColumn = itemDefs[row].length / 3 - 1;
@@ -12370,7 +12370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearStatusItem(-1);
                 setItemValue(1, 10, 6, 3603);
             }
-            addRedrawFlags(slotPanelIds[slotIndex], 1);
+            addRedrawFlags(screenPanelIds[slotIndex], 1);
             dirtyFlags |= 1;
         }
     }
@@ -12475,7 +12475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (categoryBarPhase == 0)
             {
-                setPanelOffset(slotPanelIds[slotIndex], 0, panelHeight(slotPanelIds[slotIndex]));
+                setPanelOffset(screenPanelIds[slotIndex], 0, panelHeight(screenPanelIds[slotIndex]));
                 categoryBarPhase = 1;
                 categoryBarSlide = 0;
                 dirtyFlags |= 1;
@@ -12483,7 +12483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (categoryBarPhase == 1)
             {
                 categoryBarSlide += frameDelta;
-                int fullHeight = panelHeight(slotPanelIds[slotIndex]);
+                int fullHeight = panelHeight(screenPanelIds[slotIndex]);
                 if (categoryBarSlide > 100)
                 {
                     categoryBarSlide = 100;
@@ -12493,7 +12493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The y offset shrinks linearly with progress. With a full height of 120, progress
                 // 25 gives 90 and progress 100 gives 0.
                 int offsetY = fullHeight - (fullHeight * categoryBarSlide / 100);
-                setPanelOffset(slotPanelIds[slotIndex], panelPositions[slotPanelIds[slotIndex]][0], offsetY);
+                setPanelOffset(screenPanelIds[slotIndex], panelPositions[screenPanelIds[slotIndex]][0], offsetY);
                 
                 
                 dirtyFlags |= 1;
@@ -12564,7 +12564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to phase 4.
                 categoryBarSlide -= frameDelta;
 
-                int fullHeight = panelHeight(slotPanelIds[slotIndex]);
+                int fullHeight = panelHeight(screenPanelIds[slotIndex]);
                 if (categoryBarSlide < 0)
                 {
                     categoryBarSlide = 0;
@@ -12572,7 +12572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 
                 int offsetY = fullHeight - (fullHeight * categoryBarSlide / 100);
-                setPanelOffset(slotPanelIds[slotIndex], panelPositions[slotPanelIds[slotIndex]][0], offsetY);
+                setPanelOffset(screenPanelIds[slotIndex], panelPositions[screenPanelIds[slotIndex]][0], offsetY);
                 
                 
                 dirtyFlags |= 1;
@@ -12601,7 +12601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 activeList = 2;
                 enqueue(20);
-                drawPanel(slotPanelIds[slotIndex], 0, 0);
+                drawPanel(screenPanelIds[slotIndex], 0, 0);
             }
         }
         else if (phase == 0x0)
@@ -12739,20 +12739,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 60 give a top-left of (28, 80).
         allocSlot(splashSprite, 0, 0x58 - (scratchRect[2] >> 1), 0x6e - (scratchRect[3] >> 1), 0, 0x05, 0x03, false, false, -1, -1, 0x0102, 0, 0x02);
 
-        // Resets commandCount so the next queued entries start at index 0.
+        // Resets loadStepCount so the next queued entries start at index 0.
         splashElapsed = 0;
-        commandCount = 0;
+        loadStepCount = 0;
         splashStage = (byte) startPhase;
     }
 
     private static void queueLoadStep(int opcode, int arg)
     {
         // The opcode passes through a byte, so values above 127 would turn negative; every opcode
-        // queued here is at most 54. commandCount is not checked, so both arrays must hold every entry
+        // queued here is at most 54. loadStepCount is not checked, so both arrays must hold every entry
         // queued since showSplashImage reset it.
-        commandQueue[commandCount] = (byte) opcode;
-        commandArgs[commandCount] = arg;
-        commandCount++;
+        loadStepQueue[loadStepCount] = (byte) opcode;
+        loadStepArgs[loadStepCount] = arg;
+        loadStepCount++;
     }
 
     private static void queueCommonLoadSteps()
@@ -12804,7 +12804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueLoadStep(8, -1);
         queueLoadStep(49, -1);
 
-        commandQueueKind = 0;
+        loadQueueKind = 0;
     }
 
     private static void queueRoomLoad(int index)
@@ -12861,7 +12861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueLoadStep(3, -1);
         queueLoadStep(12, -1);
 
-        commandQueueKind = 1;
+        loadQueueKind = 1;
     }
 
     private static void releaseIconSprite(int slotIndex)
@@ -12872,7 +12872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Kind 2 runs the step at commandIndex from commandQueue and commandArgs, then advances. Kind 0
+     * Kind 2 runs the step at loadStepIndex from loadStepQueue and loadStepArgs, then advances. Kind 0
      * rewinds to step 0, kind 1 sets idleCheckEnabled, and kind 3 draws the loading screen. Kind 4 frees
      * the sprite held in slotHandles[3], and kind 5 clears suspended and active.
      */
@@ -12882,8 +12882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While a message is pending, the step is neither run nor advanced.
             if (isFadeRunning()) return;
 
-            final short stepId = commandQueue[commandIndex];
-            final int stepArg = commandArgs[commandIndex];
+            final short stepId = loadStepQueue[loadStepIndex];
+            final int stepArg = loadStepArgs[loadStepIndex];
 
             switch (stepId) {
                 case 1:
@@ -12970,13 +12970,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 12:
-                    // This returns before commandIndex++, so this step stays current. While
+                    // This returns before loadStepIndex++, so this step stays current. While
                     // suspended it waits for isKeyPressed(262176) before calling endScene. For chain
                     // 14 it swaps the menu items and suspends.
-                    if(commandsSuspended) {if(isKeyPressed(262176)) {popState();} return;}
-                    if(slotPanelIds[slot]==14) {
+                    if(loadStepsSuspended) {if(isKeyPressed(262176)) {popState();} return;}
+                    if(screenPanelIds[slot]==14) {
                         setItemVisible(14, 13, true);setItemVisible(14, 12, true);
-                        setItemVisible(14, 14, false);commandsSuspended=true;throttleFrames=true;return;
+                        setItemVisible(14, 14, false);loadStepsSuspended=true;throttleFrames=true;return;
                     }
                     popState();
                     return;
@@ -13035,7 +13035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // room's autosave then leads back here with them.
                     if(lastRoom==-3){saveSection(2);saveSection(3);saveSection(5);saveSection(23);}
                     if(lastRoom==-1){saveSection(5);saveSection(23);resetProgress();}
-                    menuItemTexts =new short[10][];menuItemActions =new short[10][];menuStates =new short[10][];
+                    talkChoiceTexts =new short[10][];talkChoiceScripts =new short[10][];talkChoiceStates =new short[10][];
                     // Items are initialised only for modes 0 to 8. Other modes keep the fresh
                     // empty per-level tables.
                     if (currentRoom>=0&&currentRoom<9)
@@ -13116,7 +13116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemAttrs=readShortArray(stream,3);readShortTable(stream,1);break;
                 }
                 case 44:
-                    if(commandQueueKind!=4) {
+                    if(loadQueueKind!=4) {
                         if(iconSprites[2]==null)iconSprites[2]=loadSprite(100,0,true,0);
                         setScreenPanel(14);
                         setItemValue(1, 14, 8, characterDefs[0][0]);
@@ -13141,7 +13141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(stepArg!=-1) loadPage(0,stepArg);
                     break;
                 case 49:
-                    // This also returns without advancing commandIndex.
+                    // This also returns without advancing loadStepIndex.
                     switchState(17,false);
                     return;
                 case 50:barCache[stepArg]=null;break;
@@ -13164,18 +13164,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // This runs after every completed step and re-enables items 6 and 5 of menu 14, which
             // kind 0 may have hidden.
-            if(slotPanelIds[slot]!=-1&&slotPanelIds[slot]==14)
+            if(screenPanelIds[slot]!=-1&&screenPanelIds[slot]==14)
             {
-                markItemDirty(slotPanelIds[slot],6);markItemDirty(slotPanelIds[slot],5);
+                markItemDirty(screenPanelIds[slot],6);markItemDirty(screenPanelIds[slot],5);
             }
-            commandIndex++;
+            loadStepIndex++;
             return;
         }
         if(kind==3){
             if(!isFadeRunning())
             {
-                if(slotPanelIds[slot]!=-1) {drawPanel(slotPanelIds[slot],0,0);return;}
-                if(commandQueueKind==0)
+                if(screenPanelIds[slot]!=-1) {drawPanel(screenPanelIds[slot],0,0);return;}
+                if(loadQueueKind==0)
                 {
                     // The screen size is fixed at 176x220. If fonts[1] is not loaded yet, only the
                     // clear is drawn.
@@ -13185,23 +13185,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The dialog is finished and disposed before the loading text replaces it.
                         if(splashSprite!=null) {finishGroup(findSlot(splashSprite,0));splashSprite.release();splashSprite=null;}
                         textFonts[1].drawString(paintGraphics,getBlock(3590), 88, 110, 3);
-                        // progress bar: filled part follows commandIndex, outline follows commandCount
-                        paintGraphics.setColor(-38400);paintGraphics.fillRect(88-commandIndex,191,commandIndex<<1,3);
-                        paintGraphics.setColor(-2236963);paintGraphics.drawRect(88-commandCount,191,commandCount<<1,3);
+                        // progress bar: filled part follows loadStepIndex, outline follows loadStepCount
+                        paintGraphics.setColor(-38400);paintGraphics.fillRect(88-loadStepIndex,191,loadStepIndex<<1,3);
+                        paintGraphics.setColor(-2236963);paintGraphics.drawRect(88-loadStepCount,191,loadStepCount<<1,3);
                         return;
                     }
                 }
-                else if(commandQueueKind==2){drawTextId(3590,0,175,176,7,2304,false);return;}
+                else if(loadQueueKind==2){drawTextId(3590,0,175,176,7,2304,false);return;}
             }
         }
         else if (kind==0) {
             Sound.stop();musicDelay=0;
             idleCheckEnabled =false;
-            commandIndex =0;
+            loadStepIndex =0;
             clearFade();
-            // commandQueueKind 0 and 2 skip the menu switch. All other states show items 12 and 13 and
+            // loadQueueKind 0 and 2 skip the menu switch. All other states show items 12 and 13 and
             // hide items 6, 5, 14 and 4 on menu 14.
-            if(commandQueueKind!=0&&commandQueueKind!=2) {
+            if(loadQueueKind!=0&&loadQueueKind!=2) {
                 setItemVisible(14, 12, false);
                 setItemVisible(14, 13, false);
                 setItemVisible(14, 6, true);setItemVisible(14, 5, true);
@@ -13212,15 +13212,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             if (kind==1) {
                 loadingTipFrame =-1;
-                commandCount =0;
-                if(commandQueueKind==4) startFade(0,0,2000,false);
+                loadStepCount =0;
+                if(loadQueueKind==4) startFade(0,0,2000,false);
                 if(showIntro)
                 releaseIconSprite(2);
                 idleCheckEnabled =true;
                 return;
             }
             if (kind == 5) {
-                commandsSuspended=false;throttleFrames=false;return;
+                loadStepsSuspended=false;throttleFrames=false;return;
             }
             if (kind == 4) {
                 if(slotHandles[3]!=-1)
@@ -13510,7 +13510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets pointerOnLink to 1 if the touch point is over a word that one of the four ranges of the
+     * Sets viewerPointerOnLink to 1 if the touch point is over a word that one of the four ranges of the
      * active cell row marks. It walks the words with the same spacing as drawTextList, so hit
      * boxes match what is drawn.
      */
@@ -13523,7 +13523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 1-based word number counted over all rows, including rows scrolled out of view, so range
         // numbers do not depend on scrolling.
         int wordNumber = 1;
-        pointerOnLink = 0;
+        viewerPointerOnLink = 0;
         for (int row = 0; row < wordRows.length; row++) {
             if ((row >= firstVisibleRow) && (row < firstVisibleRow + listRowCount)) {
                 for (int col = 0; col < wordRows[row].length; col++) {
@@ -13539,18 +13539,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     || ((itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(5 + j) * 3 + 1] != 0)
                                     && (wordNumber >= itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(5 + j) * 3])
                                     && (wordNumber <= itemDefs[itemAttrs[openDocumentOffset + 1] >> 8][(5 + j) * 3 + 1]))) {
-                                pointerOnLink = 1;
+                                viewerPointerOnLink = 1;
                                 break;
                             }
                         }
-                        if (pointerOnLink == 1) {
+                        if (viewerPointerOnLink == 1) {
                             break;
                         }
                     }
                     tX += itemWidth + space;
                     wordNumber++;
                 }
-                if (pointerOnLink == 1) {
+                if (viewerPointerOnLink == 1) {
                     break;
                 }
                 tX = 0;
@@ -13764,7 +13764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.setClip(0, 0, 176, 220);
             screenGraphics.fillRect(0, 0, 176, 220);
-            drawPanel(slotPanelIds[background], 0, 0);
+            drawPanel(screenPanelIds[background], 0, 0);
             // Text is clipped to the band from y 24 to 184. The 20 px fades at each edge are drawn
             // over it.
             screenGraphics.setClip(0, 24, 176, 160);
@@ -14603,7 +14603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (!minigameFromMenu) {
                 setMinigameResult(true, 520);
-                miniGameWinFlags |= 1;
+                minigameWinFlags |= 1;
                 saveSection(23);
             }
             popState();
@@ -15113,9 +15113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setMinigameResult(true, 520);
                     if (!minigameFromMenu) {
                         if (minigameType == 5) {
-                            miniGameWinFlags |= 4;
+                            minigameWinFlags |= 4;
                         } else {
-                            miniGameWinFlags |= 8;
+                            minigameWinFlags |= 8;
                         }
                         saveSection(23);
                     }
@@ -15802,7 +15802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     barSprite = loadSprite(163, 0, true, 0);
                     break;
                 case 3:
-                    markerSprite = loadSprite(162, 0, true, 0);
+                    segmentSprite = loadSprite(162, 0, true, 0);
                     break;
 
             }
@@ -16122,7 +16122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 }
                             }
-                        } else if (++vanishFrame >= markerSprite.getFrameCount(1)) {
+                        } else if (++vanishFrame >= segmentSprite.getFrameCount(1)) {
                             Sound.play(84);
                             runVanishing = false;
                             gapClosing = true;
@@ -16200,7 +16200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             chainWon = true;
             setMinigameResult(true, 520);
             if (!minigameFromMenu) {
-                miniGameWinFlags |= 0x80;
+                minigameWinFlags |= 0x80;
                 saveSection(23);
             }
         } else if (minigamePhase == 3) {
@@ -16225,7 +16225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Degrees per frame of the rotation strip. The frame count must be between 1 and 360 or
         // this and the later divisions fail. With 12 frames, stepDeg is 30 and an angle of 95
         // picks frame 3.
-        int stepDeg = 360 / markerSprite.getFrameCount(0);
+        int stepDeg = 360 / segmentSprite.getFrameCount(0);
         // draw the segments sector by sector so that nearer ones overlap the farther ones
         for (int sectorStart = -15; sectorStart < 195; sectorStart += 30) {
             for (int seg = 0; seg < segmentCount; seg++) {
@@ -16239,14 +16239,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ((360 - (segmentAngle[side][seg] >> 8) % 360) >= sectorStart &&
                          (360 - (segmentAngle[side][seg] >> 8) % 360) < sectorStart + 30)) {
 
-                        markerSprite.setPalette(segmentType[side][seg]);
+                        segmentSprite.setPalette(segmentType[side][seg]);
                         // The selected span runStart..runEnd is inclusive and uses frame
                         // vanishFrame of strip 1.
                         if (runVanishing && landingRow == side && seg >= runStart && seg <= runEnd) {
                             // The x offset is added in fixed point before the shift. The y offset
                             // is shifted first and then added to the pixel height, and the result
                             // is moved down 47 pixels.
-                            markerSprite.drawAnimFrame(graphics, 1, vanishFrame, (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8,
+                            segmentSprite.drawAnimFrame(graphics, 1, vanishFrame, (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8,
                                     (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
                         } else if (chainTargetReached) {
                             int tick;
@@ -16260,36 +16260,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (side == 0) {
                                 if (seg <= tick) {
                                     if ((seg == tick) || ((seg % 4) == phase)) {
-                                        markerSprite.drawAnimFrame(graphics, 1, 1, segmentX[side][seg] >> 8,
+                                        segmentSprite.drawAnimFrame(graphics, 1, 1, segmentX[side][seg] >> 8,
                                                              segmentY[side][seg] + 47, 0);
                                     } else {
-                                        markerSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg),
+                                        segmentSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg),
                                                 segmentX[side][seg] >> 8, segmentY[side][seg] + 47, 0);
                                     }
                                 } else {
-                                    markerSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg),
+                                    segmentSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg),
                                             (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8,
                                             (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
                                 }
                             } else if (seg >= segmentCount - tick) {
                                 if ((seg == (segmentCount - tick)) || (((segmentCount - seg) % 4) == phase)) {
-                                    markerSprite.drawAnimFrame(graphics, 1, 1, segmentX[side][seg] >> 8,
+                                    segmentSprite.drawAnimFrame(graphics, 1, 1, segmentX[side][seg] >> 8,
                                             segmentY[side][seg] + 47, 0);
                                 } else {
-                                    markerSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg),
+                                    segmentSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg),
                                             segmentX[side][seg] >> 8, segmentY[side][seg] + 47, 0);
 
                                 }
                             } else {
-                                markerSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg),
+                                segmentSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg),
                                         (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8,
                                         (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
                             }
                         } else if (side == aimRow && (seg == aimSegments[aimRow] || seg == aimSegments[aimRow] + 1) && ((System.currentTimeMillis() % 500) < 250)) {
-                            markerSprite.drawAnimFrame(graphics, 1, 1, (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8, (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
+                            segmentSprite.drawAnimFrame(graphics, 1, 1, (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8, (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
 
                         } else {
-                            markerSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg), (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8, (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
+                            segmentSprite.drawAnimFrame(graphics, 0, (((segmentAngle[side][seg] >> 8) % 360) / stepDeg), (segmentX[side][seg] + segmentJitterX[side][seg]) >> 8, (segmentY[side][seg] + (segmentJitterY[side][seg] >> 8)) + 47, 0);
                         }
                     }
                 }
@@ -16299,8 +16299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The upcoming piece is hidden once chainTimeUp (time up) or chainTargetReached (target
         // reached) is set.
         if (!chainTimeUp && !chainTargetReached) {
-            markerSprite.setPalette(shotType);
-            markerSprite.drawFrame(graphics, 0, nextPieceX, shotY, 0);
+            segmentSprite.setPalette(shotType);
+            segmentSprite.drawFrame(graphics, 0, nextPieceX, shotY, 0);
         }
 
         barSprite.drawAnimFrame(graphics, 0, tickCount % barSprite.getFrameCount(0), launcherX, 138, 0);
@@ -16317,8 +16317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // its left.
         int textWidth = textFonts[0].measure(getBlock(6671), -1, -1, false, false);
         drawTextId(6671, 176 - textWidth - 1, 158, textWidth, 10, 2304, false);
-        markerSprite.setPalette(nextShotType);
-        markerSprite.drawAnimFrame(graphics, 2, 0, 176 - (textWidth + 11), 163, 0);
+        segmentSprite.setPalette(nextShotType);
+        segmentSprite.drawAnimFrame(graphics, 2, 0, 176 - (textWidth + 11), 163, 0);
     }
 
     private static int sumChosenWeights() {
@@ -16454,7 +16454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     plainText = new String(getBlock(6701)).getBytes();
                     // The text buffers are fixed at 255 bytes, so plainText must not exceed 255
-                    // bytes. Setting revealLength to the full length means nothing is masked until
+                    // bytes. Setting decryptRevealLength to the full length means nothing is masked until
                     // a choice resets it.
                     shownText = new byte[255];
                     maskChars = new byte[255];
@@ -16466,7 +16466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     highlightTimers = new byte[255];
                     charEffects = new byte[255];
                     prevCharEffects = new byte[255];
-                    revealLength = shownText.length;
+                    decryptRevealLength = shownText.length;
                     break;
                 case 2:
                     filterRowSprite = loadSprite(122, 0, true, 0);
@@ -16526,11 +16526,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            // Sets revealTick once 50 ms of step time has built up; drawDecryptGame uses it and then
+            // Sets decryptRevealTick once 50 ms of step time has built up; drawDecryptGame uses it and then
             // clears it.
-            if ((revealTimer += step) >= 50) {
-                revealTimer = 0;
-                revealTick = true;
+            if ((decryptRevealTimer += step) >= 50) {
+                decryptRevealTimer = 0;
+                decryptRevealTick = true;
             }
 
             // After exit minigamePhase is -1, which matches none of the branches below.
@@ -16550,8 +16550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 filterCursor = 0;
                 decryptSeedTime = System.currentTimeMillis();
                 random.setSeed(decryptSeedTime);
-                revealTimer = 0;
-                revealTick = false;
+                decryptRevealTimer = 0;
+                decryptRevealTick = false;
                 filterAnswer = new boolean[5];
                 // Index 5 is the confirm row. sumChosenWeights and the effects only read indices
                 // 0..4.
@@ -16619,7 +16619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (filterCursor != 5) {
                         // Toggling an effect row restarts the reveal from the first character and
                         // records which effect changed, for the highlight in drawDecryptGame.
-                        revealLength = 0;
+                        decryptRevealLength = 0;
                         lastToggledFilter = filterCursor;
                     }
                     filterChosen[filterCursor] = !filterChosen[filterCursor];
@@ -16679,7 +16679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 minigamePhase = -1;
                 setMinigameResult(true, 520);
                 if (!minigameFromMenu) {
-                    miniGameWinFlags |= 0x100;
+                    minigameWinFlags |= 0x100;
                     saveSection(23);
                     return;
                 }
@@ -16698,7 +16698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The top bit is masked off before comparing.
         if ((stateStack[currentIndex] & 0x7fffffff) == 11) {
-            revealTick = true;
+            decryptRevealTick = true;
         }
         if (decryptScreenVisible) {
             graphics.setClip(0, 0, 176, 220);
@@ -16720,36 +16720,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             byte[] bytes = new String(shownText).getBytes();
             // characters not yet revealed are shown masked
-            if (revealLength < shownText.length) {
-                for (int rev = revealLength; rev < shownText.length; rev++) {
+            if (decryptRevealLength < shownText.length) {
+                for (int rev = decryptRevealLength; rev < shownText.length; rev++) {
                     if (bytes[rev] > 32) {   
                         bytes[rev] = maskChars[rev];
                     }
                 }
-                if (revealTick) {
-                    revealLength += 3;
+                if (decryptRevealTick) {
+                    decryptRevealLength += 3;
                 }
             }
             if (filterWeightSum == 100) {
-                for (int pos = 0; pos < revealLength; pos++) {
+                for (int pos = 0; pos < decryptRevealLength; pos++) {
                     charHighlights[pos] = 16;
                 }
             } else if (wrongFilterSet) {
-                for (int pos = 0; pos < revealLength; pos++) {
+                for (int pos = 0; pos < decryptRevealLength; pos++) {
                     charHighlights[pos] = 32;
                 }
             }
-            if (revealTick) {
-                for (int pos = 0; pos < revealLength; pos++) {
+            if (decryptRevealTick) {
+                for (int pos = 0; pos < decryptRevealLength; pos++) {
                     if (highlightTimers[pos] != 0) {
                         highlightTimers[pos] -= 17;
                     }
                 }
-                for (int pos = 0; pos < revealLength; pos++) {
+                for (int pos = 0; pos < decryptRevealLength; pos++) {
                     // This acts only while the reveal is in progress. A changed position gets
                     // style 0x20 if lastToggledFilter's bit is now set and 16 if it was cleared. prevCharEffects
                     // is then synced, so each change is flagged once.
-                    if (revealLength < shownText.length && prevCharEffects[pos] != charEffects[pos]) {
+                    if (decryptRevealLength < shownText.length && prevCharEffects[pos] != charEffects[pos]) {
                         if (lastToggledFilter == 0) {
                             if ((charEffects[pos] & 1) == 1) {
                                 charHighlights[pos] |= 0x20;
@@ -16792,8 +16792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The progress bar is drawn even when the screen body is hidden.
         drawProgressBar(graphics, 0, 168, 176, 10, filterWeightSum, 100);
 
-        if (revealTick) {
-            revealTick = false;
+        if (decryptRevealTick) {
+            decryptRevealTick = false;
         }
         enqueue(20);
     }
@@ -16815,7 +16815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 // Values are 0..3, and the loop redraws until the value differs from the one
                 // before it.
-                lampSequence[idx] = (byte) ((sequenceRandom.nextInt() & 7) % 4);
+                lampSequence[idx] = (byte) ((lampSequenceRandom.nextInt() & 7) % 4);
             } while (lampSequence[idx] == prev);
             prev = lampSequence[idx];
         }
@@ -16844,9 +16844,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void playChoiceFeedback(int choice) {
-        // This only plays feedback and does not advance sequenceStep. Each pattern value has its
+        // This only plays feedback and does not advance lampSequenceStep. Each pattern value has its
         // own effect, and a mismatch plays 75.
-        if (choice == lampSequence[sequenceStep]) {
+        if (choice == lampSequence[lampSequenceStep]) {
             switch (choice) {
                 case 0:
                     Sound.play(77);
@@ -16887,10 +16887,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 litLamps = 0;
-                sequenceLength = 3;
+                lampSequenceLength = 3;
                 // Starts at -1 so that the first pass through state 4 increments it to 0 before
                 // state 3 reads lampSequence with it.
-                sequenceStep = -1;
+                lampSequenceStep = -1;
                 signalScore = 0;
                 livesLeft = 3;
                 signalRound = 2;
@@ -16899,38 +16899,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (signalRound == 3)
                     stepDelay = 200;
                 signalTimeLeft = stepDelay;
-                // Six entries cap the sequence; sequenceLength starts at 3 and grows by one after
+                // Six entries cap the sequence; lampSequenceLength starts at 3 and grows by one after
                 // each fully correct entry.
                 lampSequence = new byte[6];
-                sequenceRandom = new Random();
+                lampSequenceRandom = new Random();
                 randomizeSequence();
                 buildStepMarkers(lampSequence.length);
                 minigamePhase = 11;
                 loadingTime = 0;
                 break;
-            // Shows one step lit. State 3 is only entered from state 4 after sequenceStep was
+            // Shows one step lit. State 3 is only entered from state 4 after lampSequenceStep was
             // incremented, so the index is in range here.
             case 3:
                 if (signalTimeLeft <= 0L) {
                     signalTimeLeft = stepDelay;
                     minigamePhase = 4;
                 }
-                litLamps = 1 << lampSequence[sequenceStep];
+                litLamps = 1 << lampSequence[lampSequenceStep];
                 break;
             case 4:
                 if (signalTimeLeft <= 0L) {
                     // Steps alternate lit for 2 * stepDelay and dark for stepDelay; with stepDelay
                     // 300 that is 600 ms on and 300 ms off.
                     signalTimeLeft = 2 * stepDelay;
-                    if (++sequenceStep >= sequenceLength) {
+                    if (++lampSequenceStep >= lampSequenceLength) {
                         Sound.play(84);
                         // After the last shown step, input starts in state 5 at step 0, following
                         // a 2 * stepDelay pause.
-                        sequenceStep = 0;
+                        lampSequenceStep = 0;
                         minigamePhase = 5;
                     } else {
                         minigamePhase = 3;
-                        playChoiceFeedback(lampSequence[sequenceStep]);
+                        playChoiceFeedback(lampSequence[lampSequenceStep]);
                     }
                 } 
                 litLamps = 0;
@@ -16983,18 +16983,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         expected = -1;
                     }
                     if (expected != -1) {
-                        if (expected == lampSequence[sequenceStep]) {
-                            restartSlotAnim(slotHandles[33 + sequenceStep], slot, 2, 2);
-                            if (++sequenceStep >= sequenceLength) {
+                        if (expected == lampSequence[lampSequenceStep]) {
+                            restartSlotAnim(slotHandles[33 + lampSequenceStep], slot, 2, 2);
+                            if (++lampSequenceStep >= lampSequenceLength) {
                                 signalScore += pointsPerRound;
-                                sequenceStep = -1;
-                                if (++sequenceLength > lampSequence.length) {
+                                lampSequenceStep = -1;
+                                if (++lampSequenceLength > lampSequence.length) {
                                     signalRound++;
                                     Sound.play(84);
                                     if (signalRound == 2)
                                         stepDelay = (stepDelay << 1) / 3;
                                     if (signalRound <= 2) {
-                                        sequenceLength = 3;
+                                        lampSequenceLength = 3;
                                         signalTimeLeft = 3000L;
                                         randomizeSequence();
                                         // Stays in state 5 with pendingSignalState set; the branch below
@@ -17017,7 +17017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A wrong press costs a life, and the whole sequence is shown again
                             // from the start.
                             livesLeft--;
-                            sequenceStep = -1;
+                            lampSequenceStep = -1;
                             signalTimeLeft = 500L;
                             minigamePhase = 7;
                         } 
@@ -17037,7 +17037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 if (signalTimeLeft <= 0L) {
-                    buildStepMarkers(sequenceLength);
+                    buildStepMarkers(lampSequenceLength);
                     minigamePhase = 4;
                     break;
                 } 
@@ -17053,7 +17053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         emitEvent(6716, 6717, 131, -1, false);
                     } else {
                         signalTimeLeft = 500L;
-                        buildStepMarkers(sequenceLength);
+                        buildStepMarkers(lampSequenceLength);
                         minigamePhase = 4;
                     }  
                 break;
@@ -17077,7 +17077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!minigameFromMenu) {
                     setMinigameResult(true, 520);
                     if (!minigameFromMenu) {
-                        miniGameWinFlags |= 2;
+                        minigameWinFlags |= 2;
                         saveSection(23);
                     } 
                 } else {
@@ -17101,7 +17101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (slotHandles[i + 33] >= 0)
                             setSlotActive(slotHandles[i + 33], true);
                     } 
-                    buildStepMarkers(sequenceLength);
+                    buildStepMarkers(lampSequenceLength);
                     minigamePhase = 4;
                 } 
                 break;
@@ -17407,7 +17407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sound.play(68);
             setMinigameResult(true, 520);
             if (!minigameFromMenu) {
-                miniGameWinFlags |= 0x20;
+                minigameWinFlags |= 0x20;
                 saveSection(23);
                 return;
             } 
@@ -17589,7 +17589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sound.play(68);
             setMinigameResult(true, 520);
             if (!minigameFromMenu) {
-                miniGameWinFlags |= 0x40;
+                minigameWinFlags |= 0x40;
                 saveSection(23);
                 return;
             } 
@@ -18212,11 +18212,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     final int frameCount = sprite.getFrameCount(value);
                     int frame;
-                    // The frame is chosen in proportion to commandIndex out of commandCount. For
-                    // example, 8 frames, commandCount 20 and commandIndex 9 give 10 * 8 / 20 = 4. The
-                    // result is capped at the last frame. A commandCount of 0 throws
+                    // The frame is chosen in proportion to loadStepIndex out of loadStepCount. For
+                    // example, 8 frames, loadStepCount 20 and loadStepIndex 9 give 10 * 8 / 20 = 4. The
+                    // result is capped at the last frame. A loadStepCount of 0 throws
                     // ArithmeticException.
-                    if ((frame = (GameCanvas.commandIndex + 1) * frameCount / GameCanvas.commandCount) >= frameCount) {
+                    if ((frame = (GameCanvas.loadStepIndex + 1) * frameCount / GameCanvas.loadStepCount) >= frameCount) {
                         frame = frameCount - 1;
                     }
                     measureSprite(sprite, value, frame);
@@ -18738,9 +18738,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleState(stateStack[slot - 1] & 0x7FFFFFFF, slot - 1, 3);
             dirtyFlags = saved;
         }
-        if (slotPanelIds[slot] != -1) {
-            addRedrawFlags(slotPanelIds[slot], mode);
-            drawPanel(slotPanelIds[slot], 0, 0);
+        if (screenPanelIds[slot] != -1) {
+            addRedrawFlags(screenPanelIds[slot], mode);
+            drawPanel(screenPanelIds[slot], 0, 0);
         }
     }
 

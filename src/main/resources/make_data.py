@@ -606,7 +606,7 @@ put(SCRIPTS, 17, scripts(
     # character 0's remarks on side 2, character, animation), the item (124: record FLAG_ITEM
     # gets flag 4, "owned") and a second verb on the wheel (196), one second later hotspot A
     # switches itself off (103: room, actor, state 1 = shown but not picked) and sets verb 0 (192);
-    # then chapter 1 is reached (228: lastReachedLevel 1, currentChapter kept) and the game autosaves
+    # then chapter 1 is reached (228: lastReachedChapter 1, currentChapter kept) and the game autosaves
     # (230).
     group(G_HOTSPOT_A, track(block(0, cmd(101, 0x0E20, 2, CHARACTER, 0)),
                              block(1, cmd(124, FLAG_ITEM, 4), cmd(196, WHEEL_VERB)),
@@ -816,7 +816,7 @@ SPRITES = {
                 anims=[[26], [39], [53], [14, 15]] + [[k] for k in range(4, len(TILE_FRAMES))]),
     # the document viewer's viewerSprite (mini-game type 8; see VIEWER_FRAMES)
     155: sprite([VIEWER_FRAMES.get(k, (0, 0)) for k in range(38)], colour(155), colours=VIEWER_COLOURS),
-    # the chain game's markerSprite (type 1): animation 0 a segment (16 x 16 from its anchor),
+    # the chain game's segmentSprite (type 1): animation 0 a segment (16 x 16 from its anchor),
     # animation 1 its pop, shrinking about its middle (frame 1 also marks a segment); palettes
     # 0-2 tell the three segment types apart (palette 0 is the sprite's own colour)
     162: sprite([(16, 16)] * 40 + [(12, 12, 2, 2), (8, 8, 4, 4), (4, 4, 6, 6)], colour(162),

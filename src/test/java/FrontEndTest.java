@@ -143,7 +143,7 @@ public class FrontEndTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(10, 20);
 		assertArrayEquals("the topic popup closed", new int[] {8, 10}, stack());
-		assertEquals(21, ((int[]) get("slotPanelIds"))[1]);
+		assertEquals(21, ((int[]) get("screenPanelIds"))[1]);
 		assertEquals(1, ((Number) get("menuIndex")).intValue());
 		GameHarness.press(GameHarness.RIGHT);
 		assertEquals(1, ((Number) get("menuPage")).intValue());

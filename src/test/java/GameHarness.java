@@ -78,7 +78,7 @@ public class GameHarness {
 	// The loader (state 5): once the room is loaded, its tip screen waits for FIRE.
 	public static void loadRoom() throws Exception {
 		waitForState(5, 50);
-		for (int i = 0; i < 1000 && !((Boolean) get("commandsSuspended")).booleanValue(); i++) {
+		for (int i = 0; i < 1000 && !((Boolean) get("loadStepsSuspended")).booleanValue(); i++) {
 			frames(1);
 		}
 		press(GameHarness.FIRE);
@@ -96,7 +96,7 @@ public class GameHarness {
 		frames(30);
 		press(FIRE);
 		waitForState(1, 50);
-		for (int i = 0; i < 100 && ((Integer) get("targetIndex")).intValue() == -1; i++) {
+		for (int i = 0; i < 100 && ((Integer) get("hoveredHotspot")).intValue() == -1; i++) {
 			frames(1);
 		}
 	}
@@ -221,11 +221,11 @@ public class GameHarness {
 
 	// In a room: holds an arrow until the pointer is on a hotspot other than the one it starts on.
 	public static void moveToOtherHotspot(int keyCode) throws Exception {
-		int from = ((Integer) get("targetIndex")).intValue(), to = from;
+		int from = ((Integer) get("hoveredHotspot")).intValue(), to = from;
 		key("keyPressed", keyCode);
 		for (int i = 0; i < 100 && (to == -1 || to == from); i++) {
 			frames(1);
-			to = ((Integer) get("targetIndex")).intValue();
+			to = ((Integer) get("hoveredHotspot")).intValue();
 		}
 		key("keyReleased", keyCode);
 		frames(2);

@@ -81,7 +81,7 @@ public class MiniGameFlowTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(15, 100);
 		assertEquals(1, below());
-		assertEquals(1, GameHarness.integer("miniGameWinFlags") & 1);
+		assertEquals(1, GameHarness.integer("minigameWinFlags") & 1);
 		assertEquals(1, GameHarness.section((byte[]) GameHarness.get("saveData"), 23) & 1);
 		assertEquals(1, GameHarness.integer("storyTileLevel"));
 		assertEquals(0, GameHarness.integer("demoTileLevel"));
@@ -89,7 +89,7 @@ public class MiniGameFlowTest {
 
 	// The win's result starts the chapter end in the room: the report (the first FIRE shows it
 	// all, the second closes it), the save, the end credits (232, left soft key), and the end of
-	// the game (233), which opens every chapter (maxLevel 11) and shows the end screen (state
+	// the game (233), which opens every chapter (highestChapter 11) and shows the end screen (state
 	// 16), whose right soft key (cmd 45) goes to the main menu. The replay menu, without the
 	// cheat: entry 0 (type 3) by the story's win, entries 1, 5, 6, 7 by chapter progress; the rest
 	// stay out.
@@ -100,7 +100,7 @@ public class MiniGameFlowTest {
 		assertEquals(15, GameHarness.state());
 		assertTrue(GameHarness.integer("statsScreenTicks") >= 75);
 		GameHarness.reportToMainMenu();
-		assertEquals(11, GameHarness.integer("maxLevel"));
+		assertEquals(11, GameHarness.integer("highestChapter"));
 		assertEquals(1, GameHarness.section(GameHarness.savedRecord(), 23) & 1);
 		assertArrayEquals(new short[] { 4, 4, 1, 1, 1, 4, 4, 4, 1 }, GameHarness.replayEntries());
 	}
@@ -149,7 +149,7 @@ public class MiniGameFlowTest {
 	public void e_signalLampsWin() throws Exception {
 		GameHarness.startEntry(0x0C11);
 		for (int length = 3; length <= 6; length++) {
-			assertEquals(length, GameHarness.integer("sequenceLength"));
+			assertEquals(length, GameHarness.integer("lampSequenceLength"));
 			for (int n = 0; n < length; n++) {
 				lamp(n, true);
 			}

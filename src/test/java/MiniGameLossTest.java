@@ -32,7 +32,7 @@ public class MiniGameLossTest {
 		GameHarness.waitForState(15, 100);
 		int[] flags = (int[]) GameHarness.get("stateStack");
 		assertEquals(1, flags[GameHarness.integer("currentIndex") - 1] & 0x7FFFFFFF);
-		assertEquals(0, GameHarness.integer("miniGameWinFlags") & 1);
+		assertEquals(0, GameHarness.integer("minigameWinFlags") & 1);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.reportToMainMenu();
 	}

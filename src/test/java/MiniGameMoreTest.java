@@ -105,7 +105,7 @@ public class MiniGameMoreTest {
 		assertEquals(-1, GameHarness.integer("minigamePhase"));
 		assertTrue(flag("chainWon"));
 		GameHarness.waitForState(8, 100);
-		assertEquals(0, GameHarness.integer("miniGameWinFlags") & 0x80);
+		assertEquals(0, GameHarness.integer("minigameWinFlags") & 0x80);
 	}
 
 	// Type 1, a loss: difficulty 2 (progressCounters[25], set by the new-game choice) gives 40 s; when
@@ -168,7 +168,7 @@ public class MiniGameMoreTest {
 		GameHarness.closeMessage();
 		assertEquals(-1, GameHarness.integer("minigamePhase"));
 		GameHarness.waitForState(8, 100);
-		assertEquals(0, GameHarness.integer("miniGameWinFlags") & 0x100);
+		assertEquals(0, GameHarness.integer("minigameWinFlags") & 0x100);
 	}
 
 	private static int live() throws Exception {
@@ -220,6 +220,6 @@ public class MiniGameMoreTest {
 		assertEquals(9, GameHarness.integer("hitCount"));
 		GameHarness.closeMessage();
 		GameHarness.waitForState(10, 100);
-		assertEquals(0, GameHarness.integer("miniGameWinFlags") & 4);
+		assertEquals(0, GameHarness.integer("minigameWinFlags") & 4);
 	}
 }

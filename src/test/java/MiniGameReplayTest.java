@@ -46,6 +46,6 @@ public class MiniGameReplayTest {
 		GameHarness.frames(15);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(8, 100);
-		assertEquals(0, ((Integer) GameHarness.get("miniGameWinFlags")).intValue() & 0x20);
+		assertEquals(0, ((Integer) GameHarness.get("minigameWinFlags")).intValue() & 0x20);
 	}
 }

@@ -24,7 +24,7 @@ public class RoomTest {
 	}
 
 	private static int hotspot() throws Exception {
-		return ((Integer) GameHarness.get("targetIndex")).intValue();
+		return ((Integer) GameHarness.get("hoveredHotspot")).intValue();
 	}
 
 	// Job 19: the pointer starts on hotspot B (hovered); held RIGHT moves it off, LEFT back on.

@@ -36,7 +36,7 @@ public class SaveContinueTest {
 		GameHarness.frames(30);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
-		for (int i = 0; i < 100 && GameHarness.integer("lastReachedLevel") != 1; i++) {
+		for (int i = 0; i < 100 && GameHarness.integer("lastReachedChapter") != 1; i++) {
 			GameHarness.frames(1);
 		}
 		GameHarness.frames(6);
@@ -123,7 +123,7 @@ public class SaveContinueTest {
 		assertEquals(1, GameHarness.state());
 		assertEquals(2, GameHarness.integer("currentRoom"));
 		assertEquals(1, GameHarness.integer("currentChapter"));
-		assertEquals(1, GameHarness.integer("maxLevel"));
+		assertEquals(1, GameHarness.integer("highestChapter"));
 		assertEquals(4, ((short[]) GameHarness.get("itemAttrs"))[5 * 3] & 4);
 	}
 
@@ -134,7 +134,7 @@ public class SaveContinueTest {
 	@Test
 	public void e_continueFromAChapterStartSave() throws Exception {
 		backToMainMenu();
-		GameHarness.set("miniGameWinFlags", 1);
+		GameHarness.set("minigameWinFlags", 1);
 		menuEntry(CHAPTERS);
 		GameHarness.waitForState(10, 50);
 		GameHarness.press(GameHarness.DOWN);
@@ -149,8 +149,8 @@ public class SaveContinueTest {
 		GameHarness.waitForState(0, 50);
 		assertEquals(2, GameHarness.integer("currentRoom"));
 		assertEquals(1, GameHarness.integer("currentChapter"));
-		assertEquals(1, GameHarness.integer("maxLevel"));
-		assertEquals(1, GameHarness.integer("miniGameWinFlags"));
+		assertEquals(1, GameHarness.integer("highestChapter"));
+		assertEquals(1, GameHarness.integer("minigameWinFlags"));
 	}
 
 	// Once the game has ended, starts the MIDlet again over the same record store and picks
@@ -167,7 +167,7 @@ public class SaveContinueTest {
 		while ((GameHarness.get("instance") == null || GameHarness.tick() == 0) && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
-		assertEquals(-1, GameHarness.integer("maxLevel"));
+		assertEquals(-1, GameHarness.integer("highestChapter"));
 		GameHarness.waitForState(17, 400);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(7, 400);

@@ -64,14 +64,14 @@ public class StoryFlowTest {
 
 	// Waits until the dialog on top has closed and the room is back, its pointer on a hotspot.
 	private static void waitForRoom() throws Exception {
-		for (int i = 0; i < 100 && (GameHarness.state() != 1 || GameHarness.integer("targetIndex") == -1); i++) {
+		for (int i = 0; i < 100 && (GameHarness.state() != 1 || GameHarness.integer("hoveredHotspot") == -1); i++) {
 			GameHarness.frames(1);
 		}
 		assertEquals(1, GameHarness.state());
 	}
 
 	private static short[] choices() throws Exception {
-		return ((short[][]) GameHarness.get("menuStates"))[0];
+		return ((short[][]) GameHarness.get("talkChoiceStates"))[0];
 	}
 
 	// Job 7: FIRE on hotspot C shows a message with a title (type 3); once its text is out, FIRE

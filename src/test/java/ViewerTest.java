@@ -41,7 +41,7 @@ public class ViewerTest {
 		GameHarness.frames(15);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(8, 100);
-		assertEquals(0, GameHarness.integer("miniGameWinFlags") & 0x40);
+		assertEquals(0, GameHarness.integer("minigameWinFlags") & 0x40);
 	}
 
 	private static int x() throws Exception {
@@ -122,9 +122,9 @@ public class ViewerTest {
 	@Test
 	public void d_viewerLinkClosesTheViewer() throws Exception {
 		moveTo(60, 158);
-		assertEquals(0, GameHarness.integer("pointerOnLink"));
+		assertEquals(0, GameHarness.integer("viewerPointerOnLink"));
 		moveTo(14, 158);
-		assertEquals(1, GameHarness.integer("pointerOnLink"));
+		assertEquals(1, GameHarness.integer("viewerPointerOnLink"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(1, 50);
 		GameHarness.waitForState(15, 100);
