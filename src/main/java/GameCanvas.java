@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] resourceEntries;
 
 	/**
-	 * Both layer entries start null until assigned.
+	 * Both font entries start null until assigned.
 	 */
 	private static Sprite[] textFonts = new Sprite[2];
 
