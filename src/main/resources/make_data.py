@@ -181,7 +181,7 @@ def container(entries):
     return s32(len(entries)) + b''.join(s32(len(e)) + e for e in entries)
 
 
-BARS = 18   # bars 0..17 (1 texts, 8 sounds, 9 the rest, 17 room data; loader step 4 reads every bar)
+BARS = 18   # bars 0..17 (1, 2 and 5 texts, 8 sounds, 9 the rest, 17 room data; loader step 4 reads every bar)
 
 
 # ---------------------------------------------------------------------------------------------
@@ -195,9 +195,13 @@ def put(rid, bar, data):
     RES[rid] = (bar, data)
 
 
-# Text pages 0..38: bar 1, which boot step 45(1) loads whole (bars 0 and 2..7 are empty).
+# Text pages, laid out as loadPage reads a bar: one chunk per entry, from the bar's first id.
+# Pages 0..36: bar 1, and 38: bar 2, which boot steps 45(1) and 45(2) load whole. Page 37, the
+# credits, which creditsScreen drops on leaving: bar 5, which it loads again on opening
+# (bars 0, 3, 4, 6 and 7 are empty).
+TEXT_BARS = {37: 5, 38: 2}
 for page in range(PAGES):
-    put(page, 1, placeholder_page(page))
+    put(page, TEXT_BARS.get(page, 1), placeholder_page(page))
 
 # Fonts (initFonts): 39 = font 0 (small), 40 = font 1 (large).
 put(39, 9, font(5, 7, 4))

@@ -155,17 +155,19 @@ public class FrontEndTest {
 
 	@Test
 	public void a7_creditsScrollWithTheVersionAndKey5GoesBack() throws Exception {
-		menuEntry(4);
-		GameHarness.waitForState(6, 20);
-		String text = new String((byte[]) GameHarness.call("getBlock", 9472));
-		assertTrue(text, text.contains("1.0.0"));
-		int before = (Integer) get("creditsScrollY");
-		GameHarness.frames(10);
-		assertTrue("the text scrolls", (Integer) get("creditsScrollY") > before);
-		GameHarness.hold(GameHarness.UP, 10);
-		assertTrue("holding UP slows it", (Integer) get("creditsSpeed") < 5120);
-		GameHarness.press('5');
-		GameHarness.waitForState(8, 20);
+		for (int time = 0; time < 2; time++) { // the second time, the dropped text is loaded again
+			menuEntry(4);
+			GameHarness.waitForState(6, 20);
+			String text = new String((byte[]) GameHarness.call("getBlock", 9472));
+			assertTrue(text, text.contains("1.0.0"));
+			int before = (Integer) get("creditsScrollY");
+			GameHarness.frames(10);
+			assertTrue("the text scrolls", (Integer) get("creditsScrollY") > before);
+			GameHarness.hold(GameHarness.UP, 10);
+			assertTrue("holding UP slows it", (Integer) get("creditsSpeed") < 5120);
+			GameHarness.press('5');
+			GameHarness.waitForState(8, 20);
+		}
 	}
 
 	@Test
